@@ -1,0 +1,10 @@
+package com.dormelio.classroom.swing.components.skin;
+
+import javax.swing.plaf.ComponentUI;
+
+/**
+ * Skin UI base for the action bar; adds nothing beyond ComponentUI.
+ */
+public abstract class SActionBarUI extends ComponentUI
+{
+}

@@ -1,0 +1,5 @@
+package com.dormelio.classroom.swing.participant;
+
+/* package */ class ParticipantListModel$1 {
+
+ }

@@ -1,0 +1,158 @@
+package com.dormelio.framework.imps;
+
+import com.google.inject.Singleton;
+
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.ListIterator;
+import java.util.Map;
+
+@Singleton
+public class ImpsImpl implements Imps {
+
+  private enum API {
+    ADD, REMOVE;
+  }
+
+  private Map<Class<? extends ImpsAPI>, LinkedList<? extends ImpsAPI>> apis =
+      new HashMap<Class<? extends ImpsAPI>, LinkedList<? extends ImpsAPI>>();
+  private Map<Class<? extends ImpsAPI>, List<ImpsAvailableListener>> listeners =
+      new HashMap<Class<? extends ImpsAPI>, List<ImpsAvailableListener>>();
+
+  @Override
+  @SuppressWarnings("unchecked")
+  public <T extends ImpsAPI> void addImpsAvailableListener(
+      final ImpsAvailableListener listener, final Class<T> type) {
+    if (listener == null || type == null) {
+      return;
+    }
+
+    synchronized (listeners) {
+      if (!listeners.containsKey(type)) {
+        listeners.put(type, new LinkedList<ImpsAvailableListener>());
+      }
+
+      addListener(listeners.get(type), listener);
+    }
+  }
+
+  private void addListener(final List<ImpsAvailableListener> list,
+      final ImpsAvailableListener listener) {
+    // A listener is held only once per type. Instances provided before it registered are not
+    // replayed to it.
+    if (!list.contains(listener)) {
+      list.add(listener);
+    }
+  }
+
+  @SuppressWarnings("unchecked")
+  @Override
+  public <T extends ImpsAPI> List<T> findAll(final Class<T> type) {
+    List<T> reply;
+    synchronized (apis) {
+      reply = (List<T>) apis.get(type);
+    }
+
+    return reply;
+  }
+
+  @SuppressWarnings("unchecked")
+  @Override
+  public <T extends ImpsAPI> T findBest(final Class<T> type) {
+    synchronized (apis) {
+      if (apis.containsKey(type)) {
+        LinkedList<T> apiContainer = (LinkedList<T>) apis.get(type);
+        if (apiContainer == null || apiContainer.isEmpty()) {
+          return null;
+        } else {
+          return type.cast(apiContainer.getFirst());
+        }
+      } else {
+        return null;
+      }
+    }
+  }
+
+  @SuppressWarnings("unchecked")
+  @Override
+  public <T extends ImpsAPI> void provideAPI(final Class<T> type, final T instance) {
+    if (type == null || instance == null) {
+      return;
+    }
+
+    // Duplicates are not checked, so the same instance can appear more than once in a list.
+    synchronized (apis) {
+      if (!apis.containsKey(type)) {
+        apis.put(type, new LinkedList<T>());
+      }
+
+      LinkedList<T> list = (LinkedList<T>) apis.get(type);
+      if (!list.isEmpty()) {
+        byte tier = instance.getTier();
+        boolean done = false;
+        ListIterator<T> i = list.listIterator();
+        while (i.hasNext()) {
+          T test = type.cast(i.next());
+          // The comparison is strict, so a new instance goes after every existing one of equal
+          // tier and ties keep arrival order. Tiers [5,3,1] plus a new 3 give [5,3,new 3,1].
+          if (tier > test.getTier()) {
+            // Step back so that add inserts before the lower-tier element that next just returned.
+            i.previous();
+            i.add(instance);
+            done = true;
+            break;
+          }
+        }
+
+        // No existing tier is lower, so the new instance goes last.
+        if (!done) {
+          list.addLast(instance);
+        }
+      } else {
+        list.add(instance);
+      }
+
+    }
+
+    // Listeners run outside the apis lock but while the listeners lock is held.
+    notifyListeners(type, instance, API.ADD);
+  }
+
+  @SuppressWarnings("unchecked")
+  @Override
+  public <T extends ImpsAPI> void revokeAPI(final Class<T> api, final T instance) {
+
+    if (api == null || instance == null) {
+      return;
+    }
+
+    synchronized (apis) {
+      LinkedList<T> apiList = (LinkedList<T>) apis.get(api);
+      if (apiList.contains(instance)) {
+        apiList.remove(instance);
+      }
+    }
+    notifyListeners(api, instance, API.REMOVE);
+  }
+
+  private <T extends ImpsAPI> void notifyListeners(final Class<T> type, T instance,
+      final API notify) {
+    synchronized (listeners) {
+      List<ImpsAvailableListener> availListeners = listeners.get(type);
+      if (availListeners == null || availListeners.isEmpty()) {
+        return;
+      }
+
+      for (ImpsAvailableListener listener : listeners.get(type)) {
+        if (notify.equals(API.ADD)) {
+          listener.available(instance);
+        } else {
+          listener.removed(instance);
+        }
+      }
+    }
+
+  }
+
+}

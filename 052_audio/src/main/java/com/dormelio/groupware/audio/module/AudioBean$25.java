@@ -1,0 +1,23 @@
+package com.dormelio.groupware.audio.module;
+
+import com.dormelio.util.ModalDialog;
+
+import javax.swing.JOptionPane;
+
+class AudioBean$25 implements Runnable
+{
+  private final AudioBean audioBean;
+
+  AudioBean$25(AudioBean audioBean)
+  {
+    this.audioBean = audioBean;
+  }
+
+  public void run()
+  {
+    // This is an error dialog only; it changes no audio state and returns once dismissed.
+    ModalDialog.showMessageDialog(audioBean.getAppFrame(),
+      AudioBean.i18n.getString("AudioBean.setupWhileTalkingMsg"), AudioBean.i18n.getString("AudioBean.audioSetupErrorCap"),
+      JOptionPane.ERROR_MESSAGE);
+  }
+}

@@ -1,0 +1,17 @@
+package com.dormelio.groupware.calculator.builtin;
+
+import com.dormelio.groupware.calculator.MonadicOperatorTerm;
+
+public class CosBuiltin extends MonadicOperatorTerm
+{
+    public CosBuiltin()
+    {
+        super(5);
+    }
+
+    public double eval(double arg)
+    {
+        // The argument is in radians; degrees need RadBuiltin first.
+        return Math.cos(arg);
+    }
+}

@@ -1,0 +1,82 @@
+package com.dormelio.groupware.caption.module;
+
+import com.dormelio.util.PropertiesEnum;
+
+/**
+ * Maps each constant to its resource key in the module's strings; propName returns the key used
+ * for lookups.
+ */
+public enum StringsProperties implements PropertiesEnum {
+/**
+ * Some of these keys are also passed as literal strings to i18n.getIcon, so renaming a key here
+ * does not move those lookups.
+ */
+CAPTIONMODULE_SHOWBTN("CaptionModule.showBtn"), 
+/**
+ * Accessible-name keys are the base key plus ".accessibleName".
+ */
+CAPTIONMODULE_SHOWBTN_ACCESSIBLENAME("CaptionModule.showBtn.accessibleName"), 
+CAPTIONMODULE_SENDBTN("CaptionModule.sendBtn"), 
+CAPTIONMODULE_SENDBTN_ACCESSIBLENAME("CaptionModule.sendBtn.accessibleName"), 
+CAPTIONCOLUMN_HEADERICON("CaptionColumn.headerIcon"), 
+CAPTIONCOLUMN_HEADERICON_ACCESSIBLENAME("CaptionColumn.headerIcon.accessibleName"), 
+CAPTIONCOLUMN_ACCESSICON("CaptionColumn.accessIcon"), 
+CAPTIONCOLUMN_ACCESSICON_ACCESSIBLENAME("CaptionColumn.accessIcon.accessibleName"), 
+CAPTIONCOLUMN_SENDINGICON("CaptionColumn.sendingIcon"), 
+CAPTIONCOLUMN_SENDINGICON_ACCESSIBLENAME("CaptionColumn.sendingIcon.accessibleName"), 
+CAPTIONCOLUMN_VIEWINGICON("CaptionColumn.viewingIcon"), 
+CAPTIONCOLUMN_VIEWINGICON_ACCESSIBLENAME("CaptionColumn.viewingIcon.accessibleName"), 
+CAPTIONCOLUMN_VIEWACCESSICON("CaptionColumn.viewAccessIcon"), 
+CAPTIONCOLUMN_VIEWACCESSICON_ACCESSIBLENAME("CaptionColumn.viewAccessIcon.accessibleName"), 
+CAPTIONBEAN_SAVEICON("CaptionBean.saveIcon"), 
+CAPTIONBEAN_SAVEICON_ACCESSIBLENAME("CaptionBean.saveIcon.accessibleName"), 
+CAPTIONBEAN_THINCLIENTICON("CaptionBean.thinClientIcon"), 
+CAPTIONBEAN_THINCLIENTICON_ACCESSIBLENAME("CaptionBean.thinClientIcon.accessibleName"), 
+CAPTIONMODULE_EMPTYTITLE("CaptionModule.emptyTitle"), 
+CAPTIONMODULE_SHOWMENU("CaptionModule.showMenu"), 
+CAPTIONMODULE_CCHOTKEYDESC("CaptionModule.ccHotKeyDesc"), 
+CAPTIONMODULE_SHOWTIP("CaptionModule.showTip"), 
+CAPTIONMODULE_HIDETIP("CaptionModule.hideTip"), 
+CAPTIONMODULE_SENDMENU("CaptionModule.sendMenu"), 
+CAPTIONMODULE_SENDSHOWTIP("CaptionModule.sendShowTip"), 
+CAPTIONMODULE_SENDHIDETIP("CaptionModule.sendHideTip"), 
+CAPTIONMODULE_SHOWCOLUMNMENU("CaptionModule.showColumnMenu"), 
+CAPTIONCOLUMN_DESC("CaptionColumn.desc"), 
+CAPTIONBEAN_SOURCE("CaptionBean.source"), 
+CAPTIONBEAN_FONTSIZE("CaptionBean.fontSize"), 
+CAPTIONBEAN_FONTTIP("CaptionBean.fontTip"), 
+CAPTIONBEAN_NONE("CaptionBean.none"), 
+CAPTIONBEAN_PREFERENCE("CaptionBean.preference"), 
+CAPTIONBEAN_PREFTIP("CaptionBean.prefTip"), 
+CAPTIONBEAN_CAPTIONERSELECT("CaptionBean.captionerSelect"), 
+CAPTIONBEAN_CAPTIONERSELTIP("CaptionBean.captionerSelTip"), 
+CAPTIONBEAN_NOSRCMSG("CaptionBean.noSrcMsg"), 
+CAPTIONBEAN_CHANGESRCMSG("CaptionBean.changeSrcMsg"), 
+CAPTIONBEAN_ENTERTEXT("CaptionBean.enterText"), 
+CAPTIONBEAN_TXTFILTERDESC("CaptionBean.txtFilterDesc"), 
+CAPTIONBEAN_WRITEERRORMSG("CaptionBean.writeErrorMsg"), 
+CAPTIONBEAN_WRITEERRORTITLE("CaptionBean.writeErrorTitle"), 
+CAPTIONINFOCOLUMN_COLUMNTOOLTIP("CaptionInfoColumn.columnTooltip"), 
+CAPTIONINFOCOLUMN_COLUMNTOOLTIPCHAIR("CaptionInfoColumn.columnTooltipChair");
+
+  private String propertyName;
+
+  /**
+   * Leaves propertyName null, so propName falls back to the constant's own name; every constant
+   * listed passes an explicit key.
+   */
+  private StringsProperties()
+  {
+  }
+
+  private StringsProperties(String propName)
+  {
+    this.propertyName = propName;
+  }
+
+  public String propName()
+  {
+    // A null key resolves to name(), e.g. a constant FOO would resolve to "FOO".
+    return (propertyName == null) ? name() : this.propertyName;
+  }
+}

@@ -1,0 +1,14 @@
+package com.dormelio.groupware.directmsg.module;
+
+import com.dormelio.jinx.ChannelDataEvent;
+
+public class ChannelDataEventFactory {
+
+  /**
+   * Forwards unchanged to the static ChannelDataEvent.getInstance and holds no state.
+   */
+  public ChannelDataEvent getInstance(DirectMsgTerminal term, short obj, byte opts){
+    return ChannelDataEvent.getInstance(term, obj, opts);
+  }
+
+}

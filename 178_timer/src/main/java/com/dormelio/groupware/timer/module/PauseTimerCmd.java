@@ -1,0 +1,53 @@
+package com.dormelio.groupware.timer.module;
+
+import com.dormelio.engine.CommandContextException;
+import com.dormelio.engine.CommandExecutionException;
+import com.dormelio.engine.command.AbstractCommand;
+import com.dormelio.engine.command.PauseTimerCommand;
+import com.dormelio.groupware.Module;
+import com.dormelio.groupware.timer.TimerInfo;
+
+/**
+ * A command to pause the running timer.
+ */
+public class PauseTimerCmd extends AbstractCommand implements PauseTimerCommand
+{
+    /**
+     * Creates a command for a module client.
+     *
+     * @param  module     the module instance
+     */
+    public PauseTimerCmd(Module module)
+    {
+        super(module);
+    }
+
+    /**
+     * Pauses the running timer.
+     *
+     * @throws  CommandExecutionException   if we are not online as a chair,
+     *                                      or there is not a timer to pause
+     */
+    public void doexecute() throws CommandExecutionException
+    {
+        // The role check runs first, so a non-chair fails before the timer state is examined.
+        validateIsOnlineAndIsChair();
+
+        final TimerBean bean = ((TimerBean)module.getBean());
+
+        // If no timer is running, throw exception
+        if (!bean.isTimerRunning())
+        {
+            throw new CommandContextException("No timer to pause");
+        }
+
+        // Pause timer
+        TimerInfo ti = bean.getTimerInfo();
+        // The stored time is replaced with the value shown now, so the info passed on holds where
+        // the count stopped. For PAUSE_TIMER the protocol encodes only this field.
+        ti.setTime(bean.getCurrentDisplayTime());
+
+        bean.pauseTimer(ti);
+    }
+
+}

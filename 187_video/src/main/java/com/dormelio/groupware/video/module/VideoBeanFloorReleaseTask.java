@@ -1,0 +1,24 @@
+package com.dormelio.groupware.video.module;
+
+/**
+ * Sends a single byte on the channel; the log text names it.
+ */
+class VideoBeanFloorReleaseTask
+    implements Runnable
+{
+    private final VideoBean videoBean;
+
+
+    VideoBeanFloorReleaseTask(VideoBean videoBean)
+    {
+        this.videoBean = videoBean;
+    }
+
+    public void run()
+    {
+        videoBean.stateMessage ("Firing VideoProtocol.FLOOR_RELEASE");
+        // The return value of fireChannelData is ignored here.
+        videoBean.fireChannelData ((byte) 2);
+    }
+    
+}

@@ -1,0 +1,23 @@
+package com.dormelio.groupware.whiteboard.module.ui.menu;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards Cancel clicks to the dialog's package-private handler, so both must stay in this
+ * package.
+ */
+class CancelButtonListener implements ActionListener
+{
+    private final ScreenPropertiesDialog dialog;
+
+    CancelButtonListener(ScreenPropertiesDialog dialog)
+    {
+        this.dialog = dialog;
+    }
+
+    public void actionPerformed(ActionEvent e)
+    {
+        this.dialog.cancelButtonAction(e);
+    }
+}

@@ -1,0 +1,36 @@
+package com.dormelio.groupware.whiteboard.module.ui.menu;
+
+import com.dormelio.groupware.whiteboard.WhiteboardContext;
+
+import java.awt.Font;
+
+import javax.swing.tree.TreePath;
+
+/**
+ * Submenu holding the three import actions, each built with the same initial paths.
+ */
+public class NavImportMenu extends WBAbstractJMenu
+{
+    WhiteboardContext context;
+    ImportWBDAction importWBDAction;
+    ImportPPTAction importPPTAction;
+    ImportImageAction importImageAction;
+
+    public NavImportMenu(WhiteboardContext context,Object housing,Font font,TreePath[] paths)
+    {
+        super(context,housing,"NavImportMenu",font);
+        importWBDAction = new ImportWBDAction(context,this,font,paths,"ImportWBDAction");
+        importPPTAction = new ImportPPTAction(context,this,font,paths,"ImportPPTAction");
+        importImageAction = new ImportImageAction(context,this,font,paths,"ImportIMGAction");
+    }
+
+    /**
+     * Only the WBD and PPT import actions get new paths. The image import action keeps the paths
+     * it was built with.
+     */
+    public void setPaths(TreePath[] paths)
+    {
+        importWBDAction.setPaths(paths);
+        importPPTAction.setPaths(paths);
+    }
+}

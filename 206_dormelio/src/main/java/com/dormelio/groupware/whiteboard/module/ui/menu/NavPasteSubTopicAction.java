@@ -1,0 +1,36 @@
+package com.dormelio.groupware.whiteboard.module.ui.menu;
+
+import com.dormelio.groupware.whiteboard.WhiteboardContext;
+
+import java.awt.Font;
+import java.awt.event.ActionEvent;
+
+import javax.swing.tree.TreePath;
+
+/**
+ * Pastes the screen clipboard as sub topics of the selected paths.
+ */
+public class NavPasteSubTopicAction extends WBAbstractAction
+{
+    TreePath[] paths;
+
+    public NavPasteSubTopicAction(WhiteboardContext context,Object housing,Font font,TreePath[] paths)
+    {
+        super(context,housing,"NavPasteSubTopicAction",font);
+        setPaths(paths);
+    }
+
+    public void setPaths(TreePath[] paths)
+    {
+        this.paths = paths;
+        // Enablement is set only here, so it reflects the clipboard at the last setPaths call, not
+        // at click time.
+        this.setEnabled((paths!=null && paths.length>0) && (context.getScreenClipboard() != null && context.getScreenClipboard().length>0));
+    }
+
+    public void actionPerformed(ActionEvent e)
+    {
+        // Mode 8: paste as a sub topic
+        NavPasteMenu.pasteScreens(paths,context,8);
+    }
+}

@@ -1,0 +1,22 @@
+package com.dormelio.groupware.whiteboard.module.ui.menu;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards OK clicks to the dialog's package-private handler, so both must stay in this package.
+ */
+class OkButtonListener implements ActionListener
+{
+    private final ScreenPropertiesDialog dialog;
+
+    OkButtonListener(ScreenPropertiesDialog dialog)
+    {
+        this.dialog = dialog;
+    }
+
+    public void actionPerformed(ActionEvent e)
+    {
+        this.dialog.okButtonAction(e);
+    }
+}

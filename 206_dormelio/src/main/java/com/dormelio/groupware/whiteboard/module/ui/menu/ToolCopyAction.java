@@ -1,0 +1,30 @@
+package com.dormelio.groupware.whiteboard.module.ui.menu;
+
+import com.dormelio.groupware.whiteboard.WhiteboardContext;
+import com.dormelio.groupware.whiteboard.dataModel.ActionUtilities;
+import com.dormelio.groupware.whiteboard.dataModel.ScreenModel;
+
+import java.awt.Font;
+import java.awt.event.ActionEvent;
+
+/**
+ * Copy action for the Whiteboard Menu.
+ *
+ */
+public class ToolCopyAction extends WBAbstractAction {
+    ScreenModel screen;
+
+    public ToolCopyAction(WhiteboardContext context, Object housing,
+                          Font font, ScreenModel screen)
+    {
+        super(context, housing, "ToolCopyAction", font);
+        this.screen = screen;
+        // Enablement is fixed at construction from the current selection. A null screen throws
+        // here.
+        setEnabled(!screen.getSelectedToolList().isEmpty());
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        ActionUtilities.copySelectedTools(screen, context);
+    }
+}

@@ -1,0 +1,30 @@
+package com.dormelio.groupware.whiteboard.module.ui.menu;
+
+import com.dormelio.groupware.whiteboard.WhiteboardContext;
+import com.dormelio.groupware.whiteboard.dataModel.ActionUtilities;
+import com.dormelio.groupware.whiteboard.dataModel.ScreenModel;
+
+import java.awt.Font;
+import java.awt.event.ActionEvent;
+
+/**
+ * Cut action for the Whiteboard Menu.
+ *
+ */
+public class ToolCutAction extends WBAbstractAction {
+    ScreenModel screen;
+
+    public ToolCutAction(WhiteboardContext context, Object housing, Font font,
+                         ScreenModel screen)
+    {
+        super(context, housing, "ToolCutAction", font);
+        this.screen = screen;
+        // Enablement is fixed at construction from the current selection. A null screen throws
+        // here.
+        setEnabled(!screen.getSelectedToolList().isEmpty());
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        ActionUtilities.cutSelectedTools(screen, context);
+    }
+}

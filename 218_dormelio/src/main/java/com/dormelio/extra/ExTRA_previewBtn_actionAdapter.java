@@ -1,0 +1,31 @@
+package com.dormelio.extra;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Sends every action event on to adaptee.previewBtn_actionPerformed; adaptee is not null-checked,
+ * so a null one fails on the first event.
+ */
+class ExTRA_previewBtn_actionAdapter implements ActionListener
+{
+    ///////////////////////////////////////////////////////////////////////////
+    // Constructors and Initializers
+    //
+    ExTRA_previewBtn_actionAdapter(ExTRA adaptee)
+    {
+        this.adaptee = adaptee;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////
+    // Public Methods
+    //
+    @Override
+    public void actionPerformed(ActionEvent e)
+    {
+        adaptee.previewBtn_actionPerformed(e);
+    }
+
+    // Instance Variables /////////////////////////////////////////////////////
+    ExTRA adaptee;
+}

@@ -1,0 +1,1 @@
+package com.dormelio.gui.dnd;

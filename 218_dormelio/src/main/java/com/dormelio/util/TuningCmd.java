@@ -1,0 +1,65 @@
+package com.dormelio.util;
+
+/**
+ * View and modify tuning parameters.
+ */
+public class TuningCmd extends CommandAdapter implements CmdResponses
+{
+   
+   public TuningCmd()
+   {
+      setUsage("usage: @ <param name> {<new param value>}");
+      setDescription("View or set tuning parameters for the server.");
+   }
+   
+   /**
+    * View or modify a tuning parameter.
+    * If new value is absent, display the current value of the parameter.
+    * @param cp                    the processor executing this command.
+    * @param cmd                   the name this command was invoked as.
+    * @param args                  the parameter name and optional new value.
+    */
+   public void execute(
+      CommandProcessor cp, String cmd, QuotedStringTokenizer args
+   ) {
+      if (!args.hasMoreTokens())
+      {
+         sendResponse(401, getUsage(cmd));
+         return;
+      }
+
+      String     name = args.nextToken();
+      TuningParam tp;
+      try
+      {
+         tp = TuningParam.get(name);
+      }
+      catch (UnknownTuningParamException utpx)
+      {
+         sendResponse(400, "Unknown tuning parameter '" + name + "'");
+         return;
+      }
+      if (args.hasMoreTokens())
+      {
+         try
+         {
+            tp.setValue(args.nextToken());
+            sendResponse(200, name + "=" + tp.getValue());
+         }
+         catch (IllegalArgumentException iax)
+         {
+            sendResponse(400, iax.getMessage());
+         }
+         catch (Throwable t)
+         {
+            sendResponse(
+               400,
+               "Error setting tuning parameter '" + name + "':\n" + t
+            );
+         }
+      }
+      else 
+         sendResponse(200, name + "=" + tp.getValue());
+   }
+
+}
