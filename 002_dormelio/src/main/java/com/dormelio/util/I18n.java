@@ -1,5 +1,6 @@
 package com.dormelio.util;
 
+import com.dormelio.compatibility.Compatibility;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.image.ImageSupport;
 import com.dormelio.util.log.LogSupport;
@@ -232,7 +233,7 @@ public class I18n
      *            The <code>Class</code> or <code>Object</code> for which
      *            resources are desired
      */
-    protected I18n(Object obj)
+    public I18n(Object obj)
     {
         if (obj instanceof Class)
         {
@@ -816,7 +817,7 @@ public class I18n
      *
      * @return A <code>String</code> value representing the requested key
      */
-    protected String getString(String key) throws MissingResourceException
+    public String getString(String key) throws MissingResourceException
     {
         // Overrides win. After them, the first bundle in precedence order that has the key
         // answers, so the class's own package shadows its ancestors'.
@@ -861,7 +862,7 @@ public class I18n
      *
      * @return A <code>String</code> representing the requested property
      */
-    protected String getString(String key, Object ... params) throws MissingResourceException
+    public String getString(String key, Object ... params) throws MissingResourceException
     {
         // This always goes through MessageFormat, even with no params, so quote and brace rules
         // apply to the stored text.
@@ -877,7 +878,7 @@ public class I18n
      *
      * @return decoded int
      */
-    protected int getInt(String key)
+    public int getInt(String key)
     {
         String value = getString(key);
 
@@ -930,7 +931,7 @@ public class I18n
      *
      * @return An <code>I18nMessage</code> representing the requested message
      */
-    protected I18nMessage getMessage(String key) throws MissingResourceException
+    public I18nMessage getMessage(String key) throws MissingResourceException
     {
         // The key is checked now so a missing one fails here, not when the message is later
         // rendered.
@@ -950,7 +951,7 @@ public class I18n
      *
      * @return An <code>I18nMessage</code> representing the requested message
      */
-    protected I18nMessage getMessage(String key, Object... params)
+    public I18nMessage getMessage(String key, Object... params)
       throws MissingResourceException
     {
         checkDefined(key);
@@ -1312,14 +1313,14 @@ public class I18n
         List<ResourceBundle> bundles = new ArrayList<ResourceBundle>();
         // Strings is added before Resources, so a key present in both resolves to the Strings
         // value.
-        ResourceBundle strings = Resource.getResourceFor(pkg, "Strings", cls);
+        ResourceBundle strings = Compatibility.getResourceFor(pkg, "Strings", cls);
 
         if (strings != null)
         {
             bundles.add(strings);
         }
 
-        ResourceBundle resources = Resource.getResourceFor(pkg, "Resources", cls);
+        ResourceBundle resources = Compatibility.getResourceFor(pkg, "Resources", cls);
 
         if (resources != null)
         {

@@ -3,6 +3,7 @@ package com.dormelio.gui;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.Debug;
 
+import com.dormelio.util.MacMouseListenerSelectProxy;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;

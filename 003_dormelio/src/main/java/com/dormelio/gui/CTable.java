@@ -3,6 +3,7 @@ package com.dormelio.gui;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.Debug;
 
+import com.dormelio.util.MacMouseListenerSelectProxy;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;

@@ -3,6 +3,7 @@ package com.dormelio.gui;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.Debug;
 
+import com.dormelio.util.MacMouseListenerSelectProxy;
 import java.awt.Point;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;

@@ -582,7 +582,7 @@ public class EasyDialog
     }
     //---------------------------------------------------------------------
     
-    private I18n i18n = new I18n(this);
+    private I18n i18n = I18n.create(this);
     
     private JPanel contentPanel;
     private JPanel bottomPanel;

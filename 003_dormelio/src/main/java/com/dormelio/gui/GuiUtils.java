@@ -1,7 +1,9 @@
 package com.dormelio.gui;
 
 import com.dormelio.platform.Platform;
+import com.dormelio.util.I18n;
 import com.dormelio.util.StringUtils;
+import com.dormelio.util.log.LogSupport;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -10,13 +12,24 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Frame;
+import java.awt.GraphicsConfiguration;
+import java.awt.GraphicsDevice;
+import java.awt.GraphicsEnvironment;
+import java.awt.Insets;
+import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
 
 import javax.swing.AbstractButton;
 import javax.swing.Box;
 import javax.swing.Icon;
+import javax.swing.InputMap;
 import javax.swing.JComponent;
 import javax.swing.JInternalFrame;
 import javax.swing.JLabel;
@@ -27,6 +40,9 @@ import javax.swing.JSeparator;
 import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
+import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
+import javax.swing.filechooser.FileSystemView;
 import javax.swing.text.JTextComponent;
 
 /**
@@ -553,4 +569,386 @@ public class GuiUtils
 		System.err.println(indent+c.getClass().getName()+"#"+c.hashCode()+": " + getComponentInfo(c)); //NON-NLS
 	}
 
+
+	/** The GUI support of the platform we run on. */
+	private static PlatformGuiSupport support = createSupport();
+
+	/**
+	 * Loads the GUI support class of the current platform by name; any failure (such as a
+	 * missing native library) gives the generic support.
+	 */
+	private static PlatformGuiSupport createSupport()
+	{
+		String name = null;
+		switch (Platform.getPlatform())
+		{
+			case Platform.PLATFORM_WINDOWS:
+				name = "com.dormelio.gui.windows.WindowsGuiSupport";
+				break;
+			case Platform.PLATFORM_MACINTOSH:
+				name = "com.dormelio.gui.macosx.MacGuiSupport";
+				break;
+			case Platform.PLATFORM_UNIX:
+				name = "com.dormelio.gui.x11.X11GuiSupport";
+				break;
+		}
+		if (name != null)
+		{
+			try
+			{
+				return (PlatformGuiSupport)Class.forName(name).newInstance();
+			}
+			catch (Throwable t)
+			{
+				if (GUIDebug.UTILS.show())
+					LogSupport.message(GuiUtils.class, "createSupport", "No " + name + ": " + t);
+			}
+		}
+		return new PlatformGuiSupport();
+	}
+
+	public static String getKeystrokeText(int keyCode, int keyModifiers)
+	{
+		return support.getKeystrokeText(keyCode, keyModifiers);
+	}
+
+	public static String getKeystrokeText(KeyStroke stroke)
+	{
+		return support.getKeystrokeText(stroke.getKeyCode(), stroke.getModifiers());
+	}
+
+	public static String getKeyName(int keyCode)
+	{
+		return support.getKeyName(keyCode);
+	}
+
+	/** True when the key code can be used for a hot key on this platform. */
+	public static boolean checkKeyCode(int keyCode)
+	{
+		return support.checkKeyCode(keyCode);
+	}
+
+	public static boolean hasHotKeys()
+	{
+		return support.hasHotKeys();
+	}
+
+	/**
+	 * Create a hot key that runs the action whenever the keystroke is pressed.
+	 *
+	 * @return the hot key, or null if it could not be created
+	 */
+	public static HotKey createHotKey(int keyCode, int keyModifiers, Runnable action)
+	{
+		return support.createHotKey(keyCode, keyModifiers, action);
+	}
+
+	public static void shutDownHotKeys()
+	{
+		support.shutDownHotKeys();
+	}
+
+	public static boolean isPopupTrigger(MouseEvent e)
+	{
+		return support.isPopupTrigger(e);
+	}
+
+	public static String[] getJavaFontNames()
+	{
+		return support.getJavaFontNames();
+	}
+
+	public static String[] getAllFontNames()
+	{
+		return support.getAllFontNames();
+	}
+
+	public static boolean hasFont(String fontname)
+	{
+		return support.hasFont(fontname);
+	}
+
+	public static Icon getFileIcon(File f)
+	{
+		return support.getFileIcon(f);
+	}
+
+	public static PlatformTheme getTheme()
+	{
+		return support.getTheme();
+	}
+
+	public static boolean hasWindowHandles()
+	{
+		return support.hasWindowHandles();
+	}
+
+	public static Object getWindowHandle(Component c)
+	{
+		return support.getWindowHandle(c);
+	}
+
+	public static boolean isDockingSupported()
+	{
+		return support.isDockingSupported();
+	}
+
+	public static void dockFrame(Frame frame, char mode)
+	{
+		support.dockFrame(frame, mode);
+	}
+
+	public static void undockFrame(Frame frame)
+	{
+		support.undockFrame(frame);
+	}
+
+	public static void setFloating(Window w, boolean floating)
+	{
+		support.setFloating(w, floating);
+	}
+
+	/**
+	 * Insets of the screen taken by task bars, menu bars and docks.
+	 *
+	 * @param graphConfig the screen, or null for the default screen
+	 */
+	public static Insets getScreenInsets(GraphicsConfiguration graphConfig)
+	{
+		if (graphConfig == null)
+			graphConfig = GraphicsEnvironment.getLocalGraphicsEnvironment()
+				.getDefaultScreenDevice().getDefaultConfiguration();
+		return support.getScreenInsets(graphConfig);
+	}
+
+	/**
+	 * The screen that holds the given point (screen coordinates); the screen of the component, or
+	 * the default screen, when none does.
+	 */
+	public static GraphicsConfiguration getDevice(int x, int y, Component c)
+	{
+		GraphicsDevice[] devices =
+			GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices();
+		for (int i = 0; i < devices.length; i++)
+		{
+			GraphicsConfiguration gc = devices[i].getDefaultConfiguration();
+			if (gc.getBounds().contains(x, y))
+				return gc;
+		}
+		if (c != null && c.getGraphicsConfiguration() != null)
+			return c.getGraphicsConfiguration();
+		return GraphicsEnvironment.getLocalGraphicsEnvironment()
+			.getDefaultScreenDevice().getDefaultConfiguration();
+	}
+
+	/** Bounds of the screen that holds the given point (screen coordinates). */
+	public static Rectangle getDeviceBounds(int x, int y, Component c)
+	{
+		return getDevice(x, y, c).getBounds();
+	}
+
+	/**
+	 * Bounds of the screen that holds the given point (screen coordinates); its insets are copied
+	 * into <code>insets</code>.
+	 */
+	public static Rectangle getDeviceBounds(int x, int y, Component c, Insets insets)
+	{
+		GraphicsConfiguration gc = getDevice(x, y, c);
+		Insets ins = getScreenInsets(gc);
+		insets.set(ins.top, ins.left, ins.bottom, ins.right);
+		return gc.getBounds();
+	}
+
+	/** Bounds of the screen that holds the given point, in the coordinates of <code>c</code>. */
+	public static Rectangle getDeviceBounds(Point p, Component c)
+	{
+		Point sp = new Point(p);
+		if (c != null && c.isShowing())
+			SwingUtilities.convertPointToScreen(sp, c);
+		return getDeviceBounds(sp.x, sp.y, c);
+	}
+
+	/**
+	 * Bounds of every screen; their union is copied into <code>all</code> when it is not null.
+	 */
+	public static Rectangle[] getScreenBounds(Rectangle all)
+	{
+		GraphicsDevice[] devices =
+			GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices();
+		Rectangle[] result = new Rectangle[devices.length];
+		Rectangle union = null;
+		for (int i = 0; i < devices.length; i++)
+		{
+			result[i] = devices[i].getDefaultConfiguration().getBounds();
+			union = (union == null) ? new Rectangle(result[i]) : union.union(result[i]);
+		}
+		if (all != null && union != null)
+			all.setBounds(union);
+		return result;
+	}
+
+	/** Bounds of the whole desktop, the union of all screens. */
+	public static Rectangle getDesktopBounds()
+	{
+		Rectangle all = new Rectangle();
+		getScreenBounds(all);
+		return all;
+	}
+
+	/**
+	 * Bounds of the whole desktop; the insets of the default screen are copied into
+	 * <code>insets</code>.
+	 */
+	public static Rectangle getDesktopBounds(Insets insets)
+	{
+		Insets ins = getScreenInsets(null);
+		insets.set(ins.top, ins.left, ins.bottom, ins.right);
+		return getDesktopBounds();
+	}
+
+	/**
+	 * Removes the binding of a keystroke from a component, in every input map, so that the key
+	 * reaches its ancestors.
+	 */
+	public static void removeKeyBinding(KeyStroke stroke, JComponent c)
+	{
+		int[] conditions = { JComponent.WHEN_FOCUSED,
+			JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, JComponent.WHEN_IN_FOCUSED_WINDOW };
+		for (int i = 0; i < conditions.length; i++)
+		{
+			InputMap map = c.getInputMap(conditions[i]);
+			if (map != null && map.get(stroke) != null)
+				map.put(stroke, "none");
+		}
+	}
+
+
+	/**
+	 * GUI services whose implementation depends on the platform. This generic one serves every
+	 * platform that has no subclass of its own (see WindowsGuiSupport, MacGuiSupport and
+	 * X11GuiSupport).
+	 */
+	public static class PlatformGuiSupport
+	{
+		/** Logical fonts that every Java runtime has. */
+		private static final String[] JAVA_FONTS =
+			{ "Dialog", "DialogInput", "Monospaced", "SansSerif", "Serif" };
+
+		/** Instance of the i18n lookup utility for class */
+		protected final I18n i18n = I18n.create(this, false);
+
+		public PlatformGuiSupport()
+		{
+		}
+
+		public String getKeystrokeText(int keyCode, int keyMod)
+		{
+			String mods = KeyEvent.getKeyModifiersText(keyMod);
+			return (mods.length() == 0) ? getKeyName(keyCode) : mods + "+" + getKeyName(keyCode);
+		}
+
+		public String getKeyName(int keyCode)
+		{
+			return KeyEvent.getKeyText(keyCode);
+		}
+
+		public boolean checkKeyCode(int keyCode)
+		{
+			switch (keyCode)
+			{
+				case KeyEvent.VK_UNDEFINED:
+				case KeyEvent.VK_SHIFT:
+				case KeyEvent.VK_CONTROL:
+				case KeyEvent.VK_ALT:
+				case KeyEvent.VK_META:
+				case KeyEvent.VK_ALT_GRAPH:
+					return false;
+				default:
+					return true;
+			}
+		}
+
+		public boolean hasHotKeys()
+		{
+			return false;
+		}
+
+		public HotKey createHotKey(int keyCode, int keyModifiers, Runnable action)
+		{
+			return null;
+		}
+
+		public void shutDownHotKeys()
+		{
+		}
+
+		public boolean isPopupTrigger(MouseEvent e)
+		{
+			return e.isPopupTrigger();
+		}
+
+		public String[] getJavaFontNames()
+		{
+			return (String[])JAVA_FONTS.clone();
+		}
+
+		public String[] getAllFontNames()
+		{
+			return GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();
+		}
+
+		public boolean hasFont(String fontname)
+		{
+			String[] names = getAllFontNames();
+			for (int i = 0; i < names.length; i++)
+			{
+				if (names[i].equalsIgnoreCase(fontname))
+					return true;
+			}
+			return false;
+		}
+
+		public Icon getFileIcon(File f)
+		{
+			return (f == null) ? null : FileSystemView.getFileSystemView().getSystemIcon(f);
+		}
+
+		public PlatformTheme getTheme()
+		{
+			return new PlatformTheme();
+		}
+
+		public Insets getScreenInsets(GraphicsConfiguration graphConfig)
+		{
+			return Toolkit.getDefaultToolkit().getScreenInsets(graphConfig);
+		}
+
+		public boolean hasWindowHandles()
+		{
+			return false;
+		}
+
+		public Object getWindowHandle(Component w)
+		{
+			return null;
+		}
+
+		public boolean isDockingSupported()
+		{
+			return false;
+		}
+
+		public void dockFrame(Frame frame, char mode)
+		{
+		}
+
+		public void undockFrame(Frame frame)
+		{
+		}
+
+		public void setFloating(Window w, boolean floating)
+		{
+			w.setAlwaysOnTop(floating);
+		}
+	}
 }

@@ -17,7 +17,7 @@ import javax.swing.JPanel;
 public class HotKeyPane extends JPanel
 {
 
-	I18n i18n = new I18n(this);
+	I18n i18n = I18n.create(this);
 	BorderLayout layout = new BorderLayout();
 	KeyConfigPanel keySequence = new KeyConfigPanel();
 	JLabel title = new JLabel();

@@ -1,5 +1,7 @@
 package com.dormelio.gui;
 
+import com.dormelio.gui.component.BadgedIcon;
+import com.dormelio.gui.swing.CTable;
 import com.dormelio.platform.Platform;
 
 import java.awt.Component;

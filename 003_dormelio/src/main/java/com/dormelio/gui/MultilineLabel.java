@@ -24,6 +24,9 @@ public class MultilineLabel extends JTextArea {
 
     private Component labelTarget = null;
 
+    /** Widest the label may grow before it wraps its text; 0 for no limit. */
+    private int maxWidth = 0;
+
     /**
      * Create a new <code>MultilineLabel</code>
      */
@@ -37,7 +40,19 @@ public class MultilineLabel extends JTextArea {
      * @param text label text
      */
     public MultilineLabel(String text) {
+        this(text, 0);
+    }
+
+    /**
+     * Create a new <code>MultilineLabel</code> that wraps its text at the
+     * given width.
+     *
+     * @param text label text
+     * @param maxWidth widest the label may grow, in pixels; 0 for no limit
+     */
+    public MultilineLabel(String text, int maxWidth) {
         super(text);
+        this.maxWidth = maxWidth;
         setEditable(false);
         setText(text);
     }
@@ -59,7 +74,11 @@ public class MultilineLabel extends JTextArea {
         // Word wrap is then re-enabled for narrower layouts.
         setLineWrap(false);
         setWrapStyleWord(false);
-        setSize(getPreferredSize().width, Integer.MAX_VALUE);
+        int width = getPreferredSize().width;
+        if (maxWidth > 0 && width > maxWidth) {
+            width = maxWidth;
+        }
+        setSize(width, Integer.MAX_VALUE);
         setLineWrap(true);
         setWrapStyleWord(true);
     }

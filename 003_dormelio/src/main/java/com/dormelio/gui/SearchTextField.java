@@ -1,5 +1,6 @@
 package com.dormelio.gui;
 
+import com.dormelio.gui.swing.CLabel;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
 import com.dormelio.util.LightweightTimer;
@@ -52,7 +53,7 @@ public class SearchTextField extends JTextField
     private static final int PADDING = 3;
 
     // Delegates
-    private I18n i18n = new I18n(this);
+    private I18n i18n = I18n.create(this);
 
     // State Variables
     private boolean isEditing = false;
@@ -869,4 +870,4 @@ public class SearchTextField extends JTextField
                 gc.dispose();
         }
     }
-} // end com.dormelio.gui.SearchTextField
+} // end com.dormelio.gui.component.SearchTextField

@@ -1,5 +1,6 @@
 package com.dormelio.gui;
 
+import com.dormelio.gui.swing.TableModelChain;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
 import com.dormelio.util.StringUtils;
@@ -26,7 +27,7 @@ import javax.swing.table.TableModel;
  * TableSorter does the sorting lazily, when a row index has to be mapped,
  * and assumes that cells remain unchanged until it is notified of a change.
  *
- * @see com.dormelio.gui.TableModelChain
+ * @see com.dormelio.gui.swing.TableModelChain
  */
 public class TableSorter extends TableModelChain {
     public static final String SORT_COLUMN = "sortColumn";
@@ -34,7 +35,7 @@ public class TableSorter extends TableModelChain {
 
     public static final int NOT_SORTED = -1;
 
-    private I18n i18n = new I18n(this);
+    private I18n i18n = I18n.create(this);
 
     private JTableHeader header = null;
     private GestureHandler gestureHandler = new GestureHandler(this);

@@ -16,6 +16,9 @@ public class DebugFlags
   /** Debug for client bandwidth usage tracking. */
   public static final DebugFlag BANDWIDTH = Debug.getDebugFlag("jinx.bandwidth");
 
+  /** Debug for asynchronous write queues. */
+  public static final DebugFlag ASYNC_WRITES = Debug.getDebugFlag("jinx.asyncWrites");
+
   /** Debug for byte list instantiations and destructions. */
   public static final DebugFlag BYTELIST_INST = Debug.getDebugFlag("jinx.bytelist.instance");
   /** Debug for byte list consistency checking. */

@@ -1056,6 +1056,36 @@ public class NetworkTransceiver extends TransceiverAdapter implements Runnable
     }
 
     /**
+     * This transceiver carries its packets over a network endpoint.
+     *
+     * @return true
+     */
+    public boolean isNetwork()
+    {
+        return true;
+    }
+
+    /**
+     * Tell if the endpoint is secured with TLS.
+     *
+     * @return true if the endpoint is secured
+     */
+    public boolean isSecure()
+    {
+        return EndpointSecurity.isSecure(endpoint);
+    }
+
+    /**
+     * Get the name of the cipher securing the endpoint.
+     *
+     * @return the cipher name, or null if the endpoint is not enciphered
+     */
+    public String getCipher()
+    {
+        return EndpointSecurity.getCipher(endpoint);
+    }
+
+    /**
      * Log disconnection information if disconnection is enabled
      *
      * @param from the method from which logging is emitted

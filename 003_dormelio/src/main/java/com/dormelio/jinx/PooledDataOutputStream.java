@@ -70,9 +70,11 @@ public class PooledDataOutputStream
         throws IOException
 
     {
-        super.close ();
-        // The target is flushed and closed by super.close before the object goes back to the pool.
-        // The object must not be written to afterwards.
+        // The target is flushed and closed before the object goes back to the pool. The object
+        // must not be written to afterwards. FilterOutputStream.close does this only once per
+        // object, and a pooled object is closed once per use.
+        flush ();
+        out.close ();
         proxy.dispose ();
     }
     static Class loadClass (String className)

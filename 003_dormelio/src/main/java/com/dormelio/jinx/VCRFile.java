@@ -1,19 +1,20 @@
 package com.dormelio.jinx;
 
-import com.dormelio.util.BufferFillEvent;
-import com.dormelio.util.BufferFillListener;
-import com.dormelio.util.DataChangeEvent;
-import com.dormelio.util.DataChangeListener;
-import com.dormelio.util.DataProvider;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18nMessage;
 import com.dormelio.util.I18nText;
 import com.dormelio.util.LightweightTimer;
-import com.dormelio.util.RandomAccessURL;
-import com.dormelio.util.RandomDataInput;
-import com.dormelio.util.RandomInputFile;
 import com.dormelio.util.StringUtils;
 import com.dormelio.util.crypto.DES;
+import com.dormelio.util.event.BufferFillEvent;
+import com.dormelio.util.event.BufferFillListener;
+import com.dormelio.util.event.DataChangeEvent;
+import com.dormelio.util.event.DataChangeListener;
+import com.dormelio.util.event.DataProvider;
+import com.dormelio.util.event.URLFillErrorListener;
+import com.dormelio.util.io.RandomAccessURL;
+import com.dormelio.util.io.RandomDataInput;
+import com.dormelio.util.io.RandomInputFile;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -94,6 +95,7 @@ public class VCRFile implements BufferFillListener
 
 	private I18nText i18n = null;
 	private URL url = null;
+	private URLFillErrorListener fillErrorListener = null;
 	private File file = null;
 	private RandomInputFile writer = null;
 	private RandomDataInput reader = null;
@@ -179,6 +181,8 @@ public class VCRFile implements BufferFillListener
 	public VCRFile(File f) { file = f; }
 	/** Read-only open of recording file from file */
 	public VCRFile(URL url) { this.url = url; }
+	/** Read-only open of a recording from a URL, telling the listener of errors in loading it */
+	public VCRFile(URL url, URLFillErrorListener ufel) { this.url = url; fillErrorListener = ufel; }
 	/**
 	 * Return the time stamp of the last message in the recording file, expressed
 	 * as number of milli-seconds from the beginning of the session. Not to be
@@ -388,7 +392,7 @@ public class VCRFile implements BufferFillListener
     {
 			if (mode != 'r') throw new IllegalArgumentException("Unable to open URL '" + url + "' for writing.");
 			addToHistory("open", IO_OP_OPEN, 0);
-			reader = new RandomAccessURL(url, this);
+			reader = new RandomAccessURL(url, this, fillErrorListener);
     }
 		else
     {
@@ -758,7 +762,7 @@ public class VCRFile implements BufferFillListener
 			catch (EOFException eof) {}
 			if (nRead <= 0) break; // Detect EOF
 			pos += nRead;
-			BufferFillEvent bfe = new BufferFillEvent(this, pos, fileLen, data, nRead);
+			BufferFillEvent bfe = new BufferFillEvent(this, BufferFillEvent.BUFFER_WRITE, pos, fileLen, data, nRead);
 			onBufferWrite(bfe); // Treat as incoming buffer
     }
 	}
@@ -982,6 +986,17 @@ public class VCRFile implements BufferFillListener
       }
     }
 		Debug.lockLeave(this, "removeVCRBufferListener", "listenerLock", listenerLock);
+	}
+
+	/** Tell the listener of errors in loading the recording from its URL. */
+	public void addURLFillErrorListener(URLFillErrorListener l)
+  {
+		if (reader instanceof RandomAccessURL) ((RandomAccessURL)reader).addURLFillErrorListener(l);
+	}
+
+	public void removeURLFillErrorListener(URLFillErrorListener l)
+  {
+		if (reader instanceof RandomAccessURL) ((RandomAccessURL)reader).removeURLFillErrorListener(l);
 	}
 
 	private void fireBufferStatus(long nByte, long tByte, long nMilli, long tMilli, long nMsgs)
@@ -1855,6 +1870,27 @@ public class VCRFile implements BufferFillListener
 			fireBufferStatus(e.getCurrentLength(), e.getTotalLength(), lastAvailable, lastTime, msgCount);
     }
   }
+
+	/** The whole recording has been loaded: the event carries no data, as onBufferWrite expects. */
+	public void onBufferDone(BufferFillEvent e)
+  {
+		onBufferWrite(e);
+	}
+
+	/** Loading starts over from the beginning of the recording, so parsing does too. */
+	public void onBufferReset(BufferFillEvent e)
+  {
+		if (e.getType() != BufferFillEvent.BUFFER_RESET) return;
+		bufSkip = 0;
+		bufLookFor = LOOK_HEADER;
+		bufDataIdx = 0;
+		bufData = null;
+		bufReceived = 0;
+		bufCRC = null;
+		lastAvailable = -1;
+		lastIndexTime = -1;
+		if (indexMarks != null) indexMarks.clear();
+	}
 
 	static Class vcrFileClass;
 	static Class indexEntryArrayClass;

@@ -61,11 +61,16 @@ public class LightweightTimer
     public static final int SIZE_INCREMENT = 16;
 
     /**
-     * Shared by every timer; both worker contexts submit to it and differ only in the priority
-     * argument.
+     * Shared by every timer: a queue of 256 served by a pool of 4 workers. Both worker contexts
+     * submit to it and differ only in the flags argument (1 urgent, 2 queue or spawn).
      */
-    public static final WorkerPool pool =
-        new WorkerPool(4, 256);
+    public static final CircularWorkQueue pool =
+        new CircularWorkQueue(256);
+
+    static
+    {
+        new WorkerPool("Lightweight Timer Worker", pool, 4);
+    }
 
 //
 //  Inner Classes

@@ -98,6 +98,61 @@ public class ObjectPool extends AbstractObjectPool
 
     }
 
+    /**
+     *  Create a pool for a subclass that keeps its own cache.
+     */
+    protected ObjectPool()
+    {
+    }
+
+    /**
+     *  Tells whether objects are pooled at all (the util.ObjectPoolMode tuning
+     *  parameter is not 0).
+     */
+    public static boolean isEnabled()
+    {
+        return UtilTuning.ObjectPoolMode.getIntValue() != 0;
+    }
+
+    /**
+     *  Create the pool for a class that the util.ObjectPoolMode tuning
+     *  parameter asks for: one that allocates every time when pooling is off,
+     *  else one that recycles instances.
+     *
+     *  @param  cls  Class (must implement PooledObject)
+     */
+    public static ObjectPool getInstance(Class cls)
+    {
+        if (!isEnabled())
+            return new UnpooledObjectPool(cls);
+
+        return new SimpleObjectPool(cls);
+    }
+
+    /**
+     *  Check that the pool can make instances of a class: it must extend
+     *  PooledObject and have a usable no-argument constructor.
+     *
+     *  @param  cls  the class to check
+     *  @return the class
+     */
+    protected Class checkClass(Class cls)
+    {
+        if (!PooledObject.class.isAssignableFrom(cls))
+            throw new IllegalArgumentException("Class " + cls.getName() +
+                                               " does not implement PooledObject.");
+        try
+        {
+            ((PooledObject)cls.newInstance()).poInit();
+        }
+        catch (Exception ex)
+        {
+            throw new IllegalArgumentException("Unable to instantiate class " +
+                                               cls.getName() + "\n  " + ex);
+        }
+        return cls;
+    }
+
     public PooledObject alloc()
     {
         PooledObject obj = null;

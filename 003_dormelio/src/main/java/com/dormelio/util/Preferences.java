@@ -2,6 +2,10 @@ package com.dormelio.util;
 
 import com.dormelio.compatibility.Compatibility;
 
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.beans.PropertyChangeListener;
 import java.io.File;
@@ -386,6 +390,150 @@ public class Preferences
     }
 
     /**
+     *  Tells whether a setting is stored.
+     *
+     *  @param  name  setting name
+     */
+    public boolean hasSetting(String name)
+    {
+        return settings.getProperty(name) != null;
+    }
+
+    /**
+     *  Retrieve a specified setting from memory as a double.
+     *
+     *  @param  name    setting name
+     *  @param  dfault  default value of setting
+     */
+    public double getDoubleSetting(String name, double dfault)
+    {
+        String val = getSetting(name);
+
+        try
+        {
+            return (val == null) ? dfault : Double.parseDouble(val);
+        }
+        catch (NumberFormatException ex)
+        {
+            return dfault;
+        }
+    }
+
+    /**
+     *  Store a specified setting in memory as a double.
+     *
+     *  @param  name    setting name
+     *  @param  value   setting value
+     */
+    public void setSetting(String name, double value)
+    {
+        setSetting(name, String.valueOf(value));
+    }
+
+    /**
+     *  Retrieve a specified setting from memory as a Point.
+     *
+     *  @param  name    setting name
+     *  @param  dfault  default value of setting
+     */
+    public Point getPointSetting(String name, Point dfault)
+    {
+        int[] v = intValues(getSetting(name), 2);
+
+        return (v == null) ? dfault : new Point(v[0], v[1]);
+    }
+
+    /**
+     *  Store a specified setting in memory as a Point, written "x,y".
+     *
+     *  @param  name    setting name
+     *  @param  point   setting value
+     */
+    public void setSetting(String name, Point point)
+    {
+        setSetting(name, point.x + "," + point.y);
+    }
+
+    /**
+     *  Retrieve a specified setting from memory as a Dimension.
+     *
+     *  @param  name    setting name
+     *  @param  dfault  default value of setting
+     */
+    public Dimension getDimensionSetting(String name, Dimension dfault)
+    {
+        int[] v = intValues(getSetting(name), 2);
+
+        return (v == null) ? dfault : new Dimension(v[0], v[1]);
+    }
+
+    /**
+     *  Store a specified setting in memory as a Dimension, written "width,height".
+     *
+     *  @param  name    setting name
+     *  @param  size    setting value
+     */
+    public void setSetting(String name, Dimension size)
+    {
+        setSetting(name, size.width + "," + size.height);
+    }
+
+    /**
+     *  Retrieve a specified setting from memory as a Color.
+     *
+     *  @param  name    setting name
+     *  @param  dfault  default value of setting
+     */
+    public Color getColorSetting(String name, Color dfault)
+    {
+        return  colorValue(getSetting(name), dfault);
+    }
+
+    /**
+     *  Store a specified setting in memory as a Color, written "red,green,blue,alpha".
+     *
+     *  @param  name    setting name
+     *  @param  color   setting value
+     */
+    public void setSetting(String name, Color color)
+    {
+        setSetting(name, color.getRed() + "," + color.getGreen() + "," + color.getBlue() + "," + color.getAlpha());
+    }
+
+    /**
+     *  Retrieve a specified setting from memory as a Font.
+     *
+     *  @param  name    setting name
+     *  @param  dfault  default value of setting
+     */
+    public Font getFontSetting(String name, Font dfault)
+    {
+        return  fontValue(getSetting(name), dfault);
+    }
+
+    /**
+     *  Store a specified setting in memory as a Font, written "name,style,size".
+     *
+     *  @param  name    setting name
+     *  @param  font    setting value
+     */
+    public void setSetting(String name, Font font)
+    {
+        setSetting(name, font.getName() + "," + font.getStyle() + "," + font.getSize());
+    }
+
+    /**
+     *  Set the tuning parameters that the settings name: each setting
+     *  "tuning.<i>param</i>" gives the value of tuning parameter <i>param</i>.
+     *
+     *  @throws UnknownTuningParamException if a setting names no known parameter
+     */
+    public void updateTuningParameters() throws UnknownTuningParamException
+    {
+        TuningParamReader.read(settings, "tuning");
+    }
+
+    /**
      *  Returns a Map containing String key/value entries for each setting whose
      *  name begins with the given String.
      *
@@ -595,6 +743,99 @@ public class Preferences
         }
 
         return dfault;
+    }
+
+    /**
+     *  A general purpose utility method for transforming a value, a Color or a
+     *  setting written "red,green,blue[,alpha]", into a Color.
+     *
+     *  @param  value   value to be evaluated
+     *  @param  dfault  default value
+     *
+     *  @return a Color value for the given value
+     */
+    public static Color colorValue(Object value, Color dfault)
+    {
+        if (value instanceof Color)
+            return (Color) value;
+
+        int[] v = intValues(value, 4);
+        if (v == null)
+            v = intValues(value, 3);
+
+        try
+        {
+            return (v == null) ? dfault : new Color(v[0], v[1], v[2], (v.length > 3) ? v[3] : 255);
+        }
+        catch (IllegalArgumentException ex)
+        {
+            return dfault;
+        }
+    }
+
+    /**
+     *  A general purpose utility method for transforming a value, a Font or a
+     *  setting written "name,style,size", into a Font.
+     *
+     *  @param  value   value to be evaluated
+     *  @param  dfault  default value
+     *
+     *  @return a Font value for the given value
+     */
+    public static Font fontValue(Object value, Font dfault)
+    {
+        if (value instanceof Font)
+            return (Font) value;
+
+        if (value == null)
+            return dfault;
+
+        String val = String.valueOf(value);
+        int sizeAt = val.lastIndexOf(',');
+        int styleAt = (sizeAt > 0) ? val.lastIndexOf(',', sizeAt - 1) : -1;
+
+        if (styleAt <= 0)
+            return dfault;
+
+        try
+        {
+            return new Font(val.substring(0, styleAt),
+                            Integer.parseInt(val.substring(styleAt + 1, sizeAt)),
+                            Integer.parseInt(val.substring(sizeAt + 1)));
+        }
+        catch (NumberFormatException ex)
+        {
+            return dfault;
+        }
+    }
+
+    /**
+     *  Parses a value written as <code>count</code> integers separated by
+     *  commas.
+     *
+     *  @return the integers, or null if the value is not of that form
+     */
+    private static int[] intValues(Object value, int count)
+    {
+        if (value == null)
+            return null;
+
+        StringTokenizer st = new StringTokenizer(String.valueOf(value), ",");
+
+        if (st.countTokens() != count)
+            return null;
+
+        int[] result = new int[count];
+        try
+        {
+            for (int i = 0; i < count; i++)
+                result[i] = Integer.parseInt(st.nextToken());
+        }
+        catch (NumberFormatException ex)
+        {
+            return null;
+        }
+        return result;
     }
 
     /**

@@ -178,6 +178,46 @@ public class ProcessUtils
   }
 
   /**
+   * Runs a command, discarding its output.
+   *
+   * @param cmd   the command and its arguments
+   *
+   * @return  the process running the command
+   *
+   * @throws IOException  if the command cannot be started
+   */
+  public static Process exec(String[] cmd)
+    throws IOException
+  {
+    Process proc = Runtime.getRuntime().exec(cmd);
+    ignoreProcessOutput(proc);
+    return proc;
+  }
+
+  /**
+   * Runs a command and gets its stdout and stderr, as
+   * {@link #getProcessOutput(Process, StringBuffer, StringBuffer, long, boolean)}
+   * does.
+   *
+   * @param cmd   the command and its arguments
+   * @param out   where to put stdout
+   * @param err   where to put stderr
+   * @param timeout   amount of milliseconds to wait
+   * @param kill  <code>true</code> if the process should be killed if no
+   *      definitive exit status is known before the timeout occurs
+   *
+   * @return  the exit value of the process as long as it finished normally
+   *
+   * @throws IOException  if the command cannot be started
+   */
+  public static int exec(String[] cmd,
+    StringBuffer out, StringBuffer err, long timeout, boolean kill)
+    throws IOException
+  {
+    return getProcessOutput(Runtime.getRuntime().exec(cmd), out, err, timeout, kill);
+  }
+
+  /**
    * Gets stdout and stderr from the given process. The given
    * <code>StringBuffers</code> can be null if the output is to be thrown away.
    *

@@ -1,6 +1,7 @@
 package com.dormelio.util;
 
 import com.dormelio.compatibility.TempFile;
+import com.dormelio.util.io.RandomDataInput;
 
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -10,6 +11,8 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A read-only random access buffer backed by an <code>URL</code>. This class
@@ -37,6 +40,11 @@ public class RandomAccessURL
   private volatile boolean buffering = true;
   private char[] lineBuffer = null;
   private volatile BufferFillListener listener = null;
+  /**
+   * Told of errors found while the buffer fills, e.g. by a listener parsing the data.
+   */
+  private final List<URLFillErrorListener> fillErrorListeners =
+      new CopyOnWriteArrayList<URLFillErrorListener>();
   private final String source;
 
   /**
@@ -172,6 +180,18 @@ public class RandomAccessURL
    */
   public long length()
       throws IOException
+  {
+    return length;
+  }
+
+  /**
+   * Get the number of bytes the buffer is expected to hold: the length the
+   * server gave (a large placeholder when it gave none) while filling, the
+   * length read once filling has ended.
+   *
+   * @return  the expected length
+   */
+  public long getExpectedLength()
   {
     return length;
   }
@@ -734,8 +754,8 @@ public class RandomAccessURL
           try
           {
             // buf is reused on the next read; a listener that keeps the data must copy it.
-            listener.onBufferWrite(new BufferFillEvent(this, len, length, buf,
-                nread));
+            listener.onBufferWrite(new BufferFillEvent(this, BufferFillEvent.BUFFER_WRITE, len,
+                length, buf, nread));
           }
           catch (Exception ex)
           {
@@ -804,12 +824,51 @@ public class RandomAccessURL
       {
         // The final event has null data and a count of -1 to mark completion, with both totals
         // equal to the final length.
-        listener.onBufferWrite(new BufferFillEvent(this, length, length, null,
-            -1));
+        listener.onBufferDone(new BufferFillEvent(this, BufferFillEvent.BUFFER_DONE, length,
+            length, null, -1));
       }
       catch (Exception ex)
       {
         Debug.exception(this, "run", ex, true);
       }
+  }
+  /**
+   * Add a listener for errors found while the buffer fills.
+   *
+   * @param l  the listener
+   */
+  public void addURLFillErrorListener(URLFillErrorListener l)
+  {
+    fillErrorListeners.add(l);
+  }
+
+  /**
+   * Remove a listener for errors found while the buffer fills.
+   *
+   * @param l  the listener
+   */
+  public void removeURLFillErrorListener(URLFillErrorListener l)
+  {
+    fillErrorListeners.remove(l);
+  }
+
+  /**
+   * Tell each fill error listener of an error found while the buffer fills.
+   *
+   * @param ev  the error
+   */
+  public void fireURLFillErrorListener(URLFillErrorEvent ev)
+  {
+    for (URLFillErrorListener l : fillErrorListeners)
+    {
+      try
+      {
+        l.fillError(ev);
+      }
+      catch (Exception ex)
+      {
+        Debug.exception(this, "fireURLFillErrorListener", ex, true);
+      }
+    }
   }
 }

@@ -1,7 +1,9 @@
 package com.dormelio.groupware;
 
+import com.dormelio.gui.ManagedHotKey;
+import com.dormelio.gui.Mnemonic;
 import com.dormelio.jinx.Client;
-import com.dormelio.platform.HotKey;
+import com.dormelio.util.Preferences;
 
 import java.awt.Component;
 import java.awt.Frame;
@@ -11,11 +13,12 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.Icon;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
 
 /**
  * This is a default implementation of the Module interface that makes
@@ -46,6 +49,10 @@ public abstract class ModuleAdapter implements Module, PropertyChangeListener
      * Each entry's hotKey field is filled in by install and stays null before then.
      */
     private ArrayList       hotKeys = new ArrayList();
+    /**
+     * Notifications registered before install, as { key, display name, enabled by default }.
+     */
+    private ArrayList       notifications = new ArrayList();
     private boolean         transientModule = false;
     private ParticipantInfoColumn column = null;
     /**
@@ -66,6 +73,14 @@ public abstract class ModuleAdapter implements Module, PropertyChangeListener
     private ParticipantSelectionListener selectionListener = null;
     private boolean         nonlinear = false;
     private String          title = null;
+    /**
+     * The mnemonic given with the title by registerTitleAndMnemonic, or 0 for none.
+     */
+    private char            mnemonic = 0;
+    private String          prefix = null;
+    private boolean         seeking = false;
+    private CopyOnWriteArrayList<ModuleUIStatusListener> statusListeners =
+        new CopyOnWriteArrayList<ModuleUIStatusListener>();
 
     /**
      * Constructs a ModuleAdapter, which implements most functionality
@@ -169,7 +184,7 @@ public abstract class ModuleAdapter implements Module, PropertyChangeListener
      *
      * @return the HotKey instance created by the adapter at installation time
      */
-    protected HotKey getHotKey(String name)
+    protected ManagedHotKey getHotKey(String name)
     {
         // Returns null before install, or if no hotkey has this name. If names repeat, the first
         // registered wins. The name must not be null.
@@ -198,6 +213,64 @@ public abstract class ModuleAdapter implements Module, PropertyChangeListener
         this.title = title;
     }
 
+    /**
+     * Registers a title that carries its mnemonic, e.g. "&amp;Whiteboard". The title is the text
+     * without the mnemonic marker.
+     *
+     * @param mnemonicTitle     The title and mnemonic of the module's interface.
+     */
+    protected void registerTitleAndMnemonic(String mnemonicTitle)
+    {
+        title = Mnemonic.getText(mnemonicTitle);
+        mnemonic = Mnemonic.getMnemonic(mnemonicTitle);
+    }
+
+    /**
+     * Registers a notification that the user can enable or disable in the preferences. Before
+     * install it is kept, and registered with the application at install.
+     */
+    protected void registerNotification(String key, String displayName, boolean enabledByDefault)
+    {
+        if (app != null) {
+            app.registerNotification(key, displayName, enabledByDefault);
+        } else {
+            notifications.add(new Object[] { key, displayName, Boolean.valueOf(enabledByDefault) });
+        }
+    }
+
+    /**
+     * Posts a registered notification, if the module is installed.
+     */
+    protected void postNotification(String key, String message, int timeout)
+    {
+        if (app != null) {
+            app.postNotification(key, message, timeout);
+        }
+    }
+
+    /**
+     * Shows or hides the registered info column.
+     */
+    protected void setColumnVisible(boolean visible)
+    {
+        if (app != null && column != null) {
+            app.setColumnVisible(this, column, visible);
+        }
+    }
+
+    /**
+     * Returns the preferences of the application the module is installed in, or null.
+     */
+    public Preferences getPreferences()
+    {
+        return app == null ? null : app.getPreferences();
+    }
+
+    public String getTitle()
+    {
+        return title;
+    }
+
     public String getModuleName()
     {
         return modName;
@@ -221,6 +294,24 @@ public abstract class ModuleAdapter implements Module, PropertyChangeListener
     public ModularApp getApplication()
     {
         return app;
+    }
+
+    public ModularApp getApp()
+    {
+        return app;
+    }
+
+    public void setApplication(ModularApp parent)
+    {
+        app = parent;
+    }
+
+    /**
+     * Installs the module in the application set by setApplication.
+     */
+    public void install()
+    {
+        install(app);
     }
 
     public ParticipantSelectionListener getSelectionListener()
@@ -282,7 +373,17 @@ public abstract class ModuleAdapter implements Module, PropertyChangeListener
             break;
         }
 
-        if (title != null) {
+        Iterator noteIt = notifications.iterator();
+
+        while (noteIt.hasNext()) {
+            Object[] note = (Object[]) noteIt.next();
+            app.registerNotification((String) note[0], (String) note[1],
+                ((Boolean) note[2]).booleanValue());
+        }
+
+        if (title != null && mnemonic != 0) {
+            app.setModuleTitleAndMnemonic(this, title, mnemonic);
+        } else if (title != null) {
             app.setModuleTitle(this, title);
         }
 
@@ -369,7 +470,7 @@ public abstract class ModuleAdapter implements Module, PropertyChangeListener
         }
     }
 
-    protected ApplicationBean getBean()
+    public ApplicationBean getBean()
     {
         return bean;
     }
@@ -389,7 +490,7 @@ public abstract class ModuleAdapter implements Module, PropertyChangeListener
      *
      * @param newVisibility    The new visibility state.
      */
-    public void setVisible(boolean newVisibility)
+    public boolean setVisible(boolean newVisibility)
     {
         // The configured state is checked before the installed state, so an unconfigured,
         // uninstalled module reports the first problem.
@@ -407,7 +508,7 @@ public abstract class ModuleAdapter implements Module, PropertyChangeListener
         // Repeating the current state does nothing, which keeps the column add and remove calls
         // balanced.
         if (visible == newVisibility) {
-            return;
+            return true;
         }
 
         visible = newVisibility;
@@ -423,7 +524,7 @@ public abstract class ModuleAdapter implements Module, PropertyChangeListener
             }
         }
 
-        app.setModuleVisible(this, visible);
+        return app.setModuleVisible(this, visible);
     }
 
     public boolean isVisible()
@@ -582,20 +683,20 @@ public abstract class ModuleAdapter implements Module, PropertyChangeListener
 
     /**
      * Saves the persistent properties of the module into the parameter
-     * Properties instance. The parameter source is a unique prefix used
+     * Preferences instance. The parameter source is a unique prefix used
      * to differentiate the properties belonging to the module in the
-     * Properties instance.
+     * Preferences instance.
      *
      * By default, this method delegates to the module's ApplicationBean
      * instance.
      *
-     * @param props      The Properties to store persistent settings.
-     *
      * @param source     The unique prefix to differentiate the properties.
      *
-     * @see #loadPersistentProperties(Properties, String)
+     * @param props      The Preferences to store persistent settings.
+     *
+     * @see #loadPreferences(String, Preferences)
      */
-    public void savePersistentProperties(Properties props, String source)
+    public void savePreferences(String source, Preferences props)
     {
         // With null props or no bean, nothing is saved.
         if (props == null) {
@@ -606,25 +707,25 @@ public abstract class ModuleAdapter implements Module, PropertyChangeListener
             return;
         }
 
-        bean.savePersistentProperties(props, source);
+        bean.savePreferences(source, props);
     }
 
     /**
      * Restores the persistent properties of the module from the parameter
-     * Properties instance. The parameter source is a unique prefix used
+     * Preferences instance. The parameter source is a unique prefix used
      * to differentiate the properties belonging to the module in the
-     * Properties instance.
+     * Preferences instance.
      *
      * By default, this method delegates to the module's ApplicationBean
      * instance.
      *
-     * @param props      The Properties to load persistent settings from.
-     *
      * @param source     The unique prefix to differentiate the properties.
      *
-     * @see #savePersistentProperties(Properties, String)
+     * @param props      The Preferences to load persistent settings from.
+     *
+     * @see #savePreferences(String, Preferences)
      */
-    public void loadPersistentProperties(Properties props, String source)
+    public void loadPreferences(String source, Preferences props)
     {
         // With null props or no bean, nothing is restored and current settings stay.
         if (props == null) {
@@ -635,6 +736,118 @@ public abstract class ModuleAdapter implements Module, PropertyChangeListener
             return;
         }
 
-        bean.restorePersistentProperties(props, source);
+        bean.loadPreferences(source, props);
+    }
+
+    public void setPrefix(String prefix)
+    {
+        this.prefix = prefix;
+    }
+
+    public String getPrefix()
+    {
+        return prefix;
+    }
+
+    /**
+     * No layout hints by default: subclasses return hints for the types they care about.
+     */
+    public Object getLayoutHint(int type)
+    {
+        return null;
+    }
+
+    /**
+     * Returns the Boolean hint of the type, or d where the module gives none.
+     */
+    public boolean getLayoutHint(int type, boolean d)
+    {
+        Object hint = getLayoutHint(type);
+
+        return hint instanceof Boolean ? ((Boolean) hint).booleanValue() : d;
+    }
+
+    /**
+     * No commands by default.
+     */
+    public Class[] getCommandClasses()
+    {
+        return null;
+    }
+
+    public void addModuleUIStatusListener(ModuleUIStatusListener listener)
+    {
+        statusListeners.add(listener);
+    }
+
+    public void removeModuleUIStatusListener(ModuleUIStatusListener listener)
+    {
+        statusListeners.remove(listener);
+    }
+
+    public boolean hasModuleUIStatusListeners()
+    {
+        return !statusListeners.isEmpty();
+    }
+
+    /**
+     * Tells the listeners of the change, through the method that the event's type names.
+     */
+    public void fireModuleUIStatusListener(ModuleUIStatusEvent evt)
+    {
+        for (ModuleUIStatusListener l : statusListeners) {
+            switch (evt.getType()) {
+              case 1 : l.moduleContainerChanged(evt); break;
+              case 2 : l.moduleParentChanged(evt); break;
+              case 3 : l.moduleColumnChanged(evt); break;
+              case 4 : l.moduleMenuChanged(evt); break;
+              case 5 : l.moduleParticipantMenuChanged(evt); break;
+              case 6 : l.moduleToolbarChanged(evt); break;
+              case 7 : l.moduleStatusBarChanged(evt); break;
+              case 8 : l.moduleAuxControllerChanged(evt); break;
+              case 9 : l.moduleAuxContentChanged(evt); break;
+            }
+        }
+    }
+
+    public boolean isContentVisible()
+    {
+        return isVisible();
+    }
+
+    /**
+     * Hides the module, and its visibility items with it.
+     */
+    public boolean requestClose()
+    {
+        visibilityItemStateChanged(false);
+        return true;
+    }
+
+    public void setSeeking(boolean state)
+    {
+        seeking = state;
+    }
+
+    public boolean isSeeking()
+    {
+        return seeking;
+    }
+
+    public boolean prepareToPresent()
+    {
+        return true;
+    }
+
+    public boolean mayQuit()
+    {
+        return true;
+    }
+
+    public void updateLookAndFeel()
+    {
+        if (bean != null) {
+            SwingUtilities.updateComponentTreeUI(bean);
+        }
     }
 }

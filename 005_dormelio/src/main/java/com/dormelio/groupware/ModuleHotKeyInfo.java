@@ -1,6 +1,6 @@
 package com.dormelio.groupware;
 
-import com.dormelio.platform.HotKey;
+import com.dormelio.gui.ManagedHotKey;
 
 /**
  * Holds one hotkey registration; hotKey stays null until ModuleAdapter.install fills it.
@@ -12,7 +12,7 @@ class ModuleHotKeyInfo
     public Runnable action = null;
     public int      defaultKey = 0;
     public int      defaultMod = 0;
-    public HotKey   hotKey = null;
+    public ManagedHotKey hotKey = null;
 
     public ModuleHotKeyInfo(String n, String d, Runnable a,
         int key, int mod)

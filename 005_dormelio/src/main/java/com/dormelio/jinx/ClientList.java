@@ -1,8 +1,10 @@
 package com.dormelio.jinx;
 
+import com.dormelio.util.CPropertyChangeSupport;
 import com.dormelio.util.Debug;
 import com.dormelio.util.StringComparator;
 
+import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
@@ -47,6 +49,15 @@ public class ClientList
 
     /** The default property store. */
     private DefaultPropertyStore defaultProps;
+
+    /** The default property store of the client groups. */
+    private DefaultPropertyStore groupDefaults;
+
+    /** The scope of each shared property, by property id. */
+    private HashMap scopes = new HashMap ();
+
+    /** The listeners to changes of default property values. */
+    private CPropertyChangeSupport defaultSupport = new CPropertyChangeSupport (this);
 
     /** The instance representing me. */
     private ClientInfo me = null;
@@ -109,7 +120,8 @@ public class ClientList
         byAddr = new HashMap ();
         visible = new TreeMap (comparator);
         groups = new HashMap ();
-        defaultProps = new DefaultPropertyStore (connection);
+        defaultProps = new Defaults (connection, CLIENT_SCOPE);
+        groupDefaults = new Defaults (connection, GROUP_SCOPE);
     }
 
     /**
@@ -127,7 +139,26 @@ public class ClientList
         byAddr = new HashMap ();
         visible = new TreeMap (comparator);
         groups = new HashMap ();
-        defaultProps = new DefaultPropertyStore (cnx);
+        defaultProps = new Defaults (cnx, CLIENT_SCOPE);
+        groupDefaults = new Defaults (cnx, GROUP_SCOPE);
+    }
+
+    /**
+     * A default property store that reports the changes of its values to
+     * the default property change listeners of this list.
+     */
+    private class Defaults
+        extends DefaultPropertyStore
+    {
+        Defaults (Connection cnx, byte scope)
+        {
+            super (cnx, scope);
+        }
+
+        protected void firePropertyChange (PropertyChangeEvent e)
+        {
+            defaultSupport.firePropertyChange (e);
+        }
     }
 
     /**
@@ -261,9 +292,17 @@ public class ClientList
                     clear ();
                 }
 
-                public void clientAdd (String name, short addr, short grp)
+                public void clientAdd (String name, String dispName,
+                                       short addr, short grp)
                 {
                     ClientList.this.add (name, addr, grp);
+
+                    ClientInfo ci = get (addr);
+
+                    // A display name sent by the server replaces the one taken from the name.
+                    if ((ci != null) && (dispName != null) && (dispName.length () > 0)) {
+                        ci.setDisplayName (dispName);
+                    }
                 }
 
                 public void clientReserve (String name, short addr, short grp)
@@ -290,6 +329,11 @@ public class ClientList
                 public void groupDelete (short addr)
                 {
                     ClientList.this.deleteGroup (addr);
+                }
+
+                public void groupRename (short addr, String name)
+                {
+                    ClientList.this.renameGroup (addr, name);
                 }
 
                 public void groupJoin (short group, short addr)
@@ -402,7 +446,10 @@ public class ClientList
      */
     final void createGroup (short id, String name, boolean isTransient)
     {
-        ClientGroup newGrp = new ClientGroup (id, name, isTransient);
+        ClientGroup newGrp = new ClientGroup (connection, id, name, isTransient);
+
+        // A new group starts with the group property defaults and their listeners.
+        groupDefaults.copy (newGrp);
 
         Debug.lockEnter (this, "createGroup", "groupLock", groupLock);
         try {
@@ -471,6 +518,26 @@ public class ClientList
             groups = groupsCopy;
         }
         Debug.lockLeave (this, "deleteGroup", "groupLock", groupLock);
+    }
+
+    /**
+     * Rename a client group.
+     *
+     * @param id the id number of the group.
+     * @param name the new name.
+     */
+    final void renameGroup (short id, String name)
+    {
+        ClientGroup grp = getClientGroup (id);
+
+        if (grp == null) {
+            return;
+        }
+
+        String old = grp.getName ();
+
+        grp.setName (name);
+        connection.fireRenameGroup (grp, old);
     }
 
     /**
@@ -735,6 +802,17 @@ public class ClientList
     }
 
     /**
+     * Find and return the visible client of the given name.
+     *
+     * @param name the name of the client.
+     * @return the client information block, or <CODE>null</CODE>.
+     */
+    public ClientInfo getVisible (String name)
+    {
+        return (ClientInfo)visible.get (name);
+    }
+
+    /**
      * Get the number of entries in the list.
      *
      * @return the count of entries in the list.
@@ -852,6 +930,41 @@ public class ClientList
         ClientInfo ci = me;
 
         return (ci == null) ? (short) -32767 : ci.getAddress ();
+    }
+
+    /**
+     * Get this client's display name.
+     *
+     * @return the display name of this client or <CODE>null</CODE> if no
+     * client has been identified.
+     */
+    public String getMyDisplayName ()
+    {
+        ClientInfo ci = me;
+
+        return (ci == null) ? null : ci.getDisplayName ();
+    }
+
+    /**
+     * Return the id of this client's group.
+     *
+     * @return the group id, or -32767 if no client has been identified.
+     */
+    public short getMyGroupID ()
+    {
+        ClientInfo ci = me;
+
+        return (ci == null) ? (short) -32767 : ci.getGroupID ();
+    }
+
+    /**
+     * Return this client's group.
+     *
+     * @return the group, or <CODE>null</CODE> if this client is in none.
+     */
+    public ClientGroup getMyGroup ()
+    {
+        return getClientGroup (getMyGroupID ());
     }
 
     /**
@@ -1067,13 +1180,32 @@ public class ClientList
      * @param id the property id to assign.
      * @param def the default value, which may be <CODE>null</CODE>.
      */
-    void onDefineProperty (String key, short id, boolean global,
+    void onDefineProperty (String key, short id, byte scope,
                            Serializable def)
     {
+        Debug.lockEnter (this, "onDefineProperty", "groupLock", groupLock);
+        synchronized (groupLock) {
+            HashMap scopesCopy = (HashMap)scopes.clone ();
+
+            scopesCopy.put (ShortList.get (id), new Byte (scope));
+            scopes = scopesCopy;
+        }
+        Debug.lockLeave (this, "onDefineProperty", "groupLock", groupLock);
+
         // This mirrors declareSharedProperty but takes the id as given instead of allocating one.
         // Per-client definitions go to every current client and to the defaults.
-        if (global) {
+        if (scope == GLOBAL_SCOPE) {
             super.defineSharedProperty (key, id, def);
+        } else if (scope == GROUP_SCOPE) {
+            Iterator i = groupIterator ();
+
+            while (i.hasNext ()) {
+                ClientGroup grp = (ClientGroup)i.next ();
+
+                grp.defineSharedProperty (key, id, def);
+            }
+
+            groupDefaults.defineSharedProperty (key, id, def);
         } else {
             Iterator i = iterator ();
 
@@ -1085,6 +1217,215 @@ public class ClientList
 
             defaultProps.defineSharedProperty (key, id, def);
         }
+    }
+
+    /**
+     * Find the store that holds the value of a shared property for the
+     * given owner: a client, a client group, or with owner -1 the defaults
+     * of the property's scope.
+     *
+     * @param id the property id.
+     * @param which the owner address or group id.
+     * @return the store, or <CODE>null</CODE> if there is none.
+     */
+    AbstractPropertyStore getPropertyStore (short id, short which)
+    {
+        Byte scope = (Byte)scopes.get (ShortList.get (id));
+
+        if ((scope != null) && (scope.byteValue () == GROUP_SCOPE)) {
+            if (which == -1) {
+                return groupDefaults;
+            }
+
+            return (ClientGroup)groups.get (ShortList.get (which));
+        }
+
+        if (which == -1) {
+            return defaultProps;
+        }
+
+        return get (which);
+    }
+
+    /**
+     * Get the default value of a per-client property.
+     *
+     * @param key the property key.
+     * @return the default value, or <CODE>null</CODE> if there is none.
+     */
+    public Object getClientPropertyDefault (String key)
+    {
+        return defaultProps.getProperty (key);
+    }
+
+    /**
+     * Set the default value of a per-client property.
+     *
+     * @param key the property key.
+     * @param value the new default value.
+     */
+    public void setClientPropertyDefault (String key, Object value)
+    {
+        defaultProps.setProperty (key, value);
+    }
+
+    /**
+     * Tell if a property change event comes from the default values.
+     *
+     * @param src the source of the property change event.
+     * @return <CODE>true</CODE> if the source is a default property store.
+     */
+    public boolean isDefaultPropertyValue (Object src)
+    {
+        return (src == defaultProps) || (src == groupDefaults);
+    }
+
+    /**
+     * Add a listener to the changes of a default property value.
+     *
+     * @param key the property key.
+     * @param scope the scope of the property.
+     * @param lst the listener.
+     */
+    public void addDefaultPropertyChangeListener (String key, byte scope,
+                                                  PropertyChangeListener lst)
+    {
+        defaultSupport.addPropertyChangeListener (key, lst);
+    }
+
+    /**
+     * Add a property change listener for all the properties of a scope:
+     * those of every client, of this list, or of every client group.
+     *
+     * @param scope the scope of the properties.
+     * @param lst the listener.
+     */
+    public void addPropertyChangeListener (byte scope, PropertyChangeListener lst)
+    {
+        if (scope == CLIENT_SCOPE) {
+            addClientPropertyChangeListener (lst);
+        } else if (scope == GROUP_SCOPE) {
+            Iterator i = groupIterator ();
+
+            groupDefaults.addPropertyChangeListener (lst);
+
+            while (i.hasNext ()) {
+                ((ClientGroup)i.next ()).addPropertyChangeListener (lst);
+            }
+        } else {
+            addPropertyChangeListener (lst);
+        }
+    }
+
+    /**
+     * Add a property change listener for one property of a scope.
+     *
+     * @param key the property key.
+     * @param scope the scope of the property.
+     * @param lst the listener.
+     */
+    public void addPropertyChangeListener (String key, byte scope,
+                                           PropertyChangeListener lst)
+    {
+        if (scope == CLIENT_SCOPE) {
+            addClientPropertyChangeListener (key, lst);
+        } else if (scope == GROUP_SCOPE) {
+            addGroupPropertyChangeListener (key, lst);
+        } else {
+            addPropertyChangeListener (key, lst);
+        }
+    }
+
+    /**
+     * Remove a property change listener for one property of a scope.
+     *
+     * @param key the property key.
+     * @param scope the scope of the property.
+     * @param lst the listener.
+     */
+    public void removePropertyChangeListener (String key, byte scope,
+                                              PropertyChangeListener lst)
+    {
+        if (scope == CLIENT_SCOPE) {
+            removeClientPropertyChangeListener (key, lst);
+        } else if (scope == GROUP_SCOPE) {
+            removeGroupPropertyChangeListener (key, lst);
+        } else {
+            removePropertyChangeListener (key, lst);
+        }
+    }
+
+    /**
+     * Add a property change listener for a specific key to the group
+     * defaults and to every client group.
+     *
+     * @param key the property key to listen to.
+     * @param lst the listener for group property changes.
+     */
+    public void addGroupPropertyChangeListener (String key,
+                                                PropertyChangeListener lst)
+    {
+        Iterator i = groupIterator ();
+
+        groupDefaults.addPropertyChangeListener (key, lst);
+
+        while (i.hasNext ()) {
+            ((ClientGroup)i.next ()).addPropertyChangeListener (key, lst);
+        }
+    }
+
+    /**
+     * Remove a property change listener from the group defaults and from
+     * every client group.
+     *
+     * @param lst the listener for group property changes.
+     */
+    public void removeGroupPropertyChangeListener (PropertyChangeListener lst)
+    {
+        Iterator i = groupIterator ();
+
+        groupDefaults.removePropertyChangeListener (lst);
+
+        while (i.hasNext ()) {
+            ((ClientGroup)i.next ()).removePropertyChangeListener (lst);
+        }
+    }
+
+    /**
+     * Remove a property change listener for a specific key from the group
+     * defaults and from every client group.
+     *
+     * @param key the property key to listen to.
+     * @param lst the listener for group property changes.
+     */
+    public void removeGroupPropertyChangeListener (String key,
+                                                   PropertyChangeListener lst)
+    {
+        Iterator i = groupIterator ();
+
+        groupDefaults.removePropertyChangeListener (key, lst);
+
+        while (i.hasNext ()) {
+            ((ClientGroup)i.next ()).removePropertyChangeListener (key, lst);
+        }
+    }
+
+    /**
+     * Get the client group a property change belongs to.
+     *
+     * @param src the source of the property change event.
+     * @return the id of the group, or of the client's group for a client
+     * property; -32767 for any other source.
+     */
+    public short getPropertyGroup (Object src)
+    {
+        if (src instanceof ClientGroup) {
+            return ((ClientGroup)src).getGroupID ();
+        } else if (src instanceof ClientInfo) {
+            return ((ClientInfo)src).getGroupID ();
+        }
+
+        return -32767;
     }
 
     /**

@@ -34,6 +34,46 @@ public abstract class Connection extends ControlProtocol
    Object listenerLock = new Object();
    DebugFlag trace = Debug.getDebugFlag(
          DebugFlags.PROTOCOL.getName() + ".control");
+   private ConferenceName conferenceName = null;
+
+
+   /**
+    * The kinds of connection end a session runs on.
+    */
+   public enum Type
+   {
+      ONLINE_CLIENT, PLAYBACK_CLIENT
+   }
+
+
+   /**
+    * Return the kind of this connection end: a live client unless a
+    * subclass says otherwise.
+    *
+    * @return the connection type
+    */
+   public Type getConnectionType()
+   {
+      return Type.ONLINE_CLIENT;
+   }
+
+
+   /**
+    * Return the name of the conference this connection end is joined to or
+    * plays back.
+    *
+    * @return the conference name, or <tt>null</tt> if none is set
+    */
+   public ConferenceName getConferenceName()
+   {
+      return conferenceName;
+   }
+
+
+   protected void setConferenceName(ConferenceName name)
+   {
+      conferenceName = name;
+   }
 
 
    /**
@@ -410,6 +450,26 @@ public abstract class Connection extends ControlProtocol
    }
 
 
+   void fireRenameGroup(ClientGroup grp, String old)
+   {
+      ClientGroupEvent event = new ClientGroupEvent(this, grp, old);
+      ClientGroupListener lst;
+
+      for (Iterator i = grpListeners.iterator(); i.hasNext();)
+      {
+         lst = (ClientGroupListener)i.next();
+         try
+         {
+            lst.clientGroupRenamed(event);
+         }
+         catch (Exception ex)
+         {
+            Debug.exception(this, "fireRenameGroup", ex, true);
+         }
+      }
+   }
+
+
    protected void fireMessage(MessageEvent e)
    {
       try
@@ -694,13 +754,13 @@ public abstract class Connection extends ControlProtocol
 
 
    protected void encodePropertyDef(ObjectOutputStream stream, String name,
-         short id, boolean global, Serializable value)
+         short id, byte scope, Serializable value)
    {
       try
       {
          stream.writeShort(id);
          stream.writeUTF(name);
-         stream.writeBoolean(global);
+         stream.writeByte(scope);
          encodePropertyValue(stream, value);
       }
       catch (IOException ex)
@@ -735,10 +795,10 @@ public abstract class Connection extends ControlProtocol
          if (id > 0)
          {
             String name = stream.readUTF();
-            boolean global = stream.readBoolean();
+            byte scope = stream.readByte();
             Serializable value = decodePropertyValue(stream);
 
-            clients.onDefineProperty(name, id, global, value);
+            clients.onDefineProperty(name, id, scope, value);
             return true;
          }
       }
@@ -750,8 +810,8 @@ public abstract class Connection extends ControlProtocol
    }
 
 
-   protected void encodeProperty(ObjectOutputStream stream, short which,
-         short id, Serializable value)
+   protected void encodeProperty(ObjectOutputStream stream, byte scope,
+         short which, short id, Serializable value)
    {
       try
       {
@@ -812,10 +872,10 @@ public abstract class Connection extends ControlProtocol
             }
             else
             {
-               ClientInfo ci = clients.get(which);
-               if (ci != null)
+               AbstractPropertyStore store = clients.getPropertyStore(id, which);
+               if (store != null)
                {
-                  ci.onSetProperty(changeSet, id, from, value);
+                  store.onSetProperty(changeSet, id, from, value);
                }
             }
             return true;

@@ -101,6 +101,17 @@ public class ConnectionClass
 
 
    /**
+    * Return the name of this connection class as shown in menus.
+    *
+    * @return the menu text
+    */
+   public String getMenuText()
+   {
+      return name;
+   }
+
+
+   /**
     * Given the name of a connection class (as returned by the {@link
     * #toString toString()} method of a {@link ConnectionClass}), or the
     * nominal bandwidth specification for a class, return the corresponding

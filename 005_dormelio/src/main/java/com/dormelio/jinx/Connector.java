@@ -282,6 +282,16 @@ public abstract class Connector
     
     
     /***********************************************************************
+     * Sends a state change notification, given also the state the connection
+     * changes from, which the event does not carry.
+     **********************************************************************/
+    public void fireConnectionStatusChanged(short addr, String name, byte status,
+        byte previous, byte reason, Transceiver xceiver)
+    {
+        fireConnectionStatusChanged(addr, name, status, reason, xceiver);
+    }
+
+    /***********************************************************************
      * Sends a state change notification to all the connection listeners.  The
      * state change information is contained in the properties passed in as
      * arguments.

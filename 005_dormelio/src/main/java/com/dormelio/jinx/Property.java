@@ -61,15 +61,13 @@ class Property
      * @param newValue the value to switch to
      * @return true if the change was allowed, false otherwise
      */
-    public boolean set( PropertyStore store, short author, Object newValue )
+    public boolean set( AbstractPropertyStore store, short author, Object newValue )
       {
         Object old = this.value;
         PropertyChangeEvent event =
           new PropertyChangeEvent( store, name, old, newValue );
 
         PropertyAccessController access = this.access;
-        if ( access == null )
-          access = store.getDefaultAccess();
         if ( access != null )
           {
             if ( !access.propertyChangeAllowed( author, event ) )

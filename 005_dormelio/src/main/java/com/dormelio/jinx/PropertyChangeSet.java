@@ -36,11 +36,12 @@ public class PropertyChangeSet {
      * Encodes a property value change for a property so that it can be sent
      * to the server.
      * 
+     * @param scope The scope of the store holding the property.
      * @param owner The address of the owner of the property.
      * @param id The ID of the property to update.
      * @param value The value to store.
      */
-    protected void encodeProperty(short owner, short id, Serializable value) {
+    protected void encodeProperty(byte scope, short owner, short id, Serializable value) {
         if (connection == null) {
             throw new IllegalStateException(
                 "A PropertyChangeSet cannot be re-used once it has " +
@@ -61,7 +62,7 @@ public class PropertyChangeSet {
             } 
         }
 
-        connection.encodeProperty(stream, owner, id, value);
+        connection.encodeProperty(stream, scope, owner, id, value);
     }
 
     /**

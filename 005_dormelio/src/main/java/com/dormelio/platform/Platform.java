@@ -1,10 +1,20 @@
 package com.dormelio.platform;
 
+import com.dormelio.gui.GuiUtils;
+import com.dormelio.gui.PlatformTheme;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
 
+import java.awt.Component;
+import java.awt.Frame;
+import java.awt.GraphicsConfiguration;
+import java.awt.Insets;
+import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
+
+import javax.swing.Icon;
+import javax.swing.UIManager;
 
 /**
  * Talks to some platform-dependent routines.
@@ -12,7 +22,7 @@ import java.io.File;
 public abstract class Platform
 {
    private static String myPackage = "com.dormelio.platform";
-   protected static final I18n i18n = new I18n(Platform.class);
+   protected static final I18n i18n = I18n.create(Platform.class, false);
 
    /**
     * The code groups do not overlap: platforms use 1-3, architectures 101 and up, operating
@@ -40,6 +50,10 @@ public abstract class Platform
    public static final int OS_SOLARIS = 209;
    public static final int OS_LINUX = 210;
 
+   public static final int LAF_METAL = 501;
+   public static final int LAF_AQUA = 502;
+   public static final int LAF_WINDOWS = 503;
+
    /**
     * Created during class initialization. It must stay below i18n, which encodeName() reads while
     * this runs; a field declared later would still be null here.
@@ -54,7 +68,7 @@ public abstract class Platform
 
    public static String getPlatformName()
    {
-      return (getPlatformName(instance.getPlatform()));
+      return (instance.getPlatformName());
    }
 
 
@@ -66,7 +80,7 @@ public abstract class Platform
 
    public static String getArchName()
    {
-      return (getArchName(instance.getArch()));
+      return (instance.getArchName());
    }
 
 
@@ -78,7 +92,7 @@ public abstract class Platform
 
    public static String getOSName()
    {
-      return (getOSName(instance.getOS()));
+      return (instance.getOSName());
    }
 
 
@@ -176,22 +190,22 @@ public abstract class Platform
 
    public static String[] getJavaFontNames()
    {
-      return (instance.getJavaFontNames());
+      return (GuiUtils.getJavaFontNames());
    }
 
    public static String[] getAllFontNames()
    {
-      return (instance.getAllFontNames());
+      return (GuiUtils.getAllFontNames());
    }
 
    public static boolean hasFont(String fontname)
    {
-      return (instance.hasFont(fontname));
+      return (GuiUtils.hasFont(fontname));
    }
 
    public static boolean isPopupTrigger(MouseEvent e)
    {
-      return (instance.isPopupTrigger(e));
+      return (GuiUtils.isPopupTrigger(e));
    }
 
 
@@ -236,20 +250,20 @@ public abstract class Platform
 
    public static boolean hasHotKeys()
    {
-      return(instance.hasHotKeys());
+      return(GuiUtils.hasHotKeys());
    }
 
 
    public static HotKey createHotKey(
       int keyCode, int keyModifiers, Runnable action)
    {
-      return(instance.createHotKey(keyCode, keyModifiers, action));
+      return(GuiUtils.createHotKey(keyCode, keyModifiers, action));
    }
 
 
    public static void shutDownHotKeys()
    {
-      instance.shutDownHotKeys();
+      GuiUtils.shutDownHotKeys();
    }
 
 
@@ -268,6 +282,194 @@ public abstract class Platform
    public static PlatformAPI getInstance()
    {
       return(instance);
+   }
+
+
+   public static File findAppByReference(String appRef)
+   {
+      return(instance.findAppByReference(appRef));
+   }
+
+
+   public static boolean launchApp(File app)
+   {
+      return(instance.launchApp(app));
+   }
+
+
+   public static boolean launchApp(File app, File document)
+   {
+      return(instance.launchApp(app, document));
+   }
+
+
+   public static boolean openFile(File file)
+   {
+      return(instance.openFile(file));
+   }
+
+
+   public static File getPreferencesDir()
+   {
+      return(instance.getPreferencesDir());
+   }
+
+
+   public static String cleanFilename(String filename, boolean visible)
+   {
+      return(instance.cleanFilename(filename, visible));
+   }
+
+
+   public static String filterFilename(String filename)
+   {
+      return(instance.filterFilename(filename));
+   }
+
+
+   public static boolean is64BitAddressable()
+   {
+      return(instance.is64BitAddressable());
+   }
+
+
+   public static String getDetailedInfo()
+   {
+      return(instance.getDetailedInfo());
+   }
+
+
+   public static long currentTimeMillis()
+   {
+      return(instance.currentTimeMillis());
+   }
+
+
+   /**
+    * @return 1 when a screen reader is in use, 0 when not, -1 when unknown
+    */
+   public static int usingScreenReader()
+   {
+      return(instance.usingScreenReader());
+   }
+
+
+   public static boolean isMacOSX()
+   {
+      return(getOS() == OS_MAC_OS_X);
+   }
+
+
+   /** Java2D is part of every Java 2 runtime. */
+   public static boolean isJava2D()
+   {
+      return(checkJavaVersion("1.2+"));
+   }
+
+
+   /**
+    * A directory that a file chooser may enter; on Mac OS X application
+    * bundles are directories that are not entered.
+    */
+   public static boolean isTraversableDirectory(File f)
+   {
+      if (f == null || !f.isDirectory())
+      {
+         return(false);
+      }
+      return(!(isMacOSX() && f.getName().endsWith(".app")));
+   }
+
+
+   /**
+    * Look and feel in use: LAF_AQUA (Mac OS X), LAF_WINDOWS or
+    * LAF_METAL for any other.
+    */
+   public static int getLAF()
+   {
+      String id = UIManager.getLookAndFeel() == null
+         ? "" : UIManager.getLookAndFeel().getID();
+      if ("Aqua".equals(id))
+      {
+         return(LAF_AQUA);
+      }
+      if ("Windows".equals(id))
+      {
+         return(LAF_WINDOWS);
+      }
+      return(LAF_METAL);
+   }
+
+
+   /**
+    * True when running on the given OS in a version that matches the
+    * pattern, e.g. <code>checkOSVersion(OS_MAC_OS_X, "10.4+")</code>.
+    */
+   public static boolean checkOSVersion(int os, String vs)
+   {
+      return(getOS() == os
+         && VersionSupport.matchVersion(System.getProperty("os.version"), vs));
+   }
+
+
+   public static String getKeystrokeText(int keyCode, int keyModifiers)
+   {
+      return(GuiUtils.getKeystrokeText(keyCode, keyModifiers));
+   }
+
+
+   public static Insets getScreenInsets(GraphicsConfiguration gc)
+   {
+      return(GuiUtils.getScreenInsets(gc));
+   }
+
+
+   public static PlatformTheme getTheme()
+   {
+      return(GuiUtils.getTheme());
+   }
+
+
+   public static Icon getFileIcon(File f)
+   {
+      return(GuiUtils.getFileIcon(f));
+   }
+
+
+   public static boolean hasWindowHandles()
+   {
+      return(GuiUtils.hasWindowHandles());
+   }
+
+
+   public static Object getWindowHandle(Component c)
+   {
+      return(GuiUtils.getWindowHandle(c));
+   }
+
+
+   public static boolean isDockingSupported()
+   {
+      return(GuiUtils.isDockingSupported());
+   }
+
+
+   public static void dockFrame(Frame frame, char mode)
+   {
+      GuiUtils.dockFrame(frame, mode);
+   }
+
+
+   public static void undockFrame(Frame frame)
+   {
+      GuiUtils.undockFrame(frame);
+   }
+
+
+   /** Keep the window above all others (Windows only). */
+   public static void setFloating(Window w, boolean floating)
+   {
+      GuiUtils.setFloating(w, floating);
    }
 
 
@@ -367,6 +569,11 @@ public abstract class Platform
       else if (base.startsWith(i18n.getString("Platform.windowsPrefix")))
       {
          return(pkg + ".WindowsPlatform");
+      }
+      else if (base.equalsIgnoreCase("Linux") || base.equalsIgnoreCase("SunOS"))
+      {
+         // The UNIX systems that GenericPlatform recognizes share one specialization.
+         return(pkg + ".UnixPlatform");
       }
 
       for (int ix = 0; ix < base.length(); ix++)

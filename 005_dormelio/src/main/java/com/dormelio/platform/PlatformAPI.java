@@ -1,6 +1,5 @@
 package com.dormelio.platform;
 
-import java.awt.event.MouseEvent;
 import java.io.File;
 
 /**
@@ -18,6 +17,13 @@ public interface PlatformAPI
 
    /** Call this to find out which CPU architecture we are running on. */
    int getArch();
+
+   /** The localized names of the platform, CPU architecture and OS. */
+   String getPlatformName();
+
+   String getArchName();
+
+   String getOSName();
 
    /** Call this to find out which base version OS we are running. */
    int getVersion();
@@ -51,17 +57,6 @@ public interface PlatformAPI
    String getMimeType(String name);
 
    String getSuffix(String mime);
-
-   String[] getJavaFontNames();
-
-   String[] getAllFontNames();
-
-   boolean hasFont(String fontname);
-
-   /**
-    * WindowsPlatform answers true only for a right-button press, never for the release.
-    */
-   boolean isPopupTrigger(MouseEvent e);
 
    /**
     * Returns the default directory as a <code>File</code>.
@@ -118,23 +113,6 @@ public interface PlatformAPI
     */
    String getExtendedMemoryStatus();
 
-   /** Need this first because we cannot force a static constructor.... */
-   boolean hasHotKeys();
-
-   /** 
-    * Creates a hot key for the platform. The platform must have private support 
-    * classes to manage the keystroke and invoke the consumer code. This is 
-    * intended as a low-level API and should probably not be used by apps.
-    *
-    * @param keyCode Key code from <code>java.awt.event.KeyEvent</code>.
-    * @param keyModifiers Key modifiers from <code>java.awt.Event</code>.
-    * @param action Callback action to perform when hot key activated.
-    */
-   HotKey createHotKey(int keyCode, int keyModifiers, Runnable action);
-
-   /** Call this to shut down the keyboard support in the platform. */
-   void shutDownHotKeys();
-
    /**
     * Find an application to open documents of the given MIME type.
     *
@@ -148,4 +126,43 @@ public interface PlatformAPI
     * @param extension File extension to find application for.
     */
    File findAppByExtension(String extension);
+
+   /**
+    * Find an application by a platform-specific reference, such as a path,
+    * a program name or a bundle identifier.
+    */
+   File findAppByReference(String appRef);
+
+   /** Launch an application; true when it was started. */
+   boolean launchApp(File app);
+
+   /** Launch an application to open a document; true when it was started. */
+   boolean launchApp(File app, File document);
+
+   /** Open a file with the application the platform associates with it. */
+   boolean openFile(File file);
+
+   /** The directory that holds the user's preferences. */
+   File getPreferencesDir();
+
+   /**
+    * Make a file name legal on this platform; a visible name keeps no
+    * leading dot.
+    */
+   String cleanFilename(String filename, boolean visible);
+
+   /** Make a file name readable, e.g. drop a hidden extension. */
+   String filterFilename(String filename);
+
+   /** True when the process addresses memory with 64 bits. */
+   boolean is64BitAddressable();
+
+   /** Information on the platform beyond {@link #getInfo()}. */
+   String getDetailedInfo();
+
+   /** The current time in milliseconds, from the best clock the platform has. */
+   long currentTimeMillis();
+
+   /** 1 when a screen reader is in use, 0 when not, -1 when unknown. */
+   int usingScreenReader();
 }

@@ -205,7 +205,7 @@ public final class Debug
 		flag = (DebugFlag)flags.get(name);
 	    }
 	    else {
-		flag = new DebugFlag(name);
+		flag = DebugFlag.get(name);
 		// setEnabled is called only when initState differs from the new flag's starting state.
 		if (initState != flag.isEnabled()) {
 		    flag.setEnabled(initState);
@@ -663,6 +663,9 @@ public final class Debug
     }
 
 
+    /** The group that {@link #getTrappingGroup()} returns, made on first use. */
+    private static ThreadGroup trappingGroup = null;
+
     //------------------------------------------------------------------------
     // Alternate SwingUtilities entry points
     //------------------------------------------------------------------------
@@ -683,10 +686,42 @@ public final class Debug
      * the AWT event dispatching thread, logging any exception it throws.
      *
      * @param doRun   The Runnable object that's synchronously executed.
+     * @exception InterruptedException if interrupted while waiting.
      */ 
     public static void swingInvokeAndWait(Runnable doRun) 
+        throws InterruptedException
     {
         Swing.invokeAndWait(new SwingDebugWrapper(doRun));
+    }
+
+    /**
+     * Causes <code>doRun.run()</code> to be executed on the AWT event
+     * dispatching thread, at once when called on that thread, else
+     * asynchronously, logging any exception it throws.
+     *
+     * @param doRun   The Runnable object to execute.
+     */
+    public static void swingInvokeOnEventThread(Runnable doRun)
+    {
+        Swing.invokeOnEventThread(new SwingDebugWrapper(doRun));
+    }
+
+    /**
+     * Returns the thread group whose threads have their uncaught exceptions
+     * displayed and posted to {@link ExTRA}, as {@link #exception} does.
+     *
+     * @return the trapping thread group
+     */
+    public static synchronized ThreadGroup getTrappingGroup()
+    {
+        if (trappingGroup == null) {
+            trappingGroup = new ThreadGroup("Trapping Group") {
+                public void uncaughtException(Thread t, Throwable ex) {
+                    exception(t, "run", ex, true);
+                }
+            };
+        }
+        return trappingGroup;
     }
 
 

@@ -1,5 +1,7 @@
 package com.dormelio.util;
 
+import com.dormelio.gui.HotKeyMgr;
+
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;

@@ -27,20 +27,20 @@ package com.dormelio.util;
  * </ul>
  *
  */
-public class PooledObject {
+public class PooledObject extends Chained {
     private static final boolean TRACE_LEAKS = false;
     private static final boolean TRACE_DISPOSE = false;
 
-    /**
-     * Link in the pool's free list; alloc clears it when the object is handed out.
-     */
-    protected PooledObject poNext;
     protected ObjectPool poPool;
     /**
      * Rises by one on each alloc, so the first allocation gives 1.
      */
     protected long poGeneration;
     protected boolean poDisposed;
+    /**
+     * Set by a scavenge pass while the object waits in the pool; the next pass drops it.
+     */
+    protected boolean poStale;
     private Throwable poCreatedAt;
     private Throwable poDisposedAt;
 
@@ -90,9 +90,37 @@ public class PooledObject {
 
 
     /**
+     * </br></br>Performs cleanup actions for the object when it is disposed
+     * to the pool, such as clearing the references it holds.  This should be
+     * overridden in subclasses that hold references or other resources.
+     */
+    public void poCleanup() {
+        // no-op by default - just here to be overridden
+    }
+
+
+    /**
+     * </br></br>Returns a new object of the same class, from the same pool
+     * when this object has one.  The caller fills in its state.
+     */
+    public PooledObject dup() {
+        if (poPool != null)
+            return poPool.alloc();
+
+        try {
+            return (PooledObject)getClass().newInstance();
+        }
+        catch (Exception ex) {
+            throw new IllegalStateException("Cannot duplicate " + getClass().getName() + ": " + ex);
+        }
+    }
+
+
+    /**
      * Disposes the object to the pool
      */
     public void dispose() {
+        poCleanup();
 
         // poPool is set only for instances created by ObjectPool.alloc, so disposing one made any
         // other way throws NullPointerException.

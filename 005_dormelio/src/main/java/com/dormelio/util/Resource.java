@@ -92,7 +92,7 @@ public class Resource
     {
       // Class.getResource resolves a name without a leading '/' against the context class's
       // package.
-      return context.getClass().getResource(relPath);
+      return (context instanceof Class ? (Class<?>) context : context.getClass()).getResource(relPath);
     }
     // Not relative to any context.
     ClassLoader cl = getClass().getClassLoader();

@@ -1,6 +1,6 @@
 package com.dormelio.util;
 
-import com.dormelio.compatibility.imageLoading.ScreenSnapshot;
+import com.dormelio.gui.imageLoading.ScreenSnapshot;
 import com.dormelio.java2d.J2DGraphics;
 import com.dormelio.platform.Platform;
 
@@ -25,7 +25,7 @@ import javax.swing.JPanel;
  * This lets a "lightweight" Component appear "seen through" the window, from
  * the user's perspective.
  *
- * @see com.dormelio.compatibility.imageLoading.ScreenSnapshot
+ * @see com.dormelio.gui.imageLoading.ScreenSnapshot
  * @see #isAvailable
  *
  */
@@ -51,7 +51,7 @@ public class SeeThruPane extends JPanel
      * Report whether the necessary 'snapshot' class support is available.
      *
      * @return true if we can be useful, false another sort of SeeThruPane should be used
-     * @see com.dormelio.compatibility.imageLoading.ScreenSnapshot
+     * @see com.dormelio.gui.imageLoading.ScreenSnapshot
      */
     public static boolean isAvailable()
     {

@@ -60,6 +60,7 @@ import java.util.TreeMap;
  */
 public class
 VersionManager
+    implements ComponentRegistrar
 {
     /** The class instance */
     private static VersionManager instance = new VersionManager();
@@ -214,30 +215,7 @@ VersionManager
         public int []
         parse ( String string )
         {
-            ArrayList   version = new ArrayList ( );
-
-            // Empty tokens are dropped, so "1..2" gives [1, 2] and an empty string gives a
-            // zero-length array.
-            StringTokenizer parser = new StringTokenizer (string, ".", false);
-
-            while ( parser.hasMoreTokens() )
-            {
-                String  part = parser.nextToken ( );
-                // A non-numeric part throws NumberFormatException. "-1" passes parseInt and is
-                // rejected by the check below.
-                int value = Integer.parseInt ( part, 10 );
-                if ( value < 0 ) throw new NumberFormatException (
-                    "Version numbers may not have negative parts." );
-
-                version.add ( new Integer( value ) );
-            }
-
-            int parts[] = new int[version.size()];
-            for (int i = 0; i < parts.length; i++) {
-                parts[i] = ((Integer)version.get(i)).intValue();
-            }
-
-            return parts;
+            return VersionManager.parse ( string );
         } // parse
 
     } // Version
@@ -591,9 +569,10 @@ VersionManager
     private I18n i18n = new I18n ( this );
 
     /**
-     * Constructor is private because this class is a singleton.
+     * Creates a version manager.  {@link #getInstance()} gives the shared
+     * one; an application may make its own and hand it to its components.
      */
-    private
+    public
     VersionManager ( )
     {
         super ( );
@@ -1013,6 +992,77 @@ VersionManager
         if ( productVer == null ) return false;
         return productVer.isNewerThan ( version );
     } // isNewerThan
+
+    /**
+     * Takes a dot-separated string and converts it into an array of
+     * corresponding integer values.  Each part of the version string
+     * must be a valid, non-negative, integer
+     *
+     * @param string    version string to convert to int[]
+     * @return int[] corresponding to the dot-separated version number.
+     */
+    public static int []
+    parse ( String string )
+    {
+        ArrayList   version = new ArrayList ( );
+
+        // Empty tokens are dropped, so "1..2" gives [1, 2] and an empty string gives a
+        // zero-length array.
+        StringTokenizer parser = new StringTokenizer (string, ".", false);
+
+        while ( parser.hasMoreTokens() )
+        {
+            String  part = parser.nextToken ( );
+            // A non-numeric part throws NumberFormatException. "-1" passes parseInt and is
+            // rejected by the check below.
+            int value = Integer.parseInt ( part, 10 );
+            if ( value < 0 ) throw new NumberFormatException (
+                "Version numbers may not have negative parts." );
+
+            version.add ( new Integer( value ) );
+        }
+
+        int parts[] = new int[version.size()];
+        for (int i = 0; i < parts.length; i++) {
+            parts[i] = ((Integer)version.get(i)).intValue();
+        }
+
+        return parts;
+    } // parse
+
+    /**
+     * Returns the version number of the product as a String.
+     *
+     * @return the product version, e.g. "10.2"
+     */
+    public String
+    getProductVer ( )
+    {
+        return getVersionString ( null );
+    } // getProductVer
+
+    /**
+     * Returns the major (first) part of the product version number.
+     *
+     * @return the product major version
+     */
+    public int
+    getProductMajorVersion ( )
+    {
+        return productVer.version [PRODUCT_MAJOR];
+    } // getProductMajorVersion
+
+    /**
+     * Returns the copyright listing with the characters that HTML gives a
+     * meaning replaced by entities, for showing in HTML text.
+     *
+     * @return the copyright listing, escaped for HTML
+     */
+    public String
+    getHtmlCopyrights ( )
+    {
+        return StringUtils.htmlEscape ( getCopyrights () );
+    } // getHtmlCopyrights
 
     /**
      * Returns the internal name of the product

@@ -26,10 +26,9 @@ public class BrowserPane implements BrowserPaneImpl
    private static final String[] WIN_CLS = { "com.dormelio.browser.proxy.ProxyBrowserPaneImpl" };
    private static final String[] MAC_CLS = { "com.dormelio.browser.macosx.WebKitContainer" };
    /**
-    * Empty, so on any platform other than the two handled below the constructor always throws
-    * InstantiationException.
+    * The JavaFX WebView pane, for any platform other than the two handled below.
     */
-   private static final String[] GENERIC_CLS = new String[] {};
+   private static final String[] GENERIC_CLS = { "com.dormelio.jfxbrowser.BrowserClient" };
 
    private static final String[] MAC_CLS_JXBROWSER =
       { "com.dormelio.browser.macosx.JxBrowserContainer" };

@@ -22,7 +22,7 @@ import javafx.scene.paint.Color;
  * </p>
  * Dependencies:
  * <ul>
- * <li>MediaControls - the control-bar presentation and behavior
+ * <li>PlayerControlsView - the control-bar presentation and behavior
  * <li>JFXPanel (JComponent) - allows embedding into Swing
  * </ul>
  */
@@ -34,7 +34,6 @@ public class MyMediaPlayer extends BrowserPaneImplAdapter
 	private Media media;
 	private MediaPlayer player;
 	private MediaView view;
-	MediaControls controls;
     private PlayerControlsView playerControlsView;
     
     public MyMediaPlayer() {
@@ -108,11 +107,11 @@ public class MyMediaPlayer extends BrowserPaneImplAdapter
         		view.setPreserveRatio(true);
         		
         		// Add play/pause button and time labels        
-        		controls = new MediaControls(player);
+        		playerControlsView = new PlayerControlsView(player);
         		
         		// Each call replaces the center and bottom nodes with a new view and new controls.
         		root.setCenter(view);
-        		root.setBottom(controls);            	
+        		root.setBottom(playerControlsView.getViewNode());            	
             }
 		});
 	}

@@ -77,6 +77,23 @@ public class ProxyAuthData implements Cloneable
 	}
 
 	/**
+	 * Returns what the credentials are asked for: the realm.
+	 */
+	public ProxyAuthContext getContext()
+	{
+		return new ProxyAuthRealm(realm);
+	}
+
+	/**
+	 * Sets the name of what the credentials are asked for, when the user may
+	 * change it.
+	 */
+	public void setContextName(String name)
+	{
+		realm = name;
+	}
+
+	/**
 	 * Creates a string which identifies the scheme and realm pair. This string is used as
 	 * the key when looking the data up.
 	 *

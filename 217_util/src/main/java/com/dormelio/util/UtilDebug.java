@@ -6,6 +6,11 @@ package com.dormelio.util;
  */
 public abstract class UtilDebug
 {
+	/** Trace application snapshots */
+	public final static DebugFlag APP_SNAP        = DebugFlag.get("util.appSnap");
+	/** Hide the application while taking a snapshot */
+	public final static DebugFlag APP_SNAP_HIDE   = DebugFlag
+		.get("util.appSnap.enableHideApp");
 	/** Use external browser */
 	public final static DebugFlag BROWSER_EXTERN  = DebugFlag
 		.get("util.browser.useExternal");
@@ -35,6 +40,8 @@ public abstract class UtilDebug
 	public final static DebugFlag JWS_CONSOLE     = DebugFlag.get("util.jwsConsole");
 	/** Generate debugging data for modal dialogs */
 	public final static DebugFlag MODAL_DIALOG    = DebugFlag.get("util.modalDialog");
+	/** Trace the patching of Mac mouse events */
+	public final static DebugFlag MOUSE_PATCH     = DebugFlag.get("util.mousePatch");
 	/** Report object pool operations */
     public final static DebugFlag OBJECT_POOL     = DebugFlag.get("util.objectPool");
 	/** Trace palette loading */
@@ -53,6 +60,8 @@ public abstract class UtilDebug
 	public final static DebugFlag RESOURCE_READ   = DebugFlag.get("util.resourceRead");
 	/** Generate debug information for resource URLs */
 	public final static DebugFlag RESOURCE_URL    = DebugFlag.get("util.resourceURL");
+	/** Report the threads that request repaints */
+	public final static DebugFlag REPAINT_THREAD  = DebugFlag.get("util.repaintThread");
 	/** Debug handling of restart URL failures */
 	public final static DebugFlag RESTART_URL_FAIL = DebugFlag
 		.get("util.restartUrlFail");

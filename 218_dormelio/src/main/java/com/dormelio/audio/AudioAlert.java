@@ -520,7 +520,7 @@ public class AudioAlert
     /**
      * Clears the custom sound
      */
-    public void clearCutomSound()
+    public void clearCustomSound()
     {
         // After this call, hasCustomSound is false and getDuration falls back to 1000.
         loadedFileName = null;

@@ -1,7 +1,7 @@
 package com.dormelio.compatibility;
 
 import com.dormelio.gui.GUIDebug;
-import com.dormelio.gui.MacMouseListenerSelectProxy;
+import com.dormelio.util.MacMouseListenerSelectProxy;
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.Debug;

@@ -1,19 +1,20 @@
 package com.dormelio.engine;
 
+import com.dormelio.classroom.client.messaging.MessageRouterGuiceBindings;
 import com.dormelio.engine.command.AbstractCommand;
 import com.dormelio.engine.command.Command;
 import com.dormelio.engine.event.EngineEvent;
 import com.dormelio.engine.event.EngineListener;
 import com.dormelio.engine.event.ModuleEvent;
 import com.dormelio.engine.event.ModuleListener;
+import com.dormelio.groupware.ModuleAdapter;
+import com.dormelio.groupware.ModuleException;
+import com.dormelio.groupware.SessionModule;
 import com.dormelio.groupware.imps.DocumentHandlingAPI;
 import com.dormelio.groupware.imps.OpenDocumentAPI;
 import com.dormelio.groupware.module.AppFrameProvider;
 import com.dormelio.groupware.module.ClientProvider;
 import com.dormelio.groupware.module.ModularAppProvider;
-import com.dormelio.groupware.module.ModuleAdapter;
-import com.dormelio.groupware.module.SessionModule;
-import com.dormelio.groupware.module.messaging.MessageRouterGuiceBindings;
 import com.dormelio.gui.component.AbstractPreferencesPanel;
 import com.dormelio.imps.Imps;
 import com.dormelio.jinx.Channel;
@@ -28,6 +29,8 @@ import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Module;
+import com.google.inject.ProvidedBy;
+import com.google.inject.Provider;
 
 import java.awt.Component;
 import java.awt.Frame;
@@ -54,6 +57,7 @@ import javax.swing.undo.UndoableEditSupport;
  * The engine provides the framework and foundation for applications, implemented as modules.
  *
  */
+@ProvidedBy(ConferencingEngine.InstanceProvider.class)
 public class ConferencingEngine {
     //~ Static fields/initializers ---------------------------------------------
 
@@ -230,7 +234,7 @@ public class ConferencingEngine {
                 throw new ModuleNotFoundException("Module not found: " + moduleName);
             }
 
-            com.dormelio.groupware.module.Module moduleInstance =
+            com.dormelio.groupware.Module moduleInstance =
                 loadFromGuice(clsBinding, clsModule);
 
             // The module is recorded only after Guice has built it, so a failed load leaves no
@@ -259,7 +263,7 @@ public class ConferencingEngine {
      * @throws  InstantiationException  Upon error.
      * @throws  IllegalAccessException  Upon error.
      */
-    private com.dormelio.groupware.module.Module loadFromGuice(Class clsBinding,
+    private com.dormelio.groupware.Module loadFromGuice(Class clsBinding,
                                                                  Class clsModule)
                           throws InstantiationException,
                                  IllegalAccessException {
@@ -280,7 +284,7 @@ public class ConferencingEngine {
 
         // Guice constructs the class itself, so the module can take injected constructor
         // parameters bound in either injector.
-        return (com.dormelio.groupware.module.Module) childInjector.getInstance(clsModule);
+        return (com.dormelio.groupware.Module) childInjector.getInstance(clsModule);
     }
 
     /**
@@ -407,7 +411,7 @@ public class ConferencingEngine {
                 // prefix keys both loadPreferences and savePreferences.
                 m.module.setPrefix(m.module.getClass().getName() + ".1");
                 m.module.configure(client, mainFrame);
-            } catch (com.dormelio.groupware.module.ModuleException ex) {
+            } catch (com.dormelio.groupware.ModuleException ex) {
                 itr.remove();
             }
         }
@@ -505,7 +509,7 @@ public class ConferencingEngine {
      *
      * @param  module  The module whose commands to register.
      */
-    public void registerCommands(com.dormelio.groupware.module.Module module) {
+    public void registerCommands(com.dormelio.groupware.Module module) {
         // A null array means the module contributes no commands.
         Class[] clss = module.getCommandClasses();
 
@@ -535,6 +539,27 @@ public class ConferencingEngine {
     }
 
     /**
+     * Associates the command interfaces that the provider's commands implement with the provider,
+     * so that {@link #newCommand} takes its instances from it. As with {@link #registerCommands},
+     * only the interfaces the command class names in its own implements clause count.
+     *
+     * @param  provider  The provider of the command implementation.
+     */
+    public void registerCommand(Provider<? extends Command> provider) {
+        Class cls = provider.get().getClass();
+        Class[] intfs = cls.getInterfaces();
+
+        for (int j = 0; j < intfs.length; j++) {
+            if (Command.class.isAssignableFrom(intfs[j])) {
+                CommandBinding b = new CommandBinding();
+                b.implementationClass = cls;
+                b.provider = provider;
+                commandMap.put(intfs[j], b);
+            }
+        }
+    }
+
+    /**
      * Create a new command instance from a command interface class.
      *
      * @param  commandInterface  The command interface class.
@@ -556,13 +581,18 @@ public class ConferencingEngine {
         }
 
         try {
-            // The implementation needs a public constructor taking exactly one groupware Module
-            // parameter, which receives the registering module.
-            Constructor c = b.implementationClass.getConstructor(new Class[]{ com.dormelio.groupware
-                                                                                                      .module
-                                                                                                      .Module
-                                                                                                      .class });
-            Command cmd = (Command) c.newInstance(new Object[]{ b.module });
+            Command cmd;
+
+            if (b.provider != null) {
+                cmd = b.provider.get();
+            } else {
+                // The implementation needs a public constructor taking exactly one groupware Module
+                // parameter, which receives the registering module.
+                Constructor c = b.implementationClass.getConstructor(new Class[]{ com.dormelio.groupware
+                                                                                                          .Module
+                                                                                                          .class });
+                cmd = (Command) c.newInstance(new Object[]{ b.module });
+            }
 
             // Only AbstractCommand subclasses get undo support. It stays null if setUndoSupport
             // was never called.
@@ -662,7 +692,7 @@ public class ConferencingEngine {
         env.setPageFormat(pageFormat);
     }
 
-    void registerNewMenuItem(com.dormelio.groupware.module.Module module,
+    void registerNewMenuItem(com.dormelio.groupware.Module module,
                              JMenuItem                              menuItem) {
         // Precondition: the module was loaded through loadModule and still reports the same
         // getModuleName(). Otherwise m is null.
@@ -672,25 +702,25 @@ public class ConferencingEngine {
         m.addNewAction(new MenuItemAction(menuItem));
     }
 
-    void registerOpenMenuItem(com.dormelio.groupware.module.Module module,
+    void registerOpenMenuItem(com.dormelio.groupware.Module module,
                               JMenuItem                              menuItem) {
         ConferencingModuleImpl m = (ConferencingModuleImpl) modulesByModuleName.get(module.getModuleName());
         m.addOpenAction(new MenuItemAction(menuItem));
     }
 
-    void registerSaveMenuItem(com.dormelio.groupware.module.Module module,
+    void registerSaveMenuItem(com.dormelio.groupware.Module module,
                               JMenuItem                              menuItem) {
         ConferencingModuleImpl m = (ConferencingModuleImpl) modulesByModuleName.get(module.getModuleName());
         m.addSaveAction(new MenuItemAction(menuItem));
     }
 
-    void registerSaveAsMenuItem(com.dormelio.groupware.module.Module module,
+    void registerSaveAsMenuItem(com.dormelio.groupware.Module module,
                                 JMenuItem                              menuItem) {
         ConferencingModuleImpl m = (ConferencingModuleImpl) modulesByModuleName.get(module.getModuleName());
         m.addSaveAsAction(new MenuItemAction(menuItem));
     }
 
-    void registerPrintMenuItem(com.dormelio.groupware.module.Module module,
+    void registerPrintMenuItem(com.dormelio.groupware.Module module,
                                JMenuItem                              menuItem) {
         ConferencingModuleImpl m = (ConferencingModuleImpl) modulesByModuleName.get(module.getModuleName());
         m.addPrintAction(new MenuItemAction(menuItem));
@@ -700,13 +730,13 @@ public class ConferencingEngine {
      * Unlike the action registrations, this notifies the module's listeners through
      * moduleItemShown.
      */
-    void registerModuleMenuItem(com.dormelio.groupware.module.Module module,
+    void registerModuleMenuItem(com.dormelio.groupware.Module module,
                                 JComponent                             item) {
         ConferencingModuleImpl m = (ConferencingModuleImpl) modulesByModuleName.get(module.getModuleName());
         m.addModuleMenuItem(item);
     }
 
-    void registerWindowMenuItem(com.dormelio.groupware.module.Module module,
+    void registerWindowMenuItem(com.dormelio.groupware.Module module,
                                 JComponent                             item) {
         ConferencingModuleImpl m = (ConferencingModuleImpl) modulesByModuleName.get(module.getModuleName());
         m.addWindowMenuItem(item);
@@ -796,7 +826,20 @@ public class ConferencingEngine {
         //~ Instance fields ----------------------------------------------------
 
         public Class implementationClass;
-        public com.dormelio.groupware.module.Module module;
+        public com.dormelio.groupware.Module module;
+        /**
+         * Set for commands registered by provider; the module is then null.
+         */
+        public Provider<? extends Command> provider;
+    }
+
+    /**
+     * Hands the singleton engine to the modules that Guice builds.
+     */
+    public static class InstanceProvider implements Provider<ConferencingEngine> {
+        public ConferencingEngine get() {
+            return getInstance();
+        }
     }
 
     /**
@@ -806,7 +849,7 @@ public class ConferencingEngine {
     private static class ConferencingModuleImpl implements ConferencingModule {
         //~ Instance fields ----------------------------------------------------
 
-        com.dormelio.groupware.module.Module module;
+        com.dormelio.groupware.Module module;
         /**
          * Each list is created on first add. Until then the getters return null, or zero for
          * counts.
@@ -828,7 +871,7 @@ public class ConferencingEngine {
         /**
          * Creates a new ConferencingModuleImpl object.
          */
-        public ConferencingModuleImpl(com.dormelio.groupware.module.Module module) {
+        public ConferencingModuleImpl(com.dormelio.groupware.Module module) {
             this.module = module;
         }
 
@@ -1108,7 +1151,7 @@ public class ConferencingEngine {
 
         @Override
         public void configure()
-                       throws com.dormelio.groupware.module.ModuleException {
+                       throws com.dormelio.groupware.ModuleException {
         }
 
         /**
@@ -1117,7 +1160,7 @@ public class ConferencingEngine {
         @Override
         public void configure(Client client,
                               Frame  top)
-                       throws com.dormelio.groupware.module.ModuleException {
+                       throws com.dormelio.groupware.ModuleException {
         }
 
         //~ Inner Classes ------------------------------------------------------

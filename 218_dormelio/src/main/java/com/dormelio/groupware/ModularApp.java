@@ -1,7 +1,7 @@
 package com.dormelio.groupware;
 
 import com.dormelio.gui.ManagedHotKey;
-import com.dormelio.gui.ModalDialogAsyncRequest;
+import com.dormelio.gui.event.ModalDialogAsyncRequest;
 import com.dormelio.util.Preferences;
 
 import java.awt.Component;
@@ -433,34 +433,31 @@ public interface ModularApp
 		int modifiers);
 	
 	/**
-	 * Register a potential notification id that can be later posted with the
-	 * next available slot.
+	 * Register a potential notification id that can be later posted, and
+	 * that the user can enable or disable in the preferences.
 	 * 
 	 * @param key key to unique identify the notification
-	 * @param reverseHint a hint of whether the notification should be moved to
-	 * the front rather than placed at the end of the list
+	 * @param displayName the name shown for the notification in the preferences
+	 * @param enabledByDefault whether the notification is shown until the user
+	 * disables it
 	 */
 	public void registerNotification (
-		String key,	boolean reverseHint);
+		String key,	String displayName, boolean enabledByDefault);
 	
 	/**
-	 * Post a notification for the user, potentially along with a request for
-	 * additional action.
+	 * Post a notification for the user, if the user has it enabled.
 	 * 
 	 * @param key notification key
 	 * @param message notification text
-	 * @param actionText text for an action button, which is ignored if message
-	 * type is not {@link JOptionPane#DEFAULT_OPTION}
-	 * @param messageType a <code>JOptionPane</code> message type
+	 * @param timeout how long the notification is shown
 	 * 
 	 * @return a <code>ModalDialogAsyncRequest</code> that allows the posting 
-	 * code to evaluate the selected action
+	 * code to remove the notification early
 	 */
 	public ModalDialogAsyncRequest postNotification (
 		String key,
 		String message,
-		String actionText,
-		int messageType);
+		int timeout);
 	
 	/*
 	 * Printing support:

@@ -4,6 +4,7 @@ import com.dormelio.platform.Platform;
 
 import java.awt.Component;
 
+import javax.accessibility.Accessible;
 import javax.accessibility.AccessibleContext;
 import javax.accessibility.AccessibleIcon;
 import javax.accessibility.AccessibleSelection;
@@ -180,5 +181,100 @@ public class AccessibilityUtils {
             }
         }
         return result.toString();
+    }
+    /**
+     * Accessibility values for a component; null values are left unchanged.
+     *
+     * @see AccessibilityUtils#setAccessibleValues(Accessible, AccessibleValues)
+     */
+    public static class AccessibleValues {
+        /** The component name. */
+        public final String name;
+        /** The name for the accessibility helper. */
+        public final String helperName;
+        /** The accessible name. */
+        public final String accessibleName;
+        /** The accessible description. */
+        public final String accessibleDescription;
+        /** The tool tip. */
+        public final String toolTip;
+
+        public AccessibleValues(String name, String helperName, String accessibleName,
+                                String accessibleDescription) {
+            this(name, helperName, accessibleName, accessibleDescription, null);
+        }
+
+        public AccessibleValues(String name, String helperName, String accessibleName,
+                                String accessibleDescription, String toolTip) {
+            this.name = name;
+            this.helperName = helperName;
+            this.accessibleName = accessibleName;
+            this.accessibleDescription = accessibleDescription;
+            this.toolTip = toolTip;
+        }
+    }
+
+    /**
+     * Applies the non-null values to an accessible item.
+     *
+     * @param item the accessible item
+     * @param values the values to set
+     */
+    public static void setAccessibleValues(Accessible item, AccessibleValues values) {
+        if ((values.name != null) && (item instanceof Component)) {
+            ((Component)item).setName(values.name);
+        }
+        if (item instanceof JComponent) {
+            JComponent c = (JComponent)item;
+            if (values.helperName != null) { setComponentHelperInfo(c, values.helperName); }
+            if (values.toolTip != null) { c.setToolTipText(values.toolTip); }
+        }
+        AccessibleContext ac = item.getAccessibleContext();
+        if (ac != null) {
+            if (values.accessibleName != null) { ac.setAccessibleName(values.accessibleName); }
+            if (values.accessibleDescription != null) {
+                ac.setAccessibleDescription(values.accessibleDescription);
+            }
+        }
+    }
+
+    /**
+     * Sets the accessible name and description of a component.
+     *
+     * @param item the component
+     * @param name the accessible name
+     * @param description the accessible description, or null to leave it
+     */
+    public static void setAccessibleInfo(Component item, String name, String description) {
+        AccessibleContext ac = item.getAccessibleContext();
+        if (ac != null) {
+            ac.setAccessibleName(name);
+            if (description != null) { ac.setAccessibleDescription(description); }
+        }
+    }
+
+    /**
+     * Sets the accessible name of a component.
+     *
+     * @param item the component
+     * @param name the accessible name
+     */
+    public static void setAccessibleName(Component item, String name) {
+        setAccessibleInfo(item, name, null);
+    }
+
+    /**
+     * Copies the accessible name and description from one item to another.
+     *
+     * @param from the item to copy from
+     * @param to the item to copy to
+     */
+    public static void copyAccessibleInfo(Accessible from, Accessible to) {
+        AccessibleContext src = from.getAccessibleContext();
+        AccessibleContext dst = to.getAccessibleContext();
+        if ((src != null) && (dst != null)) {
+            dst.setAccessibleName(src.getAccessibleName());
+            dst.setAccessibleDescription(src.getAccessibleDescription());
+        }
     }
 }

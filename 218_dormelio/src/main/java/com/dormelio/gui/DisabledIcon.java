@@ -7,6 +7,8 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 
 import javax.swing.Icon;
+import javax.swing.JComponent;
+import javax.swing.UIManager;
 
 /**
  * A disabled icon represents itself as a faded out icon, hinting to the user
@@ -26,6 +28,20 @@ public class DisabledIcon implements Icon {
      * @param srcIcon the underlying icon
      */
     public DisabledIcon(Icon srcIcon) { icon = srcIcon; }
+
+    /**
+     * Returns the icon that a component shows while disabled: the look and
+     * feel's own version of the icon, or a faded out one where it has none.
+     *
+     * @param srcIcon the underlying icon
+     * @param c the component that will show the icon
+     * @return the disabled icon, or null for a null icon
+     */
+    public static Icon getDisabledIcon(Icon srcIcon, JComponent c) {
+        if (srcIcon == null) { return null; }
+        Icon lafIcon = UIManager.getLookAndFeel().getDisabledIcon(c, srcIcon);
+        return (lafIcon != null) ? lafIcon : new DisabledIcon(srcIcon);
+    }
 
     /**
      * A null icon reports zero size and paints nothing.

@@ -166,7 +166,7 @@ public class KeyConfigPanel extends JPanel
         return false;
     }
     
-    protected I18n i18n = new I18n(this);
+    protected I18n i18n = I18n.create(this);
 
     protected JTextField keyField = new JTextField();
     protected JButton keyMenuBtn = new JButton(i18n.getIcon("KeyConfigPanel.keyMenuIcon"));

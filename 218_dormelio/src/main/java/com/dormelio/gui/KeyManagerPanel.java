@@ -1,5 +1,6 @@
 package com.dormelio.gui;
 
+import com.dormelio.gui.swing.CList;
 import com.dormelio.util.I18n;
 
 import java.awt.BorderLayout;
@@ -35,7 +36,7 @@ public abstract class KeyManagerPanel extends JPanel
     * Must stay above the button fields. Their initializers call i18n, and fields initialize in
     * textual order, so moving it down would leave it null there.
     */
-   protected I18n i18n = new I18n(this);
+   protected I18n i18n = I18n.create(this);
    protected JList list = new CList();
    protected JButton addBtn = new JButton(i18n.getString("KeyManagerPanel.addBtn"));
    protected JButton delBtn = new JButton(i18n.getString("KeyManagerPanel.delBtn"));

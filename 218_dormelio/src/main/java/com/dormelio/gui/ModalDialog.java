@@ -1,6 +1,6 @@
 package com.dormelio.gui;
 
-import com.dormelio.gui.component.MultilineLabel;
+import com.dormelio.gui.MultilineLabel;
 import com.dormelio.gui.event.ModalDialogAsyncEvent;
 import com.dormelio.gui.event.ModalDialogAsyncListener;
 import com.dormelio.gui.event.ModalDialogAsyncRequest;
@@ -116,6 +116,38 @@ public abstract class ModalDialog
     /** A remapping for parent (reparented to) */
     private static Window remapTo = null;
 
+
+    /**
+     * Returns the object used for reveal lock synchronization: a native mutex
+     * that no platform of this build provides, so always <code>null</code>.
+     *
+     * @return the object used for reveal lock synchronization.
+     */
+    public static Object getRevealLock()
+    {
+        return null;
+    }
+
+    /**
+     * Tries to acquire the reveal lock of the {@link ModalDialog} system.
+     *
+     * @return zero, as the reveal lock is not used; callers skip
+     *         <code>releaseRevealLock</code> for zero.
+     */
+    public static int acquireRevealLock()
+    {
+        return 0;
+    }
+
+    /**
+     * Releases the reveal lock acquired by <code>acquireRevealLock()</code>;
+     * nothing to do while the reveal lock is not used.
+     *
+     * @param lockId the unique ID from a completed acquisition attempt.
+     */
+    public static void releaseRevealLock(int lockId)
+    {
+    }
 
     /**
      * Reparent any showing dialog for the specified parent component to share

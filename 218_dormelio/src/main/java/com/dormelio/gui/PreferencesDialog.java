@@ -1,5 +1,7 @@
 package com.dormelio.gui;
 
+import com.dormelio.gui.component.AbstractPreferencesPanel;
+import com.dormelio.gui.component.PreferencesPanelOwner;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.I18n;
 import com.dormelio.util.Preferences;
@@ -67,7 +69,7 @@ public class PreferencesDialog extends EasyDialog
    private static final int SCOPE_MODULE = 0x2;
    private static final int SCOPE_ALL = SCOPE_PANEL | SCOPE_MODULE;
 
-   private I18n i18n = new I18n(this);
+   private I18n i18n = I18n.create(this);
    private CTree panelTree;
    private ContentPane content;
    private JButton applyButton;

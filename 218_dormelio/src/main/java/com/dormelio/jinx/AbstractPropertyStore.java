@@ -16,7 +16,7 @@ import java.util.Map;
 /**
  * An abstract base class for property store implementations.
  */
-public abstract class AbstractPropertyStore {
+public abstract class AbstractPropertyStore implements PropertyAccessAPI {
 	/**
 	 * Scope codes accepted by the three-argument constructor; any other value makes it throw
 	 * IllegalArgumentException.

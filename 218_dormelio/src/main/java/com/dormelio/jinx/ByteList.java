@@ -1,14 +1,20 @@
 package com.dormelio.jinx;
 
+import com.dormelio.net.AsyncEndpoint;
+import com.dormelio.net.AsyncIOAdapter;
+import com.dormelio.net.AsyncIORequest;
 import com.dormelio.util.AbstractObjectPool;
 import com.dormelio.util.Debug;
 import com.dormelio.util.ManagedObjectPool;
 import com.dormelio.util.PooledObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInput;
+import java.io.DataInputStream;
 import java.io.DataOutput;
 import java.io.EOFException;
 import java.io.IOException;
+import java.util.zip.Checksum;
 
 /**
  * ByteList is an implementation of a linked list of byte arrays that can be
@@ -759,6 +765,7 @@ public final class ByteList extends PooledObject implements Cloneable {
             }
         } else {
             lastIndex = 0;
+            blkOff = at;
         }
 
         if (lastBlock == null) {
@@ -1001,6 +1008,108 @@ public final class ByteList extends PooledObject implements Cloneable {
                 len -= nRead;
             }
         }
+    }
+
+
+    /**
+     * Compute a checksum over the contents of this ByteList.
+     *
+     * @param crc the checksum to update
+     * @return the low 32 bits of the checksum value
+     */
+    public int getCRC(Checksum crc) {
+        for (ByteBlock scan = head; scan != null; scan = scan.getNext()) {
+            crc.update(scan.data, scan.start, scan.length - scan.start);
+        }
+
+        return (int) crc.getValue();
+    }
+
+
+    /**
+     * Write the contents of this ByteList to an asynchronous endpoint.
+     *
+     * @param ep the endpoint to write to
+     * @param lst told when a write that could not complete at once completes
+     * @return true if the contents were written at once
+     *
+     * @throws IOException if the write cannot be started
+     */
+    public boolean writeTo(AsyncEndpoint ep, final ProtocolIOListener lst)
+        throws IOException {
+        byte[] buf = new byte[getLength()];
+        int off = 0;
+
+        for (ByteBlock scan = head; scan != null; scan = scan.getNext()) {
+            System.arraycopy(scan.data, scan.start, buf, off, scan.length - scan.start);
+            off += scan.length - scan.start;
+        }
+
+        return ep.beginWriteFully(buf, 0, off, new AsyncIOAdapter() {
+            public void writeComplete(AsyncIORequest req) {
+                IOException iox = null;
+
+                try {
+                    req.finishRequest();
+                } catch (IOException x) {
+                    iox = x;
+                }
+                lst.protocolWriteComplete(iox);
+            }
+        });
+    }
+
+
+    /**
+     * Read len bytes from an asynchronous endpoint and append them to this
+     * ByteList.
+     *
+     * @param ep the endpoint to read from
+     * @param len the number of bytes to read
+     * @param lst told when a read that could not complete at once completes
+     * @return true if the bytes were read at once
+     *
+     * @throws IOException if the read fails or the stream ends first
+     */
+    public boolean readFrom(final AsyncEndpoint ep, final int len,
+        final ProtocolIOListener lst) throws IOException {
+        final byte[] buf = new byte[len];
+
+        class Reader extends AsyncIOAdapter {
+            int got = 0;
+
+            // Reads until the bytes are all in or a read is left pending; true when all are in.
+            boolean fill(int n) throws IOException {
+                while (n != 0) {
+                    if (n < 0) {
+                        throw new EOFException();
+                    }
+                    got += n;
+                    if (got == len) {
+                        readFrom(new DataInputStream(new ByteArrayInputStream(buf)), len);
+                        return true;
+                    }
+                    n = ep.beginRead(buf, got, len - got, this);
+                }
+                return false;
+            }
+
+            public void readComplete(AsyncIORequest req) {
+                try {
+                    if (!fill(req.finishRequest())) {
+                        return;
+                    }
+                } catch (IOException x) {
+                    lst.protocolReadComplete(x);
+                    return;
+                }
+                lst.protocolReadComplete(null);
+            }
+        }
+
+        Reader reader = new Reader();
+
+        return (len == 0) || reader.fill(ep.beginRead(buf, 0, len, reader));
     }
 
 

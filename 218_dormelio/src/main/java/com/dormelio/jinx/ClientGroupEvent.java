@@ -43,8 +43,8 @@ public class ClientGroupEvent extends EventObject
       group = to;
       previous = from;
       client = who;
-      grpName = group.getName();
-      prevName = previous.getName();
+      grpName = (group == null) ? null : group.getName();
+      prevName = (previous == null) ? null : previous.getName();
    }
 
    /**

@@ -20,7 +20,7 @@ public interface JinxProtocol
      *
      * @return the set of channels (as {@link JinxProtocolChnl} objects) that we are aware of.
      */
-    List getChannels();
+    List<JinxProtocolChnl> getChannels();
 
     /**
      * Return the channel generator for a particular channel.
@@ -38,7 +38,7 @@ public interface JinxProtocol
      *
      * @see JinxProtocolProp
      */
-    List getProperties();
+    List<JinxProtocolProp> getProperties();
 
     /**
      * Locate a specific property by name.

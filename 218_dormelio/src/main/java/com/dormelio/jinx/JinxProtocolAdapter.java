@@ -99,7 +99,7 @@ public class JinxProtocolAdapter
      *
      * @see com.dormelio.jinx.JinxProtocol#getChannels()
      */
-    public List getChannels()
+    public List<JinxProtocolChnl> getChannels()
     {
         // The copy is shallow. Callers cannot change the channel list, but they share the
         // JinxProtocolChnl objects.
@@ -136,7 +136,7 @@ public class JinxProtocolAdapter
      * @see JinxProtocolProp
      * @see com.dormelio.jinx.JinxProtocol#getProperties()
      */
-    public List getProperties()
+    public List<JinxProtocolProp> getProperties()
     {
         // Shallow copy, as in getChannels.
         return (List)properties.clone();

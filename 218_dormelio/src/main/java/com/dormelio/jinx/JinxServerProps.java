@@ -57,7 +57,7 @@ public class JinxServerProps
      * @param  prop     Label property label.
      * @return Label or passed label/key if not found.
      */
-    public static String get(ClientList clients, String prop)
+    public static String get(PropertyAccessAPI clients, String prop)
     {
         String dft;
 
@@ -83,7 +83,7 @@ public class JinxServerProps
      * @param  dft      Value to use for the property if it isn't set.
      * @return Label.
      */
-    public static String get(ClientList clients, String prop, String dft)
+    public static String get(PropertyAccessAPI clients, String prop, String dft)
     {
         // Without a client list the default is returned as is. Otherwise the client list's value,
         // if set, takes its place.

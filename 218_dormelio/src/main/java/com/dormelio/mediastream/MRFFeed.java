@@ -33,6 +33,30 @@ public class MRFFeed extends MRFPacket implements FeedPacket {
     }
 
     /**
+     * The feed's type (0 image, 1 audio, 2 and 3 text), known to the writer of the record only;
+     * the encoded form does not carry it.
+     */
+    private byte moduleType;
+
+    public MRFFeed(String feedName, short feedIdx, short moduleIdx, byte moduleType) {
+        this(feedName, feedIdx, moduleIdx);
+        this.moduleType = moduleType;
+    }
+
+    public byte getModuleType() {
+        return this.moduleType;
+    }
+
+    /**
+     * The name that a list of feeds, such as the MRF client's -feeds option, gives for a feed: the
+     * feed name without the version that may follow a '#', e.g. "audio" for "audio#2.0".
+     */
+    public static String getFeedsName(String feedName) {
+        int versionStart = feedName.indexOf('#');
+        return versionStart < 0 ? feedName : feedName.substring(0, versionStart);
+    }
+
+    /**
      * Module index comes before feed index in the encoded form, the reverse of the constructor's
      * argument order.
      */

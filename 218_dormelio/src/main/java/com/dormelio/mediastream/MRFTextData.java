@@ -40,6 +40,31 @@ public class MRFTextData
 	}
 
 	/**
+	 * The address of the participant who wrote the text, or a negative value for none. It is
+	 * known to the writer of the record only; the encoded form does not carry it.
+	 */
+	private short author = -1;
+
+	/**
+	 * Creates a new MRFTextData object for text written by a participant.
+	 *
+	 * @param feedIdx the index of the feeder on the moderator typed this chat
+	 * @param author  the address of the participant who wrote it, or a negative value for none
+	 * @param msgTime the time of this data since the start of the recording
+	 * @param text    the text of the chat
+	 */
+	public MRFTextData(short feedIdx, short author, long msgTime, String text)
+	{
+		this(feedIdx, msgTime, text);
+		this.author = author;
+	}
+
+	public short getAuthor()
+	{
+		return author;
+	}
+
+	/**
 	 * Creates a new MRFTextData object.
 	 *
 	 * @param packetData the packet data

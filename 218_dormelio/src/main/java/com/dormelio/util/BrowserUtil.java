@@ -1,7 +1,7 @@
 package com.dormelio.util;
 
+import com.dormelio.browser.external.BrowserLauncher;
 import com.dormelio.platform.Platform;
-import com.dormelio.util.browser.BrowserLauncher;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;

@@ -1,5 +1,7 @@
 package com.dormelio.util;
 
+import com.dormelio.util.command.CommandProcessor;
+
 import java.io.BufferedReader;
 import java.io.PrintStream;
 

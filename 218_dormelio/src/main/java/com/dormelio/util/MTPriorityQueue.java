@@ -72,6 +72,29 @@ public class MTPriorityQueue
      */
     public static final String DEFAULT_NAME = "PriorityQueue";
 
+    /** Human-readable equivalents of priority numbers. */
+    private static final String PRIORITIES[] = {
+        "immediate",
+        "high",
+        "normal",
+        "low",
+        "background"
+    };
+
+    /**
+     * Returns the name of a priority number.
+     *
+     * @param pri the priority
+     * @return the name of it; "immediate" if below the known range,
+     * "background" if above it.
+     */
+    public static String getPriorityName(byte pri)
+    {
+        if (pri < 0) return (PRIORITIES[0]);
+        if (pri >= PRIORITIES.length) return (PRIORITIES[PRIORITIES.length - 1]);
+        return (PRIORITIES[pri]);
+    }
+
     /**
      * Create a default MTPriorityQueue. The thread pool size will default to 1
      * so that every queue has at least one thread.
@@ -744,7 +767,7 @@ public class MTPriorityQueue
             {
                 // The scheduler is asked outside the lock, so a slow scheduler does not block
                 // process() callers.
-                long delay = scheduler.getProcessDelay(priority, candidate, now);
+                long delay = scheduler.getProcessDelay(priority, candidate);
 
                 // If there's no delay, go ahead and remove the item and
                 // return it.

@@ -3,6 +3,7 @@ package com.dormelio.util;
 import com.dormelio.net.Endpoint;
 import com.dormelio.net.EndpointListener;
 import com.dormelio.net.EndpointSecurity;
+import com.dormelio.util.command.CommandProcessor;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -1,5 +1,8 @@
 package com.dormelio.util;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
+import java.lang.management.ThreadMXBean;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -310,6 +313,111 @@ public abstract class ThreadUtils
 		}
 
 		return info;
+	}
+
+	/** Checks for deadlocks while tracking is enabled; null while it is not. */
+	private static LightweightTimer deadlockTracker = null;
+
+	/** Milliseconds between the checks for deadlocks while tracking is enabled. */
+	private static final long DEADLOCK_CHECK_INTERVAL = 10000L;
+
+	/**
+	 * Returns the stack of a thread, one frame a line, each line led by a prefix.
+	 *
+	 * @param t      the thread
+	 * @param prefix the text before each frame, such as "  @ "
+	 * @return the stack trace text, empty if the thread has no frames
+	 */
+	public static String getStackTrace(Thread t, String prefix)
+	{
+		return formatFrames(t.getStackTrace(), prefix);
+	}
+
+	/**
+	 * Tells whether the Java runtime can find deadlocked threads.
+	 */
+	public static boolean isTrackingDeadlocksSupported()
+	{
+		ThreadMXBean mx = ManagementFactory.getThreadMXBean();
+		return mx.isObjectMonitorUsageSupported() && mx.isSynchronizerUsageSupported();
+	}
+
+	/**
+	 * Tells whether deadlocks are being tracked: checked for every few seconds,
+	 * and any found logged.
+	 */
+	public static synchronized boolean isTrackingDeadlocksEnabled()
+	{
+		return deadlockTracker != null;
+	}
+
+	/**
+	 * Starts or stops the tracking of deadlocks.
+	 *
+	 * @param enabled true to check for deadlocks every few seconds
+	 */
+	public static synchronized void setTrackingDeadlocksEnabled(boolean enabled)
+	{
+		if (enabled && deadlockTracker == null)
+		{
+			deadlockTracker = new LightweightTimer(new Runnable()
+			{
+				public void run()
+				{
+					String report = reportDeadlocks(null);
+					if (report != null)
+						Debug.message(ThreadUtils.class, "trackDeadlocks", report);
+				}
+			});
+			deadlockTracker.scheduleEvery(DEADLOCK_CHECK_INTERVAL);
+		}
+		else if (!enabled && deadlockTracker != null)
+		{
+			deadlockTracker.cancel();
+			deadlockTracker = null;
+		}
+	}
+
+	/**
+	 * Finds the threads that are deadlocked waiting for monitors or
+	 * synchronizers, and describes each: its name, the lock it waits for and
+	 * the thread that holds it, and its stack.
+	 *
+	 * @param prefix the text before each stack frame; null for "  @ "
+	 * @return the report, or null if no thread is deadlocked
+	 */
+	public static String reportDeadlocks(String prefix)
+	{
+		ThreadMXBean mx = ManagementFactory.getThreadMXBean();
+		long[] ids = mx.findDeadlockedThreads();
+		if (ids == null)
+			return null;
+
+		StringBuffer report = new StringBuffer("Deadlocked threads:");
+		ThreadInfo[] infos = mx.getThreadInfo(ids, true, true);
+		for (int i = 0; i < infos.length; i++)
+		{
+			if (infos[i] == null)
+				continue;
+			report.append("\n\"").append(infos[i].getThreadName()).append("\" waits for ")
+				.append(infos[i].getLockName()).append(" held by \"")
+				.append(infos[i].getLockOwnerName()).append("\"\n")
+				.append(formatFrames(infos[i].getStackTrace(), prefix == null ? "  @ " : prefix));
+		}
+		return report.toString();
+	}
+
+	/** Renders stack frames one a line, each led by a prefix. */
+	private static String formatFrames(StackTraceElement[] frames, String prefix)
+	{
+		StringBuffer buf = new StringBuffer();
+		for (int i = 0; i < frames.length; i++)
+		{
+			if (i > 0)
+				buf.append('\n');
+			buf.append(prefix).append(frames[i]);
+		}
+		return buf.toString();
 	}
 
 	/**

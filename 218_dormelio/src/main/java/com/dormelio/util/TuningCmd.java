@@ -1,5 +1,7 @@
 package com.dormelio.util;
 
+import com.dormelio.util.command.CommandProcessor;
+
 /**
  * View and modify tuning parameters.
  */

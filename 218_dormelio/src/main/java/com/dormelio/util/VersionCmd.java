@@ -1,6 +1,7 @@
 package com.dormelio.util;
 
 import com.dormelio.platform.Platform;
+import com.dormelio.util.command.CommandProcessor;
 
 /**
  * This class implements the VERSION command.  It responds with a '201'

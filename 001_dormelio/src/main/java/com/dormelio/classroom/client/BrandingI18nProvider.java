@@ -23,6 +23,7 @@ public interface BrandingI18nProvider
         ONLINE_MODULE_PROPS_FILE("online.module.properties.file"),
         PLAYER_MODULE_PROPS_FILE("player.module.properties.file"),
         COLLABORATE_SYS_ICON("Collaborate.sysIcon"),
+        SYS_ICON("Collaborate.sysIcon"),
         BRANDING_LOGO("brandingLogo"),
         SPLASH_LOGO_RH("Splash.logo.rh"),
         SPLASH_LOGO_LH("Splash.logo.lh"),
@@ -43,7 +44,9 @@ public interface BrandingI18nProvider
          */
         ADDITIONAL_DOCUMENTATION_URL(
                 "Documentation.url.AdditionalDocumentation"),
-        SUPPRESS_LICENSE_DIALOG("License.suppressDialog");
+        SUPPRESS_LICENSE_DIALOG("License.suppressDialog"),
+        MODERATORS_ACCESSIBILITY_GUIDE_URL("Documentation.url.accessibilityGuideModerators"),
+        PARTICIPANTS_ACCESSIBILITY_GUIDE_URL("Documentation.url.accessibilityGuideParticipants");
 
         private String propertyName;
 

@@ -1,8 +1,8 @@
 package com.dormelio.compatibility.attendeeService;
 
 import com.dormelio.thinClient.AttendeeIOPacketUtils;
-import com.dormelio.thinClient.CompressedTile;
-import com.dormelio.thinClient.ImageUtilities;
+import com.dormelio.mediastream.imageprocessing.CompressedTile;
+import com.dormelio.mediastream.imageprocessing.ImageUtilities;
 
 import java.awt.Dimension;
 import java.io.IOException;

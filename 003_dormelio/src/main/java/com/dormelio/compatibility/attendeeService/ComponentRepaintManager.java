@@ -75,7 +75,7 @@ public class ComponentRepaintManager {
             // Walk up the parent chain looking for registered containers.
             //
             while (p != null) {
-                if (!p.isVisible() || p.getPeer() == null) {
+                if (!p.isVisible() || !p.isDisplayable()) {
                     return; // Don't send invisible containers
                 }
 

@@ -1,7 +1,7 @@
 package com.dormelio.compatibility.attendeeService;
 
 import com.dormelio.thinClient.AttendeeIOPacketUtils;
-import com.dormelio.thinClient.ImageUtilities;
+import com.dormelio.mediastream.imageprocessing.ImageUtilities;
 
 import java.awt.Dimension;
 import java.io.IOException;

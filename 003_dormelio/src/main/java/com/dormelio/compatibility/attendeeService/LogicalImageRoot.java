@@ -1,6 +1,6 @@
 package com.dormelio.compatibility.attendeeService;
 
-import com.dormelio.thinClient.ImageUtilities;
+import com.dormelio.mediastream.imageprocessing.ImageUtilities;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -250,7 +250,7 @@ public class LogicalImageRoot {
                     // it.
                     if (!tileNumberMap.contains(tileNumber)) {
                         tileNumberMap.add(tileNumber);
-                        changedTiles.add(new Tile(x + rect.x, y + rect.y));
+                        changedTiles.add(new Tile(x + rect.x, y + rect.y, System.currentTimeMillis()));
                     }
                 }
             }
@@ -275,7 +275,7 @@ public class LogicalImageRoot {
             // Steps by 16 pixels to produce one Tile per tile-sized cell of rect.
             for (int y = 0; y < rect.height; y+=16) {
                 for (int x = 0; x < rect.width; x+=16) {
-                    changedTiles.add(new Tile(x + rect.x,y + rect.y));
+                    changedTiles.add(new Tile(x + rect.x,y + rect.y, System.currentTimeMillis()));
                 }
             }
 

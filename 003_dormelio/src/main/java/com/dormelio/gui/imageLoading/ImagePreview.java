@@ -35,7 +35,7 @@ public class ImagePreview extends JComponent implements ImageObserver, PropertyC
    /**
     * The anonymous subclass is passed in place of a plain Object.
     */
-   static I18n i18n = new I18n(new Object(){});
+   static I18n i18n = I18n.create(new Object(){});
 
    static final String BOLD_STYLE = "bold";
    static final String ITALIC_STYLE = "italic";

@@ -1,10 +1,10 @@
 package com.dormelio.gui.imageLoading;
 
 import com.dormelio.util.TimedExecution;
-import com.dormelio.util.gifProcessing.AnimationFrame;
-import com.dormelio.util.gifProcessing.AnimationInstance;
-import com.dormelio.util.gifProcessing.GifFile;
-import com.dormelio.util.gifProcessing.ImageObject;
+import com.dormelio.util.image.gif.AnimationFrame;
+import com.dormelio.util.image.gif.AnimationInstance;
+import com.dormelio.util.image.gif.GifFile;
+import com.dormelio.util.image.gif.ImageObject;
 
 import java.awt.Dimension;
 import java.awt.Graphics;

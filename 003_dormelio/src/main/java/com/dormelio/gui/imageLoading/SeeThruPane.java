@@ -1,6 +1,6 @@
 package com.dormelio.gui.imageLoading;
 
-import com.dormelio.compatibility.imageLoading.ScreenSnapshot;
+import com.dormelio.gui.imageLoading.ScreenSnapshot;
 import com.dormelio.java2d.J2DGraphics;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.LightweightTimer;

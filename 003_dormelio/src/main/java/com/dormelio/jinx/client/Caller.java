@@ -37,6 +37,7 @@ import java.net.UnknownHostException;
  */
 
 public abstract class Caller
+    implements Cloneable
 {
     /** Default tcp listen port. */
     public static final int DEFAULT_PORT = 2187;
@@ -99,6 +100,24 @@ public abstract class Caller
     protected Caller()
     {
         super();
+    }
+
+    /**
+     * Return a caller of the same kind and settings, to make the same call
+     * again. Its outcome and property listeners are its own.
+     */
+
+    public Object clone()
+    {
+        try {
+            Caller copy = (Caller) super.clone();
+
+            copy.cSupport = new CPropertyChangeSupport(copy);
+            return copy;
+        } catch (CloneNotSupportedException ex) {
+            // Not reached: this class is Cloneable.
+            return null;
+        }
     }
 
     /** Initiates the specific socket operation. */

@@ -11,13 +11,15 @@ import com.dormelio.jinx.VCRBufferListener;
 import com.dormelio.jinx.VCREntry;
 import com.dormelio.jinx.VCRException;
 import com.dormelio.jinx.VCRFile;
-import com.dormelio.util.DataProvider;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
 import com.dormelio.util.MTPriorityQueue;
 import com.dormelio.util.PriorityScheduler;
 import com.dormelio.util.QueuedProcessor;
 import com.dormelio.util.QueuedProcessorAdapter;
+import com.dormelio.util.event.DataProvider;
+import com.dormelio.util.event.URLFillErrorListener;
+import com.dormelio.util.log.ExTRASupport;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -31,7 +33,7 @@ import java.util.Iterator;
  */
 public class PlaybackConnector
     extends Connector
-    implements PriorityScheduler,VCRBufferListener,Debug.ExceptionListener
+    implements PriorityScheduler,VCRBufferListener,ExTRASupport.ExceptionListener
 {
     // Constants----------------------------------------------------
 
@@ -135,11 +137,11 @@ public class PlaybackConnector
 
     // Properties---------------------------------------------------
 
-    public void setSource(URL src)
+    public void setSource(URL src, URLFillErrorListener ufel)
         throws PlaybackException
     {
         url = src;
-        vcr = new VCRFile(url);
+        vcr = new VCRFile(url, ufel);
         vcr.addVCRBufferListener(this);
         lastTime = -1;
         lastIdx = 0;
@@ -366,6 +368,21 @@ public class PlaybackConnector
         }
     }
 
+    /** Tell the listener of errors in loading the recording. */
+    public void addURLFillErrorListener(URLFillErrorListener l)
+    {
+        if (vcr != null) {
+            vcr.addURLFillErrorListener(l);
+        }
+    }
+
+    public void removeURLFillErrorListener(URLFillErrorListener l)
+    {
+        if (vcr != null) {
+            vcr.removeURLFillErrorListener(l);
+        }
+    }
+
     public void removePlaybackListener(PlaybackListener l)
     {
         ArrayList newListeners = (ArrayList)listeners.clone();
@@ -521,7 +538,7 @@ public class PlaybackConnector
         if (reset) {
             // An empty task goes through Debug.swingInvokeAndWait before the disconnect and reset
             // status are sent.
-            Debug.swingInvokeAndWait(NO_OPERATION);
+            try { Debug.swingInvokeAndWait(NO_OPERATION); } catch (InterruptedException ix) {}
             disconnect();
             doRewind = false;
             firePlaybackStatus(true);
@@ -635,7 +652,7 @@ public class PlaybackConnector
         }
     }
 
-    public void exceptionReported(Debug.ExceptionEvent ev)
+    public void exceptionReported(ExTRASupport.ExceptionEvent ev)
     {
         if (vcr != null)
         {
@@ -643,19 +660,19 @@ public class PlaybackConnector
             if (history.length() > 0)
             {
                 // Empty reader details are left out of the exception report.
-                ev.getExtraProperties().put("vcrhistory", history);
+                ev.getExtraFields().put("vcrhistory", history);
             }
 
             final String status = vcr.getReaderStatus();
             if (status.length() > 0)
             {
-                ev.getExtraProperties().put("vcrfile", status);
+                ev.getExtraFields().put("vcrfile", status);
             }
 
             final String dump = vcr.dumpReadRegion(64, 1024);
             if (dump != null)
             {
-                ev.getExtraProperties().put("vcrdump", dump);
+                ev.getExtraFields().put("vcrdump", dump);
             }
         }
     }

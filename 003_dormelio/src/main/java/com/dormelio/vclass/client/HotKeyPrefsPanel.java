@@ -1,13 +1,13 @@
 package com.dormelio.vclass.client;
 
-import com.dormelio.gui.AbstractPreferencesPanel;
-import com.dormelio.gui.CTable;
-import com.dormelio.gui.EnumCellRenderer;
+import com.dormelio.gui.component.AbstractPreferencesPanel;
+import com.dormelio.gui.swing.CTable;
+import com.dormelio.util.EnumCellRenderer;
 import com.dormelio.gui.HotKeyMgr;
-import com.dormelio.gui.HotKeyPane;
+import com.dormelio.gui.component.HotKeyPane;
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.gui.MultilineLabel;
-import com.dormelio.gui.PreferencesPanelOwner;
+import com.dormelio.gui.component.PreferencesPanelOwner;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.I18n;
 import com.dormelio.util.Preferences;

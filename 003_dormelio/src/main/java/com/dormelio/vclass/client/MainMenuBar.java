@@ -1,10 +1,10 @@
 package com.dormelio.vclass.client;
 
-import com.dormelio.gui.CMenu;
-import com.dormelio.gui.CMenuItem;
-import com.dormelio.gui.CSortedMenu;
-import com.dormelio.gui.CTable;
-import com.dormelio.gui.EasyDialog;
+import com.dormelio.gui.swing.CMenu;
+import com.dormelio.gui.swing.CMenuItem;
+import com.dormelio.gui.component.CSortedMenu;
+import com.dormelio.gui.swing.CTable;
+import com.dormelio.gui.component.EasyDialog;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.I18n;
 

@@ -218,4 +218,12 @@ public class WinBrowserPaneImpl extends BrowserPaneImplAdapter
       {
       }
    }
+   
+   /**
+    * The constructor throws when the control cannot be made, so a pane is ready until disposed.
+    */
+   public byte getInitState()
+   {
+      return (browser != null) ? INIT_OK : INIT_FAILED;
+   }
 }

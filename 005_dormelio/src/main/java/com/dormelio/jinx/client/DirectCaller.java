@@ -5,7 +5,7 @@ import com.dormelio.net.Endpoint;
 import com.dormelio.net.EndpointCaller;
 import com.dormelio.net.EndpointSecurity;
 import com.dormelio.util.Debug;
-import com.dormelio.util.ProxyDialog;
+import com.dormelio.util.ProxyUtils;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -86,7 +86,7 @@ public class DirectCaller extends Caller implements Runnable {
 
         Integer iPort = new Integer(port);
 
-        if (ProxyDialog.getCurrentProxyType().equals("socks")) {
+        if (ProxyUtils.getCurrentProxyType().equals("socks")) {
             // needs host, port
             return i18n.getString("DirectCaller.socksTarget", host, iPort,
                     System.getProperty("socksProxyHost"), System.getProperty("socksProxyPort"));

@@ -8,6 +8,7 @@ import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
 import com.dormelio.util.ProgressSteps;
 import com.dormelio.util.UtilDebug;
+import com.dormelio.util.image.PngEncoder;
 import com.sun.jimi.core.Jimi;
 import com.sun.jimi.core.JimiWriter;
 import com.sun.jimi.core.options.JPGOptions;

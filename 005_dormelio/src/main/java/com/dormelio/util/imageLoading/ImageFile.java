@@ -1,6 +1,7 @@
 package com.dormelio.util.imageLoading;
 
 import com.dormelio.util.Debug;
+import com.dormelio.util.image.PngEncoder;
 
 import java.awt.Image;
 import java.io.FileOutputStream;

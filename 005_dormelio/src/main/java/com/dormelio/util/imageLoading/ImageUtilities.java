@@ -2,6 +2,7 @@ package com.dormelio.util.imageLoading;
 
 import com.dormelio.compatibility.Utils;
 import com.dormelio.util.Debug;
+import com.dormelio.util.image.PngEncoder;
 import com.sun.jimi.core.Jimi;
 import com.sun.jimi.core.JimiWriter;
 import com.sun.jimi.core.options.JPGOptions;

@@ -1,6 +1,6 @@
 package com.dormelio.vclass.client;
 
-import com.dormelio.util.ManagedHotKey;
+import com.dormelio.gui.ManagedHotKey;
 import com.dormelio.vclass.VClassFlags;
 
 import java.beans.PropertyChangeEvent;

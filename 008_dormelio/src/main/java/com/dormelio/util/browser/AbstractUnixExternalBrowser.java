@@ -1,5 +1,6 @@
 package com.dormelio.util.browser;
 
+import com.dormelio.browser.external.ExternalBrowser;
 import com.dormelio.util.ProcessUtils;
 
 import java.io.File;

@@ -1,5 +1,6 @@
 package com.dormelio.util.browser;
 
+import com.dormelio.browser.external.ExternalBrowser;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.ProcessUtils;
 

@@ -1,5 +1,6 @@
 package com.dormelio.util.command;
 
+import com.dormelio.util.Command;
 import com.dormelio.util.log.LogSupport;
 
 import java.io.BufferedReader;

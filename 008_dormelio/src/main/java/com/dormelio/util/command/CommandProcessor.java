@@ -1,5 +1,7 @@
 package com.dormelio.util.command;
 
+import com.dormelio.util.CmdResponses;
+import com.dormelio.util.Command;
 import com.dormelio.util.QuotedStringTokenizer;
 import com.dormelio.util.StringComparator;
 import com.dormelio.util.log.LogSupport;

@@ -1,6 +1,7 @@
 package com.dormelio.util.command;
 
 import com.dormelio.platform.Platform;
+import com.dormelio.util.CmdResponses;
 import com.dormelio.util.QuotedStringTokenizer;
 
 /**

@@ -1,5 +1,6 @@
 package com.dormelio.util.command;
 
+import com.dormelio.util.CmdResponses;
 import com.dormelio.util.QuotedStringTokenizer;
 import com.dormelio.util.TuningParam;
 import com.dormelio.util.UnknownTuningParamException;

@@ -7,7 +7,7 @@ import com.dormelio.gui.component.EasyDialog;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.I18n;
 import com.dormelio.util.VersionManager;
-import com.dormelio.util.browser.BrowserUtil;
+import com.dormelio.util.BrowserUtil;
 import com.dormelio.util.log.LogSupport;
 
 import java.awt.BorderLayout;

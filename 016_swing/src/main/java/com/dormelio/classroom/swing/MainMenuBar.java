@@ -32,7 +32,7 @@ import com.dormelio.util.I18n;
 import com.dormelio.util.I18nProvider;
 import com.dormelio.util.Resource;
 import com.dormelio.util.SwingRunnerSupport;
-import com.dormelio.util.browser.BrowserUtil;
+import com.dormelio.util.BrowserUtil;
 import com.google.inject.Inject;
 import com.google.inject.Provider;
 

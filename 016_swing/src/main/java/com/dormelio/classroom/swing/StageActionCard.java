@@ -285,7 +285,7 @@ class StageActionCard
          * Only start waiting once the card has a peer; otherwise addNotify
          * will do it.
          */
-        if (hiding && visible && getPeer() != null) {
+        if (hiding && visible && isDisplayable()) {
             waitForBuildOut(SHOW_BUILD_OUT_DELAY);
         }
     }

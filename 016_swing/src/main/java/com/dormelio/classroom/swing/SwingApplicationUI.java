@@ -30,7 +30,7 @@ import com.dormelio.util.I18n;
 import com.dormelio.util.Preferences;
 import com.dormelio.util.SwingRunner;
 import com.dormelio.util.VersionManager;
-import com.dormelio.util.browser.BrowserUtil;
+import com.dormelio.util.BrowserUtil;
 import com.dormelio.util.log.LogSupport;
 import com.dormelio.util.log.Logger;
 import com.google.inject.Inject;
@@ -577,6 +577,9 @@ public class SwingApplicationUI implements ApplicationUIProxy {
 
 	private void showLicenseAgreement(String text)
 	{
+		// The panel reaches the splash a Swing event later; until it is accepted the splash
+		// must not close, even when the modules finish loading first.
+		splashContentPane.setReadyToClose(false);
 		String path = "/classroomSwing/licenseFeature";
 		String name = i18n.getString(StringsProperties.SWINGAPPLICATIONUI_LICENSEFEATURENAME);
 		ComponentProvider provider = new ComponentProvider()
@@ -979,7 +982,7 @@ public class SwingApplicationUI implements ApplicationUIProxy {
 		{
 			try
 			{
-				BrowserUtil.gotoURL(url);
+				BrowserUtil.gotoURL(url.toString());
 			}
 			catch (IOException iox)
 			{

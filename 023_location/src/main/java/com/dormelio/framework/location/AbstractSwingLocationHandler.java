@@ -44,6 +44,13 @@ public abstract class AbstractSwingLocationHandler extends SwingLocationHandler
     }
 
     /**
+     * Sets up what the handler needs before it is registered with the broker. The default does
+     * nothing.
+     */
+    public void initializeLocationHandler() {
+    }
+
+    /**
      * {@inheritDoc}
      * 
      * This method checks to see if the current session is a playback session and will

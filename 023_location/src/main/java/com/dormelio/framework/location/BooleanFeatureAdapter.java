@@ -451,12 +451,12 @@ public class BooleanFeatureAdapter extends FeatureAdapter
                 // On each change the matching true or false hint, if present, is fired as an
                 // accessible description change so assistive tools announce the new state.
                 if (feature.hasHint("JAWSTrue")) {
-                    String trueHintValue = feature.getHintValue("JAWSTrue");
+                    String trueHintValue = feature.getHintValue("JAWSTrue", String.class);
                     button.getAccessibleContext().firePropertyChange(AccessibleContext.ACCESSIBLE_DESCRIPTION_PROPERTY, "", trueHintValue);
                 }
             } else {
                 if (feature.hasHint("JAWSFalse")) {
-                    String falseHintValue = feature.getHintValue("JAWSFalse");
+                    String falseHintValue = feature.getHintValue("JAWSFalse", String.class);
                     button.getAccessibleContext().firePropertyChange(AccessibleContext.ACCESSIBLE_DESCRIPTION_PROPERTY, "", falseHintValue);
                 }
             }

@@ -19,6 +19,19 @@ public abstract class AbstractCommandHandler
     implements CommandHandler
 {
     /**
+     * The engine to create commands with; null means the engine singleton.
+     */
+    private ConferencingEngine conferencingEngine;
+
+    /**
+     * Set by the interpreter before the handler prepares its command.
+     */
+    void setConferencingEngine(ConferencingEngine engine)
+    {
+        conferencingEngine = engine;
+    }
+
+    /**
      * Returns no usage text by default. CommandMapCommandHandler and OptionMapCommandHandler
      * override this to list their accepted parameters.
      */
@@ -38,12 +51,14 @@ public abstract class AbstractCommandHandler
      * of the engine.
      * @throws CommandInstantiationException unable to instantiate this command.
      */
-    protected static Command createCommand(Class commandClass)
+    protected Command createCommand(Class commandClass)
         throws CommandNotFoundException, CommandInstantiationException
     {
-        // Goes through the engine singleton, so engine lookup and creation failures reach the
-        // caller of prepareCommand unchanged.
-        return ConferencingEngine.getInstance().newCommand(commandClass);
+        // Engine lookup and creation failures reach the caller of prepareCommand unchanged.
+        ConferencingEngine engine = conferencingEngine != null
+            ? conferencingEngine : ConferencingEngine.getInstance();
+
+        return engine.newCommand(commandClass);
     }
 
     /**

@@ -6,6 +6,7 @@ import com.dormelio.engine.CommandNotChairException;
 import com.dormelio.engine.CommandNotFoundException;
 import com.dormelio.engine.CommandNotOnlineException;
 import com.dormelio.engine.CommandNotPlaybackException;
+import com.dormelio.engine.ConferencingEngine;
 import com.dormelio.engine.command.Command;
 import com.dormelio.util.QuotedStringTokenizer;
 
@@ -25,6 +26,21 @@ public class AccessibilityInterpreter
      */
     private HashMap<String, CommandDescriptor> commands = 
         new HashMap<String, CommandDescriptor>();
+
+    /**
+     * The engine that the handlers create their commands with; null means the engine singleton.
+     */
+    private ConferencingEngine conferencingEngine;
+
+    /**
+     * Set the engine that commands are created with.
+     *
+     * @param engine the engine.
+     */
+    public void setConferencingEngine(ConferencingEngine engine)
+    {
+        conferencingEngine = engine;
+    }
 
     /**
      * Register a command.
@@ -99,6 +115,11 @@ public class AccessibilityInterpreter
         catch (IllegalAccessException ex)
         {
             return false;
+        }
+
+        if (hdlr instanceof AbstractCommandHandler)
+        {
+            ((AbstractCommandHandler) hdlr).setConferencingEngine(conferencingEngine);
         }
 
         // Prepare the command

@@ -13,7 +13,7 @@ import java.util.zip.CRC32;
  * One 16x16 pixel tile of a frame. It holds the raw bytes, a CRC of those bytes and a compressed
  * form that is built on demand.
  */
-class Tile
+public class Tile
 {
     /**
      * One CRC32 shared by every tile. Each use locks it and resets it after reading, so results

@@ -452,7 +452,7 @@ public class ScreenSnapshot {
 	
 	static Class screenSnapshotClass;
 	static {
-		screenSnapshotClass = (screenSnapshotClass != null) ? screenSnapshotClass : classForName("com.dormelio.compatibility.imageLoading.ScreenSnapshot");
+		screenSnapshotClass = (screenSnapshotClass != null) ? screenSnapshotClass : classForName("com.dormelio.gui.imageLoading.ScreenSnapshot");
 	}
 	
 	// on older Mac JVMs, request Robot-based screen capture

@@ -1,5 +1,6 @@
 package com.dormelio.gui.component;
 
+import com.dormelio.gui.RollOverBehavior;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FontMetrics;

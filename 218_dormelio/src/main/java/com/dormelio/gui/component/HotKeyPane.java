@@ -12,6 +12,7 @@ import javax.swing.BorderFactory;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.KeyStroke;
 
 /**
  * Dialog class that supports hotkey specifications
@@ -104,5 +105,25 @@ public class HotKeyPane extends JPanel {
         }
         // -1 tells callers that the prompt was not confirmed.
         return (-1L);
+    }
+
+    /**
+     * Displays a modal hotkey prompt, starting from the given keystroke.
+     *
+     * @param parent
+     * @param title
+     * @param initStroke the keystroke to start from, or null
+     * @return the keystroke entered, or <code>initStroke</code> itself if
+     *         the prompt was not confirmed
+     */
+    public static KeyStroke getHotKey(Component parent, String title, KeyStroke initStroke) {
+        int code = (initStroke == null) ? 0 : initStroke.getKeyCode();
+        int mods = (initStroke == null) ? 0 : initStroke.getModifiers();
+        long hk = getHotKey(parent, title, code, mods);
+
+        if (hk == -1L) {
+            return initStroke;
+        }
+        return KeyStroke.getKeyStroke((int)hk, (int)(hk >>> 32));
     }
 }

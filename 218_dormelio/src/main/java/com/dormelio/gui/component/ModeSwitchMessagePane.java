@@ -1,5 +1,6 @@
 package com.dormelio.gui.component;
 
+import com.dormelio.gui.MultilineLabel;
 import com.dormelio.util.I18n;
 import com.dormelio.util.LightweightTimer;
 import com.dormelio.util.SwingRunnerSupport;

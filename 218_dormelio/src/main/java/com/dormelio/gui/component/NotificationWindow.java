@@ -1,5 +1,6 @@
 package com.dormelio.gui.component;
 
+import com.dormelio.gui.MultilineLabel;
 import com.dormelio.gui.event.ModalDialogAsyncEvent;
 import com.dormelio.gui.event.ModalDialogAsyncListener;
 import com.dormelio.gui.event.ModalDialogAsyncRequest;
@@ -411,6 +412,37 @@ public class NotificationWindow extends JWindow
         }
     }
 
+    /**
+     * Queue a new notification under a key, e.g. the path of the feature
+     * that raised it, so that it can be cancelled by {@link #cancel(String)}.
+     */
+    public ModalDialogAsyncRequest queueNotification(
+        String key, Icon icon, String message, String explanation, int timeout, long when)
+    {
+        synchronized (notifications) {
+            Notification notif = (Notification)
+                queueNotification(icon, message, explanation, timeout, when);
+            notif.key = key;
+            return notif;
+        }
+    }
+
+    /**
+     * Cancel every notification queued under the given key: a showing one is
+     * ended, a waiting one is dropped.
+     */
+    public void cancel(String key)
+    {
+        synchronized (notifications) {
+            Object[] queued = notifications.toArray();
+            for (int i = 0; i < queued.length; i++) {
+                Notification notif = (Notification)queued[i];
+                if (key != null && key.equals(notif.key))
+                    notif.cancel();
+            }
+        }
+    }
+
     //// // endNotification /////////////////////////////////
     /**
      * End the current notification and immediately show another if one is
@@ -649,6 +681,8 @@ public class NotificationWindow extends JWindow
     //// // Class: Notification /////////////////////////////////
     private class Notification implements ModalDialogAsyncRequest
     {
+        /** Key the notification was queued under, or null. */
+        private String key;
         private Date time;
         private Icon icon;
         private String message;

@@ -2,6 +2,7 @@ package com.dormelio.gui.component;
 
 import com.dormelio.gui.AccessibilityUtils;
 
+import com.dormelio.gui.RollOverBehavior;
 import java.awt.Dimension;
 
 import javax.accessibility.Accessible;

@@ -1,6 +1,6 @@
 package com.dormelio.gui.component;
 
-import com.dormelio.gui.ScreenSnapshot;
+import com.dormelio.gui.imageLoading.ScreenSnapshot;
 
 import java.awt.Color;
 import java.awt.Component;

@@ -9,6 +9,7 @@ import com.dormelio.util.PropertiesEnum;
  */
 public enum StringsProperties implements PropertiesEnum {
 KEYCONFIGPANEL_KEYMENUICON ("KeyConfigPanel.keyMenuIcon"),
+KEYCONFIGPANEL_KEYMENU ("KeyConfigPanel.keyMenu"),
 DEBUGDIALOG_OK ("DebugDialog.ok"),
 DEBUGDIALOG_CANCEL ("DebugDialog.cancel"),
 DEBUGDIALOG_APPLY ("DebugDialog.apply"),

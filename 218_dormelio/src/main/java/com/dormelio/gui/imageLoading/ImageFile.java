@@ -2,6 +2,7 @@ package com.dormelio.gui.imageLoading;
 
 import com.dormelio.util.Debug;
 
+import com.dormelio.util.image.PngEncoder;
 import java.awt.Image;
 import java.io.FileOutputStream;
 import java.io.IOException;

@@ -3,9 +3,9 @@ package com.dormelio.gui.imageLoading;
 import com.dormelio.compatibility.GridBagConstraint;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.Debug;
-import com.dormelio.util.FileSysUtils;
 import com.dormelio.util.I18n;
 import com.dormelio.util.MimeUtils;
+import com.dormelio.util.io.FileSysUtils;
 
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -33,7 +33,7 @@ import javax.swing.filechooser.FileFilter;
 public class ImageFileFilter extends FileFilter implements PropertyChangeListener
 {
    /** The internationalized strings */
-   private static final I18n i18n = new I18n(ImageFileFilter.class);
+   private static final I18n i18n = I18n.create(ImageFileFilter.class);
 
    /** The accepted mimetypes */
    private static final String[] mimeTypes = { "image/apf", "image/bmp", "image/cur", "image/gif", "image/ico", "image/jpeg",

@@ -2,7 +2,7 @@ package com.dormelio.gui.imageLoading;
 
 import com.dormelio.platform.Platform;
 import com.dormelio.util.Debug;
-import com.dormelio.util.MimeUtils;
+import com.dormelio.util.image.ImageMimeUtilities;
 
 import java.awt.Dimension;
 import java.awt.Image;
@@ -61,7 +61,7 @@ public class PICTImporter
         }
         // Only the raw type is compared, case-insensitively, against both PICT mime names. A null
         // type gives false.
-        String type = MimeUtils.getRawType(mimeType);
+        String type = ImageMimeUtilities.getRawImageMimeType(mimeType);
 
         if(type.equalsIgnoreCase(PICT_MIME_TYPE))
         {

@@ -1,9 +1,9 @@
 package com.dormelio.gui.textparser;
 
 import com.dormelio.gui.ModalDialog;
+import com.dormelio.util.BrowserUtil;
 import com.dormelio.util.I18n;
 import com.dormelio.util.WorkerThread;
-import com.dormelio.util.browser.BrowserUtil;
 
 import java.net.MalformedURLException;
 import java.net.URL;

@@ -2,9 +2,10 @@ package com.dormelio.jinx.client;
 
 import com.dormelio.jinx.Client;
 import com.dormelio.jinx.VCRFile;
-import com.dormelio.util.DataProvider;
 import com.dormelio.util.Debug;
-import com.dormelio.util.URLFillErrorListener;
+import com.dormelio.util.event.DataProvider;
+import com.dormelio.util.event.URLFillErrorListener;
+import com.dormelio.util.log.ExTRASupport;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -56,7 +57,7 @@ public class PlaybackClient extends Client {
         if (pc != null) {
             // Undoes the addExceptionListener() call in play(URL, ...). Once pc is null, the
             // playback controls below throw NullPointerException.
-            Debug.removeExceptionListener(pc);
+            ExTRASupport.removeExceptionListener(pc);
             pc = null;
         }
     }
@@ -69,6 +70,8 @@ public class PlaybackClient extends Client {
      */
     
     public boolean isPlayback() { return true; }
+
+    public Type getConnectionType() { return Type.PLAYBACK_CLIENT; }
     
     /**
      * Open a new recorded message set from a given URL, on a current thread
@@ -91,7 +94,7 @@ public class PlaybackClient extends Client {
         pc = new PlaybackConnector();
         pc.setSource(source, ufel);
         connector = pc;
-        Debug.addExceptionListener(pc);
+        ExTRASupport.addExceptionListener(pc);
         setConferenceName(pc.getConferenceName());
         
         try {

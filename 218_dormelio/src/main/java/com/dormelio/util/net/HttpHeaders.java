@@ -1,5 +1,6 @@
 package com.dormelio.util.net;
 
+import com.dormelio.util.HttpHeaderComparator;
 import com.dormelio.util.log.LogSupport;
 
 import java.io.DataInputStream;

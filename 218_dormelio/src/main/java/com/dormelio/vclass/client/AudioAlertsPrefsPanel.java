@@ -3,7 +3,7 @@ package com.dormelio.vclass.client;
 import com.dormelio.audio.AudioAlert;
 import com.dormelio.gui.GuiUtils;
 import com.dormelio.gui.component.AbstractPreferencesPanel;
-import com.dormelio.gui.component.MultilineLabel;
+import com.dormelio.gui.MultilineLabel;
 import com.dormelio.gui.component.PreferencesPanelOwner;
 import com.dormelio.gui.swing.CTable;
 import com.dormelio.platform.Platform;

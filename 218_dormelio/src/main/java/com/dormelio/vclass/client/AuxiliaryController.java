@@ -4,7 +4,7 @@ import com.dormelio.groupware.module.ModularApp;
 import com.dormelio.groupware.module.Module;
 import com.dormelio.gui.GuiUtils;
 import com.dormelio.gui.ToggleGroup;
-import com.dormelio.gui.component.RollOverBehavior;
+import com.dormelio.gui.RollOverBehavior;
 import com.dormelio.gui.event.PopupGestureHandler;
 import com.dormelio.gui.swing.CCheckBoxMenuItem;
 import com.dormelio.gui.swing.CFrame;

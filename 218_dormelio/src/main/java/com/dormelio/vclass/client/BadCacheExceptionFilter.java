@@ -1,7 +1,7 @@
 package com.dormelio.vclass.client;
 
 import com.dormelio.gui.component.EasyDialog;
-import com.dormelio.gui.component.MultilineLabel;
+import com.dormelio.gui.MultilineLabel;
 import com.dormelio.util.Debug;
 import com.dormelio.util.DebugFlag;
 import com.dormelio.util.I18n;

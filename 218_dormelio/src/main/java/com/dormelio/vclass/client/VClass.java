@@ -27,7 +27,7 @@ import com.dormelio.gui.component.AbstractPreferencesPanel;
 import com.dormelio.gui.component.CSortedMenu;
 import com.dormelio.gui.component.DebugDialog;
 import com.dormelio.gui.component.MarqueeScroller;
-import com.dormelio.gui.component.MultilineLabel;
+import com.dormelio.gui.MultilineLabel;
 import com.dormelio.gui.component.NotificationWindow;
 import com.dormelio.gui.component.PreferencesDialog;
 import com.dormelio.gui.event.ModalDialogAsyncRequest;

@@ -1,8 +1,8 @@
 package com.dormelio.vclass.client;
 
 import com.dormelio.compatibility.CFileChooser;
-import com.dormelio.gui.DocumentPrintable;
-import com.dormelio.gui.EasyDialog;
+import com.dormelio.gui.print.DocumentPrintable;
+import com.dormelio.gui.component.EasyDialog;
 import com.dormelio.gui.textparser.HyperlinkMouseHandler;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.Debug;

@@ -1,7 +1,7 @@
 package com.dormelio.vclass.client;
 
 import com.dormelio.gui.component.CMenuButton;
-import com.dormelio.gui.component.RollOverBehavior;
+import com.dormelio.gui.RollOverBehavior;
 import com.dormelio.gui.swing.CMenuItem;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.I18n;

@@ -2,7 +2,7 @@ package com.dormelio.vclass.client;
 
 import com.dormelio.gui.component.AbstractPreferencesPanel;
 import com.dormelio.gui.component.InvalidPreferenceSettingException;
-import com.dormelio.gui.component.MultilineLabel;
+import com.dormelio.gui.MultilineLabel;
 import com.dormelio.gui.component.PreferencesPanelOwner;
 import com.dormelio.gui.swing.CTable;
 import com.dormelio.util.I18n;

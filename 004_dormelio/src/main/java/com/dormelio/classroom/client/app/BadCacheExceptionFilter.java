@@ -1,12 +1,12 @@
 package com.dormelio.classroom.client.app;
 
 import com.dormelio.gui.component.EasyDialog;
-import com.dormelio.gui.component.MultilineLabel;
+import com.dormelio.gui.MultilineLabel;
 import com.dormelio.util.Debug;
 import com.dormelio.util.DebugFlag;
 import com.dormelio.util.I18n;
 import com.dormelio.util.SwingRunnerSupport;
-import com.dormelio.util.browser.BrowserUtil;
+import com.dormelio.util.BrowserUtil;
 import com.dormelio.util.log.ExTRASupport;
 import com.dormelio.util.log.LogSupport;
 

@@ -21,6 +21,7 @@ import com.dormelio.util.SwingRunner;
 import com.dormelio.util.SwingRunnerSupport;
 import com.dormelio.util.VersionManager;
 import com.dormelio.util.event.ThrowableListener;
+import com.dormelio.util.log.LogSupport;
 import com.dormelio.util.log.Logger;
 import com.google.inject.AbstractModule;
 import com.google.inject.Inject;
@@ -59,6 +60,9 @@ public class ClientCoreBindings extends AbstractModule
     VersionManager ver = new VersionManager();
     bind(VersionManager.class).toInstance(ver);
     bind(ComponentRegistrar.class).toInstance(ver);
+
+    //the application logger
+    bind(Logger.class).toInstance(LogSupport.getInstance());
 
     //create preferences for prefs UI
     Preferences prefs = new Preferences();

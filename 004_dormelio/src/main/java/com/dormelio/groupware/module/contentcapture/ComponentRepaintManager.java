@@ -136,7 +136,7 @@ public class ComponentRepaintManager
           {
             // One invisible or peerless ancestor drops the whole request, so nothing is marked and
             // no send is scheduled.
-            if (!p.isVisible() || (p.getPeer() == null))
+            if (!p.isVisible() || !p.isDisplayable())
               return;
 
             // Every registered ancestor with a logical root gets the region, not only the nearest.

@@ -1722,8 +1722,8 @@ public class ContentCaptureImpl extends ContentCapture
         // always allowed.
         if(isCapturingData()) {
             return JOptionPane.showConfirmDialog(component,
-                                                 i18n.getString(StringsProperties.CONTENTCAPTURE_CANCLOSESERVERTITLE),
                                                  i18n.getString(StringsProperties.CONTENTCAPTURE_CANCLOSESERVER),
+                                                 i18n.getString(StringsProperties.CONTENTCAPTURE_CANCLOSESERVERTITLE),
                                                  JOptionPane.YES_NO_OPTION,
                                                  JOptionPane.WARNING_MESSAGE)
                    == JOptionPane.YES_OPTION;

@@ -16,7 +16,7 @@ import com.dormelio.groupware.imps.PresentationModeAPI;
 import com.dormelio.groupware.multimedia.MediaLibraryEntry;
 import com.dormelio.groupware.multimedia.MultimediaDebug;
 import com.dormelio.groupware.multimedia.MultimediaProtocol;
-import com.dormelio.gui.EasyDialog;
+import com.dormelio.gui.component.EasyDialog;
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.imps.Imps;
 import com.dormelio.jinx.ChannelDataEvent;

@@ -4,7 +4,7 @@ import com.dormelio.framework.session.CRSession;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.I18n;
 import com.dormelio.util.StringUtils;
-import com.dormelio.util.browser.BrowserUtil;
+import com.dormelio.util.BrowserUtil;
 import com.google.inject.Provider;
 
 import java.awt.Adjustable;
@@ -114,6 +114,11 @@ public class ChatMessagePanel extends JScrollPane implements FontSizable
 	 * Defines by how many points the font size changes with single increase or decrease command.
 	 */
 	private int ptStep = 2;
+	
+	/**
+	 * Whether emoticon shortcuts in messages are shown as images.
+	 */
+	private boolean showEmoticons = true;
 	
 	private static final I18n i18n = I18n.create(ChatMessagePanel.class);
 	
@@ -578,7 +583,9 @@ public class ChatMessagePanel extends JScrollPane implements FontSizable
 		// Event messages are neither linkified nor emoticonified
 		if (type != MessageType.EVENT) {
 			message = linkify(message);
-			message = emoticonify(message);
+			if (showEmoticons) {
+				message = emoticonify(message);
+			}
 		}
 		
 		// Cannot proceed with these special characters not escaped.
@@ -738,6 +745,22 @@ public class ChatMessagePanel extends JScrollPane implements FontSizable
 	public void setFontSizeStep(int pts)
 	{
 		ptStep = pts;
+	}
+	
+	/**
+	 * Sets whether emoticon shortcuts in messages added from now on are shown as images.
+	 */
+	public void setShowEmoticons(boolean showEmoticons)
+	{
+		this.showEmoticons = showEmoticons;
+	}
+	
+	/**
+	 * Returns the pane that holds the chat history.
+	 */
+	public JEditorPane getChatHistory()
+	{
+		return messageField;
 	}
 	
 	/**

@@ -3,7 +3,7 @@ package com.dormelio.classroom.swing.location;
 import com.dormelio.classroom.client.GeneralPrefsOwner;
 import com.dormelio.gui.GuiUtils;
 import com.dormelio.gui.component.AbstractPreferencesPanel;
-import com.dormelio.gui.component.MultilineLabel;
+import com.dormelio.gui.MultilineLabel;
 import com.dormelio.gui.swing.CTable;
 import com.dormelio.util.I18n;
 import com.dormelio.util.Preferences;

@@ -9,7 +9,7 @@ import com.dormelio.framework.location.SwingLocationHandlerAdapter;
 import com.dormelio.framework.location.SwingLocationHandlerProxy;
 import com.dormelio.gui.component.AbstractPreferencesPanel;
 import com.dormelio.gui.component.InvalidPreferenceSettingException;
-import com.dormelio.gui.component.MultilineLabel;
+import com.dormelio.gui.MultilineLabel;
 import com.dormelio.gui.component.NotificationWindow;
 import com.dormelio.gui.component.PreferencesDialog;
 import com.dormelio.gui.swing.CTable;

@@ -7,7 +7,7 @@ import com.dormelio.groupware.module.messaging.MessageType;
 import com.dormelio.gui.GuiUtils;
 import com.dormelio.gui.component.AbstractPreferencesPanel;
 import com.dormelio.gui.component.InvalidPreferenceSettingException;
-import com.dormelio.gui.component.MultilineLabel;
+import com.dormelio.gui.MultilineLabel;
 import com.dormelio.gui.swing.CTable;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.I18n;

@@ -56,7 +56,7 @@ import com.dormelio.groupware.agenda.module.action.ActionGroup;
 import com.dormelio.groupware.agenda.module.action.ActionInfo;
 import com.dormelio.groupware.agenda.module.action.ActionParameter;
 import com.dormelio.groupware.agenda.module.action.ActionParameterValue;
-import com.dormelio.gui.EasyDialog;
+import com.dormelio.gui.component.EasyDialog;
 import com.dormelio.gui.MultilineLabel;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.I18n;

@@ -1,6 +1,6 @@
 package com.dormelio.groupware.agenda.module;
 
-import com.dormelio.gui.AbstractPreferencesPanel;
+import com.dormelio.gui.component.AbstractPreferencesPanel;
 import com.dormelio.util.I18n;
 import com.dormelio.util.Preferences;
 

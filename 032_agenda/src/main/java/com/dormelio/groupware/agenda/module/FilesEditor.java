@@ -6,7 +6,7 @@ import com.dormelio.groupware.agenda.AgendaFile;
 import com.dormelio.groupware.agenda.AgendaItem;
 import com.dormelio.groupware.agenda.event.AgendaEvent;
 import com.dormelio.groupware.agenda.event.AgendaListener;
-import com.dormelio.gui.CTable;
+import com.dormelio.gui.swing.CTable;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.I18n;
 

@@ -3,7 +3,7 @@ package com.dormelio.groupware.agenda.module;
 import com.dormelio.groupware.agenda.Operation;
 import com.dormelio.groupware.agenda.event.ProgressEvent;
 import com.dormelio.groupware.agenda.event.ProgressListener;
-import com.dormelio.gui.EasyDialog;
+import com.dormelio.gui.component.EasyDialog;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
 

@@ -11,7 +11,7 @@ import com.dormelio.groupware.agenda.event.AgendaListener;
 import com.dormelio.groupware.agenda.module.action.ActionGroup;
 import com.dormelio.groupware.agenda.module.action.ActionInfo;
 import com.dormelio.gui.CMenuButton;
-import com.dormelio.gui.CToolBarButton;
+import com.dormelio.gui.component.CToolBarButton;
 import com.dormelio.gui.RollOverBehavior;
 import com.dormelio.jinx.ClientEvent;
 import com.dormelio.jinx.ClientListener;

@@ -1,7 +1,7 @@
 package com.dormelio.groupware.agenda.module;
 
-import com.dormelio.gui.AbstractPreferencesPanel;
-import com.dormelio.gui.CColorPicker;
+import com.dormelio.gui.component.AbstractPreferencesPanel;
+import com.dormelio.gui.component.CColorPicker;
 import com.dormelio.util.I18n;
 import com.dormelio.util.Preferences;
 

@@ -9,7 +9,7 @@ import com.dormelio.groupware.agenda.event.AgendaEvent;
 import com.dormelio.groupware.agenda.event.AgendaListener;
 import com.dormelio.groupware.agenda.module.event.AgendaValidatorEvent;
 import com.dormelio.groupware.agenda.module.event.AgendaValidatorListener;
-import com.dormelio.gui.CTable;
+import com.dormelio.gui.swing.CTable;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.I18n;
 

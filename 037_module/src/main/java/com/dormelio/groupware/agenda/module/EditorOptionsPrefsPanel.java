@@ -6,7 +6,7 @@ import com.dormelio.groupware.agenda.module.action.ActionInfo;
 import com.dormelio.groupware.agenda.module.action.ActionParameter;
 import com.dormelio.gui.component.AbstractPreferencesPanel;
 import com.dormelio.gui.component.CColorPicker;
-import com.dormelio.gui.component.MultilineLabel;
+import com.dormelio.gui.MultilineLabel;
 import com.dormelio.gui.component.PreferencesPanelOwner;
 import com.dormelio.gui.swing.CTable;
 import com.dormelio.util.I18n;

@@ -1,6 +1,6 @@
 package com.dormelio.groupware.appshare.module;
 
-import com.dormelio.gui.PopupGestureHandler;
+import com.dormelio.gui.event.PopupGestureHandler;
 
 import java.awt.event.MouseEvent;
 

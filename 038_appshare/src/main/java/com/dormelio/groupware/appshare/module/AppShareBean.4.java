@@ -13,7 +13,7 @@ import com.dormelio.groupware.imps.ImageAcceptAccessibleListener;
 import com.dormelio.groupware.imps.PresentationModeAPI;
 import com.dormelio.groupware.module.Module;
 import com.dormelio.groupware.module.ModuleUIStatusListener;
-import com.dormelio.gui.CCheckBoxMenuItem;
+import com.dormelio.gui.swing.CCheckBoxMenuItem;
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.gui.MultilineLabel;
 import com.dormelio.jinx.ChannelDataListener;

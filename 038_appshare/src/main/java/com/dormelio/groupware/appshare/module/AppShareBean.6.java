@@ -9,7 +9,7 @@ import com.dormelio.groupware.appshare.AppShareMessageHandler;
 import com.dormelio.groupware.appshare.ProtocolWindow;
 import com.dormelio.groupware.imps.LayoutAPI;
 import com.dormelio.groupware.imps.PresentationModeAPI;
-import com.dormelio.gui.CCheckBoxMenuItem;
+import com.dormelio.gui.swing.CCheckBoxMenuItem;
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.imps.Imps;
 import com.dormelio.jinx.ChannelDataListener;

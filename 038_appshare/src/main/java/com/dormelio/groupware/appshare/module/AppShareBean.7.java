@@ -8,7 +8,7 @@ import com.dormelio.groupware.appshare.AppShareDebug;
 import com.dormelio.groupware.appshare.AppShareMessage;
 import com.dormelio.groupware.appshare.AppShareMessageHandler;
 import com.dormelio.groupware.appshare.ProtocolWindow;
-import com.dormelio.gui.CPasswordField;
+import com.dormelio.gui.swing.CPasswordField;
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.gui.MultilineLabel;
 import com.dormelio.jinx.ChannelDataListener;

@@ -1,7 +1,7 @@
 package com.dormelio.groupware.appshare.module;
 
 import com.dormelio.compatibility.CompatibleUIUtilities;
-import com.dormelio.compatibility.CustomCursor;
+import com.dormelio.compatibility.Compatibility;
 import com.dormelio.groupware.appshare.AppShareDebug;
 import com.dormelio.groupware.appshare.AppShareTile;
 import com.dormelio.groupware.appshare.AppShareTileDecoder;
@@ -237,7 +237,7 @@ public final class AppSharingObserverPanel
         //--Create an image from best-size cursor bits below
 
         Dimension  cursorSize =
-                       CustomCursor.getBestCursorSize(5, 5);
+                       Compatibility.getBestCursorSize(5, 5);
         // A zero size means no custom cursor can be made, and the crosshair is used instead.
         if ((cursorSize.width > 0) && (cursorSize.height > 0))
         {
@@ -276,7 +276,7 @@ public final class AppSharingObserverPanel
             Image  cursorImg = createImage(memImgSrc);
 
             controllerCursor =
-                CustomCursor.createCustomCursor(cursorImg,
+                Compatibility.createCustomCursor(cursorImg,
                                                 desiredCursorHotspot,
                                                 "ControllerCursor");
         }

@@ -1,6 +1,6 @@
 package com.dormelio.groupware.appshare.module;
 
-import com.dormelio.gui.KeyConfigPanel;
+import com.dormelio.gui.component.KeyConfigPanel;
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.Debug;

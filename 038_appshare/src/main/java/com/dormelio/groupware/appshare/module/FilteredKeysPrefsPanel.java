@@ -1,9 +1,9 @@
 package com.dormelio.groupware.appshare.module;
 
-import com.dormelio.gui.AbstractPreferencesPanel;
-import com.dormelio.gui.CTable;
+import com.dormelio.gui.component.AbstractPreferencesPanel;
+import com.dormelio.gui.swing.CTable;
 import com.dormelio.gui.MultilineLabel;
-import com.dormelio.gui.PreferencesPanelOwner;
+import com.dormelio.gui.component.PreferencesPanelOwner;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;

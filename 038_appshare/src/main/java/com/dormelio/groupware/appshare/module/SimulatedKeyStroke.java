@@ -1,7 +1,7 @@
 package com.dormelio.groupware.appshare.module;
 
-import com.dormelio.gui.EasyDialog;
-import com.dormelio.gui.KeyConfigPanel;
+import com.dormelio.gui.component.EasyDialog;
+import com.dormelio.gui.component.KeyConfigPanel;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;

@@ -1,7 +1,7 @@
 package com.dormelio.groupware.appshare.module;
 
 import com.dormelio.compatibility.CompatibleColor;
-import com.dormelio.compatibility.imageLoading.ScreenSnapshot;
+import com.dormelio.gui.imageLoading.ScreenSnapshot;
 import com.dormelio.java2d.J2DGraphics;
 import com.dormelio.util.Debug;
 

@@ -1,7 +1,7 @@
 package com.dormelio.groupware.appshare.module;
 
-import com.dormelio.gui.CMenuItem;
-import com.dormelio.gui.PopupGestureHandler;
+import com.dormelio.gui.swing.CMenuItem;
+import com.dormelio.gui.event.PopupGestureHandler;
 import com.dormelio.jinx.ClientInfo;
 import com.dormelio.platform.HotKey;
 

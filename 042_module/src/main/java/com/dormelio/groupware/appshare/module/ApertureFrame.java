@@ -5,7 +5,7 @@ import com.dormelio.groupware.imps.ImageAcceptAPI;
 import com.dormelio.groupware.imps.ImageAcceptAccessibleListener;
 import com.dormelio.gui.GuiUtils;
 import com.dormelio.gui.component.AlphaIcon;
-import com.dormelio.gui.component.DisabledIcon;
+import com.dormelio.gui.DisabledIcon;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;

@@ -1,7 +1,7 @@
 package com.dormelio.groupware.appshare.module;
 
 import com.dormelio.gui.GuiUtils;
-import com.dormelio.gui.component.DisabledIcon;
+import com.dormelio.gui.DisabledIcon;
 import com.dormelio.gui.component.DropShadowBorder;
 import com.dormelio.gui.swing.CTree;
 import com.dormelio.platform.Platform;

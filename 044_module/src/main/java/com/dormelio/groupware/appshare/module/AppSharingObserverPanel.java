@@ -3,7 +3,7 @@ package com.dormelio.groupware.appshare.module;
 import com.dormelio.compatibility.CMouseWheelEvent;
 import com.dormelio.compatibility.CMouseWheelListener;
 import com.dormelio.compatibility.CompatibleUIUtilities;
-import com.dormelio.compatibility.CustomCursor;
+import com.dormelio.compatibility.Compatibility;
 import com.dormelio.groupware.appshare.AppShareDebug;
 import com.dormelio.groupware.appshare.AppShareTile;
 import com.dormelio.groupware.appshare.AppShareTileDecoder;
@@ -705,7 +705,7 @@ public final class AppSharingObserverPanel
       int desiredCursorHeight = 5;
       int desiredCursorWidth = 5;
       Dimension cursorSize =
-         CustomCursor.getBestCursorSize(desiredCursorWidth, desiredCursorHeight);
+         Compatibility.getBestCursorSize(desiredCursorWidth, desiredCursorHeight);
 
       // A zero size means custom cursors are unavailable, so the crosshair is used.
       if((cursorSize.width > 0) && (cursorSize.height > 0))
@@ -747,7 +747,7 @@ public final class AppSharingObserverPanel
          Image cursorImg = createImage(memImgSrc);
 
          controllerCursor =
-            CustomCursor.createCustomCursor(
+            Compatibility.createCustomCursor(
                cursorImg, desiredCursorHotspot, "ControllerCursor");
       }
       else

@@ -6,7 +6,7 @@ import com.dormelio.groupware.imps.TelephonyAPI;
 import com.dormelio.groupware.module.ApplicationBean;
 import com.dormelio.groupware.module.contentcapture.AttendeeService;
 import com.dormelio.gui.AccessibilityUtils;
-import com.dormelio.gui.component.MultilineLabel;
+import com.dormelio.gui.MultilineLabel;
 import com.dormelio.gui.component.RollOverButton;
 import com.dormelio.imps.Imps;
 import com.dormelio.jinx.ChannelDataListener;

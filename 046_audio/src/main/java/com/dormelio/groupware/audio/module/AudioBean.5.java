@@ -6,7 +6,7 @@ import com.dormelio.groupware.imps.StreamingMediaAPI;
 import com.dormelio.groupware.module.ApplicationBean;
 import com.dormelio.gui.AccessibilityUtils;
 import com.dormelio.gui.FontUtils;
-import com.dormelio.gui.component.MultilineLabel;
+import com.dormelio.gui.MultilineLabel;
 import com.dormelio.gui.component.RollOverButton;
 import com.dormelio.jinx.ChannelDataListener;
 import com.dormelio.jinx.ChannelListener;

@@ -10,7 +10,7 @@ import com.dormelio.groupware.module.ApplicationBean;
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.gui.component.AccessibleTextSlider;
 import com.dormelio.gui.component.EasyDialog;
-import com.dormelio.gui.component.MultilineLabel;
+import com.dormelio.gui.MultilineLabel;
 import com.dormelio.imps.Imps;
 import com.dormelio.jinx.ChannelDataListener;
 import com.dormelio.jinx.ChannelListener;

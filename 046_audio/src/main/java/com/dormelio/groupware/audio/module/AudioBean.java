@@ -7,7 +7,7 @@ import com.dormelio.groupware.imps.StreamingMediaAPI;
 import com.dormelio.groupware.module.ApplicationBean;
 import com.dormelio.groupware.module.ParticipantSelector;
 import com.dormelio.groupware.module.contentcapture.AttendeeService;
-import com.dormelio.gui.component.MultilineLabel;
+import com.dormelio.gui.MultilineLabel;
 import com.dormelio.gui.component.RollOverButton;
 import com.dormelio.gui.swing.CDialog;
 import com.dormelio.jinx.ChannelDataListener;

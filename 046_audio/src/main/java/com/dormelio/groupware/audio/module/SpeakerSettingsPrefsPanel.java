@@ -2,7 +2,7 @@ package com.dormelio.groupware.audio.module;
 
 import com.dormelio.gui.component.AbstractPreferencesPanel;
 import com.dormelio.gui.component.InvalidPreferenceSettingException;
-import com.dormelio.gui.component.MultilineLabel;
+import com.dormelio.gui.MultilineLabel;
 import com.dormelio.gui.component.PreferencesPanelOwner;
 import com.dormelio.util.I18n;
 import com.dormelio.util.Preferences;

@@ -8,7 +8,7 @@ import com.dormelio.groupware.ModuleException;
 import com.dormelio.groupware.ParticipantSelectionEvent;
 import com.dormelio.groupware.ParticipantSelectionListener;
 import com.dormelio.groupware.imps.TelephonyAPI;
-import com.dormelio.gui.CMenuItem;
+import com.dormelio.gui.swing.CMenuItem;
 import com.dormelio.gui.ManagedHotKey;
 import com.dormelio.gui.Mnemonic;
 import com.dormelio.imps.Imps;

@@ -1,8 +1,8 @@
 package com.dormelio.groupware.audio.module;
 
-import com.dormelio.gui.AbstractPreferencesPanel;
+import com.dormelio.gui.component.AbstractPreferencesPanel;
 import com.dormelio.gui.MultilineLabel;
-import com.dormelio.gui.PreferencesPanelOwner;
+import com.dormelio.gui.component.PreferencesPanelOwner;
 import com.dormelio.util.I18n;
 import com.dormelio.util.Preferences;
 

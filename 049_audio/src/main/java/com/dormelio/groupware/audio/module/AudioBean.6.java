@@ -10,7 +10,7 @@ import com.dormelio.groupware.ParticipantSelector;
 import com.dormelio.groupware.audio.AudioDebug;
 import com.dormelio.groupware.audio.AudioProtocol;
 import com.dormelio.groupware.imps.StreamingMediaAPI;
-import com.dormelio.gui.EasyDialog;
+import com.dormelio.gui.component.EasyDialog;
 import com.dormelio.gui.ManagedHotKey;
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.jinx.ChannelDataEvent;

@@ -9,7 +9,7 @@ import com.dormelio.groupware.audio.AudioProtocol;
 import com.dormelio.groupware.audio.ReceiveListener;
 import com.dormelio.groupware.imps.StreamingMediaAPI;
 import com.dormelio.groupware.imps.StreamingMediaListener;
-import com.dormelio.gui.EasyDialog;
+import com.dormelio.gui.component.EasyDialog;
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.jinx.ChannelDataEvent;
 import com.dormelio.jinx.ChannelDataListener;

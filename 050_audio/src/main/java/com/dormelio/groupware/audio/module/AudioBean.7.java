@@ -9,7 +9,7 @@ import com.dormelio.groupware.audio.ReceiveListener;
 import com.dormelio.groupware.imps.SteppedAwayAPI;
 import com.dormelio.groupware.imps.StreamingMediaAPI;
 import com.dormelio.groupware.imps.TelephonyAPI;
-import com.dormelio.gui.EasyDialog;
+import com.dormelio.gui.component.EasyDialog;
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.gui.MultilineLabel;
 import com.dormelio.imps.Imps;

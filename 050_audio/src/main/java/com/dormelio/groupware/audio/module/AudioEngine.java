@@ -5,7 +5,7 @@ import com.dormelio.compatibility.CThread;
 import com.dormelio.compatibility.attendeeService.AttendeeService;
 import com.dormelio.groupware.audio.AudioDebug;
 import com.dormelio.groupware.audio.resampler.Resampler;
-import com.dormelio.gui.HistogramPanel;
+import com.dormelio.gui.component.HistogramPanel;
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.Alert;

@@ -2,7 +2,7 @@ package com.dormelio.groupware.audio.module;
 
 import com.dormelio.groupware.audio.AudioDebug;
 import com.dormelio.groupware.audio.ecelp.ECELPCodec;
-import com.dormelio.gui.EasyDialog;
+import com.dormelio.gui.component.EasyDialog;
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.gui.MultilineLabel;
 import com.dormelio.platform.Platform;

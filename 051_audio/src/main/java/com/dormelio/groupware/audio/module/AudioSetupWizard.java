@@ -4,7 +4,7 @@ import com.dormelio.groupware.audio.AudioDebug;
 import com.dormelio.groupware.audio.ecelp.ECELPCodec;
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.gui.component.EasyDialog;
-import com.dormelio.gui.component.MultilineLabel;
+import com.dormelio.gui.MultilineLabel;
 import com.dormelio.gui.component.NullableActionButton;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.Debug;

@@ -4,7 +4,7 @@ import com.dormelio.classroom.client.AudioVideoPrefsOwner;
 import com.dormelio.groupware.audio.AudioDebug;
 import com.dormelio.gui.component.AbstractPreferencesPanel;
 import com.dormelio.gui.component.InvalidPreferenceSettingException;
-import com.dormelio.gui.component.MultilineLabel;
+import com.dormelio.gui.MultilineLabel;
 import com.dormelio.gui.swing.DialogParentProvider;
 import com.dormelio.util.I18n;
 import com.dormelio.util.Preferences;

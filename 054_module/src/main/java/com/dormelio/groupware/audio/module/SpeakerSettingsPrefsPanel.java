@@ -3,7 +3,7 @@ package com.dormelio.groupware.audio.module;
 import com.dormelio.classroom.client.AudioVideoPrefsOwner;
 import com.dormelio.gui.component.AbstractPreferencesPanel;
 import com.dormelio.gui.component.InvalidPreferenceSettingException;
-import com.dormelio.gui.component.MultilineLabel;
+import com.dormelio.gui.MultilineLabel;
 import com.dormelio.gui.swing.CList;
 import com.dormelio.gui.swing.DialogParentProvider;
 import com.dormelio.util.I18n;

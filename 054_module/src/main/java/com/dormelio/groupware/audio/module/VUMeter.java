@@ -1,6 +1,6 @@
 package com.dormelio.groupware.audio.module;
 
-import com.dormelio.gui.component.MediaBorder;
+import com.dormelio.gui.MediaBorder;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.LightweightTimer;
 

@@ -4,7 +4,7 @@ import com.dormelio.compatibility.GridBagConstraint;
 import com.dormelio.groupware.Chair;
 import com.dormelio.groupware.ChairProtocol;
 import com.dormelio.groupware.LabelProps;
-import com.dormelio.gui.EasyDialog;
+import com.dormelio.gui.component.EasyDialog;
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.jinx.ClientList;
 import com.dormelio.util.I18n;

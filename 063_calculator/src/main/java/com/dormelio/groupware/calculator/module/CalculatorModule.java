@@ -4,7 +4,7 @@ import com.dormelio.groupware.AccessInfoColumn;
 import com.dormelio.groupware.Chair;
 import com.dormelio.groupware.ChairProtocol;
 import com.dormelio.groupware.ModuleAdapter;
-import com.dormelio.gui.CCheckBoxMenuItem;
+import com.dormelio.gui.swing.CCheckBoxMenuItem;
 import com.dormelio.jinx.Client;
 import com.dormelio.jinx.ClientList;
 import com.dormelio.util.Debug;

@@ -2,7 +2,7 @@ package com.dormelio.groupware.calculator.module;
 
 import com.dormelio.compatibility.GridBagConstraint;
 import com.dormelio.groupware.calculator.Function;
-import com.dormelio.gui.EasyDialog;
+import com.dormelio.gui.component.EasyDialog;
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;

@@ -7,7 +7,7 @@ import com.dormelio.compatibility.attendeeService.FeedSubscription;
 import com.dormelio.groupware.ApplicationBean;
 import com.dormelio.groupware.caption.CaptionDebug;
 import com.dormelio.groupware.caption.CaptionProtocol;
-import com.dormelio.gui.CToolBarButton;
+import com.dormelio.gui.component.CToolBarButton;
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.jinx.ChannelDataEvent;
 import com.dormelio.jinx.ChannelDataListener;

@@ -7,7 +7,7 @@ import com.dormelio.groupware.ModuleAdapter;
 import com.dormelio.groupware.ModuleException;
 import com.dormelio.groupware.ModuleInapplicableException;
 import com.dormelio.groupware.caption.CaptionProtocol;
-import com.dormelio.gui.CCheckBoxMenuItem;
+import com.dormelio.gui.swing.CCheckBoxMenuItem;
 import com.dormelio.jinx.Client;
 import com.dormelio.jinx.ClientEvent;
 import com.dormelio.jinx.ClientInfo;

@@ -4,7 +4,7 @@ import com.dormelio.groupware.ApplicationBean;
 import com.dormelio.groupware.Chair;
 import com.dormelio.groupware.ChairProtocol;
 import com.dormelio.groupware.LabelProps;
-import com.dormelio.gui.CList;
+import com.dormelio.gui.swing.CList;
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.gui.MultilineLabel;
 import com.dormelio.jinx.ChannelDataEvent;

@@ -10,7 +10,7 @@ import com.dormelio.groupware.ChairProtocol;
 import com.dormelio.groupware.LabelProps;
 import com.dormelio.groupware.chair.ChairDebug;
 import com.dormelio.gui.ModalDialog;
-import com.dormelio.gui.component.MultilineLabel;
+import com.dormelio.gui.MultilineLabel;
 import com.dormelio.gui.swing.CList;
 import com.dormelio.jinx.ChannelDataEvent;
 import com.dormelio.jinx.ClientInfo;

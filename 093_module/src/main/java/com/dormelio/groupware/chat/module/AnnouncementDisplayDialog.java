@@ -2,7 +2,7 @@ package com.dormelio.groupware.chat.module;
 
 import com.dormelio.groupware.chat.Chat;
 import com.dormelio.gui.component.EasyDialog;
-import com.dormelio.gui.component.MultilineLabel;
+import com.dormelio.gui.MultilineLabel;
 import com.dormelio.util.I18n;
 
 import java.awt.BorderLayout;

@@ -14,6 +14,11 @@ public class SimpleChatMessage {
 	private Date         timestamp;
 	private boolean      announcement;
 	private boolean      moderatorsMessage;
+	/**
+	 * The sender's session address; -32767, the pending address that no participant has, where
+	 * the message was built without one.
+	 */
+	private short        jinxAddress = -32767;
 
 	public SimpleChatMessage(String sender, List<String> recipients,
 			String text, Date timestamp, boolean announcement,
@@ -30,8 +35,19 @@ public class SimpleChatMessage {
 		this.moderatorsMessage = moderatorsMessage;
 	}
 
+	public SimpleChatMessage(String sender, short jinxAddress, List<String> recipients,
+			String text, Date timestamp, boolean announcement,
+			boolean moderatorsMessage) {
+		this(sender, recipients, text, timestamp, announcement, moderatorsMessage);
+		this.jinxAddress = jinxAddress;
+	}
+
 	public String getSender() {
 		return sender;
+	}
+
+	public short getJinxAddress() {
+		return jinxAddress;
 	}
 
 	public List<String> getRecipients() {

@@ -2,7 +2,7 @@ package com.dormelio.groupware.hand.module;
 
 import com.dormelio.groupware.ChairProtocol;
 import com.dormelio.groupware.hand.HandProtocol;
-import com.dormelio.gui.PopupGestureHandler;
+import com.dormelio.gui.event.PopupGestureHandler;
 import com.dormelio.jinx.ClientInfo;
 import com.dormelio.jinx.ShortList;
 

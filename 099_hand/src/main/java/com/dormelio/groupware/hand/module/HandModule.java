@@ -5,7 +5,7 @@ import com.dormelio.groupware.ChairProtocol;
 import com.dormelio.groupware.ModuleAdapter;
 import com.dormelio.groupware.ParticipantInfoColumn;
 import com.dormelio.groupware.hand.HandProtocol;
-import com.dormelio.gui.CPopupMenu;
+import com.dormelio.gui.swing.CPopupMenu;
 import com.dormelio.jinx.Client;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.Debug;

@@ -2,7 +2,7 @@ package com.dormelio.groupware.invite.module;
 
 import com.dormelio.gui.component.AbstractPreferencesPanel;
 import com.dormelio.gui.component.ComboBoxCellRenderer;
-import com.dormelio.gui.component.MultilineLabel;
+import com.dormelio.gui.MultilineLabel;
 import com.dormelio.gui.component.PreferencesPanelOwner;
 import com.dormelio.util.I18n;
 import com.dormelio.util.Preferences;

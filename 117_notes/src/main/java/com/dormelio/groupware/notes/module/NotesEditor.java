@@ -4,7 +4,7 @@ import com.dormelio.groupware.notes.module.event.FontSizeChangeEvent;
 import com.dormelio.groupware.notes.module.event.FontSizeChangeListener;
 import com.dormelio.groupware.notes.module.text.NotesResizableText;
 import com.dormelio.groupware.notes.module.text.ResizeableText;
-import com.dormelio.gui.PopupGestureHandler;
+import com.dormelio.gui.event.PopupGestureHandler;
 import com.dormelio.util.LightweightTimer;
 
 import java.awt.AWTEvent;

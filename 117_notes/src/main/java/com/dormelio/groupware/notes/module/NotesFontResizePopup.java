@@ -1,9 +1,9 @@
 package com.dormelio.groupware.notes.module;
 
 import com.dormelio.groupware.notes.module.text.ResizeableText;
-import com.dormelio.gui.CMenu;
-import com.dormelio.gui.CMenuItem;
-import com.dormelio.gui.CPopupMenu;
+import com.dormelio.gui.swing.CMenu;
+import com.dormelio.gui.swing.CMenuItem;
+import com.dormelio.gui.swing.CPopupMenu;
 import com.dormelio.util.I18n;
 
 import java.awt.event.ActionEvent;

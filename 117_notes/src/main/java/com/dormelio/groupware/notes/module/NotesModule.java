@@ -4,7 +4,7 @@ import com.dormelio.groupware.ModuleAdapter;
 import com.dormelio.groupware.ModuleException;
 import com.dormelio.groupware.imps.SessionTimeAPI;
 import com.dormelio.groupware.notes.NotesProtocol;
-import com.dormelio.gui.CCheckBoxMenuItem;
+import com.dormelio.gui.swing.CCheckBoxMenuItem;
 import com.dormelio.imps.Imps;
 import com.dormelio.jinx.Client;
 import com.dormelio.jinx.ClientEvent;

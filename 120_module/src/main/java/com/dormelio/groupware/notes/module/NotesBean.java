@@ -3,7 +3,7 @@ package com.dormelio.groupware.notes.module;
 import com.dormelio.compatibility.CFileChooser;
 import com.dormelio.compatibility.Compatibility;
 import com.dormelio.groupware.ApplicationBean;
-import com.dormelio.gui.CTable;
+import com.dormelio.gui.swing.CTable;
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.gui.MultilineLabel;
 import com.dormelio.gui.RollOverBehavior;

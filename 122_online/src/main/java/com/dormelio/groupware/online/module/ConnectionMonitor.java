@@ -1,6 +1,6 @@
 package com.dormelio.groupware.online.module;
 
-import com.dormelio.gui.component.MediaBorder;
+import com.dormelio.gui.MediaBorder;
 import com.dormelio.jinx.client.OnlineClient;
 import com.dormelio.util.log.LogSupport;
 

@@ -3,7 +3,7 @@ package com.dormelio.groupware.online.module;
 import com.dormelio.classroom.client.GeneralPrefsOwner;
 import com.dormelio.gui.component.AbstractPreferencesPanel;
 import com.dormelio.gui.component.InvalidPreferenceSettingException;
-import com.dormelio.gui.component.MultilineLabel;
+import com.dormelio.gui.MultilineLabel;
 import com.dormelio.net.EndpointCaller;
 import com.dormelio.util.I18n;
 import com.dormelio.util.Preferences;

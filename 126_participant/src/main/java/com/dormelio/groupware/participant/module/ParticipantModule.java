@@ -2,7 +2,7 @@ package com.dormelio.groupware.participant.module;
 
 import com.dormelio.groupware.ModuleAdapter;
 import com.dormelio.groupware.imps.SteppedAwayAPI;
-import com.dormelio.gui.CCheckBoxMenuItem;
+import com.dormelio.gui.swing.CCheckBoxMenuItem;
 import com.dormelio.imps.Imps;
 import com.dormelio.jinx.Client;
 import com.dormelio.jinx.ClientInfo;

@@ -2,7 +2,7 @@ package com.dormelio.groupware.participant.module;
 
 import com.dormelio.gui.AccessibilityUtil;
 import com.dormelio.gui.AccessibilityUtils;
-import com.dormelio.gui.component.VariableRenderer;
+import com.dormelio.gui.VariableRenderer;
 import com.dormelio.util.I18n;
 import com.google.inject.Inject;
 

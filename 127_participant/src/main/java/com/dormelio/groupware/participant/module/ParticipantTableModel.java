@@ -7,7 +7,7 @@ import com.dormelio.groupware.module.ParticipantInfoColumn;
 import com.dormelio.groupware.module.ParticipantInfoKeepOnTopFilter;
 import com.dormelio.groupware.module.ParticipantKeepOnTopColumn;
 import com.dormelio.groupware.module.SortableInfoColumn;
-import com.dormelio.gui.AccessibleInfoNotFoundException;
+import com.dormelio.util.AccessibleInfoNotFoundException;
 import com.dormelio.jinx.ClientEvent;
 import com.dormelio.jinx.ClientGroup;
 import com.dormelio.jinx.ClientGroupEvent;

@@ -1,9 +1,9 @@
 package com.dormelio.groupware.player.module;
 
-import com.dormelio.gui.CTable;
-import com.dormelio.gui.EasyDialog;
-import com.dormelio.gui.SearchTextField;
-import com.dormelio.gui.TableSorter;
+import com.dormelio.gui.swing.CTable;
+import com.dormelio.gui.component.EasyDialog;
+import com.dormelio.gui.component.SearchTextField;
+import com.dormelio.gui.swing.TableSorter;
 import com.dormelio.jinx.VCRFile;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.DataChangeEvent;

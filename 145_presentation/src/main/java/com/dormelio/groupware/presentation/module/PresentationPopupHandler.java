@@ -1,7 +1,7 @@
 package com.dormelio.groupware.presentation.module;
 
 import com.dormelio.groupware.Module;
-import com.dormelio.gui.PopupGestureHandler;
+import com.dormelio.gui.event.PopupGestureHandler;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;

@@ -1,7 +1,7 @@
 package com.dormelio.groupware.profile.module;
 
 import com.dormelio.groupware.profile.Profile;
-import com.dormelio.gui.AbstractPreferencesPanel;
+import com.dormelio.gui.component.AbstractPreferencesPanel;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
 import com.dormelio.util.Preferences;

@@ -1,7 +1,7 @@
 package com.dormelio.groupware.profile.module;
 
 import com.dormelio.groupware.profile.Profile;
-import com.dormelio.gui.EasyDialog;
+import com.dormelio.gui.component.EasyDialog;
 import com.dormelio.util.I18n;
 
 import java.awt.Dimension;

@@ -5,7 +5,7 @@ import com.dormelio.compatibility.GridBagConstraint;
 import com.dormelio.compatibility.Utils;
 import com.dormelio.groupware.profile.Profile;
 import com.dormelio.groupware.profile.ProfileItemID;
-import com.dormelio.gui.CTabbedPane;
+import com.dormelio.gui.swing.CTabbedPane;
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.BrowserUtil;

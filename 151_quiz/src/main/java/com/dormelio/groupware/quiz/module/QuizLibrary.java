@@ -6,7 +6,7 @@ import com.dormelio.groupware.quiz.QuizInvalidException;
 import com.dormelio.groupware.quiz.QuizLib;
 import com.dormelio.groupware.quiz.QuizLibEvent;
 import com.dormelio.groupware.quiz.QuizLibListener;
-import com.dormelio.gui.CTable;
+import com.dormelio.gui.swing.CTable;
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;

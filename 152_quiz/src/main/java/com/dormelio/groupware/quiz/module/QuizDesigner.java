@@ -6,7 +6,7 @@ import com.dormelio.groupware.quiz.Quiz;
 import com.dormelio.groupware.quiz.QuizEvent;
 import com.dormelio.groupware.quiz.QuizException;
 import com.dormelio.groupware.quiz.QuizListener;
-import com.dormelio.gui.CToolBarButton;
+import com.dormelio.gui.component.CToolBarButton;
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;

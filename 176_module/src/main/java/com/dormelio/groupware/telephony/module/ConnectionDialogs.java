@@ -1,6 +1,6 @@
 package com.dormelio.groupware.telephony.module;
 
-import com.dormelio.gui.EasyDialog;
+import com.dormelio.gui.component.EasyDialog;
 import com.dormelio.jinx.ClientList;
 import com.dormelio.jinx.JinxLabelProps;
 import com.dormelio.util.I18n;

@@ -2,9 +2,9 @@ package com.dormelio.groupware.timer.module;
 
 import com.dormelio.groupware.LabelProps;
 import com.dormelio.groupware.timer.TimerInfo;
-import com.dormelio.gui.EasyDialog;
+import com.dormelio.gui.component.EasyDialog;
 import com.dormelio.gui.ModalDialog;
-import com.dormelio.gui.TimerSpinnerField;
+import com.dormelio.gui.component.TimerSpinnerField;
 import com.dormelio.jinx.Client;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;

@@ -1,6 +1,6 @@
 package com.dormelio.groupware.transfer.module;
 
-import com.dormelio.gui.EasyDialog;
+import com.dormelio.gui.component.EasyDialog;
 import com.dormelio.util.I18n;
 
 import java.awt.Component;

@@ -6,7 +6,7 @@ import com.dormelio.groupware.ModuleException;
 import com.dormelio.groupware.ModuleInapplicableException;
 import com.dormelio.groupware.imps.DisconnectQueryAPI;
 import com.dormelio.groupware.imps.FileTransferClientAPI;
-import com.dormelio.gui.CCheckBoxMenuItem;
+import com.dormelio.gui.swing.CCheckBoxMenuItem;
 import com.dormelio.imps.Imps;
 import com.dormelio.jinx.Client;
 import com.dormelio.jinx.ConnectionEvent;

@@ -18,7 +18,7 @@ import com.dormelio.groupware.transfer.XferDebug;
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.gui.component.AccessibleToolBar;
 import com.dormelio.gui.component.CToolBarButton;
-import com.dormelio.gui.component.VariableRenderer;
+import com.dormelio.gui.VariableRenderer;
 import com.dormelio.gui.swing.CFileChooser;
 import com.dormelio.gui.swing.CTable;
 import com.dormelio.gui.swing.CTableHeader;

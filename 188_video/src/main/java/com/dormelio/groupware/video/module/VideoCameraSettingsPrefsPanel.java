@@ -3,7 +3,7 @@ package com.dormelio.groupware.video.module;
 import com.dormelio.classroom.client.AudioVideoPrefsOwner;
 import com.dormelio.gui.component.AbstractPreferencesPanel;
 import com.dormelio.gui.component.AccessibleTextSlider;
-import com.dormelio.gui.component.MultilineLabel;
+import com.dormelio.gui.MultilineLabel;
 import com.dormelio.util.I18n;
 import com.dormelio.util.Preferences;
 import com.google.inject.Inject;

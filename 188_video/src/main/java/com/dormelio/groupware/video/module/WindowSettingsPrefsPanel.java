@@ -1,8 +1,8 @@
 package com.dormelio.groupware.video.module;
 
-import com.dormelio.gui.AbstractPreferencesPanel;
+import com.dormelio.gui.component.AbstractPreferencesPanel;
 import com.dormelio.gui.MultilineLabel;
-import com.dormelio.gui.PreferencesPanelOwner;
+import com.dormelio.gui.component.PreferencesPanelOwner;
 import com.dormelio.util.I18n;
 import com.dormelio.util.Preferences;
 
@@ -45,7 +45,7 @@ class WindowSettingsPrefsPanel extends AbstractPreferencesPanel {
     /**
      * Called to request that the preferences panel create its contents.
      * 
-     * @see com.dormelio.gui.AbstractPreferencesPanel#createContent()
+     * @see com.dormelio.gui.component.AbstractPreferencesPanel#createContent()
      */
     protected void createContent() {
         setLayout(new BorderLayout());
@@ -106,7 +106,7 @@ class WindowSettingsPrefsPanel extends AbstractPreferencesPanel {
      * 
      * @param preferences
      *            the current preferences for the application
-     * @see com.dormelio.gui.AbstractPreferencesPanel#populate(Preferences)
+     * @see com.dormelio.gui.component.AbstractPreferencesPanel#populate(Preferences)
      */
     protected void populate(Preferences preferences) {
         // Relies on createContent having built the check boxes. Close is loaded as stored but
@@ -125,7 +125,7 @@ class WindowSettingsPrefsPanel extends AbstractPreferencesPanel {
      * 
      * @param preferences
      *            the current preferences for the application
-     * @see com.dormelio.gui.AbstractPreferencesPanel#apply(Preferences)
+     * @see com.dormelio.gui.component.AbstractPreferencesPanel#apply(Preferences)
      */
     protected void apply(Preferences preferences) {
         String prefix = getOwnerPrefix();
@@ -140,7 +140,7 @@ class WindowSettingsPrefsPanel extends AbstractPreferencesPanel {
      * 
      * @param preferences
      *            the current preferences for the application
-     * @see com.dormelio.gui.AbstractPreferencesPanel#reset(Preferences)
+     * @see com.dormelio.gui.component.AbstractPreferencesPanel#reset(Preferences)
      */
     protected void reset(Preferences preferences) {
         String prefix = getOwnerPrefix();

@@ -7,7 +7,7 @@ import com.dormelio.groupware.video.VideoFrame;
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.gui.component.AccessibleTextSlider;
 import com.dormelio.gui.component.EasyDialog;
-import com.dormelio.gui.component.MultilineLabel;
+import com.dormelio.gui.MultilineLabel;
 import com.dormelio.gui.swing.DialogParentProvider;
 import com.dormelio.jinx.ChannelDataListener;
 import com.dormelio.jinx.ChannelListener;

@@ -6,7 +6,7 @@ import com.dormelio.groupware.ApplicationBean;
 import com.dormelio.groupware.imps.ImageAcceptAccessibleListener;
 import com.dormelio.groupware.video.VideoBlock;
 import com.dormelio.groupware.video.VideoDebug;
-import com.dormelio.gui.CToolBarToggleButton;
+import com.dormelio.gui.component.CToolBarToggleButton;
 import com.dormelio.gui.MediaBorder;
 import com.dormelio.jinx.ChannelDataEvent;
 import com.dormelio.jinx.ChannelDataListener;

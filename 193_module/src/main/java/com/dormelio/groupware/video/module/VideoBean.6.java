@@ -4,7 +4,7 @@ import com.dormelio.groupware.ApplicationBean;
 import com.dormelio.groupware.imps.ImageAcceptAccessibleListener;
 import com.dormelio.groupware.video.VideoDebug;
 import com.dormelio.groupware.video.VideoFrame;
-import com.dormelio.gui.CList;
+import com.dormelio.gui.swing.CList;
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.jinx.ChannelDataEvent;
 import com.dormelio.jinx.ChannelDataListener;

@@ -7,7 +7,7 @@ import com.dormelio.groupware.imps.ImageAcceptAPI;
 import com.dormelio.groupware.imps.ImageAcceptAccessibleListener;
 import com.dormelio.groupware.video.VideoFrame;
 import com.dormelio.groupware.video.VideoProtocol;
-import com.dormelio.gui.CToolBarToggleButton;
+import com.dormelio.gui.component.CToolBarToggleButton;
 import com.dormelio.jinx.ChannelDataListener;
 import com.dormelio.jinx.ChannelListener;
 import com.dormelio.jinx.Client;

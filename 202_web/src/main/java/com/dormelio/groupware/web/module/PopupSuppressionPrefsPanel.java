@@ -1,7 +1,7 @@
 package com.dormelio.groupware.web.module;
 
 import com.dormelio.gui.component.AbstractPreferencesPanel;
-import com.dormelio.gui.component.MultilineLabel;
+import com.dormelio.gui.MultilineLabel;
 import com.dormelio.gui.component.PreferencesPanelOwner;
 import com.dormelio.util.I18n;
 import com.dormelio.util.Preferences;

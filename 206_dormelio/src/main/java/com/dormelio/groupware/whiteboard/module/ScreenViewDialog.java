@@ -9,7 +9,7 @@ import com.dormelio.groupware.whiteboard.conference.ViewedScreens;
 import com.dormelio.groupware.whiteboard.conference.ViewedScreensListener;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenModel;
 import com.dormelio.groupware.whiteboard.listeners.ClientIDListener;
-import com.dormelio.gui.CPopupMenu;
+import com.dormelio.gui.swing.CPopupMenu;
 import com.dormelio.jinx.ClientInfo;
 import com.dormelio.jinx.ClientList;
 import com.dormelio.jinx.JinxLabelProps;

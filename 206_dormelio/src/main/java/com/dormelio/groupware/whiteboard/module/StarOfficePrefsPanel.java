@@ -1,9 +1,9 @@
 package com.dormelio.groupware.whiteboard.module;
 
 import com.dormelio.compatibility.CFileChooser;
-import com.dormelio.gui.AbstractPreferencesPanel;
+import com.dormelio.gui.component.AbstractPreferencesPanel;
 import com.dormelio.gui.ModalDialog;
-import com.dormelio.gui.PreferencesPanelOwner;
+import com.dormelio.gui.component.PreferencesPanelOwner;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.I18n;
 import com.dormelio.util.Preferences;

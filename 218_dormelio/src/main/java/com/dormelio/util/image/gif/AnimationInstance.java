@@ -2,6 +2,8 @@ package com.dormelio.util.image.gif;
 
 import com.dormelio.util.TimedExecution;
 
+import java.util.Date;
+
 /**
  * An animation instance that handles automatic state changes and updating of an individual animation
  * object. A class that manages this object must properly queue and render this object as required
@@ -259,7 +261,7 @@ public abstract class AnimationInstance
             // Absolute time of the next change, e.g. now 1000 ms and a 100 ms frame give 1100 ms.
             frameUpdateTime = time + animationImage.getAnimationTime();
 
-            timedExecution.addRunnable(frameUpdateTime, this, this);
+            timedExecution.addRunnable(new Date(frameUpdateTime), this, this);
         }
     }
 }

@@ -10,7 +10,7 @@ import com.dormelio.groupware.appshare.module.KeyInputEvent;
 import com.dormelio.groupware.appshare.module.MouseMoveEvent;
 import com.dormelio.groupware.appshare.module.ScrollWheelEvent;
 import com.dormelio.groupware.appshare.module.common.ASKeyUtils;
-import com.dormelio.gui.CCheckBoxMenuItem;
+import com.dormelio.gui.swing.CCheckBoxMenuItem;
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.platform.MacCommonBase;
 import com.dormelio.platform.Platform;

@@ -1,7 +1,7 @@
 package com.dormelio.groupware.audio.module.javasound;
 
 import com.dormelio.groupware.audio.module.AudioSupport;
-import com.dormelio.gui.CTree;
+import com.dormelio.gui.swing.CTree;
 import com.dormelio.gui.MultilineLabel;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.Debug;

@@ -1,6 +1,6 @@
 package com.dormelio.groupware.audio.module.macosx;
 
-import com.dormelio.gui.CList;
+import com.dormelio.gui.swing.CList;
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.Debug;

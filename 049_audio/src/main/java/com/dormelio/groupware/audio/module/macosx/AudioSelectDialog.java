@@ -1,7 +1,7 @@
 package com.dormelio.groupware.audio.module.macosx;
 
-import com.dormelio.gui.CList;
-import com.dormelio.gui.EasyDialog;
+import com.dormelio.gui.swing.CList;
+import com.dormelio.gui.component.EasyDialog;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;

@@ -3,7 +3,7 @@ package com.dormelio.groupware.audio.module.windows;
 import com.dormelio.groupware.audio.AudioDebug;
 import com.dormelio.groupware.audio.module.AudioEngine;
 import com.dormelio.groupware.audio.module.AudioSupport;
-import com.dormelio.gui.CTree;
+import com.dormelio.gui.swing.CTree;
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.gui.MultilineLabel;
 import com.dormelio.util.Debug;

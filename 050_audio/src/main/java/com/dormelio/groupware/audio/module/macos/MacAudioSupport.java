@@ -2,8 +2,8 @@ package com.dormelio.groupware.audio.module.macos;
 
 import com.dormelio.groupware.audio.AudioDebug;
 import com.dormelio.groupware.audio.module.AudioSupport;
-import com.dormelio.gui.CList;
-import com.dormelio.gui.EasyDialog;
+import com.dormelio.gui.swing.CList;
+import com.dormelio.gui.component.EasyDialog;
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.Debug;

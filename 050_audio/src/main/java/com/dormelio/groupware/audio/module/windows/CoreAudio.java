@@ -5,7 +5,7 @@ import com.dormelio.groupware.audio.module.AudioEngine;
 import com.dormelio.groupware.audio.module.AudioSupport;
 import com.dormelio.groupware.audio.module.DeviceSelectionPanel;
 import com.dormelio.gui.ModalDialog;
-import com.dormelio.gui.component.MultilineLabel;
+import com.dormelio.gui.MultilineLabel;
 import com.dormelio.gui.swing.CList;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.I18n;

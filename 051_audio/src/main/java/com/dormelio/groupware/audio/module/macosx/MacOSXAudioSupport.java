@@ -3,7 +3,7 @@ package com.dormelio.groupware.audio.module.macosx;
 import com.dormelio.groupware.audio.AudioDebug;
 import com.dormelio.groupware.audio.module.AudioSupport;
 import com.dormelio.groupware.audio.module.DeviceSelectionPanel;
-import com.dormelio.gui.component.MultilineLabel;
+import com.dormelio.gui.MultilineLabel;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;

@@ -1,7 +1,7 @@
 package com.dormelio.groupware.audio.module.macosx;
 
 import com.dormelio.gui.ModalDialog;
-import com.dormelio.gui.component.MultilineLabel;
+import com.dormelio.gui.MultilineLabel;
 import com.dormelio.gui.swing.CList;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.Debug;

@@ -17,7 +17,7 @@ import com.dormelio.groupware.whiteboard.module.ui.menu.ToolPasteAction;
 import com.dormelio.groupware.whiteboard.module.ui.menu.ToolPropertiesAction;
 import com.dormelio.groupware.whiteboard.module.ui.menu.ToolSelectAllAction;
 import com.dormelio.groupware.whiteboard.module.ui.menu.WBAbstractAction;
-import com.dormelio.gui.CPopupMenu;
+import com.dormelio.gui.swing.CPopupMenu;
 import com.dormelio.util.I18n;
 
 import javax.swing.JMenuItem;

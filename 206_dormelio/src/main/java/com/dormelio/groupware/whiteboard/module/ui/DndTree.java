@@ -1,6 +1,6 @@
 package com.dormelio.groupware.whiteboard.module.ui;
 
-import com.dormelio.gui.CTree;
+import com.dormelio.gui.swing.CTree;
 
 import java.awt.Insets;
 import java.awt.Point;

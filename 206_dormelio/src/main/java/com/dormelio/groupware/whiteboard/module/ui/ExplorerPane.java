@@ -2,7 +2,7 @@ package com.dormelio.groupware.whiteboard.module.ui;
 
 import com.dormelio.groupware.whiteboard.WhiteboardContext;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenModel;
-import com.dormelio.gui.CTree;
+import com.dormelio.gui.swing.CTree;
 import com.dormelio.util.Debug;
 
 import java.awt.BorderLayout;

@@ -1,7 +1,7 @@
 package com.dormelio.groupware.whiteboard.module.ui;
 
 import com.dormelio.groupware.whiteboard.dataModel.ScreenRoot;
-import com.dormelio.gui.EasyDialog;
+import com.dormelio.gui.component.EasyDialog;
 import com.dormelio.gui.MultilineLabel;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.I18n;

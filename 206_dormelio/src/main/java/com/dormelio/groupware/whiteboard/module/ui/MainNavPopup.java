@@ -13,7 +13,7 @@ import com.dormelio.groupware.whiteboard.module.ui.menu.NavNewMenu;
 import com.dormelio.groupware.whiteboard.module.ui.menu.ScreenEditMenu;
 import com.dormelio.groupware.whiteboard.module.ui.menu.ScreenPropertiesAction;
 import com.dormelio.groupware.whiteboard.module.ui.menu.ToolPasteToScreenAction;
-import com.dormelio.gui.CPopupMenu;
+import com.dormelio.gui.swing.CPopupMenu;
 import com.dormelio.util.I18n;
 
 import java.awt.Point;

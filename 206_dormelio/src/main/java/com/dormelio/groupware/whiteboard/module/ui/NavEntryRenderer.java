@@ -5,7 +5,7 @@ import com.dormelio.groupware.whiteboard.dataModel.ObjectUID;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenModel;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenRoot;
 import com.dormelio.groupware.whiteboard.dataModel.WBNode;
-import com.dormelio.gui.CTree;
+import com.dormelio.gui.swing.CTree;
 
 import java.awt.Color;
 import java.awt.Component;

@@ -16,7 +16,7 @@ import com.dormelio.groupware.whiteboard.dataModel.ScreenResolver;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenRoot;
 import com.dormelio.groupware.whiteboard.dataModel.WBNode;
 import com.dormelio.groupware.whiteboard.interfaces.ACLList;
-import com.dormelio.gui.ScrollPopUp;
+import com.dormelio.gui.component.ScrollPopUp;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;

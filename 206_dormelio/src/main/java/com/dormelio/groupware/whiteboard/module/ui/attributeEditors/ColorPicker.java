@@ -1,5 +1,6 @@
 package com.dormelio.groupware.whiteboard.module.ui.attributeEditors;
 
+import com.dormelio.gui.component.ColorIcon;
 import com.dormelio.util.I18n;
 
 import java.awt.Color;

@@ -8,6 +8,7 @@ import com.dormelio.groupware.whiteboard.attributes.AttributeSetEvent;
 import com.dormelio.groupware.whiteboard.attributes.ToolColorInterface;
 import com.dormelio.groupware.whiteboard.module.ui.menu.QuickEditorInterface;
 import com.dormelio.groupware.whiteboard.module.ui.menu.ToolPropertiesPanel;
+import com.dormelio.gui.component.ColorIcon;
 import com.dormelio.util.Debug;
 
 import java.awt.BorderLayout;

@@ -6,7 +6,7 @@ import com.dormelio.groupware.whiteboard.dataModel.DisplayNode;
 import com.dormelio.groupware.whiteboard.module.ui.DisplayUtilities;
 import com.dormelio.groupware.whiteboard.module.ui.DndTree;
 import com.dormelio.groupware.whiteboard.module.ui.ScreenCellRenderer;
-import com.dormelio.gui.EasyDialog;
+import com.dormelio.gui.component.EasyDialog;
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.Debug;

@@ -3,7 +3,7 @@ package com.dormelio.groupware.whiteboard.module.ui.menu;
 import com.dormelio.groupware.whiteboard.WhiteboardContext;
 import com.dormelio.groupware.whiteboard.module.ui.AccessibleListener;
 import com.dormelio.groupware.whiteboard.module.ui.ControllerPane;
-import com.dormelio.gui.EasyDialog;
+import com.dormelio.gui.component.EasyDialog;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
 

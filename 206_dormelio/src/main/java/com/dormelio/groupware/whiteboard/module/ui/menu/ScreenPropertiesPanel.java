@@ -7,7 +7,7 @@ import com.dormelio.groupware.whiteboard.dataModel.DisplayNode;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenModel;
 import com.dormelio.groupware.whiteboard.module.ui.ScreenSizePanel;
 import com.dormelio.groupware.whiteboard.module.ui.ScreenSizePanelListener;
-import com.dormelio.gui.CTable;
+import com.dormelio.gui.swing.CTable;
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.I18n;

@@ -2,6 +2,7 @@ package com.dormelio.groupware.whiteboard.module.ui.attributeEditors;
 
 import com.dormelio.gui.GuiUtils;
 
+import com.dormelio.gui.component.ColorIcon;
 import java.awt.AWTEvent;
 import java.awt.BorderLayout;
 import java.awt.Color;

@@ -3,7 +3,7 @@ package com.dormelio.groupware.whiteboard.module.presentations.macos;
 import com.dormelio.compatibility.Utils;
 import com.dormelio.groupware.whiteboard.WhiteboardDebug;
 import com.dormelio.groupware.whiteboard.module.presentations.PowerPointLoader;
-import com.dormelio.gui.ProgressDialog;
+import com.dormelio.gui.component.ProgressDialog;
 import com.dormelio.gui.imageLoading.ImageUtilities;
 import com.dormelio.platform.MacCommonBase;
 import com.dormelio.platform.Platform;

@@ -1,0 +1,13 @@
+// Stand-in for the JNIWrapper native-call layer (commercial, served by no registry): only the
+// members that the jxbrowser parts 219-221 call. There is no native layer here.
+package com.jniwrapper;
+
+public class Bool extends Parameter
+{
+    private boolean value;
+
+    public Bool(boolean value)
+    {
+        this.value = value;
+    }
+}

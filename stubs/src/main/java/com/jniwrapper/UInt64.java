@@ -1,0 +1,7 @@
+// Stand-in for the JNIWrapper native-call layer (commercial, served by no registry): only the
+// members that the jxbrowser parts 219-221 call. There is no native layer here.
+package com.jniwrapper;
+
+public class UInt64 extends Parameter
+{
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the old collections backport (com.sun.java.util.collections), which no
+ * registry serves: only the members the project calls, handing on to java.util.
+ */
+package com.sun.java.util.collections;
+
+public interface Set extends Collection
+{
+}

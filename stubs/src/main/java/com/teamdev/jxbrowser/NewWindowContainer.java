@@ -1,0 +1,11 @@
+// Stand-in for the JxBrowser browser component (commercial, served by no registry): a plain
+// stand-in with only the members that 011's JxBrowserContainer and parts 219-221 call.
+package com.teamdev.jxbrowser;
+
+public interface NewWindowContainer
+{
+    /** A container that never shows the new window. */
+    NewWindowContainer NO_DISPLAY = new EmptyNewWindowContainer();
+
+    void insertBrowser(Browser browser);
+}

@@ -1,0 +1,12 @@
+// Stand-in for the JxBrowser browser component (commercial, served by no registry): a plain
+// stand-in with only the members that 011's JxBrowserContainer and parts 219-221 call.
+package com.teamdev.jxbrowser;
+
+import com.teamdev.jxbrowser.events.NavigationEvent;
+
+public interface WebPolicyDelegate
+{
+    boolean allowNavigation(NavigationEvent event);
+
+    boolean allowMimeType(String mimeType, NavigationEvent event);
+}

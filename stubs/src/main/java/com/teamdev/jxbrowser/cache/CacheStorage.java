@@ -1,0 +1,13 @@
+// Stand-in for the JxBrowser browser component (commercial, served by no registry): a plain
+// stand-in with only the members that 011's JxBrowserContainer and parts 219-221 call.
+package com.teamdev.jxbrowser.cache;
+
+import com.teamdev.jxbrowser.BrowserType;
+
+public abstract class CacheStorage
+{
+    public static CacheStorage getInstance(BrowserType browserType)
+    {
+        throw new UnsupportedOperationException("No WebKit engine");
+    }
+}

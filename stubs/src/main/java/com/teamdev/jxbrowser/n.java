@@ -1,0 +1,12 @@
+// Stand-in for the JxBrowser browser component (commercial, served by no registry): a plain
+// stand-in with only the members that 011's JxBrowserContainer and parts 219-221 call.
+package com.teamdev.jxbrowser;
+
+import java.awt.event.WindowAdapter;
+
+final class n extends WindowAdapter
+{
+    n(Object owner)
+    {
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the JxBrowser browser component (commercial, served by no registry): a plain
+// stand-in with only the members that 011's JxBrowserContainer and parts 219-221 call.
+package com.teamdev.jxbrowser.print;
+
+import java.util.EventListener;
+
+public interface PrintListener extends EventListener
+{
+    void started(PrintEvent event);
+
+    void finished(PrintEvent event);
+
+    void canceled(PrintEvent event);
+}

@@ -1,0 +1,13 @@
+// Stand-in for the JxBrowser Cocoa bindings (commercial, served by no registry): only the
+// members that parts 219-221 call. No Objective-C runtime exists here, so every call fails.
+package com.teamdev.jxbrowser.webkit.cocoa;
+
+public final class Sel
+{
+    private Sel() {}
+
+    public static CFunction getFunction(String selector)
+    {
+        return new CFunction(selector);
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the JxBrowser Cocoa bindings (commercial, served by no registry): only the
+// members that parts 219-221 call. No Objective-C runtime exists here, so every call fails.
+package com.teamdev.jxbrowser.webkit.cocoa.nsdate;
+
+import com.jniwrapper.DoubleFloat;
+
+public class NSTimeInterval extends DoubleFloat
+{
+    public NSTimeInterval(double seconds)
+    {
+        super(seconds);
+    }
+}

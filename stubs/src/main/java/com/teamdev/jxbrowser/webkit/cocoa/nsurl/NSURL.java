@@ -1,0 +1,13 @@
+// Stand-in for the JxBrowser Cocoa bindings (commercial, served by no registry): only the
+// members that parts 219-221 call. No Objective-C runtime exists here, so every call fails.
+package com.teamdev.jxbrowser.webkit.cocoa.nsurl;
+
+import com.teamdev.jxbrowser.webkit.cocoa.nsobject.NSObject;
+
+public class NSURL extends NSObject
+{
+    public static NSURL NSURL_URLWithString(String url)
+    {
+        throw new UnsupportedOperationException("No Objective-C runtime");
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the JxBrowser Cocoa bindings (commercial, served by no registry): only the
+// members that parts 219-221 call. No Objective-C runtime exists here, so every call fails.
+package com.teamdev.jxbrowser.webkit.cocoa.nswindow;
+
+import com.jniwrapper.Pointer;
+import com.teamdev.jxbrowser.webkit.cocoa.nsobject.NSObject;
+
+public class NSWindow extends NSObject
+{
+    public NSWindow(Pointer.Void id)
+    {
+        super(id);
+    }
+}

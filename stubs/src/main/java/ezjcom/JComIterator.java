@@ -1,0 +1,6 @@
+// Stand-in for the ezjcom Windows COM bridge (not served by any registry): a COM enumerator.
+package ezjcom;
+
+public class JComIterator
+{
+}
