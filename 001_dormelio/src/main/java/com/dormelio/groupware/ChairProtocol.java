@@ -174,6 +174,21 @@ public class ChairProtocol extends JinxProtocolAdapter
   }
 
   /**
+   * Returns a {@code Chair} object on the chair of record list.
+   *
+   * @param clients the local {@code ClientList}.
+   *
+   * @return a {@code Chair} object.
+   */
+  public static Chair getChairOfRecord(ClientList clients)
+  {
+    Connection connection = null;
+    if (clients != null)
+      connection = clients.getConnection();
+    return new Chair(connection, CHAIR_OF_RECORD);
+  }
+
+  /**
    * Determines if the specified address is currently in the designated chair list.
    *
    * @param clients the local {@code ClientList}.

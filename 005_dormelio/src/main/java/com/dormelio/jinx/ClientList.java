@@ -1375,6 +1375,23 @@ public class ClientList
     }
 
     /**
+     * Add a property change listener to the group defaults and to every
+     * client group.
+     *
+     * @param lst the listener for group property changes.
+     */
+    public void addGroupPropertyChangeListener (PropertyChangeListener lst)
+    {
+        Iterator i = groupIterator ();
+
+        groupDefaults.addPropertyChangeListener (lst);
+
+        while (i.hasNext ()) {
+            ((ClientGroup)i.next ()).addPropertyChangeListener (lst);
+        }
+    }
+
+    /**
      * Remove a property change listener from the group defaults and from
      * every client group.
      *

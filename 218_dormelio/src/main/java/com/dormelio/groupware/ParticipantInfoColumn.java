@@ -108,6 +108,23 @@ public interface ParticipantInfoColumn
      * @param isChair, whether the user is a Chair for the room or not.
      */
     public void handleHeaderClick (boolean isChair);
+
+    /**
+     * The name under which the participant list keeps the place the user gave the column.
+     */
+    public default String getKey()
+    {
+        return getClass().getName();
+    }
+
+    /**
+     * The column's place among the columns, lowest first; a column that gives none follows those
+     * that do.
+     */
+    public default int getColOrderHint()
+    {
+        return 100;
+    }
 }
 
 // ParticipantInfoColumn

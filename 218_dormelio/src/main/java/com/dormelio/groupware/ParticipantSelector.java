@@ -19,6 +19,14 @@ public interface ParticipantSelector
     public ClientInfo[] getSelectedParticipants();
     public int getSelectedGroupCount();
     public ClientGroup[] getSelectedGroups();
+
+    /**
+     * True if no participant or group is selected.
+     */
+    public default boolean isSelectionEmpty()
+    {
+        return getSelectedParticipantCount() <= 0 && getSelectedGroupCount() <= 0;
+    }
 }
 
 // ParticipantSelector

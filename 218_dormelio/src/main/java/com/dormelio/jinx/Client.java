@@ -27,6 +27,15 @@ public class Client extends Connection
    {
       return false;
    }
+
+   /**
+    * Returns the session time that events are stamped with: how long this end has been connected,
+    * in milliseconds (in a playback, the position in the recording).
+    */
+   public long getSessionTime()
+   {
+      return getConnectedMillis();
+   }
    
    /* Protected methods: --------------------------------------------------- */
     

@@ -14,7 +14,7 @@ public interface Imps
     <T extends ImpsAPI> void addImpsAvailableListener(ImpsAvailableListener listener, Class<T> type);
 
     /**
-     * @return The instances provided for the type, highest tier first, or null if none ever was
+     * @return The instances provided for the type, highest tier first; empty if none was
      */
     <T extends ImpsAPI> List<T> findAll(Class<T> type);
 

@@ -423,6 +423,74 @@ public abstract class Caller
     }
 
     /**
+     * Build the callers that a specification names, most preferred first. The specification is a
+     * comma list of entries "[port][//[method][:options]]": the port replaces the URL's port (none:
+     * the URL's); the method "direct" calls directly, another names the proxy tunnel to call through
+     * (http, https, with its tunnel options), and none (or no "//") follows the current proxy
+     * settings as AutoCaller does. The entry "*" stands for the given defaults.
+     *
+     * @param spec the specification, or null for the defaults alone.
+     * @param defaults the callers that "*" stands for, or null for none.
+     *
+     * @return the callers, or null when none are named (the Dialer then uses its own).
+     */
+
+    public static Caller[] getCallers(String spec,
+                                      Caller[] defaults)
+    {
+        if (spec == null) {
+            return defaults;
+        }
+
+        java.util.List<Caller> list = new java.util.ArrayList<Caller>();
+        // The -1 keeps empty entries: ",80" is a caller on the URL's port, then one on port 80.
+        String[] entries = spec.split(",", -1);
+
+        for (int i = 0; i < entries.length; i++) {
+            String entry = entries[i].trim();
+
+            if (entry.equals("*")) {
+                if (defaults != null) {
+                    list.addAll(java.util.Arrays.asList(defaults));
+                }
+                continue;
+            }
+
+            int sep = entry.indexOf("//");
+            String port = (sep < 0) ? entry : entry.substring(0, sep);
+            String method = (sep < 0) ? "" : entry.substring(sep + 2);
+            String options = null;
+            int colon = method.indexOf(':');
+
+            if (colon >= 0) {
+                options = method.substring(colon + 1);
+                method = method.substring(0, colon);
+            }
+
+            if (method.length() == 0) {
+                method = com.dormelio.util.ProxyUtils.getCurrentProxyType();
+            }
+
+            Caller caller;
+
+            // As in AutoCaller, a SOCKS proxy is used by the direct socket itself.
+            if (method.equals("direct") || method.equals("socks")) {
+                caller = new DirectCaller();
+            } else {
+                caller = new ProxyCaller(method, options);
+            }
+
+            if (port.length() > 0) {
+                caller.setPortOverride(Integer.parseInt(port));
+            }
+
+            list.add(caller);
+        }
+
+        return list.isEmpty() ? defaults : list.toArray(new Caller[list.size()]);
+    }
+
+    /**
      * Identify target identity. This string is subclass specific and is used by Dialers to identify targets by name. For
      * example, the ProxyCaller would return the HTTP PROXY host:port setting.
      *

@@ -64,6 +64,20 @@ public class ProxyCaller extends DirectCaller
         }
     }
 
+    /**
+     * As ProxyCaller(method), with the given tunnel options in place of the method's
+     * proxyOptions property when they are not null.
+     */
+    public ProxyCaller(String method, String options)
+    {
+        this(method);
+
+        if (options != null)
+        {
+            this.proxyOptions = options;
+        }
+    }
+
     // Public method - Runnable
     // ----------------------------------------------------------------------
 
@@ -79,6 +93,7 @@ public class ProxyCaller extends DirectCaller
         if (this.proxyPort < 1 || this.proxyPort > 65535)
         {
             why = this.i18n.getString("ProxyCaller.invalidProxyPort", this.proxyPortStr);
+            finish(null, why);
         }
         else
         {

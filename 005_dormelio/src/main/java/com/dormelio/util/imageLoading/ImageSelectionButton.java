@@ -73,6 +73,14 @@ public class ImageSelectionButton extends JToggleButton
         return data;
     }
 
+    /**
+     * Releases the button's image so that its memory can be reclaimed.
+     */
+    public void flush() {
+        if (imageIcon != null)
+            imageIcon.getImage().flush();
+    }
+
     public boolean imageUpdate(Image img, int infoflags, int x, int y,
                                int width, int height) {
         repaint();

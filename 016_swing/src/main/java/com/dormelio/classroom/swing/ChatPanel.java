@@ -1358,7 +1358,11 @@ public void setSupervised(boolean supervised)
       CRParticipant me = session.getMe();
       // When session.getMe() is null, the permission lookup uses the fixed address given here.
       short myAddr = (me == null) ? (short)-32767 : me.getID();            
-      boolean havePermission = session.getPermissionValue("ChatPermission",myAddr);
+      // The chat module registers the chat permission; without it (none loaded, or -unload)
+      // there is no permission to chat, and the session refuses to look it up.
+      boolean havePermission =
+         session.getPermissionNames(CRPermissionScope.PARTICIPANT).contains("ChatPermission")
+            && session.getPermissionValue("ChatPermission",myAddr);
       
       // In the room tab, chat needs main room chat enabled and either
       // our chat permission or a moderator present.

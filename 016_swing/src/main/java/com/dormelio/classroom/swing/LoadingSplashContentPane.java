@@ -226,7 +226,7 @@ public class LoadingSplashContentPane extends SplashContentPane {
             public void run() {
                 // For example, with value 45 and max 100 the step is 20, giving level 2 and the
                 // text "45.0%". Value equal to max gives level 5.
-                int level = value / (max / 5);
+                int level = value / Math.max(1, max / 5);
                 double loadPercent = Math.round(100 * value / max);
                 String loadPercentText = "" + loadPercent + "%";
 

@@ -53,6 +53,10 @@ public class ImpsImpl implements Imps {
     synchronized (apis) {
       reply = (List<T>) apis.get(type);
     }
+    // Callers iterate the result, so an API nobody has provided gives an empty list.
+    if (reply == null) {
+      reply = new LinkedList<T>();
+    }
 
     return reply;
   }

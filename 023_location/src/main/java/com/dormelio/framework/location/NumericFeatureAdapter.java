@@ -145,7 +145,7 @@ public class NumericFeatureAdapter
         String description =
             (feature.getAccessibleDescription() != null) ? feature.getAccessibleDescription() : feature
                 .getDescription();
-        AccessibilityUtils.setAccessibleInfo(slider, name, description);
+        AccessibilityUtils.setAccessibleInfo(slider != null ? slider : progressBar, name, description);
     }
 
     /*=======================================================================*

@@ -291,6 +291,84 @@ public class AudioDebug
         DebugFlag.get("audio.volAdj");
 
     /**
+     * Show the echo canceller metrics.
+     */
+    public static final DebugFlag AECMETRICS =
+        DebugFlag.get("audio.aecMetrics");
+
+    /**
+     * Log clipped microphone samples.
+     */
+    public static final DebugFlag CLIPPING =
+        DebugFlag.get("audio.clipping");
+
+    /**
+     * Log the input and output latency.
+     */
+    public static final DebugFlag LATENCY =
+        DebugFlag.get("audio.latency");
+
+    /**
+     * Use the legacy audio processing instead of WebRTC.
+     */
+    public static final DebugFlag LEGACYOVERRIDE =
+        DebugFlag.get("audio.legacyOverride");
+
+    /**
+     * Turn the WebRTC noise suppression off.
+     */
+    public static final DebugFlag NS_OFF =
+        DebugFlag.get("audio.nsOff");
+
+    /**
+     * Use the linear (old) gain scale.
+     */
+    public static final DebugFlag OLDGAIN =
+        DebugFlag.get("audio.oldGain");
+
+    /**
+     * Turn the peak reducer off.
+     */
+    public static final DebugFlag PEAKREDUCER_OFF =
+        DebugFlag.get("audio.peakReducerOff");
+
+    /**
+     * Log speaking events.
+     */
+    public static final DebugFlag SPEAKING =
+        DebugFlag.get("audio.speaking");
+
+    /**
+     * Use the square gain scale.
+     */
+    public static final DebugFlag SQUAREGAIN =
+        DebugFlag.get("audio.squareGain");
+
+    /**
+     * Log speaker volume changes.
+     */
+    public static final DebugFlag VOLUME =
+        DebugFlag.get("audio.volume");
+
+    /**
+     * Record the WebRTC debug data.
+     */
+    public static final DebugFlag WEBRTC_DEBUG_RECORD =
+        DebugFlag.get("audio.webrtcDebugRecord");
+
+    /**
+     * Override the latency WebRTC is given.
+     */
+    public static final DebugFlag WEBRTC_OVERRIDE_LATENCY =
+        DebugFlag.get("audio.webrtcOverrideLatency");
+
+    /**
+     * Show the echo WebRTC estimates.
+     */
+    public static final DebugFlag WEBRTC_SHOWECHO =
+        DebugFlag.get("audio.webrtcShowEcho");
+
+    /**
      * Make constructor private so that this class can not be instantiated
      * or extended.
      */

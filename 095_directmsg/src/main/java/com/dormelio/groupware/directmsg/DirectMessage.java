@@ -289,6 +289,16 @@ public class DirectMessage
         return timestamp;
     }
 
+    /**
+     * Whether this client got the message only as a monitor: as a BCC recipient of a message
+     * it did not send.
+     */
+    public boolean isMonitor()
+    {
+        return (getMyRecipient() != null) && !getOriginator().isMe()
+            && (getMyRecipient().getType() == DirectMsgProtocol.HDR_BCC);
+    }
+
     public String toString()
     {
         StringBuffer buf = new StringBuffer();

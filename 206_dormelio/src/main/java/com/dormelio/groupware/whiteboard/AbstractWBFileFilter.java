@@ -37,7 +37,7 @@ public abstract class AbstractWBFileFilter extends FileFilter implements Propert
       String className = getClass().getName();
       int lastPeriodIndex = className.lastIndexOf(".");
 
-      i18n = new I18n(this);
+      i18n = I18n.create(this);
       // The description key is built from the simple class name, so a subclass named PngFilter
       // looks up "PngFilter.description".
       String desc = className.substring(lastPeriodIndex + 1);

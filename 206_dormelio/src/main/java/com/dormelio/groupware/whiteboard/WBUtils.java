@@ -9,6 +9,7 @@ import com.dormelio.groupware.whiteboard.dataModel.ScreenModel;
 import com.dormelio.groupware.whiteboard.dataModel.WBNode;
 import com.dormelio.groupware.whiteboard.interfaces.UniqueObjectID;
 import com.dormelio.groupware.whiteboard.tools.AbstractToolModel;
+import com.dormelio.util.Debug;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -17,6 +18,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+
+import javax.swing.SwingUtilities;
 
 /**
  * Static helpers for debug text about whiteboard objects and their IDs, reading wire fields and
@@ -36,6 +39,17 @@ public class WBUtils
    public static final boolean COMM_OBJECT_STREAMIN = true;
 
    public static final boolean debugDataIn = false;
+
+   /**
+    * Logs where it was called from when that is not the Swing event thread, which is where the
+    * whiteboard's components must be changed.
+    */
+   public static void validateSwing()
+   {
+      if (!SwingUtilities.isEventDispatchThread())
+         Debug.exception(WBUtils.class, "validateSwing",
+                         new IllegalStateException("not on the Swing event thread"), false);
+   }
 
    /**
     * A null ID gives the placeholder "{- null -}" instead of throwing, so callers can log IDs that

@@ -9,5 +9,5 @@ public interface WhiteboardChairListener{
 	/**
 	 * Called once per client gaining or losing chair; add is false on loss.
 	 */
-	public void onWhiteboardChairChange(Short clientId, Short jinxAddress, boolean add);
+	public void onWhiteboardChairChange(Short clientId, Short jinxAddress, boolean add, boolean chairOfRecord);
 }

@@ -34,8 +34,13 @@ import com.dormelio.util.Debug;
 import com.dormelio.util.I18nMessage;
 import com.dormelio.util.I18nText;
 import com.dormelio.util.TimedExecution;
+import com.dormelio.util.event.DefaultThrowableListener;
+import com.dormelio.util.event.ThrowableListener;
+import com.dormelio.util.log.LogSupport;
 
 import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.Frame;
 import java.awt.Rectangle;
 import java.io.File;
 import java.util.ArrayList;
@@ -44,6 +49,8 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Properties;
+
+import javax.swing.UIManager;
 
 /**
  * Aggregates all of the major subsystems of the whiteboard.
@@ -104,6 +111,8 @@ public class WhiteboardContext implements DataModelListener
 	LinkedList toolClipboardListeners		= new LinkedList();
 	LinkedList screenClipboardListeners		= new LinkedList();
 	private WBClipboardInterface wbClipboard = null;
+	private com.dormelio.framework.imps.Imps imps = null;
+	private ThrowableListener throwableListener = null;
 	public File oldImageFile = new File(System.getProperty("user.home"));
 	public File fileToSave = null;
 	public File fileToLoad = Platform.getDefaultDir();
@@ -239,6 +248,53 @@ public class WhiteboardContext implements DataModelListener
 	public ApplicationBean getBean()
 	{
 		return bean;
+	}
+
+	/**
+	 * The program's service registry (IMPS), that the whiteboard finds other modules' services in,
+	 * or <code>null</code> before the module sets it.
+	 */
+	public com.dormelio.framework.imps.Imps getImps()
+	{
+		return imps;
+	}
+
+	public void setImps(com.dormelio.framework.imps.Imps imps)
+	{
+		this.imps = imps;
+	}
+
+	/**
+	 * The receiver of the exceptions of the whiteboard's controls: the program's, once the module
+	 * sets it, else one that logs them.
+	 */
+	public ThrowableListener getThrowableListener()
+	{
+		if (throwableListener == null)
+			throwableListener = new DefaultThrowableListener(LogSupport.getInstance());
+		return throwableListener;
+	}
+
+	public void setThrowableListener(ThrowableListener throwableListener)
+	{
+		this.throwableListener = throwableListener;
+	}
+
+	/**
+	 * The frame that the whiteboard's dialogs open over: the application's frame, or
+	 * <code>null</code> before the bean is set.
+	 */
+	public Frame getDialogParentFrame()
+	{
+		return bean == null ? null : bean.getAppFrame();
+	}
+
+	/**
+	 * The font of the whiteboard's lists and popup menus: the look and feel's label font.
+	 */
+	public Font getDisplayFont()
+	{
+		return UIManager.getFont("Label.font");
 	}
 
 	public TimedExecution getTimedExecution()

@@ -108,4 +108,19 @@ public class ColorIcon implements Icon
 	{
 		return height;
 	}
+
+	/**
+	 * Whether the icon belongs to an enabled button; it is painted darker on a disabled component.
+	 */
+	public boolean isEnabled()
+	{
+		return enabled;
+	}
+
+	public void setEnabled(boolean enabled)
+	{
+		this.enabled = enabled;
+	}
+
+	private boolean enabled = true;
 }

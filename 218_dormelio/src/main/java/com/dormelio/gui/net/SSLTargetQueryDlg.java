@@ -117,6 +117,16 @@ public class SSLTargetQueryDlg
    }
 
    /**
+    * Sets the component to which the dialog boxes are attached.
+    *
+    * @param parent the new parent component
+    */
+   public void setParent(Component parent)
+   {
+      this.parent = parent;
+   }
+
+   /**
     * Returns whether or not the connection should be allowed.
     *
     * @param targetName the original target name

@@ -217,6 +217,23 @@ public class OnlineClient extends Client {
         }
     }
     
+    /**
+     * Perform a re-dial as redial(listener) does, trying the given callers in place of the one
+     * that completed the last call.
+     *
+     * @param listener  the listener to record the dial status, if any.
+     * @param callers   the callers to try, or <code>null</code> to keep the last one.
+     */
+
+    public void redial(CallStatusListener listener, Caller[] callers)
+        throws MalformedURLException, IOException, JinxConnectionException {
+        if ((redialer != null) && (callers != null)) {
+            redialer.setCallers(callers);
+        }
+
+        redial(listener);
+    }
+
     private void connect(Dialer dialer) 
         throws IOException, JinxConnectionException {
         // If dialing throws, tx and connector keep their previous values.

@@ -149,6 +149,10 @@ class Conference
     private Recorder recorder = null;
     /** The server's own member, hosting the modules' responders, if any. */
     private ResponderHost host = null;
+    /** The profiles members exchange. */
+    private final ProfileService profiles = new ProfileService(this);
+    private final AudioFloor audio = new AudioFloor(this);
+    private final TelephonyBridge telephony = new TelephonyBridge(this);
 
     /**
      * Opens a conference with the main room and the shared properties.
@@ -293,8 +297,10 @@ class Conference
             return;
         members.remove(Short.valueOf(m.address));
         Debug.message(this, "remove", m + " left " + name);
+        profiles.left(m);
         try
         {
+            audio.left(m, channelID(AudioFloor.CHANNEL));
             for (Byte id : new ArrayList<Byte>(m.channelsUp))
                 releaseChannel(m, id.byteValue());
             ProtocolBuffer buf = ProtocolBuffer.getInstance();
@@ -396,7 +402,7 @@ class Conference
         m.send(control(m.address, ControlProtocol.ADD_MEMBER, memberList(listed)));
 
         List<Object[]> values = new ArrayList<Object[]>();
-        for (Member other : members.values())
+        for (Member other : listed)
         {
             for (Map.Entry<Short, Serializable> e : other.properties.entrySet())
                 values.add(new Object[] {e.getKey(), Short.valueOf(other.address), e.getValue()});
@@ -412,6 +418,7 @@ class Conference
         for (Group g : groups.values())
         {
             List<Member> in = inGroup(g.id);
+            in.retainAll(listed);
             if (!in.isEmpty())
                 m.send(control(m.address, ControlProtocol.JOIN_GROUP, groupJoin(g.id, in)));
         }
@@ -560,6 +567,8 @@ class Conference
             recorderCommand(from, msg);
         else if (HAND_CHANNEL.equals(chnl))
             hand(from, msg);
+        else if (ProfileService.CHANNEL.equals(chnl))
+            profiles.receive(from, msg);
         else if (CHAIR_CHANNEL.equals(chnl) && msg.getCommand() == REMOVE_PARTICIPANT && isChair(from))
         {
             DataInputStream in = msg.read();
@@ -568,8 +577,15 @@ class Conference
             if (m instanceof NetworkMember)
                 m.close();
         }
-        else if (host != null && host.isUp(msg.getChannel()))
-            host.send((MessageEvent) msg.clone());
+        else if (TelephonyBridge.CHANNEL.equals(chnl))
+            telephony.receive(from, msg);
+        else
+        {
+            if (AudioFloor.CHANNEL.equals(chnl) && from != host)
+                audio.receive(from, msg);
+            if (host != null && host.isUp(msg.getChannel()))
+                host.send((MessageEvent) msg.clone());
+        }
     }
 
     /**
@@ -578,7 +594,7 @@ class Conference
      */
     private void startResponders() throws IOException
     {
-        List<ProtocolResponder> responders = server.newResponders();
+        Map<ProtocolResponder, String> responders = server.newResponders();
         if (responders.isEmpty())
             return;
         host = new ResponderHost(this, responders);
@@ -588,6 +604,11 @@ class Conference
     }
 
     // == Channels ==========================================================
+
+    private byte channelID(String name)
+    {
+        return (byte) (channels.indexOf(name) + 1);
+    }
 
     private String channelName(byte id)
     {
@@ -673,7 +694,15 @@ class Conference
     private void channelUp(Member from, byte id) throws IOException
     {
         if (channelName(id) != null && from.channelsUp.add(Byte.valueOf(id)))
+        {
             tellWatchers(ControlProtocol.JOIN_CHANNEL, id, from);
+            if (ProfileService.CHANNEL.equals(channelName(id)))
+                profiles.channelUp(from, id);
+            if (ChatService.CHANNEL.equals(channelName(id)))
+                from.send(ChatService.welcome(from, id));
+            if (AudioFloor.CHANNEL.equals(channelName(id)))
+                audio.channelUp(from, id);
+        }
     }
 
     private void releaseChannel(Member from, byte id) throws IOException
@@ -740,7 +769,6 @@ class Conference
             if (id <= definitions.size())
                 apply(definitions.get(id - 1), owner, value, changes);
         }
-        in.close();
         commit(changes);
     }
 
@@ -783,10 +811,16 @@ class Conference
             return;
         broadcast(ControlProtocol.SET_PROPERTIES, propertyValues(changes));
         Definition recording = byName.get(RECORDING_PROPERTY);
+        Definition floor = byName.get(AudioFloor.FLOOR_PROPERTY);
         for (Object[] change : changes)
         {
             if (recording != null && ((Short) change[0]).shortValue() == recording.id)
                 recording(Boolean.TRUE.equals(recording.value));
+            String changed = definitions.get(((Short) change[0]).shortValue() - 1).name;
+            if (ProfileService.PROPERTY.equals(changed) || CHAIR_PROPERTY.equals(changed))
+                profiles.distributionChanged();
+            if (floor != null && ((Short) change[0]).shortValue() == floor.id)
+                audio.floorChanged(channelID(AudioFloor.CHANNEL));
         }
     }
 
@@ -850,7 +884,7 @@ class Conference
         commit(changes);
     }
 
-    private boolean isChair(Member m)
+    boolean isChair(Member m)
     {
         Definition chair = byName.get(CHAIR_PROPERTY);
         if (chair != null && chair.value instanceof short[])
@@ -864,6 +898,44 @@ class Conference
         }
         Definition role = byName.get(CHAIR_ROLE_PROPERTY);
         return role != null && Boolean.TRUE.equals(m.properties.get(Short.valueOf(role.id)));
+    }
+
+    /**
+     * Returns a property's value: a member's own or, lacking one, the default
+     * (for a conference-wide property the owner does not matter).
+     */
+    Serializable getProperty(String name, short owner)
+    {
+        Definition d = byName.get(name);
+        if (d == null)
+            return null;
+        Member m = members.get(Short.valueOf(owner));
+        Serializable value = (d.scope == CLIENT_SCOPE && m != null) ? m.properties.get(Short.valueOf(d.id)) : null;
+        return (value != null) ? value : d.value;
+    }
+
+    /**
+     * Sets a property as the server, telling everyone.
+     */
+    void setProperty(String name, short owner, Serializable value) throws IOException
+    {
+        Definition d = byName.get(name);
+        if (d == null)
+            return;
+        List<Object[]> changes = new ArrayList<Object[]>();
+        apply(d, owner, value, changes);
+        commit(changes);
+    }
+
+    /**
+     * Adds a participant of the server's own, such as the telephone bridge,
+     * under the address it reserved.
+     */
+    synchronized void admit(Member m) throws IOException
+    {
+        reserved.remove(m.name);
+        members.put(Short.valueOf(m.address), m);
+        announce(m);
     }
 
     // == Hands =============================================================
@@ -1061,7 +1133,7 @@ class Conference
         return who;
     }
 
-    private List<Member> inGroup(short id)
+    List<Member> inGroup(short id)
     {
         List<Member> in = new ArrayList<Member>();
         for (Member m : members.values())

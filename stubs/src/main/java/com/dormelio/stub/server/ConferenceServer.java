@@ -8,8 +8,10 @@
  */
 package com.dormelio.stub.server;
 
+import com.dormelio.jinx.ClientList;
 import com.dormelio.jinx.DefaultProtocolResponder;
 import com.dormelio.jinx.JinxProtocol;
+import com.dormelio.jinx.JinxProtocolChnl;
 import com.dormelio.jinx.JinxProtocolProp;
 import com.dormelio.jinx.ProtocolResponder;
 import com.dormelio.util.Debug;
@@ -22,6 +24,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -48,7 +51,6 @@ public class ConferenceServer implements Runnable
         "com.dormelio.groupware.calculator.CalculatorProtocol",
         "com.dormelio.groupware.caption.CaptionProtocol",
         "com.dormelio.groupware.chat.ChatProtocol",
-        "com.dormelio.groupware.directmsg.DirectMsgProtocol",
         "com.dormelio.groupware.hand.HandProtocol",
         "com.dormelio.groupware.invite.InviteProtocol",
         "com.dormelio.groupware.multimedia.MultimediaProtocol",
@@ -87,10 +89,12 @@ public class ConferenceServer implements Runnable
         socket = new ServerSocket(port);
         this.recordings = recordings;
         // Conference-wide properties the modules use that no protocol class declares: the list
-        // of members with the chair role (the first member in becomes the chair), and whether
-        // participants may move themselves between breakout rooms.
+        // of members with the chair role (the first member in becomes the chair), whether
+        // participants may move themselves between breakout rooms, and the teleconference mode
+        // (1: the moderator sets up and connects the telephone bridge).
         properties.add(new JinxProtocolProp(Conference.CHAIR_PROPERTY, (byte) 1, new short[0]));
         properties.add(new JinxProtocolProp("breakout.autoMobile", (byte) 1, Boolean.FALSE));
+        properties.add(new JinxProtocolProp("Telephony.mode", (byte) 1, Integer.valueOf(1)));
         for (int i = 0; i < PROTOCOLS.length; i++)
         {
             try
@@ -104,6 +108,7 @@ public class ConferenceServer implements Runnable
                 Debug.message(this, "ConferenceServer", "Protocol " + PROTOCOLS[i] + " not loaded: " + t);
             }
         }
+        ChatService.openFloor(properties);
     }
 
     /**
@@ -197,18 +202,24 @@ public class ConferenceServer implements Runnable
      * Makes the server-side responders of the modules' protocols for a new
      * conference: those a protocol has of its own, not the generic one.
      *
-     * @return the responders
+     * @return the responders, each with the name of its protocol's first channel
      */
-    List<ProtocolResponder> newResponders()
+    Map<ProtocolResponder, String> newResponders()
     {
-        List<ProtocolResponder> responders = new ArrayList<ProtocolResponder>();
+        Map<ProtocolResponder, String> responders = new LinkedHashMap<ProtocolResponder, String>();
         for (Class cls : protocols)
         {
             try
             {
-                ProtocolResponder r = ((JinxProtocol) cls.getDeclaredConstructor().newInstance()).getResponder();
+                JinxProtocol protocol = (JinxProtocol) cls.getDeclaredConstructor().newInstance();
+                ProtocolResponder r = protocol.getResponder();
+                // The audio protocol's own responder is the recorder's; the server runs the
+                // audio server responder. Both are found by name, as the protocols are.
+                if (r != null && r.getClass().getName().equals("com.dormelio.groupware.audio.AudioResponder"))
+                    r = (ProtocolResponder) Class.forName("com.dormelio.groupware.audio.responder.AudioResponder")
+                        .getConstructor(ClientList.class).newInstance(new Object[] {null});
                 if (r != null && r.getClass() != DefaultProtocolResponder.class)
-                    responders.add(r);
+                    responders.put(r, ((JinxProtocolChnl) protocol.getChannels().get(0)).getName());
             }
             catch (Throwable t)
             {

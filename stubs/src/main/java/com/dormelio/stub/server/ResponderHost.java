@@ -21,7 +21,7 @@ import com.dormelio.util.Debug;
 
 import java.io.ObjectInputStream;
 import java.util.LinkedList;
-import java.util.List;
+import java.util.Map;
 import java.util.TooManyListenersException;
 
 /**
@@ -35,7 +35,8 @@ class ResponderHost extends Member implements NotableEventListener, Runnable
     static final String RECORDING_INDEX = "recording.index";
 
     private final Conference conference;
-    private final List<ProtocolResponder> responders;
+    /** The responders, each with the channel it joins under. */
+    private final Map<ProtocolResponder, String> responders;
     private final LinkedList<MessageEvent> queue = new LinkedList<MessageEvent>();
     private final Link link = new Link();
     private final Client connection = new Client()
@@ -115,9 +116,10 @@ class ResponderHost extends Member implements NotableEventListener, Runnable
 
     /**
      * @param conference the conference served
-     * @param responders the responders to join to it
+     * @param responders the responders to join to it, each with the name of its
+     *        protocol's first channel
      */
-    ResponderHost(Conference conference, List<ProtocolResponder> responders)
+    ResponderHost(Conference conference, Map<ProtocolResponder, String> responders)
     {
         super("server", Conference.SERVER);
         this.conference = conference;
@@ -154,12 +156,12 @@ class ResponderHost extends Member implements NotableEventListener, Runnable
         MessageEvent message;
         while ((message = next(false)) != null)
             deliver(message);
-        for (ProtocolResponder r : responders)
+        for (Map.Entry<ProtocolResponder, String> r : responders.entrySet())
         {
             try
             {
-                r.addNotableEventListener(this);
-                r.join(connection, null);
+                r.getKey().addNotableEventListener(this);
+                r.getKey().join(connection, r.getValue());
             }
             catch (Throwable t)
             {
@@ -168,11 +170,11 @@ class ResponderHost extends Member implements NotableEventListener, Runnable
         }
         while ((message = next(true)) != null)
             deliver(message);
-        for (ProtocolResponder r : responders)
+        for (Map.Entry<ProtocolResponder, String> r : responders.entrySet())
         {
             try
             {
-                r.leave(null);
+                r.getKey().leave(r.getValue());
             }
             catch (Throwable t)
             {

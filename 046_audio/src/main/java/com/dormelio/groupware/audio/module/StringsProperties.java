@@ -279,6 +279,23 @@ public enum StringsProperties implements PropertiesEnum
 	 */
 	AUDIOPUBLISHER_TALK_ENABLED_MESSAGE("AudioPublisher.talkEnabled.message"),
 	AUDIOPUBLISHER_TALK_DISABLED_MESSAGE("AudioPublisher.talkDisabled.message"),
+	AUDIOBEAN_MAXTALKERSECHOOFFMSG("AudioBean.maxTalkersEchoOffMsg"),
+	AUDIOBEAN_MAXTALKERSECHOONMSG("AudioBean.maxTalkersEchoOnMsg"),
+	AUDIOBEAN_MIKEVOLUME("AudioBean.mikeVolume"),
+	AUDIOBEAN_SPEAKERVOLUME("AudioBean.speakerVolume"),
+	AUDIOBEAN_SWITCHTOVOIPCANCELBTNTXT("AudioBean.switchToVoipCancelBtnTxt"),
+	AUDIOBEAN_SWITCHTOVOIPOKBTNTXT("AudioBean.switchToVoipOkBtnTxt"),
+	AUDIOBEAN_TELECONFERENCINGMSG("AudioBean.teleconferencingMsg"),
+	AUDIOMODULE_PHONEMODE_ICON("AudioModule.audioModeVoipIcon"),
+	AUDIOMODULE_PHONEMODE_PRESSED_ICON("AudioModule.audioModeVoipPressedIcon"),
+	AUDIOMODULE_PHONEMODE_ROLLOVER_ICON("AudioModule.audioModeVoipRolloverIcon"),
+	AUDIOMODULE_VOIPMODE_ICON("AudioModule.audioModePhoneIcon"),
+	AUDIOMODULE_VOIPMODE_PRESSED_ICON("AudioModule.audioModePhonePressedIcon"),
+	AUDIOMODULE_VOIPMODE_ROLLOVER_ICON("AudioModule.audioModePhoneRolloverIcon"),
+	AUDIOSETUPWIZARD_RECORDTEXTLEGACYADDITION("AudioSetupWizard.recordTextLegacyAddition"),
+	MICROPHONESETTINGS_ECHOCANCELLATIONBOX("MicrophoneSettings.echoCancellationBox"),
+	MICROPHONESETTINGS_REFRESH_BTN_NAME("MicrophoneSettings.refreshBtnName"),
+	MICROPHONESETTINGS_WEBRTCGAINCONTROLBOX("MicrophoneSettings.webrtcGainControlBox"),
 	/**
 	 * The lone semicolon ends the constant list. Java requires it before the field and
 	 * constructors that follow, and it lets the last constant keep a trailing comma.

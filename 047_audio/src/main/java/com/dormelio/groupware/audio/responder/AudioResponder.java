@@ -13,6 +13,7 @@ import com.dormelio.jinx.ClientList;
 import com.dormelio.jinx.ClientListener;
 import com.dormelio.jinx.Connection;
 import com.dormelio.jinx.JinxChannelException;
+import com.dormelio.jinx.NotableEventListener;
 import com.dormelio.jinx.ProtocolResponder;
 import com.dormelio.util.Debug;
 import com.dormelio.util.LightweightTimer;
@@ -85,8 +86,9 @@ public class AudioResponder
      * provided.
      *
      * @param connection The connection to join.
+     * @param name Not used; the responder joins the audio channel.
      */
-    public void join(Connection connection)
+    public void join(Connection connection, String name)
     {
         this.connection = connection;
         // The client list is installed before the channel is acquired. On failure, both it and the
@@ -106,7 +108,7 @@ public class AudioResponder
      * Causes this responder to leave the audio channel, allowing other audio
      * protocol responders to use it.
      */
-    public void leave()
+    public void leave(String name)
     {
         // Talking state and the watchdog are reset even when never joined, before the connection
         // check.
@@ -125,6 +127,17 @@ public class AudioResponder
         setClientList(null);
 
         connection = null;
+    }
+
+    /**
+     * This responder reports no notable events.
+     */
+    public void addNotableEventListener(NotableEventListener lst)
+    {
+    }
+
+    public void removeNotableEventListener(NotableEventListener lst)
+    {
     }
 
     public void onChannelData(ChannelDataEvent e)

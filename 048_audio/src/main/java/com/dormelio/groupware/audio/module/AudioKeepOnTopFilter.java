@@ -14,6 +14,17 @@ public abstract class AudioKeepOnTopFilter implements ParticipantInfoKeepOnTopFi
      */
     protected AudioModule module;
     protected String description;
+    protected String name;
+
+    public void setName(String name)
+    {
+        this.name = name;
+    }
+
+    public String getName()
+    {
+        return name;
+    }
 
     public void setDescription(String description)
     {

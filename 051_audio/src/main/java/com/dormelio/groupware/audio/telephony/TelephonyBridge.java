@@ -7,6 +7,8 @@ import com.dormelio.groupware.audio.AudioDebug;
 import com.dormelio.groupware.audio.AudioProtocol;
 import com.dormelio.groupware.audio.AudioTuning;
 import com.dormelio.groupware.audio.ecelp.ECELPCodec;
+import com.dormelio.groupware.audio.module.ReceiveQueue;
+import com.dormelio.groupware.audio.module.TransmitQueue;
 import com.dormelio.groupware.audio.resampler.Resampler;
 import com.dormelio.groupware.audio.utils.AudioFileLoader;
 import com.dormelio.groupware.imps.TelephonyAPI;

@@ -4,6 +4,8 @@ import com.dormelio.groupware.Chair;
 import com.dormelio.groupware.ChairProtocol;
 import com.dormelio.groupware.LabelProps;
 import com.dormelio.groupware.chat.ChatDebug;
+import com.dormelio.groupware.directmsg.module.SelectionInvalidationEvent;
+import com.dormelio.groupware.directmsg.module.SelectionInvalidationListener;
 import com.dormelio.jinx.Client;
 import com.dormelio.jinx.ClientEvent;
 import com.dormelio.jinx.ClientGroup;

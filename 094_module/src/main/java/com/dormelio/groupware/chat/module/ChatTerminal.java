@@ -5,6 +5,8 @@ import com.dormelio.groupware.ChairProtocol;
 import com.dormelio.groupware.chat.Address;
 import com.dormelio.groupware.chat.Chat;
 import com.dormelio.groupware.chat.ChatProtocol;
+import com.dormelio.groupware.directmsg.module.ChannelDataEventFactory;
+import com.dormelio.groupware.directmsg.module.MsgInfo;
 import com.dormelio.groupware.module.JinxTerminal;
 import com.dormelio.jinx.ChannelDataEvent;
 import com.dormelio.jinx.ChannelDataListener;

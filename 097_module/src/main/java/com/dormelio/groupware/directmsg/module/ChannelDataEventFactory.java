@@ -1,5 +1,6 @@
 package com.dormelio.groupware.directmsg.module;
 
+import com.dormelio.groupware.module.JinxTerminal;
 import com.dormelio.jinx.ChannelDataEvent;
 
 public class ChannelDataEventFactory {
@@ -7,7 +8,7 @@ public class ChannelDataEventFactory {
   /**
    * Forwards unchanged to the static ChannelDataEvent.getInstance and holds no state.
    */
-  public ChannelDataEvent getInstance(DirectMsgTerminal term, short obj, byte opts){
+  public ChannelDataEvent getInstance(JinxTerminal term, short obj, byte opts){
     return ChannelDataEvent.getInstance(term, obj, opts);
   }
 

@@ -1,7 +1,7 @@
 package com.dormelio.groupware.directmsg.module;
 
 import com.dormelio.platform.Platform;
-import com.dormelio.util.FileSysUtils;
+import com.dormelio.util.io.FileSysUtils;
 import com.dormelio.util.I18n;
 
 import java.io.File;

@@ -5,7 +5,7 @@ import com.dormelio.groupware.directmsg.DirectMessage;
 /**
  * Auxillary information for keeping track of a conversation's messages
  */
-class MsgInfo
+public class MsgInfo
 {
     /**
      * Each constructor sets exactly one of msg or txt and leaves the other null. Messages relies

@@ -126,11 +126,12 @@ public class OnlineModule implements ClientModule, ConnectionListener, Preferenc
     static final String             DEFAULT_PROMPT        = IP_CMD;
     static final boolean            DEFAULT_CONFIRM_LEAVING = true;
     /**
-     * 10 s for the preferred call, 30 s overall. WARN_TIMEOUT is 5 s for the session-URL warning.
+     * 10 s for the preferred call, 30 s overall. WARN_TIMEOUT is 5 s for the session-URL warning
+     * (ModalDialog counts its timeouts in seconds).
      */
     private static final long       BEST_CALL_TIMEOUT     = 10L * 1000L;
     private static final long       ANY_CALL_TIMEOUT      = 30L * 1000L;
-    private static final int        WARN_TIMEOUT          = 5 * 1000;
+    private static final int        WARN_TIMEOUT          = 5;
 
     private I18n                    i18n                  = I18n.create(this);
 
@@ -947,7 +948,9 @@ public class OnlineModule implements ClientModule, ConnectionListener, Preferenc
                     // The call first waits up to 10 s (BEST_CALL_TIMEOUT) and then up to 30 s
                     // overall (ANY_CALL_TIMEOUT). The caller, URL and authenticator are recorded
                     // only on success, because rejoin and automatic reconnect depend on them.
-                    reconnectCaller = client.call(url, callers, BEST_CALL_TIMEOUT, ANY_CALL_TIMEOUT, status, auth, query);
+                    // The jinx client takes its own URLString form of the address.
+                    reconnectCaller = client.call(new com.dormelio.util.URLString(url.toString()), callers,
+                            BEST_CALL_TIMEOUT, ANY_CALL_TIMEOUT, status, auth, query);
                     lastSessionUrl = url;
                     reconnectAuth = auth;
                 }
@@ -1562,7 +1565,7 @@ public class OnlineModule implements ClientModule, ConnectionListener, Preferenc
                 msg = fail;
                 title = i18n.getString(StringsProperties.ONLINEMODULE_INDIRECTERRORTITLE);
             }
-            // The message closes on its own after WARN_TIMEOUT, that is 5000 ms.
+            // The message closes on its own after WARN_TIMEOUT, that is 5 s.
             ModalDialog.showMessageDialogTimeout(WARN_TIMEOUT, parentProv.getDialogParent(), msg, title, 2);
         }
 

@@ -1,6 +1,6 @@
 package com.dormelio.groupware.participant.module;
 
-import com.dormelio.groupware.module.ParticipantInfoColumn;
+import com.dormelio.groupware.ParticipantInfoColumn;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,6 +1,6 @@
 package com.dormelio.groupware.participant.module;
 
-import com.dormelio.groupware.module.ParticipantSelector;
+import com.dormelio.groupware.ParticipantSelector;
 import com.dormelio.util.I18n;
 import com.dormelio.util.image.ImageSupport;
 import com.google.inject.Inject;

@@ -1,6 +1,6 @@
 package com.dormelio.groupware.participant.module;
 
-import com.dormelio.groupware.module.ParticipantSelector;
+import com.dormelio.groupware.ParticipantSelector;
 import com.dormelio.gui.dnd.DTListener;
 import com.dormelio.gui.dnd.DropHelperInterface;
 import com.dormelio.jinx.ClientGroup;

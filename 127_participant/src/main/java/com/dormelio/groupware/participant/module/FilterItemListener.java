@@ -1,7 +1,7 @@
 package com.dormelio.groupware.participant.module;
 
-import com.dormelio.groupware.module.ParticipantInfoKeepOnTopFilter;
-import com.dormelio.groupware.module.ParticipantKeepOnTopColumn;
+import com.dormelio.groupware.ParticipantInfoKeepOnTopFilter;
+import com.dormelio.groupware.ParticipantKeepOnTopColumn;
 import com.dormelio.gui.swing.CCheckBoxMenuItem;
 import com.dormelio.jinx.ClientList;
 

@@ -1,7 +1,7 @@
 package com.dormelio.groupware.participant.module;
 
 import com.dormelio.groupware.module.AbstractParticipantColumn;
-import com.dormelio.groupware.module.SortableInfoColumn;
+import com.dormelio.groupware.SortableInfoColumn;
 import com.dormelio.jinx.ClientGroup;
 import com.dormelio.jinx.ClientInfo;
 import com.dormelio.jinx.ClientList;
@@ -166,6 +166,14 @@ public class NameInfoColumn extends AbstractParticipantColumn implements Sortabl
     public int getSortOrder()
     {
         return sortOrder;
+    }
+
+    /**
+     * The column sorts by its own values, so its sort is described as the column is.
+     */
+    public String getSortDescription()
+    {
+        return getDescription();
     }
 
     /**

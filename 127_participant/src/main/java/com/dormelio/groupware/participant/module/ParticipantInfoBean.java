@@ -6,14 +6,14 @@ import com.dormelio.groupware.Chair;
 import com.dormelio.groupware.ChairProtocol;
 import com.dormelio.groupware.LabelProps;
 import com.dormelio.groupware.imps.ProfileDataAPI;
-import com.dormelio.groupware.imps.module.ParticipantMotionAPI;
-import com.dormelio.groupware.module.ApplicationBean;
-import com.dormelio.groupware.module.ContextMenuListener;
-import com.dormelio.groupware.module.ParticipantInfoColumn;
-import com.dormelio.groupware.module.ParticipantInfoManager;
-import com.dormelio.groupware.module.ParticipantSelectionEvent;
-import com.dormelio.groupware.module.ParticipantSelectionListener;
-import com.dormelio.groupware.module.ParticipantSelector;
+import com.dormelio.groupware.imps.ParticipantMotionAPI;
+import com.dormelio.groupware.ApplicationBean;
+import com.dormelio.groupware.ContextMenuListener;
+import com.dormelio.groupware.ParticipantInfoColumn;
+import com.dormelio.groupware.ParticipantInfoManager;
+import com.dormelio.groupware.ParticipantSelectionEvent;
+import com.dormelio.groupware.ParticipantSelectionListener;
+import com.dormelio.groupware.ParticipantSelector;
 import com.dormelio.groupware.participant.ParticipantDebug;
 import com.dormelio.imps.Imps;
 import com.dormelio.jinx.Client;
@@ -341,7 +341,7 @@ public class ParticipantInfoBean extends ApplicationBean implements TableModelLi
    @Override
    public void setClient(Client connection)
    {
-      super.setClient(connection);
+      changeClient(connection);
 
       // The connection listener is registered before the try block, so it stays in place even if
       // the later setup fails.
@@ -717,6 +717,14 @@ public class ParticipantInfoBean extends ApplicationBean implements TableModelLi
          log.message(this, "addColumn", "Added "+col.getKey()+" "+col.getColOrderHint());
          dumpColumns("addColumn");
       }
+   }
+
+   /** [ParticipantInfoManager]
+    * Add a column; the table sizes it by the column's own width.
+    */
+   public void addColumn(ParticipantInfoColumn col, int width)
+   {
+      addColumn(col);
    }
 
    public ParticipantInfoColumn getColumn(int where)

@@ -1,7 +1,7 @@
 package com.dormelio.groupware.participant.module;
 
 import com.dormelio.groupware.Chair;
-import com.dormelio.groupware.module.ParticipantInfoKeepOnTopFilter;
+import com.dormelio.groupware.ParticipantInfoKeepOnTopFilter;
 import com.dormelio.jinx.ClientInfo;
 
 /**
@@ -70,6 +70,14 @@ public class ParticipantKeepChairsOnTop implements ParticipantInfoKeepOnTopFilte
      * @return
      */
     public String getName()
+    {
+        return nameStr;
+    }
+
+    /**
+     * The filter's description is its name.
+     */
+    public String getDescription()
     {
         return nameStr;
     }

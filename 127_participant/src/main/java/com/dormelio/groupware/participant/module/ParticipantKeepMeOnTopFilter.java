@@ -1,6 +1,6 @@
 package com.dormelio.groupware.participant.module;
 
-import com.dormelio.groupware.module.ParticipantInfoKeepOnTopFilter;
+import com.dormelio.groupware.ParticipantInfoKeepOnTopFilter;
 import com.dormelio.jinx.ClientInfo;
 
 /**
@@ -54,6 +54,14 @@ public class ParticipantKeepMeOnTopFilter implements ParticipantInfoKeepOnTopFil
     * @return 
     */
    public String getName()
+   {
+       return nameStr;
+   }
+
+   /**
+    * The filter's description is its name.
+    */
+   public String getDescription()
    {
        return nameStr;
    }

@@ -1,6 +1,6 @@
 package com.dormelio.groupware.participant.module;
 
-import com.dormelio.groupware.module.ModularApp;
+import com.dormelio.groupware.ModularApp;
 import com.google.inject.Provider;
 
 /**

@@ -1,10 +1,11 @@
 package com.dormelio.groupware.participant.module;
 
+import com.dormelio.engine.ConferencingEngine;
 import com.dormelio.groupware.imps.SteppedAwayAPI;
-import com.dormelio.groupware.imps.module.ParticipantMotionAPI;
+import com.dormelio.groupware.imps.ParticipantMotionAPI;
 import com.dormelio.groupware.module.CommonGuiceAnnotations;
 import com.dormelio.groupware.module.ModuleAdapter;
-import com.dormelio.groupware.module.messaging.ModulePublisherInfo;
+import com.dormelio.classroom.client.messaging.ModulePublisherInfo;
 import com.dormelio.gui.swing.CCheckBoxMenuItem;
 import com.dormelio.gui.swing.CMenuItem;
 import com.dormelio.imps.Imps;
@@ -16,7 +17,7 @@ import com.dormelio.util.ComponentRegistrar;
 import com.dormelio.util.I18n;
 import com.dormelio.util.SwingRunner;
 import com.dormelio.util.WorkerThread;
-import com.dormelio.util.browser.BrowserUtil;
+import com.dormelio.util.BrowserUtil;
 import com.dormelio.util.log.LogSupport;
 import com.google.inject.Inject;
 import com.google.inject.Provider;
@@ -65,6 +66,7 @@ public class ParticipantModule extends ModuleAdapter implements PropertyChangeLi
     private PrintClerk printClerk = null;
     private SwingRunner swingRunner;
     private Provider<Runtime> runtimeProvider;
+    private Provider<SetStatusCmd> setStatusCmdProvider;
 
     private ParticipantInfoBean piBean = null;
     private ParticipantPublisher msgPublisher;
@@ -135,6 +137,12 @@ public class ParticipantModule extends ModuleAdapter implements PropertyChangeLi
     public void initRuntimeProvider(Provider<Runtime> runtimeProvider)
     {
         this.runtimeProvider = runtimeProvider;
+    }
+
+    @Inject
+    public void initSetStatusCmdProvider(Provider<SetStatusCmd> setStatusCmdProvider)
+    {
+        this.setStatusCmdProvider = setStatusCmdProvider;
     }
 
     @Inject
@@ -353,6 +361,8 @@ public class ParticipantModule extends ModuleAdapter implements PropertyChangeLi
 
         Imps.provideAPI(ParticipantMotionAPI.class,
             piBean.getParticipantMotionAPI());
+
+        ConferencingEngine.getInstance().registerCommand(setStatusCmdProvider);
     }
 
     private AwayUIVisibility createAwayUIVisibility()
@@ -389,6 +399,8 @@ public class ParticipantModule extends ModuleAdapter implements PropertyChangeLi
      */
     public void start()
     {
+        if (!isConfigured()) return;
+
         ParticipantInfoBean pi = (ParticipantInfoBean)getBean();
         pi.start();
     }

@@ -1,7 +1,7 @@
 package com.dormelio.groupware.participant.module;
 
-import com.dormelio.groupware.imps.module.ParticipantMotionAPI;
-import com.dormelio.groupware.module.ParticipantSelector;
+import com.dormelio.groupware.imps.ParticipantMotionAPI;
+import com.dormelio.groupware.ParticipantSelector;
 import com.dormelio.jinx.ClientGroup;
 import com.dormelio.util.log.LogSupport;
 import com.dormelio.util.log.Logger;

@@ -3,8 +3,8 @@ package com.dormelio.groupware.participant.module;
 import com.dormelio.groupware.Chair;
 import com.dormelio.groupware.ChairProtocol;
 import com.dormelio.groupware.imps.ProfileDataAPI;
-import com.dormelio.groupware.module.ContextMenuListener;
-import com.dormelio.groupware.module.ParticipantInfoColumn;
+import com.dormelio.groupware.ContextMenuListener;
+import com.dormelio.groupware.ParticipantInfoColumn;
 import com.dormelio.gui.AccessibilityUtils;
 import com.dormelio.gui.swing.CTable;
 import com.dormelio.gui.swing.CTableHeader;
@@ -99,7 +99,7 @@ import javax.swing.table.TableModel;
 	/** The <code>participantScroller</code> is the <code>JScrollPane</code> to use to contain the participant table. */
 	private JScrollPane participantScroller;
 	/** The {@link Client} connection. */
-	private Client client;
+	private Provider<Client> client;
 	/** The <code>tRenderer</code> is our custom ParticipantInfoTextRenderer. */
 	private ParticipantInfoTextRenderer tRenderer;
 	/** The <code>vRenderer</code> is our custom accessible cell renderer. */
@@ -241,13 +241,22 @@ import javax.swing.table.TableModel;
 	}
 
 	/**
-	 * Sets the client. See {@link Client}
+	 * Sets the provider of the client, which the session makes after the list. See {@link Client}
 	 * 
-	 * @param client the {@link Client}
+	 * @param client the provider of the {@link Client}
 	 */
-	@Inject public void initClient(final Client client)
+	@Inject public void initClient(final Provider<Client> client)
 	{
 		this.client = client;
+	}
+
+	/**
+	 * The client, or null while there is none: the table fires its first events while it is
+	 * constructed, before the provider is injected.
+	 */
+	private Client getClient()
+	{
+		return client == null ? null : client.get();
 	}
 
 	/**
@@ -486,7 +495,7 @@ import javax.swing.table.TableModel;
 	 */
 	public CTableHeader.CTableHeaderValue createHeaderValue(Object value, String tooltip)
 	{
-		return new CTableHeader.CTableHeaderValue(tHeader, value, tooltip);
+		return tHeader.new CTableHeaderValue(value, tooltip);
 	}
 
 	/**
@@ -609,7 +618,7 @@ import javax.swing.table.TableModel;
 			}
 			if (SwingUtilities.isLeftMouseButton(e))
 			{
-				Chair chair = ChairProtocol.getChair(this.client);
+				Chair chair = ChairProtocol.getChair(getClient());
 				if (obj instanceof ClientInfo)
 				{
 					metaCol.handleClick((ClientInfo) obj, chair.isMe());
@@ -720,7 +729,7 @@ import javax.swing.table.TableModel;
 			// On a full structure change, super keeps the existing columns because automatic
 			// creation is off. Only the headers and the order are refreshed.
 			super.tableChanged(e);
-			Chair chair = ChairProtocol.getChair(this.client);
+			Chair chair = ChairProtocol.getChair(getClient());
 			updateAllHeaders(chair.isMe());
 			sortColumns();
 		}
@@ -799,7 +808,7 @@ import javax.swing.table.TableModel;
 			uiCol.setMinWidth(0);
 			uiCol.setMaxWidth(1024);
 		}
-		Chair chair = ChairProtocol.getChair(this.client);
+		Chair chair = ChairProtocol.getChair(getClient());
 		updateHeader(uiCol, chair.isMe());
 		// Only the name column gets the text renderer. All other columns share the accessible
 		// renderer.

@@ -1,6 +1,6 @@
 package com.dormelio.groupware.participant.module;
 
-import com.dormelio.groupware.module.ParticipantSelector;
+import com.dormelio.groupware.ParticipantSelector;
 
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;

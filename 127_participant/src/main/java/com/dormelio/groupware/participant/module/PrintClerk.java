@@ -1,6 +1,6 @@
 package com.dormelio.groupware.participant.module;
 
-import com.dormelio.groupware.module.ModularApp;
+import com.dormelio.groupware.ModularApp;
 import com.dormelio.gui.print.DocumentPageable;
 import com.dormelio.jinx.Client;
 import com.dormelio.util.log.LogSupport;

@@ -33,6 +33,6 @@ public class SetStatusCmd extends AbstractCommand implements SetStatusCommand {
 	 */
 	protected void doexecute() throws CommandExecutionException {
 		validateIsOnline();
-		module.setAway(!available);
+		module.updateAway(!available);
 	}
 }

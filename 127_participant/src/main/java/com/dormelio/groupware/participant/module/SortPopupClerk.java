@@ -1,10 +1,10 @@
 package com.dormelio.groupware.participant.module;
 
 import com.dormelio.groupware.LabelProps;
-import com.dormelio.groupware.module.ParticipantInfoColumn;
-import com.dormelio.groupware.module.ParticipantInfoKeepOnTopFilter;
-import com.dormelio.groupware.module.ParticipantKeepOnTopColumn;
-import com.dormelio.groupware.module.SortableInfoColumn;
+import com.dormelio.groupware.ParticipantInfoColumn;
+import com.dormelio.groupware.ParticipantInfoKeepOnTopFilter;
+import com.dormelio.groupware.ParticipantKeepOnTopColumn;
+import com.dormelio.groupware.SortableInfoColumn;
 import com.dormelio.gui.swing.CCheckBoxMenuItem;
 import com.dormelio.gui.swing.CPopupMenu;
 import com.dormelio.jinx.ClientList;

@@ -1,6 +1,6 @@
 package com.dormelio.groupware.participant.module;
 
-import com.dormelio.groupware.module.SortableInfoColumn;
+import com.dormelio.groupware.SortableInfoColumn;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;

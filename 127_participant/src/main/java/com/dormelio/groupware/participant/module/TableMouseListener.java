@@ -1,6 +1,6 @@
 package com.dormelio.groupware.participant.module;
 
-import com.dormelio.groupware.module.ContextMenuListener;
+import com.dormelio.groupware.ContextMenuListener;
 import com.google.inject.Inject;
 
 import java.awt.event.MouseEvent;

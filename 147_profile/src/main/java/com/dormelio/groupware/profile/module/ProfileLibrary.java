@@ -287,6 +287,30 @@ public class ProfileLibrary
 	 }
 
 	/**
+	 * Get the profile image corresponding to an address and image key, scaled
+	 * so that its larger side is <code>size</code> pixels.
+	 *
+	 * @param address the identity of the profile
+	 * @param key     the image key
+	 * @param size    the length of the image's larger side
+	 *
+	 * @return the scaled image or <code>null</code> as for
+	 * {@link #getProfileImage(short, String)}
+	 */
+	public Image getProfileImage(short address,
+		String key,
+		long size)
+	 {
+		Image image = getProfileImage(address, key);
+
+		if (image == null)
+			return (null);
+		if (image.getWidth(null) >= image.getHeight(null))
+			return (image.getScaledInstance((int)size, -1, Image.SCALE_SMOOTH));
+		return (image.getScaledInstance(-1, (int)size, Image.SCALE_SMOOTH));
+	 }
+
+	/**
 	 * Returns the image when the profile holds it as JPEG data. For an image/proxy item it sends a
 	 * request over the channel and throws DeferredException. It returns null when there is no
 	 * profile or no channel, for any other MIME type, or when the write fails.

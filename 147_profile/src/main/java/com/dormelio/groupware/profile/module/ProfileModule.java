@@ -3,11 +3,11 @@ package com.dormelio.groupware.profile.module;
 import com.dormelio.groupware.Chair;
 import com.dormelio.groupware.ChairProtocol;
 import com.dormelio.groupware.LabelProps;
-import com.dormelio.groupware.ModuleAdapter;
 import com.dormelio.groupware.ModuleException;
 import com.dormelio.groupware.ParticipantSelectionEvent;
 import com.dormelio.groupware.ParticipantSelectionListener;
 import com.dormelio.groupware.ParticipantSelector;
+import com.dormelio.groupware.module.ModuleAdapter;
 import com.dormelio.groupware.profile.Profile;
 import com.dormelio.groupware.profile.ProfileItem;
 import com.dormelio.groupware.profile.ProfileItemFactory;
@@ -77,7 +77,7 @@ public class ProfileModule
 
 	// Instance variables....................................................
 
-	private static I18n i18n = new I18n(
+	private static I18n i18n = I18n.create(
 		(ProfileModule.profileModuleClass == null ?
 		(ProfileModule.profileModuleClass = classForName(
 		"com.dormelio.groupware.profile.module.ProfileModule")) :
@@ -285,6 +285,11 @@ public class ProfileModule
 
 	public void start()
 	{
+		if (!isConfigured())
+		{
+			return;
+		}
+
 		// Get profile (from local file or remote URL)
 		try
 		{
@@ -407,6 +412,36 @@ public class ProfileModule
 				lib.addProfile(client.getAddress(), myProfile);
 			}
 		}
+	}
+
+
+	/**
+	 * Set who may view the profiles of others, as the chair's distribution menu does: 0 for
+	 * nobody, 1 for the moderators, 3 for everyone.
+	 *
+	 * @param mode the distribution mode
+	 * @return <code>false</code> if this client is not the chair or the mode is none of these
+	 */
+	boolean setViewableProfileModeCmd(byte mode)
+	{
+		if (clients == null || !ChairProtocol.getChair(clients).isMe()
+			|| (mode != 0 && mode != 1 && mode != 3))
+		{
+			return false;
+		}
+		if (mode != clients.getProperty("profile.distribution", mode))
+		{
+			clients.setProperty("profile.distribution", mode);
+		}
+		return true;
+	}
+
+	/**
+	 * The engine commands of this module.
+	 */
+	public Class[] getCommandClasses()
+	{
+		return new Class[] { SetViewableProfilesCmd.class };
 	}
 
 

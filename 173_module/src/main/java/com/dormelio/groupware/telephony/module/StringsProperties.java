@@ -15,6 +15,7 @@ public enum StringsProperties implements PropertiesEnum
      * position in the list.
      */
     TELEPHONYMODULE_ICON("TelephonyModule.icon"),
+    TELEPHONYMODULE_BRIDGE_ICON("TelephonyModule.bridgeIcon"),
     TELEPHONYBEAN_DISCONNECTEDICON("TelephonyBean.disconnectedIcon"),
     TELEPHONYBEAN_CONNECTINGICON("TelephonyBean.connectingIcon"),
     TELEPHONYBEAN_CONNECTEDICON("TelephonyBean.connectedIcon"),

@@ -13,7 +13,7 @@ import com.dormelio.jinx.JinxServerProps;
 import com.dormelio.util.I18n;
 import com.dormelio.util.LightweightTimer;
 import com.dormelio.util.TelephonyUtils;
-import com.dormelio.util.browser.BrowserUtil;
+import com.dormelio.util.BrowserUtil;
 import com.dormelio.util.log.LogSupport;
 
 import java.awt.BorderLayout;

@@ -5,9 +5,9 @@ import com.dormelio.engine.CommandExecutionException;
 import com.dormelio.engine.CommandParameterException;
 import com.dormelio.engine.command.AbstractCommand;
 import com.dormelio.engine.command.ConfigureTeleconferenceCommand;
-import com.dormelio.groupware.module.Module;
 import com.dormelio.jinx.ClientList;
 import com.dormelio.util.I18n;
+import com.google.inject.Inject;
 import com.dormelio.util.TelephonyUtils;
 
 /**
@@ -27,9 +27,12 @@ public class ConfigureTeleconferenceCmd extends AbstractCommand implements Confi
 	
 	private I18n i18n = I18n.create(this);
 	
-	public ConfigureTeleconferenceCmd(Module module)
+	private TelephonyModule telephonyModule;
+	
+	@Inject
+	public ConfigureTeleconferenceCmd(TelephonyModule module)
 	{
-		super(module);
+		telephonyModule = module;
 	}
 	
 	/**
@@ -93,14 +96,14 @@ public class ConfigureTeleconferenceCmd extends AbstractCommand implements Confi
 		// gets a context error even when the parameters are also bad.
 		validateIsOnlineAndIsChair();
 		
-		TelephonyModule mod = (TelephonyModule) module;
+		TelephonyModule mod = telephonyModule;
 		
 		if (!mod.isSessionTeleconferencingAvailable())
 			throw new CommandContextException("Telephony is not available",
 			        i18n.getString(StringsProperties.TELECONFERENCECMD_BADCONTEXTTELEPHONYNOTAVAILABLE));
 		
 		// Test arguments.
-		ClientList clients = (mod.getBean().getClientList());
+		ClientList clients = mod.getClientList();
 		// A missing property reads as 1, so the strict format check is the default. Any other
 		// value switches all three number fields to the looser check.
 		boolean formatted = (clients.getProperty("Telephony.numberValidation", 1) == 1);

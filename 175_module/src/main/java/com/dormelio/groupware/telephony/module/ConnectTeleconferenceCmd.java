@@ -4,8 +4,8 @@ import com.dormelio.engine.CommandContextException;
 import com.dormelio.engine.CommandExecutionException;
 import com.dormelio.engine.command.AbstractCommand;
 import com.dormelio.engine.command.ConnectTeleconferenceCommand;
-import com.dormelio.groupware.module.Module;
 import com.dormelio.util.I18n;
+import com.google.inject.Inject;
 
 /**
  * Command to connect the telephony. This is valid only for online chairs;
@@ -16,9 +16,12 @@ public class ConnectTeleconferenceCmd extends AbstractCommand implements Connect
 {
 	private I18n i18n = I18n.create(this);
 	
-	public ConnectTeleconferenceCmd(Module module)
+	private TelephonyModule telephonyModule;
+	
+	@Inject
+	public ConnectTeleconferenceCmd(TelephonyModule module)
 	{
-		super(module);
+		telephonyModule = module;
 	}
 	
 	@Override
@@ -28,7 +31,7 @@ public class ConnectTeleconferenceCmd extends AbstractCommand implements Connect
 		// the first failing check is reported.
 		validateIsOnlineAndIsChair();
 		
-		TelephonyModule mod = (TelephonyModule) module;
+		TelephonyModule mod = telephonyModule;
 		if (!mod.isSessionTeleconferencingAvailable())
 			throw new CommandContextException("Telephony is not available",
 			        i18n.getString(StringsProperties.TELECONFERENCECMD_BADCONTEXTTELEPHONYNOTAVAILABLE));

@@ -236,6 +236,10 @@ public class TelephonyModule extends AbstractClientModule implements ModulePubli
         }
     }
 
+    ClientList getClientList() {
+        return clients;
+    }
+
     boolean isSessionTeleconferencingAvailable() {
         return telImps != null && telImps.isEnabled();
     }

@@ -155,7 +155,7 @@ public abstract class AbstractAttribute extends RegisteredTemplate
     if (i18n == null) {
       // The resource bundle is static and built from the first instance constructed, so every
       // later attribute shares it.
-      i18n = new I18n(this);
+      i18n = I18n.create(this);
     }
 
   }

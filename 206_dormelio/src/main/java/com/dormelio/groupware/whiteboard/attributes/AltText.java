@@ -7,7 +7,7 @@ import com.dormelio.groupware.whiteboard.conference.WBOutputStream;
 import com.dormelio.groupware.whiteboard.dataModel.RegisteredTemplate;
 import com.dormelio.groupware.whiteboard.interfaces.ProgressUpdate;
 import com.dormelio.groupware.whiteboard.xml.WBElement;
-import com.dormelio.groupware.whiteboard.xml.XMLUtils;
+import com.dormelio.util.XMLUtils;
 
 import org.jdom.Attribute;
 

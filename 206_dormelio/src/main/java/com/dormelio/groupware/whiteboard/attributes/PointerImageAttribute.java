@@ -10,10 +10,10 @@ import com.dormelio.groupware.whiteboard.tools.PointerToolModel;
 import com.dormelio.groupware.whiteboard.xml.WBElement;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.Debug;
-import com.dormelio.util.gifProcessing.AnimationFrame;
-import com.dormelio.util.gifProcessing.AnimationInstance;
-import com.dormelio.util.gifProcessing.GifFile;
-import com.dormelio.util.gifProcessing.ImageObject;
+import com.dormelio.util.image.gif.AnimationFrame;
+import com.dormelio.util.image.gif.AnimationInstance;
+import com.dormelio.util.image.gif.GifFile;
+import com.dormelio.util.image.gif.ImageObject;
 
 import java.awt.Image;
 import java.io.DataInputStream;

@@ -1,5 +1,7 @@
 package com.dormelio.groupware.whiteboard.attributes;
 
+import com.dormelio.util.image.gif.ImageObject;
+
 import java.awt.Point;
 
 import javax.swing.ImageIcon;
@@ -10,11 +12,13 @@ import javax.swing.ImageIcon;
 public class PointerImageData
 {
    /** The image used to draw the pointer */
-   private ImageIcon image;
+   private ImageObject image;
    /**
     * The image used on the button - usually the same image as above
     */
    private ImageIcon buttonImage;
+   /** The image drawn on the button, animated where the pointer is */
+   private ImageObject buttonImageObject;
    /** the hotspot of the pointer */
    private Point hotspot;
 
@@ -25,17 +29,20 @@ public class PointerImageData
     *           the image to use for the pointer
     * @param buttonImage
     *           the image to use on the button (usually the same as the above)
+    * @param buttonImageObject
+    *           the image drawn on the button
     * @param x
     *           the x position of the hotspot
     * @param y
     *           the y position of the hotspot
     */
-   public PointerImageData(ImageIcon image, ImageIcon buttonImage, int x, int y)
+   public PointerImageData(ImageObject image, ImageIcon buttonImage, ImageObject buttonImageObject, int x, int y)
    {
       // Either image may be null if its resource lookup failed. The button image is often the same
       // object as the pointer image.
       this.image = image;
       this.buttonImage = buttonImage;
+      this.buttonImageObject = buttonImageObject;
       // getHotspot returns this same mutable Point, so a caller that moves it changes this data.
       hotspot = new Point(x, y);
    }
@@ -43,7 +50,7 @@ public class PointerImageData
    /**
     * @return the image to use for the pointer
     */
-   public ImageIcon getImage()
+   public ImageObject getImage()
    {
       return image;
    }
@@ -54,6 +61,25 @@ public class PointerImageData
    public ImageIcon getButtonImage()
    {
       return buttonImage;
+   }
+
+   /**
+    * @return the image drawn on the button, animated where the pointer is
+    */
+   public ImageObject getAnimatedButtonImageObject()
+   {
+      return buttonImageObject;
+   }
+
+   /**
+    * Releases the frames of the images.
+    */
+   public void flush()
+   {
+      if (image != null)
+         image.flush();
+      if (buttonImageObject != null && buttonImageObject != image)
+         buttonImageObject.flush();
    }
 
    /**

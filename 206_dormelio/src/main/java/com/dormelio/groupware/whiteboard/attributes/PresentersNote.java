@@ -8,7 +8,7 @@ import com.dormelio.groupware.whiteboard.conference.WBOutputStream;
 import com.dormelio.groupware.whiteboard.dataModel.RegisteredTemplate;
 import com.dormelio.groupware.whiteboard.interfaces.ProgressUpdate;
 import com.dormelio.groupware.whiteboard.xml.WBElement;
-import com.dormelio.groupware.whiteboard.xml.XMLUtils;
+import com.dormelio.util.XMLUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;

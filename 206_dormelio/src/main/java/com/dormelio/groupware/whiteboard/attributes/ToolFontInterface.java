@@ -1,6 +1,6 @@
 package com.dormelio.groupware.whiteboard.attributes;
 
-import com.dormelio.groupware.whiteboard.CompatibleFont;
+import com.dormelio.groupware.whiteboard.compatibility.CompatibleFont;
 
 /**
  * This interface is for objects which use fonts.
@@ -22,4 +22,6 @@ public interface ToolFontInterface
     public int getFontSize();
 
     public boolean isUnderline();
+
+    public void setUnderline(boolean underline);
 }

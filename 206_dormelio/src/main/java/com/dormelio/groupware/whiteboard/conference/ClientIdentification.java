@@ -36,7 +36,7 @@ public class ClientIdentification implements ClientListener
      * The anonymous subclass gives I18n this class's package, so the name strings below resolve
      * once, at class load.
      */
-    static I18n i18n = new I18n( new Object(){});
+    static I18n i18n = I18n.create( new Object(){});
     /** null clientId.  No valid client Identifier can have this value. */
     public static final short NULL_CLIENT_SHORT = (short)-1;
     public static final Short NULL_CLIENT = new Short( NULL_CLIENT_SHORT );

@@ -1650,6 +1650,68 @@ public class ActionUtilities
 
 
   /**
+   * The whiteboard node that a tree path of a navigator leads to.
+   *
+   * @param path a path ending in a display node
+   *
+   * @return the path's whiteboard node, or null when the path ends elsewhere
+   */
+  public static WBNode getWBNode (TreePath path)
+  {
+    if (path == null || !(path.getLastPathComponent () instanceof DisplayNode))
+      return null;
+    return ((DisplayNode) path.getLastPathComponent ()).whiteboardPeer ();
+  }
+
+
+  /**
+   * Copy screens to the end of each of the given screen groups (the boards of breakout rooms).
+   * The copies take the public screen access of their group.
+   *
+   * @param context the whiteboard context
+   * @param screens the screens to be copied
+   * @param groups the screen groups to copy to
+   */
+  public static void duplicateScreensToGroups (WhiteboardContext context, ScreenModel [] screens, ScreenRoot [] groups)
+  {
+    if (screens == null || groups == null)
+      return;
+    context.getDataExporter ().blockCodecs ();
+    try {
+      synchronized (context.getDataModel ()) {
+        for (int i = 0; i < groups.length; i++)
+          for (int j = 0; j < screens.length; j++) {
+            ScreenModel screen = (ScreenModel) screens [j].clone ();
+            screen.setOriginator ();
+            screen.setNodeReparenting (false);
+            context.getDataModel ().setPublicScreenACLs (screen);
+            groups [i].insert (screen, groups [i].getChildCount ());
+          }
+      }
+    } catch (CloneNotSupportedException ex) {
+      Debug.exception (ActionUtilities.class, "duplicateScreensToGroups", ex, true);
+    } finally {
+      context.getDataExporter ().unblockCodecs ();
+    }
+  }
+
+
+  /**
+   * Copy screens of the screen groups (breakout rooms) back to the end of the main room's
+   * screens.
+   *
+   * @param context the whiteboard context
+   * @param screens the screens to be copied
+   */
+  public static void duplicateScreensToMainGroup (WhiteboardContext context, ScreenModel [] screens)
+  {
+    ScreenRoot main = context.getDataModel ().getPublicScreens ();
+    if (main != null)
+      duplicateScreensToGroups (context, screens, new ScreenRoot [] { main });
+  }
+
+
+  /**
    * Convert an array of whiteboard nodes to an array of the selected TreePaths.
    *
    * @param nodes the nodes to be converted

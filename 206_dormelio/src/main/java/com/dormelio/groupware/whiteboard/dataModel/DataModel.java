@@ -26,7 +26,7 @@ public class DataModel implements DeleteListener {
      * constructor replaces it with one built from its context, so the latest construction applies
      * to all instances.
      */
-    static I18n i18n = new I18n(new Object(){});
+    static I18n i18n = I18n.create(new Object(){});
 
     /**
      * Null until initializeScreenGroups runs. addScreenGroup, getGroupRoot, and getPublicScreens
@@ -57,7 +57,7 @@ public class DataModel implements DeleteListener {
      */
     public DataModel(WhiteboardContext context) {
         this.context = context;
-        i18n = new I18n(context);
+        i18n = I18n.create(context);
         context.addDeleteListener(this);
         addDataModelListener(context);
     }

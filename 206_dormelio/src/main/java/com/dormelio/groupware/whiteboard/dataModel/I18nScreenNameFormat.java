@@ -10,7 +10,7 @@ public class I18nScreenNameFormat extends ScreenNameFormat {
     /**
      * Strings are looked up through ActionUtilities' resources.
      */
-    private static I18n i18n = new I18n(ActionUtilities.class);
+    private static I18n i18n = I18n.create(ActionUtilities.class);
     
     private StringsProperties key; 
     /**

@@ -15,7 +15,7 @@ import com.dormelio.gui.ModalDialog;
 import com.dormelio.util.CPropertyChangeSupport;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
-import com.dormelio.util.gifProcessing.ImageObject;
+import com.dormelio.util.image.gif.ImageObject;
 
 import java.awt.Image;
 import java.beans.PropertyChangeListener;
@@ -43,7 +43,7 @@ import org.jdom.DataConversionException;
  */
 public class MediaCache {
 	/** Standard <code>I18n</code> object */
-	private static I18n i18n = new I18n(new Object() {
+	private static I18n i18n = I18n.create(new Object() {
 	});
 
 	/**

@@ -8,7 +8,7 @@ import com.dormelio.groupware.whiteboard.conference.ClientIdentification;
 import com.dormelio.groupware.whiteboard.conference.WBInputStream;
 import com.dormelio.groupware.whiteboard.conference.WBOutputStream;
 import com.dormelio.util.Debug;
-import com.dormelio.util.gifProcessing.ImageObject;
+import com.dormelio.util.image.gif.ImageObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -16,7 +16,7 @@ import java.util.Iterator;
 public class NodeList extends ArrayList {
    private static final boolean DEBUG_INDEX = false;
    private WBNode    parent = null;
-   private int       maxKnownIndex = -1;
+   int       maxKnownIndex = -1;
 
    /**
     * Creates a new NodeList object.

@@ -5,7 +5,7 @@ import com.dormelio.groupware.whiteboard.acl.ACLTerm;
 import com.dormelio.groupware.whiteboard.interfaces.ACLList;
 
 /**
- * ACL term bound to one screen model; each change of its state goes to notifyDeleteOthersToolsACL.
+ * ACL term bound to one screen model; each change of its state goes to notifyAccessToolsACL.
  */
 class ScreenModel$6 extends ACLTerm {
    private final ScreenModel screenModel;
@@ -16,6 +16,6 @@ class ScreenModel$6 extends ACLTerm {
    }
    
    public void notifyACLChange(Boolean state) {
-      this.screenModel.notifyDeleteOthersToolsACL(state);
+      this.screenModel.notifyAccessToolsACL(state);
    }
 }

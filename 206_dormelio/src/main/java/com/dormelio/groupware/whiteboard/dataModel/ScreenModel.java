@@ -66,7 +66,7 @@ public class ScreenModel extends WBNode implements ACLList, Cloneable,
         Comparable, ScreenResolver, WBNodeContainer,
         VisibleAttributeChangeListener, VisibleNotifyObject
 {
-   private static I18n i18n = new I18n(new Object() {});
+   private static I18n i18n = I18n.create(new Object() {});
 
    /** ACLTerm name for visible attribute */
    public final static String VISIBLE_ACL        = "visible";
@@ -404,138 +404,25 @@ public class ScreenModel extends WBNode implements ACLList, Cloneable,
     */
    private void setACLs()
    {
-      // Each term's execute() casts its notify object to ScreenModel and routes the new permission
-      // to the matching notify method. That method passes it on to child screens and ACL
-      // listeners.
-      accessibleACL = new ACLTerm(this, ScreenModel.ACCESSIBLE_ACL,
-            this, context, true)
-      {
-         protected void execute()
-         {
-            ((ScreenModel)notifyObject).notifyAccessibleACL(
-                  new Boolean(getPermission()));
-         }
-      };
-
-      copyACL = new ACLTerm(this, ScreenModel.COPY_ACL, this, context, true)
-      {
-         protected void execute()
-         {
-            ((ScreenModel)notifyObject).notifyCopyACL(
-                  new Boolean(getPermission()));
-         }
-      };
-
-      createACL = new ACLTerm(this, ScreenModel.CREATE_ACL, this, context, true)
-      {
-         protected void execute()
-         {
-            ((ScreenModel)notifyObject).notifyCreateACL(
-                  new Boolean(getPermission()));
-         }
-      };
-
-      deleteACL = new ACLTerm(this, ScreenModel.DELETE_ACL, this, context, true)
-      {
-         protected void execute()
-         {
-            ((ScreenModel)notifyObject).notifyDeleteACL(
-                  new Boolean(getPermission()));
-         }
-      };
-
-      accessToolsACL = new ACLTerm(this, ScreenModel.ACCESS_TOOLS_ACL,
-            this, context, true)
-      {
-         protected void execute()
-         {
-            ((ScreenModel)notifyObject).notifyAccessToolsACL(
-                  new Boolean(getPermission()));
-         }
-      };
-
-      deleteOthersToolsACL = new ACLTerm(this,
-            ScreenModel.DELETE_OTHERS_TOOLS_ACL, this, context, false)
-      {
-         protected void execute()
-         {
-            ((ScreenModel)notifyObject).notifyDeleteOthersToolsACL(
-                  new Boolean(getPermission()));
-         }
-      };
-
-      deleteOwnToolsACL = new ACLTerm(this, ScreenModel.DELETE_OWN_TOOLS_ACL,
-            this, context, true)
-      {
-         protected void execute()
-         {
-            ((ScreenModel)notifyObject).notifyDeleteOwnToolsACL(
-                  new Boolean(getPermission()));
-         }
-      };
-
-      distributionACL = (new ACLTerm(this, ScreenModel.DISTRIBUTION_ACL,
-            this, context, false)
-      {
-         protected void execute()
-         {
-            ((ScreenModel)notifyObject).notifyDistributionACL(
-                  new Boolean(getPermission()));
-         }
-      });
-
-      editBackgroundACL = new ACLTerm(this, ScreenModel.EDIT_BACKGROUND_ACL,
-            this, context, false)
-      {
-         protected void execute()
-         {
-            ((ScreenModel)notifyObject).notifyEditBackgroundACL(
-                  new Boolean(getPermission()));
-         }
-      };
-
-      printACL = new ACLTerm(this, ScreenModel.PRINT_ACL, this, context, true)
-      {
-         protected void execute()
-         {
-            ((ScreenModel)notifyObject).notifyPrintACL(
-                  new Boolean(getPermission()));
-         }
-      };
-
-      saveACL = new ACLTerm(this, ScreenModel.SAVE_ACL, this, context, true)
-      {
-         protected void execute()
-         {
-            ((ScreenModel)notifyObject).notifySaveACL(
-                  new Boolean(getPermission()));
-         }
-      };
-
-      setAccessACL = new ACLTerm(this, ScreenModel.SET_ACCESS_ACL, this,
-            context, false)
-      {
-         protected void execute()
-         {
-            ((ScreenModel)notifyObject).notifySetAccessACL(
-                  new Boolean(getPermission()));
-         }
-      };
-
-      visibleACL = new ACLTerm(this, ScreenModel.VISIBLE_ACL, this, context, true)
-      {
-         protected void execute()
-         {
-            ((ScreenModel)notifyObject).notifyVisibleACL(
-                  new Boolean(getPermission()));
-         }
-      };
+      accessibleACL = new ScreenModel$2(this, ScreenModel.ACCESSIBLE_ACL, this, context, true);
+      copyACL = new ScreenModel$3(this, ScreenModel.COPY_ACL, this, context, true);
+      createACL = new ScreenModel$4(this, ScreenModel.CREATE_ACL, this, context, true);
+      deleteACL = new ScreenModel$5(this, ScreenModel.DELETE_ACL, this, context, true);
+      accessToolsACL = new ScreenModel$6(this, ScreenModel.ACCESS_TOOLS_ACL, this, context, true);
+      deleteOthersToolsACL = new ScreenModel$7(this, ScreenModel.DELETE_OTHERS_TOOLS_ACL, this, context, false);
+      deleteOwnToolsACL = new ScreenModel$8(this, ScreenModel.DELETE_OWN_TOOLS_ACL, this, context, true);
+      distributionACL = new ScreenModel$9(this, ScreenModel.DISTRIBUTION_ACL, this, context, false);
+      editBackgroundACL = new ScreenModel$10(this, ScreenModel.EDIT_BACKGROUND_ACL, this, context, false);
+      printACL = new ScreenModel$11(this, ScreenModel.PRINT_ACL, this, context, true);
+      saveACL = new ScreenModel$12(this, ScreenModel.SAVE_ACL, this, context, true);
+      setAccessACL = new ScreenModel$13(this, ScreenModel.SET_ACCESS_ACL, this, context, false);
+      visibleACL = new ScreenModel$14(this, ScreenModel.VISIBLE_ACL, this, context, true);
    }
 
    /**
     * Gives this screen its own set of terms, then copies each one's setting from the matching term
     * of the old screen. setACLs must run first: the clone shares the old screen's term objects,
-    * and their execute() callbacks notify the old screen.
+    * and their notifyACLChange() callbacks notify the old screen.
     */
    private void cloneACLs(ScreenModel oldScreen)
    {

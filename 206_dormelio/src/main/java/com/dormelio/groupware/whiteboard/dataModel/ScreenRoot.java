@@ -28,7 +28,7 @@ public class ScreenRoot
     ###########################################################################*/
    
    /** Translation services */
-   static I18n i18n = new I18n(new Object() {});
+   static I18n i18n = I18n.create(new Object() {});
    
    /** Group ID for this group */
    short                  groupId           = 0;

@@ -345,7 +345,7 @@ public class ToolSelectionEntry
 				{
 					// Unless object wants mouse inside then its not really 
 					// in the interior....interior means can move it.
-					return tool.wantsMouse () ? INTERIOR : IN_BOUNDARY;
+					return tool.wantsMouse (null) ? INTERIOR : IN_BOUNDARY;
 				}
 				// A tool that cannot be sized gets IN_BOUNDARY across the whole border band.
 				if (tool.canSizeTool ())
@@ -454,7 +454,7 @@ public class ToolSelectionEntry
 	public static Cursor getCursor (int hitType, AbstractToolModel tool)
 	{
 		// if its interior then put mouse in tool itself.
-		if (hitType == INTERIOR && tool.wantsMouse () && 
+		if (hitType == INTERIOR && tool.wantsMouse (null) && 
 				tool.getCursor () != null)
 		{
 			return tool.getCursor ();

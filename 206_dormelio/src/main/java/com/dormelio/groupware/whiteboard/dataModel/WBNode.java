@@ -490,6 +490,35 @@ public abstract class WBNode extends RegisteredTemplate implements ACLList,
       return (toolList != null ? toolList.size() : 0);
    }
 
+   /**
+    * @return the number of this node's child screens that have been received (not proxies)
+    */
+   public int getRealScreenCount()
+   {
+      int count = 0;
+      if (screenList != null)
+         for (Iterator iter = screenList.realIterator(); iter.hasNext(); iter.next())
+            count++;
+      return count;
+   }
+
+   /**
+    * @return the one-based position of the screen among this node's received child screens, or
+    *         0 when it is not one of them
+    */
+   public int getPositionInRealScreenCount(ScreenModel screen)
+   {
+      int position = 0;
+      if (screenList != null)
+         for (Iterator iter = screenList.realIterator(); iter.hasNext();)
+         {
+            position++;
+            if (iter.next() == screen)
+               return position;
+         }
+      return 0;
+   }
+
    public int getScreenCount()
    {
       return(screenList != null ? screenList.size() : 0);

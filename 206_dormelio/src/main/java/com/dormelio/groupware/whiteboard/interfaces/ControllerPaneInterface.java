@@ -75,6 +75,11 @@ public interface ControllerPaneInterface
 
 	public boolean isProprietary();
 
+	/**
+	 * Whether this participant may go to other screens.
+	 */
+	public boolean canNavigate();
+
 	public void moveToolOnScreen(WBNode tool, boolean implied);
 	public void postNewScreenDialog(Component ownWindow, ScreenModel scr[]);
 

@@ -44,7 +44,7 @@ import javax.swing.tree.TreePath;
  * for building screens. The class is never instantiated.
  */
 public class FileUtils {
-    private static I18n i18n = new I18n(new Object(){});
+    private static I18n i18n = I18n.create(new Object(){});
 
     private FileUtils() { }
 

@@ -43,7 +43,7 @@ public class ImageFileFilter extends AbstractWBFileFilter
     /**
      * Shared translator for every label and title this filter shows.
      */
-    private final static I18n i18n = new I18n(new Object(){});
+    private final static I18n i18n = I18n.create(new Object(){});
     
     private String description = null;
 

@@ -230,7 +230,7 @@ public class LoadWhiteboardCmd extends AbstractWhiteboardCommand implements Load
          // set the action
          loadRemoteMsg.setAction(((Integer)actionMap.get(action)).intValue());
          // set the file url
-         loadRemoteMsg.setFileURL(url);
+         loadRemoteMsg.setUrl(url.toString());
          // now send the command to the conference
          ChannelDataEvent cde = ChannelDataEvent.getInstance(bean, (short)0, (byte)0xA1);
          // The message is serialized into the event payload. Closing the stream flushes it before

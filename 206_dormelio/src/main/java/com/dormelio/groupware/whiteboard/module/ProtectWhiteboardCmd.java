@@ -13,7 +13,7 @@ import com.dormelio.util.I18n;
 public class ProtectWhiteboardCmd extends AbstractCommand implements
       ProtectWhiteboardCommand
 {
-   private I18n i18n = new I18n(this);
+   private I18n i18n = I18n.create(this);
 
    public ProtectWhiteboardCmd(Module module)
    {

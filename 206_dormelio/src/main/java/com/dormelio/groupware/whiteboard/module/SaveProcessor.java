@@ -18,7 +18,7 @@ public abstract class SaveProcessor{
    /**
     * A single instance is shared by all save processors.
     */
-   protected static I18n i18n = new I18n(new Object(){});
+   protected static I18n i18n = I18n.create(new Object(){});
 
    /* the context for this module */
    protected WhiteboardContext context;

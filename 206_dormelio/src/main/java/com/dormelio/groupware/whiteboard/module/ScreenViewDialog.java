@@ -48,7 +48,7 @@ import javax.swing.table.DefaultTableModel;
 /** Dialog containing a table of attendees and their screen views. */
 public class ScreenViewDialog extends CDialog implements ViewedScreensListener, ClientIDListener, WhiteboardChairListener
 {
-   private static final I18n i18n = new I18n(new Object()
+   private static final I18n i18n = I18n.create(new Object()
    {
    });
 

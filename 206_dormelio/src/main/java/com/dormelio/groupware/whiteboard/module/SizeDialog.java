@@ -27,7 +27,7 @@ import javax.swing.JPanel;
  */
 public class SizeDialog extends CDialog implements ScreenSizePanelListener
 {
-	private I18n i18n = new I18n(this);
+	private I18n i18n = I18n.create(this);
 
 	private int screenWidth;
 	private int screenHeight;

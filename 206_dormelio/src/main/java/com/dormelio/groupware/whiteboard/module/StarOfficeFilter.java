@@ -16,7 +16,7 @@ public class StarOfficeFilter extends FileFilter
 	// Class data
 	// *************************************************************************
 	
-	private final static I18n i18n = new I18n(new Object()
+	private final static I18n i18n = I18n.create(new Object()
 	{
 	});
 

@@ -20,7 +20,7 @@ public class StarOfficeInformation
 	// Class Data
 	// *************************************************************************
 
-	private static I18n i18n = new I18n(new Object()
+	private static I18n i18n = I18n.create(new Object()
 	{
 	});
  

@@ -266,8 +266,16 @@ public enum StringsProperties implements PropertiesEnum
      * The semicolon ends the constant list. New constants go before it, each with its key string,
      * and the key needs an entry in StringsXX.properties, or the lookup has nothing to return.
      */
-    UNPROTECTWHITEBOARDCMD_BADCONTEXTCANNOTUNPROTECT("UnprotectWhiteboardCmd.badContextCannotUnprotect");
-
+    UNPROTECTWHITEBOARDCMD_BADCONTEXTCANNOTUNPROTECT("UnprotectWhiteboardCmd.badContextCannotUnprotect"),
+    WHITEBOARDPUBLISHER_DISPLAYNAME("WhiteboardPublisher.displayName"),
+    WHITEBOARDPUBLISHER_SLIDE_TRANSITION_MESSAGE("WhiteboardPublisher.slideTransitionMessage"),
+    WHITEBOARDPUBLISHER_SLIDE_TEXT_HEADER("WhiteboardPublisher.slideTextHeader"),
+    WHITEBOARDPUBLISHER_ENABLED_MESSAGE("WhiteboardPublisher.enabledMessage"),
+    WHITEBOARDPUBLISHER_DISABLED_MESSAGE("WhiteboardPublisher.disabledMessage"),
+    WHITEBOARDPUBLISHER_TYPE_SLIDE_TRANSITION("WhiteboardPublisher.typeSlideTransition"),
+    WHITEBOARDPUBLISHER_TYPE_SLIDE_TEXT("WhiteboardPublisher.typeSlideText"),
+    WHITEBOARDPUBLISHER_TYPE_ENABLED("WhiteboardPublisher.typeEnabled"),
+    WHITEBOARDPUBLISHER_TYPE_DISABLED("WhiteboardPublisher.typeDisabled");
     /**
      * Stays null only for constants built with the no-argument constructor, and that null is what
      * makes propName() fall back to name(). It is assigned once, in a constructor, and never

@@ -37,7 +37,7 @@ public class WBFileFilter extends FileFilter
         String className = this.getClass().getName();
         int lastPeriodIndex = className.lastIndexOf(".");
 
-        I18n i18n = new I18n(this);
+        I18n i18n = I18n.create(this);
         String desc = className.substring(lastPeriodIndex + 1);
         description = i18n.getString(desc + ".description");
     }

@@ -1,7 +1,7 @@
 package com.dormelio.groupware.whiteboard.module;
 
 import com.dormelio.compatibility.CompatibleUIUtilities;
-import com.dormelio.compatibility.attendeeService.AttendeeService;
+import com.dormelio.contentcapture.ContentCapture;
 import com.dormelio.groupware.ApplicationBean;
 import com.dormelio.groupware.Chair;
 import com.dormelio.groupware.ChairProtocol;
@@ -48,7 +48,7 @@ import com.dormelio.gui.swing.CCheckBoxMenuItem;
 import com.dormelio.gui.swing.CMenu;
 import com.dormelio.gui.Mnemonic;
 import com.dormelio.gui.ModalDialog;
-import com.dormelio.gui.imageLoading.Palettes;
+import com.dormelio.util.imageLoading.Palettes;
 import com.dormelio.imps.Imps;
 import com.dormelio.jinx.Channel;
 import com.dormelio.jinx.ChannelDataEvent;
@@ -106,7 +106,7 @@ public class WhiteboardBean extends ApplicationBean implements ActivityDisplay,
         PropertyChangeListener, SelectionListener, StreamingMediaAPI,
         WhiteboardBeanInterface, WhiteboardChairListener, ActionListener
 {
-    private I18n i18n = new I18n(this);
+    private I18n i18n = I18n.create(this);
 
     private String originalTitle = null;
     private String titleText = null;
@@ -157,8 +157,9 @@ public class WhiteboardBean extends ApplicationBean implements ActivityDisplay,
     // the media cache monitor component
     private CacheMonitor mediaCacheMonitor = null;
 
-    // attendee service image module
-    private AttendeeService attendeeServer = null;
+    // the content capture, and the whiteboard's image feed in it
+    private ContentCapture contentCapture = null;
+    private ContentCapture attendeeServer = null;
 
     // set of streaming media listeners that are interested in canvas updates
     private ArrayList canvasListeners = new ArrayList();
@@ -218,6 +219,48 @@ public class WhiteboardBean extends ApplicationBean implements ActivityDisplay,
      * Called after client and other fields are set, but before a module start
      * call. A good place to fully complete bean initialization.
      */
+    /**
+     * @param contentCapture the program's content capture, that the whiteboard's canvas is a feed
+     *            of; set before {@link #setClient}
+     */
+    public void setContentCapture(ContentCapture contentCapture)
+    {
+        this.contentCapture = contentCapture;
+    }
+
+    /**
+     * @return the whiteboard module's preferences
+     */
+    public Preferences getPreferences()
+    {
+        return module.getPreferences();
+    }
+
+    /**
+     * @return the prefix of the whiteboard module's preference keys
+     */
+    public String getOwnerPrefix()
+    {
+        return module.getPrefix();
+    }
+
+    /**
+     * Protects or unprotects the whiteboard, as the chair's protect menu item does: a protected
+     * whiteboard cannot be saved or printed, and everyone follows the chair's screen.
+     *
+     * @return false when the whiteboard cannot be protected now (only the chair may)
+     */
+    public boolean protectWhiteboardCmd(boolean protect)
+    {
+        if (context == null || !proprietaryContentCheckbox.isEnabled())
+            return false;
+        proprietaryContentCheckbox.setSelected(protect);
+        context.getClientList().setProperty("whitebordProprietaryContent", protect);
+        if (context.getController() != null)
+            ((ControllerPane) context.getController()).enableProprietaryWhiteboards(protect, true);
+        return true;
+    }
+
     public void setClient(Client theClient)
     {
         // This must run first. It creates context, which every following line uses.
@@ -374,9 +417,9 @@ public class WhiteboardBean extends ApplicationBean implements ActivityDisplay,
         context.addSelectionListener(this);
 
         // set up attendee service image module
-        if (AttendeeService.isCapturingData())
+        if (contentCapture != null && contentCapture.isCapturingData())
         {
-            attendeeServer = AttendeeService.registerImageModule(
+            attendeeServer = contentCapture.registerImageModule(
                 "Whiteboard", "Whiteboard",
                 ((ControllerPane) context.getController()).getCanvas(),
                 i18n.getIcon("WhiteboardBean.thinClientIcon"),
@@ -726,6 +769,15 @@ public class WhiteboardBean extends ApplicationBean implements ActivityDisplay,
 
 
     /**
+     * Whether the screen explorer, which shows the screens as thumbnails, is posted.
+     */
+    public boolean areThumbnailsShowing()
+    {
+        return context.getController() instanceof ControllerPane
+                && ((ControllerPane) context.getController()).getPostScreenNavigator();
+    }
+
+    /**
      * Return the context associated with this whiteboard.
      *
      * @return the context
@@ -910,8 +962,8 @@ public class WhiteboardBean extends ApplicationBean implements ActivityDisplay,
             setting = prefs.getBooleanSetting(prefix + ".AutoScale", true);
             // With the attendee service on but not echoing, auto scale is forced off whatever the
             // preference says.
-            if (AttendeeService.AttendeeServiceEnabled &&
-                    !AttendeeService.isEchoingData())
+            if (contentCapture != null && contentCapture.isContentCaptureEnabled() &&
+                    !contentCapture.isEchoingData())
             {
                 setting = false;
             }
@@ -988,8 +1040,8 @@ public class WhiteboardBean extends ApplicationBean implements ActivityDisplay,
                     // let the palettes load their own preferences
                     if (WhiteboardModule.palettes != null)
                     {
-                        WhiteboardModule.palettes.loadPreferences(prefix +
-                        ".addedPalettes", prefs);
+                        WhiteboardModule.palettes.loadProperties(prefs.getStore(),
+                        prefix + ".addedPalettes");
                     }
 
                     // This is a comma-separated list of palette files. Once palettes exist, each
@@ -1196,7 +1248,7 @@ public class WhiteboardBean extends ApplicationBean implements ActivityDisplay,
         // Palettes are saved only if they exist as a Palettes instance.
         if (WhiteboardModule.palettes instanceof Palettes)
         {
-            WhiteboardModule.palettes.savePreferences(WhiteboardModule.addedPalettesKey, prefs);
+            WhiteboardModule.palettes.storeProperties(prefs.getStore(), WhiteboardModule.addedPalettesKey);
         }
     }
 
@@ -2327,7 +2379,7 @@ public class WhiteboardBean extends ApplicationBean implements ActivityDisplay,
             implements Runnable, PropertyChangeListener
     {
         /** the i18n instance */
-        private I18n i18n = new I18n(this);
+        private I18n i18n = I18n.create(this);
 
         /** the model holding the data values */
         private MediaCache cache = null;

@@ -3,7 +3,12 @@ package com.dormelio.groupware.whiteboard.module;
 import com.dormelio.compatibility.CThread;
 import com.dormelio.compatibility.TempFile;
 import com.dormelio.groupware.ModularApp;
-import com.dormelio.groupware.ModuleAdapter;
+import com.dormelio.groupware.module.ModuleAdapter;
+import com.dormelio.classroom.client.messaging.ModulePublisherInfo;
+import com.dormelio.framework.feature.FeatureBroker;
+import com.dormelio.groupware.whiteboard.module.navigation.ScreenNavigator;
+import com.dormelio.groupware.whiteboard.module.navigation.ExplorerEnabledClerk;
+import com.google.inject.Inject;
 import com.dormelio.groupware.ParticipantSelectionEvent;
 import com.dormelio.groupware.ParticipantSelectionListener;
 import com.dormelio.groupware.imps.PresentationModeAPI;
@@ -11,10 +16,10 @@ import com.dormelio.groupware.whiteboard.WhiteboardDebug;
 import com.dormelio.groupware.whiteboard.compatibility.module.presentations.StarOfficeImport;
 import com.dormelio.gui.Mnemonic;
 import com.dormelio.gui.ModalDialog;
-import com.dormelio.gui.imageLoading.PaletteBuilderDialog;
-import com.dormelio.gui.imageLoading.PaletteOrganizeDialog;
-import com.dormelio.gui.imageLoading.Palettes;
-import com.dormelio.gui.imageLoading.PalettesFileListEntry;
+import com.dormelio.util.imageLoading.PaletteBuilderDialog;
+import com.dormelio.util.imageLoading.PaletteOrganizeDialog;
+import com.dormelio.util.imageLoading.Palettes;
+import com.dormelio.util.imageLoading.PalettesFileListEntry;
 import com.dormelio.imps.Imps;
 import com.dormelio.jinx.Client;
 import com.dormelio.platform.Platform;
@@ -48,11 +53,12 @@ import javax.swing.JToggleButton;
  */
 public class WhiteboardModule
         extends ModuleAdapter
-        implements ActionListener, ItemListener, ParticipantSelectionListener
+        implements ActionListener, ItemListener, ParticipantSelectionListener,
+        ModulePublisherInfo
 {
-    private static I18n i18n = new I18n(new Object() {
+    private static I18n i18n = I18n.create(new Object() {
     });
-    private java.util.ArrayList paletteArgumentURLS = null;
+    java.util.ArrayList paletteArgumentURLS = null;
     /**
      * Static, so all instances share this list, which is also the lock held during palette
      * loading.
@@ -61,8 +67,8 @@ public class WhiteboardModule
     /**
      * Volatile because the loader thread writes these while other threads read them.
      */
-    private static volatile boolean palettesLoaded = false;
-    private static volatile Thread paletteLoader = null;
+    static volatile boolean palettesLoaded = false;
+    static volatile Thread paletteLoader = null;
     public static Palettes palettes = null;
     public static String addedPalettesKey = null;
     public static int menuLocation = 3;
@@ -84,6 +90,11 @@ public class WhiteboardModule
     String paletteResource = i18n.getString("WhiteboardModule.paletteResource");
     private WhiteboardBean whiteboardBean = null;
     private Frame appFrame = null;
+    private FeatureBroker featureBroker = null;
+    private com.dormelio.framework.imps.Imps frameworkImps = null;
+    private com.dormelio.util.event.ThrowableListener throwableListener = null;
+    private com.dormelio.contentcapture.ContentCaptureProvider contentCaptureProvider = null;
+    private ScreenNavigator screenNavigator = null;
 
     /**
      * Constructs the module.
@@ -132,6 +143,12 @@ public class WhiteboardModule
             Thread.dumpStack();
         whiteboardBean.setAppFrame(appFrame);
         whiteboardBean.installHook(this);
+
+        // The newer screen navigator publishes the previous/next/first/last screen, explorer and
+        // follow features that the main window's stage places in its action bar.
+        if (featureBroker != null && screenNavigator == null)
+            screenNavigator = new ScreenNavigator(whiteboardBean.getContext(), featureBroker,
+                    new ExplorerEnabledClerk(whiteboardBean.getContext()));
     }
 
     /**
@@ -140,6 +157,63 @@ public class WhiteboardModule
     public void uninstallHook()
     {
         whiteboardBean.uninstallHook(this);
+    }
+
+    /**
+     * Takes the program's feature broker, where the screen navigator publishes its features.
+     */
+    @Inject
+    public void setFeatureBroker(FeatureBroker featureBroker)
+    {
+        this.featureBroker = featureBroker;
+    }
+
+    /**
+     * Takes the program's services that the whiteboard hands to its context at configuration:
+     * the framework's API registry (the presenter's notes reach the notes module through it),
+     * the receiver of the controls' exceptions and the content capture (the canvas is one of its
+     * feeds).
+     */
+    @Inject
+    public void setServices(com.dormelio.framework.imps.Imps imps,
+            com.dormelio.util.event.ThrowableListener throwableListener,
+            com.dormelio.contentcapture.ContentCaptureProvider contentCaptureProvider)
+    {
+        this.frameworkImps = imps;
+        this.throwableListener = throwableListener;
+        this.contentCaptureProvider = contentCaptureProvider;
+    }
+
+    /**
+     * Returns the module's bean, or <code>null</code> before the module is configured.
+     */
+    public WhiteboardBean getWhiteboardBean()
+    {
+        return whiteboardBean;
+    }
+
+    /**
+     * Returns the screen navigator that publishes the navigation features, or
+     * <code>null</code> before the module is installed.
+     */
+    public ScreenNavigator getScreenNavigator()
+    {
+        return screenNavigator;
+    }
+
+    public String getNameOfModule()
+    {
+        return getModuleName();
+    }
+
+    public String getDisplayNameOfModule()
+    {
+        return i18n.getString("WhiteboardModule.columnName");
+    }
+
+    public javax.swing.Icon getModuleIcon()
+    {
+        return tool;
     }
 
     /**
@@ -258,7 +332,27 @@ public class WhiteboardModule
 
 
         this.whiteboardBean.setModule(this);
+        if (contentCaptureProvider != null)
+        {
+            try
+            {
+                this.whiteboardBean.setContentCapture(contentCaptureProvider.get());
+            }
+            catch (RuntimeException ex)
+            {
+                // no content capture in this session: the canvas is not captured
+                Debug.exception(this, "configure", ex, false, "content capture");
+            }
+        }
         this.whiteboardBean.setClient(client);
+
+        // setClient creates the context
+        if (whiteboardBean.getContext() != null)
+        {
+            whiteboardBean.getContext().setImps(frameworkImps);
+            if (throwableListener != null)
+                whiteboardBean.getContext().setThrowableListener(throwableListener);
+        }
 
         WhiteboardInfoColumn col = new WhiteboardInfoColumn(i18n.getString(
                 "WhiteboardModule.columnName"), hdr);
@@ -500,6 +594,11 @@ public class WhiteboardModule
      */
     public void start()
     {
+        // The program calls start once at loading, before attach configures the module; the
+        // host starts it again once configured.
+        if (!isConfigured())
+            return;
+
         PresentationModeAPI presentMode =
                 (PresentationModeAPI) Imps.findBest(PresentationModeAPI.class);
 
@@ -536,7 +635,7 @@ public class WhiteboardModule
                                 Palettes.palettesFactory(
                                         "com.dormelio.util.imageLoading.palette",
                                         paletteArgumentURLS, false, null,
-                                        addedPalettesKey, getPreferences());
+                                        getPreferences().getStore(), addedPalettesKey);
 
                         // load the palettes that the user has expressed an interest in
                         Iterator iter = addedPalettes.iterator();
@@ -680,6 +779,10 @@ public class WhiteboardModule
      */
     public void stop()
     {
+        // The program calls stop again after detach has unconfigured the module.
+        if (!isConfigured() || whiteboardBean == null)
+            return;
+
         // Done first so a running loader stops after its current file.
         enablePalettes(false);
 

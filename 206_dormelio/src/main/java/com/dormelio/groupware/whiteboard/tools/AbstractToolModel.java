@@ -59,7 +59,7 @@ import org.jdom.Attribute;
 public abstract class AbstractToolModel extends WBNode
       implements Cloneable, VisibleObject, VisibleNotifyObject
 {
-	protected final static I18n I18N = new I18n(new Object(){});
+	protected final static I18n I18N = I18n.create(new Object(){});
 
 	/* Z-Order Definitions */
 
@@ -452,6 +452,22 @@ public abstract class AbstractToolModel extends WBNode
 	public Rectangle getBounds()
 	{
 	   return toolRect.getBounds();
+	}
+
+	/**
+	 * @return the horizontal position of the tool on its screen
+	 */
+	public int getToolXOffset()
+	{
+	   return getBounds().x;
+	}
+
+	/**
+	 * @return the vertical position of the tool on its screen
+	 */
+	public int getToolYOffset()
+	{
+	   return getBounds().y;
 	}
 
 	/**

@@ -19,8 +19,8 @@ import com.dormelio.groupware.whiteboard.interfaces.VisibleObject;
 import com.dormelio.groupware.whiteboard.listeners.VisibleAttributeChangeListener;
 import com.dormelio.groupware.whiteboard.xml.WBElement;
 import com.dormelio.util.Debug;
-import com.sun.java.util.collections.ArrayList;
-import com.sun.java.util.collections.Iterator;
+import java.util.ArrayList;
+import java.util.Iterator;
 
 import java.awt.Cursor;
 import java.awt.Graphics;

@@ -30,7 +30,7 @@ public class PenToolModel extends AbstractToolModel implements Cloneable
 	 * Reflectively named UI class. It is only created through toolUIFactory once a controller
 	 * exists.
 	 */
-	private static final String PEN_UI_CLASS = "com.dormelio.groupware.whiteboard.compatibility.module.ui.PenUI";
+	private static final String PEN_UI_CLASS = "com.dormelio.groupware.whiteboard.module.ui.PenUI";
 
 	protected ToolPath path = null;
 	/**

@@ -34,7 +34,7 @@ public class PointerToolModel extends AbstractToolModel implements Cloneable
 	 * The anonymous class is declared inside this class, so I18n is handed a class from this
 	 * package.
 	 */
-	static final I18n i18n = new I18n(new Object()
+	static final I18n i18n = I18n.create(new Object()
 	{
 	});
 
@@ -46,7 +46,7 @@ public class PointerToolModel extends AbstractToolModel implements Cloneable
 
 	/** WBD node name for saving tool in content data */
 	static final String WBD_NAME = "PointerTool";
-	static final String POINTER_UI_CLASS = "com.dormelio.groupware.whiteboard.compatibility.module.ui.PointerUI";
+	static final String POINTER_UI_CLASS = "com.dormelio.groupware.whiteboard.module.ui.PointerUI";
 
 	protected PointerImageAttribute image = null;
 	private PointerImageData oldPointerImageData = null;

@@ -56,7 +56,7 @@ public class TextEditorToolModel extends AbstractToolModel
 
 	/** Text UI class */
 	static final String TEXT_UI_CLASS =
-		"com.dormelio.groupware.whiteboard.compatibility.module.ui.TextEditorUI";
+		"com.dormelio.groupware.whiteboard.module.ui.TextEditorUI";
 
 	private boolean ignoreAttrChange;
 

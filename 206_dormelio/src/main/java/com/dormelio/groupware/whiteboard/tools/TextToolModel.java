@@ -33,7 +33,7 @@ import java.io.IOException;
 public class TextToolModel extends AbstractToolModel implements Cloneable {
     static final String WBD_NAME = "TextTool";
 
-    static final String TEXT_UI_CLASS = "com.dormelio.groupware." + "whiteboard.compatibility.module.ui.TextUI";
+    static final String TEXT_UI_CLASS = "com.dormelio.compatibility." + "whiteboard.module.ui.TextUI";
 
     protected ToolFont font = null;
 

@@ -1,6 +1,7 @@
 package com.dormelio.groupware.audio.module.javasound;
 
 import com.dormelio.groupware.audio.module.AudioSupport;
+import com.dormelio.groupware.audio.module.DeviceSelectionPanel;
 import com.dormelio.gui.swing.CTree;
 import com.dormelio.gui.MultilineLabel;
 import com.dormelio.platform.Platform;
@@ -428,9 +429,62 @@ public class JavaSoundAudioSupport implements AudioSupport
 	 *            input device can be selected
 	 * @return component for selecting an input device
 	 */
-	public JComponent getInputDeviceSelectionPanel(JButton okBtn)
+	public DeviceSelectionPanel getInputDeviceSelectionPanel(JButton okBtn,
+		ActionListener okBtnActionListener)
 	{
-		return getDeviceSelectionPanel(okBtn, 'I');
+		return new DeviceSelectionPanel(okBtn, okBtnActionListener)
+		{
+			public void setup(JButton btnOk, ActionListener btnOkActionListener)
+			{
+				selectionPanel = getDeviceSelectionPanel(btnOk, 'I');
+				btnOk.addActionListener(btnOkActionListener);
+			}
+
+			/**
+			 * The panel's OK button has already stored the device chosen; the microphone opens
+			 * on it next time.
+			 */
+			public void apply()
+			{
+			}
+		};
+	}
+
+	/**
+	 * Return the display names of the mixers that have capture lines; they are also the names
+	 * the input device is set with.
+	 */
+	public String[] getInputDeviceList()
+	{
+		return getDeviceList('I');
+	}
+
+	public String getInputDeviceDisplayName(String deviceName)
+	{
+		return deviceName;
+	}
+
+	/**
+	 * Return the number of samples captured and not yet read.
+	 */
+	public int getLatentInputSamplesCount()
+	{
+		synchronized (mikeLock)
+		{
+			return (mike == null) ? 0 : mike.available() / mikeFmt.getFrameSize();
+		}
+	}
+
+	private String[] getDeviceList(char deviceType)
+	{
+		DefaultMutableTreeNode devices = new DefaultMutableTreeNode();
+		populateDeviceDataTree(devices, deviceType);
+		String[] names = new String[devices.getChildCount()];
+		for (int i = 0; i < names.length; i++)
+		{
+			names[i] = devices.getChildAt(i).toString();
+		}
+		return names;
 	}
 
 	/**
@@ -571,9 +625,51 @@ public class JavaSoundAudioSupport implements AudioSupport
 	 *            output device can be selected
 	 * @return component for selecting an output device
 	 */
-	public JComponent getOutputDeviceSelectionPanel(JButton okBtn)
+	public DeviceSelectionPanel getOutputDeviceSelectionPanel(JButton okBtn,
+		ActionListener okBtnActionListener)
 	{
-		return getDeviceSelectionPanel(okBtn, 'O');
+		return new DeviceSelectionPanel(okBtn, okBtnActionListener)
+		{
+			public void setup(JButton btnOk, ActionListener btnOkActionListener)
+			{
+				selectionPanel = getDeviceSelectionPanel(btnOk, 'O');
+				btnOk.addActionListener(btnOkActionListener);
+			}
+
+			/**
+			 * The panel's OK button has already stored the device chosen; the speaker opens on
+			 * it next time.
+			 */
+			public void apply()
+			{
+			}
+		};
+	}
+
+	/**
+	 * Return the display names of the mixers that have playback lines; they are also the names
+	 * the output device is set with.
+	 */
+	public String[] getOutputDeviceList()
+	{
+		return getDeviceList('O');
+	}
+
+	public String getOutputDeviceDisplayName(String deviceName)
+	{
+		return deviceName;
+	}
+
+	/**
+	 * Return the number of samples written and not yet played.
+	 */
+	public int getLatentOutputSamplesCount()
+	{
+		synchronized (spkrLock)
+		{
+			return (spkr == null) ? 0
+				: (spkr.getBufferSize() - spkr.available()) / spkrFmt.getFrameSize();
+		}
 	}
 
 	/**

@@ -21,6 +21,8 @@ public enum StringsProperties implements PropertiesEnum
     */
    MACOSXAUDIOSUPPORT_OUTPUTSELECTPREFSBTNICON("MacOSXAudioSupport.outputSelectPrefsBtnIcon"),
    MACOSXAUDIOSUPPORT_OUTPUTSELECTPREFSBTNNAME("MacOSXAudioSupport.outputSelectPrefsBtnName"),
+   MACOSXAUDIOSUPPORT_OUTPUTSELECTPREFSBTNDESC("MacOSXAudioSupport.outputSelectPrefsBtnDesc"),
+   MACOSXAUDIOSUPPORT_INPUTSELECTMESSAGE("MacOSXAudioSupport.inputSelectMessage"),
    ;
 
    /**

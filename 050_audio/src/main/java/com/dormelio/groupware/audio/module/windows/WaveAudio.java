@@ -1505,4 +1505,17 @@ public class WaveAudio implements AudioSupport
       }
       JIWAudio.writeWaveOut(samples, samplesOff, samplesCnt);
    }
+
+    /**
+     * The wave driver does not report how many samples it holds.
+     */
+    public int getLatentInputSamplesCount()
+    {
+        return -1;
+    }
+
+    public int getLatentOutputSamplesCount()
+    {
+        return -1;
+    }
 }

@@ -79,7 +79,7 @@ public class StarOfficeImport extends PresentationInterface implements ActionLis
    private static final boolean DEFAULT_BETTER = false;
    
    I18n i18n = 
-   new I18n(this);
+   I18n.create(this);
    
    private static File oldStarOfficeFolder;
    
@@ -781,9 +781,8 @@ public class StarOfficeImport extends PresentationInterface implements ActionLis
    
    private void makeTempDir()
    {
-      // Makes finalize, and so dispose, run at exit, so temp directories left by unfinished
-      // imports are purged.
-      Runtime.runFinalizersOnExit(true);
+      // Makes dispose run at exit, so temp directories left by unfinished imports are purged.
+      Runtime.getRuntime().addShutdownHook(new Thread() { public void run() { dispose(); } });
       File tmpRoot = Platform.getTempDir();
       do
       {

@@ -5,10 +5,10 @@ import com.dormelio.groupware.whiteboard.tools.AbstractToolModel;
 import com.dormelio.groupware.whiteboard.tools.AbstractUI;
 import com.dormelio.groupware.whiteboard.tools.BoxUIInterface;
 import com.dormelio.groupware.whiteboard.tools.RectangleToolModel;
-import com.dormelio.java2d.BasicStroke;
-import com.dormelio.java2d.Color;
+import java.awt.BasicStroke;
+import java.awt.Color;
 import com.dormelio.java2d.J2DGraphics;
-import com.dormelio.java2d.Rectangle2D;
+import java.awt.geom.Rectangle2D;
 
 import java.awt.Graphics;
 import java.awt.Rectangle;

@@ -5,8 +5,8 @@ import com.dormelio.groupware.whiteboard.tools.AbstractToolModel;
 import com.dormelio.groupware.whiteboard.tools.AbstractUI;
 import com.dormelio.groupware.whiteboard.tools.EllipseToolModel;
 import com.dormelio.groupware.whiteboard.tools.EllipseUIInterface;
-import com.dormelio.java2d.BasicStroke;
-import com.dormelio.java2d.Ellipse2D;
+import java.awt.BasicStroke;
+import java.awt.geom.Ellipse2D;
 import com.dormelio.java2d.J2DGraphics;
 
 import java.awt.Graphics;

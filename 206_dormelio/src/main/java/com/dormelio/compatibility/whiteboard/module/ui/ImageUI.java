@@ -9,11 +9,11 @@ import com.dormelio.groupware.whiteboard.tools.AbstractToolModel;
 import com.dormelio.groupware.whiteboard.tools.AbstractUI;
 import com.dormelio.groupware.whiteboard.tools.ImageToolModel;
 import com.dormelio.groupware.whiteboard.tools.ImageUIInterface;
-import com.dormelio.java2d.AlphaComposite;
-import com.dormelio.java2d.BasicStroke;
-import com.dormelio.java2d.Composite;
+import java.awt.AlphaComposite;
+import java.awt.BasicStroke;
+import java.awt.Composite;
 import com.dormelio.java2d.J2DGraphics;
-import com.dormelio.java2d.Rectangle2D;
+import java.awt.geom.Rectangle2D;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.I18n;
 import com.dormelio.util.imageLoading.ImageInputDialog;
@@ -34,7 +34,7 @@ public class ImageUI extends AbstractUI implements ImageUIInterface {
     /**
      * The default package-wide translation tool.
      */
-    static I18n i18n = new I18n(new Object() {
+    static I18n i18n = I18n.create(new Object() {
     });
 
     /**

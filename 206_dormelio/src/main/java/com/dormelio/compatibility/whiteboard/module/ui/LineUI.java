@@ -4,9 +4,9 @@ import com.dormelio.groupware.whiteboard.tools.AbstractToolModel;
 import com.dormelio.groupware.whiteboard.tools.AbstractUI;
 import com.dormelio.groupware.whiteboard.tools.LineToolModel;
 import com.dormelio.groupware.whiteboard.tools.LineUIInterface;
-import com.dormelio.java2d.BasicStroke;
+import java.awt.BasicStroke;
 import com.dormelio.java2d.J2DGraphics;
-import com.dormelio.java2d.Line2D;
+import java.awt.geom.Line2D;
 
 import java.awt.Color;
 import java.awt.Graphics;

@@ -6,8 +6,8 @@ import com.dormelio.groupware.whiteboard.tools.AbstractToolModel;
 import com.dormelio.groupware.whiteboard.tools.AbstractUI;
 import com.dormelio.groupware.whiteboard.tools.PenToolModel;
 import com.dormelio.groupware.whiteboard.tools.PenUIInterface;
-import com.dormelio.java2d.BasicStroke;
-import com.dormelio.java2d.GeneralPath;
+import java.awt.BasicStroke;
+import java.awt.geom.GeneralPath;
 import com.dormelio.java2d.J2DGraphics;
 
 import java.awt.Color;

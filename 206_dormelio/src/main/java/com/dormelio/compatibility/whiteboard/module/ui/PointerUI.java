@@ -5,7 +5,7 @@ import com.dormelio.groupware.whiteboard.tools.AbstractUI;
 import com.dormelio.groupware.whiteboard.tools.PointerToolModel;
 import com.dormelio.groupware.whiteboard.tools.PointerUIInterface;
 import com.dormelio.java2d.Graphics2D;
-import com.dormelio.java2d.Rectangle2D;
+import java.awt.geom.Rectangle2D;
 
 import java.awt.Graphics;
 import java.awt.Rectangle;

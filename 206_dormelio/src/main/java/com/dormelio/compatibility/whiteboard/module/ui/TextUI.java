@@ -1,22 +1,22 @@
 package com.dormelio.compatibility.whiteboard.module.ui;
 
-import com.dormelio.compatibility.whiteboard.CompatibleFont;
+import com.dormelio.groupware.whiteboard.compatibility.CompatibleFont;
 import com.dormelio.groupware.whiteboard.tools.AbstractToolModel;
 import com.dormelio.groupware.whiteboard.tools.AbstractUI;
 import com.dormelio.groupware.whiteboard.tools.TextToolModel;
 import com.dormelio.groupware.whiteboard.tools.TextUIInterface;
-import com.dormelio.java2d.AffineTransform;
-import com.dormelio.java2d.BasicStroke;
-import com.dormelio.java2d.Color;
-import com.dormelio.java2d.Font;
-import com.dormelio.java2d.FontRenderContext;
+import java.awt.geom.AffineTransform;
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.font.FontRenderContext;
 import com.dormelio.java2d.J2DGraphics;
-import com.dormelio.java2d.LineMetrics;
-import com.dormelio.java2d.Rectangle2D;
-import com.dormelio.java2d.Shape;
-import com.dormelio.java2d.Stroke;
-import com.dormelio.java2d.TextHitInfo;
-import com.dormelio.java2d.TextLayout;
+import java.awt.font.LineMetrics;
+import java.awt.geom.Rectangle2D;
+import java.awt.Shape;
+import java.awt.Stroke;
+import java.awt.font.TextHitInfo;
+import java.awt.font.TextLayout;
 import com.dormelio.util.Debug;
 
 import java.awt.FontMetrics;

@@ -223,7 +223,6 @@ public abstract class AbstractSubAttribute extends AbstractAttribute {
 	 * @return null
 	 * @throws Exception
 	 */
-	@Override
 	public WBElement objectToElement(WBElement parent, WBElement tf, ProgressUpdate progress)
 			throws Exception
 	{

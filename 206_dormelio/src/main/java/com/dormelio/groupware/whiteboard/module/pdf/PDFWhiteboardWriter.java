@@ -4,7 +4,7 @@ import com.dormelio.groupware.whiteboard.compatibility.module.PDFWriterGraphics;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenModel;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenRoot;
 import com.dormelio.groupware.whiteboard.interfaces.ProgressUpdate;
-import com.dormelio.gui.imageLoading.PngEncoder;
+import com.dormelio.util.image.PngEncoder;
 import com.dormelio.util.Debug;
 import com.lowagie.text.Document;
 import com.lowagie.text.HeaderFooter;

@@ -128,7 +128,7 @@ public class PowerPointImport extends PresentationInterface
    // instance variables
    //
 
-   I18n i18n = new I18n( this );
+   I18n i18n = I18n.create( this );
 
    /** The last PowerPoint folder used to import. */
    private static File oldPowerPointFolder;
@@ -537,9 +537,9 @@ public class PowerPointImport extends PresentationInterface
     * Create a temp directory.
     */
    private void makeTempDir(){
-       // With finalizers run on exit, finalize calls dispose and removes the temp directory even
-       // if the VM exits without an explicit dispose.
-       Runtime.runFinalizersOnExit( true );
+       // A shutdown hook disposes this instance at exit, removing the temp directory even if the
+       // VM exits without an explicit dispose.
+       Runtime.getRuntime().addShutdownHook( new Thread() { public void run() { dispose(); } } );
        File tmpRoot = Platform.getTempDir();
        // tempSequence is static and shared by all instances. It advances until a name is unused;
        // for example, if vcPowerPointTemp_1 exists, vcPowerPointTemp_2 is tried.

@@ -30,7 +30,7 @@ public class PowerPointPresentation
    public static final int MIN_TITLE_CHARS = 5;
 
    private PresentationSlide [] slides       = null;
-   private I18n                 i18n         = new I18n(this);
+   private I18n                 i18n         = I18n.create(this);
 
    int slideCount = 0;
    

@@ -11,7 +11,7 @@ import javax.swing.JFileChooser;
  */
 public class PresentationImport
 {
-	private static I18n i18n = new I18n(new Object(){});
+	private static I18n i18n = I18n.create(new Object(){});
    /**
     * Slide types handed to the importers. MAX_SLIDE_TYPE is the highest valid value.
     */

@@ -45,7 +45,7 @@ public class StarOfficeBrowser extends JDialog
    String oldExecutable = "";
    
    // The anonymous object ties the resource lookup to this package
-   static I18n i18n = new I18n(new Object()
+   static I18n i18n = I18n.create(new Object()
    {
    });
 

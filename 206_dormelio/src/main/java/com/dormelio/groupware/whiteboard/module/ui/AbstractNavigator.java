@@ -29,7 +29,7 @@ public abstract class AbstractNavigator
     extends CDialog
     implements KeyListener
 {
-    protected static I18n i18n = new I18n(new Object(){});
+    protected static I18n i18n = I18n.create(new Object(){});
 
     private BorderLayout navigatorLayout = new BorderLayout();
     protected JScrollPane navigatorScroller = null;

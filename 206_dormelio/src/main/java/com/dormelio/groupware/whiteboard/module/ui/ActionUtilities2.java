@@ -15,6 +15,7 @@ import java.awt.Point;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -159,13 +160,13 @@ public class ActionUtilities2
 
         ControllerPane controller = (ControllerPane)context.getController();
         DataFlavorManager dfManager = controller.getDataFlavorManager();
-        DataFlavor chosen = dfManager.chooseBestFlavor(content.getTransferDataFlavors());
+        DataFlavor chosen = dfManager.chooseBestFlavor(content);
 
 		// With no flavor the manager can choose, pasting is a silent no-op.
 		if ( chosen == null ) return;
 
 		// Invalid data is ignored without a message.
-		if(dfManager.getDropHelper(chosen).isDataValid(content, chosen)) {
+		if(dfManager.getDropHelper(chosen).isDataValid(content, chosen, DnDConstants.ACTION_COPY, null)) {
 			Point loc = null;
 			// A null location is passed through as null, leaving placement to the drop helper.
 			if(location != null)
@@ -187,7 +188,7 @@ public class ActionUtilities2
         // figure out what flavor
         Transferable content = clipboard.getContents(controller);
         if (content != null) {
-            DataFlavor chosen = dfManager.chooseBestFlavor(content.getTransferDataFlavors());
+            DataFlavor chosen = dfManager.chooseBestFlavor(content);
 
             if (WhiteboardDebug.DATAFLAVORS.show()) {
                 Debug.message(ActionUtilities2.class, "isValidClipboardContent()", "available DataFlavors:");
@@ -198,7 +199,7 @@ public class ActionUtilities2
             }
             // last chance to stop pasting
             if (chosen != null) {
-                if (dfManager.getDropHelper(chosen).isDataValid(content, chosen)) {
+                if (dfManager.getDropHelper(chosen).isDataValid(content, chosen, DnDConstants.ACTION_COPY, null)) {
                     if (WhiteboardDebug.DATAFLAVORS.show())
                         Debug.message(ActionUtilities2.class, "isValidClipboardContent()", "Clipboard data is available");
                     return(true);
@@ -229,9 +230,8 @@ public class ActionUtilities2
         if (content != null) {
             // Unlike isValidClipboardContent, this does not ask a drop helper whether the data is
             // valid.
-            List transferableDF = Arrays.asList(content.getTransferDataFlavors());
             // return the content only if one of its flavors is supported
-            if (dfManager.isFlavorSupported( transferableDF))
+            if (dfManager.isFlavorSupported(content))
                 return(content);
         }
         // otherwise return null

@@ -136,7 +136,7 @@ public class ControllerPane
 {
     static final boolean DEBUG = false;
 
-    private static I18n i18n = new I18n(new Object() {});
+    private static I18n i18n = I18n.create(new Object() {});
 
     public static final int FILL_PAGE = 0;
     public static final int FILL_WIDTH = 1;
@@ -188,19 +188,19 @@ public class ControllerPane
     private JPanel aspectPanel = new JPanel(new GridLayout(0, 2));
 
     /** button for no scaling */
-    private JToggleButton noScale = new JToggleButton();
+    JToggleButton noScale = new JToggleButton();
 
     /** button to fill the scroller */
-    private JToggleButton fillPage = new JToggleButton();
+    JToggleButton fillPage = new JToggleButton();
 
     /** button to fill the scroller in the width dimension */
-    private JToggleButton fillWidth = new JToggleButton();
+    JToggleButton fillWidth = new JToggleButton();
 
     /** button to fill the whole scroller */
-    private JToggleButton fillScreen = new JToggleButton();
+    JToggleButton fillScreen = new JToggleButton();
 
     /** maintains scale mode buttons */
-    private ButtonGroup aspectGroup = new ButtonGroup();
+    ButtonGroup aspectGroup = new ButtonGroup();
 
     /** The menubar */
     private JMenuBar menuBar = null;
@@ -373,16 +373,7 @@ public class ControllerPane
             Debug.exception(this, "constructor", ex, true);
         }
 
-        ModuleUIStatusListener uil = new ModuleUIStatusListener() {
-            public void uiActivated(boolean activated) {
-                if (!activated) {
-                    // On deactivation the one-button and label settings are read back from the
-                    // bean and reapplied.
-                    enableOneButtonOperation(((WhiteboardBean)ControllerPane.this.context.getBean()).isOneButtonOperation());
-                    enablePositionOfText(((WhiteboardBean)ControllerPane.this.context.getBean()).isShowLabels());
-                }
-            }
-        };
+        ModuleUIStatusListener uil = new ControllerPane$3(this);
         ((WhiteboardBean)context.getBean()).getModule().addModuleUIStatusListener(uil);
 
         // offscreen detection
@@ -946,29 +937,13 @@ public class ControllerPane
      * Other roles may be added or removed to tailor for the particular functions.
      */
     private void establishACLs() {
-        followLeaderACL = new ACLTerm("FollowLeader", this, context, false) {
-            public void onACLChange() {
-                notifyFollowLeader(isValid());
-            }
-        };
+        followLeaderACL = new ControllerPane$13(this, "FollowLeader", this, context, false);
 
-        followLeaderAccessACL = new ACLTerm("FollowLeaderAccess", this, context, false) {
-            public void onACLChange() {
-                notifyFollowLeaderAccess(isValid());
-            }
-        };
+        followLeaderAccessACL = new ControllerPane$14(this, "FollowLeaderAccess", this, context, false);
 
-        roamAbleACL = new ACLTerm("RoamAble", this, context, false) {
-            public void onACLChange() {
-                notifyRoamAble(isValid());
-            }
-        };
+        roamAbleACL = new ControllerPane$15(this, "RoamAble", this, context, false);
 
-        roamAbleAccessACL = new ACLTerm("RoamAbleAccess", this, context, false) {
-            public void onACLChange() {
-                notifyRoamAbleAccess(isValid());
-            }
-        };
+        roamAbleAccessACL = new ControllerPane$16(this, "RoamAbleAccess", this, context, false);
 
         // Each term names the chair of record in its defining entry and accepts any chair.
         // RoamAble's defining entry is limited to the current group.
@@ -1071,6 +1046,21 @@ public class ControllerPane
     public void setRoam(boolean selected) {
         roamCheckbox.setSelected(selected);
         setAnnunciateState();
+    }
+
+    /**
+     * Whether this participant explores the screens on its own (roams) while the others follow.
+     */
+    public boolean isExplorerSelected() {
+        return isRoamSelected();
+    }
+
+    /**
+     * Starts or stops exploring the screens on one's own, as the roam check box does.
+     */
+    public void setExplorer(boolean explore) {
+        setRoam(explore);
+        manageRoaming();
     }
 
     private void manageRoaming() {
@@ -1899,7 +1889,7 @@ public class ControllerPane
         setAnnunciateState();
     }
 
-    private void sendFollowInstructor(Short groupId, boolean follow, Long screenUID) {
+    public void sendFollowInstructor(Short groupId, boolean follow, Long screenUID) {
         SendFollowInstructor sfi = new SendFollowInstructor(context,
                                                             groupId,
                                                             follow,
@@ -2006,6 +1996,13 @@ public class ControllerPane
     }
 
     /**
+     * Whether this participant may go to other screens.
+     */
+    public boolean canNavigate() {
+        return (!followInstructorCheckbox.isSelected() && !isProprietary()) || context.isChair() || (context.getConferenceUID() == 0);
+    }
+
+    /**
      * Disabled navigation if the user does not have the means to jump 'round
      * screens.
      */
@@ -2015,7 +2012,7 @@ public class ControllerPane
 	        // Navigation is allowed when not following and not protected. It is always allowed for
 	        // a chair, and always allowed when the conference UID is 0. When navigation is not
 	        // allowed, the screen explorer is also closed.
-	        boolean canNavigate = (!followInstructorCheckbox.isSelected() && !isProprietary()) || context.isChair() || (context.getConferenceUID() == 0);
+	        boolean canNavigate = canNavigate();
 
                 navControls.enableNavigation(canNavigate);
 

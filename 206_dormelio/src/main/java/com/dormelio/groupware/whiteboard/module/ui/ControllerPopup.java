@@ -29,7 +29,7 @@ import javax.swing.tree.TreePath;
  */
 public class ControllerPopup extends CPopupMenu
 {
-    I18n i18n = new I18n(this);
+    I18n i18n = I18n.create(this);
     private ControllerPane controllerPane = null;
     private WBAbstractAction toolCut;
     private JMenuItem toolCutMenuItem;

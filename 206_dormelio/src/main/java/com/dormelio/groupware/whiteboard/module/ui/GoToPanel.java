@@ -6,9 +6,9 @@ import com.dormelio.groupware.whiteboard.dataModel.DataModelListener;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenModel;
 import com.dormelio.groupware.whiteboard.dataModel.WBNode;
 import com.dormelio.util.CList;
-import com.sun.java.util.collections.ArrayList;
-import com.sun.java.util.collections.Collections;
-import com.sun.java.util.collections.Iterator;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -246,7 +246,7 @@ public class GoToPanel extends JPanel implements ChangeListener, FocusListener,
 
 			ScreenModel target = (ScreenModel) screens.get(index);
 
-            context.getController().gotoUIScreen(((WBNode) target).getObjectID());
+            context.getController().gotoUIScreen(((WBNode) target).getObjectID(), false);
 
 			close();
 		}

@@ -38,7 +38,7 @@ public class GroupSelectionDialog extends EasyDialog
     //
 
     /** I18N support. */
-    private static I18n i18n = new I18n(GroupSelectionDialog.class);
+    private static I18n i18n = I18n.create(GroupSelectionDialog.class);
 
     private MultilineLabel promptLabel;
     private JButton selectButton;

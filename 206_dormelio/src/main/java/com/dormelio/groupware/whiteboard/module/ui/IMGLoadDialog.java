@@ -41,7 +41,7 @@ import javax.swing.JProgressBar;
  */
 public class IMGLoadDialog extends CDialog implements ProgressUpdate {
     @SuppressWarnings({"JavaDoc"})
-    private static final I18n i18n = new I18n(new Object() {
+    private static final I18n i18n = I18n.create(new Object() {
     });
 
     @SuppressWarnings({"JavaDoc"})

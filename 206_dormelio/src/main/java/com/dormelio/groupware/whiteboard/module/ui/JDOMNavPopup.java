@@ -21,7 +21,7 @@ import javax.swing.tree.TreePath;
  */
 public class JDOMNavPopup extends JPopupMenu {
 	/** Reference to internationalized strings */
-	I18n i18n = new I18n(this);
+	I18n i18n = I18n.create(this);
 
 	JComponent host = null;
 	TreePath[] paths = null;
@@ -49,18 +49,18 @@ public class JDOMNavPopup extends JPopupMenu {
 		setLightWeightPopupEnabled(true);
 
 		//addAll the menu selectors to the context menu
- 		new ScreenEditMenu(context, this, null, paths);
+ 		new ScreenEditMenu(context, this, paths);
 
 		addSeparator();
-		new ToolPasteToScreenAction(context, this, null, paths);
+		new ToolPasteToScreenAction(context, this, paths);
 
 		addSeparator();
-		new NewScreenAction(context, this, null, paths);
-		new NavImportMenu(context, this, null, paths);
- 		new NavExportMenu(context, this, null, paths, Integer.MAX_VALUE);
+		new NewScreenAction(context, this, paths);
+		new NavImportMenu(context, this, paths);
+ 		new NavExportMenu(context, this, paths, Integer.MAX_VALUE);
 
 		addSeparator();
-		new ScreenPropertiesAction(context, this, null, paths);
+		new ScreenPropertiesAction(context, this, paths);
 	}
 
     /**

@@ -27,7 +27,7 @@ import javax.swing.tree.TreePath;
  */
 public class MainNavPopup extends CPopupMenu implements CanvasChangeListener {
     // the internationalization class to select the language strings from
-    I18n i18n = new I18n(this);
+    I18n i18n = I18n.create(this);
 
     // the tree the menu is shown over
     DndTree host = null;

@@ -63,7 +63,7 @@ public class NavigatorPane
 	implements ACLList, DataModelListener, ItemListener, KeyListener, MouseListener,
 			   	ScreenResolver, TopicElementListener, TreeModelListener, WhiteboardChairListener
 {
-	static I18n		i18n	= new I18n(new Object() { });
+	static I18n		i18n	= I18n.create(new Object() { });
 	/**
 	 * On JREs older than 1.4, the title list is rebuilt on every node or chair change, not only
 	 * while the popup is open.
@@ -329,17 +329,17 @@ public class NavigatorPane
 		// Both terms default to FALSE when no entry decides them.
 		navigableACL = new ACLTerm("Navigable", this, context, false)
 		{
-			public Boolean getDefaultState()
+			public void notifyACLChange(Boolean state)
 			{
-				return Boolean.FALSE;
+				notifyNavigable(state);
 			}
 		};
 
 		navigableAccessACL = new ACLTerm("NavigableAccess", this, context, false)
 		{
-			public Boolean getDefaultState()
+			public void notifyACLChange(Boolean state)
 			{
-				return Boolean.FALSE;
+				notifyNavigableAccess(state);
 			}
 		};
 

@@ -51,7 +51,7 @@ public class NewScreenDialog extends EasyDialog implements ScreenSizePanelListen
     private static final int NUMBER_COLUMN = 0;
     private static final int NAME_COLUMN   = 1;
     private static final int TOTAL_COLUMNS = 2;
-    private static I18n i18n = new I18n(new Object(){});
+    private static I18n i18n = I18n.create(new Object(){});
 
     private JPanel dialogPanel = new JPanel(new GridBagLayout());
 

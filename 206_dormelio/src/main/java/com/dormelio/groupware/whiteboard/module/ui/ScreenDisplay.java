@@ -30,7 +30,7 @@ import javax.swing.border.EmptyBorder;
 public class ScreenDisplay extends JPanel {
     /** This classes i18n engine */
     private static I18n i18n =
-            new I18n(new Object() {
+            I18n.create(new Object() {
             });
 
     /** Properties:                         **/

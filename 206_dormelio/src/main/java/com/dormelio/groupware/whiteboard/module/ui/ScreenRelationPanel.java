@@ -21,7 +21,7 @@ import javax.swing.border.TitledBorder;
 public class ScreenRelationPanel
    extends JPanel
    {
-   private static I18n i18n = new I18n(new Object(){});
+   private static I18n i18n = I18n.create(new Object(){});
 
    /**
     * The order in which setButtonSelected tries the requested bits. When several bits are set, the

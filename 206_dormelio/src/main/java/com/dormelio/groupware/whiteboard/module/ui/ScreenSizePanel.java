@@ -33,7 +33,7 @@ import javax.swing.text.AbstractDocument;
  */
 public class ScreenSizePanel extends JPanel implements ActionListener
    {
-   private static I18n i18n = new I18n(new Object(){});
+   private static I18n i18n = I18n.create(new Object(){});
 
    /**
     * Parallel to displayWidths and displayHeights: index i describes one combo entry. The pixel

@@ -25,7 +25,7 @@ import javax.swing.JComponent;
  */
 public class ToolEditPopup extends CPopupMenu 
 {
-    I18n i18n = new I18n(this);
+    I18n i18n = I18n.create(this);
     JComponent host = null;
     ScreenModel screen = null;
     WhiteboardContext context = null;

@@ -19,7 +19,7 @@ import javax.swing.border.EmptyBorder;
 
 public class ToolPalettePane extends JPanel {
 
-    I18n i18n = new I18n(this);
+    I18n i18n = I18n.create(this);
 
     WhiteboardContext context = null;
 

@@ -38,6 +38,7 @@ import java.awt.Insets;
 import java.awt.Point;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DropTargetContext;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
@@ -86,7 +87,7 @@ public class ToolSlip extends JPanel implements
    */
   static
   {
-    i18n = new I18n(new Object() { });
+    i18n = I18n.create(new Object() { });
     TOOLS = new ArrayList();
     TOOLS.add("PenTool");
     TOOLS.add("HighlightTool");
@@ -1463,6 +1464,14 @@ public class ToolSlip extends JPanel implements
   }
 
   /**
+   * The tool slip shows no drag feedback of its own.
+   */
+  public void updateUI(int dragEvent, DropTargetContext dtc, DataFlavor chosen,
+    int dropAction, Point location)
+  {
+  }
+
+  /**
    * An object was dropped on the whiteboard and will be used to create new
    * tools.
    *
@@ -1520,7 +1529,8 @@ public class ToolSlip extends JPanel implements
    * @return true if the drop is acceptable
    */
   @Override
-  public boolean isDataValid(Transferable transferable, DataFlavor chosenFlavor)
+  public boolean isDataValid(Transferable transferable, DataFlavor chosenFlavor,
+    int dropAction, Point location)
   {
     if (!whiteboardAccessible)
     {

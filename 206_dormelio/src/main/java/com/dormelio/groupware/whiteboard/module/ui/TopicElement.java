@@ -19,7 +19,7 @@ import javax.swing.JLabel;
  */
 class TopicElement extends JLabel implements MouseListener
 {
-	I18n i18n = new I18n(this);
+	I18n i18n = I18n.create(this);
 	ScreenModel screen = null;
 	Font hotSpotFont = new Font("Dialog", Font.BOLD | Font.ITALIC, 14);
 	Font minorHotSpotFont = new Font("Dialog", Font.BOLD | Font.ITALIC, 12);

@@ -1,7 +1,7 @@
 package com.dormelio.groupware.whiteboard.module.ui;
 
 import com.dormelio.groupware.whiteboard.WhiteboardContext;
-import com.dormelio.groupware.whiteboard.dataModel.ImageWriterGraphics;
+import com.dormelio.groupware.whiteboard.compatibility.module.ImageWriterGraphics;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenModel;
 import com.dormelio.groupware.whiteboard.dataModel.WBNode;
 import com.dormelio.groupware.whiteboard.dataModel.flavors.InternalNodeListFlavor;

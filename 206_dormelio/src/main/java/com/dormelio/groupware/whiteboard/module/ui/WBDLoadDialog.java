@@ -40,7 +40,7 @@ public class WBDLoadDialog extends CDialog implements ProgressUpdate
    /**
     * I18n
     */
-   private final I18n i18n = new I18n(this);
+   private final I18n i18n = I18n.create(this);
 
    private WhiteboardContext context = null;
    private File fileToLoad = null;

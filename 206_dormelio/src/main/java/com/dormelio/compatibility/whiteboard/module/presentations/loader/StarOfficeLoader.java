@@ -94,7 +94,7 @@ public class StarOfficeLoader
                              String port,
                              String starOfficeProgramPath)
     {
-        initialize(host, port, starOfficeProgramPath, new I18n(this));
+        initialize(host, port, starOfficeProgramPath, I18n.create(this));
     }
 
     /**
@@ -117,7 +117,7 @@ public class StarOfficeLoader
         this.host = host;
         this.port = port;
         this.starOfficeProgramPath = starOfficeProgramPath;
-        this.i18n = (i18n == null) ? new I18n(this) : i18n;
+        this.i18n = (i18n == null) ? I18n.create(this) : i18n;
 
         // This must match the -accept argument in connect(): the same port, the urp protocol and
         // the StarOffice.ServiceManager name. Otherwise resolve() never reaches the launched

@@ -87,7 +87,7 @@ public class StarOfficeImport extends PresentationInterface implements ActionLis
    private static final boolean DEFAULT_FASTER = true;
    private static final boolean DEFAULT_BETTER = !DEFAULT_FASTER;
 
-   I18n i18n = new I18n(this);
+   I18n i18n = I18n.create(this);
 
    /**
     * Starting folder for the StarOffice document chooser.
@@ -669,9 +669,8 @@ public class StarOfficeImport extends PresentationInterface implements ActionLis
    }
 
    private void makeTempDir() {
-      // Asks the runtime to run finalizers on exit, so finalize() can dispose this instance and
-      // purge its temporary directory.
-      Runtime.runFinalizersOnExit(true);
+      // A shutdown hook disposes this instance at exit and so purges its temporary directory.
+      Runtime.getRuntime().addShutdownHook(new Thread() { public void run() { dispose(); } });
       File tmpRoot = Platform.getTempDir();
 
       // Counts upward from the static sequence until a name that does not exist is found; if

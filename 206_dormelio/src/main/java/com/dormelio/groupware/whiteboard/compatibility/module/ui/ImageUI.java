@@ -14,17 +14,18 @@ import com.dormelio.gui.swing.CTabbedPane;
 import com.dormelio.gui.component.EasyDialog;
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.gui.imageLoading.ImageCapturePanel;
-import com.dormelio.gui.imageLoading.ImageData;
+import com.dormelio.util.imageLoading.ImageData;
 import com.dormelio.gui.imageLoading.ImageFileFilter;
 import com.dormelio.gui.imageLoading.ImagePreview;
-import com.dormelio.gui.imageLoading.ImageSelectionButton;
-import com.dormelio.gui.imageLoading.ImageTable;
+import com.dormelio.util.imageLoading.ImageSelectionButton;
+import com.dormelio.util.imageLoading.ImageTable;
 import com.dormelio.gui.imageLoading.ImageUtilities;
 import com.dormelio.gui.imageLoading.PICTImporter;
-import com.dormelio.gui.imageLoading.PaletteEntry;
+import com.dormelio.util.imageLoading.PaletteEntry;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
+import com.dormelio.util.io.FileSysUtils;
 
 import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
@@ -62,7 +63,7 @@ public class ImageUI
 	extends AbstractUI
 	implements ImageUIInterface
 {
-	static I18n i18n = new I18n(new Object()
+	static I18n i18n = I18n.create(new Object()
 		{
 		}
 	);
@@ -422,7 +423,7 @@ public class ImageUI
 				try
 				{
 					Image pict = PICTImporter.loadPICT(selectedFile);
-					String pngName = Utils.replaceExtension(
+					String pngName = FileSysUtils.replaceExtension(
 						selectedFile.getName(), "png");
 					byte[] pngBytes = null;
 					{

@@ -3,6 +3,7 @@ package com.dormelio.groupware.whiteboard.module.ui.attributeEditors;
 import com.dormelio.groupware.whiteboard.WhiteboardContext;
 import com.dormelio.groupware.whiteboard.attributes.AbstractAttribute;
 import com.dormelio.groupware.whiteboard.attributes.AttributeEditorInterface;
+import com.dormelio.groupware.whiteboard.attributes.AttributeSetEvent;
 import com.sun.java.util.collections.Iterator;
 import com.sun.java.util.collections.LinkedList;
 
@@ -125,4 +126,14 @@ public abstract class AbstractToolEditorUI extends JPanel implements AttributeEd
 	 * @see com.dormelio.groupware.whiteboard.attributes.AttributeEditorInterface#setContext
 	 */
 	public abstract void setContext(WhiteboardContext context);
+
+
+	/**
+	 * Only editors that show text attributes (font, color) follow the text editor's caret.
+	 *
+	 * @see com.dormelio.groupware.whiteboard.attributes.AttributeSetListener#onAttributeSetChange
+	 */
+	public void onAttributeSetChange(AttributeSetEvent e)
+	{
+	}
 }

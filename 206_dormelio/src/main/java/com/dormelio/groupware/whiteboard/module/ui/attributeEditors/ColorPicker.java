@@ -22,7 +22,7 @@ import javax.swing.border.Border;
 public class ColorPicker
    extends JComboBox
       {
-      private static I18n i18n = new I18n(new Object(){});
+      private static I18n i18n = I18n.create(new Object(){});
       private static Border lineBorder = BorderFactory.createLineBorder(Color.black, 2);
       private static Border emptyBorder = BorderFactory.createEmptyBorder(2, 2, 2, 2);
       /**

@@ -11,7 +11,7 @@ import com.sun.java.util.collections.HashSet;
  */
 public class PointerImageEditorUI extends AbstractToolEditorUI
 {
-	private static I18n i18n = new I18n(new Object()
+	private static I18n i18n = I18n.create(new Object()
 	{
 	});
 

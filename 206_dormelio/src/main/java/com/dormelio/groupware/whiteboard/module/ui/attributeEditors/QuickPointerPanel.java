@@ -9,9 +9,9 @@ import com.dormelio.groupware.whiteboard.module.ui.menu.QuickEditorInterface;
 import com.dormelio.groupware.whiteboard.module.ui.menu.ToolPropertiesPanel;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.Debug;
-import com.dormelio.util.gifProcessing.AnimationFrame;
-import com.dormelio.util.gifProcessing.AnimationInstance;
-import com.dormelio.util.gifProcessing.ImageObject;
+import com.dormelio.util.image.gif.AnimationFrame;
+import com.dormelio.util.image.gif.AnimationInstance;
+import com.dormelio.util.image.gif.ImageObject;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

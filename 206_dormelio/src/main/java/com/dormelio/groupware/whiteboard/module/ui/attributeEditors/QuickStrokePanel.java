@@ -125,7 +125,6 @@ public class QuickStrokePanel extends QuickEditorPanel implements QuickEditorInt
      * visibility.
      * @param visible the new visibility
      */
-    @Override
     public void setVisible (boolean visible, int boundsAdjustmentAllowed)
     {
         // Only the picker's visibility is changed, and only when it differs;

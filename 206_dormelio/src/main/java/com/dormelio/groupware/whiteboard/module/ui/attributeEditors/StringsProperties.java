@@ -39,6 +39,15 @@ public enum StringsProperties
    EDITORS_BROWN                     ("editors.Brown"),
    IMAGEALPHA_HIDEFRAME              ("imageAlpha.hideFrame"),
    IMAGEALPHA_SHOWFRAME              ("imageAlpha.showFrame"),
+   QUICKSTROKEPANEL_STROKETIP("QuickStrokePanel.strokeTip"),
+   QUICKSTROKEPANEL_STROKEITEMTEXT("QuickStrokePanel.strokeItemText"),
+   QUICKMENIPICKER_BACKGROUNDLEFT("QuickMenuPicker.backgroundLeft"),
+   QUICKMENIPICKER_BACKGROUNDMID("QuickMenuPicker.backgroundMid"),
+   QUICKMENIPICKER_BACKGROUNDRIGHT("QuickMenuPicker.backgroundRight"),
+   QUICKALPHAPICKER_PULLDOWNICON("QuickAlphaPicker.pulldownIcon"),
+   QUICKALPHAPICKER_PULLDOWNROLLOVERICON("QuickAlphaPicker.pulldownRolloverIcon"),
+   QUICKALPHAPICKER_PULLDOWNSELECTEDICON("QuickAlphaPicker.pulldownSelectedIcon"),
+   QUICKALPHAPICKER_GENERICALPHATEXT("QuickAlphaPicker.genericAlphaText"),
 //@formatter:on
    ;
 

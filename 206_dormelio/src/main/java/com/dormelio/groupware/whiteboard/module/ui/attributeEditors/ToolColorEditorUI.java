@@ -23,7 +23,7 @@ public class ToolColorEditorUI extends AbstractToolEditorUI
     /***********************************************************************************************
      * Private Member Variables
      **********************************************************************************************/
-    private static I18n i18n = new I18n(new Object() {});
+    private static I18n i18n = I18n.create(new Object() {});
     
     private HashSet attributes = new HashSet();
     private ColorPicker colorCombo;

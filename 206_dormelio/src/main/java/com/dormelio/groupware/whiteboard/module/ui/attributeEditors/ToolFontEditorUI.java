@@ -61,7 +61,7 @@ public class ToolFontEditorUI
    implements KeyListener, QuickEditorInterface
 {
    /** Internationalization constant support */
-   private static I18n i18n = new I18n(new Object() {});
+   private static I18n i18n = I18n.create(new Object() {});
    
    /** Holds the names of the font families available for use. */
    private static String [] fontFamilyNames = null;
@@ -147,7 +147,7 @@ public class ToolFontEditorUI
       }
    };
    
-   private boolean processingFocus = false;
+   boolean processingFocus = false;
    
    public ToolFontEditorUI()
    {
@@ -528,7 +528,7 @@ public class ToolFontEditorUI
       evaluating = false;
    }
    
-   private void fontCombo_itemStateChanged(ItemEvent e)
+   void fontCombo_itemStateChanged(ItemEvent e)
    {
       if (!evaluating)
       {
@@ -537,7 +537,7 @@ public class ToolFontEditorUI
       }
    }
 
-   private void sizeCombo_itemStateChanged(ItemEvent e)
+   void sizeCombo_itemStateChanged(ItemEvent e)
    {
       if (!evaluating)
       {
@@ -546,7 +546,7 @@ public class ToolFontEditorUI
       }
    }
 
-   private void boldButton_itemStateChanged(ItemEvent e)
+   void boldButton_itemStateChanged(ItemEvent e)
    {
       if (!evaluating)
       {
@@ -563,7 +563,7 @@ public class ToolFontEditorUI
       }
    }
 
-   private void italicButton_itemStateChanged(ItemEvent e)
+   void italicButton_itemStateChanged(ItemEvent e)
    {
       if (!evaluating)
       {
@@ -664,7 +664,7 @@ public class ToolFontEditorUI
     * updateFont. Integer.decode accepts hex and leading-zero octal, so "0x10" is 16 and "010" is
     * 8. Zero passes here and is raised to MIN_FONT_SIZE on apply.
     */
-   private void processSizeValue()
+   void processSizeValue()
    {
       int pointSize = -1;
       // Reset first, so a valid entry after a bad one makes apply valid again.

@@ -33,7 +33,7 @@ public class ToolImageAlphaEditorUI extends AbstractToolEditorUI
     /**
      * Message lookups are done through this class's own I18n instance.
      */
-    private static I18n i18n = new I18n(new Object(){});
+    private static I18n i18n = I18n.create(new Object(){});
 
     private static int COLOR_PICKER_WIDTH = 200;
     private static int COLOR_PICKER_HEIGHT = 20;

@@ -45,7 +45,7 @@ public class ToolStrokeEditorUI
 	 * The anonymous subclass is what gets passed to I18n; the shared NO_CHANGE label text is
 	 * looked up once for all instances.
 	 */
-	private static I18n i18n = new I18n(new Object(){});
+	private static I18n i18n = I18n.create(new Object(){});
 	private static String NO_CHANGE = i18n.getString("editors.noChange"); //$NON-NLS-1$
 	
 	/** A flag selecting the line width combo box */

@@ -15,6 +15,7 @@ import com.dormelio.util.Debug;
 import java.awt.Point;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DropTargetContext;
 import java.io.BufferedInputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +37,7 @@ public class WBToolPasteHelper implements DropHelperInterface
     * The payload is fetched just to check its runtime type. Any exception from getTransferData
     * counts as invalid data.
     */
-   public boolean isDataValid(Transferable _t, DataFlavor _df)
+   public boolean isDataValid(Transferable _t, DataFlavor _df, int dropAction, Point location)
    {
       if(_t == null || _df == null)
       {
@@ -63,6 +64,13 @@ public class WBToolPasteHelper implements DropHelperInterface
       {
          return false;
       }
+   }
+
+   /**
+    * Pasting shows no drag feedback.
+    */
+   public void updateUI(int dragEvent, DropTargetContext dtc, DataFlavor chosen, int dropAction, Point location)
+   {
    }
 
    /**

@@ -48,7 +48,7 @@ public class KeyBoard extends JPanel
      */
     static Insets keyInsets = new Insets( 0, 0, 0, 0 );
 
-    I18n i18n = new I18n( this );
+    I18n i18n = I18n.create( this );
 
     String keyboardName;
     LinkedList rows = new LinkedList();

@@ -18,7 +18,7 @@ public abstract class AbstractWBJMenu extends JMenu
     /**
      * I18n
      */
-    protected static I18n i18n = new I18n(new Object()
+    protected static I18n i18n = I18n.create(new Object()
     {
     });
 

@@ -3,7 +3,7 @@ package com.dormelio.groupware.whiteboard.module.ui.menu;
 import com.dormelio.groupware.whiteboard.WhiteboardContext;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenModel;
 import com.dormelio.groupware.whiteboard.tools.AbstractToolModel;
-import com.sun.java.util.collections.Iterator;
+import java.util.Iterator;
 
 import java.awt.Font;
 import java.awt.event.ActionEvent;
@@ -13,9 +13,9 @@ public class AlignBottomAction extends WBAbstractAction{
 	ScreenModel screen;
 	
 	
-	public AlignBottomAction(WhiteboardContext context, Object housing, Font font, ScreenModel sm)
+	public AlignBottomAction(WhiteboardContext context, Object housing, ScreenModel sm)
 	{
-		super(context, housing, "AlignBottomAction", font);
+		super(context, housing, "AlignBottomAction");
 		setScreen(sm);
 	}
 	

@@ -13,10 +13,9 @@ public class AlignDistributeAction extends WBAbstractAction
 	ScreenModel screen;
 	AlignDistributeInterface alignDistribute = null;
 
-	public AlignDistributeAction(WhiteboardContext context, Object housing, 
-		Font f, ScreenModel sm)
+	public AlignDistributeAction(WhiteboardContext context, Object housing, ScreenModel sm)
 	{
-		super(context, housing, "AlignDistributeMenu", f);
+		super(context, housing, "AlignDistributeMenu");
 		this.context = context;
 		setScreen(sm);
 	}

@@ -18,7 +18,7 @@ import javax.swing.JPanel;
 public class AlignDistributeDialog extends CDialog
     implements AlignDistributeInterface
 {
-    static I18n i18n = new I18n(new Object()
+    static I18n i18n = I18n.create(new Object()
     {
     });
     JPanel panel1 = new JPanel();

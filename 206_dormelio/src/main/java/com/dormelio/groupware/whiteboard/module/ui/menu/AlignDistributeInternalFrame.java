@@ -20,7 +20,7 @@ public class AlignDistributeInternalFrame
 	
 {
 
-	private static I18n i18n = new I18n(new Object()
+	private static I18n i18n = I18n.create(new Object()
 	{
 	});
 	
@@ -34,7 +34,7 @@ public class AlignDistributeInternalFrame
 		super(i18n.getString("AlignDistributeDialog.title"),
 			false, true, false, true);
 
-		alignPanel = new AlignDistributePanel(context, context.getDisplayFont(), context.
+		alignPanel = new AlignDistributePanel(context, context.
 			getController().getScreen());
 		
 		getContentPane().setLayout(new BorderLayout());

@@ -11,10 +11,9 @@ public class AlignDistributeMenu extends WBAbstractJMenu implements ActionListen
 {
 	AlignDistributeDialog dialog = null; 
 	
-	public AlignDistributeMenu(WhiteboardContext context, Object housing, 
-		Font f, ScreenModel sm)
+	public AlignDistributeMenu(WhiteboardContext context, Object housing, ScreenModel sm)
 	{
-		super(context, housing, "AlignDistributeMenu",f);
+		super(context, housing, "AlignDistributeMenu");
 		
 		
 		setScreen(sm);

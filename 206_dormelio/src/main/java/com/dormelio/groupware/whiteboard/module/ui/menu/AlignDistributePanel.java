@@ -30,7 +30,7 @@ public class AlignDistributePanel
 	extends JPanel
 	implements ActionListener
 {
-	static I18n i18n = new I18n(new Object() {});
+	static I18n i18n = I18n.create(new Object() {});
 	
 	JPanel alignVPanel;
 	JButton alignBottomButton;
@@ -71,10 +71,9 @@ public class AlignDistributePanel
 	WhiteboardContext context;
 	Font font;
 	
-	public AlignDistributePanel(WhiteboardContext context, Font font, ScreenModel sm) 
+	public AlignDistributePanel(WhiteboardContext context, ScreenModel sm) 
 	{
 		this.context = context;
-		this.font = font;
 		// Runs before jbInit, while the actions are still null, so this call only stores the
 		// screen.
 		setScreen(sm);
@@ -104,18 +103,18 @@ public class AlignDistributePanel
 		
 		// Each action receives the current screen, so its initial enabled state follows that
 		// screen.
-		ata = new AlignTopAction(context, this, font, screen);
-		aca = new AlignCenterAction(context, this, font, screen);
-		aba = new AlignBottomAction(context, this, font, screen);
+		ata = new AlignTopAction(context, this, screen);
+		aca = new AlignCenterAction(context, this, screen);
+		aba = new AlignBottomAction(context, this, screen);
 		
-		ala = new AlignLeftAction(context, this, font, screen);
-		ama = new AlignMiddleAction(context, this, font, screen);
-		ara = new AlignRightAction(context, this, font, screen);
+		ala = new AlignLeftAction(context, this, screen);
+		ama = new AlignMiddleAction(context, this, screen);
+		ara = new AlignRightAction(context, this, screen);
 		
-		dhca = new DistributeHCenterAction(context, this, font, screen);
-		dvca = new DistributeVCenterAction(context, this, font, screen);
-		dhsa = new DistributeHSpaceAction(context, this, font, screen);
-		dvsa = new DistributeVSpaceAction(context, this, font, screen);
+		dhca = new DistributeHCenterAction(context, this, screen);
+		dvca = new DistributeVCenterAction(context, this, screen);
+		dhsa = new DistributeHSpaceAction(context, this, screen);
+		dvsa = new DistributeVSpaceAction(context, this, screen);
 		
 		// Buttons come from the actions. Left alignment keeps the labels lined up in each column.
 		alignBottomButton = aba.jButtonFactory();

@@ -3,8 +3,8 @@ package com.dormelio.groupware.whiteboard.module.ui.menu;
 import com.dormelio.groupware.whiteboard.WhiteboardContext;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenModel;
 import com.dormelio.groupware.whiteboard.tools.AbstractToolModel;
-import com.sun.java.util.collections.AbstractList;
-import com.sun.java.util.collections.Iterator;
+import java.util.AbstractList;
+import java.util.Iterator;
 
 import java.awt.event.ActionEvent;
 
@@ -15,10 +15,9 @@ public class AlignMiddleAction extends WBAbstractAction
     /**
      * Create a new action instance.
      */
-    public AlignMiddleAction(WhiteboardContext context, Object housing,
-                           java.awt.Font f, ScreenModel screen)
+    public AlignMiddleAction(WhiteboardContext context, Object housing, ScreenModel screen)
     {
-        super(context, housing, "AlignMiddleAction", f);
+        super(context, housing, "AlignMiddleAction");
         setScreen(screen);
     }
 

@@ -18,10 +18,9 @@ public class DistributeHCenterAction extends WBAbstractAction
     /**
      * Create a new action instance.
      */
-    public DistributeHCenterAction(WhiteboardContext context, Object housing,
-                                   java.awt.Font f, ScreenModel screen)
+    public DistributeHCenterAction(WhiteboardContext context, Object housing, ScreenModel screen)
     {
-        super(context, housing, "DistributeHCenterAction", f);
+        super(context, housing, "DistributeHCenterAction");
         setScreen(screen);
     }
 

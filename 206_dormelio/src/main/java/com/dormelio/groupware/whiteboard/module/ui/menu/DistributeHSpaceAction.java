@@ -17,10 +17,9 @@ public class DistributeHSpaceAction extends WBAbstractAction
     /**
      * Create a new action instance.
      */
-    public DistributeHSpaceAction(WhiteboardContext context, Object housing,
-                                  java.awt.Font f, ScreenModel screen)
+    public DistributeHSpaceAction(WhiteboardContext context, Object housing, ScreenModel screen)
     {
-        super(context, housing, "DistributeHSpaceAction", f);
+        super(context, housing, "DistributeHSpaceAction");
         setScreen(screen);
     }
 

@@ -17,10 +17,9 @@ public class DistributeVCenterAction extends WBAbstractAction
     /**
      * Create a new action instance.
      */
-    public DistributeVCenterAction(WhiteboardContext context, Object housing,
-                                   java.awt.Font f, ScreenModel screen)
+    public DistributeVCenterAction(WhiteboardContext context, Object housing, ScreenModel screen)
     {
-        super(context, housing, "DistributeVCenterAction", f);
+        super(context, housing, "DistributeVCenterAction");
         setScreen(screen);
     }
 

@@ -17,10 +17,9 @@ public class DistributeVSpaceAction extends WBAbstractAction
     /**
      * Create a new action instance.
      */
-    public DistributeVSpaceAction(WhiteboardContext context, Object housing,
-                                  java.awt.Font f, ScreenModel screen)
+    public DistributeVSpaceAction(WhiteboardContext context, Object housing, ScreenModel screen)
     {
-        super(context, housing, "DistributeVSpaceAction", f);
+        super(context, housing, "DistributeVSpaceAction");
         setScreen(screen);
     }
 

@@ -11,20 +11,19 @@ public class EditToolsMenu extends WBAbstractJMenu
     /**
      * Create a new menu instance.
      */
-    public EditToolsMenu(WhiteboardContext context, Object housing,
-                         java.awt.Font f, ScreenModel screen)
+    public EditToolsMenu(WhiteboardContext context, Object housing, ScreenModel screen)
     {
-        super(context, housing, "EditToolsMenu", f);
+        super(context, housing, "EditToolsMenu");
         // The enabled state is computed once, from the selection at construction: more than one
         // selected tool.
         setEnabled(screen.getSelectedToolCount() > 1);
 
         // The actions are created with this menu as their housing and are not stored here.
-        new ToolCopyAction(context, this, f, screen);
-        new ToolCutAction(context, this, f, screen);
-        new ToolPasteAction(context, this, f, screen);
-        new ToolDeleteAction(context, this, f, screen);
-        new ToolSelectAllAction(context, this, f, screen);
+        new ToolCopyAction(context, this, screen);
+        new ToolCutAction(context, this, screen);
+        new ToolPasteAction(context, this, screen);
+        new ToolDeleteAction(context, this, screen);
+        new ToolSelectAllAction(context, this, screen);
     }
 
 }

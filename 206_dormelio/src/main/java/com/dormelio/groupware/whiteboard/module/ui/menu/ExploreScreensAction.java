@@ -18,11 +18,10 @@ public class ExploreScreensAction extends WBAbstractAction
     /**
      * Create a new action instance.
      */
-    public ExploreScreensAction(WhiteboardContext context, Object housing,
-                                java.awt.Font f)
+    public ExploreScreensAction(WhiteboardContext context, Object housing)
     {
         // No enabled state is set here, unlike ExploreToolsAction.
-        super(context, housing, "ExploreScreens", f);
+        super(context, housing, "ExploreScreens");
         this.context = context;
     }
 

@@ -13,10 +13,9 @@ public class ExploreToolsAction extends WBAbstractAction
     /**
      * Create a new action instance.
      */
-    public ExploreToolsAction(WhiteboardContext context, Object housing,
-                              java.awt.Font f)
+    public ExploreToolsAction(WhiteboardContext context, Object housing)
     {
-        super(context, housing, "ExploreTools", f);
+        super(context, housing, "ExploreTools");
         this.context = context;
         // The action is enabled only with a context that reports itself accessible. The null check
         // guards that call.

@@ -15,14 +15,13 @@ public class ExplorerMenu extends WBAbstractJMenu
     /**
      * Create a new menu instance.
      */
-    public ExplorerMenu(WhiteboardContext context, Object housing,
-                        java.awt.Font f)
+    public ExplorerMenu(WhiteboardContext context, Object housing)
     {
-        super(context, housing, "ExplorerMenu", f);
+        super(context, housing, "ExplorerMenu");
 
         // Both actions get a null font, unlike the menu itself.
-        toolsMenu = new ExploreToolsAction(context, this, null);
-        screensMenu = new ExploreScreensAction(context, this, null);
+        toolsMenu = new ExploreToolsAction(context, this);
+        screensMenu = new ExploreScreensAction(context, this);
     }
 
     public void setToolExplorerEnabled(boolean flag)

@@ -14,9 +14,8 @@ import javax.swing.tree.TreePath;
 public class MoveScreenBackwardAction extends WBAbstractAction {
     TreePath[] paths;
 
-    public MoveScreenBackwardAction(WhiteboardContext context, Object housing,
-        Font menuFont, TreePath[] paths) {
-        super(context, housing, "MoveScreenBackwardAction", menuFont);
+    public MoveScreenBackwardAction(WhiteboardContext context, Object housing, TreePath[] paths) {
+        super(context, housing, "MoveScreenBackwardAction");
         setPaths(paths);
     }
 

@@ -13,9 +13,8 @@ import javax.swing.tree.TreePath;
 public class MoveScreenBottomAction extends WBAbstractAction {
     TreePath[] paths;
 
-    public MoveScreenBottomAction(WhiteboardContext context, Object housing,
-        Font menuFont, TreePath[] paths) {
-        super(context, housing, "MoveScreenBottomAction", menuFont);
+    public MoveScreenBottomAction(WhiteboardContext context, Object housing, TreePath[] paths) {
+        super(context, housing, "MoveScreenBottomAction");
         setPaths(paths);
     }
 

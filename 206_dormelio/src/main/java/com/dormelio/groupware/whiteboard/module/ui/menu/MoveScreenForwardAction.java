@@ -14,9 +14,8 @@ import javax.swing.tree.TreePath;
 public class MoveScreenForwardAction extends WBAbstractAction {
     TreePath[] paths;
 
-    public MoveScreenForwardAction(WhiteboardContext context, Object housing,
-        Font menuFont, TreePath[] paths) {
-        super(context, housing, "MoveScreenForwardAction", menuFont);
+    public MoveScreenForwardAction(WhiteboardContext context, Object housing, TreePath[] paths) {
+        super(context, housing, "MoveScreenForwardAction");
         setPaths(paths);
     }
 

@@ -13,9 +13,8 @@ import javax.swing.tree.TreePath;
 public class MoveScreenTopAction extends WBAbstractAction {
     TreePath[] paths;
 
-    public MoveScreenTopAction(WhiteboardContext context, Object housing,
-        Font menuFont, TreePath[] paths) {
-        super(context, housing, "MoveScreenTopAction", menuFont);
+    public MoveScreenTopAction(WhiteboardContext context, Object housing, TreePath[] paths) {
+        super(context, housing, "MoveScreenTopAction");
         setPaths(paths);
     }
 

@@ -4,9 +4,9 @@ import com.dormelio.groupware.whiteboard.WhiteboardContext;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenModel;
 import com.dormelio.groupware.whiteboard.dataModel.WBNode;
 import com.dormelio.groupware.whiteboard.tools.AbstractToolModel;
-import com.sun.java.util.collections.ArrayList;
-import com.sun.java.util.collections.HashSet;
-import com.sun.java.util.collections.Iterator;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
 
 import java.awt.Font;
 import java.awt.event.ActionEvent;
@@ -22,8 +22,8 @@ public class MoveToolTopAction extends WBAbstractAction {
      */
     HashSet containers = new HashSet();
 
-    public MoveToolTopAction(WhiteboardContext context, Object actionSource, Font symbolFont, ScreenModel screen) {
-        super(context, actionSource, "MoveToolTopAction", symbolFont);
+    public MoveToolTopAction(WhiteboardContext context, Object actionSource, ScreenModel screen) {
+        super(context, actionSource, "MoveToolTopAction");
         setScreen(screen);
     }
 

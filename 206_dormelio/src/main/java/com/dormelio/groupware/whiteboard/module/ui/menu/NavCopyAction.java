@@ -15,9 +15,9 @@ public class NavCopyAction extends WBAbstractAction {
 
     TreePath[] paths;
 
-    public NavCopyAction(WhiteboardContext context, Object actionSource, Font symbolFont,
+    public NavCopyAction(WhiteboardContext context, Object actionSource,
             TreePath[] paths) {
-        super(context, actionSource, "NavCopyAction", symbolFont);
+        super(context, actionSource, "NavCopyAction");
         setPaths(paths);
 
     }

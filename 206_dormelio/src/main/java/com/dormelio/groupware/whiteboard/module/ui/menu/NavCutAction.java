@@ -17,8 +17,8 @@ public class NavCutAction extends WBAbstractAction {
 
     TreePath[] paths;
 
-    public NavCutAction(WhiteboardContext context, Object actionSource, Font symbolFont, TreePath[] paths) {
-        super(context, actionSource, "NavCutAction", symbolFont);
+    public NavCutAction(WhiteboardContext context, Object actionSource, TreePath[] paths) {
+        super(context, actionSource, "NavCutAction");
         setPaths(paths);
     }
 

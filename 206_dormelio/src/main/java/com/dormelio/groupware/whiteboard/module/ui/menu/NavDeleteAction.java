@@ -20,9 +20,9 @@ public class NavDeleteAction extends WBAbstractAction {
      */
     boolean canDelete = false;
 
-    public NavDeleteAction(WhiteboardContext context, Object actionSource, Font symbolFont,
+    public NavDeleteAction(WhiteboardContext context, Object actionSource,
             TreePath[] paths) {
-        super(context, actionSource, "NavDeleteAction", symbolFont);
+        super(context, actionSource, "NavDeleteAction");
         setPaths(paths);
     }
 

@@ -12,8 +12,8 @@ import java.awt.event.ActionEvent;
 public class NavEmptyScreenClipboardAction extends WBAbstractAction {
 
 
-    public NavEmptyScreenClipboardAction(WhiteboardContext context, Object actionSource, Font symbolFont) {
-        super(context, actionSource, "ScreenEmptyClipboardAction", symbolFont);
+    public NavEmptyScreenClipboardAction(WhiteboardContext context, Object actionSource) {
+        super(context, actionSource, "ScreenEmptyClipboardAction");
         setEnable();
     }
 

@@ -13,7 +13,7 @@ import javax.swing.tree.TreePath;
  */
 public class NavExportMenu extends WBAbstractJMenu
 {
-    private static I18n i18n = new I18n(new Object()
+    private static I18n i18n = I18n.create(new Object()
     {
     });
 
@@ -31,18 +31,18 @@ public class NavExportMenu extends WBAbstractJMenu
     int depth = DEPTH;
     TreePath[] paths = null;
 
-    public NavExportMenu(WhiteboardContext context, final Object obj, Font f,
+    public NavExportMenu(WhiteboardContext context, final Object obj,
             TreePath[] paths, int depth)
     {
 
-        super(context, obj, "NavExportMenu", f);
+        super(context, obj, "NavExportMenu");
 
         this.paths = paths;
         this.depth = depth;
 
-        newa = new NavExportWBDAction(context, this, f, paths, depth);
-        nepa = new NavExportPDFAction(context, this, f, paths, depth);
-        neia = new NavExportImageAction(context, this, f, paths, depth);
+        newa = new NavExportWBDAction(context, this, paths, depth);
+        nepa = new NavExportPDFAction(context, this, paths, depth);
+        neia = new NavExportImageAction(context, this, paths, depth);
     }
 
     /**

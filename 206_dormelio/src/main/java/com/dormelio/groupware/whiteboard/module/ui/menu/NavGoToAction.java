@@ -17,9 +17,14 @@ public class NavGoToAction extends WBAbstractAction
 {
     TreePath paths[];
 
-    public NavGoToAction(WhiteboardContext context,Object housing,Font font,TreePath[] paths)
+    public NavGoToAction(WhiteboardContext context,Object housing,TreePath[] paths)
     {
-        super(context,housing,"NavGoToAction",font);
+        super(context,housing,"NavGoToAction");
+        setPaths(paths);
+    }
+
+    public void setPaths(TreePath[] paths)
+    {
         this.paths = paths;
         // Enabled only for exactly one path, which actionPerformed relies on when it reads
         // paths[0].
@@ -32,7 +37,7 @@ public class NavGoToAction extends WBAbstractAction
         // the casts throw.
         DisplayNode peer = (DisplayNode)paths[0].getLastPathComponent();
         ScreenModel screen = (ScreenModel)peer.whiteboardPeer();
-        context.getController().gotoUIScreen(((WBNode)screen).getObjectID());
+        context.getController().gotoUIScreen(((WBNode)screen).getObjectID(), false);
     }
 
 }

@@ -16,12 +16,12 @@ public class NavImportMenu extends WBAbstractJMenu
     ImportPPTAction importPPTAction;
     ImportImageAction importImageAction;
 
-    public NavImportMenu(WhiteboardContext context,Object housing,Font font,TreePath[] paths)
+    public NavImportMenu(WhiteboardContext context,Object housing,TreePath[] paths)
     {
-        super(context,housing,"NavImportMenu",font);
-        importWBDAction = new ImportWBDAction(context,this,font,paths,"ImportWBDAction");
-        importPPTAction = new ImportPPTAction(context,this,font,paths,"ImportPPTAction");
-        importImageAction = new ImportImageAction(context,this,font,paths,"ImportIMGAction");
+        super(context,housing,"NavImportMenu");
+        importWBDAction = new ImportWBDAction(context,this,paths,"ImportWBDAction");
+        importPPTAction = new ImportPPTAction(context,this,paths,"ImportPPTAction");
+        importImageAction = new ImportImageAction(context,this,paths,"ImportIMGAction");
     }
 
     /**

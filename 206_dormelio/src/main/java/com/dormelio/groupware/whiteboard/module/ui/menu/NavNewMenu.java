@@ -16,13 +16,13 @@ public class NavNewMenu extends WBAbstractJMenu
     NewScreenGroupAction nsga;
     TreePath[] paths;
 
-    public NavNewMenu(WhiteboardContext context,Object housing,Font font,TreePath[] paths)
+    public NavNewMenu(WhiteboardContext context,Object housing,TreePath[] paths)
     {
-        super(context,housing,"NavNewMenu",font);
+        super(context,housing,"NavNewMenu");
         this.paths = paths;
-        nsa = new NewScreenAction(context,this,font,paths);
+        nsa = new NewScreenAction(context,this,paths);
         // This action takes no paths, so setPaths leaves it alone.
-        nsga = new NewScreenGroupAction(context,this,font);
+        nsga = new NewScreenGroupAction(context,this);
 
         evaluateEnable();
     }

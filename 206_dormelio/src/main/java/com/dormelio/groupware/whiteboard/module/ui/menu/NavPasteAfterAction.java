@@ -14,9 +14,9 @@ public class NavPasteAfterAction extends WBAbstractAction
 {
     TreePath[] paths;
 
-    public NavPasteAfterAction(WhiteboardContext context,Object housing,Font font,TreePath[] paths)
+    public NavPasteAfterAction(WhiteboardContext context,Object housing,TreePath[] paths)
     {
-        super(context,housing,"NavPasteAfterAction",font);
+        super(context,housing,"NavPasteAfterAction");
         setPaths(paths);
     }
 

@@ -14,9 +14,9 @@ public class NavPasteAtEndAction extends WBAbstractAction
 {
     TreePath[] paths;
 
-    public NavPasteAtEndAction(WhiteboardContext context,Object housing,Font font,TreePath[] paths)
+    public NavPasteAtEndAction(WhiteboardContext context,Object housing,TreePath[] paths)
     {
-        super(context,housing,"NavPasteAtEndAction",font);
+        super(context,housing,"NavPasteAtEndAction");
         setPaths(paths);
     }
 

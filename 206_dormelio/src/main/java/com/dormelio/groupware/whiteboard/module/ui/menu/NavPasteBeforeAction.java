@@ -14,9 +14,9 @@ public class NavPasteBeforeAction extends WBAbstractAction
 {
     TreePath[] paths;
 
-    public NavPasteBeforeAction(WhiteboardContext context,Object housing,Font font,TreePath[] paths)
+    public NavPasteBeforeAction(WhiteboardContext context,Object housing,TreePath[] paths)
     {
-        super(context,housing,"NavPasteBeforeAction",font);
+        super(context,housing,"NavPasteBeforeAction");
         setPaths(paths);
     }
 

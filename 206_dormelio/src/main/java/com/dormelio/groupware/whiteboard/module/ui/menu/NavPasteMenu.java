@@ -14,7 +14,7 @@ public class NavPasteMenu
     /**
      * Static, so one instance is shared by every NavPasteMenu.
      */
-    private static I18n i18n = new I18n(new Object() { });
+    private static I18n i18n = I18n.create(new Object() { });
 
     NavPasteAfterAction npaa;
 

@@ -14,9 +14,9 @@ public class NavPasteSubTopicAction extends WBAbstractAction
 {
     TreePath[] paths;
 
-    public NavPasteSubTopicAction(WhiteboardContext context,Object housing,Font font,TreePath[] paths)
+    public NavPasteSubTopicAction(WhiteboardContext context,Object housing,TreePath[] paths)
     {
-        super(context,housing,"NavPasteSubTopicAction",font);
+        super(context,housing,"NavPasteSubTopicAction");
         setPaths(paths);
     }
 

@@ -18,10 +18,9 @@ public class NavPropertiesAction extends WBAbstractAction
      * The paths are kept, but actionPerformed never reads them; only the enabled state depends on
      * them.
      */
-    public NavPropertiesAction(WhiteboardContext context, Object housing,
-                               Font f, TreePath[] paths)
+    public NavPropertiesAction(WhiteboardContext context, Object housing, TreePath[] paths)
     {
-        super(context,housing,"NavPropertiesAction", f);
+        super(context,housing,"NavPropertiesAction");
         this.paths = paths;  
         setEnabled(paths != null && paths.length > 0);
     }

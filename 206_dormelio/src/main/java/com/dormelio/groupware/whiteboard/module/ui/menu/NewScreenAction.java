@@ -1,6 +1,7 @@
 package com.dormelio.groupware.whiteboard.module.ui.menu;
 
 import com.dormelio.groupware.whiteboard.WhiteboardContext;
+import com.dormelio.groupware.whiteboard.dataModel.ActionUtilities;
 import com.dormelio.groupware.whiteboard.dataModel.DisplayNode;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenModel;
 import com.dormelio.groupware.whiteboard.dataModel.WBNode;
@@ -10,6 +11,7 @@ import java.awt.Component;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
 
+import javax.swing.JMenuItem;
 import javax.swing.tree.TreePath;
 
 /**
@@ -20,10 +22,10 @@ public class NewScreenAction extends WBAbstractAction
   TreePath[] paths;
   Component housing;
 
-  public NewScreenAction(WhiteboardContext context, Object housing, Font f,
+  public NewScreenAction(WhiteboardContext context, Object housing,
                          TreePath[] paths)
   {
-    super(context,housing,"NewScreenAction", f);
+    super(context,housing,"NewScreenAction");
     this.housing = (Component)housing;
     setPaths(paths);
   }
@@ -31,6 +33,17 @@ public class NewScreenAction extends WBAbstractAction
   public void setPaths(TreePath[] paths)
   {
     this.paths = paths;
+  }
+
+  /**
+   * Enables the action, and the menu item that hosts it, where screens may be created under the
+   * paths.
+   */
+  public void evaluateEnable(JMenuItem item)
+  {
+    boolean enable = ActionUtilities.canCreateTree(context, paths);
+    setEnabled(enable);
+    item.setEnabled(enable);
   }
 
   /**
@@ -59,7 +72,7 @@ public class NewScreenAction extends WBAbstractAction
       }
       context.getController().postNewScreenDialog(housing,parents);
       if (gotoUID != null) {
-        context.getController().gotoUIScreen(gotoUID);
+        context.getController().gotoUIScreen(gotoUID, false);
       }
     }
     catch (Exception ex) {

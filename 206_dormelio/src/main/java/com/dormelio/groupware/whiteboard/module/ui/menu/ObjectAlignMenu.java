@@ -20,7 +20,7 @@ public class ObjectAlignMenu extends WBAbstractJMenu
     /**
      * The anonymous subclass is passed only as a class token for I18n; no instance state is used.
      */
-    private static I18n i18n = new I18n(new Object() {});
+    private static I18n i18n = I18n.create(new Object() {});
 
     private AlignTopAction ata;
     private AlignCenterAction aca;

@@ -42,7 +42,7 @@ import javax.swing.tree.TreePath;
  */
 public class PathSelectionDialog extends EasyDialog implements WindowListener
 {
-    static I18n i18n = new I18n(new Object() {});
+    static I18n i18n = I18n.create(new Object() {});
 
     /**
      * Bit flags for the default choice. If several bits are set, selectButtonDefault checks them

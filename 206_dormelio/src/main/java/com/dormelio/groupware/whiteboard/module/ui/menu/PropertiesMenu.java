@@ -14,13 +14,13 @@ public class PropertiesMenu extends WBAbstractJMenu
   ScreenPropertiesAction spa;
   TreePath[] paths;
 
- public PropertiesMenu (WhiteboardContext context, Object housing, Font f,
+ public PropertiesMenu (WhiteboardContext context, Object housing,
                         TreePath[] paths)
  {
-   super(context,housing,"PropertiesMenu", f);
-   tpa = new ToolPropertiesAction(context,this,null,
+   super(context,housing,"PropertiesMenu");
+   tpa = new ToolPropertiesAction(context,this,
                          context.getController().getScreen());
-   spa = new ScreenPropertiesAction(context,this,null,paths);
+   spa = new ScreenPropertiesAction(context,this,paths);
    this.paths = paths;
  }
 

@@ -12,7 +12,7 @@ import javax.swing.tree.TreePath;
  */
 public class ScreenEditMenu extends WBAbstractJMenu
 {
-    private static I18n i18n = new I18n(new Object() {});
+    private static I18n i18n = I18n.create(new Object() {});
 
     private NavCutAction nCutAction;
     private NavCopyAction nCopyAction;

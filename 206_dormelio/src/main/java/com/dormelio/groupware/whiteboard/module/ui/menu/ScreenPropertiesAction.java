@@ -16,10 +16,9 @@ public class ScreenPropertiesAction extends WBAbstractAction
     TreePath[] paths;
     Component housing;
 
-    public ScreenPropertiesAction(WhiteboardContext context, Object housing,
-                               Font f, TreePath paths[])
+    public ScreenPropertiesAction(WhiteboardContext context, Object housing, TreePath paths[])
     {
-        super(context,housing,"ScreenPropertiesAction", f);
+        super(context,housing,"ScreenPropertiesAction");
         this.housing = (Component)housing;
         setPaths(paths);
     }

@@ -20,13 +20,13 @@ import javax.swing.tree.TreePath;
  */
 public class ScreenPropertiesDialog extends EasyDialog implements AccessibleListener, ScreenPropertiesPanelListener
 {
-    private static I18n i18n = new I18n(new Object(){});
-    private ScreenPropertiesPanel propertiesPanel;
+    private static I18n i18n = I18n.create(new Object(){});
+    ScreenPropertiesPanel propertiesPanel;
     private JButton okButton = new JButton();
     private JButton cancelButton = new JButton();
-    private JButton applyButton = new JButton();
+    JButton applyButton = new JButton();
     private TreePath[] paths;
-    private boolean haveChanges = false;
+    boolean haveChanges = false;
     private WhiteboardContext context;
 
     public ScreenPropertiesDialog(WhiteboardContext context, TreePath[] paths)
@@ -114,7 +114,7 @@ public class ScreenPropertiesDialog extends EasyDialog implements AccessibleList
         setHaveChanges(true);
     }
 
-    private void okButtonAction(ActionEvent e)
+    void okButtonAction(ActionEvent e)
     {
         // With nothing to apply, OK only closes. Otherwise the dialog stays open only if
         // updateScreens reports false, and the scale change is processed after the update.
@@ -129,12 +129,12 @@ public class ScreenPropertiesDialog extends EasyDialog implements AccessibleList
         }
     }
 
-    private void cancelButtonAction(ActionEvent e)
+    void cancelButtonAction(ActionEvent e)
     {
         setVisible(false);
     }
 
-    private void applyButtonAction(ActionEvent e)
+    void applyButtonAction(ActionEvent e)
     {
         // The flag is cleared before writing so Apply is disabled. After a successful update, the
         // panel is repopulated from the same paths, so the table and size fields show the stored

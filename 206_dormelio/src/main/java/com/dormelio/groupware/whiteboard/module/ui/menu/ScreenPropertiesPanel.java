@@ -45,7 +45,7 @@ public class ScreenPropertiesPanel extends JPanel implements ACLChangeListener, 
     static final int NAME_COLUMN = 1;
     static final int TOTAL_COLUMNS = 2;
 
-    I18n i18n = new I18n(this);
+    I18n i18n = I18n.create(this);
     ScreenSizePanel screenSizePanel;
 
     JPanel centerPanel = new JPanel(new BorderLayout());

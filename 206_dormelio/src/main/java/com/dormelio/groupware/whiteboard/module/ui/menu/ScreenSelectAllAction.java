@@ -18,11 +18,10 @@ public class ScreenSelectAllAction extends WBAbstractAction {
     private TreePath[] paths;
     private JTree navigatorTree = null;
 
-    public ScreenSelectAllAction(WhiteboardContext context, Object housing,
-                                 Font font, TreePath[] selectedScreens,
+    public ScreenSelectAllAction(WhiteboardContext context, Object housing, TreePath[] selectedScreens,
                                  JTree navigatorTree)
     {
-        super(context, housing, "ScreenSelectAllAction", font);
+        super(context, housing, "ScreenSelectAllAction");
         this.navigatorTree = navigatorTree;
         setPaths(selectedScreens);
     }

@@ -13,10 +13,9 @@ import java.awt.event.ActionEvent;
 public class ToolBackgroundAction extends WBAbstractAction {
     ScreenModel screen = null;
 
-    public ToolBackgroundAction(WhiteboardContext context, Object housing,
-                                Font font, ScreenModel screen)
+    public ToolBackgroundAction(WhiteboardContext context, Object housing, ScreenModel screen)
     {
-        super(context, housing, "ToolBackgroundAction", font);
+        super(context, housing, "ToolBackgroundAction");
         this.screen = screen;
         // Enablement is fixed at construction and needs both a tool selection and permission to
         // edit the background. The screen must be non-null.

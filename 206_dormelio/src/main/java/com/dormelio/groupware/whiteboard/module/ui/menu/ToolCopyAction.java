@@ -14,10 +14,9 @@ import java.awt.event.ActionEvent;
 public class ToolCopyAction extends WBAbstractAction {
     ScreenModel screen;
 
-    public ToolCopyAction(WhiteboardContext context, Object housing,
-                          Font font, ScreenModel screen)
+    public ToolCopyAction(WhiteboardContext context, Object housing, ScreenModel screen)
     {
-        super(context, housing, "ToolCopyAction", font);
+        super(context, housing, "ToolCopyAction");
         this.screen = screen;
         // Enablement is fixed at construction from the current selection. A null screen throws
         // here.

@@ -14,10 +14,10 @@ import java.awt.event.ActionEvent;
 public class ToolCutAction extends WBAbstractAction {
     ScreenModel screen;
 
-    public ToolCutAction(WhiteboardContext context, Object housing, Font font,
+    public ToolCutAction(WhiteboardContext context, Object housing,
                          ScreenModel screen)
     {
-        super(context, housing, "ToolCutAction", font);
+        super(context, housing, "ToolCutAction");
         this.screen = screen;
         // Enablement is fixed at construction from the current selection. A null screen throws
         // here.

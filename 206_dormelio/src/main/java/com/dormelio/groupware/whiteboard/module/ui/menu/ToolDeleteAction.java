@@ -14,10 +14,9 @@ public class ToolDeleteAction extends WBAbstractAction {
 
     ScreenModel screen;
 
-    public ToolDeleteAction(WhiteboardContext context, Object housing,
-                            Font font, ScreenModel screen)
+    public ToolDeleteAction(WhiteboardContext context, Object housing, ScreenModel screen)
     {
-        super(context, housing, "ToolDeleteAction", font);
+        super(context, housing, "ToolDeleteAction");
         this.screen = screen;
         // Enablement is fixed at construction from the current selection. A null screen throws
         // here.

@@ -15,15 +15,14 @@ public class ToolEditMenu extends WBAbstractJMenu {
     /**
      * The internationalization message manager.
      */
-    private static I18n i18n = new I18n(new Object() {
+    private static I18n i18n = I18n.create(new Object() {
     });
 
     WhiteboardContext context;
 
-    public ToolEditMenu(WhiteboardContext context, Object housing,
-                        Font font, ScreenModel screen)
+    public ToolEditMenu(WhiteboardContext context, Object housing, ScreenModel screen)
     {
-        super(context, housing, "ToolEditMenu", font);
+        super(context, housing, "ToolEditMenu");
         // Enable the menu when the selected tool list is not empty or the
         // tools clipboard is not empty.
         setEnabled(!screen.selectedToolListIsEmpty()
@@ -31,19 +30,19 @@ public class ToolEditMenu extends WBAbstractJMenu {
                 && context.getToolClipboard().length > 0));
         // The action objects are not stored; each is given this menu as its housing and a null
         // font.
-        new ToolCutAction(context, this, null, screen);
-        new ToolCopyAction(context, this, null, screen);
-        new ToolPasteAction(context, this, null, screen);
-        new ToolDeleteAction(context, this, null, screen);
-        new ToolSelectAllAction(context, this, null, screen);
+        new ToolCutAction(context, this, screen);
+        new ToolCopyAction(context, this, screen);
+        new ToolPasteAction(context, this, screen);
+        new ToolDeleteAction(context, this, screen);
+        new ToolSelectAllAction(context, this, screen);
         // Separators split the items into editing, stacking order and clipboard groups.
         addSeparator();
-        new MoveToolTopAction(context, this, null, screen);
-        new MoveToolForwardAction(context, this, null, screen);
-        new MoveToolBackwardAction(context, this, null, screen);
-        new MoveToolBottomAction(context, this, null, screen);
+        new MoveToolTopAction(context, this, screen);
+        new MoveToolForwardAction(context, this, screen);
+        new MoveToolBackwardAction(context, this, screen);
+        new MoveToolBottomAction(context, this, screen);
         addSeparator();
-        new ToolEmptyClipboardAction(context, this, null);
+        new ToolEmptyClipboardAction(context, this);
         // This replaces the enablement set above: the menu ends up enabled exactly when the
         // context is accessible, whatever the selection or clipboard.
         setEnabled(context != null && context.isAccessible());

@@ -16,10 +16,9 @@ public class ToolEmptyClipboardAction extends WBAbstractAction {
     /**
      * Create the empty tool clipboard action.
      */
-    public ToolEmptyClipboardAction(WhiteboardContext context, Object housing,
-                                    Font font)
+    public ToolEmptyClipboardAction(WhiteboardContext context, Object housing)
     {
-        super(context, housing, "ToolEmptyClipboardAction", font);
+        super(context, housing, "ToolEmptyClipboardAction");
         // A null clipboard and an empty one both disable the action. The state is fixed at
         // construction.
         setEnabled(context.getToolClipboard() != null

@@ -24,10 +24,9 @@ public class ToolExportImageAction extends WBAbstractAction {
 
     ImageWhiteboardWriter writer = null;
 
-    public ToolExportImageAction(WhiteboardContext context, Object housing,
-                                 Font font, ScreenModel screen)
+    public ToolExportImageAction(WhiteboardContext context, Object housing, ScreenModel screen)
     {
-        super(context, housing, "ToolExportImageAction", font);
+        super(context, housing, "ToolExportImageAction");
         this.screen = screen;
         // The action needs selected tools and permission to save the screen. Both are checked only
         // at construction.

@@ -15,19 +15,18 @@ public class ToolExportMenu extends WBAbstractJMenu {
     /**
      * The internationalization message manager.
      */
-    private static I18n i18n = new I18n(new Object() {
+    private static I18n i18n = I18n.create(new Object() {
     });
 
     WhiteboardContext context;
 
-    public ToolExportMenu(WhiteboardContext context, Object housing,
-                          Font font, ScreenModel screen)
+    public ToolExportMenu(WhiteboardContext context, Object housing, ScreenModel screen)
     {
-        super(context, housing, "ToolExportMenu", font);
+        super(context, housing, "ToolExportMenu");
         // The menu needs selected tools. ToolExportImageAction also requires permission to save.
         setEnabled(!screen.selectedToolListIsEmpty());
-        new ToolExportWBDAction(context, this, null, screen);
-        new ToolExportPDFAction(context, this, null, screen);
-        new ToolExportImageAction(context, this, null, screen);
+        new ToolExportWBDAction(context, this, screen);
+        new ToolExportPDFAction(context, this, screen);
+        new ToolExportImageAction(context, this, screen);
     }
 }

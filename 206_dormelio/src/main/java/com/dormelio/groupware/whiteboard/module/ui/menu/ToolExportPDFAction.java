@@ -35,8 +35,8 @@ public class ToolExportPDFAction extends WBAbstractAction {
      *            put back to <I>font</I>.
      * @param screen ScreenModel in which tools are selected
      */
-    public ToolExportPDFAction(WhiteboardContext context, Object housing, Font font, ScreenModel screen) {
-        super(context,housing,"ToolExportPDFAction",font);
+    public ToolExportPDFAction(WhiteboardContext context, Object housing, ScreenModel screen) {
+        super(context,housing,"ToolExportPDFAction");
         this.screen = screen;
 
         // Enabled only when something is selected and the screen allows saving.

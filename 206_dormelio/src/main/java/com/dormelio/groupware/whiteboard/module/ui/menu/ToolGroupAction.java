@@ -26,8 +26,8 @@ public class ToolGroupAction extends WBAbstractAction {
      *            put back to <I>font</I>.
      * @param screen ScreenModel that contains selected tools
      */
-    public ToolGroupAction(WhiteboardContext context, Object housing, Font font,ScreenModel screen) {
-        super(context,housing,"ToolGroupAction",font);
+    public ToolGroupAction(WhiteboardContext context, Object housing,ScreenModel screen) {
+        super(context,housing,"ToolGroupAction");
         this.screen=screen;
         // Disabled when nothing is selected, because there would be nothing to group.
         setEnabled(!screen.getSelectedToolList().isEmpty());

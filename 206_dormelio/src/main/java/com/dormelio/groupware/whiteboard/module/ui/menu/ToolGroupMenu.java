@@ -10,7 +10,7 @@ import java.awt.Font;
  * Submenu holding the group, background and ungroup items for the selected tools.
  */
 public class ToolGroupMenu extends WBAbstractJMenu {
-    private static I18n i18n = new I18n(new Object(){});
+    private static I18n i18n = I18n.create(new Object(){});
 
     //need to have Action and Menus
    WhiteboardContext context;
@@ -26,15 +26,15 @@ public class ToolGroupMenu extends WBAbstractJMenu {
      *            back to <I>font</I>.
      * @param screen ScreenModel containing selected tools
      */
-    public ToolGroupMenu(WhiteboardContext context, Object housing, Font font,ScreenModel screen) {
+    public ToolGroupMenu(WhiteboardContext context, Object housing,ScreenModel screen) {
 
-        super(context,housing,"ToolGroupMenu",font);
+        super(context,housing,"ToolGroupMenu");
 
         // These are the items under the menu; they get added inside their constructor
         setEnabled(!screen.selectedToolListIsEmpty());
         // Each item adds itself to this menu when constructed, so this order is the order shown.
-        new ToolGroupAction(context, this, null, screen);
-        new ToolBackgroundAction(context, this, null, screen);
-        new ToolUngroupAction(context, this, null, screen);
+        new ToolGroupAction(context, this, screen);
+        new ToolBackgroundAction(context, this, screen);
+        new ToolUngroupAction(context, this, screen);
     }
 }

@@ -23,8 +23,8 @@ public class ToolNewAction extends WBAbstractAction {
      *            put back to <I>font</I>.
      * @param screen ScreenModel in which tools are selected
      */
-    public ToolNewAction(WhiteboardContext context, Object housing, Font font,ScreenModel screen) {
-        super(context,housing,"ToolNewAction",font);
+    public ToolNewAction(WhiteboardContext context, Object housing,ScreenModel screen) {
+        super(context,housing,"ToolNewAction");
         this.screen=screen;
         // Keeps the context passed in alongside the screen.
         this.context = context;

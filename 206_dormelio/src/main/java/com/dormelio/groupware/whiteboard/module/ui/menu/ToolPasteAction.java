@@ -25,8 +25,15 @@ public class ToolPasteAction extends WBAbstractAction {
      *            put back to <I>font</I>.
      * @param screen ScreenModel in which tools are selected
      */
-    public ToolPasteAction(WhiteboardContext context, Object housing, Font font, ScreenModel screen) {
-        super(context,housing,"ToolPasteAction",font);
+    public ToolPasteAction(WhiteboardContext context, Object housing, ScreenModel screen) {
+        this(context, housing, screen, "ToolPasteAction");
+    }
+
+    /**
+     * @param propertiesName the name the action's text and icon are looked up under
+     */
+    public ToolPasteAction(WhiteboardContext context, Object housing, ScreenModel screen, String propertiesName) {
+        super(context,housing,propertiesName);
         this.screen=screen;
         // A null screen, a ScreenRoot, and a null or empty clipboard all disable the item. The
         // null check comes first so length is never read from null.

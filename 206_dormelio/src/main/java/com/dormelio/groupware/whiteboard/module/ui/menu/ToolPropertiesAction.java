@@ -20,9 +20,8 @@ public class ToolPropertiesAction extends WBAbstractAction {
     */
    public ToolPropertiesAction(WhiteboardContext context,
    				               Object housing,
-   				               Font font,
    				               ScreenModel screen) {
-      super(context,housing,"ToolPropertiesAction",font);
+      super(context,housing,"ToolPropertiesAction");
       this.housing=(Component)housing;
       this.font=font;
       this.context=context;

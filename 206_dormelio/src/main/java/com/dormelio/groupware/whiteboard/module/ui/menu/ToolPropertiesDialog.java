@@ -12,7 +12,7 @@ import java.awt.Rectangle;
 public class ToolPropertiesDialog extends CDialog implements ToolPropertiesPanelInterface
 {
    // Localized resources
-   private static I18n i18n = new I18n(new Object()
+   private static I18n i18n = I18n.create(new Object()
    {
    });
 

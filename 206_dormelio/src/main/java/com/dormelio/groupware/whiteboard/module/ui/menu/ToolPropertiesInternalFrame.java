@@ -19,13 +19,13 @@ import javax.swing.SwingUtilities;
  * Internal-frame form of the tool properties panel, placed on the application's desktop pane.
  */
 public class ToolPropertiesInternalFrame extends JInternalFrame implements ToolPropertiesPanelInterface{
-	private static I18n i18n = new I18n(new Object(){});
+	private static I18n i18n = I18n.create(new Object(){});
 	private ToolPropertiesPanel panel;
 
 	public ToolPropertiesInternalFrame(WhiteboardContext context, Font font, ScreenModel screen) {
 	    // Not resizable or maximizable, but closable and iconifiable.
 	    super(i18n.getString("ToolPropertiesDialog.dialogTitle"), false, true, false, true);
-		panel=new ToolPropertiesPanel(context,font,screen,this);
+		panel=new ToolPropertiesPanel(context,screen,this);
 	    getContentPane().setLayout(new BorderLayout());
 
         getContentPane().add(panel, BorderLayout.NORTH);

@@ -53,7 +53,7 @@ public class ToolPropertiesPanel extends JPanel
     implements AttributeChangeListener, TabPropertiesChangeListener,
         ToolSelectionListener, GroupToolChangeListener, ToolActivationListener
 {
-    private static I18n i18n = new I18n(new Object() { });
+    private static I18n i18n = I18n.create(new Object() { });
     private static final boolean
         AUTO_APPLY_DEFAULT = true;
     private static final int

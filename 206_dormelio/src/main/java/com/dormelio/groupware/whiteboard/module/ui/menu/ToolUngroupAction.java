@@ -4,7 +4,7 @@ import com.dormelio.groupware.whiteboard.WhiteboardContext;
 import com.dormelio.groupware.whiteboard.dataModel.ActionUtilities;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenModel;
 import com.dormelio.groupware.whiteboard.tools.GroupToolModel;
-import com.sun.java.util.collections.Iterator;
+import java.util.Iterator;
 
 import java.awt.Font;
 import java.awt.event.ActionEvent;
@@ -25,9 +25,9 @@ public class ToolUngroupAction extends WBAbstractAction
      * @param font     font setting for the menu
      * @param screen   the screen to perform this action on.
      */
-    public ToolUngroupAction(WhiteboardContext context, Object housing, Font font, ScreenModel screen)
+    public ToolUngroupAction(WhiteboardContext context, Object housing, ScreenModel screen)
     {
-        super(context, housing, "ToolUngroupAction", font);
+        super(context, housing, "ToolUngroupAction");
         this.screen = screen;
         // The enabled state is set only here, from the selection at construction time; this class
         // does not update it when the selection changes later.

@@ -26,7 +26,7 @@ import javax.swing.tree.TreePath;
  */
 public abstract class WBAbstractAction extends AbstractAction
 {
-    protected static I18n i18n = new I18n(new Object(){});
+    protected static I18n i18n = I18n.create(new Object(){});
 
     String propertiesName = null;
 

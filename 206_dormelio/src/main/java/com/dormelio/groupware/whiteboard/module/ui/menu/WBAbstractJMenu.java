@@ -16,7 +16,7 @@ import javax.swing.KeyStroke;
  */
 public abstract class WBAbstractJMenu extends JMenu
 {
-    protected static I18n i18n = new I18n(new Object(){});
+    protected static I18n i18n = I18n.create(new Object(){});
 
     ScreenModel screen;
     String propertiesName;

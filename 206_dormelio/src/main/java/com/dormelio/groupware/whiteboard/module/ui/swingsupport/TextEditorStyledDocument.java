@@ -23,7 +23,7 @@ import javax.swing.text.StyleConstants;
 
 public class TextEditorStyledDocument extends TextParserStyledDocument
 {
-    protected static final I18n I18N = new I18n(TextEditorStyledDocument.class);
+    protected static final I18n I18N = I18n.create(TextEditorStyledDocument.class);
 
     /**
      * Holds the number of dropped characters for the deferred dialog, which reads it when the

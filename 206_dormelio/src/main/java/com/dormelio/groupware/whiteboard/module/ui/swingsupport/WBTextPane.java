@@ -449,6 +449,17 @@ public class WBTextPane
 
 
 
+    public boolean isLink(MouseEvent e)
+    {
+        return HyperlinkMouseHandler.isLink(textPane, new Point(e.getX() - editorTool.getToolXOffset(),
+                                                                 e.getY() - editorTool.getToolYOffset()));
+    }
+
+    public void handleMouseRelease(MouseEvent e, int xOffset, int yOffset)
+    {
+        HyperlinkMouseHandler.mouseReleased(new Point(e.getX() - xOffset, e.getY() - yOffset), e, textPane);
+    }
+
     public void endComposition()
     {
         if(textPane != null)

@@ -18,6 +18,7 @@ import java.awt.Graphics2D;
 import java.awt.GridBagLayout;
 import java.awt.Image;
 import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -292,4 +293,17 @@ public abstract class WBUIComponent implements ToolSelectionListener, ToolActiva
     public abstract Image getImage();
 
     public abstract void setBorder(Color color, int thickness);
+
+    /**
+     * @return whether the mouse event on the canvas is over a link of the component's text
+     */
+    public abstract boolean isLink(MouseEvent e);
+
+    /**
+     * Handles the release of the mouse on the canvas, e.g. opens the link under it.
+     *
+     * @param xOffset the horizontal position of the component on the canvas
+     * @param yOffset the vertical position of the component on the canvas
+     */
+    public abstract void handleMouseRelease(MouseEvent e, int xOffset, int yOffset);
 }

@@ -201,7 +201,7 @@ public class
    private StarOfficeLoader(String host, String port, String starOfficeProgramPath)
    {
       // initialize something based upon StarOffice.
-      initialize(host, port, starOfficeProgramPath, new I18n(this));
+      initialize(host, port, starOfficeProgramPath, I18n.create(this));
    }
 
    /**
@@ -228,7 +228,7 @@ public class
       this.starOfficeProgramPath = starOfficeProgramPath;
       // A null i18n is replaced by one for this loader, so most later getString calls need no null
       // check.
-      this.i18n = i18n == null ? new I18n(this) : i18n;
+      this.i18n = i18n == null ? I18n.create(this) : i18n;
       // With host "localhost" and port "2002" this gives
       // "uno:socket,host=localhost,port=2002;urp;StarOffice.ServiceManager".
       connectURLString =
