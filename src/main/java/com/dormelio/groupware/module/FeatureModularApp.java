@@ -1,6 +1,8 @@
 package com.dormelio.groupware.module;
 
 import com.dormelio.engine.ConferencingEngine;
+import com.dormelio.engine.command.AbstractCommand;
+import com.dormelio.engine.command.Command;
 import com.dormelio.framework.feature.AbstractFeature;
 import com.dormelio.framework.feature.ActionFeature;
 import com.dormelio.framework.feature.ActionFeatureEvent;
@@ -29,6 +31,7 @@ import com.dormelio.jinx.provider.ClientProvider;
 import com.dormelio.util.Preferences;
 import com.dormelio.util.log.LogSupport;
 import com.google.inject.Inject;
+import com.google.inject.Provider;
 import com.google.inject.Singleton;
 
 import java.awt.Component;
@@ -147,8 +150,40 @@ public class FeatureModularApp implements ModularApp
         module.loadPreferences(module.getPrefix(), preferences);
         modules.add(module);
         module.install();
-        ConferencingEngine.getInstance().registerCommands(module);
+        registerCommands(module);
         joinParticipantList(module);
+    }
+
+    /**
+     * Registers the module's commands with the engine: each is made with the module, as the
+     * engine makes them, and given the session's client.
+     */
+    private void registerCommands(final Module module)
+    {
+        Class[] commands = module.getCommandClasses();
+
+        for (int i = 0; commands != null && i < commands.length; i++)
+        {
+            final Class command = commands[i];
+
+            ConferencingEngine.getInstance().registerCommand(new Provider<Command>()
+            {
+                public Command get()
+                {
+                    try
+                    {
+                        AbstractCommand cmd = (AbstractCommand) command.getConstructor(Module.class)
+                            .newInstance(module);
+                        cmd.initClientProvider(clientProvider);
+                        return cmd;
+                    }
+                    catch (Exception ex)
+                    {
+                        throw new IllegalStateException(command + " cannot be made", ex);
+                    }
+                }
+            });
+        }
     }
 
     /**

@@ -15,6 +15,8 @@ public class AppShareDebug
      * code, and the two do not always match.
      */
     public static final DebugFlag AOI                  = Debug.getDebugFlag("appShare.AOI");
+    public static final DebugFlag AOI_BUTTONS          = Debug.getDebugFlag("appShare.AOIButtons");
+    public static final DebugFlag AOI_DISPLAY          = Debug.getDebugFlag("appShare.AOIDisplay");
     public static final DebugFlag ADORN_CURSOR         = Debug.getDebugFlag("appShare.adornCursor");
     public static final DebugFlag BUTTON               = Debug.getDebugFlag("appShare.buttons");
     public static final DebugFlag CACHE                = Debug.getDebugFlag("appShare.cache");
@@ -42,11 +44,13 @@ public class AppShareDebug
     public static final DebugFlag KEYS                 = Debug.getDebugFlag("appShare.keys");
     public static final DebugFlag IN_TILES             = Debug.getDebugFlag("appShare.inboundTiles");
     public static final DebugFlag MEMBERSHIP           = Debug.getDebugFlag("appShare.membership");
+    public static final DebugFlag NATIVE               = Debug.getDebugFlag("appShare.native");
     public static final DebugFlag NO_COLOR_COMP        = Debug.getDebugFlag("appShare.noColorCompression");
     public static final DebugFlag NO_HOST              = Debug.getDebugFlag("appShare.noHost");
     public static final DebugFlag OUTBOUND             = Debug.getDebugFlag("appShare.outbound");
     public static final DebugFlag OUT_TILES            = Debug.getDebugFlag("appShare.outboundTiles");
     public static final DebugFlag PAUSE                = Debug.getDebugFlag("appShare.pause");
+    public static final DebugFlag PRESENT              = Debug.getDebugFlag("appShare.present");
     public static final DebugFlag PREVIEW              = Debug.getDebugFlag("appShare.preview");
     public static final DebugFlag PROPERTIES           = Debug.getDebugFlag("appShare.properties");
     public static final DebugFlag RECORDING            = Debug.getDebugFlag("appShare.recording");

@@ -44,6 +44,27 @@ public class QuizEvent extends EventObject
    /** The index of the answer in which the event occured */
    private short answerIdx = INDEX_ALL;
 
+   /** What happened within the action: 1 a question was added, 2 one was removed */
+   private byte detail = 0;
+
+   /**
+    * Construct a quiz event.
+    *
+    * @param source the <code>Quiz</code> that is the event source
+    * @param action an integer representation of the event action
+    * @param detail what happened within the action
+    * @param questionIndex the index of the question that generated the event
+    * or 'INDEX_ALL' for all question
+    * @param answerIndex the index of the answer that generated the event
+    * or 'INDEX_ALL' for all answers
+    */
+   public QuizEvent(Object source, byte action, byte detail, short questionIndex,
+		    short answerIndex)
+   {
+      this(source, action, questionIndex, answerIndex);
+      this.detail = detail;
+   }
+
    /**
     * Construct a quiz event.
     *
@@ -101,6 +122,16 @@ public class QuizEvent extends EventObject
    {
       // One of the QUIZ_* codes; the constructors do not check it.
       return action;
+   }
+
+   /**
+    * Get what happened within the action, 0 if the event does not say.
+    *
+    * @return the detail code
+    */
+   public byte getDetail()
+   {
+      return detail;
    }
 
    /**

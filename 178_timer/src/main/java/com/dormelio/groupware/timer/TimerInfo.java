@@ -51,6 +51,11 @@ public class TimerInfo implements Cloneable
     private long  time = 0;
 
     /**
+     *  The timer's message, shown above the time
+     */
+    private String  configurableString = null;
+
+    /**
      * Creates a new TimerInfo object.
      */
     public TimerInfo()
@@ -165,6 +170,26 @@ public class TimerInfo implements Cloneable
     }
 
     /**
+     * Gets the message shown with the timer
+     *
+     * @return   The message, or null for none
+     */
+    public String getConfigurableString()
+    {
+        return configurableString;
+    }
+
+    /**
+     * Sets the message shown with the timer
+     *
+     * @param newString  The new message
+     */
+    public void setConfigurableString(String newString)
+    {
+        configurableString = newString;
+    }
+
+    /**
      * Creates a copy of this timer info.
      *
      * @return   a new TimerInfo with the same values
@@ -180,6 +205,7 @@ public class TimerInfo implements Cloneable
         clone.setTimerType(timerType);
         clone.setTimerVisibility(timerVisibility);
         clone.setTime(time);
+        clone.setConfigurableString(configurableString);
 
         return clone;
     }
@@ -198,7 +224,8 @@ public class TimerInfo implements Cloneable
         listing.append("isVisibleAlert=" + isVisibleAlert + ", ");
         listing.append("timerType=" + timerType + ", ");
         listing.append("timerVisibility=" + timerVisibility + ", ");
-        listing.append("time=" + time);
+        listing.append("time=" + time + ", ");
+        listing.append("configurableString=" + configurableString);
 
         return this.getClass().getName() + "[" + listing.toString() + "]";
     }

@@ -1,6 +1,7 @@
 package com.dormelio.groupware.timer;
 
 import com.dormelio.jinx.JinxProtocolAdapter;
+import com.dormelio.util.DebugFlag;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -16,6 +17,11 @@ public class TimerProtocol extends JinxProtocolAdapter
      * This protocol's channel ID.
      */
     public static final String CHANNEL = "timer";
+
+    /**
+     * Debug flag for the timer's channel traffic.
+     */
+    public static final DebugFlag DEBUG = DebugFlag.get("timer");
 
     /**
      * This protocol's channel priority
@@ -74,6 +80,11 @@ public class TimerProtocol extends JinxProtocolAdapter
      * Packet part code: timer time
      */
     public static final byte TIMER_TIME = 'T';
+
+    /**
+     * Packet part code: the timer's message (its memo line), a UTF string
+     */
+    public static final byte TIMER_MESSAGE = 'M';
 
     /**
      * State property of the shared timer object.
@@ -173,7 +184,7 @@ public class TimerProtocol extends JinxProtocolAdapter
         switch (command)
         {
         // START and JOIN carry the full info, 19 bytes in all: type 1+2, visibility 1+2, visual
-        // alert 1+1, audible alert 1+1, time 1+8.
+        // alert 1+1, audible alert 1+1, time 1+8; then the message, if there is one.
         case START_TIMER:
         case JOIN_PAUSED_TIMER:
 
@@ -191,6 +202,12 @@ public class TimerProtocol extends JinxProtocolAdapter
 
             out.writeByte(TIMER_TIME);
             out.writeLong(wrapper.getTime());
+
+            if (wrapper.getConfigurableString() != null)
+            {
+                out.writeByte(TIMER_MESSAGE);
+                out.writeUTF(wrapper.getConfigurableString());
+            }
 
             break;
 
@@ -251,6 +268,10 @@ public class TimerProtocol extends JinxProtocolAdapter
                 if (partIndicator == TIMER_TIME)
                 {
                     wrapper.setTime(in.readLong());
+                } else
+                if (partIndicator == TIMER_MESSAGE)
+                {
+                    wrapper.setConfigurableString(in.readUTF());
                 }
 
                 partIndicator = in.readByte();

@@ -116,21 +116,6 @@ public class StartTest
          });
          click(accept);
 
-         // At its first start the online module asks for the connection speed.
-         click(waitFor(new Finder<AbstractButton>()
-         {
-            public AbstractButton find()
-            {
-               for (Window w : Window.getWindows())
-               {
-                  AbstractButton b = w.isShowing() ? findButton(w, "OK") : null;
-                  if (b != null)
-                     return b;
-               }
-               return null;
-            }
-         }));
-
          // The loaded modules may ask more on the splash (the online module: the connection
          // speed); the user answers OK.
          final MainFrame frame = waitFor(new Finder<MainFrame>()

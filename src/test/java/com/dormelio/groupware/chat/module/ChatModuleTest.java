@@ -44,7 +44,6 @@ import com.google.inject.Injector;
 import com.google.inject.Key;
 import com.google.inject.TypeLiteral;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -108,8 +107,7 @@ public class ChatModuleTest
             client.call(new URLString("jinx://localhost:" + server.getPort() + "/lesson"),
                 new SimpleClientAuthenticator(name, "secret"));
             members.add(this);
-            waitFor(name + " can chat", () -> broker.hasFeature("/chat/sendMessageToRoom")
-                && broker.getFeature("/chat/sendMessageToRoom").isPublished());
+            waitFor(name + " can chat", () -> published("/chat/sendMessageToRoom"));
         }
 
         /**
@@ -364,6 +362,7 @@ public class ChatModuleTest
 
         waitFor("the moderator gets bob's room message", () -> alice.got("Can I go?"));
         assertTrue(alice.message("Can I go?").isModeratorsMessage());
+        waitFor("bob sees what he sent", () -> bob.got("Can I go?"));
         waitFor("the moderator gets bob's private message", () -> alice.got("Hi alice"));
         waitFor("carol gets the moderator's message", () -> carol.got("Quiet please"));
         assertFalse(carol.got("Can I go?") || carol.got("Hi carol"));
@@ -447,7 +446,7 @@ public class ChatModuleTest
     }
 
     @Test
-    public void commandLineSendsToTheRoomAndToPeople() throws Exception
+    public void commandLineSendsToTheRoomAllRoomsAndPeople() throws Exception
     {
         Member[] m = join("alice", "bob", "carol");
         Member alice = m[0], bob = m[1], carol = m[2];
@@ -457,12 +456,17 @@ public class ChatModuleTest
         cmd.setMessage("From the command line");
         cmd.execute();
         cmd = command(alice);
+        cmd.addRecipient("all_rooms");
+        cmd.setMessage("To every room");
+        cmd.execute();
+        cmd = command(alice);
         cmd.addRecipient("bob");
         cmd.addRecipient("carol");
         cmd.setMessage("To you two");
         cmd.execute();
 
         waitFor("bob gets the room message", () -> bob.got("From the command line"));
+        waitFor("carol gets the message to all rooms", () -> carol.got("To every room"));
         waitFor("carol gets the private message", () -> carol.got("To you two"));
         assertEquals(Arrays.asList("bob", "carol"), carol.message("To you two").getRecipients());
     }

@@ -61,7 +61,7 @@ public class ModuleSession
     }
 
     /**
-     * Joins a member and loads its modules, as the program does at start.
+     * Loads a member's modules, as the program does at start, and joins it.
      *
      * @param moduleList the module names, as in the module-loading properties
      */
@@ -74,8 +74,6 @@ public class ModuleSession
         injector.getInstance(Preferences.class).setFile(new File(new File(home, name), "prefs.xml"));
 
         client = new OnlineClient();
-        client.call(new URLString("jinx://localhost:" + server.getPort() + "/" + conference),
-            new SimpleClientAuthenticator(name, "pw"));
         injector.getInstance(ConnectionProviderImpl.class).initConnection(client);
 
         ClassPathModuleLocator<ClientModule> locator = new ClassPathModuleLocator<ClientModule>();
@@ -91,6 +89,10 @@ public class ModuleSession
         modules.addLoadFunctor("sessionStart", new ClientModule.SessionStartFunctor());
         modules.addUnloadFunctor("sessionStop", new ClientModule.SessionStopFunctor());
         modules.loadModules(locator);
+
+        // the program joins once its modules are loaded
+        client.call(new URLString("jinx://localhost:" + server.getPort() + "/" + conference),
+            new SimpleClientAuthenticator(name, "pw"));
     }
 
     /**
@@ -106,12 +108,15 @@ public class ModuleSession
         throw new IllegalArgumentException(type + " is not loaded");
     }
 
+    /**
+     * Leaves the session, then unloads the modules, as at the program's exit.
+     */
     public void close()
     {
-        if (modules != null)
-            modules.unloadModules();
         if (client != null)
             client.hangup();
+        if (modules != null)
+            modules.unloadModules();
         for (OnlineClient c : others)
             c.hangup();
         server.stop();

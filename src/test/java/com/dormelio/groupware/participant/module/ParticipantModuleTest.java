@@ -15,9 +15,11 @@ import com.dormelio.framework.feature.ActionFeature;
 import com.dormelio.framework.feature.BooleanFeature;
 import com.dormelio.framework.feature.FeatureBroker;
 import com.dormelio.groupware.ParticipantSelector;
+import com.dormelio.groupware.module.FeatureModularApp;
 import com.dormelio.groupware.imps.ParticipantMotionAPI.ParticipantMotionEvent;
 import com.dormelio.groupware.imps.ParticipantMotionAPI.ParticipantMotionListener;
 import com.dormelio.jinx.ClientInfo;
+import com.dormelio.gui.print.DocumentPrintable;
 import com.dormelio.jinx.client.OnlineClient;
 
 import java.awt.Component;
@@ -25,6 +27,12 @@ import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
+import java.awt.image.BufferedImage;
+import java.awt.print.PageFormat;
+import java.awt.print.Pageable;
+import java.awt.print.Printable;
+import java.awt.print.PrinterException;
+import java.awt.print.PrinterJob;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -143,6 +151,7 @@ public class ParticipantModuleTest
         waitFor("both listed", () -> bean.getParticpantsAsText().length == 2);
 
         // alice steps away from the Tools menu, as the main window places it
+        waitFor("away offered", () -> feature(BooleanFeature.class, "/participant/menu/sessionAction/1") != null);
         final BooleanFeature away = feature(BooleanFeature.class, "/participant/menu/sessionAction/1");
         SwingUtilities.invokeAndWait(() -> away.requestValue(Boolean.TRUE));
         waitFor("bob sees alice away", () -> bob.getClientList().get("alice")
@@ -308,6 +317,111 @@ public class ParticipantModuleTest
         waitFor("written", () -> txt.length() > 0);
         assertEquals(Arrays.asList("lesson", "", "bob (Moderator)", "alice (Participant)"),
             Files.readAllLines(txt.toPath(), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void printHandsTheSessionAndTheListToThePrinter() throws Exception
+    {
+        final ParticipantInfoBean bean = start("alice", "bob");
+        waitFor("both listed", () -> bean.getParticpantsAsText().length == 2);
+        RecordingJob job = new RecordingJob();
+        java.lang.reflect.Field f = FeatureModularApp.class.getDeclaredField("printJob");
+        f.setAccessible(true);
+        f.set(session.injector.getInstance(FeatureModularApp.class), job);
+
+        // File > Print > Participant List...
+        final ActionFeature print = feature(ActionFeature.class, "/participant/menu/print/1");
+        SwingUtilities.invokeAndWait(() -> print.fireActionFeatureListeners());
+        waitFor("printed", () -> job.printed);
+
+        assertEquals(1, job.pageable.getNumberOfPages());
+        java.lang.reflect.Method pane = DocumentPrintable.class.getDeclaredMethod("getEditorPane");
+        pane.setAccessible(true);
+        String text = ((javax.swing.JEditorPane) pane.invoke(job.pageable)).getText();
+        assertEquals(Arrays.asList("lesson", "", "bob (Moderator)", "alice (Participant)"),
+            Arrays.asList(text.trim().split("\\n")));
+    }
+
+    /** A printer that paints the pages it is given. */
+    static class RecordingJob extends PrinterJob
+    {
+        volatile Pageable pageable;
+        volatile boolean printed;
+
+        public void setPageable(Pageable document)
+        {
+            pageable = document;
+        }
+
+        public boolean printDialog()
+        {
+            return true;
+        }
+
+        public void print() throws PrinterException
+        {
+            for (int i = 0; i < pageable.getNumberOfPages(); i++)
+            {
+                BufferedImage page = new BufferedImage(600, 800, BufferedImage.TYPE_INT_RGB);
+                pageable.getPrintable(i).print(page.getGraphics(), pageable.getPageFormat(i), i);
+            }
+            printed = true;
+        }
+
+        public void setPrintable(Printable painter)
+        {
+        }
+
+        public void setPrintable(Printable painter, PageFormat format)
+        {
+        }
+
+        public PageFormat pageDialog(PageFormat page)
+        {
+            return page;
+        }
+
+        public PageFormat defaultPage(PageFormat page)
+        {
+            return page;
+        }
+
+        public PageFormat validatePage(PageFormat page)
+        {
+            return page;
+        }
+
+        public void setCopies(int copies)
+        {
+        }
+
+        public int getCopies()
+        {
+            return 1;
+        }
+
+        public String getUserName()
+        {
+            return "alice";
+        }
+
+        public void setJobName(String jobName)
+        {
+        }
+
+        public String getJobName()
+        {
+            return "";
+        }
+
+        public void cancel()
+        {
+        }
+
+        public boolean isCancelled()
+        {
+            return false;
+        }
     }
 
     private static JFileChooser waitForChooser(final String title) throws Exception

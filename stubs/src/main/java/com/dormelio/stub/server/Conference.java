@@ -153,6 +153,8 @@ class Conference
     private final ProfileService profiles = new ProfileService(this);
     private final AudioFloor audio = new AudioFloor(this);
     private final TelephonyBridge telephony = new TelephonyBridge(this);
+    private final VideoFloor video = new VideoFloor(this);
+    private final WebTour web = new WebTour(this);
 
     /**
      * Opens a conference with the main room and the shared properties.
@@ -301,6 +303,8 @@ class Conference
         try
         {
             audio.left(m, channelID(AudioFloor.CHANNEL));
+            video.left(m, channelID(VideoFloor.CHANNEL));
+            web.left(m, channelID(WebTour.CHANNEL));
             for (Byte id : new ArrayList<Byte>(m.channelsUp))
                 releaseChannel(m, id.byteValue());
             ProtocolBuffer buf = ProtocolBuffer.getInstance();
@@ -583,6 +587,10 @@ class Conference
         {
             if (AudioFloor.CHANNEL.equals(chnl) && from != host)
                 audio.receive(from, msg);
+            if (VideoFloor.CHANNEL.equals(chnl) && from != host)
+                video.receive(from, msg);
+            if (WebTour.CHANNEL.equals(chnl) && from != host)
+                web.receive(from, msg);
             if (host != null && host.isUp(msg.getChannel()))
                 host.send((MessageEvent) msg.clone());
         }
@@ -702,6 +710,10 @@ class Conference
                 from.send(ChatService.welcome(from, id));
             if (AudioFloor.CHANNEL.equals(channelName(id)))
                 audio.channelUp(from, id);
+            if (VideoFloor.CHANNEL.equals(channelName(id)))
+                video.channelUp(from, id);
+            if (WebTour.CHANNEL.equals(channelName(id)))
+                web.channelUp(from, id);
         }
     }
 
@@ -812,6 +824,7 @@ class Conference
         broadcast(ControlProtocol.SET_PROPERTIES, propertyValues(changes));
         Definition recording = byName.get(RECORDING_PROPERTY);
         Definition floor = byName.get(AudioFloor.FLOOR_PROPERTY);
+        Definition videoFloor = byName.get(VideoFloor.FLOOR_PROPERTY);
         for (Object[] change : changes)
         {
             if (recording != null && ((Short) change[0]).shortValue() == recording.id)
@@ -821,6 +834,8 @@ class Conference
                 profiles.distributionChanged();
             if (floor != null && ((Short) change[0]).shortValue() == floor.id)
                 audio.floorChanged(channelID(AudioFloor.CHANNEL));
+            if (videoFloor != null && ((Short) change[0]).shortValue() == videoFloor.id)
+                video.floorChanged(channelID(VideoFloor.CHANNEL));
         }
     }
 

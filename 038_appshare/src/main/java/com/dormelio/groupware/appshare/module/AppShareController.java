@@ -1,5 +1,6 @@
 package com.dormelio.groupware.appshare.module;
 
+import java.awt.Component;
 import java.awt.Rectangle;
 
 /**
@@ -20,13 +21,18 @@ public interface AppShareController
     void selectRegion(Rectangle bounds);
 
     /**
-     * Set or clear a selection of the specified applications.
+     * Indicate the applications selected for sharing to the controlling object.
      * 
-     * @param ids the applications being selected or deselected.
-     * @param enable true when enabling selected status, false when disabling
-     *        selection
+     * @param ids the applications selected.
      */
-    void selectApps(Object[] ids, boolean enable);
+    void selectApps(Object[] ids);
+
+    /**
+     * Show the sharing options over the selecting component.
+     * 
+     * @param parent the component the options are shown over.
+     */
+    void showOptions(Component parent);
 
     /**
      * Cancel the current selection operation.

@@ -481,7 +481,30 @@ public enum StringsProperties implements PropertiesEnum
      * The semicolon ends the constant list. It is required because constructors, a method and a
      * field follow. New constants belong before it, each separated by a comma.
      */
-    SHAREAPPLICATIONCMD_BADRESULTLAUNCHINGFAILED("ShareApplicationCmd.badResultLaunchingFailed");
+    SHAREAPPLICATIONCMD_BADRESULTLAUNCHINGFAILED("ShareApplicationCmd.badResultLaunchingFailed"),
+    APPSHAREMODULE_MENUTEXT("AppShareModule.menuText"),
+    APPSHAREMODULE_MENUTEXT_ACCESSIBLENAME("AppShareModule.menuText.accessibleName"),
+    APPSHAREMODULE_STARTHOSTINGNAME("AppShareModule.startHostingName"),
+    APPSHAREMODULE_STARTHOSTINGDESC("AppShareModule.startHostingDesc"),
+    APPSHAREMODULE_STOPACTIONTEXT("AppShareModule.stopActionText"),
+    APPSHAREMODULE_PAUSEACTIONTEXT("AppShareModule.pauseActionText"),
+    APPSHAREMODULE_RESUMEACTIONTEXT("AppShareModule.resumeActionText"),
+    APPSHAREMODULE_REQUESTCURSORCONTROLACTIONTEXT("AppShareModule.requestCursorControlActionText"),
+    APPSHAREMODULE_DESKTOPICON("AppShareModule.desktopIcon"),
+    APPSHAREMODULE_SELECTSHARESCREENTEXT("AppShareModule.selectShareScreenText"),
+    APPSHAREMODULE_AVAILABLESHARINGSELECTIONSTEXT("AppShareModule.availableSharingSelectionsText"),
+    VIEWINGPREFSPANEL_TITLE("ViewingPrefsPanel.title"),
+    VIEWINGPREFSPANEL_BORDERSLABEL("ViewingPrefsPanel.bordersLabel"),
+    VIEWINGPREFSPANEL_PRESENTEDBTN("ViewingPrefsPanel.presentedBtn"),
+    VIEWINGPREFSPANEL_PRESENTEDTIP("ViewingPrefsPanel.presentedTip"),
+    VIEWINGPREFSPANEL_CONTROLLEDBTN("ViewingPrefsPanel.controlledBtn"),
+    VIEWINGPREFSPANEL_CONTROLLEDTIP("ViewingPrefsPanel.controlledTip"),
+    WINPROCESSINFO_JAVAAPPDESCRIPTION("WinProcessInfo.javaAppDescription"),
+    APPSHAREPUBLISHER_DISPLAYNAME("AppSharePublisher.displayName"),
+    APPSHAREPUBLISHER_TYPE_ENABLED("AppSharePublisher.type.enabled"),
+    APPSHAREPUBLISHER_TYPE_DISABLED("AppSharePublisher.type.disabled"),
+    APPSHAREPUBLISHER_ENABLED_MESSAGE("AppSharePublisher.enabledMessage"),
+    APPSHAREPUBLISHER_DISABLED_MESSAGE("AppSharePublisher.disabledMessage");
 
     /**
      * This constructor leaves propertyName null, which makes propName() return name(). No constant

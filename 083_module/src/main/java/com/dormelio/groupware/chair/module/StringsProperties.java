@@ -18,6 +18,7 @@ public enum StringsProperties implements PropertiesEnum
    CHAIRBEAN_GIVECHAIRTITLE("ChairBean.giveChairTitle"),
    CHAIRBEAN_NOTIFYMSG("ChairBean.notifyMsg"),
    CHAIRMODULE_TITLE("ChairModule.title"),
+   CHAIRMODULE_ICON("ChairModule.icon"),
    CHAIRMODULE_REMOVEMENU("ChairModule.removeMenu"),
    CHAIRMODULE_GIVECHAIRMENU("ChairModule.giveChairMenu"),
    CHAIRMODULE_TAKECHAIRMENU("ChairModule.takeChairMenu"),

@@ -121,6 +121,7 @@ public class ChairBean extends BasicBean implements PropertyChangeListener
 		clients.addPropertyChangeListener("Label.session", this);
 
 		// Listen for chair changes
+		clients.addPropertyChangeListener("chair", this);
 		clients.addPropertyChangeListener("chair", chairPermissionDelegate);
 	}
 

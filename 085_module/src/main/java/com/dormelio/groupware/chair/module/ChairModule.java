@@ -400,13 +400,11 @@ public class ChairModule extends AbstractClientModule implements PropertyChangeL
    {
    }
 
-   @Override
    public String getTitle()
    {
       return title;
    }
 
-   @Override
    public void setTitle(String newTitle)
    {
       title = newTitle;

@@ -9,6 +9,7 @@ import com.dormelio.framework.session.listener.event.CRPermissionChangeEvent;
 import com.dormelio.framework.session.listener.event.CRPermissionChangeEventType;
 import com.dormelio.groupware.Chair;
 import com.dormelio.groupware.ChairProtocol;
+import com.dormelio.groupware.chair.ChairDebug;
 import com.dormelio.jinx.Client;
 import com.dormelio.jinx.ClientInfo;
 import com.dormelio.jinx.provider.ClientProvider;

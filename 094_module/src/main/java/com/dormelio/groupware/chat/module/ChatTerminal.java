@@ -209,6 +209,7 @@ public class ChatTerminal
          else if (addr.getType() == 7)
          {
             /* nothing to send for this address type */
+            continue;
          }
          else
          {

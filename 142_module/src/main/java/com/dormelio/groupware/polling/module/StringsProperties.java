@@ -121,6 +121,15 @@ public enum StringsProperties implements PropertiesEnum
     POLLINGMODULE_LOCKANSWERSMENU("PollingModule.lockAnswersMenu"),
     POLLINGMODULE_PUBLISHMENU("PollingModule.publishMenu"),
     POLLINGMODULE_SUMMARYTITLE("PollingModule.summaryTitle"),
+    POLLINGMODULE_DISPLAY_NAME("PollingModule.displayName"),
+    POLLINGMODULE_TYPE("PollingModule.type"),
+    POLLINGMODULE_RESPONSE("PollingModule.response"),
+    POLLINGMODULE_NORESPONSEMENU("PollingModule.noResponseMenu"),
+    POLLINGMODULE_CLEARRESPONSES("PollingModule.clearResponses"),
+    POLLINGMODULE_NONEICON("PollingModule.noneIcon"),
+    POLLINGMODULE_YESNOPOLLICONINACTIVE("PollingModule.yesNoPollIconInactive"),
+    POLLINGMODULE_LETTERPOLLICONACTIVE("PollingModule.letterPollIconActive"),
+    POLLINGMODULE_LETTERPOLLICONINACTIVE("PollingModule.letterPollIconInactive"),
     SUMMARYDIALOG_DONEBTN("SummaryDialog.doneBtn"),
     SUMMARYDIALOG_NOANSWER("SummaryDialog.noAnswer"),
     SUMMARYDIALOG_POLLINGSUMMARY("SummaryDialog.pollingSummary"),
@@ -136,7 +145,11 @@ public enum StringsProperties implements PropertiesEnum
     /**
      * This message is formatted with the rejected type name as its single argument.
      */
-    SETPOLLTYPECMD_BADPARAMPOLLTYPEINVALID("SetPollTypeCmd.badParamPollTypeInvalid");
+    SETPOLLTYPECMD_BADPARAMPOLLTYPEINVALID("SetPollTypeCmd.badParamPollTypeInvalid"),
+    /**
+     * This message is formatted with the rejected response as its single argument.
+     */
+    ANSWERPOLLCMD_BADPARAMRESPONSEINVALID("AnswerPollCmd.badParamResponseInvalid");
 
     /**
      * This field is null only for constants built with the no-argument constructor.

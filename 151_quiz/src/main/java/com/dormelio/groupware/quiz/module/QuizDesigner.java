@@ -288,12 +288,20 @@ public class QuizDesigner
     }
 
     /**
-     * Returns false when the user cancels or the save fails, and true otherwise. On Yes the save
-     * result is returned and release() is not reached.
+     * @return whether the quiz has edits that are not saved
      */
-    public boolean finish()
+    public boolean isModified()
     {
-        if (modified) {
+        return modified;
+    }
+
+    /**
+     * Returns false when the user cancels or the save fails, and true otherwise. On Yes the save
+     * result is returned and release() is not reached. Without confirm, edits are dropped unasked.
+     */
+    public boolean finish(boolean confirm)
+    {
+        if (confirm && modified) {
             // A closed dialog matches neither case, so it falls through and discards edits like
             // No.
             switch (ModalDialog.showConfirmDialog(mgr.getAppFrame(),
@@ -343,7 +351,7 @@ public class QuizDesigner
 
     void cancelBtn_actionPerformed(ActionEvent e)
     {
-        finish();
+        finish(true);
     }
 
     void doneBtn_actionPerformed(ActionEvent e)

@@ -6,7 +6,9 @@ import com.dormelio.groupware.quiz.Quiz;
 import java.awt.Component;
 
 import javax.swing.DefaultListCellRenderer;
+import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.ListCellRenderer;
 
 /**
  * Displays a question item with an icon and with the text.
@@ -18,12 +20,27 @@ public class QuestionListCellRenderer
     * While this is null, questions are drawn without an icon.
     */
    private IconSelector iconSelector = null;
+
+   /**
+    * The renderer whose look the questions take (the list's own), or null for this one's.
+    */
+   private ListCellRenderer look = null;
    
    /**
     * Creates a new renderer. 
     */
    public QuestionListCellRenderer()
    {
+   }
+
+   /**
+    * Creates a renderer that draws the questions with another renderer's look.
+    *
+    * @param look the renderer, such as the list's own, that draws each cell
+    */
+   public QuestionListCellRenderer(ListCellRenderer look)
+   {
+      this.look = look;
    }
    
    /**
@@ -46,6 +63,13 @@ public class QuestionListCellRenderer
       // The superclass sets colours, font and border for the selection state. Values that are not
       // questions keep its rendering unchanged.
       super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
+      JLabel label = this;
+      if (look != null) {
+         Component c = look.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
+         if (!(c instanceof JLabel))
+            return c;
+         label = (JLabel)c;
+      }
       
       if (value instanceof Question) {
          Question q = (Question)value;
@@ -61,13 +85,13 @@ public class QuestionListCellRenderer
             buf.append(" - ");
          }
          buf.append(q.getText());
-         setText(buf.toString());
+         label.setText(buf.toString());
          if (iconSelector != null)
-            setIcon(iconSelector.getIcon(list, index, value));
+            label.setIcon(iconSelector.getIcon(list, index, value));
          else
-            setIcon(null);
+            label.setIcon(null);
       }
       
-      return this;
+      return label;
    }
 }

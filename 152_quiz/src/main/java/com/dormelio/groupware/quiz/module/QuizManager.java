@@ -25,9 +25,11 @@ public interface QuizManager
 
     /**
      * Save the current quiz.
+     *
+     * @return false if the user cancelled the save
      */
 
-    public void save();
+    public boolean save();
 
     /**
      * Load a quiz.

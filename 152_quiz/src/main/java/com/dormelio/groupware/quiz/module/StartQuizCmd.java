@@ -4,8 +4,8 @@ import com.dormelio.engine.CommandExecutionException;
 import com.dormelio.engine.CommandParameterException;
 import com.dormelio.engine.command.AbstractCommand;
 import com.dormelio.engine.command.StartQuizCommand;
-import com.dormelio.groupware.Module;
 import com.dormelio.groupware.quiz.Quiz;
+import com.google.inject.Inject;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -15,9 +15,12 @@ public class StartQuizCmd extends AbstractCommand implements StartQuizCommand
 	private String quizName = null;
 	private int timeLimit = 0;
 
-	public StartQuizCmd(Module mod)
+	private QuizModule quizModule;
+
+	@Inject
+	public StartQuizCmd(QuizModule mod)
 	{
-		super(mod);
+		quizModule = mod;
 	}
 
 
@@ -36,7 +39,7 @@ public class StartQuizCmd extends AbstractCommand implements StartQuizCommand
 		// Permission and connection are checked before the parameters are validated.
 		validateIsOnlineAndIsChair();
 
-		QuizBean bean = (QuizBean) module.getBean();
+		QuizBean bean = quizModule.getQuizBean();
 
 		if (quizName == null || quizName.length() == 0)
 			throw new CommandParameterException("Quiz name must be set");

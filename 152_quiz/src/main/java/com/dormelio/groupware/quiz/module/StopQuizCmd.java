@@ -4,15 +4,18 @@ import com.dormelio.engine.CommandContextException;
 import com.dormelio.engine.CommandExecutionException;
 import com.dormelio.engine.command.AbstractCommand;
 import com.dormelio.engine.command.StopQuizCommand;
-import com.dormelio.groupware.Module;
 import com.dormelio.groupware.quiz.Quiz;
+import com.google.inject.Inject;
 
 public class StopQuizCmd extends AbstractCommand implements StopQuizCommand
 {
 
-	public StopQuizCmd(Module mod)
+	private QuizModule quizModule;
+
+	@Inject
+	public StopQuizCmd(QuizModule mod)
 	{
-		super(mod);
+		quizModule = mod;
 	}
 
 	
@@ -21,7 +24,7 @@ public class StopQuizCmd extends AbstractCommand implements StopQuizCommand
 	{
 		validateIsOnlineAndIsChair();
 
-		QuizBean bean = (QuizBean) module.getBean();
+		QuizBean bean = quizModule.getQuizBean();
 		// A missing running quiz is a context error, while a missing viewer is an execution error.
 		if (!bean.isTesting()) {
 			throw new CommandContextException("No quiz is running");

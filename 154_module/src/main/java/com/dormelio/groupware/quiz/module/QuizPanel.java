@@ -51,6 +51,9 @@ public class QuizPanel extends JPanel implements QuizListener, ItemListener
      */
     public static final String QUESTION_PROPERTY = "question";
 
+    /** The least height a multiple choice line takes: a line of text beside its 16 pixel icon. */
+    public static final int MINIMUM_MC_HEIGHT = 24;
+
     /** Manages the top-level layout (navigation above, question view below). */
     BorderLayout quizLayout = new BorderLayout();
 

@@ -5,8 +5,9 @@ import com.dormelio.engine.CommandExecutionException;
 import com.dormelio.engine.CommandParameterException;
 import com.dormelio.engine.command.AbstractCommand;
 import com.dormelio.engine.command.SetMaximumCamerasCommand;
-import com.dormelio.groupware.Module;
 import com.dormelio.util.I18n;
+import com.google.inject.Inject;
+import com.google.inject.Provider;
 
 /**
  * This class executes the SetMaximumCamerasCommand, which sets the maximum
@@ -22,10 +23,12 @@ public class SetMaximumCamerasCmd
      */
     private int maximumCameraCount = 1;
     private I18n i18n = new I18n(this);
+    private final Provider<VideoBean> beanProvider;
 
-    public SetMaximumCamerasCmd(Module module)
+    @Inject
+    public SetMaximumCamerasCmd(Provider<VideoBean> beanProvider)
     {
-        super(module);
+        this.beanProvider = beanProvider;
     }
 
     public void doexecute()
@@ -47,7 +50,7 @@ public class SetMaximumCamerasCmd
         }
         else
         {
-            VideoBean bean = (VideoBean)(VideoBean)module.getBean();
+            VideoBean bean = beanProvider.get();
 
             // A false return from the bean becomes a context error naming the requested count.
             if (!bean.setMaximumCamerasCmd(maximumCameraCount))

@@ -4,8 +4,9 @@ import com.dormelio.engine.CommandContextException;
 import com.dormelio.engine.CommandExecutionException;
 import com.dormelio.engine.command.AbstractCommand;
 import com.dormelio.engine.command.StopVideoCommand;
-import com.dormelio.groupware.Module;
 import com.dormelio.util.I18n;
+import com.google.inject.Inject;
+import com.google.inject.Provider;
 
 /**
  * Implementation of the StopVideoCommand.
@@ -19,10 +20,12 @@ public class StopVideoCmd
         implements StopVideoCommand
 {
     private I18n i18n = new I18n(this);
+    private final Provider<VideoBean> beanProvider;
 
-    public StopVideoCmd(Module module)
+    @Inject
+    public StopVideoCmd(Provider<VideoBean> beanProvider)
     {
-        super(module);
+        this.beanProvider = beanProvider;
     }
 
     public void doexecute()
@@ -31,7 +34,7 @@ public class StopVideoCmd
         // An offline check fails before the bean is consulted.
         validateIsOnline();
 
-        VideoBean bean = (VideoBean)(VideoBean)module.getBean();
+        VideoBean bean = beanProvider.get();
 
         // A false return means video cannot be stopped in the current state. It is reported as a
         // context error with a plain message and a localized one.

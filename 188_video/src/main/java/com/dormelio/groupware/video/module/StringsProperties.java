@@ -251,7 +251,91 @@ public enum StringsProperties implements PropertiesEnum
     /** PreviewVideoCmd.badContextCannotPreview */
     PREVIEWVIDEOCMD_BADCONTEXTCANNOTPREVIEW("PreviewVideoCmd.badContextCannotPreview"),
     /** TransmitVideoCmd.badContextCannotTransmit */
-    TRANSMITVIDEOCMD_BADCONTEXTCANNOTTRANSMIT("TransmitVideoCmd.badContextCannotTransmit");
+    TRANSMITVIDEOCMD_BADCONTEXTCANNOTTRANSMIT("TransmitVideoCmd.badContextCannotTransmit"),
+    /** VideoModule name */
+    VIDEOMODULE_NAME("VideoModule.name"),
+    /** VideoModule icon */
+    VIDEOMODULE_ICON("VideoModule.icon"),
+    /** VideoModule transmit start text */
+    VIDEOMODULE_TRANSMITSTARTTEXT("VideoModule.transmitStartText"),
+    /** VideoModule transmit start tip */
+    VIDEOMODULE_TRANSMITSTARTTIP("VideoModule.transmitStartTip"),
+    /** VideoModule transmit stop text */
+    VIDEOMODULE_TRANSMITSTOPTEXT("VideoModule.transmitStopText"),
+    /** VideoModule transmit stop icon */
+    VIDEOMODULE_TRANSMITSTOPICON("VideoModule.transmitStopIcon"),
+    /** VideoModule preview start text */
+    VIDEOMODULE_PREVIEWSTARTTEXT("VideoModule.previewStartText"),
+    /** VideoModule preview start tip */
+    VIDEOMODULE_PREVIEWSTARTTIP("VideoModule.previewStartTip"),
+    /** VideoModule preview stop text */
+    VIDEOMODULE_PREVIEWSTOPTEXT("VideoModule.previewStopText"),
+    /** VideoModule preview start icon */
+    VIDEOMODULE_PREVIEWSTARTICON("VideoModule.previewStartIcon"),
+    /** VideoModule preview stop icon */
+    VIDEOMODULE_PREVIEWSTOPICON("VideoModule.previewStopIcon"),
+    /** VideoModule preview rollover icon */
+    VIDEOMODULE_PREVIEWROLLOVERICON("VideoModule.previewRolloverIcon"),
+    /** VideoModule video permission accessible name */
+    VIDEOMODULE_VICCOLUMNTITLE_ACCESSIBLENAME("VideoModule.vicColumnTitle.accessibleName"),
+    /** VideoBean follows moderator focus title */
+    VIDEOBEAN_FOLLOWSMODERATORFOCUSTITLE("VideoBean.followsModeratorFocusTitle"),
+    /** VideoBean follows speaker title */
+    VIDEOBEAN_FOLLOWSSPEAKERTITLE("VideoBean.followsSpeakerTitle"),
+    /** VideoBean publish to whiteboard title */
+    VIDEOBEAN_PUBLISHTOWHITEBOARDTITLE("VideoBean.publishToWhiteboardTitle"),
+    /** VideoBean camera settings menu title */
+    VIDEOBEAN_VIDEOCAMERASETTINGSOPTIONSMENUTITLE("VideoBean.videoCameraSettingsOptionsMenuTitle"),
+    /** VideoBean maximum cameras accessible description */
+    VIDEOBEAN_MAXCAMERA_ACCESSIBLE_DESC("VideoBean.maxCamera.accessibleDesc"),
+    /** VideoCameraSettingsPrefs title */
+    VIDEOCAMERASETTINGSPREFS_TITLE("VideoCameraSettingsPrefs.title"),
+    /** VideoCameraSettingsPrefs camera description */
+    VIDEOCAMERASETTINGSPREFS_SELECTCAMERA_DESCRIPTION("VideoCameraSettingsPrefs.selectCamera.description"),
+    /** VideoCameraSettingsPrefs frame rate description */
+    VIDEOCAMERASETTINGSPREFS_MAXIMUMFRAMERATE_DESCRIPTION("VideoCameraSettingsPrefs.maximumFrameRate.description"),
+    /** VideoCameraSettingsPrefs display frame rate check box */
+    VIDEOCAMERASETTINGSPREFS_DISPLAYFRAMERATE_CHECKBOXTEXT("VideoCameraSettingsPrefs.displayFrameRate.checkBoxText"),
+    /** VideoCameraSettingsPrefs user name description */
+    VIDEOCAMERASETTINGSPREFS_DISPLAYUSERNAME_DESCRIPTION("VideoCameraSettingsPrefs.displayUserName.description"),
+    /** VideoCameraSettingsPrefs user name check box */
+    VIDEOCAMERASETTINGSPREFS_DISPLAYUSERNAME_CHECKBOXTEXT("VideoCameraSettingsPrefs.displayUserName.checkBoxText"),
+    /** VideoCameraSettingsPrefs disconnect on close description */
+    VIDEOCAMERASETTINGSPREFS_DISCONNECTONCLOSE_DESCRIPTION("VideoCameraSettingsPrefs.disconnectOnClose.description"),
+    /** VideoCameraSettingsPrefs disconnect on close check box */
+    VIDEOCAMERASETTINGSPREFS_DISCONNECTONCLOSE_CHECKBOXTEXT("VideoCameraSettingsPrefs.disconnectOnClose.checkBoxText"),
+    /** VideoCameraSettingsPrefs small transmit size */
+    VIDEOCAMERASETTINGSPREFS_TRANSMITSIZE_MENUITEM0("VideoCameraSettingsPrefs.transmitSize.menuItem0"),
+    /** VideoCameraSettingsPrefs medium transmit size */
+    VIDEOCAMERASETTINGSPREFS_TRANSMITSIZE_MENUITEM1("VideoCameraSettingsPrefs.transmitSize.menuItem1"),
+    /** VideoCameraSettingsPrefs large transmit size */
+    VIDEOCAMERASETTINGSPREFS_TRANSMITSIZE_MENUITEM2("VideoCameraSettingsPrefs.transmitSize.menuItem2"),
+    /** VideoCameraSettingsPrefs classic encoding */
+    VIDEOCAMERASETTINGSPREFS_ENCODINGMODE_MENUITEM_CLASSIC("VideoCameraSettingsPrefs.encodingMode.menuItemClassic"),
+    /** VideoCameraSettingsPrefs small high-quality encoding */
+    VIDEOCAMERASETTINGSPREFS_ENCODINGMODE_MENUITEM_HQSMALL("VideoCameraSettingsPrefs.encodingMode.menuItemHqSmall"),
+    /** VideoCameraSettingsPrefs medium high-quality encoding */
+    VIDEOCAMERASETTINGSPREFS_ENCODINGMODE_MENUITEM_HQMEDIUM("VideoCameraSettingsPrefs.encodingMode.menuItemHqMedium"),
+    /** VideoCameraSettingsPrefs large high-quality encoding */
+    VIDEOCAMERASETTINGSPREFS_ENCODINGMODE_MENUITEM_HQLARGE("VideoCameraSettingsPrefs.encodingMode.menuItemHqLarge"),
+    /** VideoPublisher display name */
+    VIDEOPUBLISHER_DISPLAYNAME("VideoPublisher.displayName"),
+    /** VideoPublisher video enabled message */
+    VIDEOPUBLISHER_ENABLED_MESSAGE("VideoPublisher.enabledMessage"),
+    /** VideoPublisher video disabled message */
+    VIDEOPUBLISHER_DISABLED_MESSAGE("VideoPublisher.disabledMessage"),
+    /** VideoPublisher video on message */
+    VIDEOPUBLISHER_VIDEO_ON("VideoPublisher.videoOn"),
+    /** VideoPublisher video off message */
+    VIDEOPUBLISHER_VIDEO_OFF("VideoPublisher.videoOff"),
+    /** VideoPublisher enabled type */
+    VIDEOPUBLISHER_TYPE_ENABLED("VideoPublisher.type.enabled"),
+    /** VideoPublisher disabled type */
+    VIDEOPUBLISHER_TYPE_DISABLED("VideoPublisher.type.disabled"),
+    /** VideoPublisher video on type */
+    VIDEOPUBLISHER_TYPE_VIDEOON("VideoPublisher.type.videoOn"),
+    /** VideoPublisher video off type */
+    VIDEOPUBLISHER_TYPE_VIDEOOFF("VideoPublisher.type.videoOff");
 
     /** The property key in the resource file */
     private String propertyName;

@@ -4,8 +4,9 @@ import com.dormelio.engine.CommandContextException;
 import com.dormelio.engine.CommandExecutionException;
 import com.dormelio.engine.command.AbstractCommand;
 import com.dormelio.engine.command.TransmitVideoCommand;
-import com.dormelio.groupware.Module;
 import com.dormelio.util.I18n;
+import com.google.inject.Inject;
+import com.google.inject.Provider;
 
 /**
  * Class that supports command execution to place the local machine on the air.
@@ -14,15 +15,17 @@ public class TransmitVideoCmd extends AbstractCommand implements TransmitVideoCo
 {
     /** We need to be able to translate result messages */
     private I18n i18n = new I18n(this);
+    private final Provider<VideoBean> beanProvider;
 
     /**
      * Create a new command instance.
      *
-     * @param module the owner of this command
+     * @param beanProvider gives the video bean the command acts on
      */
-    public TransmitVideoCmd(Module module)
+    @Inject
+    public TransmitVideoCmd(Provider<VideoBean> beanProvider)
     {
-        super(module);
+        this.beanProvider = beanProvider;
 
     }
 
@@ -36,9 +39,7 @@ public class TransmitVideoCmd extends AbstractCommand implements TransmitVideoCo
         // This check runs before the bean is fetched, so a failure here ends the command before
         // any transmit request is made.
         validateIsOnline();
-        // This cast assumes the owning module's bean is a VideoBean. Any other bean type throws
-        // ClassCastException here.
-        VideoBean bean = (VideoBean)module.getBean();
+        VideoBean bean = beanProvider.get();
         // A false return means the bean refused to start transmitting. That refusal is reported as
         // a context error rather than ignored.
         if (!bean.startTransmitVideoCmd())

@@ -53,8 +53,67 @@ public class VideoDisplayPanel
 	private static final int WATERMARK_BOX_MARGIN = 20;
 	private static final int WATERMARK_TEXT_MARGIN = 20;
 
+	/**
+	 * What a view shows: nothing, a filmer's video, the filmer's picture while no video comes, or
+	 * one's own preview.
+	 */
+	public enum DisplayMode
+	{
+		NONE,
+		FILMING,
+		AVATAR,
+		PREVIEWING
+	}
+
+	/**
+	 * What a view shows besides its pixels, kept while the views are rotated or swapped.
+	 */
+	public static class VideoDisplayPanelInfo
+	{
+		private short filmerAddr;
+		private String frameText;
+		private String nameText;
+		private Image avatarPicture;
+		private DisplayMode displayMode;
+		private boolean displayName;
+
+		/**
+		 * Saves what a pane shows and the filmer shown in it.
+		 */
+		public void getViewDisplayPanelInfo(VideoDisplayPanel pane, short filmerAddr)
+		{
+			this.filmerAddr = filmerAddr;
+			frameText = pane.getFrameText();
+			nameText = pane.getNameText();
+			avatarPicture = pane.getAvatarPicture();
+			displayMode = pane.getDisplayMode();
+			displayName = pane.getDisplayName();
+		}
+
+		/**
+		 * Shows the saved information in a pane.
+		 *
+		 * @return the saved filmer's address
+		 */
+		public short setViewDisplayPanelInfo(VideoDisplayPanel pane)
+		{
+			pane.setFrameText(frameText);
+			pane.setNameText(nameText);
+			pane.setAvatarPicture(avatarPicture);
+			pane.setDisplayMode(displayMode);
+			pane.setDisplayName(displayName);
+			return filmerAddr;
+		}
+	}
+
+	private static final Color NAME_BACKGROUND = new Color(0, 0, 0, 128);
+
 	private volatile boolean awaitingPaint = false;
+	private volatile Image avatarPicture = null;
+	private volatile DisplayMode displayMode = DisplayMode.NONE;
+	private volatile boolean displayName = true;
 	private volatile String frameText = null;
+	private volatile String nameText = null;
 	private volatile Dimension preferredSize = new Dimension();
 
 	private volatile Color textBackground = Color.lightGray;
@@ -228,6 +287,31 @@ public class VideoDisplayPanel
 	{
 		gc.drawImage(videoImage, 0, 0, preferredSize.width,
 				preferredSize.height, this);
+
+		// While a filmer sends no video, the view shows the filmer's picture, fitted and centred.
+		Image picture = avatarPicture;
+		if (displayMode == DisplayMode.AVATAR && picture != null) {
+			int pw = picture.getWidth(this);
+			int ph = picture.getHeight(this);
+			if (pw > 0 && ph > 0) {
+				double scale = Math.min((double) preferredSize.width / pw,
+						(double) preferredSize.height / ph);
+				int w = (int) (pw * scale);
+				int h = (int) (ph * scale);
+				gc.drawImage(picture, (preferredSize.width - w) / 2,
+						(preferredSize.height - h) / 2, w, h, this);
+			}
+		}
+
+		String name = nameText;
+		if (displayName && name != null && displayMode != DisplayMode.NONE) {
+			FontMetrics fm = gc.getFontMetrics();
+			int h = fm.getHeight();
+			gc.setColor(NAME_BACKGROUND);
+			gc.fillRect(0, preferredSize.height - h, preferredSize.width, h);
+			gc.setColor(Color.white);
+			gc.drawString(name, TEXT_X, preferredSize.height - fm.getDescent());
+		}
 
 		String localText = frameText;
 
@@ -554,6 +638,84 @@ public class VideoDisplayPanel
 	public void setText(String text)
 	{
 		frameText = text;
+	}
+
+	public void setFrameText(String text)
+	{
+		frameText = text;
+		repaint();
+	}
+
+	public String getFrameText()
+	{
+		return frameText;
+	}
+
+	/**
+	 * Sets the name of the participant shown, drawn under the video while names are displayed.
+	 */
+	public void setNameText(String text)
+	{
+		nameText = text;
+		repaint();
+	}
+
+	public String getNameText()
+	{
+		return nameText;
+	}
+
+	public void setDisplayName(boolean display)
+	{
+		displayName = display;
+		repaint();
+	}
+
+	public boolean getDisplayName()
+	{
+		return displayName;
+	}
+
+	public void setAvatarPicture(Image picture)
+	{
+		avatarPicture = picture;
+		repaint();
+	}
+
+	public Image getAvatarPicture()
+	{
+		return avatarPicture;
+	}
+
+	public void setDisplayMode(DisplayMode mode)
+	{
+		displayMode = mode;
+		repaint();
+	}
+
+	public DisplayMode getDisplayMode()
+	{
+		return displayMode;
+	}
+
+	/**
+	 * Sets the view's place among the views: 0 for the main view, -1 for an unused one.
+	 */
+	public void setDisplayIndex(int index)
+	{
+		setName("videoView" + index);
+	}
+
+	/**
+	 * Sets the panel size, as {@link #setPanelSize(int, int)} does. A size not taken from the
+	 * real display area is only preferred, so the layout may make the panel smaller.
+	 */
+	public void setPanelSize(int newWidth, int newHeight, boolean sizeValid)
+	{
+		setPanelSize(newWidth, newHeight);
+		if (!sizeValid) {
+			setMinimumSize(null);
+		}
 	}
 
 	public void setWatermarkText(String text)

@@ -34,6 +34,14 @@ public interface VideoSupport
     public String[] enumerate();
 
     /**
+     * Gives the name to show for a device that enumerate returned.
+     *
+     * @param devName device name from enumerate
+     * @return the name to show
+     */
+    public String getDisplayName(String devName);
+
+    /**
      * Tells the caller whether showPropsDialog has a dialog to show for this capture
      * implementation.
      */

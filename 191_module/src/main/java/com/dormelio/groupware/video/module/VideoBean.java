@@ -62,7 +62,9 @@ import com.dormelio.groupware.video.VideoProtocol;
 import com.dormelio.gui.GuiUtils;
 import com.dormelio.jinx.ClientEvent;
 import java.awt.Color;
+import java.awt.Dialog;
 import java.awt.Frame;
+import java.awt.Window;
 import java.awt.GridBagConstraints;
 import java.awt.Insets;
 import javax.swing.Box;
@@ -6954,12 +6956,29 @@ public class VideoBean extends ApplicationBean_Video
                 && (contentCapture.isEchoingData() || !contentCapture.isCapturingData());
     }
 
+    static int getPreferredMaxFrameRate(String prefix, Preferences preferences)
+    {
+        return preferences.getIntegerSetting(prefix + ".defaultMaxFrameRate", MAXIMUMFRAMERATE_DEFAULT);
+    }
+
     static boolean getPreferredShowTransmitSize(String prefix, Preferences preferences)
     {
         // Same rule as for the frame rate display: the preference must be set, and content capture
         // must be echoing or idle.
         return preferences.getBooleanSetting(prefix + ".displayTransmitSize", false)
                 && (contentCapture.isEchoingData() || !contentCapture.isCapturingData());
+    }
+
+    /**
+     * The title of the window that shows the video views, or null while they are in none; the
+     * Windows capture support names its video window after it.
+     */
+    public String getVWTitle()
+    {
+        Window w = SwingUtilities.getWindowAncestor(this);
+        if (w instanceof Dialog)
+            return ((Dialog) w).getTitle();
+        return (w instanceof Frame) ? ((Frame) w).getTitle() : null;
     }
 
     private void loadPreferenceCamera(String prefix, Preferences preferences)

@@ -220,7 +220,6 @@ public class VideoModule extends AbstractClientModule implements ConnectionListe
         return i18n.getIcon(StringsProperties.VIDEOMODULE_ICON);
     }
 
-    @Override
     protected void registerIcon(Icon icon) {
         this.icon = icon;
     }
@@ -237,18 +236,15 @@ public class VideoModule extends AbstractClientModule implements ConnectionListe
         return getClass().getName();
     }
 
-    @Override
     public Class<?>[] getCommandClasses() {
         return new Class<?>[]{PreviewVideoCmd.class, StopVideoCmd.class, TransmitVideoCmd.class, SetMaximumCamerasCmd.class};
     }
 
-    @Override
     public boolean isNonLinear() {
         // Non-linear only while the bean is muted. setLinearity mutes it only for FAST_FORWARD.
         return bean != null && bean.isMuted();
     }
 
-    @Override
     public void setSeeking(boolean seeking) {
         if (bean != null) {
             bean.setSeeking(seeking);
@@ -737,19 +733,15 @@ public class VideoModule extends AbstractClientModule implements ConnectionListe
         broker.setFeaturePublished(previewStartStopVideoFeature, previewPublished);
     }
 
-    @Override
     public void setAdvancedEnabled(boolean enabled) {
     }
 
-    @Override
     public void setMaximumQualityPublished(boolean published) {
     }
 
-    @Override
     public void setMaximumQualityEnabled(boolean enabled) {
     }
 
-    @Override
     public void setMaximumQuality(String quality) {
     }
 

@@ -5,6 +5,7 @@ import com.dormelio.gui.MultilineLabel;
 import com.dormelio.gui.component.PreferencesPanelOwner;
 import com.dormelio.util.I18n;
 import com.dormelio.util.Preferences;
+import com.google.inject.Inject;
 
 import java.awt.BorderLayout;
 import java.awt.GridBagConstraints;
@@ -31,6 +32,7 @@ class PopupSuppressionPrefsPanel extends AbstractPreferencesPanel{
 	 * The title is looked up before the field is set, so the constructor must use the i18n
 	 * argument, not the field.
 	 */
+	@Inject
 	public PopupSuppressionPrefsPanel(PreferencesPanelOwner owner, I18n i18n){
 		super(owner, i18n.getString(StringsProperties.POPUPSUPPRESSPREFS_TITLE));
 		this.i18n = i18n;

@@ -4,8 +4,9 @@ import com.dormelio.engine.CommandContextException;
 import com.dormelio.engine.CommandExecutionException;
 import com.dormelio.engine.command.AbstractCommand;
 import com.dormelio.engine.command.PublishWebTourURLToChatCommand;
-import com.dormelio.groupware.module.Module;
 import com.dormelio.util.I18n;
+import com.google.inject.Inject;
+import com.google.inject.Provider;
 
 /**
  * Command to publish the current WebTour URL to the chat.
@@ -14,21 +15,23 @@ import com.dormelio.util.I18n;
 public class PublishWebTourURLToChatCmd extends AbstractCommand
 		implements PublishWebTourURLToChatCommand{
 	private I18n i18n = I18n.create(this);
+	private Provider<WebBean> beanProvider;
 	
 	/**
-	 * Construct a PublishWebTourURLToChat command object for the specified module.
+	 * Construct a PublishWebTourURLToChat command object for the web module's bean.
 	 * 
-	 * @param mod  the relevant module
+	 * @param bp  the provider of the web module's bean
 	 */
-	public PublishWebTourURLToChatCmd(Module mod){
-		super(mod);
+	@Inject
+	public PublishWebTourURLToChatCmd(Provider<WebBean> bp){
+		beanProvider = bp;
 	}
 
 	protected void doexecute() throws CommandExecutionException{
 		// Online and chair checks come first, so a non-chair gets that error even when no tour is
 		// open.
 		validateIsOnlineAndIsChair();
-		WebBean bean = (WebBean) module.getBean();
+		WebBean bean = beanProvider.get();
 		// 2: the web tour is open
 		if (bean.getState() != 2){
 			throw new CommandContextException(

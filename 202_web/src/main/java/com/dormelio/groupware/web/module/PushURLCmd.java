@@ -4,8 +4,9 @@ import com.dormelio.engine.CommandExecutionException;
 import com.dormelio.engine.CommandParameterException;
 import com.dormelio.engine.command.AbstractCommand;
 import com.dormelio.engine.command.PushURLCommand;
-import com.dormelio.groupware.module.Module;
 import com.dormelio.util.I18n;
+import com.google.inject.Inject;
+import com.google.inject.Provider;
 
 /**
  * Command to push a URL to the WebTour.
@@ -15,15 +16,16 @@ public class PushURLCmd extends AbstractCommand
 		implements PushURLCommand{
 	private String url = null;
 	private I18n i18n = I18n.create(this);
+	private Provider<WebBean> beanProvider;
 
 	/**
-	 * Construct a PushURL command object for the specified module.
+	 * Construct a PushURL command object for the web module's bean.
 	 *
-	 * @param mod            the relevant module
+	 * @param bp  the provider of the web module's bean
 	 */
-	public PushURLCmd(Module mod){
-		super(mod);
-
+	@Inject
+	public PushURLCmd(Provider<WebBean> bp){
+		beanProvider = bp;
 	}
 
 	/**
@@ -46,7 +48,7 @@ public class PushURLCmd extends AbstractCommand
 					"URL parameter must be set",
 					i18n.getString(StringsProperties.WEBTOURCMD_BADPARAMURLNOTSET));
 		}
-		WebBean bean = (WebBean) module.getBean();
+		WebBean bean = beanProvider.get();
 		bean.pushURL(url);
 	}
 }

@@ -4,8 +4,9 @@ import com.dormelio.engine.CommandExecutionException;
 import com.dormelio.engine.CommandParameterException;
 import com.dormelio.engine.command.AbstractCommand;
 import com.dormelio.engine.command.StartWebTourCommand;
-import com.dormelio.groupware.module.Module;
 import com.dormelio.util.I18n;
+import com.google.inject.Inject;
+import com.google.inject.Provider;
 
 import java.net.MalformedURLException;
 
@@ -17,14 +18,16 @@ public class StartWebTourCmd extends AbstractCommand
 		implements StartWebTourCommand{
 	private String url = null;
 	private I18n i18n = I18n.create(this);
+	private Provider<WebBean> beanProvider;
 
 	/**
-	 * Construct a StartWebTour command object for the specified module.
+	 * Construct a StartWebTour command object for the web module's bean.
 	 * 
-	 * @param mod  the relevant module
+	 * @param bp  the provider of the web module's bean
 	 */
-	public StartWebTourCmd(Module mod){
-		super(mod);
+	@Inject
+	public StartWebTourCmd(Provider<WebBean> bp){
+		beanProvider = bp;
 	}
 
 	/**
@@ -48,7 +51,7 @@ public class StartWebTourCmd extends AbstractCommand
 					"URL parameter must be set",
 					i18n.getString(StringsProperties.WEBTOURCMD_BADPARAMURLNOTSET));
 		}
-		WebBean bean = (WebBean) module.getBean();
+		WebBean bean = beanProvider.get();
 		try{
 			// The checked form replaces url and is what gets opened or pushed. On failure url is
 			// left unchanged, so the message shows the caller's input.

@@ -4,8 +4,9 @@ import com.dormelio.engine.CommandContextException;
 import com.dormelio.engine.CommandExecutionException;
 import com.dormelio.engine.command.AbstractCommand;
 import com.dormelio.engine.command.StopWebTourCommand;
-import com.dormelio.groupware.module.Module;
 import com.dormelio.util.I18n;
+import com.google.inject.Inject;
+import com.google.inject.Provider;
 
 /**
  * Command to stop the WebTour.
@@ -14,14 +15,16 @@ import com.dormelio.util.I18n;
 public class StopWebTourCmd extends AbstractCommand
 		implements StopWebTourCommand{
 	private I18n i18n = I18n.create(this);
+	private Provider<WebBean> beanProvider;
 
 	/**
-	 * Construct a StopWebTour command object for the specified module.
+	 * Construct a StopWebTour command object for the web module's bean.
 	 * 
-	 * @param mod  the relevant module
+	 * @param bp  the provider of the web module's bean
 	 */
-	public StopWebTourCmd(Module mod){
-		super(mod);
+	@Inject
+	public StopWebTourCmd(Provider<WebBean> bp){
+		beanProvider = bp;
 	}
 
 	/*
@@ -29,7 +32,7 @@ public class StopWebTourCmd extends AbstractCommand
 	 */
 	protected void doexecute() throws CommandExecutionException{
 		validateIsOnlineAndIsChair();
-		WebBean bean = (WebBean) module.getBean();
+		WebBean bean = beanProvider.get();
 		// With any init state other than 1 the command does nothing and raises no error.
 		if (bean.getInitState() == 1){
 			// 0: no web tour is open

@@ -1,6 +1,7 @@
 package com.dormelio.groupware.web.module;
 
-import com.dormelio.groupware.module.messaging.ModulePublisherInfo;
+import com.dormelio.classroom.client.messaging.ModulePublisherInfo;
+import com.dormelio.gui.component.PreferencesPanelOwner;
 import com.dormelio.util.I18n;
 import com.google.inject.AbstractModule;
 
@@ -15,5 +16,7 @@ public class WebGuiceBindings extends AbstractModule {
 		bind(I18n.class).toInstance(i18n);
 		//Register Module Publisher
 		bind(ModulePublisherInfo.class).to(WebModule.class);
+		// The web tour's preferences panel belongs to the module
+		bind(PreferencesPanelOwner.class).to(WebModule.class);
 	}
 }

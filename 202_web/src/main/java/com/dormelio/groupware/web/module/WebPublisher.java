@@ -1,10 +1,10 @@
 package com.dormelio.groupware.web.module;
 
-import com.dormelio.groupware.module.messaging.MessagePublisher;
-import com.dormelio.groupware.module.messaging.MessagePublisherMetadata;
-import com.dormelio.groupware.module.messaging.MessageRouter;
-import com.dormelio.groupware.module.messaging.MessageType;
-import com.dormelio.groupware.module.messaging.ModulePublisherInfo;
+import com.dormelio.classroom.client.messaging.MessagePublisher;
+import com.dormelio.classroom.client.messaging.MessagePublisherMetadata;
+import com.dormelio.classroom.client.messaging.MessageRouter;
+import com.dormelio.classroom.client.messaging.MessageType;
+import com.dormelio.classroom.client.messaging.ModulePublisherInfo;
 import com.dormelio.util.I18n;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
@@ -28,6 +28,8 @@ public class WebPublisher
     public static final String START_WEB_TOUR = "start-web-tour";
     public static final String STOP_WEB_TOUR = "stop-web-tour";
     public static final String WEB_PUSH = "web-push";
+    public static final String WEB_TOUR_ENABLED = "web-tour-enabled";
+    public static final String WEB_TOUR_DISABLED = "web-tour-disabled";
 
 
 
@@ -95,6 +97,20 @@ public class WebPublisher
         publisher.sendTextMessage(message, msgTypes.get(WEB_PUSH));
     }
 
+    /**
+     * Tells that this client may now lead web tours, or may no longer.
+     */
+    public void sendEnabledStatusChangeMessage(boolean enabled)
+    {
+        if (enabled) {
+            publisher.sendTextMessage(i18n.getString(StringsProperties.WEBPUBLISHER_WEBTOUR_ENABLED_MESSAGE),
+                    msgTypes.get(WEB_TOUR_ENABLED));
+        } else {
+            publisher.sendTextMessage(i18n.getString(StringsProperties.WEBPUBLISHER_WEBTOUR_DISABLED_MESSAGE),
+                    msgTypes.get(WEB_TOUR_DISABLED));
+        }
+    }
+
 
 
     /**
@@ -125,6 +141,8 @@ public class WebPublisher
         msgTypes.put(START_WEB_TOUR, new MessageType(START_WEB_TOUR,i18n.getString(StringsProperties.WEBPUBLISHER_TYPE_STARTWEBTOUR),5));
         msgTypes.put(STOP_WEB_TOUR, new MessageType(STOP_WEB_TOUR, i18n.getString(StringsProperties.WEBPUBLISHER_TYPE_STOPWEBTOUR),5));
         msgTypes.put(WEB_PUSH, new MessageType(WEB_PUSH,i18n.getString(StringsProperties.WEBPUBLISHER_TYPE_STARTWEBPUSH),5));
+        msgTypes.put(WEB_TOUR_ENABLED, new MessageType(WEB_TOUR_ENABLED, i18n.getString(StringsProperties.WEBPUBLISHER_TYPE_ENABLED), 6));
+        msgTypes.put(WEB_TOUR_DISABLED, new MessageType(WEB_TOUR_DISABLED, i18n.getString(StringsProperties.WEBPUBLISHER_TYPE_DISABLED), 6));
     }
 
 

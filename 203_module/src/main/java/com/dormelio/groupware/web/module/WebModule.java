@@ -84,6 +84,8 @@ PlaybackTimeListener, PropertyChangeListener, ViewModeListener
 
     private Provider<PublishWebTourURLToChatCmd> publishWebTourURLToChatCmd;
 
+    private Provider<PushURLCmd> pushURLCmd;
+
     private WebPublisher msgPublisher;
 
     private Logger logger;
@@ -140,6 +142,12 @@ PlaybackTimeListener, PropertyChangeListener, ViewModeListener
     public void initPublishWebTourURLToChatCmd(Provider<PublishWebTourURLToChatCmd> cp)
     {
         publishWebTourURLToChatCmd = cp;
+    }
+
+    @Inject
+    public void initPushURLCmd(Provider<PushURLCmd> cp)
+    {
+        pushURLCmd = cp;
     }
 
     @Inject
@@ -284,6 +292,7 @@ PlaybackTimeListener, PropertyChangeListener, ViewModeListener
         confEngine.registerCommand(startWebTourCmd);
         confEngine.registerCommand(stopWebTourCmd);
         confEngine.registerCommand(publishWebTourURLToChatCmd);
+        confEngine.registerCommand(pushURLCmd);
 
         ViewAPI api = (ViewAPI) imps.findBest(ViewAPI.class);
         // Without a ViewAPI no view-mode listener is added, so modeChanged is never called.

@@ -29,7 +29,7 @@ import javax.swing.tree.TreePath;
  */
 public class ActionUtilities
 {
-  private static I18n i18n = new I18n (new Object () {});
+  private static I18n i18n = I18n.create(new Object () {});
   /**
    * Counter for the names of screens that have no parent. It is static, so every context in the
    * process shares it, and each such name advances it by one.

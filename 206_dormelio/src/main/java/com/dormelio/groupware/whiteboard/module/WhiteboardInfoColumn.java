@@ -26,7 +26,7 @@ import javax.swing.ImageIcon;
 public class WhiteboardInfoColumn
     implements ParticipantInfoColumn
 {
-    private I18n i18n = new I18n (this);
+    private I18n i18n = I18n.create(this);
 
     // Matrix indices for ICONS.
     private static final int OFF_ICON = 0;
@@ -162,6 +162,22 @@ public class WhiteboardInfoColumn
                 }
             }
         }
+
+        // The participant list reads each value's accessible name, an image icon's description.
+        String[] names = { "WhiteboardModule.offIcon.accessibleName",
+            "WhiteboardModule.offActive.accessibleName", "WhiteboardModule.accessIcon.accessibleName",
+            "WhiteboardModule.activeIcon.accessibleName" };
+
+        for (int iconType = OFF_ICON; iconType < ICON_TYPES; ++iconType)
+            for (int iconColor = 0; iconColor < ICON_COLORS; ++iconColor)
+                describe(icons[iconColor][iconType], names[iconType]);
+        describe(grpIcon, "WhiteboardModule.headerIcon.accessibleName");
+    }
+
+    private void describe(ImageIcon icon, String key)
+    {
+        if (icon != null && icon.getDescription() == null)
+            icon.setDescription(i18n.getString(key));
     }
 
     /**

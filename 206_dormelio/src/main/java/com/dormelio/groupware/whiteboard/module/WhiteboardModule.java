@@ -239,6 +239,10 @@ public class WhiteboardModule
         // application are logged, not rethrown.
         if (app == null)
             return;
+        // The host places each item as a feature by the hints of its path; separators have no
+        // feature and no place there.
+        if (what instanceof javax.swing.JSeparator)
+            return;
         try
         {
             if (show)

@@ -1,6 +1,7 @@
 package com.dormelio.groupware.appshare.module.windows;
 
 import com.dormelio.groupware.appshare.module.ApplicationInformation;
+import com.dormelio.groupware.appshare.module.StringsProperties;
 import com.dormelio.gui.GuiUtils;
 import com.dormelio.util.I18n;
 
