@@ -188,6 +188,49 @@ public class HotKeyMgr
 	
 	
 	/**
+	 * The key code of a value made by serializeHotKey.
+	 */
+	public static int deserializeHotKeyCode(long encoded)
+	{
+		return (int)encoded;
+	}
+	
+	
+	/**
+	 * The modifiers of a value made by serializeHotKey.
+	 */
+	public static int deserializeHotKeyModifiers(long encoded)
+	{
+		return (int)(encoded >>> 32);
+	}
+	
+	
+	/**
+	 * Decode a hot key preference ("key|modifiers" in hex, as stored here)
+	 * into the serializeHotKey form.
+	 */
+	public static long parseHotKey(String prop)
+		throws NumberFormatException
+	{
+		int separator = prop.indexOf(SEPARATOR);
+		if (separator <= 0 || separator >= prop.length() - 1)
+			throw new NumberFormatException("Invalid hot key encoding '" + prop + "'");
+		return serializeHotKey(Integer.parseInt(prop.substring(0, separator), 16),
+			Integer.parseInt(prop.substring(separator + 1), 16));
+	}
+	
+	
+	/**
+	 * Encode a serializeHotKey value into its preference form ("key|modifiers" in hex).
+	 */
+	public static String formatHotKey(long encoded)
+	{
+		return Integer.toHexString(deserializeHotKeyCode(encoded)) + SEPARATOR
+			+ Integer.toHexString(deserializeHotKeyModifiers(encoded));
+	}
+	
+	
+	/**
 	 * Lookup a hot key by name.
 	 */
 	public HotKey lookup(String name)

@@ -206,8 +206,9 @@ public final class Debug
 	    }
 	    else {
 		flag = DebugFlag.get(name);
-		// setEnabled is called only when initState differs from the new flag's starting state.
-		if (initState != flag.isEnabled()) {
+		// initState can only switch the flag on: one that -trace or its system property already
+		// switched on stays on.
+		if (initState && !flag.isEnabled()) {
 		    flag.setEnabled(initState);
 		}
 		flags.put(name, flag);

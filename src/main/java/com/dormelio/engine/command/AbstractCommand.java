@@ -88,6 +88,16 @@ public abstract class AbstractCommand implements Command
         }
     }
 
+    /**
+     * @return whether the local participant is a moderator.
+     */
+    protected boolean isChair()
+    {
+        Client client = getClient();
+
+        return client != null && ChairProtocol.getChair(client.getClientList()).isMe();
+    }
+
     protected void validateIsOnlineAndIsChair()
         throws CommandNotOnlineException, CommandNotChairException
     {

@@ -41,7 +41,7 @@ public abstract class QuizException extends Exception
         {
             return new QuizInvalidException(cmd, in, close);
         }
-        if ((cmd > QuizProtocol.FAIL) && (cmd < QuizProtocol.FAIL_INVALID))
+        if ((cmd >= QuizProtocol.FAIL) && (cmd < QuizProtocol.FAIL_INVALID))
         {
             return new QuizRequestException(cmd, in, close);
         }

@@ -214,7 +214,8 @@ public class VideoBlock
     /**
      * Encodes the block if it changed since it was last sent.
      *
-     * @param ignoreErrors a change whose summed coefficient difference is below this counts as none
+     * @param ignoreErrors a change whose summed squared coefficient difference is below this counts
+     * as none
      * @param buffer where the encoding is written, or null to count its length only
      * @param bitIndex where the encoding starts
      * @return the encoding's length in bits, or 0 when the block is unchanged
@@ -429,7 +430,7 @@ public class VideoBlock
             discardHistory();
     }
 
-    /** The summed absolute difference between the current and the last sent coefficients. */
+    /** The summed squared difference between the current and the last sent coefficients. */
     private int difference()
     {
         int diff = 0;
@@ -440,7 +441,10 @@ public class VideoBlock
             if (now == sent)
                 continue;
             for (int k = 0; k < SIZE; k++)
-                diff += Math.abs(((now == null) ? 0 : now[k]) - ((sent == null) ? 0 : sent[k]));
+            {
+                int d = ((now == null) ? 0 : now[k]) - ((sent == null) ? 0 : sent[k]);
+                diff += d * d;
+            }
         }
         return diff;
     }

@@ -12,7 +12,9 @@ public class MultimediaDebug
 	 * Each flag is fetched from Debug once, when this class loads, and the quoted strings are the
 	 * names the flags are known by.
 	 */
+	public static final DebugFlag PLAYER = Debug.getDebugFlag("Multimedia.player");
 	public static final DebugFlag UI = Debug.getDebugFlag("Multimedia.ui");
+	public static final DebugFlag URL = Debug.getDebugFlag("Multimedia.url");
 	public static final DebugFlag WEB_SERVER = Debug.getDebugFlag("Multimedia.webServer");
 	public static final DebugFlag WEB_SERVER_HTTP = Debug.getDebugFlag(
 		"Multimedia.webServerHttp");

@@ -7,6 +7,7 @@ import com.dormelio.jinx.ChannelEvent;
 import com.dormelio.jinx.ChannelListener;
 import com.dormelio.jinx.Connection;
 import com.dormelio.jinx.JinxChannelException;
+import com.dormelio.jinx.NotableEventListener;
 import com.dormelio.jinx.ProtocolResponder;
 import com.dormelio.util.Debug;
 
@@ -53,8 +54,9 @@ public class MultimediaResponder implements ProtocolResponder,
 	 *  join the protocol, using the given server connection
 	 *
 	 * @param  connection  the connection for communications
+	 * @param  name        the name it joins under
 	 */
-	public void join(Connection connection) {
+	public void join(Connection connection, String name) {
 		// join the multimedia channel and use the media library
 		// to handle most messages...
 		try {
@@ -77,7 +79,7 @@ public class MultimediaResponder implements ProtocolResponder,
 	/**
 	 *  leave the protocol
 	 */
-	public void leave() {
+	public void leave(String name) {
 		// The library is detached before the channel is released; clearing chnl makes a repeated
 		// leave() a no-op.
 		if(chnl != null) {
@@ -86,6 +88,13 @@ public class MultimediaResponder implements ProtocolResponder,
 			chnl = null;
 		}
 		client = null;
+	}
+
+	/** The responder reports no notable events. */
+	public void addNotableEventListener(NotableEventListener lst) {
+	}
+
+	public void removeNotableEventListener(NotableEventListener lst) {
 	}
 
 	/*

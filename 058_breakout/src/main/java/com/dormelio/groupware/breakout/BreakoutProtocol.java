@@ -4,6 +4,7 @@ import com.dormelio.groupware.LabelProps;
 import com.dormelio.jinx.ChannelDataEvent;
 import com.dormelio.jinx.ClientList;
 import com.dormelio.jinx.JinxProtocolAdapter;
+import com.dormelio.util.DebugFlag;
 import com.dormelio.util.I18n;
 
 import java.io.DataInputStream;
@@ -29,6 +30,9 @@ public class BreakoutProtocol extends JinxProtocolAdapter
 			: breakoutProtocolClass
 		);
 	
+	/** Enable debug logging. */
+	public static final DebugFlag DEBUG = DebugFlag.get("breakout");
+
 	// message channel name
 	public static final String CHANNEL = "breakout"; //$NON-NLS-1$
 

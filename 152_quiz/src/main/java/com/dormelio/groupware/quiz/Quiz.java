@@ -46,6 +46,9 @@ public class Quiz extends QuizPart implements Cloneable {
     /** the date/time this quiz was given */
     private Date dateGiven = null;
 
+    /** whether the quiz stands as it was last written to or read from a file */
+    private boolean saved = false;
+
     /**
      * Create a blank <code>Quiz</code>
      */
@@ -172,6 +175,19 @@ public class Quiz extends QuizPart implements Cloneable {
 
     /** @return the quiz ID */
     public long getID() { return id; }
+
+    /** @return whether the quiz was changed, or made, since it was last written or read */
+    public boolean needsSaving() { return !saved; }
+
+    /**
+     * A change of the quiz's questions or text means it needs saving again.
+     */
+    protected void fireQuizChangeLocal(QuizEvent e) {
+        if (e.getAction() == QuizEvent.QUIZ_STRUCTURE_CHANGED
+            || e.getAction() == QuizEvent.QUIZ_TEXT_CHANGED)
+            saved = false;
+        super.fireQuizChangeLocal(e);
+    }
 
     /** @return whether any date given is stored */
     public boolean hasDateGiven() { return dateGiven != null; }
@@ -778,6 +794,7 @@ public class Quiz extends QuizPart implements Cloneable {
             resp.writeXML(e);
             top.addContent(e);
         }
+        saved = true;
     }
 
     public void readXML(String src, Element top) throws QuizException {
@@ -817,5 +834,6 @@ public class Quiz extends QuizPart implements Cloneable {
             resp.readXML(src, e);
             participants.put(resp.getResponseOwner(), resp);
         }
+        saved = true;
     }
 }

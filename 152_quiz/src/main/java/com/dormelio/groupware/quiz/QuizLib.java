@@ -689,6 +689,21 @@ public class QuizLib
 	}
 
 	/**
+	 * Returns true if a quiz in the library was changed, or made, since it was last written to
+	 * or read from a file.
+	 */
+	public boolean isModified()
+	{
+		Iterator i = getQuizzes().iterator();
+		while (i.hasNext()) {
+			if (((Quiz)i.next()).needsSaving()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
 	 * Returns a list of pointers to the quizzes in the library.  This list
 	 * may be modified but the quizzes it contains should be treated as
 	 * read-only.

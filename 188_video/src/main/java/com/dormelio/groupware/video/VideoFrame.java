@@ -374,8 +374,8 @@ public class VideoFrame
                sentBlkCnt++;
 
                int startIndex = bitIndex + ((unchangedLength < 1) ? 0
-                                    : ((unchangedLength > UNCHANGED_MAX_SMALL_CNT) ? UNCHANGED_LARGE_PFX_SIZE
-                                                                                   : UNCHANGED_SMALL_PFX_SIZE));
+                                    : ((unchangedLength > UNCHANGED_MAX_SMALL_CNT) ? UNCHANGED_LARGE_CODE_SIZE
+                                                                                   : UNCHANGED_SMALL_CODE_SIZE));
 
                // Unless explicitly disabled, ensure new blocks appear in frame.
                int ignoreErrors = ((refreshAll || (blockIndex % ENCODING_REFRESH_MODULUS) == encodingIndex) ? IGNORE_NO_CHANGES

@@ -56,6 +56,8 @@ public class BrowserLauncher
 			// Unix variants
 			case 210:
 			case 211:
+			case 250:
+			case 300:
 			{
 				// List order is priority: the first entry whose command is found wins, and later
 				// entries are never checked.

@@ -289,8 +289,14 @@ class ParticipantList extends JList
          getModel().getElementAt(row), row, isSelectedIndex(row), false);
       Rectangle b = getCellBounds(row, row);
 
+      // Laid out inside a renderer pane of this list, as when it paints, so that it has a parent
+      // (the list's own pane lets go of it after painting).
+      javax.swing.CellRendererPane pane = new javax.swing.CellRendererPane();
+      add(pane);
+      pane.add(r);
       r.setBounds(0, 0, b.width, b.height);
       r.doLayout();
+      remove(pane);
 
       return r;
    }
@@ -396,6 +402,21 @@ class ParticipantList extends JList
     */
    abstract static class Renderer extends JComponent
    {
+      /**
+       * Each row tells assistive technology its name (RoomRenderer sets it as it is prepared).
+       */
+      @Override
+      public javax.accessibility.AccessibleContext getAccessibleContext()
+      {
+         if (accessibleContext == null)
+         {
+            accessibleContext = new AccessibleJComponent()
+            {
+            };
+         }
+         return accessibleContext;
+      }
+
       /**
        * Sets the renderer up to draw the entry.
        *

@@ -72,6 +72,8 @@ public class ModuleSession
         bindings.setAccessible(true);
         injector = Guice.createInjector((Module) bindings.newInstance());
         injector.getInstance(Preferences.class).setFile(new File(new File(home, name), "prefs.xml"));
+        // the program creates the content capture before it loads the modules (Application)
+        injector.getInstance(com.dormelio.contentcapture.ContentCaptureProvider.class).init();
 
         client = new OnlineClient();
         injector.getInstance(ConnectionProviderImpl.class).initConnection(client);

@@ -154,7 +154,11 @@ class Conference
     private final AudioFloor audio = new AudioFloor(this);
     private final TelephonyBridge telephony = new TelephonyBridge(this);
     private final VideoFloor video = new VideoFloor(this);
+    private final MediaLibraryService media = new MediaLibraryService(this);
     private final WebTour web = new WebTour(this);
+    private final QuizService quiz = new QuizService(this);
+    private final AppShareRelay appShare = new AppShareRelay(this);
+    private final CalculatorRelay calculator = new CalculatorRelay(this);
 
     /**
      * Opens a conference with the main room and the shared properties.
@@ -304,7 +308,10 @@ class Conference
         {
             audio.left(m, channelID(AudioFloor.CHANNEL));
             video.left(m, channelID(VideoFloor.CHANNEL));
+            media.left(m);
             web.left(m, channelID(WebTour.CHANNEL));
+            quiz.left(m);
+            appShare.left(m, channelID(AppShareRelay.CHANNEL));
             for (Byte id : new ArrayList<Byte>(m.channelsUp))
                 releaseChannel(m, id.byteValue());
             ProtocolBuffer buf = ProtocolBuffer.getInstance();
@@ -589,8 +596,16 @@ class Conference
                 audio.receive(from, msg);
             if (VideoFloor.CHANNEL.equals(chnl) && from != host)
                 video.receive(from, msg);
+            if (MediaLibraryService.CHANNEL.equals(chnl) && from != host)
+                media.receive(from, msg);
             if (WebTour.CHANNEL.equals(chnl) && from != host)
                 web.receive(from, msg);
+            if (QuizService.CHANNEL.equals(chnl) && from != host)
+                quiz.receive(from, msg);
+            if (AppShareRelay.CHANNEL.equals(chnl) && from != host)
+                appShare.receive(from, msg);
+            if (CalculatorRelay.CHANNEL.equals(chnl) && from != host)
+                calculator.receive(from, msg);
             if (host != null && host.isUp(msg.getChannel()))
                 host.send((MessageEvent) msg.clone());
         }
@@ -714,6 +729,12 @@ class Conference
                 video.channelUp(from, id);
             if (WebTour.CHANNEL.equals(channelName(id)))
                 web.channelUp(from, id);
+            if (QuizService.CHANNEL.equals(channelName(id)))
+                quiz.channelUp(from, id);
+            if (AppShareRelay.CHANNEL.equals(channelName(id)))
+                appShare.channelUp(from, id);
+            if (CalculatorRelay.CHANNEL.equals(channelName(id)))
+                calculator.channelUp(from, id);
         }
     }
 
@@ -832,6 +853,8 @@ class Conference
             String changed = definitions.get(((Short) change[0]).shortValue() - 1).name;
             if (ProfileService.PROPERTY.equals(changed) || CHAIR_PROPERTY.equals(changed))
                 profiles.distributionChanged();
+            if (CHAIR_PROPERTY.equals(changed))
+                quiz.chairChanged();
             if (floor != null && ((Short) change[0]).shortValue() == floor.id)
                 audio.floorChanged(channelID(AudioFloor.CHANNEL));
             if (videoFloor != null && ((Short) change[0]).shortValue() == videoFloor.id)
@@ -1167,8 +1190,13 @@ class Conference
         if (who.isEmpty())
             return;
         for (Member m : who)
+        {
+            appShare.left(m, channelID(AppShareRelay.CHANNEL));
             m.group = id;
+        }
         broadcast(ControlProtocol.JOIN_GROUP, groupJoin(id, who));
+        for (Member m : who)
+            appShare.joined(m, channelID(AppShareRelay.CHANNEL));
         deleteEmptyRooms();
     }
 

@@ -109,6 +109,7 @@ public class ConferenceServer implements Runnable
             }
         }
         ChatService.openFloor(properties);
+        SharedCalculator.openAccess(properties);
     }
 
     /**
@@ -181,7 +182,8 @@ public class ConferenceServer implements Runnable
         Conference c = conferences.get(name);
         if (c == null)
         {
-            c = new Conference(this, name, properties);
+            c = new Conference(this, name, NotesSession.open(properties, name));
+            InviteService.open(c, getPort());
             conferences.put(name, c);
         }
         return c;
@@ -218,6 +220,11 @@ public class ConferenceServer implements Runnable
                 if (r != null && r.getClass().getName().equals("com.dormelio.groupware.audio.AudioResponder"))
                     r = (ProtocolResponder) Class.forName("com.dormelio.groupware.audio.responder.AudioResponder")
                         .getConstructor(ClientList.class).newInstance(new Object[] {null});
+                // The whiteboard protocol's own responder is the recorder's; the server runs the
+                // master whiteboard (its public screens, relaying, synchronising joiners).
+                if (r != null && r.getClass().getName().equals("com.dormelio.groupware.whiteboard.responder.WhiteboardResponder"))
+                    r = (ProtocolResponder) Class.forName("com.dormelio.groupware.whiteboard.responder.WhiteboardServerResponder")
+                        .getConstructor(JinxProtocol.class).newInstance(protocol);
                 if (r != null && r.getClass() != DefaultProtocolResponder.class)
                     responders.put(r, ((JinxProtocolChnl) protocol.getChannels().get(0)).getName());
             }

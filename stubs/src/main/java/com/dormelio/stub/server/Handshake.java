@@ -131,10 +131,18 @@ class Handshake implements Runnable
             user = name;
             writeLine("302 " + Long.toHexString(RANDOM.nextLong()));
 
-            // Any response of the client's authenticator is accepted.
-            if (!readLine().startsWith("resp"))
+            // The response is the password given at the client; with a session password set
+            // (InviteService) only that one is accepted, else any.
+            line = readLine();
+            if (!line.startsWith("resp"))
             {
                 refuse(401, "Syntax error");
+                conf.cancel(user);
+                return;
+            }
+            if (!InviteService.admits(line))
+            {
+                refuse(403, "Access denied");
                 conf.cancel(user);
                 return;
             }

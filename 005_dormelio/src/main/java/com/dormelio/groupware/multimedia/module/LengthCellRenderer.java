@@ -21,11 +21,12 @@ class LengthCellRenderer
     private I18n i18n = new I18n(this);
 
     /**
-     * The cell value is passed unchanged as the argument to the LibraryDialog.formatLength
-     * pattern.
+     * The cell value, the entry's length and position (a long[]), gives the two arguments of the
+     * LibraryDialog.formatLength pattern.
      */
     public void setValue(Object o)
     {
-        setText(i18n.getString("LibraryDialog.formatLength", o));
+        long[] size = (long[]) o;
+        setText(i18n.getString("LibraryDialog.formatLength", size[0], size[1]));
     }
 }

@@ -4,7 +4,8 @@ import com.dormelio.engine.CommandExecutionException;
 import com.dormelio.engine.CommandParameterException;
 import com.dormelio.engine.command.AbstractCommand;
 import com.dormelio.engine.command.LoadMultimediaCommand;
-import com.dormelio.groupware.Module;
+import com.google.inject.Inject;
+import com.google.inject.Provider;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -16,6 +17,7 @@ public class LoadMultimediaCmd extends AbstractCommand implements LoadMultimedia
 {
     /** URL of the media to load. */
     private String fileURL = null;
+    private final Provider<MultimediaBean> beanProvider;
 
 
 
@@ -24,9 +26,10 @@ public class LoadMultimediaCmd extends AbstractCommand implements LoadMultimedia
      *
      * @param mod multimedia module for this command
      */
-    public LoadMultimediaCmd(Module mod)
+    @Inject
+    public LoadMultimediaCmd(Provider<MultimediaBean> beanProvider)
     {
-        super(mod);
+        this.beanProvider = beanProvider;
     }
 
 
@@ -64,7 +67,7 @@ public class LoadMultimediaCmd extends AbstractCommand implements LoadMultimedia
 
                 // Only agenda, http and https protocols are accepted.
                 if (proto.equals("agenda") || proto.equals("http") || proto.equals("https")) {
-                    MultimediaBean bean = (MultimediaBean) module.getBean();
+                    MultimediaBean bean = beanProvider.get();
 
                     // The string is added exactly as given, not as the parsed URL.
                     bean.addURL(fileURL);

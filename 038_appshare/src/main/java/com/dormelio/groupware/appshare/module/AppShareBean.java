@@ -21,7 +21,6 @@ import com.dormelio.groupware.imps.ImageAcceptAccessibleListener;
 import com.dormelio.groupware.imps.ImageAcceptData;
 import com.dormelio.groupware.imps.LayoutAPI;
 import com.dormelio.groupware.imps.module.PresentationModeAPI;
-import com.dormelio.groupware.module.ModuleUIStatusListener;
 import com.dormelio.gui.DisabledIcon;
 import com.dormelio.gui.HotKeyMgr;
 import com.dormelio.gui.Mnemonic;
@@ -55,6 +54,7 @@ import com.dormelio.util.MTPriorityQueue;
 import com.dormelio.util.Preferences;
 import com.dormelio.util.SerializerThread;
 import com.google.inject.Inject;
+import com.google.inject.Singleton;
 
 import java.awt.Adjustable;
 import java.awt.BorderLayout;
@@ -128,6 +128,7 @@ import javax.swing.event.MenuListener;
  * the host-side tile, cursor, input, area-of-interest and shutdown events through the listener
  * interfaces.
  */
+@Singleton
 public final class AppShareBean extends ApplicationBean
      implements ChannelListener, ChannelDataListener, AppShareMessageHandler,
         TilesEncodingListener, CursorMoveListener, CursorDefinitionListener,
@@ -144,6 +145,12 @@ public final class AppShareBean extends ApplicationBean
     public static final long STATS_UPDATE_INTERVAL   =  1000L; // ms
 
     public static final Color BACKGROUND_COLOR       = Color.darkGray;
+
+    /** Border colour of a presented share, until the viewing preferences set another. */
+    public static final Color DFT_PRESENTED_SHARING_COLOR  = Color.YELLOW;
+
+    /** Border colour of a controlled share, until the viewing preferences set another. */
+    public static final Color DFT_CONTROLLED_SHARING_COLOR = Color.MAGENTA;
 
     public static final int DEFAULT_CACHE_SIZE       = 20480;
 
@@ -255,7 +262,7 @@ public final class AppShareBean extends ApplicationBean
     Color            borderColour   = null;
     String           watermark      = null;
 
-    I18n             i18n           = new I18n(this);
+    I18n             i18n           = I18n.create(this);
 
     AppShareModule   appMod         = null;
     JScrollPane      appViewScroller = new JScrollPane();
@@ -514,8 +521,8 @@ public final class AppShareBean extends ApplicationBean
             else if (Platform.getOS() == 202)
                 cls = Class.forName(pkg + ".macosx.MacXHost"); //NOI18N
 
-            else if (Platform.getOS() == 210
-                     || Platform.getOS() == 211)
+            else if (Platform.getOS() == 250
+                     || Platform.getOS() == 300)
                 cls = Class.forName(pkg + ".x11.X11AppSharingHost"); //NOI18N
 
             if (AppShareDebug.HOST.show())
@@ -1871,11 +1878,13 @@ public final class AppShareBean extends ApplicationBean
             viewColour     = null;
             viewWatermark = null;
         } else if (controller) {
-            viewColour     = Color.MAGENTA;
+            viewColour     = appMod.getPreferences().getColorSetting(
+                    appMod.getPrefix() + ".controlledSharingColor", DFT_CONTROLLED_SHARING_COLOR);
             viewWatermark = i18n.getString("AppShareBean.controllingWatermark",
                     getHostName());
         } else {
-            viewColour     = Color.YELLOW;
+            viewColour     = appMod.getPreferences().getColorSetting(
+                    appMod.getPrefix() + ".presentedSharingColor", DFT_PRESENTED_SHARING_COLOR);
             viewWatermark = i18n.getString("AppShareBean.viewingWatermark",
                     getHostName());
         }
@@ -2762,8 +2771,8 @@ public final class AppShareBean extends ApplicationBean
           ShareSelectDialog tmpdlog =
              new ShareSelectDialog(getAppFrame(),
                                    i18n.getString("ShareSelectDialog.title"),
-                                   appMod.getApplication().getAppName(),
-                                   appMod.getApplication().getAppIcon(),
+                                   getAppFrame().getTitle(),
+                                   null,
                                    appHost,
                                    ctl);
 
@@ -3520,12 +3529,12 @@ public final class AppShareBean extends ApplicationBean
     }
 
     /**
-     * Gets the address of the host being viewed or controlled.
+     * Gets the address of the host that shares in this room.
      *
      * @return the host's address, or -32767 if none
      */
     public short getHost() {
-        return host;
+        return findHostAddress();
     }
 
     /**

@@ -209,6 +209,19 @@ public abstract class AppSharingHost
    *
    * @param appFrame the frame to be used.
    */
+  /**
+   * Shows whether sharing is paused, for hosts that show it on the screen
+   * being shared.
+   * <p>
+   * The default implementation is a no-op.
+   *
+   * @param paused whether sharing is paused
+   */
+  @SuppressWarnings("unused")
+  public void setPauseState(boolean paused)
+  {
+  }
+
   public void setAppFrame(Frame appFrame)
   {
     this.appFrame = appFrame;

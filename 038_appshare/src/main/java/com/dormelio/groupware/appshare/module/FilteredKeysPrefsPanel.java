@@ -8,6 +8,7 @@ import com.dormelio.platform.Platform;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
 import com.dormelio.util.Preferences;
+import com.google.inject.Inject;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -74,6 +75,7 @@ class FilteredKeysPrefsPanel
     * @param   owner   panel owner
     * @param   i18n    messages specific to this panel
     */
+   @Inject
    public FilteredKeysPrefsPanel(PreferencesPanelOwner owner, I18n i18n)
    {
       super(owner, i18n.getString("FilteredKeys.title"));

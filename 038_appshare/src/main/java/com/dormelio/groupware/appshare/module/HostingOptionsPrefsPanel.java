@@ -10,6 +10,7 @@ import com.dormelio.gui.component.SwingComponentCellRenderer;
 import com.dormelio.imps.Imps;
 import com.dormelio.util.I18n;
 import com.dormelio.util.Preferences;
+import com.google.inject.Inject;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -91,6 +92,7 @@ class HostingOptionsPrefsPanel extends AbstractPreferencesPanel
      * @param owner - parent PreferencesPanelOwner
      * @param i18n - the internationalization support
      */
+    @Inject
     public HostingOptionsPrefsPanel(PreferencesPanelOwner owner, I18n i18n)
     {
         super(owner, i18n.getString("HostingOptions.title"));
@@ -159,7 +161,7 @@ class HostingOptionsPrefsPanel extends AbstractPreferencesPanel
             }
         };
         changeLayoutPopup.setEditable(false);
-        changeLayoutPopup.setRenderer(new SwingComponentCellRenderer());
+        changeLayoutPopup.setRenderer(new SwingComponentCellRenderer(changeLayoutPopup.getRenderer()));
         changeLayoutPopup.setToolTipText(i18n.getString("HostingOptions.layoutSelectTip"));
         top.add(changeLayoutPopup,gbc);
 

@@ -186,6 +186,19 @@ implements MonitorListener
     }
 
     /**
+     * Gets the display mode that the size constraints stand for.
+     *
+     * @return one of the static <code>SHOW_*</code> constants
+     */
+    public int getDisplayMode ()
+    {
+        if (maxWidth == Integer.MAX_VALUE) {
+            return SHOW_FULL_SIZE;
+        }
+        return maxWidth == MAX_WIDTH ? SHOW_LARGE_THUMBNAIL : SHOW_SMALL_THUMBNAIL;
+    }
+
+    /**
      * Sets the size constraints for sizing the shared area.
      * <p>
      * This method uses one of the static <code>SHOW_*</code> constants to

@@ -4,16 +4,15 @@ import com.dormelio.engine.CommandContextException;
 import com.dormelio.engine.CommandExecutionException;
 import com.dormelio.engine.command.AbstractCommand;
 import com.dormelio.engine.command.PauseSharingCommand;
-import com.dormelio.groupware.Module;
+import com.google.inject.Inject;
 
 public class PauseSharingCmd
 extends AbstractCommand
 implements PauseSharingCommand
 {
-    public  PauseSharingCmd (Module mod)
-    {
-        super (mod);
-    }
+    /** The module whose bean the command drives. */
+    @Inject
+    private AppShareModule module;
 
     public  void doexecute ()
     throws CommandExecutionException
@@ -23,7 +22,7 @@ implements PauseSharingCommand
         validateIsOnline();
 
         // sharing can only be paused while hosting
-        AppShareBean bean = (AppShareBean) module.getBean();
+        AppShareBean bean = module.getAppBean();
 
         if (!bean.isHosting()) {
             throw new CommandContextException (

@@ -6,6 +6,7 @@ import com.dormelio.gui.MultilineLabel;
 import com.dormelio.gui.component.PreferencesPanelOwner;
 import com.dormelio.util.I18n;
 import com.dormelio.util.Preferences;
+import com.google.inject.Inject;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -33,6 +34,7 @@ class RemoteControlPrefsPanel extends AbstractPreferencesPanel
     * @param owner the owner of this panel
     * @param i18n  the module's Class-specific I18n object
     */
+   @Inject
    public RemoteControlPrefsPanel(PreferencesPanelOwner owner, I18n i18n)
    {
       super(owner, i18n.getString("RemoteControl.title"));

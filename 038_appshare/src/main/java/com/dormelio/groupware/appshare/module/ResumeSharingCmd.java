@@ -4,20 +4,19 @@ import com.dormelio.engine.CommandContextException;
 import com.dormelio.engine.CommandExecutionException;
 import com.dormelio.engine.command.AbstractCommand;
 import com.dormelio.engine.command.ResumeSharingCommand;
-import com.dormelio.groupware.Module;
+import com.google.inject.Inject;
 
 public class ResumeSharingCmd extends AbstractCommand implements ResumeSharingCommand
 {
-   public ResumeSharingCmd(Module module)
-   {
-      super(module);
-   }
+   /** The module whose bean the command drives. */
+   @Inject
+   private AppShareModule module;
 
    public void doexecute() throws CommandExecutionException
    {
       validateIsOnline();
 
-      AppShareBean bean = (AppShareBean) module.getBean();
+      AppShareBean bean = module.getAppBean();
 
       if(!bean.isHosting())
       {

@@ -4,11 +4,11 @@ import com.dormelio.engine.CommandContextException;
 import com.dormelio.engine.CommandExecutionException;
 import com.dormelio.engine.command.AbstractCommand;
 import com.dormelio.engine.command.ShareScreenCommand;
-import com.dormelio.groupware.Module;
 import com.dormelio.groupware.appshare.AppShareDebug;
-import com.dormelio.groupware.imps.PresentationModeAPI;
+import com.dormelio.groupware.imps.module.PresentationModeAPI;
 import com.dormelio.util.Debug;
 import com.dormelio.util.LightweightTimer;
+import com.google.inject.Inject;
 
 import java.awt.Component;
 import java.awt.Dimension;
@@ -25,15 +25,9 @@ public class ShareScreenCmd extends AbstractCommand implements ShareScreenComman
     /** <code>true</code> if the desktop should be marked presentable */
     boolean presentationMode = false;
 
-    /**
-     * Creates a ShareScreenCmd associated with the AppShareModule.
-     *
-     * @param mod the AppShareModule associated with this command
-     */
-    public ShareScreenCmd(Module mod)
-    {
-        super(mod);
-    }
+    /** The module whose bean the command drives. */
+    @Inject
+    private AppShareModule module;
 
     /**
      * Enables or disables presentation mode marking. By default, the desktop is not marked as
@@ -55,7 +49,7 @@ public class ShareScreenCmd extends AbstractCommand implements ShareScreenComman
     {
         validateIsOnline();
 
-        final AppShareBean appShareBean = (AppShareBean)module.getBean();
+        final AppShareBean appShareBean = module.getAppBean();
 
         // State 1 is the idle (not sharing) state
         if(appShareBean.getState() != 1)
@@ -67,7 +61,7 @@ public class ShareScreenCmd extends AbstractCommand implements ShareScreenComman
             Rectangle initAOI = null;
             Object[] appList = null;
             AppShareModule appMod = (AppShareModule)module;
-            AppShareBean appShareBean = (AppShareBean)appMod.getBean();
+            AppShareBean appShareBean = appMod.getAppBean();
 
             public void selectRegion(Rectangle rgn)
             {

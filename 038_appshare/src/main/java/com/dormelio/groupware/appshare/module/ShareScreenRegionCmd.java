@@ -4,11 +4,11 @@ import com.dormelio.engine.CommandContextException;
 import com.dormelio.engine.CommandExecutionException;
 import com.dormelio.engine.command.AbstractCommand;
 import com.dormelio.engine.command.ShareScreenRegionCommand;
-import com.dormelio.groupware.Module;
 import com.dormelio.groupware.appshare.AppShareDebug;
-import com.dormelio.groupware.imps.PresentationModeAPI;
+import com.dormelio.groupware.imps.module.PresentationModeAPI;
 import com.dormelio.util.Debug;
 import com.dormelio.util.LightweightTimer;
+import com.google.inject.Inject;
 
 import java.awt.Component;
 import java.awt.Rectangle;
@@ -34,10 +34,9 @@ public class ShareScreenRegionCmd extends AbstractCommand
     private int width = 400;
     private int height = 400;
 
-    public ShareScreenRegionCmd(Module module)
-    {
-        super(module);
-    }
+    /** The module whose bean the command drives. */
+    @Inject
+    private AppShareModule module;
 
     /**
      * Enables or disables presentation mode marking. By default, the desktop
@@ -74,7 +73,7 @@ public class ShareScreenRegionCmd extends AbstractCommand
         validateIsOnline();
 
         final AppShareBean appShareBean =
-            (AppShareBean) module.getBean();
+            module.getAppBean();
 
         // State 1 is the idle (not sharing) state
         if (appShareBean.getState() != 1) {
@@ -86,7 +85,7 @@ public class ShareScreenRegionCmd extends AbstractCommand
             Rectangle initAOI = null;
             Object[] appList = null;
             AppShareModule appMod = (AppShareModule)module;
-            AppShareBean appShareBean = (AppShareBean)appMod.getBean();
+            AppShareBean appShareBean = appMod.getAppBean();
 
             public void selectRegion(Rectangle rgn)
             {

@@ -159,10 +159,10 @@ public class ShareSelectDialog extends EasyDialog implements RegionListener
      */
     LightweightTimer timer = new LightweightTimer(timerTask)
     {
-        public void cancel()
+        public boolean cancel()
         {
             timerTask.stop();
-            super.cancel();
+            return super.cancel();
         }
     };
 

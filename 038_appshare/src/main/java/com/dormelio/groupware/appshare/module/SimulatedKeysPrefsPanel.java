@@ -8,6 +8,7 @@ import com.dormelio.platform.Platform;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
 import com.dormelio.util.Preferences;
+import com.google.inject.Inject;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -55,6 +56,7 @@ class SimulatedKeysPrefsPanel extends AbstractPreferencesPanel
      * @param   owner   panel owner
      * @param   i18n    internationalizer
      */
+    @Inject
     public SimulatedKeysPrefsPanel(PreferencesPanelOwner owner, I18n i18n)
     {
         super(owner, i18n.getString("SimulatedKeys.title"));

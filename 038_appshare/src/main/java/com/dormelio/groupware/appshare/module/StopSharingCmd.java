@@ -4,7 +4,7 @@ import com.dormelio.engine.CommandContextException;
 import com.dormelio.engine.CommandExecutionException;
 import com.dormelio.engine.command.AbstractCommand;
 import com.dormelio.engine.command.StopSharingCommand;
-import com.dormelio.groupware.Module;
+import com.google.inject.Inject;
 
 /**
  * AppShare stop sharing command.  This command is used to tell an application
@@ -15,15 +15,9 @@ public class StopSharingCmd
     extends    AbstractCommand
     implements StopSharingCommand
 {
-    /**
-     * Create an AppShare Stop Sharing command.
-     *
-     * @param   mod     module to which the command will belong
-     */
-    public StopSharingCmd(Module mod)
-    {
-        super(mod);
-    }
+    /** The module whose bean the command drives. */
+    @Inject
+    private AppShareModule module;
 
     /**
      * Execute the stop sharing command.
@@ -36,7 +30,7 @@ public class StopSharingCmd
         // The command runs only while online.
         validateIsOnline();
 
-        AppShareBean bean = (AppShareBean)module.getBean();
+        AppShareBean bean = module.getAppBean();
 
         // Allowed only for the host, or for a viewer who is chair. Anyone else gets a
         // CommandContextException.

@@ -16,6 +16,8 @@ import com.dormelio.framework.imps.Imps;
 import com.dormelio.framework.moduleloading.Module;
 import com.dormelio.framework.session.CRParticipant;
 import com.dormelio.framework.session.CRPermission;
+import com.dormelio.framework.session.CRPermissionFactory;
+import com.dormelio.framework.session.CRPermissionScope;
 import com.dormelio.framework.session.CRSession;
 import com.dormelio.framework.session.listener.CRPermissionChangeListener;
 import com.dormelio.framework.session.listener.event.CRPermissionChangeEvent;
@@ -229,6 +231,9 @@ public final class AppShareModule extends AbstractClientModule
     /** CRSession reference (used for permissions) */
     private CRSession session;
 
+    /** The delegate of the AppSharePermission */
+    private AppSharePermissionDelegate permissionDelegate;
+
     /** Permission feature factory */
     private PermissionFeatureFactory permissionFeatureFactory;
 
@@ -260,6 +265,17 @@ public final class AppShareModule extends AbstractClientModule
                 updateUISwing();
             }
         };
+
+        // The delegate backs the "AppSharePermission" permission at participant scope with each
+        // participant's AppShare.access property.
+        permissionDelegate.setClientProvider(clientProvider);
+        permissionDelegate.setSession(session);
+        clients.addPropertyChangeListener(permissionDelegate.getPropertyName(), (byte)0,
+            permissionDelegate);
+        clients.addDefaultPropertyChangeListener(permissionDelegate.getPropertyName(), (byte)0,
+            permissionDelegate);
+        session.registerPermission(new CRPermissionFactory("AppSharePermission", "AppSharePermission",
+            CRPermissionScope.PARTICIPANT, permissionDelegate));
 
         // The selector API is assumed present; a missing one fails here.
         sel = (ParticipantSelectorAPI)imps.findBest(ParticipantSelectorAPI.class);
@@ -438,6 +454,12 @@ public final class AppShareModule extends AbstractClientModule
     protected void initSession(CRSession session)
     {
         this.session = session;
+    }
+
+    @Inject
+    protected void initPermissionDelegate(AppSharePermissionDelegate permissionDelegate)
+    {
+        this.permissionDelegate = permissionDelegate;
     }
 
     /**
@@ -646,6 +668,62 @@ public final class AppShareModule extends AbstractClientModule
     }
 
     /**
+     * Accessor for the application preference store
+     */
+    Preferences getPreferences()
+    {
+        return preferences;
+    }
+
+    /**
+     * Shows the hosting options (the same panel as in the preferences) over
+     * the share selection and applies them when accepted.
+     */
+    void showOptions()
+    {
+        HostingOptionsPrefsPanel panel = hostingOptionsPrefsPanelProvider.get();
+        panel.populateSettings(preferences);
+        int choice = ModalDialog.showConfirmDialog(parentProvider.getDialogParent(), panel,
+            i18n.getString(StringsProperties.HOSTINGOPTIONS_TITLE), JOptionPane.OK_CANCEL_OPTION);
+        if (choice == JOptionPane.OK_OPTION)
+        {
+            try
+            {
+                panel.applySettings(preferences);
+            }
+            catch (Exception ex)
+            {
+                LogSupport.exception(this, "showOptions", ex, true);
+            }
+        }
+    }
+
+    /**
+     * The interface items that the bean shows for a state: whether each is
+     * to be shown, where and of what type. The module's features stand for
+     * them in the program's windows and menus.
+     */
+    public static class UIElementList extends ArrayList
+    {
+        /**
+         * Save an item for later processing
+         *
+         * @param show  true if it should be committed to the UI
+         * @param where the place of the item
+         * @param type  the type of the item
+         * @param item  the item
+         */
+        public void addItem(boolean show, int where, int type, Component item)
+        {
+            // Null items, such as bean menu items that do not exist, are dropped.
+            if (item == null)
+                return;
+
+            add(new Object[] { Boolean.valueOf(show), Integer.valueOf(where), Integer.valueOf(type), item });
+        }
+    }
+
+    /**
      * Accessor for the Top Frame for interactive alerts
      */
     public Frame getTopFrame()
@@ -694,6 +772,7 @@ public final class AppShareModule extends AbstractClientModule
         // than reading this field.
         appBean = beanProvider.get();
         appBean.setClient(client);
+        appBean.setAppFrame(top);
         appBean.setModule(this);
 
         appBean.setColorCompression(2);

@@ -195,9 +195,9 @@ public class ShareSelectPanel extends JPanel
          * Running is set before every run, so a later scheduleIn after a cancel starts the polling
          * again.
          */
-        public void run() {
+        public void invoke() {
             timerTask.start();
-            super.run();
+            super.invoke();
         }
     }
 

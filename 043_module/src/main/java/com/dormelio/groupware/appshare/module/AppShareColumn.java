@@ -3,7 +3,7 @@ package com.dormelio.groupware.appshare.module;
 import com.dormelio.groupware.Chair;
 import com.dormelio.groupware.ChairProtocol;
 import com.dormelio.groupware.module.AbstractParticipantColumn;
-import com.dormelio.groupware.module.StatusImageFilter;
+import com.dormelio.groupware.StatusImageFilter;
 import com.dormelio.gui.AccessibilityUtils;
 import com.dormelio.jinx.ClientGroup;
 import com.dormelio.jinx.ClientInfo;

@@ -298,7 +298,7 @@ public final class AppSharingObserverPanel
    // Usage:
    //    Internationalization facilities for this class.
 
-   private I18n i18n = new I18n(this);
+   private I18n i18n = I18n.create(this);
 
 
    // Variable: decoderTile
@@ -965,6 +965,30 @@ public final class AppSharingObserverPanel
 
       if (b)
          repaint();
+   }
+
+   //--------------------------------------------------------------------------
+   /**
+    * Tells whether the playout is paused, that is not repainted as tiles
+    * arrive (see {@link #setAllowRepaint}).
+    *
+    * @return <code>true</code> while repaints are not allowed
+    */
+   public boolean isPaused()
+   {
+      return !allowRepaints;
+   }
+
+   //--------------------------------------------------------------------------
+   /**
+    * Gets the panel's current playout image, which stands while the
+    * playout is paused.
+    *
+    * @return the playout image, or <code>null</code> before a canvas is defined
+    */
+   public Image getSnapImage()
+   {
+      return img;
    }
 
    //---------------------------------------------------------------------------
@@ -2123,7 +2147,7 @@ public final class AppSharingObserverPanel
       int cursorHeight = e.getHeight();
       int hotspotX = e.getHotspotX();
       int hotspotY = e.getHotspotY();
-      short[] pixels = e.getPixels();
+      short[] pixels = e.getPixels16();
 
       // The product is computed in long so sizes such as 65536 x 65536, which overflow int to 0,
       // are rejected. Invalid indexes, negative sizes and short pixel arrays are ignored without

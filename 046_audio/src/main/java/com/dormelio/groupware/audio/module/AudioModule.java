@@ -300,6 +300,12 @@ public class AudioModule extends AbstractClientModule
 		// Telephony is looked up as it becomes available; until then the telephony checks return
 		// false and getAudioMode returns 0.
 		imps.addImpsAvailableListener(telephonyListener, TelephonyAPI.class);
+		// The listener hears only of APIs provided after it registered: the telephony module may
+		// have attached first.
+		TelephonyAPI provided = imps.findBest(TelephonyAPI.class);
+		if (provided != null) {
+			setTelephonyAPI(provided);
+		}
 
 		PlaybackTimeAPI playbackTimeApi = imps.findBest(PlaybackTimeAPI.class);
 		if (playbackTimeApi != null) {

@@ -1663,10 +1663,15 @@ public class AudioBean
             }
          });
          // The popup is anchored to the increment button for a boost (17) and to the decrement
-         // button otherwise.
-         menu.show((op == 17) ?
+         // button otherwise; when the request comes from the menu items (the features) and those
+         // buttons are not on screen, to the middle of the program's window.
+         Component anchor = (op == 17) ?
                    remoteTalkerIncBtn :
-                   remoteTalkerDecBtn);
+                   remoteTalkerDecBtn;
+         if (!anchor.isShowing())
+            anchor = getAppFrame();
+         if (anchor != null && anchor.isShowing())
+            menu.show(anchor);
       }
    }
 
@@ -8545,7 +8550,7 @@ public class AudioBean
 
         remoteTalkerIncFeature.addActionFeatureListener(new ActionFeatureListener() {
             public void actionPerformed (ActionFeatureEvent ev) {
-                LogSupport.message("audioBean: remoteTalkerIncFeature invoked -> needs implementation");
+                adjustRemoteMikeGain((byte) 17);
             }
         });
 
@@ -8558,7 +8563,7 @@ public class AudioBean
 
         remoteTalkerDecFeature.addActionFeatureListener(new ActionFeatureListener() {
             public void actionPerformed (ActionFeatureEvent ev) {
-                LogSupport.message("audioBean: remoteTalkerDecFeature invoked -> needs implementation");
+                adjustRemoteMikeGain((byte) 18);
             }
         });
 

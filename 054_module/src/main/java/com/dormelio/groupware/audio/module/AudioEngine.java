@@ -870,6 +870,17 @@ public class AudioEngine
 
         if (!useLegacy() && webrtc != null)
             webrtc.destroy();
+
+        // A closed engine is not handed out again: the next getInstance makes a new one (a new
+        // session's bean in the same program).
+        synchronized (audioLock)
+        {
+            if (theEngine == this)
+            {
+                theEngine = null;
+                theEngineInit = false;
+            }
+        }
     }
 
 

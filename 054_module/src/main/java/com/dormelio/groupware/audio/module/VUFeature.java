@@ -23,8 +23,10 @@ public class VUFeature {
     public void setPeakAudioLevel(int newValue) {
         long now = Platform.currentTimeMillis();
 
-        // Updates closer than MIN_UPDATE_DELTA to the last applied change are dropped.
-        if ((now - lastUpdateTime) < MIN_UPDATE_DELTA) {
+        // Updates closer than MIN_UPDATE_DELTA to the last applied change are dropped, but not a
+        // level of 0: the bean resets a meter with it when a talker stops, often within that time
+        // of the last peak, and a dropped reset left the meter showing the last peak.
+        if (newValue != 0 && (now - lastUpdateTime) < MIN_UPDATE_DELTA) {
             return;
         }
 
@@ -52,7 +54,9 @@ public class VUFeature {
         // already at, but should not abort an update just because the time delta has not yet
         // expired as we will be in different micro-thread then the update thread, yields a possible
         // race otherwise.
-        if (((Integer) feature.getValue()) == VU) {
+        // A 0 is posted even when the feature shows 0 already, as a peak posted before it may not
+        // have been applied yet.
+        if (VU != 0 && ((Integer) feature.getValue()) == VU) {
             return;
         }
         // The throttle clock advances only when the value actually changes, so repeated identical

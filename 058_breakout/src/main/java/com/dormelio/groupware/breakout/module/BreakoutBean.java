@@ -15,6 +15,7 @@ import com.dormelio.jinx.ClientGroup;
 import com.dormelio.jinx.ClientInfo;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
+import com.google.inject.Singleton;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -30,6 +31,7 @@ import javax.swing.JOptionPane;
 /**
  * This class provides a programmatic interface for the Breakout support.
  */
+@Singleton
 public class BreakoutBean extends ApplicationBean implements ChannelDataListener
 {
 	private I18n i18n = new I18n(this);
@@ -405,8 +407,9 @@ public class BreakoutBean extends ApplicationBean implements ChannelDataListener
 	 */
 	public boolean areAllClientsInMainRoom()
 	{
-		// Returns false when there is no client list or no group 0.
-		if ((clients != null) && (clients.getClientGroup((short) 0) != null))
+		// Returns false when there is no client list or no group yet (the server creates group 0,
+		// the main room, first; asking the list for an unknown group throws).
+		if ((clients != null) && (clients.getGroupCount() > 0))
 		{
 			return clients.getClientGroup((short) 0).getVisibleSize() >= clients.getVisibleSize();
 		}
@@ -459,7 +462,7 @@ public class BreakoutBean extends ApplicationBean implements ChannelDataListener
 			String grpName = nm + " " + pad(i + 1, len); //$NON-NLS-1$
 			// A room that already has this name is reused. Its current count (excluding the chair
 			// unless mod) seeds the balancing; a null group is created later.
-			grp = clients.getClientGroup(grpName);
+			grp = getRoom(grpName);
 			list[i] = new DistInfo(grp, mod ? null : chair);
 			count += list[i].count;
 
@@ -598,7 +601,7 @@ public class BreakoutBean extends ApplicationBean implements ChannelDataListener
 			nRooms++;
 
 			String grpName = nm + " " + nRooms; //$NON-NLS-1$
-			ClientGroup grp = clients.getClientGroup(grpName);
+			ClientGroup grp = getRoom(grpName);
 
 			// Room 1 must hold every telephony client, so it takes the larger of n and
 			// telephonyCount.

@@ -4,24 +4,28 @@ import com.dormelio.engine.CommandContextException;
 import com.dormelio.engine.CommandExecutionException;
 import com.dormelio.engine.command.AbstractCommand;
 import com.dormelio.engine.command.CloseAllRoomsCommand;
-import com.dormelio.groupware.Module;
 import com.dormelio.jinx.ClientGroup;
+import com.google.inject.Inject;
+import com.google.inject.Provider;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 
 public class CloseAllRoomsCmd extends AbstractCommand implements CloseAllRoomsCommand
 {
-	public CloseAllRoomsCmd(Module module)
+	private Provider<BreakoutBean> beanProvider;
+
+	@Inject
+	public void initBreakoutBeanProvider(Provider<BreakoutBean> beanProvider)
 	{
-		super(module);
+		this.beanProvider = beanProvider;
 	}
 	
 	public void doexecute() throws CommandExecutionException
 	{
 		validateIsOnlineAndIsChair();
 		
-		BreakoutBean bean = (BreakoutBean) module.getBean();
+		BreakoutBean bean = beanProvider.get();
 		Object [] groupsAsObjects = bean.getAllRooms();
 		// getAllRooms includes the main room, so fewer than two entries means there is nothing to
 		// close.

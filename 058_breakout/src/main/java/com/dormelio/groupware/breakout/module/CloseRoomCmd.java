@@ -5,8 +5,9 @@ import com.dormelio.engine.CommandExecutionException;
 import com.dormelio.engine.CommandParameterException;
 import com.dormelio.engine.command.AbstractCommand;
 import com.dormelio.engine.command.CloseRoomCommand;
-import com.dormelio.groupware.Module;
 import com.dormelio.jinx.ClientGroup;
+import com.google.inject.Inject;
+import com.google.inject.Provider;
 
 /**
  * Closes a created breakout room.
@@ -15,12 +16,12 @@ public class CloseRoomCmd extends AbstractCommand implements CloseRoomCommand
 {
 	private String roomName = null;
 	
-	/**
-	 * Constructor
-	 */
-	public CloseRoomCmd(Module module)
+	private Provider<BreakoutBean> beanProvider;
+
+	@Inject
+	public void initBreakoutBeanProvider(Provider<BreakoutBean> beanProvider)
 	{
-		super(module);
+		this.beanProvider = beanProvider;
 	}
 	
 	/* (non-Javadoc)
@@ -41,7 +42,7 @@ public class CloseRoomCmd extends AbstractCommand implements CloseRoomCommand
 			throw new CommandParameterException("Room name must be set");
 		}
 		
-		BreakoutBean bean = (BreakoutBean) module.getBean();
+		BreakoutBean bean = beanProvider.get();
 		if (!bean.isRoomNameExist(roomName))
 		{
 			throw new CommandContextException("Room does not exist");

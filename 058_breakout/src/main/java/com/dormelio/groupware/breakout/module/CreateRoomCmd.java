@@ -5,16 +5,20 @@ import com.dormelio.engine.CommandExecutionException;
 import com.dormelio.engine.CommandParameterException;
 import com.dormelio.engine.command.AbstractCommand;
 import com.dormelio.engine.command.CreateRoomCommand;
-import com.dormelio.groupware.Module;
 import com.dormelio.jinx.ClientInfo;
+import com.google.inject.Inject;
+import com.google.inject.Provider;
 
 public class CreateRoomCmd extends AbstractCommand implements CreateRoomCommand
 {
 	private String roomName = null;
 	
-	public CreateRoomCmd(Module module)
+	private Provider<BreakoutBean> beanProvider;
+
+	@Inject
+	public void initBreakoutBeanProvider(Provider<BreakoutBean> beanProvider)
 	{
-		super(module);
+		this.beanProvider = beanProvider;
 	}
 	
 	/* (non-Javadoc)
@@ -28,7 +32,7 @@ public class CreateRoomCmd extends AbstractCommand implements CreateRoomCommand
 	public void doexecute() throws CommandExecutionException
 	{
 		validateIsOnlineAndIsChair();
-		BreakoutBean bean = (BreakoutBean)module.getBean();
+		BreakoutBean bean = beanProvider.get();
 
 		// create would replace a null name with a default; this command rejects it instead.
 		if ((roomName == null) || (roomName.length() < 1))

@@ -4,7 +4,8 @@ import com.dormelio.engine.CommandExecutionException;
 import com.dormelio.engine.CommandParameterException;
 import com.dormelio.engine.command.AbstractCommand;
 import com.dormelio.engine.command.CreateRoomsAndDistributeCommand;
-import com.dormelio.groupware.Module;
+import com.google.inject.Inject;
+import com.google.inject.Provider;
 
 public class CreateRoomsAndDistributeCmd extends AbstractCommand implements CreateRoomsAndDistributeCommand
 {
@@ -15,9 +16,12 @@ public class CreateRoomsAndDistributeCmd extends AbstractCommand implements Crea
 	private int roomCount = 4;
 	private boolean includeModerators = false;
 	
-	public CreateRoomsAndDistributeCmd(Module module)
+	private Provider<BreakoutBean> beanProvider;
+
+	@Inject
+	public void initBreakoutBeanProvider(Provider<BreakoutBean> beanProvider)
 	{
-		super(module);
+		this.beanProvider = beanProvider;
 	}
 
 	public void setBaseRoomName(String name)
@@ -51,7 +55,7 @@ public class CreateRoomsAndDistributeCmd extends AbstractCommand implements Crea
 			throw new CommandParameterException("Room Count must be 2 or more");
 		}
 		
-		BreakoutBean bean = (BreakoutBean) module.getBean();
+		BreakoutBean bean = beanProvider.get();
 		// The return value is ignored; every shown path of distNGroups returns true.
 		bean.distNGroups(roomCount, baseRoomName, includeModerators);
 	}

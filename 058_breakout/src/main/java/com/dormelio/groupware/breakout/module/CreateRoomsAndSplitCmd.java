@@ -4,7 +4,8 @@ import com.dormelio.engine.CommandExecutionException;
 import com.dormelio.engine.CommandParameterException;
 import com.dormelio.engine.command.AbstractCommand;
 import com.dormelio.engine.command.CreateRoomsAndSplitCommand;
-import com.dormelio.groupware.Module;
+import com.google.inject.Inject;
+import com.google.inject.Provider;
 
 /**
  * Command that creates breakout rooms and splits the participants into groups of a given size.
@@ -24,12 +25,12 @@ public class CreateRoomsAndSplitCmd extends AbstractCommand implements CreateRoo
 
    private boolean includeModerators = false;
 
-   /**
-    * Creates a new CreateRoomsAndSplitCmd object.
-    */
-   public CreateRoomsAndSplitCmd(Module mod)
+   private Provider<BreakoutBean> beanProvider;
+
+   @Inject
+   public void initBreakoutBeanProvider(Provider<BreakoutBean> beanProvider)
    {
-      super(mod);
+      this.beanProvider = beanProvider;
    }
 
    /** Specifies the base name for the new breakout rooms. */
@@ -73,7 +74,7 @@ public class CreateRoomsAndSplitCmd extends AbstractCommand implements CreateRoo
          throw new CommandParameterException("Group size must be 2 or more");
       }
 
-      BreakoutBean bbean = (BreakoutBean) module.getBean();
+      BreakoutBean bbean = beanProvider.get();
       bbean.distNPeople(groupSize, baseRoomName, includeModerators);
    }
 

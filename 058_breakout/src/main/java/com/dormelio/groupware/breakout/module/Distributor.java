@@ -90,6 +90,24 @@ public class Distributor extends EasyDialog implements ItemListener, ActionListe
 		}
 	}
 
+	/**
+	 * The module's form: the dialog only takes the moderator's choice, which the module reads
+	 * with the getters once show() returns.
+	 */
+	public Distributor(Frame owner, ClientList cl)
+	{
+		super(owner, i18n.getString("Distributor.title"));
+		clients = cl;
+		try
+		{
+			jbInit();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
 	public Distributor(Dialog owner, String title, BreakoutBean brk, ClientList cl)
 	{
 		super(owner, title);
@@ -225,7 +243,7 @@ public class Distributor extends EasyDialog implements ItemListener, ActionListe
 		String room = LabelProps.get(clients, "Label.group");
 		String mods = LabelProps.get(clients, "Label.moderators");
 		distBorder.setTitle(i18n.getString("Distributor.distTitle", parts));
-		last.setText(i18n.getString("Distributor.last", room));
+		last.setText(i18n.getString(breakout == null ? "Distributor.dontMove" : "Distributor.last", room));
 		inclModerators.setText(i18n.getString("Distributor.includeModerators", mods));
 		super.show();
 	}
@@ -236,7 +254,7 @@ public class Distributor extends EasyDialog implements ItemListener, ActionListe
 	 */
 	public void itemStateChanged(ItemEvent e)
 	{
-		boolean opts = !last.isSelected();
+		boolean opts = !last.isSelected() || breakout == null;
 
 		roomName.setEnabled(opts);
 		roomNameLabel.setEnabled(opts);
@@ -255,7 +273,7 @@ public class Distributor extends EasyDialog implements ItemListener, ActionListe
 		}
 		// This mode needs neither a name nor a count and is handled before the chair and name
 		// checks, so it runs whatever the room name field holds.
-		if (last.isSelected())
+		if (last.isSelected() && breakout != null)
 		{
 			breakout.redist(inclModerators.isSelected());
 			hide();
@@ -277,7 +295,7 @@ public class Distributor extends EasyDialog implements ItemListener, ActionListe
 			ModalDialog.showMessageDialogAsync(-1, this, i18n.getString("Distributor.blankNameMsg"), i18n.getString("Distributor.blankNameTitle"), JOptionPane.OK_OPTION);
 			return;
 		}
-		if (nGroups.isSelected())
+		if (nGroups.isSelected() || last.isSelected())
 		{
 			try
 			{
@@ -285,16 +303,16 @@ public class Distributor extends EasyDialog implements ItemListener, ActionListe
 			}
 			catch (NumberFormatException nfx)
 			{
-				// Text that is not a number falls through to the same message as a count below 2,
-				// so both "abc" and "1" are rejected.
+				// Text that is not a number falls through to the same message as a count too small
+				// (below 2 rooms to distribute into, below 1 room to create).
 				count = -1;
 			}
-			if (count < 2)
+			if (count < (last.isSelected() ? 1 : 2))
 			{
 				ModalDialog.showMessageDialogAsync(-1, this, i18n.getString("Distributor.badGroupCountMsg"), i18n.getString("Distributor.badGroupCountTitle"), JOptionPane.OK_OPTION);
 				return;
 			}
-			if (breakout.distNGroups(count, nm, inclModerators.isSelected()))
+			if (breakout == null || breakout.distNGroups(count, nm, inclModerators.isSelected()))
 				hide();
 		}
 		else if (nPeople.isSelected())
@@ -312,9 +330,38 @@ public class Distributor extends EasyDialog implements ItemListener, ActionListe
 				ModalDialog.showMessageDialogAsync(-1, this, i18n.getString("Distributor.badGroupSizeMsg"), i18n.getString("Distributor.badGroupSizeTitle"), JOptionPane.OK_OPTION);
 				return;
 			}
-			if (breakout.distNPeople(count, nm, inclModerators.isSelected()))
+			if (breakout == null || breakout.distNPeople(count, nm, inclModerators.isSelected()))
 				hide();
 		}
+	}
+
+	/**
+	 * @return 0 to create empty rooms, 1 to distribute into a number of rooms, 2 to split into
+	 *         rooms of a size
+	 */
+	public int getDistributeOption()
+	{
+		return last.isSelected() ? 0 : (nGroups.isSelected() ? 1 : 2);
+	}
+
+	public String getRoomName()
+	{
+		return roomName.getText().trim();
+	}
+
+	public int getRoomCount()
+	{
+		return Integer.parseInt(nGroupsCount.getText().trim());
+	}
+
+	public int getRoomSize()
+	{
+		return Integer.parseInt(nPeopleCount.getText().trim());
+	}
+
+	public boolean isIncludingModerators()
+	{
+		return inclModerators.isSelected();
 	}
 
 	// Resolves a class by name, turning a missing class into an error

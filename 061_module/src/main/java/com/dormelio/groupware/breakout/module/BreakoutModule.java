@@ -36,7 +36,6 @@ import com.dormelio.jinx.ClientGroupListener;
 import com.dormelio.jinx.ClientInfo;
 import com.dormelio.jinx.ClientList;
 import com.dormelio.jinx.ClientListener;
-import com.dormelio.jinx.Connection;
 import com.dormelio.jinx.provider.ClientProvider;
 import com.dormelio.util.ComponentRegistrar;
 import com.dormelio.util.I18n;
@@ -301,7 +300,7 @@ public class BreakoutModule extends AbstractClientModule implements
 			public void clientGroupChanged(ClientGroupEvent event)
 			{
 				ClientInfo who = event.getClient();
-				Connection client = who.getClientList().getConnection();
+				Client client = (Client) who.getClientList().getConnection();
 
 				if (who.isMe())
 				{
@@ -1691,7 +1690,8 @@ public class BreakoutModule extends AbstractClientModule implements
 	}
 
 	/**
-	 * Only this client's own moves update the rejoin state and the current-room name.
+	 * Only this client's own moves refresh the room menus (whose value is the room it is in), the
+	 * rejoin state and the current-room name.
 	 */
 	public void clientGroupChanged(ClientGroupEvent e)
 	{
@@ -1701,7 +1701,7 @@ public class BreakoutModule extends AbstractClientModule implements
 		}
 		if (e.getClient().isMe())
 		{
-			updateRejoinMenus();
+			updateUI();
 			String roomName;
 			if (e.getGroupID() == 0)
 			{

@@ -6,7 +6,7 @@ import com.dormelio.gui.ModalDialog;
 import com.dormelio.gui.component.EasyDialog;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
-import com.dormelio.util.browser.BrowserUtil;
+import com.dormelio.util.BrowserUtil;
 import com.dormelio.util.log.LogSupport;
 
 import java.awt.Component;

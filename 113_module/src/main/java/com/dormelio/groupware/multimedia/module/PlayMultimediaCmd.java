@@ -6,7 +6,8 @@ import com.dormelio.engine.CommandParameterException;
 import com.dormelio.engine.command.AbstractCommand;
 import com.dormelio.engine.command.PlayMultimediaCommand;
 import com.dormelio.groupware.imps.module.PresentationModeAPI;
-import com.dormelio.groupware.module.Module;
+import com.google.inject.Inject;
+import com.google.inject.Provider;
 import com.dormelio.imps.Imps;
 import com.dormelio.util.I18n;
 
@@ -17,15 +18,17 @@ public class PlayMultimediaCmd extends AbstractCommand implements PlayMultimedia
 {
 
     private String fileName = null;
+    private final Provider<MultimediaBean> beanProvider;
     private I18n i18n = I18n.create( this );
 
     /**
      * Creates the command for the given module.
      * @param mod The module to play multimedia on.
      */
-    public PlayMultimediaCmd( Module mod )
+    @Inject
+    public PlayMultimediaCmd(Provider<MultimediaBean> beanProvider)
     {
-        super( mod );
+        this.beanProvider = beanProvider;
     }
 
     /**
@@ -52,7 +55,7 @@ public class PlayMultimediaCmd extends AbstractCommand implements PlayMultimedia
             throw new CommandParameterException( "No filename specified",
                                                  i18n.getString(StringsProperties.PLAYMULTIMEDIACMD_BADPARAMFILENAMENOTSET ) );
 
-        MultimediaBean bean = ( MultimediaBean )module.getBean();
+        MultimediaBean bean = beanProvider.get();
         PresentationModeAPI presentationAPI =
             ( PresentationModeAPI )Imps.findBest( PresentationModeAPI.class );
 
@@ -64,8 +67,8 @@ public class PlayMultimediaCmd extends AbstractCommand implements PlayMultimedia
 
         // The library dialog is set up before it is read, so getLibraryDialog has a dialog to
         // return.
-        bean.setupLibraryDialog( false );
-        LibraryDialog ld = bean.getLibraryDialog();
+        bean.setupLibraryDialog();
+        LibraryPanel ld = bean.getLibraryPanel();
         ld.getDataVector();
         int id = ld.findMultimediaIdByName( fileName );
 

@@ -4,7 +4,8 @@ import com.dormelio.engine.CommandContextException;
 import com.dormelio.engine.CommandExecutionException;
 import com.dormelio.engine.command.AbstractCommand;
 import com.dormelio.engine.command.StopMultimediaCommand;
-import com.dormelio.groupware.module.Module;
+import com.google.inject.Inject;
+import com.google.inject.Provider;
 import com.dormelio.util.I18n;
 
 /**
@@ -14,14 +15,16 @@ public class StopMultimediaCmd extends AbstractCommand implements StopMultimedia
 {
 
     private I18n i18n = I18n.create( this );
+    private final Provider<MultimediaBean> beanProvider;
 
     /**
      * Creates the command for the given module.
      * @param mod  The module on which to stop the current multimedia.
      */
-    public StopMultimediaCmd( Module mod )
+    @Inject
+    public StopMultimediaCmd(Provider<MultimediaBean> beanProvider)
     {
-        super( mod );
+        this.beanProvider = beanProvider;
     }
 
     /**
@@ -34,8 +37,8 @@ public class StopMultimediaCmd extends AbstractCommand implements StopMultimedia
         // Only an online chair may stop playback.
         validateIsOnlineAndIsChair();
 
-        MultimediaBean bean = ( MultimediaBean )module.getBean();
-        LibraryDialog ld = bean.getLibraryDialog();
+        MultimediaBean bean = beanProvider.get();
+        LibraryPanel ld = bean.getLibraryPanel();
 
         // A missing dialog and an idle one are both reported as nothing playing.
         if( ld == null || !ld.isPlaying() )

@@ -31,7 +31,7 @@ import com.dormelio.platform.Platform;
 import com.dormelio.util.I18n;
 import com.dormelio.util.Preferences;
 import com.dormelio.util.WorkerThread;
-import com.dormelio.util.browser.BrowserUtil;
+import com.dormelio.util.BrowserUtil;
 import com.dormelio.util.io.FileSysUtils;
 import com.dormelio.util.log.LogSupport;
 import com.dormelio.util.net.URLString;

@@ -326,7 +326,6 @@ public class MultimediaModule extends AbstractClientModule
     *
     * @return    <code>true</code> if it's okay to close.
     */
-    @Override
     public boolean requestClose()
     {
         // Assumes attach has run, because mBean is dereferenced without a null check.
@@ -336,7 +335,6 @@ public class MultimediaModule extends AbstractClientModule
     /**
      * Returns the component of the Multimedia bean.
      */
-    @Override
     public Component getComponent()
     {
         return (mBean.getComponent());

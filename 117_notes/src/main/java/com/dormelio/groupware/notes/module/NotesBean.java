@@ -16,6 +16,7 @@ import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
 import com.dormelio.util.LightweightTimer;
 import com.dormelio.util.Preferences;
+import com.google.inject.Inject;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -183,6 +184,7 @@ public class NotesBean extends ApplicationBean {
 
     private static final JFileChooser filterChooser = new JFileChooser();
 
+    @Inject
     public NotesBean(NotesModule module, I18n i18n)
     {
         this.module = module;
@@ -190,7 +192,7 @@ public class NotesBean extends ApplicationBean {
 
         // The accelerator that shows notes also hides them while this window has focus.
         getInputMap(WHEN_IN_FOCUSED_WINDOW).put(
-            module.showNotesAccelerator, hideWindowAction);
+            module.toolbarAccelerator, hideWindowAction);
         getActionMap().put(hideWindowAction, new AbstractAction(hideWindowAction)
         {
             public void actionPerformed(ActionEvent e)
@@ -448,6 +450,14 @@ public class NotesBean extends ApplicationBean {
 
         // start the setup of the font feature
         registerFontListener();
+    }
+
+    /**
+     * Called by the module as it sets up its interface. The panel is built when it is made and
+     * follows the module's index from then on, so nothing is left to start here.
+     */
+    void start()
+    {
     }
 
     private void registerFontListener()
@@ -959,8 +969,17 @@ public class NotesBean extends ApplicationBean {
             return;
         }
         lastDirectory = ch.getCurrentDirectory();
-        File[] files = ch.getSelectedFiles();
+        importFiles(ch.getSelectedFiles());
+    }
 
+    /**
+     * Copies notes files into the notes directory and adds them to the index: the files chosen
+     * with the import button, or dropped on the program.
+     *
+     * @param files the notes files
+     */
+    void importFiles(File[] files)
+    {
         for (int i = 0; i < files.length; i++)
         {
             File f = files[i];
@@ -1316,7 +1335,7 @@ public class NotesBean extends ApplicationBean {
          */
         private synchronized void init()
         {
-            if (bean.module == null || !bean.module.isVisible())
+            if (bean.module == null || !bean.module.isModuleVisible())
                 return; // wait for module to be setup
 
             NotesIndex index = bean.module.getNotesIndex();
@@ -1338,15 +1357,14 @@ public class NotesBean extends ApplicationBean {
                 {
                     public void propertyChange(PropertyChangeEvent e)
                     {
-                        Object obj = e.getNewValue();
-                        if (obj instanceof NotesDocument)
+                        // An entry event carries an added document as its new value and a
+                        // removed one as its old value.
+                        if (NotesIndex.ENTRY_PROPERTY.equals(e.getPropertyName()))
                         {
-                            NotesDocument doc = (NotesDocument)obj;
-                            String prop = e.getPropertyName();
-                            if (NotesIndex.NOTES_DOCUMENT_ADDED.equals(prop))
-                                documentAdded(doc);
-                            else if (NotesIndex.NOTES_DOCUMENT_REMOVED.equals(prop))
-                                documentRemoved(doc);
+                            if (e.getNewValue() instanceof NotesDocument)
+                                documentAdded((NotesDocument)e.getNewValue());
+                            else if (e.getOldValue() instanceof NotesDocument)
+                                documentRemoved((NotesDocument)e.getOldValue());
                         }
                     }
                 });

@@ -131,14 +131,7 @@ class NotesEditor extends JComponent implements Scrollable
 	 */
 	protected void addNewNoteComponent(Note note)
 	{
-		boolean isUnique = true;
-
-		if (document.getAuthor().equals(author)) {
-			String noteAuthor = note.getAuthor();
-			if (noteAuthor == null || noteAuthor.equals(author)) {
-				isUnique = false;
-			}
-		}
+		boolean isUnique = isUniqueAuthor(document, note);
 
 		NoteComponent ncomp = new NoteComponent(note, handCursor, grabCursor, textResizer.getTextSize(),
 											isUnique);
@@ -156,6 +149,36 @@ class NotesEditor extends JComponent implements Scrollable
 		invalidate();
 		revalidate();
 		repaint();
+	}
+
+	private boolean isUniqueAuthor(NotesDocument document, Note note)
+	{
+		boolean isUnique = true;
+
+		if (document.getAuthor().equals(author)) {
+			String noteAuthor = note.getAuthor();
+			if (noteAuthor == null || noteAuthor.equals(author)) {
+				isUnique = false;
+			}
+		}
+		return isUnique;
+	}
+
+	/**
+	 * Shows or hides the author of each note shown from the document, by the rule that
+	 * addNewNoteComponent applies, after a note was added to or removed from it.
+	 *
+	 * @param document the document whose notes changed
+	 */
+	protected void setAuthorDisplayInDocument(NotesDocument document)
+	{
+		Component[] comps = getComponents();
+		for (int i = 0; i < comps.length; i++) {
+			if (comps[i] instanceof NoteComponent) {
+				NoteComponent ncomp = (NoteComponent) comps[i];
+				ncomp.setIsUniqueAutor(isUniqueAuthor(document, ncomp.getNote()));
+			}
+		}
 	}
 
 	/**

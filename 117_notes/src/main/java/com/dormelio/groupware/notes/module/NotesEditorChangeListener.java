@@ -40,7 +40,7 @@ public class NotesEditorChangeListener implements PropertyChangeListener
                 editor.repaint();
             }
         } else if (newValue != null) {
-            editor.addNewNoteComponent((Note)newValue, false);
+            editor.addNewNoteComponent((Note)newValue);
             editor.setAuthorDisplayInDocument(notesDoc);
         } else if (oldValue != null) {
             NoteComponent ncomp =

@@ -28,7 +28,7 @@ public class NotesFontResizePopup extends CPopupMenu
     // ------------------------------------------------------------------------
 
     private static final I18n i18n =
-            new I18n(NotesFontResizePopup.notesFontResizePopupClass == null ?
+            I18n.create(NotesFontResizePopup.notesFontResizePopupClass == null ?
                             (NotesFontResizePopup.notesFontResizePopupClass =
                                     loadClass("com.dormelio.groupware.notes.module.NotesFontResizePopup")) :
                             NotesFontResizePopup.notesFontResizePopupClass);

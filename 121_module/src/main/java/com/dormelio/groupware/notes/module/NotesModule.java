@@ -29,9 +29,11 @@ import com.dormelio.util.Preferences;
 import com.dormelio.util.log.LogSupport;
 import com.google.inject.Inject;
 import com.google.inject.Provider;
+import com.google.inject.Singleton;
 
 import java.awt.Component;
 import java.awt.Toolkit;
+import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -48,6 +50,7 @@ import javax.swing.KeyStroke;
 /**
  * Implements the collaborative notes module logic.
  */
+@Singleton
 public class NotesModule extends AbstractClientModule
                            implements PropertyChangeListener {
         
@@ -258,6 +261,16 @@ public class NotesModule extends AbstractClientModule
         return true;
     }
     
+    /**
+     * Hides the notes if they are shown and shows them if not, as the notes menu item does.
+     *
+     * @param e the event that asked for it, or null
+     */
+    void doToggleNotes(ActionEvent e)
+    {
+        showMenuFeature.setValue(!isModuleVisible());
+    }
+
     public boolean setVisible(boolean visible)
     {
         // The panel is shown only while the show-menu feature is true. Otherwise visibility is

@@ -41,7 +41,7 @@ public class QuizDesigner
     implements QuizListener, PropertyChangeListener
 {
     private static I18n          i18n                 =
-        new I18n(QuizDesigner.class);
+        I18n.create(QuizDesigner.class);
     private ImageIcon            newQuestionIcon      = i18n.getIcon(
             "QuizDesigner.newIcon");
     private ImageIcon            delQuestionIcon      = i18n.getIcon(

@@ -55,7 +55,7 @@ public class QuizLibrary
     extends JPanel
     implements ListSelectionListener, QuizLibListener
 {
-    private static I18n          i18n           = new I18n(QuizLibrary.class);
+    private static I18n          i18n           = I18n.create(QuizLibrary.class);
     /**
      * Single column; each cell holds the Quiz object itself, not its title.
      */

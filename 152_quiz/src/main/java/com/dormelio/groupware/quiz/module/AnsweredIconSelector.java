@@ -14,7 +14,7 @@ import javax.swing.JList;
 public class AnsweredIconSelector
    implements IconSelector
 {
-   private static I18n i18n = new I18n(AnsweredIconSelector.class);
+   private static I18n i18n = I18n.create(AnsweredIconSelector.class);
    
    private ImageIcon answeredIcon = i18n.getIcon("AnsweredIconSelector.answered");
    private ImageIcon unansweredIcon = i18n.getIcon("AnsweredIconSelector.unanswered");

@@ -16,7 +16,7 @@ import javax.swing.JList;
 public class CorrectIconSelector
    implements IconSelector
 {
-   private static I18n i18n = new I18n(CorrectIconSelector.class);
+   private static I18n i18n = I18n.create(CorrectIconSelector.class);
    
    private ImageIcon unknownIcon = i18n.getIcon("CorrectIconSelector.unknown");
    private ImageIcon correctIcon = i18n.getIcon("CorrectIconSelector.correct");

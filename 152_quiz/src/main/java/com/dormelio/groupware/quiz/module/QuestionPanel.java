@@ -23,7 +23,7 @@ public class QuestionPanel extends JPanel implements Scrollable, QuizListener
 {
 	public static final int QUESTION_FOCUS = -1;
 	static Class questionPanelClass;
-	private static I18n i18n = new I18n(questionPanelClass == null ? (questionPanelClass = classForName("com.dormelio.groupware.quiz.module.QuestionPanel")) : questionPanelClass);
+	private static I18n i18n = I18n.create(questionPanelClass == null ? (questionPanelClass = classForName("com.dormelio.groupware.quiz.module.QuestionPanel")) : questionPanelClass);
 
     /**
      * These are per-instance, not constants, because NO_ANSWER_LINE grows as choice rows are

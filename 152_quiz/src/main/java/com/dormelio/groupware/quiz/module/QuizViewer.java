@@ -9,6 +9,7 @@ import com.dormelio.gui.component.CToolBarButton;
 import com.dormelio.gui.component.EasyDialog;
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.gui.MultilineLabel;
+import com.dormelio.jinx.ClientList;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
 import com.dormelio.util.LightweightTimer;
@@ -52,7 +53,7 @@ public class QuizViewer extends JPanel implements QuizListener, ItemListener
    static Class quizViewerClass;
 
    /** Internationalized strings for the quiz module */
-   private static I18n i18n = new I18n(quizViewerClass != null ?
+   private static I18n i18n = I18n.create(quizViewerClass != null ?
       quizViewerClass :
       (quizViewerClass = classForName("com.dormelio.groupware.quiz.module.QuizViewer")));
 
@@ -152,6 +153,9 @@ public class QuizViewer extends JPanel implements QuizListener, ItemListener
 
    /** The quiz manager for this module */
    private QuizManager mgr = null;
+
+   /** The session's participants */
+   private ClientList clients = null;
 
    /** The quiz in view */
    private Quiz quiz = null;
@@ -333,6 +337,17 @@ public class QuizViewer extends JPanel implements QuizListener, ItemListener
    public void setManager(QuizManager manager)
    {
       mgr = manager;
+   }
+
+
+   /**
+    * Sets the list of the session's participants.
+    *
+    * @param clients the client list
+    */
+   public void setClients(ClientList clients)
+   {
+      this.clients = clients;
    }
 
 

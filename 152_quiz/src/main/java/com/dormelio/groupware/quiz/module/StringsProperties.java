@@ -195,6 +195,10 @@ public enum StringsProperties implements PropertiesEnum
 	QUIZMODULE_SAVETIP("QuizModule.saveTip"),
 	QUIZMODULE_MODIFIEDEXIT("QuizModule.modifiedExit"),
 	QUIZMODULE_CONFIRMEXIT("QuizModule.confirmExit"),
+	QUIZMODULE_EXITQUIZBEINGADMINISTERED("QuizModule.exitQuizBeingAdministered"),
+	QUIZMODULE_EXITQUIZLIBRARYNOTSAVED("QuizModule.exitQuizLibraryNotSaved"),
+	QUIZMODULE_QUIZNOTHANDEDINONEXIT("QuizModule.quizNotHandedInOnExit"),
+	QUIZMODULE_LOADFEATUREICON("QuizModule.loadFeatureIcon"),
 
 
 	/////////////////////////////////////////////////////
@@ -209,6 +213,19 @@ public enum StringsProperties implements PropertiesEnum
 	QUIZBEAN_HANDINTITLE("QuizBean.handInTitle"),
 	QUIZBEAN_COMPLETEHANDINCONFIRM("QuizBean.completeHandInConfirm"),
 	QUIZBEAN_PARTIALHANDINCONFIRM("QuizBean.partialHandInConfirm"),
+	QUIZBEAN_QUIZ_STARTED_MSG("QuizBean.quizStartedMsg"),
+	QUIZBEAN_QUIZ_STOPPED_MSG("QuizBean.quizStoppedMsg"),
+	QUIZBEAN_QUIZ_HANDED_IN_MSG("QuizBean.quizHandedInMsg"),
+	QUIZBEAN_QUIZ_COMPLETED_MSG("QuizBean.quizCompletedMsg"),
+
+	/////////////////////////////////////////////////////
+	// QuizPublisher =>
+	/////////////////////////////////////////////////////
+
+	QUIZPUBLISHER_DISPLAY_NAME("QuizPublisher.displayName"),
+	QUIZPUBLISHER_TYPE_QUIZ_STARTED("QuizPublisher.typeQuizStarted"),
+	QUIZPUBLISHER_TYPE_QUIZ_STOPPED("QuizPublisher.typeQuizStopped"),
+	QUIZPUBLISHER_TYPE_QUIZ_HANDED_IN("QuizPublisher.typeQuizHandedIn"),
 
 	/////////////////////////////////////////////////////
 	// QuizSaveDialog =>

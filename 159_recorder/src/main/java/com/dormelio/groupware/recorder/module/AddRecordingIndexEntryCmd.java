@@ -5,8 +5,8 @@ import com.dormelio.engine.CommandExecutionException;
 import com.dormelio.engine.CommandParameterException;
 import com.dormelio.engine.command.AbstractCommand;
 import com.dormelio.engine.command.AddRecordingIndexEntryCommand;
-import com.dormelio.groupware.module.Module;
 import com.dormelio.util.I18n;
+import com.google.inject.Inject;
 
 /**
  * This is the AddRecording index command that can be called to add a new
@@ -18,13 +18,15 @@ public class AddRecordingIndexEntryCmd extends AbstractCommand implements
      * One I18n instance for this command, used to localize its error messages.
      */
     private I18n i18n = I18n.create(this);
+    private final RecorderModule recorderModule;
     /**
      * Stays null until setEntryName is called, and doexecute rejects null.
      */
     private String entryName = null;
 
-    public AddRecordingIndexEntryCmd(Module mod) {
-        super(mod);
+    @Inject
+    public AddRecordingIndexEntryCmd(RecorderModule mod) {
+        recorderModule = mod;
     }
 
     /**
@@ -44,7 +46,7 @@ public class AddRecordingIndexEntryCmd extends AbstractCommand implements
 
         // Checks run in a fixed order: chair and online status first, then the name, then the
         // recording state. A missing name is therefore reported even while the recorder is paused.
-        RecorderBean bean = (RecorderBean) module.getBean();
+        RecorderBean bean = recorderModule.getRecorderBean();
 
         // Null and empty names are rejected. A whitespace-only name such as " " has length 1 and
         // passes.

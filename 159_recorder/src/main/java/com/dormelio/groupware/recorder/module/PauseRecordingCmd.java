@@ -4,8 +4,8 @@ import com.dormelio.engine.CommandContextException;
 import com.dormelio.engine.CommandExecutionException;
 import com.dormelio.engine.command.AbstractCommand;
 import com.dormelio.engine.command.PauseRecordingCommand;
-import com.dormelio.groupware.module.Module;
 import com.dormelio.util.I18n;
+import com.google.inject.Inject;
 
 /**
  * Pause the current recording.
@@ -13,9 +13,11 @@ import com.dormelio.util.I18n;
 public class PauseRecordingCmd extends AbstractCommand implements
         PauseRecordingCommand {
     private I18n i18n = I18n.create(this);
+    private final RecorderModule recorderModule;
 
-    public PauseRecordingCmd(Module mod) {
-        super(mod);
+    @Inject
+    public PauseRecordingCmd(RecorderModule mod) {
+        recorderModule = mod;
     }
 
     @Override
@@ -23,7 +25,7 @@ public class PauseRecordingCmd extends AbstractCommand implements
         // Perform validation
         validateIsOnlineAndIsChair();
 
-        RecorderBean bean = (RecorderBean) ((RecorderModule) module).getBean();
+        RecorderBean bean = recorderModule.getRecorderBean();
 
         // Pausing a recorder that is already paused or stopped throws instead of doing nothing.
         if (!bean.isRecording()) {

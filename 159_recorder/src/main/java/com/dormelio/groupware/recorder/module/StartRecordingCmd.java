@@ -4,8 +4,8 @@ import com.dormelio.engine.CommandContextException;
 import com.dormelio.engine.CommandExecutionException;
 import com.dormelio.engine.command.AbstractCommand;
 import com.dormelio.engine.command.StartRecordingCommand;
-import com.dormelio.groupware.module.Module;
 import com.dormelio.util.I18n;
+import com.google.inject.Inject;
 
 /**
  * Start Recording Command
@@ -14,9 +14,11 @@ public class StartRecordingCmd extends AbstractCommand
         implements StartRecordingCommand {
 
     private I18n i18n = I18n.create(this);
+    private final RecorderModule recorderModule;
 
-    public StartRecordingCmd(Module mod) {
-        super(mod);
+    @Inject
+    public StartRecordingCmd(RecorderModule mod) {
+        recorderModule = mod;
     }
 
     @Override
@@ -25,8 +27,7 @@ public class StartRecordingCmd extends AbstractCommand
         // from the chair or a client in online mode.
         validateIsOnlineAndIsChair();
 
-        // The module must be a RecorderModule; otherwise this cast throws a ClassCastException.
-        RecorderBean bean = (RecorderBean) ((RecorderModule) module).getBean();
+        RecorderBean bean = recorderModule.getRecorderBean();
 
         // Starting while already recording throws rather than being ignored.
         if (bean.isRecording()) {

@@ -18,6 +18,7 @@ public enum StringsProperties implements PropertiesEnum{
     RECORDERBEAN_RECORDINGTIP ("RecorderBean.recordingTip"),
     RECORDERBEAN_PAUSEDTIP ("RecorderBean.pausedTip"),
     RECORDERBEAN_RECORDING ("RecorderBean.recording"),
+    RECORDERBEAN_RECORD ("RecorderBean.record"),
     RECORDERBEAN_RECORDONTIP ("RecorderBean.recordOnTip"),
 	RECORDERBEAN_RECORDOFFTIP ("RecorderBean.recordOffTip"),
 	RECORDERBEAN_CLEARMENU ("RecorderBean.clearMenu"),

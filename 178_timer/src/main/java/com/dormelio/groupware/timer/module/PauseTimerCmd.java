@@ -4,8 +4,9 @@ import com.dormelio.engine.CommandContextException;
 import com.dormelio.engine.CommandExecutionException;
 import com.dormelio.engine.command.AbstractCommand;
 import com.dormelio.engine.command.PauseTimerCommand;
-import com.dormelio.groupware.Module;
 import com.dormelio.groupware.timer.TimerInfo;
+import com.google.inject.Inject;
+import com.google.inject.Provider;
 
 /**
  * A command to pause the running timer.
@@ -13,13 +14,19 @@ import com.dormelio.groupware.timer.TimerInfo;
 public class PauseTimerCmd extends AbstractCommand implements PauseTimerCommand
 {
     /**
-     * Creates a command for a module client.
-     *
-     * @param  module     the module instance
+     * The timer's panel, the one the module shows.
      */
-    public PauseTimerCmd(Module module)
+    private final Provider<TimerBean> beanProvider;
+
+    /**
+     * Creates a command for the timer module's panel.
+     *
+     * @param  beanProvider  gives the module's timer panel
+     */
+    @Inject
+    public PauseTimerCmd(Provider<TimerBean> beanProvider)
     {
-        super(module);
+        this.beanProvider = beanProvider;
     }
 
     /**
@@ -33,7 +40,7 @@ public class PauseTimerCmd extends AbstractCommand implements PauseTimerCommand
         // The role check runs first, so a non-chair fails before the timer state is examined.
         validateIsOnlineAndIsChair();
 
-        final TimerBean bean = ((TimerBean)module.getBean());
+        final TimerBean bean = beanProvider.get();
 
         // If no timer is running, throw exception
         if (!bean.isTimerRunning())

@@ -4,8 +4,9 @@ import com.dormelio.engine.CommandContextException;
 import com.dormelio.engine.CommandExecutionException;
 import com.dormelio.engine.command.AbstractCommand;
 import com.dormelio.engine.command.ResumeTimerCommand;
-import com.dormelio.groupware.Module;
 import com.dormelio.groupware.timer.TimerInfo;
+import com.google.inject.Inject;
+import com.google.inject.Provider;
 
 /**
  * A command to resume the paused timer.
@@ -14,13 +15,19 @@ public class ResumeTimerCmd extends AbstractCommand
                       implements ResumeTimerCommand
 {
     /**
-     * Creates a command for a module client.
-     *
-     * @param  module     the module instance
+     * The timer's panel, the one the module shows.
      */
-    public ResumeTimerCmd(Module module)
+    private final Provider<TimerBean> beanProvider;
+
+    /**
+     * Creates a command for the timer module's panel.
+     *
+     * @param  beanProvider  gives the module's timer panel
+     */
+    @Inject
+    public ResumeTimerCmd(Provider<TimerBean> beanProvider)
     {
-        super(module);
+        this.beanProvider = beanProvider;
     }
 
     /**
@@ -34,7 +41,7 @@ public class ResumeTimerCmd extends AbstractCommand
         // The role check runs first, so a non-chair fails before the timer state is examined.
         validateIsOnlineAndIsChair();
 
-        final TimerBean bean = ((TimerBean)module.getBean());
+        final TimerBean bean = beanProvider.get();
 
         // If no timer is paused, throw exception
         if (!bean.isTimerPaused())

@@ -5,8 +5,9 @@ import com.dormelio.engine.CommandExecutionException;
 import com.dormelio.engine.CommandParameterException;
 import com.dormelio.engine.command.AbstractCommand;
 import com.dormelio.engine.command.StartTimerCommand;
-import com.dormelio.groupware.Module;
 import com.dormelio.groupware.timer.TimerInfo;
+import com.google.inject.Inject;
+import com.google.inject.Provider;
 
 import java.util.StringTokenizer;
 
@@ -42,13 +43,24 @@ public class StartTimerCmd extends AbstractCommand implements StartTimerCommand
                                        NOTIFICATION_MESSAGE;
 
     /**
-     * Creates a command for a module client.
-     *
-     * @param  module  the module instance
+     * the message shown with the timer, or null for none
      */
-    public StartTimerCmd(Module module)
+    private String message = null;
+
+    /**
+     * The timer's panel, the one the module shows.
+     */
+    private final Provider<TimerBean> beanProvider;
+
+    /**
+     * Creates a command for the timer module's panel.
+     *
+     * @param  beanProvider  gives the module's timer panel
+     */
+    @Inject
+    public StartTimerCmd(Provider<TimerBean> beanProvider)
     {
-        super(module);
+        this.beanProvider = beanProvider;
     }
 
     /**
@@ -100,6 +112,16 @@ public class StartTimerCmd extends AbstractCommand implements StartTimerCommand
     }
 
     /**
+     * Sets the message shown with the timer.
+     *
+     * @param  message  the message, or null for none
+     */
+    public void setMessage(String message)
+    {
+        this.message = message;
+    }
+
+    /**
      * Starts a timer
      *
      * @throws  CommandExecutionException   if a timer is already running or
@@ -110,7 +132,7 @@ public class StartTimerCmd extends AbstractCommand implements StartTimerCommand
     {
         validateIsOnlineAndIsChair();
 
-        final TimerBean bean = ((TimerBean)module.getBean());
+        final TimerBean bean = beanProvider.get();
 
         // when in the midst of a timer, throw exception
         if (bean.isTimerPaused() || bean.isTimerRunning())
@@ -162,8 +184,9 @@ public class StartTimerCmd extends AbstractCommand implements StartTimerCommand
                               : TimerInfo.TIMER_VISIBILITY_CHAIRS);
         t.setIsAudibleAlert(notifyWithSound);
         t.setIsVisibleAlert(notifyWithMessage);
+        t.setConfigurableString(message);
 
-        // Set before startTimer. TimerBeanWindowListener reads the flag on the next window
+        // Set before startTimer. TimerBean's window listener reads the flag on the next window
         // activation to hand focus back to the previous window once.
         bean.setReturnFocusFirstTime(true);
         bean.startTimer(t);

@@ -4,7 +4,8 @@ import com.dormelio.engine.CommandContextException;
 import com.dormelio.engine.CommandExecutionException;
 import com.dormelio.engine.command.AbstractCommand;
 import com.dormelio.engine.command.StopTimerCommand;
-import com.dormelio.groupware.Module;
+import com.google.inject.Inject;
+import com.google.inject.Provider;
 
 /**
  * A command to stop the running or paused timer.
@@ -13,13 +14,19 @@ public class StopTimerCmd extends AbstractCommand
                               implements StopTimerCommand
 {
     /**
-     * Creates a command for a module client.
-     *
-     * @param  module     the module instance
+     * The timer's panel, the one the module shows.
      */
-    public StopTimerCmd(Module module)
+    private final Provider<TimerBean> beanProvider;
+
+    /**
+     * Creates a command for the timer module's panel.
+     *
+     * @param  beanProvider  gives the module's timer panel
+     */
+    @Inject
+    public StopTimerCmd(Provider<TimerBean> beanProvider)
     {
-        super(module);
+        this.beanProvider = beanProvider;
     }
 
     /**
@@ -33,7 +40,7 @@ public class StopTimerCmd extends AbstractCommand
         // The role check runs first, as in the other timer commands.
         validateIsOnlineAndIsChair();
 
-        TimerBean bean = ((TimerBean)module.getBean());
+        TimerBean bean = beanProvider.get();
 
         // If no timer is running or paused, throw exception
         if (!bean.isTimerRunning() && !bean.isTimerPaused())

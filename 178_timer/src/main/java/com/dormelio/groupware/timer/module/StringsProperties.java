@@ -27,6 +27,8 @@ public enum StringsProperties
 	TIMERMODULE_STARTTIMERMENUITEM("TimerModule.startTimerMenuItem"),
 	TIMERMODULE_SHOWHIDETIMERMENUITEM("TimerModule.showHideTimerMenuItem"),
 	TIMERMODULE_STOPTIMERMENUITEM("TimerModule.stopTimerMenuItem"),
+	TIMERMODULE_STARTTIMERTOPBARMENUITEM("TimerModule.startTimerTopBarMenuItem"),
+	TIMERMODULE_STOPTIMERTOPBARMENUITEM("TimerModule.stopTimerTopBarMenuItem"),
 	TIMERSETUPDIALOG_TYPEGROUPTITLE("TimerSetupDialog.typeGroupTitle"),
 	TIMERSETUPDIALOG_COUNTUP("TimerSetupDialog.countUp"),
 	TIMERSETUPDIALOG_COUNTDOWN("TimerSetupDialog.countDown"),
@@ -36,12 +38,15 @@ public enum StringsProperties
 	TIMERSETUPDIALOG_VISUALALERT("TimerSetupDialog.visualAlert"),
 	TIMERSETUPDIALOG_AUDIOALERT("TimerSetupDialog.audioAlert"),
 	TIMERSETUPDIALOG_ALERTTITLE("TimerSetupDialog.alertTitle"),
+	TIMERSETUPDIALOG_MESSAGE_TITLE("TimerSetupDialog.messageTitle"),
+	TIMERSETUPDIALOG_MESSAGE_TOOL_TIP("TimerSetupDialog.messageToolTip"),
 	TIMERMODULE_TIMERSETUPDIALOGTITLE("TimerModule.timerSetUpDialogTitle"),
 	TIMERSETUPDIALOG_TIMERSTARTBUTTON("TimerSetupDialog.timerStartButton"),
 	TIMERMODULE_ALREADYSTARTEDMSG("TimerModule.alreadyStartedMsg"),
 	TIMERMODULE_ALREADYSTARTEDTITLE("TimerModule.alreadyStartedTitle"),
 	TIMERBEAN_TIMEOUTTITLE("TimerBean.timeoutTitle"),
 	TIMERBEAN_TIMEOUTMSG("TimerBean.timeoutMsg"),
+	TIMERBEAN_TIMEOUTMSGWITHINSERT("TimerBean.timeoutMsgWithInsert"),
 	/**
 	 * The key is spelled "invalidCountOwnTime". Correcting the spelling here without changing the
 	 * resources breaks the lookup.
@@ -83,6 +88,19 @@ public enum StringsProperties
 	TIMERSETUPDIALOG_COUNTUPTOOLTIP("TimerSetupDialog.countUpTooltip"),
 	
 	TIMERBEAN_PAUSEDSPINNERTOOLTIP("TimerBean.pausedSpinnerTooltip"),
+
+	// TimerPublisher properties
+	TIMERPUBLISHER_DISPLAYNAME("TimerPublisher.displayName"),
+	TIMERPUBLISHER_START_MESSAGE("TimerPublisher.start.message"),
+	TIMERPUBLISHER_STOPPED_MESSAGE("TimerPublisher.stopped.message"),
+	TIMERPUBLISHER_PAUSED_MESSAGE("TimerPublisher.paused.message"),
+	TIMERPUBLISHER_RESUMED_MESSAGE("TimerPublisher.resumed.message"),
+	TIMERPUBLISHER_WENT_OFF_MESSAGE("TimerPublisher.wentOff.message"),
+	TIMERPUBLISHER_TYPE_TIMER_STARTED("TimerPublisher.type.timerStarted"),
+	TIMERPUBLISHER_TYPE_TIMER_STOPPED("TimerPublisher.type.timerStopped"),
+	TIMERPUBLISHER_TYPE_TIMER_PAUSED("TimerPublisher.type.timerPaused"),
+	TIMERPUBLISHER_TYPE_TIMER_RESUMED("TimerPublisher.type.timerResumed"),
+	TIMERPUBLISHER_TYPE_TIMER_WENT_OFF("TimerPublisher.type.timerWentOff"),
 
 	// PauseTimerCmd properties
 	PAUSETIMERCMD_BADCONTEXTNOTIMERACTIVE("PauseTimerCmd.badContextNoTimerActive"),

@@ -19,6 +19,7 @@ import com.dormelio.util.ComponentRegistrar;
 import com.dormelio.util.I18n;
 import com.google.inject.Inject;
 import com.google.inject.Provider;
+import com.google.inject.Singleton;
 
 import java.awt.Component;
 import java.beans.PropertyChangeEvent;
@@ -31,6 +32,7 @@ import javax.swing.JOptionPane;
  * Client module that offers start and stop actions and the timer display as broker features. It
  * follows chair changes and timer state changes.
  */
+@Singleton
 public class TimerModule extends AbstractClientModule implements PropertyChangeListener, TimerListener, ModulePublisherInfo {
     private static final String MODULE_NAME = "Timer";
     private static I18n i18n = I18n.create(TimerModule.class);
@@ -138,7 +140,6 @@ public class TimerModule extends AbstractClientModule implements PropertyChangeL
         return i18n.getIcon("TimerModule.moduleIcon");
     }
 
-    @Override
     public boolean requestClose() {
         // Closing is never refused. The timer is hidden and its component feature unpublished, and
         // the start and stop features are refreshed.

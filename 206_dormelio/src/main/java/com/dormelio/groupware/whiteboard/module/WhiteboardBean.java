@@ -1612,7 +1612,8 @@ public class WhiteboardBean extends ApplicationBean implements ActivityDisplay,
             {
                 ClientInfo ci = clients.get(e.getSourceAddress());
 
-                if ((ci != null) && !ci.isMe())
+                // The server's whiteboard at address 0 is not a listed participant.
+                if (((ci != null) && !ci.isMe()) || e.getSourceAddress() == 0)
                 {
                     switch (e.getCommand())
                     {

@@ -163,7 +163,7 @@ public class WhiteboardInfoColumn
             }
         }
 
-        // The participant list reads each value's accessible name, an image icon's description.
+        // The participant list reads each value's accessible name.
         String[] names = { "WhiteboardModule.offIcon.accessibleName",
             "WhiteboardModule.offActive.accessibleName", "WhiteboardModule.accessIcon.accessibleName",
             "WhiteboardModule.activeIcon.accessibleName" };
@@ -176,8 +176,11 @@ public class WhiteboardInfoColumn
 
     private void describe(ImageIcon icon, String key)
     {
-        if (icon != null && icon.getDescription() == null)
+        if (icon != null && icon.getAccessibleContext().getAccessibleName() == null)
+        {
             icon.setDescription(i18n.getString(key));
+            icon.getAccessibleContext().setAccessibleName(icon.getDescription());
+        }
     }
 
     /**

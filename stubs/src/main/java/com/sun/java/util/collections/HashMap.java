@@ -57,4 +57,12 @@ public class HashMap
     {
         return map.toString();
     }
+
+    /** A shallow copy: the same keys and values in a new map. */
+    public Object clone()
+    {
+        HashMap copy = new HashMap();
+        copy.map.putAll(map);
+        return copy;
+    }
 }

@@ -22,4 +22,10 @@ public class HashSet extends CollectionView implements Set
     {
         super(items);
     }
+
+    /** A shallow copy: the same elements in a new set. */
+    public Object clone()
+    {
+        return new HashSet(this);
+    }
 }

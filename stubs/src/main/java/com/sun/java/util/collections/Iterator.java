@@ -4,7 +4,7 @@
  */
 package com.sun.java.util.collections;
 
-public interface Iterator
+public interface Iterator extends java.util.Iterator<Object>
 {
     boolean hasNext();
 

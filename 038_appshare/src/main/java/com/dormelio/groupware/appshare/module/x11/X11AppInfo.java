@@ -25,7 +25,7 @@ public class X11AppInfo implements ApplicationInformation
      * initializers run in textual order and both read from it. The class object is cached in
      * x11AppInfoClass after the first lookup.
      */
-    private static I18n i18n = new I18n(X11AppInfo.x11AppInfoClass != null ? X11AppInfo.x11AppInfoClass : (X11AppInfo.x11AppInfoClass = loadClass("com.dormelio.groupware.appshare.module.x11.X11AppInfo")));
+    private static I18n i18n = I18n.create(X11AppInfo.x11AppInfoClass != null ? X11AppInfo.x11AppInfoClass : (X11AppInfo.x11AppInfoClass = loadClass("com.dormelio.groupware.appshare.module.x11.X11AppInfo")));
     private static final Icon DFT_ICON = i18n.getIcon("X11AppInfo.defaultAppIcon");
     private static final String JAVA_APP_FLAG = "_JAVA_";
     private static final String JAVA_APP = i18n.getString("X11AppInfo.webStartAppName");

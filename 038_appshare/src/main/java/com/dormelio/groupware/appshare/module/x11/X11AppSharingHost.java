@@ -47,11 +47,14 @@ public class X11AppSharingHost extends AppSharingHost
     public static final DebugFlag CURSOR = Debug.getDebugFlag("appShare.x11.cursor");
     public static final DebugFlag X11AOI = Debug.getDebugFlag("appShare.x11.aoi");
 
+    /** The X11AppSharing library's side of this host. */
+    private final X11AppSharing library = new X11AppSharing(this);
+
     static
     {
         try
         {
-            System.loadLibrary("X11AppSharing");
+            X11AppSharing.loadLibrary();
 
             // If the native library cannot report its version, this default is logged as "1.0.0".
             // A reported 0x00020103 would be logged as "2.1.3".
@@ -140,7 +143,10 @@ public class X11AppSharingHost extends AppSharingHost
      *
      * @return the library version
      */
-    protected static native int nativeGetLibraryVersion();
+    protected static int nativeGetLibraryVersion()
+    {
+        return X11AppSharing.getLibraryVersion();
+    }
 
     /**
      * Initializes the native AppSharing library.  The array of
@@ -149,14 +155,20 @@ public class X11AppSharingHost extends AppSharingHost
      *
      * @param extensionSearchPaths array of search paths.
      */
-    protected static native void nativeInitializeLibrary(String[] extensionSearchPaths);
+    protected static void nativeInitializeLibrary(String[] extensionSearchPaths)
+    {
+        X11AppSharing.initializeLibrary(extensionSearchPaths);
+    }
 
     /**
      * Sets the client mask used by the native layer.
      *
      * @param mask the new mask
      */
-    protected static native void nativeSetClientMask(int mask);
+    protected static void nativeSetClientMask(int mask)
+    {
+        X11AppSharing.setClientMask(mask);
+    }
 
     /**
      * Checks that the X display can host AppSharing; fails with an
@@ -164,41 +176,95 @@ public class X11AppSharingHost extends AppSharingHost
      *
      * @see #nativeInitializeLibrary(String[])
      */
-    protected static native void nativeCheckDisplay();
+    protected static void nativeCheckDisplay()
+    {
+        X11AppSharing.checkDisplay();
+    }
 
-    protected native Rectangle[] nativeGetWindowRects();
+    protected Rectangle[] nativeGetWindowRects()
+    {
+        return library.getWindowRects();
+    }
 
-    protected native ApplicationInformation[] nativeGetAppList(ApplicationInformation[] prevList, String applicationID, int frameWindowID);
+    protected ApplicationInformation[] nativeGetAppList(ApplicationInformation[] prevList, String applicationID, int frameWindowID)
+    {
+        return library.getAppList(prevList, applicationID, frameWindowID);
+    }
 
-    protected native void nativeGetAppBounds(Object[] appList, Rectangle bounds);
+    protected void nativeGetAppBounds(Object[] appList, Rectangle bounds)
+    {
+        library.getAppBounds(appList, bounds);
+    }
 
-    protected native int nativeGetFrameID(Frame appFrame);
+    protected int nativeGetFrameID(Frame appFrame)
+    {
+        return library.getFrameID(appFrame);
+    }
 
-    protected native void nativeInitialize(short bkgCol, int cacheLen, int colReduceMode);
+    protected void nativeInitialize(short bkgCol, int cacheLen, int colReduceMode)
+    {
+        library.initialize(bkgCol, cacheLen, colReduceMode);
+    }
 
-    protected native void nativeTerminate();
+    protected void nativeTerminate()
+    {
+        library.terminate();
+    }
 
-    protected native void nativeStartRegion(int x, int y, int width, int height);
+    protected void nativeStartRegion(int x, int y, int width, int height)
+    {
+        library.startRegion(x, y, width, height);
+    }
 
-    protected native void nativeStartApp(Object[] appList, boolean raiseApp);
+    protected void nativeStartApp(Object[] appList, boolean raiseApp)
+    {
+        library.startApp(appList, raiseApp);
+    }
 
-    protected native void nativeStop();
+    protected void nativeStop()
+    {
+        library.stop();
+    }
 
-    protected native void nativePause();
+    protected void nativePause()
+    {
+        library.pause();
+    }
 
-    protected native void nativeResume();
+    protected void nativeResume()
+    {
+        library.resume();
+    }
 
-    protected native void nativeResend(int x, int y, int width, int height);
+    protected void nativeResend(int x, int y, int width, int height)
+    {
+        library.resend(x, y, width, height);
+    }
 
-    protected native void nativeFlushCache();
+    protected void nativeFlushCache()
+    {
+        library.flushCache();
+    }
 
-    protected native void nativeMovePointer(int x, int y);
+    protected void nativeMovePointer(int x, int y)
+    {
+        library.movePointer(x, y);
+    }
 
-    protected native void nativeSetButton(int button, boolean down);
+    protected void nativeSetButton(int button, boolean down)
+    {
+        library.setButton(button, down);
+    }
 
-    protected native void nativeKeyInput(int keyCode, char keyChar, boolean down);
+    protected void nativeKeyInput(int keyCode, char keyChar, boolean down)
+    {
+        library.keyInput(keyCode, keyChar, down);
+    }
 
-    protected native void nativeScrollWheel(int amount);
+    protected void nativeScrollWheel(int amount)
+    {
+        library.scrollWheel(amount);
+    }
 
     /**
      * Creates a new instance of the <code>X11AppSharingHost</code> class.

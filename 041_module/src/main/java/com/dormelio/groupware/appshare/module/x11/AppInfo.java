@@ -18,7 +18,7 @@ public class AppInfo implements ApplicationWindows
 {
     //----  Static Stuff  --------------------------------------------------
 
-    private static I18n i18n = new I18n(AppInfo.class);
+    private static I18n i18n = I18n.create(AppInfo.class);
 
     private static final Icon DFT_ICON =
         i18n.getIcon("AppInfo.defaultAppIcon");    // NOI18N

@@ -27,6 +27,7 @@ import com.dormelio.groupware.whiteboard.interfaces.ControllerPaneUIInterface;
 import com.dormelio.groupware.whiteboard.interfaces.ToolSelectionListener;
 import com.dormelio.groupware.whiteboard.module.ProtectedPolicyAPI;
 import com.dormelio.groupware.whiteboard.module.WhiteboardBean;
+import com.dormelio.groupware.whiteboard.module.WhiteboardModule;
 import com.dormelio.groupware.whiteboard.module.ui.dnd.WBNodeSelection;
 import com.dormelio.groupware.whiteboard.module.ui.dnd.WBToolPasteHelper;
 import com.dormelio.groupware.whiteboard.module.ui.keyboard.KeyBoard;
@@ -1597,6 +1598,10 @@ public class ControllerPane
             setWhiteboardAccessible();
             processScaleChange();
             navControls.setCurrentScreen(screen);
+            // The main window's screen navigator (the action bar's buttons) follows too.
+            WhiteboardModule module = ((WhiteboardBean) context.getBean()).getModule();
+            if (module != null && module.getScreenNavigator() != null)
+                module.getScreenNavigator().setCurrentScreen(screen);
             setControllerTitle(screen.getRoot().getScreenName());
 
             ((WhiteboardBean)context.getBean()).setScreenTitle(screen.getTitle());

@@ -627,7 +627,9 @@ public class ScreenNavigator
 			}
 		}
 		screenListFeature.assign(newScreenList);
-		selectedScreenFeature.setValue(createScreenInfo(currentScreen,""));
+		// No screen is current until the first one is shown.
+		if (currentScreen != null)
+			selectedScreenFeature.setValue(createScreenInfo(currentScreen,""));
 	}
 
 	private void addChildren(List<ScreenInfo> newScreenList, ScreenModel sm)

@@ -1,0 +1,8 @@
+package com.dormelio.engine.command;
+
+/**
+ * Adds no members to Command; the type alone tells this command apart.
+ */
+public interface ResumeTimerCommand extends Command
+{
+}
