@@ -29,12 +29,22 @@ public class Client extends Connection
    }
 
    /**
-    * Returns the session time that events are stamped with: how long this end has been connected,
-    * in milliseconds (in a playback, the position in the recording).
+    * Returns the session time that events are stamped with, in milliseconds since the epoch: the
+    * session's time base plus how long this end has been connected (in a playback, the position
+    * in the recording).
     */
    public long getSessionTime()
    {
-      return getConnectedMillis();
+      return getSessionTimeBase() + getConnectedMillis();
+   }
+
+   /**
+    * Returns when this end's session began, in milliseconds since the epoch: the time it connected.
+    * The session time less this base is how long this end has been in the session.
+    */
+   public long getSessionTimeBase()
+   {
+      return System.currentTimeMillis() - getConnectedMillis();
    }
    
    /* Protected methods: --------------------------------------------------- */

@@ -86,7 +86,11 @@ public class LegacyChairSupport implements PropertyChangeListener
 				msg.append("}");
 				LogSupport.message(msg.toString());
 			}
-			clients.setProperty("chair", new PropertyValue(chairs));
+			// Only while the list holds the shared "chair" property: when the connection ends, the
+			// list's properties are reset before its members' roles, and setting it then would
+			// define a local one holding the wrapper instead of the list.
+			if (clients.getProperty("chair") != null)
+				clients.setProperty("chair", new PropertyValue(chairs));
 		}
 	}
 }

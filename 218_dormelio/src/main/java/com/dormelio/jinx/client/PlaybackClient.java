@@ -30,7 +30,9 @@ public class PlaybackClient extends Client {
 
     public PlaybackClient() {
         active = false;
-        pc = null;
+        // The connector exists from the start, so that playback listeners can be added before
+        // play(URL, ...) gives it its source.
+        pc = new PlaybackConnector();
     }
     
     /**
@@ -71,6 +73,16 @@ public class PlaybackClient extends Client {
     
     public boolean isPlayback() { return true; }
 
+    /** Whether the participants' names are hidden in this playback. */
+    private boolean obfuscatingNames = false;
+
+    /**
+     * Hide the participants' names in this playback from here on.
+     */
+    public void setObfuscatingNames() { obfuscatingNames = true; }
+
+    public boolean isObfuscatingNames() { return obfuscatingNames; }
+
     public Type getConnectionType() { return Type.PLAYBACK_CLIENT; }
     
     /**
@@ -89,9 +101,10 @@ public class PlaybackClient extends Client {
             return;
         }
 
-        // If setSource() throws, pc already refers to the new connector, but connector and active
-        // are unchanged.
-        pc = new PlaybackConnector();
+        // If setSource() throws, connector and active are unchanged.
+        if (pc == null) {
+            pc = new PlaybackConnector();
+        }
         pc.setSource(source, ufel);
         connector = pc;
         ExTRASupport.addExceptionListener(pc);

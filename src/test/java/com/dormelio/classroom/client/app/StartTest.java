@@ -46,7 +46,7 @@ public class StartTest
       File home = Files.createTempDirectory("classroom-home").toFile();
       List<String> cmd = new ArrayList<String>(Arrays.asList(
          new File(System.getProperty("java.home"), "bin/java").getPath(),
-         "--add-exports", "java.desktop/sun.awt=ALL-UNNAMED",
+         "--add-exports", "java.desktop/sun.awt=ALL-UNNAMED", "-Djdk.gtk.version=3",
          "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), mainClass));
       cmd.addAll(Arrays.asList(args));
       Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();

@@ -254,7 +254,7 @@ public class OnlineModuleTest
     {
         List<String> cmd = new ArrayList<String>(Arrays.asList(
             new File(System.getProperty("java.home"), "bin/java").getPath(),
-            "--add-exports", "java.desktop/sun.awt=ALL-UNNAMED", "-Duser.home=" + home,
+            "--add-exports", "java.desktop/sun.awt=ALL-UNNAMED", "-Djdk.gtk.version=3", "-Duser.home=" + home,
             "-cp", System.getProperty("java.class.path"), mainClass));
         cmd.addAll(Arrays.asList(args));
         return cmd;

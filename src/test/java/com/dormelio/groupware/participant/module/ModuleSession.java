@@ -74,6 +74,8 @@ public class ModuleSession
         injector.getInstance(Preferences.class).setFile(new File(new File(home, name), "prefs.xml"));
         // the program creates the content capture before it loads the modules (Application)
         injector.getInstance(com.dormelio.contentcapture.ContentCaptureProvider.class).init();
+        // the program's participant list provides the selection before the modules' UI is set up
+        injector.getInstance(com.dormelio.groupware.imps.ParticipantSelectionAPI.class);
 
         client = new OnlineClient();
         injector.getInstance(ConnectionProviderImpl.class).initConnection(client);

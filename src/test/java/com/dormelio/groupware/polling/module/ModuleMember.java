@@ -132,8 +132,10 @@ public class ModuleMember
         boolean stays = false;
         for (int i = 0; i < who.length; i++)
         {
-            list[i] = who[i].client.getAddress();
-            client.getClientList().get(list[i]).setProperty(ChairProtocol.CHAIR_ROLE, true);
+            final short address = who[i].client.getAddress();
+            waitFor(name + " sees " + who[i].name, () -> client.getClientList().get(address) != null);
+            list[i] = address;
+            client.getClientList().get(address).setProperty(ChairProtocol.CHAIR_ROLE, true);
             stays |= who[i] == this;
         }
         if (!stays)

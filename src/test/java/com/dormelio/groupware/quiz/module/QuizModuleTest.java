@@ -128,6 +128,8 @@ public class QuizModuleTest
     {
         final List<String> text = new ArrayList<String>();
         waitFor("a message", () -> {
+            if (!text.isEmpty())
+                return true;
             for (Window w : Window.getWindows())
                 if (w instanceof JDialog && w.isShowing() && find(w, JOptionPane.class) != null)
                 {

@@ -3,7 +3,6 @@ package com.dormelio.groupware.web.module;
 import static com.dormelio.groupware.view.module.StageMember.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dormelio.browser.external.ExternalBrowser;
@@ -52,8 +51,6 @@ public class WebModuleTest
     {
         // the JavaFX browser takes GTK 3 only; Java's AWT would load GTK 2 first
         System.setProperty("jdk.gtk.version", "3");
-        com.dormelio.util.DebugFlag.get("webtour.trace").setEnabled(true);
-        com.dormelio.util.DebugFlag.get("webtour.navigate").setEnabled(true);
     }
 
     private ConferenceServer server;
@@ -68,6 +65,7 @@ public class WebModuleTest
         web.createContext("/", x -> {
             byte[] page = ("<html><title>" + x.getRequestURI() + "</title><body>Tour</body></html>")
                 .getBytes(StandardCharsets.UTF_8);
+            x.getResponseHeaders().set("Content-Type", "text/html");
             x.sendResponseHeaders(200, page.length);
             x.getResponseBody().write(page);
             x.close();
@@ -109,13 +107,6 @@ public class WebModuleTest
         Thread.sleep(1000);
     }
 
-    static Object get(Object o, String f) throws Exception
-    {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
-            try { Field fl = c.getDeclaredField(f); fl.setAccessible(true); return fl.get(o); } catch (NoSuchFieldException e) { }
-        return null;
-    }
-
     private static String address(StageMember m)
     {
         return ((StringFeature) m.feature("/web/address")).getValue();
@@ -153,13 +144,6 @@ public class WebModuleTest
         read("one", 1);
         type(alice, page("two"));
         waitFor("alice's browser shows page two", () -> page("two").equals(address(alice)));
-        Thread.sleep(3000);
-        Object pane = get(alice.module(WebModule.class).webBean, "pane");
-        Object impl = get(pane, "impl");
-        final javafx.scene.web.WebEngine engine = (javafx.scene.web.WebEngine) get(impl, "engine");
-        javafx.application.Platform.runLater(() -> System.out.println("HISTORY " + engine.getHistory().getEntries() + " idx " + engine.getHistory().getCurrentIndex() + " state " + engine.getLoadWorker().getState() + " ex " + engine.getLoadWorker().getException() + " loc " + engine.getLocation() + " doc " + engine.getDocument()));
-        Thread.sleep(1000);
-        System.out.println("BACK enabled " + alice.feature("/web/back").isEnabled());
         waitFor("back is enabled", () -> alice.feature("/web/back").isEnabled());
 
         click(alice, "/web/back");
@@ -169,6 +153,7 @@ public class WebModuleTest
         assertEquals("bob's browser is not led", "", address(bob));
     }
 
+    @Test
     public void theOthersFollowTheTourGuide() throws Exception
     {
         startTour();
@@ -181,6 +166,7 @@ public class WebModuleTest
         waitFor("bob's browser follows back", () -> page("one").equals(address(bob)));
     }
 
+    @Test
     public void pushedAddressOpensInEveryonesOwnBrowser() throws Exception
     {
         final List<String> opened = new CopyOnWriteArrayList<String>();
@@ -206,6 +192,7 @@ public class WebModuleTest
         }
     }
 
+    @Test
     public void tourAddressIsPostedToTheChat() throws Exception
     {
         startTour();
@@ -225,6 +212,7 @@ public class WebModuleTest
         return texts;
     }
 
+    @Test
     public void malformedAddressesAndMissingToursAreRefused() throws Exception
     {
         StartWebTourCommand tour = (StartWebTourCommand) command(StartWebTourCommand.class);
@@ -266,6 +254,7 @@ public class WebModuleTest
         }
     }
 
+    @Test
     public void guideRoleMovesAndGoesWithThePermission() throws Exception
     {
         startTour();

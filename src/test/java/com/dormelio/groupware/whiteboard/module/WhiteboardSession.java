@@ -28,6 +28,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 /**
@@ -48,6 +49,8 @@ public class WhiteboardSession
         public final String name;
         public Injector injector;
         public OnlineClient client;
+        /** The window the member's whiteboard is shown in, as the main window shows it. */
+        public JFrame frame;
         ModuleContainer<ClientModule> modules;
 
         Member(String name)
@@ -77,6 +80,8 @@ public class WhiteboardSession
 
         public void leave()
         {
+            if (frame != null)
+                frame.dispose();
             client.hangup();
             modules.unloadModules();
             members.remove(this);
@@ -126,6 +131,17 @@ public class WhiteboardSession
         m.client.call(new URLString("jinx://localhost:" + server.getPort() + "/" + conference),
             new SimpleClientAuthenticator(name, "pw"));
         members.add(m);
+
+        // the main window shows the whiteboard (its stage) and its dialogs open over the window
+        final Member shown = m;
+        onEdt(() -> {
+            shown.frame = new JFrame(name);
+            shown.frame.getContentPane().add(shown.bean());
+            shown.frame.setSize(900, 700);
+            shown.frame.setVisible(true);
+            shown.bean().setAppFrame(shown.frame);
+            return null;
+        });
         return m;
     }
 

@@ -1,6 +1,7 @@
 package com.dormelio.groupware.activity.module;
 
 import com.dormelio.audio.AudioAlert;
+import com.dormelio.framework.imps.Imps;
 import com.dormelio.groupware.activity.ActivityDebug;
 import com.dormelio.groupware.activity.module.listener.ActivityDataListener;
 import com.dormelio.groupware.activity.module.model.ActivityDisplayStateModel;
@@ -8,17 +9,16 @@ import com.dormelio.groupware.activity.module.model.ActivityTypeConfig;
 import com.dormelio.groupware.imps.AccessibilityCLIAPI;
 import com.dormelio.groupware.imps.AccessibilityCLIException;
 import com.dormelio.groupware.imps.SessionTimeAPI;
-import com.dormelio.groupware.module.ApplicationBean;
-import com.dormelio.groupware.module.messaging.Message;
-import com.dormelio.groupware.module.messaging.MessageListener;
-import com.dormelio.groupware.module.messaging.MessagePublisherMetadata;
-import com.dormelio.groupware.module.messaging.MessageRouter;
+import com.dormelio.groupware.ApplicationBean;
+import com.dormelio.classroom.client.messaging.Message;
+import com.dormelio.classroom.client.messaging.MessageListener;
+import com.dormelio.classroom.client.messaging.MessagePublisherMetadata;
+import com.dormelio.classroom.client.messaging.MessageRouter;
 import com.dormelio.gui.component.AccessibleToolBar;
 import com.dormelio.gui.component.CMenuButton;
 import com.dormelio.gui.component.CToolBarToggleButton;
 import com.dormelio.gui.swing.CCheckBoxMenuItem;
 import com.dormelio.gui.swing.CMenuItem;
-import com.dormelio.imps.Imps;
 import com.dormelio.util.I18n;
 import com.dormelio.util.Preferences;
 import com.dormelio.util.SwingRunner;
@@ -105,6 +105,7 @@ public class ActivityBean
     private SwingRunner swRunner;
     private ActivityPublisher publisher;
     private Preferences preferences;
+    private Imps impls;
 
     /** Creates an I18n accessor for string resources. */
     private I18n i18n = I18n.create(this);
@@ -170,6 +171,12 @@ public class ActivityBean
     public void initSwingRunner(SwingRunner runner)
     {
         swRunner = runner;
+    }
+
+    @Inject
+    public void initImpls(Imps i)
+    {
+        impls = i;
     }
 
     @Inject
@@ -1228,7 +1235,7 @@ public class ActivityBean
         // session.
         if (sessionTimeBase == 0L)
         {
-            SessionTimeAPI sessionTime = (SessionTimeAPI) Imps.findBest(SessionTimeAPI.class);
+            SessionTimeAPI sessionTime = impls.findBest(SessionTimeAPI.class);
             if (sessionTime != null)
             {
                 if (sessionTime.isSessionTimeValid())
@@ -1485,7 +1492,7 @@ public class ActivityBean
     private void handleCommand(String commandLine)
     {
         // With no CLI provider, the command is dropped without any message.
-        AccessibilityCLIAPI api = (AccessibilityCLIAPI) Imps.findBest(AccessibilityCLIAPI.class);
+        AccessibilityCLIAPI api = impls.findBest(AccessibilityCLIAPI.class);
 
         if (api == null)
         {

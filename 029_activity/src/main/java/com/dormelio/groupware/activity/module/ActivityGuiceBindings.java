@@ -1,7 +1,7 @@
 package com.dormelio.groupware.activity.module;
 
 import com.dormelio.groupware.activity.module.model.ActivityTypeConfig;
-import com.dormelio.groupware.module.messaging.ModulePublisherInfo;
+import com.dormelio.classroom.client.messaging.ModulePublisherInfo;
 import com.dormelio.util.I18n;
 import com.google.inject.AbstractModule;
 

@@ -1,6 +1,6 @@
 package com.dormelio.groupware.activity.module;
 
-import com.dormelio.groupware.module.messaging.Message;
+import com.dormelio.classroom.client.messaging.Message;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,11 +1,15 @@
 package com.dormelio.groupware.activity.module;
 
+import com.dormelio.engine.ConferencingEngine;
+import com.dormelio.framework.imps.Imps;
+import com.dormelio.groupware.activity.accessibility.AccessibleCLI;
 import com.dormelio.groupware.activity.module.listener.ActivityUIListener;
 import com.dormelio.groupware.activity.module.model.ActivityDisplayStateModel;
 import com.dormelio.groupware.activity.module.model.ActivityTypeConfig;
 import com.dormelio.groupware.module.ModuleAdapter;
-import com.dormelio.groupware.module.ModuleException;
-import com.dormelio.groupware.module.messaging.ModulePublisherInfo;
+import com.dormelio.groupware.ModuleException;
+import com.dormelio.classroom.client.messaging.ModulePublisherInfo;
+import com.dormelio.groupware.imps.AccessibilityCLIAPI;
 import com.dormelio.gui.swing.CCheckBoxMenuItem;
 import com.dormelio.jinx.Client;
 import com.dormelio.util.ComponentRegistrar;
@@ -38,6 +42,8 @@ public class ActivityModule extends ModuleAdapter implements ModulePublisherInfo
     private CCheckBoxMenuItem showActivityItem;
     private Provider<Client> clientProvider;
     private MessageFilterPrefsPanel prefsPanel;
+    private Imps imps;
+    private AccessibleCLI cli;
     
     @Inject
     public ActivityModule(
@@ -70,6 +76,11 @@ public class ActivityModule extends ModuleAdapter implements ModulePublisherInfo
                 handleVisibilityChange(change);
             }    	
         });
+    }
+
+    @Inject
+    public void initImps(Imps imps) {
+    	this.imps = imps;
     }
 
     @Inject
@@ -115,12 +126,15 @@ public class ActivityModule extends ModuleAdapter implements ModulePublisherInfo
     }
 
     /**
-     * The client and frame are ignored. Both configure overloads only attach the injected bean.
+     * Attaches the injected bean and provides the command line that its command field feeds, for
+     * the live session or, with a playback client, for the playback. The frame is ignored.
      */
     public void configure(Client client, Frame topFrame)
             throws ModuleException 
     {
         configure();
+        cli = new AccessibleCLI(client.isPlayback(), ConferencingEngine.getInstance());
+        imps.provideAPI(AccessibilityCLIAPI.class, cli);
     }
     
     public void configure() throws ModuleException 
@@ -130,6 +144,7 @@ public class ActivityModule extends ModuleAdapter implements ModulePublisherInfo
     
     public void unconfigure()
     {
+        imps.revokeAPI(AccessibilityCLIAPI.class, cli);
         super.unconfigure();
     }    
     

@@ -1,12 +1,12 @@
 package com.dormelio.groupware.activity.module;
 
+import com.dormelio.framework.imps.Imps;
 import com.dormelio.groupware.imps.SessionTimeAPI;
-import com.dormelio.groupware.module.messaging.MessagePublisher;
-import com.dormelio.groupware.module.messaging.MessagePublisherMetadata;
-import com.dormelio.groupware.module.messaging.MessageRouter;
-import com.dormelio.groupware.module.messaging.MessageType;
-import com.dormelio.groupware.module.messaging.ModulePublisherInfo;
-import com.dormelio.imps.Impls;
+import com.dormelio.classroom.client.messaging.MessagePublisher;
+import com.dormelio.classroom.client.messaging.MessagePublisherMetadata;
+import com.dormelio.classroom.client.messaging.MessageRouter;
+import com.dormelio.classroom.client.messaging.MessageType;
+import com.dormelio.classroom.client.messaging.ModulePublisherInfo;
 import com.dormelio.util.I18n;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
@@ -32,13 +32,12 @@ public class ActivityPublisher
     private final MessageRouter router;
     private String modName;
     private String modDisplayName;
-    private Impls impls;
-    private SessionTimeAPI sessionTime;
+    private Imps impls;
     private Map<String, MessageType> msgTypes = new HashMap<String, MessageType>();
     
     /**
      * initializePublisher runs inside the constructor, so the publisher is registered with the
-     * router before initImpls has set sessionTime.
+     * router before initImpls has run.
      */
     @Inject
     public ActivityPublisher(
@@ -60,14 +59,12 @@ public class ActivityPublisher
     }
     
     @Inject
-    public void initImpls(Impls implementations) {
+    public void initImpls(Imps implementations) {
     	this.impls = implementations;
-    	this.sessionTime = (SessionTimeAPI) this.impls.findBest(SessionTimeAPI.class );
     }
     
     /**
-     * This needs initImpls to have run first. sessionTime is null until then, and sending reads
-     * the session time from it.
+     * This needs initImpls to have run first: sending reads the session time through it.
      */
     public void sendCommandErrorMessage(String message) {
     	// Command errors are always sent as not from this client (isMe is false).
@@ -76,6 +73,9 @@ public class ActivityPublisher
  
     private void sendRouterMsg(String message, MessageType type, boolean isMe)
     {
+        // Looked up when sending: the start-time module provides the session time once it has
+        // started, after this publisher is made.
+        SessionTimeAPI sessionTime = impls.findBest(SessionTimeAPI.class);
         publisher.sendTextMessage(message, type, sessionTime.getSessionTime(), isMe);
     }
 

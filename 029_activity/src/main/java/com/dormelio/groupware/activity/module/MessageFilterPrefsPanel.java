@@ -2,8 +2,8 @@ package com.dormelio.groupware.activity.module;
 
 import com.dormelio.groupware.activity.module.model.ActivityDisplayStateModel;
 import com.dormelio.groupware.activity.module.model.ActivityTypeConfig;
-import com.dormelio.groupware.module.messaging.MessagePublisherMetadata;
-import com.dormelio.groupware.module.messaging.MessageType;
+import com.dormelio.classroom.client.messaging.MessagePublisherMetadata;
+import com.dormelio.classroom.client.messaging.MessageType;
 import com.dormelio.gui.GuiUtils;
 import com.dormelio.gui.component.AbstractPreferencesPanel;
 import com.dormelio.gui.component.InvalidPreferenceSettingException;

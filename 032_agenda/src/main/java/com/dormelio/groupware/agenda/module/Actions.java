@@ -401,7 +401,7 @@ class Actions
 	private static void init()
 	{
 		// Obtain a reference to our internationalized properties
-		I18n i18n = new I18n(actionsClass == null ? (actionsClass = classForName("com.dormelio.groupware.agenda.module.Actions")) : actionsClass);
+		I18n i18n = I18n.create(actionsClass == null ? (actionsClass = classForName("com.dormelio.groupware.agenda.module.Actions")) : actionsClass);
 
 		// Our group of application sharing actions
 		Icon appSharingIcon = i18n.getIcon("Actions.appSharingActionIcon");

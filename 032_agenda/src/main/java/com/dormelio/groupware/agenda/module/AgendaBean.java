@@ -31,7 +31,9 @@ import com.dormelio.groupware.agenda.event.ProgressEvent;
 import com.dormelio.groupware.agenda.module.action.ActionGroup;
 import com.dormelio.groupware.agenda.module.action.ActionInfo;
 import com.dormelio.groupware.imps.OpenDocumentAPI;
+import com.dormelio.groupware.imps.QuizModelAPI;
 import com.dormelio.groupware.imps.WhiteboardModelAPI;
+import com.dormelio.groupware.imps.quiz.Quiz;
 import com.dormelio.groupware.imps.whiteboard.WhiteboardScreenNode;
 import com.dormelio.gui.swing.CTree;
 import com.dormelio.gui.component.EasyDialog;
@@ -1985,6 +1987,23 @@ class AgendaBean
             return;
         }
 
+        doRemoveItems(its);
+    }
+
+    /**
+     * Removes the given items without asking, as when they have been moved elsewhere.
+     *
+     * @param its the items to remove
+     */
+    void doRemoveItems(AgendaItem[] its)
+    {
+        // Only relevant if the editor is showing an agenda
+        if (view != VIEW_EDITOR)
+        {
+            return;
+        }
+
+        Agenda ag = editorPanel.getAgenda();
         try
         {
             if (client.isConnected())
@@ -2010,6 +2029,105 @@ class AgendaBean
                     i18n.getString("AgendaBean.deleteItemFailedTitle"),
                     0);
         }
+    }
+
+    /**
+     * Opens the selected files of the agenda in the applications that edit them.
+     */
+    void doEditFiles()
+    {
+        AgendaItem[] its = editorPanel.getSelectedItems();
+        for (int i = 0; its != null && i < its.length; i++)
+        {
+            if (its[i] instanceof AgendaFile &&
+                !Platform.openFile(new File(((AgendaFile)its[i]).getPath())))
+            {
+                ModalDialog.showMessageDialog(this,
+                        i18n.getString("AgendaBean.editFileFailedMessage", ((AgendaFile)its[i]).getName()),
+                        i18n.getString("AgendaBean.editFileFailedTitle"),
+                        0);
+            }
+        }
+    }
+
+    /**
+     * Saves copies of the selected files of the agenda in a folder that the user chooses.
+     */
+    void doSaveFiles()
+    {
+        AgendaItem[] its = editorPanel.getSelectedItems();
+        if (its == null || its.length == 0)
+        {
+            return;
+        }
+
+        CFileChooser ch = new CFileChooser(lastDirectory);
+        ch.setDialogTitle(i18n.getString("AgendaBean.saveFilesDialogTitle"));
+        ch.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+        if (ch.showSaveDialog(this) != JFileChooser.APPROVE_OPTION)
+        {
+            return;
+        }
+        File dir = ch.getSelectedFile();
+        lastDirectory = dir;
+
+        for (int i = 0; i < its.length; i++)
+        {
+            if (!(its[i] instanceof AgendaFile))
+            {
+                continue;
+            }
+            AgendaFile file = (AgendaFile)its[i];
+            try
+            {
+                java.nio.file.Files.copy(new File(file.getPath()).toPath(),
+                        new File(dir, file.getName()).toPath(),
+                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+            catch (IOException ex)
+            {
+                ModalDialog.showMessageDialog(this,
+                        i18n.getString("AgendaBean.saveFileFailedMessage", file.getName()),
+                        i18n.getString("AgendaBean.saveFileFailedTitle"),
+                        0);
+            }
+        }
+    }
+
+    /**
+     * Reads the quizzes of a quiz library file through the quiz module.
+     *
+     * @param file the quiz library
+     * @return the quizzes in it
+     * @throws IOException if the file cannot be read, or no quiz module reads it
+     */
+    Quiz[] getQuizzes(File file) throws IOException
+    {
+        QuizModelAPI api = module.getImps().findBest(QuizModelAPI.class);
+        if (api == null)
+        {
+            throw new IOException("No quiz reader for " + file);
+        }
+        return api.readQuizLibrary(file);
+    }
+
+    /**
+     * Reads the screens of a whiteboard file through the whiteboard module.
+     *
+     * @param file the whiteboard file
+     * @return the root of its screens
+     * @throws IOException if the file cannot be read, or no whiteboard module reads it
+     */
+    WhiteboardScreenNode getWhiteboard(File file) throws IOException
+    {
+        if (whiteboardModelAPIClass == null)
+            whiteboardModelAPIClass = classForName("com.dormelio.groupware.imps.WhiteboardModelAPI");
+        WhiteboardModelAPI api = (WhiteboardModelAPI)Imps.findBest(whiteboardModelAPIClass);
+        if (api == null)
+        {
+            throw new IOException("No whiteboard reader for " + file);
+        }
+        return api.readWhiteboard(file);
     }
 
     /**
@@ -2577,16 +2695,24 @@ class AgendaBean
      * @param agenda the agenda to change
      * @param node the node whose covered property should be toggled
      */
-    void doToggleCovered(Agenda agenda, AgendaNode node)
+    void doToggleCovered(Agenda agenda, AgendaNode node, boolean all)
     {
         try
         {
             // Toggle the covered property
             if (client.isConnected())
             {
-                // Offline, clicks on the check box change nothing.
-                sendChangeItemMessage(agenda, node, "covered",
-                        node.isCovered() ? "false" : "true");
+                // Offline, clicks on the check box change nothing. With all, every node of the
+                // agenda takes the clicked node's new state.
+                String covered = node.isCovered() ? "false" : "true";
+                for (int i = 0; all && i < agenda.getNodeCount(); i++)
+                {
+                    sendChangeItemMessage(agenda, agenda.getNode(i), "covered", covered);
+                }
+                if (!all)
+                {
+                    sendChangeItemMessage(agenda, node, "covered", covered);
+                }
             }
         }
         catch (IOException ex)

@@ -10,6 +10,8 @@ import com.dormelio.groupware.agenda.event.AgendaEvent;
 import com.dormelio.groupware.agenda.event.AgendaListener;
 import com.dormelio.groupware.agenda.module.event.AgendaEditorEvent;
 import com.dormelio.groupware.agenda.module.event.AgendaEditorListener;
+import com.dormelio.groupware.agenda.module.event.AgendaValidatorEvent;
+import com.dormelio.groupware.agenda.module.event.AgendaValidatorListener;
 import com.dormelio.util.Debug;
 import com.dormelio.util.LightweightTimer;
 
@@ -110,6 +112,18 @@ class AgendaEditor extends JList implements AgendaListener {
     private SimpleAttributeSet textStyle = new SimpleAttributeSet();
     private int indentSize = 20;
     private boolean durationVisible = true;
+    private boolean actionExpandable = false;
+    private AgendaValidator validator;
+    private Color transparentProblemColor = new Color(255, 0, 0, 64);
+    private AgendaValidatorListener validatorListener = new AgendaValidatorListener() {
+        public void problemFound(AgendaValidatorEvent e) {
+            repaint();
+        }
+
+        public void problemResolved(AgendaValidatorEvent e) {
+            repaint();
+        }
+    };
     private EventListenerList listenerList = new EventListenerList();
     private int lastWidth;
     private AgendaNode currentNode;
@@ -154,7 +168,7 @@ class AgendaEditor extends JList implements AgendaListener {
         setTopicFont(null);
         setActionFont(null);
         setTextFont(null);
-        dropListener = new DropListener(this);
+        dropListener = new DragHoverListener(this);
     }
 
     public Agenda getAgenda() {
@@ -176,7 +190,13 @@ class AgendaEditor extends JList implements AgendaListener {
         m.clear();
         currentNode = null;
         if (this.agenda != null) this.agenda.removeAgendaListener(this);
+        if (validator != null && this.agenda != null) {
+            validator.removeAgendaValidatorListener(this.agenda, validatorListener);
+        }
         this.agenda = agenda;
+        if (validator != null && agenda != null && !printing) {
+            validator.addAgendaValidatorListener(agenda, validatorListener);
+        }
         if (agenda != null) {
             ((NodeRenderer)getCellRenderer()).adjustLabelSize(this);
             currentNode = agenda.getCurrentNode();
@@ -236,6 +256,47 @@ class AgendaEditor extends JList implements AgendaListener {
 
     public int getMode() {
         return mode;
+    }
+
+    /**
+     * Whether the steps of compound actions are listed while presenting, as they always are while
+     * editing. Changing it rebuilds the rows.
+     */
+    public void setActionExpandable(boolean expandable) {
+        if (actionExpandable != expandable) {
+            actionExpandable = expandable;
+            AgendaModel m = getAgendaModel();
+            m.clear();
+            if (agenda != null) populate(m, agenda);
+            repaint();
+        }
+    }
+
+    /**
+     * Sets the color that marks the rows of nodes with problems, filled with the given alpha. A
+     * null color keeps the current one.
+     */
+    public void setProblemColor(Color problemColor, int alpha) {
+        if (problemColor != null) {
+            transparentProblemColor = new Color(problemColor.getRed(), problemColor.getGreen(),
+                    problemColor.getBlue(), alpha);
+            repaint();
+        }
+    }
+
+    /**
+     * Sets the validator whose problems mark the rows of this editor's agenda, or null for none.
+     */
+    public synchronized void setValidator(AgendaValidator validator) {
+        if (this.validator == validator) return;
+        if (this.validator != null && agenda != null) {
+            this.validator.removeAgendaValidatorListener(agenda, validatorListener);
+        }
+        this.validator = validator;
+        if (validator != null && agenda != null) {
+            validator.addAgendaValidatorListener(agenda, validatorListener);
+        }
+        repaint();
     }
 
     /**
@@ -400,7 +461,8 @@ class AgendaEditor extends JList implements AgendaListener {
             for (int i=0; i<topic.getNodeCount(); i++) {
                 populate(model, topic.getNode(i));
             }
-        } else if (node instanceof AgendaAction && mode == MODE_EDITING) {
+        } else if (node instanceof AgendaAction &&
+                (mode == MODE_EDITING || (actionExpandable && mode == MODE_PRESENTING))) {
             AgendaAction act = (AgendaAction)node;
             for (int i=0; i<act.getActionCount(); i++) {
                 populate(model, act.getAction(i));
@@ -565,7 +627,7 @@ class AgendaEditor extends JList implements AgendaListener {
             int row = rowAtPoint(oldMarginPressPoint);
             if (row != -1) {
                 AgendaNode node = (AgendaNode)getModel().getElementAt(row);
-                fireAgendaEditorEvent(1, node);
+                fireAgendaEditorEvent(1, node, e.getModifiers());
             }
         } else if (oldTempCurrentRow != -1) {
             repaintRow(oldTempCurrentRow);
@@ -860,7 +922,15 @@ class AgendaEditor extends JList implements AgendaListener {
      * step of 2. IDs: 1 status, 2 node, 3 duration, 4 current indicator moved, 5 node moved.
      */
     protected void fireAgendaEditorEvent(int eventID, AgendaNode agendaNode) {
-        AgendaEditorEvent e = new AgendaEditorEvent(this, eventID, agendaNode);
+        fireAgendaEditorEvent(eventID, agendaNode, 0);
+    }
+
+    /**
+     * As {@link #fireAgendaEditorEvent(int, AgendaNode)}, with the modifier keys of the mouse
+     * click that caused the event.
+     */
+    protected void fireAgendaEditorEvent(int eventID, AgendaNode agendaNode, int modifiers) {
+        AgendaEditorEvent e = new AgendaEditorEvent(this, eventID, agendaNode, modifiers);
         Object[] ls = listenerList.getListenerList();
         for (int i=ls.length-2; i>=0; i-=2) {
             if (ls[i] == AgendaEditorListener.class) {
@@ -1245,6 +1315,9 @@ class AgendaEditor extends JList implements AgendaListener {
                     textField.setForeground(list.getSelectionForeground());
                 } else {
                     textField.setBackground(list.getBackground());
+                    if (editor.validator != null && editor.validator.getProblems(node) != null) {
+                        textField.setBackground(editor.transparentProblemColor);
+                    }
                     if (node instanceof AgendaAction && index == editor.hoveredRow) {
                         doc.setCharacterAttributes(0, doc.getLength(), hoveredActionStyle, false);
                     } else if (node.isCovered()) {

@@ -1,32 +1,38 @@
 package com.dormelio.groupware.agenda.module;
 
-import com.dormelio.groupware.ModuleAdapter;
+import com.dormelio.classroom.client.messaging.ModulePublisherInfo;
+import com.dormelio.framework.imps.Imps;
+import com.dormelio.groupware.module.ModuleAdapter;
 import com.dormelio.groupware.agenda.protocols.agenda.Handler;
 import com.dormelio.groupware.imps.DocumentHandlingAPI;
 import com.dormelio.gui.ModalDialog;
-import com.dormelio.imps.Imps;
 import com.dormelio.jinx.Client;
 import com.dormelio.util.I18n;
 import com.dormelio.util.URLProtocolMgr;
 import com.dormelio.util.VersionManager;
+import com.google.inject.Inject;
 
 import java.awt.Frame;
 import java.io.File;
 import java.io.IOException;
 
+import javax.swing.Icon;
 import javax.swing.JOptionPane;
 
 /**
  * The agenda protocol handler is registered in the static block. It runs once per class load,
  * before any instance exists, so agenda URLs resolve even before the constructor runs.
  */
-public class AgendaModule extends ModuleAdapter {
+public class AgendaModule extends ModuleAdapter implements ModulePublisherInfo {
     /**
      * Boolean flag indicating whether users are allowed to edit the agenda while online.
      */
     static final boolean ALLOW_EDITING_ONLINE = false;
 
-    private I18n i18n = new I18n(this);
+    private I18n i18n = I18n.create(this);
+
+    /** The program's registry of module APIs, for the APIs its newer modules provide. */
+    private Imps imps;
 
     static {
         // Register a stream handler so that we can handle the agenda:// URL type
@@ -49,12 +55,33 @@ public class AgendaModule extends ModuleAdapter {
         registerIcon(i18n.getIcon("AgendaModule.icon"));
 
         // register with IMPS API support for document handling
-        Imps.createContext(getModuleName());
+        com.dormelio.imps.Imps.createContext(getModuleName());
         // The API class is looked up once and cached in the static field. A missing class surfaces
         // as an unchecked NoClassDefFoundError, not as a checked exception.
-        Imps.provideAPI(documentHandlingAPIClass != null ? documentHandlingAPIClass :
+        com.dormelio.imps.Imps.provideAPI(documentHandlingAPIClass != null ? documentHandlingAPIClass :
                 (documentHandlingAPIClass = classForName("com.dormelio.groupware.imps.DocumentHandlingAPI")),
                 new DocumentHandler(), getModuleName());
+    }
+
+    @Inject
+    public void initImps(Imps imps) {
+        this.imps = imps;
+    }
+
+    Imps getImps() {
+        return imps;
+    }
+
+    public String getNameOfModule() {
+        return getModuleName();
+    }
+
+    public String getDisplayNameOfModule() {
+        return getTitle();
+    }
+
+    public Icon getModuleIcon() {
+        return getIcon();
     }
 
     public void configure() {

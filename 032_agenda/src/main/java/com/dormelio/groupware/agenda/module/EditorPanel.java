@@ -497,7 +497,7 @@ class EditorPanel extends JPanel implements AgendaLibraryListener,
 				
 				if (agendaEditor.getMode() == 3)
                 {
-					bean.doRemoveItems();
+					bean.doRemoveItem();
                 }
 			}
 		});
@@ -574,7 +574,7 @@ class EditorPanel extends JPanel implements AgendaLibraryListener,
         {
             public void actionPerformed(ActionEvent e)
             {
-                bean.doRemoveItems();
+                bean.doRemoveItem();
             }
         });
         
@@ -636,6 +636,10 @@ class EditorPanel extends JPanel implements AgendaLibraryListener,
                 AgendaNode node = e.getAgendaNode();
 
                 bean.doCurrentNode(ag, node);
+            }
+
+            public void nodeMoved(AgendaEditorEvent e)
+            {
             }
         });
         

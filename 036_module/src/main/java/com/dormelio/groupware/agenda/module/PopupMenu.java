@@ -176,7 +176,7 @@ class PopupMenu
       removeItem.addActionListener(new ActionListener() {
          public void actionPerformed(ActionEvent e)
          {
-            PopupMenu.this.bean.doRemoveItems();
+            PopupMenu.this.bean.doRemoveItem();
          }
       });
       add(removeItem);

@@ -407,11 +407,18 @@ public class BreakoutBean extends ApplicationBean implements ChannelDataListener
 	 */
 	public boolean areAllClientsInMainRoom()
 	{
-		// Returns false when there is no client list or no group yet (the server creates group 0,
-		// the main room, first; asking the list for an unknown group throws).
-		if ((clients != null) && (clients.getGroupCount() > 0))
+		// Returns false when there is no client list or no group 0 (before joining, or while the
+		// list is cleared; the list throws for an unknown group).
+		if (clients != null)
 		{
-			return clients.getClientGroup((short) 0).getVisibleSize() >= clients.getVisibleSize();
+			try
+			{
+				return clients.getClientGroup((short) 0).getVisibleSize() >= clients.getVisibleSize();
+			}
+			catch (IllegalArgumentException noMainRoom)
+			{
+				return false;
+			}
 		}
 		else
 		{

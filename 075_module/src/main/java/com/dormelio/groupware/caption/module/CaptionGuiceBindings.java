@@ -1,7 +1,6 @@
 package com.dormelio.groupware.caption.module;
 
 import com.dormelio.classroom.client.messaging.ModulePublisherInfo;
-import com.dormelio.groupware.module.JinxTerminal;
 import com.dormelio.util.I18n;
 import com.google.inject.AbstractModule;
 import com.google.inject.Singleton;
@@ -19,9 +18,9 @@ public class CaptionGuiceBindings extends AbstractModule {
 
         // singletons
         bind(CaptionSources.class).in(Singleton.class);
-        // One shared terminal, so listeners added through it all hang off the same instance.
+        // One shared terminal, so listeners added through it all hang off the same instance; it
+        // holds the module's one JinxTerminal.
         bind(CaptionTerminal.class).in(Singleton.class);
-        bind(JinxTerminal.class).in(Singleton.class);
     }
 
 }

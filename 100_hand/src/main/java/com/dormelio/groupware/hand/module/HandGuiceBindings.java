@@ -1,8 +1,9 @@
 package com.dormelio.groupware.hand.module;
 
-import com.dormelio.groupware.module.messaging.ModulePublisherInfo;
+import com.dormelio.classroom.client.messaging.ModulePublisherInfo;
 import com.dormelio.util.I18n;
 import com.google.inject.AbstractModule;
+import com.google.inject.Singleton;
 
 /**
  * Guice injection bindings for hand-specific class requests.
@@ -22,6 +23,9 @@ public class HandGuiceBindings
    protected void configure()
    {
       bind(I18n.class).toInstance(localization);
+      // One module per session: the bean, the commands and the publisher share the module the
+      // framework attaches.
+      bind(HandModule.class).in(Singleton.class);
       // HandModule itself serves as the publisher info.
       bind(ModulePublisherInfo.class).to(HandModule.class);
    }

@@ -1,10 +1,10 @@
 package com.dormelio.groupware.hand.module;
 
-import com.dormelio.groupware.module.messaging.MessagePublisher;
-import com.dormelio.groupware.module.messaging.MessagePublisherMetadata;
-import com.dormelio.groupware.module.messaging.MessageRouter;
-import com.dormelio.groupware.module.messaging.MessageType;
-import com.dormelio.groupware.module.messaging.ModulePublisherInfo;
+import com.dormelio.classroom.client.messaging.MessagePublisher;
+import com.dormelio.classroom.client.messaging.MessagePublisherMetadata;
+import com.dormelio.classroom.client.messaging.MessageRouter;
+import com.dormelio.classroom.client.messaging.MessageType;
+import com.dormelio.classroom.client.messaging.ModulePublisherInfo;
 import com.dormelio.util.I18n;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
@@ -37,6 +37,10 @@ public class HandPublisher
    public static final String HAND_EMOT_CONFUSED = "hand-emot-confused";
    public static final String HAND_EMOT_CLAP = "hand-emot-clap";
    public static final String HAND_EMOT_ANGRY = "hand-emot-angry";
+   public static final String HAND_EMOT_SMILE = "hand-emot-smile";
+   public static final String HAND_EMOT_APPROVE = "hand-emot-approve";
+   public static final String HAND_EMOT_SLOWER = "hand-emot-slower";
+   public static final String HAND_EMOT_FASTER = "hand-emot-faster";
       
    private final MessagePublisher publisher;
    private final MessagePublisherMetadata metadata;
@@ -104,12 +108,44 @@ public class HandPublisher
       sendRouterMsg(message, msgTypes.get(HAND_EMOT_CONFUSED), isMe);
    }
    
-   public void sendAngryMessage(String user, boolean isMe)
+   public void sendAngryDisapprovalMessage(String user, boolean isMe)
    {
       String message = isMe ?
             i18n.getString(StringsProperties.HANDPUBLISHER_EMOT_ANGRY_MESSAGE_SELF) : 
                i18n.getString(StringsProperties.HANDPUBLISHER_EMOT_ANGRY_MESSAGE, new Object[]{user});
       sendRouterMsg(message, msgTypes.get(HAND_EMOT_ANGRY), isMe);
+   }
+   
+   public void sendSmileMessage(String user, boolean isMe)
+   {
+      String message = isMe ?
+            i18n.getString(StringsProperties.HANDPUBLISHER_EMOT_SMILE_MESSAGE_SELF) : 
+               i18n.getString(StringsProperties.HANDPUBLISHER_EMOT_SMILE_MESSAGE, new Object[]{user});
+      sendRouterMsg(message, msgTypes.get(HAND_EMOT_SMILE), isMe);
+   }
+   
+   public void sendAngryApprovalMessage(String user, boolean isMe)
+   {
+      String message = isMe ?
+            i18n.getString(StringsProperties.HANDPUBLISHER_EMOT_APPROVE_MESSAGE_SELF) : 
+               i18n.getString(StringsProperties.HANDPUBLISHER_EMOT_APPROVE_MESSAGE, new Object[]{user});
+      sendRouterMsg(message, msgTypes.get(HAND_EMOT_APPROVE), isMe);
+   }
+   
+   public void sendSlowerMessage(String user, boolean isMe)
+   {
+      String message = isMe ?
+            i18n.getString(StringsProperties.HANDPUBLISHER_EMOT_SLOWER_MESSAGE_SELF) : 
+               i18n.getString(StringsProperties.HANDPUBLISHER_EMOT_SLOWER_MESSAGE, new Object[]{user});
+      sendRouterMsg(message, msgTypes.get(HAND_EMOT_SLOWER), isMe);
+   }
+   
+   public void sendFasterMessage(String user, boolean isMe)
+   {
+      String message = isMe ?
+            i18n.getString(StringsProperties.HANDPUBLISHER_EMOT_FASTER_MESSAGE_SELF) : 
+               i18n.getString(StringsProperties.HANDPUBLISHER_EMOT_FASTER_MESSAGE, new Object[]{user});
+      sendRouterMsg(message, msgTypes.get(HAND_EMOT_FASTER), isMe);
    }
    
    public void sendClapMessage(String user, boolean isMe)
@@ -173,6 +209,18 @@ public class HandPublisher
             3));
       msgTypes.put(HAND_EMOT_LAUGH, new MessageType(HAND_EMOT_LAUGH, 
             i18n.getString(StringsProperties.HANDPUBLISHER_TYPE_EMOT_LAUGH), 
+            3));
+      msgTypes.put(HAND_EMOT_SMILE, new MessageType(HAND_EMOT_SMILE, 
+            i18n.getString(StringsProperties.HANDPUBLISHER_TYPE_EMOT_SMILE), 
+            3));
+      msgTypes.put(HAND_EMOT_APPROVE, new MessageType(HAND_EMOT_APPROVE, 
+            i18n.getString(StringsProperties.HANDPUBLISHER_TYPE_EMOT_APPROVE), 
+            3));
+      msgTypes.put(HAND_EMOT_SLOWER, new MessageType(HAND_EMOT_SLOWER, 
+            i18n.getString(StringsProperties.HANDPUBLISHER_TYPE_EMOT_SLOWER), 
+            3));
+      msgTypes.put(HAND_EMOT_FASTER, new MessageType(HAND_EMOT_FASTER, 
+            i18n.getString(StringsProperties.HANDPUBLISHER_TYPE_EMOT_FASTER), 
             3));
    }
 }

@@ -4,24 +4,27 @@ import com.dormelio.engine.CommandExecutionException;
 import com.dormelio.engine.command.AbstractCommand;
 import com.dormelio.engine.command.LowerHandCommand;
 import com.dormelio.groupware.hand.HandProtocol;
-import com.dormelio.groupware.module.Module;
 import com.dormelio.jinx.ClientInfo;
+import com.google.inject.Inject;
 
 public class LowerHandCmd
         extends AbstractCommand
         implements LowerHandCommand
 {
-    public LowerHandCmd(Module mod)
+    private HandModule module;
+
+    @Inject
+    public LowerHandCmd(HandModule module)
     {
-        super(mod);
+        this.module = module;
     }
 
     @Override
     protected void doexecute() throws CommandExecutionException
     {
         validateIsOnline();
-        HandBean bean = (HandBean)module.getBean();
-        ClientInfo me = bean.getClientList().getMyClient();
+        HandBean bean = module.getHandBean();
+        ClientInfo me = bean.getClients().getMyClient();
         // The guard makes a repeated lower do nothing when the hand is already down.
         if (HandProtocol.isHandRaised(me))
         {

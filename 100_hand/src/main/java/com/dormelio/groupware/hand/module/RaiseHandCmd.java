@@ -4,24 +4,27 @@ import com.dormelio.engine.CommandExecutionException;
 import com.dormelio.engine.command.AbstractCommand;
 import com.dormelio.engine.command.RaiseHandCommand;
 import com.dormelio.groupware.hand.HandProtocol;
-import com.dormelio.groupware.module.Module;
 import com.dormelio.jinx.ClientInfo;
+import com.google.inject.Inject;
 
 public class RaiseHandCmd
         extends AbstractCommand
         implements RaiseHandCommand
 {
-    public RaiseHandCmd(Module mod)
+    private HandModule module;
+
+    @Inject
+    public RaiseHandCmd(HandModule module)
     {
-        super(mod);
+        this.module = module;
     }
 
     @Override
     protected void doexecute() throws CommandExecutionException
     {
         validateIsOnline();
-        HandBean bean = (HandBean)module.getBean();
-        ClientInfo me = bean.getClientList().getMyClient();
+        HandBean bean = module.getHandBean();
+        ClientInfo me = bean.getClients().getMyClient();
         // The guard makes a repeated raise do nothing. raiseHand takes no client, unlike
         // lowerHand.
         if (!HandProtocol.isHandRaised(me))

@@ -87,6 +87,12 @@ public enum StringsProperties implements PropertiesEnum
     HANDBEAN_CONFUSEDMENU("HandBean.confusedMenu"),
     HANDBEAN_ANGRYMENU("HandBean.angryMenu"),
     HANDBEAN_BEEPMENU("HandBean.beepMenu"),
+    HANDBEAN_EMOTIONTOOLTIP("HandBean.emotionToolTip"),
+    HANDBEAN_SMILEMENU("HandBean.smileMenu"),
+    HANDBEAN_APPROVEMENU("HandBean.approveMenu"),
+    HANDBEAN_SLOWERMENU("HandBean.slowerMenu"),
+    HANDBEAN_FASTERMENU("HandBean.fasterMenu"),
+    HANDBEAN_NOEMOTICONMENU("HandBean.noEmoticonMenu"),
     HANDINFOCOLUMN_COLUMNTOOLTIP("HandInfoColumn.columnTooltip"),
     HANDINFOCOLUMN_COLUMNTOOLTIPCHAIR("HandInfoColumn.columnTooltipChair"),
     /**
@@ -107,6 +113,10 @@ public enum StringsProperties implements PropertiesEnum
     HANDPUBLISHER_TYPE_EMOT_CONFUSED("HandPublisher.type.emotConfused"),
     HANDPUBLISHER_TYPE_EMOT_ANGRY("HandPublisher.type.emotAngry"),
     HANDPUBLISHER_TYPE_EMOT_CLAP("HandPublisher.type.emotClap"),
+    HANDPUBLISHER_TYPE_EMOT_SMILE("HandPublisher.type.emotSmile"),
+    HANDPUBLISHER_TYPE_EMOT_APPROVE("HandPublisher.type.emotApprove"),
+    HANDPUBLISHER_TYPE_EMOT_SLOWER("HandPublisher.type.emotSlower"),
+    HANDPUBLISHER_TYPE_EMOT_FASTER("HandPublisher.type.emotFaster"),
     
     // Message definitions
     HANDPUBLISHER_HAND_UP_MESSAGE("HandPublisher.handUpMessage"),
@@ -118,6 +128,10 @@ public enum StringsProperties implements PropertiesEnum
     HANDPUBLISHER_EMOT_CONFUSED_MESSAGE("HandPublisher.emotConfusedMessage"),
     HANDPUBLISHER_EMOT_ANGRY_MESSAGE("HandPublisher.emotAngryMessage"),
     HANDPUBLISHER_EMOT_CLAP_MESSAGE("HandPublisher.emotClapMessage"),
+    HANDPUBLISHER_EMOT_SMILE_MESSAGE("HandPublisher.emotSmileMessage"),
+    HANDPUBLISHER_EMOT_APPROVE_MESSAGE("HandPublisher.emotApproveMessage"),
+    HANDPUBLISHER_EMOT_SLOWER_MESSAGE("HandPublisher.emotSlowerMessage"),
+    HANDPUBLISHER_EMOT_FASTER_MESSAGE("HandPublisher.emotFasterMessage"),
     /**
      * The SELF texts are looked up with no arguments, so they must not need a placeholder.
      */
@@ -126,7 +140,11 @@ public enum StringsProperties implements PropertiesEnum
     HANDPUBLISHER_EMOT_LAUGH_MESSAGE_SELF("HandPublisher.emotLaughMessageSelf"),
     HANDPUBLISHER_EMOT_CONFUSED_MESSAGE_SELF("HandPublisher.emotConfusedMessageSelf"),
     HANDPUBLISHER_EMOT_ANGRY_MESSAGE_SELF("HandPublisher.emotAngryMessageSelf"),
-    HANDPUBLISHER_EMOT_CLAP_MESSAGE_SELF("HandPublisher.emotClapMessageSelf");
+    HANDPUBLISHER_EMOT_CLAP_MESSAGE_SELF("HandPublisher.emotClapMessageSelf"),
+    HANDPUBLISHER_EMOT_SMILE_MESSAGE_SELF("HandPublisher.emotSmileMessageSelf"),
+    HANDPUBLISHER_EMOT_APPROVE_MESSAGE_SELF("HandPublisher.emotApproveMessageSelf"),
+    HANDPUBLISHER_EMOT_SLOWER_MESSAGE_SELF("HandPublisher.emotSlowerMessageSelf"),
+    HANDPUBLISHER_EMOT_FASTER_MESSAGE_SELF("HandPublisher.emotFasterMessageSelf");
     
 
     /**

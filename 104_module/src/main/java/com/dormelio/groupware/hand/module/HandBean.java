@@ -305,7 +305,8 @@ public class HandBean extends JPanel
          {
             public void run()
             {
-               ClientInfo me = clients.getMyClient();
+               // dispose() clears clients when the module detaches.
+               ClientInfo me = (clients == null ? null : clients.getMyClient());
                if (HandDebug.EMOTICON.show())
                   LogSupport.message(this, "run", "Emoticon Reset Timer - me = " + me);
                if (HandProtocol.DEBUG.show())

@@ -1490,8 +1490,9 @@ public class NotesBean extends ApplicationBean {
                 case DocumentListModel.NAME_COLUMN:
                     NotesIndex index = bean.module.getNotesIndex();
                     // The author is appended only when the session has several notes documents, so
-                    // that rows with the same name can be told apart.
-                    if (index.getDocuments(ndoc.getSessionID()).size() > 1) {
+                    // that rows with the same name can be told apart. The module drops its index
+                    // as the program closes, while the list may still be painted.
+                    if (index != null && index.getDocuments(ndoc.getSessionID()).size() > 1) {
                         setText(ndoc.getSessionName() + " (" + ndoc.getAuthor() + ")");
                     }
                     else {

@@ -2,9 +2,10 @@ package com.dormelio.groupware.player.module;
 
 import com.dormelio.gui.MediaBorder;
 import com.dormelio.jinx.VCRFile;
-import com.dormelio.util.DataChangeEvent;
-import com.dormelio.util.DataChangeListener;
+import com.dormelio.util.event.DataChangeEvent;
+import com.dormelio.util.event.DataChangeListener;
 import com.dormelio.util.I18n;
+import com.google.inject.Inject;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -27,7 +28,7 @@ import javax.swing.event.ChangeListener;
 public class PlaybackSlider
 	extends JComponent
 	implements ChangeListener, DataChangeListener {
-	private I18n i18n = new I18n(this);
+	private I18n i18n = I18n.create(this);
 
    // Attributes
 
@@ -124,10 +125,11 @@ public class PlaybackSlider
 	}
 
    /**
-    * Constructor
+    * Constructor: the slider shows and moves the player's own model.
     */
-	public PlaybackSlider() {
-		model = new DefaultPlaybackSliderModel();
+	@Inject
+	public PlaybackSlider(PlaybackSliderModel m) {
+		model = m;
 		model.addChangeListener(this);
 
 		addMouseListener(new MouseHandler());

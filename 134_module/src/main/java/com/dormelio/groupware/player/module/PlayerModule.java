@@ -11,6 +11,7 @@ import com.dormelio.framework.feature.ActionFeatureEvent;
 import com.dormelio.framework.feature.ActionFeatureListener;
 import com.dormelio.framework.feature.BooleanFeature;
 import com.dormelio.framework.feature.ComponentFeature;
+import com.dormelio.framework.feature.ComponentProvider;
 import com.dormelio.framework.feature.EnumeratedFeature;
 import com.dormelio.framework.feature.FeatureBroker;
 import com.dormelio.framework.feature.ListFeature;
@@ -663,7 +664,7 @@ public class PlayerModule extends AbstractClientModule implements URLFillErrorLi
         slider = sliderViewProvider.get();
         slider.setupSlider();
 
-        sliderFeature = broker.createComponentFeature(this, SLIDER_FEATURE_PATH, slider,
+        sliderFeature = broker.createComponentFeature(this, SLIDER_FEATURE_PATH, (ComponentProvider) slider,
                         i18n.getString(StringsProperties.PLAYERMODULE_SLIDERTIP),
                         i18n.getString(StringsProperties.PLAYERMODULE_SLIDERTIP));
         sliderFeature.setEnabled(true);

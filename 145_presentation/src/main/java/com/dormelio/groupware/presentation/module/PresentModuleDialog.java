@@ -54,7 +54,7 @@ public class PresentModuleDialog
      */
     private static boolean prevApplyToSelf = false;
 
-    private I18n i18n = new I18n(this);
+    private I18n i18n = I18n.create(this);
 
     /** Main content pane */
     private JPanel mainPane = null;

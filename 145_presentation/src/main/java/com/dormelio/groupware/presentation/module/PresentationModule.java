@@ -75,7 +75,7 @@ public class PresentationModule extends ModuleAdapter implements
                                                       ClientGroupListener,
                                                       PresentationModeAPI
 {
-    public I18n                 i18n                    = new I18n(this);
+    public I18n                 i18n                    = I18n.create(this);
     private Client              client                  = null;
     private ClientList          clients                 = null;
     private boolean             online                  = false;

@@ -617,10 +617,17 @@ public class RecorderBean extends JPanel implements ClientListener, ChannelDataL
       short addr = e.getAddress();
 
       // Features are re-evaluated when this client or address 1 leaves. During playback, client
-      // changes are ignored.
+      // changes are ignored. The client list drops the address only after this event, so the
+      // re-evaluation waits until then.
       if (addr == terminal.getClient().getAddress() || addr == 1)
       {
-         rModule.updateFeatures();
+         SwingRunnerSupport.invokeLater(new Runnable()
+         {
+            public void run()
+            {
+               rModule.updateFeatures();
+            }
+         });
          if (RecorderProtocol.DEBUG.show())
          { System.out.println("Recording stopped."); }
       }

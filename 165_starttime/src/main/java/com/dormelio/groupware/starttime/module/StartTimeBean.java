@@ -1,7 +1,7 @@
 package com.dormelio.groupware.starttime.module;
 
 import com.dormelio.groupware.imps.SessionTimeAPI;
-import com.dormelio.groupware.module.ApplicationBean;
+import com.dormelio.groupware.ApplicationBean;
 import com.dormelio.groupware.starttime.StartTimeProtocol;
 import com.dormelio.jinx.ChannelDataEvent;
 import com.dormelio.jinx.ChannelDataListener;

@@ -293,13 +293,6 @@ PlaybackTimeListener, PropertyChangeListener, ViewModeListener
         confEngine.registerCommand(stopWebTourCmd);
         confEngine.registerCommand(publishWebTourURLToChatCmd);
         confEngine.registerCommand(pushURLCmd);
-
-        ViewAPI api = (ViewAPI) imps.findBest(ViewAPI.class);
-        // Without a ViewAPI no view-mode listener is added, so modeChanged is never called.
-        if (api != null) {
-            api.addViewModeListener(this);
-        }
-
     }
 
     public void stop()
@@ -358,6 +351,14 @@ PlaybackTimeListener, PropertyChangeListener, ViewModeListener
         });
 
         webBean.setClient(theClient);
+
+        // The view module provides its API when it starts; modules start side by side, so it is
+        // looked up once all have started. Without a ViewAPI no view-mode listener is added, so
+        // modeChanged is never called.
+        ViewAPI api = (ViewAPI) imps.findBest(ViewAPI.class);
+        if (api != null) {
+            api.addViewModeListener(this);
+        }
     }
 
     /**

@@ -5,25 +5,31 @@ import com.dormelio.engine.CommandExecutionException;
 import com.dormelio.engine.command.AbstractCommand;
 import com.dormelio.engine.command.UnprotectWhiteboardCommand;
 import com.dormelio.util.I18n;
-import com.google.inject.Inject;
 
 /**
  * Command to unprotect the whiteboard.
  */
 public class UnprotectWhiteboardCmd extends AbstractCommand implements UnprotectWhiteboardCommand
 {
-	
-    @Inject private I18n i18n;
-    @Inject private WhiteboardModule whiteboardModule;
-    
+    private I18n i18n = I18n.create(this);
+
     /**
-     * Returns null when no module has been injected.
+     * @param module the whiteboard module (the engine passes the module that registered the
+     *            command)
+     */
+    public UnprotectWhiteboardCmd(com.dormelio.groupware.Module module)
+    {
+        super(module);
+    }
+
+    /**
+     * Returns null when the module is not the whiteboard's.
      */
     protected WhiteboardBean getWhiteboardBean()
     {
-        return (whiteboardModule != null) ? whiteboardModule.getWhiteboardBean() : null;
+        return (module instanceof WhiteboardModule) ? ((WhiteboardModule) module).getWhiteboardBean() : null;
     }
-    
+
     /**
      * Online and chair status are checked before the bean is touched.
      */

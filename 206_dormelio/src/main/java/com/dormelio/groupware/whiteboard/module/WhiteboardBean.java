@@ -252,7 +252,7 @@ public class WhiteboardBean extends ApplicationBean implements ActivityDisplay,
      */
     public boolean protectWhiteboardCmd(boolean protect)
     {
-        if (context == null || !proprietaryContentCheckbox.isEnabled())
+        if (context == null || !context.isChair())
             return false;
         proprietaryContentCheckbox.setSelected(protect);
         context.getClientList().setProperty("whitebordProprietaryContent", protect);
@@ -878,6 +878,12 @@ public class WhiteboardBean extends ApplicationBean implements ActivityDisplay,
         if (clientId.equals(ClientIdentification.CLIENT_LOCAL))
         {
             proprietaryContentCheckbox.setEnabled(add);
+
+            // A moderator draws on the whiteboard from the start: the moderator's own
+            // whiteboard permission is turned on (the participants' stays with the moderator).
+            ClientInfo me = clients == null ? null : clients.getMyClient();
+            if (add && me != null && !me.getProperty(WhiteboardProtocol.AccessProperty, false))
+                me.setProperty(WhiteboardProtocol.AccessProperty, true);
         }
 
         // the viewed screens item follows chair changes of the local client

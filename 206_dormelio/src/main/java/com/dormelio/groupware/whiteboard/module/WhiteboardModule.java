@@ -94,6 +94,11 @@ public class WhiteboardModule
     private com.dormelio.framework.imps.Imps frameworkImps = null;
     private com.dormelio.util.event.ThrowableListener throwableListener = null;
     private com.dormelio.contentcapture.ContentCaptureProvider contentCaptureProvider = null;
+    private com.dormelio.framework.session.CRSession session = null;
+    private com.dormelio.jinx.provider.ClientProvider clientProvider = null;
+    private com.dormelio.groupware.module.PermissionFeatureFactory permissionFeatureFactory = null;
+    private WhiteboardPermissionDelegate permissionDelegate = null;
+    private boolean permissionRegistered = false;
     private ScreenNavigator screenNavigator = null;
 
     /**
@@ -182,6 +187,53 @@ public class WhiteboardModule
         this.frameworkImps = imps;
         this.throwableListener = throwableListener;
         this.contentCaptureProvider = contentCaptureProvider;
+    }
+
+    /**
+     * Takes what the whiteboard permission needs: the session it is registered with, the client
+     * whose property backs it, the factory of the participant list's permission items, and the
+     * delegate that turns the clients' "whiteboardFloor" property into the permission.
+     */
+    @Inject
+    public void setPermissionServices(com.dormelio.framework.session.CRSession session,
+            com.dormelio.jinx.provider.ClientProvider clientProvider,
+            com.dormelio.groupware.module.PermissionFeatureFactory permissionFeatureFactory,
+            WhiteboardPermissionDelegate permissionDelegate)
+    {
+        this.session = session;
+        this.clientProvider = clientProvider;
+        this.permissionFeatureFactory = permissionFeatureFactory;
+        this.permissionDelegate = permissionDelegate;
+    }
+
+    /**
+     * Registers the whiteboard permission ("WhiteBoardPermission", a participant's
+     * "whiteboardFloor" property) with the session, once, and makes its items for the
+     * participant list's menus.
+     */
+    private void registerPermission(Client client)
+    {
+        if (permissionRegistered || session == null || permissionDelegate == null || client == null)
+            return;
+        permissionRegistered = true;
+        permissionDelegate.setClientProvider(clientProvider);
+        permissionDelegate.setSession(session);
+        com.dormelio.jinx.ClientList clients = client.getClientList();
+        clients.addPropertyChangeListener(permissionDelegate.getPropertyName(), (byte) 0,
+                permissionDelegate);
+        clients.addDefaultPropertyChangeListener(permissionDelegate.getPropertyName(), (byte) 0,
+                permissionDelegate);
+        session.registerPermission(new com.dormelio.framework.session.CRPermissionFactory(
+                "WhiteBoardPermission", "WhiteBoardPermission",
+                com.dormelio.framework.session.CRPermissionScope.PARTICIPANT, permissionDelegate));
+        if (permissionFeatureFactory != null)
+        {
+            com.dormelio.framework.feature.BooleanFeature bf =
+                    permissionFeatureFactory.createPermissionFeature(this, "WhiteBoardPermission",
+                            "/whiteboard/whiteboardPermission",
+                            i18n.getString("WhiteboardModule.columnName"), "Whiteboard", i18n);
+            bf.setAccessibleName(i18n.getString("WhiteboardModule.permissionAccessibleName"));
+        }
     }
 
     /**
@@ -349,6 +401,7 @@ public class WhiteboardModule
             }
         }
         this.whiteboardBean.setClient(client);
+        registerPermission(client);
 
         // setClient creates the context
         if (whiteboardBean.getContext() != null)
@@ -839,6 +892,8 @@ public class WhiteboardModule
                 loadWhiteboardCmdClass == null
                    ? (loadWhiteboardCmdClass = classForName("com.dormelio.groupware.whiteboard.module.LoadWhiteboardCmd"))
                    : loadWhiteboardCmdClass,
+                ProtectWhiteboardCmd.class,
+                UnprotectWhiteboardCmd.class,
         };
     };
 

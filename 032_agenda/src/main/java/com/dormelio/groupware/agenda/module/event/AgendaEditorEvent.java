@@ -31,6 +31,7 @@ public class AgendaEditorEvent
      */
     private int id;
     private AgendaNode agendaNode;
+    private int modifiers;
 
     /**
      * Creates a new AgendaEditorEvent instance.
@@ -46,6 +47,25 @@ public class AgendaEditorEvent
         super(source);
         this.id = id;
         this.agendaNode = agendaNode;
+    }
+
+    /**
+     * Constructs an event caused by a mouse click with the given modifier keys.
+     *
+     * @param modifiers the click's modifier keys, as InputEvent.getModifiers() gives them
+     */
+    public AgendaEditorEvent(Object source, int id, AgendaNode agendaNode, int modifiers)
+    {
+        this(source, id, agendaNode);
+        this.modifiers = modifiers;
+    }
+
+    /**
+     * @return the modifier keys of the click that caused the event, or 0
+     */
+    public int getModifiers()
+    {
+        return modifiers;
     }
 
     /**

@@ -1,0 +1,618 @@
+package com.dormelio.groupware.whiteboard.module;
+
+import static com.dormelio.groupware.whiteboard.module.WhiteboardSession.onEdt;
+import static com.dormelio.groupware.whiteboard.module.WhiteboardSession.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.dormelio.engine.CommandException;
+import com.dormelio.framework.feature.BooleanFeature;
+import com.dormelio.framework.feature.FeatureBroker;
+import com.dormelio.groupware.imps.ImageAcceptData;
+import com.dormelio.groupware.imps.WhiteboardModelAPI;
+import com.dormelio.groupware.imps.whiteboard.WhiteboardScreenNode;
+import com.dormelio.groupware.whiteboard.dataModel.ActionUtilities;
+import com.dormelio.groupware.whiteboard.dataModel.DisplayNode;
+import com.dormelio.groupware.whiteboard.dataModel.ObjectUID;
+import com.dormelio.groupware.whiteboard.dataModel.ScreenRoot;
+import com.dormelio.groupware.whiteboard.tools.NoUIProgress;
+import com.dormelio.groupware.whiteboard.WhiteboardContext;
+import com.dormelio.groupware.whiteboard.WhiteboardProtocol;
+import com.dormelio.groupware.whiteboard.dataModel.ScreenModel;
+import com.dormelio.groupware.whiteboard.dataModel.WBNode;
+import com.dormelio.groupware.whiteboard.module.ui.ControllerPane;
+import com.dormelio.groupware.whiteboard.tools.AbstractToolModel;
+import com.dormelio.jinx.ClientInfo;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.awt.print.Book;
+import java.awt.print.PageFormat;
+import java.awt.print.PrinterJob;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.awt.Rectangle;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+import javax.swing.tree.TreePath;
+import javax.print.DocFlavor;
+import javax.print.StreamPrintService;
+import javax.print.StreamPrintServiceFactory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The whiteboard's jobs with the module loaded as the program loads it, by two members of one
+ * conference on the server's stand-in: alice (the first in, the moderator) and bob.
+ */
+public class WhiteboardModuleTest
+{
+    private WhiteboardSession session;
+    private WhiteboardSession.Member alice;
+    private WhiteboardSession.Member bob;
+
+    @Before
+    public void join() throws Exception
+    {
+        session = new WhiteboardSession("lesson");
+        alice = session.join("alice", "Whiteboard");
+        waitFor("alice has the public screens", () -> publicScreen(alice) != null);
+        bob = session.join("bob", "Whiteboard");
+        waitFor("bob has the public screens", () -> publicScreen(bob) != null);
+        waitFor("alice (the moderator) may draw", () -> onScreen(alice).isAccessible());
+    }
+
+    @After
+    public void close()
+    {
+        session.close();
+    }
+
+    // == helpers ============================================================
+
+    /** The first screen of the public group, or null before the server sent it. */
+    static ScreenModel publicScreen(WhiteboardSession.Member m)
+    {
+        WBNode root = m.context().getDataModel().getPublicScreens();
+        // until its data arrives, the screen stands as a proxy
+        Object first = root == null || root.getChildCount() == 0 ? null : root.getChildAt(0);
+        return first instanceof ScreenModel ? (ScreenModel) first : null;
+    }
+
+    /** The screen the member's whiteboard shows. */
+    static ScreenModel onScreen(WhiteboardSession.Member m)
+    {
+        return ((ControllerPane) m.context().getController()).getScreen();
+    }
+
+    /** The tools of a screen, in order. */
+    static List<AbstractToolModel> tools(ScreenModel screen)
+    {
+        List<AbstractToolModel> list = new ArrayList<AbstractToolModel>();
+        synchronized (screen.getContext().getDataModel())
+        {
+            for (Object o : screen.getTools())
+            {
+                if (o instanceof AbstractToolModel)
+                    list.add((AbstractToolModel) o);
+            }
+        }
+        return list;
+    }
+
+    /**
+     * The same object in another member's whiteboard. Ids are numbered by their maker: a member's
+     * own objects carry the local id 0, which the other side knows by the maker's conference id.
+     */
+    static <T> T copy(WhiteboardSession.Member from, WhiteboardSession.Member to, WBNode node) throws Exception
+    {
+        long id = node.getObjectID().longValue();
+        short conference = from.context().getIDProcessor().localToConference(ObjectUID.decodeClientId(id));
+        short local = to.context().getIDProcessor().conferenceToLocal(conference, (short) -1);
+        @SuppressWarnings("unchecked")
+        T found = (T) to.context().getObjectManager().getObjectFromMap(
+            Long.valueOf(ObjectUID.encodeUID(local, ObjectUID.decodeSequence(id))));
+        return found;
+    }
+
+    private static MouseEvent mouse(Component source, int id, int x, int y)
+    {
+        return new MouseEvent(source, id, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, x, y, 1,
+            false, MouseEvent.BUTTON1);
+    }
+
+    /**
+     * Draws with a tool of the palette on the member's current screen as the mouse does: the
+     * tool is made from its template, takes the press, the drags and the release, and is added
+     * to the screen.
+     */
+    static AbstractToolModel draw(final WhiteboardSession.Member m, final String toolName, final int x1,
+        final int y1, final int x2, final int y2) throws Exception
+    {
+        return onEdt(new Callable<AbstractToolModel>()
+        {
+            public AbstractToolModel call()
+            {
+                WhiteboardContext c = m.context();
+                ControllerPane pane = (ControllerPane) c.getController();
+                ScreenModel screen = pane.getScreen();
+                AbstractToolModel template = (AbstractToolModel) c.getTemplateRegistry().getTemplate(toolName);
+                AbstractToolModel tool = template.toolFactory(screen, screen, (ActionEvent) null, false);
+                Component canvas = pane.getCanvas();
+                tool.creationMouseEvent(mouse(canvas, MouseEvent.MOUSE_PRESSED, x1, y1));
+                for (int i = 1; i <= 4; i++)
+                {
+                    tool.creationMouseEvent(mouse(canvas, MouseEvent.MOUSE_DRAGGED, x1 + (x2 - x1) * i / 4,
+                        y1 + (y2 - y1) * i / 4));
+                }
+                tool.creationMouseEvent(mouse(canvas, MouseEvent.MOUSE_RELEASED, x2, y2));
+                // finished as the tool slip finishes it (its originator is this member), then
+                // placed on the screen
+                tool.endCreating();
+                if (tool.isInitialized())
+                    screen.add(tool);
+                return tool;
+            }
+        });
+    }
+
+    // == jobs ===============================================================
+
+    @Test
+    public void aRectangleDrawnByOneIsSeenByTheOther() throws Exception
+    {
+        AbstractToolModel rect = draw(alice, "rectangletool", 100, 80, 300, 200);
+        final ScreenModel bobsScreen = copy(alice, bob, onScreen(alice));
+
+        waitFor("bob sees the rectangle", () -> tools(bobsScreen).size() == 1);
+        AbstractToolModel seen = tools(bobsScreen).get(0);
+        assertEquals("rectangletool", seen.getName());
+        // one object, numbered by its maker: the same sequence, alice's id in bob's copy
+        assertEquals(com.dormelio.groupware.whiteboard.dataModel.ObjectUID.decodeSequence(rect.getObjectID()),
+            com.dormelio.groupware.whiteboard.dataModel.ObjectUID.decodeSequence(seen.getObjectID()));
+        assertEquals(new Rectangle(100, 80, 200, 120), seen.getBounds());
+    }
+
+    @Test
+    public void eachShapeAndThePenReachTheOtherInTheOrderDrawn() throws Exception
+    {
+        String[] names = { "pentool", "linetool", "rectangletool", "filledrectangletool", "ellipsetool",
+            "filledellipsetool", "highlighttool" };
+        int y = 40;
+        for (String name : names)
+        {
+            draw(alice, name, 50, y, 250, y + 40);
+            y += 60;
+        }
+        final ScreenModel bobsScreen = copy(alice, bob, onScreen(alice));
+
+        waitFor("bob sees every item", () -> tools(bobsScreen).size() == names.length);
+        for (int i = 0; i < names.length; i++)
+            assertEquals(names[i], tools(bobsScreen).get(i).getName());
+    }
+
+    @Test
+    public void aParticipantDrawsOnlyOnceTheModeratorGivesAccess() throws Exception
+    {
+        assertFalse("bob has no access at first", onScreen(bob).isAccessible());
+
+        // the moderator's item in the participant list sets bob's whiteboard permission
+        onEdt(() -> {
+            ClientInfo bobInfo = alice.context().getClientList().get(bob.client.getClientList().getMyAddress());
+            bobInfo.setProperty(WhiteboardProtocol.AccessProperty, true);
+            return null;
+        });
+        waitFor("bob may draw", () -> onScreen(bob).isAccessible());
+
+        draw(bob, "ellipsetool", 10, 10, 60, 60);
+        final ScreenModel alicesScreen = copy(bob, alice, onScreen(bob));
+        waitFor("alice sees bob's ellipse", () -> tools(alicesScreen).size() == 1);
+        assertEquals("ellipsetool", tools(alicesScreen).get(0).getName());
+    }
+
+    @Test
+    public void textTypedOnTheBoardIsSeenByTheOther() throws Exception
+    {
+        final AbstractToolModel text = onEdt(() -> {
+            WhiteboardContext c = alice.context();
+            ControllerPane pane = (ControllerPane) c.getController();
+            ScreenModel screen = pane.getScreen();
+            com.dormelio.groupware.whiteboard.tools.TextToolModel tool =
+                (com.dormelio.groupware.whiteboard.tools.TextToolModel) ((AbstractToolModel) c.getTemplateRegistry()
+                    .getTemplate("texttool")).toolFactory(screen, screen, (ActionEvent) null, false);
+            Component canvas = pane.getCanvas();
+            tool.creationMouseEvent(mouse(canvas, MouseEvent.MOUSE_PRESSED, 60, 60));
+            tool.creationMouseEvent(mouse(canvas, MouseEvent.MOUSE_RELEASED, 60, 60));
+            for (char ch : "Hi Bob\n".toCharArray())
+                tool.creationKeyEvent(new java.awt.event.KeyEvent(canvas, java.awt.event.KeyEvent.KEY_TYPED,
+                    System.currentTimeMillis(), 0, java.awt.event.KeyEvent.VK_UNDEFINED, ch));
+            tool.endCreating();
+            if (tool.isInitialized())
+                screen.add(tool);
+            return tool;
+        });
+        assertTrue("the typed text makes an item", text.isInitialized());
+        final ScreenModel bobsScreen = copy(alice, bob, onScreen(alice));
+        waitFor("bob sees the text", () -> tools(bobsScreen).size() == 1);
+        assertEquals("Hi Bob", ((com.dormelio.groupware.whiteboard.tools.TextToolModel) tools(bobsScreen).get(0)).getText());
+    }
+
+    @Test
+    public void thePointerIsShownToTheOther() throws Exception
+    {
+        draw(alice, "pointertool", 150, 150, 150, 150);
+        final ScreenModel bobsScreen = copy(alice, bob, onScreen(alice));
+        waitFor("bob sees the pointer", () -> tools(bobsScreen).size() == 1
+            && "pointertool".equals(tools(bobsScreen).get(0).getName()));
+    }
+
+    @Test
+    public void aClickWithoutDragMakesNoPenStrokeButADot() throws Exception
+    {
+        // a pen click is kept as a dot (a zero-length stroke); a released line of no length too
+        AbstractToolModel dot = draw(alice, "pentool", 120, 120, 120, 120);
+        assertTrue(dot.isInitialized());
+        final ScreenModel bobsScreen = copy(alice, bob, onScreen(alice));
+        waitFor("bob sees the dot", () -> tools(bobsScreen).size() == 1);
+        assertNotNull(tools(bobsScreen).get(0).getBounds());
+    }
+
+    @Test
+    public void screensAndGroupsAddedRenamedAndGoneToAreSeenByTheOther() throws Exception
+    {
+        final ScreenModel first = onScreen(alice);
+        final ScreenModel added = onEdt(() -> ActionUtilities.newScreen(alice.context(), 2, ActionUtilities.AFTER, false));
+        waitFor("bob has three screens", () -> bob.context().getDataModel().getPublicScreens().getChildCount() == 3);
+
+        onEdt(() -> {
+            added.setScreenName("Warm-up");
+            ActionUtilities.createScreenGroup("Unit 2", alice.context());
+            return null;
+        });
+        waitFor("bob sees the new name", () -> "Warm-up".equals(sameOrNull(bob, added) == null ? null
+            : sameOrNull(bob, added).getScreenName()));
+        waitFor("bob sees the new group", () -> groupNames(bob).contains("Unit 2"));
+        assertTrue(groupNames(bob).contains(groupNames(alice).get(groupNames(alice).indexOf("Unit 2"))));
+
+        // go to the added screen, then back with the engine's commands, as the accessibility
+        // command line does
+        onEdt(() -> {
+            alice.context().getController().gotoUIScreen(added.getObjectID(), false);
+            return null;
+        });
+        waitFor("alice shows the added screen", () -> onScreen(alice) == added);
+        GoToPreviousWhiteboardScreenCmd back = new GoToPreviousWhiteboardScreenCmd(alice.module());
+        back.execute();
+        waitFor("alice is back on the first screen", () -> onScreen(alice) == first);
+    }
+
+    @Test
+    public void goingBeforeTheFirstScreenIsRefused() throws Exception
+    {
+        onEdt(() -> {
+            alice.context().getController().gotoUIScreen(publicScreen(alice).getObjectID(), false);
+            return null;
+        });
+        waitFor("alice on the first screen", () -> onScreen(alice) == publicScreen(alice));
+        try
+        {
+            new GoToPreviousWhiteboardScreenCmd(alice.module()).execute();
+            fail("there is no screen before the first");
+        }
+        catch (CommandException expected)
+        {
+        }
+        assertSame(publicScreen(alice), onScreen(alice));
+    }
+
+    @Test
+    public void participantsFollowTheModeratorsScreen() throws Exception
+    {
+        final ScreenModel second = onEdt(() -> ActionUtilities.newScreen(alice.context(), 1, ActionUtilities.AFTER, false));
+        waitFor("bob has the second screen", () -> sameOrNull(bob, second) != null);
+
+        // the moderator's Following check box above the board
+        onEdt(() -> {
+            javax.swing.JCheckBox following = findCheckBox((java.awt.Container) alice.context().getController(), "Following");
+            assertNotNull(following);
+            if (!following.isSelected())
+                following.doClick();
+            alice.context().getController().gotoUIScreen(second.getObjectID(), false);
+            return null;
+        });
+        waitFor("bob follows alice to the second screen", () -> onScreen(bob) == sameOrNull(bob, second));
+    }
+
+    @Test
+    public void theModeratorProtectsTheBoardAndAParticipantCannot() throws Exception
+    {
+        waitFor("alice's board knows she is the moderator", () -> alice.context().isChair());
+        new ProtectWhiteboardCmd(alice.module()).execute();
+        waitFor("bob's whiteboard is protected", () -> Boolean.TRUE.equals(
+            bob.context().getClientList().getProperty(WhiteboardProtocol.ProprietaryContentProperty)));
+        waitFor("bob's board shows it", () -> ((ControllerPane) bob.context().getController()).isProprietary());
+
+        try
+        {
+            new UnprotectWhiteboardCmd(bob.module()).execute();
+            fail("only the moderator may unprotect");
+        }
+        catch (CommandException expected)
+        {
+        }
+        assertTrue(((ControllerPane) bob.context().getController()).isProprietary());
+
+        new UnprotectWhiteboardCmd(alice.module()).execute();
+        waitFor("bob's whiteboard is open again", () -> !((ControllerPane) bob.context().getController()).isProprietary());
+    }
+
+    @Test
+    public void selectedItemsAreAlignedGroupedAndDeletedForEveryone() throws Exception
+    {
+        final AbstractToolModel a = draw(alice, "rectangletool", 40, 40, 100, 90);
+        final AbstractToolModel b = draw(alice, "ellipsetool", 200, 150, 260, 190);
+        final ScreenModel screen = onScreen(alice);
+        final ScreenModel bobsScreen = copy(alice, bob, screen);
+        waitFor("bob sees both", () -> tools(bobsScreen).size() == 2);
+
+        onEdt(() -> {
+            screen.selectTool(a);
+            screen.selectTool(b);
+            new com.dormelio.groupware.whiteboard.module.ui.menu.AlignLeftAction(alice.context(),
+                new javax.swing.JPopupMenu(), screen).actionPerformed(null);
+            return null;
+        });
+        waitFor("bob sees the left edges aligned", () -> tools(bobsScreen).size() == 2
+            && tools(bobsScreen).get(0).getBounds().x == tools(bobsScreen).get(1).getBounds().x);
+
+        onEdt(() -> {
+            ActionUtilities.groupSelectedTools(screen, alice.context());
+            return null;
+        });
+        waitFor("bob sees one group", () -> tools(bobsScreen).size() == 1
+            && "grouptool".equals(tools(bobsScreen).get(0).getName()));
+
+        onEdt(() -> {
+            screen.selectAllTools(false);
+            ActionUtilities.deleteSelectedTools(screen, alice.context());
+            return null;
+        });
+        waitFor("bob's screen is empty", () -> tools(bobsScreen).isEmpty());
+    }
+
+    @Test
+    public void anImageGivenToTheWhiteboardIsSeenByTheOther() throws Exception
+    {
+        final BufferedImage picture = new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = picture.createGraphics();
+        g.setColor(Color.ORANGE);
+        g.fillRect(0, 0, 80, 60);
+        g.dispose();
+        final ScreenModel screen = onScreen(alice);
+
+        ImageAcceptData result = onEdt(() -> new ImageAcceptIMPS(alice.context()).setImage(picture, "orange",
+            new ImageAcceptData(ImageAcceptData.INSERT_FOREGROUND_IMAGE, ImageAcceptData.ORIENTATION_CENTER,
+                ImageAcceptData.SIZE_AS_LOW_AS_DEFAULT)));
+        assertTrue("accepted: " + result.getException(), result.success());
+
+        final ScreenModel bobsScreen = copy(alice, bob, screen);
+        waitFor("bob sees the image", () -> tools(bobsScreen).size() == 1
+            && "imagetool".equals(tools(bobsScreen).get(0).getName()));
+    }
+
+    @Test
+    public void anImageOfNoSizeIsRefused() throws Exception
+    {
+        final BufferedImage none = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
+        ImageAcceptData result = onEdt(() -> new ImageAcceptIMPS(alice.context()).setImage((java.awt.Image) null,
+            "nothing", new ImageAcceptData()));
+        assertFalse(result.success());
+        assertNotNull(result.getException());
+        assertTrue(tools(onScreen(alice)).isEmpty());
+    }
+
+    @Test
+    public void theScreensAreExportedAsWhiteboardFilePdfAndImageAndReadBack() throws Exception
+    {
+        draw(alice, "rectangletool", 40, 40, 200, 120);
+        final ScreenModel screen = onScreen(alice);
+        onEdt(() -> { screen.setScreenName("Shapes"); return null; });
+        File dir = Files.createTempDirectory("wbexport").toFile();
+
+        File wbd = new File(dir, "lesson.wbd");
+        save(new WBDSaveProcessor(alice.context()), wbd, screen);
+        assertTrue(wbd.length() > 0);
+        WhiteboardScreenNode root = ((WhiteboardModelAPI) com.dormelio.imps.Imps.findBest(WhiteboardModelAPI.class))
+            .readWhiteboard(wbd);
+        assertNotNull("the file reads back", root);
+        assertTrue(names(root).contains("Shapes"));
+
+        File pdf = new File(dir, "lesson.pdf");
+        save(new PDFSaveProcessor(alice.context()), pdf, screen);
+        byte[] head = Arrays.copyOf(Files.readAllBytes(pdf.toPath()), 5);
+        assertEquals("%PDF-", new String(head, StandardCharsets.US_ASCII));
+
+        File png = new File(dir, "lesson.png");
+        save(new ImageSaveProcessor(alice.context()), png, screen);
+        File written = png.exists() ? png : dir.listFiles((d, n) -> n.endsWith(".png"))[0];
+        BufferedImage image = ImageIO.read(written);
+        assertNotNull(image);
+        assertTrue(image.getWidth() > 0 && image.getHeight() > 0);
+    }
+
+    @Test
+    public void aFileThatIsNoWhiteboardIsNotRead() throws Exception
+    {
+        File bad = File.createTempFile("notes", ".wbd");
+        Files.write(bad.toPath(), "no whiteboard here".getBytes(StandardCharsets.US_ASCII));
+        WhiteboardModelAPI api = (WhiteboardModelAPI) com.dormelio.imps.Imps.findBest(WhiteboardModelAPI.class);
+        try
+        {
+            assertEquals(null, api.readWhiteboard(bad));
+        }
+        catch (java.io.IOException expected)
+        {
+        }
+    }
+
+    @Test
+    public void theScreensArePrintedToAFile() throws Exception
+    {
+        draw(alice, "filledrectangletool", 40, 40, 200, 120);
+        final ScreenModel screen = onScreen(alice);
+        File out = File.createTempFile("whiteboard", ".ps");
+
+        // the print action's book of the chosen screens, printed by a print service that writes
+        // PostScript to a file
+        PrintWhiteboardWriter writer = onEdt(() -> {
+            // the path of the shown screen, as the whiteboard's print item is given it
+            DisplayNode peer = new DisplayNode();
+            peer.setUserObject(screen);
+            return new PrintWhiteboardWriter(new TreePath[] { new TreePath(peer) }, Integer.MAX_VALUE);
+        });
+        assertEquals(1, writer.getScreenCount());
+        StreamPrintServiceFactory[] factories = StreamPrintServiceFactory.lookupStreamPrintServiceFactories(
+            DocFlavor.SERVICE_FORMATTED.PAGEABLE, "application/postscript");
+        assertTrue(factories.length > 0);
+        try (FileOutputStream file = new FileOutputStream(out))
+        {
+            StreamPrintService service = factories[0].getPrintService(file);
+            PrinterJob job = PrinterJob.getPrinterJob();
+            job.setPrintService(service);
+            PageFormat format = job.defaultPage();
+            format.setOrientation(PageFormat.LANDSCAPE);
+            Book book = new Book();
+            book.append(writer, format, writer.getScreenCount());
+            job.setPageable(book);
+            job.print();
+        }
+        String ps = new String(Files.readAllBytes(out.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(ps.startsWith("%!PS"));
+        assertTrue(ps.contains("%%Pages: 1") || ps.contains("showpage"));
+    }
+
+    @Test
+    public void screensAreCopiedIntoAnotherGroupForEveryone() throws Exception
+    {
+        // the breakout rooms' screen groups are groups of the board; copying duplicates the
+        // chosen screens into each
+        onEdt(() -> { ActionUtilities.createScreenGroup("Room 1", alice.context()); return null; });
+        waitFor("alice has Room 1", () -> group(alice, "Room 1") != null);
+        final ScreenModel screen = publicScreen(alice);
+        draw(alice, "linetool", 10, 10, 90, 90);
+        final int before = group(alice, "Room 1").getChildCount();
+
+        onEdt(() -> {
+            ActionUtilities.duplicateScreensToGroups(alice.context(), new ScreenModel[] { screen },
+                new ScreenRoot[] { group(alice, "Room 1") });
+            return null;
+        });
+        waitFor("bob sees the copy in Room 1", () -> group(bob, "Room 1") != null
+            && group(bob, "Room 1").getChildCount() == before + 1);
+    }
+
+    @Test
+    public void slidesNeedAnOfficeProgramAndSaySoWithoutOne() throws Exception
+    {
+        // slide import goes through the office bridge; with no office program on this machine
+        // the import says that it is not installed
+        org.junit.Assume.assumeFalse("an office program is installed here",
+            com.dormelio.groupware.whiteboard.module.StarOfficeInformation.instance().isValid());
+        File slides = File.createTempFile("lesson", ".odp");
+        Files.write(slides.toPath(), new byte[] { 'P', 'K', 3, 4 });
+        com.dormelio.groupware.whiteboard.compatibility.module.presentations.StarOfficeImport importer =
+            onEdt(() -> new com.dormelio.groupware.whiteboard.compatibility.module.presentations.StarOfficeImport());
+        assertEquals(null, importer.importFromFile(slides, alice.context(), 640, 480));
+        assertTrue(importer.getFailReason().contains("office program"));
+        assertTrue(tools(onScreen(alice)).isEmpty());
+    }
+
+    // == more helpers ==========================================================
+
+    ScreenModel sameOrNull(WhiteboardSession.Member m, ScreenModel screen)
+    {
+        try
+        {
+            return copy(alice, m, screen);
+        }
+        catch (Exception ex)
+        {
+            return null;
+        }
+    }
+
+    static javax.swing.JCheckBox findCheckBox(java.awt.Container c, String text)
+    {
+        for (java.awt.Component child : c.getComponents())
+        {
+            if (child instanceof javax.swing.JCheckBox && ((javax.swing.JCheckBox) child).getText().startsWith(text))
+                return (javax.swing.JCheckBox) child;
+            if (child instanceof java.awt.Container)
+            {
+                javax.swing.JCheckBox found = findCheckBox((java.awt.Container) child, text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    static List<String> groupNames(WhiteboardSession.Member m)
+    {
+        List<String> names = new ArrayList<String>();
+        WBNode root = m.context().getDataModel().getRoot();
+        for (int i = 0; i < root.getChildCount(); i++)
+            names.add(((ScreenModel) root.getChildAt(i)).getScreenName());
+        return names;
+    }
+
+    static ScreenRoot group(WhiteboardSession.Member m, String name)
+    {
+        WBNode root = m.context().getDataModel().getRoot();
+        for (int i = 0; i < root.getChildCount(); i++)
+        {
+            if (name.equals(((ScreenModel) root.getChildAt(i)).getScreenName()))
+                return (ScreenRoot) root.getChildAt(i);
+        }
+        return null;
+    }
+
+    static List<String> names(WhiteboardScreenNode node)
+    {
+        List<String> list = new ArrayList<String>();
+        list.add(node.getName());
+        for (int i = 0; i < node.getChildCount(); i++)
+            list.addAll(names(node.getChild(i)));
+        return list;
+    }
+
+    /** Saves a screen as the export actions do, with a progress that shows nothing. */
+    static void save(final SaveProcessor processor, final File file, final ScreenModel screen) throws Exception
+    {
+        onEdt(() -> {
+            processor.setFileToSave(file);
+            processor.setScreensToProcess(new ScreenModel[] { screen });
+            processor.setDepth(Integer.MAX_VALUE);
+            processor.saveProcessor(new NoUIProgress());
+            assertFalse("saved without error", processor.getFileSaveError());
+            return null;
+        });
+    }
+}
