@@ -69,6 +69,20 @@ public class XmitWindow
         context = ctxt;
     }
 
+    /** Flag that, while on, logs each acknowledgement and the window size it leaves. */
+    private com.dormelio.util.DebugFlag traceFlag = null;
+
+    /**
+     * Set the debug flag that traces this window's acknowledgements.
+     *
+     * @param flag the flag; can be null.
+     */
+
+    public void setTraceFlag(com.dormelio.util.DebugFlag flag)
+    {
+        traceFlag = flag;
+    }
+
     /**
      * Account for a transmitted packet bytes adjusting internal send counts. If the window becomes closed as a result, the
      * window-closed listener is called.
@@ -153,6 +167,10 @@ public class XmitWindow
 
             lst = listener;
             ctx = context;
+        }
+
+        if (traceFlag != null && traceFlag.show()) {
+            com.dormelio.util.log.LogSupport.message(this, "ack", nBytes + " acknowledged, " + sent + " of " + size + " sent");
         }
 
         // Unlike xmit, ack notifies only when the open or closed state actually changes.

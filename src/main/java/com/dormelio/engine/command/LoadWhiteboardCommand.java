@@ -3,7 +3,7 @@ package com.dormelio.engine.command;
 /**
  * Loads a whiteboard file, an image or a presentation into the whiteboard.
  */
-public interface LoadWhiteboardCommand extends Command
+public interface LoadWhiteboardCommand extends LoadCommand
 {
     /**
      * @param fileURL the URL of the file to load

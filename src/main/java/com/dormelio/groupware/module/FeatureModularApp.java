@@ -120,6 +120,8 @@ public class FeatureModularApp implements ModularApp
         this.clientProvider = clientProvider;
         this.parentProvider = parentProvider;
         this.preferencesDialog = preferencesDialog;
+        com.dormelio.imps.Imps.provideAPI(com.dormelio.groupware.imps.PresentationLayoutAPI.class,
+            new FeaturePresentationLayout(modules));
     }
 
     /**
@@ -694,6 +696,7 @@ public class FeatureModularApp implements ModularApp
     {
         ComponentFeature feature;
         boolean shown;
+        boolean created = false;
 
         synchronized (this)
         {
@@ -706,6 +709,7 @@ public class FeatureModularApp implements ModularApp
                 feature = broker.createComponentFeature(module, "/" + getModuleKey(module) + "/component",
                     module.getComponent(), module.getTitle(), module.getTitle());
                 components.put(module, feature);
+                created = true;
             }
             if (visible)
                 visibleModules.add(module);
@@ -714,9 +718,31 @@ public class FeatureModularApp implements ModularApp
             shown = isMainWindowShown();
         }
 
+        if (created)
+            publishCloseRequest(module);
         feature.setEnabled(visible && shown);
         broker.setFeaturePublished(feature, true);
         return true;
+    }
+
+    /**
+     * The action <code>/&lt;module&gt;/component/close</code> asks the module to close its
+     * component (Module.requestClose); a window that shows the component runs it when the user
+     * closes the window (hint window.closeFor).
+     */
+    private void publishCloseRequest(final Module module)
+    {
+        ActionFeature close = broker.createActionFeature(module,
+            "/" + getModuleKey(module) + "/component/close", module.getTitle(), null);
+
+        close.addActionFeatureListener(new ActionFeatureListener()
+        {
+            public void actionPerformed(ActionFeatureEvent event)
+            {
+                module.requestClose();
+            }
+        });
+        broker.setFeaturePublished(close, true);
     }
 
     public synchronized boolean isModuleVisible(Module module)

@@ -77,6 +77,13 @@ public class AgendaFile extends AgendaItem implements AgendaExecutable {
     }
 
     /**
+     * @return the size of the file's content in bytes, 0 if it has none or it cannot be read.
+     */
+    public long getSize() {
+        return path == null ? 0 : new java.io.File(path).length();
+    }
+
+    /**
      * @return Returns the autoload.
      */
     public boolean isAutoload() {

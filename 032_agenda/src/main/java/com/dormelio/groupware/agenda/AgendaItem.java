@@ -17,6 +17,34 @@ public abstract class AgendaItem extends AgendaObject implements Cloneable {
     public abstract void removeFromParent();
 
     /**
+     * @return whether the item can be moved up in its agenda (before the node preceding it).
+     */
+    public boolean canMoveUp() {
+        return false;
+    }
+
+    /**
+     * @return whether the item can be moved down in its agenda (after the node following it).
+     */
+    public boolean canMoveDown() {
+        return false;
+    }
+
+    /**
+     * @return whether the item can be moved left in its agenda (out of its parent).
+     */
+    public boolean canMoveLeft() {
+        return false;
+    }
+
+    /**
+     * @return whether the item can be moved right in its agenda (into the sibling preceding it).
+     */
+    public boolean canMoveRight() {
+        return false;
+    }
+
+    /**
      * Notifies the container that an item has been added to the agenda.
      * 
      * @param item the item that was added.

@@ -85,6 +85,55 @@ public abstract class AgendaNode extends AgendaItem {
 
     }
 
+    public boolean canMoveUp() {
+
+        Agenda agenda = getParentAgenda();
+        return agenda != null && agenda.getNodeBefore(this, this instanceof AgendaAction) != null;
+
+    }
+
+    public boolean canMoveDown() {
+
+        // The nodes below this one's own descendants are skipped, as the move skips them.
+        Agenda agenda = getParentAgenda();
+        if (agenda == null) {
+            return false;
+        }
+        boolean intoCompound = this instanceof AgendaAction;
+        AgendaNode next = agenda.getNodeAfter(this, intoCompound);
+        while (next != null && isAncestorOf(next)) {
+            next = agenda.getNodeAfter(next, intoCompound);
+        }
+        return next != null;
+
+    }
+
+    public boolean canMoveLeft() {
+        return getParent() != null;
+    }
+
+    public boolean canMoveRight() {
+
+        // The preceding sibling takes the node: a topic, or a compound action for an action.
+        AgendaObject p = parent;
+        AgendaNode sibling = null;
+        if (p instanceof Agenda) {
+            int idx = ((Agenda) p).getNodeIndex(this);
+            sibling = idx > 0 ? ((Agenda) p).getNode(idx - 1) : null;
+        } else if (p instanceof AgendaTopic) {
+            int idx = ((AgendaTopic) p).getNodeIndex(this);
+            sibling = idx > 0 ? ((AgendaTopic) p).getNode(idx - 1) : null;
+        } else if (p instanceof AgendaAction && this instanceof AgendaAction) {
+            int idx = ((AgendaAction) p).getActionIndex((AgendaAction) this);
+            sibling = idx > 0 ? ((AgendaAction) p).getAction(idx - 1) : null;
+        }
+        if (sibling instanceof AgendaAction) {
+            return this instanceof AgendaAction && ((AgendaAction) sibling).isCompoundAction();
+        }
+        return sibling instanceof AgendaTopic;
+
+    }
+
     /**
      * @return Returns the covered state.
      */

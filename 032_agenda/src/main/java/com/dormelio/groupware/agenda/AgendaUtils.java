@@ -653,4 +653,35 @@ public class AgendaUtils
 
         return path;
     }
+
+    /**
+     * Returns the short name by which an executable item is shown in messages: an action's
+     * description, or a file's name.
+     *
+     * @param executable the item
+     * @return the item's short name, or null for another kind of item
+     */
+    public static String getShortItemName(AgendaExecutable executable)
+    {
+        if (executable instanceof AgendaAction)
+        {
+            return ((AgendaAction) executable).getDescription();
+        }
+        else if (executable instanceof AgendaFile)
+        {
+            return ((AgendaFile) executable).getName();
+        }
+        return null;
+    }
+
+    /**
+     * Returns the icon by which the system shows a file.
+     *
+     * @param file the file
+     * @return the file's icon, or null if the system has none
+     */
+    public static javax.swing.Icon getFileIcon(File file)
+    {
+        return javax.swing.filechooser.FileSystemView.getFileSystemView().getSystemIcon(file);
+    }
 }

@@ -9,7 +9,7 @@ import com.dormelio.jinx.RecvWindowListener;
 import com.dormelio.jinx.ShortList;
 import com.dormelio.util.Debug;
 import com.dormelio.util.WorkerThread;
-import com.dormelio.util.crypto.DiffieHellman;
+import com.dormelio.util.DiffieHellman;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;

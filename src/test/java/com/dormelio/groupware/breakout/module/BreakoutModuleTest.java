@@ -227,6 +227,8 @@ public class BreakoutModuleTest
         selectRoom("Studio");
         click(feature(ActionFeature.class, "/breakout/enter"));
         waitFor("alice entered", () -> "Studio".equals(room(session.client)));
+        // the rooms menu marks the room she is in
+        waitFor("Studio marked", () -> "Studio".equals(feature(EnumeratedFeature.class, "/breakout/sendSelfTo").getValue()));
 
         click(feature(ActionFeature.class, "/breakout/close"));
         waitFor("closed", () -> !roomExists("Studio"));

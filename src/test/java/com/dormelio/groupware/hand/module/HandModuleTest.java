@@ -91,8 +91,9 @@ public class HandModuleTest
     public void onlyTheModeratorLowersAllHands() throws Exception
     {
         raise(alice, true);
+        waitFor("alice's hand up", () -> Integer.valueOf(1).equals(hand(bob, alice)));
         raise(bob, true);
-        waitFor("two hands up", () -> Integer.valueOf(2).equals(hand(alice, bob)));
+        waitFor("bob's hand up", () -> Integer.valueOf(2).equals(hand(alice, bob)));
         assertFalse(bob.published("/hand/lowerAll"));
 
         // a participant's request to lower all hands is not sent

@@ -99,7 +99,7 @@ public class ContentCaptureImpl extends ContentCapture
     public final static int CONNECT_RETRY_DELAY_SECONDS = 10; // seconds
     private final static boolean DEFAULT_RECORDING_SETTING = true;
     /**
-     * Default image size, used when the -imagesize argument cannot be parsed.
+     * Default image size, used without -imagesize or when its argument cannot be parsed.
      */
     private final static int DEFAULT_WIDTH = 320, DEFAULT_HEIGHT = 240;
 
@@ -240,7 +240,7 @@ public class ContentCaptureImpl extends ContentCapture
     /**
      * Image size, either set explicitly or taken from the most recent size change.
      */
-    private static Dimension thisImageSize = null;
+    private static Dimension thisImageSize = new Dimension(DEFAULT_WIDTH, DEFAULT_HEIGHT);
 
     /**
      * True if the image size has been explicitly set.
@@ -874,9 +874,9 @@ public class ContentCaptureImpl extends ContentCapture
                 progressTimer.scheduleEvery(PROGRESS_PERIOD);
             }
 
-            // Capture keeps running only when a multimedia file was given. Otherwise captureData
-            // is cleared here, and every later send returns early. Without -imagesize the thread
-            // receives 0,0 as the size.
+            // Capture keeps running when a multimedia file or -displayserver was given. Otherwise
+            // captureData is cleared here, and every later send returns early. Without -imagesize
+            // the thread receives 0,0 as the size.
             if(mrFile != null) {
                 if(imageSizeSet)
                     mrfClientThread = new MRFClientThread(mrFile, feeds,
@@ -887,7 +887,7 @@ public class ContentCaptureImpl extends ContentCapture
 
                 mrfClientThread.start();
             }
-            else
+            else if(!captureDataSet)
                 captureData = false;
         }
     }

@@ -10,6 +10,8 @@ import com.google.inject.Inject;
 import com.google.inject.Injector;
 import com.google.inject.Singleton;
 
+import javax.swing.RepaintManager;
+
 /**
  * ContentCapture module provides a Guice injection singleton instance.
  * The implementation (real or stub) is decided here based on application property
@@ -41,7 +43,7 @@ public class ContentCaptureProviderImpl implements ContentCaptureProvider, Modul
    * Create and bind the instance.
    */
   public void init() {
-    if (appProps.containsKey("multimedia")) {
+    if (appProps.containsKey("multimedia") || appProps.containsKey("displayserver")) {
       contentCaptureInstance = injector.getInstance(ContentCaptureImpl.class);
       contentCaptureInstance.processArguments(appProps);
       
@@ -54,6 +56,7 @@ public class ContentCaptureProviderImpl implements ContentCaptureProvider, Modul
 
       // Lets SwingCaptureRepaintManager reach our ContentCapture through this provider
       SwingCaptureRepaintManager.initContentCapture(this);
+      RepaintManager.setCurrentManager(new SwingCaptureRepaintManager());
     } else {
       contentCaptureInstance = injector.getInstance(ContentCaptureStubImpl.class);
       ContentCapture.setInstance(contentCaptureInstance);

@@ -191,9 +191,17 @@ public class ActivityBean
         configProvider = cp;
     }
 
+    /**
+     * The router tells the new listener of the publishers it has at once, and the bean fills its
+     * filter menu through the Swing runner by the configuration: both are set here first, since
+     * Guice injects the methods in no fixed order.
+     */
     @Inject
-    public void initMessageRouter(MessageRouter router)
+    public void initMessageRouter(MessageRouter router, SwingRunner runner,
+            Provider<ActivityTypeConfig> cp)
     {
+        swRunner = runner;
+        configProvider = cp;
         router.registerListener(
                 new MessageListener()
                 {

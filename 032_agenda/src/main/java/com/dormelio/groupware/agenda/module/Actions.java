@@ -29,6 +29,8 @@ import com.dormelio.engine.command.ResumeSharingCommand;
 import com.dormelio.engine.command.ResumeTimerCommand;
 import com.dormelio.engine.command.ReturnAllToMainRoomCommand;
 import com.dormelio.engine.command.ReturnAllToPreviousRoomsCommand;
+import com.dormelio.engine.command.SetMaximumCamerasCommand;
+import com.dormelio.engine.command.SetMaximumTalkersCommand;
 import com.dormelio.engine.command.SetPollTypeCommand;
 import com.dormelio.engine.command.ShareApplicationCommand;
 import com.dormelio.engine.command.ShareScreenCommand;
@@ -446,6 +448,19 @@ class Actions
 		act = registerAction(grp, (stopSharingCommandClass == null ? (stopSharingCommandClass = classForName("com.dormelio.engine.command.StopSharingCommand")) : stopSharingCommandClass), appSharingIcon, i18n.getString("Actions.stopSharingName"));
 		act.setDefaultDescription(i18n.getString("Actions.stopSharingDefaultDescription"));
 
+		// Our group of audio actions
+		Icon audioIcon = i18n.getIcon("Actions.audioActionIcon");
+		grp = registerGroup(i18n.getString("Actions.audioGroupName"), audioIcon);
+		act = registerAction(grp, SetMaximumTalkersCommand.class, audioIcon, i18n.getString("Actions.setMaximumTalkersName"));
+		act.setDefaultDescription(i18n.getString("Actions.setMaximumTalkersDefaultDescription"));
+		// The largest count is the editor option's maximum (AgendaPreferences), 6 until it is set.
+		param = new ActionParameter(SetMaximumTalkersCommand.PARAM_TALKER_COUNT, i18n.getString("Actions.setMaximumTalkersCountLabel"),
+				2, i18n.getString("Actions.setMaximumTalkersCountTip"));
+		param.setDefaultValue("1");
+		param.setMinimumValue(1);
+		param.setMaximumValue(6);
+		act.addParameter(param);
+
 		// Our group of breakout room actions
 		Icon breakoutIcon = i18n.getIcon("Actions.breakoutRoomActionIcon");
 		grp = registerGroup(i18n.getString("Actions.breakoutGroupName"), breakoutIcon);
@@ -660,6 +675,18 @@ class Actions
 		act.setDefaultDescription(i18n.getString("Actions.resumeTimerDefaultDescription"));
 		act = registerAction(grp, (stopTimerCommandClass == null ? (stopTimerCommandClass = classForName("com.dormelio.engine.command.StopTimerCommand")) : stopTimerCommandClass), timerIcon, i18n.getString("Actions.stopTimerName"));
 		act.setDefaultDescription(i18n.getString("Actions.stopTimerDefaultDescription"));
+
+		// Our group of video actions
+		Icon videoIcon = i18n.getIcon("Actions.videoActionIcon");
+		grp = registerGroup(i18n.getString("Actions.videoGroupName"), videoIcon);
+		act = registerAction(grp, SetMaximumCamerasCommand.class, videoIcon, i18n.getString("Actions.setMaximumCamerasName"));
+		act.setDefaultDescription(i18n.getString("Actions.setMaximumCamerasDefaultDescription"));
+		param = new ActionParameter(SetMaximumCamerasCommand.PARAM_CAMERA_COUNT, i18n.getString("Actions.setMaximumCamerasCountLabel"),
+				2, i18n.getString("Actions.setMaximumCamerasCountTip"));
+		param.setDefaultValue("1");
+		param.setMinimumValue(0);
+		param.setMaximumValue(6);
+		act.addParameter(param);
 
 		// Our group of web tour actions
 		Icon webTourIcon = i18n.getIcon("Actions.webTourActionIcon");
@@ -1043,6 +1070,10 @@ class Actions
 			else if (command instanceof ReturnAllToPreviousRoomsCommand)
 				setupReturnAllToPreviousRooms((ReturnAllToPreviousRoomsCommand)command,
 						executable, bean, i18n);
+			else if (command instanceof SetMaximumCamerasCommand)
+				setupSetMaximumCameras((SetMaximumCamerasCommand)command, executable);
+			else if (command instanceof SetMaximumTalkersCommand)
+				setupSetMaximumTalkers((SetMaximumTalkersCommand)command, executable);
 			else if (command instanceof SetPollTypeCommand)
 				setupSetPollType((SetPollTypeCommand)command, executable, bean, i18n);
 			else if (command instanceof ShareApplicationCommand)
@@ -1090,6 +1121,20 @@ class Actions
 			// values before they open a dialog.
 			return false;
 		}
+	}
+
+	private static void setupSetMaximumCameras(SetMaximumCamerasCommand command, AgendaExecutable executable)
+	{
+		Integer count = executable.getIntegerParameter(SetMaximumCamerasCommand.PARAM_CAMERA_COUNT);
+		if (count != null)
+			command.setCameraCount(count.intValue());
+	}
+
+	private static void setupSetMaximumTalkers(SetMaximumTalkersCommand command, AgendaExecutable executable)
+	{
+		Integer count = executable.getIntegerParameter(SetMaximumTalkersCommand.PARAM_TALKER_COUNT);
+		if (count != null)
+			command.setTalkerCount(count.intValue());
 	}
 
 	private static void setupAddRecordingIndexEntry(AddRecordingIndexEntryCommand command, AgendaExecutable executable, AgendaBean bean, I18n i18n)

@@ -1,6 +1,7 @@
 package com.dormelio.groupware.agenda.module;
 
 import com.dormelio.classroom.client.messaging.ModulePublisherInfo;
+import com.dormelio.engine.ConferencingEngine;
 import com.dormelio.framework.imps.Imps;
 import com.dormelio.groupware.module.ModuleAdapter;
 import com.dormelio.groupware.agenda.protocols.agenda.Handler;
@@ -70,6 +71,20 @@ public class AgendaModule extends ModuleAdapter implements ModulePublisherInfo {
 
     Imps getImps() {
         return imps;
+    }
+
+    /**
+     * @return the engine that runs the agenda's actions as commands
+     */
+    ConferencingEngine getConfEngine() {
+        return ConferencingEngine.getInstance();
+    }
+
+    /**
+     * @return the module's bean, once configured
+     */
+    public AgendaBean getBean() {
+        return (AgendaBean) super.getBean();
     }
 
     public String getNameOfModule() {

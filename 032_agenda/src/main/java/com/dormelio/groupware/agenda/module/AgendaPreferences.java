@@ -1,5 +1,7 @@
 package com.dormelio.groupware.agenda.module;
 
+import com.dormelio.engine.command.SetMaximumCamerasCommand;
+import com.dormelio.engine.command.SetMaximumTalkersCommand;
 import com.dormelio.util.Preferences;
 
 import java.awt.Color;
@@ -86,6 +88,28 @@ class AgendaPreferences {
 
     static final String PROPERTIES_DIVIDER_POSITION_PREF = ".propertiesDividerLocation";
     static final int PROPERTIES_DIVIDER_POSITION_DEFAULT = 175;
+
+    static final String NOTE_FONT_PREF = ".noteFont";
+    static final Font NOTE_FONT_DEFAULT = null;   // default to the text area font
+
+    static final String PROBLEM_COLOR_PREF = ".problemColor";
+    static final Color PROBLEM_COLOR_DEFAULT = Color.RED;
+
+    // Quotas and the largest agenda, in megabytes
+    static final String TRANSFER_QUOTA_PREF = ".transferQuota";
+    static final int TRANSFER_QUOTA_DEFAULT = 10;
+    static final String MULTIMEDIA_QUOTA_PREF = ".multimediaQuota";
+    static final int MULTIMEDIA_QUOTA_DEFAULT = 100;
+    static final String WHITEBOARD_QUOTA_PREF = ".whiteboardQuota";
+    static final int WHITEBOARD_QUOTA_DEFAULT = 20;
+    static final String MAX_PLAN_SIZE_PREF = ".maxPlanSize";
+    static final int MAX_PLAN_SIZE_DEFAULT = 100;
+
+    // The largest values that the talker and camera limit actions may set
+    static final String MAX_TALKER_COUNT_PREF = ".maxTalkerCount";
+    static final int MAX_TALKER_COUNT_DEFAULT = 6;
+    static final String MAX_CAMERA_COUNT_PREF = ".maxCameraCount";
+    static final int MAX_CAMERA_COUNT_DEFAULT = 6;
 
     private AgendaPreferences() {
         // utility class; don't allow instantiation
@@ -479,5 +503,144 @@ class AgendaPreferences {
      */
     static void setPropertiesDividerPosition(String cookieName, Preferences prefs, int propertiesDividerPosition) {
         prefs.setSetting(cookieName+PROPERTIES_DIVIDER_POSITION_PREF, propertiesDividerPosition);
+    }
+
+    /**
+     * Returns the font of the notes. If no font is stored, the text area font is used.
+     *
+     * @param cookieName prefix of the setting key
+     * @param prefs preferences for setting lookup
+     * @return the font of the notes
+     */
+    static Font getNoteFont(String cookieName, Preferences prefs) {
+        Font fromPrefs = prefs.getFontSetting(cookieName+NOTE_FONT_PREF, NOTE_FONT_DEFAULT);
+        if (fromPrefs == null) {
+            fromPrefs = UIManager.getFont("TextArea.font");
+        }
+        return fromPrefs;
+    }
+
+    /**
+     * Returns the color that marks the items of an agenda that have problems.
+     *
+     * @param cookieName prefix of the setting key
+     * @param prefs preferences for setting lookup
+     * @return the problem color
+     */
+    static Color getProblemColor(String cookieName, Preferences prefs) {
+        return prefs.getColorSetting(cookieName+PROBLEM_COLOR_PREF, PROBLEM_COLOR_DEFAULT);
+    }
+
+    /**
+     * Stores the color returned by getProblemColor.
+     *
+     * @param cookieName prefix of the setting key
+     * @param prefs preferences for setting lookup
+     * @param color the color to store
+     */
+    static void setProblemColor(String cookieName, Preferences prefs, Color color) {
+        prefs.setSetting(cookieName+PROBLEM_COLOR_PREF, color);
+    }
+
+    /**
+     * Returns how many megabytes of files an agenda may offer through the file transfer.
+     *
+     * @param cookieName prefix of the setting key
+     * @param prefs preferences for setting lookup
+     * @return the quota in megabytes
+     */
+    static int getTransferQuota(String cookieName, Preferences prefs) {
+        return prefs.getIntegerSetting(cookieName+TRANSFER_QUOTA_PREF, TRANSFER_QUOTA_DEFAULT);
+    }
+
+    static void setTransferQuota(String cookieName, Preferences prefs, int size) {
+        prefs.setSetting(cookieName+TRANSFER_QUOTA_PREF, size);
+    }
+
+    /**
+     * Returns how many megabytes of media an agenda may load into the multimedia library.
+     *
+     * @param cookieName prefix of the setting key
+     * @param prefs preferences for setting lookup
+     * @return the quota in megabytes
+     */
+    static int getMultimediaQuota(String cookieName, Preferences prefs) {
+        return prefs.getIntegerSetting(cookieName+MULTIMEDIA_QUOTA_PREF, MULTIMEDIA_QUOTA_DEFAULT);
+    }
+
+    static void setMultimediaQuota(String cookieName, Preferences prefs, int size) {
+        prefs.setSetting(cookieName+MULTIMEDIA_QUOTA_PREF, size);
+    }
+
+    /**
+     * Returns how many megabytes of whiteboard files an agenda may load.
+     *
+     * @param cookieName prefix of the setting key
+     * @param prefs preferences for setting lookup
+     * @return the quota in megabytes
+     */
+    static int getWhiteboardQuota(String cookieName, Preferences prefs) {
+        return prefs.getIntegerSetting(cookieName+WHITEBOARD_QUOTA_PREF, WHITEBOARD_QUOTA_DEFAULT);
+    }
+
+    static void setWhiteboardQuota(String cookieName, Preferences prefs, int size) {
+        prefs.setSetting(cookieName+WHITEBOARD_QUOTA_PREF, size);
+    }
+
+    /**
+     * Returns the largest agenda, in megabytes, that the editor offers to save.
+     *
+     * @param cookieName prefix of the setting key
+     * @param prefs preferences for setting lookup
+     * @return the size in megabytes
+     */
+    static int getMaxPlanSize(String cookieName, Preferences prefs) {
+        return prefs.getIntegerSetting(cookieName+MAX_PLAN_SIZE_PREF, MAX_PLAN_SIZE_DEFAULT);
+    }
+
+    static void setMaxPlanSize(String cookieName, Preferences prefs, int size) {
+        prefs.setSetting(cookieName+MAX_PLAN_SIZE_PREF, size);
+    }
+
+    /**
+     * Returns the largest number of talkers that an action may set.
+     *
+     * @param cookieName prefix of the setting key
+     * @param prefs preferences for setting lookup
+     * @return the largest talker count
+     */
+    static int getMaxTalkerCount(String cookieName, Preferences prefs) {
+        return prefs.getIntegerSetting(cookieName+MAX_TALKER_COUNT_PREF, MAX_TALKER_COUNT_DEFAULT);
+    }
+
+    /**
+     * Stores the largest number of talkers that an action may set, and makes it the limit of the
+     * talker limit action's parameter.
+     */
+    static void setMaxTalkerCount(String cookieName, Preferences prefs, int max) {
+        Actions.getAction(SetMaximumTalkersCommand.class.getName())
+            .getParameter(SetMaximumTalkersCommand.PARAM_TALKER_COUNT).setMaximumValue(max);
+        prefs.setSetting(cookieName+MAX_TALKER_COUNT_PREF, max);
+    }
+
+    /**
+     * Returns the largest number of cameras that an action may set.
+     *
+     * @param cookieName prefix of the setting key
+     * @param prefs preferences for setting lookup
+     * @return the largest camera count
+     */
+    static int getMaxCameraCount(String cookieName, Preferences prefs) {
+        return prefs.getIntegerSetting(cookieName+MAX_CAMERA_COUNT_PREF, MAX_CAMERA_COUNT_DEFAULT);
+    }
+
+    /**
+     * Stores the largest number of cameras that an action may set, and makes it the limit of the
+     * camera limit action's parameter.
+     */
+    static void setMaxCameraCount(String cookieName, Preferences prefs, int max) {
+        Actions.getAction(SetMaximumCamerasCommand.class.getName())
+            .getParameter(SetMaximumCamerasCommand.PARAM_CAMERA_COUNT).setMaximumValue(max);
+        prefs.setSetting(cookieName+MAX_CAMERA_COUNT_PREF, max);
     }
 }

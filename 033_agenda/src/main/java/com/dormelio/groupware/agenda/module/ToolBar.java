@@ -417,7 +417,7 @@ class ToolBar
             {
                // A null command interface asks the bean for a compound action; the items built per
                // action pass their own command interface instead.
-               ToolBar.this.bean.doAddAction(null);
+               ToolBar.this.bean.doAddAction((Class)null);
             }
          });
       addActionButton.add(mi);

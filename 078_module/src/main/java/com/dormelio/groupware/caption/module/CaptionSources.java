@@ -101,7 +101,12 @@ public class CaptionSources
 		{
 			public void propertyChange(PropertyChangeEvent evt)
 			{
-				updateSourceFeature();
+				// Under the same lock as the updates for captioners coming and going, which run on
+				// the connection's thread: two at once would each publish a new feature.
+				synchronized (sources)
+				{
+					updateSourceFeature();
+				}
 			}
 		});
 	}

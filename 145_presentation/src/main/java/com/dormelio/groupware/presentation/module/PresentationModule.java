@@ -4,7 +4,7 @@ import com.dormelio.groupware.Chair;
 import com.dormelio.groupware.ChairProtocol;
 import com.dormelio.groupware.ModularApp;
 import com.dormelio.groupware.Module;
-import com.dormelio.groupware.ModuleAdapter;
+import com.dormelio.groupware.module.ModuleAdapter;
 import com.dormelio.groupware.ModuleInapplicableException;
 import com.dormelio.groupware.imps.LayoutAPI;
 import com.dormelio.groupware.imps.PresentationLayoutAPI;

@@ -1,6 +1,6 @@
 package com.dormelio.groupware.transfer.module;
 
-import com.dormelio.groupware.module.messaging.ModulePublisherInfo;
+import com.dormelio.classroom.client.messaging.ModulePublisherInfo;
 import com.dormelio.util.I18n;
 import com.google.inject.AbstractModule;
 

@@ -1,11 +1,11 @@
 package com.dormelio.groupware.transfer.module;
 
-import com.dormelio.groupware.module.messaging.ExtraInfo;
-import com.dormelio.groupware.module.messaging.MessagePublisher;
-import com.dormelio.groupware.module.messaging.MessagePublisherMetadata;
-import com.dormelio.groupware.module.messaging.MessageRouter;
-import com.dormelio.groupware.module.messaging.MessageType;
-import com.dormelio.groupware.module.messaging.ModulePublisherInfo;
+import com.dormelio.classroom.client.messaging.ExtraInfo;
+import com.dormelio.classroom.client.messaging.MessagePublisher;
+import com.dormelio.classroom.client.messaging.MessagePublisherMetadata;
+import com.dormelio.classroom.client.messaging.MessageRouter;
+import com.dormelio.classroom.client.messaging.MessageType;
+import com.dormelio.classroom.client.messaging.ModulePublisherInfo;
 import com.dormelio.util.I18n;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;

@@ -4,7 +4,7 @@ import com.dormelio.jinx.Channel;
 import com.dormelio.jinx.ChannelDataEvent;
 import com.dormelio.jinx.ChannelDataListener;
 import com.dormelio.util.Debug;
-import com.dormelio.util.crypto.DiffieHellman;
+import com.dormelio.util.DiffieHellman;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;

@@ -18,6 +18,7 @@ import com.dormelio.jinx.ClientListener;
 import com.dormelio.jinx.Connection;
 import com.dormelio.jinx.DefaultProtocolResponder;
 import com.dormelio.jinx.JinxProtocol;
+import com.dormelio.util.Debug;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -152,6 +153,12 @@ public class WhiteboardServerResponder extends DefaultProtocolResponder
                     release(e.getSourceAddress());
                     return;
                 case WhiteboardProtocol.ValidateData:
+                    return;
+                case WhiteboardProtocol.LOAD_REMOTE:
+                    // A whiteboard file the server itself fetches and loads (the load command's
+                    // agenda/http/ftp URL): this server does not fetch files.
+                    Debug.message(this, "onChannelData", "load of a remote whiteboard file from "
+                        + e.getSourceAddress() + " is not served");
                     return;
                 default:
                     break;

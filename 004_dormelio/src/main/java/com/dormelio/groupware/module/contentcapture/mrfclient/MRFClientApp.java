@@ -19,8 +19,9 @@ public class MRFClientApp {
     private String sessionName;
     private long date;
 
-    public MRFClientApp(String host, String mrfPort, String mrfPath, String sessionName, long date, int width, int height) {
+    public MRFClientApp(String host, String mrfPort, String mrfPath, String sessionName, long date, int width, int height, String[] feeds) {
         this.host = host;
+        this.feeds = feeds;
         this.port = mrfPort;
         this.mrfPath = mrfPath;
         this.sessionName = sessionName;
@@ -56,7 +57,10 @@ public class MRFClientApp {
     }
 
     public static void main(String[] args) {
-        MRFClientApp.getInstance(args);
+        MRFClientApp mrfClientApp = MRFClientApp.getInstance(args);
+        if (mrfClientApp != null) {
+            mrfClientApp.start();
+        }
     }
 
     public static MRFClientApp getInstance(String[] args) {
@@ -124,7 +128,7 @@ public class MRFClientApp {
         if (mrfPath == null) {
             fatalError("-path path, must be specified.");
         } else {
-            mrfClientApp = new MRFClientApp(host, port, mrfPath, sessionName, date, width, height);
+            mrfClientApp = new MRFClientApp(host, port, mrfPath, sessionName, date, width, height, feeds);
         }
         return mrfClientApp;
     }

@@ -185,6 +185,37 @@ public class ActionInfo
     }
 
     /**
+     * Gets the parameter with the given name.
+     *
+     * @param name the parameter's name
+     * @return the parameter, or null if the action has none of that name
+     */
+    public synchronized ActionParameter getParameter(String name)
+    {
+        for (int i = 0; parameters != null && i < parameters.size(); i++)
+        {
+            ActionParameter p = (ActionParameter) parameters.get(i);
+            if (p.getName().equals(name))
+            {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Gets the dependencies of this action on others of one relationship. No action of the
+     * agenda declares dependencies, so there are none.
+     *
+     * @param relationship one of the ActionDependency relationship constants
+     * @return the dependencies, possibly empty but not null
+     */
+    public ActionDependency[] getDependencies(int relationship)
+    {
+        return new ActionDependency[0];
+    }
+
+    /**
      * Loads a class by name.
      *
      * @param className a class name

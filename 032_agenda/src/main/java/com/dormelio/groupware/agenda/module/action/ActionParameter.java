@@ -34,6 +34,11 @@ public class ActionParameter
      */
     private ArrayList possibleValues;
     private String defaultValue;
+    /**
+     * The range of an integer parameter; the full int range unless set.
+     */
+    private int minimumValue = Integer.MIN_VALUE;
+    private int maximumValue = Integer.MAX_VALUE;
 
     /**
      * Creates a new ActionParameter instance.
@@ -139,5 +144,53 @@ public class ActionParameter
     public String getDefaultValue()
     {
         return defaultValue;
+    }
+
+    /**
+     * Sets the smallest value an integer parameter may take.
+     *
+     * @param minimumValue the smallest value
+     */
+    public void setMinimumValue(int minimumValue)
+    {
+        this.minimumValue = minimumValue;
+    }
+
+    /**
+     * @return the smallest value an integer parameter may take
+     */
+    public int getMinimumValue()
+    {
+        return minimumValue;
+    }
+
+    /**
+     * Sets the largest value an integer parameter may take.
+     *
+     * @param maximumValue the largest value
+     */
+    public void setMaximumValue(int maximumValue)
+    {
+        this.maximumValue = maximumValue;
+    }
+
+    /**
+     * @return the largest value an integer parameter may take
+     */
+    public int getMaximumValue()
+    {
+        return maximumValue;
+    }
+
+    /**
+     * Gets what to do about a problem found with this parameter's value in an agenda: the
+     * parameter's help text, which says what the value should be.
+     *
+     * @param problemType the problem, one of the AgendaValidatorEvent TYPE_ constants
+     * @return the suggestion, or null if there is none
+     */
+    public String getProblemSuggestion(int problemType)
+    {
+        return helpText;
     }
 }
