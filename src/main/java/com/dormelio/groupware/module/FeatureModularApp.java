@@ -726,14 +726,14 @@ public class FeatureModularApp implements ModularApp
     }
 
     /**
-     * The action <code>/&lt;module&gt;/component/close</code> asks the module to close its
+     * The action <code>/&lt;module&gt;/componentClose</code> asks the module to close its
      * component (Module.requestClose); a window that shows the component runs it when the user
      * closes the window (hint window.closeFor).
      */
     private void publishCloseRequest(final Module module)
     {
         ActionFeature close = broker.createActionFeature(module,
-            "/" + getModuleKey(module) + "/component/close", module.getTitle(), null);
+            "/" + getModuleKey(module) + "/componentClose", module.getTitle(), null);
 
         close.addActionFeatureListener(new ActionFeatureListener()
         {

@@ -775,10 +775,11 @@ public class ActivityBean
     private void mapCommandKey(JComponent comp)
     {
         String actionKey = "enter-command-action";
-        // The binding is plain "/" with no modifiers, active while any descendant has focus. The
-        // command field is not mapped, so "/" typed there is inserted normally.
+        // The binding is a typed "/", active while any descendant has focus; it takes the
+        // typed character, which would otherwise reach the field that the "/" opens and show
+        // there twice. The command field is not mapped, so "/" typed there is inserted normally.
         comp.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(
-                KeyStroke.getKeyStroke(KeyEvent.VK_SLASH, 0), actionKey);
+                KeyStroke.getKeyStroke('/'), actionKey);
         comp.getActionMap().put(actionKey, new TextAction(actionKey)
         {
             public void actionPerformed(ActionEvent e)

@@ -695,11 +695,15 @@ public class PresentationModule extends ModuleAdapter implements
         Object                  val = null;
 
         online = connected;
-        // Connected: group 0's property is read, and a missing value means PRESENTATION_OFF.
-        // Disconnected: val stays null and is decoded as is.
+        // Connected: group 0's property is read, and a missing value (or a group not known yet,
+        // which the client list reports by throwing) means PRESENTATION_OFF. Disconnected: val
+        // stays null and is decoded as is.
         if (connected) {
-            ClientGroup                 group = clients
-                .getClientGroup((short) 0);
+            ClientGroup                 group = null;
+            try {
+                group = clients.getClientGroup((short) 0);
+            } catch (IllegalArgumentException unknownGroup) {
+            }
             if (group != null) {
                 val = group.getProperty("presentation.focusedModule");
             }
