@@ -25,12 +25,14 @@ public class HttpRequest extends HttpHeaders {
     public final static int GET     = 1;
     public final static int PUT     = 2;
     public final static int CONNECT = 3;
+    public final static int HEAD    = 4;
 
     /**
-     * The order must match the codes above: POST at index 0, GET at 1, PUT at 2, CONNECT at 3.
+     * The order must match the codes above: POST at index 0, GET at 1, PUT at 2, CONNECT at 3,
+     * HEAD at 4.
      */
     public final static String COMMANDS[] = {
-        "POST", "GET", "PUT", "CONNECT"};
+        "POST", "GET", "PUT", "CONNECT", "HEAD"};
 
     protected boolean readable = false; /*) True if the object was created by parsing a
                                          *) request from a stream. */
@@ -58,7 +60,7 @@ public class HttpRequest extends HttpHeaders {
         boolean toProxy,
         boolean debug)
     {
-        // cmd must be POST to CONNECT, because toString indexes COMMANDS with it. Content-Length
+        // cmd must be POST to HEAD, because toString indexes COMMANDS with it. Content-Length
         // is always set, even when it is 0.
         this.httpVer = httpVer;
         this.uri = uri;

@@ -2,6 +2,7 @@ package com.dormelio.framework.imps;
 
 import com.google.inject.Singleton;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -53,9 +54,11 @@ public class ImpsImpl implements Imps {
     synchronized (apis) {
       reply = (List<T>) apis.get(type);
     }
-    // Callers iterate the result, so an API nobody has provided gives an empty list.
-    if (reply == null) {
-      reply = new LinkedList<T>();
+    // Callers iterate the result, so an API nobody has provided here gives the providers of the
+    // static registry, where the older modules provide theirs, or an empty list.
+    if (reply == null || reply.isEmpty()) {
+      reply = new LinkedList<T>((List<T>) (List<?>) Arrays.asList(
+          com.dormelio.imps.Imps.findAll(type)));
     }
 
     return reply;
@@ -68,12 +71,14 @@ public class ImpsImpl implements Imps {
       if (apis.containsKey(type)) {
         LinkedList<T> apiContainer = (LinkedList<T>) apis.get(type);
         if (apiContainer == null || apiContainer.isEmpty()) {
-          return null;
+          return type.cast(com.dormelio.imps.Imps.findBest(type));
         } else {
           return type.cast(apiContainer.getFirst());
         }
       } else {
-        return null;
+        // An API nobody has provided here is looked up in the static registry, where the older
+        // modules provide theirs.
+        return type.cast(com.dormelio.imps.Imps.findBest(type));
       }
     }
   }

@@ -91,6 +91,19 @@ public abstract class AbstractTransferClient
         return lib.remove(id, lst);
     }
 
+    /**
+     * Asks the server to change attributes of a library item.
+     *
+     * @param id    the item to change
+     * @param attrs the new attribute values
+     * @param lst   listener notified of the outcome
+     * @return the request identifier
+     */
+    public int setItemAttributes(int id, Map attrs, FileTransferRequestListener lst)
+    {
+        return lib.setAttributes(id, attrs, lst);
+    }
+
     public byte[] getStatusThresholds()
     {
         // The (byte) cast keeps each value unchanged only within -128..127.

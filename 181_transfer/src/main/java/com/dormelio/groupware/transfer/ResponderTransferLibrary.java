@@ -67,6 +67,15 @@ public class ResponderTransferLibrary
     }
 
     /**
+     * Not supported.
+     */
+    public int setAttributes(int id, Map attrs, FileTransferRequestListener lst)
+    {
+        throw new RuntimeException("Attribute operation not supported " +
+                "from responders.");
+    }
+
+    /**
      * Sends the entry UID and window.ack(). Nothing is sent while channel is null.
      */
     protected void doSendAck(RecvWindow window, TransferLibraryEntry entry)

@@ -49,6 +49,8 @@ public class TransferLibraryEntry implements FileTransferItem
    private RecvWindow window = null;
    private String owner = null;
    private HashMap attrs = null;
+   /** The path of the file last written from this entry, or null. */
+   private String saveLocation = null;
 
    /**
     * The sign encodes the state: 100 is complete, 0 to 99 is loading, negative is incomplete.
@@ -539,6 +541,7 @@ public class TransferLibraryEntry implements FileTransferItem
    {
       // The write starts inside the RequestWaiter constructor. waitFor then blocks until
       // completion, an error or an interrupt.
+      saveLocation = f.getPath();
       RequestWaiter w = new RequestWaiter(f);
 
       w.waitFor();
@@ -571,6 +574,7 @@ public class TransferLibraryEntry implements FileTransferItem
     */
    public int write(File f, FileTransferProgressListener lst)
    {
+      saveLocation = f.getPath();
       WriteRequest request = new WriteRequest(this, f, lst);
 
       return request.getRequestID();
@@ -639,6 +643,27 @@ public class TransferLibraryEntry implements FileTransferItem
    public Map getAttributes()
    {
       return Collections.unmodifiableMap(attrs);
+   }
+
+   /**
+    * Sets the value of a named attribute.
+    *
+    * @param nm attribute name.
+    * @param val attribute value.
+    */
+   public void setAttribute(String nm, String val)
+   {
+      attrs.put(nm, val);
+   }
+
+   /**
+    * Gets the file the data of this entry was last written to.
+    *
+    * @return the path of that file, or null if the data was not written to a file.
+    */
+   public String getSaveLocation()
+   {
+      return saveLocation;
    }
 
    /**

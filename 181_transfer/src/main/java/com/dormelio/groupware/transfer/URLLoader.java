@@ -1,10 +1,10 @@
 package com.dormelio.groupware.transfer;
 
 import com.dormelio.compatibility.TempFile;
-import com.dormelio.compatibility.Utils;
 import com.dormelio.jinx.ProtocolBuffer;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.LightweightTimer;
+import com.dormelio.util.io.FileSysUtils;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -128,7 +128,7 @@ URLLoader
 		    !mime.equals("application/octet-stream")) {
 		    String mimeSuffix = Platform.getSuffix(type);
 		    if (mimeSuffix.length() > 0) {
-			file = Utils.setExtensionDefault(file, mimeSuffix);
+			file = FileSysUtils.setExtensionDefault(file, mimeSuffix);
 		    }
 		}
 	    }

@@ -14,9 +14,12 @@ import com.dormelio.engine.command.SetStatusCommand;
 import com.dormelio.framework.feature.ActionFeature;
 import com.dormelio.framework.feature.BooleanFeature;
 import com.dormelio.framework.feature.FeatureBroker;
+import com.dormelio.framework.imps.Imps;
+import com.dormelio.framework.session.CRSession;
 import com.dormelio.groupware.ParticipantSelector;
 import com.dormelio.groupware.module.FeatureModularApp;
 import com.dormelio.groupware.imps.ParticipantMotionAPI.ParticipantMotionEvent;
+import com.dormelio.groupware.imps.SteppedAwayAPI;
 import com.dormelio.groupware.imps.ParticipantMotionAPI.ParticipantMotionListener;
 import com.dormelio.jinx.ClientInfo;
 import com.dormelio.gui.print.DocumentPrintable;
@@ -161,6 +164,13 @@ public class ParticipantModuleTest
         // bob steps away in his program; alice's list shows it
         bob.getClientList().getMyClient().setProperty("participant.steppedAway", true);
         waitFor("bob shown away", () -> shownQuietly(bean).contains("bob (away, Moderator)"));
+        // the main window's people list reads it from the session's away annotation, and the
+        // framework's modules (the audio setup wizard) find the module's away API
+        final CRSession crs = session.injector.getInstance(CRSession.class);
+        waitFor("bob's away annotation", () -> Integer.valueOf(1).equals(
+            crs.getAnnotationValue(bob.getAddress(), "AwayAnnotation")));
+        assertTrue(session.injector.getInstance(Imps.class).findAll(SteppedAwayAPI.class).stream()
+            .anyMatch(SteppedAwayAPI::isSteppedAway));
 
         SwingUtilities.invokeAndWait(() -> away.requestValue(Boolean.FALSE));
         waitFor("alice back", () -> !bob.getClientList().get("alice")

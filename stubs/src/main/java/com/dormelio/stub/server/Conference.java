@@ -147,6 +147,8 @@ class Conference
     private final List<Definition> definitions = new ArrayList<Definition>();
     private final Map<String, Definition> byName = new HashMap<String, Definition>();
     private Recorder recorder = null;
+    /** The recording paused in this conference, taken up again when recording is turned back on. */
+    private Recorder paused = null;
     /** The server's own member, hosting the modules' responders, if any. */
     private ResponderHost host = null;
     /** The profiles members exchange. */
@@ -155,6 +157,7 @@ class Conference
     private final TelephonyBridge telephony = new TelephonyBridge(this);
     private final VideoFloor video = new VideoFloor(this);
     private final MediaLibraryService media = new MediaLibraryService(this);
+    private final TransferLibraryService transfer = new TransferLibraryService(this);
     private final WebTour web = new WebTour(this);
     private final QuizService quiz = new QuizService(this);
     private final AppShareRelay appShare = new AppShareRelay(this);
@@ -309,6 +312,7 @@ class Conference
             audio.left(m, channelID(AudioFloor.CHANNEL));
             video.left(m, channelID(VideoFloor.CHANNEL));
             media.left(m);
+            transfer.left(m);
             web.left(m, channelID(WebTour.CHANNEL));
             quiz.left(m);
             appShare.left(m, channelID(AppShareRelay.CHANNEL));
@@ -598,6 +602,8 @@ class Conference
                 video.receive(from, msg);
             if (MediaLibraryService.CHANNEL.equals(chnl) && from != host)
                 media.receive(from, msg);
+            if (chnl != null && chnl.startsWith(TransferLibraryService.CHANNEL_PREFIX) && from != host)
+                transfer.receive(from, msg);
             if (WebTour.CHANNEL.equals(chnl) && from != host)
                 web.receive(from, msg);
             if (QuizService.CHANNEL.equals(chnl) && from != host)
@@ -854,7 +860,10 @@ class Conference
             if (ProfileService.PROPERTY.equals(changed) || CHAIR_PROPERTY.equals(changed))
                 profiles.distributionChanged();
             if (CHAIR_PROPERTY.equals(changed))
+            {
                 quiz.chairChanged();
+                transfer.chairChanged(members.values());
+            }
             if (floor != null && ((Short) change[0]).shortValue() == floor.id)
                 audio.floorChanged(channelID(AudioFloor.CHANNEL));
             if (videoFloor != null && ((Short) change[0]).shortValue() == videoFloor.id)
@@ -1247,13 +1256,15 @@ class Conference
     // == Recorder ==========================================================
 
     /**
-     * Starts or stops the recorder as the recorder module's property asks.
+     * Starts or pauses the recorder as the recorder module's property asks; a
+     * paused recording goes on in the same file.
      */
     private void recording(boolean on) throws IOException
     {
         if (on && recorder == null)
         {
-            recorder = server.newRecorder(this);
+            recorder = paused != null && paused.resume() ? paused : server.newRecorder(this);
+            paused = null;
             if (recorder == null)
                 return;
             members.put(Short.valueOf(RECORDER), recorder);
@@ -1262,6 +1273,7 @@ class Conference
         }
         else if (!on && recorder != null)
         {
+            paused = recorder;
             stopRecorder();
         }
     }
@@ -1300,7 +1312,15 @@ class Conference
     private void recorderCommand(Member from, MessageEvent msg) throws IOException
     {
         if (recorder == null)
+        {
+            // clearing a paused recording throws it away: the next start begins a new one
+            if (paused != null && msg.getCommand() == CLEAR_RECORDING)
+            {
+                paused.discard();
+                paused = null;
+            }
             return;
+        }
         if (msg.getCommand() == CLEAR_RECORDING)
         {
             if (recorder.clear())

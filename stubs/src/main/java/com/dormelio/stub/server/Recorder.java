@@ -14,7 +14,8 @@ import com.dormelio.util.I18nMessage;
 import java.io.File;
 
 /**
- * The recorder member: every message it is sent goes into the recording.
+ * The recorder member: every message it is sent goes into the recording. A
+ * recording paused in a conference is taken up again in the same file.
  */
 class Recorder extends Member
 {
@@ -60,7 +61,9 @@ class Recorder extends Member
     }
 
     /**
-     * Adds an entry to the recording's index.
+     * Adds an entry to the recording's index, at this moment of the recording
+     * (writeIndexMark would stamp it with the last message's time, which in a
+     * quiet session lies well before).
      *
      * @param module the module the entry belongs to
      * @param kind the kind of entry
@@ -71,7 +74,7 @@ class Recorder extends Member
         try
         {
             if (vcr != null)
-                vcr.writeIndexMark(module, kind, detail);
+                vcr.writeIndexMarkAt(module, kind, detail, System.currentTimeMillis());
         }
         catch (Exception ex)
         {
@@ -98,6 +101,37 @@ class Recorder extends Member
             vcr = null;
             return false;
         }
+    }
+
+    /**
+     * Takes up the paused recording again: VCRFile adds to the file after a
+     * disconnect mark and leaves the pause out of the recording's time.
+     *
+     * @return false if the file could not be written again
+     */
+    synchronized boolean resume()
+    {
+        try
+        {
+            vcr = new VCRFile(file);
+            vcr.open('a');
+            return true;
+        }
+        catch (Exception ex)
+        {
+            Debug.exception(this, "resume", ex, true);
+            vcr = null;
+            return false;
+        }
+    }
+
+    /**
+     * Throws the paused recording away.
+     */
+    synchronized void discard()
+    {
+        close();
+        file.delete();
     }
 
     synchronized void close()

@@ -778,8 +778,11 @@ public class ActivityBean
         // The binding is a typed "/", active while any descendant has focus; it takes the
         // typed character, which would otherwise reach the field that the "/" opens and show
         // there twice. The command field is not mapped, so "/" typed there is inserted normally.
+        // A text component's own key map takes every typed key it has focus for, so the binding
+        // stands in its focused map too.
         comp.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(
                 KeyStroke.getKeyStroke('/'), actionKey);
+        comp.getInputMap(JComponent.WHEN_FOCUSED).put(KeyStroke.getKeyStroke('/'), actionKey);
         comp.getActionMap().put(actionKey, new TextAction(actionKey)
         {
             public void actionPerformed(ActionEvent e)

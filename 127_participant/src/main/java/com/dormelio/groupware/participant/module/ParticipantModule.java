@@ -1,6 +1,7 @@
 package com.dormelio.groupware.participant.module;
 
 import com.dormelio.engine.ConferencingEngine;
+import com.dormelio.framework.session.CRSession;
 import com.dormelio.groupware.imps.SteppedAwayAPI;
 import com.dormelio.groupware.imps.ParticipantMotionAPI;
 import com.dormelio.groupware.module.CommonGuiceAnnotations;
@@ -77,6 +78,9 @@ public class ParticipantModule extends ModuleAdapter implements PropertyChangeLi
 
     // Listener for stepped-away changes, kept so it can be removed again
     private PropertyChangeListener awayListener = null;
+
+    // The session whose away annotation mirrors each client's steppedAway property
+    private CRSession session = null;
 
     //
     // Inner class to open the exit redirect URL when the application exits
@@ -179,6 +183,12 @@ public class ParticipantModule extends ModuleAdapter implements PropertyChangeLi
     public void initParticipantPublisher(ParticipantPublisher publisher)
     {
         this.msgPublisher = publisher;
+    }
+
+    @Inject
+    public void initCRSession(CRSession session)
+    {
+        this.session = session;
     }
 
     @Override
@@ -340,10 +350,13 @@ public class ParticipantModule extends ModuleAdapter implements PropertyChangeLi
                 @Override
                 public void propertyChange(PropertyChangeEvent evt)
                 {
+                    session.setAnnotationValue(clients.getPropertyOwner(evt.getSource()),
+                        "AwayAnnotation", Boolean.TRUE.equals(evt.getNewValue()) ? 1 : 0);
                     handleAwayChange(evt);
                     sendAwayChangeMessage(evt);
                 }
             };
+        session.registerAnnotation("AwayAnnotation", 0);
         clients.addClientPropertyChangeListener("participant.steppedAway", awayListener);
 
         // A playback session never listens for the exit redirect, so replaying one never installs
@@ -389,6 +402,7 @@ public class ParticipantModule extends ModuleAdapter implements PropertyChangeLi
     public void unconfigure()
     {
         clients.removeClientPropertyChangeListener("participant.steppedAway", awayListener);
+        session.deRegisterAnnotation("AwayAnnotation");
         clients.removePropertyChangeListener("participant.onExitRedirectURL", this);
         clients = null;
         client = null;

@@ -5,8 +5,9 @@ import com.dormelio.engine.CommandParameterException;
 import com.dormelio.engine.command.AbstractCommand;
 import com.dormelio.engine.command.PromptToSaveFileCommand;
 import com.dormelio.groupware.imps.filetransfer.FileTransferItem;
-import com.dormelio.groupware.module.Module;
 import com.dormelio.util.I18n;
+import com.google.inject.Inject;
+import com.google.inject.Provider;
 
 /**
  * Command object for prompting clients to save a file from the transfer list.
@@ -17,9 +18,12 @@ public class PromptToSaveFileCmd
     private String fileName;
     private I18n i18n = I18n.create(this);
 
-    public PromptToSaveFileCmd(Module module)
+    private Provider<TransferBean> beanProvider;
+
+    @Inject
+    public void initTransferBeanProvider(Provider<TransferBean> bp)
     {
-        super(module);
+        beanProvider = bp;
     }
 
     public void setFileName(String fileName)
@@ -42,7 +46,7 @@ public class PromptToSaveFileCmd
                 i18n.getString(StringsProperties.PROMPTTOSAVEFILECMD_BADPARAMFILENOTSET));
 
         // Locate the file by name in our bean 
-        TransferBean bean = (TransferBean) module.getBean();
+        TransferBean bean = beanProvider.get();
 
         // The lookup is by file name; when no item has this name the command fails and names the
         // file in both messages.
@@ -53,6 +57,6 @@ public class PromptToSaveFileCmd
                 i18n.getString(StringsProperties.PROMPTTOSAVEFILECMD_BADPARAMFILENOTFOUND, new Object[]{fileName}));
 
         // Execute operation
-        bean.prompt(item.getUID(), bean);
+        bean.prompt(item.getUID());
     }
 }

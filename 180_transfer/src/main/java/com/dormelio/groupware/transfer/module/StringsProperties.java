@@ -23,6 +23,7 @@ public enum StringsProperties implements PropertiesEnum {
     TRANSFERMODULE_COLICON_ACCESSIBLENAME("TransferModule.colIcon.accessibleName"),
     TRANSFERMODULE_ACCESSICON("TransferModule.accessIcon"),
     TRANSFERMODULE_ACCESSICON_ACCESSIBLENAME("TransferModule.accessIcon.accessibleName"),
+    TRANSFERMODULE_LOADFEATUREICON("TransferModule.loadFeatureIcon"),
     TRANSFERBEAN_FILENAMECOL("TransferBean.filenameCol"),
     TRANSFERBEAN_SIZECOL("TransferBean.sizeCol"),
     TRANSFERBEAN_OWNERCOL("TransferBean.ownerCol"),

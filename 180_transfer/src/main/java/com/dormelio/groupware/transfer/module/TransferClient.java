@@ -28,8 +28,9 @@ public class TransferClient extends AbstractTransferClient
      * @param client is the client connection handler.
      * @param ftcImpl is the context's ClientAPIImpl instance.
      * @param name is the instance name.
+     * @param protocol is the transfer protocol interpreter for the channel.
      */
-    public TransferClient(Client client, ClientAPIImpl ftcImpl, String name)
+    public TransferClient(Client client, ClientAPIImpl ftcImpl, String name, TransferProtocol protocol)
     {
         super();
         this.instanceName = name;
@@ -65,7 +66,7 @@ public class TransferClient extends AbstractTransferClient
         }
 
         // Set the protocol interpreter.
-        chnl.setProtocol(new TransferProtocol());
+        chnl.setProtocol(protocol);
 
         // Create the FID client.
         this.fidClient = new FIDClient(this.chnl);

@@ -327,7 +327,6 @@ public class TransferModule extends AbstractClientModule
 		}
 	}
 
-	@Override
 	public boolean requestClose()
 	{
 		// Returns false for every request, regardless of state.
@@ -360,7 +359,6 @@ public class TransferModule extends AbstractClientModule
 		bean.setShowing( state );
 	}
 
-	@Override
 	public Class[] getCommandClasses()
 	{
 		// Must match the commands registered in start.

@@ -476,6 +476,8 @@ public class MRFTranscriber implements BufferListener {
       fireBufferListener(readBuffer, key);
       readBuffer.compact();
       readBuffer.limit(readBuffer.capacity());
+    }else if(numRead < 0){ //the server has closed the connection
+      ch.close();
     }
   }
 
@@ -614,7 +616,7 @@ public class MRFTranscriber implements BufferListener {
     }
 
     // Closing the selector ends the loop below. stop() does this, and so does writeChannel when
-    // the channel has closed.
+    // the channel has closed; readChannel closes the channel when the server closes it.
     mrOutStr = mrFile.getOutputStream();
 
     //this is the main thread for reading and writing on the selection key
@@ -655,7 +657,7 @@ public class MRFTranscriber implements BufferListener {
             readChannel(key);
           }
 
-          if(key.isWritable()) {
+          if(key.isValid() && key.isWritable()) {
             writeChannel(key);
           }
 
