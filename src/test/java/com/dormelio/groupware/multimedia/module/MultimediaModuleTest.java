@@ -27,7 +27,9 @@ import java.awt.event.KeyListener;
 import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -208,6 +210,16 @@ public class MultimediaModuleTest
         play.execute();
         waitFor("it plays for bob", () -> quietly(() -> bean(bob).isPlaying()));
         waitFor("and for alice", () -> quietly(() -> bean(alice).isPlaying()));
+        // the player (JavaFX media) first asks bob's media server with HEAD: it gets the server's
+        // own refusal, not a dropped connection, and so goes on with GET
+        Field mServer = MultimediaBean.class.getDeclaredField("mServer");
+        mServer.setAccessible(true);
+        URL played = new URL("http://localhost:" + ((MediaServer) mServer.get(bean(bob))).getPort()
+            + "/id" + entry(bob, "lesson.mp3").getID() + ".mp3");
+        HttpURLConnection head = (HttpURLConnection) played.openConnection();
+        head.setRequestMethod("HEAD");
+        assertEquals(403, head.getResponseCode());
+        assertEquals(200, ((HttpURLConnection) played.openConnection()).getResponseCode());
 
         ModuleMember.command(StopMultimediaCommand.class).execute();
         waitFor("it stops for bob", () -> quietly(() -> !bean(bob).isPlaying()));

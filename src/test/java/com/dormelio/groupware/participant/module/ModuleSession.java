@@ -9,6 +9,7 @@ import com.dormelio.jinx.client.OnlineClient;
 import com.dormelio.jinx.client.SimpleClientAuthenticator;
 import com.dormelio.jinx.provider.ConnectionProviderImpl;
 import com.dormelio.stub.server.ConferenceServer;
+import com.dormelio.util.ApplicationProperties;
 import com.dormelio.util.Preferences;
 import com.dormelio.util.URLString;
 import com.google.inject.Guice;
@@ -64,13 +65,22 @@ public class ModuleSession
      * Loads a member's modules, as the program does at start, and joins it.
      *
      * @param moduleList the module names, as in the module-loading properties
+     * @param args       program arguments ("-name" and its values), as Application keeps them
      */
-    public void joinWithModules(String name, String moduleList) throws Exception
+    public void joinWithModules(String name, String moduleList, String... args) throws Exception
     {
         Constructor<?> bindings = Class.forName("com.dormelio.classroom.client.app.ClientCoreBindings")
             .getDeclaredConstructor();
         bindings.setAccessible(true);
         injector = Guice.createInjector((Module) bindings.newInstance());
+        String key = null;
+        for (String arg : args)
+        {
+            if (arg.startsWith("-"))
+                injector.getInstance(ApplicationProperties.class).put(key = arg.substring(1), new ArrayList<String>());
+            else
+                injector.getInstance(ApplicationProperties.class).addValue(key, arg);
+        }
         injector.getInstance(Preferences.class).setFile(new File(new File(home, name), "prefs.xml"));
         // the program creates the content capture before it loads the modules (Application)
         injector.getInstance(com.dormelio.contentcapture.ContentCaptureProvider.class).init();

@@ -69,18 +69,6 @@ public class TransferModuleTest
         show(alice);
     }
 
-    /** The member's library in a window of its own, which its questions open on, as in the program. */
-    private static void show(ModuleMember who) throws Exception
-    {
-        SwingUtilities.invokeAndWait(() -> {
-            JFrame frame = new JFrame(who.name);
-            frame.getContentPane().add(bean(who));
-            frame.pack();
-            frame.setVisible(true);
-            who.injector.getInstance(DialogParentProviderImpl.class).setDialogParent(frame);
-        });
-    }
-
     @After
     public void leave() throws Exception
     {
@@ -92,6 +80,18 @@ public class TransferModuleTest
         SwingUtilities.invokeAndWait(() -> {
             for (Window w : Window.getWindows())
                 w.dispose();
+        });
+    }
+
+    /** The member's library in a window of its own, which its questions open on, as in the program. */
+    private static void show(ModuleMember who) throws Exception
+    {
+        SwingUtilities.invokeAndWait(() -> {
+            JFrame frame = new JFrame(who.name);
+            frame.getContentPane().add(bean(who));
+            frame.pack();
+            frame.setVisible(true);
+            who.injector.getInstance(DialogParentProviderImpl.class).setDialogParent(frame);
         });
     }
 

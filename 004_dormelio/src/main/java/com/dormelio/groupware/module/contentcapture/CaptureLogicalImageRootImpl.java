@@ -480,7 +480,7 @@ public class CaptureLogicalImageRootImpl implements CaptureLogicalImageRoot {
 				
 				g2d.setClip(0, 0, w, h);
 				
-				g2d.drawImage(captureImage, 0, 0, captureImageWidth, captureImageHeight, null);
+				g2d.drawImage(updateImage, 0, 0, captureImageWidth, captureImageHeight, null);
 			}
 			else {
 				BufferedImage newImage = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);

@@ -1,0 +1,129 @@
+package com.dormelio.groupware.module.contentcapture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dormelio.contentcapture.ContentCapture;
+import com.dormelio.contentcapture.ContentCaptureProvider;
+import com.dormelio.groupware.module.contentcapture.mrfclient.MRFClientApp;
+import com.dormelio.groupware.participant.module.ModuleSession;
+import com.dormelio.mediastream.MRFFeed;
+import com.dormelio.mediastream.MRFHeader;
+import com.dormelio.mediastream.MRFImageData;
+import com.dormelio.mediastream.MRFPacket;
+import com.dormelio.mediastream.MRFTextData;
+import com.dormelio.mediastream.MRFile;
+
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.swing.ImageIcon;
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/**
+ * A member started with -displayserver serves its feeds; MRFClientApp, started as from the
+ * command line, records the feeds it names into an .mrf file until the member's program ends.
+ */
+public class DisplayServerTest
+{
+    @Test
+    public void mrfClientAppRecordsTheNamedFeedsOfTheDisplayServer() throws Exception
+    {
+        int port;
+        try (ServerSocket free = new ServerSocket(0))
+        {
+            port = free.getLocalPort();
+        }
+        ModuleSession session = new ModuleSession("capture");
+        session.joinWithModules("alice", "Participant", "-displayserver", "-serverport", "" + port,
+            "-imagesize", "320,240");
+        ContentCapture capture = session.injector.getInstance(ContentCaptureProvider.class).get();
+
+        // the modules register their feeds as the chat, caption and whiteboard do
+        ImageIcon icon = new ImageIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB));
+        CountDownLatch subscribed = new CountDownLatch(1);
+        ContentCapture chat = capture.registerTextModule("Chat", "Chat", s -> subscribed.countDown(), null,
+            icon, (byte) 4, (byte) 60);
+        capture.registerTextModule("Caption", "Caption", null, null, icon, (byte) 4, (byte) 60);
+        AtomicBoolean drawn = new AtomicBoolean();
+        JPanel board = new JPanel()
+        {
+            protected void paintComponent(Graphics g)
+            {
+                g.setColor(Color.WHITE);
+                g.fillRect(0, 0, getWidth(), getHeight());
+                g.setColor(Color.BLACK);
+                if (drawn.get())
+                    g.fillRect(40, 40, 80, 60);
+            }
+        };
+        SwingUtilities.invokeAndWait(() -> {
+            JFrame frame = new JFrame("board");
+            frame.add(board);
+            frame.setSize(320, 240);
+            frame.setVisible(true);
+            capture.registerImageModule("Whiteboard", "Whiteboard", board, icon, (byte) 2, (byte) 20);
+        });
+
+        File mrf = new File(session.home, "capture.mrf");
+        MRFClientApp app = MRFClientApp.getInstance(new String[] { "-host", "localhost", "-port", "" + port,
+            "-path", mrf.getPath(), "-session", "Demo", "-width", "320", "-height", "240", "-date", "1000",
+            "-feeds", "chat,whiteboard" });
+        Thread recording = new Thread(app::start);
+        recording.start();
+        assertTrue("the chat feed is subscribed", subscribed.await(20, TimeUnit.SECONDS));
+        chat.setText((short) 2, "hello class");
+        // the board is drawn on, as on the whiteboard
+        drawn.set(true);
+        SwingUtilities.invokeAndWait(board::repaint);
+        Thread.sleep(2000);
+
+        // the member's program ends: the display server closes and the file is complete
+        session.close();
+        recording.join(20000);
+
+        MRFile file = new MRFile(mrf);
+        List<String> feeds = new ArrayList<String>();
+        List<String> texts = new ArrayList<String>();
+        boolean dark = false;
+        MRFHeader header = null;
+        for (MRFPacket p = file.getPacket(); p != null; p = file.getPacket())
+        {
+            if (p instanceof MRFHeader && header == null)
+                header = (MRFHeader) p;
+            else if (p instanceof MRFFeed)
+                feeds.add(((MRFFeed) p).getFeedName());
+            else if (p instanceof MRFTextData)
+                texts.add(((MRFTextData) p).getText());
+            else if (p instanceof MRFImageData)
+            {
+                BufferedImage tile = toImage(((MRFImageData) p).getTileImage());
+                dark |= (tile.getRGB(8, 8) & 0xFFFFFF) == 0;
+            }
+        }
+        assertEquals("Demo", header.getRecordingName());
+        assertEquals(1000, header.getTime());
+        assertEquals("[Chat, Whiteboard]", feeds.toString());
+        assertEquals("[hello class]", texts.toString());
+        assertTrue("the whiteboard's black rectangle is in its tiles", dark);
+    }
+
+    private static BufferedImage toImage(java.awt.Image image)
+    {
+        BufferedImage b = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        b.getGraphics().drawImage(image, 0, 0, null);
+        return b;
+    }
+}

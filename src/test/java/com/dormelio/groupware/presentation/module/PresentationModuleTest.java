@@ -1,0 +1,154 @@
+package com.dormelio.groupware.presentation.module;
+
+import static com.dormelio.groupware.polling.module.ModuleMember.command;
+import static com.dormelio.groupware.polling.module.ModuleMember.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import com.dormelio.engine.CommandContextException;
+import com.dormelio.engine.CommandNotChairException;
+import com.dormelio.engine.CommandParameterException;
+import com.dormelio.engine.command.PresentCommand;
+import com.dormelio.engine.command.StopPresentingCommand;
+import com.dormelio.groupware.ChairProtocol;
+import com.dormelio.groupware.imps.PresentationLayoutAPI;
+import com.dormelio.groupware.imps.PresentationModeAPI;
+import com.dormelio.groupware.polling.module.ModuleMember;
+import com.dormelio.groupware.presentation.PresentationProtocol;
+import com.dormelio.groupware.whiteboard.module.WhiteboardModule;
+import com.dormelio.imps.Imps;
+import com.dormelio.imps.ImpsAPI;
+import com.dormelio.jinx.client.OnlineClient;
+import com.dormelio.jinx.client.SimpleClientAuthenticator;
+import com.dormelio.stub.server.ConferenceServer;
+import com.dormelio.util.URLString;
+
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * A moderator's program (alice, the first in) presents its focused module to everyone in the room
+ * through the presentation module's commands, as the View menu's Present and Stop Presenting and
+ * the agenda run them; a plain client (bob) in the same session on the server's stand-in sees
+ * what everyone is shown.
+ */
+public class PresentationModuleTest
+{
+    private ConferenceServer server;
+    private ModuleMember alice;
+    private OnlineClient bob;
+
+    @Before
+    public void join() throws Exception
+    {
+        server = new ConferenceServer(0, Files.createTempDirectory("presentation").toFile());
+        server.start();
+        // the layouts and presentation modules of the programs that ran before in this JVM, which
+        // the static Imps keep
+        for (Class<?> api : new Class<?>[] { PresentationLayoutAPI.class, PresentationModeAPI.class })
+        {
+            for (ImpsAPI old : Imps.findAll(api))
+                Imps.revokeAPI(api, old);
+        }
+        alice = new ModuleMember("alice", server.getPort(), "Whiteboard,Presentation");
+        bob = new OnlineClient();
+        bob.call(new URLString("jinx://localhost:" + server.getPort() + "/lesson"), new SimpleClientAuthenticator("bob", "pw"));
+        waitFor("alice is the moderator", () -> ChairProtocol.getChair(alice.client.getClientList()).contains(alice.client.getAddress()));
+        waitFor("the whiteboard is presentable", () -> {
+            try
+            {
+                return command(PresentCommand.class).getAvailableContent().length == 1;
+            }
+            catch (Exception e)
+            {
+                return false;
+            }
+        });
+    }
+
+    @After
+    public void leave()
+    {
+        bob.hangup();
+        alice.close();
+        server.stop();
+    }
+
+    /** The module that bob's program would be made to show, "" for none, null before bob knows the room. */
+    private String shownToBob()
+    {
+        try
+        {
+            PresentationProtocol.PresentationModeState state = PresentationProtocol.PresentationModeState.decode(
+                bob.getClientList().getClientGroup((short) 0).getProperty(PresentationProtocol.FOCUSED_MODULE_PROPERTY));
+            return state == null ? "" : state.getModuleName();
+        }
+        catch (IllegalArgumentException roomNotKnownYet)
+        {
+            return null;
+        }
+    }
+
+    @Test
+    public void theModeratorPresentsTheWhiteboardToEveryoneAndStops() throws Exception
+    {
+        PresentationModule presentation = alice.module(PresentationModule.class);
+        WhiteboardModule whiteboard = alice.module(WhiteboardModule.class);
+        PresentCommand present = command(PresentCommand.class);
+        present.setContent(present.getAvailableContent()[0]);
+        present.execute();
+        waitFor("bob is shown the whiteboard", () -> whiteboard.getModuleName().equals(shownToBob()));
+        waitFor("alice presents it", () -> presentation.isPresenting()
+            && whiteboard.getModuleName().equals(presentation.getPresentedModule().getModuleName()));
+
+        // presenting again while a presentation runs is refused
+        PresentCommand again = command(PresentCommand.class);
+        again.setContent(again.getAvailableContent()[0]);
+        try
+        {
+            again.execute();
+            fail("presenting twice");
+        }
+        catch (CommandContextException expected)
+        {
+        }
+
+        command(StopPresentingCommand.class).execute();
+        waitFor("the presentation ends for bob", () -> "".equals(shownToBob()));
+        waitFor("and for alice", () -> presentation.getPresentedModule() == null);
+    }
+
+    @Test
+    public void presentingNeedsContentAndTheModerator() throws Exception
+    {
+        try
+        {
+            command(PresentCommand.class).execute();
+            fail("no content");
+        }
+        catch (CommandParameterException expected)
+        {
+        }
+
+        // alice gives the moderator role to bob
+        alice.client.getClientList().setProperty("chair", new short[] { bob.getAddress() });
+        waitFor("alice no longer leads", () -> !ChairProtocol.getChair(alice.client.getClientList()).contains(alice.client.getAddress()));
+        PresentCommand present = command(PresentCommand.class);
+        present.setContent(present.getAvailableContent().length > 0 ? present.getAvailableContent()[0] : null);
+        try
+        {
+            present.execute();
+            fail("not the moderator");
+        }
+        catch (CommandNotChairException expected)
+        {
+        }
+        waitFor("bob knows the room", () -> shownToBob() != null);
+        assertEquals("", shownToBob());
+        assertNull(alice.module(PresentationModule.class).getPresentedModule());
+    }
+}
