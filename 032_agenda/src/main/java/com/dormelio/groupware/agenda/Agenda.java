@@ -1349,6 +1349,12 @@ public class Agenda extends AgendaObject
 	 		
 	 		return result;
 	 	}
+
+	 	// The parser closes its input at the end; the stream stays the caller's to close (a
+	 	// channel's pooled stream may be closed only once).
+	 	public void close()
+	 	{
+	 	}
 	   } );
 	   documentToDefinition(this, doc, preserveFilePaths);
 	  }catch(JDOMException ex) {

@@ -184,6 +184,9 @@ public class ParticipantModuleTest
         final OnlineClient bob = session.join("bob");
         session.joinWithModules("alice", "Participant");
         waitFor("alice listed", () -> bob.getClientList().get("alice") != null);
+        // the module sets the property only once the server has given alice's client its default
+        waitFor("alice's away property", () -> session.client.getClientList().getMyClient() != null
+            && session.client.getClientList().getMyClient().getProperty("participant.steppedAway") != null);
 
         SetStatusCommand cmd = (SetStatusCommand) ConferencingEngine.getInstance().newCommand(SetStatusCommand.class);
         cmd.setAvailable(false);

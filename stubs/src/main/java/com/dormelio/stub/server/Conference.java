@@ -158,6 +158,7 @@ class Conference
     private final VideoFloor video = new VideoFloor(this);
     private final MediaLibraryService media = new MediaLibraryService(this);
     private final TransferLibraryService transfer = new TransferLibraryService(this);
+    private final AgendaService agenda = new AgendaService(this);
     private final WebTour web = new WebTour(this);
     private final QuizService quiz = new QuizService(this);
     private final AppShareRelay appShare = new AppShareRelay(this);
@@ -594,6 +595,8 @@ class Conference
         }
         else if (TelephonyBridge.CHANNEL.equals(chnl))
             telephony.receive(from, msg);
+        else if (AgendaService.CHANNEL.equals(chnl) && from != host)
+            agenda.receive(from, msg);
         else
         {
             if (AudioFloor.CHANNEL.equals(chnl) && from != host)

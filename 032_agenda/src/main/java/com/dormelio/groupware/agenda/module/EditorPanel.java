@@ -1175,6 +1175,12 @@ class EditorPanel extends JPanel implements AgendaLibraryListener,
             // entirely. Dropping it (endRow--) moves it to the next page. When no row is found
             // there, endRow stays -1, which marks the last page as unclipped and ends the loop.
             int endRow = ed.locationToIndex(new Point(0, b.y + h - 1));
+            // The list gives the nearest row, also for a point below its last row: none is cut.
+            Rectangle cut = endRow == -1 ? null : ed.getCellBounds(endRow, endRow);
+            if (cut != null && cut.y + cut.height <= b.y + h - 1)
+            {
+                endRow = -1;
+            }
             
             if (endRow != -1)
             {

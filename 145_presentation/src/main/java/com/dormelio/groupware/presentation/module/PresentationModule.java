@@ -639,9 +639,18 @@ public class PresentationModule extends ModuleAdapter implements
         if (prop.equals("presentation.focusedModule")) {
             ClientGroup             myGroup = null;
             if (online && (clients != null)) {
-                // For the group ID -32767, group 0 stands in for this client's group.
+                // For the group ID -32767, group 0 stands in for this client's group. While group
+                // 0 is being created (a connection's or a playback's start) it is not in the list
+                // yet, and this change is its own.
                 if (clients.getMyGroupID() == -32767) {
-                    myGroup = clients.getClientGroup((short) 0);
+                    try {
+                        myGroup = clients.getClientGroup((short) 0);
+                    } catch (IllegalArgumentException created) {
+                        if ((e.getSource() instanceof ClientGroup)
+                                && (((ClientGroup) e.getSource()).getGroupID() == 0)) {
+                            myGroup = (ClientGroup) e.getSource();
+                        }
+                    }
                 } else {
                     myGroup = clients.getMyGroup();
                 }

@@ -1,0 +1,220 @@
+package com.dormelio.groupware.agenda.module;
+
+import static com.dormelio.groupware.polling.module.ModuleMember.waitFor;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.dormelio.engine.command.StartTimerCommand;
+import com.dormelio.engine.command.StopTimerCommand;
+import com.dormelio.groupware.agenda.AgendaLibrary;
+import com.dormelio.groupware.agenda.Agenda;
+import com.dormelio.groupware.agenda.AgendaAction;
+import com.dormelio.groupware.agenda.AgendaNode;
+import com.dormelio.groupware.agenda.AgendaText;
+import com.dormelio.groupware.agenda.AgendaTopic;
+import com.dormelio.groupware.polling.module.ModuleMember;
+import com.dormelio.groupware.timer.module.TimerController;
+import com.dormelio.stub.server.ConferenceServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The agenda of a moderator's program (alice, the first in a session on the server's stand-in),
+ * its modules loaded as the program loads them: an agenda opened from its file, or made in the
+ * session and saved, which the server keeps for the session; going through it runs its actions
+ * as engine commands (here the timer's); time tracking.
+ */
+public class AgendaModuleTest
+{
+    private static final String LESSON = "<agenda version=\"1.0\">"
+        + "<topic id=\"1\" name=\"Welcome\" duration=\"60\"/>"
+        + "<text id=\"2\">Say hello</text>"
+        + "<action id=\"3\" command=\"com.dormelio.engine.command.StartTimerCommand\" description=\"Start timer\""
+        + " parameters=\"startingTime:300;visibleToParticipants:true;notificationTypes:message\"/>"
+        + "<topic id=\"4\" name=\"Wrap up\"/>"
+        + "<action id=\"5\" command=\"com.dormelio.engine.command.StopTimerCommand\" description=\"Stop timer\"/>"
+        + "</agenda>";
+
+    private ConferenceServer server;
+    private ModuleMember alice;
+    private AgendaBean bean;
+    private File home;
+
+    @Before
+    public void join() throws Exception
+    {
+        home = Files.createTempDirectory("agenda").toFile();
+        server = new ConferenceServer(0, home);
+        server.start();
+        alice = new ModuleMember("alice", server.getPort(), "Timer,Agenda");
+        bean = alice.module(AgendaModule.class).getBean();
+        waitFor("alice leads", () -> bean.isChair());
+    }
+
+    @After
+    public void leave() throws Exception
+    {
+        if (TimerController.getInstance().timerIsShowing())
+            ModuleMember.command(StopTimerCommand.class).execute();
+        waitFor("the timer is closed", () -> !TimerController.getInstance().timerIsShowing());
+        alice.close();
+        server.stop();
+    }
+
+    private interface Step
+    {
+        void run() throws Exception;
+    }
+
+    private static void onEDT(Step step) throws Exception
+    {
+        Exception[] failed = new Exception[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try
+            {
+                step.run();
+            }
+            catch (Exception e)
+            {
+                failed[0] = e;
+            }
+        });
+        if (failed[0] != null)
+            throw failed[0];
+    }
+
+    private Agenda shown()
+    {
+        Agenda[] ags = bean.getTargetedAgendas();
+        return ags != null && ags.length == 1 && ags[0].isLoaded() ? ags[0] : null;
+    }
+
+    /** Whether the session presents that agenda, as alice's library has it. */
+    private boolean presented(Agenda agenda)
+    {
+        try
+        {
+            java.lang.reflect.Field f = AgendaBean.class.getDeclaredField("library");
+            f.setAccessible(true);
+            return ((AgendaLibrary) f.get(bean)).isActiveAgenda(agenda);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private File lessonFile() throws IOException
+    {
+        File f = new File(home, "lesson.elp");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f)))
+        {
+            zip.putNextEntry(new ZipEntry("Agenda.ead"));
+            zip.write(LESSON.getBytes(StandardCharsets.UTF_8));
+        }
+        return f;
+    }
+
+    private AgendaNode current()
+    {
+        return shown() == null ? null : shown().getCurrentNode();
+    }
+
+    @Test
+    public void anOpenedAgendaRunsItsActionsGoingForwardAndBack() throws Exception
+    {
+        File lesson = lessonFile();
+        onEDT(() -> bean.openAgenda(lesson));
+        waitFor("the agenda shown", () -> shown() != null && shown().getNodeCount() == 5);
+        onEDT(() -> bean.doActivateAgenda());
+        waitFor("presented", () -> shown().getCurrentNode() == null && presented(shown()));
+
+        onEDT(() -> bean.doNextNode());
+        waitFor("at the first topic", () -> current() instanceof AgendaTopic);
+        onEDT(() -> bean.doNextNode());
+        waitFor("at the text", () -> current() instanceof AgendaText);
+        assertFalse(TimerController.getInstance().timerIsShowing());
+        onEDT(() -> bean.doNextNode());
+        waitFor("at the action", () -> current() instanceof AgendaAction);
+        waitFor("which started the timer", () -> TimerController.getInstance().timerIsShowing());
+
+        onEDT(() -> bean.doNextNode());
+        waitFor("at the second topic", () -> current() != null && current().getID() == 4);
+        onEDT(() -> bean.doNextNode());
+        waitFor("the timer stopped", () -> !TimerController.getInstance().timerIsShowing());
+        onEDT(() -> bean.doPreviousNode());
+        waitFor("back at the second topic", () -> current() instanceof AgendaTopic && current().getID() == 4);
+        assertTrue(shown().getNode(0).isCovered());
+
+        // an agenda is opened from its own kind of file only
+        try
+        {
+            bean.openAgenda(new File(home, "lesson.txt"));
+            fail("a text file");
+        }
+        catch (IOException expected)
+        {
+        }
+    }
+
+    @Test
+    public void anAgendaMadeInTheSessionIsSavedFromTheServersCopy() throws Exception
+    {
+        onEDT(() -> bean.doNewAgenda());
+        waitFor("a new agenda shown", () -> shown() != null);
+        Agenda agenda = shown();
+        onEDT(() -> bean.doAddTopic());
+        waitFor("a topic", () -> agenda.getNodeCount() == 1);
+        onEDT(() -> bean.doAddText());
+        onEDT(() -> bean.doAddAction(StartTimerCommand.class));
+        waitFor("its text and action", () -> agenda.getItemByID(3) instanceof AgendaAction);
+
+        File saved = new File(home, "made.elp");
+        Method download = AgendaBean.class.getDeclaredMethod("sendDownloadAgendaRequestMessage", long.class, Agenda.class, File.class);
+        download.setAccessible(true);
+        download.invoke(bean, 7L, agenda, saved);
+        waitFor("saved", () -> saved.length() > 0);
+        Thread.sleep(500);
+        try (ZipFile zip = new ZipFile(saved))
+        {
+            String def = new String(zip.getInputStream(zip.getEntry("Agenda.ead")).readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(def, def.contains("<topic") && def.contains("<text") && def.contains("StartTimerCommand"));
+        }
+    }
+
+    @Test
+    public void timeIsTrackedByTheEditorOnly() throws Exception
+    {
+        File lesson = lessonFile();
+        onEDT(() -> bean.openAgenda(lesson));
+        waitFor("the agenda shown", () -> shown() != null && shown().getNodeCount() == 5);
+        Agenda agenda = shown();
+        onEDT(() -> bean.doTimeTracking(true));
+        Thread.sleep(500);
+        assertFalse("not while another may edit", agenda.isTimeTrackingAutomatic());
+
+        onEDT(() -> bean.doEditAgenda());
+        waitFor("alice edits", () -> agenda.getEditor() == alice.client.getAddress());
+        onEDT(() -> bean.doTimeTracking(true));
+        waitFor("tracked", () -> agenda.isTimeTrackingAutomatic());
+        onEDT(() -> bean.doActivateAgenda());
+        waitFor("presented", () -> presented(agenda));
+        onEDT(() -> bean.doNextNode());
+        waitFor("the first topic's time runs", () -> agenda.getRunningNode() == agenda.getNode(0));
+    }
+}
