@@ -73,6 +73,17 @@ public class ApplicationProperties
     }
 
     /**
+     * Returns the values of a name without marking it read.
+     *
+     * @param key the argument name, without its dash
+     * @return the values, or null if the name was not given
+     */
+    public synchronized List<String> peek(String key)
+    {
+        return values.get(key);
+    }
+
+    /**
      * Returns the names given that nobody has asked for.
      *
      * @return the unread names

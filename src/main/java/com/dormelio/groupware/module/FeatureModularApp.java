@@ -28,6 +28,7 @@ import com.dormelio.gui.component.PreferencesDialog;
 import com.dormelio.gui.event.ModalDialogAsyncRequest;
 import com.dormelio.gui.swing.DialogParentProvider;
 import com.dormelio.jinx.provider.ClientProvider;
+import com.dormelio.util.ApplicationProperties;
 import com.dormelio.util.Preferences;
 import com.dormelio.util.log.LogSupport;
 import com.google.inject.Inject;
@@ -105,6 +106,7 @@ public class FeatureModularApp implements ModularApp
     private List<Component> participantMenuItems = new CopyOnWriteArrayList<Component>();
     private List<PopupMenuListener> popupListeners = new CopyOnWriteArrayList<PopupMenuListener>();
     private ParticipantInfoManager participantList;
+    private final ApplicationProperties arguments;
     private PrinterJob printJob;
     private PageFormat pageFormat;
     private boolean nonLinear;
@@ -113,8 +115,9 @@ public class FeatureModularApp implements ModularApp
     @Inject
     public FeatureModularApp(FeatureBroker broker, Preferences preferences,
         ClientProvider clientProvider, DialogParentProvider parentProvider,
-        PreferencesDialog preferencesDialog)
+        PreferencesDialog preferencesDialog, ApplicationProperties arguments)
     {
+        this.arguments = arguments;
         this.broker = broker;
         this.preferences = preferences;
         this.clientProvider = clientProvider;
@@ -152,8 +155,29 @@ public class FeatureModularApp implements ModularApp
         module.loadPreferences(module.getPrefix(), preferences);
         modules.add(module);
         module.install();
+        offerArguments(module);
         registerCommands(module);
         joinParticipantList(module);
+    }
+
+    /**
+     * Offers the module each program argument that nobody has read yet ("-name" with its values),
+     * as the module's checkArgument expects; one it accepts is marked read. A bad value is logged.
+     */
+    private void offerArguments(ModuleAdapter module)
+    {
+        for (String key : arguments.getUnreadKeys())
+        {
+            try
+            {
+                if (module.checkArgument("-" + key, arguments.peek(key).iterator()))
+                    arguments.get(key);
+            }
+            catch (IllegalArgumentException ex)
+            {
+                LogSupport.error(this, "offerArguments", "-" + key + ": " + ex.getMessage());
+            }
+        }
     }
 
     /**

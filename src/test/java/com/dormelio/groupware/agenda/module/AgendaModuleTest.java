@@ -183,6 +183,11 @@ public class AgendaModuleTest
         onEDT(() -> bean.doAddText());
         onEDT(() -> bean.doAddAction(StartTimerCommand.class));
         waitFor("its text and action", () -> agenda.getItemByID(3) instanceof AgendaAction);
+        File handout = new File(home, "handout.txt");
+        Files.write(handout.toPath(), "Read this".getBytes(StandardCharsets.UTF_8));
+        onEDT(() -> bean.doAddFiles(new File[] { handout }, (AgendaNode) null));
+        waitFor("a file", () -> agenda.getFileCount() == 1);
+        Thread.sleep(500);
 
         File saved = new File(home, "made.elp");
         Method download = AgendaBean.class.getDeclaredMethod("sendDownloadAgendaRequestMessage", long.class, Agenda.class, File.class);
@@ -193,7 +198,8 @@ public class AgendaModuleTest
         try (ZipFile zip = new ZipFile(saved))
         {
             String def = new String(zip.getInputStream(zip.getEntry("Agenda.ead")).readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(def, def.contains("<topic") && def.contains("<text") && def.contains("StartTimerCommand"));
+            assertTrue(def, def.contains("<topic") && def.contains("<text") && def.contains("StartTimerCommand")
+                && def.contains("handout.txt") && def.contains("LoadFileCommand"));
         }
     }
 

@@ -178,6 +178,18 @@ public class ParticipantModuleTest
     }
 
     @Test
+    public void theHideArgumentReachesTheModuleAndHidesTheList() throws Exception
+    {
+        session = new ModuleSession("lesson");
+        session.joinWithModules("alice", "Participant", "-hideParticipants");
+        final ParticipantModule module = session.module(ParticipantModule.class);
+        waitFor("the module installed", () -> module.getBean() != null);
+        assertFalse("list hidden", module.isVisible());
+        assertFalse("argument read", session.injector.getInstance(com.dormelio.util.ApplicationProperties.class)
+            .getUnreadKeys().contains("hideParticipants"));
+    }
+
+    @Test
     public void statusCommandSetsAwayAndNeedsASession() throws Exception
     {
         session = new ModuleSession("lesson");

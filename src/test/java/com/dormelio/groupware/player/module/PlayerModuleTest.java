@@ -22,6 +22,14 @@ import com.dormelio.framework.moduleloading.locator.ClassPathModuleLocator;
 import com.dormelio.groupware.feature.chat.SimpleChatMessage;
 import com.dormelio.groupware.imps.ParticipantSelectionAPI;
 import com.dormelio.groupware.module.ClientModule;
+import com.dormelio.groupware.whiteboard.WhiteboardContext;
+import com.dormelio.groupware.whiteboard.dataModel.ActionUtilities;
+import com.dormelio.groupware.whiteboard.dataModel.ScreenModel;
+import com.dormelio.groupware.whiteboard.dataModel.WBNode;
+import com.dormelio.groupware.whiteboard.module.WhiteboardModule;
+import com.dormelio.groupware.whiteboard.module.WhiteboardModuleTest;
+import com.dormelio.groupware.whiteboard.module.WhiteboardSession;
+import com.dormelio.groupware.whiteboard.tools.AbstractToolModel;
 import com.dormelio.gui.swing.DialogParentProviderImpl;
 import com.dormelio.util.ApplicationProperties;
 import com.dormelio.util.Preferences;
@@ -95,6 +103,11 @@ public class PlayerModuleTest
     /** Starts the player on a recording, as `Main -session player -play <recording>` does. */
     private void play(String recording) throws Exception
     {
+        play(recording, "Player,Chat");
+    }
+
+    private void play(String recording, String moduleList) throws Exception
+    {
         Constructor<?> core = Class.forName("com.dormelio.classroom.client.app.ClientCoreBindings")
             .getDeclaredConstructor();
         core.setAccessible(true);
@@ -110,7 +123,7 @@ public class PlayerModuleTest
         Properties list = new Properties();
         list.setProperty("module.packages", "com.dormelio.groupware");
         list.setProperty("subpackages", "module");
-        list.setProperty("module.list", "Player,Chat");
+        list.setProperty("module.list", moduleList);
         ClassPathModuleLocator<ClientModule> locator = new ClassPathModuleLocator<ClientModule>();
         locator.setProperties(list);
         modules = injector.getInstance(Key.get(new TypeLiteral<ModuleContainer<ClientModule>>() {}));
@@ -346,6 +359,59 @@ public class PlayerModuleTest
             find(index[0], AbstractButton.class, "Play from Here").doClick();
         });
         assertEquals("at Wrap up", 170000, slider().getDesiredTime());
+    }
+
+    /** The tools on a public screen of the player's whiteboard, by name, or null before it stands. */
+    private String toolsOnScreen(int index)
+    {
+        for (ClientModule m : modules)
+        {
+            if (!(m instanceof WhiteboardModule))
+                continue;
+            WhiteboardContext context = ((WhiteboardModule) m).getWhiteboardBean().getContext();
+            assertTrue("the board replays", context.isPlayback());
+            WBNode screens = context.getDataModel().getPublicScreens();
+            if (screens == null || screens.getChildCount() <= index || !(screens.getChildAt(index) instanceof ScreenModel))
+                return null;
+            StringBuilder names = new StringBuilder();
+            for (AbstractToolModel tool : WhiteboardModuleTest.tools((ScreenModel) screens.getChildAt(index)))
+                names.append(tool.getName()).append(' ');
+            return names.toString().trim();
+        }
+        return null;
+    }
+
+    @Test
+    public void playsTheRecordedWhiteboard() throws Exception
+    {
+        // the moderator records and draws: a rectangle, a new screen and an ellipse on it
+        final WhiteboardSession session = new WhiteboardSession("board");
+        try
+        {
+            final WhiteboardSession.Member alice = session.join("alice", "Whiteboard");
+            waitFor("alice has the public screens", () -> WhiteboardModuleTest.publicScreen(alice) != null);
+            waitFor("alice may draw", () -> WhiteboardModuleTest.onScreen(alice).isAccessible());
+            alice.client.getClientList().setProperty("recorder.enabled", true);
+            waitFor("recording", () -> session.home.list((dir, name) -> name.endsWith(".vcr")).length == 1);
+            WhiteboardModuleTest.draw(alice, "rectangletool", 100, 80, 300, 200);
+            final ScreenModel second = WhiteboardSession.onEdt(() -> ActionUtilities.newScreen(alice.context(), 1, ActionUtilities.AFTER, false));
+            WhiteboardSession.onEdt(() -> {
+                alice.context().getController().gotoUIScreen(second.getObjectID(), false);
+                return null;
+            });
+            waitFor("alice on the new screen", () -> WhiteboardModuleTest.onScreen(alice) == second);
+            WhiteboardModuleTest.draw(alice, "ellipsetool", 10, 10, 60, 60);
+            Thread.sleep(2000);
+        }
+        finally
+        {
+            // the recording ends with the session
+            session.close();
+        }
+
+        play(session.home.listFiles((dir, name) -> name.endsWith(".vcr"))[0].getPath(), "Player,Whiteboard");
+        waitFor("the rectangle on the first screen", () -> "rectangletool".equals(toolsOnScreen(0)));
+        waitFor("the ellipse on the new screen", () -> "ellipsetool".equals(toolsOnScreen(1)));
     }
 
     @Test

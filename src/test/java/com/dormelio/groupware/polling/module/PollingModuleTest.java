@@ -60,6 +60,8 @@ public class PollingModuleTest
         waitFor("alice may set the poll type", () -> alice.published("/polling/mode"));
         waitFor("bob may answer", () -> bob.published("/polling/yesno"));
         waitFor("carol may answer", () -> carol.published("/polling/yesno"));
+        waitFor("bob's and carol's answers enabled", () -> ((EnumeratedFeature<?>) bob.feature("/polling/yesno")).isEnabled()
+            && ((EnumeratedFeature<?>) carol.feature("/polling/yesno")).isEnabled());
     }
 
     private ModuleMember member(String name) throws Exception
@@ -175,7 +177,7 @@ public class PollingModuleTest
     {
         command(LockPollResponsesCommand.class).execute();
         waitFor("bob's answers are locked", () -> !((EnumeratedFeature<?>) bob.feature("/polling/yesno")).isEnabled());
-        assertTrue(((com.dormelio.framework.feature.BooleanFeature) alice.feature("/polling/lock")).getValue());
+        waitFor("alice sees the lock", () -> ((com.dormelio.framework.feature.BooleanFeature) alice.feature("/polling/lock")).getValue());
 
         command(UnlockPollResponsesCommand.class).execute();
         waitFor("bob may answer again", () -> ((EnumeratedFeature<?>) bob.feature("/polling/yesno")).isEnabled());

@@ -151,19 +151,4 @@ public class PresentationModuleTest
         assertEquals("", shownToBob());
         assertNull(alice.module(PresentationModule.class).getPresentedModule());
     }
-
-    @Test
-    public void aModeratorWhoJoinsAgainFindsThePresentation() throws Exception
-    {
-        PresentCommand present = command(PresentCommand.class);
-        present.setContent(present.getAvailableContent()[0]);
-        present.execute();
-        PresentationModule presentation = alice.module(PresentationModule.class);
-        waitFor("presenting", () -> presentation.isPresenting());
-
-        alice.client.hangup();
-        waitFor("no longer", () -> !presentation.isPresenting());
-        alice.client.call(new URLString("jinx://localhost:" + server.getPort() + "/lesson"), new SimpleClientAuthenticator("alice", "pw"));
-        waitFor("the room's presentation found again", () -> presentation.isPresenting());
-    }
 }

@@ -131,7 +131,8 @@ public class RecorderModuleTest
                 VCREntry e = vcr.read();
                 kinds.append(e.getMarker() == VCREntry.VCR_MESSAGE ? "m" : e.getMarker() == VCREntry.VCR_DISCONNECT ? "d" : "i");
                 MessageEvent msg = e.getMessage();
-                if (msg != null && msg.getCommand() == 7)
+                // bob's notes (as say sends them), not the recorder's whiteboard data
+                if (msg != null && msg.getCommand() == 7 && msg.getDestinationAddress() == -2)
                     texts.add(msg.read().readUTF());
             }
         }

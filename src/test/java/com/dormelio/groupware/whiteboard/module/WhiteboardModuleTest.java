@@ -88,7 +88,7 @@ public class WhiteboardModuleTest
     // == helpers ============================================================
 
     /** The first screen of the public group, or null before the server sent it. */
-    static ScreenModel publicScreen(WhiteboardSession.Member m)
+    public static ScreenModel publicScreen(WhiteboardSession.Member m)
     {
         WBNode root = m.context().getDataModel().getPublicScreens();
         // until its data arrives, the screen stands as a proxy
@@ -97,13 +97,13 @@ public class WhiteboardModuleTest
     }
 
     /** The screen the member's whiteboard shows. */
-    static ScreenModel onScreen(WhiteboardSession.Member m)
+    public static ScreenModel onScreen(WhiteboardSession.Member m)
     {
         return ((ControllerPane) m.context().getController()).getScreen();
     }
 
     /** The tools of a screen, in order. */
-    static List<AbstractToolModel> tools(ScreenModel screen)
+    public static List<AbstractToolModel> tools(ScreenModel screen)
     {
         List<AbstractToolModel> list = new ArrayList<AbstractToolModel>();
         synchronized (screen.getContext().getDataModel())
@@ -143,7 +143,7 @@ public class WhiteboardModuleTest
      * tool is made from its template, takes the press, the drags and the release, and is added
      * to the screen.
      */
-    static AbstractToolModel draw(final WhiteboardSession.Member m, final String toolName, final int x1,
+    public static AbstractToolModel draw(final WhiteboardSession.Member m, final String toolName, final int x1,
         final int y1, final int x2, final int y2) throws Exception
     {
         return onEdt(new Callable<AbstractToolModel>()

@@ -626,10 +626,10 @@ class Conference
      */
     private void startResponders() throws IOException
     {
-        Map<ProtocolResponder, String> responders = server.newResponders();
+        Map<ProtocolResponder, String> responders = server.newResponders(false);
         if (responders.isEmpty())
             return;
-        host = new ResponderHost(this, responders);
+        host = new ResponderHost(this, null, responders);
         members.put(Short.valueOf(SERVER), host);
         welcome(host);
         host.start();
@@ -667,7 +667,12 @@ class Conference
             index = channels.size() - 1;
             newChannel(chnl, (byte) (index + 1));
         }
-        from.send(control(from.address, ControlProtocol.DEFINE_CHANNEL, defineChannel(chnl, (byte) (index + 1))));
+        MessageEvent define = control(from.address, ControlProtocol.DEFINE_CHANNEL, defineChannel(chnl, (byte) (index + 1)));
+        // The recording holds every channel's definition already (defineForRecorder).
+        if (from == recorder)
+            recorder.answer(define);
+        else
+            from.send(define);
     }
 
     private ProtocolBuffer defineChannel(String chnl, byte id) throws IOException
@@ -1282,15 +1287,19 @@ class Conference
     }
 
     /**
-     * Records the conference as the recorder joins it, and brings every
-     * channel up for the recorder.
+     * Records the conference as the recorder joins it, brings every channel
+     * up for the recorder, and joins the recorder's own responders (the
+     * whiteboard's, which synchronises the recording with the server's board).
      */
     private void startRecording() throws IOException
     {
         recorder.channelsUp.clear();
+        ResponderHost own = new ResponderHost(this, recorder, server.newResponders(true));
+        recorder.host(own);
         welcome(recorder);
         for (int i = 0; i < channels.size(); i++)
             defineForRecorder(channels.get(i), (byte) (i + 1));
+        own.start();
     }
 
     private void stopRecorder()

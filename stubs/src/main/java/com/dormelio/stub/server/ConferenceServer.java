@@ -202,11 +202,13 @@ public class ConferenceServer implements Runnable
 
     /**
      * Makes the server-side responders of the modules' protocols for a new
-     * conference: those a protocol has of its own, not the generic one.
+     * conference: those a protocol has of its own, not the generic one; or the
+     * recorder's (the whiteboard protocol's own responder).
      *
+     * @param recorder whether the recorder's are made
      * @return the responders, each with the name of its protocol's first channel
      */
-    Map<ProtocolResponder, String> newResponders()
+    Map<ProtocolResponder, String> newResponders(boolean recorder)
     {
         Map<ProtocolResponder, String> responders = new LinkedHashMap<ProtocolResponder, String>();
         for (Class cls : protocols)
@@ -215,6 +217,10 @@ public class ConferenceServer implements Runnable
             {
                 JinxProtocol protocol = (JinxProtocol) cls.getDeclaredConstructor().newInstance();
                 ProtocolResponder r = protocol.getResponder();
+                // The recorder hosts the whiteboard protocol's own responder, the recorder's side.
+                boolean whiteboard = r != null && r.getClass().getName().equals("com.dormelio.groupware.whiteboard.responder.WhiteboardResponder");
+                if (recorder && !whiteboard)
+                    continue;
                 // The audio protocol's own responder is the recorder's; the server runs the
                 // audio server responder. Both are found by name, as the protocols are.
                 if (r != null && r.getClass().getName().equals("com.dormelio.groupware.audio.AudioResponder"))
@@ -222,7 +228,7 @@ public class ConferenceServer implements Runnable
                         .getConstructor(ClientList.class).newInstance(new Object[] {null});
                 // The whiteboard protocol's own responder is the recorder's; the server runs the
                 // master whiteboard (its public screens, relaying, synchronising joiners).
-                if (r != null && r.getClass().getName().equals("com.dormelio.groupware.whiteboard.responder.WhiteboardResponder"))
+                if (whiteboard && !recorder)
                     r = (ProtocolResponder) Class.forName("com.dormelio.groupware.whiteboard.responder.WhiteboardServerResponder")
                         .getConstructor(JinxProtocol.class).newInstance(protocol);
                 if (r != null && r.getClass() != DefaultProtocolResponder.class)

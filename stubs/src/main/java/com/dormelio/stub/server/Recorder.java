@@ -14,14 +14,17 @@ import com.dormelio.util.I18nMessage;
 import java.io.File;
 
 /**
- * The recorder member: every message it is sent goes into the recording. A
- * recording paused in a conference is taken up again in the same file.
+ * The recorder member: every message it is sent goes into the recording, and
+ * on to the recorder's own responders. A recording paused in a conference is
+ * taken up again in the same file.
  */
 class Recorder extends Member
 {
     private final File file;
     private final String conferenceName;
     private VCRFile vcr;
+    /** The recorder's own responders (the whiteboard's), which see what it records. */
+    private ResponderHost responders;
 
     /**
      * Opens a new recording.
@@ -57,7 +60,10 @@ class Recorder extends Member
         {
             Debug.exception(this, "send", ex, true);
         }
-        message.dispose();
+        if (responders != null)
+            responders.send(message);
+        else
+            message.dispose();
     }
 
     /**
@@ -134,8 +140,34 @@ class Recorder extends Member
         file.delete();
     }
 
+    /**
+     * Joins the recorder's own responders, which take part as it records.
+     *
+     * @param host the responders' host, started once the recorder is welcomed
+     */
+    synchronized void host(ResponderHost host)
+    {
+        if (responders != null)
+            responders.close();
+        responders = host;
+    }
+
+    /**
+     * Answers the recorder's own responders alone, with what is not recorded.
+     *
+     * @param message the answer, which the responders then own
+     */
+    synchronized void answer(MessageEvent message)
+    {
+        if (responders != null)
+            responders.send(message);
+        else
+            message.dispose();
+    }
+
     synchronized void close()
     {
+        host(null);
         if (vcr != null)
             vcr.close();
         vcr = null;

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the conference server, which is not in the repository: the
- * server's own member at address 0, in which the modules' server-side
+ * server's own member at address 0 (or the recorder's, for its own
+ * responders), in which the modules' server-side
  * responders (a protocol's getResponder(), such as the whiteboard's, audio's or
  * the quiz's) join the conference through a Client of the project's own, as
  * they join a connection on the real server. Data sent to address 0 on their
@@ -55,6 +56,8 @@ class ResponderHost extends Member implements NotableEventListener, Runnable
         }
     };
     private boolean open = true;
+    /** The member whose messages the responders' are: the host itself, or the recorder. */
+    private final Member owner;
 
     /**
      * The connector between the responders' client and the conference.
@@ -65,7 +68,7 @@ class ResponderHost extends Member implements NotableEventListener, Runnable
 
         public short getAddress()
         {
-            return Conference.SERVER;
+            return address;
         }
 
         public short getGroupID()
@@ -100,7 +103,9 @@ class ResponderHost extends Member implements NotableEventListener, Runnable
         /** A responder's message, passed to the conference as the server's. */
         public void onMessage(MessageEvent message)
         {
-            conference.receive(ResponderHost.this, message);
+            // A closed host's responders leave unheard: the owner may have a new host.
+            if (open)
+                conference.receive(owner, message);
             message.dispose();
         }
 
@@ -116,12 +121,15 @@ class ResponderHost extends Member implements NotableEventListener, Runnable
 
     /**
      * @param conference the conference served
+     * @param owner the member the responders join in (the recorder), or null
+     *        for the server's own at address 0
      * @param responders the responders to join to it, each with the name of its
      *        protocol's first channel
      */
-    ResponderHost(Conference conference, Map<ProtocolResponder, String> responders)
+    ResponderHost(Conference conference, Member owner, Map<ProtocolResponder, String> responders)
     {
-        super("server", Conference.SERVER);
+        super(owner == null ? "server" : owner.name, owner == null ? Conference.SERVER : owner.address);
+        this.owner = owner == null ? this : owner;
         this.conference = conference;
         this.responders = responders;
         try

@@ -2062,65 +2062,6 @@ public final class AppShareModule extends AbstractClientModule
         return method;
     }
 
-    /**
-     * Creates a send-key feature for each keystroke of the ".keystrokes" preference, or of the
-     * default set while it has none.
-     */
-    private void createKeyFeatures()
-    {
-        ArrayList keys;
-
-        // Built from the class name, which is the same string getPrefix returns, so this reads the
-        // ".keystrokes" setting that preferenceChange watches. With no stored set, the default set
-        // is used.
-        String data = preferences.getSetting(AppShareModule.class.getName() + ".keystrokes");
-        if (data != null)
-        {
-            keys = SimulatedKeyStroke.parseSet(data);
-        }
-        else
-        {
-            keys = SimulatedKeyStroke.makeDefaultSet();
-        }
-
-        arrayKeys = new ArrayList<ActionFeature>();
-        ActionFeature actionKey;
-        ArraySet<String> subMemu;
-
-        Iterator it = keys.iterator();
-        while (it.hasNext())
-        {
-            final SimulatedKeyStroke key = (SimulatedKeyStroke) it.next();
-            // Key code and modifiers are concatenated as decimal text. Key code 65 with modifiers
-            // 2 gives "/appshare/sendKeys/652".
-            actionKey = broker.createActionFeature(this, "/appshare/sendKeys/"
-                                                + key.getKeyCode()
-                                                + key.getKeyModifiers(),
-                                                key.getKeystroke(), null);
-            // Copies placement hints from the "other key" feature, so each simulated key sits in
-            // the same menu, under the module title and then the send-key submenu.
-            actionKey.addHint("location", otherKeyFeature.getHintValue("location"));
-            actionKey.addHint("menuType", otherKeyFeature.getHintValue("menuType"));
-            subMemu = new ArraySet<String>();
-            subMemu.add(i18n.getString(StringsProperties.APPSHAREMODULE_TITLE));
-            subMemu.add(i18n.getString(StringsProperties.APPSHAREBEAN_SENDKEYMENU));
-            actionKey.addHint("menus.submenus.name", subMemu);
-
-            actionKey.addActionFeatureListener(new ActionFeatureListener()
-            {
-                @Override
-                public void actionPerformed(ActionFeatureEvent event)
-                {
-                    // The captured key is final, so each listener sends its own keystroke. It uses
-                    // the appBean current at click time.
-                    appBean.simulateKey(appBean, key.getKeyCode(),
-                                        key.getKeyModifiers());
-                }
-                });
-            arrayKeys.add(actionKey);
-        }
-    }
-
     private void createFeatures()
     {
         String name = i18n.getString(StringsProperties.APPSHAREMODULE_STARTHOSTINGNAME);
@@ -2340,6 +2281,65 @@ public final class AppShareModule extends AbstractClientModule
 
         // Permission changes arrive through onPermissionValueChange.
         session.addPermissionChangeListener("AppSharePermission", this);
+    }
+
+    /**
+     * Creates a send-key feature for each keystroke of the ".keystrokes" preference, or of the
+     * default set while it has none.
+     */
+    private void createKeyFeatures()
+    {
+        ArrayList keys;
+
+        // Built from the class name, which is the same string getPrefix returns, so this reads the
+        // ".keystrokes" setting that preferenceChange watches. With no stored set, the default set
+        // is used.
+        String data = preferences.getSetting(AppShareModule.class.getName() + ".keystrokes");
+        if (data != null)
+        {
+            keys = SimulatedKeyStroke.parseSet(data);
+        }
+        else
+        {
+            keys = SimulatedKeyStroke.makeDefaultSet();
+        }
+
+        arrayKeys = new ArrayList<ActionFeature>();
+        ActionFeature actionKey;
+        ArraySet<String> subMemu;
+
+        Iterator it = keys.iterator();
+        while (it.hasNext())
+        {
+            final SimulatedKeyStroke key = (SimulatedKeyStroke) it.next();
+            // Key code and modifiers are concatenated as decimal text. Key code 65 with modifiers
+            // 2 gives "/appshare/sendKeys/652".
+            actionKey = broker.createActionFeature(this, "/appshare/sendKeys/"
+                                                + key.getKeyCode()
+                                                + key.getKeyModifiers(),
+                                                key.getKeystroke(), null);
+            // Copies placement hints from the "other key" feature, so each simulated key sits in
+            // the same menu, under the module title and then the send-key submenu.
+            actionKey.addHint("location", otherKeyFeature.getHintValue("location"));
+            actionKey.addHint("menuType", otherKeyFeature.getHintValue("menuType"));
+            subMemu = new ArraySet<String>();
+            subMemu.add(i18n.getString(StringsProperties.APPSHAREMODULE_TITLE));
+            subMemu.add(i18n.getString(StringsProperties.APPSHAREBEAN_SENDKEYMENU));
+            actionKey.addHint("menus.submenus.name", subMemu);
+
+            actionKey.addActionFeatureListener(new ActionFeatureListener()
+            {
+                @Override
+                public void actionPerformed(ActionFeatureEvent event)
+                {
+                    // The captured key is final, so each listener sends its own keystroke. It uses
+                    // the appBean current at click time.
+                    appBean.simulateKey(appBean, key.getKeyCode(),
+                                        key.getKeyModifiers());
+                }
+                });
+            arrayKeys.add(actionKey);
+        }
     }
 
     @Override

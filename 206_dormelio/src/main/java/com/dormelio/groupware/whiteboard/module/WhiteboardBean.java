@@ -265,6 +265,8 @@ public class WhiteboardBean extends ApplicationBean implements ActivityDisplay,
     {
         // This must run first. It creates context, which every following line uses.
         wbInit();   // initialize event processing and other
+        // The player's client replays a recording: the board shows it and sends nothing.
+        context.setPlayback(theClient.isPlayback());
 
         // Create the proper Managers
         WhiteboardProtocol proto = new WhiteboardProtocol(context, false);
