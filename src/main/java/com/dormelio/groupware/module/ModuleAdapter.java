@@ -12,7 +12,8 @@ import com.google.inject.Inject;
  * and stopped at cleanupUI; detach uninstalls and unconfigures it.
  * <p>
  * The program also calls {@link #start()} once at loading, before attach, and {@link #stop()}
- * after detach: a module's start and stop do their work only while it is configured.
+ * after detach: a module's start does its work only while it is configured, its stop only while
+ * it is installed (detach uninstalls it; unconfigure may leave its bean).
  */
 public abstract class ModuleAdapter extends com.dormelio.groupware.ModuleAdapter
     implements ClientModule, PreferencesPanelOwner

@@ -119,6 +119,28 @@ public class AgendaModuleTest
         }
     }
 
+    /** Whether the File menu's Save Agenda and Print Agenda can be chosen. */
+    private boolean saveableAndPrintable()
+    {
+        try
+        {
+            java.lang.reflect.Field f = AgendaBean.class.getDeclaredField("menuBar");
+            f.setAccessible(true);
+            for (String name : new String[] { "saveAgendaItem", "printAgendaItem" })
+            {
+                java.lang.reflect.Field item = MenuBar.class.getDeclaredField(name);
+                item.setAccessible(true);
+                if (!((javax.swing.JMenuItem) item.get(f.get(bean))).isEnabled())
+                    return false;
+            }
+            return true;
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private File lessonFile() throws IOException
     {
         File f = new File(home, "lesson.elp");
@@ -141,6 +163,7 @@ public class AgendaModuleTest
         File lesson = lessonFile();
         onEDT(() -> bean.openAgenda(lesson));
         waitFor("the agenda shown", () -> shown() != null && shown().getNodeCount() == 5);
+        waitFor("it can be saved and printed", () -> saveableAndPrintable());
         onEDT(() -> bean.doActivateAgenda());
         waitFor("presented", () -> shown().getCurrentNode() == null && presented(shown()));
 

@@ -757,6 +757,8 @@ class MenuBar implements PropertyChangeListener, AgendaLibraryListener, AgendaLi
                ags[i].addPropertyChangeListener(this);
             }
          }
+         updateItemsEnabled();
+         updateItemsSelected();
       }
       else if (prop.equals("targetedItems"))
       {

@@ -836,8 +836,8 @@ public class WhiteboardModule
      */
     public void stop()
     {
-        // The program calls stop again after detach has unconfigured the module.
-        if (!isConfigured() || whiteboardBean == null)
+        // The program calls stop again after detach has uninstalled the module (getApp() null).
+        if (!isInstalled() || whiteboardBean == null)
             return;
 
         // Done first so a running loader stops after its current file.
