@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dormelio.engine.CommandException;
+import com.dormelio.engine.ConferencingEngine;
+import com.dormelio.engine.command.CreateRoomsAndDistributeCommand;
 import com.dormelio.framework.feature.BooleanFeature;
 import com.dormelio.framework.feature.FeatureBroker;
 import com.dormelio.groupware.imps.ImageAcceptData;
@@ -509,23 +511,36 @@ public class WhiteboardModuleTest
     }
 
     @Test
-    public void screensAreCopiedIntoAnotherGroupForEveryone() throws Exception
+    public void screensAreCopiedIntoTheBreakoutRoomsForTheirMembers() throws Exception
     {
-        // the breakout rooms' screen groups are groups of the board; copying duplicates the
-        // chosen screens into each
-        onEdt(() -> { ActionUtilities.createScreenGroup("Room 1", alice.context()); return null; });
-        waitFor("alice has Room 1", () -> group(alice, "Room 1") != null);
+        // the moderator with the breakout rooms loaded, as the program loads them
+        session.close();
+        session = new WhiteboardSession("rooms");
+        alice = session.join("alice", "Whiteboard,Chair,Breakout");
+        waitFor("alice has the public screens", () -> publicScreen(alice) != null);
+        bob = session.join("bob", "Whiteboard");
+        waitFor("bob has the public screens", () -> publicScreen(bob) != null);
+        waitFor("alice (the moderator) may draw", () -> onScreen(alice).isAccessible());
+        CreateRoomsAndDistributeCommand rooms = (CreateRoomsAndDistributeCommand) alice.injector
+            .getInstance(ConferencingEngine.class).newCommand(CreateRoomsAndDistributeCommand.class);
+        rooms.setBaseRoomName("Room");
+        rooms.setRoomCount(2);
+        rooms.execute();
+        // the server's board keeps a screen group for each room
+        waitFor("alice has the rooms' screens", () -> group(alice, "Room 1") != null && group(alice, "Room 2") != null);
+        waitFor("bob is in a room", () -> bob.client.getClientList().getMyClient().getGroup().getGroupID() != 0);
+        final String room = bob.client.getClientList().getMyClient().getGroup().getName();
+        waitFor("bob has his room's screens", () -> group(bob, room) != null);
         final ScreenModel screen = publicScreen(alice);
         draw(alice, "linetool", 10, 10, 90, 90);
-        final int before = group(alice, "Room 1").getChildCount();
+        final int before = group(alice, room).getChildCount();
 
         onEdt(() -> {
             ActionUtilities.duplicateScreensToGroups(alice.context(), new ScreenModel[] { screen },
-                new ScreenRoot[] { group(alice, "Room 1") });
+                new ScreenRoot[] { group(alice, "Room 1"), group(alice, "Room 2") });
             return null;
         });
-        waitFor("bob sees the copy in Room 1", () -> group(bob, "Room 1") != null
-            && group(bob, "Room 1").getChildCount() == before + 1);
+        waitFor("bob sees the copy in his room", () -> group(bob, room).getChildCount() == before + 1);
     }
 
     @Test

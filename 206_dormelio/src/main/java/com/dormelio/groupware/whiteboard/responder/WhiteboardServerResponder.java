@@ -1,5 +1,6 @@
 package com.dormelio.groupware.whiteboard.responder;
 
+import com.dormelio.groupware.whiteboard.GroupListener;
 import com.dormelio.groupware.whiteboard.InitializeWhiteboard;
 import com.dormelio.groupware.whiteboard.WhiteboardContext;
 import com.dormelio.groupware.whiteboard.WhiteboardProtocol;
@@ -46,6 +47,8 @@ public class WhiteboardServerResponder extends DefaultProtocolResponder
     private ClientList clients;
     /** The addresses sent a ServerOnline since they joined. */
     private final Set<Short> answered = new HashSet<Short>();
+    /** Keeps a screen group for each breakout room (the board's own listener, in a master context). */
+    private GroupListener groupListener;
 
     /**
      * @param protocol the whiteboard protocol whose channels the responder joins
@@ -91,6 +94,11 @@ public class WhiteboardServerResponder extends DefaultProtocolResponder
     public void join(Connection connection, String chan)
     {
         setClientList(connection.getClientList());
+        if (groupListener == null)
+        {
+            groupListener = new GroupListener(context);
+            connection.addClientGroupListener(groupListener);
+        }
         super.join(connection, chan);
     }
 

@@ -64,6 +64,8 @@ public class ScreenEditMenu extends WBAbstractJMenu
         npm = new NavPasteMenu(context, this, paths);
         nCutAction = new NavCutAction(context, this, paths);
         nda = new NavDeleteAction(context, this, paths);
+        new CopyScreensToGroupsAction(context, this, paths);
+        new CopyScreensToMainGroupAction(context, this, paths);
 
         // Select All exists only when a tree is supplied, so saa is null otherwise and setPaths
         // checks for that.
