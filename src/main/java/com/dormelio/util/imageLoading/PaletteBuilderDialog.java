@@ -3,6 +3,7 @@ package com.dormelio.util.imageLoading;
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
+import com.dormelio.util.io.IOUtilities;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
@@ -10,7 +11,6 @@ import java.awt.Frame;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -261,12 +261,7 @@ public class PaletteBuilderDialog extends JDialog implements ActionListener
     {
         try
         {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) > 0)
-                out.write(buffer, 0, n);
-            return out.toByteArray();
+            return IOUtilities.readStream(in);
         }
         finally
         {

@@ -1,7 +1,7 @@
 package com.dormelio.stub.server;
 
+import static com.dormelio.groupware.participant.module.ModuleSession.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dormelio.jinx.Channel;
@@ -21,7 +21,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,12 +59,6 @@ public class ConferenceServerTest
         return client;
     }
 
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException
-    {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
-            Thread.sleep(50);
-        assertTrue(what, condition.getAsBoolean());
-    }
 
     @Test
     public void membersMeetExchangeChannelDataAndSeeEachOtherLeave() throws Exception

@@ -1,6 +1,6 @@
 package com.dormelio.groupware.activity.module;
 
-import static com.dormelio.groupware.polling.module.ModuleMember.waitFor;
+import static com.dormelio.groupware.participant.module.ModuleSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,9 +1,9 @@
 package com.dormelio.groupware.calculator.module;
 
+import static com.dormelio.groupware.participant.module.ModuleSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.dormelio.contentcapture.ContentCaptureProvider;
 import com.dormelio.framework.feature.BooleanFeature;
@@ -27,7 +27,6 @@ import com.google.inject.TypeLiteral;
 
 import java.nio.file.Files;
 import java.util.Properties;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.SwingUtilities;
 
@@ -127,12 +126,6 @@ public class CalculatorModuleTest
         server.stop();
     }
 
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException
-    {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
-            Thread.sleep(50);
-        assertTrue(what, condition.getAsBoolean());
-    }
 
     /** Types a formula into a field of the panel and presses Enter. */
     private static void enter(HistoryInputField field, String formula) throws Exception

@@ -1,5 +1,6 @@
 package com.dormelio.groupware.notes.module;
 
+import static com.dormelio.groupware.participant.module.ModuleSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -33,7 +34,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.SwingUtilities;
 
@@ -108,12 +108,6 @@ public class NotesModuleTest
         System.setProperty("user.home", home);
     }
 
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException
-    {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
-            Thread.sleep(50);
-        assertTrue(what, condition.getAsBoolean());
-    }
 
     private static TextNote text(String text, long time) throws Exception
     {

@@ -1,6 +1,6 @@
 package com.dormelio.groupware.polling.module;
 
-import static org.junit.Assert.assertTrue;
+import static com.dormelio.groupware.participant.module.ModuleSession.waitFor;
 
 import com.dormelio.contentcapture.ContentCaptureProvider;
 import com.dormelio.engine.ConferencingEngine;
@@ -32,7 +32,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Properties;
-import java.util.function.BooleanSupplier;
 
 /**
  * One program in a conference on the server's stand-in, its modules loaded as the program loads
@@ -152,10 +151,4 @@ public class ModuleMember
         modules.unloadModules();
     }
 
-    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException
-    {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
-            Thread.sleep(50);
-        assertTrue(what, condition.getAsBoolean());
-    }
 }

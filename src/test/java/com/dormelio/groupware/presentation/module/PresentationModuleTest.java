@@ -1,7 +1,7 @@
 package com.dormelio.groupware.presentation.module;
 
 import static com.dormelio.groupware.polling.module.ModuleMember.command;
-import static com.dormelio.groupware.polling.module.ModuleMember.waitFor;
+import static com.dormelio.groupware.participant.module.ModuleSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;

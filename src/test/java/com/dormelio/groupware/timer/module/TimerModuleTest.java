@@ -1,5 +1,6 @@
 package com.dormelio.groupware.timer.module;
 
+import static com.dormelio.groupware.participant.module.ModuleSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -40,7 +41,6 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -166,12 +166,6 @@ public class TimerModuleTest
         return ConferencingEngine.getInstance().newCommand(type);
     }
 
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException
-    {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
-            Thread.sleep(50);
-        assertTrue(what, condition.getAsBoolean());
-    }
 
     @Test
     public void countDownForEveryoneShowsAtTheOtherAndAlertsBothWhenItRunsOut() throws Exception

@@ -1,6 +1,6 @@
 package com.dormelio.groupware.view.module;
 
-import static org.junit.Assert.assertTrue;
+import static com.dormelio.groupware.participant.module.ModuleSession.waitFor;
 
 import com.dormelio.contentcapture.ContentCaptureProvider;
 import com.dormelio.framework.feature.AbstractFeature;
@@ -37,7 +37,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.function.BooleanSupplier;
 
 /**
  * One program with its modules loaded as the program loads them (the client core's bindings, the
@@ -156,10 +155,4 @@ public class StageMember
         client.hangup();
     }
 
-    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException
-    {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
-            Thread.sleep(50);
-        assertTrue(what, condition.getAsBoolean());
-    }
 }

@@ -1,6 +1,6 @@
 package com.dormelio.groupware.web.module;
 
-import static com.dormelio.groupware.view.module.StageMember.waitFor;
+import static com.dormelio.groupware.participant.module.ModuleSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;

@@ -25,6 +25,7 @@ import com.dormelio.groupware.agenda.AgendaText;
 import com.dormelio.groupware.agenda.AgendaTopic;
 import com.dormelio.jinx.MessageEvent;
 import com.dormelio.jinx.ProtocolBuffer;
+import com.dormelio.util.io.IOUtilities;
 import com.dormelio.util.Debug;
 
 import java.io.ByteArrayOutputStream;
@@ -327,9 +328,7 @@ class AgendaService
             return;
         else if (type == TRANSFER_DATA)
         {
-            byte[] b = new byte[4096];
-            for (int n; (n = in.read(b)) > 0;)
-                upload.data.write(b, 0, n);
+            IOUtilities.copyStream(in, upload.data);
         }
         else if (type == TRANSFER_ACK)
         {

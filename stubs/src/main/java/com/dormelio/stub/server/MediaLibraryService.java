@@ -15,6 +15,7 @@ package com.dormelio.stub.server;
 
 import com.dormelio.jinx.MessageEvent;
 import com.dormelio.jinx.ProtocolBuffer;
+import com.dormelio.util.io.IOUtilities;
 import com.dormelio.util.DiffieHellman;
 
 import java.io.ByteArrayOutputStream;
@@ -241,12 +242,8 @@ class MediaLibraryService
                     URLConnection c = new URL(address).openConnection();
                     mime = c.getContentType();
                     InputStream in = c.getInputStream();
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    byte[] b = new byte[8192];
-                    for (int n; (n = in.read(b)) > 0; )
-                        out.write(b, 0, n);
+                    media = IOUtilities.readStream(in);
                     in.close();
-                    media = out.toByteArray();
                 }
                 catch (Exception ex)
                 {

@@ -20,6 +20,7 @@ package com.dormelio.stub.server;
 
 import com.dormelio.jinx.MessageEvent;
 import com.dormelio.jinx.ProtocolBuffer;
+import com.dormelio.util.io.IOUtilities;
 import com.dormelio.util.Debug;
 import com.dormelio.util.DiffieHellman;
 import com.dormelio.util.I18nMessage;
@@ -336,12 +337,8 @@ class TransferLibraryService
                     URLConnection c = new URL(address).openConnection();
                     mime = c.getContentType();
                     InputStream in = c.getInputStream();
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    byte[] b = new byte[8192];
-                    for (int n; (n = in.read(b)) > 0; )
-                        out.write(b, 0, n);
+                    file = IOUtilities.readStream(in);
                     in.close();
-                    file = out.toByteArray();
                 }
                 catch (Exception ex)
                 {
