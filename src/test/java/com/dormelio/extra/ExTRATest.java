@@ -1,10 +1,9 @@
 package com.dormelio.extra;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
+import com.dormelio.stub.server.ConferenceServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -14,31 +13,30 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
+import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 /**
  * After a failure the program offers an error report; the user describes what happened and
- * sends it, and the report server receives the report as XML.
+ * sends it; the report server's stand-in keeps the report's XML and answers with its serial, which
+ * the program shows.
  */
 public class ExTRATest
 {
-    private HttpServer server;
+    private ConferenceServer server;
 
     @After
     public void tearDown() throws Exception
     {
         if (server != null)
-            server.stop(0);
+            server.stop();
+        System.clearProperty("server.reports");
         SwingUtilities.invokeAndWait(() -> {
             for (Window w : Window.getWindows())
                 w.dispose();
@@ -48,23 +46,15 @@ public class ExTRATest
     @Test
     public void reportCarriesTheExceptionAndTheUsersComment() throws Exception
     {
-        BlockingQueue<String> received = new LinkedBlockingQueue<String>();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/extra", exchange -> {
-            String request = exchange.getRequestMethod() + "\n"
-                + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            byte[] serial = "R-17\n".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, serial.length);
-            exchange.getResponseBody().write(serial);
-            exchange.close();
-            received.add(request);
-        });
+        File reports = Files.createTempDirectory("reports").toFile();
+        System.setProperty("server.reports", reports.getPath());
+        server = new ConferenceServer(0, reports);
         server.start();
 
         File settings = File.createTempFile("extra", ".properties");
         settings.deleteOnExit();
-        ExTRA.init(ExTRATest.class, new URL("http://localhost:" + server.getAddress().getPort()
-            + "/extra"), "test");
+        ExTRA.init(ExTRATest.class, new URL("http://localhost:" + server.getPort()
+            + "/extra/report"), "test");
         ExTRA.setPropertySaveFile(settings);
         ExTRA.setSendPolicy(ExTRA.SendPolicy.QUERY);
         ExTRA.addHeirarchy("com.dormelio");
@@ -78,9 +68,14 @@ public class ExTRATest
         });
         SwingUtilities.invokeLater(() -> find(query, AbstractButton.class, "Send").doClick());
 
-        String report = received.poll(30, TimeUnit.SECONDS);
-        assertNotNull("the report reaches the server", report);
-        assertTrue(report, report.startsWith("PUT\n<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+        // The stand-in's answer, the report's serial, is what the program shows.
+        String shown = waitForSentMessage();
+        File[] kept = reports.listFiles();
+        assertEquals("one report reaches the stand-in's folder", 1, kept.length);
+        String serial = kept[0].getName().replaceAll("\\D", "");
+        assertEquals("The error report was sent. Its number is " + serial + ".", shown);
+        String report = new String(Files.readAllBytes(kept[0].toPath()), StandardCharsets.UTF_8);
+        assertTrue(report, report.startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
             + "<ExTRA version=\"1.1\">\n"));
         assertTrue(report, report.contains("    <description>\n        I saved my notes\n"
             + "    </description>\n"));
@@ -91,6 +86,21 @@ public class ExTRATest
         assertTrue(report, report.contains("java.io.IOException: disk full"));
         assertTrue(report, report.endsWith("</ExTRA>\n"));
         assertEquals(ExTRA.SendPolicy.QUERY, ExTRA.getSendPolicy());
+    }
+
+    private static String waitForSentMessage() throws InterruptedException
+    {
+        for (int i = 0; i < 300; i++)
+        {
+            for (Window w : Window.getWindows())
+            {
+                JOptionPane pane = w.isShowing() ? find(w, JOptionPane.class, null) : null;
+                if (pane != null)
+                    return String.valueOf(pane.getMessage());
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("the program showed no answer from the report's receiver");
     }
 
     private static QueryExTRA waitForQuery() throws InterruptedException

@@ -4,7 +4,8 @@
  * com.dormelio.jinx.client.Dialer, com.dormelio.jinx.Client and
  * ControlProtocol) and reuses the project's framing classes. It listens on
  * this machine, on the port the "server.port" setting gives (2187 by
- * default), and writes recordings under the folder "server.recordings" names.
+ * default), writes recordings under the folder "server.recordings" names and
+ * keeps error reports under the folder "server.reports" names (ReportReceiver).
  */
 package com.dormelio.stub.server;
 
@@ -266,7 +267,8 @@ public class ConferenceServer implements Runnable
 
     /**
      * Starts the stand-in. Settings (system properties): server.port, the port
-     * (2187); server.recordings, the folder for recordings ("recordings").
+     * (2187); server.recordings, the folder for recordings ("recordings");
+     * server.reports, the folder for error reports ("reports").
      *
      * @param args not used
      * @throws IOException if the port cannot be opened

@@ -3,7 +3,8 @@
  * server's side of a new connection, as the client's Caller.sayHello and
  * Dialer.connect expect it. It also answers the session-manager form of an
  * address (an http address whose body's first line is the session address,
- * as OnlineModule.getSessionUrl reads it).
+ * as OnlineModule.getSessionUrl reads it), and hands an http PUT, an error
+ * report, to the ReportReceiver.
  */
 package com.dormelio.stub.server;
 
@@ -59,6 +60,12 @@ class Handshake implements Runnable
             if (head.startsWith("GET "))
             {
                 sessionAddress(head, ostr);
+                ep.close();
+                return;
+            }
+            if (head.startsWith("PUT "))
+            {
+                ReportReceiver.receive(head, istr, ostr);
                 ep.close();
                 return;
             }
