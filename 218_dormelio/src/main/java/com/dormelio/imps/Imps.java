@@ -146,7 +146,8 @@ public class Imps
 
     /**
      * Registers the provision of a service implementing the specified API
-     * in the global context.
+     * in the global context, and tells the listeners of the framework's
+     * registries ({@code framework.imps.ImpsImpl}).
      *
      * @param api the API implemented by the provider
      * @param impl an instance implementing the API
@@ -154,6 +155,7 @@ public class Imps
     public static void provideAPI(Class api, ImpsAPI impl)
     {
         provideAPI(APIs, api, impl);
+        com.dormelio.framework.imps.ImpsImpl.staticChanged(api, impl, true);
     }
 
     /**
@@ -233,7 +235,8 @@ public class Imps
 
     /**
      * Revokes a previous registration of an instance implementing an API from
-     * the global context.
+     * the global context, and tells the listeners of the framework's
+     * registries.
      *
      * @param api the API implemented by the provider
      * @param impl the instance to be revoked
@@ -241,6 +244,7 @@ public class Imps
     public static void revokeAPI(Class api, ImpsAPI impl)
     {
         revokeAPI(APIs, api, impl);
+        com.dormelio.framework.imps.ImpsImpl.staticChanged(api, impl, false);
     }
 
     /**

@@ -1,7 +1,8 @@
 package com.dormelio.framework.imps;
 
 /**
- * Told when an instance of an API is provided to or revoked from {@link Imps}.
+ * Told when an instance of an API is provided to or revoked from {@link Imps} or the static
+ * registry ({@code com.dormelio.imps.Imps}).
  *
  * @param <T> The API listened for
  */

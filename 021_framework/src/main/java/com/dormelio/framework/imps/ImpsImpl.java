@@ -3,11 +3,14 @@ package com.dormelio.framework.imps;
 import com.google.inject.Singleton;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 @Singleton
 public class ImpsImpl implements Imps {
@@ -20,6 +23,27 @@ public class ImpsImpl implements Imps {
       new HashMap<Class<? extends ImpsAPI>, LinkedList<? extends ImpsAPI>>();
   private Map<Class<? extends ImpsAPI>, List<ImpsAvailableListener>> listeners =
       new HashMap<Class<? extends ImpsAPI>, List<ImpsAvailableListener>>();
+  /** The registries whose listeners hear of the APIs provided to the static registry. */
+  private static final Set<ImpsImpl> registries =
+      Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<ImpsImpl, Boolean>()));
+
+  public ImpsImpl() {
+    registries.add(this);
+  }
+
+  /**
+   * Tells the listeners of every registry of an API provided to or revoked from the static
+   * registry ({@code com.dormelio.imps.Imps}), where the older modules provide theirs. Only an
+   * API of this registry's kind can have listeners here.
+   */
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  public static void staticChanged(Class type, com.dormelio.imps.ImpsAPI instance, boolean provided) {
+    for (ImpsImpl imps : registries.toArray(new ImpsImpl[0])) {
+      if (instance instanceof ImpsAPI) {
+        imps.notifyListeners(type, (ImpsAPI) instance, provided ? API.ADD : API.REMOVE);
+      }
+    }
+  }
 
   @Override
   @SuppressWarnings("unchecked")
@@ -35,13 +59,17 @@ public class ImpsImpl implements Imps {
       }
 
       addListener(listeners.get(type), listener);
+      // The static registry's providers are told at once, whichever came first.
+      for (com.dormelio.imps.ImpsAPI instance : com.dormelio.imps.Imps.findAll(type)) {
+        listener.available((ImpsAPI) instance);
+      }
     }
   }
 
   private void addListener(final List<ImpsAvailableListener> list,
       final ImpsAvailableListener listener) {
-    // A listener is held only once per type. Instances provided before it registered are not
-    // replayed to it.
+    // A listener is held only once per type. Instances provided here before it registered are not
+    // replayed to it; those of the static registry are (addImpsAvailableListener).
     if (!list.contains(listener)) {
       list.add(listener);
     }
