@@ -24,6 +24,8 @@ import com.dormelio.framework.imps.Imps;
 import com.dormelio.groupware.imps.ImageAcceptAPI;
 import com.dormelio.groupware.imps.ImageAcceptAccessibleListener;
 import com.dormelio.groupware.imps.ImageAcceptData;
+import com.dormelio.groupware.whiteboard.module.WhiteboardModule;
+import com.dormelio.groupware.whiteboard.module.WhiteboardModuleTest;
 import com.dormelio.stub.server.ConferenceServer;
 
 import java.awt.Component;
@@ -66,7 +68,7 @@ public class PollingModuleTest
 
     private ModuleMember member(String name) throws Exception
     {
-        ModuleMember m = new ModuleMember(name, server.getPort(), "Polling");
+        ModuleMember m = new ModuleMember(name, server.getPort(), "Whiteboard,Polling");
         members.add(m);
         return m;
     }
@@ -222,6 +224,24 @@ public class PollingModuleTest
         command(PublishPollStatisticsToWhiteboardCommand.class).execute();
 
         assertEquals(Arrays.asList("Poll Results"), published);
+    }
+
+    @Test
+    public void theStatisticsLandOnTheWhiteboardModulesBoardAtAll() throws Exception
+    {
+        // the whiteboard module provides its image API through the static registry
+        waitFor("alice may publish", () -> ((ActionFeature) alice.feature("/polling/publish")).isEnabled());
+        answer(bob, "yesno", 'y');
+        answer(carol, "yesno", 'n');
+        waitFor("alice counts both answers", () -> summary(alice, 'y') == 1 && summary(alice, 'n') == 1);
+
+        for (int n = 1; n <= 2; n++)
+        {
+            command(PublishPollStatisticsToWhiteboardCommand.class).execute();
+            final int images = n;
+            for (ModuleMember m : members)
+                waitFor(m.name + "'s board holds the statistics " + n, () -> WhiteboardModuleTest.images(m.module(WhiteboardModule.class)) == images);
+        }
     }
 
     @Test

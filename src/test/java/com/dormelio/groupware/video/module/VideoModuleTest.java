@@ -19,6 +19,8 @@ import com.dormelio.groupware.imps.ImageAcceptAccessibleListener;
 import com.dormelio.groupware.imps.ImageAcceptData;
 import com.dormelio.groupware.polling.module.ModuleMember;
 import com.dormelio.groupware.video.VideoDebug;
+import com.dormelio.groupware.whiteboard.module.WhiteboardModule;
+import com.dormelio.groupware.whiteboard.module.WhiteboardModuleTest;
 import com.dormelio.jinx.Channel;
 import com.dormelio.jinx.ChannelDataEvent;
 import com.dormelio.jinx.JinxPriority;
@@ -380,6 +382,27 @@ public class VideoModuleTest
 
         assertEquals(java.util.Arrays.asList("Video snapshot"), published);
         assertEquals("the name comes back after the snapshot", "bob", view(alice, 0).getNameText());
+    }
+
+    @Test
+    public void snapshotsLandOnTheWhiteboardModulesBoardAtBoth() throws Exception
+    {
+        // the whiteboard module provides its image API through the static registry
+        bob = new ModuleMember("bob", server.getPort(), "Audio,Whiteboard,Video");
+        alice = new ModuleMember("alice", server.getPort(), "Audio,Whiteboard,Video");
+        alice.moderators(alice);
+        filming(bob);
+        waitFor("bob's pictures arrive", () -> hasPicture(alice, 0));
+        ActionFeature snapshot = (ActionFeature) alice.feature("/video/options/publishToWhiteboard");
+        waitFor("alice may copy a snapshot", () -> snapshot.isEnabled());
+
+        for (int n = 1; n <= 2; n++)
+        {
+            SwingUtilities.invokeAndWait(() -> snapshot.fireActionFeatureListeners());
+            final int images = n;
+            waitFor("alice's board holds snapshot " + n, () -> WhiteboardModuleTest.images(alice.module(WhiteboardModule.class)) == images);
+            waitFor("bob's board holds snapshot " + n, () -> WhiteboardModuleTest.images(bob.module(WhiteboardModule.class)) == images);
+        }
     }
 
     /** A plain member that asks for the audio floor and speaks, as a talker's program does. */

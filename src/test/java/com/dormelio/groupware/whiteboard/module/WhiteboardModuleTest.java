@@ -119,6 +119,19 @@ public class WhiteboardModuleTest
         return list;
     }
 
+    /** How many images the screen that a loaded whiteboard module shows holds (0 before it shows one). */
+    public static int images(WhiteboardModule module)
+    {
+        ScreenModel screen = ((ControllerPane) module.getWhiteboardBean().getContext().getController()).getScreen();
+        int n = 0;
+        for (AbstractToolModel tool : screen == null ? new ArrayList<AbstractToolModel>() : tools(screen))
+        {
+            if ("imagetool".equals(tool.getName()))
+                n++;
+        }
+        return n;
+    }
+
     /**
      * The same object in another member's whiteboard. Ids are numbered by their maker: a member's
      * own objects carry the local id 0, which the other side knows by the maker's conference id.
