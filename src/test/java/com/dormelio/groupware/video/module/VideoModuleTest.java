@@ -413,6 +413,7 @@ public class VideoModuleTest
         others.add(c);
         waitFor(name + " is in", () -> c.getClientList().getMyClient() != null);
         short address = c.getAddress();
+        waitFor("alice sees " + name, () -> alice.client.getClientList().get(address) != null);
         alice.client.getClientList().get(address).setProperty("audioFloor", true);
         waitFor(name + " may talk", () -> c.getClientList().getMyClient().getProperty("audioFloor", false));
         Channel audio = c.acquireChannel("audio", JinxPriority.NORMAL, null, e -> { });
