@@ -6,6 +6,7 @@ import com.dormelio.util.SwingRunnerSupport;
 import com.dormelio.util.log.LogSupport;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -17,8 +18,10 @@ import javax.swing.event.ChangeListener;
 /**
  * The presentation side of the {@link FeatureModularApp}'s layout: which of its modules may be
  * presented, which one is, and whether this user follows it. Following the presented module
- * (engaging) shows it. The presentation module publishes the presented module's name to the whole
- * session and sets it here on each client.
+ * (engaging) shows it, and the view module brings its view to this user's stage. The presentation
+ * module publishes the presented module's name to the whole session and sets it here on each
+ * client; it names one of the application's modules or a presentable view of the stage
+ * ({@link PresentableView}).
  */
 class FeaturePresentationLayout implements PresentationLayoutAPI
 {
@@ -127,8 +130,10 @@ class FeaturePresentationLayout implements PresentationLayoutAPI
     public void setPresentedModule(String name, boolean optOut)
     {
         Module mod = null;
+        List<Module> known = new ArrayList<Module>(modules);
 
-        for (Module m : modules)
+        known.addAll(Arrays.asList(getPresentable()));
+        for (Module m : known)
         {
             if (name != null && name.equals(m.getModuleName()))
                 mod = m;
@@ -161,7 +166,8 @@ class FeaturePresentationLayout implements PresentationLayoutAPI
     }
 
     /**
-     * Following the presented module shows it.
+     * Following the presented module shows it; the view module, which listens to the presentation,
+     * switches this user's stage to the presented module's view.
      */
     public void setPresentationEngaged(boolean optIn)
     {

@@ -11,7 +11,10 @@ import com.dormelio.engine.CommandNotChairException;
 import com.dormelio.engine.CommandParameterException;
 import com.dormelio.engine.command.PresentCommand;
 import com.dormelio.engine.command.StopPresentingCommand;
+import com.dormelio.framework.feature.EnumeratedFeature;
+import com.dormelio.framework.feature.ValueFeature;
 import com.dormelio.groupware.ChairProtocol;
+import com.dormelio.groupware.Module;
 import com.dormelio.groupware.imps.PresentationLayoutAPI;
 import com.dormelio.groupware.imps.PresentationModeAPI;
 import com.dormelio.groupware.polling.module.ModuleMember;
@@ -25,6 +28,8 @@ import com.dormelio.stub.server.ConferenceServer;
 import com.dormelio.util.URLString;
 
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,27 +52,34 @@ public class PresentationModuleTest
     {
         server = new ConferenceServer(0, Files.createTempDirectory("presentation").toFile());
         server.start();
-        // the layouts and presentation modules of the programs that ran before in this JVM, which
-        // the static Imps keep
-        for (Class<?> api : new Class<?>[] { PresentationLayoutAPI.class, PresentationModeAPI.class })
-        {
-            for (ImpsAPI old : Imps.findAll(api))
-                Imps.revokeAPI(api, old);
-        }
-        alice = new ModuleMember("alice", server.getPort(), "Whiteboard,Presentation");
+        forgetOtherPrograms();
+        alice = new ModuleMember("alice", server.getPort(), "Whiteboard,View,Web,Presentation");
         bob = new OnlineClient();
         bob.call(new URLString("jinx://localhost:" + server.getPort() + "/lesson"), new SimpleClientAuthenticator("bob", "pw"));
         waitFor("alice is the moderator", () -> ChairProtocol.getChair(alice.client.getClientList()).contains(alice.client.getAddress()));
-        waitFor("the whiteboard is presentable", () -> {
+        waitFor("the whiteboard and the web tour are presentable", () -> {
             try
             {
-                return command(PresentCommand.class).getAvailableContent().length == 1;
+                return command(PresentCommand.class).getAvailableContent().length == 2;
             }
             catch (Exception e)
             {
                 return false;
             }
         });
+    }
+
+    /**
+     * Revokes the layouts and presentation modules of the programs that ran before in this JVM,
+     * which the static Imps keep: the next program's modules find its own.
+     */
+    private static void forgetOtherPrograms()
+    {
+        for (Class<?> api : new Class<?>[] { PresentationLayoutAPI.class, PresentationModeAPI.class })
+        {
+            for (ImpsAPI old : Imps.findAll(api))
+                Imps.revokeAPI(api, old);
+        }
     }
 
     @After
@@ -150,5 +162,50 @@ public class PresentationModuleTest
         waitFor("bob knows the room", () -> shownToBob() != null);
         assertEquals("", shownToBob());
         assertNull(alice.module(PresentationModule.class).getPresentedModule());
+    }
+
+    /** The view that the member's stage shows (the value of the view mode feature that it follows). */
+    private static Object stage(ModuleMember m)
+    {
+        return ((ValueFeature<?>) m.feature("/view/mode")).getValue();
+    }
+
+    /**
+     * carol's program follows what alice presents from View > Present...: her stage leaves the
+     * room's view for the presented module's and comes back to the room's when alice stops.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void theFollowersStageShowsThePresentedModule() throws Exception
+    {
+        forgetOtherPrograms();
+        ModuleMember carol = new ModuleMember("carol", server.getPort(), "Whiteboard,View,Web,Presentation");
+        try
+        {
+            PresentationModule presentation = alice.module(PresentationModule.class);
+            Module[] offered = presentation.getPresentationLayoutApi().getPresentable();
+            assertEquals("Whiteboard,WebTour",
+                Arrays.stream(offered).map(Module::getModuleName).collect(Collectors.joining(",")));
+
+            ((EnumeratedFeature<String>) alice.feature("/view/mode")).requestValue("WEBTOUR");
+            waitFor("carol's stage shows the room's web tour", () -> "WEBTOUR".equals(stage(carol)));
+            presentation.present(offered[0], false);
+            waitFor("carol's stage shows the presented whiteboard", () -> "WHITEBOARD".equals(stage(carol)));
+            assertEquals("WEBTOUR", stage(alice));
+            presentation.present(null, false);
+            waitFor("carol's stage is back on the room's web tour", () -> "WEBTOUR".equals(stage(carol)));
+
+            waitFor("alice's presentation ends", () -> presentation.getPresentedModule() == null);
+            ((EnumeratedFeature<String>) alice.feature("/view/mode")).requestValue("WHITEBOARD");
+            waitFor("carol's stage shows the room's whiteboard", () -> "WHITEBOARD".equals(stage(carol)));
+            presentation.present(offered[1], false);
+            waitFor("carol's stage shows the presented web tour", () -> "WEBTOUR".equals(stage(carol)));
+            presentation.present(null, false);
+            waitFor("carol's stage is back on the whiteboard", () -> "WHITEBOARD".equals(stage(carol)));
+        }
+        finally
+        {
+            carol.close();
+        }
     }
 }

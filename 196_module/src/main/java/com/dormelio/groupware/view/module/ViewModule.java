@@ -10,6 +10,8 @@ import com.dormelio.framework.session.listener.CRParticipantAdapter;
 import com.dormelio.framework.session.listener.CRPermissionChangeListener;
 import com.dormelio.framework.session.listener.event.CRParticipantEvent;
 import com.dormelio.framework.session.listener.event.CRPermissionChangeEvent;
+import com.dormelio.groupware.Module;
+import com.dormelio.groupware.imps.PresentationModeAPI;
 import com.dormelio.groupware.imps.view.ViewAPI;
 import com.dormelio.groupware.imps.view.ViewMode;
 import com.dormelio.groupware.imps.view.ViewModeEvent;
@@ -34,6 +36,9 @@ import com.google.inject.Inject;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 /**
  * Client module that tracks the view mode of the current group, publishes it
@@ -115,6 +120,30 @@ public class ViewModule extends AbstractClientModule
 	private CRSession session;
 
 	private ViewSwitchPolicy viewSwitchPolicy;
+
+	/**
+	 * The presentation module's API, which the older modules' registry holds.
+	 */
+	private PresentationModeAPI presentation = null;
+
+	/**
+	 * The view of the presentation this member follows, null while it follows none: the stage
+	 * shows it in place of the room's view.
+	 */
+	private volatile ViewMode followed = null;
+
+	private ChangeListener presentationListener = new ChangeListener() {
+
+		@Override
+		public void stateChanged(ChangeEvent e) {
+			ViewMode now = getPresentedMode();
+
+			if (now != followed) {
+				followed = now;
+				updateMode("presentation");
+			}
+		}
+	};
 
 	/**
 	 * Create the object
@@ -212,8 +241,10 @@ public class ViewModule extends AbstractClientModule
 					logger.message(this, "propertyChange", "View mode changed to '" + value + "' from server");
 
 				// A null value resets to whiteboard. A value that cannot be decoded throws
-				// IllegalArgumentException out of this listener.
-				api.changeMode(value);
+				// IllegalArgumentException out of this listener. A followed presentation keeps its
+				// view; the room's comes back when it ends.
+				if (followed == null)
+					api.changeMode(value);
 			}
 		}
 	}
@@ -307,6 +338,11 @@ System.out.println("requesting " + newMode);
 			// API defaults.
 			String value = group.getProperty("view.mode", ViewProtocol.encode(ViewMode.WHITEBOARD, (short) 0));
 
+			// The view of a followed presentation takes the room's place, as started by address 0:
+			// no member takes the switch for its own.
+			if (followed != null)
+				value = ViewProtocol.encode(followed, (short) 0);
+
 			if (ViewDebug.TRACE.show())
 				logger.message(this, "updateMode", "Updating mode to " + value + " on " + event);
 
@@ -375,6 +411,10 @@ System.out.println("requesting " + newMode);
 		clients.addGroupPropertyChangeListener("view.mode", this);
 		// Chair changes also reach propertyChange, but it acts only on "view.mode".
 		clients.addPropertyChangeListener("chair", this);
+
+		presentation = (PresentationModeAPI) com.dormelio.imps.Imps.findBest(PresentationModeAPI.class);
+		if (presentation != null)
+			presentation.addPresentationStateListener(presentationListener);
 	}
 
 	/* (non-Javadoc)
@@ -385,6 +425,8 @@ System.out.println("requesting " + newMode);
 		if (ViewDebug.TRACE.show())
 			logger.message("Detaching view");
 
+		if (presentation != null)
+			presentation.removePresentationStateListener(presentationListener);
 		clients.removeGroupPropertyChangeListener("view.mode", this);
 		clients.removePropertyChangeListener("chair", this);
 		clients.removeClientListener(this);
@@ -401,6 +443,22 @@ System.out.println("requesting " + newMode);
 	@Override
 	public void start() {
 		imps.provideAPI(ViewAPI.class, api);
+	}
+
+	/**
+	 * The view mode of the presented module while this member follows the presentation, the one
+	 * whose name the module has (Whiteboard, ApplicationSharing, WebTour); null otherwise.
+	 */
+	private ViewMode getPresentedMode()
+	{
+		Module presented = presentation.isPresentationEngaged() ? presentation.getPresentedModule() : null;
+
+		for (ViewMode mode : ViewMode.values())
+		{
+			if (presented != null && mode.toString().equals(presented.getModuleName()))
+				return mode;
+		}
+		return null;
 	}
 
 	private void setUpViewSwitching() {

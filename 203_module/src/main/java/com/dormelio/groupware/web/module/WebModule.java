@@ -9,12 +9,14 @@ import com.dormelio.framework.feature.FeatureBroker;
 import com.dormelio.framework.imps.Imps;
 import com.dormelio.framework.session.CRSession;
 import com.dormelio.groupware.imps.PlaybackTimeListener;
+import com.dormelio.groupware.imps.PresentationModeAPI;
 import com.dormelio.groupware.imps.view.ViewAPI;
 import com.dormelio.groupware.imps.view.ViewMode;
 import com.dormelio.groupware.imps.view.ViewModeEvent;
 import com.dormelio.groupware.imps.view.ViewModeListener;
 import com.dormelio.groupware.module.AbstractClientModule;
 import com.dormelio.groupware.module.PermissionFeatureFactory;
+import com.dormelio.groupware.module.PresentableView;
 import com.dormelio.groupware.web.WebDebug;
 import com.dormelio.gui.component.PreferencesPanelOwner;
 import com.dormelio.jinx.Client;
@@ -89,6 +91,14 @@ PlaybackTimeListener, PropertyChangeListener, ViewModeListener
     private WebPublisher msgPublisher;
 
     private Logger logger;
+
+    /**
+     * The web tour as a moderator presents it (View > Present...), and the presentation module's
+     * API, which the older modules' registry holds.
+     */
+    private PresentableView tourView;
+
+    private PresentationModeAPI presentation;
 
 
     public WebModule()
@@ -236,6 +246,12 @@ PlaybackTimeListener, PropertyChangeListener, ViewModeListener
         // register the web tour annotations with the session.
         session.registerAnnotation("WebTourActivityAnnotation", 0);
         session.registerAnnotation("WebTourLagAnnotation", 0);
+
+        // the web tour may be presented: it comes to the stage of those who follow
+        tourView = new PresentableView(ViewMode.WEBTOUR.toString(), getTitle(), getIcon());
+        presentation = (PresentationModeAPI) com.dormelio.imps.Imps.findBest(PresentationModeAPI.class);
+        if (presentation != null)
+            presentation.setPresentable(tourView, true);
     }
 
 
@@ -245,6 +261,8 @@ PlaybackTimeListener, PropertyChangeListener, ViewModeListener
             logger.message(this, "cleanupUI", "entered");
         }
         // Annotations are deregistered in the reverse order of their registration in setupUI.
+        if (presentation != null)
+            presentation.setPresentable(tourView, false);
         session.deRegisterAnnotation("WebTourLagAnnotation");
         session.deRegisterAnnotation("WebTourActivityAnnotation");
 

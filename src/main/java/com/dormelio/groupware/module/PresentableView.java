@@ -1,0 +1,41 @@
+package com.dormelio.groupware.module;
+
+import com.dormelio.jinx.Client;
+
+import java.awt.Frame;
+
+import javax.swing.Icon;
+
+/**
+ * A view of the stage that a {@link ClientModule} shows (e.g. the web tour), as the presentation
+ * layout takes what may be presented: a module of the view mode's name (<code>WebTour</code>), with
+ * the title and icon of the module that shows it. It has no window of its own: its content is the
+ * stage's, which the view module switches to it for those who follow its presentation.
+ */
+public class PresentableView extends com.dormelio.groupware.ModuleAdapter
+{
+    public PresentableView(String name, String title, Icon icon)
+    {
+        super(name);
+        registerTitle(title);
+        registerIcon(icon);
+    }
+
+    public void configure(Client client, Frame parentFrame)
+    {
+    }
+
+    public void configure()
+    {
+    }
+
+    public boolean setVisible(boolean visible)
+    {
+        return true;
+    }
+
+    public boolean isContentVisible()
+    {
+        return true;
+    }
+}
