@@ -35,24 +35,34 @@ import com.dormelio.jinx.client.OnlineClient;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The audio module's jobs, with the module loaded as the program loads it (its member, alice,
  * comes first and so moderates) and the others joined as plain clients of the server's stand-in
- * that speak the audio channel's protocol. This machine has no sound device: the module's own
- * fallbacks (no microphone, no speakers) are what runs here.
+ * that speak the audio channel's protocol. Sound goes through the sound device's stand-in
+ * (stubs' com.dormelio.stub.sound): its microphone reads the WAV file sound.microphone names, its
+ * speakers write what they play to the file sound.speaker names.
  */
 public class AudioModuleTest
 {
@@ -61,6 +71,11 @@ public class AudioModuleTest
     private static final int SPEAKING = 12;
     private static final int AUDIO_DATA = 64;
 
+    private static final AudioFormat CODEC_FORMAT = new AudioFormat(ECELPCodec.SAMP_RATE, 16, 1, true, false);
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     private ModuleSession session;
 
     @After
@@ -68,6 +83,8 @@ public class AudioModuleTest
     {
         if (session != null)
             session.close();
+        System.clearProperty("sound.microphone");
+        System.clearProperty("sound.speaker");
         SwingUtilities.invokeAndWait(() -> {
             for (Window w : Window.getWindows())
                 w.dispose();
@@ -81,6 +98,7 @@ public class AudioModuleTest
         final short address;
         final Channel channel;
         final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+        final ByteArrayOutputStream voice = new ByteArrayOutputStream();
 
         Member(OnlineClient client) throws Exception
         {
@@ -105,7 +123,14 @@ public class AudioModuleTest
                     in.close();
                 }
                 else
+                {
+                    if (cmd >= AUDIO_DATA)
+                        synchronized (voice)
+                        {
+                            voice.write(e.getContents());
+                        }
                     heard.add(String.valueOf(cmd));
+                }
             }
             catch (IOException ex)
             {
@@ -194,6 +219,58 @@ public class AudioModuleTest
         return codec.encode(s);
     }
 
+    /** Two seconds of a 440 Hz tone in a WAV file, as a microphone would hear it. */
+    private File toneFile() throws IOException
+    {
+        AudioFormat format = new AudioFormat(22050, 16, 1, true, false);
+        byte[] b = new byte[2 * 44100];
+        for (int i = 0; i < b.length / 2; i++)
+        {
+            short v = (short) (12000 * Math.sin(2 * Math.PI * 440 * i / 22050.0));
+            b[2 * i] = (byte) v;
+            b[2 * i + 1] = (byte) (v >> 8);
+        }
+        File f = folder.newFile("tone.wav");
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(b), format, b.length / 2),
+            AudioFileFormat.Type.WAVE, f);
+        return f;
+    }
+
+    /** A WAV file's sound at the codec's rate. */
+    private static short[] samples(File wav) throws Exception
+    {
+        byte[] b = AudioSystem.getAudioInputStream(CODEC_FORMAT, AudioSystem.getAudioInputStream(wav)).readAllBytes();
+        short[] s = new short[b.length / 2];
+        for (int i = 0; i < s.length; i++)
+            s[i] = (short) ((b[2 * i] & 0xff) | (b[2 * i + 1] << 8));
+        return s;
+    }
+
+    /** The pitch (Hz) of the samples' loud codec frames; 0 when fewer than ten are loud. */
+    private static int toneOf(short[] s)
+    {
+        int n = ECELPCodec.FRAME_LEN;
+        int loud = 0;
+        int crossings = 0;
+        for (int f = 0; f + n <= s.length; f += n)
+        {
+            double power = 0;
+            int c = 0;
+            for (int i = f; i < f + n; i++)
+            {
+                power += (double) s[i] * s[i];
+                if (i > f && (s[i - 1] < 0) != (s[i] < 0))
+                    c++;
+            }
+            if (Math.sqrt(power / n) > 2000)
+            {
+                loud++;
+                crossings += c;
+            }
+        }
+        return loud < 10 ? 0 : crossings * 1000 / (2 * loud * ECELPCodec.FRAME_MILLIS);
+    }
+
     /** The visible window showing a label with this text, or null. */
     private static Window windowShowing(final String text) throws Exception
     {
@@ -227,8 +304,9 @@ public class AudioModuleTest
     }
 
     @Test
-    public void talkingAsksTheServerForTheFloorAndTheRoomSeesWhoTalks() throws Exception
+    public void talkingAsksTheServerForTheFloorAndTheRoomHearsTheMicrophone() throws Exception
     {
+        System.setProperty("sound.microphone", toneFile().getPath());
         start();
         Member bob = member("bob");
         permit(me());
@@ -237,22 +315,28 @@ public class AudioModuleTest
         command(TransmitAudioCommand.class).execute();
         String grant = "3:" + me() + ":0";
         waitFor("bob sees alice take the floor", () -> bob.heard(grant));
+        waitFor("bob hears a second of alice", () -> bob.voice.size() >= 50 * ECELPCodec.ENCODED_FRAME_SIZE);
 
-        try
-        {
-            command(StopAudioCommand.class).execute();
-        }
-        catch (CommandContextException noMicrophone)
-        {
-            // with no microphone to open, the module has already given the floor back
-        }
+        command(StopAudioCommand.class).execute();
         waitFor("bob sees alice give the floor back", () -> bob.heard("4:" + me()));
         waitFor("alice may talk again", () -> talk().isEnabled());
+
+        ECELPCodec codec = new ECELPCodec();
+        codec.openDecoder();
+        short[] voice;
+        synchronized (bob.voice)
+        {
+            voice = codec.decode(bob.voice.toByteArray());
+        }
+        int tone = toneOf(voice);
+        assertTrue("bob heard " + tone + " Hz, not alice's microphone", tone > 400 && tone < 480);
     }
 
     @Test
     public void anotherTalkersVoiceIsPlayedWithItsLevelAndTheSpeakerIsFollowed() throws Exception
     {
+        File speakers = new File(folder.getRoot(), "heard.wav");
+        System.setProperty("sound.speaker", speakers.getPath());
         start();
         Member carol = member("carol");
         permit(carol.address);
@@ -293,6 +377,17 @@ public class AudioModuleTest
         waitFor("carol's floor is taken back", () -> carol.heard("4:" + carol.address));
         waitFor("alice may talk again", () -> talk().isEnabled());
         waitFor("carol's level falls back", () -> level.getValue().intValue() == 0);
+        waitFor("alice's speakers played carol's tone", () -> {
+            try
+            {
+                int tone = toneOf(samples(speakers));
+                return tone > 400 && tone < 480;
+            }
+            catch (Exception notYet)
+            {
+                return false;
+            }
+        });
     }
 
     @Test
