@@ -15,6 +15,7 @@ import com.dormelio.groupware.agenda.AgendaText;
 import com.dormelio.groupware.agenda.AgendaTopic;
 import com.dormelio.groupware.polling.module.ModuleMember;
 import com.dormelio.groupware.timer.module.TimerController;
+import com.dormelio.jinx.VCRFile;
 import com.dormelio.stub.server.ConferenceServer;
 
 import java.io.File;
@@ -23,6 +24,8 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -245,5 +248,64 @@ public class AgendaModuleTest
         waitFor("presented", () -> presented(agenda));
         onEDT(() -> bean.doNextNode());
         waitFor("the first topic's time runs", () -> agenda.getRunningNode() == agenda.getNode(0));
+    }
+
+    @Test
+    public void steppingThroughAnAgendaWhileRecordingIndexesEachTopic() throws Exception
+    {
+        alice.client.getClientList().setProperty("recorder.enabled", true);
+        waitFor("recording", () -> alice.client.getClientList().get((short) 1) != null);
+        File lesson = lessonFile();
+        onEDT(() -> bean.openAgenda(lesson));
+        waitFor("the agenda shown", () -> shown() != null && shown().getNodeCount() == 5);
+        onEDT(() -> bean.doActivateAgenda());
+        waitFor("presented", () -> presented(shown()));
+        for (int id = 1; id <= 4; id++)
+        {
+            final int next = id;
+            onEDT(() -> bean.doNextNode());
+            waitFor("at item " + next, () -> current() != null && current().getID() == next);
+        }
+        alice.client.getClientList().setProperty("recorder.enabled", false);
+        waitFor("paused", () -> alice.client.getClientList().get((short) 1) == null);
+
+        VCRFile vcr = new VCRFile(home.listFiles((dir, name) -> name.endsWith(".vcr"))[0].toURI().toURL());
+        vcr.open('r');
+        List<String> expected = List.of("Agenda Topic Changed Welcome", "Agenda Topic Changed Wrap up");
+        List<String> index = new ArrayList<String>();
+        waitFor("the index lists " + expected, () ->
+        {
+            index.clear();
+            for (VCRFile.IndexEntry entry : vcr.getRecordingIndex())
+                index.add(entry.getModule() + " " + entry.getKind() + " " + entry.getDetail());
+            return index.equals(expected);
+        });
+        vcr.close();
+    }
+
+    @Test
+    public void aParticipantSeesTheAgendaOnlyWhenItIsShownToEveryone() throws Exception
+    {
+        ModuleMember bob = new ModuleMember("bob", server.getPort(), "Agenda");
+        try
+        {
+            AgendaModule bobs = bob.module(AgendaModule.class);
+            File lesson = lessonFile();
+            onEDT(() -> bean.openAgenda(lesson));
+            waitFor("the agenda shown", () -> shown() != null);
+            onEDT(() -> bean.doActivateAgenda());
+            waitFor("presented", () -> presented(shown()));
+            Thread.sleep(500);
+            assertFalse("shown to moderators only", bobs.isVisible() || bobs.getBean().getTargetedAgendas() != null);
+
+            onEDT(() -> bean.doViewability(true));
+            waitFor("bob sees the agenda", () -> bobs.isVisible() && bobs.getBean().getTargetedAgendas() != null);
+            onEDT(() -> bean.doViewability(false));
+            waitFor("hidden from bob again", () -> !bobs.isVisible());
+        }
+        finally
+        {
+            bob.close();
+        }
     }
 }

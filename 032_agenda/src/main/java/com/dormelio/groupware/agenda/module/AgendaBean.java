@@ -3971,10 +3971,9 @@ class AgendaBean
         }
         else if (prop.equals("agenda.viewability"))
         {
-            // During playback, viewability decides whether the active agenda is shown or the
-            // module is hidden. Live, only non-chairs are hidden when the agenda becomes
-            // moderator-only.
-            if (client.isPlayback())
+            // During playback, and live for non-chairs, viewability decides whether the active
+            // agenda is shown or the module is hidden.
+            if (client.isPlayback() || !isChair())
             {
                 if (isViewableByEveryone())
                 {
@@ -3988,10 +3987,6 @@ class AgendaBean
                 {
                     module.setVisible(false);
                 }
-            }
-            else if (!isChair() && !isViewableByEveryone())
-            {
-                module.setVisible(false);
             }
         }
     }
@@ -5924,6 +5919,12 @@ class AgendaBean
      */
     private void performEditAgenda(final Agenda agenda)
     {
+        // In a session, someone who does not lead sees an agenda only when it is viewable by everyone
+        if (client.isConnected() && !isChair() && !isViewableByEveryone())
+        {
+            return;
+        }
+
         // Runs on the Swing thread because it is reached from channel and loading callbacks. When
         // a different agenda replaces the shown one, editing of the old one is released and, when
         // connected, the old one is undefined.
