@@ -62,8 +62,10 @@ import javax.swing.AbstractButton;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JPopupMenu;
+import javax.swing.JSeparator;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 import javax.swing.event.PopupMenuListener;
@@ -441,7 +443,10 @@ public class FeatureModularApp implements ModularApp
 
     /**
      * Makes the feature for an item: preference panels, menus of check boxes, check boxes and
-     * toggle buttons, and other buttons and menu items. Other items have no place here.
+     * toggle buttons, other buttons and menu items, and labels, which stand as they are where the
+     * hints of their paths put them. A separator's place is that of its siblings, which the menus
+     * part from the items around them by their orders, so it needs no feature of its own. Other
+     * items have no place here.
      */
     private AbstractFeature createFeature(Module module, int row, int column, Component item)
     {
@@ -469,6 +474,14 @@ public class FeatureModularApp implements ModularApp
         else if (item instanceof AbstractButton)
         {
             return createActionFeature(module, path, (AbstractButton) item);
+        }
+        else if (item instanceof JLabel)
+        {
+            return broker.createComponentFeature(module, path, item, "", "");
+        }
+        else if (item instanceof JSeparator)
+        {
+            return null;
         }
 
         LogSupport.error(this, "createFeature", "No place for " + item.getClass().getName() + " at " + path);
