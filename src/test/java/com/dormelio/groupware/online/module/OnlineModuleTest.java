@@ -100,6 +100,29 @@ public class OnlineModuleTest
     }
 
     @Test
+    public void alwaysAsksTheSpeedAgainOnJoinAfterALeaveAndJoinsOnOk() throws Exception
+    {
+        File home = Files.createTempDirectory("online-home").toFile();
+        Path prefs = home.toPath().resolve(".blackboard/classroom.preferences");
+        Files.createDirectories(prefs.getParent());
+        Files.write(prefs, (OnlineModule.class.getName() + ".speedPrompt=always\n").getBytes());
+        Program alice = start(home, "-url", session("jinx", server.getPort()), "-user", "alice", "secret");
+        alice.ask("click Accept");
+        alice.ask("click OK");
+        alice.ask("wait Leave Session");
+        OnlineClient bob = observe(server.getPort(), "bob");
+        alice.ask("click Leave Session");
+        alice.ask("click OK");
+        waitFor("alice is gone", () -> bob.getClientList().get("alice") == null);
+
+        alice.ask("click Join Session");
+        alice.ask("select LAN");
+        alice.ask("click OK");
+        waitFor("alice is back", () -> bob.getClientList().get("alice") != null);
+        assertEquals("seen Leave Session", alice.ask("wait Leave Session"));
+    }
+
+    @Test
     public void redialAfterTheServerDropsTheLink() throws Exception
     {
         int port = freePort();

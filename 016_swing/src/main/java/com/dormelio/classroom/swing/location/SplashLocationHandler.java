@@ -11,9 +11,11 @@ import java.awt.Component;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JFrame;
+
 /**
- * Handles location hints "splashWindow"
- *
+ * Handles location hints "splashWindow": in the splash while it shows; once it has closed and
+ * the main window is up, in a window of their own over the main window.
  */
 public class SplashLocationHandler extends AbstractSwingLocationHandler
 {
@@ -30,6 +32,16 @@ public class SplashLocationHandler extends AbstractSwingLocationHandler
 
    private boolean featureInstalled = false;
 
+   private WindowLocationHandler windowHandler;
+
+   /** the features shown in a window of their own */
+   private List<Feature> inWindow = new ArrayList<Feature>();
+
+   @Inject
+   public void initWindowHandler(WindowLocationHandler windowHandler)
+   {
+      this.windowHandler = windowHandler;
+   }
 
    @Inject
    public void initBrokerAdapter(BrokerAdapter brokerAdapter)
@@ -45,13 +57,24 @@ public class SplashLocationHandler extends AbstractSwingLocationHandler
    @Override
    protected void addFeatureSwing(Feature feature)
    {
-      addDisplay(feature);
+      JFrame splash = splashContentPane.getFrame();
+
+      if (splash != null && !splash.isDisplayable())
+      {
+         inWindow.add(feature);
+         windowHandler.addFeatureSwing(feature);
+      }
+      else
+         addDisplay(feature);
    }
 
    @Override
    protected void removeFeatureSwing(Feature feature)
    {
-      removeDisplay(feature);
+      if (inWindow.remove(feature))
+         windowHandler.removeFeatureSwing(feature);
+      else
+         removeDisplay(feature);
    }
 
    private void addDisplay(Feature feature)

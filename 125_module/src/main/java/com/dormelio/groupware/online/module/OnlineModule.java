@@ -1391,10 +1391,14 @@ public class OnlineModule implements ClientModule, ConnectionListener, Preferenc
 
     private void checkSpeedAndJoin()
     {
-        // Once the splash is shown, no join is started here.
+        // Once the prompt is shown, the join waits for its OK (or Cancel).
         if (!checkSpeed())
         {
             join();
+        }
+        else
+        {
+            loadingStatus.addListener(readyStateListener);
         }
     }
 
