@@ -6,6 +6,7 @@ import com.dormelio.util.I18n;
 import com.dormelio.util.io.IOUtilities;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.GridLayout;
@@ -24,6 +25,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.swing.BorderFactory;
+import javax.swing.DefaultListCellRenderer;
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -108,6 +110,18 @@ public class PaletteBuilderDialog extends JDialog implements ActionListener
         content.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
         content.add(titlePanel, BorderLayout.NORTH);
         content.add(new JScrollPane(imageList), BorderLayout.CENTER);
+        // each image is listed by its name beside its picture
+        imageList.setCellRenderer(new DefaultListCellRenderer()
+        {
+            public Component getListCellRendererComponent(JList list, Object value, int index,
+                boolean selected, boolean focused)
+            {
+                ImageData data = (ImageData) value;
+                super.getListCellRendererComponent(list, data.getName(), index, selected, focused);
+                setIcon(data.getImageIcon(75, 75));
+                return this;
+            }
+        });
         content.add(east, BorderLayout.EAST);
         setContentPane(content);
 

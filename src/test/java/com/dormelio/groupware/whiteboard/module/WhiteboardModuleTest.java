@@ -12,8 +12,12 @@ import static org.junit.Assert.fail;
 import com.dormelio.engine.CommandException;
 import com.dormelio.engine.ConferencingEngine;
 import com.dormelio.engine.command.CreateRoomsAndDistributeCommand;
+import com.dormelio.framework.feature.AbstractFeature;
+import com.dormelio.framework.feature.ActionFeature;
 import com.dormelio.framework.feature.BooleanFeature;
+import com.dormelio.framework.feature.Feature;
 import com.dormelio.framework.feature.FeatureBroker;
+import com.dormelio.framework.feature.FeatureDirectory;
 import com.dormelio.groupware.imps.ImageAcceptData;
 import com.dormelio.groupware.imps.WhiteboardModelAPI;
 import com.dormelio.groupware.imps.whiteboard.WhiteboardScreenNode;
@@ -29,6 +33,9 @@ import com.dormelio.groupware.whiteboard.dataModel.WBNode;
 import com.dormelio.groupware.whiteboard.module.ui.ControllerPane;
 import com.dormelio.groupware.whiteboard.tools.AbstractToolModel;
 import com.dormelio.jinx.ClientInfo;
+import com.dormelio.util.imageLoading.ImageSelectionButton;
+import com.dormelio.util.imageLoading.PaletteBuilderDialog;
+import com.dormelio.util.imageLoading.PaletteOrganizeDialog;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -49,8 +56,14 @@ import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 import javax.print.DocFlavor;
 import javax.print.StreamPrintService;
@@ -58,7 +71,9 @@ import javax.print.StreamPrintServiceFactory;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The whiteboard's jobs with the module loaded as the program loads it, by two members of one
@@ -69,6 +84,9 @@ public class WhiteboardModuleTest
     private WhiteboardSession session;
     private WhiteboardSession.Member alice;
     private WhiteboardSession.Member bob;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @Before
     public void join() throws Exception
@@ -559,7 +577,315 @@ public class WhiteboardModuleTest
         assertTrue(tools(onScreen(alice)).isEmpty());
     }
 
+    @Test
+    public void theModeratorsProtectItemStopsAParticipantSavingAndPrintingUntilUnprotected() throws Exception
+    {
+        waitFor("alice's board knows she is the moderator", () -> alice.context().isChair());
+        final BooleanFeature protect = (BooleanFeature) item(alice, "configuration", "Protect Whiteboard Content");
+        waitFor("the moderator may protect", () -> protect.isEnabled());
+        assertFalse("a participant may not", item(bob, "configuration", "Protect Whiteboard Content").isEnabled());
+
+        onEdt(() -> { protect.requestValue(true); return null; });
+        waitFor("bob can no longer save", () -> !item(bob, "save", "Whiteboard...").isEnabled());
+        assertFalse("nor print", item(bob, "print", "Print...").isEnabled());
+
+        onEdt(() -> { protect.requestValue(false); return null; });
+        waitFor("bob saves again", () -> item(bob, "save", "Whiteboard...").isEnabled());
+        assertTrue("and prints", item(bob, "print", "Print...").isEnabled());
+    }
+
+    @Test
+    public void savingAProtectedBoardAnywayOnlySaysThatItIsProtected() throws Exception
+    {
+        waitFor("alice's board knows she is the moderator", () -> alice.context().isChair());
+        new ProtectWhiteboardCmd(alice.module()).execute();
+        waitFor("bob's board is protected", () -> ((ControllerPane) bob.context().getController()).isProprietary());
+
+        // the program's File > Save of the module, which the protection has not greyed
+        SwingUtilities.invokeLater(() -> bob.bean().save());
+        String said = message();
+        assertTrue(said, said.toLowerCase().contains("protected"));
+        assertEquals("no file is asked for", null, find(JFileChooser.class));
+    }
+
+    @Test
+    public void theModeratorMakesAClipArtPaletteOfHisImagesAndInsertsOneThatTheOtherSees() throws Exception
+    {
+        File star = picture("star", Color.YELLOW);
+        File moon = picture("moon", Color.BLUE);
+        ActionFeature organize = organizeItem();
+
+        // Organize Clip Art... > New...: a titled palette of the two images, saved as a file
+        SwingUtilities.invokeLater(() -> organize.fireActionFeatureListeners());
+        PaletteOrganizeDialog organizer = shown(PaletteOrganizeDialog.class);
+        press(organizer, "New...");
+        PaletteBuilderDialog builder = shown(PaletteBuilderDialog.class);
+        onEdt(() -> { find(builder, JTextField.class).setText("Sky"); return null; });
+        press(builder, "Add Images...");
+        choose(star, moon);
+        press(builder, "Save As...");
+        choose(new File(folder.getRoot(), "sky"));
+        waitFor("the palette is listed", () -> rows(organizer).contains("Sky"));
+        assertTrue(new File(folder.getRoot(), "sky.jar").isFile());
+        press(organizer, "Close");
+
+        // the image tool's Image from clip art: the palette's tab, its star inserted
+        AtomicReference<AbstractToolModel> made = new AtomicReference<AbstractToolModel>();
+        final ScreenModel screen = onScreen(alice);
+        SwingUtilities.invokeLater(() -> made.set(fromClipArt(alice, screen)));
+        JTabbedPane tabs = shown(JTabbedPane.class);
+        assertEquals("Sky", onEdt(() -> tabs.getTitleAt(0)));
+        ImageSelectionButton starButton = onEdt(() -> clipArt(tabs, "star"));
+        onEdt(() -> {
+            starButton.doClick();
+            starButton.dispatchEvent(mouse(starButton, MouseEvent.MOUSE_RELEASED, 5, 5));
+            return null;
+        });
+        press(SwingUtilities.getWindowAncestor(tabs), "Insert");
+        waitFor("the image tool is made", () -> made.get() != null);
+        place(made.get(), screen, 300, 200);
+
+        final ScreenModel bobsScreen = copy(alice, bob, screen);
+        waitFor("bob sees the clip art", () -> tools(bobsScreen).size() == 1
+            && "imagetool".equals(tools(bobsScreen).get(0).getName()));
+    }
+
+    @Test
+    public void aFileWithoutAPaletteIsNotAddedAndTheOrganizerSaysSo() throws Exception
+    {
+        File notes = folder.newFile("notes.jar");
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new FileOutputStream(notes)))
+        {
+            zip.putNextEntry(new java.util.zip.ZipEntry("notes/readme.txt"));
+            zip.write("no clip art".getBytes(StandardCharsets.US_ASCII));
+        }
+        ActionFeature organize = organizeItem();
+        SwingUtilities.invokeLater(() -> organize.fireActionFeatureListeners());
+        PaletteOrganizeDialog organizer = shown(PaletteOrganizeDialog.class);
+        List<String> before = rows(organizer);
+        press(organizer, "Add...");
+        choose(notes);
+
+        assertTrue(message().startsWith("No palette was added"));
+        assertFalse(WhiteboardModule.addedPalettes.contains(notes.getCanonicalPath()));
+        assertEquals(before, rows(organizer));
+        press(organizer, "Close");
+    }
+
+    @Test
+    public void clipArtWithoutAPaletteInsertsNothing() throws Exception
+    {
+        organizeItem();
+        AtomicReference<java.util.Optional<AbstractToolModel>> made = new AtomicReference<java.util.Optional<AbstractToolModel>>();
+        final ScreenModel screen = onScreen(alice);
+        SwingUtilities.invokeLater(() -> made.set(java.util.Optional.ofNullable(fromClipArt(alice, screen))));
+        JTabbedPane tabs = shown(JTabbedPane.class);
+        java.awt.Window dialog = SwingUtilities.getWindowAncestor(tabs);
+        assertEquals(0, (int) onEdt(() -> tabs.getTabCount()));
+        assertFalse("nothing to insert", onEdt(() -> button(dialog, "Insert").isEnabled()));
+
+        press(dialog, "Cancel");
+        waitFor("the dialog is closed", () -> made.get() != null);
+        assertFalse("no tool is made", made.get().isPresent());
+        assertTrue(tools(screen).isEmpty());
+    }
+
+    @Test
+    public void thePropertiesOfTheSelectedItemOpenFromTheOptionsMenu() throws Exception
+    {
+        final AbstractToolModel rect = draw(alice, "rectangletool", 40, 40, 160, 120);
+        onEdt(() -> { onScreen(alice).selectTool(rect); return null; });
+        AbstractFeature properties = item(alice, "action", "Properties...");
+        assertTrue(properties.isEnabled());
+
+        SwingUtilities.invokeLater(() -> ((ActionFeature) properties).fireActionFeatureListeners());
+        com.dormelio.groupware.whiteboard.module.ui.menu.ToolPropertiesDialog dialog =
+            shown(com.dormelio.groupware.whiteboard.module.ui.menu.ToolPropertiesDialog.class);
+        press(dialog, "Cancel");
+        waitFor("it closes", () -> !dialog.isShowing());
+    }
+
     // == more helpers ==========================================================
+
+    /**
+     * The member's whiteboard menu item of that name, as the program shows it: the feature it
+     * became under /whiteboard/menu/&lt;type&gt;.
+     */
+    static AbstractFeature item(WhiteboardSession.Member m, String type, String name)
+    {
+        FeatureDirectory dir = m.injector.getInstance(FeatureBroker.class)
+            .getFeatureAs(FeatureDirectory.class, "/whiteboard/menu/" + type);
+        for (java.util.Iterator<Feature> i = dir.featureIterator(); i.hasNext();)
+        {
+            Feature f = i.next();
+            if (f instanceof AbstractFeature && name.equals(((AbstractFeature) f).getName()))
+                return (AbstractFeature) f;
+        }
+        throw new AssertionError("no item " + name + " in " + type);
+    }
+
+    /** Alice's Organize Clip Art... once both boards have loaded the palettes. */
+    private ActionFeature organizeItem() throws Exception
+    {
+        waitFor("bob's palettes are loaded", () -> item(bob, "configuration", "Organize Clip Art...").isEnabled());
+        final ActionFeature organize = (ActionFeature) item(alice, "configuration", "Organize Clip Art...");
+        waitFor("alice's palettes are loaded", () -> organize.isEnabled());
+        return organize;
+    }
+
+    /** A picture of the member's own, in a file. */
+    private File picture(String name, Color color) throws Exception
+    {
+        BufferedImage image = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(color);
+        g.fillOval(0, 0, 40, 40);
+        g.dispose();
+        File file = new File(folder.getRoot(), name + ".png");
+        ImageIO.write(image, "png", file);
+        return file;
+    }
+
+    /** The image tool's Image from clip art, as its tool button makes the tool. */
+    static AbstractToolModel fromClipArt(WhiteboardSession.Member m, ScreenModel screen)
+    {
+        AbstractToolModel template = (AbstractToolModel) m.context().getTemplateRegistry().getTemplate("imagetool");
+        return template.toolFactory(screen, screen, new ActionEvent(screen, ActionEvent.ACTION_PERFORMED,
+            com.dormelio.groupware.whiteboard.tools.ImageToolModel.ACTION_CLIP_ART), false);
+    }
+
+    /** Places a made tool on the screen with a click, as the mouse does. */
+    static void place(final AbstractToolModel tool, final ScreenModel screen, final int x, final int y) throws Exception
+    {
+        onEdt(() -> {
+            Component canvas = ((ControllerPane) screen.getContext().getController()).getCanvas();
+            tool.creationMouseEvent(mouse(canvas, MouseEvent.MOUSE_PRESSED, x, y));
+            tool.creationMouseEvent(mouse(canvas, MouseEvent.MOUSE_RELEASED, x, y));
+            tool.endCreating();
+            if (tool.isInitialized())
+                screen.add(tool);
+            return null;
+        });
+    }
+
+    static ImageSelectionButton clipArt(Component c, String name)
+    {
+        if (c instanceof ImageSelectionButton && name.equals(((ImageSelectionButton) c).getData().getName()))
+            return (ImageSelectionButton) c;
+        for (Component child : c instanceof java.awt.Container ? ((java.awt.Container) c).getComponents() : new Component[0])
+        {
+            ImageSelectionButton found = clipArt(child, name);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /** The rows of the organizer's tree of palettes. */
+    static List<String> rows(PaletteOrganizeDialog organizer)
+    {
+        List<String> rows = new ArrayList<String>();
+        try
+        {
+            SwingUtilities.invokeAndWait(() -> {
+                javax.swing.JTree tree = find(organizer, javax.swing.JTree.class);
+                for (int i = 0; i < tree.getRowCount(); i++)
+                    rows.add(String.valueOf(tree.getPathForRow(i).getLastPathComponent()));
+            });
+        }
+        catch (Exception ex)
+        {
+            throw new IllegalStateException(ex);
+        }
+        return rows;
+    }
+
+    /** The first component of the type in a window now shown, or null. */
+    static <T> T find(Class<T> type) throws Exception
+    {
+        return onEdt(() -> {
+            for (java.awt.Window w : java.awt.Window.getWindows())
+            {
+                T found = w.isShowing() ? find(w, type) : null;
+                if (found != null)
+                    return found;
+            }
+            return null;
+        });
+    }
+
+    static <T> T find(Component c, Class<T> type)
+    {
+        if (type.isInstance(c))
+            return type.cast(c);
+        for (Component child : c instanceof java.awt.Container ? ((java.awt.Container) c).getComponents() : new Component[0])
+        {
+            T found = find(child, type);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /** Waits for a window showing a component of the type. */
+    static <T> T shown(Class<T> type) throws Exception
+    {
+        for (int i = 0; i < 300; i++)
+        {
+            T found = find(type);
+            if (found != null)
+                return found;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " is shown");
+    }
+
+    static javax.swing.AbstractButton button(Component c, String text)
+    {
+        if (c instanceof javax.swing.AbstractButton && text.equals(((javax.swing.AbstractButton) c).getText()))
+            return (javax.swing.AbstractButton) c;
+        for (Component child : c instanceof java.awt.Container ? ((java.awt.Container) c).getComponents() : new Component[0])
+        {
+            javax.swing.AbstractButton found = button(child, text);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /** Presses a button of the window later, as a dialog that it opens holds the event thread. */
+    static void press(Component window, String text) throws Exception
+    {
+        javax.swing.AbstractButton b = onEdt(() -> button(window, text));
+        assertNotNull(text, b);
+        SwingUtilities.invokeLater(() -> b.doClick());
+    }
+
+    /** Chooses the files in the file dialog that is shown. */
+    static void choose(File... files) throws Exception
+    {
+        JFileChooser chooser = shown(JFileChooser.class);
+        onEdt(() -> {
+            if (chooser.isMultiSelectionEnabled())
+                chooser.setSelectedFiles(files);
+            else
+                chooser.setSelectedFile(files[0]);
+            chooser.approveSelection();
+            return null;
+        });
+        waitFor("the file dialog is closed", () -> !chooser.isShowing());
+    }
+
+    /** The text of the message that is shown, which is then closed with OK. */
+    static String message() throws Exception
+    {
+        JOptionPane pane = shown(JOptionPane.class);
+        String text = onEdt(() -> pane.getMessage() instanceof javax.swing.text.JTextComponent
+            ? ((javax.swing.text.JTextComponent) pane.getMessage()).getText() : String.valueOf(pane.getMessage()));
+        press(pane, "OK");
+        waitFor("the message is closed", () -> !pane.isShowing());
+        return text;
+    }
 
     ScreenModel sameOrNull(WhiteboardSession.Member m, ScreenModel screen)
     {

@@ -127,12 +127,8 @@ public class WhiteboardSession
         m.modules.addUnloadFunctor("sessionStop", new ClientModule.SessionStopFunctor());
         m.modules.loadModules(locator);
 
-        // the program joins once its modules are loaded
-        m.client.call(new URLString("jinx://localhost:" + server.getPort() + "/" + conference),
-            new SimpleClientAuthenticator(name, "pw"));
-        members.add(m);
-
-        // the main window shows the whiteboard (its stage) and its dialogs open over the window
+        // the main window shows the whiteboard (its stage) and its dialogs open over the window;
+        // it is there before the program joins, as the moderator's items are enabled on joining
         final Member shown = m;
         onEdt(() -> {
             shown.frame = new JFrame(name);
@@ -142,6 +138,13 @@ public class WhiteboardSession
             shown.bean().setAppFrame(shown.frame);
             return null;
         });
+        // setAppFrame sets the menus up in a later event
+        onEdt(() -> null);
+
+        // the program joins once its modules are loaded
+        m.client.call(new URLString("jinx://localhost:" + server.getPort() + "/" + conference),
+            new SimpleClientAuthenticator(name, "pw"));
+        members.add(m);
         return m;
     }
 
