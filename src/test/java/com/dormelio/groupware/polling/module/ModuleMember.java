@@ -60,6 +60,8 @@ public class ModuleMember
         injector.getInstance(Preferences.class).setFile(new File(home, "prefs.xml"));
         injector.getInstance(ConnectionProviderImpl.class).initConnection(client);
         injector.getInstance(ContentCaptureProvider.class).init();
+        // the program's participant list provides the selection before the modules' UI is set up
+        injector.getInstance(com.dormelio.groupware.imps.ParticipantSelectionAPI.class);
         session = injector.getInstance(CRSession.class);
         broker = injector.getInstance(FeatureBroker.class);
         session.registerPermission(new CRPermissionFactory("ChairPermission", "ChairPermission",

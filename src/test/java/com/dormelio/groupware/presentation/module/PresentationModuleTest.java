@@ -10,6 +10,7 @@ import com.dormelio.engine.CommandContextException;
 import com.dormelio.engine.CommandNotChairException;
 import com.dormelio.engine.CommandParameterException;
 import com.dormelio.engine.command.PresentCommand;
+import com.dormelio.engine.command.ShareScreenCommand;
 import com.dormelio.engine.command.StopPresentingCommand;
 import com.dormelio.framework.feature.EnumeratedFeature;
 import com.dormelio.framework.feature.ValueFeature;
@@ -75,7 +76,8 @@ public class PresentationModuleTest
      */
     private static void forgetOtherPrograms()
     {
-        for (Class<?> api : new Class<?>[] { PresentationLayoutAPI.class, PresentationModeAPI.class })
+        for (Class<?> api : new Class<?>[] { PresentationLayoutAPI.class, PresentationModeAPI.class,
+            com.dormelio.groupware.imps.module.PresentationModeAPI.class })
         {
             for (ImpsAPI old : Imps.findAll(api))
                 Imps.revokeAPI(api, old);
@@ -205,6 +207,36 @@ public class PresentationModuleTest
         }
         finally
         {
+            carol.close();
+        }
+    }
+
+    /**
+     * dave, made the moderator, shares his screen presenting it, as the agenda's Share Screen
+     * does: carol, who views the share, follows it from the room's whiteboard to application
+     * sharing, and comes back when dave stops presenting.
+     */
+    @Test
+    public void aPresentedShareComesToTheFollowersStage() throws Exception
+    {
+        forgetOtherPrograms();
+        ModuleMember carol = new ModuleMember("carol", server.getPort(), "Whiteboard,View,Web,AppShare,Presentation");
+        forgetOtherPrograms();
+        ModuleMember dave = new ModuleMember("dave", server.getPort(), "Whiteboard,View,Web,AppShare,Presentation");
+        try
+        {
+            alice.moderators(dave);
+            ShareScreenCommand share = command(ShareScreenCommand.class);
+            share.setPresenting(true);
+            share.execute();
+            waitFor("carol's stage shows the presented share", () -> "APPSHARE".equals(stage(carol)));
+            assertEquals("WHITEBOARD", stage(dave));
+            command(StopPresentingCommand.class).execute();
+            waitFor("carol's stage is back on the whiteboard", () -> "WHITEBOARD".equals(stage(carol)));
+        }
+        finally
+        {
+            dave.close();
             carol.close();
         }
     }

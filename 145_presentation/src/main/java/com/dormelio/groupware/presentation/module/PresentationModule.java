@@ -1,10 +1,12 @@
 package com.dormelio.groupware.presentation.module;
 
+import com.dormelio.classroom.client.messaging.ModulePublisherInfo;
 import com.dormelio.groupware.Chair;
 import com.dormelio.groupware.ChairProtocol;
 import com.dormelio.groupware.ModularApp;
 import com.dormelio.groupware.Module;
 import com.dormelio.groupware.module.ModuleAdapter;
+import com.dormelio.groupware.module.PresentableView;
 import com.dormelio.groupware.ModuleInapplicableException;
 import com.dormelio.groupware.imps.LayoutAPI;
 import com.dormelio.groupware.imps.PresentationLayoutAPI;
@@ -46,6 +48,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.beans.PropertyChangeEvent;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 
 import javax.swing.AbstractButton;
@@ -306,6 +309,7 @@ public class PresentationModule extends ModuleAdapter implements
 
         registerInterfaceItem(5, 11, statusLabel);
         Imps.provideAPI(PresentationModeAPI.class, this);
+        Imps.provideAPI(com.dormelio.groupware.imps.module.PresentationModeAPI.class, moduleAPI);
     }
     
     public String toString()
@@ -887,6 +891,12 @@ public class PresentationModule extends ModuleAdapter implements
                 presentModule(null);
             }
             presentAPI.setPresentable(mod, pres);
+            // A module the session presented before it was presentable here (a share that this
+            // client views only after joining) is presented once it is.
+            if (pres && (curModule == null) && (pendingState != null)
+                    && mod.getModuleName().equals(pendingState.getModuleName())) {
+                Debug.swingInvokeLater(runUpdatePendingState);
+            }
         }
     }
 
@@ -1005,6 +1015,86 @@ public class PresentationModule extends ModuleAdapter implements
     
     PresentationLayoutAPI getPresentationLayoutApi() {
         return presentAPI;
+    }
+
+    // --------------------------------------------------------------------- //
+    // - The newer modules' PresentationModeAPI                              //
+    // --------------------------------------------------------------------- //
+
+    private final ModuleAPI     moduleAPI               = new ModuleAPI();
+
+    /**
+     * This module's presentation as the newer modules (application sharing, web, chat,
+     * multimedia) ask for it: they give and get back their own objects. One that is not a
+     * {@link Module} is presented as a {@link PresentableView} holding it, named as it publishes
+     * itself ({@link ModulePublisherInfo#getNameOfModule()}, the same at every client), and a
+     * presented view gives back the module that holds it.
+     */
+    private class ModuleAPI implements com.dormelio.groupware.imps.module.PresentationModeAPI
+    {
+        private final HashMap   views = new HashMap();
+
+        private Module asModule(Object mod)
+        {
+            if ((mod == null) || (mod instanceof Module)) {
+                return (Module) mod;
+            }
+            synchronized (views) {
+                Module              view = (Module) views.get(mod);
+
+                if (view == null) {
+                    ModulePublisherInfo     info = (ModulePublisherInfo) mod;
+
+                    view = new PresentableView(mod, info.getNameOfModule(),
+                            info.getDisplayNameOfModule(), info.getModuleIcon());
+                    views.put(mod, view);
+                }
+                return view;
+            }
+        }
+
+        public String getProvider() { return PresentationModule.this.getProvider(); }
+        public byte getTier() { return PresentationModule.this.getTier(); }
+        public boolean isAvailable() { return PresentationModule.this.isAvailable(); }
+        public boolean isPresentationPermitted() { return PresentationModule.this.isPresentationPermitted(); }
+        public boolean isPresentable(Object mod) { return PresentationModule.this.isPresentable(asModule(mod)); }
+        public void setPresentable(Object mod, boolean pres) { PresentationModule.this.setPresentable(asModule(mod), pres); }
+        public boolean isPresenting() { return PresentationModule.this.isPresenting(); }
+        public boolean present(Object mod, boolean applyToSelf) { return PresentationModule.this.present(asModule(mod), applyToSelf); }
+        public boolean isPresentationEngaged() { return PresentationModule.this.isPresentationEngaged(); }
+
+        public Object getPresentedModule()
+        {
+            Module                  mod = curModule;
+
+            return (mod instanceof PresentableView) ? ((PresentableView) mod).getOwner() : mod;
+        }
+
+        public void addPresentationStateListener(ChangeListener l)
+        {
+            PresentationModule.this.addPresentationStateListener(l == null ? null : new ModuleAPIListener(l));
+        }
+
+        public void removePresentationStateListener(ChangeListener l)
+        {
+            PresentationModule.this.removePresentationStateListener(l == null ? null : new ModuleAPIListener(l));
+        }
+    }
+
+    /**
+     * A listener of the newer API, told of a change with that API as the event's source.
+     */
+    private class ModuleAPIListener implements ChangeListener
+    {
+        private final ChangeListener    l;
+
+        ModuleAPIListener(ChangeListener l) { this.l = l; }
+
+        public void stateChanged(ChangeEvent ev) { l.stateChanged(new ChangeEvent(moduleAPI)); }
+
+        public boolean equals(Object o) { return (o instanceof ModuleAPIListener) && (((ModuleAPIListener) o).l == l); }
+
+        public int hashCode() { return l.hashCode(); }
     }
     
     protected void firePresentationStateListeners()

@@ -248,7 +248,7 @@ PlaybackTimeListener, PropertyChangeListener, ViewModeListener
         session.registerAnnotation("WebTourLagAnnotation", 0);
 
         // the web tour may be presented: it comes to the stage of those who follow
-        tourView = new PresentableView(ViewMode.WEBTOUR.toString(), getTitle(), getIcon());
+        tourView = new PresentableView(this, ViewMode.WEBTOUR.toString(), getTitle(), getIcon());
         presentation = (PresentationModeAPI) com.dormelio.imps.Imps.findBest(PresentationModeAPI.class);
         if (presentation != null)
             presentation.setPresentable(tourView, true);
