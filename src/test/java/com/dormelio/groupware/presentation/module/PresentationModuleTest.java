@@ -231,6 +231,7 @@ public class PresentationModuleTest
             share.execute();
             waitFor("carol's stage shows the presented share", () -> "APPSHARE".equals(stage(carol)));
             assertEquals("WHITEBOARD", stage(dave));
+            waitFor("dave's presentation is under way", () -> dave.module(PresentationModule.class).isPresenting());
             command(StopPresentingCommand.class).execute();
             waitFor("carol's stage is back on the whiteboard", () -> "WHITEBOARD".equals(stage(carol)));
         }
