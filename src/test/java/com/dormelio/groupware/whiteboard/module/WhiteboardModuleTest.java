@@ -91,8 +91,14 @@ public class WhiteboardModuleTest
     @Before
     public void join() throws Exception
     {
-        session = new WhiteboardSession("lesson");
-        alice = session.join("alice", "Whiteboard");
+        join("lesson", "Whiteboard");
+    }
+
+    /** alice, the moderator with her modules, then bob join the session. */
+    private void join(String name, String aliceModules) throws Exception
+    {
+        session = new WhiteboardSession(name);
+        alice = session.join("alice", aliceModules);
         waitFor("alice has the public screens", () -> publicScreen(alice) != null);
         bob = session.join("bob", "Whiteboard");
         waitFor("bob has the public screens", () -> publicScreen(bob) != null);
@@ -546,12 +552,7 @@ public class WhiteboardModuleTest
     {
         // the moderator with the breakout rooms loaded, as the program loads them
         session.close();
-        session = new WhiteboardSession("rooms");
-        alice = session.join("alice", "Whiteboard,Chair,Breakout");
-        waitFor("alice has the public screens", () -> publicScreen(alice) != null);
-        bob = session.join("bob", "Whiteboard");
-        waitFor("bob has the public screens", () -> publicScreen(bob) != null);
-        waitFor("alice (the moderator) may draw", () -> onScreen(alice).isAccessible());
+        join("rooms", "Whiteboard,Chair,Breakout");
         CreateRoomsAndDistributeCommand rooms = (CreateRoomsAndDistributeCommand) alice.injector
             .getInstance(ConferencingEngine.class).newCommand(CreateRoomsAndDistributeCommand.class);
         rooms.setBaseRoomName("Room");
