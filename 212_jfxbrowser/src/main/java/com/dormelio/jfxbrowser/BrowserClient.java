@@ -222,6 +222,13 @@ public class BrowserClient extends BrowserPaneImplAdapter
     
 	@Override
 	public void stop() {
+		// Stop what the page is doing and leave it for a blank page, on the JFX thread
+		Platform.runLater(new Runnable() {
+            @Override public void run() {
+            	engine.getLoadWorker().cancel();
+            	engine.load("about:blank");
+            }
+		});
     }
 
     @Override

@@ -34,6 +34,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.embed.swing.JFXPanel;
+import javafx.scene.web.WebView;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -124,6 +130,16 @@ public class MultimediaModuleTest
         LoadFeature load = (LoadFeature) alice.feature("/multimedia/loadMultimediaFiles");
         SwingUtilities.invokeAndWait(() -> load.loadContent(new ArrayList<File>(Arrays.asList(f))));
         waitFor("bob has the whole file", () -> quietly(() -> complete(bob, "lesson.mp3")));
+    }
+
+    /** The page the member's player shows, read on the player's thread. */
+    private static String playerPage(ModuleMember who) throws Exception
+    {
+        JFXPanel player = find(bean(who), JFXPanel.class);
+        CompletableFuture<String> page = new CompletableFuture<>();
+        Platform.runLater(() -> page.complete(
+            ((WebView) player.getScene().getRoot().getChildrenUnmodifiable().get(0)).getEngine().getLocation()));
+        return page.get(5, TimeUnit.SECONDS);
     }
 
     interface Check { boolean get() throws Exception; }
@@ -220,9 +236,11 @@ public class MultimediaModuleTest
         head.setRequestMethod("HEAD");
         assertEquals(403, head.getResponseCode());
         assertEquals(200, ((HttpURLConnection) played.openConnection()).getResponseCode());
+        waitFor("bob's player has it", () -> quietly(() -> played.toString().equals(playerPage(bob))));
 
         ModuleMember.command(StopMultimediaCommand.class).execute();
         waitFor("it stops for bob", () -> quietly(() -> !bean(bob).isPlaying()));
+        waitFor("bob's player lets it go", () -> quietly(() -> "about:blank".equals(playerPage(bob))));
         waitFor("and for alice", () -> quietly(() -> !bean(alice).isPlaying()));
 
         PlayMultimediaCommand unknown = ModuleMember.command(PlayMultimediaCommand.class);
