@@ -665,6 +665,23 @@ public class WhiteboardModuleTest
     }
 
     @Test
+    public void aFileThatIsNoImageIsRefusedByThePaletteBuilderAndTheOthersAreAdded() throws Exception
+    {
+        File fake = folder.newFile("fake.png");
+        Files.write(fake.toPath(), "no picture".getBytes(StandardCharsets.US_ASCII));
+        ActionFeature organize = organizeItem();
+        SwingUtilities.invokeLater(() -> organize.fireActionFeatureListeners());
+        PaletteOrganizeDialog organizer = shown(PaletteOrganizeDialog.class);
+        press(organizer, "New...");
+        PaletteBuilderDialog builder = shown(PaletteBuilderDialog.class);
+        press(builder, "Add Images...");
+        choose(fake, picture("star", Color.YELLOW));
+
+        assertEquals("fake.png is not an image.", message());
+        waitFor("the star is added", () -> find(builder, javax.swing.JList.class).getModel().getSize() == 1);
+    }
+
+    @Test
     public void aFileWithoutAPaletteIsNotAddedAndTheOrganizerSaysSo() throws Exception
     {
         File notes = folder.newFile("notes.jar");

@@ -5,6 +5,7 @@
 package com.sun.jimi.core;
 
 import java.awt.Image;
+import java.awt.Toolkit;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -26,18 +27,21 @@ public class Jimi
     }
 
     /**
-     * Decodes an image of the given MIME type; null when the data cannot be read.
+     * Decodes an image of the given MIME type. Data that cannot be read gives an image whose
+     * load fails, as callers tell a failed load by waiting for the image.
      */
     public static Image getImage(InputStream in, String mimeType)
     {
         try
         {
-            return ImageIO.read(in);
+            Image image = ImageIO.read(in);
+            if (image != null)
+                return image;
         }
         catch (IOException ex)
         {
-            return null;
         }
+        return Toolkit.getDefaultToolkit().createImage(new byte[0]);
     }
 
     public static JimiWriter createJimiWriter(String mimeType, OutputStream out)
