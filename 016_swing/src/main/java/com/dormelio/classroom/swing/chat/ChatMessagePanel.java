@@ -40,6 +40,8 @@ import javax.swing.event.HyperlinkListener;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.DefaultCaret;
 import javax.swing.text.Element;
+import javax.swing.text.StyleConstants;
+import javax.swing.text.html.HTML;
 import javax.swing.text.html.HTMLDocument;
 import javax.swing.text.html.StyleSheet;
 
@@ -572,8 +574,7 @@ public class ChatMessagePanel extends JScrollPane implements FontSizable
 	        final Date timestamp, String message, final MessageType type)
 	{
 		HTMLDocument doc = (HTMLDocument) messageField.getDocument();
-		int pos = doc.getLength();
-		Element e = doc.getParagraphElement(pos);
+		Element body = doc.getElement(doc.getDefaultRootElement(), StyleConstants.NameAttribute, HTML.Tag.BODY);
 		
 		/*
 		 * Convert the message in the correct order: HTML escape -> URL linkificiation ->
@@ -675,9 +676,9 @@ public class ChatMessagePanel extends JScrollPane implements FontSizable
 				caret.setUpdatePolicy(DefaultCaret.NEVER_UPDATE);
 			}
 			
-			// The HTML goes after the paragraph element found at the old end of the document.
+			// The HTML goes at the end of the body, beside the last message, not inside it.
 			// lastSender changes only when this insert succeeds.
-			doc.insertAfterEnd(e, html);
+			doc.insertBeforeEnd(body, html);
 			lastSender = sender;
 		}
 		catch (IOException ioe) {

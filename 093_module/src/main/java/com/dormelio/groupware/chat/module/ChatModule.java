@@ -536,6 +536,10 @@ public class ChatModule extends AbstractClientModule
 			{
 			playbackTimeApi.removePlaybackTimeListener(playbackTimeListener);
 			}
+		if(presentAPI != null)
+			{
+			presentAPI.removePresentationStateListener(presentListener);
+			}
 
 		session.deRegisterAnnotation("ChatActivityAnnotation");
 
