@@ -1,10 +1,15 @@
 package com.dormelio.classroom.swing.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Rectangle;
 
 import java.util.Date;
 
 import javax.swing.JEditorPane;
+import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 import javax.swing.text.GlyphView;
 import javax.swing.text.Position;
@@ -36,6 +41,54 @@ public class ChatMessagePanelTest
                 assertEquals("event line " + i, size(pane, "carol left the Main Room 0"), size(pane, "carol left the Main Room " + i));
             assertEquals(size(pane, "Hello"), size(pane, "Welcome back"));
         });
+    }
+
+    @Test
+    public void theViewFollowsNewMessagesUntilTheUserScrollsUpAndOnesOwnBringsItBack() throws Exception
+    {
+        ChatMessagePanel panel = new ChatMessagePanel(() -> new EmoticonSupport(), null, "Room", null);
+        JFrame frame = new JFrame();
+        SwingUtilities.invokeAndWait(() ->
+        {
+            frame.add(panel);
+            frame.setSize(300, 200);
+            frame.setVisible(true);
+        });
+        for (int i = 0; i < 15; i++)
+            append(panel, "bob", "bob " + i, ChatMessagePanel.MessageType.NORMAL_NOT_FROM_ME);
+        assertTrue(lastShown(panel));
+        SwingUtilities.invokeAndWait(() -> panel.getVerticalScrollBar().setValue(10));
+        append(panel, "bob", "bob up", ChatMessagePanel.MessageType.NORMAL_NOT_FROM_ME);
+        assertFalse(lastShown(panel));
+        append(panel, "alice", "alice", ChatMessagePanel.MessageType.NORMAL_FROM_ME);
+        assertTrue(lastShown(panel));
+        SwingUtilities.invokeAndWait(frame::dispose);
+    }
+
+    private static void append(ChatMessagePanel panel, String sender, String text, ChatMessagePanel.MessageType type) throws Exception
+    {
+        SwingUtilities.invokeAndWait(() -> panel.appendMessage(sender, new Date(), text, type));
+    }
+
+    /** Whether the end of the chat is in view. */
+    private static boolean lastShown(ChatMessagePanel panel) throws Exception
+    {
+        boolean[] shown = new boolean[1];
+        SwingUtilities.invokeAndWait(() ->
+        {
+            try
+            {
+                JEditorPane pane = panel.getMessageField();
+                Rectangle end = pane.modelToView(pane.getDocument().getLength());
+                Rectangle view = panel.getViewport().getViewRect();
+                shown[0] = view.y <= end.y && end.y + end.height <= view.y + view.height;
+            }
+            catch (Exception e)
+            {
+                throw new AssertionError(e);
+            }
+        });
+        return shown[0];
     }
 
     /** The size of the font the pane draws the text with. */

@@ -270,7 +270,7 @@ public class WebModuleTest
 
         alice.session.setPermissionValue("WebTourPermission", bob.id(), false);
         waitFor("bob may no longer browse", () -> !bob.feature("/web/address").isEnabled());
+        waitFor("bob's guide role is unpublished", () -> !bobGuides.isPublished());
         assertFalse(bobGuides.getValue());
-        assertFalse(bobGuides.isPublished());
     }
 }

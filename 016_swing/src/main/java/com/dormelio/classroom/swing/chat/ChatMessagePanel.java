@@ -663,10 +663,11 @@ public class ChatMessagePanel extends JScrollPane implements FontSizable
 			// turns it back on.
 			setLastCaretPosition(doc.getLength());
 			if (shouldScrollToBottom) {
-				// With ALWAYS_UPDATE the caret follows text inserted at the end, so the view
-				// scrolls down. Setting the caret here also fires the caret listener, and because
-				// the dot equals the recorded position, auto-scroll is enabled again. A message of
-				// type NORMAL_FROM_ME therefore always resumes auto-scroll.
+				// The insert lands after this caret, so once it is in, the caret is put after the
+				// new message and the view taken to the bottom. Setting the caret here fires the
+				// caret listener, and because the dot equals the recorded position, auto-scroll is
+				// enabled again. A message of type NORMAL_FROM_ME therefore always resumes
+				// auto-scroll.
 				caret.setUpdatePolicy(DefaultCaret.ALWAYS_UPDATE);
 				messageField.setCaretPosition(getLastCaretPosition());
 			}
@@ -679,6 +680,12 @@ public class ChatMessagePanel extends JScrollPane implements FontSizable
 			// The HTML goes at the end of the body, beside the last message, not inside it.
 			// lastSender changes only when this insert succeeds.
 			doc.insertBeforeEnd(body, html);
+			if (shouldScrollToBottom) {
+				messageField.setCaretPosition(doc.getLength());
+				// Lays the new lines out first, so the scroll bar's maximum is the new bottom.
+				validate();
+				getVerticalScrollBar().setValue(getVerticalScrollBar().getMaximum());
+			}
 			lastSender = sender;
 		}
 		catch (IOException ioe) {
