@@ -663,13 +663,9 @@ public class ChatMessagePanel extends JScrollPane implements FontSizable
 			// turns it back on.
 			setLastCaretPosition(doc.getLength());
 			if (shouldScrollToBottom) {
-				// The insert lands after this caret, so once it is in, the caret is put after the
-				// new message and the view taken to the bottom. Setting the caret here fires the
-				// caret listener, and because the dot equals the recorded position, auto-scroll is
-				// enabled again. A message of type NORMAL_FROM_ME therefore always resumes
-				// auto-scroll.
+				// The insert lands after the caret, so once it is in, the caret is put after the
+				// new message and the view taken to the bottom.
 				caret.setUpdatePolicy(DefaultCaret.ALWAYS_UPDATE);
-				messageField.setCaretPosition(getLastCaretPosition());
 			}
 			else {
 				// NEVER_UPDATE keeps the caret, and with it the view, where the user left it while
@@ -681,6 +677,9 @@ public class ChatMessagePanel extends JScrollPane implements FontSizable
 			// lastSender changes only when this insert succeeds.
 			doc.insertBeforeEnd(body, html);
 			if (shouldScrollToBottom) {
+				// Setting the caret fires the caret listener, and because the dot is past the
+				// recorded position, auto-scroll is enabled again. A message of type
+				// NORMAL_FROM_ME therefore always resumes auto-scroll.
 				messageField.setCaretPosition(doc.getLength());
 				// Lays the new lines out first, so the scroll bar's maximum is the new bottom.
 				validate();
