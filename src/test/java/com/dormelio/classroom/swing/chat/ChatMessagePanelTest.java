@@ -51,12 +51,18 @@ public class ChatMessagePanelTest
         SwingUtilities.invokeAndWait(() ->
         {
             frame.add(panel);
-            frame.setSize(300, 200);
+            frame.setSize(230, 300); // narrow: lines wrap anew when the scroll bar appears
             frame.setVisible(true);
         });
-        for (int i = 0; i < 15; i++)
-            append(panel, "bob", "bob " + i, ChatMessagePanel.MessageType.NORMAL_NOT_FROM_ME);
-        assertTrue(lastShown(panel));
+        append(panel, null, "alice joined the Main Room", ChatMessagePanel.MessageType.EVENT);
+        append(panel, null, "bob joined the Main Room", ChatMessagePanel.MessageType.EVENT);
+        for (int i = 0; i < 11; i++) // bob writes five lines, alice three, bob three more
+        {
+            String sender = i < 5 || i > 7 ? "bob" : "alice";
+            append(panel, sender, sender + " writes line " + i + " of the chat", sender.equals("bob")
+                    ? ChatMessagePanel.MessageType.NORMAL_NOT_FROM_ME : ChatMessagePanel.MessageType.NORMAL_FROM_ME);
+            assertTrue("line " + i, lastShown(panel));
+        }
         SwingUtilities.invokeAndWait(() -> panel.getVerticalScrollBar().setValue(10));
         append(panel, "bob", "bob up", ChatMessagePanel.MessageType.NORMAL_NOT_FROM_ME);
         assertFalse(lastShown(panel));

@@ -341,6 +341,8 @@ public class ChatMessagePanel extends JScrollPane implements FontSizable
 	
 	class MyAdjustmentListener implements AdjustmentListener
 	{
+		private int lastValue;
+		
 		public void adjustmentValueChanged(AdjustmentEvent evt)
 		{
 			Adjustable source = evt.getAdjustable();
@@ -351,6 +353,8 @@ public class ChatMessagePanel extends JScrollPane implements FontSizable
 			}
 			int type = evt.getAdjustmentType();
 			int orient = source.getOrientation();
+			int previousValue = lastValue;
+			lastValue = evt.getValue();
 			switch (type) {
 				case AdjustmentEvent.UNIT_INCREMENT:
 				case AdjustmentEvent.UNIT_DECREMENT:
@@ -360,11 +364,16 @@ public class ChatMessagePanel extends JScrollPane implements FontSizable
 					if (orient == Adjustable.VERTICAL) {
 						boolean isCurrentlyAutoScrollEnabled = isAutoScrollEnabled();
 						// Reaching the bottom re-enables auto-scroll, and leaving it disables
-						// auto-scroll. Any other scroll keeps the state that held before this
-						// event.
+						// auto-scroll. Text that grows under a following view at the bottom, the
+						// value unchanged, is not the user leaving it: the view goes to the new
+						// bottom. Any other scroll keeps the state that held before this event.
 						if (isAtBottom()) {
 							setAutoScrollEnabled(true);
 							currentlyAtBottom = true;
+						}
+						else if (currentlyAtBottom && isCurrentlyAutoScrollEnabled
+						        && evt.getValue() == previousValue) {
+							source.setValue(source.getMaximum());
 						}
 						else if (currentlyAtBottom) {
 							setAutoScrollEnabled(false);
