@@ -2,8 +2,11 @@ package com.dormelio.groupware.activity.module;
 
 import com.dormelio.groupware.activity.module.model.ActivityTypeConfig;
 import com.dormelio.classroom.client.messaging.ModulePublisherInfo;
+import com.dormelio.jinx.Client;
+import com.dormelio.jinx.provider.ClientProvider;
 import com.dormelio.util.I18n;
 import com.google.inject.AbstractModule;
+import com.google.inject.Provides;
 
 /**
  * Guice bindings for a Guice-capable Activity module.
@@ -28,5 +31,16 @@ public class ActivityGuiceBindings extends AbstractModule
 		bind(ActivityTypeConfig.class).toProvider(configProvider);
 		
 		bind(ModulePublisherInfo.class).to(ActivityModule.class);
+	}
+
+	/**
+	 * The session's client, once the online or player module has made it. Bound here, the module's
+	 * Provider<Client> does not make a just-in-time binding in the shared parent injector, which
+	 * would keep the Participant module's own Client binding from being made.
+	 */
+	@Provides
+	Client provideClient(ClientProvider clientProvider)
+	{
+		return clientProvider.get();
 	}
 }
