@@ -147,9 +147,8 @@ public class BrowserClient extends BrowserPaneImplAdapter
 	 */
 	@Override
 	public void openURL(final String url) {
-		// Tell runLater (ie. JFX thread) to issue command
-		if (webView!=null)
-		    loadSafe(url);
+		// Tell runLater (ie. JFX thread) to issue command; it runs after the WebView's setup
+		loadSafe(url);
 	}
 
     @Override
@@ -209,7 +208,8 @@ public class BrowserClient extends BrowserPaneImplAdapter
 			    @Override public void run() {
 					// runLater keeps posting order, so this runs after the setup runnable and
 					// engine is already set, unless setup failed.
-					engine.load(url);
+					if (engine != null)
+						engine.load(url);
 		    	}
 			});
 		}

@@ -84,6 +84,7 @@ public class WebModuleTest
         // the moderator grants herself the web tour, as from the participants panel
         alice.session.setPermissionValue("WebTourPermission", alice.id(), true);
         waitFor("alice may browse", () -> alice.feature("/web/address").isEnabled());
+        waitFor("alice may take the guide role", () -> alice.feature("/web/tourGuide") != null);
     }
 
     @After
@@ -261,6 +262,7 @@ public class WebModuleTest
         assertFalse(bob.feature("/web/address").isEnabled());
         alice.session.setPermissionValue("WebTourPermission", bob.id(), true);
         waitFor("bob may browse", () -> bob.feature("/web/address").isEnabled());
+        waitFor("bob may take the guide role", () -> bob.feature("/web/tourGuide") != null);
 
         BooleanFeature bobGuides = (BooleanFeature) bob.feature("/web/tourGuide");
         bobGuides.setValue(true);
