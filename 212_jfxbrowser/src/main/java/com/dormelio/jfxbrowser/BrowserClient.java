@@ -5,6 +5,7 @@ import com.dormelio.browser.BrowserPaneImplAdapter;
 
 import java.awt.Component;
 import java.awt.Dimension;
+import java.util.concurrent.CountDownLatch;
 
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
@@ -57,6 +58,9 @@ public class BrowserClient extends BrowserPaneImplAdapter
     
 	// Init state: 0 = not yet initialized, 1 = success, -1 = failed
     private byte state = 0;
+
+    /** Counted down once the setup queued for the JavaFX thread is over. */
+    private final CountDownLatch setUp = new CountDownLatch(1);
     
     /**
      * Builds the Swing panel on the calling thread and queues the WebView setup for the JavaFX
@@ -129,6 +133,9 @@ public class BrowserClient extends BrowserPaneImplAdapter
             		state = -1;            		
             		System.out.println("Null Pointer Exception initializing "
             				+ "javafx-browser BrowserClient: "+npe.getLocalizedMessage());
+            	}
+            	finally {
+            		setUp.countDown();
             	}
             }
     	});
@@ -233,6 +240,13 @@ public class BrowserClient extends BrowserPaneImplAdapter
 
     @Override
 	public void dispose() {
+    	// The program exits once its modules are detached, and the exit stops JavaFX's renderer
+    	// under a WebView setup still running on the JavaFX thread; so the setup ends first.
+    	try {
+    		setUp.await();
+    	} catch (InterruptedException e) {
+    		Thread.currentThread().interrupt();
+    	}
     }
     
     /* (non-Javadoc)

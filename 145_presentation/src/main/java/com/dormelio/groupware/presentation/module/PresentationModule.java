@@ -884,13 +884,16 @@ public class PresentationModule extends ModuleAdapter implements
 
     public void setPresentable(Module mod, boolean pres)
     {
-        if (presentAPI != null) {
+        // Read once: modules are detached two at a time, so unconfigure may clear the field
+        // while another module's detach withdraws it here.
+        PresentationLayoutAPI api = presentAPI;
+        if (api != null) {
             // A module that stops being presentable while it is being presented has its
             // presentation stopped first, but only when this client is chair.
-            if (!pres && isPresentationPermitted() &&   (mod == presentAPI.getPresentedModule())) {
+            if (!pres && isPresentationPermitted() &&   (mod == api.getPresentedModule())) {
                 presentModule(null);
             }
-            presentAPI.setPresentable(mod, pres);
+            api.setPresentable(mod, pres);
             // A module the session presented before it was presentable here (a share that this
             // client views only after joining) is presented once it is.
             if (pres && (curModule == null) && (pendingState != null)
