@@ -249,9 +249,13 @@ public class OnlineModuleTest
 
     private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException
     {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++)
+        boolean met = condition.getAsBoolean(); // asserted as seen, not looked at a second time
+        for (int i = 0; i < 600 && !met; i++)
+        {
             Thread.sleep(100);
-        assertTrue(what, condition.getAsBoolean());
+            met = condition.getAsBoolean();
+        }
+        assertTrue(what, met);
     }
 
     private static int freePort() throws Exception

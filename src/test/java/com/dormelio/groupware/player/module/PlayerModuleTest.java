@@ -199,9 +199,13 @@ public class PlayerModuleTest
 
     private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException
     {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++)
+        boolean met = condition.getAsBoolean(); // asserted as seen, not looked at a second time
+        for (int i = 0; i < 600 && !met; i++)
+        {
             Thread.sleep(50);
-        assertTrue(what, condition.getAsBoolean());
+            met = condition.getAsBoolean();
+        }
+        assertTrue(what, met);
     }
 
     /** The first component of that type, showing that text if one is given. */

@@ -169,9 +169,13 @@ public class WhiteboardSession
 
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException
     {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++)
+        boolean met = condition.getAsBoolean(); // asserted as seen, not looked at a second time
+        for (int i = 0; i < 300 && !met; i++)
+        {
             Thread.sleep(50);
-        assertTrue(what, condition.getAsBoolean());
+            met = condition.getAsBoolean();
+        }
+        assertTrue(what, met);
     }
 
     /**
