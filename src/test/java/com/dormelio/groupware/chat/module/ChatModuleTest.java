@@ -18,6 +18,7 @@ import com.dormelio.engine.ConferencingEngine;
 import com.dormelio.engine.command.SendChatMessageCommand;
 import com.dormelio.framework.feature.ActionFeature;
 import com.dormelio.framework.feature.BooleanFeature;
+import com.dormelio.framework.feature.Feature;
 import com.dormelio.framework.feature.FeatureBroker;
 import com.dormelio.framework.feature.ListFeature;
 import com.dormelio.framework.moduleloading.ModuleContainer;
@@ -147,7 +148,8 @@ public class ChatModuleTest
 
         boolean published(String feature)
         {
-            return broker.getFeature(feature) != null && broker.getFeature(feature).isPublished();
+            Feature f = broker.getFeature(feature); // looked up once: a feature can go between two looks
+            return f != null && f.isPublished();
         }
 
         void send(String feature, Object... params)

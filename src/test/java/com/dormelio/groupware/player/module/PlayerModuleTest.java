@@ -15,6 +15,7 @@ import com.dormelio.framework.feature.ActionFeature;
 import com.dormelio.framework.feature.BooleanFeature;
 import com.dormelio.framework.feature.ComponentFeature;
 import com.dormelio.framework.feature.EnumeratedFeature;
+import com.dormelio.framework.feature.Feature;
 import com.dormelio.framework.feature.FeatureBroker;
 import com.dormelio.framework.feature.ListFeature;
 import com.dormelio.framework.moduleloading.ModuleContainer;
@@ -171,7 +172,8 @@ public class PlayerModuleTest
 
     private boolean published(String path)
     {
-        return broker().getFeature(path) != null && broker().getFeature(path).isPublished();
+        Feature f = broker().getFeature(path); // looked up once: a feature can go between two looks
+        return f != null && f.isPublished();
     }
 
     private void fire(String path) throws Exception

@@ -120,7 +120,8 @@ public class ModuleMember
 
     public boolean published(String path)
     {
-        return feature(path) != null && feature(path).isPublished();
+        Feature f = feature(path); // looked up once: a feature can go between two looks
+        return f != null && f.isPublished();
     }
 
     /**

@@ -18,6 +18,7 @@ import com.dormelio.engine.command.ResumeTimerCommand;
 import com.dormelio.engine.command.StartTimerCommand;
 import com.dormelio.engine.command.StopTimerCommand;
 import com.dormelio.framework.feature.ActionFeature;
+import com.dormelio.framework.feature.Feature;
 import com.dormelio.framework.feature.FeatureBroker;
 import com.dormelio.framework.feature.Notification;
 import com.dormelio.framework.feature.NotificationListener;
@@ -114,7 +115,8 @@ public class TimerModuleTest
 
         boolean published(String feature)
         {
-            return broker.getFeature(feature) != null && broker.getFeature(feature).isPublished();
+            Feature f = broker.getFeature(feature); // looked up once: a feature can go between two looks
+            return f != null && f.isPublished();
         }
 
         boolean noticed(String path, String message)
