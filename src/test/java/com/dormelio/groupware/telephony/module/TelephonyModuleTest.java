@@ -186,6 +186,8 @@ public class TelephonyModuleTest
         waitFor("bob learns the number to call", () -> "555-0100".equals(bob.getClientList().getProperty("Telephony.participantTelephone")));
         waitFor("alice's telephony knows both numbers", () -> "555-0100".equals(telephony().getParticipantTelephone())
             && "555-0101".equals(telephony().getModeratorTelephone()));
+        // the session's number, which the connect checks, is set after the other two
+        waitFor("alice knows the session's number", () -> "555-0199".equals(session.client.getClientList().getProperty("Telephony.sessionTelephone")));
 
         ((ConnectTeleconferenceCommand) command(ConnectTeleconferenceCommand.class)).execute();
         waitFor("the session is connected", () -> telephony().isConnected());
