@@ -109,7 +109,7 @@ public class ViewModuleTest
         // without a permission, bob's request changes nothing
         request(bob, ViewMode.WEBTOUR);
         request(alice, ViewMode.APPSHARE);
-        waitFor("alice's switch arrives", () -> bob.view().getMode() == ViewMode.APPSHARE);
+        waitFor("alice's switch arrives", () -> bob.view().getMode() == ViewMode.APPSHARE && !seen.isEmpty());
         assertEquals(Arrays.asList(ViewMode.APPSHARE), seen);
 
         // the web tour permission lets bob show the web tour and the whiteboard, not a shared application
