@@ -292,7 +292,7 @@ public class RecorderModuleTest
         waitFor("reminded", () -> showing(REMINDER) != null);
         final AbstractButton startRecording = find(showing(REMINDER), AbstractButton.class, "Start Recording");
         SwingUtilities.invokeLater(() -> startRecording.doClick());
-        waitFor("recording", () -> recording());
+        waitFor("recording", () -> recording() && record().getValue());
         assertTrue(showing(REMINDER) == null && showing("Start recording the session?") == null);
 
         press(false, "Pause the recording?");
@@ -351,7 +351,7 @@ public class RecorderModuleTest
         {
         }
         command(StartRecordingCommand.class).execute();
-        waitFor("recording", () -> recording());
+        waitFor("recording", () -> recording() && record().getValue());
         try
         {
             command(StartRecordingCommand.class).execute();

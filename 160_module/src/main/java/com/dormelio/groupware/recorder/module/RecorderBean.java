@@ -13,6 +13,7 @@ import com.dormelio.gui.swing.DialogParentProvider;
 import com.dormelio.jinx.ChannelDataEvent;
 import com.dormelio.jinx.ChannelDataListener;
 import com.dormelio.jinx.ClientEvent;
+import com.dormelio.jinx.ClientInfo;
 import com.dormelio.jinx.ClientList;
 import com.dormelio.jinx.ClientListener;
 import com.dormelio.util.I18n;
@@ -80,6 +81,9 @@ public class RecorderBean extends JPanel implements ClientListener, ChannelDataL
    private JinxTerminal terminal;
 
    private ClientList clients;
+
+   // The recorder (address 1) whose leaving was announced; the list drops it only after that event.
+   private volatile ClientInfo leftRecorder;
 
    private DialogParentProvider parentProv;
 
@@ -617,8 +621,10 @@ public class RecorderBean extends JPanel implements ClientListener, ChannelDataL
       short addr = e.getAddress();
 
       // Features are re-evaluated when this client or address 1 leaves. During playback, client
-      // changes are ignored. The client list drops the address only after this event, so the
-      // re-evaluation waits until then.
+      // changes are ignored. The client list drops the address only after this event, so
+      // isRecording no longer counts the recorder once its leaving is announced here.
+      if (addr == 1)
+      { leftRecorder = terminal.getClientList().get(addr); }
       if (addr == terminal.getClient().getAddress() || addr == 1)
       {
          SwingRunnerSupport.invokeLater(new Runnable()
@@ -668,7 +674,8 @@ public class RecorderBean extends JPanel implements ClientListener, ChannelDataL
 
       // even if the Recorder is forced on, I want to know if the client recorder
       // was initiated
-      return (clients.get((short) 1) != null);
+      ClientInfo recorder = clients.get((short) 1);
+      return (recorder != null && recorder != leftRecorder);
    }
 
    // METHOD: isPlaying
