@@ -82,9 +82,19 @@ public class BreakoutModuleTest
         return broker().getFeatureAs(type, path);
     }
 
-    private static void click(final ActionFeature f)
+    /**
+     * As a user clicks an item once its menu shows it; an item that is not shown is not in the
+     * broker, so it is looked up each time.
+     */
+    private void click(final String path) throws InterruptedException
     {
-        SwingUtilities.invokeLater(() -> f.fireActionFeatureListeners());
+        final AtomicReference<ActionFeature> f = new AtomicReference<ActionFeature>();
+        waitFor(path + " offered", () ->
+        {
+            f.set(feature(ActionFeature.class, path));
+            return f.get() != null && f.get().isEnabled();
+        });
+        SwingUtilities.invokeLater(() -> f.get().fireActionFeatureListeners());
     }
 
     /** The room a member is in, as its own program sees it. */
@@ -96,7 +106,12 @@ public class BreakoutModuleTest
 
     private boolean roomExists(String name)
     {
-        for (java.util.Iterator<?> i = bob.getClientList().groupIterator(); i.hasNext();)
+        return roomExists(bob, name);
+    }
+
+    private static boolean roomExists(OnlineClient c, String name)
+    {
+        for (java.util.Iterator<?> i = c.getClientList().groupIterator(); i.hasNext();)
         {
             if (name.equals(((ClientGroup) i.next()).getName()))
                 return true;
@@ -113,7 +128,7 @@ public class BreakoutModuleTest
     private Distributor distributor(final String option, final String count, final String size, final String name,
         final boolean moderators) throws Exception
     {
-        click(feature(ActionFeature.class, "/breakout/distribute"));
+        click("/breakout/distribute");
         final AtomicReference<Distributor> d = new AtomicReference<Distributor>();
         waitFor("dialog", () ->
         {
@@ -169,11 +184,11 @@ public class BreakoutModuleTest
         assertNotEquals(bobs, carols);
         assertEquals("main", room(session.client));
 
-        click(feature(ActionFeature.class, "/breakout/returnAll"));
+        click("/breakout/returnAll");
         waitFor("everyone back in the main room", () -> "main".equals(room(bob)) && "main".equals(room(carol)));
         assertTrue(roomExists(bobs));
 
-        click(feature(ActionFeature.class, "/breakout/redistribute"));
+        click("/breakout/redistribute");
         waitFor("back in their rooms", () -> bobs.equals(room(bob)) && carols.equals(room(carol)));
     }
 
@@ -192,10 +207,12 @@ public class BreakoutModuleTest
         split.setIncludeModerators(true);
         split.execute();
         waitFor("everyone in a pair", () -> room(bob).startsWith("Pair ") && room(carol).startsWith("Pair ")
-            && room(session.client).startsWith("Pair "));
+            && room(session.client).startsWith("Pair ")
+            // alice's close-all closes the rooms that her own list holds
+            && roomExists(session.client, "Pair 1") && roomExists(session.client, "Pair 2"));
         assertTrue(roomExists("Pair 1") && roomExists("Pair 2") && !roomExists("Pair 3"));
 
-        click(feature(ActionFeature.class, "/breakout/closeAll"));
+        click("/breakout/closeAll");
         waitFor("all rooms closed", () -> bob.getClientList().getGroupCount() == 1);
         assertEquals("main", room(bob));
     }
@@ -212,28 +229,33 @@ public class BreakoutModuleTest
         final CRSession s = session.injector.getInstance(CRSession.class);
         waitFor("known", () -> s.getParticipantById(bob.getAddress()) != null && s.getParticipantById(carol.getAddress()) != null);
         selectPeople(s.getParticipantById(bob.getAddress()), s.getParticipantById(carol.getAddress()));
-        final EnumeratedFeature<?> sendTo = feature(EnumeratedFeature.class, "/breakout/sendTo");
-        waitFor("offered", () -> sendTo.isPublished() && sendTo.getEnumerationSet().contains("Lab"));
+        // the module swaps in a new menu at each change of the rooms, and one not shown is not in the broker
+        waitFor("offered", () ->
+        {
+            EnumeratedFeature<?> sendTo = feature(EnumeratedFeature.class, "/breakout/sendTo");
+            return sendTo != null && sendTo.getEnumerationSet().contains("Lab");
+        });
         SwingUtilities.invokeAndWait(() -> feature(EnumeratedFeature.class, "/breakout/sendTo").setValue("Lab"));
         waitFor("bob and carol moved", () -> "Lab".equals(room(bob)) && "Lab".equals(room(carol)));
 
         selectRoom("Lab");
-        final ActionFeature rename = feature(ActionFeature.class, "/breakout/rename");
-        waitFor("rename offered", () -> rename.isPublished());
-        click(rename);
+        click("/breakout/rename");
         type("New name of the group:", "Studio");
         waitFor("renamed at bob's end", () -> "Studio".equals(room(bob)));
 
         selectRoom("Studio");
-        click(feature(ActionFeature.class, "/breakout/enter"));
+        click("/breakout/enter");
         waitFor("alice entered", () -> "Studio".equals(room(session.client)));
         // the rooms menu marks the room she is in
-        waitFor("Studio marked", () -> "Studio".equals(feature(EnumeratedFeature.class, "/breakout/sendSelfTo").getValue()));
+        waitFor("Studio marked", () ->
+        {
+            EnumeratedFeature<?> sendSelfTo = feature(EnumeratedFeature.class, "/breakout/sendSelfTo");
+            return sendSelfTo != null && "Studio".equals(sendSelfTo.getValue());
+        });
 
-        click(feature(ActionFeature.class, "/breakout/close"));
-        waitFor("closed", () -> !roomExists("Studio"));
+        click("/breakout/close");
+        waitFor("closed", () -> !roomExists("Studio") && "main".equals(room(session.client)));
         assertEquals("main", room(bob));
-        assertEquals("main", room(session.client));
     }
 
     @Test
@@ -278,7 +300,8 @@ public class BreakoutModuleTest
         CreateRoomCommand create = (CreateRoomCommand) command(CreateRoomCommand.class);
         create.setRoomName("Lab");
         create.execute();
-        waitFor("Lab", () -> roomExists("Lab"));
+        // the command refuses a name that alice's own list holds
+        waitFor("Lab at alice's end", () -> roomExists(session.client, "Lab"));
         expect(CommandContextException.class, create);
     }
 
