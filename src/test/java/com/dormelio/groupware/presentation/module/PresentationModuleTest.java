@@ -12,6 +12,7 @@ import com.dormelio.engine.CommandParameterException;
 import com.dormelio.engine.command.PresentCommand;
 import com.dormelio.engine.command.ShareScreenCommand;
 import com.dormelio.engine.command.StopPresentingCommand;
+import com.dormelio.engine.model.PresentableContent;
 import com.dormelio.framework.feature.EnumeratedFeature;
 import com.dormelio.framework.feature.ValueFeature;
 import com.dormelio.groupware.ChairProtocol;
@@ -113,7 +114,12 @@ public class PresentationModuleTest
         PresentationModule presentation = alice.module(PresentationModule.class);
         WhiteboardModule whiteboard = alice.module(WhiteboardModule.class);
         PresentCommand present = command(PresentCommand.class);
-        present.setContent(present.getAvailableContent()[0]);
+        // the modules offer themselves as they attach, two at a time, so the order is not fixed
+        for (PresentableContent c : present.getAvailableContent())
+        {
+            if (c.getName().equals(whiteboard.getModuleName()))
+                present.setContent(c);
+        }
         present.execute();
         waitFor("bob is shown the whiteboard", () -> whiteboard.getModuleName().equals(shownToBob()));
         waitFor("alice presents it", () -> presentation.isPresenting()
@@ -186,12 +192,14 @@ public class PresentationModuleTest
         {
             PresentationModule presentation = alice.module(PresentationModule.class);
             Module[] offered = presentation.getPresentationLayoutApi().getPresentable();
-            assertEquals("Whiteboard,WebTour",
-                Arrays.stream(offered).map(Module::getModuleName).collect(Collectors.joining(",")));
+            assertEquals("WebTour,Whiteboard",
+                Arrays.stream(offered).map(Module::getModuleName).sorted().collect(Collectors.joining(",")));
+            Module whiteboard = "Whiteboard".equals(offered[0].getModuleName()) ? offered[0] : offered[1];
+            Module tour = whiteboard == offered[0] ? offered[1] : offered[0];
 
             ((EnumeratedFeature<String>) alice.feature("/view/mode")).requestValue("WEBTOUR");
             waitFor("carol's stage shows the room's web tour", () -> "WEBTOUR".equals(stage(carol)));
-            presentation.present(offered[0], false);
+            presentation.present(whiteboard, false);
             waitFor("carol's stage shows the presented whiteboard", () -> "WHITEBOARD".equals(stage(carol)));
             assertEquals("WEBTOUR", stage(alice));
             presentation.present(null, false);
@@ -200,7 +208,7 @@ public class PresentationModuleTest
             waitFor("alice's presentation ends", () -> presentation.getPresentedModule() == null);
             ((EnumeratedFeature<String>) alice.feature("/view/mode")).requestValue("WHITEBOARD");
             waitFor("carol's stage shows the room's whiteboard", () -> "WHITEBOARD".equals(stage(carol)));
-            presentation.present(offered[1], false);
+            presentation.present(tour, false);
             waitFor("carol's stage shows the presented web tour", () -> "WEBTOUR".equals(stage(carol)));
             presentation.present(null, false);
             waitFor("carol's stage is back on the whiteboard", () -> "WHITEBOARD".equals(stage(carol)));
