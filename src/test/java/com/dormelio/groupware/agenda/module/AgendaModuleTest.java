@@ -67,6 +67,8 @@ public class AgendaModuleTest
         alice = new ModuleMember("alice", server.getPort(), "Timer,Agenda");
         bean = alice.module(AgendaModule.class).getBean();
         waitFor("alice leads", () -> bean.isChair());
+        // as its channel comes up, the agenda drops what is open or on its way, then shows its editor
+        waitFor("alice's agenda is connected", () -> bean.getView() == AgendaBean.VIEW_EDITOR);
     }
 
     @After
@@ -290,6 +292,7 @@ public class AgendaModuleTest
         try
         {
             AgendaModule bobs = bob.module(AgendaModule.class);
+            waitFor("bob's agenda is connected", () -> bobs.getBean().getView() == AgendaBean.VIEW_EDITOR);
             File lesson = lessonFile();
             onEDT(() -> bean.openAgenda(lesson));
             waitFor("the agenda shown", () -> shown() != null);
