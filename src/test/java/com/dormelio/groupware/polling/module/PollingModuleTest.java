@@ -118,7 +118,7 @@ public class PollingModuleTest
         type.setType("a_to_e");
         type.execute();
 
-        waitFor("bob may answer A to E", () -> bob.published("/polling/letter"));
+        waitFor("bob and carol may answer A to E", () -> bob.published("/polling/letter") && carol.published("/polling/letter"));
         assertFalse(bob.published("/polling/yesno"));
         assertEquals(6, ((EnumeratedFeature<?>) bob.feature("/polling/letter")).getAllowedValues().length);
         answer(bob, "letter", 'e');
