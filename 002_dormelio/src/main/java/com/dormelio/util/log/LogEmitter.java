@@ -46,6 +46,21 @@ public class LogEmitter
       processor = new WorkerThread(this, "Default LogEmitter");
       processor.setDaemon(true);
       processor.start();
+      // At the JVM's exit what is queued is still written, such as the error that a start ends with.
+      Runtime.getRuntime().addShutdownHook(new Thread("LogEmitter drain")
+      {
+         public void run()
+         {
+            terminate();
+            try
+            {
+               processor.join(1000L);
+            }
+            catch (InterruptedException ex)
+            {
+            }
+         }
+      });
    }
 
    /***************************************************************************
