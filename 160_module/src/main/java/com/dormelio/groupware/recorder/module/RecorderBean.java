@@ -624,7 +624,9 @@ public class RecorderBean extends JPanel implements ClientListener, ChannelDataL
       // changes are ignored. The client list drops the address only after this event, so
       // isRecording no longer counts the recorder once its leaving is announced here.
       if (addr == 1)
-      { leftRecorder = terminal.getClientList().get(addr); }
+      {
+         leftRecorder = terminal.getClientList().get(addr);
+      }
       if (addr == terminal.getClient().getAddress() || addr == 1)
       {
          SwingRunnerSupport.invokeLater(new Runnable()
