@@ -163,8 +163,12 @@ public class WebModuleTest
         read("one", 2);
         type(alice, page("two"));
         waitFor("bob's browser follows to page two", () -> page("two").equals(address(bob)));
+        waitFor("alice's back is enabled", () -> alice.feature("/web/back").isEnabled());
         click(alice, "/web/back");
         waitFor("bob's browser follows back", () -> page("one").equals(address(bob)));
+        read("one", 3);
+        click(alice, "/web/fwd");
+        waitFor("bob's browser follows forward", () -> page("two").equals(address(bob)));
     }
 
     @Test

@@ -938,8 +938,10 @@ public class WebBean extends JPanel implements ChannelListener,
             frm = "";
         if (frm.equals("")) {
             // Top-level navigation is broadcast only when the URL differs from tourNow. This
-            // avoids re-sending a page that doOpen already recorded.
+            // avoids re-sending a page that doOpen already recorded. tourNow records the page
+            // before it is sent, so the server's echo of the guide's own move opens nothing.
             if (!tourNxt.equals(tourNow.get())) {
+                tourNow.navigate(tourNxt);
                 // Only a guide with web access leads the tour. Any other client that navigates on
                 // its own is marked out of sync, so syncUp can republish if it becomes guide.
                 if (webAccess && amTourGuide)
@@ -949,10 +951,12 @@ public class WebBean extends JPanel implements ChannelListener,
                         logger.message(this, "onNavigate", "Now out of sync");
                     inSync = false;
                 }
-                tourNow.navigate(tourNxt);
             }
         } else {
-            // Frame navigations are broadcast without a duplicate check.
+            // Frame navigations are broadcast without a duplicate check. tourNow always tracks
+            // what this browser shows, whether or not the move is broadcast, and records it first
+            // as above.
+            tourNow.navigate(frm, tourNxt);
             if (webAccess && amTourGuide)
                 pushFrame(frm, tourNxt);
             else {
@@ -960,9 +964,6 @@ public class WebBean extends JPanel implements ChannelListener,
                     logger.message(this, "onNavigate", "Now out of sync");
                 inSync = false;
             }
-            // tourNow always tracks what this browser shows, whether or not the move was
-            // broadcast.
-            tourNow.navigate(frm, tourNxt);
         }
         
         Runnable r = new Runnable()
