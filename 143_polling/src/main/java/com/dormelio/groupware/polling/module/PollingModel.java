@@ -213,10 +213,9 @@ public class PollingModel
         return clientProvider.get().getClientList();
     }
 
-    /* package-private */boolean canPublish()
+    /* package-private */boolean canPublish(ImageAcceptAPI api)
     {
         // No ImageAcceptAPI available means publishing is not allowed.
-        ImageAcceptAPI api = (ImageAcceptAPI)imps.findBest(ImageAcceptAPI.class);
         if (api != null) {
             return api.isAccessible(1);
         }

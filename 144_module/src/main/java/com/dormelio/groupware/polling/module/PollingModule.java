@@ -1061,8 +1061,8 @@ public class PollingModule extends AbstractClientModule implements ModulePublish
 	{
 
 		// Publishing to the whiteboard is enabled only while the summary dialog exists and the
-		// model allows it.
-		boolean publish = stats != null && model.canPublish();
+		// whiteboard it publishes to takes images.
+		boolean publish = stats != null && model.canPublish(stats.publishAPI);
 		model.setPublishable(publish);
 		publishFeature.setEnabled(publish);
 
