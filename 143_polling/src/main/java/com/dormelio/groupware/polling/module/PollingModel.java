@@ -1,6 +1,5 @@
 package com.dormelio.groupware.polling.module;
 
-import com.dormelio.framework.imps.Imps;
 import com.dormelio.groupware.imps.ImageAcceptAPI;
 import com.dormelio.groupware.polling.PollingProtocol;
 import com.dormelio.jinx.ClientGroup;
@@ -23,7 +22,6 @@ public class PollingModel
      * when the value differs.
      */
     private ClientProvider clientProvider;
-    private Imps imps;
     private Logger log;
 
     private boolean visible = false;
@@ -44,12 +42,6 @@ public class PollingModel
     public void initClientProvider(ClientProvider cp)
     {
         this.clientProvider = cp;
-    }
-
-    @Inject
-    public void initImps(Imps imps)
-    {
-        this.imps = imps;
     }
 
     @Inject
