@@ -317,16 +317,23 @@ public class LoadingStatus
          */
         public boolean decrement()
         {
-            refCount--;
+            boolean ready;
+
+            synchronized (this) {
+                refCount--;
+                if (refCount <= 0) {
+                    refCount = 0;
+                }
+                ready = (refCount <= 0);
+            }
 
             // Fires on every decrement that ends at zero, including one made while already at
             // zero.
-            if (refCount <= 0) {
-                refCount = 0;
+            if (ready) {
                 fireListeners();
             }
 
-            return (refCount <= 0);
+            return ready;
         }
 
 
@@ -347,7 +354,7 @@ public class LoadingStatus
          *
          * @return false--control for this value is external.
          */
-        public boolean increment()
+        public synchronized boolean increment()
         {
             refCount++;
             // Always false, whatever the new count.
@@ -361,7 +368,7 @@ public class LoadingStatus
          *
          * @return a <code>boolean</code>
          */
-        public boolean isReady()
+        public synchronized boolean isReady()
         {
             return (refCount == 0);
         }
