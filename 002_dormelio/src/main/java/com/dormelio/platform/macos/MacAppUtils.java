@@ -126,6 +126,7 @@ public final class MacAppUtils
             public void handleQuitRequestWith(AppEvent.QuitEvent e, QuitResponse r)
             {
                 doQuit();
+                r.cancelQuit();
             }
         });
     }
