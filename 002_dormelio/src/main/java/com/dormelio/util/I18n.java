@@ -423,10 +423,8 @@ public class I18n
             return null;
         }
 
-        // This local shadows the field. Resources resolve against this object's runtime class
-        // (I18n or I18nUI), so relative paths are relative to that class's package, not the
-        // target's.
-        Class cls = getClass();
+        // Resources resolve against cls, the class this instance was created for, so relative
+        // paths are relative to the target's package.
         InputStream stream = cls.getResourceAsStream(path);
 
         if (stream == null)
@@ -434,6 +432,8 @@ public class I18n
             throw new IllegalArgumentException("Failed to open resource file " + path + " for " + key);
         }
 
+        try
+        {
         ByteArrayOutputStream os = new ByteArrayOutputStream(READ_BLOCK_SIZE);
         int read = 0;
         byte buf[] = new byte[READ_BLOCK_SIZE];
@@ -486,6 +486,12 @@ public class I18n
         os.flush();
 
         return os.toByteArray();
+        }
+
+        finally
+        {
+            stream.close();
+        }
     }
 
     /**
