@@ -72,7 +72,8 @@ public class AttendeeIO extends CThread {
 
     /**
      * The field is set before binding, so after a failed bind a call with the same number returns
-     * at once. The selector thread is started only on the first successful bind.
+     * at once. The selector thread is started on the first successful bind, and again on the first
+     * one after a stop.
      */
     public static void setAttendeePort(int newAttendeePort) {
         if (attendeePort == newAttendeePort) {
@@ -111,7 +112,12 @@ public class AttendeeIO extends CThread {
 
                 if (!running) {
                     running = true;
-                    instance.start();
+                    if (!instance.isAlive()) {
+                        if (instance.getState() != Thread.State.NEW) {
+                            instance = new AttendeeIO();
+                        }
+                        instance.start();
+                    }
                 }
             } catch (IOException ioe) {
                 ioe.printStackTrace();
@@ -308,6 +314,11 @@ public class AttendeeIO extends CThread {
                         }
                     } catch (IOException ioe) {
                         key.cancel();
+                        selectionMap.remove(key);
+                        try {
+                            key.channel().close();
+                        } catch (IOException closeIoe) {
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
