@@ -754,7 +754,7 @@ public class AttendeeService implements BacklogCallback
         }
 
         FeedSubscription[] subscriptions;
-        synchronized(feedIndexByNameMap)
+        synchronized(feedSubscribersMap)
         {
             if (isCapturingData() && !feedSubscribersMap.isEmpty())
             {
