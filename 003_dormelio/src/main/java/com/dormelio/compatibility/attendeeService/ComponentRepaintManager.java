@@ -95,17 +95,19 @@ public class ComponentRepaintManager {
                 java.util.Iterator iter = registeredContainer.values().iterator();
                 while (iter.hasNext()) {
                     relativeLevel = 0;
+                    boolean found = false;
                     LogicalImageRoot imageRoot = (LogicalImageRoot) iter.next();
                     p = imageRoot.getLogicalRoot();
                     while (p != null) {
                         if (p == c) {
+                            found = true;
                             isSuperior = true;
                             break;
                         }
+                        relativeLevel++;
                         p = p.getParent();
                     }
-                    relativeLevel++;
-                    if (isSuperior) {
+                    if (found) {
                         imageRoot.setDirtyUnion(x, y, w, h, c, relativeLevel);
                     }
                 }
