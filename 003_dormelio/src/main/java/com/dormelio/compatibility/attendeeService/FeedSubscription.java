@@ -157,6 +157,7 @@ public class FeedSubscription {
 														  text.length())));
 				}
 			}
+			if (!receiveFeedMode) hasActivity = true;
 			// Output is started only after the queue lock is released.
 			if (startOutput)
 				connection.startOutput();
@@ -192,6 +193,7 @@ public class FeedSubscription {
         if(type==1) {
             synchronized (queue) {
                 queue.addLast(codedAudio);
+                if (!receiveFeedMode) hasActivity = true;
             }
             connection.startOutput();
         } else {
@@ -326,6 +328,7 @@ public class FeedSubscription {
             if(tileSet.add(tileNumber)) {
                 ImageUtilities.getPixelCeilFromTileNumber(tileNumber);
                 tileList.addLast(tileNumber);
+                if (!receiveFeedMode) hasActivity = true;
             }
         }
     }
