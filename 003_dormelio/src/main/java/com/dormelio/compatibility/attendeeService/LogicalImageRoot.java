@@ -189,21 +189,25 @@ public class LogicalImageRoot {
     private void processTiles(BufferedImage updateImage, Rectangle rect) {
         //  Rebuild the current image when it is missing or smaller than the root.
         if (currentImage == null || currentImage.getWidth() < logicalRoot.getWidth() || currentImage.getHeight() < logicalRoot.getHeight()) {
+            if (currentPixels != null && currentImage != null)
+                currentImage.setRGB(0,0,currentImage.getWidth(),currentImage.getHeight(),currentPixels,0,currentImage.getWidth());
             currentPixels = null;
             if (currentImage == null) {
                 currentImage = new BufferedImage(logicalRoot.getWidth(),logicalRoot.getHeight(),BufferedImage.TYPE_INT_RGB);
                 Graphics paneGraphics = currentImage.createGraphics();
                 paneGraphics.setClip(0,0,logicalRoot.getWidth(),logicalRoot.getHeight());
-                paneGraphics.drawImage(updateImage,rect.x,rect.y,rect.width,rect.height,null);
+                paneGraphics.drawImage(updateImage,rect.x,rect.y,rect.x + rect.width,rect.y + rect.height,0,0,rect.width,rect.height,null);
                 paneGraphics.dispose();
             } else {
                 BufferedImage newImage = new BufferedImage(logicalRoot.getWidth(),logicalRoot.getHeight(),BufferedImage.TYPE_INT_RGB);
                 Graphics paneGraphics = newImage.createGraphics();
                 paneGraphics.setClip(0,0,logicalRoot.getWidth(),logicalRoot.getHeight());
                 paneGraphics.drawImage(currentImage,0,0,currentImage.getWidth(),currentImage.getHeight(),null);
+                paneGraphics.drawImage(updateImage,rect.x,rect.y,rect.x + rect.width,rect.y + rect.height,0,0,rect.width,rect.height,null);
                 paneGraphics.dispose();
                 currentImage = newImage;
             }
+            setNewSize(true);
             generateAllTileArray(currentImage,rect);
         } else {
             setNewSize(false);
