@@ -371,6 +371,7 @@ public class EasyDialog
         }
 
         initialFocusSet = false;
+        canceled = false;
         super.show();
     }
     
