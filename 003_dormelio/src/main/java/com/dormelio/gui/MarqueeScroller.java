@@ -262,6 +262,10 @@ public class MarqueeScroller extends JPanel implements Runnable, ComponentListen
      * @see java.lang.Runnable
      */
     public void run() {
+        if (contentPane == null) {
+            stopScrolling();
+            return;
+        }
         boolean leftToRight = contentPane.getComponentOrientation().isLeftToRight();
         int scrollWidth = scroller.getViewport().getWidth();
         int contentWidth = contentPane.getWidth();
