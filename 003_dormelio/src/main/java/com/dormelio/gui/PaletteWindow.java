@@ -170,7 +170,12 @@ public class PaletteWindow extends CDialog {
      * @see javax.swing.JFrame#setContentPane
      */
     public void setContentPane(Container contentPane) {
+        Container content = super.getContentPane();
+        content.remove(palettePane);
         this.palettePane = contentPane;
+        content.add(palettePane, BorderLayout.CENTER);
+        content.validate();
+        content.repaint();
     }
 
     /**
