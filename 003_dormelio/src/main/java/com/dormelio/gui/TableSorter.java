@@ -768,10 +768,10 @@ public class TableSorter extends TableModelChain {
         boolean singleRow = ev.getFirstRow() == ev.getLastRow();
 
         // A single-row change that leaves the sort column alone cannot move rows, so it is
-        // forwarded with its row remapped. Checking sortInvalid first keeps getModelRow from
+        // forwarded with its row remapped. Checking sortInvalid first keeps getLocalRow from
         // sorting in the middle of event handling.
         if (!includesSortCol(ev.getColumn()) && singleRow && !sortInvalid) {
-            int r = getModelRow(ev.getFirstRow());
+            int r = getLocalRow(ev.getFirstRow());
 
             fireTableChanged(
                 new TableModelEvent(
