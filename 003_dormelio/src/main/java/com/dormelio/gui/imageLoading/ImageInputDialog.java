@@ -357,10 +357,10 @@ public class ImageInputDialog extends CDialog
 			// button to show on it.
 			if (!okButton.isVisible() && !blankImage.isVisible())
 			{
-			    // Index 1 is the palette tab, because the chooser is added first and the palette
-			    // second. The check relies on okButton having just been hidden when no palette
+			    // The palette tab is removed by its component, so a later call does nothing. The
+			    // check relies on okButton having just been hidden when no palette
 			    // panes exist.
-			    imageInputTabs.removeTabAt(1);
+			    imageInputTabs.remove(jPanel1);
 			}
 
 
@@ -399,11 +399,11 @@ public class ImageInputDialog extends CDialog
 				modalResult = JFileChooser.APPROVE_OPTION;
 				selectedFile = null;
 			}
-			else if (imageInputTabs.getSelectedComponent() == imagePalette)
+			else if (imageInputTabs.getSelectedComponent() == jPanel1)
 			{
-				// The palette handlers have already filled in the bytes, name and suffix.
-				// selectedFile is cleared because the result is a buffer.
-				modalResult = JFileChooser.APPROVE_OPTION;
+				// The palette handlers have already filled in the bytes, name and suffix, and
+				// the result: Cancel leaves it a cancel. selectedFile is cleared because the
+				// result is a buffer.
 				selectedFile = null;
 			}
             else if (imageInputTabs.getSelectedComponent() == jFileChooser)
