@@ -326,7 +326,7 @@ public class ImagePreview extends JComponent implements ImageObserver, PropertyC
                displayGood = g.drawImage(previewImage, imageX, imageY, imageWidth, imageHeight, this);
 
                g.setColor(Color.black);
-               g.drawRect(getX(), getY(), getWidth() - 1, getHeight() - 1);
+               g.drawRect(0, 0, getWidth() - 1, getHeight() - 1);
             }
 
             // Once the image draws completely, the pending message is dropped so it does not come
@@ -340,7 +340,7 @@ public class ImagePreview extends JComponent implements ImageObserver, PropertyC
             // With no drawable image, the background is cleared and the message is centred and
             // word-wrapped.
             g.setColor(getBackground());
-            g.fillRect(getX(), getY(), getWidth(), getHeight());
+            g.fillRect(0, 0, getWidth(), getHeight());
 
             if (message != null) {
                final Font f = new Font(g.getFont().getName(), TEXT_STYLE, TEXT_SIZE);
@@ -357,7 +357,7 @@ public class ImagePreview extends JComponent implements ImageObserver, PropertyC
                   vIndent = 0;
                }
 
-               int y = getY() + fm.getAscent() + vIndent;
+               int y = fm.getAscent() + vIndent;
 
                for (int ix = 0; ix < lines.length; ix++) {
                   int hIndent = (getWidth() - fm.stringWidth(lines[ix])) / 2;
@@ -366,7 +366,7 @@ public class ImagePreview extends JComponent implements ImageObserver, PropertyC
                      hIndent = 0;
                   }
 
-                  g.drawString(lines[ix], getX() + hIndent, y + ix * fm.getHeight());
+                  g.drawString(lines[ix], hIndent, y + ix * fm.getHeight());
                }
             }
          }
