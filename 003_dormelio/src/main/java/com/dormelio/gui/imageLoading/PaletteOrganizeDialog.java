@@ -343,7 +343,7 @@ public class PaletteOrganizeDialog extends EasyDialog implements TreeSelectionLi
   /**
    * Only a file node whose key is in addedPalettes may stay selected. Any other selection is
    * cleared, which fires this listener again with nothing selected and leaves both buttons
-   * disabled. Here a file entry is keyed by its URL, while edit and remove look it up by its path.
+   * disabled. Here, as in edit and remove, a file entry is looked up by its path.
    */
   public void valueChanged (TreeSelectionEvent e)
   {
@@ -363,7 +363,7 @@ public class PaletteOrganizeDialog extends EasyDialog implements TreeSelectionLi
         else if (nodeObj instanceof PalettesFileListEntry)
         {
           PalettesFileListEntry pfle = (PalettesFileListEntry) nodeObj;
-          url = pfle.getURL();
+          url = pfle.getPath();
         }
         if (addedPalettes.contains (url))
         {
