@@ -321,7 +321,7 @@ public class NetworkTransceiver extends TransceiverAdapter implements Runnable
                 reader = null;
 
                 // stop transmit processor thread, wait for completion
-                if (reason == 1)
+                if (reason == 1 && queue != null)
                 {
                     // The queue is cleared first so the hangup control packet is the only pending
                     // item. Stopping with WAIT_TIME (1000 ms) gives the transmit thread time to
@@ -419,8 +419,8 @@ public class NetworkTransceiver extends TransceiverAdapter implements Runnable
         scheduler.setBandwidth(myXmit);
         updateBufferSize();
         if (DebugFlags.BANDWIDTH.show())
-            Debug.message(this, "setConnectionSpeed", "Send recv speed=" + myRecv);
-        onControlPacket(new ControlPacket(OP_RECEIVE_BANDWIDTH, myRecv));
+            Debug.message(this, "setConnectionSpeed", "Send recv speed=" + myRecvSpeed);
+        onControlPacket(new ControlPacket(OP_RECEIVE_BANDWIDTH, myRecvSpeed));
     }
 
     /**
