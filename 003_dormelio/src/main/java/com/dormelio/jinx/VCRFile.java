@@ -852,7 +852,7 @@ public class VCRFile implements BufferFillListener
 		if (next == 0)
     {
 			lastAnnotation = VCR_ANNO_OFFSET;
-			empty = input.length() > VCR_MSG_OFFSET;
+			empty = input.length() <= VCR_MSG_OFFSET;
 			msgEnd = input.length();
 			return;
     }
@@ -1447,7 +1447,7 @@ public class VCRFile implements BufferFillListener
 			while (magic == VCR_MAGIC_ANN)
       {
 				int len = reader.readInt();
-				pos += len + 8;
+				pos += 4 + len + 8;
 				addToHistory("getNextTime", IO_OP_SEEK, pos);
 				reader.seek(pos);
 				addToHistory("getNextTime", IO_OP_READ, pos);
