@@ -138,13 +138,15 @@ public class XmitWindow
         long now = System.currentTimeMillis();
         // The floor of 1 ms prevents division by zero. When no burst is outstanding, last is -1,
         // the interval is about the current epoch time, and the estimate below collapses to min.
-        long interval = Math.max(1, now - last);
+        long interval;
         boolean closed;
-        boolean was = (sent >= size);
+        boolean was;
         XmitWindowListener lst;
         Object ctx;
 
         synchronized (this) {
+            interval = Math.max(1, now - last);
+            was = (sent >= size);
             sent -= nBytes;
             // Acknowledging more than was sent clamps the count to zero and ends burst timing.
             if (sent <= 0) {
