@@ -551,6 +551,9 @@ public class PlaybackConnector
         // Once the whole file is loaded, buffering can never start again and any pending stall
         // ends.
         if (e.getCurrentLength() == e.getTotalLength()) {
+            if (buffering) {
+                resetTimeBase = true;
+            }
             buffering = false;
             complete = true;
             bufferTime = -1;
