@@ -204,7 +204,7 @@ public class LightweightTimer
 
         /**
          * Returns true only if t was in the heap. The last entry fills the hole and is sifted
-         * down. Removing the root wakes the queue thread so it recomputes its wait.
+         * down or up. Removing the root wakes the queue thread so it recomputes its wait.
          */
         boolean cancelTask(LightweightTimer t)
         {
@@ -223,6 +223,7 @@ public class LightweightTimer
                         heap[curr] = heap[last];
                         heap[curr].setHeapIndex(curr);
                         heapPushDown(curr);
+                        heapPushUp(curr);
                         if (curr == 0)
                             heapLock.notify();
                     }
@@ -296,11 +297,14 @@ public class LightweightTimer
 
                 // Runs missed while busy are skipped by advancing whole intervals past now, e.g.
                 // runAt 1000, interval 300, now 1650 gives 1900.
-                if (task.interval > 0)
+                long interval = task.interval;
+                if (interval > 0)
                 {
                     long now = System.currentTimeMillis();
-                    while (task.runAt <= now)
-                        task.runAt += task.interval;
+                    long runAt = task.runAt;
+                    if (runAt <= now)
+                        runAt += ((now - runAt) / interval + 1) * interval;
+                    task.runAt = runAt;
 
                     scheduleTask(task);
                 }
