@@ -245,11 +245,26 @@ public class ProcessUtils
     if (err != null)
       errHandler = new StringOutputHandler(err);
 
-    trackProcessOutput(proc, outHandler, errHandler);
+    StreamDrainer outStrm = new StreamDrainer(proc.getInputStream(), outHandler);
+    StreamDrainer errStrm = new StreamDrainer(proc.getErrorStream(), errHandler);
+    outStrm.start();
+    errStrm.start();
 
-    // The drainers are never joined, so output may still be appended to out and err after this
-    // returns.
-    return (waitFor(proc, timeout, kill));
+    int status = waitFor(proc, timeout, kill);
+
+    // Once the process has ended, the drainers are joined, within the timeout, so out and err hold
+    // all of its output when this returns.
+    if (status != Integer.MIN_VALUE) {
+      try {
+        outStrm.join(Math.max(timeout, 0));
+        errStrm.join(Math.max(timeout, 0));
+      }
+      catch (InterruptedException iex) {
+        Thread.currentThread().interrupt();
+      }
+    }
+
+    return (status);
   }
 
   /**
