@@ -267,17 +267,17 @@ public class RandomAccessURL
 
         for (;;)
         {
-          switch ((readChar = in.readChar()))
+          switch ((readChar = in.read()))
           {
           case -1:
           case '\n':
             break;
 
           case '\r':
-            int c2 = in.readChar();
+            int c2 = in.read();
 
             if (c2 != '\n' && c2 != -1)
-              in.skipBytes(-1);
+              in.seek(in.getFilePointer() - 1);
 
             break;
 
