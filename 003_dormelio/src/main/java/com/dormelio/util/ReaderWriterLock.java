@@ -69,7 +69,7 @@ public class ReaderWriterLock
     Debug.lockEnter(this, "clear", "use lock.toString()", this);
     synchronized (this)
     {
-      for (Iterator i = readers.keySet().iterator(); i.hasNext();)
+      for (Iterator i = readers.values().iterator(); i.hasNext();)
       {
         Object cur = i.next();
         if (cur instanceof LockerID)
@@ -102,7 +102,8 @@ public class ReaderWriterLock
         // Waiting writers take precedence over new readers. The thread holding the write lock may
         // always read.
         if ((writer == null && pendingWriters == 0)
-            || (writer != null && writer.getOwner() == key))
+            || (writer != null && writer.getOwner() == key)
+            || (writer == null && readers.get(key) != null))
         {
           LockerID cur = (LockerID) readers.get(key);
           if (cur == null)
