@@ -245,7 +245,7 @@ public class TimerQueue
 
 				do
 				{
-					if (element == null || element.getID() == null || element.getID().equals(id))
+					if (element == null || (element.getID() != null && element.getID().equals(id)))
 					{
 						remove(element);
 						return;
