@@ -329,7 +329,7 @@ public class GifFile
             globalColorTableLength =
                     3 * (1 << (globalColorTableSize + 1));
             globalBackgroundPixel =
-                    getPixel(imageDataBytes, offset + globalBackgroundColorIndex);
+                    getPixel(imageDataBytes, offset + 3 * globalBackgroundColorIndex);
             offset += globalColorTableLength;
         }
         else {
@@ -426,7 +426,7 @@ public class GifFile
             //  color table.
             //
             localBackgroundPixel =
-                    getPixel(imageDataBytes, curPos + globalBackgroundColorIndex);
+                    getPixel(imageDataBytes, curPos + 3 * globalBackgroundColorIndex);
             curPos += currentFrame.colorTableLength;
         }
         else {
