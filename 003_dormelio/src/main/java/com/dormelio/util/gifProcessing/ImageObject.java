@@ -110,8 +110,8 @@ public class ImageObject
       double scaleWidth = desiredWidth / (double) width;
       double scaleHeight = desiredHeight / (double) height;
       int newWidth, newHeight;
-      if ((scaleDown && desiredWidth > width) || desiredHeight > height
-         || (scaleUp && desiredWidth < width) || desiredHeight < height)
+      if ((scaleUp && (desiredWidth > width || desiredHeight > height))
+         || (scaleDown && (desiredWidth < width || desiredHeight < height)))
       {
          if (retainAspect == true)
          {
@@ -141,7 +141,9 @@ public class ImageObject
          newWidth = width;
          newHeight = height;
       }
-      // The width and height fields keep oldObject's size, not newWidth and newHeight.
+      // The width and height fields take the new size, newWidth and newHeight.
+      this.width = newWidth;
+      this.height = newHeight;
       frameCount = oldObject.getFrameCount();
       imageArray = new AnimationFrame[frameCount];
       for (int i = 0; i < frameCount; i++)
