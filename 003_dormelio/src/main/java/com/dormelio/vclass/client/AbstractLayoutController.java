@@ -103,7 +103,7 @@ public abstract class AbstractLayoutController implements LayoutController
       if (cont != null)
          syncContainerProperties(info, cont);
 
-      if (oldCont != null)
+      if (oldCont != null && oldCont != cont)
          oldCont.setVisible(false);
       info.setContainer(cont);
    }
