@@ -3351,7 +3351,7 @@ public class VClass extends AbstractModularApp implements PlatformApp
          * Increment the number of changes to this menu pending. Changes are
          * any addition or removal of a component from the structure.
          */
-        public void incrementChanges()
+        public synchronized void incrementChanges()
         {
             changeCount++;
         }
@@ -3360,7 +3360,7 @@ public class VClass extends AbstractModularApp implements PlatformApp
          * Decrement the number of changes pending. If no changes remain and
          * a contextual show menu request is pending, this performs it.
          */
-        public void decrementChanges()
+        public synchronized void decrementChanges()
         {
             // This runs once per queued change. Only when the last pending change completes is a
             // cached show request replayed. The cache is cleared before showing so the request
