@@ -1154,11 +1154,11 @@ public class VClassLayoutController extends AbstractLayoutController implements 
 							continue;
 					}
 					
-					// The state is chosen from the presented module's container type, and defaults
+					// The state is chosen from each module's own container type, and defaults
 					// to 1 for other types.
 					int modState = 1;
 					
-					Container cont = info.getContainer();
+					Container cont = infoList[ix].getContainer();
 					if (cont instanceof JInternalFrame)
 						modState = 4;
 					else if (cont instanceof JPanel)
