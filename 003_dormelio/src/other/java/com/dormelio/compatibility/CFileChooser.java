@@ -822,7 +822,7 @@ public class CFileChooser extends JFileChooser
 		public void mouseClicked(MouseEvent e)
 		{
 			if (peer == null) return;
-			if (e.getModifiers() != 0) return;
+			if ((e.getModifiers() & ~MouseEvent.BUTTON1_MASK) != 0) return;
 			if (e.isPopupTrigger()) return;
 			if (! SwingUtilities.isLeftMouseButton(e)) return;
 
