@@ -386,8 +386,16 @@ public class CMouseWheelEvent extends MouseEvent {
       public Object invoke(Object proxy, Method m, Object[] argv)
               throws Throwable {
          // The name is checked first. Proxy passes null argv to no-argument methods, and this
-         // order keeps argv from being dereferenced for them. Every other call does nothing and
-         // returns null.
+         // order keeps argv from being dereferenced for them. hashCode and equals use the proxy's
+         // identity; every other call does nothing and returns null.
+         if (m.getDeclaringClass() == Object.class) {
+            if ("hashCode".equals(m.getName())) {
+               return new Integer(System.identityHashCode(proxy));
+            }
+            if ("equals".equals(m.getName())) {
+               return Boolean.valueOf(proxy == argv[0]);
+            }
+         }
          if ("mouseWheelMoved".equals(m.getName()) && (argv.length > 0)
                  && (argv[0] instanceof MouseEvent)) {
             // A new wrapper is built for every event, copying the wheel values through reflection.
