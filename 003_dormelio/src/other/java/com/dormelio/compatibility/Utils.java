@@ -44,7 +44,7 @@ public class Utils {
         // the remaining length when no separator is left.
         int separatorIndex = 1;
         String nodeStr = "";
-        while (separatorIndex > 0) {
+        while (separatorIndex > 0 || treePath.length() > 0) {
             separatorIndex = treePath.indexOf(pathSeparator);
             if (separatorIndex < 0) {
                 separatorIndex = treePath.length();
@@ -327,10 +327,11 @@ public class Utils {
                     outString.append("&quot;");
                     break;
                 default:
-                    // Every char at or above 0x80 becomes a decimal character reference, e.g. 0xE9
-                    // gives "&#233;".
+                    // Every character at or above 0x80 becomes a decimal character reference, e.g. 0xE9
+                    // gives "&#233;". A surrogate pair gives one reference for its code point.
                     if (c >= 0x80) {
-                        int x = (int) c;
+                        int x = inString.codePointAt(i);
+                        i += Character.charCount(x) - 1;
                         outString.append("&#");
                         outString.append(Integer.toString(x) + ";");
                     } else {
