@@ -243,10 +243,16 @@ public class  ScreenSnapshot
 				double yImg = (double) y * yScale;
 				int    yInt = (int) (yImg + 0.5);
 
+				if (yInt >= clip.height)
+					yInt = clip.height - 1;
+
 				for (int x = 0; x < width; x++)
 				{
 					double xImg = (double) x * xScale;
 					int    xInt = (int) (xImg + 0.5);
+
+					if (xInt >= clip.width)
+						xInt = clip.width - 1;
 					int    val;
 
 					if (fast)
