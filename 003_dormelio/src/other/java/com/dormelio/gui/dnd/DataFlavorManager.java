@@ -119,8 +119,13 @@ public class DataFlavorManager
      */
     public void removeDataFlavor(DataFlavor dataFlavor)
     {
-        // Removes the helper only; any priorityList entry for this flavor stays.
+        // Removes the helper and any priorityList entry for this flavor.
         dataFlavors.remove(dataFlavor);
+        for (Iterator it = priorityList.iterator(); it.hasNext(); ) {
+            if (((DataFlavor)it.next()).equals(dataFlavor)) {
+                it.remove();
+            }
+        }
     }
 
     /**
