@@ -664,12 +664,12 @@ public class Palettes implements Cloneable {
 								": " + properties);
 					}
 					catch ( FileNotFoundException fnfe ) {
-						// when it is not found we just return to the
-						// caller.
-					    return;
+						// when it is not found we just skip this
+						// sub-folder.
+					    continue;
 					}
 					catch ( IOException ioe ) {
-					    // A missing or unreadable properties file returns from the whole method,
+					    // An unreadable properties file returns from the whole method,
 					    // so sub-folders after this one are not scanned.
 					    return;
 					}
@@ -730,6 +730,15 @@ public class Palettes implements Cloneable {
 						// A failure on one file is logged and the next file is tried.
 						Debug.exception( this, "processFolder", t, true,
 										"processing folder " + folder);
+					}
+					finally {
+						try {
+							if ( is != null) {
+								is.close();
+							}
+						}
+						catch ( Exception e ) {
+						}
 					}
 				}
 			}
