@@ -107,6 +107,11 @@ public class ByteListOutputStream
   public void close()
     throws IOException
   {
+    if (list == null)
+    {
+      return;
+    }
+
     list.validate(signature);
     super.close();
 
