@@ -370,6 +370,7 @@ public class Dialer
             default:
                 // processErrorResponse throws on every path, so the break after it is never
                 // reached.
+                endpoint.closeForce();
                 processErrorResponse(resp);
                 break;
         }
@@ -390,13 +391,13 @@ public class Dialer
 
         // Block and wait for the server to ask for username. Send it.
 
-        readResponse(301);
+        readResponse(301, endpoint);
         // The username goes out only after a 301 reply. Any other code has already thrown.
         writeLine((new StringBuffer("user ")).append(name).toString());
 
         // Block and wait for server to ask for challenge response. Send it.
 
-        String challengeString = readResponse(302);
+        String challengeString = readResponse(302, endpoint);
 
         // The challenge text is the message part of the 302 reply.
         writeLine((new StringBuffer("resp ")).append(auth.getResponse(name, challengeString)).toString());
@@ -404,7 +405,7 @@ public class Dialer
         // Block and wait for address. Save it for later for any rejoin
         // attempts.
 
-        String address = readResponse(201);
+        String address = readResponse(201, endpoint);
 
         try {
             // The address must fit in a short. "70000" or any non-numeric reply closes the socket
@@ -486,6 +487,30 @@ public class Dialer
         }
 
         return (null);
+    }
+
+    /**
+     * Read a response with the expected code, closing the endpoint if the server answers with an error.
+     *
+     * @param authCode expected response code
+     * @param endpoint connected endpoint to close on an error response.
+     *
+     * @return Response message from string.
+     *
+     * @throws IOException if a low level I/O error occurs.
+     * @throws JinxConnectionException exception streamed from server.
+     */
+
+    private String readResponse(int authCode,
+                                Endpoint endpoint)
+        throws IOException, JinxConnectionException
+    {
+        try {
+            return (readResponse(authCode));
+        } catch (JinxConnectionException ex) {
+            endpoint.closeForce();
+            throw ex;
+        }
     }
 
     /**
