@@ -123,7 +123,7 @@ public final class CarbonHotKey implements HotKey
 		this.action = anAction;
 		// The ID combines the signature in the high word with this object's hashCode; the manager
 		// uses it to route Carbon events back to this key.
-		id = (vClassSignature << 32) | hashCode();
+		id = (vClassSignature << 32) | (hashCode() & 0xFFFFFFFFL);
 		// Registration happens during construction; on failure the constructor throws, and
 		// hotKeyRef stays 0, so finalize does nothing.
 		int err = registerHotKey();
