@@ -308,14 +308,21 @@ public class GlobalPermissionMetaDataListener
 		if (isRemoteEvent != null && !isRemoteEvent)
 		{
 			// The change was made locally by metaDataChanged on this thread;
-			// clear the marker and ignore it.
-			remoteEventThreadLocal.remove();
+			// ignore it. metaDataChanged clears the marker when it finishes.
 			return;
 		}
 
 		// Set before updateFeatures so the feature values it writes are not sent back to the
 		// session by metaDataChanged.
 		remoteEventThreadLocal.set(true);
-		updateFeatures(permission);
+		try
+		{
+			updateFeatures(permission);
+		}
+		finally
+		{
+			if (isRemoteEvent == null)
+				remoteEventThreadLocal.remove();
+		}
 	}
 }
