@@ -234,9 +234,13 @@ public class ParticipantSelectionIMPS implements ParticipantSelectionAPI, Partic
 	public Short[] getSelectedParticipantIds()
 	{
 		// IDs come out in selection order because the map is a LinkedHashMap.
-		Collection<Short> idList = selectedParticipantsMap.keySet();
-		Short[] ids = new Short[idList.size()];
-		idList.toArray(ids);
+		Short[] ids;
+		synchronized (lock)
+		{
+			Collection<Short> idList = selectedParticipantsMap.keySet();
+			ids = new Short[idList.size()];
+			idList.toArray(ids);
+		}
 
 		return ids;
 	}
@@ -246,7 +250,11 @@ public class ParticipantSelectionIMPS implements ParticipantSelectionAPI, Partic
 	 */
 	public List<CRParticipant> getSelectedParticipants()
 	{
-		Collection<CRParticipant> sp = selectedParticipantsMap.values();
+		Collection<CRParticipant> sp;
+		synchronized (lock)
+		{
+			sp = new ArrayList<CRParticipant>(selectedParticipantsMap.values());
+		}
 		if(sp == null)
 			return new ArrayList<CRParticipant>(0);
 		// A copy is returned, so later selection changes do not alter it.
@@ -259,7 +267,11 @@ public class ParticipantSelectionIMPS implements ParticipantSelectionAPI, Partic
 	 */
 	public List<ClientInfo> getSelectedClients()
 	{
-		Collection<CRParticipant> sp = selectedParticipantsMap.values();
+		Collection<CRParticipant> sp;
+		synchronized (lock)
+		{
+			sp = new ArrayList<CRParticipant>(selectedParticipantsMap.values());
+		}
 		ClientInfo ci;
 		ClientList clients = null;
 		int size = sp == null ? 0 : sp.size();
