@@ -203,7 +203,6 @@ public class PermissionFeatureFactory
                 // no permission revoked icon so just use the regular icon
                 imageIconOff = imageIcon;
             }
-            imageIconOff = imageIconOn;
 
             // The same description is used for both labels and, per the class doc, for tooltips.
             booleanFeature = broker.createBooleanFeature(owner, permissionFamily, true, false,
