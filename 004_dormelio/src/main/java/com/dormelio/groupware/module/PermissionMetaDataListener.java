@@ -172,7 +172,7 @@ public class PermissionMetaDataListener implements MetaDataListener, Participant
                 }
             }
         }
-
+        remoteEventThreadLocal.remove();
     }
 
     /**
@@ -326,6 +326,7 @@ public class PermissionMetaDataListener implements MetaDataListener, Participant
         {
             updateFeatures();
         }
+        remoteEventThreadLocal.remove();
 
     }
 
