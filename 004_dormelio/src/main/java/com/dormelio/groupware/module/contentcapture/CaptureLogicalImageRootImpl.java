@@ -493,7 +493,7 @@ public class CaptureLogicalImageRootImpl implements CaptureLogicalImageRoot {
 				/*
 				 * Draw the update image into the new image and store it as our new current image
 				 */
-				g2d.drawImage(updateImage, rect.x, rect.y, rect.width, rect.height, null);
+				g2d.drawImage(updateImage, 0, 0, null);
 				captureImage = newImage;
 			}
 
