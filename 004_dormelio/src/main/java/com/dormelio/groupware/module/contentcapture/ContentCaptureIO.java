@@ -439,6 +439,12 @@ public class ContentCaptureIO extends Thread {
           } catch (IOException ioe) {
             // This will likely be a disconnection
             key.cancel();
+            selectionMap.remove(key);
+
+            try {
+              key.channel().close();
+            } catch (IOException closeEx) {
+            }
           } catch (Exception e) {
             e.printStackTrace();
           }
