@@ -684,6 +684,12 @@ public class MRFTranscriber implements BufferListener {
       selector.close();
     }catch(IOException ie){}
 
+    if(socketChannel != null){
+      try{
+        socketChannel.close();
+      }catch(IOException ie){}
+    }
+
     if(mrFile != null){
       mrFile.close();
       mrFile = null;
@@ -737,17 +743,22 @@ public class MRFTranscriber implements BufferListener {
         ByteBuffer buf = ((ByteBuffer)queue.getFirst());
         if(buf.hasRemaining()) {
           try{
-            // A non-blocking write may send only part of the buffer. The loop retries the same
-            // buffer until it has nothing left, then removes it.
+            // A non-blocking write may send only part of the buffer. What is left stays queued,
+            // ahead of newer writes, until the next writable select.
             sc.write(buf);
-            if(sc.isBlocking()) {
+            if(buf.hasRemaining()) {
+              queue.addAll((LinkedList)key.attachment());
+              key.attach(queue);
               key.interestOps(SelectionKey.OP_READ | SelectionKey.OP_WRITE);
               return;
             }
             //keep writing until this buffer is drained
             continue;
           }catch(IOException io){
-            // If the channel has closed, closing the selector makes the main loop in start() exit.
+            try{
+              key.channel().close();
+            }catch(IOException ie){}
+            // With the channel closed, closing the selector makes the main loop in start() exit.
             if(!key.channel().isOpen()) {
               try{
                 selector.close();
