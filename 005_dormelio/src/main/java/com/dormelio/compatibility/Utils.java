@@ -619,7 +619,11 @@ public class Utils {
         // Double.toString(1.0) is "1.0": the trailing zero and then the dot are dropped, giving
         // "1". For 100.0 the scan stops at the dot, so the integer zeros stay and the result is
         // "100".
-        char[] value = Double.toString(val).toCharArray();
+        String text = Double.toString(val);
+        if (text.indexOf('E') >= 0) {
+            return text;
+        }
+        char[] value = text.toCharArray();
 
         int lastZero = 0;
 
