@@ -220,7 +220,7 @@ public class StreamCache implements StreamListener {
 		 */
 		private synchronized int getTransmitSize() {
 			long remaining = (last - position);
-			long avail = (cursor - position);
+			long avail = (Math.min(cursor, last) - position);
 			int nBytes = 0;
 
 			if(remaining == 0) {
