@@ -354,7 +354,8 @@ public class LibraryDialog extends EasyDialog
 		libScroller.setBorder(BorderFactory.createMatteBorder(1, 0, 1, 0,
 				Color.LIGHT_GRAY));
 
-		Rectangle pb = parent.getBounds();
+		Rectangle pb = parent != null ? parent.getBounds()
+				: new Rectangle(Toolkit.getDefaultToolkit().getScreenSize());
 		// Centers the default size on the owner. Example: owner at x=0, 1000 wide gives x =
 		// (1000-500)/2 = 250.
 		setBounds(pb.x + (pb.width - DFT_WIDTH) / 2, pb.y
@@ -811,7 +812,7 @@ public class LibraryDialog extends EasyDialog
 		{
 			if (firstShow)
 			{
-				Rectangle parentFrame = parent.getBounds();
+				Rectangle parentFrame = parent != null ? parent.getBounds() : getBounds();
 				Rectangle myFrame = getBounds();
 
 				// On first show only: aligned to the owner's left edge and centered vertically.
