@@ -857,11 +857,21 @@ public class ClientList
         // deleteGroup replaces the groups map each time, so a fresh iterator is taken on every
         // pass instead of reusing one.
         while (!groups.isEmpty ()) {
-            try {
-                Short id = (Short)groups.keySet ().iterator ().next ();
+            Short id = (Short)groups.keySet ().iterator ().next ();
 
+            try {
                 deleteGroup (id.shortValue ());
             } catch (Exception e) {
+                Debug.exception (this, "clear", e, true);
+
+                Debug.lockEnter (this, "clear", "groupLock", groupLock);
+                synchronized (groupLock) {
+                    HashMap groupsCopy = (HashMap)groups.clone ();
+
+                    groupsCopy.remove (id);
+                    groups = groupsCopy;
+                }
+                Debug.lockLeave (this, "clear", "groupLock", groupLock);
             }
         }
 
