@@ -289,51 +289,61 @@ public class Dialer {
         dataIn = new DataInputStream(in);
         dataOut = new DataOutputStream(out);
 
-        writeLine("protocol " + url.getProtocol());
-        AuthResponse resp = readResponse();
+        String responseString;
+        boolean handshakeDone = false;
 
-        switch (resp.getResponseCode()) {
-            case 200:
-                // protocol accepted, proceed without securing
-                break;
+        try {
+            writeLine("protocol " + url.getProtocol());
+            AuthResponse resp = readResponse();
 
-            case 202:
+            switch (resp.getResponseCode()) {
+                case 200:
+                    // protocol accepted, proceed without securing
+                    break;
 
-                // server asks to secure the connection first
-                fireStatusChange(3, null); // securing
-                endpoint = EndpointSecurity.secureClient(endpoint, url.getHost(), url.getPort());
-                EndpointSecurity.verifyDestination(endpoint, url.getHost(), targetQuery);
-                endpoint.setSoTimeout(TIMEOUT);
-                endpoint.setTcpNoDelay(false);
-                in = endpoint.getInputStream();
-                out = endpoint.getOutputStream();
-                dataIn = new DataInputStream(in);
-                dataOut = new DataOutputStream(out);
-                fireStatusChange(4, null); // secured
+                case 202:
 
-                break;
+                    // server asks to secure the connection first
+                    fireStatusChange(3, null); // securing
+                    endpoint = EndpointSecurity.secureClient(endpoint, url.getHost(), url.getPort());
+                    EndpointSecurity.verifyDestination(endpoint, url.getHost(), targetQuery);
+                    endpoint.setSoTimeout(TIMEOUT);
+                    endpoint.setTcpNoDelay(false);
+                    in = endpoint.getInputStream();
+                    out = endpoint.getOutputStream();
+                    dataIn = new DataInputStream(in);
+                    dataOut = new DataOutputStream(out);
+                    fireStatusChange(4, null); // secured
 
-            default:
-                processErrorResponse(resp);
+                    break;
 
-                break;
+                default:
+                    processErrorResponse(resp);
+
+                    break;
+            }
+
+            fireStatusChange(5, null); // primary
+
+            if (jinxAddr != -32767) {
+                writeLine("rejoin " + jinxAddr + "@" + url.getName());
+            } else {
+                writeLine("join " + url.getName());
+            }
+
+            readResponse(301);
+            writeLine("user " + clientName);
+
+            String challenge = readResponse(302);
+            writeLine("resp " + auth.getResponse(clientName, challenge));
+
+            responseString  = readResponse(201);
+            handshakeDone = true;
+        } finally {
+            if (!handshakeDone) {
+                endpoint.closeForce();
+            }
         }
-
-        fireStatusChange(5, null); // primary
-
-        if (jinxAddr != -32767) {
-            writeLine("rejoin " + jinxAddr + "@" + url.getName());
-        } else {
-            writeLine("join " + url.getName());
-        }
-
-        readResponse(301);
-        writeLine("user " + clientName);
-
-        String challenge = readResponse(302);
-        writeLine("resp " + auth.getResponse(clientName, challenge));
-
-        String responseString  = readResponse(201);
 
         try {
             jinxAddr = Short.parseShort(responseString);
