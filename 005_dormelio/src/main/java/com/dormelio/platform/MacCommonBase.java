@@ -369,7 +369,10 @@ public abstract class MacCommonBase extends GenericPlatform
       else
       {
         // Relative paths get a leading ':'. Example: "a/b" becomes "a:b" and then ":a:b".
-        if (buf.charAt(0) == ':')
+        // A leading "::" from a "../" step is already a native relative path.
+        if (buf.length() > 1 && buf.charAt(0) == ':' && buf.charAt(1) == ':')
+          result = buf.toString();
+        else if (buf.charAt(0) == ':')
           throw new IllegalArgumentException("Illegal relative path: '" + path + "'.");
         else
           result = ":" + buf.toString();
