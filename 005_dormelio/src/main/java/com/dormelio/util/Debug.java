@@ -1136,8 +1136,8 @@ public final class Debug
     static {
         // Hook into the debug-locks-enabled flag.
         DebugFlag debugLocks = Debug.getDebugFlag(Debug.DEBUG_LOCKS);
-        // showLocks starts false and after that only follows "debugEnabled" change events on the
-        // debug.locks flag.
+        // showLocks takes the flag's current state and after that follows "debugEnabled" change
+        // events on the debug.locks flag.
         debugLocks.addPropertyChangeListener
             ("debugEnabled", new PropertyChangeListener() {
                 // Handle change in the flag's enabled state.
@@ -1146,6 +1146,7 @@ public final class Debug
                     showLocks = dbLocks.isEnabled();
                 }
             });
+        showLocks = debugLocks.isEnabled();
     }
 
     static Class classForName(String className)
