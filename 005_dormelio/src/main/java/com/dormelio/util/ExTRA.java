@@ -790,7 +790,7 @@ public class ExTRA extends JFrame
             connection.connect();
 
             OutputStream ostr = connection.getOutputStream();
-            OutputStreamWriter out = new OutputStreamWriter(ostr);
+            OutputStreamWriter out = new OutputStreamWriter(ostr, "UTF-8");
             BufferedWriter write = new BufferedWriter(out);
 
             write.write(report);
