@@ -76,7 +76,7 @@ public class HttpHeaders
 		String line = null;
 		String last = null;
 		// Reading stops at the first empty line, which ends the header block.
-		while ((line = istr.readLine()).length() > 0) {
+		while ((line = istr.readLine()) != null && line.length() > 0) {
 			if (debug)
 				Debug.message(this, "<init>", line);
 			
@@ -110,6 +110,8 @@ public class HttpHeaders
 				headers.put(last, value);
 			}
 		}
+		if (line == null)
+			throw new IOException("Unexpected end of stream in headers.");
 	}
 	
 	/**
