@@ -436,13 +436,13 @@ public class ProxyDialog extends JPanel
 			}
 			else if (proto.equals(HTTP) && EndpointCaller.isTunnelMethodAvailable(HTTP)) {
 				// use full-duplex index by default, but may choose half-duplex below
-				idx = 3;
+				idx = EndpointCaller.isTunnelMethodAvailable(HTTPS) ? 3 : 2;
 
 				// we have more information than we give to the dialog box, judge half
 				// duplex by the options field
 				if (current.getName() != null && !current.getName().equals("")) {
 					// for now a non-empty options field can only mean half duplex
-					idx = 4;
+					idx++;
 				}
 			} else
 				idx = 0;
