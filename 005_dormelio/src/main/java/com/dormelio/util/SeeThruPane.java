@@ -177,9 +177,9 @@ public class SeeThruPane extends JPanel
         if (!isShowing())
             return;
 
-        // Content area inside the insets, taken from getBounds, so x and y are the position within
-        // the parent. It is used for the black and gray fills.
-        Rectangle bounds = getBounds();
+        // Content area inside the insets, in this pane's own coordinates, so x and y start at 0
+        // before the insets. It is used for the black and gray fills.
+        Rectangle bounds = new Rectangle(getSize());
         Insets ins = getInsets();
 
         bounds.x += ins.left;
