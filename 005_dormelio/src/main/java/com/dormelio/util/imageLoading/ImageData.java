@@ -37,8 +37,9 @@ public class ImageData
         if (startName < 0)
             startName = 0;
         suffixedFileName = pathname.substring(startName);
-        name = suffixedFileName.substring(0, suffixedFileName.
-                lastIndexOf("."));
+        int endName = suffixedFileName.lastIndexOf(".");
+        name = endName < 0 ? suffixedFileName
+                : suffixedFileName.substring(0, endName);
         toolTipString = name;
         mimeType = ImageFileFilter.getMimeType(pathname);
         imageIcon = null;
