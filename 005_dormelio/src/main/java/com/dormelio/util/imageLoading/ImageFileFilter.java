@@ -359,8 +359,8 @@ public class ImageFileFilter
             // strings and digits as a number. Example: img2.png sorts before img10.png, where
             // AlphaFileComparator puts img10.png first.
             int comparison = 0;
-            int file1Int = 0;
-            int file2Int = 0;
+            long file1Int = 0;
+            long file2Int = 0;
             boolean file1Digits = false;
             boolean file2Digits = false;
             StringBuffer file1Part = new StringBuffer();
@@ -412,7 +412,7 @@ public class ImageFileFilter
                 if (file2Digits && !file1Digits)
                     return (-1);
                 if (file1Int != file2Int)
-                    return (file1Int - file2Int);
+                    return (file1Int < file2Int ? -1 : 1);
                 // reset and start again
                 file1Int = 0;
                 file2Int = 0;
