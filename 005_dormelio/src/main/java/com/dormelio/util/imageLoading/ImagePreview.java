@@ -18,6 +18,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
 
@@ -127,8 +128,9 @@ public class ImagePreview extends JComponent
             if (file.length() > 1024 * 2048)
                 return BIG_MESSAGE;
 
+            FileInputStream fis = null;
             try {
-                FileInputStream fis = new FileInputStream(file);
+                fis = new FileInputStream(file);
                 if (Platform.getMimeType(file).equals("image/gif")) {
                 }
 
@@ -184,6 +186,13 @@ public class ImagePreview extends JComponent
                 Debug.exception(this, "loadImage", e, true);
 
                 return ERROR_MESSAGE;
+            } finally {
+                if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (IOException ioe) {
+                    }
+                }
             }
         }
 
@@ -333,18 +342,18 @@ public class ImagePreview extends JComponent
 
                 if (scaled) {
                     g.setColor(Color.black);
-                    g.drawRect(getX(), getY(), getWidth() - 1, getHeight() - 1);
+                    g.drawRect(0, 0, getWidth() - 1, getHeight() - 1);
                 }
 
                 // Passing this as observer makes imageUpdate repaint as more pixels arrive.
-                boolean complete = g.drawImage(thumbnail, getX() + x, getY() + y,
+                boolean complete = g.drawImage(thumbnail, x, y,
                         (ImageObserver) this);
 
                 if (complete)
                     message = null;
             } else {
                 g.setColor(getBackground());
-                g.fillRect(getX(), getY(), getWidth(), getHeight());
+                g.fillRect(0, 0, getWidth(), getHeight());
 
                 if (message != null) {
                     Font f = new Font(g.getFont().getName(), TEXT_STYLE, TEXT_SIZE);
@@ -363,13 +372,13 @@ public class ImagePreview extends JComponent
                     if (vIndent < 0)
                         vIndent = 0;
 
-                    int y = getY() + fm.getAscent() + vIndent;
+                    int y = fm.getAscent() + vIndent;
                     for (int ix = 0; ix < lines.length; ix++) {
                         int hIndent = (getWidth() - fm.stringWidth(lines[ix])) / 2;
                         if (hIndent < 0)
                             hIndent = 0;
 
-                        g.drawString(lines[ix], getX() + hIndent, y + (ix * fm.getHeight()));
+                        g.drawString(lines[ix], hIndent, y + (ix * fm.getHeight()));
                     }
                 }
             }
