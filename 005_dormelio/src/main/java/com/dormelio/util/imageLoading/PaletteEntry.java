@@ -335,16 +335,20 @@ public class PaletteEntry
         PaletteEntry newPaletteEntry = (PaletteEntry)super.clone();
 
         // Do a deep copy of the properties object.
-        newPaletteEntry.properties = new Properties();
+        newPaletteEntry.properties = (this.properties == null ? null : new Properties());
         newPaletteEntry.imageMap = new HashMap();
         newPaletteEntry.fileList = new LinkedList();
+        newPaletteEntry.memoryUsed = 0;
 
-        // properties must be non-null here. Values are copied with getProperty, so only String
-        // values carry over.
-        for (Enumeration enumeration = this.properties.keys(); enumeration.hasMoreElements(); )
+        // A null properties object stays null in the copy. Values are copied with getProperty,
+        // so only String values carry over.
+        if (this.properties != null)
         {
-            String key = (String)enumeration.nextElement();
-            newPaletteEntry.properties.put(key, this.properties.getProperty(key));
+            for (Enumeration enumeration = this.properties.keys(); enumeration.hasMoreElements(); )
+            {
+                String key = (String)enumeration.nextElement();
+                newPaletteEntry.properties.put(key, this.properties.getProperty(key));
+            }
         }
 
         // Clone each entry in the image list. Add them to the new list
@@ -365,6 +369,7 @@ public class PaletteEntry
 
         // Add each entry of the image list. Add them to the new list
         // in the same order as the original.
+        newPaletteEntry.fileList.clear();
         iter = this.fileList.iterator();
 
         while ( iter.hasNext() )
