@@ -356,9 +356,9 @@ public class PaletteOrganizeDialog
             if (info instanceof String) {
                path = (String) info;
             } else if (info instanceof PalettesFileListEntry) {
-               // For a file entry the key looked up here is its URL, while the edit and remove
-               // actions and the renderer look up its path.
-               path = ((PalettesFileListEntry) info).getURL();
+               // For a file entry the key looked up here is its path, as in the edit and remove
+               // actions and the renderer.
+               path = ((PalettesFileListEntry) info).getPath();
             }
             if (addedPalettes.contains(path)) {
                visible = true;
