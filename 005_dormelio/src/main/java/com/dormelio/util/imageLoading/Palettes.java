@@ -160,34 +160,43 @@ public class Palettes implements Cloneable
 	                try
 	                {
 	                    InputStream in = url.openStream();
-	                    // available() may report 0 before any data arrives
-	                    byte[] buffer = new byte[Math.max(Math.min(in.available(), 100000), 4096)];
-
-	                    // The ".jar" suffix makes processFile treat the download as an archive.
-	                    File localFile = TempFile.get("palettes", ".jar");
-	                    TempFile.deleteOnExit(localFile);
+	                    FileOutputStream outFile = null;
 	                    try
 	                    {
-	                        // The canonical path is preferred; if it cannot be resolved, the plain
-	                        // path is used.
-	                        fileName = localFile.getCanonicalPath();
-	                    }
-	                    catch (Exception e)
-	                    {
-	                        fileName = localFile.getPath();
-	                    }
+	                        // available() may report 0 before any data arrives
+	                        byte[] buffer = new byte[Math.max(Math.min(in.available(), 100000), 4096)];
 
-	                    FileOutputStream outFile = new FileOutputStream(fileName);
-	                    int bytes = 1;
-	                    // Copies until read returns -1 at end of stream.
-	                    while (bytes > 0)
-	                    {
-	                        bytes = in.read(buffer);
-	                        if (bytes > 0)
-	                            outFile.write(buffer, 0, bytes);
-	                    }
+	                        // The ".jar" suffix makes processFile treat the download as an archive.
+	                        File localFile = TempFile.get("palettes", ".jar");
+	                        TempFile.deleteOnExit(localFile);
+	                        try
+	                        {
+	                            // The canonical path is preferred; if it cannot be resolved, the plain
+	                            // path is used.
+	                            fileName = localFile.getCanonicalPath();
+	                        }
+	                        catch (Exception e)
+	                        {
+	                            fileName = localFile.getPath();
+	                        }
 
-	                    outFile.close();
+	                        outFile = new FileOutputStream(fileName);
+	                        int bytes = 1;
+	                        // Copies until read returns -1 at end of stream.
+	                        while (bytes > 0)
+	                        {
+	                            bytes = in.read(buffer);
+	                            if (bytes > 0)
+	                                outFile.write(buffer, 0, bytes);
+	                        }
+
+	                        outFile.close();
+	                    }
+	                    finally
+	                    {
+	                        try{if (outFile!=null) outFile.close();}catch(Exception e){}
+	                        try{in.close();}catch(Exception e){}
+	                    }
 	                }
 	                catch (IOException ioe)
 	                {
@@ -278,10 +287,11 @@ public class Palettes implements Cloneable
 	            int bytesread;
 	            String name;
 	            byte[] bytes;
+	            ZipFile zipFile = null;
 
 	            try
 	            {
-	                ZipFile zipFile = new ZipFile(file);
+	                zipFile = new ZipFile(file);
 	                list = new ArrayList();
 
 	                for (Enumeration enum1 = zipFile.entries(); enum1.hasMoreElements(); )
@@ -296,7 +306,7 @@ public class Palettes implements Cloneable
 	                        // package "com.x.palette.animals".
 	                        index = entry1.getName().lastIndexOf('/');
 	                        if (index < 0)
-	                            break;      // stop at the first entry outside any folder
+	                            continue;   // skip entries outside any folder
 	                        String fullPackage = (entry1.getName()).replace('/', '.');
 	                        String pkg = fullPackage.substring(0, index);
 	                        // This is a plain prefix test, so "com.x.palette2" also passes for
@@ -442,6 +452,7 @@ public class Palettes implements Cloneable
 				{
 	                if (UtilDebug.PALETTE_LOAD.show())
 	                    Debug.message(this, "processFile", "Finished with zip file "+file);
+	                try{if (zipFile!=null) zipFile.close();}catch(Exception e){}
 	            }
 	        }
         }
@@ -518,7 +529,7 @@ public class Palettes implements Cloneable
                     }
                     catch (FileNotFoundException fnfe)
                     {
-                        return;
+                        continue;
                     }
                     catch (IOException ioe)
                     {
@@ -561,6 +572,10 @@ public class Palettes implements Cloneable
                     catch(Throwable e)
                     {
                         Debug.exception(this, "processFolder", e, true, "processing folder "+folder);
+                    }
+                    finally
+                    {
+                        try{if (is!=null) is.close();} catch (Exception e){}
                     }
                 }
             }
