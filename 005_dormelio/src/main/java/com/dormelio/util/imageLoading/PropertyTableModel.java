@@ -265,7 +265,6 @@ public class PropertyTableModel extends AbstractTableModel {
         // Declining skips only this image, and its bytes are not counted.
         return false;
       }
-      memoryUsed += entry.getImageBytes().length;
     }
     // A name already present throws. Otherwise the row is inserted at insertPos, which must be
     // between 0 and the row count inclusive.
@@ -273,6 +272,9 @@ public class PropertyTableModel extends AbstractTableModel {
       throw new RuntimeException(i18n.getString("PropertyTableModel.duplicate", entry.getName()));
     } else {
       propertyList.add(insertPos, new PropertyTableEntry(entry));
+      if (entry.getImageBytes() != null) {
+        memoryUsed += entry.getImageBytes().length;
+      }
       fireTableChanged(new TableModelEvent(this));
       return true;
     }
