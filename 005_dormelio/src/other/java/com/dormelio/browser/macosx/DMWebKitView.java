@@ -437,6 +437,7 @@ abstract public class DMWebKitView
             Debug.message(this, "dispose", Debug.getStackTrace(t));
          }
       }
+      nsObject = 0x0;
    }
 
    protected void orderCallback()
