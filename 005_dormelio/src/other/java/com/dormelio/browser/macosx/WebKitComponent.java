@@ -492,9 +492,8 @@ public class WebKitComponent
    {
       boolean send = false;
       
-      // Matches only when SHOWING_CHANGED is the sole flag, so an event carrying other flags too
-      // is skipped.
-      if (e.getChangeFlags() == HierarchyEvent.SHOWING_CHANGED)
+      // Matches whenever SHOWING_CHANGED is among the flags, even if other flags are set too.
+      if ((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0)
       {
          synchronized (this)
          {
