@@ -409,7 +409,7 @@ public class CFileChooser extends JFileChooser
       public void mouseClicked(MouseEvent e)
       {
          if (peer == null) return;
-         if (e.getModifiers() != 0) return;
+         if (e.getModifiers() != MouseEvent.BUTTON1_MASK) return;
          if (e.isPopupTrigger()) return;
          if (!SwingUtilities.isLeftMouseButton(e)) return;
          peer.mouseClicked(e);
