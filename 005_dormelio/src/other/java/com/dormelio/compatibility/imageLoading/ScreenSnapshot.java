@@ -176,7 +176,7 @@ public class ScreenSnapshot {
 		// (0,0,200,150).
 		area = bounds.intersection(area);
 		if (area.isEmpty()) {
-			return image.getSubimage(0,0, 0,0);
+			return null;
 		}
 		Point loc = bounds.getLocation();
 		area.translate(-loc.x, -loc.y);
