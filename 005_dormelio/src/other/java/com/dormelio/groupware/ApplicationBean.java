@@ -203,7 +203,8 @@ public class ApplicationBean extends JPanel implements ClientListener
       {
          JinxProtocolChnl c = (JinxProtocolChnl)i.next();
          int cx = addChannel(c.getName(), c.getPriority(), cLst, dLst);
-         channels[cx].setProtocol(protocol);
+         if (cx >= 0)
+            channels[cx].setProtocol(protocol);
       }
    }
 
