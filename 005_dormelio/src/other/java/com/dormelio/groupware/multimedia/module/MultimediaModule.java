@@ -66,6 +66,7 @@ public class MultimediaModule extends ModuleAdapter
 	private Client client = null;
 	private ClientList clients = null;
 	private ChangeListener presentListener = null;
+	private boolean listenersAdded = false;
 
 	/**
 	 * Standard constructor.
@@ -115,6 +116,7 @@ public class MultimediaModule extends ModuleAdapter
 		clients.addPropertyChangeListener("chair", this);
 
 		loadUrlMenu.setToolTipText(i18n.getString("MultimediaModule.loadURLTip"));
+		if (!listenersAdded)
 		loadUrlMenu.addActionListener(new ActionListener()
 		{
 			public void actionPerformed(ActionEvent e)
@@ -124,6 +126,7 @@ public class MultimediaModule extends ModuleAdapter
 		});
 
 		loadFileMenu.setToolTipText(i18n.getString("MultimediaModule.loadFileTip"));
+		if (!listenersAdded)
 		loadFileMenu.addActionListener(new ActionListener()
 		{
 			public void actionPerformed(ActionEvent e)
@@ -133,6 +136,7 @@ public class MultimediaModule extends ModuleAdapter
 		});
 
 		mediaMenu.setToolTipText(i18n.getString("MultimediaModule.showLibTip"));
+		if (!listenersAdded)
 		mediaMenu.addActionListener(new ActionListener()
 		{
 			public void actionPerformed(ActionEvent e)
@@ -145,6 +149,7 @@ public class MultimediaModule extends ModuleAdapter
 
 		mediaBtn.setToolTipText(i18n.getString("MultimediaModule.showLibTip"));
 		mediaBtn.setPreferredSize(new Dimension(28, 28));
+		if (!listenersAdded)
 		mediaBtn.addActionListener(new ActionListener()
 		{
 			public void actionPerformed(ActionEvent e)
@@ -154,6 +159,7 @@ public class MultimediaModule extends ModuleAdapter
 				changeState(mediaBtn.isSelected());
 			}
 		});
+		listenersAdded = true;
 
 		PresentationLayoutAPI presentMode = (PresentationLayoutAPI)Imps.findBest(
 				(presentationLayoutApiClass == null) ?
