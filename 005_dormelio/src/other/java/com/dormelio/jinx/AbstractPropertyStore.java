@@ -812,14 +812,20 @@ public abstract class AbstractPropertyStore
 				{
 					break;
 				}
-				java.util.Iterator i = byName.entrySet().iterator();
+				java.util.HashMap byNameCopy = (java.util.HashMap) byName.clone();
+				java.util.Iterator i = byNameCopy.entrySet().iterator();
 				// Takes whichever entry the HashMap yields first, so the removal order is
 				// unspecified.
 				p = (Property) ((java.util.Map.Entry) i.next()).getValue();
 				i.remove();
+				byName = byNameCopy;
 				// An ID of -1 marks a property that has no byID entry.
 				if (p.getID() != -1)
-					byID.remove(new Short(p.getID()));
+				{
+					java.util.HashMap byIDCopy = (java.util.HashMap) byID.clone();
+					byIDCopy.remove(new Short(p.getID()));
+					byID = byIDCopy;
+				}
 			}
 			Debug.lockLeave(this, "resetProperties", "propertyLock", propertyLock);
 
