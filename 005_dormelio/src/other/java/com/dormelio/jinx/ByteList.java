@@ -397,6 +397,7 @@ public final class ByteList
             // The head may now be a copy, so its generation is refreshed.
             head = newHead;
             tail = newTail;
+            lastBlock = null;
             if (head != null) {
                 headGeneration = head.poGetGeneration();
             }
@@ -569,6 +570,7 @@ public final class ByteList
             last.setNext(null); // Terminate the given list
 
             length -= size;     // Remove the size of the new list
+            lastBlock = null;
 
             // The new list allocates from the pool of the last extracted block.
             list = getInstance(first, last);
@@ -776,6 +778,7 @@ public final class ByteList
             }
         } else {
             lastIndex = 0;
+            blkOff = at;
         }
 
         if (lastBlock == null) {
