@@ -116,6 +116,9 @@ public class ByteListInputStream
         }
         // Fails if the list was disposed or reused after this stream was made.
         list.validate(signature);
+        if (remaining <= 0) {
+            return(-1);   // Limit reached
+        }
         int value = list.read(cursor);
         cursor++;
         remaining--;
@@ -139,7 +142,7 @@ public class ByteListInputStream
         list.validate(signature);
 
         if (remaining == 0) {
-            return(remaining);   // Nothing left
+            return(-1);   // Nothing left
         }
 
         // remaining keeps reads within the size given when the stream was created.
