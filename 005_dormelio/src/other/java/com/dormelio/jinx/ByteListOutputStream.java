@@ -27,6 +27,7 @@ public class ByteListOutputStream
      * Told once, on close, before the stream goes back to the pool.
      */
     private ByteListCloseListener closeListener = null;
+    private boolean closed = false;
     private long signature;
 
     private IndirectPoolProxy proxy;
@@ -76,6 +77,8 @@ public class ByteListOutputStream
     {
         ByteListOutputStream s = alloc();
 
+        s.closeListener = null;
+        s.closed = false;
         s.setByteList(byteList);
         return(s);
     }
@@ -143,8 +146,12 @@ public class ByteListOutputStream
     public void close()
         throws IOException
     {
+        if (closed) {
+            return;
+        }
         // On a disposed list this throws before the listener is notified.
         list.validate(signature);
+        closed = true;
         super.close();
         if (closeListener != null) {
             // The listener runs before proxy.dispose, so it can still call getByteList on this
