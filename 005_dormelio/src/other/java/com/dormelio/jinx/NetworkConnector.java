@@ -509,9 +509,11 @@ public class NetworkConnector
                 Debug.exception(this, "onPacket", ex, false);
                 history.dump();
                 rd = null;
-                // After a merge failure the state is discarded and this packet is then treated as
-                // a fresh message below.
+                // After a merge failure the state is discarded; a continuation is dropped and a
+                // start packet is then treated as a fresh message below.
                 rdSet[pri] = null;
+                if (msgID < 0)
+                    return;
             }
         }
         else {
