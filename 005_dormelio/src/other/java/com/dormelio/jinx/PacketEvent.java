@@ -17,7 +17,7 @@ public class PacketEvent extends PooledObject implements Cloneable {
      * this one pool.
      */
     private static Object packetPoolLock = new Object();
-    private static ObjectPool packetPool = null;
+    private static volatile ObjectPool packetPool = null;
 
     private Object source = null;
     /**
