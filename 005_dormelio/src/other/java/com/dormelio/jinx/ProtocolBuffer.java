@@ -595,12 +595,16 @@ public class ProtocolBuffer extends PooledObject implements Cloneable, ByteListC
 
         // Header bytes are read first and prepended, then the payload is read onto the end,
         // matching the input order of header then payload.
-        hdr.readFrom(in, hdrLen);
-        content.prepend(hdr);
-        writingHeader = false;
-        writingPayload = true;
-        content.readFrom(in, payloadLen);
-        writingPayload = false;
+        try {
+            hdr.readFrom(in, hdrLen);
+            content.prepend(hdr);
+            writingHeader = false;
+            writingPayload = true;
+            content.readFrom(in, payloadLen);
+        } finally {
+            writingHeader = false;
+            writingPayload = false;
+        }
     }
 
     /**
