@@ -56,6 +56,7 @@ public class VCRFile
 
    private static final byte LOOK_TIMESTAMP = 1;
    private static final byte LOOK_LENGTH = 2;
+   private static final byte LOOK_ANNOT_LENGTH = 3;
 
    private static final byte SKIP_LEN_OFFSET = 8;
    private static final byte SKIP_LEN_BYTES = 4;
@@ -186,7 +187,7 @@ public class VCRFile
 
             lastTime = writer.readLong();
             // ensure new timestamps are greater than previous timestamps
-            timeBase = System.currentTimeMillis() - (lastTime + 1);
+            timeBase = System.currentTimeMillis() - Math.max(lastTime + 1, 1);
             writer.seek(msgEnd - 9);
             // append a disconnect marker unless the file already ends with one
             if (lastTime == -1) {
@@ -884,7 +885,11 @@ public class VCRFile
                      //at this point bufTS has the timestamp
                      //positive => a content message
                      //negative => an event
-                     if (bufTS < 0) {
+                     //zero => an annotation, its length follows directly
+                     if (bufTS == 0) {
+                        bufSkip = 0;
+                        bufLookFor = LOOK_ANNOT_LENGTH;
+                     } else if (bufTS < 0) {
                         //this was an event, so skip one (DISCONNECT is the only type now)
                         bufSkip = SKIP_MARKER_OFFSET;
 
@@ -905,7 +910,9 @@ public class VCRFile
                      }
 
                      //we saw a message
-                     ++msgCount;
+                     if (bufTS != 0) {
+                        ++msgCount;
+                     }
 
                      //reset the TS work variable
                      bufTS = 0;
@@ -918,11 +925,11 @@ public class VCRFile
 
                   //if bufSkip == -4, then we are done reading the length
                   if (bufSkip == -SKIP_LEN_BYTES) {
+                     //remaining skip is length, plus the next pointer after an annotation
+                     bufSkip = (bufLookFor == LOOK_ANNOT_LENGTH) ? bufLN + SKIP_TS_BYTES : bufLN;
+
                      //next should be a timestamp
                      bufLookFor = LOOK_TIMESTAMP;
-
-                     //remaining skip is length
-                     bufSkip = bufLN;
                      bufLN = 0;
                   }
                }
