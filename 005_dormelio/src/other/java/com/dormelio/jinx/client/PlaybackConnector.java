@@ -648,6 +648,9 @@ public class PlaybackConnector extends Connector
         // reset() runs in between.
         boolean reset = this.doRewind;
 
+        if (reset)
+            this.resetTimeBase = true;
+
         queueNext(reset);
 
         if (reset)
