@@ -241,6 +241,7 @@ public final class CarbonHotKey implements HotKey {
         CarbonHotKeyManager.unregisterHotKey(this);
         // Second, unregister the hot key with Carbon
         int err = carbonLock.runCarbonInt(unregisterHotKeyCompound);
+        hotKeyRef = 0;
         if (err != 0) {
             if (PlatformDebug.HOT_KEYS.show()) {
                 Debug.message(this, "unregisterHotKey", "MacOS error in UnregisterEventHotKey: " + err);
@@ -571,7 +572,7 @@ public final class CarbonHotKey implements HotKey {
      * Converts a Java modifier into a Carbon modifier mask.
      *
      * @param javaKeyMod the Java modifier to be translated.
-     * @return the translated modifier or -1 if no translation exists.
+     * @return the translated modifier mask, or 0 if no modifier is recognised.
      */
     private static int getCarbonKeyMod(int javaKeyMod) {
         // Java mask bits other than ALT, CTRL, META and SHIFT are ignored. Example: META_MASK |
@@ -588,10 +589,6 @@ public final class CarbonHotKey implements HotKey {
         }
         if ((javaKeyMod & KeyEvent.SHIFT_MASK) != 0) {
             result |= 0x0200; // shift key
-        }
-        // When no modifier is recognised the result is -1, not 0.
-        if (result == 0) {
-            result = -1;
         }
         return result;
     }
