@@ -90,10 +90,8 @@ public final class ClassicHotKey implements HotKey
             {
                 Debug.exception(ClassicHotKey.class, "<cinit>", t, true);
             }
-            // Rethrowing from the static block fails class initialization, so no hot key can be
-            // created without the keyboard translation class.
-            throw new RuntimeException(
-                "Failed to initialize Key Code Translation: " + t.toString());
+            // The translation methods stay null; translateKeyCode and translateModifier use their
+            // own tables, so hot keys still work without the keyboard translation class.
         }
     } // static code
 
@@ -996,8 +994,26 @@ public final class ClassicHotKey implements HotKey
             int err = 0;
             Integer hashKey = new Integer(uid);
 
-            // running is set by the watcher thread only after the connect event. Until then, and
-            // after shutdown or helper exit, define throws.
+            // running is set by the watcher thread only after the connect event. Until then define
+            // waits for the watcher; after shutdown or helper exit, define throws.
+            if (! running && watcher != null)
+            {
+                synchronized (watcher)
+                {
+                    while (! running && watcher.isAlive())
+                    {
+                        try
+                        {
+                            watcher.wait();
+                        }
+                        catch (InterruptedException ex)
+                        {
+                            Thread.currentThread().interrupt();
+                            break;
+                        }
+                    }
+                }
+            }
             if (! running)
             {
                 throw new RuntimeException("Hot key helper app is not running.");
@@ -1201,6 +1217,10 @@ public final class ClassicHotKey implements HotKey
                     "Error " + err + " connecting to helper, psn=0x" + Long.toHexString(this.psn));
             }
             this.running = true;
+            synchronized (watcher)
+            {
+                watcher.notifyAll();
+            }
 
             try
             {
