@@ -206,15 +206,17 @@ public class LightweightTimer {
 					// the queue).
 					//
 					if (last > curr) {
-						// The last timer fills the hole and sinks from there.
+						// The last timer fills the hole and sinks or rises from there.
 						heap[curr] = heap[last];
+						LightweightTimer moved = heap[curr];
 
 						heap[curr].setHeapIndex(curr);
 
 						heapPushDown(curr);
+						heapPushUp(curr);
 
 						// The head changed, so the sleeping thread must recompute its delay.
-						if (curr == 0)
+						if (curr == 0 || moved.getHeapIndex() == 0)
 							heapLock.notify();
 					}
 
