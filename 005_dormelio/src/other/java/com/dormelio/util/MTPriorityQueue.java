@@ -1466,7 +1466,10 @@ public class MTPriorityQueue
 					if (prev != null)
 						prev.setNext(next);
 					else
+					{
 						head = next;
+						deadline = (head == null) ? MAX_DEADLINE : base + System.currentTimeMillis();
+					}
 					
 					// Removing the last entry moves tail back to its predecessor, or to null if it
 					// was also the only entry.
