@@ -256,11 +256,11 @@ public abstract class ModalDialog
     public static String showInputDialog(Object message) {
         // Input requests return the raw input value rather than an index, so they take the
         // showInputDialogTimeout() path.
-        return showInputDialogTimeout(ModalDialog.DFT_TIMEOUT, null, message,
+        return (String) showInputDialogTimeout(ModalDialog.DFT_TIMEOUT, null, message,
                                       i18n.getString("ModalDialog.dftInputTitle"),
                                       JOptionPane.QUESTION_MESSAGE, false,
                                       ModalDialog.DFT_TIMEOUT, null, null,
-                                      null).toString();
+                                      null);
     }
 
     /**
@@ -274,11 +274,11 @@ public abstract class ModalDialog
     * @see JOptionPane#showInputDialog(Component,Object)
     */
     public static String showInputDialog(Component parent, Object message) {
-        return showInputDialogTimeout(ModalDialog.DFT_TIMEOUT, parent, message,
+        return (String) showInputDialogTimeout(ModalDialog.DFT_TIMEOUT, parent, message,
                                       i18n.getString("ModalDialog.dftInputTitle"),
                                       JOptionPane.QUESTION_MESSAGE, false,
                                       ModalDialog.DFT_TIMEOUT, null, null,
-                                      null).toString();
+                                      null);
     }
 
     /**
@@ -294,10 +294,10 @@ public abstract class ModalDialog
     */
     public static String showInputDialog(Component parent, Object message,
                                          String title, int msgType) {
-        return showInputDialogTimeout(ModalDialog.DFT_TIMEOUT, parent, message,
+        return (String) showInputDialogTimeout(ModalDialog.DFT_TIMEOUT, parent, message,
                                       title, msgType, false,
                                       ModalDialog.DFT_TIMEOUT, null, null,
-                                      null).toString();
+                                      null);
     }
 
     /**
@@ -451,6 +451,9 @@ public abstract class ModalDialog
                 // when closed.
                 if (opt.getWantsInput()) {
                     result = opt.getInputValue();
+                    if (result == JOptionPane.UNINITIALIZED_VALUE) {
+                        result = null;
+                    }
                 } else {
                     result = opt.getValue();
                 }
