@@ -64,7 +64,12 @@ public class ProcessUtils
         }
         // Both streams are drained before waitFor. A process that fills an unread pipe buffer can
         // block and never exit.
-        trackProcessOutput(proc, outHandler, errHandler);
+        StreamDrainer outStrm =
+            new StreamDrainer(proc.getInputStream(), outHandler);
+        StreamDrainer errStrm =
+            new StreamDrainer(proc.getErrorStream(), errHandler);
+        outStrm.start();
+        errStrm.start();
 
         int status = Integer.MAX_VALUE; 
 
@@ -135,8 +140,20 @@ public class ProcessUtils
             }
         }
 
-        // The drainer threads are not joined, so out and err can still receive data after this
-        // returns.
+        // When the process has exited, the drainer threads are joined so out and err are complete
+        // when this returns.
+        if (status != Integer.MIN_VALUE)
+        {
+            try
+            {
+                outStrm.join();
+                errStrm.join();
+            }
+            catch (InterruptedException iex)
+            {
+                Thread.currentThread().interrupt();
+            }
+        }
         return status;
     }
 
