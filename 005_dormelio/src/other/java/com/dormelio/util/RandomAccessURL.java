@@ -222,15 +222,15 @@ public class RandomAccessURL implements RandomDataInput, Runnable
 	      readLoop:
 	      for(;;)
 	      {
-	         switch(c = in.readChar())
+	         switch(c = in.read())
 	         {
 	            case -1:
 	            case '\n':
 	               break readLoop;
 	            case '\r':
-			         if ((c = in.readChar()) != '\n' && c != -1)
+			         if ((c = in.read()) != '\n' && c != -1)
 			         {
-					       in.skipBytes(-1);
+					       in.seek(in.getFilePointer()-1);
 			         }
 	               break readLoop;
 	            default:
@@ -605,7 +605,7 @@ public class RandomAccessURL implements RandomDataInput, Runnable
 		// Waits while the file is still short, pos lies within the content length, and the
 		// download is running. Any of these failing ends the wait.
 		while (in.length() < pos
-				&& pos < length
+				&& pos <= length
 				&& buffering)
 		{
 			try
