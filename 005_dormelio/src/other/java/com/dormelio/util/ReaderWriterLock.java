@@ -100,9 +100,10 @@ public class ReaderWriterLock
     Debug.lockEnter(this, "lockRead", "use lock.toString()", this);
     synchronized(this)
     {
-      // Proceeds only when no writer holds or awaits the lock, or when this thread is the writer.
+      // Proceeds only when no writer holds or awaits the lock, when no writer holds it and this
+      // thread already holds a read lock, or when this thread is the writer.
       // A writer may therefore take read locks.
-      while (!((writer == null && pendingWriters == 0) || (writer == null
+      while (!((writer == null && (pendingWriters == 0 || readers.get(key) != null)) || (writer == null
           ? false
           : writer.getOwner() == key)))
       {
