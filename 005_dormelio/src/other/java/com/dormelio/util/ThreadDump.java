@@ -148,6 +148,7 @@ public class ThreadDump
     // Call the dumpAll method and return the results
     private static Map getDump()
     {
+        initialize();
         if (dumpAll == null)
             return new HashMap();
 
