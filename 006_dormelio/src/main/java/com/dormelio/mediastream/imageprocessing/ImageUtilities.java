@@ -16,6 +16,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.Vector;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
@@ -103,8 +104,7 @@ public class ImageUtilities
       }
       catch (InterruptedException ie)
       {
-         // An interrupted grab yields an empty tile: deflating into a zero-length buffer writes
-         // nothing, and decompressTileData turns empty input into int[0].
+         // An interrupted grab yields an empty tile, which decompressTileData turns into int[0].
          return compressTileData(new byte[0] );
       }
       return compressTileData(intsToBytes(pixels));
@@ -129,20 +129,25 @@ public class ImageUtilities
     */
    public static CompressedTile compressTileData(byte[] tileData)
    {
-      // The compressed tile holds at most as many bytes as this buffer.
+      // Initial buffer; it grows below if the compressed tile needs more room.
       byte[] output = new byte[tileData.length];
       int size = 0;
       if (deflater == null)
       {
          deflater = new Deflater();
       }
-      // finish, one deflate call and reset must run as one unit so another thread never mixes its
+      // finish, the deflate calls and reset must run as one unit so another thread never mixes its
       // input into this stream.
       synchronized (deflater)
       {
          deflater.setInput(tileData);
          deflater.finish();
          size = deflater.deflate(output);
+         while (!deflater.finished())
+         {
+            output = Arrays.copyOf(output, Math.max(64, output.length * 2));
+            size += deflater.deflate(output, size, output.length - size);
+         }
          deflater.reset();
       }
       // Keep only the bytes deflate produced.
@@ -335,7 +340,7 @@ public class ImageUtilities
       Point floor = getPixelFloorFromTileNumber(tileNumber);
       Point ceil = getPixelCeilFromTileNumber(tileNumber);
       Rectangle rect =
-         new Rectangle(floor.x, floor.y, ceil.x - floor.x, ceil.y - floor.y);
+         new Rectangle(floor.x, floor.y, ceil.x - floor.x + 1, ceil.y - floor.y + 1);
       // grow adds scale on every side, so width and height each grow by 2 * scale; a negative
       // scale shrinks the rectangle.
       rect.grow(scale, scale);
@@ -506,9 +511,9 @@ public class ImageUtilities
       // Header with the tile number in hex and its top-left pixel.
       out.println("ImageUtilities.drawTile: " + Integer.toHexString(extra) + ", loc: " +
          x * ImageUtilities.TILE_WIDTH + ", " + y * ImageUtilities.TILE_HEIGHT);
-      for (int j = 0; j < width; j++)
+      for (int j = 0; j < height; j++)
       {
-         for (int i = 0; i < height; i++)
+         for (int i = 0; i < width; i++)
          {
             if ((i < ImageUtilities.TILE_WIDTH) && (j < ImageUtilities.TILE_HEIGHT))
             {
@@ -520,7 +525,7 @@ public class ImageUtilities
                int red = color & 0xff;
                color = (color >> 8);
                int alpha = color & 0xff;
-               color = ((red + green + blue) * alpha) / 192;
+               color = ((red + green + blue) * alpha * COLOR_CHAR.length) / (3 * 256 * 256);
                line[ 1 + i ] = COLOR_CHAR[ color ];
             }
             line[ 19 + i ] = (i == x) ? 'M' : '.';
@@ -548,9 +553,9 @@ public class ImageUtilities
       final int pixelTargetWidth, final int pixelTargetHeight)
    {
       int y2 = 0;
-      int y1 = pixelTargetX;
+      int y1 = pixelTargetY * pixelTargetWidth + pixelTargetX;
       int xlen;
-      for (int y = pixelTargetY; (y < pixelTargetHeight) && (y < pixelFragHeight); y++)
+      for (int y = pixelTargetY; (y < pixelTargetHeight) && (y < pixelTargetY + pixelFragHeight); y++)
       {
          // Clip the row so the copy ends at the target's right edge.
          if ((pixelFragWidth + pixelTargetX) > pixelTargetWidth)
