@@ -83,8 +83,8 @@ public class TileImageSource implements ImageProducer
     */
    public void addConsumer(ImageConsumer ic)
    {
-      // Registration sends no pixels. A consumer first receives data from a later setSize, setTile
-      // or duplicateTiles.
+      // Registration sends the current image. Later setSize, setTile or duplicateTiles calls send
+      // updates.
       startProduction(ic);
    }
 
@@ -119,6 +119,9 @@ public class TileImageSource implements ImageProducer
    {
       // The consumer is its own key, so adding it twice keeps one entry.
       imageConsumers.put(ic, ic);
+      ic.setDimensions(imageWidth, imageHeight);
+      sendToConsumer(ic);
+      ic.imageComplete(ImageConsumer.SINGLEFRAMEDONE);
    }
 
    /**
@@ -169,9 +172,9 @@ public class TileImageSource implements ImageProducer
    public void setTile(int tileNumber, int[] imageData)
    {
       Point loc = ImageUtilities.getPixelFloorFromTileNumber(tileNumber);
-      // A tile is written only if it ends before the buffer's last tile column and row; other
+      // A tile is written only if it fits within the buffer; other
       // tiles are dropped without notice.
-      if (loc.x < pixelWidth - ImageUtilities.TILE_WIDTH && loc.y < pixelHeight -
+      if (loc.x <= pixelWidth - ImageUtilities.TILE_WIDTH && loc.y <= pixelHeight -
             ImageUtilities.TILE_HEIGHT)
       {
          for (int y = 0; y < ImageUtilities.TILE_HEIGHT; y++)
@@ -192,14 +195,14 @@ public class TileImageSource implements ImageProducer
       // tileNumbers[0] is the source; an empty array throws. If the source is out of range nothing
       // is copied.
       Point loc = ImageUtilities.getPixelFloorFromTileNumber(tileNumbers[0]);
-      if (loc.x < pixelWidth - ImageUtilities.TILE_WIDTH && loc.y < pixelHeight -
+      if (loc.x <= pixelWidth - ImageUtilities.TILE_WIDTH && loc.y <= pixelHeight -
             ImageUtilities.TILE_HEIGHT)
       {
          for (int i = 1; i < tileNumbers.length; i++)
          {
             Point targetLoc = ImageUtilities.getPixelFloorFromTileNumber(tileNumbers[i]);
             // Each target is range-checked on its own; targets that fail are skipped.
-            if (targetLoc.x < pixelWidth - ImageUtilities.TILE_WIDTH && targetLoc.y < pixelHeight -
+            if (targetLoc.x <= pixelWidth - ImageUtilities.TILE_WIDTH && targetLoc.y <= pixelHeight -
                   ImageUtilities.TILE_HEIGHT)
             {
                for (int y = 0; y < ImageUtilities.TILE_HEIGHT; y++)
@@ -241,7 +244,7 @@ public class TileImageSource implements ImageProducer
       if (pixels != null)
       {
          // Requests reaching past the buffer are logged to stderr and not sent.
-         if ((y + height) * pixelWidth + (x + width) < pixels.length)
+         if ((y + height - 1) * pixelWidth + (x + width) <= pixels.length)
             ic.setPixels(x, y, width, height, ColorModel.getRGBdefault(), pixels,
                y * pixelWidth + x, pixelWidth);
          else
@@ -321,8 +324,15 @@ public class TileImageSource implements ImageProducer
       }
       // Tell the media tracker to monitor this image.
       mt.addImage( img, 0 );
-      // Every image uses id 0, so this waits on all images ever added to the tracker.
-      mt.waitForAll( );
+      // Every image uses id 0, so this waits on all images currently added to the tracker.
+      try
+      {
+         mt.waitForAll( );
+      }
+      finally
+      {
+         mt.removeImage( img, 0 );
+      }
    }
 
 }
