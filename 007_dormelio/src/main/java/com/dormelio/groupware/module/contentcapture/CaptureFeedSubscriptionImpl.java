@@ -197,6 +197,8 @@ public class CaptureFeedSubscriptionImpl implements CaptureFeedSubscription,
 	    // The talkers are copied to an array and the set is cleared before a release is queued for
 	    // each one. Every open audio stream is then closed on the client, and nothing walks the
 	    // set while sendAudioControl updates it. The nested lock on currentTalkers is reentrant.
+	    // The queue lock is taken first, in the same order as sendAudio.
+	    synchronized (audioEventQueue) {
 	    synchronized (currentTalkers) {
 		// Terminates any open audio transmissions received on this feed
 		Short[] talkers = new Short[currentTalkers.size()];
@@ -205,6 +207,7 @@ public class CaptureFeedSubscriptionImpl implements CaptureFeedSubscription,
 
 		for (int i = 0; i < talkers.length; i++)
 		    sendAudioControl(talkers[i], false, contentCapture.sessionTime());
+	    }
 	    }
 	    break;
 	case 2:
@@ -293,6 +296,9 @@ public class CaptureFeedSubscriptionImpl implements CaptureFeedSubscription,
 	    throw new RuntimeException("Text data sent to a "
 		    + ContentCaptureIOPacketUtils.FEED_NAMES[type] + " feed.");
 
+	if (!receiveFeedMode)
+	    hasActivity = true;
+
 	// Output is started only after the queue lock is released.
 	if (startOutput)
 	    connection.startOutput();
@@ -354,6 +360,8 @@ public class CaptureFeedSubscriptionImpl implements CaptureFeedSubscription,
 		// Adds the data to queue
 		audioEventQueue.addLast(new CaptureAudioEvent(talkerAddress, codedAudio, eventTime));
 	    }
+	    if (!receiveFeedMode)
+		hasActivity = true;
 	    // Asks the connection to start output
 	    connection.startOutput();
 
@@ -597,6 +605,8 @@ public class CaptureFeedSubscriptionImpl implements CaptureFeedSubscription,
 	synchronized (contentCapture.getImageRoot().getLock()) {
 	    tileSet.add(tile.getTileNumber(), tile);
 	}
+	if (!receiveFeedMode)
+	    hasActivity = true;
     }
 
     /*
