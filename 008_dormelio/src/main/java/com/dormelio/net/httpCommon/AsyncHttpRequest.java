@@ -140,6 +140,7 @@ public class AsyncHttpRequest extends HttpRequest implements AsyncIOListener
             buffer = new byte[BUFFER_SIZE];
             lineBuf = new StringBuffer();
         }
+        lineBuf.setLength(0);
 
         try {
             int nRead;
