@@ -85,6 +85,10 @@ public class NtlmNativeMsgProvider
     {
         try
         {
+            if (nativeHelper == null)
+            {
+                nativeHelper = winNetNtlmAuth.newInstance();
+            }
             // No credentials are set until needCredentials() turns true after reset(), so the
             // first attempt passes nulls to the helper.
             if (credentials == null)
@@ -114,6 +118,10 @@ public class NtlmNativeMsgProvider
             throw new RuntimeException(e);
         }
         catch (IllegalAccessException e)
+        {
+            throw new RuntimeException(e);
+        }
+        catch (InstantiationException e)
         {
             throw new RuntimeException(e);
         }
