@@ -175,13 +175,24 @@ public class LaunchServicesJNI implements AppLookupAPI
       }
 
    /**
-    * Returns a File built from whatever the native call writes.
+    * Returns null when no application is bound or no path was written, and throws on any other
+    * nonzero status.
     */
    public File findAppByBundle(String bundleID)
       {
       StringBuffer path = new StringBuffer(4096);
 
-      appForBundleNative(bundleID, path);
+      int err = appForBundleNative(bundleID, path);
+
+      if (err == kLSApplicationNotFoundErr)
+         return null;
+
+      if (err != 0)
+         throw new RuntimeException("Mac OS Error finding app for Bundle ID " +
+                                    bundleID + ": " + err);
+
+      if (path.length() < 1)
+         return null;
 
       return new File(path.toString());
       }
