@@ -250,7 +250,7 @@ public final class IntKeyedCollection
       // A full store doubles, so 16 slots grow to 32.
       if (nUsed >= data.length)
       {
-         reserve(nUsed * 2);
+         reserve(Math.max(nUsed * 2, DFT_CAPACITY));
       }
       if (pos < nUsed)
       {
@@ -380,7 +380,10 @@ public final class IntKeyedCollection
       // The runtime type is Element[], so storing a non-Element into the result throws
       // ArrayStoreException.
       Object[] result = new Element[nUsed];
-      System.arraycopy(data, 0, result, 0, nUsed);
+      if (data != null)
+      {
+         System.arraycopy(data, 0, result, 0, nUsed);
+      }
       return result;
    }
 
@@ -404,7 +407,10 @@ public final class IntKeyedCollection
          // The new array has the argument's component type.
          result = (Object[])Array.newInstance(output.getClass().getComponentType(),nUsed);
       }
-      System.arraycopy(data, 0, result, 0, nUsed);
+      if (data != null)
+      {
+         System.arraycopy(data, 0, result, 0, nUsed);
+      }
 
       return result;
    }
