@@ -326,7 +326,7 @@ public class JWSUtils
          }
          path = path.substring(0, pos);
          // Percent-escapes are decoded, so %20 becomes a space in the file path.
-         path = URLDecoder.decode(path, "US-ASCII");
+         path = URLDecoder.decode(path.replace("+", "%2B"), "UTF-8");
          result = new File(path);
       }
       catch (Throwable t)
