@@ -315,11 +315,15 @@ public class CommandProcessor implements CmdResponses {
         // Output and errors go to the shared buffer. Afterwards the processor's streams are
         // restored, not the command's earlier ones.
         synchronized (cmd) {
-            cmd.setOutputStream(directOut);
-            cmd.setErrorStream(directOut);
-            cmd.execute(this, name, parser);
-            cmd.setOutputStream(out);
-            cmd.setErrorStream(err);
+            directBytes.reset();
+            try {
+                cmd.setOutputStream(directOut);
+                cmd.setErrorStream(directOut);
+                cmd.execute(this, name, parser);
+            } finally {
+                cmd.setOutputStream(out);
+                cmd.setErrorStream(err);
+            }
         }
 
         // Extract result, make sure UTF-8, and reset.
