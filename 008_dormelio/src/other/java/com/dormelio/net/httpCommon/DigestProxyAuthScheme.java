@@ -46,6 +46,7 @@ public class DigestProxyAuthScheme
     private MessageDigest md5 = null;
     private Random rnd = new Random();
     private boolean disconnect = true;
+    private boolean staleNonce = false;
 
     /**
      * Set the scheme parameters and determine if they are valid.
@@ -162,11 +163,12 @@ public class DigestProxyAuthScheme
             // challenge.
             case HttpURLConnection.HTTP_PROXY_AUTH:
                 // If proxy authentication is required, parse and process the scheme.
+                staleNonce = false;
                 HttpHeaderParser.parseAuth(resp, this);
 
-                // If authentication data exists, it's not valid, so make sure we tell the authentication
-                // data handler that this is invalid.
-                if (authData != null)
+                // If authentication data exists and the challenge was not marked stale, it's not
+                // valid, so make sure we tell the authentication data handler that this is invalid.
+                if (authData != null && !staleNonce)
                 {
                     ProxyAuthDataStore.voidAuthData(authData);
                     authData = null;
@@ -392,6 +394,7 @@ public class DigestProxyAuthScheme
             return true;
         }
         String stale = (String)args.get("stale");
+        staleNonce = stale != null && !stale.equalsIgnoreCase("false");
         // A challenge that is not marked stale means the held credentials were rejected, so they
         // are voided. With stale=true only the nonce expired, so the credentials are kept.
         if ((stale == null || stale.equalsIgnoreCase("false")) && authData != null)
