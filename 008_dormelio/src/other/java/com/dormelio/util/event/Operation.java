@@ -39,7 +39,7 @@ public abstract class Operation
    private long progressSize;
    private boolean running = false;
    private boolean finished = false;
-   private boolean canceled = false;
+   private volatile boolean canceled = false;
    private EventListenerList listenerList = new EventListenerList();
    private Thread thread;
    /**
