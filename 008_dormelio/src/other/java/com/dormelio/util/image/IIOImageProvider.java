@@ -452,13 +452,20 @@ public class IIOImageProvider implements ImageProviderAPI
             ImageOutputStream imgStrm = ImageIO.createImageOutputStream( outStrm);
             if (imgStrm != null)
             {
-               writer.setOutput( imgStrm);
-               IIOImage iioImage = new IIOImage( bImage, null, null);
-               ImageWriteParam iwParam = prepareParam( writer, mime, param);
-               // A null iwParam lets the writer use its defaults.
-               writer.write( null, iioImage, iwParam);
+               try
+               {
+                  writer.setOutput( imgStrm);
+                  IIOImage iioImage = new IIOImage( bImage, null, null);
+                  ImageWriteParam iwParam = prepareParam( writer, mime, param);
+                  // A null iwParam lets the writer use its defaults.
+                  writer.write( null, iioImage, iwParam);
 
-               return true;
+                  return true;
+               }
+               finally
+               {
+                  imgStrm.close();
+               }
             }
          }
          finally
