@@ -227,6 +227,7 @@ public class CaptureFeedSubscriptionImpl
 
             case 1:
                 // Revoke every talker still marked as talking
+                synchronized (audioEventQueue) {
                 synchronized (currentTalkers) {
                     // The talkers are copied before the set is cleared. Each copied talker then
                     // gets a revoke (grant false) event on the audio queue. sendAudioControl
@@ -239,6 +240,7 @@ public class CaptureFeedSubscriptionImpl
                         sendAudioControl(talkers[i], false,
                                 contentCapture.sessionTime());
                     }
+                }
                 }
                 break;
 
@@ -332,6 +334,9 @@ public class CaptureFeedSubscriptionImpl
                 textQueue.addLast(textElement);
             }
         }
+        if (!receiveFeedMode) {
+            hasActivity = true;
+        }
         // When startOutput is false, the caller must call startOutput() later, or the queued text
         // is not moved.
         if (startOutput) {
@@ -397,6 +402,9 @@ public class CaptureFeedSubscriptionImpl
                 }
                 audioEventQueue.addLast(new CaptureAudioEvent(talkerAddress,
                         codedAudio, eventTime));
+            }
+            if (!receiveFeedMode) {
+                hasActivity = true;
             }
             connection.startOutput();
         } else {
@@ -647,6 +655,9 @@ public class CaptureFeedSubscriptionImpl
         synchronized (contentCapture.getImageRoot().getLock()) {
             // Takes the same lock as getTileBytes, so adding and draining tiles never interleave.
             tileSet.add(tile.getTileNumber(), tile);
+        }
+        if (!receiveFeedMode) {
+            hasActivity = true;
         }
     }
 
