@@ -16,6 +16,12 @@ public class MRFClientApp
    
    public MRFClientApp(String host, String port, String mrfPath, String sessionName, long date, int widthLimit, int heightLimit)
    {
+      this(host, port, mrfPath, sessionName, date, null, widthLimit, heightLimit);
+   }
+   
+   private MRFClientApp(String host, String port, String mrfPath, String sessionName, long date, String[] feeds, int widthLimit, int heightLimit)
+   {
+      this.feeds = feeds;
       this.host = host;
       this.port = port;
       this.mrfPath = mrfPath;
@@ -63,7 +69,11 @@ public class MRFClientApp
    
    public static void main(String[] argv)
    {
-      getInstance(argv);
+      MRFClientApp clientApp = getInstance(argv);
+      if (clientApp != null)
+      {
+         clientApp.start();
+      }
    }
    
    public static MRFClientApp getInstance(String[] argv)
@@ -146,7 +156,7 @@ public class MRFClientApp
       }
       else
       {
-         clientApp = new MRFClientApp(host, port, mrfPath, sessionName, date, widthLimit, heightLimit);
+         clientApp = new MRFClientApp(host, port, mrfPath, sessionName, date, feeds, widthLimit, heightLimit);
       }
       
       return clientApp;
