@@ -614,9 +614,13 @@ public class MRFTranscriber implements BufferListener
 
     private void readChannel(SelectionKey key) throws IOException {
         SocketChannel channel = (SocketChannel)key.channel();
-        // Only a positive count triggers parsing. A read of zero bytes or end of stream leaves the
-        // buffer untouched.
+        // Only a positive count triggers parsing. A read of zero bytes leaves the buffer
+        // untouched, and end of stream closes the channel.
         int count = channel.read(readBuffer);
+        if (count < 0) {
+            channel.close();
+            return;
+        }
         if (count > 0) {
             // Flip the read buffer in preparation for deserializing it.
             readBuffer.limit(readBuffer.position());
@@ -847,7 +851,7 @@ public class MRFTranscriber implements BufferListener
                         readChannel(key);
                     }
 
-                    if (key.isWritable()) {
+                    if (key.isValid() && key.isWritable()) {
                         writeChannel(key);
                     }
                     // The selector never clears its selected-key set itself, so a key left in it
@@ -986,6 +990,11 @@ public class MRFTranscriber implements BufferListener
                             }
                             return;
                         }
+                        try {
+                            key.channel().close();
+                        } catch (IOException ioe) {
+                        }
+                        return;
                     }
                 } else {
                     sendBuffers.removeFirst();
