@@ -27,5 +27,7 @@ public interface Browser
 
     void addNavigationListener(NavigationListener listener);
 
+    void removeNavigationListener(NavigationListener listener);
+
     void addDisposeListener(DisposeListener listener);
 }

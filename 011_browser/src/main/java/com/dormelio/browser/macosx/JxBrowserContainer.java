@@ -204,6 +204,11 @@ public class JxBrowserContainer extends BrowserPaneImplAdapter
     }
 
     public void dispose() {
+        historyTimer.cancel();
+        if (browser != null) {
+            browser.removeNavigationListener(jxNavListener);
+            browser.dispose();
+        }
     }
 
     public byte getInitState() {
