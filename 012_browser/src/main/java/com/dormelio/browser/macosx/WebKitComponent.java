@@ -986,7 +986,7 @@ public class WebKitComponent
         {
             reloadURL = targetURL;
         }
-        else if (curPageURL != null)
+        else if (curPageURL == null)
         {
             return;
         }
