@@ -87,6 +87,12 @@ public class ProxyBrowserPaneImpl extends BrowserPaneImplAdapter implements Brow
     private boolean popupSuppression = true;
 
     /**
+     * Number of constructed panes not yet disposed. Guarded by the class lock.
+     */
+    private static int openPanes = 0;
+    private boolean disposed = false;
+
+    /**
      * Guards slot, handle, popupSuppression and all st* fields.
      */
     private Object stateLock = new Object();
@@ -104,6 +110,11 @@ public class ProxyBrowserPaneImpl extends BrowserPaneImplAdapter implements Brow
     	// could not be prepared.
     	if (!available || !GuiUtils.hasWindowHandles()) {
     		throw new RuntimeException("ProxyBrowserPane is not available.");
+    	}
+    	synchronized(ProxyBrowserPaneImpl.class) {
+    	    // The last pane disposed shut the helper down; the next pane starts it again.
+    	    if(mgr.shutdown) mgr = new ProxyManager(mgr.path);
+    	    openPanes++;
     	}
     	
         canvas = new Canvas() {
@@ -285,14 +296,19 @@ public class ProxyBrowserPaneImpl extends BrowserPaneImplAdapter implements Brow
      * Disposes of the resources held by this browser.
      */
     public void dispose() {
-        // shutdown() shuts down the static manager, which all panes share.
-        shutdown();
         synchronized(stateLock) {
             if(slot>=0) {
                 mgr.transmit(new Message((short) 259,slot));
                 mgr.releaseSlot(this,slot);
                 slot = -1;
                 stCurrent = null;
+            }
+        }
+        // The last pane disposed shuts down the static manager, which all panes share.
+        synchronized(ProxyBrowserPaneImpl.class) {
+            if(!disposed) {
+                disposed = true;
+                if(--openPanes==0) shutdown();
             }
         }
     }
