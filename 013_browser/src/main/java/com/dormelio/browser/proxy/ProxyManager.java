@@ -210,6 +210,15 @@ public class ProxyManager implements Runnable {
 		}
 		// Respawning starts a new listener thread, and this one then ends.
 		if (!shutdown) {
+			// Close the old connection and helper before starting a new one.
+			Endpoint oldEp = ep;
+			Process oldProc = proc;
+			if (oldEp != null) {
+				oldEp.closeForce ();
+			}
+			if (oldProc != null) {
+				oldProc.destroy ();
+			}
 			spawn ();
 		}
 	}
