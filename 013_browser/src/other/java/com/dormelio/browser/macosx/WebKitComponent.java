@@ -1022,7 +1022,7 @@ public class WebKitComponent extends DMWebKitView
     public void hierarchyChanged(HierarchyEvent e)
     {
         boolean send = false;
-        if (e.getChangeFlags() == HierarchyEvent.SHOWING_CHANGED)
+        if ((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0)
         {
             synchronized (this)
             {
