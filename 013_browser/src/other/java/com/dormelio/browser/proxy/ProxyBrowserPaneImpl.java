@@ -90,7 +90,7 @@ public class ProxyBrowserPaneImpl extends BrowserPaneImplAdapter implements Brow
 			public void addNotify () {
 				super.addNotify ();
 				synchronized (stateLock) {
-					slot = mgr.acquireSlot (ProxyBrowserPaneImpl.this);
+					if (slot < 0) slot = mgr.acquireSlot (ProxyBrowserPaneImpl.this);
 					handle = GuiUtils.getWindowHandle (canvas);
 					if (ProxyDebug.POPUPS.show ()) {
 						LogSupport.message (this, "canvas.addNotify", "popupSuppression: " + popupSuppression);
@@ -209,9 +209,7 @@ public class ProxyBrowserPaneImpl extends BrowserPaneImplAdapter implements Brow
 	}
 
 	public void dispose () {
-		// Stops the shared helper with STOP_KILL and sets its shutdown flag, so no respawn follows
-		// for any pane.
-		shutdown ();
+		// Releases only this pane's slot; the shared helper keeps running for other panes.
 		synchronized (stateLock) {
 			if (slot >= 0) {
 				mgr.transmit (new Message ((short) 259, slot));
