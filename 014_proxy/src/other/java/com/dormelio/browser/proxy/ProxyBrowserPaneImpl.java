@@ -434,16 +434,31 @@ public class ProxyBrowserPaneImpl extends BrowserPaneImplAdapter
 
   /**
    * Sends the queued navigations for this browser pane while it has a slot.
+   * Frame navigations stay queued while a top-level load is in progress.
    */
   final void sendPending()
   {
     // Stops if the slot is lost partway, leaving the rest queued. The caller must hold stateLock.
     while(!stPending.isEmpty() && slot >= 0)
     {
-      Pair p = (Pair)stPending.removeFirst();
+      Pair p = (Pair)stPending.getFirst();
+      boolean main = p.frm.equals("");
+      if(stIsNavigating && !main)
+        break;
+      stPending.removeFirst();
       if(ProxyDebug.NAVIGATION.show())
         Debug.message(this, "sendPending", "navigate to '" + p.url +
             "' in '" + p.frm + "'");
+
+      if(main)
+      {
+        stCurrent = p.url;
+        stFrameContents.clear();
+        stIsNavigating = true;
+        stNavigatingTo = null;
+      }
+      else
+        stInsert(stFrameContents, p.frm, p.url);
 
       Message m = new Message((short)513, slot, p.frm, p.url);
       mgr.transmit(m);
