@@ -304,6 +304,14 @@ public class ProxyManager implements Runnable
 
     // Attempt to restart the process unless we were asked to shutdown.
     if(!shutdown)
+    {
+      Endpoint oldEp = ep;
+      Process oldProc = proc;
+      if(oldEp != null)
+        oldEp.closeForce();
+      if(oldProc != null)
+        oldProc.destroy();
       spawn();
+    }
   }
 }
