@@ -52,9 +52,8 @@ public class ItemSelectionDialog extends EasyDialog {
         list = new JList(model);
         // The viewport is sized for four rows.
         list.setVisibleRowCount(4);
-        // A vertical scrollbar is never shown; only a horizontal one appears, and only when items
-        // are too wide.
-        JScrollPane sp = new JScrollPane(list, JScrollPane.VERTICAL_SCROLLBAR_NEVER,
+        // Scrollbars appear only when items do not fit the viewport.
+        JScrollPane sp = new JScrollPane(list, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
             JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
         // Replaces the panel set as content above, so the scroll pane is what the dialog shows.
         setContent(sp);
