@@ -135,6 +135,12 @@ public class SplashContentPane extends JPanel
             copy.setPreferredSize(minDimension);
             copy.setSize(minDimension);
 
+            // Font, wrapping and border must be in place before the text is measured.
+            copy.setFont(new Font("Arial", Font.PLAIN, 10));
+            copy.setWrapStyleWord(true);
+            copy.setLineWrap(true);
+            copy.setBorder(BorderFactory.createEmptyBorder(0, 22, 30, 20));
+
             try
             {
                 //this's how to know how much space text area needs show all text
