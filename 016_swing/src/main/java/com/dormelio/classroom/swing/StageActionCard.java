@@ -552,6 +552,12 @@ class StageActionCard
 
     public void actionPerformed(ActionEvent e)
     {
+        // A card that is hidden or off its window gets no layout pass, so settle it in view and
+        // stop the timer; setVisible or addNotify start the wait again once it is shown.
+        if (!isVisible() || !isDisplayable()) {
+            stopWaitingForBuildOut();
+            return;
+        }
         // The one-shot wait timer starts the slide out. During a slide each repeating tick just
         // triggers a new layout pass.
         switch (state) {
