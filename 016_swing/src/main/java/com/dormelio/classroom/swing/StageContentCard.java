@@ -276,6 +276,7 @@ class StageContentCard extends JComponent implements Accessible
                 Dimension s = container.getSize();
                 Insets ins = container.getInsets();
                 boolean contentPlaced = false;
+                boolean retry = false;
                 for (Component c : container.getComponents())
                 {
                     if (c instanceof SPalette)
@@ -283,11 +284,17 @@ class StageContentCard extends JComponent implements Accessible
                         SPalette p = (SPalette)c;
                         Dimension ps = p.getPreferredSize();
                         Point pos = p.getLocation();
+                        SPalette anchor =
+                            (SPalette)p.getClientProperty(POSITION_RELATIVE_TO);
+                        // A palette placed relative to another one waits until that one is placed,
+                        // so its bounds are known.
+                        boolean waiting = anchor != null && anchor.getParent() == container &&
+                            anchor.getClientProperty(PALETTE_PLACED) == null;
                         // Initial placement waits until the card has a positive size, so positions
                         // are not computed against 0x0. An unplaced palette is retried on the next
                         // layout.
                         if (p.getClientProperty(PALETTE_PLACED) == null &&
-                            s.width > 0 && s.height > 0)
+                            s.width > 0 && s.height > 0 && !waiting)
                         {
                             p.putClientProperty(PALETTE_PLACED, true);
                             SPalette relTo =
@@ -389,6 +396,7 @@ class StageContentCard extends JComponent implements Accessible
                             b.y = ins.top;
                         }
                         p.setBounds(b);
+                        retry |= waiting && s.width > 0 && s.height > 0;
                     }
                     else if (!contentPlaced)
                     {
@@ -403,6 +411,10 @@ class StageContentCard extends JComponent implements Accessible
                         // content child is visible.
                         c.setBounds(0, -1000, 0, 0);
                     }
+                }
+                if (retry)
+                {
+                    layoutContainer(container);
                 }
             }
         }
