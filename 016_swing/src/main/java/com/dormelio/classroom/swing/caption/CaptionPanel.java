@@ -590,6 +590,7 @@ public class CaptionPanel
 		{
 			// Reuses the one listener instance so disabling later removes the same object.
 			docListener = docListener != null ? docListener : createDocumentListener();
+			captions.getDocument().removeDocumentListener(docListener);
 			captions.getDocument().addDocumentListener(docListener);
 		}
 		else if (docListener != null)
