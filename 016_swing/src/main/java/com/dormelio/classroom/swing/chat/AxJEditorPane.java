@@ -45,14 +45,14 @@ class AxJEditorPane extends JEditorPane implements KeyListener
 	private int oldCaretPosition = -1;
 
 	/**
-	 * Records the new caret position instead of notifying caret listeners.
+	 * Records the new caret position and notifies caret listeners.
 	 * @param e the event
 	 */
 	@Override
 	protected void fireCaretUpdate(CaretEvent e) {
-		// Replaces the superclass notification, so registered CaretListeners are not told of caret
-		// moves; only the position is recorded.
+		// Records the position, then lets the superclass notify registered CaretListeners.
 		updateCaretPosition(e);
+		super.fireCaretUpdate(e);
 	}
 
 	/**
