@@ -65,8 +65,8 @@ public class SaveChatSupport
     }
 
     /**
-     * Shows the dialog once to confirm. It then loops until a write succeeds or the user cancels,
-     * and each pass reopens in the last chosen location.
+     * Shows the save dialog, then loops until a write succeeds or the user cancels, and each later
+     * pass reopens in the last chosen location.
      */
     public void save(HTMLDocument document)
     {
@@ -76,6 +76,14 @@ public class SaveChatSupport
         FileSaveDialog chooser =
             fileSaveDialogFactory.makeFileSaveDialog(fileToSave);
 
+        // Only directories and .txt files are listed, with "txt" as the required suffix. The
+        // first dialog starts in the platform default directory.
+        chooser.removeChoosableFileFilter(chooser.getAcceptAllFileFilter());
+        chooser.setFileFilter(chatFilter);
+        chooser.setRequiredSuffix(chatFilter, "txt");
+        chooser.setCurrentDirectory(Platform.getDefaultDir());
+        chooser.setDialogTitle(i18n.getString(StringsProperties.SAVE_CHAT));
+
         int which = chooser.showSaveDialog(parentProvider.getDialogParent());
 
         if (which != JFileChooser.APPROVE_OPTION)
@@ -83,16 +91,11 @@ public class SaveChatSupport
             return;
         }
 
-        // From here on, only directories and .txt files are listed, with "txt" as the required
-        // suffix.
-        chooser.removeChoosableFileFilter(chooser.getAcceptAllFileFilter());
-        chooser.setFileFilter(chatFilter);
-        chooser.setRequiredSuffix(chatFilter, "txt");
-
         while (!saved)
         {
-            // The first pass starts in the platform default directory. Later passes start at the
-            // previous choice and preselect it when it is an existing file.
+            // The first pass uses the choice already made. Later passes start at the previous
+            // choice and preselect it when it is an existing file.
+            int conf = which;
             if (fileToSave != null)
             {
                 chooser.setCurrentDirectory(fileToSave);
@@ -101,14 +104,9 @@ public class SaveChatSupport
                     chooser.setSelectedFile(fileToSave);
                     chooser.ensureFileIsVisible(fileToSave);
                 }
+                chooser.setDialogTitle(i18n.getString(StringsProperties.SAVE_CHAT));
+                conf = chooser.showSaveDialog((Component)frameProvider.get());
             }
-            else
-            {
-                chooser.setCurrentDirectory(Platform.getDefaultDir());
-            }
-
-            chooser.setDialogTitle(i18n.getString(StringsProperties.SAVE_CHAT));
-            int conf = chooser.showSaveDialog((Component)frameProvider.get());
             if (conf != JFileChooser.APPROVE_OPTION)
             {
                 return;
