@@ -303,13 +303,12 @@ class DockingAdapter
 
 		// A programmatic undock places the window at the last saved location, or at screen point
 		// (50,50) if none was set.
-		Point pt=undockedLocation;
+		Point pt=undockedLocation!=null?new Point(undockedLocation):null;
 		if(pt==null)
 			pt=new Point(50, 50);
 
 		undock(pt, false);
-		// Cleared because no drag is in progress; track converts points through originalWindow
-		// only while it is non-null.
+		// Cleared because no drag is in progress.
 		originalWindow=null;
 	}
 
@@ -655,9 +654,6 @@ class DockingAdapter
 
 		Point pt=e.getPoint();
 		SwingUtilities.convertPointToScreen(pt, e.getComponent());
-
-		if(originalWindow!=null)
-			SwingUtilities.convertPointToScreen(pt, originalWindow);
 
 		// Same handle-under-pointer formula as undock.
 		Rectangle bounds=new Rectangle(new Point(pt.x-handle.x-insets.left, pt.y-handle.y-insets.top), w.getSize());
