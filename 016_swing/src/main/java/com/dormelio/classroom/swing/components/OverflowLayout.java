@@ -160,7 +160,7 @@ public class OverflowLayout
 		Component[] cs=container.getComponents();
 		for(Component c : cs)
 		{
-			if(c==overflowComponent)
+			if(c==overflowComponent||!c.isVisible())
 				continue;
 			int maxw=c.getMaximumSize().width;
 			w+=maxw;
@@ -177,7 +177,7 @@ public class OverflowLayout
 			int flexibleWidth=0;
 			for(Component c : cs)
 			{
-				if(c==overflowComponent)
+				if(c==overflowComponent||!c.isVisible())
 					continue;
 
 				flexibleWidth+=widths.get(c)-c.getMinimumSize().width;
@@ -193,7 +193,7 @@ public class OverflowLayout
 				double proportion=(double)overflowWidth/flexibleWidth;
 				for(Component c : cs)
 				{
-					if(c==overflowComponent)
+					if(c==overflowComponent||!c.isVisible())
 						continue;
 
 					int minw=c.getMinimumSize().width;
@@ -212,7 +212,7 @@ public class OverflowLayout
 				w=0;
 				for(Component c : cs)
 				{
-					if(c==overflowComponent)
+					if(c==overflowComponent||!c.isVisible())
 						continue;
 
 					int minw=c.getMinimumSize().width;
@@ -235,7 +235,7 @@ public class OverflowLayout
 
 		for(Component c : cs)
 		{
-			if(c==overflowComponent)
+			if(c==overflowComponent||!c.isVisible())
 				continue;
 
 			int pw=widths.get(c);
