@@ -6,6 +6,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
 import javax.swing.ButtonModel;
+import javax.swing.Icon;
 import javax.swing.JCheckBox;
 import javax.swing.border.Border;
 import javax.swing.plaf.UIResource;
@@ -58,6 +59,17 @@ public class SCheckBox
    public SCheckBox(String text, boolean selected)
    {
       super(text, selected);
+   }
+
+   /**
+    * {@inheritDoc}
+    *
+    * @see javax.swing.AbstractButton#setSelectedIcon(javax.swing.Icon)
+    */
+   public void setSelectedIcon(Icon selectedIcon)
+   {
+      super.setSelectedIcon(selectedIcon);
+      updateNullIconWorkaround();
    }
 
    /**
