@@ -1,5 +1,7 @@
 package com.dormelio.classroom.swing.components;
 
+import java.awt.AWTEvent;
+import java.awt.EventQueue;
 import java.awt.MouseInfo;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -44,6 +46,9 @@ public class SMenuButton extends JButton
   
   /** Indicates if the mouse has entered the menu. */
   private boolean mouseEntered;
+
+  /** Indicates if the menu was just closed by a press on this button. */
+  private boolean closedByPress;
 
   /**
    * Create a menu button.
@@ -91,7 +96,7 @@ public class SMenuButton extends JButton
         @Override
         public void actionPerformed(ActionEvent e)
         {
-          if (!menuVisible)
+          if (!menuVisible && !closedByPress)
             SMenuButton.this.setMenuVisible(true);
         }
       });
@@ -124,6 +129,12 @@ public class SMenuButton extends JButton
             t.start();
           }
         }
+
+        @Override
+        public void mouseReleased(MouseEvent e)
+        {
+          closedByPress = false;
+        }
       });
     
     // Create a popup menu to toggle
@@ -147,6 +158,9 @@ public class SMenuButton extends JButton
         // was closed.
         menuVisible = false;
         setSelected(false);
+        AWTEvent ev = EventQueue.getCurrentEvent();
+        closedByPress = ev instanceof MouseEvent && ev.getID() == MouseEvent.MOUSE_PRESSED
+          && ev.getSource() == SMenuButton.this;
       }
     });
     
