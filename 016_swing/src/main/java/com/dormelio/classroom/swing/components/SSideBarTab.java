@@ -105,6 +105,15 @@ public class SSideBarTab
                 // Every release disarms the tab, so the next press must start on the icon again.
                 armed = false;
             }
+
+            public void mouseExited(MouseEvent e)
+            {
+                // leaving the tab ends any hover over the icon
+                if (hovered) {
+                    hovered = false;
+                    iconLabel.setIcon(SSideBarTab.this.icon);
+                }
+            }
         });
 
         updateUI();
