@@ -322,7 +322,10 @@ public class SSideBarTabBar
         // Removing C while C is selected clamps the selection to 1, which is B.
         if (model.getSelectedIndex() >= index) {
             if (index >= tabs.size()) model.setSelectedIndex(tabs.size() - 1);
-            else model.setSelectedIndex(model.getSelectedIndex() - 1);
+            else if (model.getSelectedIndex() > 0) model.setSelectedIndex(model.getSelectedIndex() - 1);
+            // The selected first tab was removed: the next tab takes index 0, so the index stays
+            // and the listeners are told here.
+            else fireStateChanged();
         }
 
         remove(tab);
