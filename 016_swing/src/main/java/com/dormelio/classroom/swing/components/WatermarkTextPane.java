@@ -68,7 +68,7 @@ public class WatermarkTextPane extends JTextPane implements FocusListener
    public void paintComponent(Graphics g)
    {
       super.paintComponent(g);
-      // The watermark branch runs only on the first paint after setDisplayWatermark or
+      // The colour switch runs only on the first paint after setDisplayWatermark or
       // construction. Later paints skip it until the flag is raised again.
       if (refreshRequired)
       {
@@ -76,13 +76,14 @@ public class WatermarkTextPane extends JTextPane implements FocusListener
          if (displayWatermark && getText().length() <= 0)
          {
             setForeground(Color.gray);
-            // This is drawn after the superclass paint so it sits on top, at the fixed offset (5,
-            // 15).
-            g.drawString(watermarkText, 5, 15);
          } 
          else
             setJTextPaneForegroundColor(this, Color.black);
       }
+      if (displayWatermark && getText().length() <= 0)
+         // This is drawn after the superclass paint so it sits on top, at the fixed offset (5,
+         // 15).
+         g.drawString(watermarkText, 5, 15);
    }
 
    /**
