@@ -28,8 +28,8 @@ public class ShadeTextFieldUI extends DelegateTextUI
 
     private boolean focused = false;
     /**
-     * The placeholder shows only while both flags are false. filled is refreshed only when focus
-     * is lost.
+     * The placeholder shows only while both flags are false. filled is refreshed when focus is
+     * lost and before each paint.
      */
     private boolean filled = false;
 
@@ -100,6 +100,7 @@ public class ShadeTextFieldUI extends DelegateTextUI
         // The base painting runs first, so the placeholder lands on top of it.
         super.update(g, c);
 
+        filled = tf.getText().length() != 0;
         if (!focused && !filled)
         {
             g.setFont(tf.getFont());
