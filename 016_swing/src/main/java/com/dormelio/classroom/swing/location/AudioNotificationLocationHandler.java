@@ -207,6 +207,7 @@ public class AudioNotificationLocationHandler
                 suppress.remove(bf))
             {
                 bf.removeValueChangeListener(this);
+                updateSuppressed();
             }
         }
         else if (f instanceof EnumeratedFeature)
