@@ -36,7 +36,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.accessibility.AccessibleContext;
-import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JSlider;
@@ -350,7 +349,7 @@ public class AudioVideoLocationHandler extends AbstractSwingLocationHandler impl
 		if (adapters.containsKey(feature))
 		{
 			FeatureAdapter a = adapters.remove(feature);
-			audioVideoPanel.removeTitleBarItem((AbstractButton) a.getComponent());
+			audioVideoPanel.removeTitleBarItem((JComponent) a.getComponent());
 			a.dispose();
 		}
 	}
@@ -736,7 +735,7 @@ public class AudioVideoLocationHandler extends AbstractSwingLocationHandler impl
 		if (adapters.containsKey(feature))
 		{
 			FeatureAdapter a = adapters.remove(feature);
-			audioVideoPanel.removeTelephonyComponent((AbstractButton) a.getComponent());
+			audioVideoPanel.removeTelephonyComponent((JComponent) a.getComponent());
 			a.dispose();
 		}
 	}
