@@ -572,7 +572,8 @@ public class CaptionWindowLocationHandler extends AbstractSwingLocationHandler
 			((Map)adapters).put(feature, o);
             // The section and order hints decide where the item sits in the options menu. The
             // section becomes the text "null" when the hint is absent.
-            float order = feature.getHintValue(ORDER, Float.class);
+            Float orderHint = feature.getHintValue(ORDER, Float.class);
+            float order = orderHint != null ? orderHint : 0f;
             captionWindow.addToOptionsMenu(c, String.valueOf(section), order);
         }
 	}
