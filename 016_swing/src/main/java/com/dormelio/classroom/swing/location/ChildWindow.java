@@ -336,7 +336,7 @@ public class ChildWindow
      */
     public void removeContent(JComponent comp) {
         dialog.setVisible(false);
-        dialog.remove(comp);
+        getContentPane().remove(comp);
     }
 
 
