@@ -201,7 +201,7 @@ public class ContentLoaderLocationHandler extends AbstractSwingLocationHandler
                         i18n.getString(StringsProperties.
                                 CONTENTLOADER_UNSUPPORTED_CONTENT_TITLE),
                         JOptionPane.YES_NO_OPTION,
-                        JOptionPane.WARNING_MESSAGE) == JOptionPane.NO_OPTION)
+                        JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION)
                 {
                     // Declining skips only this type; the other groups are still processed.
                     continue;
