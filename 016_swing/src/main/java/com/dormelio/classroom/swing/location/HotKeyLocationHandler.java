@@ -556,7 +556,7 @@ public class HotKeyLocationHandler
 		public void bindHook(Binding b)
 		{
 			if (feature != null)
-				if (b.isValid())
+				if (b != null && b.isValid())
 					feature.setKeyStroke(GuiUtils.getKeystrokeText(b.getKeyStroke()));
 				else
 					feature.setKeyStroke(null);
@@ -596,7 +596,7 @@ public class HotKeyLocationHandler
 		{
 			if (feature != null)
 				if (isApplicable())
-					if (b.isValid())
+					if (b != null && b.isValid())
 						feature.setKeyStroke(GuiUtils.getKeystrokeText(b.getKeyStroke()));
 					else
 						feature.setKeyStroke(null);
@@ -765,6 +765,10 @@ public class HotKeyLocationHandler
 					bindings.put(key, b);
 				}
 				b.addAction(keyAction);
+			}
+			else if (prev != null)
+			{
+				keyAction.setBinding(null);
 			}
 		}
 	}
