@@ -35,6 +35,7 @@ public class ListFeatureAdapter
     private ActionListener comboActionListener;
     private ListElementChangeListener listListener;
     private MetaDataListener listEnabledListener;
+    private MetaDataListener valueChangeListener;
 
 
     /**
@@ -134,7 +135,8 @@ public class ListFeatureAdapter
                             Object si = ListFeatureAdapter.this.combo.getSelectedItem();
 
                             // The selected item may be null when the list is empty.
-                            ListFeatureAdapter.this.gotoAction.fireActionFeatureListeners(si);
+                            if (ListFeatureAdapter.this.gotoAction != null)
+                                ListFeatureAdapter.this.gotoAction.fireActionFeatureListeners(si);
 
                             if (ListFeatureAdapter.this.selectedScreenFeature != null)
                             {
@@ -244,18 +246,23 @@ public class ListFeatureAdapter
 
 
     /**
-     * Unlike the other listeners, a new instance is created on every call.
+     * Kept in a field so removeSelectedScreenFeature can detach the same instance.
      */
     private MetaDataListener createValueChangeListener()
     {
-        return new MetaDataListener()
-                {
-                    @Override
-                    public void metaDataChanged(MetaDataEvent ev)
+        if (this.valueChangeListener == null)
+        {
+            this.valueChangeListener = new MetaDataListener()
                     {
-                        ListFeatureAdapter.this.combo.getModel().setSelectedItem(ev.getNewValue());
-                    }
-                };
+                        @Override
+                        public void metaDataChanged(MetaDataEvent ev)
+                        {
+                            ListFeatureAdapter.this.combo.getModel().setSelectedItem(ev.getNewValue());
+                        }
+                    };
+        }
+
+        return this.valueChangeListener;
     }
 
 
@@ -298,7 +305,10 @@ public class ListFeatureAdapter
     public void removeSelectedScreenFeature()
     {
         if (this.selectedScreenFeature != null)
+        {
+            this.selectedScreenFeature.removeValueChangeListener(this.valueChangeListener);
             this.selectedScreenFeature = null;
+        }
     }
 
 
