@@ -77,7 +77,7 @@ public class ModeControllerLocationHandler extends AbstractSwingLocationHandler
             {
                 // Skip changes that updateMode itself caused, or every feature update would echo
                 // back as a request.
-                if (recursive) return;
+                if (recursive || modeFeature == null) return;
 
                 ViewMode mode = (ViewMode)e.getNewValue();
                 // Modes other than whiteboard, app share and web tour have no mapped string and
