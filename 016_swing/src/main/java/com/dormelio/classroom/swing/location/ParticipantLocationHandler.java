@@ -54,7 +54,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComponent;
@@ -666,7 +665,7 @@ public class ParticipantLocationHandler
         if ( adapters.containsKey( feature ) )
         {
             FeatureAdapter a = (FeatureAdapter) adapters.remove( feature );
-            participantsPanel.removeTitleBarItem( (AbstractButton) a.getComponent() );
+            participantsPanel.removeTitleBarItem( (JComponent) a.getComponent() );
             a.dispose();
         }
     }
@@ -798,7 +797,8 @@ public class ParticipantLocationHandler
                 FlatEnumFeatureAdapter ea = new FlatEnumFeatureAdapter( LOCATION, ef, menuSupport );
 
                 for ( Object val : ef.getEnumerationSet() )
-                    ea.addItem( new CRadioButtonMenuItem(), val );
+                    if ( val != null )
+                        ea.addItem( new CRadioButtonMenuItem(), val );
 
                 // The container stays null because FlatEnumFeatureAdapter adds its items to the
                 // menu itself. Adding a container below would put the values into the menu twice.
@@ -811,8 +811,8 @@ public class ParticipantLocationHandler
                 EnumFeatureAdapter ea = enumerationAdapterProvider.get( LOCATION, ef, menu, null );
                 ea.setHasText( true );
 
-                // The submenu path skips null enumeration values. The rooms-menu path above passes
-                // every value to addItem as it is.
+                // The submenu path skips null enumeration values, as does the rooms-menu path
+                // above.
                 for ( Object val : ef.getEnumerationSet() )
                     if ( val != null )
                         ea.addItem( new CRadioButtonMenuItem(), val );
