@@ -138,6 +138,7 @@ public class ScreenListFeatureAdapter extends FeatureAdapter
 		{
 			updateScreenList();
 			combo.setEnabled(listFeature.isEnabled());
+			combo.removeActionListener(createComboActionListener());
 			combo.addActionListener(createComboActionListener());
 		}
 		if (alternateLabel != null)
@@ -147,11 +148,14 @@ public class ScreenListFeatureAdapter extends FeatureAdapter
 		}
 		if (listFeature != null)
 		{
+			listFeature.removeListElementListener(createListListener());
+			listFeature.removeMetaDataListener("Feature.enabled", createListEnabledListener());
 			listFeature.addListElementListener(createListListener());
 			listFeature.addMetaDataListener("Feature.enabled", createListEnabledListener());
 		}
 		if (selectedScreenFeature != null)
 		{
+			selectedScreenFeature.removeValueChangeListener(createValueChangeListener());
 			selectedScreenFeature.addValueChangeListener(createValueChangeListener());
 		}
 	}
