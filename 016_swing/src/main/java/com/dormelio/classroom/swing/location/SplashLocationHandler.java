@@ -115,7 +115,7 @@ public class SplashLocationHandler extends AbstractSwingLocationHandler
       }
    }
 
-   /** installs the queued features, or restores the original display if none
+   /** installs the next queued feature, or restores the original display if none
     * could be installed. Callers hold the QUEUE_LOCK */
    private void installNextFeature()
    {
@@ -127,6 +127,7 @@ public class SplashLocationHandler extends AbstractSwingLocationHandler
             continue;
          featureInstalled = true;
          splashContentPane.addDisplayComponent(component);
+         break;
       }
       if (!featureInstalled)
          splashContentPane.restoreOriginalDisplayComponent();
