@@ -776,22 +776,24 @@ class ActivityDisplay extends JComponent implements Accessible
             {
                 f = permissionNameMap.get(name);
                 boolean interested = false;
-                if (permissionToValuesMap.containsKey(f))
+                if (permissionToValuesMap.containsKey(f)
+                        && sess.getPermission(name, participant.getID()) != null)
                 {
                     CRPermission perm = sess.getPermission(name, participant.getID());
                     boolean value = perm.getValue();
                     boolean globalPermissionSupported = perm.globalPermissionSupported();
                     boolean inTelephonyMode = isTeleconferenced(participant);
                     boolean relevantToTelephony = inTelephonyMode && name.equals("AudioPermission");
-                    if (permissionToValuesMap.get(f).containsKey(value)
+                    boolean showAll = showingAllPermissions && !name.equals("CaptionPermission");
+                    if (showAll || (permissionToValuesMap.get(f).containsKey(value)
                             && ((value != permission.getDefault())
-                            || relevantToTelephony))
+                            || relevantToTelephony)))
                         {
                             permissions.put(f, value);
                             // The entry is put first and then removed again below when not
                             // interested. This hides a chair's granted global permission, the same
                             // rule used in determinePermissionExceptions.
-                            if(!participant.isChair()
+                            if(showAll || !participant.isChair()
                                     || !value
                                     || !globalPermissionSupported
                                     || (relevantToTelephony))
@@ -1024,6 +1026,7 @@ class ActivityDisplay extends JComponent implements Accessible
     @Override
     public void repaint()
     {
+        // The labels are rebuilt at once: a list renderer reads them before this component paints.
         paintComponent(getGraphics());
     }
 
@@ -1042,7 +1045,7 @@ class ActivityDisplay extends JComponent implements Accessible
         panel.setSize(getPreferredSize());
         panel.setBackground(getBackground());
 
-        for (Map.Entry<Field,Icon> entry : icons.entrySet())
+        for (Map.Entry<Field,Icon> entry : iconsSnapshot().entrySet())
         {
             Field field = entry.getKey();
             Icon icon = entry.getValue();
@@ -1071,6 +1074,14 @@ class ActivityDisplay extends JComponent implements Accessible
 
         panel.revalidate();
         panel.repaint();
+    }
+
+    private Map<Field,Icon> iconsSnapshot()
+    {
+        synchronized (adLock)
+        {
+            return new LinkedHashMap<Field,Icon>(icons);
+        }
     }
 
     private void info(String method, String msg)
