@@ -359,10 +359,16 @@ public class ParticipantConsolePanel extends JPanel
                      startsWith("Teleconference#");
                if (bridgeLeft)
                {
-                  CRParticipant me = findMe();
+                  final CRParticipant me = findMe();
                   if (me != null)
                   {
-                     activityPanel.setParticipant(me);
+                     SwingRunnerSupport.invokeLater(new Runnable()
+                     {
+                        public void run()
+                        {
+                           activityPanel.setParticipant(me);
+                        }
+                     });
                   }
                }
             }
@@ -527,10 +533,16 @@ public class ParticipantConsolePanel extends JPanel
                      startsWith("Teleconference#");
                if (annotIsTelephony && annotIsForBridge)
                {
-                  CRParticipant me = findMe();
+                  final CRParticipant me = findMe();
                   if (me != null)
                   {
-                     activityPanel.setParticipant(me);
+                     SwingRunnerSupport.invokeLater(new Runnable()
+                     {
+                        public void run()
+                        {
+                           activityPanel.setParticipant(me);
+                        }
+                     });
                   }
                }
             }
