@@ -415,14 +415,23 @@ public class ParticipantListPanel extends JPanel
                // panel is shown at the east of the header. When it is lost, the panel is removed.
                if (p.isMe())
                {
-                  if (perm.getValue())
+                  final boolean chair = perm.getValue();
+                  SwingRunnerSupport.invokeLater(new Runnable()
                   {
-                     header.add(globalPermissionsSupport.getPanel(), BorderLayout.EAST);
-                  }
-                  else
-                  {
-                     header.remove(globalPermissionsSupport.getPanel());
-                  }
+                     public void run()
+                     {
+                        if (chair)
+                        {
+                           header.add(globalPermissionsSupport.getPanel(), BorderLayout.EAST);
+                        }
+                        else
+                        {
+                           header.remove(globalPermissionsSupport.getPanel());
+                        }
+                        header.revalidate();
+                        header.repaint();
+                     }
+                  });
                }
             }
          }
