@@ -166,7 +166,7 @@ public class ProfilePopupClerk implements MouseListener, MouseMotionListener
     participant = p;
 
     int minHeight = 0;
-    String profileData = "";
+    String profileData = null;
     String contentType = "text/html";
 
     if (p.getAnnotation("ProfileHTMLAnnotation") != null
@@ -178,7 +178,7 @@ public class ProfilePopupClerk implements MouseListener, MouseMotionListener
       }
       catch (Exception ex)
       {
-        //do nothing, profileData will be pre-populated
+        //do nothing, profileData falls back to the display name
       }
 
       try
