@@ -4,8 +4,10 @@ import com.hazelcast.core.HazelcastInstance;
 import com.hazelcast.core.IQueue;
 import com.hazelcast.core.ItemListener;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -19,6 +21,9 @@ public class CQueue<T> extends HazelcastWrappedObject<T> {
 
 	//ItemListeners, so we can reset them in the event of a merge
 	private Set<ItemListener<T>> iListeners = new HashSet<ItemListener<T>>();
+
+	//includeValue flag given for each ItemListener, so a merge registers it the same way
+	private Map<ItemListener<T>, Boolean> iListenerValues = new HashMap<ItemListener<T>, Boolean>();
 
 	/**
 	 * <p>Create a cluster-aware queue using the given HazelcastInstance.
@@ -46,28 +51,36 @@ public class CQueue<T> extends HazelcastWrappedObject<T> {
 		Iterator<ItemListener<T>> it = iListeners.iterator();
 		while (it.hasNext()) {
 			ItemListener<T> listener = it.next();
-			// Replayed listeners are always added with includeValue false, whatever flag was given
-			// when they were first registered.
-			iqueue.addItemListener(listener, false);
+			// Replayed listeners are added with the includeValue flag given when they were first
+			// registered.
+			iqueue.addItemListener(listener, Boolean.TRUE.equals(iListenerValues.get(listener)));
 		}
 	}
 
 	/** Register an item listener. */
 	public void addItemListener(ItemListener<T> listener, boolean b) {
 		getLock();
-		iqueue.addItemListener(listener, b);
-		// Tracked so refresh can register it again; the HashSet keeps a listener added twice only
-		// once.
-		iListeners.add(listener);
-		releaseLock();
+		try {
+			iqueue.addItemListener(listener, b);
+			// Tracked so refresh can register it again; the HashSet keeps a listener added twice only
+			// once.
+			iListeners.add(listener);
+			iListenerValues.put(listener, b);
+		} finally {
+			releaseLock();
+		}
 	}
 
 	/** Remove an item listener. */
 	public void removeItemListener(ItemListener<T> listener) {
 		getLock();
-		iqueue.removeItemListener(listener);
-		iListeners.remove(listener);
-		releaseLock();
+		try {
+			iqueue.removeItemListener(listener);
+			iListeners.remove(listener);
+			iListenerValues.remove(listener);
+		} finally {
+			releaseLock();
+		}
 	}
 
 	/** Add an item to the queue. */
@@ -84,6 +97,9 @@ public class CQueue<T> extends HazelcastWrappedObject<T> {
 		} catch (IllegalStateException e) {
 			releaseLock();
 			throw e;
+		} catch (RuntimeException e) {
+			releaseLock();
+			throw e;
 		}
 		releaseLock();
 		return ret;
@@ -93,9 +109,12 @@ public class CQueue<T> extends HazelcastWrappedObject<T> {
 	public T poll() {
 		T t = null;
 		getLock();
-	    // Returns null when the queue is empty.
-	    t = iqueue.poll();
-		releaseLock();
+		try {
+		    // Returns null when the queue is empty.
+		    t = iqueue.poll();
+		} finally {
+			releaseLock();
+		}
 		return t;
 	}
 }
