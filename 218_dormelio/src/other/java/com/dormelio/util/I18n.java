@@ -425,9 +425,7 @@ public class
       return null;
     }
 
-    // This shadows the field cls. The path resolves against this I18n object's own class, not the
-    // class it was created for.
-    Class cls = getClass();
+    // The path resolves against cls, the class this I18n object was created for.
     InputStream stream = cls.getResourceAsStream(path);
 
     if ( stream == null )
