@@ -1594,7 +1594,7 @@ public class AttendeeService implements BacklogCallback, ClientGroupListener, Cl
 		}
 
 		FeedSubscription subscribers[];
-		synchronized (feedIndexByNameMap)
+		synchronized (feedSubscribersMap)
 		{
 			if (!AttendeeService.isCapturingData() || feedSubscribersMap.isEmpty())
 				return;
