@@ -230,11 +230,16 @@ public class AttendeeIO extends CThread {
 
 				ssc.register(selector, SelectionKey.OP_ACCEPT);
 
-				// running is set before start so the run loop does not exit at once. The check
-				// also keeps start from being called twice, which Thread rejects.
+				// running is set before start so the run loop does not exit at once. A thread that
+				// has run is replaced, since Thread rejects a second start.
 				if (!running) {
 					running = true;
-					instance.start();
+					if (!instance.isAlive()) {
+						if (instance.getState() != Thread.State.NEW) {
+							instance = new AttendeeIO();
+						}
+						instance.start();
+					}
 				}
 
 			} catch (IOException ioe) {
@@ -441,8 +446,10 @@ public class AttendeeIO extends CThread {
 							performOutput(key);
 						}
 					} catch (IOException ioe) {
-						// An IOException cancels only this key; the other keys are still handled.
+						// An IOException drops only this key's connection; the other keys are still handled.
 						key.cancel();
+						selectionMap.remove(key);
+						try { key.channel().close(); } catch (IOException closeIoe) { }
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
