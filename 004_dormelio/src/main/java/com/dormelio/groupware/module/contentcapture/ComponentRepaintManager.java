@@ -166,23 +166,24 @@ public class ComponentRepaintManager
             while (iter.hasNext())
               {
                 relativeLevel = 0;
+                boolean found = false;
                 imageRoot = (CaptureLogicalImageRoot) iter.next();
 
+                // relativeLevel rises by one per ancestor between the root and c.
                 for (Container p = imageRoot.getLogicalRoot(); p != null;
                      p = p.getParent())
                   {
                     if (p == c)
                       {
+                        found = true;
                         isSuperior = true;
 
                         break;
                       }
+                    ++relativeLevel;
                   }
 
-                // relativeLevel is reset for each root, so every root found here gets level 1.
-                ++relativeLevel;
-
-                if (isSuperior)
+                if (found)
                   {
                     imageRoot.setDirtyUnion(x, y, w, h, c, relativeLevel);
                   }
