@@ -229,6 +229,10 @@ public class FeedSubscription implements TextSubscriber {
             }
         }
 
+        if (!receiveFeedMode) {
+            hasActivity = true;
+        }
+
         if (startOutput) {
             connection.startOutput();
         }
@@ -280,6 +284,10 @@ public class FeedSubscription implements TextSubscriber {
                 }
 
                 queue.addLast(new AudioEvent(talkerAddress, codedAudio, eventTime));
+            }
+
+            if (!receiveFeedMode) {
+                hasActivity = true;
             }
 
             connection.startOutput();
@@ -462,6 +470,10 @@ public class FeedSubscription implements TextSubscriber {
     public void setTile(Tile tile) {
         synchronized (((AttendeeService) attendeeService).getImageRoot().getLock()) {
             tileSet.add(tile.getTileNumber(), tile);
+        }
+
+        if (!receiveFeedMode) {
+            hasActivity = true;
         }
     }
 
