@@ -713,8 +713,10 @@ EasyDialog
             }
         }
 
-        // Cleared so the initial focus component is asked for focus again after this show.
+        // Cleared so the initial focus component is asked for focus again after this show, and
+        // so a cancel of an earlier showing is not reported for this one.
         initialFocusSet = false;
+        canceled = false;
         super.show();
     }
 
@@ -764,8 +766,7 @@ EasyDialog
      */
     public boolean wasCanceled()
     {
-        // Nothing in this class sets canceled back to false, so once a dialog reports canceled it
-        // keeps reporting it.
+        // show() sets canceled back to false, so this tells of the latest showing.
         return canceled;
     }
 
