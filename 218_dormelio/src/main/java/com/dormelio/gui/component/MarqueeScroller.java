@@ -275,6 +275,11 @@ public class MarqueeScroller
     */
    public void run()
    {
+      if (contentPane == null)
+      {
+         stopScrolling();
+         return;
+      }
       // Left-to-right content moves toward larger positions (right or down). Right-to-left content
       // moves the opposite way.
       boolean isTextWrittenFromLeftToRight =
