@@ -114,7 +114,12 @@ public class PaletteWindow
 
     public void setContentPane(Container contentPane)
     {
+        Container content = super.getContentPane();
+        content.remove(palettePane);
         palettePane = contentPane;
+        content.add(palettePane, BorderLayout.CENTER);
+        content.validate();
+        content.repaint();
     }
 
     public void show()
