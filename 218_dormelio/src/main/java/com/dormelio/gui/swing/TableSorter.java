@@ -762,7 +762,7 @@ public class TableSorter extends TableModelChain
         // valid and only that row's change is forwarded. A change covering ALL_COLUMNS counts as
         // touching the sort column.
         if (!includesSortCol(ev.getColumn()) && singleRow && !sortInvalid) {
-            int r = getModelRow(ev.getFirstRow());
+            int r = getLocalRow(ev.getFirstRow());
             fireTableChanged(new TableModelEvent(TableSorter.this, r, r, ev.getColumn(), ev.getType()));
 
             return;
