@@ -2,6 +2,8 @@ package com.dormelio.gui.swing;
 
 import static org.junit.Assert.assertEquals;
 
+import javax.swing.event.TableModelEvent;
+import javax.swing.event.TableModelListener;
 import javax.swing.table.DefaultTableModel;
 
 import org.junit.Test;
@@ -74,5 +76,30 @@ public class TableSorterTest
 
         sorter.setSortColumn(TableSorter.NOT_SORTED);
         assertEquals("Alice bob carol", names(sorter));
+    }
+
+    /**
+     * A cell changed outside the sort column is told to the table at the row where the sorted
+     * view shows it.
+     */
+    @Test
+    public void cellChangeNamesTheViewRow()
+    {
+        DefaultTableModel m = model();
+        TableSorter sorter = new TableSorter(m);
+        sorter.setSortColumn(1);
+        assertEquals("carol bob Alice", names(sorter));
+
+        final int[] row = { -1 };
+        sorter.addTableModelListener(new TableModelListener()
+        {
+            public void tableChanged(TableModelEvent e)
+            {
+                row[0] = e.getFirstRow();
+            }
+        });
+        m.setValueAt("carla", 2, 0);
+        assertEquals(0, row[0]);
+        assertEquals("carla", sorter.getValueAt(0, 0));
     }
 }
