@@ -423,9 +423,8 @@ public class ImageInputDialog extends JDialog
       if (!okButton.isVisible() &&
           !blankImage.isVisible()) // this is not set above.
       {
-        // Index 1 is the palette tab because jbInit adds the file chooser first and the palette
-        // panel second.
-        imageInputTabs.removeTabAt(1);  // drop the palette
+        // The palette tab is removed by its component, so a later showing removes nothing more.
+        imageInputTabs.remove(jPanel1);  // drop the palette
       }
 
       // The literal 1 equals JFileChooser.CANCEL_OPTION, so the dialog counts as cancelled unless
@@ -456,11 +455,11 @@ public class ImageInputDialog extends JDialog
           selectedFile = null;
         }
       }
-      else if (imageInputTabs.getSelectedComponent() == imagePalette)
+      else if (imageInputTabs.getSelectedComponent() == jPanel1)
       {
-        // No error, the palette has already done the work
+        // No error, the palette has already done the work, and set the result: Cancel leaves it
+        // a cancel.
 
-        modalResult = 0;
         selectedFile = null;
       }
       else if (imageInputTabs.getSelectedComponent() == jFileChooser)

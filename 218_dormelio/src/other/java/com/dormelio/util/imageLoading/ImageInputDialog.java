@@ -309,9 +309,9 @@ public class ImageInputDialog extends JDialog
             } else
                 okButton.setVisible(false);
 
-            // Index 1 is the palette tab because of the insertion order in jbInit.
+            // The palette tab is removed by its component, so a later showing removes nothing more.
             if (!okButton.isVisible() && !blankImage.isVisible())    // no palette and no blank image
-                imageInputTabs.removeTabAt(1);
+                imageInputTabs.remove(jPanel1);
 
 			modalResult = JOptionPane.NO_OPTION;
 
@@ -345,9 +345,9 @@ public class ImageInputDialog extends JDialog
                 imageFileSuffix = imageCapture.getCaptureSuffix();
                 modalResult = JOptionPane.OK_OPTION;
                 selectedFile = null;
-			} else if (imageInputTabs.getSelectedComponent() == imagePalette)
+			} else if (imageInputTabs.getSelectedComponent() == jPanel1)
             {
-                modalResult = JOptionPane.OK_OPTION;
+                // The palette handlers have set the result: Cancel leaves it a cancel.
                 selectedFile = null;
             } else if (imageInputTabs.getSelectedComponent() == jFileChooser)
             {
