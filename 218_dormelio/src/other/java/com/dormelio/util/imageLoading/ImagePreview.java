@@ -384,10 +384,10 @@ implements ImageObserver, PropertyChangeListener, Runnable
 				if (scaled)
 				{
 					g.setColor(Color.black);
-					g.drawRect(getX(), getY(), getWidth() - 1, getHeight() - 1);
+					g.drawRect(0, 0, getWidth() - 1, getHeight() - 1);
 				}
 
-				boolean	complete = g.drawImage(thumbnail, getX() + x, getY() + y, this);
+				boolean	complete = g.drawImage(thumbnail, x, y, this);
 
 				// The message is cleared only once the image is fully drawn, so it shows again if
 				// the thumbnail is lost.
@@ -397,7 +397,7 @@ implements ImageObserver, PropertyChangeListener, Runnable
 			else
 			{
 				g.setColor(getBackground());
-				g.fillRect(getX(), getY(), getWidth(), getHeight());
+				g.fillRect(0, 0, getWidth(), getHeight());
 
 				if (message != null)
 				{
@@ -418,7 +418,7 @@ implements ImageObserver, PropertyChangeListener, Runnable
 					// Align the text vertically
 					if (vIndent < 0)
 						vIndent = 0;
-					y = getY() + fm.getAscent() + vIndent;
+					y = fm.getAscent() + vIndent;
 
 					for (int ix = 0; ix < lines.length; ix++)
 					{
@@ -428,7 +428,7 @@ implements ImageObserver, PropertyChangeListener, Runnable
 						if (hIndent < 0)
 							hIndent = 0;
 
-						g.drawString(lines[ix], getX() + hIndent, y + ix * fm.getHeight());
+						g.drawString(lines[ix], hIndent, y + ix * fm.getHeight());
 					}
 				}
 			}
