@@ -273,7 +273,7 @@ public class PaletteOrganizeDialog extends JDialog implements TreeSelectionListe
             }
             else if ( info instanceof PalettesFileListEntry )
             {
-               path = (( PalettesFileListEntry )info ).getURL();
+               path = (( PalettesFileListEntry )info ).getPath();
             }
 
             if ( addedPalettes.contains( path ))
