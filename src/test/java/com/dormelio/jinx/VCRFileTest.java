@@ -3,6 +3,7 @@ package com.dormelio.jinx;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.DataInputStream;
@@ -27,19 +28,10 @@ public class VCRFileTest
         byte[] text = "hello".getBytes("UTF-8");
 
         File file = File.createTempFile("test", ".vcr");
-        file.deleteOnExit();
-        DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
-        out.writeInt(VCRFile.VCR_TAG);
-        out.writeInt(VCRFile.VCR_VER_13);
-        out.writeLong(900);  // time of the last entry
-        out.writeLong(0);    // no annotations
-        out.writeInt(0);     // no index marks
+        DataOutputStream out = startRecording(file);
         writeMessage(out, 0, (short) 0, (short) 1, (byte) 0, (byte) 49, group);
         writeMessage(out, 250, (short) 3, (short) -1, (byte) 2, (byte) 5, text);
-        out.writeInt(VCRFile.VCR_MAGIC_MRK);
-        out.writeLong(900);
-        out.writeByte(VCRFile.VCR_DISCONNECT);
-        out.close();
+        endRecording(out);
 
         VCRFile vcr = new VCRFile(file.toURI().toURL());
         vcr.open('r');
@@ -71,6 +63,49 @@ public class VCRFileTest
         {
             vcr.close();
         }
+    }
+
+    /**
+     * A paused recording taken up again and closed before anything more is recorded, as the
+     * server's recorder does on a resume and a stop, keeps its file and its entries.
+     */
+    @Test
+    public void appendingAndClosingKeepsTheRecording() throws Exception
+    {
+        File file = File.createTempFile("test", ".vcr");
+        DataOutputStream out = startRecording(file);
+        writeMessage(out, 250, (short) 3, (short) -1, (byte) 2, (byte) 5, "hello".getBytes("UTF-8"));
+        endRecording(out);
+        long length = file.length();
+
+        VCRFile vcr = new VCRFile(file);
+        vcr.open('a');
+        vcr.close();
+
+        assertTrue(file.exists());
+        assertEquals(length, file.length());
+    }
+
+    /** Writes a version 1.3 header whose last entry is at 900, with no annotations or marks. */
+    private static DataOutputStream startRecording(File file) throws Exception
+    {
+        file.deleteOnExit();
+        DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
+        out.writeInt(VCRFile.VCR_TAG);
+        out.writeInt(VCRFile.VCR_VER_13);
+        out.writeLong(900);  // time of the last entry
+        out.writeLong(0);    // no annotations
+        out.writeInt(0);     // no index marks
+        return out;
+    }
+
+    /** Ends the recording with the disconnect marker at 900. */
+    private static void endRecording(DataOutputStream out) throws Exception
+    {
+        out.writeInt(VCRFile.VCR_MAGIC_MRK);
+        out.writeLong(900);
+        out.writeByte(VCRFile.VCR_DISCONNECT);
+        out.close();
     }
 
     private static void writeMessage(DataOutputStream out, long at, short src, short dst,
