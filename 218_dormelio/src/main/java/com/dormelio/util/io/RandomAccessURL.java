@@ -513,15 +513,15 @@ public class RandomAccessURL implements URLFillErrorEventSource, RandomDataInput
 				int c;
 				scan : while (true)
 				{
-					switch (c = in.readChar())
+					switch (c = in.read())
 					{
 						case -1 :
 						case '\n' :
 							break scan;
 						case '\r' :
-							int c2 = in.readChar();
+							int c2 = in.read();
 							if ((c2 != '\n') && (c2 != -1))
-								in.skipBytes(-1);  // Pushback last read character.
+								in.seek(in.getFilePointer() - 1);  // Pushback last read character.
 							break scan;
 						default :
 							// When the buffer is full, it grows by 128 chars and waits for 129
