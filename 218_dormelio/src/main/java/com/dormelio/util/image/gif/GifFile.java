@@ -341,7 +341,7 @@ public class GifFile {
          // Read the global color index and convert to pixel color //
          if (globalBackgroundColorIndex < globalColorTableSize) {
             globalBackgroundPixel = getPixel(imageDataBytes,
-               offset + globalBackgroundColorIndex);
+               offset + 3 * globalBackgroundColorIndex);
          }
          else {
             globalBackgroundPixel = 0x00;
@@ -429,7 +429,7 @@ public class GifFile {
          currentFrame.colorTableLength = 3 * (1 << tableLength + 1);
 
          // Get the background pixel color specified by the globalBackgroundColorIndex //
-         localBackgroundPixel = getPixel(imageDataBytes, offset + globalBackgroundColorIndex);
+         localBackgroundPixel = getPixel(imageDataBytes, offset + 3 * globalBackgroundColorIndex);
          offset += currentFrame.colorTableLength;
       }
       else {
