@@ -105,10 +105,8 @@ class ImageObject {
 		int newWidth;
 		int newHeight;
 
-		if( ( allowDownScaling && desiredWidth > width )
-				|| desiredHeight > height
-				|| ( allowUpScaling && desiredWidth < width )
-				|| desiredHeight < height ) {
+		if( ( allowUpScaling && ( desiredWidth > width || desiredHeight > height ) )
+				|| ( allowDownScaling && ( desiredWidth < width || desiredHeight < height ) ) ) {
 			if( retainAspectRatio ) {
 				// The smaller factor is applied to both sides so the result fits the desired box.
 				// For example, 200x100 into 100x100 gives factors 0.5 and 1.0, so the result is
@@ -128,6 +126,8 @@ class ImageObject {
 			newWidth = width;
 			newHeight = height;
 		}
+		width = newWidth;
+		height = newHeight;
 
 		frameCount = oldObject.getFrameCount();
 		imageArray = new AnimationFrame[frameCount];

@@ -79,12 +79,10 @@ public class ImageObject {
         double scaleHeight = ((double) desiredHeight) / height;
         int newWidth;
         int newHeight;
-        if ((scaleDown && (desiredWidth > width ||
+        if ((scaleUp && (desiredWidth > width ||
                 desiredHeight > height)) ||
-                desiredHeight > height ||
-                (scaleUp && (desiredWidth < width ||
-                        desiredHeight < height)) ||
-                desiredHeight < height) {
+                (scaleDown && (desiredWidth < width ||
+                        desiredHeight < height))) {
             if (retainAspect) {
                 // Keeping the aspect ratio uses the smaller factor so both sides fit the desired
                 // box. For example, 200x100 into 100x100 uses 0.5 and gives 100x50.
