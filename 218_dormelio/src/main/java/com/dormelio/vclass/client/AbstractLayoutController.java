@@ -160,7 +160,7 @@ public abstract class AbstractLayoutController implements LayoutController
             syncContainerProperties(modInfo, cont);
         }
 
-        if (oldCont != null) {
+        if (oldCont != null && oldCont != cont) {
             // The old container is only hidden, after the new one has been shown. It is not
             // disposed and keeps its children.
             oldCont.setVisible(false);

@@ -3657,7 +3657,7 @@ public class VClass extends AbstractModularApp implements PlatformApp
         /**
          * Notes a pending change to the context menu.
          */
-        public void incrementChanges()
+        public synchronized void incrementChanges()
         {
             changeCount++;
         }
@@ -3666,7 +3666,7 @@ public class VClass extends AbstractModularApp implements PlatformApp
          * Acknowledges a change to the context menu, showing a deferred menu
          * once no changes are pending.
          */
-        public void decrementChanges()
+        public synchronized void decrementChanges()
         {
             changeCount--;
             // A deferred show happens only once the last pending change is done. Only the most
