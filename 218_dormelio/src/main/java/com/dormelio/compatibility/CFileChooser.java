@@ -812,7 +812,7 @@ public class CFileChooser extends JFileChooser
             // and not, for instance, a dragging event
 
             // 1. Button1 and no modifiers
-            if (e.getModifiers() != 0)
+            if ((e.getModifiers() & ~MouseEvent.BUTTON1_MASK) != 0)
                 return;
 
             // 2. this is not a popup trigger
