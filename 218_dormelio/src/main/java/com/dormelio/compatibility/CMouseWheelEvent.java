@@ -252,12 +252,20 @@ public class CMouseWheelEvent extends MouseEvent
         }
 
         /**
-         * Only mouseWheelMoved with a MouseEvent argument reaches the listener. Every other call
-         * on the proxy returns null without touching it.
+         * Only mouseWheelMoved with a MouseEvent argument reaches the listener. hashCode and
+         * equals use the proxy's identity; every other call on the proxy returns null without
+         * touching it.
          */
         public Object invoke(Object proxy, Method m, Object[] args)
                 throws Throwable
         {
+            if (m.getDeclaringClass() == Object.class)
+            {
+                if ("hashCode".equals(m.getName()))
+                    return Integer.valueOf(System.identityHashCode(proxy));
+                if ("equals".equals(m.getName()))
+                    return Boolean.valueOf(proxy == args[0]);
+            }
             if ("mouseWheelMoved".equals(m.getName()) &&
                 (args.length > 0) && (args[0] instanceof MouseEvent))
             {
