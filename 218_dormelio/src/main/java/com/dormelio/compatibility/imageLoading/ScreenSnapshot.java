@@ -265,10 +265,14 @@ public class ScreenSnapshot {
 		for (int y = 0; y < h; y++) {
 			double y1 = y * dy;
 			int y1i = (int) (y1 + .5);
+			if (y1i >= clip.height)
+				y1i = clip.height - 1;
 			
 			for (int x = 0; x < w; x++) {
 				double x1 = x * dx;
 				int x1i = (int) (x1 + .5);
+				if (x1i >= clip.width)
+					x1i = clip.width - 1;
 				
 				int val;
 				if (fasterPixels) {

@@ -315,12 +315,16 @@ public class ScreenSnapshot {
         for (int y = 0; y < height; y++) {
             double yImg = y * yScale;
             int yInt = (int)(yImg + .5);
+            if (yInt >= clip.height)
+                yInt = clip.height - 1;
 
             for (int x = 0; x < width; x++) {
                 int val;
 
                 double xImg = x * xScale;
                 int xInt = (int)(xImg + .5);
+                if (xInt >= clip.width)
+                    xInt = clip.width - 1;
 
                 if (fast) {
                     val = srcImage.getRGB(clip.x + xInt, clip.y + yInt);
