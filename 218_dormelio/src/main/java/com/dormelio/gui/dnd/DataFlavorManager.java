@@ -100,6 +100,14 @@ public class DataFlavorManager
    public void removeDataFlavor(DataFlavor df)
    {
       dataFlavors.remove(df);
+      // Its priority entries go too, and a group left empty with them.
+      for (Iterator it = priorityMap.values().iterator(); it.hasNext(); )
+      {
+         List group = (List)it.next();
+         group.removeAll(Collections.singleton(df));
+         if (group.isEmpty())
+            it.remove();
+      }
    }
    
    /**
