@@ -605,9 +605,8 @@ public class Palettes implements Cloneable
                         if (UtilDebug.PALETTE_LOAD.show())
                             Debug.message(this, "processFolder", "Read properties file " + path + ": " + properties);
                     } catch (FileNotFoundException fnfe) {
-                        // A palette folder without a readable Palette.properties ends the whole
-                        // scan, so later palette folders are not visited.
-                        return;
+                        // A palette folder without a Palette.properties is skipped.
+                        continue;
                     } catch (IOException ioe) {
                         return;
                     } finally {
@@ -664,6 +663,12 @@ public class Palettes implements Cloneable
                         Debug.exception(this, "processFolder", e, true, "processing folder " + folder);
 
                         continue;
+                    } finally {
+                        if (is != null)
+                            try {
+                                is.close();
+                            } catch (Exception e) { /* ignored */
+                            }
                     }
                 }
             }

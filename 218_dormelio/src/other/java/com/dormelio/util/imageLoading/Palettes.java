@@ -701,7 +701,7 @@ public class Palettes
                         packages.put(packageName,
                                 pe);
                     } catch (FileNotFoundException fnfe) {
-                        return; // nothing here
+                        continue; // nothing here
                     } catch (IOException ioe) {
                         return;
                     } finally {
@@ -759,6 +759,14 @@ public class Palettes
                                 true,
                                 "processing folder " +
                                 folder);
+                    } finally {
+                        if (is != null) {
+                            try {
+                                is.close();
+                            } catch (Exception e) {
+                                ;
+                            }
+                        }
                     }
                 }
             }
