@@ -452,11 +452,13 @@ public class Dialer
                     {
                         // A 303 at the older version has nowhere lower to go, so it is treated as
                         // an error.
+                        endpoint.closeForce();
                         processErrorResponse(resp);
                     }
                     break;
 
                 default:
+                    endpoint.closeForce();
                     processErrorResponse(resp);
                     break;
             }
@@ -477,14 +479,14 @@ public class Dialer
 
         // Replies must arrive in this order: 301 after join, 302 carrying the challenge after
         // user, and 201 carrying the address after resp. Any other code throws.
-        readResponse(301);
+        readResponse(301, endpoint);
         startUserTime = System.currentTimeMillis();
         writeLine("user " + name);
-        String chal = readResponse(302);
+        String chal = readResponse(302, endpoint);
 
         writeLine("resp " + auth.getResponse(version, name, chal, device));
 
-        String addrStr = readResponse(201);
+        String addrStr = readResponse(201, endpoint);
         startJinxAddressTime = System.currentTimeMillis();
         try {
             // The address must be a decimal short, -32768 to 32767. Otherwise the socket is closed
@@ -555,6 +557,29 @@ public class Dialer
         // processErrorResponse always throws, so this null is never returned.
         processErrorResponse(resp);
         return null;
+    }
+
+
+    /**
+     * Read response from server, closing the endpoint if the response is not as expected.
+     *
+     * @return String containing response data.
+     *
+     * @throws IOException             If socket problem.
+     * @throws JinxConnectionException If responseExpected doesn't match response.
+     */
+    private String readResponse(int responseExpected, Endpoint endpoint)
+            throws IOException, JinxConnectionException
+    {
+        try
+        {
+            return readResponse(responseExpected);
+        }
+        catch (JinxConnectionException ex)
+        {
+            endpoint.closeForce();
+            throw ex;
+        }
     }
 
 
