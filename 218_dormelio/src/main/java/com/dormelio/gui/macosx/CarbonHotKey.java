@@ -117,7 +117,7 @@ public final class CarbonHotKey implements HotKey
 		action = anAction;
 
 		// create an ID
-		id = (vClassSignature << 32) | (long)hashCode();
+		id = (vClassSignature << 32) | (hashCode() & 0xFFFFFFFFL);
 
 		// Registration also fills carbonKeyCode and carbonKeyMod, which the debug message below
 		// reports.

@@ -92,7 +92,7 @@ public final class CarbonHotKey implements HotKey
         // The upper 32 bits hold the class signature and the lower bits come from hashCode(). This
         // must be set before registerHotKey(), because that call passes the ID to Carbon and the
         // manager matches incoming events against it.
-        id = (vClassSignature << 32) | hashCode();
+        id = (vClassSignature << 32) | (hashCode() & 0xFFFFFFFFL);
 
         // Register now
         int err = registerHotKey();
