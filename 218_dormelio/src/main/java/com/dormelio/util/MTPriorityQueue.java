@@ -1461,7 +1461,7 @@ public class MTPriorityQueue
     private class ProcessingThreadBody implements Runnable
     {
         volatile boolean active = false;
-        volatile boolean idle = false;
+        volatile boolean idle = true;
         int slot = -1;
         volatile Object context = null;
 
