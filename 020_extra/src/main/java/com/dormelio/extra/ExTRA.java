@@ -1717,7 +1717,7 @@ public class ExTRA
         connection.connect();
 
         ostr = connection.getOutputStream();
-        OutputStreamWriter out = new OutputStreamWriter(ostr);
+        OutputStreamWriter out = new OutputStreamWriter(ostr, "UTF-8");
         BufferedWriter write = new BufferedWriter(out);
         write.write(toString());
         write.close();

@@ -2056,7 +2056,7 @@ public class ExTRA extends JFrame
 	    connection.setDoOutput (true);
 	    connection.connect ();
 	    ostr = connection.getOutputStream ();
-	    OutputStreamWriter out = new OutputStreamWriter (ostr);
+	    OutputStreamWriter out = new OutputStreamWriter (ostr, "UTF-8");
 	    BufferedWriter write = new BufferedWriter (out);
 	    write.write (report);
 	    write.close ();
