@@ -221,7 +221,7 @@ public class SeeThruPane extends JPanel {
             return;
         }
 
-        Rectangle bounds = getBounds();
+        Rectangle bounds = new Rectangle(getSize());
         Insets ins = getInsets();
         bounds.x += ins.left;
         bounds.y += ins.top;
