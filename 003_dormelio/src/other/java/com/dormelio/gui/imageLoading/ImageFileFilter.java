@@ -447,8 +447,8 @@ public class ImageFileFilter extends FileFilter implements PropertyChangeListene
         public int compare(Object o1, Object o2)
         {
             int comparison = 0;
-            int file1Int = 0;
-            int file2Int = 0;
+            long file1Int = 0;
+            long file2Int = 0;
             boolean file1Digits = false;
             boolean file2Digits = false;
             StringBuffer file1Part = new StringBuffer();
@@ -503,7 +503,7 @@ public class ImageFileFilter extends FileFilter implements PropertyChangeListene
 
                 // Compare the digits if there were some
                 if (file1Int != file2Int) {
-                    return file1Int - file2Int;
+                    return file1Int < file2Int ? -1 : 1;
                 }
 
                 // Number state is reset for the next round; indices continue where the digit runs

@@ -516,8 +516,8 @@ public class ImageFileFilter extends FileFilter implements PropertyChangeListene
          String file2 = ((File) o2).getName().toLowerCase();
 
          int comparison = 0;
-         int file1Int = 0;
-         int file2Int = 0;
+         long file1Int = 0;
+         long file2Int = 0;
          boolean file1Digits = false;
          boolean file2Digits = false;
          StringBuffer file1Part = new StringBuffer();
@@ -606,7 +606,7 @@ public class ImageFileFilter extends FileFilter implements PropertyChangeListene
                // (4c) Compare digit parts. If they're not equal, return the 
                // filename with first digit part being smaller than the second.
                else if (file1Int != file2Int)
-                  return (file1Int - file2Int);
+                  return (file1Int < file2Int ? -1 : 1);
             }
 
             // Otherwise, the parts are equal

@@ -366,8 +366,8 @@ public class ImageFileFilter extends FileFilter
          */
         public int compare(Object o1, Object o2) {
             int comparison = 0;
-            int file1Int = 0;
-            int file2Int = 0;
+            long file1Int = 0;
+            long file2Int = 0;
             boolean file1Digits = false;
             boolean file2Digits = false;
 
@@ -435,7 +435,7 @@ public class ImageFileFilter extends FileFilter
                         if (file2Digits && !file1Digits) {
                             return -1;
                         } else if (file1Int != file2Int) {
-                            return file1Int - file2Int;
+                            return file1Int < file2Int ? -1 : 1;
                         }
                     }
 

@@ -437,8 +437,8 @@ public class ImageFileFilter extends AbstractWBFileFilter
         {
             int comparison = 0;
             
-            int file1Int = 0;
-            int file2Int = 0;
+            long file1Int = 0;
+            long file2Int = 0;
             boolean file1Digits = false;
             boolean file2Digits = false;
             
@@ -512,7 +512,7 @@ public class ImageFileFilter extends AbstractWBFileFilter
                 }
                 else if (file1Int != file2Int)
                 {
-                    return file1Int - file2Int;
+                    return file1Int < file2Int ? -1 : 1;
                 }
                 
                 // Only the numbers and digit flags restart for the next round.

@@ -347,8 +347,8 @@ public class ImageFileFilter extends FileFilter implements PropertyChangeListene
       public int compare(Object o1, Object o2)
       {
          int comparison = 0;
-         int file1Int = 0;
-         int file2Int = 0;
+         long file1Int = 0;
+         long file2Int = 0;
          boolean file1Digits = false;
          boolean file2Digits = false;
          StringBuffer file1Part = new StringBuffer();
@@ -415,7 +415,7 @@ public class ImageFileFilter extends FileFilter implements PropertyChangeListene
             }
             else if (file1Int != file2Int)
             {
-               return file1Int - file2Int;
+               return file1Int < file2Int ? -1 : 1;
             }
 
             // Resets the numeric state for the next letter/digit segment.
