@@ -131,8 +131,7 @@ implements ImageObserver, PropertyChangeListener, Runnable
 			return NO_PREVIEW_MESSAGE;
 		else if (file.length() > 2097152L)
 			return BIG_MESSAGE;
-		else try {
-			FileInputStream	fis = new FileInputStream(file);
+		else try (FileInputStream	fis = new FileInputStream(file)) {
 
 			if (!SUPPORT_ANIMATION && Platform.getMimeType(file).equals("image/gif"))
 			{
