@@ -262,13 +262,15 @@ public class PaletteEntry implements Cloneable
 
 		// Properties, map and list are replaced so that the copy shares none of them with the
 		// original.
-		newPaletteEntry.properties = new Properties();
+		newPaletteEntry.properties = properties == null ? null : new Properties();
 		newPaletteEntry.imageMap = new HashMap();
 		newPaletteEntry.fileList = new LinkedList();
+		newPaletteEntry.memoryUsed = 0;
 
-		Enumeration enumeration = properties.keys();
+		// A null properties object stays null in the copy.
+		Enumeration enumeration = properties == null ? null : properties.keys();
 
-		while (enumeration.hasMoreElements())
+		while (enumeration != null && enumeration.hasMoreElements())
 		{
 			String key = (String) enumeration.nextElement();
 
@@ -292,6 +294,8 @@ public class PaletteEntry implements Cloneable
 			running = !addResult.isStop();
 		}
 
+		// addImage has listed the copies; the list is taken again in the original's order.
+		newPaletteEntry.fileList.clear();
 		iter = fileList.iterator();
 
 		while (iter.hasNext())
