@@ -191,8 +191,7 @@ public class Palettes
                 // logged, and the path is then used unchanged as a file name.
                 URL url = new URL(path);
                 if (url.getProtocol().equalsIgnoreCase("http")) {
-                    try {
-                        InputStream in = url.openStream();
+                    try (InputStream in = url.openStream()) {
 
                         // available() is only an estimate, so it just sets the chunk size. It is
                         // capped at 100000, and 100000 is used when it reports 0. For example,
@@ -216,19 +215,17 @@ public class Palettes
                             path = f.getPath();
                         }
 
-                        FileOutputStream outFile = new FileOutputStream(path);
-
-                        // n starts at 1 so the loop body runs at least once. The buffer is never
-                        // empty, so read only stops the loop by returning -1 at end of stream.
-                        int n = 1;
-                        while (n > 0) {
-                            n = in.read(buf);
-                            if (n > 0) {
-                                outFile.write(buf, 0, n);
+                        try (FileOutputStream outFile = new FileOutputStream(path)) {
+                            // n starts at 1 so the loop body runs at least once. The buffer is never
+                            // empty, so read only stops the loop by returning -1 at end of stream.
+                            int n = 1;
+                            while (n > 0) {
+                                n = in.read(buf);
+                                if (n > 0) {
+                                    outFile.write(buf, 0, n);
+                                }
                             }
                         }
-
-                        outFile.close();
                     } catch (IOException e) {
                         Debug.exception(this, "Palettes", e, true);
                         return;
@@ -324,8 +321,7 @@ public class Palettes
             if (suffix != null &&
                     (suffix.equals("zip") ||
                     suffix.equals("jar"))) {
-                try {
-                    ZipFile zipFile = new ZipFile(file);
+                try (ZipFile zipFile = new ZipFile(file)) {
                     zipFiles = new ArrayList();
 
                     // get list of elements
@@ -341,7 +337,7 @@ public class Palettes
 
                         int lastSlash = zipEntry.getName().lastIndexOf('/');
                         if (lastSlash < 0) {
-                            break;
+                            continue;
                         }
 
                         // replace swaps one character for one, so lastSlash is still a valid
@@ -457,7 +453,7 @@ public class Palettes
                             int lastSlash = zipEntry.getName().
                                     lastIndexOf('/');
                             if (lastSlash < 0) {
-                                break;
+                                continue;
                             }
 
                             String pkgName =
