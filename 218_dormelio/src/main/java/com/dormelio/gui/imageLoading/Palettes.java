@@ -319,8 +319,7 @@ public class Palettes implements Cloneable
             // Only .zip and .jar are opened, compared without regard to case; other files return
             // false.
             if ((suffix != null) && (suffix.equals("zip") || suffix.equals("jar"))) {
-                try {
-                    ZipFile zipFile = new ZipFile(file);
+                try (ZipFile zipFile = new ZipFile(file)) {
 
                     entries = new ArrayList();
 
@@ -337,10 +336,9 @@ public class Palettes implements Cloneable
                         // cuts at index 17, giving package "com.x.pal.animals".
                         int cutIndex = zipEntry.getName().lastIndexOf('/');
 
-                        // A file at the archive root ends the scan; later entries, including any
-                        // Palette.properties, are not examined.
+                        // A file at the archive root is skipped; later entries are still examined.
                         if (cutIndex < 0)
-                            break;
+                            continue;
 
                         // Replacing '/' with '.' keeps the length, so cutIndex still marks the end
                         // of the package part.
@@ -429,7 +427,7 @@ public class Palettes implements Cloneable
                             int cutIndex = zipEntry.getName().lastIndexOf('/');
 
                             if (cutIndex < 0)
-                                break;
+                                continue;
 
                             String packageName = zipEntry.getName().replace('/', '.').substring(0, cutIndex);
 
@@ -605,7 +603,8 @@ public class Palettes implements Cloneable
                         if (UtilDebug.PALETTE_LOAD.show())
                             Debug.message(this, "processFolder", "Read properties file " + path + ": " + properties);
                     } catch (FileNotFoundException fnfe) {
-                        // A palette folder without a Palette.properties is skipped.
+                        // A palette folder without a readable Palette.properties is passed over;
+                        // later palette folders are still visited.
                         continue;
                     } catch (IOException ioe) {
                         return;
