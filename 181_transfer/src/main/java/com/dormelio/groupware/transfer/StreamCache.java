@@ -487,7 +487,7 @@ public class StreamCache
             // range. With last 1000 and position 792, remaining is 208: cursor 1000 sends 208
             // bytes, while cursor 900 (avail 108) waits.
             long remaining = last - position;
-            long avail = cursor - position;
+            long avail = Math.min(cursor, last) - position;
             int nBytes = 0;
 
             if (remaining == 0) {
