@@ -94,9 +94,9 @@ public class ImageData implements Cloneable
       }
 
       suffixedFileName = pathname.substring(startName);
-      // The file name must contain a dot, or substring(0, -1) throws
-      // StringIndexOutOfBoundsException. Only the last dot is cut, so "a.b.png" gives "a.b".
-      name = suffixedFileName.substring(0, suffixedFileName.lastIndexOf("."));
+      // Only the last dot is cut, so "a.b.png" gives "a.b"; a name without a dot stays whole.
+      int endName = suffixedFileName.lastIndexOf(".");
+      name = endName < 0 ? suffixedFileName : suffixedFileName.substring(0, endName);
 
       // The tool tip is the bare name until setToolTipString replaces it.
       toolTipString = name;
