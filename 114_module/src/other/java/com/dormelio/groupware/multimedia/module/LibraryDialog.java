@@ -294,7 +294,8 @@ public class LibraryDialog
 
         // Centres the default-size dialog over the parent, e.g. parent 800x600 at (0,0) gives
         // (150,140).
-        Rectangle pb = parent.getBounds();
+        Rectangle pb = parent != null ? parent.getBounds()
+                : new Rectangle(Toolkit.getDefaultToolkit().getScreenSize());
 
         setBounds(pb.x + (pb.width - DFT_WIDTH) / 2,
                 pb.y + (pb.height - DFT_HEIGHT) / 2, DFT_WIDTH, DFT_HEIGHT);
@@ -736,7 +737,7 @@ public class LibraryDialog
         {
             if (firstShow)
             {
-                Rectangle parentFrame = parent.getBounds();
+                Rectangle parentFrame = parent != null ? parent.getBounds() : getBounds();
                 Rectangle myFrame = getBounds();
                 Point loc = new Point(parentFrame.x,
                         parentFrame.y +
