@@ -244,7 +244,8 @@ public abstract class ApplicationBean
         {
             JinxProtocolChnl c = (JinxProtocolChnl)i.next();
             int cx = addChannel(c.getName(), c.getPriority(), cLst, dLst);
-            channels[cx].setProtocol(protocol);
+            if (cx >= 0)
+                channels[cx].setProtocol(protocol);
         }
     }
 
