@@ -103,6 +103,7 @@ public class MultimediaModule extends ModuleAdapter
      * service
      */
     private ChangeListener presentListener = null;
+    private boolean listenersAdded = false;
 
     /**
      * Garbage-collection safe queryable for whether or not a disconnect is
@@ -243,6 +244,7 @@ public class MultimediaModule extends ModuleAdapter
         // Chair changes decide whether the chair-only menus and button are shown.
         clients.addPropertyChangeListener( "chair", this );
 
+        if( !listenersAdded )
         loadUrlMenu.addActionListener( new ActionListener()
         {
             public void actionPerformed( ActionEvent e )
@@ -251,6 +253,7 @@ public class MultimediaModule extends ModuleAdapter
             }
         } );
 
+        if( !listenersAdded )
         loadFileMenu.addActionListener( new ActionListener()
             {
                 public void actionPerformed( ActionEvent e )
@@ -259,6 +262,7 @@ public class MultimediaModule extends ModuleAdapter
                 }
             } );
 
+        if( !listenersAdded )
         mediaMenu.addActionListener( new ActionListener()
         {
             public void actionPerformed( ActionEvent e )
@@ -271,6 +275,7 @@ public class MultimediaModule extends ModuleAdapter
 
         mediaBtn.setToolTipText( i18n.getString(StringsProperties.MULTIMEDIAMODULE_SHOWLIBTIP) );
         mediaBtn.setPreferredSize( new Dimension( 28, 28 ) );
+        if( !listenersAdded )
         mediaBtn.addActionListener( new ActionListener()
         {
             public void actionPerformed( ActionEvent e )
@@ -279,6 +284,7 @@ public class MultimediaModule extends ModuleAdapter
                 changeState( mediaBtn.isSelected() );
             }
         } );
+        listenersAdded = true;
 
         // get notified about presentation state; when a presentation is
         // engaged, hide the Multimedia library dialog...

@@ -60,6 +60,7 @@ public class MultimediaModule extends ModuleAdapter
 
     /** Change listener for presentation events */
     private ChangeListener    presentListener = null;
+    private boolean           listenersAdded = false;
 
     /**
      * Create a new multimedia module. The multimedia module is initialized with an empty title.
@@ -106,6 +107,7 @@ public class MultimediaModule extends ModuleAdapter
         clients.addPropertyChangeListener ("chair", this);
 
         loadUrlMenu.setToolTipText (i18n.getString ("MultimediaModule.loadURLTip"));
+        if (!listenersAdded)
         loadUrlMenu.addActionListener (new ActionListener ()
         {
             public void actionPerformed (ActionEvent e)
@@ -115,6 +117,7 @@ public class MultimediaModule extends ModuleAdapter
         });
 
         loadFileMenu.setToolTipText (i18n.getString ("MultimediaModule.loadFileTip"));
+        if (!listenersAdded)
         loadFileMenu.addActionListener (new ActionListener ()
         {
             public void actionPerformed (ActionEvent e)
@@ -150,11 +153,14 @@ public class MultimediaModule extends ModuleAdapter
             }
         };
         mediaMenu.setToolTipText (i18n.getString ("MultimediaModule.showLibTip"));
+        if (!listenersAdded)
         mediaMenu.addActionListener (lst);
         mediaBtn.setToolTipText (i18n.getString ("MultimediaModule.showLibTip"));
         // A fixed 28 by 28 size keeps the icon-only button square.
         mediaBtn.setPreferredSize (new Dimension (28, 28));
+        if (!listenersAdded)
         mediaBtn.addActionListener (lst);
+        listenersAdded = true;
 
         // Hide the media library when a presentation is engaged
         PresentationLayoutAPI presentMode = (PresentationLayoutAPI)
