@@ -881,11 +881,15 @@ public abstract class AbstractPropertyStore implements PropertyAccessAPI {
 						// finally clause below, so lockLeave is always logged.
 						break;
 					}
-					Iterator i = byName.entrySet().iterator();
+					HashMap byNameCopy = (HashMap) byName.clone();
+					Iterator i = byNameCopy.entrySet().iterator();
 					p = (Property) ((Map.Entry) i.next()).getValue();
 					i.remove();
+					byName = byNameCopy;
 					if (p.getID() != -1) {
-						byID.remove(ShortList.get(p.getID()));
+						HashMap byIDCopy = (HashMap) byID.clone();
+						byIDCopy.remove(ShortList.get(p.getID()));
+						byID = byIDCopy;
 					}
 				}
 			} finally {
