@@ -376,6 +376,7 @@ public final class ByteList extends PooledObject implements Cloneable {
 
             head = newHead;
             tail = newTail;
+            lastBlock = null;
 
             if (head != null) {
                 headGeneration = head.poGetGeneration();
@@ -537,6 +538,7 @@ public final class ByteList extends PooledObject implements Cloneable {
             head = last.getNext();
             last.setNext(null);
             length -= size;
+            lastBlock = null;
 
             // The extracted chain becomes a new list that takes over the existing references;
             // nothing is copied and no count changes.
