@@ -154,6 +154,10 @@ public class ByteListInputStream
       if (list == null)
          throw new IOException("Stream is closed.");
 
+      // End of stream once length bytes have been read.
+      if (remaining <= 0)
+         return -1;
+
       // cursor is an offset into the list. Reading never removes bytes; removal happens only in
       // close().
       int value = list.read(cursor);
