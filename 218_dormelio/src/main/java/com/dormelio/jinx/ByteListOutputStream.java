@@ -31,6 +31,9 @@ public class ByteListOutputStream
    // A listener for streamClosed events
    private ByteListCloseListener closeListener = null;
 
+   // Set by the first close, so a second one does nothing
+   private boolean closed = false;
+
    // Underlying object generation (for ByteList object)
    private long signature;
 
@@ -85,6 +88,7 @@ public class ByteListOutputStream
    public static ByteListOutputStream getInstance(ByteList lst)
    {
       ByteListOutputStream s = alloc();
+      s.closed = false;
       s.setByteList(lst);
       return s;
 
@@ -194,6 +198,9 @@ public class ByteListOutputStream
    public void close()
       throws IOException
    {
+      if (closed)
+         return;
+      closed = true;
       super.close();
 
       // The listener runs before pool release and can still read getByteList().
