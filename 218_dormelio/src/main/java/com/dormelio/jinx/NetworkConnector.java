@@ -376,10 +376,11 @@ public class NetworkConnector
             {
                 LogSupport.exception(this, "onPacket", jpe, false);
                 history.dump();
-                // After a protocol error the partial message is discarded and execution continues
-                // below, treating this packet as the start of a new message.
+                // After a protocol error the partial message is discarded; a continuation is
+                // dropped and a start packet is treated below as the start of a new message.
                 rd = null;
                 rdSet[pri] = null;
+                if (msgID < 0) return;
             }
         } else if (msgID < 0) {
             // A continuation packet with no reassembly in progress is always dropped. It is logged
