@@ -21,7 +21,7 @@ public class PacketEvent
     implements Cloneable
 {
     private static Object packetPoolLock = new Object();
-    private static AbstractObjectPool packetPool = null;
+    private static volatile AbstractObjectPool packetPool = null;
 
     /**
      * These are the values of a fresh instance only. A reused pooled instance keeps earlier
