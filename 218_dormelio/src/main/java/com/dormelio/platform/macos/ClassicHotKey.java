@@ -73,9 +73,8 @@ public final class ClassicHotKey implements HotKey {
             if (PlatformDebug.HOT_KEYS.show()) {
                 Debug.exception(ClassicHotKey.class, "<cinit>", t, true);
             }
-            // Throwing here aborts class initialization. Without this keyboard class no
-            // ClassicHotKey can be created, and later uses of the class fail.
-            throw new RuntimeException("Failed to initialize Key Code Translation: "+t.toString());
+            // The translation methods stay null; hot keys translate through this class's own
+            // tables, so they still work without the keyboard class.
         }
     }
     
@@ -687,7 +686,20 @@ public final class ClassicHotKey implements HotKey {
             int err = 0;
             Integer hashKey = new Integer(uid);
             
-            // This throws before anything is added to the registry.
+            // Waits for the watcher thread to connect; after shutdown or helper exit this throws
+            // before anything is added to the registry.
+            if (!running && watcher != null) {
+                synchronized (watcher) {
+                    while (!running && watcher.isAlive()) {
+                        try {
+                            watcher.wait();
+                        } catch (InterruptedException ex) {
+                            Thread.currentThread().interrupt();
+                            break;
+                        }
+                    }
+                }
+            }
             if (!running)
                 throw new RuntimeException("Hot key helper app is not running.");
             
@@ -856,9 +868,12 @@ public final class ClassicHotKey implements HotKey {
                 Debug.message(this, "run", "Error "+err+" connecting to helper, psn=0x"+Long.toHexString(psn));
             }
             // Running is set even when the connect event fails, because define refuses every hot
-            // key until this flag is true. So no key can be defined until the watcher thread has
-            // reached this point.
+            // key until this flag is true. So define waits until the watcher thread has reached
+            // this point.
             running = true;
+            synchronized (watcher) {
+                watcher.notifyAll();
+            }
             
             try {
                 Runnable forcePending = new Runnable() {
