@@ -459,7 +459,7 @@ public abstract class ModalDialog {
      *            ... as per showInputDialog
      */
     public static String showInputDialog(Object message) {
-        return showInputDialogTimeout(DFT_TIMEOUT, null, message, i18n.getString("ModalDialog.dftInputTitle"), JOptionPane.QUESTION_MESSAGE, false, JOptionPane.DEFAULT_OPTION, null, null, null).toString();
+        return (String) showInputDialogTimeout(DFT_TIMEOUT, null, message, i18n.getString("ModalDialog.dftInputTitle"), JOptionPane.QUESTION_MESSAGE, false, JOptionPane.DEFAULT_OPTION, null, null, null);
     }
 
     /**
@@ -471,7 +471,7 @@ public abstract class ModalDialog {
      *            ... as per showInputDialog
      */
     public static String showInputDialog(Component parent, Object message) {
-        return showInputDialogTimeout(DFT_TIMEOUT, parent, message, i18n.getString("ModalDialog.dftInputTitle"), JOptionPane.QUESTION_MESSAGE, false, JOptionPane.DEFAULT_OPTION, null, null, null).toString();
+        return (String) showInputDialogTimeout(DFT_TIMEOUT, parent, message, i18n.getString("ModalDialog.dftInputTitle"), JOptionPane.QUESTION_MESSAGE, false, JOptionPane.DEFAULT_OPTION, null, null, null);
     }
 
     /**
@@ -487,7 +487,7 @@ public abstract class ModalDialog {
      *            ... as per showInputDialog
      */
     public static String showInputDialog(Component parent, Object message, String title, int msgType) {
-        return showInputDialogTimeout(DFT_TIMEOUT, parent, message, title, msgType, false, JOptionPane.DEFAULT_OPTION, null, null, null).toString();
+        return (String) showInputDialogTimeout(DFT_TIMEOUT, parent, message, title, msgType, false, JOptionPane.DEFAULT_OPTION, null, null, null);
     }
 
     /**
@@ -589,6 +589,9 @@ public abstract class ModalDialog {
                 // chosen option or button value.
                 if (opt.getWantsInput()) {
                     result = opt.getInputValue();
+                    if (result == JOptionPane.UNINITIALIZED_VALUE) {
+                        result = null;
+                    }
                 } else {
                     result = opt.getValue();
                 }
