@@ -838,14 +838,14 @@ public class RandomAccessURL implements URLFillErrorEventSource, RandomDataInput
 	}
 
 	/**
-	 * Caller must hold lock. The wait ends when pos bytes are cached, when pos reaches length (the
+	 * Caller must hold lock. The wait ends when pos bytes are cached, when pos passes length (the
 	 * true end once cancelFill sets it), or when buffering stops. The one-second timed wait
 	 * rechecks, because notify wakes only one thread and interrupts are ignored. The final seek is
 	 * needed because the filler moves the shared file pointer.
 	 */
 	private void waitFor(long pos, long seek) throws IOException
 	{
-		while (availableLocked() < pos && pos < length && buffering)
+		while (availableLocked() < pos && pos <= length && buffering)
 		{
 			try
 			{
