@@ -15,6 +15,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.Vector;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
@@ -69,7 +70,7 @@ public class ImageUtilities {
 		try {
 			pg.grabPixels();
 		} catch (InterruptedException ie) {
-			// If interrupted, the result is a tile with no compressed data.
+			// If interrupted, the result is an empty tile, which decompressTileData turns into int[0].
 			return compressTileData(new byte[0]);
 		}
 	    return compressTileData(intsToBytes(data));
@@ -80,8 +81,8 @@ public class ImageUtilities {
 	}
 
 	public static CompressedTile compressTileData (byte[] imageData) {
-		// Deflate output is written into a buffer the size of the input, then copied out at its
-		// exact length.
+		// Deflate output is written into a buffer the size of the input, grown while the output
+		// needs more room, then copied out at its exact length.
 		byte[] result = new byte[imageData.length];
 		int compressedLen = 0;
 		if (deflater == null) deflater = new Deflater();
@@ -89,6 +90,10 @@ public class ImageUtilities {
 			deflater.setInput(imageData);
 			deflater.finish();
 			compressedLen = deflater.deflate(result);
+			while (!deflater.finished()) {
+				result = Arrays.copyOf(result, Math.max(64, result.length * 2));
+				compressedLen += deflater.deflate(result, compressedLen, result.length - compressedLen);
+			}
 			// The deflater is shared. Resetting it lets the next call start a new stream.
 			deflater.reset();
 		}
@@ -270,8 +275,8 @@ public class ImageUtilities {
 
 	 out.println("ImageUtilities.drawTile: " + Integer.toHexString(tileNumber)
 	   + ", loc: " + tileNumberx*TILE_WIDTH + ", " + tileNumbery*TILE_HEIGHT);
-	 for (int yy = 0; yy < xtiles; ++yy) {
-	   for (int xx = 0; xx < ytiles; ++xx) {
+	 for (int yy = 0; yy < ytiles; ++yy) {
+	   for (int xx = 0; xx < xtiles; ++xx) {
 
 		 // Only sample pixels that lie within the tile.
 		 if (xx < TILE_WIDTH && yy < TILE_HEIGHT ) {
@@ -283,7 +288,7 @@ public class ImageUtilities {
 			 int r = ((argb & 0x000000ff));
 			 argb = argb >> 8;
 			 int a = ((argb & 0x000000ff));
-			 argb = ((r + g + b) * a) / 192;
+			 argb = ((r + g + b) * a * COLOR_CHAR.length) / (3 * 256 * 256);
 			 drawLine[1 + xx] = COLOR_CHAR[argb];
 			}
 
