@@ -1,5 +1,6 @@
 package com.dormelio.groupware.module.contentcapture;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,7 @@ import com.dormelio.mediastream.MRFImageData;
 import com.dormelio.mediastream.MRFPacket;
 import com.dormelio.mediastream.MRFTextData;
 import com.dormelio.mediastream.MRFile;
+import com.dormelio.mediastream.imageprocessing.ImageUtilities;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -21,6 +23,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -118,6 +121,20 @@ public class DisplayServerTest
         assertEquals("[Chat, Whiteboard]", feeds.toString());
         assertEquals("[hello class]", texts.toString());
         assertTrue("the whiteboard's black rectangle is in its tiles", dark);
+    }
+
+    /** A tile of noisy pixels, which deflate cannot shrink, comes back whole from its compressed data. */
+    @Test
+    public void aNoisyTileSurvivesItsCompression()
+    {
+        int[] pixels = new int[16 * 16];
+        Random noise = new Random(1);
+        for (int i = 0; i < pixels.length; i++)
+            pixels[i] = noise.nextInt();
+
+        byte[] compressed = ImageUtilities.compressTileData(pixels).getCompressedTile();
+
+        assertArrayEquals(pixels, ImageUtilities.decompressTileData(compressed));
     }
 
     private static BufferedImage toImage(java.awt.Image image)
