@@ -134,6 +134,8 @@ public class FeedSubscription implements TextSubscriber {
         switch (type) {
 
             case 1:
+                // The queue lock is taken first, in the same order as sendAudio.
+                synchronized (queue) {
                 synchronized (currentTalkers) {
                     // Copied before clearing because the revocations are sent after the set is
                     // emptied. Each revocation is still queued as an audio event.
@@ -144,6 +146,7 @@ public class FeedSubscription implements TextSubscriber {
                     for (int i = 0; i < talkers.length; i++) {
                         sendAudioControl(talkers[i].shortValue(), false, AttendeeService.sessionTime());
                     }
+                }
                 }
                 break;
 
@@ -471,7 +474,6 @@ public class FeedSubscription implements TextSubscriber {
         synchronized (((AttendeeService) attendeeService).getImageRoot().getLock()) {
             tileSet.add(tile.getTileNumber(), tile);
         }
-
         if (!receiveFeedMode) {
             hasActivity = true;
         }
