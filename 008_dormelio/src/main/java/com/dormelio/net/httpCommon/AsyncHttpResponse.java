@@ -176,6 +176,7 @@ public class AsyncHttpResponse extends HttpResponse implements AsyncIOListener
             buffer = new byte[BUFFER_SIZE];
             lineBuf = new StringBuffer();
         }
+        lineBuf.setLength(0);
 
         try {
             int nRead;
