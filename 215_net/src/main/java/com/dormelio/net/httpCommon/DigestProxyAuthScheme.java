@@ -64,6 +64,9 @@ public class DigestProxyAuthScheme
     /** disconnect flag. */
     private boolean disconnect = true;
 
+    /** Whether the last challenge was marked stale. */
+    private boolean staleNonce = false;
+
     /**
      * Sets the parameters associated with the DIGEST scheme.
      *
@@ -179,10 +182,11 @@ public class DigestProxyAuthScheme
 
             case 407:
                 // parse the authentication header
+                staleNonce = false;
                 HttpHeaderParser.parseAuth(resp, this);
                 // Credentials that just failed are voided so fresh ones are requested on the
-                // retry.
-                if (authData != null) {
+                // retry; a stale challenge keeps them.
+                if (authData != null && !staleNonce) {
                     ProxyAuthDataStore.voidAuthData(authData);
                     authData = null;
                 }
@@ -403,6 +407,7 @@ public class DigestProxyAuthScheme
         // stale=true means only the nonce expired, so the credentials are kept; otherwise they are
         // voided and fresh ones are fetched.
         String stale = (String) params.get("stale");
+        staleNonce = (stale != null) && !stale.equalsIgnoreCase("false");
 
         if ((stale == null) || stale.equalsIgnoreCase("false")) {
             if (authData != null) {
