@@ -33,7 +33,7 @@ public abstract class Operation implements Runnable
 	private boolean finished = false;
 
 	/** True if the operation has been canceled */
-	private boolean canceled = false;
+	private volatile boolean canceled = false;
 
 	/** The progress listener list */
 	private EventListenerList listenerList = new EventListenerList();
