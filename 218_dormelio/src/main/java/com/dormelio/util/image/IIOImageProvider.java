@@ -295,12 +295,16 @@ public class IIOImageProvider implements ImageProviderAPI
                 BufferedImage bImage = ImageSupport.toBufferedImage(img);
                 ImageOutputStream imgStrm = ImageIO.createImageOutputStream(outStrm);
                 if (imgStrm != null) {
-                    writer.setOutput(imgStrm);
-                    IIOImage iioImage = new IIOImage(bImage, null, null);
-                    // A null parameter object makes the writer use its own defaults.
-                    ImageWriteParam iwParam = prepareParam(writer, mime, param);
-                    writer.write(null, iioImage, iwParam);
-                    return (true);
+                    try {
+                        writer.setOutput(imgStrm);
+                        IIOImage iioImage = new IIOImage(bImage, null, null);
+                        // A null parameter object makes the writer use its own defaults.
+                        ImageWriteParam iwParam = prepareParam(writer, mime, param);
+                        writer.write(null, iioImage, iwParam);
+                        return (true);
+                    } finally {
+                        imgStrm.close();
+                    }
                 }
             } finally {
                 if (writer != null)
