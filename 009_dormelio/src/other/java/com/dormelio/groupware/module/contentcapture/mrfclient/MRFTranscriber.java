@@ -870,12 +870,19 @@ public class MRFTranscriber implements BufferListener
     }
 
     /**
-     * Close the selector and the MRF file.
+     * Close the selector, the socket and the MRF file.
      */
     public void stop() {
         try {
             selector.close();
         } catch (IOException ex) {
+        }
+
+        if (socketChannel != null) {
+            try {
+                socketChannel.close();
+            } catch (IOException ex) {
+            }
         }
 
         // Clearing mrFile means a second stop leaves the file alone, such as the one start makes
@@ -973,9 +980,12 @@ public class MRFTranscriber implements BufferListener
                     try {
                         // A non-blocking write may take only part of the buffer. The head buffer
                         // is dropped only once it has nothing remaining, so packets go out whole
-                        // and in order.
+                        // and in order; what is left stays queued, ahead of newer buffers, until the
+                        // next writable select.
                         channel.write(buffer);
-                        if (channel.isBlocking()) {
+                        if (buffer.hasRemaining()) {
+                            sendBuffers.addAll((LinkedList)key.attachment());
+                            key.attach(sendBuffers);
                             key.interestOps(SelectionKey.OP_WRITE
                                     | SelectionKey.OP_READ);
                             return;
