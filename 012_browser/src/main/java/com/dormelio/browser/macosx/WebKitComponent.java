@@ -1347,9 +1347,9 @@ public class WebKitComponent
     {
         boolean send = false;
         
-        // Exact equality: only events whose flags are solely SHOWING_CHANGED are handled. Events
-        // that combine it with other flags are ignored.
-        if (e.getChangeFlags() == HierarchyEvent.SHOWING_CHANGED)
+        // The showing bit may come with others, such as the displayability bit when the view is
+        // added to a window that is already showing.
+        if ((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0)
         {
             synchronized (this)
             {
