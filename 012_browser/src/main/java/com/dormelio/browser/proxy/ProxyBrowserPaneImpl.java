@@ -123,7 +123,7 @@ public class ProxyBrowserPaneImpl extends BrowserPaneImplAdapter implements Brow
             public void addNotify() {
                 super.addNotify();
                 synchronized(stateLock) {
-                    slot = mgr.acquireSlot(ProxyBrowserPaneImpl.this);
+                    if(slot<0) slot = mgr.acquireSlot(ProxyBrowserPaneImpl.this);
                     handle = GuiUtils.getWindowHandle(canvas);
                     if(ProxyDebug.POPUPS.show()) {
                         LogSupport.message(this,"canvas.addNotify",
