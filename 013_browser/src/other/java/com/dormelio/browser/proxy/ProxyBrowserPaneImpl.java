@@ -326,13 +326,25 @@ public class ProxyBrowserPaneImpl extends BrowserPaneImplAdapter implements Brow
 	}
 
 	/**
-	 * Callers hold stateLock. Drains the queue in order and stops if the slot is released.
+	 * Callers hold stateLock. Drains the queue in order and stops if the slot is released. Frame
+	 * navigations stay queued while a main navigation is in progress.
 	 */
 	private void sendPending () {
 		while (!stPending.isEmpty () && slot >= 0) {
-			Pair p = (Pair)stPending.removeFirst ();
+			Pair p = (Pair)stPending.getFirst ();
+			boolean main = p.frm.equals ("");
+			if (stIsNavigating && !main) break;
+			stPending.removeFirst ();
 			if (ProxyDebug.NAVIGATION.show ()) {
 				LogSupport.message (this, "sendPending", "navigate to '" + p.url + "' in '" + p.frm + "'");
+			}
+			if (main) {
+				stCurrent = p.url;
+				stFrameContents.clear ();
+				stIsNavigating = true;
+				stNavigatingTo = null;
+			} else {
+				stInsert (stFrameContents, p.frm, p.url);
 			}
 			Message m = new Message ((short) 513, slot, p.frm, p.url);
 			mgr.transmit (m);
