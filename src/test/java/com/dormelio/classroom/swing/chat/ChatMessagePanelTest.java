@@ -1,14 +1,26 @@
 package com.dormelio.classroom.swing.chat;
 
+import static com.dormelio.groupware.participant.module.ModuleSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Rectangle;
+import com.google.inject.AbstractModule;
+import com.google.inject.Guice;
+import com.google.inject.Injector;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.Window;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Date;
 
 import javax.swing.JEditorPane;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 import javax.swing.text.GlyphView;
@@ -69,6 +81,61 @@ public class ChatMessagePanelTest
         append(panel, "alice", "alice", ChatMessagePanel.MessageType.NORMAL_FROM_ME);
         assertTrue(lastShown(panel));
         SwingUtilities.invokeAndWait(frame::dispose);
+    }
+
+    /** Save Chat writes the chat to the file chosen in its one save dialog. */
+    @Test
+    public void theChatIsSavedToTheFileChosenOnce() throws Exception
+    {
+        java.lang.reflect.Constructor<?> core =
+            Class.forName("com.dormelio.classroom.client.app.ClientCoreBindings").getDeclaredConstructor();
+        core.setAccessible(true);
+        Injector injector = Guice.createInjector((AbstractModule) core.newInstance());
+        ChatMessagePanel panel = new ChatMessagePanel(() -> new EmoticonSupport(),
+            injector.getProvider(SaveChatSupport.class), "Room", null);
+        append(panel, "bob", "Fractions today", ChatMessagePanel.MessageType.NORMAL_NOT_FROM_ME);
+        File saved = new File(Files.createTempDirectory("chat").toFile(), "lesson.txt");
+        SwingUtilities.invokeLater(panel::saveToDisk);
+        waitFor("the save dialog", () -> chooser() != null);
+        JFileChooser dialog = chooser();
+        SwingUtilities.invokeAndWait(() -> {
+            dialog.setSelectedFile(saved);
+            dialog.approveSelection();
+        });
+        try
+        {
+            waitFor("lesson.txt", () -> saved.length() > 0);
+        }
+        finally
+        {
+            SwingUtilities.invokeAndWait(() -> {
+                if (chooser() != null)
+                    chooser().cancelSelection();
+            });
+        }
+        assertTrue(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).contains("Fractions today"));
+    }
+
+    /** The file chooser of a save dialog on screen, or null. */
+    private static JFileChooser chooser()
+    {
+        for (Window w : Window.getWindows())
+            if (w.isShowing() && find(w) != null)
+                return find(w);
+        return null;
+    }
+
+    private static JFileChooser find(Container c)
+    {
+        for (Component child : c.getComponents())
+        {
+            if (child instanceof JFileChooser)
+                return (JFileChooser) child;
+            JFileChooser found = child instanceof Container ? find((Container) child) : null;
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 
     private static void append(ChatMessagePanel panel, String sender, String text, ChatMessagePanel.MessageType type) throws Exception
