@@ -52,26 +52,35 @@ public class CTopic<T> extends HazelcastWrappedObject<T> {
 	/** Register a message listener. */
 	public void addMessageListener(MessageListener<T> listener) {
 		getLock();
-		itopic.addMessageListener(listener);
-		// Tracked so refresh can replay it; a listener added twice is stored once.
-		mListeners.add(listener);
-		releaseLock();
+		try {
+			itopic.addMessageListener(listener);
+			// Tracked so refresh can replay it; a listener added twice is stored once.
+			mListeners.add(listener);
+		} finally {
+			releaseLock();
+		}
 	}
 
 	/** Remove a message listener. */
 	public void removeMessageListener(MessageListener<T> listener) {
 		getLock();
-		itopic.removeMessageListener(listener);
-		// Dropping it from the set as well keeps a removed listener from being registered again on
-		// the next refresh.
-		mListeners.remove(listener);
-		releaseLock();
+		try {
+			itopic.removeMessageListener(listener);
+			// Dropping it from the set as well keeps a removed listener from being registered again on
+			// the next refresh.
+			mListeners.remove(listener);
+		} finally {
+			releaseLock();
+		}
 	}
 
 	/** Publish a message on the topic. */
 	public void publish(T message) {
 		getLock();
-		itopic.publish(message);
-		releaseLock();
+		try {
+			itopic.publish(message);
+		} finally {
+			releaseLock();
+		}
 	}
 }
