@@ -389,7 +389,8 @@ public class AudioVideoLocationHandler extends AbstractSwingLocationHandler impl
 			// String.valueOf turns a missing section hint into the section name "null".
 			Object section = feature.getHintValue(MENU_SECTION);
 			// If the lookup yields null, unboxing to float throws NullPointerException.
-			float order = (Float) feature.getHintValue(ORDER, Float.class);
+			Float orderHint = feature.getHintValue(ORDER, Float.class);
+			float order = orderHint != null ? orderHint : 0f;
 			menuSupport.add(c, String.valueOf(section), order);
 		}
 	}

@@ -639,7 +639,8 @@ public class ChatLocationHandler extends AbstractSwingLocationHandler implements
             // Get configuration information from hints
             Object section = inFeature.getHintValue(MENU_SECTION);
             // The order hint is unboxed to a float.
-            float order = inFeature.getHintValue(ORDER, Float.class);
+            Float orderHint = inFeature.getHintValue(ORDER, Float.class);
+            float order = orderHint != null ? orderHint : 0f;
 
             // Add to section
             menuSupport.add(c, String.valueOf(section), order);

@@ -239,7 +239,8 @@ public class NavigationLocationHandler extends AbstractSwingLocationHandler
             // If this hint value is null, String.valueOf turns it into the section name "null".
             Object section = feature.getHintValue(MENU_SECTION);
             // The order hint is unboxed, so it must be present as a Float.
-            float order = (Float)feature.getHintValue(ORDER, Float.class);
+            Float orderHint = feature.getHintValue(ORDER, Float.class);
+            float order = orderHint != null ? orderHint : 0f;
 
             menuSupport.add(c, String.valueOf(section), order);
         }
@@ -578,7 +579,8 @@ public class NavigationLocationHandler extends AbstractSwingLocationHandler
         if (c != null)
         {
             adapters.put(feature, (FeatureAdapter)o);
-            float order = (Float)feature.getHintValue(ORDER, Float.class);
+            Float orderHint = feature.getHintValue(ORDER, Float.class);
+            float order = orderHint != null ? orderHint : 0f;
             navigationPanel.addOption(c, order);
         }
     }

@@ -688,7 +688,8 @@ public class ParticipantLocationHandler
 
             // Maintain the Feature and FeatureAdapter and add the button to
             // the global permissions menus.
-            float order = (Float) feature.getHintValue( ORDER, Float.class );
+            Float orderHint = feature.getHintValue( ORDER, Float.class );
+            float order = orderHint != null ? orderHint : 0f;
             globalPermissionAdapters.put( feature, ba );
             globalPermissionsSupport.add( button, ba, order );
         }
@@ -832,7 +833,8 @@ public class ParticipantLocationHandler
             // The section hint goes through String.valueOf, so a Feature with no section hint is
             // filed under the section name "null".
             Object section = feature.getHintValue( MENU_SECTION );
-            float order = (Float) feature.getHintValue( ORDER, Float.class );
+            Float orderHint = feature.getHintValue( ORDER, Float.class );
+            float order = orderHint != null ? orderHint : 0f;
             menuSupport.add( (JComponent) container, String.valueOf( section ), order );
         }
     }
@@ -945,7 +947,8 @@ public class ParticipantLocationHandler
 
             // If the feature includes a Session Card hint, find out which
             // card this action needs to be surfaced under.
-            float order = (Float) feature.getHintValue( ORDER, Float.class );
+            Float orderHint = feature.getHintValue( ORDER, Float.class );
+            float order = orderHint != null ? orderHint : 0f;
             // The card stays null when the Feature has no sessionCard hint or when the hint value
             // is not in sessionCards, which currently maps only "poll".
             ParticipantsPanel.SessionCard card = null;
@@ -1199,7 +1202,8 @@ public class ParticipantLocationHandler
 
             // Add the item to the appropriate section
             Object section = feature.getHintValue( MENU_SECTION );
-            float order = (Float) feature.getHintValue( ORDER, Float.class );
+            Float orderHint = feature.getHintValue( ORDER, Float.class );
+            float order = orderHint != null ? orderHint : 0f;
             // Every item of one Feature goes to the same section and order, taken from that
             // Feature's hints.
             menuSupport.add( item, String.valueOf( section ), order );

@@ -614,7 +614,8 @@ public class StageLocationHandler extends AbstractSwingLocationHandler
 			Object section = feature.getHintValue(MENU_SECTION);
 			// Unlike the action bar there is no fallback here; an order hint that is not a Float
 			// makes this line throw.
-			float order = ((Float) feature.getHintValue(ORDER, Float.class)).floatValue();
+			Float orderHint = feature.getHintValue(ORDER, Float.class);
+			float order = orderHint != null ? orderHint : 0f;
 
 			Object mode = feature.getHintValue("mode");
 			if (mode.equals("whiteboard")) {

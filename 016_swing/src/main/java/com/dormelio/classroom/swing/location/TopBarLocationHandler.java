@@ -214,7 +214,8 @@ public class TopBarLocationHandler extends AbstractSwingLocationHandler
 
 			Object section = feature.getHintValue(MENU_SECTION);
 			// The ORDER hint is required, because a null result would fail when unboxed to float.
-			float order = (Float) feature.getHintValue(ORDER, Float.class);
+			Float orderHint = feature.getHintValue(ORDER, Float.class);
+			float order = orderHint != null ? orderHint : 0f;
 			// String.valueOf turns a missing section hint into the text "null" instead of
 			// throwing.
 			menuSupport.add(c, String.valueOf(section), order);
