@@ -63,7 +63,7 @@ public class Utils {
         // index starts at 1 only to enter the loop. Each pass checks the text before the next
         // separator. After the last entry the remainder is "", the next pass finds index 0, and
         // the loop ends, so "a:b" checks a, then b.
-        for (int index = 1; index > 0;) {
+        for (int index = 1; index > 0 || path.length() > 0;) {
             index = path.indexOf(sep);
             if (index < 0) {
                 index = path.length();
@@ -377,16 +377,17 @@ public class Utils {
                     outString.append("&amp;");
                     break;
                 default:
-                    // Each char is one UTF-16 unit, so é (0xE9) becomes "&#233;" and a character
-                    // outside the Basic Multilingual Plane becomes two references. Characters
-                    // below 0x80, control characters included, pass through unchanged.
+                    // é (0xE9) becomes "&#233;" and a surrogate pair one reference for its code
+                    // point. Characters below 0x80, control characters included, pass through
+                    // unchanged.
                     if (c < 0x80) {
                         // Standard ascii, just write it as it is.
                         outString.append(c);
                     } else {
                         // Non-ascii characters are written as decimal
                         // character references.
-                        int code = c;
+                        int code = inString.codePointAt(i);
+                        i += Character.charCount(code) - 1;
                         outString.append("&#");
                         outString.append(Integer.toString(code) + ";");
                     }
