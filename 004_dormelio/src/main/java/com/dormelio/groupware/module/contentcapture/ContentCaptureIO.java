@@ -205,7 +205,12 @@ public class ContentCaptureIO extends Thread {
         if (!running) {
           running = true;
 
-          instance.start();
+          if (!instance.isAlive()) {
+            if (instance.getState() != Thread.State.NEW) {
+              instance = new ContentCaptureIO();
+            }
+            instance.start();
+          }
         }
       } catch (IOException ioe) {
         ioe.printStackTrace();
