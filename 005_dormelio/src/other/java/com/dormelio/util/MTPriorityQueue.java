@@ -1606,7 +1606,7 @@ public class MTPriorityQueue
 		volatile boolean active = false;
 		
 		/** Flag to track if this thread is idle. */
-		volatile boolean idle = false;
+		volatile boolean idle = true;
 		
 		/** The index of this thread's slot in the queue's thread pool. */
 		private int slot = -1;
