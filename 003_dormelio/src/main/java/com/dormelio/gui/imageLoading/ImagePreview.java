@@ -19,6 +19,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
@@ -156,8 +157,9 @@ public class ImagePreview extends JComponent implements ImageObserver, PropertyC
             return BIG_MESSAGE;
          }
 
+         FileInputStream fis = null;
          try {
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
 
             // GIFs are decoded by the AWT toolkit from a byte array. Every other type goes through
             // Jimi with the platform MIME type.
@@ -207,6 +209,15 @@ public class ImagePreview extends JComponent implements ImageObserver, PropertyC
          catch (Exception e) {
             Debug.exception(this, "loadImage", e, true);
             return ERROR_MESSAGE;
+         }
+         finally {
+            if (fis != null) {
+               try {
+                  fis.close();
+               }
+               catch (IOException ioe) {
+               }
+            }
          }
       }
       else {
