@@ -354,8 +354,9 @@ public class Palettes implements Cloneable {
 
 			if( suffix != null &&
 				(suffix.equals( "zip")|| suffix.equals( "jar"))) {
+				ZipFile zipFile = null;
 				try {
-					ZipFile zipFile = new ZipFile( file);
+					zipFile = new ZipFile( file);
 
 					entries = new ArrayList();
 
@@ -369,11 +370,9 @@ public class Palettes implements Cloneable {
 						if( !zipEntry.isDirectory()) {
 							int cutIndex = zipEntry.getName().lastIndexOf( '/');
 
-							// a normal file without a 'package' stops the scan
+							// a normal file without a 'package' is skipped
 							if( cutIndex < 0) {
-								// Entries that come after it in zip order are ignored even if they
-								// are in the palette package.
-								break;
+								continue;
 							}
 
 							// get the package name for this entry
@@ -589,6 +588,12 @@ public class Palettes implements Cloneable {
 					if(UtilDebug.PALETTE_LOAD.show())
 						Debug.message( this, "processFile",
 									   "Finished with zip file " + file);
+					try {
+						if( zipFile != null)
+							zipFile.close();
+					}
+					catch( Exception e) {
+					}
 				}
 			}
 		}
