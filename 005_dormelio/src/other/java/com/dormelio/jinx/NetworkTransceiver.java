@@ -389,8 +389,8 @@ public class NetworkTransceiver extends TransceiverAdapter implements Runnable {
         updateBufferSize();
 
         if(DebugFlags.BANDWIDTH.show())
-            Debug.message(this, "setConnectionSpeed", "Send recv speed=" + recvSpeed);
-        onControlPacket(new ControlPacket(OP_RECEIVE_BANDWIDTH, recvSpeed));
+            Debug.message(this, "setConnectionSpeed", "Send recv speed=" + myRecvSpeed);
+        onControlPacket(new ControlPacket(OP_RECEIVE_BANDWIDTH, myRecvSpeed));
     }
 
 
