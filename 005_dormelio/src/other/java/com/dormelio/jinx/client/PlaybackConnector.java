@@ -675,6 +675,9 @@ public class PlaybackConnector extends Connector
         // If we are at the end, raise the flag for end of buffering...
         if (e.getCurrentLength() == e.getTotalLength())
         {
+            if (this.buffering)
+                this.resetTimeBase = true;
+
             this.buffering = false;
             this.complete = true;
 
