@@ -534,6 +534,9 @@ public class PlaybackConnector
         // doRewind is read once so the rewind done by queueNext and the cleanup below agree, even
         // if reset() sets it again meanwhile.
         boolean reset = doRewind;
+        if (reset) {
+            resetTimeBase = true;
+        }
         queueNext(reset);
         if (reset) {
             // An empty task goes through Debug.swingInvokeAndWait before the disconnect and reset
