@@ -388,7 +388,7 @@ public class AudioVideoLocationHandler extends AbstractSwingLocationHandler impl
 			((Map) adapters).put(feature, o);
 			// String.valueOf turns a missing section hint into the section name "null".
 			Object section = feature.getHintValue(MENU_SECTION);
-			// If the lookup yields null, unboxing to float throws NullPointerException.
+			// A missing order hint places the item at order 0.
 			Float orderHint = feature.getHintValue(ORDER, Float.class);
 			float order = orderHint != null ? orderHint : 0f;
 			menuSupport.add(c, String.valueOf(section), order);

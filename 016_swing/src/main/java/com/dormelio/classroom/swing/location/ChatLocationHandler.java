@@ -638,7 +638,7 @@ public class ChatLocationHandler extends AbstractSwingLocationHandler implements
 
             // Get configuration information from hints
             Object section = inFeature.getHintValue(MENU_SECTION);
-            // The order hint is unboxed to a float.
+            // A missing order hint places the item at order 0.
             Float orderHint = inFeature.getHintValue(ORDER, Float.class);
             float order = orderHint != null ? orderHint : 0f;
 

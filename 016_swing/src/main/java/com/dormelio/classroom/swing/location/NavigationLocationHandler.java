@@ -238,7 +238,7 @@ public class NavigationLocationHandler extends AbstractSwingLocationHandler
 
             // If this hint value is null, String.valueOf turns it into the section name "null".
             Object section = feature.getHintValue(MENU_SECTION);
-            // The order hint is unboxed, so it must be present as a Float.
+            // A missing order hint places the item at order 0.
             Float orderHint = feature.getHintValue(ORDER, Float.class);
             float order = orderHint != null ? orderHint : 0f;
 

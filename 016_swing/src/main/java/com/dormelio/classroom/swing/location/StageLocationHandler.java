@@ -612,8 +612,8 @@ public class StageLocationHandler extends AbstractSwingLocationHandler
 		if (c != null) {
 			adapters.put(feature, (FeatureAdapter) o);
 			Object section = feature.getHintValue(MENU_SECTION);
-			// Unlike the action bar there is no fallback here; an order hint that is not a Float
-			// makes this line throw.
+			// A missing order hint places the item at order 0; unlike the action bar, an order hint
+			// that is not a Float makes this line throw.
 			Float orderHint = feature.getHintValue(ORDER, Float.class);
 			float order = orderHint != null ? orderHint : 0f;
 

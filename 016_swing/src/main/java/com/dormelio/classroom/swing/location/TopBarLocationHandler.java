@@ -213,7 +213,7 @@ public class TopBarLocationHandler extends AbstractSwingLocationHandler
 			adapters.put(feature, (FeatureAdapter) o);
 
 			Object section = feature.getHintValue(MENU_SECTION);
-			// The ORDER hint is required, because a null result would fail when unboxed to float.
+			// A missing ORDER hint places the item at order 0.
 			Float orderHint = feature.getHintValue(ORDER, Float.class);
 			float order = orderHint != null ? orderHint : 0f;
 			// String.valueOf turns a missing section hint into the text "null" instead of
