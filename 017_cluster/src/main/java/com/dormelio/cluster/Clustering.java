@@ -83,7 +83,8 @@ public class Clustering {
 			while (response == null && now < timeout) {
 				try {
 					synchronized (this) {
-						wait(timeout - now);
+						if (response == null)
+							wait(timeout - now);
 					}
 				} catch (InterruptedException ix) {
 					// An interrupt ends the wait early and returns whatever response is set,
@@ -603,8 +604,8 @@ public class Clustering {
             
             logger.log(Level.WARNING, "ConfigReloadManager: config reload request - TO SELF...");
             
-            // The lock is held for the whole reload, so getQueue() and getTopic() on other threads
-            // block until it finishes. The monitor thread checks reloadConfig only after its 4
+            // The lock is released while waiting, so the monitor thread, getQueue() and getTopic()
+            // can take it during the reload. The monitor thread checks reloadConfig only after its 4
             // second sleep, so the wait here is up to about 4 seconds plus the reload time,
             // checked in 1 second steps.
             synchronized (reloadLock) 
@@ -613,7 +614,7 @@ public class Clustering {
                 selfReloadComplete = false;
                 reloadConfig = true;
                 while (!selfReloadComplete) {
-                    try { Thread.sleep(MONITOR_RELOAD_SLEEP_MILLIS); } catch (Exception e) {}
+                    try { reloadLock.wait(MONITOR_RELOAD_SLEEP_MILLIS); } catch (Exception e) {}
                 }
             }
             
@@ -622,8 +623,10 @@ public class Clustering {
         
         private void pauseForReload() {
             
-            for (HazelcastWrappedObject<?> hwo : wrappedObjectsMap.values()) {
-                hwo.pauseForReload();
+            synchronized (reloadLock) {
+                for (HazelcastWrappedObject<?> hwo : wrappedObjectsMap.values()) {
+                    hwo.pauseForReload();
+                }
             }
             
             // Wrapped queues and topics are paused before the instance they use is shut down.
@@ -635,8 +638,10 @@ public class Clustering {
         
         private void resumeAfterReload() {
             
-            for (HazelcastWrappedObject<?> hwo : wrappedObjectsMap.values()) {
-                hwo.resumeAfterReload(instance);
+            synchronized (reloadLock) {
+                for (HazelcastWrappedObject<?> hwo : wrappedObjectsMap.values()) {
+                    hwo.resumeAfterReload(instance);
+                }
             }
         }
         
@@ -692,6 +697,7 @@ public class Clustering {
                         selfReloadComplete = true;
                     }
                     else {  // reload by request from another node
+                        selfReloadComplete = true;
                         
                         // The same event object is sent back with ack set. It still carries the
                         // request id and return queue set by the sender's sendToQueueAndWait(),
@@ -1000,7 +1006,10 @@ public class Clustering {
                         ClusterMsg resp = null;
                         while ((resp = waitQ.poll()) != null) {
                             long id = resp.getRequestID();
-                            SyncWait<?> sync = pending.get(id);
+                            SyncWait<?> sync;
+                            synchronized (waitLock) {
+                                sync = pending.get(id);
+                            }
                             if (sync != null)
                                 sync.setResponse(resp);
                             else
