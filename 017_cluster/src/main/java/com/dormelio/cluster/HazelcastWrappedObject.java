@@ -43,7 +43,7 @@ public abstract class HazelcastWrappedObject<T>
 
         pausingForReload = true;
 
-        while (isBusy)
+        while (true)
         {
             synchronized (stateChangeLock)
             {
@@ -84,11 +84,11 @@ public abstract class HazelcastWrappedObject<T>
 
     protected void getLock()
     {
-        while (pausingForReload || !isBusy)
+        while (true)
         {
             synchronized (stateChangeLock)
             {
-                if (!pausingForReload)
+                if (!pausingForReload && !isBusy)
                 {
                     isBusy = true;
                     return;
