@@ -80,7 +80,8 @@ public class ImpsImpl implements Imps {
   public <T extends ImpsAPI> List<T> findAll(final Class<T> type) {
     List<T> reply;
     synchronized (apis) {
-      reply = (List<T>) apis.get(type);
+      List<T> live = (List<T>) apis.get(type);
+      reply = live == null ? null : new LinkedList<T>(live);
     }
     // Callers iterate the result, so an API nobody has provided here gives the providers of the
     // static registry, where the older modules provide theirs, or an empty list.
@@ -166,7 +167,7 @@ public class ImpsImpl implements Imps {
 
     synchronized (apis) {
       LinkedList<T> apiList = (LinkedList<T>) apis.get(api);
-      if (apiList.contains(instance)) {
+      if (apiList != null && apiList.contains(instance)) {
         apiList.remove(instance);
       }
     }
