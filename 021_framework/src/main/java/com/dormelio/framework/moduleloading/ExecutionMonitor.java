@@ -24,6 +24,7 @@ public class ExecutionMonitor {
 
   public void setProgressSrc(final ProgressSrc src) {
     this.src = src;
+    progress.set(0);
   }
 
   public List<Runnable> instrument(final List<Runnable> runnables) {
@@ -49,7 +50,7 @@ public class ExecutionMonitor {
 
   private void ran() {
     // The counter is atomic so tasks finishing on different threads each get a distinct count. It
-    // is never reset, so counts carry on from one batch to the next.
+    // is reset whenever a new progress source is set, so each batch counts from zero.
     final ProgressEvent event = new ProgressEvent(progress.addAndGet(1), src);
     progressListeners.fire(new FiringFunctor<ProgressListener>() {
 
