@@ -196,13 +196,13 @@ public class BrokerAdapter
             if (locations != null) {
                 for (HintEnum loc : locations) {
                     List<LocationHandler> list = handlerMap.get(loc.getName());
-                    if (list != null) {
-                        // The first matching list is used as is. A second match copies it before
-                        // addAll, so registered lists are never altered. For example, locations
+                    if (list != null && !list.isEmpty()) {
+                        // The first matching list is copied, and a second match is added to a
+                        // copy, so registered lists are never altered or exposed. For example, locations
                         // holding [A] and [B] yield a new list [A, B], and a handler registered at
                         // both locations appears twice.
                         if (handlers == null) {
-                            handlers = list;
+                            handlers = new ArrayList<LocationHandler>(list);
                         }
                         else {
                             handlers = new ArrayList<LocationHandler>(handlers);
@@ -215,7 +215,7 @@ public class BrokerAdapter
             // including when the hint is missing.
             if (handlers == null)
             {
-                handlers = defaultInfo;
+                handlers = new ArrayList<LocationHandler>(defaultInfo);
             }
         }
         return handlers;
