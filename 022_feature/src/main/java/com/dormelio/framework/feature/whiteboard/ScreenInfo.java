@@ -61,7 +61,7 @@ public class ScreenInfo {
 
     @Override
     public int hashCode() {
-        return objectId.hashCode();
+        return Objects.hashCode(objectId);
     }
 
 }
