@@ -165,7 +165,7 @@ public class EnumStringFeatureAdapter extends FeatureAdapter implements ActionLi
             // itself.
             sFeature.removeMetaDataListener(this);
             sFeature.setValue(str);
-            sFeature.addMetaDataListener(this);
+            sFeature.addMetaDataListener("Feature.enabled", this);
         }
         else if (ev.getActionCommand().equals("comboBoxChanged"))
         {
@@ -187,7 +187,7 @@ public class EnumStringFeatureAdapter extends FeatureAdapter implements ActionLi
             eFeature.setValue(val);
             sFeature.setValue((String) comboBox.getSelectedItem());
             eFeature.addMetaDataListener(this);
-            sFeature.addMetaDataListener(this);
+            sFeature.addMetaDataListener("Feature.enabled", this);
         }
     }
 
@@ -225,6 +225,10 @@ public class EnumStringFeatureAdapter extends FeatureAdapter implements ActionLi
     public void dispose()
     {
         eFeature.removeMetaDataListener(this);
+        sFeature.removeMetaDataListener("Feature.enabled", this);
+        sFeature.removeValueChangeListener(this);
+        editor.removeActionListener(this);
+        editor.getEditorComponent().removeFocusListener(this);
 
         comboBox.removeActionListener(this);
         enumMap.clear();
