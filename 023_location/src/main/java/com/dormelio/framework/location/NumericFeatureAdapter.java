@@ -46,8 +46,8 @@ public class NumericFeatureAdapter
         slider = s;
         feature = nf;
 
-        // The last value pushed to the component. It starts at 0 to match the feature's value,
-        // which the next lines default to 0 when it is null.
+        // The last value pushed to the component. It is set to the feature's value once that
+        // value is known, below.
         value = 0;
         // Runs after the component field is assigned, because checkEnabled skips components that
         // are still null.
@@ -57,6 +57,8 @@ public class NumericFeatureAdapter
         if (feature.getValue() == null) {
             feature.setValue(0);
         }
+        slider.setValue((Integer) feature.getValue());
+        value = (Integer) feature.getValue();
 
         // Attached only after the feature has a value. From here on, every slider change is
         // written back to the feature.
