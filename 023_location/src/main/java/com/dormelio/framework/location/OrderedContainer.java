@@ -276,6 +276,10 @@ public class OrderedContainer<C extends Container, T extends Component>
             }
             if (posn < 0) {
                 posn = (min_posn + max_posn) / 2;
+                // Keep the midpoint below 1 when float precision runs out near the upper bound.
+                if (posn >= 1) {
+                    posn = Math.nextAfter(1f, 0);
+                }
             }
         }
         addOrdered(component, posn);
