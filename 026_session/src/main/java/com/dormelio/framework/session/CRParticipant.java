@@ -25,7 +25,7 @@ public class CRParticipant extends CRPermissionStore
 
 	private Object lock = new Object(); // participant lock
 
-	private Map<String, CRAnnotation> nameAnnotationMap;
+	private volatile Map<String, CRAnnotation> nameAnnotationMap;
 
 	// Construction -----------------------------------------------------------
 
