@@ -406,22 +406,22 @@ public abstract class CRAbstractPermissionDelegate implements
 	}
 
 	/**
-	 * True if the current user is a chair, or if there is no current user.
+	 * True if connected and the current user is a chair, or connected with no current user.
 	 */
 	private boolean canMeSet()
 	{
-		// Only the local participant decides. A chair gets true and a non-chair gets false. With
-		// no local participant the result is true, whatever the connection state.
+		// Needs a connected client. Then the local participant decides: a chair gets true and a
+		// non-chair gets false. With no local participant the result is true.
 		CRParticipant me = getMe();
         boolean canSet = isInitialized();
 		if (me != null)
 		{
-            canSet = me.isChair();
+            canSet = canSet && me.isChair();
 
 		}
         else
         {
-            canSet = true;
+            canSet = isInitialized();
         }
 		return canSet;
 
