@@ -475,8 +475,12 @@ public class CRSession extends CRPermissionStore implements ModulesStateListener
                 me = null;
             }
             short participantId = participant.getID();
-            if (participantById.remove(participantId) != null) {
-                participantByName.remove(participant.getName());
+            Map<Short, CRParticipant> byIdCopy = new HashMap<Short, CRParticipant>(participantById);
+            if (byIdCopy.remove(participantId) != null) {
+                participantById = byIdCopy;
+                Map<String, CRParticipant> byNameCopy = new HashMap<String, CRParticipant>(participantByName);
+                byNameCopy.remove(participant.getName());
+                participantByName = byNameCopy;
                 participant.removeAllPermissions();
                 removeEvent = new CRParticipantEvent(CRParticipantEventType.REMOVED, participant);
             }
