@@ -401,20 +401,20 @@ public abstract class CRAbstractPermissionDelegate implements
     }
 
     /**
-     * This method checks to see if the local user can set this permission. If the local participant is known, only
-     * the chair can set the permission; otherwise it can be set.
+     * This method checks to see if the local user can set this permission. The client must be connected. If the local
+     * participant is known, only the chair can set the permission; otherwise it can be set.
      * 
      * @return true if the permission can be set
      */
     private boolean canMeSet() {
-	// When the session or local participant is not known yet, this returns true. Otherwise only
-	// the chair may set.
+	// When the client is not connected, this returns false. When the session or local participant
+	// is not known yet, this returns true. Otherwise only the chair may set.
 	CRParticipant me = getMe();
 	boolean canSet = isInitialized();
 	if (me != null) {
-	    canSet = me.isChair();
+	    canSet = canSet && me.isChair();
 	} else {
-	    canSet = true;
+	    canSet = isInitialized();
 	}
 	return canSet;
     }
