@@ -152,14 +152,17 @@ public abstract class Transfer implements Runnable
             }
 
             // Streams are closed before completed() or canceled() is called. A failure to close is
-            // dropped, so the outcome is still reported.
+            // dropped only after a cancel, so the cancel is still reported; otherwise it is an error.
             try
             {
                 close();
             }
             catch (IOException e1)
             {
-                // ignore
+                if (!canceled)
+                {
+                    throw e1;
+                }
             }
 
             if (canceled)
