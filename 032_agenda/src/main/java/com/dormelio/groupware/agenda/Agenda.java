@@ -1073,8 +1073,10 @@ public class Agenda extends AgendaObject
 	   // with nextItemID 5 and ID 3 already mapped, a second item carrying 3 is renumbered to 5
 	   // and nextItemID becomes 6.
 	   if(id == -1 || itemMap.containsKey(new Integer(id))) {
-	    id = nextItemID;
-	    ++nextItemID;
+	    do {
+	     id = nextItemID;
+	     ++nextItemID;
+	    } while(itemMap.containsKey(new Integer(id)));
 	    item.setID(id);
 	   }
 	   
@@ -1506,8 +1508,8 @@ public class Agenda extends AgendaObject
 	                                  String.valueOf(ROOT_SHOW_ICONS_DEFAULT));
 	   agenda.setShowingIcons(value.equals("true"));
 	   
-	   // This is null when the attribute is absent.
-	   agenda.version = root.getAttributeValue(ROOT_VERSION_ATTR);
+	   // The current version is kept when the attribute is absent.
+	   agenda.version = root.getAttributeValue(ROOT_VERSION_ATTR, agenda.version);
 	   
 	   // A missing or non-numeric current item attribute leaves -1, meaning no current node.
 	   int currentNodeID = -1;
