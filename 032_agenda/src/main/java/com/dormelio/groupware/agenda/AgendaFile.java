@@ -72,8 +72,11 @@ public class AgendaFile extends AgendaItem implements AgendaExecutable {
      * @param path The filename path to set.
      */
     public void setPath(String path) {
-        // Unlike the other setters, this sends no change notification and does no equality check.
-        this.path = path;
+        if ((this.path == null && this.path != path) ||
+                (this.path != null && !this.path.equals(path))) {
+            this.path = path;
+            changeItemNotify(this, "path");
+        }
     }
 
     /**
