@@ -41,7 +41,7 @@ public class AgendaLibrary {
      */
     public int addAgenda(Agenda agenda, short requester) {
 
-        synchronized (agendas) {
+        synchronized (this) {
 
             int id = agenda.getID();
 
@@ -57,7 +57,7 @@ public class AgendaLibrary {
             confirmID(id, agenda);
 
             agendas.put(new Integer(id), agenda);
-            // Event 1 is "added", fired while the agendas lock is held.
+            // Event 1 is "added", fired while the library lock is held.
             fireAgendaLibraryEvent(1, agenda, requester);
 
             return id;
@@ -120,7 +120,7 @@ public class AgendaLibrary {
      */
     public void removeAllAgendas(short requester) {
 
-        synchronized (agendas) {
+        synchronized (this) {
 
             // Iterating over a snapshot array lets removeAgenda change the map during the loop.
             Agenda[] ags = getAllAgendas();
@@ -151,7 +151,7 @@ public class AgendaLibrary {
      */
     public Agenda getAgenda(String name) {
 
-        synchronized (agendas) {
+        synchronized (this) {
 
             Iterator itr = agendas.values().iterator();
             while (itr.hasNext()) {
