@@ -454,6 +454,8 @@ public class AgendaUtils
 
             // This overload closes the file. The stream overload only finishes the ZIP data.
             zip(dir, out);
+
+            out.close();
         }
         finally
         {
@@ -597,6 +599,8 @@ public class AgendaUtils
 
             while ((nread = in.read(buf)) != -1)
                 out.write(buf, 0, nread);
+
+            out.close();
         }
         finally
         {
