@@ -35,7 +35,7 @@ public abstract class Operation
     private boolean finished = false;
 
     /** If the operation has been canceled */
-    private boolean canceled = false;
+    private volatile boolean canceled = false;
 
     /** List of registered event listeners */
     private EventListenerList listenerList = new EventListenerList();
