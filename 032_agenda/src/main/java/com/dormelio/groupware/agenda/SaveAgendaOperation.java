@@ -136,6 +136,8 @@ public class SaveAgendaOperation
             // Reached only when the archive closed without an exception; a cancel skips straight
             // to the finally below.
             if (!f.renameTo(file)) {
+                // the original is gone, so keep the temporary file with the new data
+                f = null;
                 throw new ProgressException("Could not rename temporary file to original file");
             }
 
@@ -146,8 +148,8 @@ public class SaveAgendaOperation
         } finally {
             if (f != null && f.exists()) {
                 // either renameTo() was successful, and the temp file no
-                // longer exists, or the save failed, in which case we're
-                // going to delete this file anyway!
+                // longer exists, or the save failed before the original was
+                // removed, in which case we're going to delete this file anyway!
                 f.delete();
             }
         }
