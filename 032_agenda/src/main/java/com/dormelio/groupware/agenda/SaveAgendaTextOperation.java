@@ -70,12 +70,13 @@ public class SaveAgendaTextOperation
             // write the file
             Agenda ag = (Agenda) getObject();
             ag.writeDefinitionAsText(out, expandCompoundActions);
+            out.close();
         } catch (IOException ex) {
             Debug.error(this, "perform", ex.getMessage());
             throw new ProgressException(ex.getMessage());
         } finally {
-            // Closing flushes the BufferedWriter, so the buffered text reaches the file only here.
-            // A failed close is ignored and does not raise an error.
+            // Closing on success flushes the BufferedWriter in the try block; this only releases the file.
+            // A failed close here is ignored and does not raise an error.
             if (out != null) {
                 try {
                     out.close();
