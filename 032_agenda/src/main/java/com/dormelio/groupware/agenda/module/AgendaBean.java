@@ -544,6 +544,7 @@ class AgendaBean
             // Allow user to set editor options in standalone
 
             editorOptionsPrefsPanel = new EditorOptionsPrefsPanel(module, i18n);
+            app.addInterfaceItem(module, 6, 3, editorOptionsPrefsPanel);
 
         }
 
@@ -942,7 +943,7 @@ class AgendaBean
                 case 1:
                     return null;
                 default:
-                    break;
+                    return null;
             }
         }
         return f;
@@ -1028,7 +1029,7 @@ class AgendaBean
                     }
                     else
                     {
-                        performDeleteAgenda(ags[i].getID(), (short) -32767);
+                        library.removeAgenda(ags[i], (short) -32767);
                     }
                 }
                 else
@@ -5210,6 +5211,7 @@ class AgendaBean
                 return;
             }
 
+            item.setID(itemID);
             Iterator itr = properties.iterator();
             while (itr.hasNext())
             {
