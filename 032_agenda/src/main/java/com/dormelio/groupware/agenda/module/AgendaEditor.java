@@ -59,8 +59,9 @@ import javax.swing.text.StyledDocument;
 
 /**
  * List view of an agenda, flattened into rows in depth-first order. Mode decides what is listed
- * and what the mouse does. Action children appear only in MODE_EDITING, and row selection and the
- * click, drag and hover handling each work in only one mode.
+ * and what the mouse does. Action children appear in MODE_EDITING (and in MODE_PRESENTING when
+ * actions are expandable), and row selection and the click, drag and hover handling each work in
+ * only one mode.
  */
 class AgendaEditor extends JList implements AgendaListener {
 
@@ -301,13 +302,13 @@ class AgendaEditor extends JList implements AgendaListener {
 
     /**
      * Switching into or out of MODE_EDITING rebuilds the rows, because action children are listed
-     * only while editing.
+     * while editing, and also while presenting when actions are expandable.
      */
     public void setMode(int mode) {
         int oldMode = this.mode;
         this.mode = mode;
         if (mode != oldMode) {
-            if (mode == MODE_EDITING || oldMode == MODE_EDITING) {
+            if (mode == MODE_EDITING || oldMode == MODE_EDITING || actionExpandable) {
                 AgendaModel m = getAgendaModel();
                 m.clear();
                 if (agenda != null) populate(m, agenda);
@@ -451,8 +452,8 @@ class AgendaEditor extends JList implements AgendaListener {
     }
 
     /**
-     * Action children are added only in MODE_EDITING. Other nodes under an action are never
-     * listed.
+     * Action children are added in MODE_EDITING, and in MODE_PRESENTING when actions are
+     * expandable. Other nodes under an action are never listed.
      */
     private void populate(AgendaModel model, AgendaNode node) {
         model.addElement(node);
