@@ -1182,9 +1182,13 @@ class EditorPanel extends JPanel implements AgendaLibraryListener,
                 endRow = -1;
             }
             
-            if (endRow != -1)
+            if (endRow > startRow)
             {
                 endRow--;
+            }
+            else if ((endRow == startRow) && (endRow == ed.getModel().getSize() - 1))
+            {
+                endRow = -1;
             }
             
             bk.append(new PrintedAgendaPage(ed, startRow, endRow), format);
@@ -2381,7 +2385,7 @@ class EditorPanel extends JPanel implements AgendaLibraryListener,
 
                 if (flavor.equals(DataFlavor.stringFlavor))
                 {
-                    return new StringSelection(b.toString());
+                    return b.toString();
                 }
                 else
                 {
@@ -2477,7 +2481,7 @@ class EditorPanel extends JPanel implements AgendaLibraryListener,
 
                 if (flavor.equals(DataFlavor.stringFlavor))
                 {
-                    return new StringSelection(b.toString());
+                    return b.toString();
                 }
                 else
                 {
