@@ -224,6 +224,10 @@ class ProgressDialog
 				{
 					// update value
 					animationValue += animationStep;
+					if ((animationStep >= 0) == (animationValue >= animationTarget))
+					{
+						animationValue = animationTarget;
+					}
 					progressBar.setValue((int) animationValue);
 				} else
 				{
@@ -420,6 +424,9 @@ class ProgressDialog
 		/** the progress dialog */
 		private ProgressDialog dialog;
 
+		/** set once the operation has ended, so a pending show is skipped */
+		private volatile boolean closed;
+
 
 		/**
 		 * Creates a new operation listener with the given delay.
@@ -483,7 +490,10 @@ class ProgressDialog
 			{
 				public void run()
 				{
-					dialog.setVisible(true);
+					if (!closed)
+					{
+						dialog.setVisible(true);
+					}
 				}
 			});
 		}
@@ -536,6 +546,7 @@ class ProgressDialog
 			// dialog already shown.
 			operation.removeProgressListener(this);
 			showTimer.stop();
+			closed = true;
 			if (dialog != null)
 			{
 				dialog.setVisible(false);
@@ -553,6 +564,7 @@ class ProgressDialog
 		{
 			operation.removeProgressListener(this);
 			showTimer.stop();
+			closed = true;
 			if (dialog != null)
 			{
 				dialog.setVisible(false);
@@ -570,6 +582,7 @@ class ProgressDialog
 		{
 			operation.removeProgressListener(this);
 			showTimer.stop();
+			closed = true;
 			if (dialog != null)
 			{
 				dialog.setVisible(false);
