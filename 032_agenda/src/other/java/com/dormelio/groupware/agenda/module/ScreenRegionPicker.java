@@ -148,8 +148,8 @@ class ScreenRegionPicker extends JDialog
 						
 		// Init our work buffer.
 		compositedImage = new BufferedImage (
-				screenShot.getWidth (null),
-				screenShot.getHeight (null),
+				rect.width,
+				rect.height,
 				BufferedImage.TYPE_INT_RGB);
 		
 		// Make the content pane focusable.
