@@ -717,7 +717,7 @@ class ToolBar
          case VIEW_EDITOR:
             // In the editor view the switch to the controller view and the agenda control buttons
             // appear only for an online moderator, while the editing and moving tools appear only
-            // offline. Close is shown to any moderator, online or not.
+            // offline or to the agenda's editor. Close is shown to any moderator, online or not.
             viewerButton.setVisible(false);
             toolBarButton.setVisible(online && moderator);
             manageToolsSeparator.setVisible(online && moderator);
@@ -736,18 +736,18 @@ class ToolBar
             previousItemButton.setVisible(online && moderator);
             nextItemButton.setVisible(online && moderator);
 
-            editToolsSeparator.setVisible(!online);
-            addFileButton.setVisible(!online);
-            addTopicButton.setVisible(!online);
-            addActionButton.setVisible(!online);
-            addTextButton.setVisible(!online);
-            removeItemButton.setVisible(!online);
+            editToolsSeparator.setVisible(!online || editor);
+            addFileButton.setVisible(!online || editor);
+            addTopicButton.setVisible(!online || editor);
+            addActionButton.setVisible(!online || editor);
+            addTextButton.setVisible(!online || editor);
+            removeItemButton.setVisible(!online || editor);
 
-            moveToolsSeparator.setVisible(!online);
-            moveItemUpButton.setVisible(!online);
-            moveItemDownButton.setVisible(!online);
-            moveItemLeftButton.setVisible(!online);
-            moveItemRightButton.setVisible(!online);
+            moveToolsSeparator.setVisible(!online || editor);
+            moveItemUpButton.setVisible(!online || editor);
+            moveItemDownButton.setVisible(!online || editor);
+            moveItemLeftButton.setVisible(!online || editor);
+            moveItemRightButton.setVisible(!online || editor);
             break;
 
          case VIEW_CONTROLLER:
@@ -846,6 +846,7 @@ class ToolBar
 
          // These refreshes read the targets from the bean rather than from the event, so they do
          // not depend on the new agendas already having this listener.
+         updateButtonsVisible();
          updateButtonsEnabled();
          updateButtonsSelected();
 
