@@ -464,6 +464,7 @@ public class MenuBar implements PropertyChangeListener,
     }
     autoTimeTrackingFeature.setValue(auto);
     showIconsFeature.setValue(showing);
+    labelsFeature.setValue(Integer.valueOf(labelType));
   }
 
   public void propertyChange(PropertyChangeEvent e) {
