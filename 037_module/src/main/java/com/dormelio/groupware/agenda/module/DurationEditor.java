@@ -442,7 +442,7 @@ class DurationEditor extends JTextField implements ChangeListener
 
         // Never below 0, even when the model allows negative values, so the hour/minute/second
         // split never sees negative seconds.
-        return Math.max(min.intValue(), MIN_VALUE);
+        return min == null ? MIN_VALUE : Math.max(min.intValue(), MIN_VALUE);
     }
 
     /**
@@ -457,7 +457,7 @@ class DurationEditor extends JTextField implements ChangeListener
         Number max = (Number) getSpinnerModel().getMaximum();
 
         // Because MAX_VALUE is Integer.MAX_VALUE, this only converts the model bound to an int.
-        return Math.min(max.intValue(), MAX_VALUE);
+        return max == null ? MAX_VALUE : Math.min(max.intValue(), MAX_VALUE);
     }
 
     /**
