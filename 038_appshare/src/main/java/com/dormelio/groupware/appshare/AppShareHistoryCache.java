@@ -509,12 +509,12 @@ public final class AppShareHistoryCache
                 CacheEntry discard = null;
                 boolean wasFull = (curSize == maxSize);
 
-                // After a shrink, only maxSize slots may stay filled, so the slot maxSize-1 behind
-                // head is cleared first. Example: with length 10, maxSize 4 and head 7, slot 4 is
-                // cleared. With maxSize 1 the cleared slot is head itself.
+                // After a shrink, only maxSize slots may stay filled, so the slot maxSize behind
+                // head is cleared first. Example: with length 10, maxSize 4 and head 7, slot 3 is
+                // cleared. With maxSize 1 the cleared slot is the one just before head.
                 if (maxSize < forward.length)
                 {
-                    int pos = (head - maxSize + 1 + forward.length)
+                    int pos = (head - maxSize + forward.length)
                             % forward.length;
                     discard = forward[pos];
                     if (forward[pos] != null)
