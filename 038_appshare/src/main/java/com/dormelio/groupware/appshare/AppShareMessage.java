@@ -188,6 +188,9 @@ public abstract class AppShareMessage
          case 33:
             result = new Refresh();
             break;
+         case 34:
+            result = new ResolutionChange();
+            break;
          // Any code not listed throws an unchecked exception, so callers see an exception rather
          // than null. Only I/O errors during parse produce null.
          default:
