@@ -408,7 +408,7 @@ public final class AppShareTileAssembler
                 ++ix;
             }
             
-            if ( ix > colors.length ) {
+            if ( ix >= colors.length ) {
                 result |= AppShareTileDefn.USE_PREV_COLORS;
             
                 if ( AppShareDebug.ENCODE.show() ) {
