@@ -379,7 +379,7 @@ public final class AppShareTileDefn
         // Every tile has one command byte
         // Every tile may have lengths of pixel/colour encodings
         return ( 1 + ( pixelEnc == null ? 0 : pixelEnc.length )
-            + ( colors == null ? 0 : colors.length ) + 2 );
+            + ( colors == null ? 0 : colors.length * 2 ) + 2 );
     }
 
 
