@@ -984,7 +984,7 @@ public abstract class AppSharingHost
           ShutDownListener l = shutDownLst;
           if (l != null)
           {
-            ShutDownEvent evt = new ShutDownEvent(this, reason);
+            ShutDownEvent evt = new ShutDownEvent(AppSharingHost.this, reason);
             l.shutDown(evt);
           }
         }
