@@ -451,7 +451,7 @@ class HostingOptionsPrefsPanel extends AbstractPreferencesPanel
             if (layoutNames != null)
             {
                 int which = changeLayoutPopup.getSelectedIndex();
-                if (which >= 0 && which < layoutNames.length && layoutAPI != null)
+                if (changeLayoutBox.isSelected() && which >= 0 && which < layoutNames.length && layoutAPI != null)
                     moveMainWindowBox.setEnabled(!layoutAPI.isPositionLocked(layoutNames[which]));
                 else
                     moveMainWindowBox.setEnabled(true);
@@ -678,7 +678,7 @@ class HostingOptionsPrefsPanel extends AbstractPreferencesPanel
             }
 
             int which = changeLayoutPopup.getSelectedIndex();
-            if (which >= 0 && which < layoutNames.length && layoutAPI != null)
+            if (changeLayoutBox.isSelected() && which >= 0 && which < layoutNames.length && layoutAPI != null)
                 moveMainWindowBox.setEnabled(!layoutAPI.isPositionLocked(layoutNames[which]));
             else
                 moveMainWindowBox.setEnabled(true);
@@ -787,10 +787,10 @@ class HostingOptionsPrefsPanel extends AbstractPreferencesPanel
             // requires the control to be enabled, so greyed-out selections are never saved.
             // Examples are the alternate screen on a single-screen system, or any move when the
             // chosen layout locks the position.
-            if (moveToAlternateRadio.isEnabled() && moveToAlternateRadio.isSelected())
+            if (moveMainWindowBox.isEnabled() && moveMainWindowBox.isSelected() && moveToAlternateRadio.isEnabled() && moveToAlternateRadio.isSelected())
                 actions = AppShareHostActions.setAlternateActionEnabled(actions,true);
             else
-            if (moveToPreviousRadio.isEnabled() && moveToPreviousRadio.isSelected())
+            if (moveMainWindowBox.isEnabled() && moveMainWindowBox.isSelected() && moveToPreviousRadio.isEnabled() && moveToPreviousRadio.isSelected())
                 actions = AppShareHostActions.setPreviousActionEnabled(actions,true);
             else
             if (moveMainWindowBox.isEnabled() && moveMainWindowBox.isSelected())
