@@ -125,8 +125,8 @@ implements MonitorListener
                         needsPaint = true;
 
                         producer.newPixels (
-                            pending.x,
-                            pending.y,
+                            pending.x - areaBounds.x,
+                            pending.y - areaBounds.y,
                             pending.width,
                             pending.height);
                         // Pending is cleared under the same lock that imageChanged uses to add to
