@@ -372,7 +372,7 @@ public class RegionBrowser
         if (enable)
         {
             mode = savedMode;
-        } else
+        } else if (mode != MODE_DISABLED)
         {
             savedMode = mode;
             mode = MODE_DISABLED;
@@ -1387,7 +1387,7 @@ public class RegionBrowser
                 {
                     // Shift extends the existing region to the union with the clicked window,
                     // instead of replacing it.
-                    if (e.isShiftDown () && (aRegion != null))
+                    if (e.isShiftDown () && (aRegion != null) && !aRegion.isEmpty ())
                     {
                         // extend the region to include the window
                         aRegion = aRegion.union (aWindow[i]);
@@ -1632,7 +1632,7 @@ public class RegionBrowser
             
             // Take a copy of the current sharable region in regular scale
             // and if it intersects the clip area, re-compute its position.
-            Rectangle r = new Rectangle (aRegion);
+            Rectangle r = (aRegion != null) ? new Rectangle (aRegion) : new Rectangle ();
             // The region outline is drawn 2 pixels thick, and only when one of its edges falls
             // inside the zoomed area.
             if (intersectsEdge (origBounds, r))
