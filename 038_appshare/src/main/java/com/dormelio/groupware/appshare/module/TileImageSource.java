@@ -384,7 +384,9 @@ public final class TileImageSource
                             int pixIdx = (y1 - y0) * TILE_SIZE + x - x0;
                             System.arraycopy(data, dataIdx, pixels, pixIdx, w);
                         }
-                        pending[(r-row0) * nCols + c - col0] = pixels;
+                        if (r - row0 >= 0 && r - row0 < nRows &&
+                            c - col0 >= 0 && c - col0 < nCols)
+                            pending[(r-row0) * nCols + c - col0] = pixels;
                     }
                 }
             }
