@@ -316,7 +316,7 @@ public class X11AppInfo implements ApplicationInformation
         {
             String title = getWindowTitle(0);
 
-            if (result.indexOf(title) < 0)
+            if (title != null && result.indexOf(title) < 0)
                 result += " '" + title + "'";
         }
 
