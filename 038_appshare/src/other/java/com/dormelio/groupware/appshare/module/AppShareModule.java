@@ -552,7 +552,7 @@ public final class AppShareModule extends ModuleAdapter
          int choice = ModalDialog.showConfirmDialog(appBean, msg, title,
                JOptionPane.YES_NO_OPTION);
 
-         if(choice == JOptionPane.NO_OPTION)
+         if(choice != JOptionPane.YES_OPTION)
             return false;
 
          Runnable r = new Runnable(){
