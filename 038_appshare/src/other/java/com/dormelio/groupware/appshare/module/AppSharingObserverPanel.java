@@ -902,9 +902,9 @@ public final class AppSharingObserverPanel
             {
                 try
                 {
-                    Debug.lockEnter(this, "canvasDefined", "AppShare display lock", this);
+                    Debug.lockEnter(AppSharingObserverPanel.this, "canvasDefined", "AppShare display lock", AppSharingObserverPanel.this);
 
-                    synchronized (this)
+                    synchronized (AppSharingObserverPanel.this)
                     {
                         short rgb15 = e.getColor();
 
@@ -963,7 +963,7 @@ public final class AppSharingObserverPanel
                 }
                 finally
                 {
-                    Debug.lockLeave(this, "canvasDefined", "AppShare display lock", this);
+                    Debug.lockLeave(AppSharingObserverPanel.this, "canvasDefined", "AppShare display lock", AppSharingObserverPanel.this);
                 }
             }
         });
@@ -1062,6 +1062,7 @@ public final class AppSharingObserverPanel
         // Thread.interrupted() also clears the thread's interrupt status.
         if (Thread.interrupted())
         {
+            region = oldRegion;
             return (true);
         }
 
@@ -1098,6 +1099,7 @@ public final class AppSharingObserverPanel
                     gc.drawImage(oldImg, 0, 0, null);
                     if (Thread.interrupted())
                     {
+                        region = oldRegion;
                         return (true);
                     }
 
@@ -1131,6 +1133,7 @@ public final class AppSharingObserverPanel
 
         if (Thread.interrupted())
         {
+            region = oldRegion;
             return (true);
         }
 
