@@ -322,6 +322,9 @@ public class ShareApplicationCmd extends AbstractCommand implements ShareApplica
         // Reached when no running app was found or a document was given.
         if (appToShare == null)
         {
+            if (applicationPath == null || applicationPath.length() < 1)
+                throw new CommandParameterException("An application path is required to open a document with the application");
+
             File app = new File(applicationPath);
 
             if (!app.exists())
