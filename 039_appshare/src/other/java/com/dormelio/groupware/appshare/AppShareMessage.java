@@ -58,7 +58,8 @@ public abstract class AppShareMessage
         {
             s = ev.read();
             result = AppShareMessage.construct(ev.getCommand(), s, mh);
-            result.setSender(ev.getSourceAddress());
+            if (result != null)
+                result.setSender(ev.getSourceAddress());
 
         }  // end: try
         finally
