@@ -338,7 +338,7 @@ public final class AppShareProtocol extends JinxProtocolAdapter
 		// Dividing by 8000 turns bits per second times milliseconds into bytes. For example, 56000
 		// bps gives 56000 * 750 / 8000 = 5250 bytes, and 1000000 bps gives 93750, which is clamped
 		// to 32768.
-		int result = (connectSpeed * DFT_WINDOW_SIZE_MSEC) / 8000;
+		int result = (int) (((long) connectSpeed * DFT_WINDOW_SIZE_MSEC) / 8000);
 		if (result > MAX_WINDOW_SIZE) result = MAX_WINDOW_SIZE;
 		// Zero or negative speeds end up at MIN_WINDOW_SIZE. Since MIN is below MAX, the order of
 		// the two clamps does not change the result.
