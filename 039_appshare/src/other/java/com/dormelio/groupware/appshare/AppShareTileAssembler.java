@@ -223,8 +223,8 @@ public final class AppShareTileAssembler
 		//--Generate tile encoding type byte for compressed values
 		byte encType = encodeType(tile.type, row, col, tile.colors);
 
-		// start equal to limit is accepted here.
-		if ( (start < 0) || (start > limit))
+		// start equal to limit is rejected here, since the type byte is always written.
+		if ( (start < 0) || (start >= limit))
 		{
 			if (AppShareDebug.ENCODE.show())
 				Debug.message(this, "encode", "Encode start out-of-bounds." + start);
@@ -242,8 +242,8 @@ public final class AppShareTileAssembler
 				{
 					encodedLen += 2; //--Explicit row/col
 				}
-				// Here limit is compared with the index of the last byte to be written.
-				if (start + byteCount + encodedLen - 1 > limit)
+				// Here limit is compared with the offset just past the last byte to be written.
+				if (start + byteCount + encodedLen > limit)
 				{
 					if (AppShareDebug.ENCODE.show())
 						Debug.message(this, "encode", "Duplicate encoding exceeds limit");
@@ -466,7 +466,7 @@ public final class AppShareTileAssembler
 			}
 
 			//--Equal?
-			if (ix > clut.length)
+			if (ix == clut.length)
 			{
 				result |= SAME_CLUT_BIT;
 				if (AppShareDebug.ENCODE.show())
