@@ -1873,6 +1873,14 @@ public final class AppShareBean
                {
                   try
                   {
+                     if (!remoteStartQuery("AppShareBean.remoteStartQuery",
+                        sender, senderName))
+                     {
+                        AppShareMessage reply = new AppShareMessage.RemoteReply(
+                           msg.getCommand(), 102, "");
+                        reply.send(sender, AppShareBean.this);
+                        return;
+                     }
                      performRemoteStart(msg);
                   }
                   finally
