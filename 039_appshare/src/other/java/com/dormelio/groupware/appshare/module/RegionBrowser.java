@@ -161,7 +161,8 @@ public class RegionBrowser extends JComponent implements MouseMotionListener,
         }
         else
         {
-            savedMode = mode;
+            if (mode != MODE_DISABLED)
+                savedMode = mode;
             mode = MODE_DISABLED;
         }
 
