@@ -228,6 +228,10 @@ public abstract class AppShareMessage
             case 33:
                 result = new Refresh();
                 break;
+
+            case 34:
+                result = new ResolutionChange();
+                break;
                 
             default:
                 // Unknown codes throw instead of returning null. Callers can therefore tell an
@@ -1306,9 +1310,9 @@ public abstract class AppShareMessage
             {
                 byte   id = strm.readByte();
 
-                // A negative ID byte ends the AOI list. Encode writes -1 at this point, so the
+                // An ID byte of -1 ends the AOI list. Encode writes -1 at this point, so the
                 // fields after the list can follow.
-                if (id < 0)
+                if (id == -1)
                     break;
 
                 AoiInfo   aoi = new AoiInfo(id);
