@@ -1392,6 +1392,7 @@ class ApertureFrame extends JFrame implements ActionListener {
                break;
 
             case Top:
+               dragOutline.height += dragOutline.y - pt.y;
                dragOutline.y = pt.y;
                break;
 
@@ -1406,6 +1407,7 @@ class ApertureFrame extends JFrame implements ActionListener {
                break;
 
             case Left:
+               dragOutline.width += dragOutline.x - pt.x;
                dragOutline.x = pt.x;
                break;
 
