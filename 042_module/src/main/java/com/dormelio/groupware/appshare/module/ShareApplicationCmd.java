@@ -288,7 +288,7 @@ public class ShareApplicationCmd extends AbstractCommand implements
             // No file to open, search list of running applications
             possibles = bean.getApplicationList();
             // A key match takes priority over the path; keys are compared with equals.
-            if (key != null) {
+            if (key != null && possibles != null) {
                 for (int i = 0; i < possibles.length; i++) {
                     if (key.equals(possibles[i].getKey())) {
                         appToShare = possibles[i];
@@ -302,7 +302,7 @@ public class ShareApplicationCmd extends AbstractCommand implements
                         "Cannot find requested process id to share and no application path was provided",
                         i18n.getString(StringsProperties.SHAREAPPLICATIONCMD_BADPARAMAPPLICATIONNOTFOUND,
                                 new Object[] { key }));
-            } else if (appToShare == null) {
+            } else if (appToShare == null && possibles != null) {
                 // Falls back to an exact, case-sensitive path match. Unlike
                 // getMatchingApplicationInfos, no name or case-insensitive matching is done here.
                 appToShare = searchForApplication(new HashSet(Arrays.asList(possibles)));
@@ -311,6 +311,12 @@ public class ShareApplicationCmd extends AbstractCommand implements
 
         // Is the requested application running?
         if (appToShare == null) {
+
+            if (applicationPath == null || applicationPath.length() < 1) {
+                throw new CommandParameterException(
+                        "An application path must be specified to launch the application",
+                        i18n.getString(StringsProperties.SHAREAPPLICATIONCMD_BADPARAMAPPLICATIONNOTSET));
+            }
 
             // Check that the application exists before attempting to launch it
             File app = new File(applicationPath);
@@ -547,6 +553,9 @@ public class ShareApplicationCmd extends AbstractCommand implements
                 // apps.
                 ApplicationInformation[] appsNow = module.getAppBean()
                         .getApplicationList();
+                if (appsNow == null) {
+                    continue;
+                }
                 ArrayList newList = new ArrayList(Arrays.asList(appsNow));
                 newList.removeAll(oldList);
 
