@@ -146,6 +146,8 @@ public class ShareSelectPanel extends JPanel
                 // timer for good, and any successful poll resets the count.
                 if (failed) {
                     timer.cancel();
+                } else if (running) {
+                    timer.scheduleIn(1000);
                 }
                 failed = true;
             }
