@@ -1660,10 +1660,11 @@ public final class AppSharingObserverPanel
             {
                try
                {
-                  Debug.lockEnter(this, "canvasDefined",
-                                  "AppShare display lock", this);
+                  Debug.lockEnter(AppSharingObserverPanel.this, "canvasDefined",
+                                  "AppShare display lock",
+                                  AppSharingObserverPanel.this);
 
-                  synchronized(this)
+                  synchronized(AppSharingObserverPanel.this)
                   {
                      short rgb15 = e.getColor();
 
@@ -1720,8 +1721,9 @@ public final class AppSharingObserverPanel
                }
                finally
                {
-                  Debug.lockLeave(this, "canvasDefined",
-                                  "AppShare display lock", this);
+                  Debug.lockLeave(AppSharingObserverPanel.this, "canvasDefined",
+                                  "AppShare display lock",
+                                  AppSharingObserverPanel.this);
                }
             }
          });
