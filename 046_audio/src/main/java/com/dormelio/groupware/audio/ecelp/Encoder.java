@@ -475,6 +475,9 @@ public class Encoder extends Base
         updateACB(aDelay, aGain, acBuf, v);
 
         // (9) Reexecute the reconstructed speech Run-up.
+        predictor.setMemory(predictorMemSave);  // Restore the predictor's filter history
+        pwpf.setMemory(pwpfMemSave);    // Restore the Predict Weight Pole's History
+        pwzf.setMemory(pwzfMemSave);    // Restore the Predict Weight Zero's history
         predictor.filter(40, v);
         // v, run through the predictor, stands in for the reconstructed speech. The weighting
         // filters then advance on its error, leaving the memories the next subframe starts from.
