@@ -488,7 +488,7 @@ public class AudioFileLoader
 
     // Ceiling division, so a partial output sample is kept: 1000 samples from 44100 Hz to 8000 Hz
     // gives 182, not 181.
-    final int targetLength = (nSamples * targetRate + sourceRate - 1) / sourceRate;
+    final int targetLength = (int) (((long) nSamples * targetRate + sourceRate - 1) / sourceRate);
     if (targetLength < 1)
       return null;
 
