@@ -25,6 +25,7 @@ import java.io.BufferedOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -450,6 +451,8 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener, C
     // Count of pending button updates
 
     private volatile int buttonUpdatesPending = 0;
+    private static final AtomicIntegerFieldUpdater<AudioBean> BUTTON_UPDATES_PENDING =
+            AtomicIntegerFieldUpdater.newUpdater(AudioBean.class, "buttonUpdatesPending");
 
     // True if Audio component is currently connected to the groupware server
 
@@ -5368,7 +5371,7 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener, C
     {
     	// The pending count goes up before the update is queued. The Swing work then runs later on
     	// the event thread, tagged with the stateMessage id it was deferred from.
-    	buttonUpdatesPending += 1;
+    	BUTTON_UPDATES_PENDING.incrementAndGet(this);
     	final int deferredFrom = stateMessage(context + " InvokeLater");
 
 
@@ -7960,7 +7963,7 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener, C
         }
 
         settingButtonState = false;
-        buttonUpdatesPending--;
+        BUTTON_UPDATES_PENDING.decrementAndGet(this);
     }
 
 }
