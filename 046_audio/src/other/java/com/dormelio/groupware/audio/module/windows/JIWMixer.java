@@ -187,6 +187,21 @@ public class JIWMixer implements Runnable
 				// size unchanged and starts nothing.
 				if (1 == listenerVec.size())
 				{
+					// wait for a monitor thread still stopping from an
+					// earlier removal of the last listener
+					while ((null != monitorThread) &&
+						    monitorThread.isAlive())
+					{
+						stopMonitoring = true;
+						try
+						{
+							Thread.sleep(50);
+						}
+						catch (Exception ignored)
+						{
+							/* only occurs on interrupt */
+						}
+					}
 					monitorThread = new WorkerThread(this,
 						 "JIWMixerMonitor");
 					monitorThread.setDaemon(true);
