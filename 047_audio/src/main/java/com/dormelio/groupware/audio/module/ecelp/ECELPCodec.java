@@ -5,7 +5,7 @@ import com.dormelio.util.Debug;
 
 /**
  * Uses the native library when it loaded, otherwise the Java Decoder/Encoder. The nativeLibLoaded
- * flag decides whether the int handles or the objects are live. A frame is 192 samples, or 18
+ * flag decides whether an open creates an int handle or an object. A frame is 192 samples, or 18
  * bytes once encoded.
  */
 public class ECELPCodec implements AudioCodec {
@@ -39,7 +39,7 @@ public class ECELPCodec implements AudioCodec {
     }
 
     public void closeDecoder() {
-        if (ECELPCodec.nativeLibLoaded) {
+        if (this.decoderHnd != CLOSED_HND) {
             if (this.decoderHnd != CLOSED_HND) {
                 nativeCloseDecoder(this.decoderHnd);
                 this.decoderHnd = CLOSED_HND;
@@ -51,7 +51,7 @@ public class ECELPCodec implements AudioCodec {
     }
 
     public void closeEncoder() {
-        if (ECELPCodec.nativeLibLoaded) {
+        if (this.encoderHnd != CLOSED_HND) {
             if (this.encoderHnd != CLOSED_HND) {
                 nativeCloseEncoder(this.encoderHnd);
                 this.encoderHnd = CLOSED_HND;
@@ -73,7 +73,7 @@ public class ECELPCodec implements AudioCodec {
         final int frameCnt = source.length / 18;
         // 36 bytes are 2 frames, giving 384 samples.
         final short[] result = new short[frameCnt * 192];
-        if (ECELPCodec.nativeLibLoaded) {
+        if (this.decoderHnd != CLOSED_HND) {
             nativeDecode(this.decoderHnd, source, result);
         }
         else {
@@ -94,7 +94,7 @@ public class ECELPCodec implements AudioCodec {
         }
         final int frameCnt = source.length / 192;
         final byte[] result = new byte[frameCnt * 18];
-        if (ECELPCodec.nativeLibLoaded) {
+        if (this.encoderHnd != CLOSED_HND) {
             nativeEncode(this.encoderHnd, source, result);
         }
         else {
@@ -106,12 +106,12 @@ public class ECELPCodec implements AudioCodec {
     }
 
     public boolean isDecoderOpen() {
-        // Which field shows that the codec is open depends on the implementation currently chosen.
-        return ECELPCodec.nativeLibLoaded ? (this.decoderHnd != CLOSED_HND) : (this.decoder != null);
+        // Either an open native handle or a Java object shows that the codec is open.
+        return (this.decoderHnd != CLOSED_HND) || (this.decoder != null);
     }
 
     public boolean isEncoderOpen() {
-        return ECELPCodec.nativeLibLoaded ? (this.encoderHnd != CLOSED_HND) : (this.encoder != null);
+        return (this.encoderHnd != CLOSED_HND) || (this.encoder != null);
     }
 
     public boolean openDecoder() {
@@ -152,7 +152,7 @@ public class ECELPCodec implements AudioCodec {
     }
 
     public void resetDecoder() {
-        if (ECELPCodec.nativeLibLoaded) {
+        if (this.decoderHnd != CLOSED_HND) {
             if (this.decoderHnd != CLOSED_HND) {
                 nativeResetDecoder(this.decoderHnd);
             }
@@ -163,7 +163,7 @@ public class ECELPCodec implements AudioCodec {
     }
 
     public void resetEncoder() {
-        if (ECELPCodec.nativeLibLoaded) {
+        if (this.encoderHnd != CLOSED_HND) {
             if (this.encoderHnd != CLOSED_HND) {
                 nativeResetEncoder(this.encoderHnd);
             }
