@@ -275,7 +275,7 @@ public class AudioResponder
 
     private void restartAudioPlayingWatchdog()
     {
-        if (audioPlayingWatchdog != null) {
+        if (audioPlayingWatchdog != null && audioPlayingWatchdog.isScheduled()) {
             // Cancel first, because start does nothing while scheduled. The restart also zeroes
             // the backlog.
             cancelAudioPlayingWatchdog();
