@@ -340,9 +340,9 @@ public class AudioInfoColumn
 				activeProp != null &&
 				ci.getProperty(activeProp, false))
 			{
-				// Icon indices are combined with bitwise OR. ON_ACTIVE_ICON is 3, so once it is
-				// set the later OR with ON_ICON (2) leaves the index at 3.
-				iconType |= ON_ACTIVE_ICON;
+				// Icon indices are combined with bitwise OR. OFF_ACTIVE_ICON is 1, so a later OR
+				// with ON_ICON (2) gives ON_ACTIVE_ICON (3).
+				iconType |= OFF_ACTIVE_ICON;
 			}
 
 			// Check the host's access property
@@ -655,7 +655,7 @@ public class AudioInfoColumn
       {
         ClientInfo ci = (ClientInfo)i.next();
         // This local sortOrder holds the audio mode and hides the field of the same name. A client
-        // whose mode matches none of the three values is left out of the result.
+        // whose mode matches none of the three values is appended at the end like a bridging client.
         int sortOrder = module.getTelephonyAPI().getAudioMode(ci.getAddress());
         if (AUDIO_MODE_VOIP == sortOrder)
         {
@@ -672,6 +672,10 @@ public class AudioInfoColumn
         {
           returnMap.add(middleTelephonyPosition, ci);
           middleTelephonyPosition++;
+        }
+        else
+        {
+          returnMap.add(ci);
         }
       }
       return returnMap.iterator();
