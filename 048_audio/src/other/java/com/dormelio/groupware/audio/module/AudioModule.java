@@ -774,6 +774,7 @@ public class AudioModule extends ModuleAdapter implements ConnectionListener, It
 
       app.removeInterfaceItem(this, 6, 3,
         suppressSilencePrefsPanel);
+      app.removeInterfaceItem(this, 6, 3, alcPrefsPanel);
       exposeMaxTalkersUI(false);
       exposeMikeBoostUI(false);
     }
