@@ -899,6 +899,7 @@ public class JavaSoundAudioSupport implements AudioSupport
 			{
 				throw new RuntimeException("Cannot find a suitable mixer");
 			}
+			closeMike();
 			try
 			{
 				mike = (TargetDataLine) openDataLine('T', mixerInfo,
@@ -958,6 +959,7 @@ public class JavaSoundAudioSupport implements AudioSupport
 			{
 				throw new RuntimeException("Cannot find a suitable mixer");
 			}
+			closeSpkr();
 			try
 			{
 				spkr = (SourceDataLine) openDataLine('S', mixerInfo,
