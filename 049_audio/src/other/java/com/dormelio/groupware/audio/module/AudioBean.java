@@ -2679,7 +2679,7 @@ public class AudioBean extends ApplicationBean
       }
     }
     // AGC
-    enableAGC = preferences.getBooleanSetting(prefix + ".alc", true);
+    enableAGC = preferences.getBooleanSetting(prefix + ".agc", true);
     // Peak Limit flag
     enablePeakLimit = preferences.getBooleanSetting(prefix + ".peakLimit",
         true);
