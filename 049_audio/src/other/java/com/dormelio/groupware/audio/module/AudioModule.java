@@ -435,12 +435,13 @@ public class AudioModule extends ModuleAdapter
             // Add ourselves to the infocolumn.
             registerUserInfoColumn(audioInfoColumn);
 
-            // Provide an AudioAPI for this meeting if one has not been provided
-            // by configure().
-            if (audioAPI == null)
+            // Provide an AudioAPI for this meeting's bean, replacing any one
+            // provided by configure().
+            if (audioAPI != null)
             {
-                audioAPI = new AudioAPIImpl(bean);
+                Imps.revokeAPI(AudioAPI.class, audioAPI);
             }
+            audioAPI = new AudioAPIImpl(bean);
             Imps.provideAPI(AudioAPI.class, audioAPI);
         }
         catch (InstantiationException ex)
@@ -945,6 +946,7 @@ public class AudioModule extends ModuleAdapter
         {
             // Revoke the audio API.
             Imps.revokeAPI(AudioAPI.class, audioAPI);
+            audioAPI = null;
         }
     }
 
@@ -974,7 +976,8 @@ public class AudioModule extends ModuleAdapter
                 app.removeInterfaceItem(this, 1, 3, selectOutput);
             }
 
-            app.removeInterfaceItem(this, 1, 3, suppressSilencePrefsPanel);
+            app.removeInterfaceItem(this, 7, 3, suppressSilencePrefsPanel);
+            app.removeInterfaceItem(this, 7, 3, alcPrefsPanel);
 
             // Both calls are idempotent, so they are harmless when the UI was never exposed.
             exposeMaxTalkersUI(false);
