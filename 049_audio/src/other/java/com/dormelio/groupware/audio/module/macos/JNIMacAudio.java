@@ -439,7 +439,10 @@ public class JNIMacAudio
 
                 public void run()
                 {
-                    result = nativeGetBestWaveInRate(dev, srcIdx, sampleRate);
+                    // Our source indexes are zero based, but Mac API
+                    // indexes are one based
+                    result = nativeGetBestWaveInRate(dev,
+                            (srcIdx >= 0) ? srcIdx + 1 : srcIdx, sampleRate);
                 }
 
                 public int intResult()
