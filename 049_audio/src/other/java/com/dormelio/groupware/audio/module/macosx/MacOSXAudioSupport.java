@@ -36,6 +36,7 @@ public class MacOSXAudioSupport implements AudioSupport, PropertyChangeListener 
   private Component parent = null;
   private CoreAudioUnit inUnit = null;
   private CoreAudioUnit outUnit = null;
+  private volatile int spkrOpenCount = 0;
   private I18n i18n;
 
   /** Constructor */
@@ -129,6 +130,7 @@ public class MacOSXAudioSupport implements AudioSupport, PropertyChangeListener 
    * @return the actual sample rate in effect
    */
   public int openSpkr(int rate) {
+    spkrOpenCount++;
     return outUnit.open(rate);
   }
 
@@ -141,6 +143,7 @@ public class MacOSXAudioSupport implements AudioSupport, PropertyChangeListener 
     } else {
       // A close may block out behind all the queued buffers. Detach the audio
       // channel so that the caller can continue, then close it asynchronously.
+      final int openCount = spkrOpenCount;
       Thread waiter = new WorkerThread("Speaker Terminator") {
         @Override
         public void run() {
@@ -148,7 +151,7 @@ public class MacOSXAudioSupport implements AudioSupport, PropertyChangeListener 
           long t0 = System.currentTimeMillis();
           // outUnit is re-read on every pass because terminate() may set it to null while this
           // thread waits.
-          while (outUnit != null && outUnit.getPendingSamples() > 0) {
+          while (outUnit != null && spkrOpenCount == openCount && outUnit.getPendingSamples() > 0) {
             try {
               Thread.sleep(250);
             } catch (InterruptedException intx) {
@@ -168,8 +171,8 @@ public class MacOSXAudioSupport implements AudioSupport, PropertyChangeListener 
             }
           }
 
-          // Close the speaker if it hasn't vanished.
-          if (outUnit != null) {
+          // Close the speaker if it hasn't vanished or been reopened.
+          if (outUnit != null && spkrOpenCount == openCount) {
             outUnit.close();
           }
         }
