@@ -267,6 +267,17 @@ public class JIWMixer implements Runnable
             listenerVec = newList;
             if (listenerVec.size() == 1)
             {
+               while (monitorThread != null && monitorThread.isAlive())
+               {
+                  stopMonitoring = true;
+                  try
+                  {
+                     Thread.sleep(50);
+                  }
+                  catch (Exception ex)
+                  {
+                  }
+               }
                monitorThread = new WorkerThread(this, "JIWMixerMonitor");
                monitorThread.setDaemon(true);
                monitorThread.start();
