@@ -727,9 +727,9 @@ public class JNIMacAudio
 
                 public void run()
                 {
-                    // Unlike the other wave-in calls, srcIndex is passed to the native side as
-                    // given, with no +1 shift.
-                    result = nativeGetBestWaveInRate(devName, srcIndex, rate);
+                    // Same zero-based to one-based shift as the other wave-in calls; negative
+                    // indices are left as they are.
+                    result = nativeGetBestWaveInRate(devName, (srcIndex >= 0 ? (srcIndex + 1) : srcIndex), rate);
                 }
 
                 public int intResult()
