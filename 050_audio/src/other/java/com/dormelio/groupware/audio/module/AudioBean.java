@@ -479,6 +479,9 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener,
 	 */
 	private volatile int buttonUpdatesPending = 0;
 
+	/** Guards changes to buttonUpdatesPending. */
+	private final Object buttonUpdatesLock = new Object();
+
 	/** Indicate whether the channel is connected. */
 	private volatile boolean connected = false;
 
@@ -1494,8 +1497,9 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener,
 	 *  Reports this client's speaker backlog status, and keeps re-checking it
 	 *  every 500 ms while there is a backlog.
 	 */
-	private synchronized void evaluateSpkrStatus()
+	private void evaluateSpkrStatus()
 	{
+		synchronized (stateLock) {
 		// Each packet in the longest receive stream counts as 240 ms. For example, 1000 ms in the
 		// engine plus 10 queued packets gives 3400 ms, which reports status 2.
 		final int backlogMillis = ((engine == null) ? 0 : engine.getSpkrBacklogMillis()) +
@@ -1534,6 +1538,7 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener,
 		{
 			evaluateSpkrStatusTimer.cancel();
 			evaluateSpkrStatusTimerRunning = false;
+		}
 		}
 	}
 
@@ -2538,7 +2543,7 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener,
         }
 
         //  Set up the automatic gain control
-        enableAGC = preferences.getBooleanSetting(prefix + ".alc", true);
+        enableAGC = preferences.getBooleanSetting(prefix + ".agc", true);
         enablePeakLimit = preferences.getBooleanSetting(prefix + ".peakLimit", true);
 
         //  Turn on the debug audio load test.
@@ -4082,7 +4087,9 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener,
         final String talkTip, final boolean volAdjEnabled, final boolean telModeBtnEnabled) {
         // Counts updates queued but not yet applied. It goes up here before queuing and down only
         // at the end of the deferred run below.
-        buttonUpdatesPending++;
+        synchronized (buttonUpdatesLock) {
+            buttonUpdatesPending++;
+        }
 
         // Captured before queuing so the deferred log entry can name the message it was queued
         // from.
@@ -4273,7 +4280,9 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener,
                     }
 
                     settingButtonState = false;
-                    buttonUpdatesPending--;
+                    synchronized (buttonUpdatesLock) {
+                        buttonUpdatesPending--;
+                    }
                 }
             });
     }
