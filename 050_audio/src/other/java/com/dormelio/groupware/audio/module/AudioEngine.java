@@ -140,6 +140,7 @@ public class AudioEngine
 	private int spkrSampRate = CODEC_SAMP_RATE;
 	private volatile int spkrState = DEV_CLOSED;
 	private int spkrStateReq = SPKR_REQ_NONE;
+	private boolean spkrWritePending = false;
 	private int startSpkrTryCnt = 0;
 	private Resampler[] trimResampler = new Resampler[SPKR_CHN_CNT];
 
@@ -1761,7 +1762,12 @@ public class AudioEngine
 			{
 				// Woken by any request method or by write(). An interrupt is set again so the
 				// loop's isInterrupted check ends the thread.
-				ioLock.wait();
+				if(mikeStateReq == MIKE_REQ_NONE &&
+					spkrStateReq == SPKR_REQ_NONE && !spkrWritePending)
+				{
+					ioLock.wait();
+				}
+				spkrWritePending = false;
 			}
 			catch(InterruptedException ie)
 			{
@@ -1838,6 +1844,7 @@ public class AudioEngine
 		Debug.lockEnter(this, "write", "ioLock", ioLock);
 		synchronized(ioLock)
 		{
+			spkrWritePending = true;
 			ioLock.notify();
 		}
 		Debug.lockLeave(this, "write", "ioLock", ioLock);
