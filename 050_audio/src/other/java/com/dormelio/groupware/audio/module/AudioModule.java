@@ -97,6 +97,7 @@ public class AudioModule extends ModuleAdapter
     private boolean recursive = false;
     private AudioBean bean = null;
     private ClientList clients = null;
+    private Client client = null;
 
     private boolean exposingMaxTalkersUI = false;
     private boolean exposingMikeBoostUI = false;
@@ -337,6 +338,7 @@ public class AudioModule extends ModuleAdapter
             bean.setClient(client);
             bean.setModule(this);
             client.addConnectionListener(this);
+            this.client = client;
             clients = client.getClientList();
             // These three property names must match the removals in unconfigure. TelephonyAPI.*
             // properties come from the telephony listener added in start, not from clients.
@@ -784,9 +786,18 @@ public class AudioModule extends ModuleAdapter
      */
     public void unconfigure() {
         //deconfigure this objects other references
-        clients.removePropertyChangeListener("chair", this);
-        clients.removePropertyChangeListener("audioMaxVOIPTalkersLimit", this);
-        clients.removePropertyChangeListener("Label.session", this);
+        if (client != null) {
+            client.removeConnectionListener(this);
+            client = null;
+        }
+        menuBtn.removeItemListener(this);
+        toolBtn.removeItemListener(this);
+        auxTalkBtn.removeItemListener(this);
+        if (clients != null) {
+            clients.removePropertyChangeListener("chair", this);
+            clients.removePropertyChangeListener("audioMaxVOIPTalkersLimit", this);
+            clients.removePropertyChangeListener("Label.session", this);
+        }
 
         //shut down the audio beans connection
         bean.close();
@@ -835,6 +846,21 @@ public class AudioModule extends ModuleAdapter
                                     6,
                                     3,
                                     suppressSilencePrefsPanel);
+
+            app.removeInterfaceItem(this,
+                                    6,
+                                    3,
+                                    alcPrefsPanel);
+
+            app.removeInterfaceItem(this,
+                                    5,
+                                    2,
+                                    auxTalkBtn);
+
+            app.removeInterfaceItem(this,
+                                    8,
+                                    2,
+                                    presentTalkBtn);
 
             exposeMaxTalkersUI(false);
             exposeMikeBoostUI(false);
