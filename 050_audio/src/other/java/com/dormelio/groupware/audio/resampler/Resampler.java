@@ -321,9 +321,9 @@ public class Resampler
 		long resFirst = (cumSrcCnt * resRate + srcRate - 1) / srcRate,
 				resLimit = ((cumSrcCnt + chunkCnt) * resRate + srcRate - 1) / srcRate;
 		int resChunkCnt = (int) (resLimit - resFirst);
-		// When the chunk yields exactly as many outputs as inputs, as with equal rates, the
+		// When the rates are equal, every output falls on a source sample, so the
 		// delayed samples are copied straight through.
-		if (resChunkCnt == chunkCnt)
+		if (resRate == srcRate)
 		{
 			System.arraycopy(chunkBuf, delayCnt, resBuf, resOff, chunkCnt);
 			return chunkCnt;
