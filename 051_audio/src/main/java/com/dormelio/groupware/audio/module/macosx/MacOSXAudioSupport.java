@@ -103,8 +103,12 @@ public class MacOSXAudioSupport implements AudioSupport, PropertyChangeListener 
     return true;
   }
 
+  private synchronized int pendingSpkrSamples() {
+    return (outUnit == null) ? 0 : outUnit.getPendingSamples();
+  }
+
   /** Releases (disposes) the CoreAudioUnits used by this audio support. */
-  public void terminate() {
+  public synchronized void terminate() {
     // Removed first so a late debug change does not reach units being disposed.
     AudioDebug.NATIVE.removePropertyChangeListener(this);
 
@@ -168,7 +172,7 @@ public class MacOSXAudioSupport implements AudioSupport, PropertyChangeListener 
         long t0 = System.currentTimeMillis(), elapsed;
 
         // loop while there's still data pending
-        while (outUnit != null && outUnit.getPendingSamples() > 0) {
+        while (pendingSpkrSamples() > 0) {
           // just wait a wee bit
           try {
             Thread.sleep(250);
@@ -190,9 +194,11 @@ public class MacOSXAudioSupport implements AudioSupport, PropertyChangeListener 
         }
 
         // it is now reasonably safe to shut this device down, so do so
-        if (outUnit != null) {
-          // close does nothing if the unit is already closed.
-          outUnit.close();
+        synchronized (MacOSXAudioSupport.this) {
+          if (outUnit != null) {
+            // close does nothing if the unit is already closed.
+            outUnit.close();
+          }
         }
       }
     };
