@@ -320,6 +320,15 @@ public class JIWMixer implements Runnable {
                 // A size of one right after an add means this is the first listener, so exactly
                 // one monitor thread is started for it.
                 if (listenerVec.size() == 1) {
+                    // Let a monitor left from the previous last removal exit first
+                    while (monitorThread != null && monitorThread.isAlive()) {
+                        stopMonitoring = true;
+                        try {
+                            Thread.sleep(50);
+                        } catch (Exception ex) {
+                            // Do nothing
+                        }
+                    }
                     // Start monitoring when the first listener is added
                     monitorThread = new WorkerThread(this, "JIWMixerMonitor");
                     // Daemon, so a thread blocked in native monitoring does not keep the JVM
