@@ -467,6 +467,10 @@ class TelephonyBridge
                     recvQ = null;
                     xmitQ = null;
                 }
+                if (userAgentAudioCall != null) {
+                    xmitCodec.closeEncoder();
+                    xmitCodec.openEncoder();
+                }
                 break;
 
             case 2:
@@ -738,7 +742,11 @@ class TelephonyBridge
                         recvQueues[q].removeFirst();
                         recvQueuesAmt[q] -= sampleData.dataLen;
                         // The slice is recycled for later pops. onReceive then passes its old
-                        // dataBuf back into the decoder.
+                        // dataBuf back into the decoder, so a shared announcement or alert array
+                        // is dropped first.
+                        if (q == ANNOUNCEMENT_INDEX) {
+                            sampleData.dataBuf = null;
+                        }
                         rxSampleDataStack.push(sampleData);
                     }
                 }
