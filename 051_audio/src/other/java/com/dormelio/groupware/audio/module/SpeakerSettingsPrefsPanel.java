@@ -102,10 +102,11 @@ public class SpeakerSettingsPrefsPanel extends AbstractPreferencesPanel
                outputOkBtn, new ActionListener() {
             public void actionPerformed(ActionEvent e)
             {
-               // A selection that leaves OK disabled clears both the pending change and the
-               // modified state, so apply will not switch devices.
+               // A selection that leaves OK disabled clears the pending change, so apply will not
+               // switch devices; other pending changes keep the panel modified.
                outputDeviceSelected = outputOkBtn.isEnabled();
-               setModified(outputDeviceSelected);
+               if (outputDeviceSelected)
+                  setModified(true);
             }
          });
 
