@@ -845,6 +845,11 @@ public class CoreAudio implements AudioSupport
                             }
                         }, "nativeEnumerateInputDevices");
 
+                        if (inputDeviceHnds == null)
+                        {
+                            inputDeviceHnds = new String[0];
+                        }
+
                         // Index i of the list matches index i of inputDeviceHnds, and apply relies
                         // on that to map the selection back to a handle. If enumeration fails, the
                         // handle array from the previous refresh is listed again. Each display
@@ -1139,6 +1144,11 @@ public class CoreAudio implements AudioSupport
                                 }
                             }
                         }, "nativeEnumerateOutputDevices");
+
+                        if (outputDeviceHnds == null)
+                        {
+                            outputDeviceHnds = new String[0];
+                        }
 
                         // Index i of the list matches index i of outputDeviceHnds, and apply
                         // relies on that to map the selected row back to a handle. If enumeration
