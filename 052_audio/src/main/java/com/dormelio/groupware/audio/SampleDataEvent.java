@@ -153,6 +153,7 @@ public class SampleDataEvent extends EventObject
         }
 
         byte tmp;
+        data = ( byte[] ) data.clone();
         // Swaps each adjacent byte pair. For example, {0x12,0x34} becomes {0x34,0x12}.
         for ( int i = 0; i < data.length; i += 2 )
         {
