@@ -1048,7 +1048,7 @@ public class HDAudio implements Runnable
                      if ( t instanceof IllegalThreadStateException &&
                           t.getMessage().equalsIgnoreCase("Interrupted") )
                      {
-                        ;
+                        diagnostic = "";
                      }
                      else
                      {
