@@ -249,7 +249,13 @@ public class LevelManager extends TimerTask
 				if (timer == null)
 				{
 					timer = new Timer();
-					timer.scheduleAtFixedRate(this, 125, 125);
+					timer.scheduleAtFixedRate(new TimerTask()
+					{
+						public void run()
+						{
+							LevelManager.this.run();
+						}
+					}, 125, 125);
 				}
 
 				levelListeners = newList;
@@ -276,8 +282,8 @@ public class LevelManager extends TimerTask
 
 				if (newList.isEmpty())
 				{
-					// cancel() stops this task from running once the last listener has gone.
-					cancel();
+					// timer.cancel() stops the idle check once the last listener has gone.
+					timer.cancel();
 					timer = null;
 				}
 
