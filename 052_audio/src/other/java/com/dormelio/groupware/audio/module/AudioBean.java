@@ -2760,6 +2760,15 @@ public class AudioBean extends ApplicationBean
          stateMessage(
             getStateName(state) + " -> " + getStateName(newState));
 
+         if ((state == ST_LISTENING) != (newState == ST_LISTENING))
+            Debug.swingInvokeLater(new Runnable()
+            {
+               public void run()
+               {
+                  checkVolVisible();
+               }//end run()
+            });
+
          state = newState;
 
          // Setting the same state again is allowed; it just reapplies the button for that state.
