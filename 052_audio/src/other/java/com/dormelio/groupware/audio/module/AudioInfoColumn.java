@@ -148,11 +148,11 @@ public class AudioInfoColumn extends AccessInfoColumn
       if (icons[COLORLESS_ICON][ON_ICON] == null)
         return (Boolean) ci.getProperty(accessProp);
 
-      // ON_ACTIVE_ICON is 3, so activity sets both bits and selects the active icon even when
-      // access is off. It is set only if an active icon exists.
+      // Activity sets the OFF_ACTIVE_ICON bit; combined with access it selects ON_ACTIVE_ICON.
+      // It is set only if an active icon exists.
       if (icons[COLORLESS_ICON][ON_ACTIVE_ICON] != null && activeProp != null
           && ci.getProperty(activeProp, false))
-        iconType |= ON_ACTIVE_ICON;
+        iconType |= OFF_ACTIVE_ICON;
 
       if (ci.getProperty(accessProp, false))
         iconType |= ON_ICON;
