@@ -539,8 +539,8 @@ public class JavaSoundAudioSupport implements AudioSupport
                         new Integer(sampleRate)));
             }
 
-            // This must match the size recomputed in getSpkrBuffered, which assumes the line
-            // granted exactly this many bytes.
+            // This is the requested size. The line may grant a different one, which
+            // getSpkrBuffered reads from the line.
             int bufLen = (int) (SpkrBufferSecs * sampleRate *
                     spkrFmt.getFrameSize());
 
@@ -600,8 +600,7 @@ public class JavaSoundAudioSupport implements AudioSupport
         Debug.lockEnter(this, "getSpkrBuffered", "spkrLock", spkrLock);
         synchronized (spkrLock) {
             if (spkr != null) {
-                int bufLen = (int) (SpkrBufferSecs * spkrFmt.getFrameRate() *
-                        spkrFmt.getFrameSize());
+                int bufLen = spkr.getBufferSize();
                 // Queued bytes equal the buffer size minus the free space. For example, with a
                 // 64000-byte buffer and 48000 bytes available, 16000 bytes are queued: 8000
                 // frames, or one second at 8000 Hz, 16-bit mono.
