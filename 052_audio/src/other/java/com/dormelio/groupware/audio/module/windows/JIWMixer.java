@@ -308,8 +308,17 @@ public class JIWMixer implements Runnable {
 
 				// The thread is started inside the lock, so two concurrent first registrations
 				// cannot start two monitors. The count returns to 1 after all listeners have been
-				// removed and one is added again, so a new thread starts then.
+				// removed and one is added again, so a new thread starts then, once the old
+				// monitor has stopped.
 				if (listenerVec.size() == 1) {
+					while ((monitorThread != null) && monitorThread.isAlive()) {
+						stopMonitoring = true;
+						try {
+							Thread.sleep(50);
+						} catch (final Exception ignored) {
+							// Needed to sleep, that's all.
+						}
+					}
 					monitorThread = new Thread(this, "JIWMixerMonitor");
 					monitorThread.setDaemon(true);
 					monitorThread.start();
