@@ -90,6 +90,10 @@ public class AudioResponder implements
      */
     public void setClientList(ClientList cl)
     {
+        if (clients != null)
+        {
+            clients.removeClientListener(this);
+        }
         clients = cl;
         if (clients != null)
         {
@@ -356,12 +360,12 @@ public class AudioResponder implements
      */
     private void restartAudioPlayingWatchdog()
     {
-        // The restart goes through startAudioPlayingWatchdog, so it also zeroes the backlog,
-        // resets oldStatus and sets talking.
-        if (audioPlayingWatchdog != null)
+        // Only a running timer is rescheduled; the backlog, oldStatus and talking are kept.
+        if (audioPlayingWatchdog != null && audioPlayingWatchdog.isScheduled())
         {
             cancelAudioPlayingWatchdog();
-            startAudioPlayingWatchdog();
+            audioPlayingWatchdog.scheduleEvery(
+                    yellowBacklogLimit);
         }
     }
 
