@@ -3067,7 +3067,8 @@ public class AudioEngine
         {
             try
             {
-                mikeLock.wait();
+                if (mikeStateReq == MIKE_REQ_NONE)
+                    mikeLock.wait();
             }
             catch (InterruptedException e)
             {
