@@ -446,10 +446,9 @@ public class MicrophoneSettingsPrefsPanel extends AbstractPreferencesPanel
       webrtcEchoCancellation.setSelected(AudioBean.getPreferredWebrtcAEC(prefix, preferences));
       webrtcGainControlBox.setSelected(AudioBean.getPreferredWebrtcAGC(prefix, preferences));
 
-      // This one preference sets both the gain control and the peak limiter boxes, and it enables
-      // the range buttons.
+      // The peak limiter preference sets the peak limiter box, and it enables the range buttons.
       boolean en = AudioBean.getPreferredPeakLimiter(prefix, preferences);
-      gainControlBox.setSelected(en);
+      gainControlBox.setSelected(AudioBean.getPreferredAGC(prefix, preferences));
       peakLimiterBox.setSelected(en);
 
       narrowRangeButton.setEnabled(en);
