@@ -160,7 +160,7 @@ public class ReceiveQueue
 
             if (value == null)
             {
-               streamCntMap.put(key, new Integer(1));
+               streamCntMap.put(key, new Integer(cde.getContents().length));
             }
             else
             {
