@@ -723,7 +723,8 @@ public class AudioModule extends ModuleAdapter
                 app.removeInterfaceItem(this, 1, 3, selectOutput);
             }
 
-            app.removeInterfaceItem(this, 1, 3, suppressSilencePrefsPanel);
+            app.removeInterfaceItem(this, 6, 3, suppressSilencePrefsPanel);
+            app.removeInterfaceItem(this, 6, 3, alcPrefsPanel);
             // Also hides the chair-only and mike boost items, which are added on demand rather
             // than in installHook.
             exposeMaxTalkersUI(false);
