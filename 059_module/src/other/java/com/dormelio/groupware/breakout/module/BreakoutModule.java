@@ -391,9 +391,11 @@ public class BreakoutModule extends ModuleAdapter
             // Each label property name is registered on its own. A change to any of them redoes
             // all texts through updateLabels.
             clients.addPropertyChangeListener("Label.group", this);
+            clients.addPropertyChangeListener("Label.Group", this);
             clients.addPropertyChangeListener("Label.groups", this);
             clients.addPropertyChangeListener("Label.Groups", this);
             clients.addPropertyChangeListener("Label.participants", this);
+            clients.addPropertyChangeListener("Label.Participants", this);
 
             /* Update the UI labels. */
 
