@@ -42,6 +42,7 @@ import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
 
 /**
@@ -763,10 +764,14 @@ public class BreakoutModule extends ModuleAdapter
     private void doJoin(ActionEvent e) {
         JMenuItem src = (JMenuItem) e.getSource();
         Object parent = src.getParent();
+        while (parent instanceof JPopupMenu && parent != selfMenu.getPopupMenu()) {
+            Object inv = ((JPopupMenu) parent).getInvoker();
+            parent = (inv instanceof JMenu) ? ((JMenu) inv).getParent() : null;
+        }
         ClientInfo[] who = null;
 
-        // Only items that sit directly in the self menu's popup move the local user. Any other
-        // room item moves the participants currently selected in the list.
+        // Only items in the self menu, including its "More..." submenus, move the local user. Any
+        // other room item moves the participants currently selected in the list.
         if (parent == selfMenu.getPopupMenu()) {
             // Self-move request
             //
