@@ -99,7 +99,7 @@ public class CalculatorModule
             "CalculatorModule.columnTooltipChair"), true);
 
         toolMnu.addActionListener(new ActionListener() {
-            public void actionPerformed(ActionEvent e) { changeState(true); }
+            public void actionPerformed(ActionEvent e) { changeState(toolMnu.isSelected()); }
         });
         toolBtn.addItemListener(this);
         toolBtn.setToolTipText(i18n.getString("CalculatorModule.showTip"));
