@@ -165,7 +165,7 @@ public class SharedCalculatorContext
     {
       setPending(SPACE_MASK);
     }
-    else
+    else if (isConnected())
     {
       // Local changes are sent with our own address as source and destination 0.
       sendSetSpace(clients.getMyAddress(), (short)0);
@@ -186,7 +186,7 @@ public class SharedCalculatorContext
     {
       setPending(GRID_MASK);
     }
-    else
+    else if (isConnected())
     {
       sendSetGrid(clients.getMyAddress(), (short)0);
     }
@@ -205,7 +205,7 @@ public class SharedCalculatorContext
     {
       setPending(MARK_MASK);
     }
-    else
+    else if (isConnected())
     {
       sendSetMark(clients.getMyAddress(), (short)0);
     }
@@ -231,7 +231,7 @@ public class SharedCalculatorContext
       // ends.
       setPending(1 << index);
     }
-    else
+    else if (isConnected())
     {
       sendSetFunction(index, clients.getMyAddress(), (short)0);
     }
@@ -252,7 +252,7 @@ public class SharedCalculatorContext
     {
       setPending(1 << index);
     }
-    else
+    else if (isConnected())
     {
       sendSetFunction(index, clients.getMyAddress(), (short)0);
     }
@@ -273,7 +273,7 @@ public class SharedCalculatorContext
     {
       setPending(1 << index);
     }
-    else
+    else if (isConnected())
     {
       sendSetFunction(index, clients.getMyAddress(), (short)0);
     }
@@ -295,7 +295,7 @@ public class SharedCalculatorContext
     {
       // The flush order is functions, then space, grid and mark. Each send carries the value
       // current at flush time, not the value at the time of the change.
-      if (isDragging() && !state)
+      if (isDragging() && !state && isConnected())
       {
         if ((pendingMask & FUNC_0_MASK) != 0)
         {
