@@ -77,7 +77,7 @@ public class CalculatorModule
 
     toolMnu.addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent e) {
-          changeState(true);
+          changeState(toolMnu.isSelected());
         }
       });
     toolBtn.addItemListener(this);
