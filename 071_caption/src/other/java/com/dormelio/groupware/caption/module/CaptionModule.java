@@ -133,13 +133,13 @@ public class CaptionModule
 
         showBtn.setPreferredSize(new Dimension(28, 28));
         showBtn.addItemListener(showListener);
-        // This item uses an action listener and always asks for viewing, whatever its check state.
+        // This item uses an action listener and passes on its new check state.
         // Its setSelected calls therefore never re-enter this code.
         showMenu.addActionListener(new ActionListener()
             {
                 public void actionPerformed(ActionEvent e)
                 {
-                    modifyCaptioningState(true, false);
+                    modifyCaptioningState(showMenu.isSelected(), false);
                 }
             });
 
@@ -364,6 +364,7 @@ public class CaptionModule
             this);
         clients.removeClientPropertyChangeListener(CaptionProtocol.SENDING_PROP,
             this);
+        clients.removePropertyChangeListener("chair", this);
         clients = null;
         setBean(null);
     }
