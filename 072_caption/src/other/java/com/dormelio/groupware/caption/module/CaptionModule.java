@@ -92,6 +92,9 @@ public class CaptionModule
     /** The client list. */
     private ClientList               clients                 = null;
 
+    /** The listener registered on the client list in configure. */
+    private ClientListener           clientListener          = null;
+
     /** Used to track first time display. */
     private boolean                  firstShow               = true;
 
@@ -195,14 +198,14 @@ public class CaptionModule
      */
     private void modifyCaptioningState(boolean captioningSelected, boolean isInputWindow)
     {
-        // If an event is being handled, new events are ignored until it finishes
-        if (isHandlingEvent)
+        synchronized (eventHandlingLock)
         {
-            return;
-        }
+            // If an event is being handled, new events are ignored until it finishes
+            if (isHandlingEvent)
+            {
+                return;
+            }
 
-        synchronized (isHandlingEvent)
-        {
             try
             {
                 // The flag is set before any control is touched. The item events fired by the
@@ -315,7 +318,7 @@ public class CaptionModule
         clients.addClientPropertyChangeListener(CaptionProtocol.ACCESS_PROP,
             this);
         clients.addPropertyChangeListener("chair", this);
-        clients.addClientListener(new ClientListener()
+        clientListener = new ClientListener()
         {
             /**
              * @inheritDoc
@@ -352,7 +355,8 @@ public class CaptionModule
                     changeMode(mode, 0);
                 }
             }
-        });
+        };
+        clients.addClientListener(clientListener);
 
         cb.setClient(client);
         cb.setAppFrame(top);
@@ -384,6 +388,8 @@ public class CaptionModule
             this);
         clients.removeClientPropertyChangeListener(CaptionProtocol.SENDING_PROP,
             this);
+        clients.removePropertyChangeListener("chair", this);
+        clients.removeClientListener(clientListener);
         // With clients null, propertyChange returns early for any later events.
         clients = null;
         setBean(null);
