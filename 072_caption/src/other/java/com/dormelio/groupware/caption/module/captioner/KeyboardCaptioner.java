@@ -262,6 +262,7 @@ public class KeyboardCaptioner implements Captioner {
 
          Method setInputMap = c.getClass().getMethod("setInputMap", sig);
          setInputMap.invoke(c, args);
+         c.setKeymap(inputKeymap.getResolveParent());
       } catch (Throwable t) {
          Debug.exception(this, "restoreKeyState", t, true);
       }
