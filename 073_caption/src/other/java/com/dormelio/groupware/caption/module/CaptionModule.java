@@ -67,6 +67,7 @@ public class CaptionModule extends ModuleAdapter
 
 	private Client client = null;
 	private ClientList clients = null;
+	private ClientListener clientListener = null;
 
 	private boolean firstShow = true;
 	// </editor-fold>
@@ -108,13 +109,13 @@ public class CaptionModule extends ModuleAdapter
 
 		showBtn.setPreferredSize(new Dimension(28, 28));
 		showBtn.addItemListener(showListener);
-		// The show menu item uses an action listener, so each activation requests viewing whatever
-		// its check state; setSelected on it fires no action event.
+		// The show menu item uses an action listener, so each activation requests its new check
+		// state; setSelected on it fires no action event.
 		showMenu.addActionListener(new ActionListener()
 		{
 			public void actionPerformed(ActionEvent e)
 			{
-				modifyCaptioningState(true, false);
+				modifyCaptioningState(showMenu.isSelected(), false);
 			}
 		});
 		showBtn.setToolTipText(i18n.getString(StringsProperties.CAPTIONMODULE_SHOWTIP));
@@ -221,7 +222,7 @@ public class CaptionModule extends ModuleAdapter
 		clients.addClientPropertyChangeListener("caption.access", this);
 		clients.addPropertyChangeListener("chair", this);
 
-		clients.addClientListener(new ClientListener()
+		clientListener = new ClientListener()
 		{
 			public void onAddClient(ClientEvent e)
 			{
@@ -249,7 +250,8 @@ public class CaptionModule extends ModuleAdapter
 					changeMode(mode, 0);
 				}
 			}
-		});
+		};
+		clients.addClientListener(clientListener);
 
 		cb.setClient(client);
 		cb.setAppFrame(top);
@@ -268,7 +270,8 @@ public class CaptionModule extends ModuleAdapter
 	public void unconfigure()
 	{
 		clients.removeClientPropertyChangeListener("caption.access", this);
-		clients.removeClientPropertyChangeListener("caption.sending", this);
+		clients.removePropertyChangeListener("chair", this);
+		clients.removeClientListener(clientListener);
 		clients = null;
 		setBean(null);
 	}
