@@ -195,8 +195,8 @@ public class KeyboardCaptioner implements Captioner
                     if(content == null || content.length() <= 0)
                         return;
 
-                    // Alt alone or Ctrl alone marks a shortcut, not text; both held or neither is
-                    // accepted.
+                    // The masks are different bits, so they are equal only when neither Alt nor
+                    // Ctrl is held; a key typed with either marks a shortcut, not text.
                     if((mod & ActionEvent.ALT_MASK) !=
                        (mod & ActionEvent.CTRL_MASK))
                         return;
@@ -216,8 +216,8 @@ public class KeyboardCaptioner implements Captioner
     }
 
     /**
-     * savedState holds whatever getKeyStrokes captured: the input map, or the keymap copy from the
-     * fallback path.
+     * savedState holds whatever getKeyStrokes captured: the component's keymap, or the keymap copy
+     * from the fallback path.
      */
     private void restoreKeyState(JTextComponent component) {
         if(savedState == null)
@@ -276,7 +276,7 @@ public class KeyboardCaptioner implements Captioner
                     map.put(strokes[i], ((Action) value).getValue(Action.NAME));
             }
 
-            savedState = inputMap;
+            savedState = component.getKeymap();
         } catch(Throwable t) {
 
             // Come here if the input map cannot be read by reflection;
