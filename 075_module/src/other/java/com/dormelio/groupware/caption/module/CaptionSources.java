@@ -97,7 +97,9 @@ public class CaptionSources {
                 new PropertyChangeListener() {
                     @Override
                     public void propertyChange(PropertyChangeEvent evt) {
-                        updateSourceFeature();
+                        synchronized (sources) {
+                            updateSourceFeature();
+                        }
                     }
                 });
     }
