@@ -308,7 +308,8 @@ public class CaptionBean extends JPanel implements ChannelListener,
         // active.
         if (contentCaptureProvider.get().isCapturingData()) {
             // contentCapture is assigned only when capture is active at injection time; otherwise
-            // it stays null. Every later use is guarded by the same isCapturingData check.
+            // it stays null. Every later use is guarded by the same isCapturingData check and a
+            // null check.
             contentCapture = contentCaptureProvider.get().registerTextModule("Caption",
                 "Caption", this, null,
                 i18n.getIcon("CaptionBean.thinClientIcon"),
@@ -468,7 +469,7 @@ public class CaptionBean extends JPanel implements ChannelListener,
      */
     public void setVisible(boolean visible) {
         // The content capture provider must be injected before the first call.
-        if (contentCaptureProvider.get().isCapturingData()) {
+        if (contentCaptureProvider.get().isCapturingData() && contentCapture != null) {
             contentCapture.setFeedVisible(visible);
         }
         super.setVisible(visible);
@@ -1140,7 +1141,7 @@ public class CaptionBean extends JPanel implements ChannelListener,
      * @param  txt   text of the caption message
      */
     private void sendMessage(short from, String txt) {
-        if (!contentCaptureProvider.get().isCapturingData()) {
+        if (!contentCaptureProvider.get().isCapturingData() || contentCapture == null) {
             return;
         }
 
