@@ -59,6 +59,7 @@ public class CaptionModule extends ModuleAdapter
   private int                   mode = 0;
   private Client                client = null;
   private ClientList            clients = null;
+  private ClientListener        clientListener = null;
   /**
    * Cleared on the first switch into a non-zero mode, so the bean's preferred size is requested
    * only once.
@@ -205,7 +206,7 @@ public class CaptionModule extends ModuleAdapter
         // decide who sees the column menu item.
         clients.addClientPropertyChangeListener("caption.access", this);
         clients.addPropertyChangeListener("chair", this);
-        clients.addClientListener(new ClientListener()
+        clients.addClientListener(clientListener = new ClientListener()
         {
             public void onAddClient(ClientEvent e)
             {
@@ -256,6 +257,9 @@ public class CaptionModule extends ModuleAdapter
     {
         clients.removeClientPropertyChangeListener("caption.access", this);
         clients.removeClientPropertyChangeListener("caption.sending", this);
+        clients.removePropertyChangeListener("chair", this);
+        clients.removeClientListener(clientListener);
+        clientListener = null;
         clients = null;
         setBean(null);
     }
