@@ -232,9 +232,9 @@ public class KeyboardCaptioner implements Captioner
             String content = e.getActionCommand();
             int mod = e.getModifiers();
 
-            /* Only accept events where Alt and Ctrl are either both held
-             * or both released, so that Ctrl-only and Alt-only combinations
-             * are thrown away.  We also throw away any control characters.
+            /* The masks are different bits, so they are equal only when
+             * neither Alt nor Ctrl is held; a key typed with either marks a
+             * shortcut, not text.  We also throw away any control characters.
              */
             if(content != null && content.length() > 0 &&
                (mod & ActionEvent.ALT_MASK)
@@ -311,7 +311,7 @@ public class KeyboardCaptioner implements Captioner
                 }
             }
 
-            savedState = inputMap;
+            savedState = c.getKeymap();
         }
         catch (Throwable t) {
             // If the input map isn't available, draw keystrokes from the
