@@ -615,7 +615,7 @@ public class CaptionModule extends AbstractClientModule implements ModulePublish
 				boolean isInput = false;
 				CRParticipant me = session.getMe();
 				if (me != null) {
-					isInput = ((Boolean) me.getPropertyStore().getProperty("caption.access")).booleanValue();
+					isInput = Boolean.TRUE.equals(me.getPropertyStore().getProperty("caption.access"));
 				}
 
 				modifyCaptioningState(captioningSelected, isInput);
