@@ -891,7 +891,7 @@ public class CaptionModule extends AbstractClientModule
         CRParticipant me = session.getMe();
 
         if (me != null)
-          isInput = (Boolean) me.getPropertyStore().getProperty("caption.access");
+          isInput = Boolean.TRUE.equals(me.getPropertyStore().getProperty("caption.access"));
         modifyCaptioningState(captioningSelected, isInput);
       }
     }
