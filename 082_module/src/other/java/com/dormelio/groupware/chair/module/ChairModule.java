@@ -343,6 +343,9 @@ public class ChairModule extends ModuleAdapter
         Chair ofRecord = ChairProtocol.getChairOfRecord(clients);
         ClientInfo[] who = (selector != null
             ? selector.getSelectedParticipants() : new ClientInfo[0]);
+        if (who == null) {
+          who = new ClientInfo[0];
+        }
         boolean hasGroupSelected = (selector != null
             ? selector.getSelectedGroupCount() > 0 : false);
         boolean hasBridgeSelected = false;
