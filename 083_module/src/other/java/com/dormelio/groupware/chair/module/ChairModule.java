@@ -556,6 +556,8 @@ public class ChairModule extends ModuleAdapter implements ActionListener,
             Chair ofRecord = ChairProtocol.getChairOfRecord(clients);
             ClientInfo[] who = (selector != null) ? selector.getSelectedParticipants()
                                                   : new ClientInfo[0];
+            if (who == null)
+               who = new ClientInfo[0];
 
             boolean hasGroupSelected = (selector != null) ? (selector
                   .getSelectedGroupCount() > 0) : false;
