@@ -370,6 +370,8 @@ public class ChairPermissionDelegate implements CRPermissionDelegate, PropertyCh
     {
         CRParticipant me = getMe();
         boolean canSet = isInitialized();
+        if (!canSet)
+            return false;
         // The chair is only fetched when a local participant exists. In that case the
         // isInitialized result is replaced by whether that participant holds the chair.
         if (me != null)
@@ -418,16 +420,18 @@ public class ChairPermissionDelegate implements CRPermissionDelegate, PropertyCh
             if (newList == null)
             // nothing to compare against
             {
-                // Returning here leaves lockSet and any waiting setValue callers untouched.
+                // The local lock is cleared before returning so waiting setValue callers resume.
+                lockSet = null;
+                notifyAll();
                 return;
             }
             List<Short> oldChairs = new ArrayList<Short>();
             List<Short> newChairs = new ArrayList<Short>();
-            // The removed or added set is found only when the list length changes. Equal-length
-            // lists, even with different members, give no events. For example, old [1,2,3] and new
-            // [2,3] give removed [1], while old [1,2] and new [1,3] give nothing.
-            if (oldList != null && oldList.length > newList.length)
-            // list is shrinking
+            // The removed and added sets are both found whenever an old list exists. For example,
+            // old [1,2,3] and new [2,3] give removed [1], while old [1,2] and new [1,3] give
+            // removed [2] and added [3].
+            if (oldList != null)
+            // find removed chairs
             {
                 // start with all previous chairs
                 for (Short oldchair : oldList)
@@ -449,8 +453,8 @@ public class ChairPermissionDelegate implements CRPermissionDelegate, PropertyCh
                         "removed: " + oldChairs);
                 }
             }
-            else if (oldList != null && oldList.length < newList.length)
-            // list is growing
+            if (oldList != null)
+            // find added chairs
             {
                 // get a list of currently added shortIDs
                 for (Short newchair : newList)
