@@ -218,7 +218,8 @@ public class ChatProtocol extends JinxProtocolAdapter
               // Only access changes to this client's own property count; changes for other clients
               // leave sendChat as it was.
               if (clients.getPropertyOwner(e.getSource()) == clients.getMyAddress()) {
-                  sendChat = !isRecorder;
+                  sendChat = !isRecorder && Boolean.TRUE.equals(e.getNewValue())
+                        && responderChatDelay != null && responderChatDelay > 0;
               }
           } else if (nm.equals(ChatProtocol.CHAT_RESPONDER_GENERATOR)) {
               // A null or non-positive delay turns generation off, and any scheduled send is
