@@ -90,6 +90,7 @@ public class SendToModel implements ComboBoxModel, ClientListener, ClientGroupLi
         // client list that setClient installs.
         setClient(new Client());
         resetLabels();
+        selected = toAll;
     }
 
     /**
@@ -98,6 +99,7 @@ public class SendToModel implements ComboBoxModel, ClientListener, ClientGroupLi
     public SendToModel(Client c) {
         setClient(c);
         resetLabels();
+        selected = toAll;
     }
 
     @Inject
@@ -216,7 +218,7 @@ public class SendToModel implements ComboBoxModel, ClientListener, ClientGroupLi
     public void setExternalAllowed(boolean enable) {
         external = enable;
 
-        // equals is called on the label rather than on selected, because selected may be null.
+        // Only the "selected" item depends on external clients, so only it is reset here.
         if ((!external) && (toSelected.equals(selected))) {
             if ((!enabled) && (moderated)) {
                 selected = toChairs;
