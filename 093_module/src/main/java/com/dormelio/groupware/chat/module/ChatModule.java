@@ -108,6 +108,7 @@ public class ChatModule extends AbstractClientModule
 	private BooleanFeature supervisedFeature;
 	private ListFeature<SimpleChatMessage> messagesFeature;
 	private ListFeature<CRParticipant> forbiddenParticipantsFeature;
+	private ClientListener clientListener;
 	// when false, the user hasn't input chat since we last read it
 	private BooleanFeature chatActiveFeature;
 	private BooleanFeature enableEmoticonsControlFeature;
@@ -331,6 +332,10 @@ public class ChatModule extends AbstractClientModule
 
 	protected void updateForbiddenParticipants()
 		{
+		if(forbiddenParticipantsFeature == null)
+			{
+			return;
+			}
 		// With no local participant yet, chat counts as unrestricted.
 		boolean unrestricted = (session.getMe() == null) ? true : session.getPermissionValue("ChatPermission",
 			session.getMe().getID());
@@ -398,7 +403,7 @@ public class ChatModule extends AbstractClientModule
 		clients.addPropertyChangeListener("chair", this);
 		clients.setProperty("directMessagingChatActive", true);
 
-		clients.addClientListener(new ClientListener()
+		clients.addClientListener(clientListener = new ClientListener()
 		{
 			@Override
 			public void onRemoveClient(ClientEvent e)
@@ -547,6 +552,9 @@ public class ChatModule extends AbstractClientModule
 		// null and ignores late events.
 		clients.removePropertyChangeListener("directMessagingFloor", this);
 		clients.removePropertyChangeListener("chair", this);
+		clients.removePropertyChangeListener("directMessagingMonitored", this);
+		clients.removePropertyChangeListener("directMessagingEmoticonsEnabled", this);
+		clients.removeClientListener(clientListener);
 		clients = null;
 		}
 
