@@ -131,7 +131,8 @@ public class ChatTerminal
       msg.setFrom(me);
       msg.setText(text);
       msg.setAnnouncement(announce);
-      toSelection.address(msg);
+      if (!toSelection.address(msg))
+         return false;
 
       // BCC recipients must be added before the message is encoded and sent.
       monitor(msg);
@@ -227,7 +228,7 @@ public class ChatTerminal
           }
 
           if (e == null)
-             return;
+             continue;
 
           try
           {
