@@ -742,7 +742,7 @@ public class ChatModule extends AbstractClientModule
     boolean chaired = session.getMe() == null ? false : session.getMe().isChair();
     boolean connected = terminal == null ? false : terminal.isConnected();
     // TODO - register supervised notification and cmd/scheduling
-    boolean supervised = clients.getProperty("directMessagingMonitored", false);
+    boolean supervised = clients == null ? false : clients.getProperty("directMessagingMonitored", false);
     boolean unrestricted = session.getMe() == null ? true
         : (Boolean) session.getPermissionValue("ChatPermission", session.getMe().getID());
 
