@@ -295,7 +295,7 @@ public class DirectMessage
      */
     public boolean isMonitor()
     {
-        return (getMyRecipient() != null) && !getOriginator().isMe()
+        return (getMyRecipient() != null) && !isFromMe()
             && (getMyRecipient().getType() == DirectMsgProtocol.HDR_BCC);
     }
 
