@@ -204,6 +204,8 @@ public class DirectMsgModule extends ModuleAdapter implements ItemListener, Acti
 
       // Offers this module's publishAPI under the PublishUrlAPI class; unconfigure revokes it
       // under the same class.
+      if (this.publishAPI == null)
+         this.publishAPI = new PublishAPI();
       Imps.provideAPI(publishUrlAPIClass == null ? (publishUrlAPIClass =
             classForName("com.dormelio.groupware.imps.PublishUrlAPI")) // NON-NLS
             : publishUrlAPIClass, this.publishAPI);
@@ -228,8 +230,8 @@ public class DirectMsgModule extends ModuleAdapter implements ItemListener, Acti
     * unconfigure.
     */
    public boolean isConfigured() {
-      // publishAPI is created only at construction, so once unconfigure clears it this stays false
-      // for the life of the instance.
+      // publishAPI is created at construction and again by configure after unconfigure clears it,
+      // so this stays false until the next configure.
       return this.publishAPI != null;
    }
 
@@ -256,11 +258,15 @@ public class DirectMsgModule extends ModuleAdapter implements ItemListener, Acti
     * the module UI.
     */
    private void registerFontItem() {
-      // Each menu is built only on the first call and then reused, so its items stay tied to the
-      // bean present at that time. Both menus are still registered again on every call.
+      // Each menu is built and registered only on the first call and then reused; its items are
+      // rebuilt on every call so they act on the current bean.
       if (this.displayFontMenu == null) {
          this.displayFontMenu =
                new CMenu(i18n.getString("DirectMsgModule.displayTextMenu")); //$NON-NLS-1$
+         registerInterfaceItem(1, 3, this.displayFontMenu);
+      }
+      this.displayFontMenu.removeAll();
+      {
          this.displayFontMenu.add(this.dmBean.makeConversationBiggerItem());
          this.displayFontMenu.add(this.dmBean.makeConversationSmallerItem());
          this.displayFontMenu.add(this.dmBean.makeConversationRestoreDefaultItem());
@@ -269,13 +275,15 @@ public class DirectMsgModule extends ModuleAdapter implements ItemListener, Acti
       if (this.sendFontMenu == null) {
          this.sendFontMenu =
                new CMenu(i18n.getString("DirectMsgModule.controlTextMenu")); //$NON-NLS-1$
+         registerInterfaceItem(1, 3, this.sendFontMenu);
+      }
+      this.sendFontMenu.removeAll();
+      {
          this.sendFontMenu.add(this.dmBean.makeControlBiggerItem());
          this.sendFontMenu.add(this.dmBean.makeControlSmallerItem());
          this.sendFontMenu.add(this.dmBean.makeControlRestoreDefaultItem());
          this.sendFontMenu.add(this.dmBean.makeControlSizeMenu());
       }
-      registerInterfaceItem(1, 3, this.displayFontMenu);
-      registerInterfaceItem(1, 3, this.sendFontMenu);
    }
 
    /**
