@@ -70,6 +70,7 @@ public class SendToModel
    {
       setClient(new Client());
       resetLabels();
+      selected = TO_ALL;
    }
 
    /**
@@ -81,6 +82,7 @@ public class SendToModel
    {
       setClient(client);
       resetLabels();
+      selected = TO_ALL;
    }
 
    /**
@@ -578,7 +580,7 @@ public class SendToModel
                ClientInfo sel = clients.get(selected);
                Chair chair = ChairProtocol.getChair(clients);
 
-               invalidate = !chair.contains(sel.getAddress());
+               invalidate = (sel == null) || !chair.contains(sel.getAddress());
             }
          }
          else
