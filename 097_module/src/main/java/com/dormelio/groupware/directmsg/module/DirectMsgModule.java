@@ -351,6 +351,9 @@ public class DirectMsgModule extends ModuleAdapter implements ModulePublisherInf
 
 		// And record the direct messaging publishing API
 
+		if (publishAPI == null){
+			publishAPI = new PublishAPI();
+		}
 		impls.provideAPI(PublishUrlAPI.class, publishAPI);
 
 		// Monitor the presentation mode
