@@ -227,10 +227,10 @@ public class DirectMsgTerminal extends JinxTerminal implements ChannelListener, 
                 }
             }
 
-            // A recipient that yields no event ends the whole send, so the later recipients, the
-            // self copy and the transcript are skipped too.
+            // A recipient that yields no event is skipped; the later recipients, the self copy
+            // and the transcript are still sent.
             if (e == null) {
-                return;
+                continue;
             }
 
             try {
