@@ -37,6 +37,10 @@ public class DirectMsgUtils
             out.println(s);
          }
          out.flush();
+         if (out.checkError())
+         {
+            bSaved = false;
+         }
       }
       catch (Exception ex)
       {
