@@ -60,6 +60,7 @@ public class Messages
                 }
             } else {
                 subscriber.setText((short)-1, mi.getMsg().getOriginator().getName() + " - " + mi.getMsg().getText() + "\n", false);
+                emittedText = true;
             }
         }
 
