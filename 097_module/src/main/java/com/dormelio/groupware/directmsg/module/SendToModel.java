@@ -80,6 +80,7 @@ public class SendToModel implements ComboBoxModel,
   {
     setClient(new Client());
     resetLabels();
+    selected = toAll;
   }
 
   /**
@@ -93,6 +94,7 @@ public class SendToModel implements ComboBoxModel,
     // list that setClient assigns.
     setClient(c);
     resetLabels();
+    selected = toAll;
   }
 
   @Inject
