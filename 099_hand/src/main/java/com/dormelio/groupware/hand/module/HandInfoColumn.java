@@ -412,11 +412,13 @@ public class HandInfoColumn extends PropertyInfoColumn
       Short raiseOrder = null;
 
       if (handRaised instanceof Short)
-        if ((raiseOrder = (Short) handRaised).shortValue() == 0)
-        {
-          raiseOrder = new Short(startIndexNotRaised);
-          startIndexNotRaised++;
-        }
+        raiseOrder = (Short) handRaised;
+
+      if (raiseOrder == null || raiseOrder.shortValue() == 0)
+      {
+        raiseOrder = new Short(startIndexNotRaised);
+        startIndexNotRaised++;
+      }
 
       treeMap.put(raiseOrder, ci);
     }
