@@ -251,6 +251,8 @@ public class HandModule extends ModuleAdapter implements PropertyChangeListener
           app.removeInterfaceItem(this, 1, 3, ar);
 
         app.removeInterfaceItem(this, 5, 2, auxStatus);
+
+        app.removeInterfaceItem(this, 1, 3, rb);
       }
 
       // A count above zero shows the active icon and flashes once a second. A count of zero stops
