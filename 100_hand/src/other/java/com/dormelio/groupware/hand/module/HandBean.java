@@ -908,6 +908,7 @@ import javax.swing.UIManager;
                     participantCountStr = "HandBean.participantCount2";
                     participantsCountStr = "HandBean.participantsCount2";
 
+                    final ClientList clients = getClientList();
                     int nHands = clients.getProperty("hand.count", (short) 0);
                     int nParticipants = clients.getVisibleSize();
                     setStatusText(nHands, nParticipants);
