@@ -408,16 +408,14 @@ public class HandInfoColumn
          Short      raiseOrder = null;
 
          if (handRaised instanceof Short)
-         {
             raiseOrder = (Short)handRaised;
 
-            if (raiseOrder.shortValue() == 0)
-            {
-               // for users without a raised hand, use a unique key beyond
-               // the visible client count.
-               raiseOrder = ShortList.get(startIndexNotRaised);
-               startIndexNotRaised++;
-            }
+         if (raiseOrder == null || raiseOrder.shortValue() == 0)
+         {
+            // for users without a raised hand, use a unique key beyond
+            // the visible client count.
+            raiseOrder = ShortList.get(startIndexNotRaised);
+            startIndexNotRaised++;
          }
 
          treeMap.put(raiseOrder, ci);
