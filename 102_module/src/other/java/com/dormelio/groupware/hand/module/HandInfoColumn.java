@@ -99,6 +99,12 @@ public class HandInfoColumn extends PropertyInfoColumn implements PropertyChange
 	{
 		this.clients = clients;
 
+		synchronized (emoticons)
+		{
+			if (!emoticons.isEmpty())
+				flasher.scheduleEvery(300);
+		}
+
 		clients.addClientPropertyChangeListener("hand.emotion", this);
 		clients.addClientPropertyChangeListener("hand.index", this);
 
@@ -115,6 +121,11 @@ public class HandInfoColumn extends PropertyInfoColumn implements PropertyChange
 
 		// With clients null, propertyChange returns early for any event still in flight.
 		this.clients = null;
+
+		synchronized (emoticons)
+		{
+			flasher.cancel();
+		}
 	}
 
 
