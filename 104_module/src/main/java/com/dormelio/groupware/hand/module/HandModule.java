@@ -188,11 +188,13 @@ public class HandModule extends AbstractClientModule implements PropertyChangeLi
         ClientInfo[] selectedClients = getSelectedClients();
         boolean hasBridgeSelected = getHasBridgeSelected(selectedClients);
 
-        // Only unpublishes; the feature is published again for the chair by the next
-        // updateFeatures.
+        // Unpublishes while a bridge is selected, and publishes the feature again for the chair
+        // once no bridge is selected.
         if (hasBridgeSelected) {
             // our lower hand feature isn't enabled when a bridge is selected
             broker.setFeaturePublished(lowerHandFeature, false);
+        } else if (lowerHandFeature != null && clients != null && chairProtocol.fetchChair(clients).isMe()) {
+            broker.setFeaturePublished(lowerHandFeature, true);
         }
     }
 
