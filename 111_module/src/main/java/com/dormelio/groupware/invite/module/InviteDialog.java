@@ -464,10 +464,10 @@ public class InviteDialog extends EasyDialog
     KeyStroke copyKeyStroke =
       KeyStroke.getKeyStroke(Mnemonic.getMnemonic(copyButtonLookupString), 0);
     // Bound on the layered pane for WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, so the bare mnemonic key
-    // fires the action wherever focus sits in the dialog. Each action needs its own action-map
-    // key.
+    // fires the action wherever focus sits in the dialog, except in the message field, where it
+    // is typed. Each action needs its own action-map key.
     getRootPane().getLayeredPane().getActionMap().put(COPY_ACTION_KEY,
-                                                      copyButton.getAction());
+                                                      unlessEditingMessage(copyButton.getAction()));
     getRootPane().getLayeredPane().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(copyKeyStroke,
                                                                                                   COPY_ACTION_KEY);
 
@@ -516,7 +516,7 @@ public class InviteDialog extends EasyDialog
       KeyStroke.getKeyStroke(Mnemonic.getMnemonic(emailButtonLookupString), 0);
     // Same binding scheme as copy, under a separate action-map key.
     getRootPane().getLayeredPane().getActionMap().put(EMAIL_ACTION_KEY,
-                                                      emailButton.getAction());
+                                                      unlessEditingMessage(emailButton.getAction()));
     getRootPane().getLayeredPane().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(emailKeyStroke,
                                                                                                   EMAIL_ACTION_KEY);
 
@@ -524,6 +524,21 @@ public class InviteDialog extends EasyDialog
     This button goes on the right
     */
     addActionButton(emailButton, true);
+  }
+
+  /**
+   * Wrap an action so the bare shortcut key is ignored while the message field has focus.
+   */
+  private Action unlessEditingMessage(final Action action)
+  {
+    return new AbstractAction()
+    {
+      public void actionPerformed(ActionEvent e)
+      {
+        if (!messageField.isFocusOwner())
+          action.actionPerformed(e);
+      }
+    };
   }
 
   /**
