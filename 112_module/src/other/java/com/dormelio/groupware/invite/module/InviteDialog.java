@@ -407,9 +407,10 @@ public class InviteDialog
       });
     Mnemonic.setMnemonic(copyButton, copyButtonLookupString);
     // The shortcut is the bare mnemonic key with no modifiers. It is bound on the layered pane so
-    // that it fires while focus is anywhere in the dialog.
+    // that it fires while focus is anywhere in the dialog, except in the message field, where it
+    // is typed.
     KeyStroke copyKeyStroke = KeyStroke.getKeyStroke(Mnemonic.getMnemonic(copyButtonLookupString), 0);
-    getRootPane().getLayeredPane().getActionMap().put(COPY_ACTION_KEY, copyButton.getAction());
+    getRootPane().getLayeredPane().getActionMap().put(COPY_ACTION_KEY, unlessEditingMessage(copyButton.getAction()));
     getRootPane().getLayeredPane().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(copyKeyStroke, COPY_ACTION_KEY);
     addAlternateActionButton(copyButton);
   }
@@ -439,9 +440,22 @@ public class InviteDialog
       });
     Mnemonic.setMnemonic(emailButton, emailButtonLookupString);
     KeyStroke emailKeyStroke = KeyStroke.getKeyStroke(Mnemonic.getMnemonic(emailButtonLookupString), 0);
-    getRootPane().getLayeredPane().getActionMap().put(EMAIL_ACTION_KEY, emailButton.getAction());
+    getRootPane().getLayeredPane().getActionMap().put(EMAIL_ACTION_KEY, unlessEditingMessage(emailButton.getAction()));
     getRootPane().getLayeredPane().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(emailKeyStroke, EMAIL_ACTION_KEY);
     addActionButton(emailButton, true);
+  }
+
+  private AbstractAction unlessEditingMessage(final javax.swing.Action action)
+  {
+    return new AbstractAction()
+      {
+        public void actionPerformed(ActionEvent e)
+        {
+          if (!messageField.isFocusOwner()) {
+            action.actionPerformed(e);
+          }
+        }
+      };
   }
 
   private void addCancelButton()
