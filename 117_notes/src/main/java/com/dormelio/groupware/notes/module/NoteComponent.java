@@ -276,8 +276,9 @@ public class NoteComponent extends JComponent implements DocumentListener
 
    private boolean ignoredKeyCodes(char key)
    {
-      // The char is widened to int and looked up among key codes.
-      return Arrays.binarySearch(IGNORED_KEYS, key) >= 0;
+      // Only control characters are looked up among key codes, so printable characters whose
+      // value equals a key code (such as the arrow keys) are not ignored.
+      return Character.isISOControl(key) && Arrays.binarySearch(IGNORED_KEYS, key) >= 0;
    }
 
    private void addImageNote(ImageNote note)
