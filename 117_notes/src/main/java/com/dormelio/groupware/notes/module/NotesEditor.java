@@ -454,23 +454,30 @@ class NotesEditor extends JComponent implements Scrollable
 	 */
 	private NoteComponent getNoteComponentAt(long time)
 	{
-		// The same document lock is held by layout and changeTime, so the note list and times do
-		// not change during the scan.
+		// The note list and times are copied under the same document lock held by layout and
+		// changeTime, so they do not change during the copy. Components are looked up after the
+		// document lock is released.
+		Note[] notes;
+		long[] times;
 		synchronized (document) {
-			NoteComponent ncomp = null;
-			Note[] notes = document.getNotes();
+			notes = document.getNotes();
+			times = new long[notes.length];
 			for (int i = 0; i < notes.length; i++) {
-				NoteComponent comp = getNoteComponent(notes[i]);
-				if (comp != null) {
-					if (comp.getNote().getTime() >= time) {
-						break;
-					} else {
-						ncomp = comp;
-					}
+				times[i] = notes[i].getTime();
+			}
+		}
+		NoteComponent ncomp = null;
+		for (int i = 0; i < notes.length; i++) {
+			NoteComponent comp = getNoteComponent(notes[i]);
+			if (comp != null) {
+				if (times[i] >= time) {
+					break;
+				} else {
+					ncomp = comp;
 				}
 			}
-			return ncomp;
 		}
+		return ncomp;
 	}
 
 	/**
