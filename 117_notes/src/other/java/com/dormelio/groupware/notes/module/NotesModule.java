@@ -197,7 +197,10 @@ public class NotesModule
 			{
 				public void propertyChange(PropertyChangeEvent evt)
 				{
-					openOrCloseCurrentNotes();
+					// The index is loaded once the window has been shown; current notes come
+					// only from a loaded index. Otherwise setVisible(true) opens them later.
+					if (isVisible() || currentNotes != null)
+						openOrCloseCurrentNotes();
 				}
 			};
 		// A change to either the session id or the session date re-evaluates which notes are
