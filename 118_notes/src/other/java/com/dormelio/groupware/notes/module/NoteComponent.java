@@ -74,7 +74,7 @@ public class NoteComponent extends JComponent implements DocumentListener, Acces
 	 * character whose value matches one of them is not forwarded to the editor.
 	 */
 	private static final int[] IGNORED_KEYS = new int[] { KeyEvent.VK_ENTER, KeyEvent.VK_ESCAPE, KeyEvent.VK_DELETE,
-		KeyEvent.VK_ALT, KeyEvent.VK_UP, KeyEvent.VK_KP_UP, KeyEvent.VK_DOWN, KeyEvent.VK_KP_DOWN, KeyEvent.VK_BACK_SPACE};
+		KeyEvent.VK_ALT, KeyEvent.VK_BACK_SPACE};
 
 	static
 	{
@@ -314,7 +314,7 @@ public class NoteComponent extends JComponent implements DocumentListener, Acces
 	 */
 	private boolean setPositionOnNote(CURSOR_POSITION pos)
 	{
-		Document doc = editorPane.getDocument();
+		Document doc = (editorPane != null) ? editorPane.getDocument() : null;
 		// An empty document returns false, so focus stays on this component.
 		if (doc != null && doc.getLength() > 0)
 		{
