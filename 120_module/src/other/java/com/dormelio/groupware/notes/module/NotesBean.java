@@ -759,6 +759,7 @@ public class NotesBean extends ApplicationBean
       NotesDocument ndoc = notesEditor.getDocument();
       if (ndoc != null)
       {
+         boolean saved = true;
          // Save the document if it's been modified.  If the document is new and
          // empty, we don't bother to write the file.
          if (ndoc.isModified() && !(ndoc.isEmpty() && ndoc.isNew()))
@@ -770,9 +771,18 @@ public class NotesBean extends ApplicationBean
             catch (IOException ex)
             {
                Debug.error(this, "populateEditor", ex.toString());
+               // Keep the edited notes in memory so they can be saved on a later switch.
+               saved = false;
+               ModalDialog.showMessageDialog(this,
+                  ex.getLocalizedMessage(),
+                  ndoc.getSessionName(),
+                  JOptionPane.ERROR_MESSAGE);
             }
          }
-         ndoc.unloadNotes();
+         if (saved)
+         {
+            ndoc.unloadNotes();
+         }
       }
 
       // See if multiple documents with a common session are selected.
