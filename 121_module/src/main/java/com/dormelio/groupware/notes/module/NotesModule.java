@@ -381,7 +381,9 @@ public class NotesModule extends AbstractClientModule
             if (ndocs == null || ndocs.length == 0)
             {
                 File f = makeNotesFile(notesDirectory, id + NOTES_FILE_EXT);
-                String sessName  = client.getConferenceName().getDisplayName();
+                // Without a conference name (a recording may carry none) the session id names
+                // the notes, since a null name cannot be saved.
+                String sessName  = getSessionName() != null ? getSessionName() : id;
                 NotesDocument ndoc = new NotesDocument(f, new Date(), 
                                             id, date, sessName, author);
                 notesIndex.addDocument(ndoc);
