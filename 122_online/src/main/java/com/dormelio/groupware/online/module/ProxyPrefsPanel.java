@@ -350,7 +350,7 @@ public class ProxyPrefsPanel
             }
             portName = (current.getPort() > 0 ? Integer.toString(current.getPort()) : "");
             // Indexes follow the order items are added in createContent: 1 direct, 2 SOCKS, 3
-            // HTTPS, 4 to 7 the HTTP variants.
+            // HTTPS when available, then the four HTTP variants.
             int idx = 1;
             if(protocol.equals("socks"))
             {
@@ -363,7 +363,7 @@ public class ProxyPrefsPanel
             else if(protocol.equals("http") && EndpointCaller.isTunnelMethodAvailable("http"))
             {
                 final String opts = current.getName();
-                idx = 4;
+                idx = EndpointCaller.isTunnelMethodAvailable("https") ? 4 : 3;
                 if(opts != null)
                 {
                     final StringTokenizer parser = new StringTokenizer(opts, ",");
