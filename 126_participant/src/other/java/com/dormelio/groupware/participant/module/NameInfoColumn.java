@@ -9,7 +9,10 @@ import com.dormelio.util.I18n;
 import com.dormelio.util.StringComparator;
 
 import java.beans.PropertyChangeListener;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Iterator;
+import java.util.List;
 import java.util.TreeMap;
 
 import javax.swing.ImageIcon;
@@ -191,14 +194,25 @@ public class NameInfoColumn implements SortableInfoColumn
 			TreeMap treeMap = new TreeMap(stringComparator);
 
 			ClientInfo ci;
-			// The put runs in the loop's update clause, so it always follows the next() that
-			// assigns ci.
-			for(Iterator it = currentSortedIterator; it.hasNext(); treeMap.put(ci.getDisplayName(), ci))
+			// Clients sharing a display name are kept together in one list under that name.
+			for(Iterator it = currentSortedIterator; it.hasNext(); )
 			{
 				ci = (ClientInfo)it.next();
+				List sameName = (List)treeMap.get(ci.getDisplayName());
+				if(sameName == null)
+				{
+					sameName = new ArrayList();
+					treeMap.put(ci.getDisplayName(), sameName);
+				}
+				sameName.add(ci);
 			}
 
-			return treeMap.values().iterator();
+			List sorted = new ArrayList();
+			for(Iterator it = treeMap.values().iterator(); it.hasNext(); )
+			{
+				sorted.addAll((Collection)it.next());
+			}
+			return sorted.iterator();
 		}
 	}
 
