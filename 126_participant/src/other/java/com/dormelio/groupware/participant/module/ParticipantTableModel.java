@@ -190,8 +190,8 @@ public class ParticipantTableModel extends AbstractTableModel
      */
     private void remapClientList(ClientGroup ignore) {
         Chair chair = ChairProtocol.getChair(clients);
-        // Groups are ordered by name. A group whose name compares equal to an earlier one replaces
-        // it in this map, so only one of them is shown.
+        // Groups are ordered by name. Groups whose names compare equal share one entry in this
+        // map and are shown in the order the group iterator returned them.
         TreeMap ordered = new TreeMap(new StringComparator(true, 1));
         // The selection is taken as row objects before the rebuild, so it follows the same clients
         // and groups to their new indexes.
@@ -216,7 +216,14 @@ public class ParticipantTableModel extends AbstractTableModel
                 // The group passed as ignore is left out; clientGroupDeleted passes the group
                 // being deleted. Group 0 is skipped because its clients are already placed.
                 if ((grp != ignore) && (grp.getGroupID() != 0)) {
-                    ordered.put(grp.getName(), grp);
+                    ArrayList same = (ArrayList) ordered.get(grp.getName());
+
+                    if (same == null) {
+                        same = new ArrayList();
+                        ordered.put(grp.getName(), same);
+                    }
+
+                    same.add(grp);
                 }
             }
 
@@ -224,9 +231,13 @@ public class ParticipantTableModel extends AbstractTableModel
 
             while (orderedNames.hasNext()) {
                 String name = (String) orderedNames.next();
-                grp = (ClientGroup) ordered.get(name);
-                map.add(grp);
-                remapGroup(grp.getGroupID(), chair);
+                Iterator same = ((ArrayList) ordered.get(name)).iterator();
+
+                while (same.hasNext()) {
+                    grp = (ClientGroup) same.next();
+                    map.add(grp);
+                    remapGroup(grp.getGroupID(), chair);
+                }
             }
         }
 
