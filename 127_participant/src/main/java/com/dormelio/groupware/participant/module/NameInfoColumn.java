@@ -9,8 +9,10 @@ import com.dormelio.util.I18n;
 import com.dormelio.util.StringComparator;
 
 import java.beans.PropertyChangeListener;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Iterator;
-import java.util.TreeMap;
 
 /**
  * The NameInfoColumn provides the name field for the participant information
@@ -21,7 +23,7 @@ public class NameInfoColumn extends AbstractParticipantColumn implements Sortabl
 {
     private I18n i18n = I18n.create(this);
     /**
-     * The same comparator orders the TreeMap keys in getSortedIterator.
+     * The same comparator orders the display names in getSortedIterator.
      */
     private StringComparator stringComparator = new StringComparator(false,
             1);
@@ -118,15 +120,22 @@ public class NameInfoColumn extends AbstractParticipantColumn implements Sortabl
         // returned as is, unsorted.
         if (origItr == null) return clientList.visibleIterator();
 
-        // The map is keyed by display name. Clients whose names compare equal collapse into one
-        // entry, the later one replacing the earlier, so the result can be shorter than the input.
-        TreeMap<String, ClientInfo> treeMap = new TreeMap<String, ClientInfo>(stringComparator);
+        // Clients are sorted by display name. The sort is stable, so clients whose names compare
+        // equal are all kept, in the order they arrived.
+        ArrayList<ClientInfo> list = new ArrayList<ClientInfo>();
         while (origItr.hasNext())
         {
             ClientInfo ci = (ClientInfo)origItr.next();
-            treeMap.put(ci.getDisplayName(), ci);
+            list.add(ci);
         }
-        return treeMap.values().iterator();
+        Collections.sort(list, new Comparator<ClientInfo>()
+        {
+            public int compare(ClientInfo a, ClientInfo b)
+            {
+                return stringComparator.compare(a.getDisplayName(), b.getDisplayName());
+            }
+        });
+        return list.iterator();
     }
 
     /**
