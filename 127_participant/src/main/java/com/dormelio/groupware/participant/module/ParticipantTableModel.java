@@ -271,10 +271,10 @@ public class ParticipantTableModel extends AbstractTableModel
 	    if ((min >= 0) && (max >= 0)) {
 		selection = new SelectionSet();
 		int rowIdx = this.rsModel.getLeadSelectionIndex();
-		selection.leadRow = (rowIdx < 0) ? null : this.rows.get(rowIdx);
+		selection.leadRow = ((rowIdx < 0) || (rowIdx >= this.rows.size())) ? null : this.rows.get(rowIdx);
 		selection.leadColIdx = (this.csModel == null) ? -1 : this.csModel.getLeadSelectionIndex();
 		rowIdx = this.rsModel.getAnchorSelectionIndex();
-		selection.anchorRow = (rowIdx < 0) ? null : this.rows.get(rowIdx);
+		selection.anchorRow = ((rowIdx < 0) || (rowIdx >= this.rows.size())) ? null : this.rows.get(rowIdx);
 		selection.anchorColIdx = (this.csModel == null) ? -1 : this.csModel.getAnchorSelectionIndex();
 
 		// If the selection model still points past the end of rows, the lookup throws
