@@ -252,7 +252,7 @@ public class SortPopupClerk
 							menuSortableInfoColumnMap, tModel));
 					columnOrderGroup.add(sortItem);
 					if (sortable.isDefaultSortColumn() && selection == null) {
-						mostSignificantSortOrder = sortable.getSortOrder();
+						mostSignificantSortOrder = Integer.MIN_VALUE;
 						selection = sortItem;
 					}
 					// Example with no default and orders 3, 1, 2: the first column is selected,
