@@ -191,9 +191,9 @@ public class ChooseVCR extends CDialog
         addWindowListener(new WindowAdapter()
         {
             @Override
-            public void windowClosed(WindowEvent e)
+            public void windowClosing(WindowEvent e)
             {
-                // windowClosed fires only when the dialog is disposed; the result is cleared then.
+                // windowClosing fires when the user closes the window frame; the result is cleared then.
                 url = null;
             }
         });
