@@ -318,7 +318,8 @@ public class ExTRA
             StringTokenizer parser = new StringTokenizer(value, "\n");
             while (parser.hasMoreTokens())
             {
-                String line = parser.nextToken().trim();
+                String line = parser.nextToken().trim()
+                                    .replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
                 report.append(indent);
                 report.append(line);
                 report.append("\n");
@@ -1404,13 +1405,17 @@ public class ExTRA
                     props.load(propStream);
                     propStream.close();
                     // Reading an existing file ends defer mode, so every later storeProps writes
-                    // straight to disk. The properties are reread from the file on every call, so
-                    // each getter sees the last written state.
+                    // straight to disk. The properties are reread from the file on every call, and
+                    // the cache's unwritten ones laid over them, so each getter sees the last stored state.
                     deferSave = false;
                 }
             } catch (Exception ex)
             {
             }
+        }
+        if (encachedProps != null)
+        {
+            props.putAll(encachedProps);
         }
         return props;
     }
