@@ -2032,7 +2032,8 @@ public class ExTRA extends JFrame
 	// Extract the individual lines and store them with indentation
 	StringTokenizer parser = new StringTokenizer (value, "\n");
 	while (parser.hasMoreTokens ()) {
-	    String line = parser.nextToken ().trim ();
+	    String line = parser.nextToken ().trim ()
+		.replace ("&", "&amp;").replace ("<", "&lt;").replace (">", "&gt;");
 	    report.append (indent);
 	    report.append (line);
 	    report.append ("\n");
