@@ -88,6 +88,8 @@ public class NumericFeatureAdapter
         if (feature.getValue() == null) {
             feature.setValue(0);
         }
+        progressBar.setValue((Integer) feature.getValue());
+        value = (Integer) feature.getValue();
 
         progressBar.addChangeListener(this);
 
