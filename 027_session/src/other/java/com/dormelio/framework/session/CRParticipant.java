@@ -23,7 +23,7 @@ public class CRParticipant extends CRPermissionStore {
      * it after construction.
      */
     private Object lock = new Object();
-    private Map<String, CRAnnotation> nameAnnotationMap = new LinkedHashMap<String, CRAnnotation>();
+    private volatile Map<String, CRAnnotation> nameAnnotationMap = new LinkedHashMap<String, CRAnnotation>();
 
     public CRParticipant(CRSession session, ClientInfo clientInfo) {
 	super();
