@@ -587,7 +587,7 @@ class ToolBar extends JToolBar
 			case VIEW_EDITOR:
 				viewerButton.setVisible(false);
 				// In the editor view, online moderators get the controller-view switch and the
-				// session controls. The content editing tools appear only offline.
+				// session controls. The editing tools appear offline or to the agenda's editor.
 				toolBarButton.setVisible(online && moderator);
 				manageToolsSeparator.setVisible(online && moderator);
 				newAgendaButton.setVisible(!online);
@@ -603,17 +603,17 @@ class ToolBar extends JToolBar
 				editAgendaButton.setVisible(online && moderator);
 				previousItemButton.setVisible(online && moderator);
 				nextItemButton.setVisible(online && moderator);
-				editToolsSeparator.setVisible(!online);
-				addFileButton.setVisible(!online);
-				addTopicButton.setVisible(!online);
-				addActionButton.setVisible(!online);
-				addTextButton.setVisible(!online);
-				removeItemButton.setVisible(!online);
-				moveToolsSeparator.setVisible(!online);
-				moveItemUpButton.setVisible(!online);
-				moveItemDownButton.setVisible(!online);
-				moveItemLeftButton.setVisible(!online);
-				moveItemRightButton.setVisible(!online);
+				editToolsSeparator.setVisible(!online || editor);
+				addFileButton.setVisible(!online || editor);
+				addTopicButton.setVisible(!online || editor);
+				addActionButton.setVisible(!online || editor);
+				addTextButton.setVisible(!online || editor);
+				removeItemButton.setVisible(!online || editor);
+				moveToolsSeparator.setVisible(!online || editor);
+				moveItemUpButton.setVisible(!online || editor);
+				moveItemDownButton.setVisible(!online || editor);
+				moveItemLeftButton.setVisible(!online || editor);
+				moveItemRightButton.setVisible(!online || editor);
 				break;
 			case VIEW_CONTROLLER:
 				viewerButton.setVisible(true);
@@ -695,6 +695,7 @@ class ToolBar extends JToolBar
 				for (int i = 0; i < ags.length; i++)
 					ags[i].removeAgendaListener(this);
 			}
+			updateButtonsVisible();
 			updateButtonsEnabled();
 			updateButtonsSelected();
 			// New agendas are subscribed only after the refresh. An agenda present in both old and
