@@ -1,6 +1,7 @@
 package com.dormelio.cluster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -82,5 +83,33 @@ public class ClusteringTest
             answering.detach();
             Debug.setLogStream(before);
         }
+    }
+
+    /** A second getLock waits until the holder releases the lock. */
+    @Test
+    public void getLockWaitsForTheHolder() throws Exception
+    {
+        final HazelcastWrappedObject<Ask> wrapped = new HazelcastWrappedObject<Ask>(null)
+        {
+            protected void refresh()
+            {
+            }
+        };
+        wrapped.getLock();
+        Thread second = new Thread()
+        {
+            public void run()
+            {
+                wrapped.getLock();
+            }
+        };
+        second.setDaemon(true);
+        second.start();
+        second.join(1000);
+        assertTrue(second.isAlive());
+
+        wrapped.releaseLock();
+        second.join(5000);
+        assertFalse(second.isAlive());
     }
 }
