@@ -116,4 +116,27 @@ public class CRSessionPermissionTest
         session.setPermissionValue("TestPermission", session.getID(), false);
         assertEquals(1, events.size());
     }
+
+    @Test
+    public void setValueWithoutAClientChangesNothing()
+    {
+        CRSession session = new CRSession();
+        session.registerPermission(new CRPermissionFactory("TestPermission", "TestPermission",
+            CRPermissionScope.SESSION, new CRAbstractPermissionDelegate()
+            {
+                protected String getPermissionName()
+                {
+                    return "TestPermission";
+                }
+
+                public String getPropertyName()
+                {
+                    return "test";
+                }
+            }));
+
+        session.setPermissionValue("TestPermission", session.getID(), true);
+
+        assertEquals(false, session.getPermissionValue("TestPermission", session.getID()));
+    }
 }
