@@ -1451,6 +1451,7 @@ public class Agenda extends AgendaObject
 	   while((bytesRead = inputStream.read(buf)) != -1) {
 	    out.write(buf, 0, bytesRead);
 	   }
+	   out.close();
 	  }finally {
 	   if(out != null) {
 	    try {
@@ -1864,6 +1865,7 @@ public class Agenda extends AgendaObject
 	    }
 	    
 	    out.finish();
+	    out.close();
 	  }finally {
 	   if(out != null) {
 	    try {
