@@ -113,6 +113,7 @@ public class SaveAgendaOperation
 
                 // finish writing the archive
                 out.finish();
+                out.close();
                 setProgressSize(100);
 
                 checkCanceled();
