@@ -106,8 +106,8 @@ class ScreenRegionPicker
       // Captured before the dialog is shown, so the picker itself is not in the image.
       screenShot = getScreenShot(rect);
       compositedImage =
-         new BufferedImage(screenShot.getWidth(null),
-                           screenShot.getHeight(null),
+         new BufferedImage(rect.width,
+                           rect.height,
                            BufferedImage.TYPE_INT_RGB);
 
       // Escape is bound WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, which needs a focusable component
