@@ -183,7 +183,7 @@ class DurationEditor
         if (val != null)
         {
             if ((val.intValue() <= MAX_VALUE) &&
-                (val.intValue() <= ((Number)m.getMaximum()).intValue()))
+                (m.getMaximum() == null || val.intValue() <= ((Number)m.getMaximum()).intValue()))
             {
                 m.setValue(val);
             }
@@ -198,7 +198,7 @@ class DurationEditor
         if (val != null)
         {
             if ((val.intValue() >= MIN_VALUE) &&
-                (val.intValue() >= ((Number)m.getMinimum()).intValue()))
+                (m.getMinimum() == null || val.intValue() >= ((Number)m.getMinimum()).intValue()))
             {
                 m.setValue(val);
             }
@@ -250,8 +250,8 @@ class DurationEditor
 
             val = (h * 3600) + (m * 60) + s;
 
-            int min = ((Number)nm.getMinimum()).intValue();
-            int max = ((Number)nm.getMaximum()).intValue();
+            int min = nm.getMinimum() == null ? MIN_VALUE : ((Number)nm.getMinimum()).intValue();
+            int max = nm.getMaximum() == null ? MAX_VALUE : ((Number)nm.getMaximum()).intValue();
 
             if ((val >= min) && (val >= 0) &&
                 (val <= max) && (val <= MAX_VALUE))
