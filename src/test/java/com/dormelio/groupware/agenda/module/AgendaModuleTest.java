@@ -1,6 +1,7 @@
 package com.dormelio.groupware.agenda.module;
 
 import static com.dormelio.groupware.participant.module.ModuleSession.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -18,6 +19,8 @@ import com.dormelio.groupware.timer.module.TimerController;
 import com.dormelio.jinx.VCRFile;
 import com.dormelio.stub.server.ConferenceServer;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -310,5 +313,30 @@ public class AgendaModuleTest
         {
             bob.close();
         }
+    }
+
+    @Test
+    public void anAgendaReadWithoutAVersionIsSaved() throws Exception
+    {
+        Agenda agenda = new Agenda("plain");
+        agenda.load(new ByteArrayInputStream("<agenda><topic name=\"Welcome\"/></agenda>".getBytes(StandardCharsets.UTF_8)));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        agenda.writeDefinition(out, false);
+        assertTrue(out.toString("UTF-8").contains("Welcome"));
+    }
+
+    @Test
+    public void presentingListsTheStepsOfCompoundActionsWhenExpandable() throws Exception
+    {
+        Agenda agenda = new Agenda("steps");
+        agenda.load(new ByteArrayInputStream(("<agenda><action description=\"Both\">"
+            + "<action description=\"One\"/><action description=\"Two\"/></action></agenda>").getBytes(StandardCharsets.UTF_8)));
+        onEDT(() -> {
+            AgendaEditor editor = new AgendaEditor(item -> null);
+            editor.setActionExpandable(true);
+            editor.setAgenda(agenda);
+            editor.setMode(AgendaEditor.MODE_PRESENTING);
+            assertEquals(3, editor.getModel().getSize());
+        });
     }
 }
