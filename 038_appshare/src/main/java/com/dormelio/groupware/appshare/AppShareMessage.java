@@ -1109,13 +1109,13 @@ public abstract class AppShareMessage
          // Only the low 15 bits are colour; the top bit is dropped on read as well as on
          // construction.
          baseColour = (short)(strm.readShort() & 0x7fff);
-         // The AOI list ends at a negative id byte or at the end of the payload, whichever comes
+         // The AOI list ends at the -1 id byte or at the end of the payload, whichever comes
          // first.
          while (strm.available() > 0) {
             id = strm.readByte();
-            // readByte is signed, so the 0xFF terminator written by encode reads as -1. Any id
-            // byte of 0x80 or above also ends the list here.
-            if (id < 0) { break; } // End of list
+            // readByte is signed, so the 0xFF terminator written by encode reads as -1. Id bytes
+            // 0x80..0xFE read as other negative values and stay AOIs.
+            if (id == -1) { break; } // End of list
             aoi = new AoiInfo((byte)id);
             parseUInt12Pair(strm, pair);
             aoi.x = pair[0]; aoi.y = pair[1];
