@@ -4866,7 +4866,7 @@ public abstract class AppShareMessage
                 {
                 byte id = strm.readByte();
 
-                if (id < 0)
+                if (id == -1)
                     break;
 
                 AoiInfo aoi = new AoiInfo(id);
