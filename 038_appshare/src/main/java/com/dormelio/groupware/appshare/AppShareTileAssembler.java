@@ -162,7 +162,7 @@ public final class AppShareTileAssembler
         byte        encType = encodeType( tile.type, row, col, tile.colors );
 
         // Sanity!
-        if ( start < 0 || start > limit ) {
+        if ( start < 0 || start >= limit ) {
             if ( AppShareDebug.ENCODE.show() ) {
                 Debug.message( this, "encode", "Encode start out-of-bounds."
                     + start );
@@ -181,7 +181,7 @@ public final class AppShareTileAssembler
             }
 
             // encodedLen is 3, or 5 when explicit column and row are needed.
-            if ( ( start + byteCount + encodedLen - 1 ) > limit ) {
+            if ( ( start + byteCount + encodedLen ) > limit ) {
                 if ( AppShareDebug.ENCODE.show() ) {
                     Debug.message( this, "encode", "Duplicate encoding exceeds limit" );
                 }
