@@ -280,7 +280,7 @@ public class AppInfo implements ApplicationWindows
             String title = getWindowTitle(0);
             // The title is appended only with exactly one window, and only when the name does not
             // already contain it. For example, xterm with the title "xterm" stays "xterm".
-            if (result.indexOf(title) < 0)
+            if (title != null && result.indexOf(title) < 0)
                 result = result + " '" + title + "'";
         }
 
