@@ -22,7 +22,7 @@ class ShutDownNotifier extends WorkerThread
       // Read once into a local so the listener checked for null is the same one called.
       ShutDownListener l = host.shutDownLst;
       if (l != null)
-        l.shutDown(new ShutDownEvent(this, reason));
+        l.shutDown(new ShutDownEvent(host, reason));
     }
     catch (Exception ex) {
       // Listener failures are logged and not rethrown.
