@@ -603,9 +603,8 @@ public final class AppShareModule extends AbstractClientModule
                 String title = i18n.getString(StringsProperties.APPSHAREMODULE_QUERYSTOPTITLE);
                 String msg = i18n.getString(StringsProperties.APPSHAREMODULE_QUERYSTOP);
                 int choice = ModalDialog.showConfirmDialog(appBean, msg, title, JOptionPane.YES_NO_OPTION);
-                // Only an explicit No keeps hosting. Closing the dialog returns a value other than
-                // NO_OPTION, so the stop still goes ahead.
-                if (choice == JOptionPane.NO_OPTION)
+                // Only an explicit Yes stops hosting. No, Cancel or closing the dialog keeps it.
+                if (choice != JOptionPane.YES_OPTION)
                 {
                     return false;
                 }
