@@ -960,7 +960,7 @@ public class RegionBrowser extends JComponent implements MouseMotionListener,
                 {
                     // Shift extends the current selection to cover the clicked window as well.
                     // Without a selection it acts like a plain click.
-                    if (e.isShiftDown() && aRegion != null)
+                    if (e.isShiftDown() && aRegion != null && !aRegion.isEmpty())
                     {
                         aRegion = aRegion.union(aWindow[i]);
                         clip(aRegion, aScreen);
