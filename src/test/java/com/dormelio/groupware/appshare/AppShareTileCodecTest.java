@@ -116,6 +116,26 @@ public class AppShareTileCodecTest
         assertArrayEquals(expand(p), tile.pixels);
     }
 
+    @Test
+    public void aShrunkHistoryStillHoldsAsManyTilesAsItsCapacity()
+    {
+        assembler.setCacheSize(2);
+        decoder.setCacheSize(2);
+        short[] two = pixels(2);
+        AppShareTileDefn first = twoColourTile(two);
+        send(first, 0, 0);
+        send(twoColourTile(pixels(2)), 0, 1);
+        int before = length;
+        send(new AppShareTileDefn((byte) AppShareTileDefn.ENCODE_RAW_OR_DUP_TILE, null, null, first), 0, 2);
+
+        // The first tile is still cached, so it goes as a reference: command byte and index.
+        assertEquals(3, length - before);
+        AppShareTile tile = new AppShareTile(0, 0, new int[256]);
+        assertEquals(length, receive(receive(receive(0, tile), tile), tile));
+        assertEquals(2, tile.col);
+        assertArrayEquals(expand(two), tile.pixels);
+    }
+
     @Test(expected = RuntimeException.class)
     public void aCutEncodingIsRefused()
     {
