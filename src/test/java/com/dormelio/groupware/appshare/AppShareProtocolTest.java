@@ -75,6 +75,19 @@ public class AppShareProtocolTest
     }
 
     @Test
+    public void aViewerIsToldOfTheHostsNewResolution() throws Exception
+    {
+        final List<String> calls = new ArrayList<String>();
+        AppShareMessageHandler handler = (AppShareMessageHandler) Proxy.newProxyInstance(
+            AppShareMessageHandler.class.getClassLoader(), new Class[] { AppShareMessageHandler.class },
+            (proxy, method, args) -> { calls.add(method.getName()); return null; });
+
+        wire(new AppShareMessage.ResolutionChange(1600, 1200), handler).dispatch();
+
+        assertTrue(calls.contains("handleResolutionChange"));
+    }
+
+    @Test
     public void theHostsWindowClosesUntilAcknowledged()
     {
         ProtocolWindow window = new ProtocolWindow();
