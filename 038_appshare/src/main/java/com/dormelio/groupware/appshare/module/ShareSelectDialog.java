@@ -1982,6 +1982,10 @@ public class ShareSelectDialog extends EasyDialog implements RegionListener
                 {
                     timer.cancel();
                 }
+                else if (running)
+                {
+                    timer.scheduleIn(1000);
+                }
                 failed = true;
             }
         }
