@@ -22,6 +22,7 @@ import java.io.BufferedOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -533,6 +534,8 @@ public class AudioBean
 
     /** Count of pending button enabled/disabled updates. */
     private volatile int buttonUpdatesPending = 0;
+    private static final AtomicIntegerFieldUpdater<AudioBean> BUTTON_UPDATES_PENDING =
+            AtomicIntegerFieldUpdater.newUpdater(AudioBean.class, "buttonUpdatesPending");
 
     /** TRUE if connected to server. */
     private volatile boolean connected = false;
@@ -5542,7 +5545,7 @@ public class AudioBean
             final ImageIcon talkIcon, final String talkText, final String talkTip, final boolean volAdjEnabled,
             final boolean telModeBtnEnabled) {
         // Counted before queuing, so it already includes this update when invokeLater returns.
-        buttonUpdatesPending++;
+        BUTTON_UPDATES_PENDING.incrementAndGet(this);
         // The value from stateMessage is carried to updateButton as deferredFrom.
         final int deferredFrom = stateMessage(context + " InvokeLater");
         // Parameters are final so the Runnable can capture them for the Swing thread.
@@ -8438,7 +8441,7 @@ public class AudioBean
 
       settingButtonState = false;
       // Each call uses up one pending button update.
-      buttonUpdatesPending--;
+      BUTTON_UPDATES_PENDING.decrementAndGet(this);
    }
 
    /**
