@@ -259,13 +259,13 @@ public class AudioInfoColumn extends AccessInfoColumn implements SortableInfoCol
             if(mode == 1 ||
                 mode == 0)
             {
-                // Active sets bits 3 and access sets bit 2, so the type is 0 (off), 2 (on) or 3
-                // (on active). Active gives 3 whether or not access is set.
+                // Active sets bit 1 and access sets bit 2, so the type is 0 (off), 1 (off active),
+                // 2 (on) or 3 (on active).
                 if(this.icons[COLORLESS_ICON][ON_ACTIVE_ICON] != null && this.activeProp != null)
                 {
                     if(ci.getProperty(this.activeProp, false))
                     {
-                        iconType |= ON_ACTIVE_ICON;
+                        iconType |= OFF_ACTIVE_ICON;
                     }
                 }
 
