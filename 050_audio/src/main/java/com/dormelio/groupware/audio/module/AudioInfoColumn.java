@@ -734,14 +734,14 @@ public class AudioInfoColumn extends AccessInfoColumn implements SortableInfoCol
         int middleTelephonyPosition = 0;
         
         // Each group keeps its incoming relative order. Example input: A(1) B(2) C(3) D(1) E(2)
-        // F(0). Output: A D B E C, and F is left out.
+        // F(0). Output: A D B E C F.
         ArrayList returnMap = new ArrayList();
         
         /* sorting algorithm:  
             Place VoIP clients (mode 1) at top of map
             Place clients in audio mode 2 immediately under any VoIP participants
             Place clients in audio mode 3 (bridge) at bottom of list
-            Clients in any other mode are left out
+            Clients in any other mode go at the bottom too
             */
         for(Iterator i=currentSortedIterator; i.hasNext();)
         {
@@ -761,7 +761,7 @@ public class AudioInfoColumn extends AccessInfoColumn implements SortableInfoCol
                 returnMap.add(middleTelephonyPosition, ci);
                 middleTelephonyPosition++;
             }
-            else if(3 == sortOrder)
+            else
             {
                 returnMap.add(ci);
             }
