@@ -309,7 +309,10 @@ public class Encoder extends Base {
     // unfiltered excitation.
     updateACB(aDelay, aGain, acBuf, v);
 
-    // Compute new error signal
+    // Compute new error signal, starting from the memories saved for this subframe
+    predictor.setMemory(predictorMemSave);
+    pwpf.setMemory(pwpfMemSave);
+    pwzf.setMemory(pwzfMemSave);
     predictor.filter(48, v);
     for (int i = 0; i < 48; i++) {
       e0[i] = ss[i] - v[i];
