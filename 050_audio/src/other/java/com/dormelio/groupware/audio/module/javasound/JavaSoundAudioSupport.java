@@ -360,6 +360,7 @@ public class JavaSoundAudioSupport implements AudioSupport
         Debug.lockEnter(this, "openMike", "mikeLock", mikeLock);
         synchronized (mikeLock)
         {
+            closeMike();
             // From our table of audio rates find the first one >= what they ask for.
             mikeFmt = getFormat(mikeFormats, sampleRate);
 
@@ -598,6 +599,7 @@ public class JavaSoundAudioSupport implements AudioSupport
         Debug.lockEnter(this, "openSpkr", "spkrLock", spkrLock);
         synchronized (spkrLock)
         {
+            closeSpkr();
             // From our table of audio rates find the first one >= what they ask for.
             spkrFmt = getFormat(spkrFormats, sampleRate);
 
