@@ -2454,8 +2454,9 @@ public class AudioBean
     /**
      * reports the speaker status from the playback backlog, and re-checks periodically while a backlog remains
      */
-    private synchronized void evaluateSpkrStatus()
+    private void evaluateSpkrStatus()
     {
+        synchronized (stateLock) {
         // A missing engine contributes no backlog.
         int backlogMillis = (engine == null ? 0 : engine.getSpkrBacklogMillis());
 
@@ -2488,7 +2489,7 @@ public class AudioBean
 
         // The timer is created once and reused. The running flag keeps a second 500 ms schedule
         // from being stacked while the timer's own callback re-enters this method. The method is
-        // synchronized, so the callback waits for any caller already inside.
+        // synchronized on stateLock, so the callback waits for any caller already inside.
         if (backlogMillis > 0)
         {
             if (evaluateSpkrStatusTimer == null)
@@ -2520,6 +2521,7 @@ public class AudioBean
 
             // Clears the speaker level indicator once nothing is left to play.
             setSpkrLevel(0);
+        }
         }
     }
 
