@@ -482,6 +482,7 @@ public class AudioBean extends ApplicationBean
   
   /* used for pressed/released state in audio control buttons */
   private volatile int buttonUpdatesPending = 0;  // defer state change
+  private final Object buttonUpdatesLock = new Object();
   
   /** The server is on-line */
   private volatile boolean connected = false;
@@ -1541,8 +1542,9 @@ public class AudioBean extends ApplicationBean
 	 * speaker backlog and the longest stream in the receive queue, and sends the
 	 * matching status.  While data is left, this is re-evaluated every 500ms.
 	 */
-	private synchronized void evaluateSpkrStatus ()
+	private void evaluateSpkrStatus ()
 	{
+		synchronized (stateLock) {
 		// Compute the amount of audio data believed left after all data
 		// is played
 		int backlogMillis = engine == null ? 0 : engine.getSpkrBacklogMillis ();
@@ -1589,6 +1591,7 @@ public class AudioBean extends ApplicationBean
 		{
 			evaluateSpkrStatusTimer.cancel ();
 			evaluateSpkrStatusTimerRunning = false;
+		}
 		}
 	}
 	
@@ -4055,7 +4058,9 @@ public class AudioBean extends ApplicationBean
                                 final boolean volAdjEnabled,
                                 final boolean telModeBtnEnabled) {
         // Encapsulate state change into single Runnable and enqueue that
-        buttonUpdatesPending ++;
+        synchronized (buttonUpdatesLock) {
+            buttonUpdatesPending ++;
+        }
         final int deferredFrom = stateMessage(context + " InvokeLater");
         Debug.swingInvokeLater(new Runnable() {
             public void run() {
@@ -4195,7 +4200,9 @@ public class AudioBean extends ApplicationBean
                     stateMessage("Set telModeBtnEnabled = " + telModeBtnEnabled);
                 }
                 settingButtonState = false;
-                buttonUpdatesPending --;
+                synchronized (buttonUpdatesLock) {
+                    buttonUpdatesPending --;
+                }
             }
         });
     }
