@@ -105,8 +105,12 @@ public class MacOSXAudioSupport implements AudioSupport, PropertyChangeListener 
     return true;
   }
 
+  private synchronized int pendingSpkrSamples() {
+    return (outUnit == null) ? 0 : outUnit.getPendingSamples();
+  }
+
   /** Close audio input and output channels. */
-  public void terminate() {
+  public synchronized void terminate() {
     // The listener is removed first so a debug-flag change cannot reach a unit being disposed; the
     // fields are then nulled so propertyChange and flushSpkr skip them.
     AudioDebug.NATIVE.removePropertyChangeListener(this);
@@ -151,7 +155,7 @@ public class MacOSXAudioSupport implements AudioSupport, PropertyChangeListener 
           long t0 = System.currentTimeMillis();
           // outUnit is re-read on every pass because terminate() may set it to null while this
           // thread waits.
-          while (outUnit != null && spkrOpenCount == openCount && outUnit.getPendingSamples() > 0) {
+          while (spkrOpenCount == openCount && pendingSpkrSamples() > 0) {
             try {
               Thread.sleep(250);
             } catch (InterruptedException intx) {
@@ -172,8 +176,10 @@ public class MacOSXAudioSupport implements AudioSupport, PropertyChangeListener 
           }
 
           // Close the speaker if it hasn't vanished or been reopened.
-          if (outUnit != null && spkrOpenCount == openCount) {
-            outUnit.close();
+          synchronized (MacOSXAudioSupport.this) {
+            if (outUnit != null && spkrOpenCount == openCount) {
+              outUnit.close();
+            }
           }
         }
       };
