@@ -40,6 +40,7 @@ public class MacOSXAudioSupport implements AudioSupport, PropertyChangeListener 
   private Component parent = null;
   private CoreAudioUnit inUnit = null;
   private CoreAudioUnit outUnit = null;
+  private volatile int spkrOpenCount = 0;
   private I18n i18n = I18n.create(this);
 
   /** Creates a new MacOSXAudioSupport instance. */
@@ -141,6 +142,7 @@ public class MacOSXAudioSupport implements AudioSupport, PropertyChangeListener 
   public int openSpkr(int desiredRate) {
     // Returns the native rate, which can differ from desiredRate, or 0 or less when the native
     // open fails without throwing.
+    spkrOpenCount++;
     return outUnit.open(desiredRate);
   }
 
@@ -167,12 +169,13 @@ public class MacOSXAudioSupport implements AudioSupport, PropertyChangeListener 
     // There's audio pending, so spin up a thread to let it play out
     // without blocking the caller.
     //
+    final int openCount = spkrOpenCount;
     final Thread waiter = new WorkerThread("Speaker Terminator") {
       public void run() {
         long t0 = System.currentTimeMillis(), elapsed;
 
         // loop while there's still data pending
-        while (pendingSpkrSamples() > 0) {
+        while (spkrOpenCount == openCount && pendingSpkrSamples() > 0) {
           // just wait a wee bit
           try {
             Thread.sleep(250);
@@ -195,8 +198,8 @@ public class MacOSXAudioSupport implements AudioSupport, PropertyChangeListener 
 
         // it is now reasonably safe to shut this device down, so do so
         synchronized (MacOSXAudioSupport.this) {
-          if (outUnit != null) {
-            // close does nothing if the unit is already closed.
+          if (outUnit != null && spkrOpenCount == openCount) {
+            // close does nothing if the unit is already closed; a reopened unit is left open.
             outUnit.close();
           }
         }
