@@ -160,6 +160,9 @@ public class AudioModule extends ModuleAdapter implements ItemListener, ChangeLi
   {
     // After this bean is null. install, uninstall and isNonLinear must not be called again until
     // the module is reconfigured.
+    menuBtn.removeItemListener(this);
+    toolBtn.removeItemListener(this);
+    boostMenu.removeItemListener(this);
     bean.removeChangeListener(this);
     bean.close();
     bean = null;
