@@ -252,12 +252,11 @@ public class Resampler {
 	long resLimit = ((cumSrcCnt + chunkCnt) * resRate + srcRate - 1) /
 	    srcRate;
 
-	// If the sample counts match, then no interpolation is necessary;
+	// If the rates match, then no interpolation is necessary;
 	// copy the chunk directly into the output buffer.
 	int resChunkCnt = (int) (resLimit - resFirst);
-	// The counts are equal when the rates match. The copy from delayCnt keeps the same delay as
-	// the interpolated path.
-	if (resChunkCnt == chunkCnt) {
+	// The copy from delayCnt keeps the same delay as the interpolated path.
+	if (resRate == srcRate) {
 	    System.arraycopy (chunkBuf, delayCnt, resBuf, resOff, chunkCnt);
 	    return chunkCnt;
 	}
