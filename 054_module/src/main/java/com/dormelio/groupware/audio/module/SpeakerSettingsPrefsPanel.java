@@ -95,10 +95,12 @@ public class SpeakerSettingsPrefsPanel extends AbstractPreferencesPanel {
                     engine.getOutputDeviceSelectionPanel(outputOkBtn, new ActionListener() {
                         public void actionPerformed(ActionEvent e) {
                             // A later change counts as a selection only while the Ok button is
-                            // enabled. A disabled button both clears the flag and unmarks the
-                            // panel.
+                            // enabled. A disabled button clears the flag; other pending changes
+                            // keep the panel modified.
                             outputDeviceSelected = outputOkBtn.isEnabled();
-                            setModified(outputDeviceSelected);
+                            if (outputDeviceSelected) {
+                                setModified(true);
+                            }
 
                         }
                     });
