@@ -741,6 +741,10 @@ public class CoreAudio implements AudioSupport
                                 }
                             }
                         }, "nativeEnumerateInputDevices");
+                        if (inputDeviceHnds == null)
+                        {
+                            inputDeviceHnds = new String[0];
+                        }
                         // Names are fetched one per handle, each as its own waiting request. For
                         // example, with handles [A, B, C] and current handle B, curDevIdx becomes
                         // 1 and row 1 is reselected. With a null current handle nothing matches
@@ -1004,6 +1008,10 @@ public class CoreAudio implements AudioSupport
                                 }
                             }
                         }, "nativeEnumerateOutputDevices");
+                        if (outputDeviceHnds == null)
+                        {
+                            outputDeviceHnds = new String[0];
+                        }
                         outputDeviceNames = new String[outputDeviceHnds.length];
                         for (int i = 0; i < outputDeviceHnds.length; i++)
                         {
