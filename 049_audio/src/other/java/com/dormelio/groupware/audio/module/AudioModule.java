@@ -86,6 +86,7 @@ public class AudioModule extends ModuleAdapter
     private boolean recursive = false;
     private AudioBean bean = null;
     private ClientList clients = null;
+    private Client client = null;
     /**
      * Records whether the separator and max talkers item are currently added, so that repeated
      * calls never add or remove them twice.
@@ -384,8 +385,8 @@ public class AudioModule extends ModuleAdapter
      */
     public void configure(Client client, Frame top) throws ModuleException
     {
-        // This must run before start() and unconfigure(). It is the only place that sets
-        // audioInfoColumn and clients, and those methods use both without null checks.
+        // This must run before start(). It is the only place that sets audioInfoColumn and
+        // clients, and start() uses audioInfoColumn without a null check.
         try
         {
             // Set-up, and initialize the audiobean.
@@ -398,6 +399,7 @@ public class AudioModule extends ModuleAdapter
             bean.setClient(client);
             bean.setModule(this);
             client.addConnectionListener(this);
+            this.client = client;
 
             // Get a reference to the clientlist.
             clients = client.getClientList();
@@ -930,12 +932,24 @@ public class AudioModule extends ModuleAdapter
      */
     public void unconfigure()
     {
+        if (client != null)
+        {
+            client.removeConnectionListener(this);
+            client = null;
+        }
+        menuBtn.removeItemListener(this);
+        toolBtn.removeItemListener(this);
+        auxTalkBtn.removeItemListener(this);
+
         // Remove the property change listeners.
-        clients.removePropertyChangeListener("chair", this);
-        clients.removePropertyChangeListener(
-            "audioMaxVOIPTalkersLimit", this);
-        clients.removePropertyChangeListener(
-            "Label.session", this);
+        if (clients != null)
+        {
+            clients.removePropertyChangeListener("chair", this);
+            clients.removePropertyChangeListener(
+                "audioMaxVOIPTalkersLimit", this);
+            clients.removePropertyChangeListener(
+                "Label.session", this);
+        }
 
         bean.close();
         // After this, the menu actions, setNonLinear and participantSelectionChanged find a null
@@ -978,6 +992,12 @@ public class AudioModule extends ModuleAdapter
 
             app.removeInterfaceItem(this, 7, 3, suppressSilencePrefsPanel);
             app.removeInterfaceItem(this, 7, 3, alcPrefsPanel);
+
+            if (!bean.isPlayback())
+            {
+                app.removeInterfaceItem(this, 6, 2, auxTalkBtn);
+                app.removeInterfaceItem(this, 9, 2, presentTalkBtn);
+            }
 
             // Both calls are idempotent, so they are harmless when the UI was never exposed.
             exposeMaxTalkersUI(false);
