@@ -277,7 +277,9 @@ public class SampleDataEvent extends EventObject
 			Debug.message(this, "swapData", "Swapping byte array byte ordering");
 		}
 		
-		// Each 16-bit sample occupies one pair of bytes, so pairs are swapped in place.
+		// Each 16-bit sample occupies one pair of bytes; pairs are swapped in a copy, so the
+		// caller's array keeps its order.
+		data = (byte[]) data.clone();
 		for (int i = 0; i < data.length; i += 2)
 		{
 			byte b = data[i];
@@ -463,7 +465,7 @@ public class SampleDataEvent extends EventObject
 		else if (length < data.length)
 		{
 			// A shorter length copies the prefix; otherwise the caller's array is kept by
-			// reference, so later byte swaps alter it. A length above data.length keeps the whole
+			// reference (byte swaps work on a copy). A length above data.length keeps the whole
 			// array.
 			this.data = new byte[length];
 			System.arraycopy(data, 0, this.data, 0, length);
