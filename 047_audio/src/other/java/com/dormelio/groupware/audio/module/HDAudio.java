@@ -1042,7 +1042,7 @@ public class HDAudio implements Runnable
 					}
 					catch (Throwable t)
 					{
-						// A read ended by an interrupt is not reported to the user.
+						// A read ended by an interrupt is not reported to the user, but End is still sent.
 						if (!((t instanceof IllegalThreadStateException)
 							&& t.getMessage().equalsIgnoreCase("Interrupted")))
 						{
@@ -1050,6 +1050,8 @@ public class HDAudio implements Runnable
 							if (diagnostic == null)
 							diagnostic = "Unknown error";
 						}
+						else
+							diagnostic = "";
 						audioSupport.closeMike();
 						mikeStarted = false;
 						toggleMike = false;
