@@ -1561,7 +1561,8 @@ public class AudioEngine {
 		Debug.lockEnter(this, "waitForMikeWork", "mikeLock", mikeLock);
 		synchronized (mikeLock) {
 			try {
-				mikeLock.wait();
+				if (mikeStateReq == MIKE_REQ_NONE)
+					mikeLock.wait();
 			}
 			catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
