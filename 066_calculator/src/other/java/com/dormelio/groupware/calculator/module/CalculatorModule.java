@@ -99,7 +99,7 @@ public class CalculatorModule extends ModuleAdapter
 
         this.toolMnu.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                changeState(true);
+                changeState(toolMnu.isSelected());
             }
         });
         this.toolBtn.addItemListener(this);
@@ -207,8 +207,7 @@ public class CalculatorModule extends ModuleAdapter
         boolean visible2= this.clients.getProperty("calculatorVisible", false);
 
         visibilityItemStateChanged(visible);
-        // The controls are synchronised from the actual visibility, not from the request. This
-        // holds even though the menu action always passes true.
+        // The controls are synchronised from the actual visibility, not from the request.
         visible = isVisible();
 
         // Calling setSelected on the button fires itemStateChanged, which calls back into
