@@ -31,8 +31,8 @@ public class WhiteboardInfoColumn
     // Matrix indices for ICONS.
     private static final int OFF_ICON = 0;
     /**
-     * Type indices are combined with | in getValue. ON_ICON is 2 and ON_ACTIVE_ICON is 3, so an
-     * active client gets index 3 whether or not it holds the floor.
+     * Type indices are combined with | in getValue. OFF_ACTIVE_ICON 1 | ON_ICON 2 gives
+     * ON_ACTIVE_ICON 3, so an active client gets index 3 when it holds the floor, else 1.
      */
     private static final int OFF_ACTIVE_ICON = 1;
     private static final int ON_ICON = 2;
@@ -251,7 +251,7 @@ public class WhiteboardInfoColumn
             if ((icons[COLORLESS_ICON][ON_ACTIVE_ICON] != null) &&
                 (activeProp != null) && ci.getProperty(activeProp, false))
             {
-                iconType |= ON_ACTIVE_ICON;
+                iconType |= OFF_ACTIVE_ICON;
             }
 
             if (ci.getProperty(accessProp, false))
