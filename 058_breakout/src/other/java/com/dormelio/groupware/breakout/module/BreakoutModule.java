@@ -331,9 +331,11 @@ public class BreakoutModule
     clients.addPropertyChangeListener("chair", this);   // watch for chair changes
     client.addClientGroupListener(this);
     clients.addPropertyChangeListener("Label.group", this);
+    clients.addPropertyChangeListener("Label.Group", this);
     clients.addPropertyChangeListener("Label.groups", this);
     clients.addPropertyChangeListener("Label.Groups", this);
     clients.addPropertyChangeListener("Label.participants", this);
+    clients.addPropertyChangeListener("Label.Participants", this);
 
     updateLabels();
     updateRejoinMenus();                            // adjust menus
