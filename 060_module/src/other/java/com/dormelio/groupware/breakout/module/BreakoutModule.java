@@ -286,16 +286,18 @@ public class BreakoutModule extends ModuleAdapter
 
         client = theClient;
         clients = client.getClientList();
-        // Chair and auto-mobile changes refresh visibility. The four label properties registered
+        // Chair and auto-mobile changes refresh visibility. The three label properties registered
         // below, in both capitalisations, refresh text only.
         clients.addPropertyChangeListener("chair", this);
         clients.addPropertyChangeListener("breakout.autoMobile", this);
 
         client.addClientGroupListener(this);
         clients.addPropertyChangeListener("Label.group", this);
+        clients.addPropertyChangeListener("Label.Group", this);
         clients.addPropertyChangeListener("Label.groups", this);
         clients.addPropertyChangeListener("Label.Groups", this);
         clients.addPropertyChangeListener("Label.participants", this);
+        clients.addPropertyChangeListener("Label.Participants", this);
         updateLabels();
 
         updateRejoinMenus();
