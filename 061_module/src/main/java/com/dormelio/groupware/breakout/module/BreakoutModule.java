@@ -257,12 +257,16 @@ public class BreakoutModule extends AbstractClientModule implements
 		theClient.addClientGroupListener(this);
 		clients.addPropertyChangeListener("Label.group",
 				this);
+		clients.addPropertyChangeListener("Label.Group",
+				this);
 		clients.addPropertyChangeListener("Label.groups",
 				this);
 		clients.addPropertyChangeListener("Label.Groups",
 				this);
 		clients.addPropertyChangeListener(
 				"Label.participants", this);
+		clients.addPropertyChangeListener(
+				"Label.Participants", this);
 		// doNotify is true only while this client is in the list, and the move notification below
 		// is sent only then.
 		clients.addClientListener(new ClientListener() {
@@ -806,12 +810,16 @@ public class BreakoutModule extends AbstractClientModule implements
 		clientProvider.get().removeClientGroupListener(this);
 		clients.removePropertyChangeListener("Label.group",
 				this);
+		clients.removePropertyChangeListener("Label.Group",
+				this);
 		clients.removePropertyChangeListener("Label.groups",
 				this);
 		clients.removePropertyChangeListener(
 				"Label.Groups", this);
 		clients.removePropertyChangeListener(
 				"Label.participants", this);
+		clients.removePropertyChangeListener(
+				"Label.Participants", this);
 	}
 
 	public void start()
