@@ -134,7 +134,7 @@ public class SharedCalculatorContext extends LocalCalculatorContext
         // The latest value goes out once when dragging ends.
         if (isDragging())
             setPending(SPACE_MASK);
-        else
+        else if (isConnected())
             sendSetSpace(clients.getMyAddress(), (short)0);
     }
 
@@ -147,7 +147,7 @@ public class SharedCalculatorContext extends LocalCalculatorContext
 
         if (isDragging())
             setPending(GRID_MASK);
-        else
+        else if (isConnected())
             sendSetGrid(clients.getMyAddress(), (short)0);
     }
 
@@ -160,7 +160,7 @@ public class SharedCalculatorContext extends LocalCalculatorContext
 
         if (isDragging())
             setPending(MARK_MASK);
-        else
+        else if (isConnected())
             sendSetMark(clients.getMyAddress(), (short)0);
     }
 
@@ -175,7 +175,7 @@ public class SharedCalculatorContext extends LocalCalculatorContext
 
         if (isDragging())
             setPending(1 << index);
-        else
+        else if (isConnected())
             sendSetFunction(index, clients.getMyAddress(), (short)0);
     }
 
@@ -188,7 +188,7 @@ public class SharedCalculatorContext extends LocalCalculatorContext
 
         if (isDragging())
             setPending(1 << index);
-        else
+        else if (isConnected())
             sendSetFunction(index, clients.getMyAddress(), (short)0);
     }
 
@@ -201,7 +201,7 @@ public class SharedCalculatorContext extends LocalCalculatorContext
 
         if (isDragging())
             setPending(1 << index);
-        else
+        else if (isConnected())
             sendSetFunction(index, clients.getMyAddress(), (short)0);
     }
 
@@ -216,7 +216,7 @@ public class SharedCalculatorContext extends LocalCalculatorContext
         synchronized (pendingLock)
         {
             // We _were_ dragging, and now we're being asked to turn it off:
-            if (isDragging() && !state)
+            if (isDragging() && !state && isConnected())
             {
                 // Decide to fire any pending changes:
                 if ((pendingMask & FUNC_0_MASK) != 0)
