@@ -159,7 +159,7 @@ public class SharedCalculatorContext extends LocalCalculatorContext
         super.setCoordSpace(space);
         if (isDragging())
             setPending(SPACE_MASK);
-        else
+        else if (isConnected())
             sendSetSpace(this.clients.getMyAddress(), (short) 0);
     }
 
@@ -175,7 +175,7 @@ public class SharedCalculatorContext extends LocalCalculatorContext
         super.setGridSpacing(gridSpacing);
         if (isDragging())
             setPending(GRID_MASK);
-        else
+        else if (isConnected())
             sendSetGrid(this.clients.getMyAddress(), (short) 0);
     }
 
@@ -193,7 +193,7 @@ public class SharedCalculatorContext extends LocalCalculatorContext
         super.setMark(pos);
         if (isDragging())
             setPending(MARK_MASK);
-        else
+        else if (isConnected())
             sendSetMark(this.clients.getMyAddress(), (short) 0);
     }
 
@@ -212,7 +212,7 @@ public class SharedCalculatorContext extends LocalCalculatorContext
         super.setFunctionName(funcIdx, name);
         if (isDragging())
             setPending(1 << funcIdx);
-        else
+        else if (isConnected())
             sendSetFunction(funcIdx, this.clients.getMyAddress(), (short) 0);
     }
 
@@ -229,7 +229,7 @@ public class SharedCalculatorContext extends LocalCalculatorContext
         super.setFunctionColor(funcIdx, color);
         if (isDragging())
             setPending(1 << funcIdx);
-        else
+        else if (isConnected())
             sendSetFunction(funcIdx, this.clients.getMyAddress(), (short) 0);
     }
 
@@ -247,7 +247,7 @@ public class SharedCalculatorContext extends LocalCalculatorContext
         super.setFunctionVisible(funcIdx, in);
         if (isDragging())
             setPending(1 << funcIdx);
-        else
+        else if (isConnected())
             sendSetFunction(funcIdx, this.clients.getMyAddress(), (short) 0);
     }
 
@@ -267,7 +267,7 @@ public class SharedCalculatorContext extends LocalCalculatorContext
             // The flush must run before super.setDragging(false) below, while isDragging() still
             // reports true. Flushing only on a true-to-false change means repeated
             // setDragging(false) calls send nothing.
-            if (isDragging() && !dragging) {
+            if (isDragging() && !dragging && isConnected()) {
                 // Each send reads the current local value, so a property changed many times during
                 // the drag goes out once, with its final value. The send order is functions,
                 // space, grid, mark.
