@@ -199,13 +199,13 @@ public class CaptionModule
     {
         // Calling setSelected on the buttons and the send menu fires item listeners that call back
         // into this method. The flag makes those nested calls return at once.
-        if (isHandlingEvent)
+        synchronized (eventHandlingLock)
         {
-            return;
-        }
+            if (isHandlingEvent)
+            {
+                return;
+            }
 
-        synchronized (isHandlingEvent)
-        {
             try
             {
                 isHandlingEvent = true;
