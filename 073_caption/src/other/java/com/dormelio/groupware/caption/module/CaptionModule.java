@@ -39,6 +39,7 @@ public class CaptionModule extends ModuleAdapter
 {
 	// <editor-fold defaultstate="collapsed" desc="members">
     private Boolean isHandlingEvent = false;
+    private final Object eventHandlingLock = new Object();
 	public static final String MODULE_NAME = "Captioning";
 	public static final String SHOW_PROP = ".showCaptions";
 
@@ -146,8 +147,8 @@ public class CaptionModule extends ModuleAdapter
 	{
         // The setSelected calls below fire the item listeners, which call back into this method;
         // the flag makes those nested calls return at once.
-        if(isHandlingEvent) return;
-        synchronized (isHandlingEvent) {
+        synchronized (eventHandlingLock) {
+            if(isHandlingEvent) return;
             try
             {
                 isHandlingEvent = true;
