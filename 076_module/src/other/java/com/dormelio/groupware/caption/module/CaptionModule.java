@@ -54,6 +54,7 @@ public class CaptionModule extends AbstractClientModule implements ModulePublish
      * call back into modifyCaptioningState, and this flag makes those nested calls return at once.
      */
     private Boolean           isHandlingEvent  = false;
+    private final Object      eventHandlingLock = new Object();
 
     public static final String  MODULE_NAME          = "Captioning";
 
@@ -204,10 +205,10 @@ public class CaptionModule extends AbstractClientModule implements ModulePublish
      *            true if this is the input window, false if interaction window
      */
     private void modifyCaptioningState( boolean captioningSelected, boolean isInputWindow ) {
-        if (isHandlingEvent) {
-            return;
-        }
-        synchronized (isHandlingEvent) {
+        synchronized (eventHandlingLock) {
+            if (isHandlingEvent) {
+                return;
+            }
             try {
                 isHandlingEvent = true;
                 // The input window selects sending (2) and any other window selects viewing (1).
