@@ -133,14 +133,13 @@ public class CaptionModule
 
         showBtn.setPreferredSize(new Dimension(28, 28));
         showBtn.addItemListener(showListener);
-        // The show menu only ever requests viewing on. Turning viewing off comes from the show
-        // button's item listener. Programmatic setSelected on the menu fires no action event, so
-        // syncing it does not re-enter here.
+        // The show menu requests its new check state. Programmatic setSelected on the menu fires
+        // no action event, so syncing it does not re-enter here.
         showMenu.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)
             {
-                modifyCaptioningState(true, false);
+                modifyCaptioningState(showMenu.isSelected(), false);
             }
         });
         showBtn.setToolTipText(i18n.getString(StringsProperties.CAPTIONMODULE_SHOWTIP));
