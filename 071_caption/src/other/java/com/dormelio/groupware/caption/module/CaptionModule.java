@@ -94,6 +94,9 @@ public class CaptionModule
     /** The groupware list of roster clients */
     private ClientList clients = null;
 
+    /** The listener registered on the client list in configure */
+    private ClientListener clientListener = null;
+
     /** True if this is the first time that we are being shown. */
     private boolean firstShow = true;
 
@@ -309,7 +312,7 @@ public class CaptionModule
             this);
         clients.addPropertyChangeListener("chair", this);
 
-        clients.addClientListener(new ClientListener()
+        clientListener = new ClientListener()
             {
                 public void onAddClient(ClientEvent e)
                 {
@@ -338,7 +341,8 @@ public class CaptionModule
                         changeMode(mode, 0);
                     }
                 }
-            });
+            };
+        clients.addClientListener(clientListener);
 
         cb.setClient(client);
         cb.setAppFrame(top);
@@ -365,6 +369,7 @@ public class CaptionModule
         clients.removeClientPropertyChangeListener(CaptionProtocol.SENDING_PROP,
             this);
         clients.removePropertyChangeListener("chair", this);
+        clients.removeClientListener(clientListener);
         clients = null;
         setBean(null);
     }
