@@ -294,6 +294,7 @@ public class KeyboardCaptioner implements Captioner
 
         Method setInputMap = c.getClass().getMethod("setInputMap", sig);
         setInputMap.invoke(c, args);
+        c.setKeymap(inputKeymap.getResolveParent());
       }
       catch (Throwable t)
       {
