@@ -43,6 +43,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -532,5 +533,30 @@ public class AudioModuleTest
         assertTrue("no Cancel in the wizard", cancel[0] != null);
         SwingUtilities.invokeLater(() -> cancel[0].doClick());
         waitFor("the wizard closes", () -> !w.isShowing());
+    }
+
+    @Test
+    public void theReceiveQueueCountsTheBytesOfAStreamStillToPlay() throws Exception
+    {
+        ReceiveQueue queue = new ReceiveQueue();
+        CountDownLatch playing = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        queue.addReceiveListener(e -> {
+            playing.countDown();
+            try
+            {
+                release.await();
+            }
+            catch (InterruptedException ex)
+            {
+            }
+        });
+        queue.queueEvent(ChannelDataEvent.getInstance(this, (short) 0, (byte) AUDIO_DATA, new byte[30]));
+        playing.await();
+        // The first packet is being played; the second one, of 30 bytes, waits.
+        queue.queueEvent(ChannelDataEvent.getInstance(this, (short) 0, (byte) AUDIO_DATA, new byte[30]));
+        assertEquals(30, queue.getLongestStreamSize());
+        release.countDown();
+        queue.abort(true);
     }
 }
