@@ -13,6 +13,7 @@ import com.dormelio.framework.moduleloading.ModuleContainer;
 import com.dormelio.framework.moduleloading.locator.ClassPathModuleLocator;
 import com.dormelio.framework.session.CRSession;
 import com.dormelio.groupware.ChairProtocol;
+import com.dormelio.groupware.calculator.SharedCalculatorContext;
 import com.dormelio.groupware.module.ClientModule;
 import com.dormelio.jinx.client.OnlineClient;
 import com.dormelio.jinx.client.SimpleClientAuthenticator;
@@ -186,5 +187,13 @@ public class CalculatorModuleTest
 
         alice.set("lock", false);
         waitFor("bob may show it again himself", () -> bob.feature("showMenu").isEnabled());
+    }
+
+    @Test
+    public void aSharedCalculatorNotYetConnectedTakesChangesLocally()
+    {
+        SharedCalculatorContext context = new SharedCalculatorContext();
+        context.setGridSpacing(2.5);
+        assertEquals(2.5, context.getGridSpacing(), 0);
     }
 }
