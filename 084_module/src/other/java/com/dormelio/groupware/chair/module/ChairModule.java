@@ -452,6 +452,11 @@ public class ChairModule
                 ClientInfo[]        who = ((selector != null) ? selector.getSelectedParticipants()
                                                              : new ClientInfo[0]);
 
+                if (who == null)
+                {
+                    who = new ClientInfo[0];
+                }
+
                 // Without a telephony implementation, no participant counts as being in audio mode
                 // 3.
                 TelephonyAPI        telephony = (TelephonyAPI) Imps.findBest(TelephonyAPI.class);
