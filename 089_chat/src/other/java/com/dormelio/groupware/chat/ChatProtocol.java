@@ -253,7 +253,8 @@ public class ChatProtocol extends JinxProtocolAdapter
                 if (clients.getPropertyOwner(e.getSource()) ==
                     clients.getMyAddress())
                 {
-                    sendChat = !isRecorder;
+                    sendChat = !isRecorder && Boolean.TRUE.equals(e.getNewValue()) &&
+                               responderChatDelay != null && responderChatDelay.shortValue() > 0;
                 }
             }
             else if (nm.equals(CHAT_RESPONDER_GENERATOR))
