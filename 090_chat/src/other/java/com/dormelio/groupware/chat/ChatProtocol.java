@@ -378,13 +378,15 @@ public class ChatProtocol
          // being sent.
          String nm = e.getPropertyName();
 
-         // Any change to this client's own floor property turns test chats on, unless this client
-         // is the recorder. Other clients' floor changes are ignored.
+         // Granting this client's own floor turns test chats on while the generator delay is set,
+         // unless this client is the recorder; taking it turns them off. Other clients' floor
+         // changes are ignored.
          if( nm.equals( ACCESS_PROPERTY ) )
          {
             // If my own floor property changed...
             if( clients.getPropertyOwner( e.getSource() ) == clients.getMyAddress() )
-               sendChat = !isRecorder;
+               sendChat = !isRecorder && Boolean.TRUE.equals( e.getNewValue() )
+                  && responderChatDelay != null && responderChatDelay > 0;
          }
          else
          if( nm.equals( CHAT_RESPONDER_GENERATOR ) )
