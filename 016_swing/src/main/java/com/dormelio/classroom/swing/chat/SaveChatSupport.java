@@ -220,6 +220,10 @@ public class SaveChatSupport
                 out.println(lines[i]);
             }
             out.flush();
+            if (out.checkError())
+            {
+                return false;
+            }
         }
         catch (Exception ex)
         {
