@@ -873,9 +873,12 @@ public class DirectMsgBean extends ApplicationBean implements
 							}
 						}
 					else
+						{
 						subscription.setText ((short)-1, new StringBuffer ().append
 								(mi.msg.getOriginator ().getName ()).append (" - ").append
 								(mi.msg.getText ()).append ("\n").toString (), false);
+						emittedText = true;
+						}
 					}
 				if (emittedText) subscription.startOutput ();
 				}
