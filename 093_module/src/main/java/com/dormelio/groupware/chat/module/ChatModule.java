@@ -935,10 +935,11 @@ public class ChatModule extends AbstractClientModule
 		boolean chaired = (session.getMe() == null) ? false : session.getMe().isChair();
 
 		boolean connected = (terminal == null) ? false : terminal.isConnected();
-		boolean supervised = clients.getProperty("directMessagingMonitored", false);
+		boolean supervised = (clients == null) ? false : clients.getProperty("directMessagingMonitored", false);
 		boolean unrestricted = (session.getMe() == null) ? true : session.getPermissionValue("ChatPermission",
 			session.getMe().getID());
-		boolean emoticonStateLocked = clients.getProperty("directMessagingEmoticonsLockState", false);
+		boolean emoticonStateLocked = (clients == null) ? false
+			: clients.getProperty("directMessagingEmoticonsLockState", false);
 
 		supervisedFeature.setValue(supervised);
 		broker.setFeaturePublished(supervisedFeature, true);
