@@ -156,7 +156,9 @@ public class DirectMsgTerminal extends JinxTerminal implements ChannelListener, 
 
         // The recipients must be set before fireChannelDataEvent, which walks them to choose where
         // to send.
-        toSelection.address(msg);
+        if (!toSelection.address(msg)) {
+            return false;
+        }
         monitor(msg);
 
         fireChannelDataEvent(msg);
