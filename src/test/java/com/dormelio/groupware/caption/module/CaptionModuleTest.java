@@ -3,6 +3,7 @@ package com.dormelio.groupware.caption.module;
 import static com.dormelio.groupware.participant.module.ModuleSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.dormelio.classroom.swing.caption.CaptionPanel;
@@ -11,6 +12,7 @@ import com.dormelio.framework.feature.BooleanFeature;
 import com.dormelio.framework.feature.ListElementChangeEvent;
 import com.dormelio.framework.feature.ListElementChangeListener;
 import com.dormelio.framework.feature.ListFeature;
+import com.dormelio.groupware.caption.module.captioner.KeyboardCaptioner;
 import com.dormelio.groupware.polling.module.ModuleMember;
 import com.dormelio.stub.server.ConferenceServer;
 
@@ -24,9 +26,11 @@ import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JFileChooser;
+import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
 import javax.swing.text.JTextComponent;
+import javax.swing.text.Keymap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -102,6 +106,19 @@ public class CaptionModuleTest
         type(bob, "Welcome to the lesson.");
         type(bob, " Fractions today.");
         waitFor("alice reads it", () -> messages(alice).contains("Welcome to the lesson. Fractions today."));
+    }
+
+    /** Stopping the keyboard captioner gives the input pane its own keys back. */
+    @Test
+    public void stoppingTheKeyboardCaptionerRestoresThePanesKeys() throws Exception
+    {
+        JTextPane pane = new JTextPane();
+        Keymap own = pane.getKeymap();
+        KeyboardCaptioner captioner = new KeyboardCaptioner();
+        captioner.setup(null, pane);
+        captioner.start(pane, new CaptionBuffer(100));
+        captioner.stop(pane);
+        assertSame(own, pane.getKeymap());
     }
 
     private static String messages(ModuleMember who)
