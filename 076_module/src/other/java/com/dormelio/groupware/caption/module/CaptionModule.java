@@ -487,7 +487,7 @@ public class CaptionModule extends AbstractClientModule implements ModulePublish
                 //  A change in the permission value must be represented graphically as a change
                 //  of the caption mode.
                 if (captionPanelFeature.isPublished()) {
-                    modifyCaptioningState(captioningSelected, (Boolean) clients.getMyClient().getProperty("caption.access"));
+                    modifyCaptioningState(captioningSelected, Boolean.TRUE.equals(clients.getMyClient().getProperty("caption.access")));
                 }
             }
 
