@@ -524,7 +524,7 @@ public class NotesModule
                 File f = makeNotesFile(notesDirectory,
                         Platform.cleanFilename(id + NOTES_FILE_EXT, true));
 
-                String sessName = client.getConferenceName().getDisplayName();
+                String sessName = getSessionName() != null ? getSessionName() : id;
                 NotesDocument ndoc = new NotesDocument(f,
                         new Date(), id, date, sessName, author);
 
