@@ -163,6 +163,13 @@ public class HandInfoColumn extends PropertyInfoColumn
     super.removeListeners(clients, listener);
     // Cleared last, so any late property event is dropped by the null check in propertyChange.
     this.clients = null;
+    // The timer stops with the listeners; addListeners starts it again for clients still showing
+    // an emoticon.
+    synchronized (emoticons)
+    {
+      emoticons.clear();
+      flasher.cancel();
+    }
   }
 
 
