@@ -155,6 +155,13 @@ public class HandInfoColumn
       super.removeListeners(clients, lst);
       // Cleared last, so property events arriving during removal see null and return early.
       this.clients = null;
+      // The timer stops with the listeners; addListeners starts it again for clients still
+      // showing an emoticon.
+      synchronized (emoticons)
+      {
+         emoticons.clear();
+         flasher.cancel();
+      }
    }
 
    public void handleClick(ClientInfo ci, boolean chair)
