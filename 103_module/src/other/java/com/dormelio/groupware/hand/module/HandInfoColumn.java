@@ -158,6 +158,12 @@ public class HandInfoColumn
         // Stored before registering, so the first events already find a client list. Cleared in
         // removeListeners so late events return early.
         this.clients = clients;
+
+        synchronized (emoticons) {
+            if (!emoticons.isEmpty())
+                flasher.scheduleEvery(300);
+        }
+
         clients.addClientPropertyChangeListener("hand.emotion", this);
         clients.addClientPropertyChangeListener("hand.index", this);
 
@@ -179,6 +185,10 @@ public class HandInfoColumn
         super.removeListeners(clients, lst);
 
         this.clients = null;
+
+        synchronized (emoticons) {
+            flasher.cancel();
+        }
     }
 
     /**
