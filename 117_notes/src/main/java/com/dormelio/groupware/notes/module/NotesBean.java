@@ -623,8 +623,10 @@ public class NotesBean extends ApplicationBean {
         NotesDocument ndoc = notesEditor.getDocument();
         if (ndoc != null)
         {
+            boolean saved = true;
             // A document that is new and still empty is not written to disk, even if it is flagged
-            // as modified. A save failure is only logged, and the document is still unloaded.
+            // as modified. On a save failure the user is told and the edited notes stay loaded, so
+            // a later switch saves them.
             if (ndoc.isModified() && (!ndoc.isEmpty() || !ndoc.isNew()))
             {
                 try
@@ -634,9 +636,15 @@ public class NotesBean extends ApplicationBean {
                 catch (IOException ex)
                 {
                     Debug.error(this, "populateEditor", ex.toString());
+                    saved = false;
+                    ModalDialog.showMessageDialog(this,
+                           ex.getLocalizedMessage(),
+                           ndoc.getSessionName(),
+                           JOptionPane.ERROR_MESSAGE);
                 }
             }
-            ndoc.unloadNotes();
+            if (saved)
+                ndoc.unloadNotes();
         }
 
         String sessID = null;
