@@ -606,30 +606,38 @@ class NotesEditor
 	 */
 	private NoteComponent getNoteComponentAt(long time)
 	{
+		// The notes and their times are copied under the document lock, which layout takes
+		// inside the tree lock; components are looked up, under the tree lock, after it is
+		// released.
+		Note[] notes;
+		long[] times;
 		synchronized (document)
 		{
-			NoteComponent ncomp = null;
-			Note[] notes = document.getNotes();
-
+			notes = document.getNotes();
+			times = new long[notes.length];
 			for (int i = 0; i < notes.length; i++)
-			{
-				NoteComponent comp = getNoteComponent(notes[i]);
-
-				if (comp != null)
-				{
-					// The result is the last component whose note time is strictly before the
-					// given time. A note whose time equals it is not chosen. For example, notes at
-					// 0, 5000 and 9000 with time 6000 give the note at 5000. Time 5000 gives the
-					// note at 0, and any time at or before the first note gives null.
-					if (comp.note.getTime() >= time)
-						return ncomp;
-
-					ncomp = comp;
-				}
-			}
-
-			return ncomp;
+				times[i] = notes[i].getTime();
 		}
+
+		NoteComponent ncomp = null;
+		for (int i = 0; i < notes.length; i++)
+		{
+			NoteComponent comp = getNoteComponent(notes[i]);
+
+			if (comp != null)
+			{
+				// The result is the last component whose note time is strictly before the
+				// given time. A note whose time equals it is not chosen. For example, notes at
+				// 0, 5000 and 9000 with time 6000 give the note at 5000. Time 5000 gives the
+				// note at 0, and any time at or before the first note gives null.
+				if (times[i] >= time)
+					return ncomp;
+
+				ncomp = comp;
+			}
+		}
+
+		return ncomp;
 	}
 
 
