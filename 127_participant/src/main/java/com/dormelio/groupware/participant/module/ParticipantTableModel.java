@@ -382,7 +382,7 @@ public class ParticipantTableModel extends AbstractTableModel
 	// group member add the client to that group in order to that group
 
 	Chair chair = this.chairProtocol.fetchChair(this.clients);
-	TreeMap ordered = new TreeMap<String, ClientGroup>(new StringComparator(true, 1));
+	TreeMap ordered = new TreeMap<String, ArrayList>(new StringComparator(true, 1));
 	// The selection is captured as row objects before the rows are rebuilt, so it can be reapplied
 	// afterwards. Rows that have gone simply drop out. rsModel is used below without a null check,
 	// so a row selection model must be set before any remap, including the one setClientList
@@ -409,18 +409,25 @@ public class ParticipantTableModel extends AbstractTableModel
 		// clientGroupDeleted passes the deleted group as ignore. It gets no row, and since
 		// remapGroup is never called for its id, its members get no rows either.
 		if ((grp != ignore) && (grp.getGroupID() != 0)) {
-		    // Groups are keyed by name, so of two groups whose names compare equal only the last
-		    // one put is shown, along with its members.
-		    ordered.put(grp.getName(), grp);
+		    // Groups whose names compare equal share one entry, in the order the group iterator
+		    // returned them.
+		    ArrayList same = (ArrayList) ordered.get(grp.getName());
+		    if (same == null) {
+			same = new ArrayList();
+			ordered.put(grp.getName(), same);
+		    }
+		    same.add(grp);
 		}
 	    }
 
 	    for (Iterator nameIter = ordered.keySet().iterator(); nameIter.hasNext(); ) {
 		String name = (String)nameIter.next();
-		ClientGroup grp = (ClientGroup)ordered.get(name);
-		// Each group row is followed directly by its member rows.
-		this.rows.add(grp);
-		remapGroup(grp.getGroupID(), chair);
+		for (Iterator same = ((ArrayList) ordered.get(name)).iterator(); same.hasNext(); ) {
+		    ClientGroup grp = (ClientGroup) same.next();
+		    // Each group row is followed directly by its member rows.
+		    this.rows.add(grp);
+		    remapGroup(grp.getGroupID(), chair);
+		}
 	    }
 	}
 
