@@ -40,10 +40,8 @@ public class ECELPCodec implements AudioCodec {
 
     public void closeDecoder() {
         if (this.decoderHnd != CLOSED_HND) {
-            if (this.decoderHnd != CLOSED_HND) {
-                nativeCloseDecoder(this.decoderHnd);
-                this.decoderHnd = CLOSED_HND;
-            }
+            nativeCloseDecoder(this.decoderHnd);
+            this.decoderHnd = CLOSED_HND;
         }
         else {
             this.decoder = null;
@@ -52,10 +50,8 @@ public class ECELPCodec implements AudioCodec {
 
     public void closeEncoder() {
         if (this.encoderHnd != CLOSED_HND) {
-            if (this.encoderHnd != CLOSED_HND) {
-                nativeCloseEncoder(this.encoderHnd);
-                this.encoderHnd = CLOSED_HND;
-            }
+            nativeCloseEncoder(this.encoderHnd);
+            this.encoderHnd = CLOSED_HND;
         }
         else {
             this.encoder = null;
@@ -153,9 +149,7 @@ public class ECELPCodec implements AudioCodec {
 
     public void resetDecoder() {
         if (this.decoderHnd != CLOSED_HND) {
-            if (this.decoderHnd != CLOSED_HND) {
-                nativeResetDecoder(this.decoderHnd);
-            }
+            nativeResetDecoder(this.decoderHnd);
         }
         else if (this.decoder != null) {
             this.decoder.reset();
@@ -164,9 +158,7 @@ public class ECELPCodec implements AudioCodec {
 
     public void resetEncoder() {
         if (this.encoderHnd != CLOSED_HND) {
-            if (this.encoderHnd != CLOSED_HND) {
-                nativeResetEncoder(this.encoderHnd);
-            }
+            nativeResetEncoder(this.encoderHnd);
         }
         else if (this.encoder != null) {
             this.encoder.reset();
