@@ -114,9 +114,10 @@ public class ViewModuleTest
 
         // the web tour permission lets bob show the web tour and the whiteboard, not a shared application
         alice.session.setPermissionValue("WebTourPermission", bob.id(), true);
-        waitFor("bob may show the web tour", () -> Boolean.TRUE.equals(bobMay.get(ViewMode.WEBTOUR)));
-        assertEquals(Boolean.TRUE, bobMay.get(ViewMode.WHITEBOARD));
-        assertEquals(Boolean.FALSE, bobMay.get(ViewMode.APPSHARE));
+        // the policy reports the views one by one, in no defined order
+        waitFor("bob may show the web tour and the whiteboard, not a shared application",
+            () -> Boolean.TRUE.equals(bobMay.get(ViewMode.WEBTOUR)) && Boolean.TRUE.equals(bobMay.get(ViewMode.WHITEBOARD))
+                && Boolean.FALSE.equals(bobMay.get(ViewMode.APPSHARE)));
         request(bob, ViewMode.WEBTOUR);
         waitFor("alice's stage follows bob", () -> alice.view().getMode() == ViewMode.WEBTOUR);
         assertEquals(bob.id(), alice.view().getInitiator());
