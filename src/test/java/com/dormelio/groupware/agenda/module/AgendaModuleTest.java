@@ -274,18 +274,26 @@ public class AgendaModuleTest
         alice.client.getClientList().setProperty("recorder.enabled", false);
         waitFor("paused", () -> alice.client.getClientList().get((short) 1) == null);
 
-        VCRFile vcr = new VCRFile(home.listFiles((dir, name) -> name.endsWith(".vcr"))[0].toURI().toURL());
-        vcr.open('r');
         List<String> expected = List.of("Agenda Topic Changed Welcome", "Agenda Topic Changed Wrap up");
         List<String> index = new ArrayList<String>();
+        // read again each time: the server may still be writing the file when it says the recorder left
         waitFor("the index lists " + expected, () ->
         {
             index.clear();
-            for (VCRFile.IndexEntry entry : vcr.getRecordingIndex())
-                index.add(entry.getModule() + " " + entry.getKind() + " " + entry.getDetail());
+            try
+            {
+                VCRFile vcr = new VCRFile(home.listFiles((dir, name) -> name.endsWith(".vcr"))[0].toURI().toURL());
+                vcr.open('r');
+                for (VCRFile.IndexEntry entry : vcr.getRecordingIndex())
+                    index.add(entry.getModule() + " " + entry.getKind() + " " + entry.getDetail());
+                vcr.close();
+            }
+            catch (Exception notYet)
+            {
+                return false;
+            }
             return index.equals(expected);
         });
-        vcr.close();
     }
 
     @Test

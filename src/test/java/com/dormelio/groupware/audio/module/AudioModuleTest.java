@@ -429,6 +429,7 @@ public class AudioModuleTest
         Member carol = member("carol");
         Member dave = member("dave");
         permit(me());
+        waitFor("alice may talk", () -> talk().isEnabled());
 
         // one talker by default: a second is refused, and alice's own request too
         bob.send(FLOOR_REQUEST);
@@ -448,7 +449,8 @@ public class AudioModuleTest
         SetMaximumTalkersCommand max = (SetMaximumTalkersCommand) command(SetMaximumTalkersCommand.class);
         max.setTalkerCount(2);
         max.execute();
-        waitFor("dave learns of two talkers", () -> dave.client.getClientList().getProperty("audioMaxVOIPTalkers", 1) == 2);
+        waitFor("dave learns of two talkers", () -> dave.client.getClientList().getProperty("audioMaxVOIPTalkers", 1) == 2
+            && clients().getProperty("audioMaxVOIPTalkers", 1) == 2);
         carol.send(FLOOR_REQUEST);
         waitFor("carol talks beside bob", () -> dave.heard("3:" + carol.address + ":1"));
         dave.send(FLOOR_REQUEST);

@@ -209,8 +209,9 @@ public class BreakoutModuleTest
         waitFor("everyone in a pair", () -> room(bob).startsWith("Pair ") && room(carol).startsWith("Pair ")
             && room(session.client).startsWith("Pair ")
             // alice's close-all closes the rooms that her own list holds
-            && roomExists(session.client, "Pair 1") && roomExists(session.client, "Pair 2"));
-        assertTrue(roomExists("Pair 1") && roomExists("Pair 2") && !roomExists("Pair 3"));
+            && roomExists(session.client, "Pair 1") && roomExists(session.client, "Pair 2")
+            && roomExists("Pair 1") && roomExists("Pair 2"));
+        assertFalse(roomExists("Pair 3"));
 
         click("/breakout/closeAll");
         waitFor("all rooms closed", () -> bob.getClientList().getGroupCount() == 1);

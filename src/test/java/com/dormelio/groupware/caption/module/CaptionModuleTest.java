@@ -54,7 +54,8 @@ public class CaptionModuleTest
         server.start();
         alice = new ModuleMember("alice", server.getPort(), "Caption");
         bob = new ModuleMember("bob", server.getPort(), "Caption");
-        waitFor("the menus", () -> alice.published("/caption/show") && bob.published("/caption/show"));
+        waitFor("the menus", () -> alice.published("/caption/show") && bob.published("/caption/show")
+            && alice.session.getParticipantById(bob.client.getAddress()) != null);
     }
 
     @After
@@ -68,7 +69,8 @@ public class CaptionModuleTest
     private void captionRights(boolean granted) throws Exception
     {
         alice.session.getPermission("CaptionPermission", bob.client.getAddress()).setValue(granted);
-        waitFor("bob's Send Captions", () -> bob.published("/caption/showModerator") == granted);
+        waitFor("bob's Send Captions", () -> bob.published("/caption/showModerator") == granted
+            && alice.session.getPermissionValue("CaptionPermission", bob.client.getAddress()) == granted);
     }
 
     private void sendCaptions() throws Exception

@@ -60,6 +60,13 @@ public class ChairModuleTest
         waitFor("someone leads", () -> ChairProtocol.getChair(session.client.getClientList()).getCount() > 0);
     }
 
+    /** The moderator's items are published once the chair is known, after start() returns. */
+    private void waitForTheModeratorsItems() throws Exception
+    {
+        waitFor("the moderator's items", () -> feature(BooleanFeature.class, "/chair/unlocked") != null
+            && feature(BooleanFeature.class, "/chair/unlocked").isPublished());
+    }
+
     private FeatureBroker broker()
     {
         return session.injector.getInstance(FeatureBroker.class);
@@ -190,8 +197,9 @@ public class ChairModuleTest
     public void lockKeepsNewcomersOutUntilUnlocked() throws Exception
     {
         start("alice");
+        waitForTheModeratorsItems();
         final BooleanFeature unlocked = feature(BooleanFeature.class, "/chair/unlocked");
-        assertTrue(unlocked.isPublished() && (Boolean) unlocked.getValue());
+        assertTrue((Boolean) unlocked.getValue());
 
         SwingUtilities.invokeAndWait(() -> unlocked.setValue(false));
         waitFor("locked", () -> session.client.getClientList().getProperty(ChairProtocol.LOCKED_PROPERTY, false));
@@ -216,6 +224,7 @@ public class ChairModuleTest
         start("alice");
         OnlineClient bob = session.join("bob");
         CRParticipant me = session.injector.getInstance(CRSession.class).getMe();
+        waitForTheModeratorsItems();
         final ActionFeature remove = feature(ActionFeature.class, "/chair/remove");
         final ActionFeature take = feature(ActionFeature.class, "/chair/take");
         final ActionFeature give = feature(ActionFeature.class, "/chair/give");

@@ -229,7 +229,7 @@ public class ChatModuleTest
             list[i + 1] = more[i].id();
         by.client.getClientList().setProperty("chair", list);
         for (final Member m : more)
-            waitFor(m.name + " is a moderator", () -> m.session.getMe().isChair());
+            waitFor(m.name + " is a moderator", () -> m.session.getMe().isChair() && by.participant(m.name).isChair());
         for (Member m : members)
             m.announceRoles();
     }

@@ -41,7 +41,8 @@ public class HandModuleTest
         server.start();
         alice = new ModuleMember("alice", server.getPort(), "Hand");
         bob = new ModuleMember("bob", server.getPort(), "Hand");
-        waitFor("the features", () -> bob.published("/hand/raise") && alice.published("/hand/lowerAll"));
+        waitFor("the features", () -> bob.published("/hand/raise") && alice.published("/hand/lowerAll")
+            && alice.session.getParticipantById(bob.client.getAddress()) != null);
     }
 
     @After
@@ -115,7 +116,8 @@ public class HandModuleTest
         ModuleMember carol = new ModuleMember("carol", server.getPort(), "Hand");
         try
         {
-            waitFor("carol's hand is up", () -> Integer.valueOf(1).equals(hand(alice, carol)));
+            waitFor("carol's hand is up", () -> alice.session.getParticipantById(carol.client.getAddress()) != null
+                && Integer.valueOf(1).equals(hand(alice, carol)));
         }
         finally
         {

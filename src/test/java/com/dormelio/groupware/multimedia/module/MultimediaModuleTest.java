@@ -3,7 +3,6 @@ package com.dormelio.groupware.multimedia.module;
 import static com.dormelio.groupware.participant.module.ModuleSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -275,8 +274,8 @@ public class MultimediaModuleTest
         JOptionPane[] confirm = new JOptionPane[1];
         waitFor("she is asked to confirm", () -> (confirm[0] = question()) != null);
         SwingUtilities.invokeAndWait(() -> confirm[0].setValue(JOptionPane.YES_OPTION));
-        waitFor("bob's entry is gone", () -> quietly(() -> entry(bob, "lesson.mp3") == null));
-        assertNull("alice's entry", entry(alice, "lesson.mp3"));
+        waitFor("bob's and alice's entries are gone", () -> quietly(() -> entry(bob, "lesson.mp3") == null
+            && entry(alice, "lesson.mp3") == null));
     }
 
     /** The option pane of a showing dialog. */

@@ -124,9 +124,8 @@ public class ParticipantModuleTest
     public void listShowsEachMemberWithRoleAndStatus() throws Exception
     {
         final ParticipantInfoBean bean = start("alice", "bob");
-        waitFor("both listed", () -> bean.getParticpantsAsText().length == 2);
-        assertEquals(Arrays.asList("bob (Moderator)", "alice (Participant)"),
-            Arrays.asList(bean.getParticpantsAsText()));
+        waitFor("both listed, each with a role", () -> Arrays.asList("bob (Moderator)", "alice (Participant)")
+            .equals(Arrays.asList(bean.getParticpantsAsText())));
 
         waitFor("bob shown", () -> shownQuietly(bean).contains("bob (Moderator)"));
         assertTrue(shown(bean).contains("alice (me)"));

@@ -118,8 +118,8 @@ public class PollingModuleTest
         type.setType("a_to_e");
         type.execute();
 
-        waitFor("bob and carol may answer A to E", () -> bob.published("/polling/letter") && carol.published("/polling/letter"));
-        assertFalse(bob.published("/polling/yesno"));
+        waitFor("bob and carol may answer A to E, not yes or no", () -> bob.published("/polling/letter")
+            && carol.published("/polling/letter") && !bob.published("/polling/yesno"));
         assertEquals(6, ((EnumeratedFeature<?>) bob.feature("/polling/letter")).getAllowedValues().length);
         answer(bob, "letter", 'e');
         answer(carol, "letter", 'b');
@@ -163,7 +163,8 @@ public class PollingModuleTest
     {
         answer(carol, "yesno", 'n');
         answer(bob, "yesno", 'y');
-        waitFor("bob sees carol's answer", () -> Character.valueOf('n').equals(shown(bob, carol)));
+        waitFor("bob sees carol's answer", () -> Character.valueOf('n').equals(shown(bob, carol))
+            && Character.valueOf('y').equals(shown(bob, bob)) && Character.valueOf('n').equals(shown(alice, carol)));
 
         command(HidePollResponsesCommand.class).execute();
         waitFor("bob no longer sees carol's answer", () -> Character.valueOf(' ').equals(shown(bob, carol)));

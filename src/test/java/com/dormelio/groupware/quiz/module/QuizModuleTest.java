@@ -225,6 +225,7 @@ public class QuizModuleTest
     {
         design("Arithmetic");
         start("Arithmetic", 0);
+        waitFor("alice's quiz is handed out", () -> bean(alice).isTesting());
         bean(bob).getViewedQuiz().setResponseFor(ME, (short) 0, new Response((short) 2));
 
         command(StopQuizCommand.class).execute();

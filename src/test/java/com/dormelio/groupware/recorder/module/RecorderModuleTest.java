@@ -150,16 +150,28 @@ public class RecorderModuleTest
         return vcr;
     }
 
-    /** Waits for the recording's index, as the player reads it, to hold these entries. */
-    private static void assertIndex(final VCRFile vcr, String... details) throws Exception
+    /**
+     * Waits for the recording's index, as the player reads it, to hold these entries; the file is
+     * read again each time, as the server may still be writing it when it says the recorder left.
+     */
+    private static void assertIndex(final File file, String... details) throws Exception
     {
         final List<String> expected = List.of(details);
         final List<String> read = new ArrayList<String>();
         waitFor("index " + expected, () ->
         {
             read.clear();
-            for (VCRFile.IndexEntry entry : vcr.getRecordingIndex())
-                read.add(entry.getDetail());
+            try
+            {
+                VCRFile vcr = open(file);
+                for (VCRFile.IndexEntry entry : vcr.getRecordingIndex())
+                    read.add(entry.getDetail());
+                vcr.close();
+            }
+            catch (Exception notYet)
+            {
+                return false;
+            }
             return read.equals(expected);
         });
     }
@@ -268,9 +280,7 @@ public class RecorderModuleTest
         press(false, "Pause the recording?");
         assertFalse("no index entry while paused", index.isEnabled());
 
-        VCRFile vcr = open(recordingFile());
-        assertIndex(vcr, "Introduction", "Exercises");
-        vcr.close();
+        assertIndex(recordingFile(), "Introduction", "Exercises");
 
         press(true, "Start recording the session?");
         final ActionFeature clear = feature(ActionFeature.class, "/recorder/clear");
@@ -279,8 +289,8 @@ public class RecorderModuleTest
         addIndexEntry("Summary");
         press(false, "Pause the recording?");
 
-        vcr = open(recordingFile());
-        assertIndex(vcr, "Summary");
+        assertIndex(recordingFile(), "Summary");
+        VCRFile vcr = open(recordingFile());
         assertTrue(entries(vcr, new ArrayList<String>()).matches("m+im*"));
         vcr.close();
     }
@@ -325,7 +335,7 @@ public class RecorderModuleTest
         assertFalse(shown(BooleanFeature.class, "/recorder/start") || shown(StringFeature.class, "/recorder/status"));
 
         bob.getClientList().setProperty("recorder.enabled", true);
-        waitFor("alice sees the recording", () -> shown(StringFeature.class, "/recorder/status"));
+        waitFor("alice and bob see the recording", () -> shown(StringFeature.class, "/recorder/status") && recording());
         assertFalse(shown(BooleanFeature.class, "/recorder/start"));
         try
         {
@@ -376,8 +386,6 @@ public class RecorderModuleTest
         command(PauseRecordingCommand.class).execute();
         waitFor("paused", () -> !recording());
 
-        VCRFile vcr = open(recordingFile());
-        assertIndex(vcr, "Quiz");
-        vcr.close();
+        assertIndex(recordingFile(), "Quiz");
     }
 }

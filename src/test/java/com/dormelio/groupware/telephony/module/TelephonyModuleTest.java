@@ -191,9 +191,9 @@ public class TelephonyModuleTest
 
         ((ConnectTeleconferenceCommand) command(ConnectTeleconferenceCommand.class)).execute();
         waitFor("the session is connected", () -> telephony().isConnected());
-        waitFor("the bridge joins as a participant", () -> bridge(bob) != null);
+        waitFor("the bridge joins as a participant, in audio mode 3", () -> bridge(bob) != null
+            && bridge(bob).getProperty("Telephony.audioMode", 0) == 3);
         short bridge = bridge(bob).getAddress();
-        assertEquals(3, bridge(bob).getProperty("Telephony.audioMode", 0));
         assertTrue(telephony().isBridge(bridge));
         // the moderator is asked to keep the connection
         press("Keep");
@@ -297,7 +297,7 @@ public class TelephonyModuleTest
                 answers.add(ex.toString());
             }
         });
-        Thread.sleep(300);
+        waitFor("bob's channel is up", tel::isUp);
         // a participant's connect (1) is refused (2, not accepted), set up or not
         tel.onChannelData(ChannelDataEvent.getInstance(this, (short) 0, (byte) 1));
         waitFor("bob is refused", () -> answers.contains("2:false"));

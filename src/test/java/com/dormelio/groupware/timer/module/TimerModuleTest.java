@@ -182,8 +182,8 @@ public class TimerModuleTest
         waitFor("bob sees the timer", bob::shows);
         assertEquals("Quiz", bob.bean().getTimerInfo().getConfigurableString());
         assertEquals(2000, bob.bean().getTimerInfo().getTime());
-        assertFalse("the moderator's start item is withdrawn", alice.published("/timer/start"));
-        assertTrue(alice.published("/timer/menu/stop"));
+        waitFor("the moderator's start item is withdrawn, stop offered", () -> !alice.published("/timer/start")
+            && alice.published("/timer/menu/stop"));
 
         for (Member m : new Member[] {alice, bob})
         {

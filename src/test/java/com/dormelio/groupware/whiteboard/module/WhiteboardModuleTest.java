@@ -385,7 +385,8 @@ public class WhiteboardModuleTest
         waitFor("alice's board knows she is the moderator", () -> alice.context().isChair());
         new ProtectWhiteboardCmd(alice.module()).execute();
         waitFor("bob's whiteboard is protected", () -> Boolean.TRUE.equals(
-            bob.context().getClientList().getProperty(WhiteboardProtocol.ProprietaryContentProperty)));
+            bob.context().getClientList().getProperty(WhiteboardProtocol.ProprietaryContentProperty)) && Boolean.TRUE.equals(
+            alice.context().getClientList().getProperty(WhiteboardProtocol.ProprietaryContentProperty)));
         waitFor("bob's board shows it", () -> ((ControllerPane) bob.context().getController()).isProprietary());
 
         try
@@ -600,12 +601,13 @@ public class WhiteboardModuleTest
         assertFalse("a participant may not", item(bob, "configuration", "Protect Whiteboard Content").isEnabled());
 
         onEdt(() -> { protect.requestValue(true); return null; });
-        waitFor("bob can no longer save", () -> !item(bob, "save", "Whiteboard...").isEnabled());
-        assertFalse("nor print", item(bob, "print", "Print...").isEnabled());
+        waitFor("bob can no longer save nor print", () -> !item(bob, "save", "Whiteboard...").isEnabled()
+            && !item(bob, "print", "Print...").isEnabled() && Boolean.TRUE.equals(
+            alice.context().getClientList().getProperty(WhiteboardProtocol.ProprietaryContentProperty)));
 
         onEdt(() -> { protect.requestValue(false); return null; });
-        waitFor("bob saves again", () -> item(bob, "save", "Whiteboard...").isEnabled());
-        assertTrue("and prints", item(bob, "print", "Print...").isEnabled());
+        waitFor("bob saves and prints again", () -> item(bob, "save", "Whiteboard...").isEnabled()
+            && item(bob, "print", "Print...").isEnabled());
     }
 
     @Test
