@@ -3,7 +3,6 @@ package com.dormelio.groupware.timer.module;
 import static com.dormelio.groupware.participant.module.ModuleSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dormelio.contentcapture.ContentCaptureProvider;
