@@ -321,6 +321,7 @@ public class SliderView extends JPanel implements ComponentProvider, PlaybackLis
     this.setOpaque(false);
     
     this.add(sliderPane);
+    this.add(buttonPane, BorderLayout.EAST);
   }
 
   /**
@@ -669,8 +670,8 @@ public class SliderView extends JPanel implements ComponentProvider, PlaybackLis
               currentIndexInfoIcon != icon) {
             swingUpdateInfo(icon, text);
           }
+          lastIdx   = curIdx;
         }
-        lastIdx   = curIdx;
       }
     }
   }
