@@ -299,6 +299,10 @@ public class IndexDialog
         VCRFile.IndexEntry[] indexData = this.model.getIndexData();
         int pos;
 
+        if (indexData == null) {
+            indexData = new VCRFile.IndexEntry[0];
+        }
+
         // Finds the last entry whose time is at or before the desired time, scanning in model
         // order and stopping at the first entry that is later or has a negative time. Entries at
         // 0, 5000 and 9000 with t=6000 give pos=1. A time of zero or less, or a first entry
