@@ -929,7 +929,7 @@ public class PlayerModule extends ModuleAdapter implements SessionModule,
 				urlString = (String)argIter.next();
 
 				if (new File(urlString).isFile())
-					urlString = "file:///" + urlString;
+					urlString = new File(urlString).toURI().toURL().toString();
 
 				url = new URL(urlString);
 			}
