@@ -94,13 +94,16 @@ public class PlaybackSlider
 				dragHandler = null;
 
 				model.setAdjusting(false);
+
+				// The drag has already placed the desired time, keeping the press offset.
+				return;
 			}
 
 		/* if we click in channel, move the desired time to that point */
 
 			Rectangle chnl = computeChannelRect();
 
-			// Runs on every release, including the end of a drag. A release inside the channel
+			// Runs on a release that does not end a drag. A release inside the channel
 			// sets the desired time to the raw pointer x.
 			if (chnl.contains(e.getPoint()))
 				model.setDesiredTime(coordToTime(e.getX()));
