@@ -336,6 +336,9 @@ public class IndexDialog extends EasyDialog
         int pos;
         VCRFile.IndexEntry[]  indexData=model.getIndexData();
 
+        // With no data from the provider there are no rows to mark.
+        if (indexData==null) indexData=new VCRFile.IndexEntry[0];
+
         // A desired time of zero or less marks no row at all.
         if (t>0L)
         {
