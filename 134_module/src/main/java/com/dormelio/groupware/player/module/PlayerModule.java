@@ -1314,6 +1314,7 @@ public class PlayerModule extends AbstractClientModule implements URLFillErrorLi
         if (client != null) {
             // Disposal runs on its own thread, so stop() returns without waiting for
             // client.dispose().
+            final PlaybackClient disposing = client;
             Thread t = new WorkerThread("Playback Disposal") {
                 /**
                  * Disposes any existing client object on a separate worker
@@ -1321,11 +1322,11 @@ public class PlayerModule extends AbstractClientModule implements URLFillErrorLi
                  */
                 @Override
                 public void run() {
-                    if (client != null) {
+                    if (disposing != null) {
                         if (PlayerDebug.PLAYER.show()) {
                             log.message("player - dispose");
                         }
-                        client.dispose();
+                        disposing.dispose();
                     }
 
                     client = null;
