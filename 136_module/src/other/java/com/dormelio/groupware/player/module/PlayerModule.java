@@ -827,13 +827,14 @@ public class PlayerModule extends AbstractClientModule implements URLFillErrorLi
         Thread t;
         this.imps.revokeAPI(PlaybackTimeAPI.class, this.timeApi);
         if (this.client != null) {
+            final PlaybackClient disposing = this.client;
             t = new WorkerThread("Playback Disposal") {
                 public void run() {
-                    if (PlayerModule.this.client != null) {
+                    if (disposing != null) {
                         if (PlayerDebug.PLAYER.show()) {
                             PlayerModule.this.log.message("player - dispose");
                         }
-                        PlayerModule.this.client.dispose();
+                        disposing.dispose();
                     }
                     PlayerModule.this.client = null;
                 }
@@ -1049,7 +1050,9 @@ public class PlayerModule extends AbstractClientModule implements URLFillErrorLi
 
                 // The first filtered entry is selected before the list is assigned and before the
                 // navigation features are published.
-                selectedIndexFeature.setValue((IndexEntry) screens.get(0));
+                if (!screens.isEmpty()) {
+                    selectedIndexFeature.setValue((IndexEntry) screens.get(0));
+                }
                 listIndexFeature.assign(screens);
                 PlayerModule.this.slider.setIndexProvider(fip);
                 broker.setFeaturePublished(gotoIndexFeature, true);
