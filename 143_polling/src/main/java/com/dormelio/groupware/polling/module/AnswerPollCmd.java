@@ -80,6 +80,9 @@ public class AnswerPollCmd extends AbstractCommand implements AnswerPollCommand
     {
         short mode = model.getPollingMode();
         Map<String, Character> resps = availableResponses.get(mode);
+        if (resps == null) {
+            resps = availableResponses.get((short) 0);
+        }
 
         ArrayList<String> list = new ArrayList<String>(resps.keySet());
         // The null key is dropped so callers see only words they can type. Order follows the
@@ -103,6 +106,9 @@ public class AnswerPollCmd extends AbstractCommand implements AnswerPollCommand
 
         short mode = model.getPollingMode();
         Map<String, Character> resps = availableResponses.get(mode);
+        if (resps == null) {
+            resps = availableResponses.get((short) 0);
+        }
 
         // Lowercased with a fixed locale so "YES" or "B" match the keys whatever the default
         // locale is.
