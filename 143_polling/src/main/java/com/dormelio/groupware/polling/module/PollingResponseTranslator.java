@@ -34,8 +34,9 @@ public class PollingResponseTranslator
      * One named timer thread serves every refresh; refreshAnnotations keeps at most one task
      * pending on it.
      */
-    private Timer refreshTimer = new Timer("pollRefreshTimer");
+    private Timer refreshTimer = null;
     private TimerTask refreshTask = null;
+    private ClientGroupListener groupChangeListener = null;
 
     @Inject
     public void initCRSession(CRSession crs)
@@ -72,6 +73,7 @@ public class PollingResponseTranslator
         // Registered before any listener below is added, so every showResponse call finds the
         // annotation in place.
         session.registerAnnotation("PollingAnnotation", ' ');
+        refreshTimer = new Timer("pollRefreshTimer");
         responseChangeListener = new PropertyChangeListener()
         {
             @Override
@@ -89,7 +91,7 @@ public class PollingResponseTranslator
 
     private void setupGroupChangeListener()
     {
-        clientProvider.get().addClientGroupListener(new ClientGroupListener()
+        groupChangeListener = new ClientGroupListener()
         {
             @Override
             public void clientGroupCreated(ClientGroupEvent event)
@@ -111,7 +113,8 @@ public class PollingResponseTranslator
             public void clientGroupRenamed(ClientGroupEvent event)
             {
             }
-        });
+        };
+        clientProvider.get().addClientGroupListener(groupChangeListener);
     }
 
     private void setupVisibilityChangeListener()
@@ -217,6 +220,9 @@ public class PollingResponseTranslator
             session.deRegisterAnnotation("PollingAnnotation");
             clientProvider.get().getClientList().removeClientPropertyChangeListener("pollingValue",
                     responseChangeListener);
+            clientProvider.get().removeClientGroupListener(groupChangeListener);
+            clientProvider.get().getClientList().removeGroupPropertyChangeListener("pollingVisible",
+                    visibilityChangeListener);
         }
         catch (Exception e)
         {
@@ -225,6 +231,12 @@ public class PollingResponseTranslator
             {
                 log.message("Exception thrown during cleanup, no action required");
             }
+        }
+        if (refreshTimer != null)
+        {
+            refreshTimer.cancel();
+            refreshTimer = null;
+            refreshTask = null;
         }
     }
 
