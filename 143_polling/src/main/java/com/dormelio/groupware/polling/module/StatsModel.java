@@ -153,8 +153,11 @@ public class StatsModel
             {
                 // Each listener gets its own copy and may keep or alter it without touching the
                 // model.
-                Map<Character, Integer> newResults = new LinkedHashMap<Character, Integer>(
-                        currentResults);
+                Map<Character, Integer> newResults;
+                synchronized (lock)
+                {
+                    newResults = new LinkedHashMap<Character, Integer>(currentResults);
+                }
                 listener.resultsUpdate(newResults);
             }
         });
@@ -169,8 +172,11 @@ public class StatsModel
     {
         // The counts are rebuilt from scratch. With options A and B, and members answering A, A
         // and nothing, the result is {A=2, B=0, ' '=1}, assuming blank is not an option.
-        clearResults();
-        repopulate();
+        synchronized (lock)
+        {
+            clearResults();
+            repopulate();
+        }
         if (PollingProtocol.DEBUG.show())
         {
             dumpCurrentResultsToLog();
