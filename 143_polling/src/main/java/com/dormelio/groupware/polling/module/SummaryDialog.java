@@ -519,6 +519,7 @@ public class SummaryDialog extends EasyDialog {
          */
         public void onRemoveClient(ClientEvent e) {
             totalChanged = true;
+            valuesChanged = true;
             SwingRunnerSupport.invokeLater(this);
         }
 
