@@ -767,8 +767,8 @@ public class PresentationModule extends ModuleAdapter implements
         // is a client associated with this event, but it isn't *us*,
         // then we don't care about it.
         ClientInfo              ci = e.getClient();
-        // Events tied to another client are dropped. Events with no client, or with this client,
-        // are handled for whichever group the event carries.
+        // Events tied to another client are dropped. Events with this client are handled for
+        // whichever group the event carries; events with no client only for this client's group.
         if ((ci != null) && !ci.isMe()) {
             return;
         }
@@ -776,6 +776,11 @@ public class PresentationModule extends ModuleAdapter implements
         Object                  val = null;
 
         group = e.getGroup();
+        if ((ci == null) && (group != null) && (clients != null)
+                && (group.getGroupID() != ((clients.getMyGroupID() == -32767)
+                                           ? 0 : clients.getMyGroupID()))) {
+            return;
+        }
         if (group != null) {
             val = group.getProperty("presentation.focusedModule");
         }
