@@ -1565,7 +1565,7 @@ public class Profile
             {
               //  Soft EOL.  Drop the '='.
               haveEquals = false;
-              haveEOL = true;
+              haveEOL = false;
             }
             else if (haveEOL == false) //real vCard eol
             {
