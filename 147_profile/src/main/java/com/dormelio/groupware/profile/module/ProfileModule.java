@@ -586,7 +586,7 @@ public class ProfileModule
 
 		// Writes only when the value differs, so the setSelected calls in distributionChanged,
 		// which fire this listener again, do not set the property again.
-		if (i != clients.getProperty("profile.distribution", (byte)i))
+		if (i != clients.getProperty("profile.distribution", (byte)0))
 		{
 			clients.setProperty("profile.distribution", (byte)i);
 		}
