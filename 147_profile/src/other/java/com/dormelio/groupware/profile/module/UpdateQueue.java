@@ -98,7 +98,11 @@ public class UpdateQueue
 				try
 				{
 					long delay = limit - System.currentTimeMillis();
-					if (delay <= 0)
+					if (w.result != WAITING)
+					{
+						result = w.result;
+					}
+					else if (delay <= 0)
 					{
 						result = TIMEOUT;
 					}
