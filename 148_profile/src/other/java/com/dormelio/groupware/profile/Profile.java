@@ -1591,10 +1591,14 @@ public class Profile implements Iterable<ProfileItemID>
                     // observed the final '=' in a quoted line
                     if (c == 0x0a)
                     {
-                        // A newline is never kept in a quoted-printable value. A soft break "="
-                        // before it is dropped too, and a newline without '=' is handled the same
-                        // way.
-                        if (haveEquals) haveEquals = false;
+                        // A newline is never kept in a quoted-printable value. After a soft break
+                        // "=" the value simply goes on with the next line, and a newline without
+                        // '=' continues only when the next line starts with a space or tab.
+                        if (haveEquals)
+                        {
+                            haveEquals = false;
+                            continue;
+                        }
 
                         haveEOL = true;
                         continue;
