@@ -81,7 +81,9 @@ public class UpdateQueue
             try
             {
                long delay = limit - System.currentTimeMillis();
-               if (delay <= 0L)
+               if (w.result != WAITING)
+                  result = w.result;
+               else if (delay <= 0L)
                   result = TIMEOUT;
                else
                {
