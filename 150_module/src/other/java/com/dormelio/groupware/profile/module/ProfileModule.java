@@ -445,7 +445,7 @@ public class ProfileModule
         // The property is written only when it differs, so a change is not broadcast again when
         // the chair's selection merely mirrors it.
         if (i != clients.getProperty("profile.distribution",
-                                     (byte) i)) {
+                                     (byte) -1)) {
             clients.setProperty("profile.distribution", (byte) i);
         }
 
