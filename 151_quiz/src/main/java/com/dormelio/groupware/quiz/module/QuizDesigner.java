@@ -296,8 +296,8 @@ public class QuizDesigner
     }
 
     /**
-     * Returns false when the user cancels or the save fails, and true otherwise. On Yes the save
-     * result is returned and release() is not reached. Without confirm, edits are dropped unasked.
+     * Returns false when the user cancels or the save fails, and true otherwise. On Yes a successful
+     * save is followed by release(). Without confirm, edits are dropped unasked.
      */
     public boolean finish(boolean confirm)
     {
@@ -311,14 +311,17 @@ public class QuizDesigner
                         JOptionPane.QUESTION_MESSAGE))
             {
             case JOptionPane.YES_OPTION:
-                return save();
+                if (!save()) {
+                    return false;
+                }
+                break;
 
             case JOptionPane.CANCEL_OPTION:
                 return false;
             }
         }
 
-        // Reached on No, on a closed dialog, or when nothing was modified.
+        // Reached after a successful save, on No, on a closed dialog, or when nothing was modified.
         mgr.release(quiz);
 
         return true;
