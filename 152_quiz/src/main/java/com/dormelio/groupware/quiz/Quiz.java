@@ -770,7 +770,7 @@ public class Quiz extends QuizPart implements Cloneable {
      */
     public void writeXML(Element top) {
         // This pattern must match the one readXML parses with.
-        DateFormat fmt = new SimpleDateFormat("yyyy.MM.dd hh:mm:ss");
+        DateFormat fmt = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
         top.setAttribute("title", getText());
         if (dateGiven != null)
             top.setAttribute("dateGiven", fmt.format(dateGiven));
@@ -798,7 +798,7 @@ public class Quiz extends QuizPart implements Cloneable {
     }
 
     public void readXML(String src, Element top) throws QuizException {
-        DateFormat fmt = new SimpleDateFormat("yyyy.MM.dd hh:mm:ss");
+        DateFormat fmt = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
         Attribute attr = top.getAttribute("title");
         if (attr == null || attr.getValue().equals(""))
             throw new QuizReadException(src, "noTitle");
