@@ -5,6 +5,7 @@ import com.dormelio.util.Debug;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -250,8 +251,16 @@ public class QuizLib
 	 */
 	public Set keySet()
 	{
-		// The view is backed by the map, so later additions and removals show through it.
-		return Collections.unmodifiableSet(entries.keySet());
+		Set copy = null;
+
+		Debug.lockEnter(this, "keySet", "lock", lock);
+		synchronized (lock) {
+			// The set is a snapshot taken under the lock, so later additions and removals do not
+			// show through it.
+			copy = new HashSet(entries.keySet());
+		}
+		Debug.lockLeave(this, "keySet", "lock", lock);
+		return Collections.unmodifiableSet(copy);
 	}
 
 	/**
