@@ -263,11 +263,11 @@ public class QuizRequestException extends QuizException
         }
 
         /*
-         * Tack on super's message, if any.
+         * Tack on the detail message, if any.
          */
-        String extra = super.getMessage();
-        // Super's message goes on a new indented line after the reason text. If the reason had no
-        // text, super's message is used alone.
+        String extra = message.equals("") ? super.getMessage() : message;
+        // The detail message goes on a new indented line after the reason text. If the reason had no
+        // text, the detail message is used alone.
         if (extra != null)
         {
             if (!msg.equals(""))
