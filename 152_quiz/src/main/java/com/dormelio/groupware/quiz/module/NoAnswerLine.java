@@ -52,7 +52,8 @@ class NoAnswerLine
     */
    public void dispose()
    {
-      question.removeQuizListener(this);
+      if (question != null)
+         question.removeQuizListener(this);
       removeComponents();
    }
    
