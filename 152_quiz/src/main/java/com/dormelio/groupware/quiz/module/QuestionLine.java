@@ -60,7 +60,8 @@ class QuestionLine
    {
       super.dispose();
       // Remove the listener so the question no longer calls back into a disposed line.
-      question.removeQuizListener(this);
+      if (question != null)
+         question.removeQuizListener(this);
       removeComponents();
    }
    
