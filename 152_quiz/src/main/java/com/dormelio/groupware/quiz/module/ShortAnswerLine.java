@@ -60,7 +60,7 @@ class ShortAnswerLine extends AnswerLine {
     @Override
     public void dispose() {
         super.dispose();
-        answer.removeQuizListener(this);
+        if (answer != null) answer.removeQuizListener(this);
         disposeAnswerEditor();
         removeComponents();
     }
