@@ -449,11 +449,10 @@ public class QuizBean extends ApplicationBean
 		JOptionPane.YES_NO_OPTION);
 
 	    // user cancelled, go back to dialog box
-	    if (response == JOptionPane.NO_OPTION)
+	    if (response != JOptionPane.YES_OPTION)
 	    {
 		// Answering No starts the whole save over from the quiz selection dialog, one recursive
-		// call per refusal. Closing the confirm dialog returns CLOSED_OPTION rather than
-		// NO_OPTION, so the save goes ahead and the file is overwritten.
+		// call per refusal. Closing the confirm dialog is treated the same as No.
 		save();
 		return;
 	    }
