@@ -271,10 +271,13 @@ public class QuizDesigner extends JPanel
                     JOptionPane.QUESTION_MESSAGE);
 
             switch (confirm) {
-            // YES returns the result of save() directly. CANCEL keeps the designer open. Any other
-            // result, including NO, drops through and releases the quiz unsaved.
+            // YES saves first and releases only if the save succeeds. CANCEL keeps the designer
+            // open. Any other result, including NO, drops through and releases the quiz unsaved.
             case JOptionPane.YES_OPTION:
-                return save();
+                if (!save()) {
+                    return false;
+                }
+                break;
 
             case JOptionPane.CANCEL_OPTION:
                 return false;
