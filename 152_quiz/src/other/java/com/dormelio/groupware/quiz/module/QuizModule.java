@@ -107,7 +107,7 @@ public class QuizModule extends ModuleAdapter
         {
             public void actionPerformed(ActionEvent e)
             {
-                changeState(true);
+                changeState(showMenu.isSelected());
             }
         });
 
