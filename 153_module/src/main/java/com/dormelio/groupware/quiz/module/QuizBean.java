@@ -148,6 +148,10 @@ public class QuizBean extends JPanel
 		terminal.removeProtocolPropertyListeners(this);
 		clients.removePropertyChangeListener("chair", this);
 		clients.removeClientListener(this);
+		if (clientProvider.get() != null) {
+			clientProvider.get().removeConnectionListener(this);
+		}
+		lib.removeQuizLibListener(this);
 		clients = null;
 	}
 
