@@ -337,8 +337,8 @@ public class QuizModule
     {
         String nm = e.getPropertyName();
 
-        // The chair is read again from the client list on every "chair" event. This is the only
-        // place the isChair field changes after construction.
+        // The chair is read again from the client list on every "chair" event. Apart from
+        // setupUI, this is the only place the isChair field changes after construction.
         if (nm.equals("chair")) {
             Chair chair = chairProtocol.fetchChair(clients);
 
@@ -742,8 +742,8 @@ public class QuizModule
         // features created here.
         createFeatures();
 
-        // This local value shadows the isChair field and does not update it.
-        boolean isChair = chairProtocol.fetchChair(clients).isMe();
+        // This sets the isChair field from the current chair.
+        isChair = chairProtocol.fetchChair(clients).isMe();
 
         publishFeatures(isChair);
     }
