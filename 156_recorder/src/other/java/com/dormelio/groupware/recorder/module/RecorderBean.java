@@ -223,6 +223,8 @@ public class RecorderBean
 
             if(answer == JOptionPane.YES_OPTION)
                this.clients.setProperty(RecorderProtocol.ENABLED_PROPERTY, true);
+            else
+               this.recordMenuItem.setState(false);
          }
          else
          {
