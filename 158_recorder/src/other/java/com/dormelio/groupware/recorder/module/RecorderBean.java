@@ -441,6 +441,8 @@ public class RecorderBean extends ApplicationBean
 				{
 					image.setIcon(recNone);
 				}
+				recordMenuItem.setState(isEnabled());
+				recordMenuItem.setEnabled(true);
 				setToolTips();
 			}
 		}
