@@ -105,7 +105,7 @@ public class RecorderModule extends ModuleAdapter
 			}
 
 			isVisible = chair.isMe() && !forced;
-			if (isVisible && !wasVisible)
+			if (isVisible && !wasVisible && app != null)
 			{
 				// The items are added record then clear and removed in reverse, so the menu order
 				// stays the same.
