@@ -126,7 +126,7 @@ public class StartTimeBean extends ApplicationBean
         {
             str = event.read();
             // Stored relative to the local connected-time clock.
-            startTime = str.readLong() - client.getConnectedMillis();
+            startTime = client.getConnectedMillis() + str.readLong();
             startTimeBase = str.readLong();
             online = true;
         } catch (Exception ex)
