@@ -798,6 +798,15 @@ public class TeleconferenceSetupDialog extends EasyDialog implements ActionListe
 
         // Update modified fields to new values
         if (which == CONFIRM_CHANGE_ACCEPT) {
+            // The orig fields hold the latest stored values, including any that arrived while the
+            // confirmation was open and were shown in its table.
+            asyncPartPhone = origPartPhone;
+            asyncPartPin = origPartPin;
+            asyncModPhone = origModPhone;
+            asyncModPin = origModPin;
+            asyncSessionPhone = origSessionPhone;
+            asyncSessionPin = origSessionPin;
+            asyncSessionSip = origSessionSip;
             // Only fields whose on-screen value differs from the new value are rewritten. Fields
             // that already match keep their text and raise no document events.
             if (!curPartPhone.equals(asyncPartPhone)) {
