@@ -1607,6 +1607,7 @@ public class TelephonyModule extends AbstractClientModule implements ModulePubli
         clients.removeClientPropertyChangeListener(telImps);
         clients.removePropertyChangeListener(telImps);
         clients.removePropertyChangeListener("chair", this);
+        clients.removeClientPropertyChangeListener("chair.role", this);
         clients.removePropertyChangeListener("Telephony.connectionState", this);
         // Handlers check clients for null and treat a missing list as disconnected or disabled.
         clients = null;
