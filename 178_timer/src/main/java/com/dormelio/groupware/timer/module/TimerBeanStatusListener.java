@@ -77,7 +77,7 @@ class TimerBeanStatusListener extends ModuleUIStatusAdapter
                                      (TimerController.getInstance().isRunning() ||
                                       TimerController.getInstance().isPaused());
 
-                if (Platform.getOS() == 211)
+                if (Platform.getOS() != 211)
                 {
                     setModuleVisibilityForAuxController(setVisible);
                 }
