@@ -179,8 +179,11 @@ public class TimerDisplayPanel extends JPanel
     {
         // The counter thread sees the cleared flag and exits within one 100 ms tick. The count is
         // reset without updating the label, so the label keeps its last text.
-        doRunCounter = false;
-        this.millisecondsCount = 0;
+        synchronized (this)
+        {
+            doRunCounter = false;
+            this.millisecondsCount = 0;
+        }
 
         TimerController.getInstance().changeState(TimerProtocol.STATE_PROPERTY_FORCE_CLOSED);
     }
@@ -372,7 +375,14 @@ public class TimerDisplayPanel extends JPanel
                     }
 
                     // Reset the value of the number of milliseconds counted
-                    panel.millisecondsCount = displayValue;
+                    synchronized (panel)
+                    {
+                        if (!panel.doRunCounter)
+                        {
+                            break;
+                        }
+                        panel.millisecondsCount = displayValue;
+                    }
 
                     panel.updateDisplay(displayValue);
     
