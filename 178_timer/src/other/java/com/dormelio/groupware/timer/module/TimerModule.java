@@ -512,8 +512,9 @@ public class TimerModule
                 (e.getSource() == toolbarTimerButton && isTimerShowing)) {
             stopTimer();
         } else if (e.getSource() == showHideTimerMenuItem) {
-            // The menu item always shows the timer. Unlike the toolbar toggle, it never hides it.
-            makeTimerVisible = true;
+            // Like the toolbar toggle, the check-box item has already flipped its selection when
+            // the action fires, so isSelected() gives the state the user just asked for.
+            makeTimerVisible = showHideTimerMenuItem.isSelected();
             getApplication().setModuleVisible(this, makeTimerVisible);
             updateComponentStatus();
         } else if (e.getSource() == toolbarShowHideTimerButton) {
