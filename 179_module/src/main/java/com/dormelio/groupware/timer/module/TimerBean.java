@@ -670,13 +670,14 @@ public class TimerBean extends JPanel implements ChannelListener, ChannelDataLis
                         catch (Exception exception)
                         {
                             LogSupport.exception(this, "onChannelData", exception, true);
+                            return;
                         }
 
                     }
 
                     // The edit field gives whole seconds while TimerInfo holds milliseconds. For
                     // example, 90 seconds entered becomes 90000 ms. If reading the field threw,
-                    // seconds stays 0 and a chair's resume sets the timer to 0 ms.
+                    // the timer stays paused and no resume is sent.
                     long milliSeconds = seconds * 1000;
 
                     // only write the new time to the persistent object if the chair is sending the resume request
