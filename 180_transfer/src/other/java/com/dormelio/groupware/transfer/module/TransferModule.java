@@ -83,9 +83,9 @@ public class TransferModule extends ModuleAdapter implements ConnectionListener,
         {
             public void actionPerformed(ActionEvent e)
             {
-                // The menu item can only show the area; hiding goes through the toggle button or
-                // requestClose().
-                changeState(true);
+                // The menu item mirrors its check state onto the toggle button, whose listener
+                // shows or hides the area.
+                showBtn.setSelected(showMenu.isSelected());
             }
         });
 
