@@ -165,6 +165,7 @@ public class ResponderTransferLibrary
                     insert(id, entry);
                 } else {
                     entry.reset();
+                    entry.posn = 0L;
                 }
 
                 // OK is sent whether the entry was new or reset.
