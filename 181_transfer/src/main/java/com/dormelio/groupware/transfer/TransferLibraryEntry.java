@@ -187,6 +187,7 @@ public class TransferLibraryEntry implements FileTransferItem
       public void streamAbort(StreamEvent e)
       {
          finish(true);
+         listener.exceptionNotify(req, new IOException("Stream aborted"));
       }
 
       public void run()
