@@ -226,7 +226,7 @@ extends
 	    // This blocks the loader until the request has completed or failed.
 	    boolean result = waitFor();
 	    if (!result) {
-		remove(getRequestID(), null);
+		remove(id, null);
 	    }
 	    return result;
 	}
