@@ -88,7 +88,7 @@ public class LoadDialog extends EasyDialog
         gbc.fill = GridBagConstraints.HORIZONTAL;
 
         if (url != null)
-            urlField.setText(url.getRef());
+            urlField.setText(url.toExternalForm());
         content.add(urlField, gbc);
 
         gbc.gridy = 1;
@@ -166,6 +166,8 @@ public class LoadDialog extends EasyDialog
     public void setSelectedURL(URL url)
         {
         this.url = url;
+        if (url != null)
+            urlField.setText(url.toExternalForm());
         }
 
     /**
