@@ -388,7 +388,7 @@ public class ClientTransferLibrary extends TransferLibrary
             // Blocks the loader's transmit step until the server answers this request.
             boolean result = waitFor();
             if(!result)
-                ClientTransferLibrary.this.remove(getRequestID(), null);
+                ClientTransferLibrary.this.remove(id, null);
             return result;
         }
 
