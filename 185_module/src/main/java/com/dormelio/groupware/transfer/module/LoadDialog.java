@@ -110,7 +110,7 @@ public class LoadDialog extends EasyDialog
         gbc.insets.left = 6;
         gbc.fill = GridBagConstraints.HORIZONTAL;
         if(this.url != null)
-            urlField.setText(this.url.getRef());
+            urlField.setText(this.url.toExternalForm());
         content.add(urlField, gbc);
         gbc.gridy = 1;
         gbc.gridx = 0;
@@ -184,6 +184,8 @@ public class LoadDialog extends EasyDialog
     public void setSelectedURL(URL url)
     {
         this.url = url;
+        if(url != null)
+            urlField.setText(url.toExternalForm());
     }
 
 
