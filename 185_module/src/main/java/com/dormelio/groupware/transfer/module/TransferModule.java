@@ -500,9 +500,12 @@ public class TransferModule extends AbstractClientModule
 		imps.provideAPI( DisconnectQueryAPI.class, discQuery );
 
 		client = clientProvider.get();
-		clients = client.getClientList();
-		
-		clients.addPropertyChangeListener( "chair", this );
+		if ( client != null )
+		{
+			clients = client.getClientList();
+			
+			clients.addPropertyChangeListener( "chair", this );
+		}
 
 		// create the bean
 		bean = beanProvider.get();
@@ -544,7 +547,6 @@ public class TransferModule extends AbstractClientModule
 		imps.revokeAPI( FileTransferClientAPI.class, impl );
 		impl = null;
 		imps.revokeAPI( DisconnectQueryAPI.class, discQuery );
-		discQuery = null;
 	}
 
 	public void stop()
