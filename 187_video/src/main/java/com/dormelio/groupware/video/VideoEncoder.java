@@ -778,7 +778,7 @@ public class VideoEncoder
 
          case ALL_PIX_FG:
             if(encodingBuf == null)
-               return 1 + FINE_LEN;
+               return 1 + (FINE_LEN * GRAY7_SIZE) / BYTE_SIZE;
 
             encodingBuf[encodingOff++] = ALL_PIX_FG;
 
