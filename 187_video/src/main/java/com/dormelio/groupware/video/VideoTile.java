@@ -966,8 +966,8 @@ public class VideoTile
             if (sourceTile.exportCCBuf == null)
             {
                // The reduced copy stays attached to the source tile, so later imports at the same
-               // quality skip the reduction. It stays there until the source tile's clear, dispose
-               // or putEncoding returns it to the pool.
+               // quality skip the reduction. It stays there until the source tile's clear, dispose,
+               // putEncoding or putPixels returns it to the pool.
                sourceBuf = VideoTile.getWorkingBuffer();
                System.arraycopy(sourceTile.pixelBuf, 0, sourceBuf, 0, VideoTile.FINE_LEN);
                adjustQuality(sourceBuf, pixelQuality, VideoTile.COARSE_COLOR);
@@ -1157,14 +1157,17 @@ public class VideoTile
     */
    public void putPixels(int[] argb32Buf, int x, int y, int n)
    {
-      // The previous pixels are used only when their quality equals the true quality.
+      // The previous pixels are used only when their quality equals the desired quality of the
+      // new pixels.
       // discardHistory, clear and setQuality set prevQuality to INVALID_QUALITY, which matches no
       // quality, so the first put after them stores the new pixels unchanged.
-      boolean applyPrevQuality = (trueQuality == prevQuality);
+      boolean applyPrevQuality = (desiredQuality == prevQuality);
       putPixelsIntoBuffer(argb32Buf, x, y, n, applyPrevQuality, pixelBuf);
       // The pixels now exist at the desired quality, replacing any lower quality left by
       // importPixels.
       trueQuality = desiredQuality;
+      // The cached reductions describe the old pixels, so they go back to the pool.
+      releaseExportBuffers();
    }
 
    /**
