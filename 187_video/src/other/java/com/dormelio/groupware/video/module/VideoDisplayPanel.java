@@ -163,7 +163,7 @@ public class VideoDisplayPanel
             frameText = text;
             if (SwingUtilities.isEventDispatchThread())
             {
-                repaint(0, 0, 16, frameWidth);
+                repaint(0, 0, frameWidth, 16);
             }
             else
             {
