@@ -21,6 +21,6 @@ class VideoDisplayPanelRepaintTask
     public void run()
     {
         // Repaints the same region that setText repaints on the Swing thread.
-        displayPanel.repaint (0, 0, 16, displayPanel.frameWidth);
+        displayPanel.repaint (0, 0, displayPanel.frameWidth, 16);
     }
 }
