@@ -815,6 +815,9 @@ public class VideoBean extends ApplicationBean_Video
     /** Indicates if a video window has been opened. */
     private boolean neverOpened = true;
 
+    /** Indicates if the profile picture annotation listener has been added. */
+    private boolean profilePictureListenerAdded = false;
+
     /* preferences */
 
     /** The default camera. */
@@ -1201,6 +1204,8 @@ public class VideoBean extends ApplicationBean_Video
     viewsInf[index].viewPane.setAvatarPicture(filmerImage);
     // The listener resolves the view by address when the annotation changes, so the picture
     // follows the filmer to whichever view it is in.
+    if (!profilePictureListenerAdded) {
+    profilePictureListenerAdded = true;
     session.addAnnotationChangeListener("ProfilePictureAnnotation",
         new CRAnnotationChangeListener() {
           public void onAnnotationValueChange(CRAnnotationChangeEvent event)
@@ -1224,6 +1229,7 @@ public class VideoBean extends ApplicationBean_Video
             }
           }
         });
+    }
   }
 
   private void updateTooltips(final int index)
@@ -2439,7 +2445,7 @@ public class VideoBean extends ApplicationBean_Video
      */
     public void onAccessChange() {
         boolean oldSnapshotEnabled = snapshotEnabled;
-        boolean newSnapshotEnabled = oldSnapshotEnabled;
+        boolean newSnapshotEnabled = false;
 
         try {
             // Snapshots are enabled only with the API present, access right 8, and a state of 11,
