@@ -562,7 +562,7 @@ public class VideoModule extends AbstractClientModule implements ConnectionListe
         });
 
         // Turning follow-speaker on clears moderator focus. That fires the focus listener's off
-        // branch, which re-enables follow-speaker and sets it to the saved value.
+        // branch, which re-enables follow-speaker and keeps it on.
         videoFollowsSpeakerFeature.addValueChangeListener(new MetaDataListener() {
             @Override
             public void metaDataChanged(MetaDataEvent ev) {
@@ -584,7 +584,7 @@ public class VideoModule extends AbstractClientModule implements ConnectionListe
         videoFollowsModeratorFocusFeature.addValueChangeListener(new MetaDataListener() {
 
             // The saved speaker value lives in this listener only and starts false. Turning focus
-            // off before it was ever turned on therefore sets follow-speaker to false.
+            // off before it was ever turned on therefore leaves follow-speaker as it is.
             private boolean previousFollowSpeaker = false;
 
             @Override
@@ -602,9 +602,9 @@ public class VideoModule extends AbstractClientModule implements ConnectionListe
                 } else {
                     // going from 'follow'/non-follow(disabled) to non-follow --
                     // restore 'video follows speaker' to the value before the
-                    // change
+                    // change, unless it has been turned on meanwhile
                     videoFollowsSpeakerFeature.setEnabled(true);
-                    videoFollowsSpeakerFeature.setValue(previousFollowSpeaker);
+                    videoFollowsSpeakerFeature.setValue(previousFollowSpeaker || ((Boolean)videoFollowsSpeakerFeature.getValue()).booleanValue());
                 }
             }
         });
