@@ -730,8 +730,8 @@ public class VideoBean extends ApplicationBean_Video implements ChannelDataListe
 	private void copyViewInf(ViewInf dstView, ViewInf srcView, int index)
 	{
 		synchronized(viewsInfLock) {
-			// A source whose filmerAddr is 1 is not copied, and dstView keeps its previous state.
-			if (srcView.filmerAddr == 1) {
+			// A cleared source (filmerAddr Short.MIN_VALUE + 1) is not copied, and dstView keeps its previous state.
+			if (srcView.filmerAddr == Short.MIN_VALUE + 1) {
 				return;
 			}
 
@@ -767,7 +767,11 @@ public class VideoBean extends ApplicationBean_Video implements ChannelDataListe
 			//save the info in v1
 			videoDisplayPanelInfo.getViewDisplayPanelInfo(view1.viewPane, view1.filmerAddr);
 			//copy the others
-			copyViewInf(view1, view2, index1);
+			if (view2.filmerAddr == Short.MIN_VALUE + 1) {
+				clearViewInf(view1);
+			} else {
+				copyViewInf(view1, view2, index1);
+			}
 			//set the info from v1 into v2
 			view2.filmerAddr = videoDisplayPanelInfo.setViewDisplayPanelInfo(view2.viewPane);
 			view2.viewPane.setDisplayIndex(index2);
