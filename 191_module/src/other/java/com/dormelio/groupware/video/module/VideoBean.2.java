@@ -56,6 +56,7 @@ public class VideoBean extends ApplicationBean_Video
   private ChairProtocol  chairProtocol;
   private static final long LOAD_TIME = Platform.currentTimeMillis();
   private CRSession session;
+  private CRSession profileListenerSession;
 
 
   /**
@@ -187,6 +188,8 @@ public class VideoBean extends ApplicationBean_Video
     viewsInf[index].viewPane.setAvatarPicture(filmerImage);
     // The listener resolves the view by address when the annotation changes, so the picture
     // follows the filmer to whichever view it is in.
+    if (profileListenerSession != session) {
+    profileListenerSession = session;
     session.addAnnotationChangeListener("ProfilePictureAnnotation",
         new CRAnnotationChangeListener() {
           public void onAnnotationValueChange(CRAnnotationChangeEvent event)
@@ -210,6 +213,7 @@ public class VideoBean extends ApplicationBean_Video
             }
           }
         });
+    }
   }
 
 
