@@ -524,6 +524,8 @@ public class VideoBean extends ApplicationBean_Video
      * @param preferences the application's preferences
      */
     public void loadPreferences(String prefix, Preferences preferences) {
+        this.prefix = prefix;
+        this.preferences = preferences;
         loadPreferenceCamera(prefix, preferences);
         loadPreferenceDisplayUserName(prefix, preferences);
         loadPreferenceDisconnectOnClose(prefix, preferences);
@@ -776,7 +778,7 @@ public class VideoBean extends ApplicationBean_Video
      */
     public void onAccessChange() {
         boolean oldSnapshotEnabled = snapshotEnabled;
-        boolean newSnapshotEnabled = oldSnapshotEnabled;
+        boolean newSnapshotEnabled = false;
 
         try {
             // Snapshots are enabled only with the API present, access right 8, and a state of 11,
