@@ -715,7 +715,7 @@ import javax.swing.SwingUtilities;
             && countFilmers(true) == 0
             && countFilmers(false) <= 1)
       {
-         if (neverOpened)
+         if (!neverOpened)
          {
             // neverOpened becomes true again only when there are no active views and the main view
             // is not being reserved.
