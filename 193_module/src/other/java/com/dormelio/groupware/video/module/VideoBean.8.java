@@ -229,16 +229,22 @@ public class VideoBean extends ApplicationBean implements ReceiveListener, Chann
 							captureRes = newCaptureRes;
 							videoSupport.open(VideoFrame.getWidth(captureRes), VideoFrame.getHeight(captureRes), maxFrameRate);
 							cameraIsOpen = true;
-						} catch (Throwable t) {
+						} catch (final Throwable t) {
 							updateState(17, null);
-							// While the error dialog is up, toggleTransmit ignores the hotkey. The
-							// flag is cleared once the modal dialog returns.
-							ignoreTransmitHotkey = true;
-							ModalDialog.showMessageDialog(beanBox, i18n.getString(
-									StringsProperties.VIDEOBEAN_CANNOTCONNECTMSG,
-									new Object[]{currentCameraName, t.toString()}),
-									i18n.getString(StringsProperties.VIDEOBEAN_VIDEOERRORTITLE), JOptionPane.ERROR_MESSAGE);
-							ignoreTransmitHotkey = false;
+							// The dialog goes to the Swing thread, so neither the serial thread
+							// nor stateLock waits for the user to close it.
+							Debug.swingInvokeLater(new Runnable() {
+								public void run() {
+									// While the error dialog is up, toggleTransmit ignores the hotkey. The
+									// flag is cleared once the modal dialog returns.
+									ignoreTransmitHotkey = true;
+									ModalDialog.showMessageDialog(beanBox, i18n.getString(
+											StringsProperties.VIDEOBEAN_CANNOTCONNECTMSG,
+											new Object[]{currentCameraName, t.toString()}),
+											i18n.getString(StringsProperties.VIDEOBEAN_VIDEOERRORTITLE), JOptionPane.ERROR_MESSAGE);
+									ignoreTransmitHotkey = false;
+								}
+							});
 						}
 
 						// Update the VideoFrame displays
