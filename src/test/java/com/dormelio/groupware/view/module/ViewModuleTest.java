@@ -114,10 +114,11 @@ public class ViewModuleTest
 
         // the web tour permission lets bob show the web tour and the whiteboard, not a shared application
         alice.session.setPermissionValue("WebTourPermission", bob.id(), true);
-        // the policy reports the views one by one, in no defined order
+        // the policy reports the views that change one by one, in no defined order; the shared
+        // application, off since bob joined, is not reported again
         waitFor("bob may show the web tour and the whiteboard, not a shared application",
             () -> Boolean.TRUE.equals(bobMay.get(ViewMode.WEBTOUR)) && Boolean.TRUE.equals(bobMay.get(ViewMode.WHITEBOARD))
-                && Boolean.FALSE.equals(bobMay.get(ViewMode.APPSHARE)));
+                && !bobMay.containsKey(ViewMode.APPSHARE));
         request(bob, ViewMode.WEBTOUR);
         waitFor("alice's stage follows bob", () -> alice.view().getMode() == ViewMode.WEBTOUR);
         assertEquals(bob.id(), alice.view().getInitiator());

@@ -488,6 +488,7 @@ System.out.println("requesting " + newMode);
 		viewSwitchPolicy.addRule(ViewMode.WHITEBOARD, new ViewSwitchEnabledRule(new String[] {"AppSharePermission", "WebTourPermission"}));
 		viewSwitchPolicy.addRule(ViewMode.APPSHARE, new ViewSwitchEnabledRule(new String[] {"AppSharePermission"}));
 		viewSwitchPolicy.addRule(ViewMode.WEBTOUR, new ViewSwitchEnabledRule(new String[] {"WebTourPermission"}));
+		evalEnabledSwitches();
 
 	}
 
