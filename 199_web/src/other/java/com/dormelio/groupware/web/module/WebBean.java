@@ -301,11 +301,11 @@ public class WebBean
 	public void setNonLinear(boolean nl)
 	{
 		nonlinear = nl;
-		// doClose clears both pending requests. So the replay below only runs when no tour was
-		// being shown, and a tour request wins over a push.
+		// doClose clears both pending requests. So a shown tour is closed only when no tour
+		// request is pending, and a tour request wins over a push.
 		if (!nonlinear)
 		{
-			if (tourNow != null)
+			if (tourNow != null && tourReq == null)
 				doClose();
 			if (tourReq != null)
 				doOpen(tourReq);
