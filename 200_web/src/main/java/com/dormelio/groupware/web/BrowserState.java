@@ -104,23 +104,40 @@ public class BrowserState {
             from = EMPTY;
         }
 
-        if (main == null) {
-            if (from.main != null) {
-                lst.onStop();
-            }
-        } else if (main.equals(from.main)) {
+        String curMain;
+        LinkedList frames = new LinkedList();
+        synchronized (lock) {
+            curMain = main;
             for (Iterator i = oFrames.iterator(); i.hasNext();) {
                 Pair p = (Pair) i.next();
-                String prev = (String) from.iFrames.get(p.frm);
+                frames.addLast(new Pair(p.frm, p.url));
+            }
+        }
+
+        String fromMain;
+        HashMap fromFrames;
+        synchronized (from.lock) {
+            fromMain = from.main;
+            fromFrames = new HashMap(from.iFrames);
+        }
+
+        if (curMain == null) {
+            if (fromMain != null) {
+                lst.onStop();
+            }
+        } else if (curMain.equals(fromMain)) {
+            for (Iterator i = frames.iterator(); i.hasNext();) {
+                Pair p = (Pair) i.next();
+                String prev = (String) fromFrames.get(p.frm);
 
                 if (!p.url.equals(prev)) {
                     lst.onFrameNavigate(p.frm, p.url);
                 }
             }
         } else {
-            lst.onNavigate(main);
+            lst.onNavigate(curMain);
 
-            for (Iterator i = oFrames.iterator(); i.hasNext();) {
+            for (Iterator i = frames.iterator(); i.hasNext();) {
                 Pair p = (Pair) i.next();
                 lst.onFrameNavigate(p.frm, p.url);
             }
