@@ -207,7 +207,7 @@ public class WebBean extends ApplicationBean implements ChannelListener,
 
                         public void setPageTitle(String t) {
                             setTitle(t);
-                            publishURLButton.setEnabled(true);
+                            Debug.swingInvokeLater(new EnableTask(publishURLButton, true));
                         }
 
                         public void setCurrentURL(String u) {
@@ -386,7 +386,7 @@ public class WebBean extends ApplicationBean implements ChannelListener,
                         }
                     });
 
-            if (pushReq != null) {
+            if (pushReq != null && !pushReq.equals(pushNow)) {
                 doPush(pushReq);
             }
         }
