@@ -273,7 +273,7 @@ implements ChannelListener, ChannelDataListener, NavigationListener,
                setTitle(s);
    
                // Allow publishing only after the page title has been retrieved
-               publishURLButton.setEnabled(true);
+               SwingRunnerSupport.invokeLater(new EnableTask(publishURLButton, true));
             }
          
             /**
@@ -1143,10 +1143,6 @@ implements ChannelListener, ChannelDataListener, NavigationListener,
     */
    void openURL(String url)
    {
-      // make sure that if we're opening the web tour, we're the guide
-      amTourGuide = true;
-      guide.setSelected(true);
-
       // If the user is not a moderator, display a dialog and return
       if (!isModeratorPermissionCheck())
       {
@@ -1154,6 +1150,10 @@ implements ChannelListener, ChannelDataListener, NavigationListener,
          setState(STATE_CLOSED);
          return;
       }
+
+      // make sure that if we're opening the web tour, we're the guide
+      amTourGuide = true;
+      guide.setSelected(true);
 
       try
       {
