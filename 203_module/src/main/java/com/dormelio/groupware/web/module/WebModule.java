@@ -21,6 +21,7 @@ import com.dormelio.groupware.web.WebDebug;
 import com.dormelio.gui.component.PreferencesPanelOwner;
 import com.dormelio.jinx.Client;
 import com.dormelio.jinx.ClientEvent;
+import com.dormelio.jinx.ClientInfo;
 import com.dormelio.jinx.ClientList;
 import com.dormelio.jinx.ClientListener;
 import com.dormelio.jinx.provider.ClientProvider;
@@ -99,6 +100,12 @@ PlaybackTimeListener, PropertyChangeListener, ViewModeListener
     private PresentableView tourView;
 
     private PresentationModeAPI presentation;
+
+    private ClientListener clientListener;
+
+    private ClientInfo floorClient;
+
+    private PropertyChangeListener floorListener;
 
 
     public WebModule()
@@ -344,7 +351,7 @@ PlaybackTimeListener, PropertyChangeListener, ViewModeListener
         webBean.addPropertyChangeListener(this);
         // Listeners are registered before setClient at the end of attach, so any bean or
         // client-list change raised during setClient already reaches them.
-        clients.addClientListener(new ClientListener()
+        clientListener = new ClientListener()
         {
             public void onRemoveClient(ClientEvent e)
             {
@@ -355,7 +362,8 @@ PlaybackTimeListener, PropertyChangeListener, ViewModeListener
                 // Only this client's own webTourFloor changes are published; additions of other
                 // clients are ignored.
                 if (e.isMe()) {
-                    clients.getMyClient().addPropertyChangeListener("webTourFloor", new PropertyChangeListener()
+                    floorClient = clients.getMyClient();
+                    floorListener = new PropertyChangeListener()
                     {
                         public void propertyChange(PropertyChangeEvent evt)
                         {
@@ -363,10 +371,12 @@ PlaybackTimeListener, PropertyChangeListener, ViewModeListener
                             // throws ClassCastException.
                             sendWebTourEnabledStatusUpdateMessage((Boolean) evt.getOldValue(), (Boolean) evt.getNewValue());
                         }
-                    });
+                    };
+                    floorClient.addPropertyChangeListener("webTourFloor", floorListener);
                 }
             }
-        });
+        };
+        clients.addClientListener(clientListener);
 
         webBean.setClient(theClient);
 
@@ -400,11 +410,20 @@ PlaybackTimeListener, PropertyChangeListener, ViewModeListener
             logger.message(this, "detach", "entered");
         }
         // discard/clean up state and resources
+        ViewAPI api = (ViewAPI) imps.findBest(ViewAPI.class);
+        if (api != null) {
+            api.removeViewModeListener(this);
+        }
         if (webBean != null) {
+            webBean.removePropertyChangeListener(this);
             webBean.dispose(); // free up all resources, etc.
             webBean = null;
         }
-        clients.removePropertyChangeListener("chair", this);
+        clients.removeClientListener(clientListener);
+        if (floorClient != null) {
+            floorClient.removePropertyChangeListener("webTourFloor", floorListener);
+            floorClient = null;
+        }
     }
 
     public void propertyChange(PropertyChangeEvent e)
