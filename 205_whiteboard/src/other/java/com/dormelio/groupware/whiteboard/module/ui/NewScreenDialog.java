@@ -449,6 +449,10 @@ public class NewScreenDialog extends EasyDialog implements ScreenSizePanelListen
 					}
 				}
 			}
+			else
+			{
+				success = false;
+			}
 			if(success)
 			{
 				setHaveChanges(false);
