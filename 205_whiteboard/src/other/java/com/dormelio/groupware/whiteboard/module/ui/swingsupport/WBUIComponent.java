@@ -252,8 +252,8 @@ public abstract class WBUIComponent implements ToolSelectionListener,
         {
             ui = new WBPanel();
             // Requires tool to be a TextEditorToolModel with a fill color. If the cast or any
-            // other step throws, the catch replaces the half-configured WBPanel with a plain
-            // JPanel.
+            // other step throws, the catch replaces the half-configured WBPanel with a fresh
+            // WBPanel.
             ui.setBackground((Color) ((TextEditorToolModel) tool)
                         .getFillColor().getColor());
             ui.setLayout(new GridBagLayout());
@@ -267,7 +267,7 @@ public abstract class WBUIComponent implements ToolSelectionListener,
         {
             Debug.exception(this, "WhiteboardUIComponent", ex, true);
 
-            ui = new JPanel();
+            ui = new WBPanel();
         }
     }
 
