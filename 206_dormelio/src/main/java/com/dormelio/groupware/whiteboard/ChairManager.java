@@ -132,7 +132,7 @@ public class ChairManager
       {
          clientId = (Short)iter.next();
 
-         jinxAddress = context.getIDProcessor().getClientAddress(clientId);
+         jinxAddress = (Short)this.chairs.get(clientId);
 
          if (jinxAddress != null)
          {
