@@ -187,7 +187,7 @@ public class GroupListener implements ClientGroupListener
                id = info.getScreenUID();
             }
          }
-         else
+         else if (root != null)
          {
             id = root.getObjectID();
          }
