@@ -179,7 +179,7 @@ public class ListMap implements List
    {
       // On an empty list this reaches the tail sentinel, so nothing is unlinked and null is
       // returned.
-      return removeAfter(this.last.getPrev());
+      return removeAfter(this.last.getPrev() == first ? first : this.last.getPrev().getPrev());
    }
 
    /**
@@ -326,13 +326,15 @@ public class ListMap implements List
 
       Object result = entry.getElement();
       entry.setElement(object);
+      map.remove(result);
+      map.put(object, entry);
 
       return result;
    }
 
    public void add(int index, Object object)
    {
-      addAfter(getEntry(index), object);
+      map.put(object, addAfter(getEntry(index).getPrev(), object));
    }
 
    public Object remove(int index)
