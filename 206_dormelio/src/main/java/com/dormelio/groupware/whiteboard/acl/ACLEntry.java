@@ -421,7 +421,7 @@ public class ACLEntry extends ObjectUID implements Comparable
 
 				// Extract the client name.
 				if (clientOfAddress == null)
-					participant = clientAddress.shortValue() == 1 ?
+					participant = (clientAddress != null && clientAddress.shortValue() == 1) ?
 									ClientIdentification.RECORDER_NAME : "- unknown -";
 				else
 					participant = clientOfAddress.getName();
@@ -714,6 +714,11 @@ public class ACLEntry extends ObjectUID implements Comparable
 	boolean validateGroup(Short client, ACLTerm aclTerm,
 																				WhiteboardContext context)
 	{
+		// An entry with no group named applies to any group; a named group that did not resolve
+		// matches none.
+		if (groupId == null)
+			return group == null;
+
 		// Special case for all groups constant.
 		if (groupId.equals(ALL_GROUPS))
 			return true;
