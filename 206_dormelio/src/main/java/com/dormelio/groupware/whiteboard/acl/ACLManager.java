@@ -406,7 +406,7 @@ public class ACLManager implements AccessibleChangeListener
       synchronized(context.getDataModel())
       {
          if ((role.shortValue() >= 0) &&
-             (role.shortValue() < ACLEntry.ROLE_NAMES.length))
+             (role.shortValue() + 1 < ACLEntry.ROLE_NAMES.length))
          {
             notifyTermsOfRoleChange(ACLEntry.ROLE_NAMES[role.shortValue() + 1]);
          }
