@@ -460,17 +460,20 @@ public abstract class ACLTerm {
    */
   public boolean clearAll() {
     synchronized (context.getDataModel()) {
-      // Only the last call may reevaluate. That call is forced when either earlier list changed,
-      // so the term is reevaluated at most once.
+      // No call reevaluates. The term is reevaluated once, after the fields are nulled, if any
+      // list changed.
       boolean forceEvaluate = clearEntry(definingList, false, false);
       forceEvaluate |= clearEntry(acceptList, false, false);
-      forceEvaluate |= clearEntry(denyList, true, forceEvaluate);
+      forceEvaluate |= clearEntry(denyList, false, false);
 
       // Nulling the fields, rather than only emptying them, is what lets a later reevaluation mark
       // the term empty.
       definingList = null;
       acceptList = null;
       denyList = null;
+      if (forceEvaluate) {
+        reEvaluateTerm(new Boolean(defaultAllow));
+      }
       return forceEvaluate;
     }
   }
@@ -695,9 +698,9 @@ public abstract class ACLTerm {
     synchronized (context.getDataModel()) {
       if (this.evaluateClients) {
         ACLTerm master = getMaster();
-        // This term's own lists are evaluated. Because validClients runs on the master, the
+        // The master's lists are evaluated. Because validClients runs on the master, the
         // master's denySelf and defaultAllow are used.
-        this.clientsList = master.validClients(acceptList, denyList,
+        this.clientsList = master.validClients(master.acceptList, master.denyList,
             ClientIdentification.NULL_CLIENT);
 
         this.evaluateClients = false;
@@ -784,8 +787,8 @@ public abstract class ACLTerm {
   }
 
   /**
-   * Reuses the old list object after releasing its entries. The new entries are shared by
-   * reference and do not go through the ACL manager's add. When the source list is null or empty,
+   * Reuses the old list object after releasing its entries. The new entries are registered
+   * through the ACL manager's add for this term. When the source list is null or empty,
    * the old list comes back emptied but non-null.
    */
   private ArrayList copyRefs(ArrayList oldList, ArrayList newList) {
@@ -797,7 +800,7 @@ public abstract class ACLTerm {
       }
       for (Iterator iter = newList.iterator(); iter.hasNext();) {
         ACLEntry entry = (ACLEntry) iter.next();
-        list.add(entry);
+        list.add(context.getACLManager().add(entry, this));
       }
       Collections.sort(list);
     }
