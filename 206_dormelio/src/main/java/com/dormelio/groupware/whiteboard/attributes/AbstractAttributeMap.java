@@ -138,11 +138,11 @@ public abstract class AbstractAttributeMap extends AbstractAttribute {
 
     synchronized (attributeIdMap) {
       Object[] keys = attributeIdMap.keySet().toArray();
-      // The result comes from the number of ids, not their values: three ids give 4, and an empty
-      // map gives 1.
-      id =
-        keys.length
-        + 1;
+      // The result is one more than the largest id, and an empty map gives 1.
+      id = 1;
+      for (int i = 0; i < keys.length; i++) {
+        id = Math.max(id, ((Integer)keys[i]).intValue() + 1);
+      }
     }
 
     return id;
