@@ -148,6 +148,7 @@ public class PointerImageAttribute extends AbstractAttribute implements Cloneabl
         return pointerImageData;
       } else {
         pointerImageData = getPointerImage(imageName);
+        if (pointerImageData != null && pointerImageData.getImage() != null) {
         // Only images with more than one frame animate; for a single frame, imageRendered does
         // nothing and Animation.canAnimate returns false.
         animate = (pointerImageData.getImage().getFrameCount() > 1);
@@ -155,6 +156,10 @@ public class PointerImageAttribute extends AbstractAttribute implements Cloneabl
         // previous image.
         animationInstance = new Animation(this,
                                           pointerImageData.getImage());
+        } else {
+          animate = false;
+          animationInstance = null;
+        }
       }
     }
     triedImage = imageName;
