@@ -231,8 +231,9 @@ public class
 	public void
 		setUnderline(boolean underline)
 	{
-		// Only the field changes, and no notification is sent.
+		// The field changes and the cached font is dropped; no notification is sent.
 		fontUnderline = underline;
+		font = null;
 	}
 
 	/**
