@@ -162,8 +162,10 @@ public class ToolImageAlpha extends AbstractAttribute implements Cloneable
         if (parent instanceof ImageToolModel) {
             ImageToolModel iTool = (ImageToolModel)parent;
             String borderString = element.getAttributeValue("BORDER");
-            if (borderString != null && !borderString.equals(""))
-                iTool.setFrameVisible(borderString.equalsIgnoreCase("true"));
+            if (borderString != null && !borderString.equals("")) {
+                showFrame = borderString.equalsIgnoreCase("true");
+                iTool.setFrameVisible(showFrame);
+            }
             String alphaString = element.getAttributeValue("A");
             if (alphaString != null && !alphaString.equals("")) {
                 try {
