@@ -134,7 +134,7 @@ public class ToolPath extends AbstractAttribute
         originalLocation = new Point(minX, minY);
         originalWidth = maxX - minX;
         originalHeight = maxY - minY;
-        pathNotNormalized = (minX != 0 && minY != 0);
+        pathNotNormalized = (minX != 0 || minY != 0);
 
         PenToolModel penTool = (PenToolModel) parent;
         if (creating  || (penTool.getBounds().x == 0 && penTool.getBounds().y == 0)) {
@@ -200,7 +200,8 @@ public class ToolPath extends AbstractAttribute
         if (newAttribute instanceof ToolPath) {
             setAttributeNotificationSuppression();
             ToolPath newPath = (ToolPath) newAttribute;
-            setPath(newPath.getPath(), newPath.getPath().length, false);
+            if (newPath.getPath() != null)
+                setPath(newPath.getPath(), newPath.getPath().length, false);
             clearAttributeNotificationSuppression(true);
         }
     }
