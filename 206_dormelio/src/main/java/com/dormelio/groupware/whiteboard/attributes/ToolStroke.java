@@ -434,9 +434,12 @@ public class ToolStroke extends AbstractAttribute implements Cloneable
             // cleared only after all fields are copied.
             setAttributeNotificationSuppression();
             ToolStroke newStroke = (ToolStroke)newAttribute;
-            // All values are copied through the other attribute's built stroke object. Attributes
+            // All values are copied from the other attribute's stored fields. Attributes
             // that are not ToolStroke are ignored.
-            setStroke(newStroke.getStroke());
+            setStroke(newStroke.lineWidth, newStroke.endCap, newStroke.lineJoin,
+                      newStroke.miterLimit,
+                      (newStroke.dashArray == null) ? null : (float[])newStroke.dashArray.clone(),
+                      newStroke.dashPhase);
             clearAttributeNotificationSuppression(true);
         }
     }
