@@ -46,7 +46,7 @@ public class ToolStyleRunList extends AbstractAttributeList
         // The loop walks a snapshot, so runs added inside it are not visited again.
         Object[] attributes = attributeList.toArray();
 
-        for (int i = 0; i < attributes.length; i++)
+        for (int i = attributes.length - 1; i >= 0; i--)
         {
             StyleRunSubAttribute sa = (StyleRunSubAttribute) attributes[i];
             int saEndPos = sa.getOffset() + sa.getLength();
@@ -71,7 +71,7 @@ public class ToolStyleRunList extends AbstractAttributeList
                 }
                 updated = true;
             }
-            else if (sa.getOffset() < offset && saEndPos >= endPos)
+            else if (sa.getOffset() < offset && saEndPos > offset)
             {
                 if (sa.getSaId() != styleId)
                 {
@@ -146,7 +146,7 @@ public class ToolStyleRunList extends AbstractAttributeList
 
         Object[] attributes = attributeList.toArray();
 
-        for (int i = 0; i < attributes.length; i++)
+        for (int i = attributes.length - 1; i >= 0; i--)
         {
             StyleRunSubAttribute sa = (StyleRunSubAttribute) attributes[i];
             int saEndPos = sa.getOffset() + sa.getLength();
