@@ -1090,7 +1090,7 @@ public class WBImage extends AbstractAttribute implements Cloneable, MediaListen
         if (this.mediaData != null && this.mediaData == mediaData)
         {
             context.getMediaCache().removeMediaListener(this);
-            mediaData = null;
+            this.mediaData = null;
         }
     }
 
