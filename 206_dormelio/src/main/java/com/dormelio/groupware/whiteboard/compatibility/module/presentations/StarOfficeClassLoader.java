@@ -128,6 +128,7 @@ public class StarOfficeClassLoader
       int bytesRead = 0;
       File classFile = null;
       InputStream fileStream = null;
+      JarFile jar = null;
 
       // Classes in the loader package are read through Resource, and the classPath argument is
       // ignored.
@@ -157,7 +158,7 @@ public class StarOfficeClassLoader
          else
          {
 				// Read a class for a jar file
-				JarFile jar = new JarFile(classPath);
+				jar = new JarFile(classPath);
 				JarEntry entry = jar.getJarEntry(fileName);
 
 				if (entry != null)
@@ -197,6 +198,13 @@ public class StarOfficeClassLoader
 				try
 				{
 					fileStream.close();
+				}catch (Exception ex) {/* Ignore */}
+			}
+			if (jar != null)
+			{
+				try
+				{
+					jar.close();
 				}catch (Exception ex) {/* Ignore */}
 			}
       }
