@@ -173,6 +173,8 @@ public class StarOfficeImport extends PresentationInterface implements ActionLis
       chooser.addChoosableFileFilter(this);
       if (chooser.showOpenDialog(parent) == JFileChooser.APPROVE_OPTION) {
          starOfficeFile = chooser.getSelectedFile();
+         desiredWidth = width;
+         desiredHeight = height;
          return this;
       }
 
@@ -602,12 +604,12 @@ public class StarOfficeImport extends PresentationInterface implements ActionLis
 
       public void run() {
          countOfScreens = 0;
-         makeTempDir();
 
          try {
             // dispose() is called before a loader is looked up, so the shared loader held by
             // StarOfficeInformation is released first.
             onShutdown();
+            makeTempDir();
 
             // The loader is created only when none exists and is kept by the StarOfficeInformation
             // singleton. It connects over the loopback address on port 8100.
