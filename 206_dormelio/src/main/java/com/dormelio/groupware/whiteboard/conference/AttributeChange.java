@@ -230,17 +230,20 @@ public class AttributeChange extends AbstractCommContainer {
         AbstractAttribute attribute = null;
         StringBuffer buf = new StringBuffer();
         buf.append("AttributeChange for: " + getParent() + "\n");
-        if (this.attributes != null) {
-            Iterator iter = this.attributes.iterator();
-            while (iter.hasNext()) {
-                try {
-                    attribute = (AbstractAttribute) iter.next();
-                    buf.append(attribute.toString() + "\n");
-                } catch (Exception ex) {
-                    StringBuilder append = new StringBuilder().append("Exception processing: ");
-                    String name = (attribute == null || attribute.getName() == null) ? " null attribute name" : attribute.getName();
-                    buf.append(append.append(name).toString());
-                    Thread.dumpStack();
+        HashSet attrs = this.attributes;
+        if (attrs != null) {
+            synchronized (attrs) {
+                Iterator iter = attrs.iterator();
+                while (iter.hasNext()) {
+                    try {
+                        attribute = (AbstractAttribute) iter.next();
+                        buf.append(attribute.toString() + "\n");
+                    } catch (Exception ex) {
+                        StringBuilder append = new StringBuilder().append("Exception processing: ");
+                        String name = (attribute == null || attribute.getName() == null) ? " null attribute name" : attribute.getName();
+                        buf.append(append.append(name).toString());
+                        Thread.dumpStack();
+                    }
                 }
             }
         } else {
