@@ -343,7 +343,7 @@ public class ClientIdentification implements ClientListener
 	    // Result is sorted ascending and is empty, never null, when nothing is found.
 	    ArrayList clients = new ArrayList( clientList.size() );
 
-	    Iterator iter = clientByAddressMap.values().iterator();
+	    Iterator iter = clientByAddressMap.keySet().iterator();
 	    while ( iter.hasNext() )
 	    {
 	        Short address = (Short)iter.next();
@@ -666,7 +666,7 @@ public class ClientIdentification implements ClientListener
 			    if ( chair != null )
 			        role.setChair( chair.contains( role.getClientAddress() ) );
 			    else
-			        role.setChair( context.isChair() );
+			        role.setChair( context.isChair() && role == roleByClientMap.get( CLIENT_LOCAL ) );
 		    }
 		}
     }
@@ -732,7 +732,7 @@ public class ClientIdentification implements ClientListener
     	{
             // Check this client is a chair, live or recorder.
             Chair chair = ChairProtocol.getChairOfRecord( context.getClientList() );
-            this.chair = chair.contains( clientAddress );
+            this.chairOfRecord = chair.contains( clientAddress );
 
             chair = ChairProtocol.getChair( context.getClientList() );
             this.chair = chair.contains( clientAddress );
