@@ -64,6 +64,8 @@ public class ClientSendsScreenSynch extends AbstractCommContainer
     {
     	// codecs stay blocked while the object set and media list are emitted
     	context.getDataExporter().blockCodecs();
+        try
+        {
         super.objectToStream( ostr );
 
         ostr.writeShort( clientId.shortValue() );
@@ -77,8 +79,11 @@ public class ClientSendsScreenSynch extends AbstractCommContainer
             context.getController().initializeViewedScreens();
 
 		context.getMediaCache().emitDefinedMedia( ostr );
-
+        }
+        finally
+        {
 		context.getDataExporter().unblockCodecs();
+        }
     }
 
 
@@ -135,8 +140,8 @@ public class ClientSendsScreenSynch extends AbstractCommContainer
             context.getDataProcessor().sendDirective( (byte)5, serverSendsSynch, clientAddress.shortValue() );
         }
         catch ( IOException ioe ) { Debug.exception( this, "streamToObject", ioe, true ); }
-        // Runs after an IOException too, since that exception is only logged.
-        context.getDataExporter().unblockCodecs();
+        // Runs after any exception too; an IOException is only logged.
+        finally { context.getDataExporter().unblockCodecs(); }
 
         // Directed push of ClientSendsScreenSynch, nothing to dispatch
         return null;
