@@ -199,8 +199,9 @@ public class DataBlock {
 	public int putBytes(byte[] buffer, int base)
 	{
         // Copies only what fits and reports the count, so callers loop with an advanced base: with
-        // 30 bytes free and 100 offered, 30 are copied. Nothing here allocates the buffer, so an
-        // indexed write must come first after construction or clear().
+        // 30 bytes free and 100 offered, 30 are copied. The buffer is allocated here if needed
+        // after construction or clear().
+        validateIndex("DataBlock.putBytes", 0);
         int length = Math.min(getSpace(), buffer.length - base);
         int last = base + length;
         System.arraycopy(buffer, base, this.buffer, maxIndex, length);
