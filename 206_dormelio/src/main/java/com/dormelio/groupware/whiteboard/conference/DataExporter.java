@@ -420,8 +420,9 @@ public class DataExporter implements MediaListener, MediaListenersListener, View
                     ScreenExportData screenExportData = data.getScreenExportData( tool, true);
                     tool.isReparenting();
 
-                    screenExportData.addTool( tool, createProxy);
-                    screenExportData.cleanExportData();
+                    if( !screenExportData.addTool( tool, createProxy) ) {
+                        screenExportData.cleanExportData();
+                    }
                 }
             }
         }
@@ -441,9 +442,9 @@ public class DataExporter implements MediaListener, MediaListenersListener, View
         boolean supressDelete)
     {
         tool.setOriginator();
-        // Unlike removeScreen, the combined flag also covers this tool's own delete, so a tool
-        // that auto-deletes its children has its own delete suppressed too.
-        supressDelete = tool.autoDeletesChildren() || supressDelete;
+        // As in removeScreen, the combined flag covers only the children; this tool's own delete
+        // still uses the incoming flag.
+        boolean newSupressDelete = tool.autoDeletesChildren() || supressDelete;
 
         // recursively traverse all tools on this node
         Iterator iter = tool.iterateTools();
@@ -451,7 +452,7 @@ public class DataExporter implements MediaListener, MediaListenersListener, View
             WBNode child = (WBNode) iter.next();
 
             if( child instanceof AbstractToolModel ) {
-                removeTool( datas, child, originatorId, supressDelete);
+                removeTool( datas, child, originatorId, newSupressDelete);
             }
         }
 
