@@ -158,7 +158,7 @@ public boolean setScreenUID(Short groupId, Long screenUID) {
 		if (groupInfo == null)	{
 			return false;
 		}
-		else if (groupInfo.getScreenUID().equals(screenUID))	{
+		else if (groupInfo.getScreenUID() == null ? screenUID == null : groupInfo.getScreenUID().equals(screenUID))	{
 			return false;
 		}
 
@@ -271,8 +271,6 @@ public String streamToGroupString(WBInputStream istr)
 		// Reads the same layout as streamToGroups; on an error the text gathered so far is still
 		// returned.
 		short groupCount = WBUtils.readShort(istr, "GroupManager.streamToGroups reads group count");
-
-		groupMap.clear();
 
 		for (int i=0; i < groupCount; ++i) {
 			GroupInfo groupInfo = new GroupInfo();
