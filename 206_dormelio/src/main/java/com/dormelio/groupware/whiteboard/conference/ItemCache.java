@@ -170,10 +170,10 @@ public class ItemCache
 				return false;
 			}
 
-			// For WBNode keys the other key's node supplies its current revision; other nodes
+			// For WBNode keys the revisions recorded in the two keys must match; other nodes
 			// match on equals alone.
 			if (objKey.node instanceof WBNode) {
-				return ((WBNode)objKey.node).getRevision() == this.revision;
+				return objKey.revision == this.revision;
 			}
 
 			return true;
