@@ -296,7 +296,8 @@ public Long getScreenUID() {
 public boolean addItemToBlock(DataBlock dataBlock) {
 
 	if (needsQuench) {
-		addItemQuench(dataBlock);
+		if (!addItemQuench(dataBlock)) {
+			return false; }
 		needsQuench = false;
 	}
 
