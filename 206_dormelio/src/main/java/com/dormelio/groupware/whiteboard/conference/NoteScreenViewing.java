@@ -157,12 +157,15 @@ public class NoteScreenViewing
             Short clientId = (Short) clientJoinEntry.getKey();
             HashMap joinMap = (HashMap) clientJoinEntry.getValue();
             HashMap leaveMap = (HashMap) clientLeaveMap.get(clientJoinEntry.getKey());
+            screenJoinRef = null;
+            screenLeaveRef = null;
             //
             // Randomly pair up joins and leaves.
             //
             Iterator screenJoinIter = joinMap.values().iterator();
             Iterator screenLeaveIter = leaveMap.values().iterator();
-            while (screenJoinIter.hasNext() && screenLeaveIter.hasNext()) {
+            while ((screenJoinIter.hasNext() || (screenJoinRef != null && screenJoinRef.count > 0))
+                    && (screenLeaveIter.hasNext() || (screenLeaveRef != null && screenLeaveRef.count > 0))) {
                 // A ref advances only once its count is spent, so a ref with count n takes part in
                 // n pairs.
                 if (screenJoinRef == null || screenJoinRef.count == 0) {
