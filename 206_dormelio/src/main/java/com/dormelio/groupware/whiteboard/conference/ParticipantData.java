@@ -934,6 +934,7 @@ public class ParticipantData implements MediaListener
                          }
                       }
                   }
+               }
                if(!sExport.getScreenProxies().isEmpty())
                   {
                   Debug.message(this, "ProxiesComplete", "ScreenProxies is not empty");
@@ -947,7 +948,6 @@ public class ParticipantData implements MediaListener
                   Debug.message(this, "proxiesComplete", "screen not removed from pendingProxies: "
                      + sExport.getScreen());
                   }
-               }
             if(proxyTransfer != null)
                {
                // The second argument is true only when this was the last pending proxy screen, so
@@ -2654,7 +2654,7 @@ class MediaRef implements Comparable
       }
    public int hashCode()
       {
-      return getMediaID().hashCode();
+      return getMediaID() == null ? 0 : getMediaID().hashCode();
       }
    int weightedLength()
       {
