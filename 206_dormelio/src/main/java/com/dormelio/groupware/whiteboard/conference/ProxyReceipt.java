@@ -63,8 +63,9 @@ public class ProxyReceipt
             Long uid = (Long) iter.next();
             try {
                 WBNode node = (WBNode) context.getObjectManager().getObjectFromMap(uid);
+                int index = node.getIndex();
                 ObjectUID.objectUIDToStream(uid, ostr);
-                ostr.writeShort(node.getIndex());
+                ostr.writeShort(index);
             } catch (Exception e) {
                 ObjectUID.objectUIDToStream(null, ostr);
                 ostr.writeShort(-1);
