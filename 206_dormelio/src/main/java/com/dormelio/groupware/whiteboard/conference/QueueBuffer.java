@@ -35,22 +35,27 @@ public class QueueBuffer
      */
     private long addCount = 0;
 
-    private Thread worker = null;
+    private volatile Thread worker = null;
+
+    private boolean isCurrentWorker() {
+        return running && worker == Thread.currentThread();
+    }
+
     private Runnable runner = new Runnable() {
         public final void run() {
             long wakeCount = 0;
 
-            while (running) {
+            while (isCurrentWorker()) {
 
                 // Wait until elements are queued and something was
                 // added since the delegate was last started.
                 synchronized (hiPriQueue) {
                     // Waits while both queues are empty or nothing new has arrived since the last
                     // run. Spurious wakeups and interrupts just re-test the condition.
-                    while (running && ((hiPriQueue.isEmpty() && loPriQueue.isEmpty()) || addCount == wakeCount)) {
+                    while (isCurrentWorker() && ((hiPriQueue.isEmpty() && loPriQueue.isEmpty()) || addCount == wakeCount)) {
                         try {
 
-                            if (running) {
+                            if (isCurrentWorker()) {
                                 hiPriQueue.wait();
                             }
                         } catch (InterruptedException ie) {}
@@ -58,7 +63,7 @@ public class QueueBuffer
                 }
 
                 //  If this is still running, then run the code
-                if (running && (!hiPriQueue.isEmpty() || !loPriQueue.isEmpty())) {
+                if (isCurrentWorker() && (!hiPriQueue.isEmpty() || !loPriQueue.isEmpty())) {
 
                     wakeCount = addCount;
 
