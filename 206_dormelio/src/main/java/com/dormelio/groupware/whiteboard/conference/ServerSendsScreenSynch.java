@@ -104,6 +104,8 @@ public class ServerSendsScreenSynch extends AbstractCommContainer
   {
     // keep external codecs from changing objects while synchronizing
     context.getDataExporter().blockCodecs();
+    try
+    {
 
     super.objectToStream(ostr);
     // The id written is looked up from the address. It must resolve, because shortValue() is
@@ -203,8 +205,12 @@ public class ServerSendsScreenSynch extends AbstractCommContainer
       }
     }
 
-    // unblocks codecs for external use
-    context.getDataExporter().unblockCodecs();
+    }
+    finally
+    {
+      // unblocks codecs for external use
+      context.getDataExporter().unblockCodecs();
+    }
   }
 
   /**
@@ -325,7 +331,7 @@ public class ServerSendsScreenSynch extends AbstractCommContainer
           {
             ImageToolModel imageTool = (ImageToolModel) wbObject;
             WBImage image = imageTool.getImage();
-            if (image.getMediaData() != null
+            if (image != null && image.getMediaData() != null
               && image.getMediaData().getMedia() != null
               && !data.isMediaSent(image.getMediaData().getMediaID()))
             {
@@ -383,9 +389,11 @@ public class ServerSendsScreenSynch extends AbstractCommContainer
     {
       Debug.exception(this, "streamToObject", ioe, true);
     }
-
-    // let external codecs modify objects
-    context.getDataExporter().unblockCodecs();
+    finally
+    {
+      // let external codecs modify objects
+      context.getDataExporter().unblockCodecs();
+    }
 
     return null;
   }
