@@ -281,10 +281,10 @@ public class StatusIndicators
 	if( clientID == null ) return;
 	// Only the first change after an emit sets the deadline. For example, a change at t=1000 sets
 	// 1500, and a change at t=1300 is still sent at 1500 rather than at 1800.
-	if( queueTimer == MAX_TIME )
-	    queueTimer = System.currentTimeMillis() + time;
-	TimerElement timerElement = new TimerElement( clientID, queueTimer, data );
 	synchronized( queueTimerList ){
+	    if( queueTimer == MAX_TIME )
+		queueTimer = System.currentTimeMillis() + time;
+	    TimerElement timerElement = new TimerElement( clientID, queueTimer, data );
 	    queueTimerList.addLast( timerElement );
 	}
 	startTimer( clientID );
@@ -368,7 +368,11 @@ public class StatusIndicators
 		long delay;
 		if( ((delay = sleepy - now) > 0L) ){
 		    synchronized( timerThread ){
-			timerThread.wait( delay );
+			// A change queued after the lists were read must not be slept through.
+			if( sleepy >= MAX_TIME && hasPendingTimers() )
+			    timerPaused = false;
+			else
+			    timerThread.wait( delay );
 		    }
 		}
 	    }
@@ -377,6 +381,16 @@ public class StatusIndicators
 		timerStarted = false;	   
 		break;
 	    }
+	}
+    }
+
+    private boolean hasPendingTimers()
+    {
+	synchronized( clientTimerList ){
+	    if( !clientTimerList.isEmpty() ) return true;
+	}
+	synchronized( queueTimerList ){
+	    return !queueTimerList.isEmpty();
 	}
     }
 
@@ -401,7 +415,9 @@ public class StatusIndicators
 		    // client so that a chair joining later gets the same view.
 		    data.setSentStatus( data.getCurrentStatus() );
 		    triggerComm.addTrigger( clientID, data.getSentStatus() );
-		    sentMap.put( clientID, data );
+		    synchronized( sentMap ){
+			sentMap.put( clientID, data );
+		    }
 		    moveToState( SEND_STATUS_STATE, clientID, data );
 		}
 	    }
