@@ -121,9 +121,9 @@ class ViewedScreen implements com.sun.java.util.collections.Comparable
                 .screenViewerCount(target.screen.getObjectID());
             span /= externalWeight;
         
-            // A result that differs from oldSpan is stored as NO_SPAN_CHANGE, so it stays negative
-            // and is recalculated on the next compareTo.
-            if (span != oldSpan) {
+            // A result that differs from a previously computed oldSpan is stored as NO_SPAN_CHANGE,
+            // so it stays negative and is recalculated on the next compareTo.
+            if (oldSpan >= 0 && span != oldSpan) {
                 span = NO_SPAN_CHANGE;
             }
         }
