@@ -76,8 +76,8 @@ class Viewing implements Cloneable, Comparable
   @Override
   public boolean equals(Object other)
     {
-    // Equality holds only against a NoteScreenViewing. clientId is never compared.
-    if (other instanceof NoteScreenViewing)
+    // Equality holds against any Viewing. clientId is never compared.
+    if (other instanceof Viewing)
       {
       Viewing that = (Viewing) other;
       return
