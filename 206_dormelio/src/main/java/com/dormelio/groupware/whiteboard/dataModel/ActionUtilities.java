@@ -580,6 +580,7 @@ public class ActionUtilities
     WBNode parent = screen.getParent ();
     if (parent != null) {
       context.getDataExporter ().blockCodecs ();
+      Debug.lockEnter (null, "ActionUtilities.cutScreenTree", "DataModel", context.getDataModel ());
       try {
         synchronized (context.getDataModel ()) {
           // Conference screens are removed through the data model; others are detached from their
@@ -602,8 +603,8 @@ public class ActionUtilities
         screen.delete ();
       } finally {
         Debug.lockLeave (null, "ActionUtilities.cutScreenTree", "DataModel", context.getDataModel ());
+        context.getDataExporter ().unblockCodecs ();
       }
-      context.getDataExporter ().unblockCodecs ();
     }
   }
 
