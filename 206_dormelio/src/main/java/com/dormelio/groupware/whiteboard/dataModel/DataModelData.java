@@ -60,7 +60,7 @@ public class DataModelData {
      */
     public DataModelData(WhiteboardContext context, WBInputStream istr) {
         this.context = context;
-        // A failure partway through is only printed, and the object keeps what was read so far.
+        // A failure partway through is rethrown, so no partly filled object reaches the caller.
         try {
             int mode = (int)istr.readByte();
             publicObjects = (mode & PUBLIC_OBJECTS) != 0;
@@ -72,7 +72,7 @@ public class DataModelData {
             if (screens) read(screenMap, istr);
             if (tools) read(toolMap, istr);
             if (proxies) read(proxyMap, istr);
-        } catch (Exception e) { e.printStackTrace(); }
+        } catch (Exception e) { throw new RuntimeException("DataModelData: failed to read from stream", e); }
     }
 
     private void read(HashMap map, WBInputStream istr) throws Exception {
