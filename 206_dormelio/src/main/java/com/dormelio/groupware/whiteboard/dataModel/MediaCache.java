@@ -488,11 +488,12 @@ public class MediaCache {
 				MediaEvent event = new MediaEvent(item, 2, null);
 				fireMediaListeners(event);
 
+				boolean inTransit = this.isInTransit(mediaData.getMediaID());
 				mediaCache.remove(mediaData.getMediaID());
 				mediaData.setMedia(null);
 
 				try {
-					if (this.isInTransit(mediaData.getMediaID())) {
+					if (inTransit) {
 						context.getDataExporter().doneDataInTransit(
 							mediaData.getMediaID().getMediaIDLong(),
 							null, null, false, null);
@@ -527,17 +528,17 @@ public class MediaCache {
 			while (iter.hasNext()) {
 				items[entryCount++] = (MediaItem)iter.next(); // avoid build a list
 			} // while
+		} // synchronized
 
-			for (int i = 0; i < items.length; i++) {
-				// Only unreferenced items with non-empty media are removed; a null screenUID is
-				// passed since no screen is being released.
-				if (items[i].getRefCount() == 0) {
-					if (items[i].getMediaData().getMedia() != null && items[i].getMediaData().getMedia().length > 0) {
-						remove(items[i].getMediaData(), null);
-					}
+		for (int i = 0; i < items.length; i++) {
+			// Only unreferenced items with non-empty media are removed; a null screenUID is
+			// passed since no screen is being released.
+			if (items[i].getRefCount() == 0) {
+				if (items[i].getMediaData().getMedia() != null && items[i].getMediaData().getMedia().length > 0) {
+					remove(items[i].getMediaData(), null);
 				}
 			}
-		} // synchronized
+		}
 	} // pruneUnreferenced
 
 	/**
@@ -730,18 +731,20 @@ public class MediaCache {
 
 			for (int i = 0; i < listeners.length; i++) {
 				// A listener that returns true is treated as one-shot and removed.
-				if (listeners[i].onMedia(event)) {
+				if (listeners[i].onMedia(event) && (mediaAddRemoveListeners != null)) {
 					synchronized (mediaAddRemoveListeners) {
 						mediaAddRemoveListeners.remove(listeners[i]);
 					} // synch
 				} // if
 			} // for
 
-			synchronized (mediaAddRemoveListeners) {
-				if (mediaAddRemoveListeners.isEmpty()) { // keep 'null' the efficient default
-					mediaAddRemoveListeners = null;
-				} // if
-			} // synch
+			if (mediaAddRemoveListeners != null) {
+				synchronized (mediaAddRemoveListeners) {
+					if (mediaAddRemoveListeners.isEmpty()) { // keep 'null' the efficient default
+						mediaAddRemoveListeners = null;
+					} // if
+				} // synch
+			} // if
 		} // if
 
 		// Per-media listeners are called after the global ones, directly from the live list;
