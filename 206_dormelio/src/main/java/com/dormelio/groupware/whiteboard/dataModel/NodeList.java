@@ -53,7 +53,7 @@ public class NodeList extends ArrayList {
 
       // Keeps the trusted range inside the current size after the list has shrunk.
       if (maxKnownIndex >= size()) {
-         maxKnownIndex = 0;
+         maxKnownIndex = -1;
       }
 
       // The cached index is used only if it lies in the trusted range and that slot really holds
