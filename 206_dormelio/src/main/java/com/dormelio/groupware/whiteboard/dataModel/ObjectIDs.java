@@ -30,7 +30,7 @@ public class ObjectIDs implements Comparable {
       }
 
       ObjectIDs   idObject = (ObjectIDs)obj;
-      long      compare = uid - idObject.getUID();
+      long      compare = (uid < idObject.getUID()) ? -1 : ((uid > idObject.getUID()) ? 1 : 0);
 
       if (compare != 0) {
          return (compare > 0) ? 1 : ((compare < 0) ? -1 : 0);
