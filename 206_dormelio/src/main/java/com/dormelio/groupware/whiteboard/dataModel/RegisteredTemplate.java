@@ -229,12 +229,13 @@ public abstract class RegisteredTemplate implements Cloneable, NeedContext, Stre
     */
    public void objectToStream(WBOutputStream str)
                        throws Exception {
-      // A null registered id is caught and logged rather than thrown, and nothing is written for
+      // A null registered id is logged and then thrown to the caller, and nothing is written for
       // this object.
       try {
          str.writeShort(getRegisteredID().shortValue());
       } catch (Exception ex) {
          Debug.exception(this, "objectToStream", ex, true);
+         throw ex;
       }
    }
 
