@@ -304,10 +304,12 @@ public class ScreenModel extends WBNode implements ACLList, Cloneable,
       // create the selection manager that controls tool selection and handles
       // notification for the views.
       screenModel.displayModel = null;
-      // The copy gets its own selection manager and listener list, so selections and UI listeners
+      // The copy gets its own selection manager and listener lists, so selections and listeners
       // stay with the original.
       screenModel.selectionManager = new SelectionManager(context, screenModel);
       screenModel.screenChangeListeners = new LinkedList();
+      screenModel.selectionListeners = new LinkedList();
+      screenModel.aclChangeListeners = new LinkedList();
 
       // Registers the copy's own name and size attributes.
       screenModel.registerIfClass("ScreenModel");
@@ -1148,7 +1150,7 @@ public class ScreenModel extends WBNode implements ACLList, Cloneable,
          }
 
          toolList.remove(tool);
-         toolList.add(index, tool);
+         toolList.add(Math.min(index, toolList.size()), tool);
 
          // notify the container that some objects' Z-ordering has changed.
          tool.notifyVisibleChange();
