@@ -464,7 +464,9 @@ public class TemplateRegistry {
                     // carries them.
                     RegisteredTemplateEnvelope envelope
                             = new RegisteredTemplateEnvelope(template, template.getName(), localID);
-                    if (templateByIDMap.put(localID, envelope) != null) {
+                    Object previousEnvelope = templateByIDMap.put(localID, envelope);
+                    if (previousEnvelope != null) {
+                        templateByIDMap.put(localID, previousEnvelope);
                         Debug.error("TemplateRegistry - duplicate registered id ("
                                 + localID.shortValue() + ") - Template: " + template);
                         return null;
