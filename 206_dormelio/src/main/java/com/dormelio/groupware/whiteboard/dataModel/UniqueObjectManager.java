@@ -97,15 +97,18 @@ public class UniqueObjectManager {
     
     
     /**
-     * An object without an ID gets a new one from seed 0, and that also resolves links waiting on
-     * it. An object with an ID is stored under it without replacing.
+     * An object without an ID gets a new one from seed 0. An object with an ID is stored under it
+     * without replacing. Either way, once stored, links waiting on it are resolved.
      */
     public Long setObjectInMap(UniqueObjectID object) {
         if (object.getObjectID() == null) {
             context.getIDProcessor();
             return setObjectInMap(object, 0);
         }
-        return setObjectInMap(object, object.getObjectID());
+        Long id = setObjectInMap(object, object.getObjectID());
+        if (id.longValue() != -1)
+            resolveReferences(object);
+        return id;
     }
 
     
