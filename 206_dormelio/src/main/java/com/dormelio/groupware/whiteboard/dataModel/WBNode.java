@@ -216,6 +216,7 @@ public abstract class WBNode extends RegisteredTemplate implements ACLList,
 
    public void clearNodeReparenting()
    {
+      setNodeReparenting(false);
       for (Iterator iter = iterateTools(); iter.hasNext(); )
          ((WBNode) iter.next()).clearNodeReparenting();
 
