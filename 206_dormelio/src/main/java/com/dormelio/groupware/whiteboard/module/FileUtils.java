@@ -1020,8 +1020,8 @@ public class FileUtils {
 
     /**
      * Counts the direct children of a root separately for private and public screens. An affected
-     * group yields true when its root's screen count differs from that number. For example, a
-     * public root with 3 screens gives false for 3 such children and true for 2.
+     * group yields true when its root's screen count equals that number. For example, a
+     * public root with 3 screens gives true for 3 such children and false for 2.
      */
     private static boolean willReplaceAll(ScreenModel[] screens, WhiteboardContext context) {
         boolean		       allRootsReplaced	= false;
@@ -1049,10 +1049,10 @@ public class FileUtils {
         }
    
         if (publicScreensAffected && (context.getDataModel().getPublicScreens() != null)) {
-            allRootsReplaced |= (context.getDataModel().getPublicScreens().getScreenCount() != publicRootChildren);
+            allRootsReplaced |= (context.getDataModel().getPublicScreens().getScreenCount() == publicRootChildren);
         }
         if (privateScreensAffected  && (context.getDataModel().getPrivateScreens() != null)) {
-            allRootsReplaced |= (context.getDataModel().getPrivateScreens().getScreenCount() != privateRootChildren);
+            allRootsReplaced |= (context.getDataModel().getPrivateScreens().getScreenCount() == privateRootChildren);
         }
         return allRootsReplaced;
     }
