@@ -358,9 +358,9 @@ public class ImageFileFilter extends AbstractWBFileFilter
                         chooser.getAccessory().setVisible(true);
                     }
                     
-                    // multiple selection is turned off when this filter
+                    // multiple selection follows multiMode when this filter
                     // becomes active
-                    chooser.setMultiSelectionEnabled(false);
+                    chooser.setMultiSelectionEnabled(multiMode);
                     chooser.invalidate();
                 }
                 else if (e.getOldValue() == this 
@@ -368,6 +368,7 @@ public class ImageFileFilter extends AbstractWBFileFilter
                 {
                     chooser.getAccessory().setVisible(false);
                     chooser.setAccessory(null);
+                    chooser.setMultiSelectionEnabled(false);
                 }
             }
             
