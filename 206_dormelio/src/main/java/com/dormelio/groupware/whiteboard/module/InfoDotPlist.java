@@ -189,11 +189,17 @@ public class InfoDotPlist {
                     Element exts = entry.getChild("CFBundleTypeExtensions");
                     Element mimes = entry.getChild("CFBundleTypeMIMETypes");
 
-                    // Types lacking either extensions or MIME types contribute nothing. The two
-                    // lists must match one to one for the pairing below to line up.
+                    // Types lacking either extensions or MIME types contribute nothing. Each
+                    // extension pairs with the MIME type at its position, or the type's last one.
                     if (exts != null && mimes != null) {
-                        suffixList.addAll(getStrings(exts));
-                        mimeList.addAll(getStrings(mimes));
+                        ArrayList typeExts = getStrings(exts);
+                        ArrayList typeMimes = getStrings(mimes);
+
+                        for (int j = 0; j < typeExts.size(); j++) {
+                            suffixList.add(typeExts.get(j));
+                            mimeList.add(typeMimes.isEmpty() ? null
+                                    : typeMimes.get(Math.min(j, typeMimes.size() - 1)));
+                        }
                     }
                 }
             }
