@@ -153,7 +153,7 @@ public class ScreenViewDialog extends CDialog implements ViewedScreensListener, 
       }
       else
       {
-         Object obj = screenTable.getValueAt(row, column);
+         Object obj = (row < 0 || column < 0) ? null : screenTable.getValueAt(row, column);
          if(obj != null && obj instanceof String && ((String)obj).length() > 0)
          {
             tipText = screenTip;
@@ -179,7 +179,7 @@ public class ScreenViewDialog extends CDialog implements ViewedScreensListener, 
             context.getController().consumeRightButton();
          }
          popupRow = screenTable.rowAtPoint(e.getPoint());
-         List screens = model.getScreenListAt(popupRow);
+         List screens = popupRow < 0 ? null : model.getScreenListAt(popupRow);
          // A client with no viewed screens gets no popup.
          if(screens == null)
             return;
