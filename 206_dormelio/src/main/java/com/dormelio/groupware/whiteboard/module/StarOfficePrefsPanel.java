@@ -225,7 +225,7 @@ class StarOfficePrefsPanel extends AbstractPreferencesPanel
         {
             // No preference...
 
-            useDefaultCheckBox.setSelected(defaultPath.equals(path));
+            useDefaultCheckBox.setSelected(true);
             pathField.setText(defaultPath);
         }
         else
