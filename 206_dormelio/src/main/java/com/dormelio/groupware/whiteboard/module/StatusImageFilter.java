@@ -46,8 +46,9 @@ public class StatusImageFilter extends ChainableImageFilter
         // Conversion happens in place in the caller's array. A pixel the source model cannot
         // decode becomes 0.
         if ( ! model.equals(dftModel)) {
-            int lim = off + (w * h);
-            for (int i = off; i < lim; i++) {
+            for (int row = 0; row < h; row++) {
+            int lim = off + row * scansize + w;
+            for (int i = off + row * scansize; i < lim; i++) {
                 try {
                     pixels[i] = model.getRGB(pixels[i]);
                 } catch (Throwable t) {
@@ -55,6 +56,7 @@ public class StatusImageFilter extends ChainableImageFilter
                         "Error decoding pixel value " + pixels[i]);
                     pixels[i] = 0;
                 }
+            }
             }
         }
 
