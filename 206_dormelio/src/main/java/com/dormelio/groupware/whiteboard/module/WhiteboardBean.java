@@ -380,6 +380,7 @@ public class WhiteboardBean extends ApplicationBean implements ActivityDisplay,
 
         showViewedScreens.setText(i18n.getString("WhiteboardBean.showViewedScreens", LabelProps.get(clients, "Label.Participants")));
         showViewedScreens.setEnabled(true);
+        showViewedScreens.setVisible(context.isChair());
         showViewedScreens.addActionListener(new ActionListener()
             {
                 public void actionPerformed(ActionEvent e)
@@ -889,8 +890,8 @@ public class WhiteboardBean extends ApplicationBean implements ActivityDisplay,
         }
 
         // the viewed screens item follows chair changes of the local client
-        showViewedScreens.setVisible(clientId.equals(
-                ClientIdentification.CLIENT_LOCAL));
+        if (clientId.equals(ClientIdentification.CLIENT_LOCAL))
+            showViewedScreens.setVisible(add);
     }
 
 
