@@ -156,7 +156,7 @@ public class WhiteboardFileUtilities
             if(extension == null)
                 return filename;
             else
-                return filename.substring(0, filename.indexOf(extension));
+                return filename.substring(0, filename.length() - extension.length());
         }
         else
             return null;
