@@ -667,6 +667,7 @@ public class WhiteboardModule
         // Cleared before the loader is built, so isPaletteLoadComplete() reports false and the
         // organize dialog cannot be opened until this run's loader finishes.
         palettesLoaded = false;
+        enablePalettes = true;
         paletteLoader = new CThread(new Runnable()
         {
             public void run()
