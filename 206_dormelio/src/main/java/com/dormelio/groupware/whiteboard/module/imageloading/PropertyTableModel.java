@@ -239,6 +239,10 @@ class PropertyTableModel extends AbstractTableModel
         // This exception also stops loadPaletteEntry, because that method catches every Exception.
         if (contains(data.getName()))
         {
+            if (data.getImageBytes() != null)
+            {
+                memoryUsed -= data.getImageBytes().length;
+            }
             throw new RuntimeException(i18n.getString(StringsProperties.PROPERTYTABLEMODEL_DUPLICATE, new Object[]{data.getName()}));
         }
         // index must be between 0 and the current size, or ArrayList throws.
