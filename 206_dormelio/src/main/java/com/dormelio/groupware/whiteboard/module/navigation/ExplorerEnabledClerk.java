@@ -121,7 +121,7 @@ public class ExplorerEnabledClerk
 
     // Explorer can be modified by chair of record...
     roamAbleACL.addDefiningEntry(new ACLEntry(context, ACLEntry.ALL_CLIENTS,
-        ACLEntry.CURRENT_GROUP, "", ACLEntry.CHAIR_OF_RECORD_ROLE));
+        ACLEntry.ALL_GROUPS, "", ACLEntry.CHAIR_OF_RECORD_ROLE));
 
     // Explorer can also be modified by chair.
     roamAbleACL.addAcceptEntry(new ACLEntry(context, ACLEntry.ALL_CLIENTS,
