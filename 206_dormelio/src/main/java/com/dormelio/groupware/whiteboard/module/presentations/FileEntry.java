@@ -150,12 +150,14 @@ class FileEntry
           Debug.error(this, "readData", "File short read error: " + fileName +
               ", should read: " + fileLength);
           fileLength = -1;
+          fileData = null;
         }
       }
       catch (IOException ex) {
         Debug.exception(this, "readData", ex, false, "File read error: " +
             fileName);
         fileLength = -1;
+        fileData = null;
       }
       finally {
         if (fis != null) {
@@ -249,7 +251,7 @@ class FileEntry
     // When the requested size matches the original, the file's own encoded bytes are returned
     // without re-encoding.
     if (width == w && height == h) {
-      return fileData;
+      return getData();
     }
 
     scaledImage = fileImage.getScaledInstance(w, h, Image.SCALE_AREA_AVERAGING);
