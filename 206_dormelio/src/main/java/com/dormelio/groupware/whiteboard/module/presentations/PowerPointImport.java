@@ -257,7 +257,7 @@ public class PowerPointImport extends PresentationInterface
       pptFile = fileChooser.getSelectedFile();
       return this;
     }
-    return this;
+    return null;
   }
 
   public PresentationInterface importFromFile( String filename,
@@ -286,7 +286,8 @@ public class PowerPointImport extends PresentationInterface
     */
    public PowerPointImport(){
       super( POWER_POINT_EXTENTION );
-      if( !loader.isXMLSupported()) {
+      isAvailable();
+      if( loader == null || !loader.isXMLSupported()) {
           setDescription(i18n.getString("PowerPointImport.descriptionNoXML"));
       }
       context = null;
