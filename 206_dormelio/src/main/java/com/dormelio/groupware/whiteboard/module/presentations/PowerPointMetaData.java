@@ -128,10 +128,10 @@ public class PowerPointMetaData
                 slideNum++;
                 MetaDataEntry entry = new MetaDataEntry();
                 int idx = 0;
-                // A title may continue onto later lines. The call is repeated from the returned
-                // index until a call ends on the line it started on. The for loop's increment then
-                // moves i to the first line after the lines this entry consumed.
-                while ((idx = entry.extractMetaDataInfo(contents, i)) != i)
+                // A title may continue onto later lines. The call returns the index of the last
+                // line it read. The for loop's increment then moves i to the first line after the
+                // lines this entry consumed.
+                if ((idx = entry.extractMetaDataInfo(contents, i)) != i)
                 {
                     i = idx;
                 }
@@ -202,6 +202,13 @@ public class PowerPointMetaData
                 {
                     Debug.message(this, "getNotesDataContents(File)",
                             "Attempted to parse an empty note");
+                }
+            }
+            catch (NumberFormatException nfe)
+            {
+                if (WhiteboardDebug.POWERPOINT.show())
+                {
+                    Debug.message(this, "getNotesDataContents(File)", Debug.getStackTrace(nfe));
                 }
             }
             catch (IOException ioe)
