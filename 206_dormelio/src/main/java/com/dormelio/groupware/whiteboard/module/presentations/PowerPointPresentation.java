@@ -120,7 +120,8 @@ public class PowerPointPresentation
          
          while ((line = reader.readLine()) != null)
          {
-         	progress.checkCancelled();
+         	if (progress != null)
+         		progress.checkCancelled();
          	
             if (WhiteboardDebug.POWERPOINT.show())
                Debug.message(this, "<init>", "Processing meta info: " +
@@ -177,16 +178,20 @@ public class PowerPointPresentation
          	int outputCount = 0;
             for (int ix = 0; ix < slides.length; ++ix)
             {
-            	progress.checkCancelled();
+            	if (progress != null)
+            	{
+            		progress.checkCancelled();
 
-            	progress.setString(i18n.getString("PowerPointImport.processingSlide",
+            		progress.setString(i18n.getString("PowerPointImport.processingSlide",
                		new Integer(ix + 1), new Integer(slides.length), titleList[ix]));
-               progress.setValue(ix + 1);
+               	progress.setValue(ix + 1);
+            	}
 
             	slides[ix].processSlide(progress);
             	outputCount += slides[ix].getOutputImageCount();
             }
-            progress.setValue(slides.length + 1);
+            if (progress != null)
+               progress.setValue(slides.length + 1);
 
             // The load counts as a success only if at least one image was produced. Otherwise
             // getSlideCount() reports -6.
@@ -200,6 +205,7 @@ public class PowerPointPresentation
       }
       catch (IOException x)
       {
+         slideCount = 0;
          Debug.exception(this, "<init>", x, true, "Processing PowerPoint meta data " +
             "file: " + metaData);
       }
