@@ -391,10 +391,11 @@ public class PresentationSlide {
             PowerPointImport.PowerPointLoadDialog  progress) {
         final String  imageBaseName  = "pptSlide."+slideIndex+"."+index;
 
-        // Pixel arrays are compared position by position, so the sizes must match. The exception
-        // propagates out of processSlide, whose finally block still releases the file entries.
+        // Pixel arrays are compared position by position, so the sizes must match. Otherwise no
+        // difference is produced and processSlide falls back to a whole image.
         if (! (fg.getWidth()==bg.getWidth() && fg.getHeight()==bg.getHeight())) {
-            throw new IllegalArgumentException("Foreground and background areas do not match for slide: " + imageBaseName);
+            Debug.message(this, "generateDifference", "Foreground and background areas do not match for slide: " + imageBaseName);
+            return null;
         }
         
         final int[] fgImage = fg.getImageArray();
@@ -440,8 +441,8 @@ public class PresentationSlide {
             // pixel short of the exact scaled region.
             scaledArea.x = (int) (area.x / largestDiv);
             scaledArea.y = (int) (area.y / largestDiv);
-            scaledArea.width = (int) (area.width / largestDiv);
-            scaledArea.height = (int) (area.height / largestDiv);
+            scaledArea.width = Math.max(1, (int) (area.width / largestDiv));
+            scaledArea.height = Math.max(1, (int) (area.height / largestDiv));
             
             outputImage = clippedImage.getScaledInstance(scaledArea.width, scaledArea.height, SCALE_MODE);
             clippedImage.flush();
