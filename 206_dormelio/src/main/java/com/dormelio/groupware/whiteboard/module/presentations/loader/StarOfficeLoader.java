@@ -995,6 +995,12 @@ public class StarOfficeLoader implements StarOfficeLoaderInterface {
                         }
                     }
 
+                    // Without a visible background the single export holds the whole slide.
+                    if (pngFg == null) {
+                        pngFg = pngBkgnd;
+                        jpegFg = jpegBkgnd;
+                    }
+
                     // Use the file size.
                     int reuseBkgndFactor = 2;
                     // A missing image counts as Long.MAX_VALUE, so it never wins the Math.min
