@@ -1963,7 +1963,7 @@ public class ControllerPane
     }
 
     public void enableOneButtonOperation(boolean enabled) {
-        createKeyboard();
+        // The keyboard is built by its button (KeyboardAction), once the canvas is shown.
         if (keyBoard != null) {
             // The pseudo-keyboard shows only when its button is selected and one-button operation
             // is on. The panel holding the buttons follows the setting alone.
