@@ -187,6 +187,7 @@ public class ControllerPaneMouseAdapter
         if (!e.isConsumed())
             if (cursorTool != topToolUnderCursor && topToolUnderCursor != null) {
                 if (topToolUnderCursor.wantsMouse(e)) {
+                    sendMouseEvent(topToolUnderCursor, e.getID(), e);
                 }
             }
         // If consumed still, then the pre-selected tool, if any, claims the click.
@@ -439,7 +440,7 @@ public class ControllerPaneMouseAdapter
         else
             translatedEvent = e;
 
-        fireMouseMotionListeners(e);
+        fireMouseMotionListeners(translatedEvent);
         // Do not process any clicks if we are not accessible
         if (!whiteboardAccessible || (popup != null && popup.isVisible()))
             return;
@@ -1246,7 +1247,7 @@ public class ControllerPaneMouseAdapter
                 KeyEvent key = new KeyEvent(controllerPane,
                                             KeyEvent.KEY_TYPED,
                                             event.getWhen(),
-                                            KeyEvent.KEY_TYPED,
+                                            0,
                                             KeyEvent.VK_UNDEFINED, c, KeyEvent.KEY_LOCATION_UNKNOWN);
                 keyTyped(key); // Pass on down the line
                 c = iter.next();
