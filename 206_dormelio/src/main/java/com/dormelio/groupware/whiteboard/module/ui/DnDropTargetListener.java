@@ -132,7 +132,7 @@ public class DnDropTargetListener
                   tool = (AbstractToolModel)node;
 
                   if ((tool.getParent() != null)
-                      && (tool.getParent() == parent.getParent())
+                      && (tool.getParent() == parent)
                       && (tool.getZOrder() < index))
                   {
                      tool.setZOrder(index - 1);
@@ -158,6 +158,8 @@ public class DnDropTargetListener
       }
       catch (Exception ex)
       {
+         ex.printStackTrace();
+         return false;
       }
       finally
       {
