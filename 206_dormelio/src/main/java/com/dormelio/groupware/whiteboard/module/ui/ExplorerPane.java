@@ -133,7 +133,7 @@ public class ExplorerPane extends JPanel
         // Listeners on child components report points in the child's coordinates, so the point is
         // converted to this pane first.
         mouseLocation = SwingUtilities.convertPoint((Component)e.getSource(), e.getX(), e.getY(), this);
-        float newAlpha = getBounds().contains(mouseLocation) ? 1 : .1f;
+        float newAlpha = contains(mouseLocation) ? 1 : .1f;
         // The pane changes opacity and repaints only when the state actually flips.
         if (alphaLevel != newAlpha)
         {
@@ -150,7 +150,7 @@ public class ExplorerPane extends JPanel
     void mouseExited(MouseEvent e)
     {
         mouseLocation = SwingUtilities.convertPoint((Component)e.getSource(), e.getX(), e.getY(), this);
-        float newAlpha = getBounds().contains(mouseLocation) ? 1 : .1f;
+        float newAlpha = contains(mouseLocation) ? 1 : .1f;
         if (alphaLevel != newAlpha)
         {
             alphaLevel = newAlpha;
