@@ -221,6 +221,9 @@ public class GoToPanel extends JPanel implements ChangeListener, FocusListener,
 		{
 			removeFocusListener(this);
 
+			if (desktop != null)
+				desktop.removeMouseListener(this);
+
 			// A second close finds no parent and does nothing.
 			if (getParent() != null)
 			{
