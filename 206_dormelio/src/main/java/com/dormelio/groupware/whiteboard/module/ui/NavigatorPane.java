@@ -678,6 +678,8 @@ public class NavigatorPane
 		// navigator's enabled state. The ACL is re-evaluated before the navigator and
 		// validateNavigable read it.
 		enabled = localEnable;
+		if (treeNav != null)
+			treeNav.setEnabled(whiteboardAccessible);
 		//resolve result with nav ACLs
 		navigableACL.reEvaluateTerm(Boolean.FALSE);
 		evaluateNavigator(false);
