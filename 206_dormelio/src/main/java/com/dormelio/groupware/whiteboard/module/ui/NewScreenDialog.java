@@ -300,9 +300,11 @@ public class NewScreenDialog extends EasyDialog implements ScreenSizePanelListen
             public void mouseReleased(MouseEvent me)
             {
                 // Only clicks in the name column count as a change. A click in the number column
-                // disables Apply.
-                setHaveChanges(
-                    screenNameTable.columnAtPoint(me.getPoint()) == NAME_COLUMN);
+                // leaves the current state as it is.
+                if(screenNameTable.columnAtPoint(me.getPoint()) == NAME_COLUMN)
+                {
+                    setHaveChanges(true);
+                }
             }
         });
 
