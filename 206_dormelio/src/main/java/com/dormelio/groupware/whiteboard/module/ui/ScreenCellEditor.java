@@ -45,7 +45,7 @@ public class ScreenCellEditor extends DefaultTreeCellEditor {
         tree = (JTree) object;
         path = tree.getPathForLocation(event.getX(), event.getY());
 
-        if (path.getLastPathComponent() instanceof DisplayNode) {
+        if (path != null && path.getLastPathComponent() instanceof DisplayNode) {
           displayNode = (DisplayNode) path.getLastPathComponent();
 
           if (displayNode.whiteboardPeer() instanceof ScreenModel) {
