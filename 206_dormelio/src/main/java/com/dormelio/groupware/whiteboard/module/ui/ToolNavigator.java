@@ -89,6 +89,7 @@ public class ToolNavigator extends AbstractNavigator implements ClientIDListener
         ToolEditMouseAdapter mouseAdapter = new ToolEditMouseAdapter(context, this);
 
         setModel(screen.getToolTreeModel());
+        navigatorTree.removeKeyListener(this);
         navigatorTree.addKeyListener(this);
         setMotionAdapter(mouseAdapter);
         navigatorTree.setShowsRootHandles(true);
