@@ -65,7 +65,7 @@ public class PointerImageEditorUI extends AbstractToolEditorUI
 	 */
 	public AttributeEditorInterface newInstance()
 	{
-		ToolColorEditorUI instance = new ToolColorEditorUI();
+		PointerImageEditorUI instance = new PointerImageEditorUI();
 		// The new editor shares this editor's context.
 		instance.setContext(context);
 		return instance;
