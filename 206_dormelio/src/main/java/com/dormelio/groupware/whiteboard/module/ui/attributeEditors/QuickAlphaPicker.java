@@ -133,8 +133,13 @@ public class QuickAlphaPicker extends JPanel
                   }
 
                   hidePopup();
-                  // Keeps the toggle button's look in step with the popup now being closed.
-                  button.setSelected(false);
+                  // Keeps the toggle button's look in step with the popup now being closed. A press
+                  // on the button itself is left selected, so its press handler does not reopen the
+                  // popup and its own release deselects it.
+                  if(cmp != button)
+                  {
+                     button.setSelected(false);
+                  }
 
                   // The look and feel decides whether the press that closes the popup should also
                   // reach the component it landed on.
