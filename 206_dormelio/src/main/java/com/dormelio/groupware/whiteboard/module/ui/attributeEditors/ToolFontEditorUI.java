@@ -773,6 +773,7 @@ public class ToolFontEditorUI
          }
          
          int newFontStyle = toolFont.getFontStyle();
+         underline = toolFont.isUnderline();
          // The && binds tighter than ||, so this reads (setBold && boldCount == 0) || boldCount ==
          // attributes.size(). The button state is applied when the user toggled bold, which zeroes
          // boldCount, or when every attribute was already bold. A mixed set the user never touched
