@@ -468,6 +468,9 @@ public class ToolStrokeEditorUI
 			for (widthIndex = 0; widthIndex < widthCombo.getItemCount(); widthIndex++)
 				if (((Float)widthCombo.getItemAt(widthIndex)).floatValue() >= width)
 					break;
+
+		if(widthIndex >= widthCombo.getItemCount())
+			widthIndex = 0;
 	
 		if(widthCombo.getSelectedIndex() != widthIndex)
 			widthCombo.setSelectedIndex(widthIndex);
