@@ -343,6 +343,11 @@ public class IndexDialog
     int previousPos = currentIndex;
     VCRFile.IndexEntry [] indexData = model.getIndexData();
 
+    if (indexData == null)
+    {
+      indexData = new VCRFile.IndexEntry[0];
+    }
+
     // Search for the play position...
     if (t > 0)
     {
