@@ -348,9 +348,10 @@ public class PlaybackSlider
 
                 // Adjusting is finished...
                 slider.model.setAdjusting(false);
+                return;
             }
 
-            // Runs on every release, including the end of a drag, whenever the pointer is over the
+            // Runs on a release that does not end a drag, whenever the pointer is over the
             // channel.
             Rectangle chnl = slider.computeChannelRect();
 
