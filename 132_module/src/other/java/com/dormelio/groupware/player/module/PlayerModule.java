@@ -1287,7 +1287,7 @@ public class PlayerModule
             File file = new File(urlString);
             if (file.isFile())
             {
-               urlString = "file:///" + urlString;
+               urlString = file.toURI().toURL().toString();
             }
             url = new URL(urlString);
             return true;
