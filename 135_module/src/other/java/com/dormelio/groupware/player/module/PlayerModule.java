@@ -1127,7 +1127,7 @@ public class PlayerModule extends ModuleAdapter implements SessionModule, Connec
          {
             urlString = (String) argIter.next();
 
-            if (new File(urlString).isFile()) urlString = "file:///" + urlString;
+            if (new File(urlString).isFile()) urlString = new File(urlString).toURI().toURL().toString();
 
             url = new URL(urlString);
          }
