@@ -106,7 +106,7 @@ public class RecorderModule extends ModuleAdapter
 
          // Items are added or removed only on a change of visibility, so the same item is never
          // added twice.
-         if(isVisible && !wasVisible)
+         if(isVisible && !wasVisible && super.app != null)
          {
             // Record goes in before clear; removal below takes them out in reverse order.
             super.app.addInterfaceItem(this, 1, 2, record);
