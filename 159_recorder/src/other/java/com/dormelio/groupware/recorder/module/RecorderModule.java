@@ -265,7 +265,7 @@ public class RecorderModule extends ModuleAdapter implements
         isVisible = chair.isMe() && !forced;
         isIndexable = chair.isMe();
 
-        if (isVisible && !wasVisible) {
+        if (isVisible && !wasVisible && app != null) {
             // Remove the index items first so they are re-added after the
             // record and clear items.
             if (wasIndexable) {
@@ -286,7 +286,7 @@ public class RecorderModule extends ModuleAdapter implements
             app.removeInterfaceItem(this, 1, 2, record);
 
         }
-        if (isIndexable && !wasIndexable) {
+        if (isIndexable && !wasIndexable && app != null) {
 
             // The separator is added before the index item; the removal branch below undoes them
             // in reverse.
