@@ -208,6 +208,10 @@ public class RecorderBean extends ApplicationBean
 				{
 					clients.setProperty(RecorderProtocol.ENABLED_PROPERTY, true);
 				}
+				else
+				{
+					recordMenuItem.setState(false);
+				}
 			}
 			else
 			{
