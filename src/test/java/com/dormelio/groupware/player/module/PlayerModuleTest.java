@@ -432,4 +432,14 @@ public class PlayerModuleTest
         assertFalse(player().isPlaying());
         assertFalse("no controls", published("/player/slider"));
     }
+
+    @Test
+    public void theBarNamesTheIndexEntryNearTheTimePlayed() throws Exception
+    {
+        playAndPause();
+        final PlaybackSliderModel slider = slider();
+        SwingUtilities.invokeAndWait(() -> slider.setDesiredTime(100000));
+        final Container bar = (Container) broker().getFeatureAs(ComponentFeature.class, "/player/slider").getComponent();
+        waitFor("Screen two named in the player bar", () -> find(bar, JLabel.class, "Screen two") != null);
+    }
 }
