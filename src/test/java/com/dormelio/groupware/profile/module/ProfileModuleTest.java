@@ -278,4 +278,17 @@ public class ProfileModuleTest
         {
         }
     }
+
+    @Test
+    public void vCardQuotedPrintableValueGoesOnAfterASoftBreak() throws Exception
+    {
+        File card = new File(java.nio.file.Files.createTempDirectory("profile").toFile(), "bob.vcf");
+        java.nio.file.Files.write(card.toPath(), ("BEGIN:VCARD\r\nFN;ENCODING=QUOTED-PRINTABLE:Bob Br=\r\nown\r\n"
+            + "EMAIL;INTERNET:bob@school.example\r\nEND:VCARD\r\n").getBytes("US-ASCII"));
+
+        Profile back = new Profile();
+        back.importVCard(card);
+        assertEquals("Bob Brown", back.getString(ProfileItemID.FULL_NAME));
+        assertEquals("bob@school.example", back.getString(ProfileItemID.WORK_EMAIL));
+    }
 }
