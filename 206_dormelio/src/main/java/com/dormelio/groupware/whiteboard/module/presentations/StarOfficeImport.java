@@ -673,11 +673,11 @@ public class StarOfficeImport extends PresentationInterface implements PropertyC
         public void run( ) {
             // Prepare for the conversion.
             countOfScreens = 0;
-            makeTempDir( );
 
             // Create the StarOfficeLoader
             try {
                 onShutdown( );
+                makeTempDir( );
                 // A loader is created only when none exists. It connects to port 8100 on the local
                 // host.
                 if ( StarOfficeInformation.instance( ).getLoader( ) == null ) {
