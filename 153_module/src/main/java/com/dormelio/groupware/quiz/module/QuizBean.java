@@ -408,9 +408,9 @@ public class QuizBean extends JPanel
 					i18n.getString(StringsProperties.QUIZSAVE_OVERWRITEWARNING, new Object[] { file.getName() }),
 					i18n.getString(StringsProperties.QUIZSAVE_OVERWRITEDIALOGTITLE), JOptionPane.YES_NO_OPTION);
 
-			// Answering No restarts save from the quiz selection; any other answer writes over the
-			// file.
-			if (response == JOptionPane.NO_OPTION) {
+			// Answering No or closing the dialog restarts save from the quiz selection; only Yes
+			// writes over the file.
+			if (response != JOptionPane.YES_OPTION) {
 				return save();
 			}
 		}
