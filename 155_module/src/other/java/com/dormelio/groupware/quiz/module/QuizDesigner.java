@@ -265,8 +265,8 @@ public class QuizDesigner
 
     /**
      * Returns false only when the user cancels or the save fails. Answering No, or closing the
-     * dialog (CLOSED_OPTION matches no case), drops the edits and releases the quiz. Yes returns
-     * the save result directly.
+     * dialog (CLOSED_OPTION matches no case), drops the edits and releases the quiz. Yes releases
+     * it only after a successful save.
      */
     public boolean finish()
     {
@@ -287,7 +287,10 @@ public class QuizDesigner
                     return false;
 
                 case JOptionPane.YES_OPTION:
-                    return save();
+                    if (!save())
+                    {
+                        return false;
+                    }
             }
         }
 
