@@ -10,6 +10,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
 
 import org.jdom.Element;
 import org.junit.Test;
@@ -88,5 +91,19 @@ public class QuizTest
         {
             assertEquals("Not a quiz exception: 80", ex.getMessage());
         }
+    }
+
+    @Test
+    public void theDateAQuizWasGivenInTheAfternoonIsReadBackAsWritten() throws Exception
+    {
+        Quiz q = quiz();
+        Date given = new GregorianCalendar(2024, Calendar.MARCH, 5, 15, 30, 0).getTime();
+        q.setDateGiven(given);
+        Element e = new Element("quiz");
+        q.writeXML(e);
+
+        Quiz read = new Quiz();
+        read.readXML("lesson.vcq", e);
+        assertEquals(given, read.getDateGiven());
     }
 }
