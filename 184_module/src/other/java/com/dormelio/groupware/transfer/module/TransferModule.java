@@ -389,9 +389,12 @@ public class TransferModule extends AbstractClientModule implements ConnectionLi
 
 		// Get the client reference
 		client = clientProvider.get();
-		clients = client.getClientList();
-		// Only chair changes are observed; propertyChange filters on the same name.
-		clients.addPropertyChangeListener("chair", this);
+		if (client != null)
+		{
+			clients = client.getClientList();
+			// Only chair changes are observed; propertyChange filters on the same name.
+			clients.addPropertyChangeListener("chair", this);
+		}
 
 		// The bean only exists after attach, so attach has to run before setupUI; otherwise
 		// updateFileMenu returns early and the load menu features are never added.
@@ -429,7 +432,6 @@ public class TransferModule extends AbstractClientModule implements ConnectionLi
 
 		// Unregister the disconnect query API
 		imps.revokeAPI(DisconnectQueryAPI.class, discQuery);
-		discQuery = null;
 	}
 
 	@Override
