@@ -2738,7 +2738,8 @@ public class VideoBean extends ApplicationBean_Video
             }
         } else if (pName.equals("videoMaxTalkers"))
         {
-            maxFilmers = clients.getProperty("videoMaxTalkers", 1);
+            maxFilmers = (encodingMode != 1) ? 1
+                    : Math.min(clients.getProperty("videoMaxTalkers", 1), maxFilmersLimit);
             layoutWindow();
             refreshButtonState();
         } else if (pName.equals("videoMaxFilmersLimit"))
@@ -2914,7 +2915,7 @@ public class VideoBean extends ApplicationBean_Video
                         LogSupport.message(this, "receiveVideoData", "Message integrity check failed:" + " CRC bad," + " cmd  = "
                                 + (cmd1 & 0xFF) + " (expected " + (cmd2 & 0xFF) + ")," + " seqNum = "
                                 + (seqNum1 & 0xFF) + " (expected " + (seqNum2 & 0xFF) + ")");
-                        filmerInf.encodingStarted = true;
+                        filmerInf.encodingStarted = false;
                         filmerInf.encodingInLen = 0;
                     }
                 }
@@ -2950,11 +2951,11 @@ public class VideoBean extends ApplicationBean_Video
             // we have been resynchronized. We also drop messages if the
             // receive queue is too large or if we are seeking.
             if (filmerInf.awaitingFrameSync || isSeeking ||
-                    recvQ.getQueueLength() > 4096)
+                    (recvQ != null && recvQ.getQueueLength() > 4096))
             {
                 // A long queue or seeking sets the sync mark, so dropping continues after the
                 // queue drains until the sender resynchronizes.
-                if (recvQ.getQueueLength() > 4096 || isSeeking)
+                if ((recvQ != null && recvQ.getQueueLength() > 4096) || isSeeking)
                     filmerInf.awaitingFrameSync = true;
                 eventDropCount++;
                 Debug.lockLeave(this, "receiveVideoData", "receiveVideoDataLock", receiveVideoDataLock);
