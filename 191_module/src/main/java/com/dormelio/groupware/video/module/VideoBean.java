@@ -5178,7 +5178,7 @@ public class VideoBean extends ApplicationBean_Video
             && countFilmers(true) == 0
             && countFilmers(false) <= 1)
       {
-         if (neverOpened)
+         if (!neverOpened)
          {
             // neverOpened becomes true again only when there are no active views and the main view
             // is not being reserved.
