@@ -377,6 +377,7 @@ public class ViewModule extends AbstractClientModule implements PropertyChangeLi
                 "AppSharePermission" }));
         this.viewSwitchPolicy.addRule(ViewMode.WEBTOUR, new ViewSwitchEnabledRule(new String[] {
                 "WebTourPermission" }));
+        evalEnabledSwitches();
 
     }
 
