@@ -398,6 +398,7 @@ public class ViewModule
          new String[] {"AppSharePermission"}));
       viewSwitchPolicy.addRule(ViewMode.WEBTOUR, new ViewSwitchEnabledRule(
          new String[] {"WebTourPermission"}));
+      evalEnabledSwitches();
    }
 
    /**
