@@ -442,4 +442,15 @@ public class VideoModuleTest
         for (int i = 0; view(alice, i) != null; i++)
             assertFalse(who.name + "'s video is shown", who.name.equals(view(alice, i).getNameText()));
     }
+
+    @Test
+    public void followingTheSpeakerTurnedOnUnderTheModeratorsFocusStaysOn() throws Exception
+    {
+        join(true);
+        toggle(alice, "/video/options/videoFollowsSpeaker", false);
+        toggle(alice, "/video/options/videoFollowsModeratorFocus", true);
+        toggle(alice, "/video/options/videoFollowsSpeaker", true);
+        assertEquals(Boolean.FALSE, ((BooleanFeature) alice.feature("/video/options/videoFollowsModeratorFocus")).getValue());
+        assertEquals(Boolean.TRUE, ((BooleanFeature) alice.feature("/video/options/videoFollowsSpeaker")).getValue());
+    }
 }
