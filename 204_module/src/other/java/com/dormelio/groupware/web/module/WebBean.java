@@ -209,7 +209,7 @@ public class WebBean extends ApplicationBean
             pane.addUIListener(new UIListener(){
                 public void setPageTitle(String t) {
                     WebBean.this.setTitle(t);
-                    publishURLButton.setEnabled(true);
+                    Debug.swingInvokeLater(new EnableTask(publishURLButton,true));
                 }
                 public void setCurrentURL(String u) {
                     // The browser calls back off the Swing thread, so the text field is set
@@ -341,7 +341,7 @@ public class WebBean extends ApplicationBean
 			doClose();
 		    }
 		});
-	    if (pushReq!=null) {
+	    if (pushReq!=null && !pushReq.equals(pushNow)) {
 		doPush(pushReq);
 	    }
 	}
@@ -700,13 +700,13 @@ public class WebBean extends ApplicationBean
     public void openURL(String url) {
 	// This client marks itself as guide before sending; the page isn't opened here but sent to the
 	// server as command 2.
-	amTourGuide = true;
-	guide.setSelected(true);
 	if (!isModeratorPermissionCheck()) {
 	    displayNotModerator();
 	    setState(WebBean.STATE_CLOSED);
 	    return;
 	}
+	amTourGuide = true;
+	guide.setSelected(true);
 	try {
 	    url = checkURL(url);
 	} catch (MalformedURLException ex) {
