@@ -541,7 +541,7 @@ implements ChannelListener, ChannelDataListener, NavigationListener,
          });
 
          // also submit the last pushed web URL, if any
-         if (pushReq != null)
+         if (pushReq != null && !pushReq.equals(pushNow))
             doPush(pushReq);
       }
 
