@@ -1019,7 +1019,7 @@ public class WebBean extends JPanel implements ChannelListener,
                     doClose(true);
                 }
             });
-            if (pushReq != null)
+            if (pushReq != null && !pushReq.equals(pushNow))
                 doPush(pushReq);
         }
     }
