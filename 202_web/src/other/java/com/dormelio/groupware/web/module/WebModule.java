@@ -164,9 +164,11 @@ public class WebModule extends ModuleAdapter
 	 */
 	public void unconfigure() {
 		if (webBean != null) {
+			webBean.removePropertyChangeListener(this);
 			webBean.dispose();
 			webBean = null;
 		}
+		clients.removePropertyChangeListener("chair", this);
 		setBean(null);	
 
 	}
