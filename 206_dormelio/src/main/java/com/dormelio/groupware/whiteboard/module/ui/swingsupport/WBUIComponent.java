@@ -21,7 +21,6 @@ import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 
 import javax.swing.JComponent;
-import javax.swing.JPanel;
 
 /**
  * Wraps a Swing component that edits one whiteboard tool. The component is created lazily by
@@ -224,7 +223,7 @@ public abstract class WBUIComponent implements ToolSelectionListener, ToolActiva
         catch (Exception ex)
         {
             Debug.exception(this, "WhiteboardUIComponent", ex, true);
-            ui = new JPanel();
+            ui = new WBPanel();
         }
     }
 
