@@ -21,6 +21,7 @@ import com.dormelio.framework.feature.EnumeratedFeature;
 import com.dormelio.framework.feature.ListFeature;
 import com.dormelio.framework.feature.StringFeature;
 import com.dormelio.groupware.feature.chat.SimpleChatMessage;
+import com.dormelio.groupware.imps.PlaybackTimeListener.Linearity;
 import com.dormelio.groupware.imps.view.ViewMode;
 import com.dormelio.groupware.view.module.StageMember;
 import com.dormelio.stub.server.ConferenceServer;
@@ -278,5 +279,38 @@ public class WebModuleTest
         waitFor("bob may no longer browse", () -> !bob.feature("/web/address").isEnabled());
         waitFor("bob's guide role is unpublished", () -> !bobGuides.isPublished());
         assertFalse(bobGuides.getValue());
+    }
+
+    @Test
+    public void aPushIsNotOpenedAgainWhenPlaybackCatchesUp() throws Exception
+    {
+        final List<String> opened = new CopyOnWriteArrayList<String>();
+        Field browser = Class.forName("com.dormelio.browser.external.BrowserLauncher").getDeclaredField("browser");
+        browser.setAccessible(true);
+        Object before = browser.get(null);
+        browser.set(null, new ExternalBrowser()
+        {
+            public boolean isAvailable() { return true; }
+            public void launch(String url) { opened.add(url); }
+        });
+        try
+        {
+            PushURLCommand push = (PushURLCommand) command(PushURLCommand.class);
+            push.setURL(page("one").substring("http://".length()));
+            push.execute();
+            waitFor("both browsers open the page", () -> opened.size() == 2);
+            // the player seeks and plays on, as a recording is watched
+            bob.module(WebModule.class).setLinearity(Linearity.SEEKING);
+            bob.module(WebModule.class).setLinearity(Linearity.REALTIME);
+            push = (PushURLCommand) command(PushURLCommand.class);
+            push.setURL(page("two").substring("http://".length()));
+            push.execute();
+            waitFor("both browsers open the next page", () -> opened.size() >= 4 && opened.contains(page("two")));
+            assertEquals(Arrays.asList(page("one"), page("one"), page("two"), page("two")), opened);
+        }
+        finally
+        {
+            browser.set(null, before);
+        }
     }
 }
