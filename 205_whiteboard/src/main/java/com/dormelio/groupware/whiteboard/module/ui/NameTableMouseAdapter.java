@@ -16,7 +16,8 @@ class NameTableMouseAdapter extends MouseAdapter
 
 	public void mouseReleased(MouseEvent e)
 	{
-		// Only clicks in the name column count as changes; other clicks disable Apply.
-		dialog.setHaveChanges(dialog.screenNameTable.columnAtPoint(e.getPoint()) == 1);
+		// Only clicks in the name column count as changes; other clicks leave the state as it is.
+		if (dialog.screenNameTable.columnAtPoint(e.getPoint()) == 1)
+			dialog.setHaveChanges(true);
 	}
 }
