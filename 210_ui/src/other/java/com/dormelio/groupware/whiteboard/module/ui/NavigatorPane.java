@@ -778,6 +778,10 @@ public class NavigatorPane
 	private void evaluateControls()
 	{
 		enabled = localEnable;
+		if (treeNav != null)
+		{
+			treeNav.setEnabled(whiteboardAccessible);
+		}
 		
 		navigableACL.reEvaluateTerm(Boolean.FALSE);
 		evaluateNavigator(false);
