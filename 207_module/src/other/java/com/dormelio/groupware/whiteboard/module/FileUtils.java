@@ -1406,7 +1406,7 @@ public class FileUtils
    private static boolean willReplaceAll(ScreenModel[] screens, WhiteboardContext context)
    {
       // Counts the given screens that sit directly under a root, per public and private category.
-      // Returns true when, for an affected category whose root exists, that count differs from the
+      // Returns true when, for an affected category whose root exists, that count equals the
       // root's screen count.
       boolean publicScreensAffected = false;
       boolean privateScreensAffected = false;
@@ -1440,14 +1440,14 @@ public class FileUtils
       {
          if (context.getDataModel().getPublicScreens() != null)
          {
-            allRootsReplaced |= (context.getDataModel().getPublicScreens().getScreenCount() != publicRootChildren);
+            allRootsReplaced |= (context.getDataModel().getPublicScreens().getScreenCount() == publicRootChildren);
          }
       }
       if (privateScreensAffected)
       {
          if (context.getDataModel().getPrivateScreens() != null)
          {
-            allRootsReplaced |= (context.getDataModel().getPrivateScreens().getScreenCount() != privateRootChildren);
+            allRootsReplaced |= (context.getDataModel().getPrivateScreens().getScreenCount() == privateRootChildren);
          }
       }
       return allRootsReplaced;
