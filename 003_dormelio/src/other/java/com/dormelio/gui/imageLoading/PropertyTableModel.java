@@ -294,6 +294,9 @@ public class PropertyTableModel extends AbstractTableModel
       // Keys must be unique. A repeated name throws instead of returning false, so
       // loadPaletteEntry stops just as it does on a cancel.
       if(contains(data.getName())) {
+         if(data.getImageBytes() != null) {
+            memoryUsed -= data.getImageBytes().length;
+         }
          throw new RuntimeException(i18n.getString("PropertyTableModel.duplicate", data.getName()));
       }
 
