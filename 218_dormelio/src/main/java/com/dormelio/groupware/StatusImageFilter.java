@@ -59,9 +59,10 @@ public class StatusImageFilter extends ImageFilter
         if (!model.equals(dftModel)) {
             // Decode pixels in case they came from some model
             // other than our dftModel
-            int lim = off + (w * h);
+            for (int row = 0; row < h; row++) {
+            int lim = off + row * scansize + w;
 
-            for (int i = off; i < lim; i++) {
+            for (int i = off + row * scansize; i < lim; i++) {
                 try {
                     pixels[i] = model.getRGB(pixels[i]);
                 } catch (Throwable t) {
@@ -71,6 +72,7 @@ public class StatusImageFilter extends ImageFilter
                     // abort the whole delivery.
                     pixels[i] = 0;
                 }
+            }
             }
         }
 
