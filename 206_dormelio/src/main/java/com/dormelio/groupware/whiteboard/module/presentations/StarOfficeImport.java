@@ -194,13 +194,12 @@ public class StarOfficeImport extends PresentationInterface implements PropertyC
         chooser.addChoosableFileFilter( this );
         desiredWidth = width;
         desiredHeight = height;
-        // Cancelling leaves starOfficeFile unchanged. This is returned either way, so the result
-        // does not show whether a file was picked.
+        // Cancelling leaves starOfficeFile unchanged and returns null.
         if ( chooser.showOpenDialog( parent ) == JFileChooser.APPROVE_OPTION ) {
             starOfficeFile = chooser.getSelectedFile( );
             return this;
         }
-        return this;
+        return null;
     }
 
     /**
