@@ -947,7 +947,6 @@ public class ControllerPane
         roamAbleAccessACL = new ControllerPane$16(this, "RoamAbleAccess", this, context, false);
 
         // Each term names the chair of record in its defining entry and accepts any chair.
-        // RoamAble's defining entry is limited to the current group.
         followLeaderACL.addDefiningEntry(new ACLEntry(context,
                 ACLEntry.ALL_CLIENTS,
                 ACLEntry.ALL_GROUPS,
@@ -961,7 +960,7 @@ public class ControllerPane
 
         roamAbleACL.addDefiningEntry(new ACLEntry(context,
                 ACLEntry.ALL_CLIENTS,
-                ACLEntry.CURRENT_GROUP,
+                ACLEntry.ALL_GROUPS,
                 "",
                 ACLEntry.CHAIR_OF_RECORD_ROLE));
         roamAbleACL.addAcceptEntry(new ACLEntry(context,
