@@ -206,7 +206,7 @@ public class PresentationSlide {
                 if (WhiteboardDebug.POWERPOINT.show()) {
                     Debug.message(this, "processSlide", "Slide "+slideIndex+" diff="+diffLen+" bytes");
                 }
-                progress.checkCancelled();
+                if (progress != null) progress.checkCancelled();
                 
                 int   which = PICK_NONE;
                 long  curLen = Long.MAX_VALUE;
@@ -407,7 +407,7 @@ public class PresentationSlide {
         // opaque[0]. The checks below rely on both results.
         Image   clippedImage = ImageUtilities.clipImage(fgImage, bgImage, area, opaque);
         Image   outputImage = clippedImage;
-        progress.checkCancelled();
+        if (progress != null) progress.checkCancelled();
         
         //  an opaque difference covering the whole slide saves nothing
         if (opaque[0] && area.equals(origArea)) {
@@ -449,7 +449,7 @@ public class PresentationSlide {
             // Cleared so that the final flush below does not touch the released clipped image.
             clippedImage = null;
             area = scaledArea;
-            progress.checkCancelled();
+            if (progress != null) progress.checkCancelled();
         }
 
         final byte[]    imageBytes = ImageUtilities.createPNGImage(outputImage, PNG_COMPRESSION);
