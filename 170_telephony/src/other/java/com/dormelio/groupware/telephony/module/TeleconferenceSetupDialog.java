@@ -1070,6 +1070,15 @@ public class TeleconferenceSetupDialog extends EasyDialog implements ActionListe
         }
         else if (which == CONFIRM_CHANGE_ACCEPT)
         {
+            // The orig fields hold the latest stored values, including any that arrived while the
+            // confirmation was open and were shown in its table.
+            asyncPartPhone = origPartPhone;
+            asyncPartPin = origPartPin;
+            asyncModPhone = origModPhone;
+            asyncModPin = origModPin;
+            asyncSessionPhone = origSessionPhone;
+            asyncSessionPin = origSessionPin;
+            asyncSessionSip = origSessionSip;
             // setting the new values...
             boolean canUseSimple = isSimpleConfig(asyncPartPhone,
                 asyncPartPin, asyncModPhone, asyncModPin, asyncSessionPhone,
