@@ -137,9 +137,9 @@ public class TransferModule extends ModuleAdapter
         {
             public void actionPerformed(ActionEvent e)
             {
-                // The menu item only ever shows the module; hiding goes through the toggle button
-                // or the close action.
-                changeState(true);
+                // The menu item mirrors its check state onto the toggle button, whose listener
+                // shows or hides the module.
+                showBtn.setSelected(showMenu.isSelected());
             }
         });
 
