@@ -191,6 +191,15 @@ public class WebModuleTest
             push.execute();
             waitFor("both browsers open the page", () -> opened.size() == 2);
             assertEquals(Arrays.asList(page("one"), page("one")), opened);
+
+            // the player seeks and plays on, as a recording is watched: the page shown is not opened again
+            bob.module(WebModule.class).setLinearity(Linearity.SEEKING);
+            bob.module(WebModule.class).setLinearity(Linearity.REALTIME);
+            push = (PushURLCommand) command(PushURLCommand.class);
+            push.setURL(page("two").substring("http://".length()));
+            push.execute();
+            waitFor("both browsers open the next page", () -> opened.size() >= 4 && opened.contains(page("two")));
+            assertEquals(Arrays.asList(page("one"), page("one"), page("two"), page("two")), opened);
         }
         finally
         {
@@ -279,38 +288,5 @@ public class WebModuleTest
         waitFor("bob may no longer browse", () -> !bob.feature("/web/address").isEnabled());
         waitFor("bob's guide role is unpublished", () -> !bobGuides.isPublished());
         assertFalse(bobGuides.getValue());
-    }
-
-    @Test
-    public void aPushIsNotOpenedAgainWhenPlaybackCatchesUp() throws Exception
-    {
-        final List<String> opened = new CopyOnWriteArrayList<String>();
-        Field browser = Class.forName("com.dormelio.browser.external.BrowserLauncher").getDeclaredField("browser");
-        browser.setAccessible(true);
-        Object before = browser.get(null);
-        browser.set(null, new ExternalBrowser()
-        {
-            public boolean isAvailable() { return true; }
-            public void launch(String url) { opened.add(url); }
-        });
-        try
-        {
-            PushURLCommand push = (PushURLCommand) command(PushURLCommand.class);
-            push.setURL(page("one").substring("http://".length()));
-            push.execute();
-            waitFor("both browsers open the page", () -> opened.size() == 2);
-            // the player seeks and plays on, as a recording is watched
-            bob.module(WebModule.class).setLinearity(Linearity.SEEKING);
-            bob.module(WebModule.class).setLinearity(Linearity.REALTIME);
-            push = (PushURLCommand) command(PushURLCommand.class);
-            push.setURL(page("two").substring("http://".length()));
-            push.execute();
-            waitFor("both browsers open the next page", () -> opened.size() >= 4 && opened.contains(page("two")));
-            assertEquals(Arrays.asList(page("one"), page("one"), page("two"), page("two")), opened);
-        }
-        finally
-        {
-            browser.set(null, before);
-        }
     }
 }

@@ -664,6 +664,12 @@ public class WhiteboardModuleTest
         final ScreenModel bobsScreen = copy(alice, bob, screen);
         waitFor("bob sees the clip art", () -> tools(bobsScreen).size() == 1
             && "imagetool".equals(tools(bobsScreen).get(0).getName()));
+
+        // the program stops the module and starts it again: the palette is loaded again
+        onEdt(() -> { alice.module().stop(); alice.module().start(); return null; });
+        waitFor("the palettes are loaded again", () -> WhiteboardModule.isPaletteLoadComplete());
+        assertTrue("the user's palette is among them",
+            WhiteboardModule.palettes.getFileArrayList().toString().contains("sky.jar"));
     }
 
     @Test
@@ -988,29 +994,5 @@ public class WhiteboardModuleTest
             assertFalse("saved without error", processor.getFileSaveError());
             return null;
         });
-    }
-
-    @Test
-    public void aClipArtPaletteOfTheUserIsLoadedAgainWhenTheBoardStartsAgain() throws Exception
-    {
-        File star = picture("star", Color.YELLOW);
-        ActionFeature organize = organizeItem();
-        SwingUtilities.invokeLater(() -> organize.fireActionFeatureListeners());
-        PaletteOrganizeDialog organizer = shown(PaletteOrganizeDialog.class);
-        press(organizer, "New...");
-        PaletteBuilderDialog builder = shown(PaletteBuilderDialog.class);
-        onEdt(() -> { find(builder, JTextField.class).setText("Sky"); return null; });
-        press(builder, "Add Images...");
-        choose(star);
-        press(builder, "Save As...");
-        choose(new File(folder.getRoot(), "sky"));
-        waitFor("the palette is listed", () -> rows(organizer).contains("Sky"));
-        press(organizer, "Close");
-
-        // the program stops the module and starts it again
-        onEdt(() -> { alice.module().stop(); alice.module().start(); return null; });
-        waitFor("the palettes are loaded again", () -> WhiteboardModule.isPaletteLoadComplete());
-        assertTrue("the user's palette is among them",
-            WhiteboardModule.palettes.getFileArrayList().toString().contains("sky.jar"));
     }
 }
