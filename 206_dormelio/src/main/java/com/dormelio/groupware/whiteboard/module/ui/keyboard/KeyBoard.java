@@ -1007,7 +1007,7 @@ public class KeyBoard extends JPanel
                 {
                     if( index > 0 )
                     {
-                        output.append( newToken.substring( 0, index - 1 ) );
+                        output.append( newToken.substring( 0, index ) );
                     }
 
                     if( newToken.length() > index + 1 )
@@ -1036,11 +1036,12 @@ public class KeyBoard extends JPanel
                     else
                     {
                         output.append( "@" );
+                        index++;
                     }
 
-                    if( newToken.length() > index + 2 )
+                    if( newToken.length() > index )
                     {
-                        newToken = newToken.substring( index + 2 );
+                        newToken = newToken.substring( index );
                     }
                     else
                     {
