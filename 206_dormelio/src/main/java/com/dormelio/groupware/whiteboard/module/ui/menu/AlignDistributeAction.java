@@ -44,9 +44,9 @@ public class AlignDistributeAction extends WBAbstractAction
 
 	public void setScreen(ScreenModel sm)
 	{
-		// Needs more than one selected tool, judged on the screen held before this call.
+		// Needs more than one selected tool, judged on the screen passed to this call.
 		boolean enabled =
-			(screen != null) && (screen.getSelectedToolCount() > 1);
+			(sm != null) && (sm.getSelectedToolCount() > 1);
 
 		screen = sm;
 		setEnabled(enabled);
