@@ -49,8 +49,8 @@ class CopyScreensToGroupsAction
         this.selectedScreens = (ScreenModel[]) scrs.toArray(new ScreenModel[0]);
         // Requires the chair role, a main-room-only selection, at least one screen and at least
         // one group. toArray always returns an array here, so the length test is what matters.
-        setEnabled(context.isChair() && onlyMainRoomSelected && selectedScreens != null &&
-                   selectedScreens.length > 0 && getCurrentGroups().length != 0);
+        setEnabled(context.isChair() && onlyMainRoomSelected && this.selectedScreens != null &&
+                   this.selectedScreens.length > 0 && getCurrentGroups().length != 0);
     }
 
     public void actionPerformed(ActionEvent e) {
