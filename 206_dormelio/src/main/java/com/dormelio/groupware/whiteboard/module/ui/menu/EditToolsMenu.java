@@ -14,9 +14,9 @@ public class EditToolsMenu extends WBAbstractJMenu
     public EditToolsMenu(WhiteboardContext context, Object housing, ScreenModel screen)
     {
         super(context, housing, "EditToolsMenu");
-        // The enabled state is computed once, from the selection at construction: more than one
+        // The enabled state is computed once, from the selection at construction: at least one
         // selected tool.
-        setEnabled(screen.getSelectedToolCount() > 1);
+        setEnabled(screen.getSelectedToolCount() > 0);
 
         // The actions are created with this menu as their housing and are not stored here.
         new ToolCopyAction(context, this, screen);
