@@ -81,8 +81,8 @@ public class MoveToolBackwardAction extends WBAbstractAction {
                         for (newPos = tool.getIndex() - 1; newPos > 0
                                 && !(parent.getToolAt(newPos) instanceof AbstractToolModel); newPos--)
                             ;
-                        // newPos is -1 only when the tool is already at index 0.
-                        if (newPos >= 0) {
+                        // newPos < beginIndex only when the tool is already lowest in its range.
+                        if (newPos >= beginIndex) {
                             Object below = parent.getToolAt(newPos);
                             // A selected tool below blocks the move, so selected tools never pass
                             // each other.
