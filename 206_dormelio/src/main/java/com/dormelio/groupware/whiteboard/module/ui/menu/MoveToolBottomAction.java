@@ -82,6 +82,7 @@ public class MoveToolBottomAction extends WBAbstractAction {
                     if (selectedTools.contains(obj)) {
                         under = parent.getToolAt(beginIndex);
                         if (under instanceof AbstractToolModel && ((AbstractToolModel) under).isSelected()) {
+                            beginIndex++;
                             continue;
                         }
                         if (beginIndex != tool.getIndex()) {
