@@ -80,6 +80,7 @@ public class MoveToolTopAction extends WBAbstractAction {
                     if (selectedTools.contains(obj)) {
                         above = parent.getToolAt(endIndex);
                         if (above instanceof AbstractToolModel && ((AbstractToolModel) above).isSelected()) {
+                            endIndex--;
                             continue;
                         }
                         tool.setZOrder(endIndex);
