@@ -25,12 +25,12 @@ public class NavImportMenu extends WBAbstractJMenu
     }
 
     /**
-     * Only the WBD and PPT import actions get new paths. The image import action keeps the paths
-     * it was built with.
+     * All three import actions get the new paths.
      */
     public void setPaths(TreePath[] paths)
     {
         importWBDAction.setPaths(paths);
         importPPTAction.setPaths(paths);
+        importImageAction.setPaths(paths);
     }
 }
