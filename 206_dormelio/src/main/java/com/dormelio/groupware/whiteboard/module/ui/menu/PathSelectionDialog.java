@@ -704,7 +704,10 @@ public class PathSelectionDialog extends EasyDialog implements WindowListener
         }
 
         // Save the depth value.
-        depth = localDepth;
+        if (!conversionError)
+        {
+            depth = localDepth;
+        }
     }
 
     /**
