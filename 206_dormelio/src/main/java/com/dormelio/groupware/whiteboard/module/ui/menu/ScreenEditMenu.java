@@ -52,6 +52,7 @@ public class ScreenEditMenu extends WBAbstractJMenu
             TreePath[] paths, JTree tree)
     {
         super(context, housing, "ScreenEditMenu");
+        this.paths = paths;
 
         // The menu is usable when there are paths to act on or screens on the clipboard. For
         // example, null paths with an empty clipboard disable it. This is evaluated only here;
