@@ -308,8 +308,7 @@ public class ToolPropertiesPanel extends JPanel
      */
     public void populateProperties(ScreenModel screen)
     {
-        // Only a switch to a different screen clears the current tools and registers with the new
-        // screen.
+        // Only a switch to a different screen clears the current tools.
         boolean addSelection = screen != this.screen;
 
         if (this.screen != null) {
@@ -331,9 +330,7 @@ public class ToolPropertiesPanel extends JPanel
             while (iter.hasNext()) {
                 addTool((AbstractToolModel)iter.next());
             }//end while ()
-            if (addSelection) {
-                screen.addToolSelectionListener(this);
-            }
+            screen.addToolSelectionListener(this);
 
         }//end if ()
 
@@ -445,10 +442,9 @@ public class ToolPropertiesPanel extends JPanel
     */
     public void groupToolAdded(GroupToolChangeEvent e)
     {
-        GroupToolModel grp = (GroupToolModel)e.getSource();
         WBNode node = e.getTool();
         if (node instanceof AbstractToolModel) {
-            if (tools.contains(grp) && !tools.contains(node)) {
+            if (!tools.contains(node)) {
                 addTool((AbstractToolModel)node);
             }
         }
@@ -707,8 +703,9 @@ public class ToolPropertiesPanel extends JPanel
      */
     private void okButtonAction(ActionEvent e)
     {
-        applyChanges();
-        exitDialog();
+        if (applyChanges()) {
+            exitDialog();
+        }
     }
 
     /**
