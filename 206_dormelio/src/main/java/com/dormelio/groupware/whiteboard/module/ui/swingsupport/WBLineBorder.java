@@ -38,15 +38,18 @@ public class WBLineBorder extends LineBorder
         // Paints on a copy so the stroke and colour changes do not leak into the caller's
         // Graphics; the copy is disposed after use.
         Graphics2D g2 = (Graphics2D)g.create();
+        Color savedLineColor = lineColor;
 
         // With no tool, the border paints with the constructor's colour and the default stroke.
         if (tool != null)
         {
             g2.setStroke((BasicStroke)tool.getStroke().getStroke());
             g2.setColor((Color)tool.getColor().getColor());
+            lineColor = (Color)tool.getColor().getColor();
         }
 
         super.paintBorder(c, g2, x, y, width, height);
+        lineColor = savedLineColor;
         g2.dispose();
     }
 
