@@ -324,13 +324,16 @@ public class WBTextPane
             {
             }
 
-            // Entering is handled as a drag, so while the pane is active the caret moves to the
-            // entry point.
+            // Entering with button 1 held is handled as a drag, so while the pane is active the
+            // caret moves to the entry point.
             public void mouseEntered(MouseEvent e)
             {
                 // mMotionListener is assigned later in the constructor but is only read when an
                 // event arrives, after construction.
-                mMotionListener.mouseDragged(e);
+                if((e.getModifiersEx()&InputEvent.BUTTON1_DOWN_MASK)!=0)
+                {
+                    mMotionListener.mouseDragged(e);
+                }
             }
 
             public void mouseExited(MouseEvent e)
