@@ -625,9 +625,9 @@ public class GroupToolModel extends AbstractToolModel
    /** Routine scales the children's size, then uses standard method. */
    public void setSize(DDimension newSize)
    {
-      // Each child is scaled by newSize over its own size, and its offset from the group corner is
-      // multiplied by the same factors. For example, with the group at (100,100) and a 20x10 child
-      // at (110,120), a newSize of 40x40 gives factors 2 and 4 and moveTool(20, 80).
+      // Each child is scaled by newSize over the group's size, and its offset from the group corner
+      // is multiplied by the same factors. For example, with a 50x20 group at (100,100) and a child
+      // at (110,120), a newSize of 100x80 gives factors 2 and 4 and moveTool(10, 60).
       AbstractToolModel tool;
 
       // scaling must take place before changing our rectangle to new size.
@@ -639,11 +639,11 @@ public class GroupToolModel extends AbstractToolModel
             tool = ((AbstractToolModel) obj);
             double dX = tool.getLocation().getX() - toolRect.getLocation().getX();
             double dY = tool.getLocation().getY() - toolRect.getLocation().getY();
-            double dW = newSize.getWidth() / tool.getSize().getWidth();
-            double dH = newSize.getHeight() / tool.getSize().getHeight();
+            double dW = newSize.getWidth() / toolRect.getSize().getWidth();
+            double dH = newSize.getHeight() / toolRect.getSize().getHeight();
             
             tool.scaleTool(dW, dH);
-            tool.moveTool(dX * dW, dY * dH);
+            tool.moveTool(dX * (dW - 1), dY * (dH - 1));
          }
       }
       
