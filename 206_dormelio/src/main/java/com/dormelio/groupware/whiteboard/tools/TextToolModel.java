@@ -324,7 +324,7 @@ public class TextToolModel extends AbstractToolModel implements Cloneable {
 
     public void startEditing()
     {
-        super.setEditing(editing);
+        super.setEditing(true);
         setTextCursor(visibleBounds.width / 2, 0);
         if (context.getController() != null) {
             context.getController().setKeyboardTool(this);
