@@ -116,7 +116,7 @@ public class DnDragGestureListener implements DragGestureListener, DragSourceLis
 			WBNode sourceNode = ActionUtilities.getWBNode(path);
 			
 			// Skips a path whose last component is not the node's own display peer.
-			if (path.getLastPathComponent()!=sourceNode.getDisplayPeer())
+			if (sourceNode!=null && path.getLastPathComponent()!=sourceNode.getDisplayPeer())
 				continue;
 
 			if (sourceNode!=null && !(sourceNode instanceof ScreenRoot) &&
