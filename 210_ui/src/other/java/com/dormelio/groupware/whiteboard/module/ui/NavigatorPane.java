@@ -1386,7 +1386,7 @@ public class NavigatorPane
 		Object obj;
 		for (Iterator i = screen.iterateScreens(); i.hasNext(); ) {
 			obj = i.next();
-			if (obj instanceof ScreenModel) {
+			if (obj instanceof ScreenModel && ((ScreenModel) obj).isVisible()) {
 				addComboScreen((ScreenModel)obj, newModel);
 			}
 		}
