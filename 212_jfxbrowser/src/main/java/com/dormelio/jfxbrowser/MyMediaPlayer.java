@@ -87,6 +87,11 @@ public class MyMediaPlayer extends BrowserPaneImplAdapter
             @Override public void run() {
         		// parseHTML returns its input unchanged, so html must already be a media URI
         		// string that Media accepts.
+        		if (player != null) {
+        			player.stop();
+        			player.dispose();
+        			player = null;
+        		}
         		String file = parseHTML(html);
         		media = new Media(file);
         		player = new MediaPlayer(media);
