@@ -249,7 +249,7 @@ public class DlgProxyAuthDataProvider implements ProxyAuthDataProvider
             {
                 // A request leaves the wait loop only once it reaches the head of the queue, so
                 // requests start in arrival order.
-                if (queue.getFirst() == req)
+                if (active == null && queue.getFirst() == req)
                 {
                     // The request is taken off the queue while it runs and kept in active so
                     // abort() can still reach it.
@@ -285,7 +285,7 @@ public class DlgProxyAuthDataProvider implements ProxyAuthDataProvider
         }
 
         // Unlocked here
-        result = active.execute();
+        result = req.execute();
 
         synchronized (queue)
         {
