@@ -65,6 +65,11 @@ public class EndpointListener
     private Thread thread = null;
 
     /**
+     * Server socket opened by the listening thread in tunnelled mode.
+     */
+    private ServerSocket tunnelSocket = null;
+
+    /**
      * Collection of available connect handlers for this protocol listener.
      */
     private LinkedList handlers = new LinkedList ();
@@ -299,6 +304,20 @@ public class EndpointListener
                     // New accept() calls then find no queue and throw SocketException directly.
                     queue = null;
                 } // synchronized
+            } // if
+
+            if (tunnelSocket != null)
+            {
+                try
+                {
+                    tunnelSocket.close ();
+                } // try
+                catch (IOException ex)
+                {
+                    // Ignore
+                } // catch
+
+                tunnelSocket = null;
             } // if
 
             if (thread != null)
@@ -583,6 +602,26 @@ public class EndpointListener
 
             return;
         } // catch
+
+        synchronized (lock)
+        {
+            if (queue == null)
+            {
+                // close() ran while the socket was being opened.
+                try
+                {
+                    mySocket.close ();
+                } // try
+                catch (IOException ex)
+                {
+                    // Ignore
+                } // catch
+
+                return;
+            } // if
+
+            tunnelSocket = mySocket;
+        } // synchronized
 
         while (!isClosed ())
         {
