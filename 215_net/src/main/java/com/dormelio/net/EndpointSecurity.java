@@ -356,8 +356,9 @@ public class EndpointSecurity
     * Verifies that the hostname connected to and the certificate presented
     * by the endpoint appear to originate from the same location.  This method
     * first checks for an exact match (modulo case) of the hostname and the
-    * CN in the certificate.  Next it checks if the CN prefixed by a dot is a
-    * suffix of the hostname.  If the endpoint is not connected via SSL, this
+    * CN in the certificate.  Next it checks if a wildcard CN of the form
+    * *.domain matches the hostname in one leading label.  If the endpoint is
+    * not connected via SSL, this
     * method returns without checking.
     *
     * @param ep a connected endpoint
@@ -417,12 +418,15 @@ public class EndpointSecurity
             if (CN.equalsIgnoreCase(host))
                return;
 
-            // Match on the last part of a dotted name, e.g.: .host.example
+            // Match a wildcard CN on one leading label, e.g.: *.host.example
 
-            String lowerCN = "." + CN.toLowerCase();
+            String lowerCN = CN.toLowerCase();
             String lowerHost = host.toLowerCase();
+            int labelEnd = lowerHost.length() - lowerCN.length() + 1;
 
-            if (lowerHost.endsWith(lowerCN))
+            if (lowerCN.startsWith("*.") && labelEnd > 0 &&
+                lowerHost.endsWith(lowerCN.substring(1)) &&
+                lowerHost.indexOf('.') == labelEnd)
                return;
          }
 
