@@ -82,9 +82,8 @@ public class ProxyAuthDataStore
 			// object is passed to the provider to be filled in.
 			data = new ProxyAuthData(scheme, realm);
 			key = data.getKey();
-			// A cache hit returns the stored instance itself, while the query path below returns a
-			// clone.
-			if (map.containsKey(key)) return (ProxyAuthData) map.get(key);
+			// A cache hit returns a clone of the stored instance, like the query path below.
+			if (map.containsKey(key)) return (ProxyAuthData) ((ProxyAuthData) map.get(key)).clone();
 
 			// We immediately register our interest in querying if the
 			//   request for this data hasn't already been done
@@ -120,18 +119,21 @@ public class ProxyAuthDataStore
 		if (query) {
 			// The provider runs outside the map lock, so requests for other keys and voidAuthData
 			// are not held up while it works.
-			boolean ok = provider.getProxyAuthData(data);
-			if (ok) info.data = data;
-			// Caching and removing the pending entry under one lock means a new caller sees either
-			// the pending query or its cached result. On failure nothing is cached, so the next
-			// call queries again.
-			synchronized (map) {
-				if (info.getData() != null) map.put(key, info.getData());
-				pending.remove(key);
-			}
-			synchronized (info) {
-				info.done = true;
-				info.notifyAll();
+			try {
+				boolean ok = provider.getProxyAuthData(data);
+				if (ok) info.data = data;
+			} finally {
+				// Caching and removing the pending entry under one lock means a new caller sees either
+				// the pending query or its cached result. On failure nothing is cached, so the next
+				// call queries again.
+				synchronized (map) {
+					if (info.getData() != null) map.put(key, info.getData());
+					pending.remove(key);
+				}
+				synchronized (info) {
+					info.done = true;
+					info.notifyAll();
+				}
 			}
 		} else {
 			synchronized (info) {
