@@ -261,6 +261,17 @@ public class HttpHeaderParser
                         args = new HashMap();
                         state = ST_PARAM_NAME;
                     }
+                    else if (token.equals(",")) {
+                        // "name," is a new scheme with no parameters
+                        if (!handler.scheme(scheme, args)) {
+                            return;
+                        }
+                        if (!handler.scheme(ambiguous.toLowerCase(), new HashMap())) {
+                            return;
+                        }
+                        ambiguous = null;
+                        state = ST_SCHEME;
+                    }
                     else {
                         throw ex;
                     }
@@ -300,6 +311,14 @@ public class HttpHeaderParser
 
             case ST_NEXT_PARAM: // either param name or scheme
                 args.put(argName.toLowerCase(), argValue);
+                break;
+
+            case ST_AMBIG_SEP: // bare scheme name after parameters
+                if (!handler.scheme(scheme, args)) {
+                    return;
+                }
+                scheme = ambiguous.toLowerCase();
+                args = new HashMap();
                 break;
 
             // A lone scheme name such as "Basic" ends here with empty args.
