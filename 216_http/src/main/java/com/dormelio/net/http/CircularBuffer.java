@@ -144,10 +144,6 @@ public class CircularBuffer
 
 		synchronized (lock)
 		{
-			/// Check and see if we were full before the read so we know if we should notify
-			/// waiter's on our lock.
-			boolean wasFull = avail == size;
-
 			try
 			{
 				waitNotEmpty();
@@ -156,6 +152,10 @@ public class CircularBuffer
 				/// If we're at eof -> an eof on read.
 				return -1;
 			}
+
+			/// Check and see if we were full before the read so we know if we should notify
+			/// waiter's on our lock.
+			boolean wasFull = avail == size;
 
 			/// The data may wrap around the end of the circular buffer, so it is read in up to
 			/// 2 pieces: first up to the end of the buffer, then from the beginning only if
@@ -231,11 +231,11 @@ public class CircularBuffer
 			while (len > 0 && buffer != null)
 			{
 				int nBytes = 0;
-				// Sampled before waiting so a reader blocked on the empty buffer is woken once
+				waitNotFull();
+
+				// Sampled after waiting so a reader blocked on the empty buffer is woken once
 				// data lands.
 				boolean wasEmpty = avail == 0;
-
-				waitNotFull();
 
 				/// The free space may wrap around the end of the circular buffer, so it is
 				/// written in up to 2 pieces: first up to the end of the buffer, then at the
@@ -371,6 +371,13 @@ public class CircularBuffer
 			}
 
 			throw ex;
+		}
+
+		// A deferred close completes once the buffer is drained in any exception mode.
+		if (closeOnDrain && avail == 0)
+		{
+			buffer = null;
+			closeOnDrain = false;
 		}
 	}
 
