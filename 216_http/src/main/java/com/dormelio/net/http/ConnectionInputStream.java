@@ -115,6 +115,9 @@ public class ConnectionInputStream
 				nRead = connection.read(buffer, off, len, (int)(timeoutAt - now));
 			else
 				nRead = connection.read(buffer, off, len, 0);
+
+			if (timeout > 0)
+				now = System.currentTimeMillis();
 		}
 
 		return nRead;
