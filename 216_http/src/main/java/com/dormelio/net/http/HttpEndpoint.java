@@ -409,7 +409,19 @@ public class HttpEndpoint implements Endpoint, HttpDataHandler, HttpSequenceProv
                // without an incoming connection.
                if (cRead == null)
                {
-                  //failed to connect, so throw exception
+                  //failed to connect, so stop the remaining callers and the
+                  //outgoing connection, then throw exception
+                  Iterator i = callers.iterator();
+
+                  while (i.hasNext())
+                  {
+                     ((HttpAltCaller)i.next()).abort();
+                  }
+                  callers.clear();
+
+                  cWrite.close();
+                  cWrite = null;
+
                   throw new InterruptedIOException();
                }
             }
@@ -996,6 +1008,15 @@ public class HttpEndpoint implements Endpoint, HttpDataHandler, HttpSequenceProv
    {
       Endpoint ep = c.getEndpoint();
 
+      //get the input stream in full duplex mode, it will be used next
+      synchronized (this)
+      {
+         if (mode == 2)
+         {
+            getInputStream();
+         }
+      }
+
       synchronized (rLock)
       {
          //should never attach while connection is active
@@ -1096,8 +1117,6 @@ public class HttpEndpoint implements Endpoint, HttpDataHandler, HttpSequenceProv
                   return;
                }
 
-               //get the input stream, it will be used next
-               getInputStream();
                rLock.notifyAll();
 
                //wait until the read connection finishes working
