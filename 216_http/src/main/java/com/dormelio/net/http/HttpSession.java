@@ -526,7 +526,7 @@ public class HttpSession implements Endpoint, HttpDataHandler
      */
     public InputStream getInputStream()
     {
-        synchronized(this)
+        synchronized(modeLock)
         {
             // Created once and then reused, so the stream type is fixed by the mode at the first
             // call. Calling this in mode 0 or after close without an earlier call throws
@@ -887,14 +887,16 @@ public class HttpSession implements Endpoint, HttpDataHandler
                         return;
                     }
 
+                    byte[] buf = new byte[hdBuf.length];
+
                     while(len > 0)
                     {
-                        int nBytes = Math.min(len, hdBuf.length);
+                        int nBytes = Math.min(len, buf.length);
                         int nRead = 0;
 
                         try
                         {
-                            nRead = outBuf.read(hdBuf, 0, nBytes);
+                            nRead = outBuf.read(buf, 0, nBytes);
                         }
                         catch(IOException ex)
                         {
@@ -913,7 +915,7 @@ public class HttpSession implements Endpoint, HttpDataHandler
 
                         try
                         {
-                            c.write(hdBuf, 0, nRead);
+                            c.write(buf, 0, nRead);
                             len -= nRead;
                         }
                         catch(IOException ex)
