@@ -984,10 +984,17 @@ public class TuningParam
 		 */
 		public void setBooleanValue(boolean v)
 		{
-			// This is the boolean setter for this class. The inherited setValue(boolean) is not
-			// overridden and still throws UnsupportedOperationException.
+			// This is the boolean setter for this class. setValue(boolean) delegates here.
 			boolValue = v;
 			super.setValue(v ? "true" : "false");
+		}
+
+		/**
+		 * Set the value of this parameter from a boolean value.
+		 */
+		public void setValue(boolean b)
+		{
+			setBooleanValue(b);
 		}
 
 		/**
