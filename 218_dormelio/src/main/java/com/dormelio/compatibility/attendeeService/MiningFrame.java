@@ -201,6 +201,7 @@ public class MiningFrame extends JFrame
             paneImage = new BufferedImage(width, height,
                                           BufferedImage.TYPE_INT_ARGB);
             noRegionDirty = false;
+            oldImage = null;
             dirtyRegion.setBounds(0, 0, width, height);
             display.setImg(paneImage);
         }
