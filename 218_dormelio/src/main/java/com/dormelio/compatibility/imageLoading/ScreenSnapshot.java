@@ -456,7 +456,7 @@ public class ScreenSnapshot {
 	
 	static Class screenSnapshotClass;
 	static {
-		screenSnapshotClass = (screenSnapshotClass != null) ? screenSnapshotClass : classForName("com.dormelio.gui.imageLoading.ScreenSnapshot");
+		screenSnapshotClass = (screenSnapshotClass != null) ? screenSnapshotClass : classForName("com.dormelio.compatibility.imageLoading.ScreenSnapshot");
 	}
 	
 	// on older Mac JVMs, request Robot-based screen capture
