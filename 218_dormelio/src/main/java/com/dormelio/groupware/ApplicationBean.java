@@ -203,7 +203,8 @@ public abstract class ApplicationBean
         if (channels != null)
         {
             for (int i = 0; i < channels.length; i++)
-                channels[i].setProtocol(proto);
+                if (channels[i] != null)
+                    channels[i].setProtocol(proto);
         }
     }
 
@@ -224,7 +225,8 @@ public abstract class ApplicationBean
         if (channels != null)
         {
             for (int i = 0; i < channels.length; i++)
-                channels[i].setProtocol(proto);
+                if (channels[i] != null)
+                    channels[i].setProtocol(proto);
         }
 
         // pLst may be null, in which case no property listeners are added. proto must not be null,
