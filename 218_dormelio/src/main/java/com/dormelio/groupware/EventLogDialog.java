@@ -78,10 +78,12 @@ public class EventLogDialog
         
         public static JTextArea getLog ()
         {
-        	// The dialog is created as a side effect of logEvent. That happens only while
-        	// showEvents is true; otherwise dialog stays null here.
+        	// The dialog is normally created as a side effect of logEvent. That happens only while
+        	// showEvents is true; otherwise it is created here without being shown.
         	if (dialog == null)
         		logEvent ("Log Acquired\n");
+        	if (dialog == null)
+        		dialog = new EventLogDialog ();
         	return dialog.text;
         }
 
@@ -115,10 +117,9 @@ public class EventLogDialog
         		return;
         	     	
                 if (dialog == null)
-                {
                         dialog = new EventLogDialog ();
+                if (!dialog.isVisible ())
                         dialog.setVisible (true);
-                }
                 String s;
                 // ": " marks a playback time and "~ " marks a wall-clock time, so a reader can
                 // tell which clock stamped each line.
@@ -131,7 +132,7 @@ public class EventLogDialog
                 dialog.loglocalEvent (s);
         }
 
-        public static String decodeTime (long time)
+        public static synchronized String decodeTime (long time)
         {
                 String timeString ="";
                 Date date = new Date (time);
