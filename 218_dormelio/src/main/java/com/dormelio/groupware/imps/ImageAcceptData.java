@@ -19,7 +19,7 @@ public class ImageAcceptData implements Cloneable
     public static final byte INSERT_REPLACE_IMAGE           = 7;
                                                     //  Whiteboard imageUID
     public static final byte INSERT_FOREGROUND_IMAGE        = 8;
-    public static final byte MAX_INSERTION_MODE = INSERT_REPLACE_IMAGE;
+    public static final byte MAX_INSERTION_MODE = INSERT_FOREGROUND_IMAGE;
 
     /**
      * Used by the no-argument constructor, together with ORIENTATION_CENTER and
