@@ -75,7 +75,8 @@ public class ListMap {
     }
 
     public synchronized Object remove(Object key) {
-        return removeElement(key).getValue();
+        ListElement element = removeElement(key);
+        return element == null ? null : element.getValue();
     }
 
     public synchronized ListElement removeElement(Object key) {
