@@ -217,8 +217,8 @@ public class HHarbour extends JPanel {
             return;
         }
         // Zeroing the width makes the next pass apply its sizes even if the result matches the
-        // last one. This happens only when both width and height change.
-        if (width != this.getSize().width &&
+        // last one. This happens when the width or the height changes.
+        if (width != this.getSize().width ||
                 height != this.getSize().height) {
             this.oldDimension.width = 0;
         }
