@@ -1893,7 +1893,7 @@ public abstract class ModalDialog
             // window and adding the window's location gives screen coordinates, which a window's
             // own bounds already are.
             if (c != cw) {
-                centreOn = SwingUtilities.convertRectangle(c,
+                centreOn = SwingUtilities.convertRectangle(c.getParent(),
                     centreOn, cw);
                 centreOn.translate(cw.getX(), cw.getY());
             }
