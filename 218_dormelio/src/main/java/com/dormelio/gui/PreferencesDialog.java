@@ -303,8 +303,10 @@ public class PreferencesDialog extends EasyDialog
                   // Answer 0 applies and hides, answer 1 hides without applying, and any other
                   // answer leaves the dialog open.
                   case 0:
-                     applyChanges();
-                     setVisible(false);
+                     if(applyChanges())
+                        setVisible(false);
+                     else
+                        panelTree.repaint();
                      break;
                   case 1:
                      setVisible(false);
@@ -780,6 +782,8 @@ public class PreferencesDialog extends EasyDialog
                AbstractPreferencesPanel p = (AbstractPreferencesPanel)panelNode.getUserObject();
                if(p.isModified())
                {
+                  if(p.hasStore() && p != cp)
+                     populatePanel(p);
                   if(p.hasStore() || p == cp)
                      applyPanel(p, true);
                   // Cleared even for store-less panels that are not displayed, since their edits
