@@ -144,7 +144,7 @@ public class BadgedIcon
                if (offsetY < 0)
                   h -= offsetY;
                
-               int h2 = (offsetY + badge.getIconHeight());
+               int h2 = (Math.max(offsetY, 0) + badge.getIconHeight());
                if (h2 > h)
                   h = h2;
                break;
@@ -172,7 +172,7 @@ public class BadgedIcon
                if (offsetX < 0)
                   w -= offsetX;
                
-               int w2 = (offsetX + badge.getIconWidth());
+               int w2 = (Math.max(offsetX, 0) + badge.getIconWidth());
                if (w2 > w)
                   w = w2;
                break;
