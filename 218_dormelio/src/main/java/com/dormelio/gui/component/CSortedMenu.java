@@ -20,6 +20,12 @@ public class CSortedMenu extends CMenu implements PropertyChangeListener
      */
     int topUnsorted = 0;
     
+    public void removeAll ()
+    {
+        super.removeAll();
+        topUnsorted = 0;
+    }
+
     private void incTopUnsorted ()
     {
         // Stops the count from wrapping past Integer.MAX_VALUE.
@@ -127,6 +133,7 @@ public class CSortedMenu extends CMenu implements PropertyChangeListener
         {
             JMenuItem curr = super.getItem(i);
             JMenuItem next = super.getItem(i + 1);
+            if (curr == null || next == null) continue;
             if (cmp.compare(curr.getText(), next.getText()) > 0)
             {
                 resort = true;
