@@ -45,7 +45,7 @@ public class GrowableHeightPlaceholder extends JComponent implements ContainerLi
     }
     
     synchronized (minSize) {
-      Component addedComp = e.getComponent();
+      Component addedComp = e.getChild();
       // The height only grows. Only a component taller than the current height, with its direct
       // children, gets a visibility listener.
       if (addedComp.getPreferredSize().getHeight() > minSize.getHeight()) {
