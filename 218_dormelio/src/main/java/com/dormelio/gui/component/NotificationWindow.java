@@ -333,7 +333,7 @@ public class NotificationWindow extends JWindow
             GraphicsConfiguration gc = gd.getDefaultConfiguration();
             Rectangle gb = gc.getBounds();
             Rectangle xb = gb.intersection(windowBounds);
-            int overlapArea = xb.width * xb.height;
+            int overlapArea = xb.isEmpty() ? 0 : xb.width * xb.height;
             if (screenConfig == null || overlapArea > area) {
                 area = overlapArea;
                 screenConfig = gc;
@@ -452,7 +452,7 @@ public class NotificationWindow extends JWindow
     {
         // Runs with the queue lock held, so DISMISSED listeners are called while it is held.
         synchronized (notifications) {
-            if (!timer.isScheduled())
+            if (!timer.isScheduled() && !isVisible())
                 return;
 
             timer.cancel();
