@@ -14,7 +14,7 @@ import javax.swing.JButton;
  */
 public class NullableActionButton extends JButton
 {
-    private Icon origIcon = null;
+    private Icon origIcon;
     private Icon grayIcon = null;
     private List<ActionListener> listeners = null;
     private boolean actionsEnabled = true;
