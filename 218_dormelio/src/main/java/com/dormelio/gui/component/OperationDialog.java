@@ -170,6 +170,10 @@ public class OperationDialog
                 // must reach the target exactly before the timer stops.
                 if (progressBar.getValue() != animationTarget) {
                     animationValue += animationStep;
+                    if ((animationStep >= 0 && animationValue > animationTarget)
+                        || (animationStep < 0 && animationValue < animationTarget)) {
+                        animationValue = animationTarget;
+                    }
                     progressBar.setValue((int) animationValue);
                 }
                 else {
