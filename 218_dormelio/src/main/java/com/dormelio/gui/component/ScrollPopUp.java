@@ -175,7 +175,7 @@ public class ScrollPopUp extends CPopupMenu
 		// Skipping the same item keeps a re-entered item highlighted.
 		if(lastSelected != null && lastSelected != selected)
 			lastSelected.setSelected(false);
-		scrollPane.getViewport().scrollRectToVisible(selected.getBounds());
+		menuList.scrollRectToVisible(selected.getBounds());
 		lastSelected = selected;
 	}
 
