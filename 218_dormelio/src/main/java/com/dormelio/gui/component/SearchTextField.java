@@ -859,6 +859,9 @@ public class SearchTextField extends JTextField
     if (text == null)
       text = "";
     super.setText(text);
+    // During superclass construction the subclass fields are not yet initialized.
+    if (closeBtn == null)
+      return;
     // Programmatic text is recorded and announced at once. super.setText has already restarted the
     // typing timer through the document listener, but prevText is updated here first, so that
     // timer later finds the text unchanged and fires nothing.
