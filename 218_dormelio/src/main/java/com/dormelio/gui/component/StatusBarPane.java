@@ -1201,7 +1201,7 @@ public class StatusBarPane
             }
             
             Rectangle bounds = SwingUtilities.convertRectangle(target,
-                                                                                                                                                                                                                                                                                                                                                     target.getBounds(), c);
+                                                                                                                                                                                                                                                                                                                                                     new Rectangle(0, 0, target.getWidth(), target.getHeight()), c);
             Dimension pref = statusBar.getPreferredSize();
             Insets in = target.getInsets();
             bounds.x += in.left;
