@@ -397,7 +397,7 @@ public class DTListener implements DropTargetListener
 
          // Validity is checked again at drop time. With NO_FLAVOR_UNTIL_DROP this is the first
          // check, and the dialog tells the user why nothing happened.
-         if (!helper.isDataValid(e.getTransferable(), chosen, e.getDropAction(),
+         if (helper != null && !helper.isDataValid(e.getTransferable(), chosen, e.getDropAction(),
             e.getLocation()))
          {
             ModalDialog.showMessageDialog(e.getDropTargetContext().getComponent(),
@@ -409,7 +409,7 @@ public class DTListener implements DropTargetListener
          }
 
          // If the object is dropped and accepted, call completed
-         if (helper.objectDropped(e.getTransferable(), chosen,
+         if (helper == null || helper.objectDropped(e.getTransferable(), chosen,
             new Point(e.getLocation()), null))
          {
             e.dropComplete(true);
@@ -461,7 +461,7 @@ public class DTListener implements DropTargetListener
             return false;
          
          DropHelperInterface helper = dfManager.getDropHelper(chosen);
-         if (!helper.isDataValid(xfer, chosen, e.getDropAction(), e.getLocation()))
+         if (helper != null && !helper.isDataValid(xfer, chosen, e.getDropAction(), e.getLocation()))
             return false;
       }
       catch (Throwable t) 
