@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -83,6 +84,7 @@ public class XJavaSerializedObjectDataFlavor extends DataFlavor
 					{
 						URL url = new URL(token);
 						URLConnection con = url.openConnection();
+						con.setReadTimeout(5000);
 						String type = con.getContentType();
 
 						if (ImageMimeUtilities.isValidImageMimeType(type))
@@ -175,6 +177,11 @@ public class XJavaSerializedObjectDataFlavor extends DataFlavor
 			/*
 			 * Ignore this; treat it as the end of the data.
 			 */
+		}
+		catch (SocketTimeoutException stx)
+		{
+			LogSupport.message(this, "copy",
+				"I/O stalled: " + con.getURL());
 		}
 		finally
 		{
