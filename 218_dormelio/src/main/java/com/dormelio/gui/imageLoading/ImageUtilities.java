@@ -137,6 +137,7 @@ public class ImageUtilities
         Image retval;
 
         //Dimension of the full image
+        area.setLocation(0,0);
         Dimension dim = new Dimension(area.width, area.height);
 
         //Find occupied area of annotation
@@ -538,9 +539,14 @@ public class ImageUtilities
     {
         try
         {
-            int length = is.available();
-            byte[] imageBytes = new byte[length];
-            is.read(imageBytes);
+            ByteArrayOutputStream bo = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int length;
+            while ((length = is.read(buffer)) != -1)
+            {
+                bo.write(buffer, 0, length);
+            }
+            byte[] imageBytes = bo.toByteArray();
 
             // The stream data gets 512 zero bytes in front before conversion. convertPICT returns
             // null when PICT support is unavailable.
