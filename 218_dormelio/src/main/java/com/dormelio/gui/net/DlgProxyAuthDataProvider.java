@@ -8,6 +8,9 @@ import com.dormelio.net.ProxyAuthDataProvider;
 import com.dormelio.util.I18n;
 
 import java.awt.Component;
+import java.awt.Window;
+import java.awt.event.HierarchyEvent;
+import java.awt.event.HierarchyListener;
 import java.awt.event.KeyEvent;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -16,6 +19,7 @@ import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 
 /**
  * A UI-enabled implementation of a {@link ProxyAuthDataProvider}. This
@@ -128,9 +132,25 @@ public class DlgProxyAuthDataProvider
             i18n.getString(StringsProperties.DLGPROXYAUTHDATAPROVIDER_PASSPROMPT),
             pass };
 
-         JOptionPane pane = new JOptionPane(message,
+         final JOptionPane pane = new JOptionPane(message,
               JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION, null,
               null, null);
+
+         pane.addHierarchyListener(new HierarchyListener()
+         {
+            public void hierarchyChanged(HierarchyEvent e)
+            {
+               Window w = SwingUtilities.getWindowAncestor(pane);
+               if (w instanceof JDialog)
+               {
+                  dialog = (JDialog)w;
+                  if (aborted)
+                  {
+                     dialog.setVisible(false);
+                  }
+               }
+            }
+         });
 
          // An abort that arrives after this request has left the queue is caught here, before any
          // dialog is shown.
@@ -141,6 +161,11 @@ public class DlgProxyAuthDataProvider
                   user, false);
          }
          else
+         {
+            return(false);
+         }
+
+         if (aborted)
          {
             return(false);
          }
@@ -258,7 +283,7 @@ public class DlgProxyAuthDataProvider
 
          while(true)
          {
-            if (queue.getFirst() == req)
+            if (queue.getFirst() == req && active == null)
             {
                break;
             }
@@ -293,7 +318,7 @@ public class DlgProxyAuthDataProvider
          active = (Request)queue.removeFirst();
       }
 
-      result = active.execute();
+      result = req.execute();
 
       synchronized(queue)
       {
