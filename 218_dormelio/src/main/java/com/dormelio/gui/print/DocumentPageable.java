@@ -194,14 +194,17 @@ public class DocumentPageable
 
          // The model position at the tentative page bottom is found, and pt.y moves up to the top
          // of its line, so a line cut by the page edge starts the next page instead. If the lookup
-         // throws, pt.y keeps the full step.
+         // throws, or that line starts this page, pt.y keeps the full step.
          pos = editorPane.viewToModel(pt);
          Rectangle r = null;
 
          try
          {
             r = editorPane.modelToView(pos);
-            pt.y = r.y;
+            if (r.y > bounds.y)
+            {
+               pt.y = r.y;
+            }
          }
          catch(Throwable t)
          {
