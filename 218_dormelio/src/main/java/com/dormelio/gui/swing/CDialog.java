@@ -288,13 +288,6 @@ public class CDialog extends JDialog
 			setTitle(getClass().getName() + " # " + hashCode());
 		}
 
-		// Make the clone visible
-
-		if (isVisible())
-		{
-			clone.setVisible(true);
-		}
-
 		// Take the content pane and default button from this dialog,
 		// leaving a dummy panel behind
 
@@ -316,15 +309,6 @@ public class CDialog extends JDialog
 		}
 
 		clone.setRootPaneCheckingEnabled(isRootPaneCheckingEnabled());
-
-		// Give it focus
-
-		if (clone.isVisible() && focalPoint != null)
-		{
-			// The focus owner now sits inside the clone's content pane, so this request puts focus
-			// in the clone.
-			focalPoint.requestFocusInWindow();
-		}
 
 		// Add the listeners to the clone, once each
 
@@ -352,6 +336,22 @@ public class CDialog extends JDialog
 		{
 			clone.removeComponentListener(compListeners[ix]);
 			clone.addComponentListener(compListeners[ix]);
+		}
+
+		// Make the clone visible
+
+		if (isVisible())
+		{
+			clone.setVisible(true);
+		}
+
+		// Give it focus
+
+		if (clone.isVisible() && focalPoint != null)
+		{
+			// The focus owner now sits inside the clone's content pane, so this request puts focus
+			// in the clone.
+			focalPoint.requestFocusInWindow();
 		}
 
 		return clone;
@@ -540,6 +540,11 @@ public class CDialog extends JDialog
 								CDialog.this.setContentPane(content);
 								CDialog.this.getRootPane().setDefaultButton(dftBtn);
 							}
+							for (WindowListener l : clone.getWindowListeners())
+							{
+								clone.removeWindowListener(l);
+							}
+							clone.dispose();
 						}
 					});
 				}
