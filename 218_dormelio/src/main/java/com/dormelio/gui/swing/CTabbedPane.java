@@ -58,18 +58,17 @@ public class CTabbedPane extends JTabbedPane
      */
     private void init()
     {
-        // Adding a child re-prepares the whole container, which reaches the new child along with
-        // its siblings.
+        // Adding a child prepares that child and everything inside it.
         containerListener = new ContainerAdapter()
         {
             public void componentAdded(ContainerEvent e)
             {
-                prepareComponent(e.getContainer());
+                prepareComponent(e.getChild());
             }
 
             public void componentRemoved(ContainerEvent e)
             {
-                releaseComponent(e.getContainer());
+                releaseComponent(e.getChild());
             }
         };
 
