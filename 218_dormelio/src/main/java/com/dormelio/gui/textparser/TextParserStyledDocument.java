@@ -658,8 +658,8 @@ public class TextParserStyledDocument
                // This splice must mirror what processSmileys inserted: spacesBefore spaces, one
                // smiley character, then spacesAfter spaces. With the default padding of 1 that is
                // 0, 1 and 1, so a ":)" shown as two characters comes back as ":)".
-               String textBefore = existingText.substring(0, sp.smileyStartPosition - spacesBefore);
-               String textAfter = existingText.substring(sp.smileyStartPosition + 1 + spacesAfter);
+               String textBefore = existingText.substring(0, sp.smileyStartPosition - startPos - spacesBefore);
+               String textAfter = existingText.substring(sp.smileyStartPosition - startPos + 1 + spacesAfter);
                existingText = textBefore + pattern + textAfter;
             }
          }
