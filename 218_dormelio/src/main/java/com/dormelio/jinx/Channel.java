@@ -700,8 +700,8 @@ public class Channel
 	 */
 	private void down()
 	{
-		// An id of zero or below is treated as already down, so no DOWN event is fired for it.
-		if (id <= 0)
+		// A negative id is treated as already down, so no DOWN event is fired for it.
+		if (id < 0)
 		{
 			return;			// Nothing to take down
 		}
