@@ -56,7 +56,7 @@ public class Sequence
     // Inclusive at both ends. With from 120 and to 5, the range distance is 12; seq 2 is at 9, so
     // it is in range.
     return (range >= 0 && target >= 0 && range >= target) ||
-            (range < 0 && target < 0 && target > range);
+            (range < 0 && target <= 0 && target >= range);
   }
 
   /**
