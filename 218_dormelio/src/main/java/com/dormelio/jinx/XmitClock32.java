@@ -125,9 +125,14 @@ public class XmitClock32 extends XmitClock {
      */
 
     public long schedule(int nBytes) {
-        // Duration in nanoseconds: 1,500 bytes at 125,000 bytes per second give 12,000,000 ns. The
-        // result has to stay below Integer.MAX_VALUE (about 2.1 s) to fit the int cast.
-        return push((int)((nBytes * NANOS_PER_SECOND) / speed));
+        // Duration in nanoseconds: 1,500 bytes at 125,000 bytes per second give 12,000,000 ns.
+        // Longer durations are pushed one second at a time so each part fits the int argument.
+        long nanos = (nBytes * NANOS_PER_SECOND) / speed;
+        while (nanos > NANOS_PER_SECOND) {
+            push((int)NANOS_PER_SECOND);
+            nanos -= NANOS_PER_SECOND;
+        }
+        return push((int)nanos);
     }
 
     /**
@@ -210,8 +215,8 @@ public class XmitClock32 extends XmitClock {
             if (base_n > MAX_NANO) {
                 inc    = true;
                 ntag   = tag + TAG_INC;
+                base_s += base_n/MAX_NANO;
                 base_n = base_n%MAX_NANO;
-                base_s++;
             } else {
                 // Moving up to the wall clock's second also changes secs, so it needs a new tag
                 // too.
