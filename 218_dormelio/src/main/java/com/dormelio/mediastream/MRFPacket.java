@@ -172,7 +172,7 @@ public abstract class MRFPacket
 				type = istr.readByte();
 
 				// get array holding payload of packet
-				packetBytes = new byte[len];
+				packetBytes = new byte[len & 0xFFFF];
 
 				// read packet payload
 				int read = 0;
@@ -299,6 +299,12 @@ public abstract class MRFPacket
 	{
 		// Serialize before taking the lock, so the lock is held only for the write itself.
 		byte[] bytes = packet.toByteArray();
+
+		if (bytes.length > 0xFFFF)
+		{
+			throw new IOException(
+				"Packet payload too large for 2-byte length: " + bytes.length);
+		}
 
 		synchronized (recording)
 		{
