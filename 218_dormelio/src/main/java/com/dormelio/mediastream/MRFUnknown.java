@@ -95,7 +95,7 @@ public class MRFUnknown
 
 		buf.append("MRFUnknown: type: " + packetType);
 
-		if (packetType < MRFPacket.MRF_PACKET_TYPES.length)
+		if ((packetType >= 0) && (packetType < MRFPacket.MRF_PACKET_TYPES.length))
 		{
 			buf.append(
 				" (" + MRFPacket.MRF_PACKET_TYPES[packetType] + ")");
