@@ -202,20 +202,22 @@ public class TestImage
 
                      // A tile stamped ahead of the playback position pauses the calling thread.
                      // wait needs this listener's monitor, hence the synchronized block. With no
-                     // notify shown, the pause lasts up to 5000 ms, and the tile is then drawn
-                     // whether or not its time has come.
+                     // notify shown, the pause lasts until the tile's time has come.
                      if (data.getTime() > System.currentTimeMillis() -
                                           baseTime)
                      {
                         synchronized (this)
                         {
-                           long time = data.getTime() - System.currentTimeMillis() -
-                                       baseTime;
+                           long time = data.getTime() - (System.currentTimeMillis() -
+                                       baseTime);
 
                            try
                            {
                               // An interrupt ends the pause early and the tile is drawn at once.
-                              wait(5000);
+                              if (time > 0)
+                              {
+                                 wait(time);
+                              }
                            }
                            catch (InterruptedException e)
                            {
