@@ -9,6 +9,7 @@ public class RgbToYUVPipe {
     private int rateNumerator;
     private int rateDenominator;
     private OutputStream ostr;
+    private boolean headerWritten;
 
     public RgbToYUVPipe(int rateNumberator, int rateDenominator, OutputStream ostr) {
         this.rateNumerator = rateNumberator;
@@ -26,7 +27,8 @@ public class RgbToYUVPipe {
         int w = image.getWidth();
         int h = image.getHeight();
 
-        // Every frame is preceded by a YUV4MPEG2 header giving size, frame rate and 4:4:4 chroma.
+        // The stream starts with one YUV4MPEG2 header giving size, frame rate and 4:4:4 chroma.
+        if (!headerWritten) {
         StringBuffer determiner = new StringBuffer();
         determiner.append("YUV4MPEG2");
         determiner.append((new StringBuilder()).append(" W").append(w).toString());
@@ -34,6 +36,9 @@ public class RgbToYUVPipe {
         determiner.append((new StringBuilder()).append(" F").append(rateNumerator).append(":").append(rateDenominator).toString());
         determiner.append(" Ip A0:0 C444mpeg2\n");
         ostr.write(determiner.toString().getBytes());
+        headerWritten = true;
+        }
+        ostr.write("FRAME\n".getBytes());
 
         int rgb[] = new int[w * h];
         image.getRGB(0, 0, w, h, rgb, 0, w);
@@ -61,6 +66,8 @@ public class RgbToYUVPipe {
             double y = 0.29899999999999999D * r + 0.58699999999999997D * g + 0.114D * b;
             double u = 0.49199999999999999D * (b - y) + 128D;
             double v = 0.87700000000000001D * (r - y) + 128D;
+            u = Math.max(0D, Math.min(255D, u));
+            v = Math.max(0D, Math.min(255D, v));
             // The casts truncate toward zero and keep only the low 8 bits.
             yuv[yOut++] = (byte)y;
             yuv[uOut++] = (byte)u;
