@@ -667,7 +667,7 @@ public final class WindowsPlatform extends GenericPlatform {
 		// start takes its first quoted argument as a window title, so an empty title is given to
 		// keep the file path from being consumed.
 		cmd[3] = "\"\"";
-		cmd[4] = file.getAbsolutePath();
+		cmd[4] = "\"" + file.getAbsolutePath() + "\"";
 
 		try {
 			Process p = Runtime.getRuntime().exec(cmd);
