@@ -66,11 +66,12 @@ public class Base64
         int block = 0;
         int blockLen = 0;
 
-        if (encoded.endsWith("=="))
+        final String tail = encoded.replaceAll("[ \t\r\n]+$", "");
+        if (tail.endsWith("=="))
         {
             nBytes -= 2;
         }
-        else if (encoded.endsWith("="))
+        else if (tail.endsWith("="))
         {
             nBytes -= 1;
         }
