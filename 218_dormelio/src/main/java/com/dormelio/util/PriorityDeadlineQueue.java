@@ -922,7 +922,8 @@ public class PriorityDeadlineQueue
 
             if (inc <= 0)
             {
-                base = max;
+                // Rows are spread far enough apart that age never reorders them, without overflow.
+                base = (MAX_DEADLINE / (Byte.MAX_VALUE + 1)) * pri;
             }
             else
             {
@@ -1194,7 +1195,9 @@ public class PriorityDeadlineQueue
             // Results below 0 are raised to 0.
             long delta = now - tQueued;
 
-            effective = (byte) (priority - (delta / increment));
+            long aged = (increment > 0) ? (priority - (delta / increment)) : priority;
+
+            effective = (byte) Math.max(aged, 0L);
 
             if (effective < 0)
             {
@@ -1207,7 +1210,7 @@ public class PriorityDeadlineQueue
         {
             increment = inc;
             // Only base changes. The current deadline stays until the head changes.
-            base = priority * inc;
+            base = (inc <= 0) ? (MAX_DEADLINE / (Byte.MAX_VALUE + 1)) * priority : priority * inc;
         }
 
 
