@@ -268,12 +268,17 @@ public class ProxyUtils
       {
          props.setProperty(OVERRIDE_PROP, proxy.toString());
 
+         for (int i = 0; i < PROXY_PROPS.length; i++)
+         {
+            props.remove(PROXY_PROPS[i]);
+         }
+
          String proxyProto = proxy.getProtocol();
          String proxyHost = proxy.getHost();
          String proxyOpts = proxy.getName();
 
          // Each branch only adds its own protocol's properties. Those left by an earlier override
-         // of another protocol stay set.
+         // of another protocol are cleared above.
          if (proxyProto.equals(SOCKS))
          {
             String proxyPort;
@@ -376,8 +381,8 @@ public class ProxyUtils
          }
          else if (proxyProto.equals(DIRECT))
          {
-            // Only SOCKS and firewall properties are cleared. HTTP and HTTPS properties are left
-            // as they are.
+            // SOCKS and firewall properties are cleared here. HTTP and HTTPS properties were
+            // cleared above.
             props.remove(SOCKS_HOST_PROP);
             props.remove(SOCKS_PORT_PROP);
             props.remove(FW_HOST_PROP);
