@@ -248,7 +248,7 @@ public class SerializerThread
     private static int serialCounter = 0;
 
     /** Singleton instance of the serializer thread. */
-    private static SerializerThread instance = null;
+    private static volatile SerializerThread instance = null;
     
     /**
      * Returns whether the calling thread is the common thread's processing
@@ -282,9 +282,10 @@ public class SerializerThread
             {
                 if (instance == null)
                 {
-                    instance = new SerializerThread("Default Serializer Thread");
+                    SerializerThread st = new SerializerThread("Default Serializer Thread");
                     // Daemon, so the common serializer never keeps the VM alive on its own.
-                    instance.setDaemon(true);
+                    st.setDaemon(true);
+                    instance = st;
                 }
             }
         }
@@ -304,8 +305,9 @@ public class SerializerThread
         {
             if (instance == null)
             {
-                instance = new SerializerThread("Default Serializer Thread", grp);
-                instance.setDaemon(true);
+                SerializerThread st = new SerializerThread("Default Serializer Thread", grp);
+                st.setDaemon(true);
+                instance = st;
             }
         }
     }
