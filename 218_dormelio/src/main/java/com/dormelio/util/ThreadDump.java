@@ -316,6 +316,7 @@ public class ThreadDump
 
 	private static Object[] getFrames(Thread t)
 	{
+		initialize();
 		// Returns an empty array when no method was found or the call throws, so callers always
 		// get a non-null array.
 		if (dumpThread != null)
