@@ -283,7 +283,7 @@ public abstract class ThreadUtils
 
 		try
 		{
-			Class cls = Class.forName("ManagementFactory");
+			Class cls = Class.forName("java.lang.management.ManagementFactory");
 			Method m = cls.getMethod("getThreadMXBean", noArgsSig);
 			bean = m.invoke(null, noArgs);
 		}
@@ -305,7 +305,7 @@ public abstract class ThreadUtils
 			// A null bean or a null thread id makes the call throw, which is caught and yields
 			// null.
 			Class[] infoArgs = new Class[] {long.class};
-			Method m = mxbean.getClass().getMethod("getThreadInfo", infoArgs);
+			Method m = Class.forName("java.lang.management.ThreadMXBean").getMethod("getThreadInfo", infoArgs);
 			info = m.invoke(mxbean, getThreadIdLong(t));
 		}
 		catch (Throwable ignored)
