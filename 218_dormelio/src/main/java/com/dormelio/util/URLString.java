@@ -79,7 +79,7 @@ public class URLString
 			throw new MalformedURLException(
 				"Empty port specification not allowed '" + str + "'");
 
-		if (tmpPort != null) {
+		if ((tmpPort != null) && (!tmpPort.equals(""))) {
 			try {
 				port = Integer.parseInt(tmpPort);
 			} catch (Throwable t) {
