@@ -108,6 +108,9 @@ public class VClassURI {
 
 		// look for port-number
 		int portIndex = this.uriString.substring(processingIndex).indexOf(":");
+		int hostPartEnd = this.uriString.substring(processingIndex).indexOf("/");
+		if(hostPartEnd>=0 && portIndex>hostPartEnd)
+			portIndex = -1;	// the ':' is in the path or query, not a port separator
 		if(portIndex==0)
 			throw new MalformedURLException("zero-length host part");
 		else if (portIndex>0) {
