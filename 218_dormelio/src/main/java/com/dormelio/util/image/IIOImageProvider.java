@@ -5,6 +5,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.util.Iterator;
@@ -155,10 +156,11 @@ public class IIOImageProvider implements ImageProviderAPI
         Iterator<ImageReader> itr = ImageIO.getImageReadersByMIMEType(mime);
         if (itr.hasNext()) {
             ImageReader reader = null;
+            ImageInputStream strm = null;
             try {
                 reader = itr.next();
                 ByteArrayInputStream inStrm = new ByteArrayInputStream(imageData);
-                ImageInputStream strm = ImageIO.createImageInputStream(inStrm);
+                strm = ImageIO.createImageInputStream(inStrm);
                 if (strm != null) {
                     // Metadata is ignored. The stream is not seek-forward-only, so the reader may
                     // revisit the header before read(0).
@@ -180,6 +182,8 @@ public class IIOImageProvider implements ImageProviderAPI
                 // disposed.
                 if (reader != null)
                     reader.dispose();
+                if (strm != null)
+                    strm.close();
             }
         }
         return (result);
@@ -201,10 +205,13 @@ public class IIOImageProvider implements ImageProviderAPI
     {
         Image result = null;
         ImageReader reader = null;
+        InputStream urlStrm = null;
+        ImageInputStream strm = null;
         try {
             // The reader is chosen by sniffing the stream content, not by a MIME type.
             // Unrecognised content yields null.
-            ImageInputStream strm = ImageIO.createImageInputStream(url.openStream());
+            urlStrm = url.openStream();
+            strm = ImageIO.createImageInputStream(urlStrm);
             if (strm == null)
                 return (result);
             Iterator<ImageReader> itr = ImageIO.getImageReaders(strm);
@@ -222,6 +229,13 @@ public class IIOImageProvider implements ImageProviderAPI
         } finally {
             if (reader != null)
                 reader.dispose();
+            try {
+                if (strm != null)
+                    strm.close();
+            } finally {
+                if (urlStrm != null)
+                    urlStrm.close();
+            }
         }
     }
 
@@ -244,9 +258,10 @@ public class IIOImageProvider implements ImageProviderAPI
     {
         Image result = null;
         ImageReader reader = null;
+        ImageInputStream strm = null;
         try {
             // Same sniffing as the URL variant. A null stream or no matching reader returns null.
-            ImageInputStream strm = ImageIO.createImageInputStream(f);
+            strm = ImageIO.createImageInputStream(f);
             if (strm == null)
                 return (result);
             Iterator<ImageReader> itr = ImageIO.getImageReaders(strm);
@@ -264,6 +279,8 @@ public class IIOImageProvider implements ImageProviderAPI
         } finally {
             if (reader != null)
                 reader.dispose();
+            if (strm != null)
+                strm.close();
         }
     }
 
