@@ -206,7 +206,7 @@ public class ImageInformation
         depth = 0;
         delay = -1;
 
-        fileType = data.readShort();
+        fileType = Short.reverseBytes(data.readShort());
         if (fileType != BMP_FILETYPE)
             return;
 
@@ -215,7 +215,7 @@ public class ImageInformation
         int reserved1 = data.readShort();
         int reserved2 = data.readShort();
         int infoOffset = data.readInt();
-        size = data.readInt();
+        size = Integer.reverseBytes(data.readInt());
         boolean abort;
 
         // The info-header size selects the layout. Any other size returns with width and height
@@ -288,7 +288,13 @@ public class ImageInformation
             if ((nextByte(data) != 255))
                 index++;
             else {
-                if (nextByte(data) != 192)
+                int marker = nextByte(data);
+                if (marker == 225) {
+                    // An APP1 segment may hold an EXIF thumbnail with its own frame marker; skip it.
+                    int segmentLength = data.readUnsignedShort();
+                    data.skipBytes(segmentLength - 2);
+                    index += segmentLength;
+                } else if (marker != 192)
                     index++;
                 else {
                     data.readShort();
@@ -402,8 +408,8 @@ public class ImageInformation
 
     boolean readVersion2x(DataInputStream data) throws IOException
     {
-        width = data.readShort();
-        height = data.readShort();
+        width = Short.reverseBytes(data.readShort());
+        height = Short.reverseBytes(data.readShort());
         int planes = data.readUnsignedShort();
         int bitsPerPixel = data.readUnsignedShort();
         int compression = 0;
@@ -414,8 +420,8 @@ public class ImageInformation
 
     boolean readVersion3x(DataInputStream data) throws IOException
     {
-        width = data.readInt();
-        height = data.readInt();
+        width = Integer.reverseBytes(data.readInt());
+        height = Integer.reverseBytes(data.readInt());
         int planes = data.readUnsignedShort();
         int bitsPerPixel = data.readUnsignedShort();
         int compression = data.readInt();
@@ -442,12 +448,12 @@ public class ImageInformation
 
     boolean readVersion4x(DataInputStream data) throws IOException
     {
-        width = data.readInt();
-        height = data.readInt();
+        width = Integer.reverseBytes(data.readInt());
+        height = Integer.reverseBytes(data.readInt());
         int planes = data.readUnsignedShort();
         // Only the 4.x layout stores its bit count into depth. The 2.x and 3.x readers leave depth
         // at 0.
-        depth = data.readUnsignedShort();
+        depth = Short.reverseBytes(data.readShort()) & 0xFFFF;
         int compression = data.readInt();
         int sizeOfBitmap = data.readInt();
         int horzResolution = data.readInt();
