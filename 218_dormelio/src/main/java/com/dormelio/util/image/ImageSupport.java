@@ -511,8 +511,8 @@ public class ImageSupport
         { // Use multi-step technique: start with original size, then
           // scale down in multiple passes with drawImage() until
           // the target size is reached
-            w = img.getWidth();
-            h = img.getHeight();
+            w = Math.max(img.getWidth(), targetWidth);
+            h = Math.max(img.getHeight(), targetHeight);
         }
         else
         { // Use one-step technique: scale directly from original
@@ -803,6 +803,7 @@ public class ImageSupport
             // Writes go through a 16 KiB buffer rather than straight to the file.
             bos = new BufferedOutputStream(fos, 16 * 1024);
             saveToStream(img, bos, mime, param);
+            bos.flush();
         }
         finally
         {
