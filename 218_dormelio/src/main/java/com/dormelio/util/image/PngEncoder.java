@@ -110,7 +110,14 @@ public class PngEncoder
                 IIOImage iioImage = new IIOImage(bImage, null, null);
                 // May be null, in which case the writer uses its own default settings.
                 ImageWriteParam iwParam = prepareParam(writer);
-                writer.write(null, iioImage, iwParam);
+                try
+                {
+                    writer.write(null, iioImage, iwParam);
+                }
+                finally
+                {
+                    imgStrm.close();
+                }
                 return baStr.toByteArray();
             }
             catch (IOException iox)
