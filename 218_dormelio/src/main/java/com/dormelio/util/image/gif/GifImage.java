@@ -145,9 +145,11 @@ public class GifImage {
             LogSupport.message(this, "loadImage", "Error loading image from stream:" + Debug.getStackTrace(iox));
         }
         int[] imageRaster = new int[width * height];
-        ImageSupport.getImageArray(im, width, height, imageRaster);
-        im.flush();
-        im = null;
+        if (im != null) {
+            ImageSupport.getImageArray(im, width, height, imageRaster);
+            im.flush();
+            im = null;
+        }
         // Clip to the logical screen so a frame that reaches past the right or bottom edge never
         // writes outside the raster.
         int heightLimit = Math.min(height + top, logicalHeight);
