@@ -341,7 +341,8 @@ public class FileSysUtils {
             // listFiles returns null on an I/O error. That subtree is then skipped.
             if (dirs != null) {
                 for (int ix = 0; ix < dirs.length; ix++)
-                    pruneTree(dirs[ix], filter, recursive);
+                    if (!isLink(dirs[ix]))
+                        pruneTree(dirs[ix], filter, recursive);
             }
         }
 
@@ -362,6 +363,13 @@ public class FileSysUtils {
                             "Failed to delete: " + toDo[ix]);
             }
         }
+    }
+
+    /** Whether <var>f</var> is a symbolic link, judged by its canonical form. */
+    private static boolean isLink(File f)
+    {
+        File inCanon = new File(getCanonicalPath(f.getParentFile()), f.getName());
+        return !getCanonicalPath(inCanon).equals(inCanon.getAbsolutePath());
     }
 
     /**
