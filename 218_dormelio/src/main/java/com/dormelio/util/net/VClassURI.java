@@ -112,8 +112,8 @@ public class VClassURI
       for (int i = 0; i < SCHEMES.length; i++)
       {
          String prefix = SCHEMES[i];
-         if (uri.getScheme()
-                  .equalsIgnoreCase(prefix))
+         if (prefix
+                  .equalsIgnoreCase(uri.getScheme()))
          {
             this.schemeIndex = i;
             break;
