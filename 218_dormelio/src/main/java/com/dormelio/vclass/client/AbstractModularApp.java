@@ -734,7 +734,7 @@ public abstract class AbstractModularApp implements ModularApp
             Boolean allowed =
                (Boolean) module.getLayoutHint(7);
 
-            if (!allowed)
+            if (allowed == null || !allowed)
             {
                String msg =
                   i18n.getString(StringsProperties.ABSTRACTMODULEAPP_MODULENOTALLOWEDWHILEPRESENTINGMSG,
@@ -1508,7 +1508,7 @@ public abstract class AbstractModularApp implements ModularApp
 
       layoutController = null;
 
-      if (mainContainerBounds == null)
+      if (mainContainerBounds == null && mainContainer != null)
          mainContainerBounds = mainContainer.getBounds();
 
       for (Iterator i = modlist.iterator(); i.hasNext();)
