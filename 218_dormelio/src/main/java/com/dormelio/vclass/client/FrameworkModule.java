@@ -1005,7 +1005,7 @@ class FrameworkModule extends ModuleAdapter
         {
             VClassFlags.MEMORY.removePropertyChangeListener(this);
             if (module.getApplication().isInterfaceItemVisible(module, this))
-                disable();
+                remove();
         }
 
         public void propertyChange(PropertyChangeEvent e)
