@@ -297,7 +297,7 @@ class LayoutControllerManager
   {
     LayoutController ctlr = (LayoutController)controllers.get(defaultControllerID);
     if ( ctlr == legacyController )
-      legacyController.setLayout(currentControllerID);
+      legacyController.setLayout(defaultControllerID);
     return ctlr;
   }
 
@@ -943,7 +943,10 @@ class LayoutControllerManager
 
     info = app.getModInfo(presentedModule);
     if ( controller != null && info != null )
+    {
+      info.setPresented(false);
       controller.clearPresentedModule(app, info);
+    }
     presentedModule = null;
 
     info = app.getModInfo(mod);
