@@ -304,7 +304,7 @@ public class MainFrame extends SwingCaptureFrame
             return false;
         }
 
-        if (getExtendedState() == Frame.ICONIFIED)
+        if ((getExtendedState() & Frame.ICONIFIED) != 0)
         {
             return false;
         }
