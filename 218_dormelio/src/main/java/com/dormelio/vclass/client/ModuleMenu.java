@@ -260,6 +260,14 @@ public class ModuleMenu extends CMenu
       }
 
       partitions.add(owner);
+
+      if (owner.count > 0 && owner.submenu != null)
+      {
+         if (index >= getItemCount())
+            super.add(owner.submenu);
+         else
+            super.insert(owner.submenu, index);
+      }
    }
 
    /**
@@ -335,7 +343,7 @@ public class ModuleMenu extends CMenu
                   if (item instanceof JMenuItem)
                      super.add(item);
                   else if (item instanceof JSeparator)
-                     super.addSeparator();
+                     super.add(item);
                   else
                   {
                      LogSupport.error(this, "doAdd",
@@ -348,7 +356,7 @@ public class ModuleMenu extends CMenu
                   if (item instanceof JMenuItem)
                      super.insert((JMenuItem) item, (index + o.count));
                   else if (item instanceof JSeparator)
-                     super.insertSeparator((index + o.count));
+                     super.add(item, (index + o.count));
                }
             }
             else
