@@ -122,6 +122,15 @@ public class MultimediaFrame extends CDialog implements ComponentListener
     }
 
     /**
+     * Dispose notice; stops listening to the parent frame.
+     */
+    public void dispose()
+    {
+        if (parent != null) parent.removeComponentListener(this);
+        super.dispose();
+    }
+
+    /**
      * Set our bounds.  While we are not showing, this also records
      * our offsets from the parent, to alleviate size/position clashes
      * for newly popped up windows.
