@@ -508,6 +508,9 @@ public class VClassLayout {
 			// in the caller's original coordinates, while contentArea is moved by -dx,-dy into the
 			// translated ones.
 			r = getInteractionRegion();
+			if(r == null) {
+				r = rect;
+			}
 			r.x += xTranslate;
 			r.y += yTranslate;
 
