@@ -387,6 +387,8 @@ public class VClassLayoutMgr
       if (layout.getToolBarOrientation() != tools.getOrientation())
          tools.setOrientation(layout.getToolBarOrientation());
 
+      origin = getOrigin();
+
       Rectangle desktopRegion = layoutToDesktop(layoutRegion);
       Rectangle resizeRegion = layout.execute(origin, desktopRegion,
             getOffset(layout));
