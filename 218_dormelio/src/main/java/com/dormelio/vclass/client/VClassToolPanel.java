@@ -677,8 +677,8 @@ public class VClassToolPanel
             moduleRun(new RemoveItemUI(item));
 
             // Once the last session tool is removed, the separator that followed the session group
-            // sits at index 0.
-            if (--nSessionTools == 0) moduleRun(new RemoveItemUI(0));
+            // sits at index 0 when module tools exist.
+            if (--nSessionTools == 0 && getModuleToolCount() > 0) moduleRun(new RemoveItemUI(0));
         }
         else
         {
