@@ -409,6 +409,8 @@ public class VClassLayout
         for (Iterator i = constraints.iterator(); i.hasNext();)
         {
             Constraint constraint = (Constraint) i.next();
+            if (constraint.comp instanceof Dialog || constraint.comp instanceof Frame)
+                constraint.loc.translate(-origin.x, -origin.y);
             if (constraint.loc.x < dx)
                 constraint.loc.x -= dx + offset.x;
             else
