@@ -13,7 +13,7 @@ import com.teamdev.jxbrowser.script.ScriptErrorWatcher;
  * and script errors.
  */
 public final class BrowserServices {
-    private static BrowserServices instance;
+    private static volatile BrowserServices instance;
 
     private PromptService promptService;
     private NewWindowManager newWindowManager;
