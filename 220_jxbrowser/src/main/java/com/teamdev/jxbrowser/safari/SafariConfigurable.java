@@ -59,8 +59,8 @@ class SafariConfigurable implements Configurable {
         Map<Feature, Boolean> result = new HashMap<Feature, Boolean>();
         result.put(Feature.DOWNLOAD_IMAGES, preferences.canLoadsImagesAutomatically());
         result.put(Feature.JAVASCRIPT, preferences.isJavaScriptEnabled());
-        // PLUGINS reads true only when plug-ins and Java are both enabled.
-        result.put(Feature.PLUGINS, preferences.arePlugInsEnabled() && preferences.isJavaEnabled());
+        // PLUGINS reflects the plug-ins setting only; Java is kept disabled separately.
+        result.put(Feature.PLUGINS, preferences.arePlugInsEnabled());
         return result;
     }
 
