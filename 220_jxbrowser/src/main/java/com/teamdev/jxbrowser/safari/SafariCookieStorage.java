@@ -178,8 +178,9 @@ public class SafariCookieStorage extends HttpCookieStorage {
         NSString nsValue = NSString.NSString_stringWithString(jxBrowserCookie.getValue());
         NSString nsDomain = NSString.NSString_stringWithString(jxBrowserCookie.getDomain());
         NSString nsPath = NSString.NSString_stringWithString(jxBrowserCookie.getPath());
+        // The expiry is held in seconds since 1970; 978307200 seconds separate 1970 from the 2001 reference date.
         NSDate nsDate = NSDate.NSDate_dateWithTimeIntervalSinceReferenceDate(
-                new NSTimeInterval(jxBrowserCookie.getExpiresDate()));
+                new NSTimeInterval(jxBrowserCookie.getExpiresDate() - 978307200L));
 
         // Both lists are nil-terminated, as arrayWithObjects: expects.
         NSArray keys = NSArray.NSArray_arrayWithObjects(name,
