@@ -32,7 +32,7 @@ public abstract class ContentCapture
     /**
      * @return the program's content capture, which holds the feeds of all modules.
      */
-    public ContentCapture get()
+    public static ContentCapture get()
     {
         return instance;
     }
