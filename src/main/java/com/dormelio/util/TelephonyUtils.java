@@ -15,7 +15,7 @@ public class TelephonyUtils
      * space, hyphen or dot, a group optionally in parentheses.
      */
     private static final Pattern TELEPHONE_FORMAT =
-        Pattern.compile("\\+?(\\([0-9]+\\)|[0-9]+)([ .\\-]?(\\([0-9]+\\)|[0-9]+))*");
+        Pattern.compile("\\+?(\\([0-9]+\\)|[0-9]++)([ .\\-]?(\\([0-9]+\\)|[0-9]++))*+");
 
     /** Fewest and most digits of a formatted telephone number. */
     private static final int MIN_DIGITS = 7;
