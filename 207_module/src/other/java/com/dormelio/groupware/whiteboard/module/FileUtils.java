@@ -364,6 +364,10 @@ public class FileUtils
             filesToLoad = new File[1];
             filesToLoad[0] = chooser.getSelectedFile();
          }
+         if (filesToLoad == null || filesToLoad.length == 0)
+         {
+            return null;
+         }
 
          defaultFile = filesToLoad[0];
 
@@ -1354,7 +1358,7 @@ public class FileUtils
          context.getClientList().setProperty("whitebordProprietaryContent", true);
       }
 
-      if (pasteTargets != null && pasteTargets.size() > 0)
+      if (pasteTargets != null && pasteTargets.size() > 0 && context.getController() != null)
       {
          Long gotoID = ((ScreenModel)pasteTargets.getFirst()).getObjectID();
          context.getController().gotoUIScreen(gotoID, false);
