@@ -296,6 +296,9 @@ public class FileUtils {
                 filesToLoad = new File[1];
                 filesToLoad[0] = chooser.getSelectedFile();
             }
+            if ((filesToLoad == null) || (filesToLoad.length == 0)) {
+                return null;
+            }
 
             defaultFile = filesToLoad[0];
 
