@@ -47,8 +47,8 @@ class CopyScreensToMainGroupAction
         }
         this.selectedScreens = (ScreenModel[]) scrs.toArray(new ScreenModel[0]);
         // Requires the chair role, at least one selected screen and at least one existing group.
-        setEnabled(context.isChair() && onlyRoomsSelected && selectedScreens != null &&
-                   selectedScreens.length > 0 && getCurrentGroups().length != 0);
+        setEnabled(context.isChair() && onlyRoomsSelected && this.selectedScreens != null &&
+                   this.selectedScreens.length > 0 && getCurrentGroups().length != 0);
     }
 
     public void actionPerformed(ActionEvent e) {
