@@ -31,7 +31,7 @@ public class AlignDistributeMenu extends WBAbstractJMenu implements ActionListen
 	
 	public void setScreen(ScreenModel sm)
 	{
-		boolean enabled = (screen != null) && (screen.getSelectedToolCount() > 1);
+		boolean enabled = (sm != null) && (sm.getSelectedToolCount() > 1);
 		
 		screen = sm;
 		setEnabled(enabled);
