@@ -31,6 +31,8 @@ import com.dormelio.groupware.whiteboard.WhiteboardProtocol;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenModel;
 import com.dormelio.groupware.whiteboard.dataModel.WBNode;
 import com.dormelio.groupware.whiteboard.module.ui.ControllerPane;
+import com.dormelio.groupware.whiteboard.module.ui.menu.MoveToolBottomAction;
+import com.dormelio.groupware.whiteboard.module.ui.menu.MoveToolTopAction;
 import com.dormelio.groupware.whiteboard.tools.AbstractToolModel;
 import com.dormelio.jinx.ClientInfo;
 import com.dormelio.util.imageLoading.ImageSelectionButton;
@@ -435,6 +437,32 @@ public class WhiteboardModuleTest
             return null;
         });
         waitFor("bob's screen is empty", () -> tools(bobsScreen).isEmpty());
+    }
+
+    @Test
+    public void selectedItemsGoToTheBottomAndTheTopPastTheOthers() throws Exception
+    {
+        final AbstractToolModel a = draw(alice, "rectangletool", 40, 40, 100, 90);
+        final AbstractToolModel b = draw(alice, "ellipsetool", 200, 150, 260, 190);
+        final AbstractToolModel c = draw(alice, "rectangletool", 300, 40, 360, 90);
+        final ScreenModel screen = onScreen(alice);
+
+        // the lowest (then the highest) item is selected with another one, which must still move
+        onEdt(() -> {
+            screen.selectTool(a);
+            screen.selectTool(c);
+            new MoveToolBottomAction(alice.context(), new javax.swing.JPopupMenu(), screen).actionPerformed(null);
+            return null;
+        });
+        assertEquals(Arrays.asList(a, c, b), tools(screen));
+
+        onEdt(() -> {
+            screen.deSelectTool(c);
+            screen.selectTool(b);
+            new MoveToolTopAction(alice.context(), new javax.swing.JPopupMenu(), screen).actionPerformed(null);
+            return null;
+        });
+        assertEquals(Arrays.asList(c, a, b), tools(screen));
     }
 
     @Test
