@@ -1202,8 +1202,7 @@ public class NavigatorPane
 	}
 
 	/**
-	 * Adds the screen and then every descendant ScreenModel in iteration order. No visibility
-	 * check is made below the top level.
+	 * Adds the screen and then every visible descendant ScreenModel in iteration order.
 	 */
 	private void addComboScreen(ScreenModel screen, LinkedList screenList)
 	{
@@ -1213,7 +1212,7 @@ public class NavigatorPane
 		{
 			Object object = iter.next();
 
-			if (object instanceof ScreenModel)
+			if ((object instanceof ScreenModel) && ((ScreenModel) object).isVisible())
 				addComboScreen((ScreenModel) object, screenList);
 		}
 	}
