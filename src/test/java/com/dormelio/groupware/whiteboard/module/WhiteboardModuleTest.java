@@ -293,6 +293,10 @@ public class WhiteboardModuleTest
         final ScreenModel bobsScreen = copy(alice, bob, onScreen(alice));
         waitFor("bob sees the text", () -> tools(bobsScreen).size() == 1);
         assertEquals("Hi Bob", ((com.dormelio.groupware.whiteboard.tools.TextToolModel) tools(bobsScreen).get(0)).getText());
+        assertTrue("the text opened for editing is edited", onEdt(() -> {
+            ((com.dormelio.groupware.whiteboard.tools.TextToolModel) text).startEditing();
+            return text.isEditing();
+        }));
     }
 
     @Test
