@@ -483,13 +483,17 @@ public class TuningParam
         }
 
         /**
-         * This method has a different name, so setValue(boolean) still reaches the base class and
-         * throws.
+         * The boolean setter of this class; setValue(boolean) delegates here.
          */
         public void setBooleanValue(boolean v)
         {
             boolValue=v;
             super.setValue(v ? "true" : "false");
+        }
+
+        public void setValue(boolean b)
+        {
+            setBooleanValue(b);
         }
 
         public void setDefault(String v)
