@@ -1037,7 +1037,7 @@ public class StatusBarPane
                 // rectangle is converted into root coordinates first.
                 Component root = SwingUtilities.getRoot(target);
                 Rectangle r = SwingUtilities.convertRectangle(target,
-                                                                                                                                                                                                                                                                                                                                                          target.getBounds(), root);
+                                                                                                                                                                                                                                                                                                                                                          new Rectangle(0, 0, target.getWidth(), target.getHeight()), root);
                 root.repaint(r.x, r.y, r.width, r.height);
             }
             catch (Throwable ignored)
