@@ -119,6 +119,7 @@ public class UriListDataFlavor extends DataFlavor
                {
                   URL url = new URL(token);
                   URLConnection con = url.openConnection();
+                  con.setReadTimeout(5000);
                   String type = con.getContentType();
                   if (ImageMimeUtilities.isValidImageMimeType(type))
                   {
