@@ -448,11 +448,6 @@ public class CDialog
         if (stripOrig)
             setTitle(getClass().getName() + " # " + hashCode());
 
-        // For a modal clone this call does not return until the clone is hidden, so everything
-        // after it runs only then.
-        if (isVisible())
-            clone.setVisible(true);
-        
         JButton dftBtn = getRootPane().getDefaultButton();
         getRootPane().setDefaultButton(null);
         
@@ -467,11 +462,6 @@ public class CDialog
             
         clone.setRootPaneCheckingEnabled(isRootPaneCheckingEnabled());
         
-        // Focus is requested only if the clone is visible, since a window that is not showing
-        // cannot take it.
-        if (clone.isVisible() && (focalPoint != null))
-            focalPoint.requestFocusInWindow();
-            
         // Remove first so that no listener is registered twice
         
         for (int ix = 0; ix < winListeners.length; ix++)
@@ -508,6 +498,16 @@ public class CDialog
             clone.removeComponentListener(compListeners[ix]);
             clone.addComponentListener(compListeners[ix]);
         }
+
+        // For a modal clone this call does not return until the clone is hidden, so everything
+        // after it runs only then.
+        if (isVisible())
+            clone.setVisible(true);
+        
+        // Focus is requested only if the clone is visible, since a window that is not showing
+        // cannot take it.
+        if (clone.isVisible() && (focalPoint != null))
+            focalPoint.requestFocusInWindow();
 
         return clone;
     }
@@ -651,6 +651,9 @@ public class CDialog
                                 setContentPane(content);
                                 getRootPane().setDefaultButton(dftBtn);
                             }
+                            for (WindowListener l : clone.getWindowListeners())
+                                clone.removeWindowListener(l);
+                            clone.dispose();
                         }
                     });
                 }
