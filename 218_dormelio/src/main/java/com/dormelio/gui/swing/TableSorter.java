@@ -672,8 +672,8 @@ public class TableSorter extends TableModelChain
      * underling table model's data order. If the table isn't currently sorted,
      * then it is already correct.
      *
-     * Be careful how this is used: it is called by tableChanged and re-sorts
-     * the data if the sort is invalid.
+     * Be careful how this is used: it re-sorts the data if the sort is
+     * invalid.
      *
      * @param   rowIdx  The local row number.
      *
