@@ -228,7 +228,7 @@ public class Palettes
                         }
                     } catch (IOException e) {
                         Debug.exception(this, "Palettes", e, true);
-                        return;
+                        continue;
                     }
                 } else if (url.getProtocol().equalsIgnoreCase("file")) {
                     // URL.getFile returns the path part as written, so escapes such as %20 are not
@@ -237,7 +237,7 @@ public class Palettes
                 } else {
                     Debug.error("Unknown protocol: " + url.getProtocol() +
                             " for palette specification: " + path);
-                    return;
+                    continue;
                 }
             } catch (MalformedURLException mue) {
                 if (UtilDebug.PALETTE_LOAD.show()) {
