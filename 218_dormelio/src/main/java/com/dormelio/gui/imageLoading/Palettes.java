@@ -223,9 +223,9 @@ public class Palettes implements Cloneable
                     } catch (IOException ioe) {
                         Debug.exception(this, "Palettes", ioe, true);
 
-                        // A failed download stops the whole constructor: later list entries are
-                        // not processed, and palettes already loaded are kept.
-                        return;
+                        // A failed download skips this entry; later list entries are still
+                        // processed, and palettes already loaded are kept.
+                        continue;
                     } finally {
                         if (in != null)
                             try {
@@ -245,10 +245,10 @@ public class Palettes implements Cloneable
                     url = earl.getFile();
                 else {
                     // Any protocol besides http and file is logged and, like a failed download,
-                    // ends processing of all remaining entries.
+                    // skips this entry.
                     Debug.error("Unknown protocol: " + earl.getProtocol() + " for palette specification: " + url);
 
-                    return;
+                    continue;
                 }
             } catch (MalformedURLException mue) {
                 if (UtilDebug.PALETTE_LOAD.show())
