@@ -201,9 +201,9 @@ public class Palettes implements Cloneable
 	                catch (IOException ioe)
 	                {
 	                    Debug.exception(this, "Palettes", ioe, true);
-	                    // A failed download ends the constructor, so later list entries are not
+	                    // A failed download skips this entry; later list entries are still
 	                    // processed.
-	                    return;
+	                    continue;
 	                }
 	            }
 	            else
@@ -215,7 +215,7 @@ public class Palettes implements Cloneable
 	            else
 	            {
 	                Debug.error("Unknown protocol: "+url.getProtocol()+" for palette specification: "+fileName);
-	                return;
+	                continue;
 	            }
 	        }
 	        catch (MalformedURLException mue)
