@@ -244,8 +244,8 @@ public class Palettes implements Cloneable {
 					}
 					catch( IOException ioe) {
 						Debug.exception( this, "Palettes", ioe, true);
-						// stop processing the items in the list.
-						break;
+						// skip this item of the list.
+						continue;
 					}
 					finally {
 						// close streams left open if we had an error
@@ -276,9 +276,8 @@ public class Palettes implements Cloneable {
 					// this is not a protocol we can handle
 					Debug.error( "Unknown protocol: " + earl.getProtocol() +
 								" for palette specification: " + url);
-					// This break ends the whole loop, so list entries after one with an unhandled
-					// protocol are never processed.
-					break;
+					// This item is skipped; later list entries are still processed.
+					continue;
 				}
 			}
 			catch( MalformedURLException mue) {
