@@ -1497,6 +1497,7 @@ public class MTPriorityQueue
             Debug.lockLeave(this, "run", null, MTPriorityQueue.this);
 
             Object o = null;
+            boolean stoppedNormally = false;
 
             try
             {
@@ -1573,6 +1574,7 @@ public class MTPriorityQueue
                         o = null;
                     }
                 }
+                stoppedNormally = true;
             }
             catch (Throwable t)
             {
@@ -1621,6 +1623,11 @@ public class MTPriorityQueue
                             && pool[slot] == curThread)
                     {
                         pool[slot] = null;
+
+                        // The queue was restarted after this thread left its loop, so the freed
+                        // slot is refilled with a new thread.
+                        if (stoppedNormally && running)
+                            startThreads();
 
                         lastOneOut = true;
 
