@@ -373,7 +373,7 @@ public class Channel
 
   private void down()
   {
-    if (id > 0)
+    if (id >= 0)
     {
       // The watch is cleared while id still holds the old channel ID.
       if (!pListener.isEmpty())
