@@ -508,7 +508,7 @@ public class Channel
 
 	final void down()
 	{
-		if (id > 0)
+		if (id >= 0)
 		{
 			// Clear the watch while id still holds the channel ID, before it is reset to -1.
 			if (!pListener.isEmpty())
