@@ -52,6 +52,17 @@ public class TilePacketTest
     }
 
     @Test
+    public void aTileOfMoreThan32KBytesIsReadBack() throws Exception
+    {
+        byte[] image = new byte[40000];
+        image[39999] = 9;
+
+        List<MRFPacket> records = record(ContentCaptureIOPacketUtils.encodeImageData(image, 5, (short) 2, 70));
+
+        assertArrayEquals(image, ((MRFImageData) records.get(0)).getCompressedImageData());
+    }
+
+    @Test
     public void aLengthThatHoldsNoCommandDropsTheUnframedData() throws Exception
     {
         byte[] noCommand = { 0, 2 };
