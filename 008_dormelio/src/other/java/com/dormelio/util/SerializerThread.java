@@ -419,7 +419,7 @@ public class SerializerThread
 // COMMON SerializerThread
 //
 
-    private static SerializerThread instance = null;
+    private static volatile SerializerThread instance = null;
 
     /**
      * Tests whether the current thread is the common serializer's processing
@@ -446,8 +446,9 @@ public class SerializerThread
 	if (instance == null) {
 	    synchronized (SerializerThread.class) {
 		if (instance == null) {
-		    instance = new SerializerThread("Default Serializer Thread");
-		    instance.setDaemon(true);
+		    SerializerThread st = new SerializerThread("Default Serializer Thread");
+		    st.setDaemon(true);
+		    instance = st;
 		}
 	    }
 	}
@@ -463,8 +464,9 @@ public class SerializerThread
 	// threadInvokeLater for the thread group to apply.
 	synchronized (SerializerThread.class) {
 	    if (instance == null) {
-		instance = new SerializerThread("Default Serializer Thread", grp);
-		instance.setDaemon(true);
+		SerializerThread st = new SerializerThread("Default Serializer Thread", grp);
+		st.setDaemon(true);
+		instance = st;
 	    }
 	}
     }
