@@ -116,7 +116,7 @@ public class URLString
 
       // Non-numeric and out-of-range ports throw MalformedURLException. With no port the field
       // stays -1.
-      if (tmpPort != null )
+      if (tmpPort != null && !tmpPort.equals(""))
       {
          try
          {
