@@ -339,7 +339,7 @@ public class GifFile {
          globalColorTableOffset = offset;
          globalColorTableLength = 3 * (1 << globalColorTableSize + 1);
          // Read the global color index and convert to pixel color //
-         if (globalBackgroundColorIndex < globalColorTableSize) {
+         if (3 * globalBackgroundColorIndex < globalColorTableLength) {
             globalBackgroundPixel = getPixel(imageDataBytes,
                offset + 3 * globalBackgroundColorIndex);
          }
@@ -429,7 +429,12 @@ public class GifFile {
          currentFrame.colorTableLength = 3 * (1 << tableLength + 1);
 
          // Get the background pixel color specified by the globalBackgroundColorIndex //
-         localBackgroundPixel = getPixel(imageDataBytes, offset + 3 * globalBackgroundColorIndex);
+         if (3 * globalBackgroundColorIndex < currentFrame.colorTableLength) {
+            localBackgroundPixel = getPixel(imageDataBytes, offset + 3 * globalBackgroundColorIndex);
+         }
+         else {
+            localBackgroundPixel = globalBackgroundPixel;
+         }
          offset += currentFrame.colorTableLength;
       }
       else {
