@@ -425,8 +425,8 @@ public class GifFile
             //  Occasionally the frame refers to the global background
             //  color table.
             //
-            localBackgroundPixel =
-                    getPixel(imageDataBytes, curPos + 3 * globalBackgroundColorIndex);
+            localBackgroundPixel = (3 * globalBackgroundColorIndex < currentFrame.colorTableLength) ?
+                    getPixel(imageDataBytes, curPos + 3 * globalBackgroundColorIndex) : globalBackgroundPixel;
             curPos += currentFrame.colorTableLength;
         }
         else {
