@@ -111,6 +111,7 @@ public class ImageObject {
             Image image = oldObject.imageArray[i].getImage();
             // Offsets and timing are copied from the source frames. Only the image is rescaled.
             imageArray[i] = new AnimationFrame(image.getScaledInstance(newWidth, newHeight, Image.SCALE_SMOOTH), oldObject.imageArray[i].getLeftOffset(), oldObject.imageArray[i].getTopOffset(), oldObject.imageArray[i].getAnimationTime(), oldObject.imageArray[i].getAnimationEnd(), i);
+            pixelCountSum += imageArray[i].getPixelCount();
         }
     }
 
