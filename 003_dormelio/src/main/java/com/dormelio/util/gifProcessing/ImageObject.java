@@ -153,6 +153,7 @@ public class ImageObject
          // old frame.
          imageArray[i] = new AnimationFrame(image.getScaledInstance(newWidth, newHeight, Image.SCALE_SMOOTH), oldObject.imageArray[i].getLeftOffset(),
             oldObject.imageArray[i].getTopOffset(), oldObject.imageArray[i].getAnimationTime(), oldObject.imageArray[i].getAnimationEnd(), i);
+         pixelCountSum += imageArray[i].getPixelCount();
       }
    }
 
