@@ -370,8 +370,8 @@ public class RandomAccessURL implements URLFillErrorEventSource, RandomDataInput
 			fillThread = null;
 			fillStream = null;
 
-			// Once buffering is over, the file is not closed here.
-			if (buffering)
+			// The file is closed whether or not buffering is over.
+			if (in != null)
 			{
 				in.close();
 				in = null;
