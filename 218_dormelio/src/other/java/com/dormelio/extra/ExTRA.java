@@ -484,10 +484,11 @@ public class ExTRA extends JFrame
 	}
 	if (context == null)
 	    context = ExTRA.class;
-	ProtectionDomain dom = context.getClass ().getProtectionDomain ();
+	Class cls = (context instanceof Class ? (Class) context : context.getClass ());
+	ProtectionDomain dom = cls.getProtectionDomain ();
 	CodeSource src = (dom == null ? null : dom.getCodeSource ());
 	URL loc = (src == null ? null : src.getLocation ());
-	return "ref=" + context.getClass ().getName () + (loc != null ? "\nlocation=" + loc.toString () : "");
+	return "ref=" + cls.getName () + (loc != null ? "\nlocation=" + loc.toString () : "");
     }
 
     /*
@@ -789,6 +790,10 @@ public class ExTRA extends JFrame
 	    mergeFields (reportFields, extraFields);
 
 	ExTRA extra = new ExTRA (reportFields, t);
+	if (target == null) {
+	    extra.dispose ();
+	    return;
+	}
 	// The dialog is centred on the default screen: on a 1920x1080 screen the 480x320 dialog is
 	// placed at 720,380.
 	Dimension screen = Toolkit.getDefaultToolkit ().getScreenSize ();
@@ -1348,6 +1353,8 @@ public class ExTRA extends JFrame
 	// A depth of 1 fetches only the top frame of each thread, which is all that is reported. A
 	// line looks like "12 'main' state=RUNNABLE -- at ..." with an optional lock part.
 	for (ThreadInfo ti : tBean.getThreadInfo (tBean.getAllThreadIds (), 1)) {
+	    if (ti == null)
+		continue;
 	    String lockInfo = "";
 	    if (ti.getLockName () != null) {
 		// A negative owner id means no thread owns the lock, so the owner part is left out.
@@ -1833,7 +1840,7 @@ public class ExTRA extends JFrame
 	    // The parent directory is created if needed. Write failures are ignored, so a preference
 	    // is lost rather than the report failing.
 	    File dir = propFile.getParentFile ();
-	    if (!dir.exists ())
+	    if (dir != null && !dir.exists ())
 		dir.mkdirs ();
 
 	    FileOutputStream out = null;
@@ -2063,10 +2070,13 @@ public class ExTRA extends JFrame
 	    write.close ();
 
 	    int response = connection.getResponseCode ();
-	    // A status outside 200-299 is only logged, and the response is still read afterwards.
-	    if (response < 200 || response >= 300)
+	    // A status outside 200-299 is logged, and the report is not treated as sent.
+	    if (response < 200 || response >= 300) {
 		reportError (ExTRA.class, "send", "Unable to send ExTRA report to " + target + "\n    " + response + " "
 			+ connection.getResponseMessage ());
+		connection.disconnect ();
+		return;
+	    }
 
 	    istr = connection.getInputStream ();
 	    InputStreamReader in = new InputStreamReader (istr);
@@ -2078,6 +2088,7 @@ public class ExTRA extends JFrame
 	}
 	catch (IOException ex) {
 	    reportError (ExTRA.class, "send", "Unable to send ExTRA report to " + target + "\n     " + ex);
+	    return;
 	}
 
 	// Store the email provided by the user for later use
