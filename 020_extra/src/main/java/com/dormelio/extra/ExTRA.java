@@ -882,11 +882,12 @@ public class ExTRA
             context = ExTRA.class;
         }
 
-        ProtectionDomain dom = context.getClass().getProtectionDomain();
+        Class cls = context instanceof Class ? (Class) context : context.getClass();
+        ProtectionDomain dom = cls.getProtectionDomain();
         CodeSource src = dom==null ? null : dom.getCodeSource();
         URL loc = src==null ? null : src.getLocation();
 
-        return "ref="+context.getClass().getName()+(loc==null ? "" : "\nlocation="+loc.toString());
+        return "ref="+cls.getName()+(loc==null ? "" : "\nlocation="+loc.toString());
     }
 
     private static String getSanitizedProperties()
@@ -1446,7 +1447,7 @@ public class ExTRA
         else if (ExTRA.propFile != null)
         {
             File dir = ExTRA.propFile.getParentFile();
-            if (!dir.exists())
+            if (dir != null && !dir.exists())
             {
                 dir.mkdirs();
             }
@@ -1908,6 +1909,8 @@ public class ExTRA
         // A maximum depth of 1 captures only the top frame of each thread.
         for (java.lang.management.ThreadInfo ti : tBean.getThreadInfo(tBean.getAllThreadIds(), 1))
         {
+            if (ti == null)
+                continue;
             String lockInfo = "";
             if (ti.getLockName()!=null)
             {
