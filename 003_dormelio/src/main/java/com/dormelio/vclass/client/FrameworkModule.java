@@ -970,7 +970,7 @@ class FrameworkModule
          VClassFlags.MEMORY.removePropertyChangeListener(this);
          if (module.getApplication().isInterfaceItemVisible(module, this))
          {
-            disable();
+            remove();
          }
       }
 
