@@ -257,7 +257,7 @@ public class MainFrame extends CFrame
         // by the window listener.
         if (Platform.checkJavaVersion("1.2+")) {
             int frameState = Compatibility.getFrameState(this);
-            if (frameState == Frame.ICONIFIED) {
+            if ((frameState & Frame.ICONIFIED) != 0) {
                 return false;
             }
         } else {
