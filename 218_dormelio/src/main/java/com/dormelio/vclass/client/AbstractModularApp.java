@@ -1896,7 +1896,7 @@ public abstract class AbstractModularApp implements ModularApp
                int frameState = ((Frame) w).getExtendedState();
 
                // Activation of an iconified frame fires no event.
-               if (frameState == Frame.ICONIFIED)
+               if ((frameState & Frame.ICONIFIED) != 0)
                   return;
             }
 
@@ -1956,7 +1956,7 @@ public abstract class AbstractModularApp implements ModularApp
       {
          int frameState = frame.getExtendedState();
 
-         if (frameState == Frame.ICONIFIED)
+         if ((frameState & Frame.ICONIFIED) != 0)
          {
             return false;
          }
