@@ -204,7 +204,7 @@ public class ModInfo
          // well.
          boolean avail = win.isShowing();
          if (avail && win instanceof Frame &&
-            ((Frame) win).getExtendedState() == Frame.ICONIFIED)
+            (((Frame) win).getExtendedState() & Frame.ICONIFIED) != 0)
          {
             avail = false;
          }
@@ -221,7 +221,7 @@ public class ModInfo
          Window win = e.getWindow();
          boolean avail = win.isShowing();
          if (avail && win instanceof Frame &&
-            ((Frame) win).getExtendedState() == Frame.ICONIFIED)
+            (((Frame) win).getExtendedState() & Frame.ICONIFIED) != 0)
          {
             avail = false;
          }
