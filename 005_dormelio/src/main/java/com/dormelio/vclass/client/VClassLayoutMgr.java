@@ -309,6 +309,8 @@ public class VClassLayoutMgr
             if(layout.getToolBarOrientation()!=tools.getOrientation())
                 tools.setOrientation(layout.getToolBarOrientation());
 
+            origin = getOrigin();
+
             Rectangle desktopRegion = layoutToDesktop(layoutRegion);
 
             // Calculate the new desktop space according to the layout algorithm
