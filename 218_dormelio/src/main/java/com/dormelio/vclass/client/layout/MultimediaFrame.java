@@ -78,6 +78,9 @@ class MultimediaFrame extends CDialog
 
 	private LightweightTimer offTimer = null;
 
+	/** Listens to the parent's moves; removed from the parent at dispose. */
+	private ComponentListener moveListener = null;
+
 	/**
 	 * Whether client decorations are in use.
 	 */
@@ -117,7 +120,7 @@ class MultimediaFrame extends CDialog
 			}
 		});
 
-		ComponentListener l = new ComponentAdapter()
+		ComponentListener l = moveListener = new ComponentAdapter()
 		{
 			public void componentMoved(ComponentEvent e)
 			{
@@ -227,6 +230,16 @@ class MultimediaFrame extends CDialog
 	public void enableAutoPositioning(boolean enable)
 	{
 		autoPosition = enable;
+	}
+
+	/**
+	 * Stops listening to the parent frame, so a disposed dialog is no longer held by it.
+	 */
+	public void dispose()
+	{
+		if (parent != null)
+			parent.removeComponentListener(moveListener);
+		super.dispose();
 	}
 
 	/** {@inheritDoc} */
