@@ -155,7 +155,8 @@ public class ApplicationBean extends JPanel implements ClientListener
       if (channels != null)
       {
          for (int i = 0; i < channels.length; i++)
-            channels[i].setProtocol(proto);
+            if (channels[i] != null)
+               channels[i].setProtocol(proto);
       }
    }
 
@@ -179,7 +180,8 @@ public class ApplicationBean extends JPanel implements ClientListener
       if (channels != null)
       {
          for (int i = 0; i < channels.length; ++i)
-            channels[i].setProtocol(proto);
+            if (channels[i] != null)
+               channels[i].setProtocol(proto);
       }
 
       // With a null property listener, no property hooks are installed, but the channels are still
