@@ -178,9 +178,9 @@ public class HHarbour extends JPanel
     {
         if (!sizing)
         {
-            // When both width and height change, zeroing oldDimension forces the computed size to
+            // When the width or the height changes, zeroing oldDimension forces the computed size to
             // be reapplied even if it matches the previous one.
-            if (width != this.getSize().width && height != this.getSize().height)
+            if (width != this.getSize().width || height != this.getSize().height)
                 oldDimension.width = 0;
             this.setSize(width,height);
             setHarbourSize();
