@@ -207,9 +207,9 @@ public class HHarbour extends JPanel {
      */
     public void resizeHarbour(int width, int height) {
         if (!sizing) {
-            // Only when both dimensions differ, clearing the stored width forces the size setters
+            // When either dimension differs, clearing the stored width forces the size setters
             // to run in setHarbourSize.
-            if (width != this.getSize().width && height != this.getSize().height) {
+            if (width != this.getSize().width || height != this.getSize().height) {
                 oldDimension.width = 0;
             }
 
