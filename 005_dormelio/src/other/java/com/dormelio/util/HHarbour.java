@@ -177,8 +177,8 @@ public class HHarbour extends JPanel
         if (!sizing)
         {
             // Clearing the stored width makes the next comparison fail, which forces the size
-            // constraints to be reapplied. This only happens when both width and height change.
-            if (width != getSize().width && height != getSize().height)
+            // constraints to be reapplied. This happens when the width or the height changes.
+            if (width != getSize().width || height != getSize().height)
                 oldDimension.width = 0;
 
             setSize(width, height);
