@@ -853,6 +853,8 @@ public class PreferencesDialog extends EasyDialog
 					{
 						// Only apply those panels that have a store or that are current (legacy).
 						//
+						if (p.hasStore() && p != cp)
+							populatePanel(p);
 						if (p.hasStore() || p == cp)
 							applyPanel(p, true);
 
