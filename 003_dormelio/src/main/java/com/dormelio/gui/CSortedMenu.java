@@ -99,6 +99,7 @@ public class CSortedMenu
 		{
 			JMenuItem curr = super.getItem(i);
 			JMenuItem next = super.getItem(i + 1);
+			if (curr == null || next == null) continue;
 			if (cmp.compare(curr.getText(), next.getText()) > 0)
 			{
 				resort = true;
@@ -128,6 +129,7 @@ public class CSortedMenu
 		for (int i = 0; i < super.getItemCount(); i++)
 		{
 			JMenuItem comp = super.getItem(i);
+			if (comp == null) continue;
 			// The item goes before the first existing item that sorts after it, so equal texts end
 			// up after older ones. An empty menu, or no such item, appends at the end.
 			if (isAfter(item.getText(), comp.getText()))
