@@ -256,7 +256,8 @@ public class MarqueeScroller
     */
    public void componentShown(final ComponentEvent ev)
    {
-      // Unused.
+      // Scrolling stopped by hide starts again once shown.
+      SwingRunnerSupport.invokeLater(this);
    }
 
    /**
@@ -535,8 +536,9 @@ public class MarqueeScroller
     */
    public void hide()
    {
-      // Overrides the inherited hide. Only scrolling is stopped here.
+      // Overrides the inherited hide. Scrolling is stopped before the panel is hidden.
       stopScrolling();
+      super.hide();
    }
 
    /**
