@@ -190,9 +190,10 @@ public class AttendeeIO extends CThread {
 	 */
 	public static void setAttendeePort(int newAttendeePort, int searchLimit) {
 
+		int oldAttendeePort = attendeePort;
 		if (newAttendeePort == 0) { attendeePort = DEFAULT_ATTENDEE_PORT; } else { attendeePort = newAttendeePort; }
 
-		if (attendeePort == newAttendeePort) { return; }
+		if (attendeePort == oldAttendeePort) { return; }
 
 		synchronized (ioLock) {
 			try {
@@ -538,6 +539,8 @@ public class AttendeeIO extends CThread {
 		if (connection.ackWindowClosed()) {
 			// Write interest stays off until something re-enables it via startOutput.
 			stopOutput(key);
+		} else {
+			synchronized (key) { key.interestOps(key.interestOps() | SelectionKey.OP_WRITE); }
 		}
 	}
 
@@ -673,15 +676,23 @@ public class AttendeeIO extends CThread {
 						// Get the next available packet
 						LinkedList workQueue = (LinkedList)connectionWorkQueues.get(connection);
 						work = (ClientWork)workQueue.removeFirst();
+					}
+				}
 
-						// If the work queue is empty, remove it and give up the connection.
-						if (workQueue.isEmpty()) {
-							connectionWorkQueues.remove(connection);
-							connection = null;
-						}
-
+				if (work != null) {
+					try {
 						// Process the packet.
 						work.getClientConnection().processChannelInput(work.getPacket());
+					} finally {
+						work = null;
+						synchronized (workerLock) {
+							// If the work queue is empty, remove it and give up the connection.
+							LinkedList workQueue = (LinkedList)connectionWorkQueues.get(connection);
+							if (workQueue.isEmpty()) {
+								connectionWorkQueues.remove(connection);
+								connection = null;
+							}
+						}
 					}
 				}
 				// If at this point there is nothing to do, then put us in the waiting
@@ -691,6 +702,8 @@ public class AttendeeIO extends CThread {
 					// notifying before wait() releases it, so the wakeup is not lost.
 					synchronized (this) {
 						synchronized (workerLock) {
+							// Work queued since the check above is taken on the next pass.
+							if (!connectionWork.isEmpty()) { continue; }
 							workingThreads.remove(this);
 							waitingThreads.addFirst(this);
 						}
