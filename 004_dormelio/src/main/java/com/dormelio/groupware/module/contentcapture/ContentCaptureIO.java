@@ -538,6 +538,10 @@ public class ContentCaptureIO extends Thread {
 
     if (connection.ackWindowClosed()) {
       stopOutput(key);
+    } else {
+      synchronized (key) {
+        key.interestOps(key.interestOps() | SelectionKey.OP_WRITE);
+      }
     }
   }
 
@@ -676,6 +680,9 @@ public class ContentCaptureIO extends Thread {
         if ((connection == null) && connectionWork.isEmpty()) {
           synchronized (this) {
             synchronized (workerLock) {
+              if (!connectionWork.isEmpty()) {
+                continue;
+              }
               workingThreads.remove(this);
               waitingThreads.addFirst(this);
             }
