@@ -517,6 +517,7 @@ public class AttendeeIO extends CThread {
                     //No work available
                     synchronized (this) {
                         synchronized (attendeeIO.workerLock) {
+                            if (!attendeeIO.connectionWork.isEmpty()) continue;
                             attendeeIO.workingThreads.remove(this);
                             attendeeIO.waitingThreads.addFirst(this);
                         }
