@@ -1995,7 +1995,7 @@ public abstract class ModalDialog
         if (!w.isShowing()) return false;
         // An iconified frame is rejected, since a dialog centred over it would have nothing
         // visible to relate to.
-        if (w instanceof Frame && ((Frame)w).getExtendedState() == Frame.ICONIFIED) return false;
+        if (w instanceof Frame && (((Frame)w).getExtendedState() & Frame.ICONIFIED) != 0) return false;
 
         /*
          * Besides being showing in the Java hierarchy, the component's screen
