@@ -515,11 +515,11 @@ public class Preferences
      *  Store a specified setting in memory as a Font, written "name,style,size".
      *
      *  @param  name    setting name
-     *  @param  font    setting value
+     *  @param  font    setting value; null removes the setting
      */
     public void setSetting(String name, Font font)
     {
-        setSetting(name, font.getName() + "," + font.getStyle() + "," + font.getSize());
+        setSetting(name, font == null ? null : font.getName() + "," + font.getStyle() + "," + font.getSize());
     }
 
     /**
