@@ -347,4 +347,15 @@ public class AgendaModuleTest
             assertEquals(3, editor.getModel().getSize());
         });
     }
+
+    /** Restoring the defaults puts the look-and-feel fonts back in place of the chosen ones. */
+    @Test
+    public void restoredDefaultFontsFollowTheListFontAgain() throws Exception
+    {
+        com.dormelio.util.Preferences prefs = new com.dormelio.util.Preferences();
+        AgendaPreferences.setTopicFont("agenda.", prefs, new java.awt.Font("Serif", java.awt.Font.PLAIN, 30));
+        AgendaPreferences.setTopicFont("agenda.", prefs, AgendaPreferences.TOPIC_FONT_DEFAULT);
+        assertEquals(javax.swing.UIManager.getFont("List.font").deriveFont(java.awt.Font.BOLD),
+                     AgendaPreferences.getTopicFont("agenda.", prefs));
+    }
 }
