@@ -1198,11 +1198,6 @@ public class PriorityDeadlineQueue
             long aged = (increment > 0) ? (priority - (delta / increment)) : priority;
 
             effective = (byte) Math.max(aged, 0L);
-
-            if (effective < 0)
-            {
-                effective = 0;
-            }
         }
 
 

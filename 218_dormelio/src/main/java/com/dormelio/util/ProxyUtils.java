@@ -381,13 +381,7 @@ public class ProxyUtils
          }
          else if (proxyProto.equals(DIRECT))
          {
-            // SOCKS and firewall properties are cleared here. HTTP and HTTPS properties were
-            // cleared above.
-            props.remove(SOCKS_HOST_PROP);
-            props.remove(SOCKS_PORT_PROP);
-            props.remove(FW_HOST_PROP);
-            props.remove(FW_PORT_PROP);
-            props.remove(FW_SET_PROP);
+            // Every proxy property was cleared above, so a direct connection sets none.
          }
          else
          {

@@ -341,7 +341,7 @@ public class FileSysUtils {
             // listFiles returns null on an I/O error. That subtree is then skipped.
             if (dirs != null) {
                 for (int ix = 0; ix < dirs.length; ix++)
-                    if (!isLink(dirs[ix]))
+                    if (!java.nio.file.Files.isSymbolicLink(dirs[ix].toPath()))
                         pruneTree(dirs[ix], filter, recursive);
             }
         }
@@ -363,13 +363,6 @@ public class FileSysUtils {
                             "Failed to delete: " + toDo[ix]);
             }
         }
-    }
-
-    /** Whether <var>f</var> is a symbolic link, judged by its canonical form. */
-    private static boolean isLink(File f)
-    {
-        File inCanon = new File(getCanonicalPath(f.getParentFile()), f.getName());
-        return !getCanonicalPath(inCanon).equals(inCanon.getAbsolutePath());
     }
 
     /**

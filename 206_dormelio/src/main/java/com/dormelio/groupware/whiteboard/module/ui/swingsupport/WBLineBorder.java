@@ -35,8 +35,8 @@ public class WBLineBorder extends LineBorder
 
     public void paintBorder(Component c, Graphics g, int x, int y, int width, int height)
     {
-        // Paints on a copy so the stroke and colour changes do not leak into the caller's
-        // Graphics; the copy is disposed after use.
+        // Paints on a copy so the stroke change does not leak into the caller's Graphics; the
+        // copy is disposed after use. The tool's colour is lent to the border for this paint.
         Graphics2D g2 = (Graphics2D)g.create();
         Color savedLineColor = lineColor;
 
@@ -44,7 +44,6 @@ public class WBLineBorder extends LineBorder
         if (tool != null)
         {
             g2.setStroke((BasicStroke)tool.getStroke().getStroke());
-            g2.setColor((Color)tool.getColor().getColor());
             lineColor = (Color)tool.getColor().getColor();
         }
 
