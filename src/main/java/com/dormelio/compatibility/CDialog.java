@@ -798,7 +798,7 @@ public class CDialog
      * This is fixed at class load and is true only for one OS code and a range of JRE versions.
      */
     private static final boolean MAC_GET_LOC_BUG =
-            Platform.getOS() == 202 &&
+            Platform.getOS() == Platform.OS_MAC_OS_X &&
             Platform.checkJREVersion("1.4.1_01-40+") &&
             !Platform.checkJREVersion("1.4.2_05-141.4+");
     

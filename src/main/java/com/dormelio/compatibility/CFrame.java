@@ -110,7 +110,7 @@ public class CFrame
      * the screen location cannot be retrieved.
      */
     private static final boolean MAC_GET_LOC_BUG = 
-                (Platform.getOS() == 202) && 
+                (Platform.getOS() == Platform.OS_MAC_OS_X) && 
                 (Platform.checkJREVersion("1.4.1_01-40+")) && 
                 (!Platform.checkJREVersion("1.4.2_05-141.4+"));
     

@@ -384,7 +384,7 @@ public class Compatibility
 
             // On Mac OS X 10.2, shrink the window before
             // moving it off-screen.
-            if ((Platform.getOS() == 202))
+            if ((Platform.getOS() == Platform.OS_MAC_OS_X))
             {
                 w.setSize(1, 1);
 
@@ -899,8 +899,8 @@ public class Compatibility
 
         // This runs after the insets above, so on these platforms the insets stay relative to the
         // union of all screens while the returned bounds shrink to the main screen alone.
-        if ((Platform.getPlatform() != 2) &&
-            (Platform.getPlatform() != 1))
+        if ((Platform.getPlatform() != Platform.PLATFORM_MACINTOSH) &&
+            (Platform.getPlatform() != Platform.PLATFORM_WINDOWS))
         {
             // on other platforms, use just the main screen
             if (screenBounds.size() > 0)

@@ -274,8 +274,7 @@ public abstract class JNIScreenCap {
             Debug.message(jniScreenCapClass == null ? (jniScreenCapClass = classForName("com.dormelio.compatibility.imageLoading.JNIScreenCap")) : jniScreenCapClass, "manufacture", ij2);
         }
 
-        // 201 identifies Mac OS X
-        if (Platform.getOS() == 201) {
+        if (Platform.getOS() == Platform.OS_MAC_CLASSIC) {
 
             // On any other OS impl stays null, and every public method takes its unsupported path.
             implClassName = MAC_IMPLEMENTATION;

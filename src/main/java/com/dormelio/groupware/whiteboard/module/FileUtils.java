@@ -146,7 +146,7 @@ public class FileUtils {
         switch (Platform.getOS()) {
             // Only the order of sub-filters inside the all-readable filter depends on the OS. The
             // chooser's own list order is fixed by the add calls above.
-            case 202:
+            case Platform.OS_MAC_OS_X:
                  if (soFilter != null) {
                      allFilesFilter.addChoosableFileFilter(soFilter);
                  }
@@ -224,7 +224,7 @@ public class FileUtils {
             int plat = Platform.getPlatform();
             int os   = Platform.getOS();
 
-            if (plat == 1) { // default order: ppt, so, png
+            if (plat == Platform.PLATFORM_WINDOWS) { // default order: ppt, so, png
                 if (ppt && (pptFilter != null)) {
                     filter = pptFilter.getClass().getName();
                 } else if (starOffice && (soFilter != null)) {
@@ -232,7 +232,7 @@ public class FileUtils {
                 } else {
                     filter = imgFilter.getClass().getName();
                 }
-            } else if ((os == 202) || (os == 210) || (os == 211)) { // default order: so, png
+            } else if ((os == Platform.OS_MAC_OS_X) || (os == Platform.OS_LINUX) || (os == 211)) { // default order: so, png
                 if (starOffice && (soFilter != null)) {
                     filter = soFilter.getClass().getName();
                 } else {

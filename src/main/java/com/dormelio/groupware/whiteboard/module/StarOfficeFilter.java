@@ -39,7 +39,7 @@ public class StarOfficeFilter extends FileFilter
 	public StarOfficeFilter()
 	{
 		// Is this a .app or a regular exe file? (202 is the Mac OS code)
-		macAppFilter = (Platform.getOS() == 202);
+		macAppFilter = (Platform.getOS() == Platform.OS_MAC_OS_X);
 	}
 
 	// *************************************************************************

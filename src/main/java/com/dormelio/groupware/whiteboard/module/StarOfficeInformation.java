@@ -433,17 +433,17 @@ public class StarOfficeInformation
 		// platform codes: 1 Windows, 2 Mac, 3 Unix
 		switch (Platform.getPlatform())
 		{
-			case 1:
+			case Platform.PLATFORM_WINDOWS:
 			{
 				dirs = findWindowsClasses(app);
 				break;
 			}
-			case 2:
+			case Platform.PLATFORM_MACINTOSH:
 			{
 				dirs = findMacClasses(app);
 				break;
 			}
-			case 3:
+			case Platform.PLATFORM_UNIX:
 			{
 				dirs = findUnixClasses(app);
 				break;
@@ -673,7 +673,7 @@ public class StarOfficeInformation
 		File app = new File(applicationPath);
 
 		// 202 is the Mac OS code
-		if (Platform.getOS()==202)
+		if (Platform.getOS()==Platform.OS_MAC_OS_X)
 		{
 			if (!app.exists())
 			{
@@ -770,7 +770,7 @@ public class StarOfficeInformation
 		{
 			switch (Platform.getOS())
 			{
-				case 202:
+				case Platform.OS_MAC_OS_X:
 				{
 					try
 					{
@@ -943,7 +943,7 @@ public class StarOfficeInformation
 		{
 			switch (Platform.getOS())
 			{
-				case 202:
+				case Platform.OS_MAC_OS_X:
 				{
 					InfoDotPlist infoPlist;
 

@@ -136,7 +136,7 @@ class StarOfficePrefsPanel extends AbstractPreferencesPanel
 
     private void doBrowseButton()
     {
-        boolean macosx = Platform.getOS() == 202;
+        boolean macosx = Platform.getOS() == Platform.OS_MAC_OS_X;
 
         CFileChooser ch = new CFileChooser();
 

@@ -25,7 +25,7 @@ import javax.swing.JToggleButton;
 public class ImageSelectionButton extends JToggleButton implements MarkableImage
 {
     // 202 is the platform identifier for Mac OS.
-    private static final boolean IS_MAC = (Platform.getOS() == 202);
+    private static final boolean IS_MAC = (Platform.getOS() == Platform.OS_MAC_OS_X);
     private static final boolean MARGINS_OK =
         !IS_MAC || Platform.checkJavaVersion("1.6+");  // NOI18N
 

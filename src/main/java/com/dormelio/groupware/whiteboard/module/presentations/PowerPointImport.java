@@ -510,7 +510,7 @@ public class PowerPointImport extends PresentationInterface
       try {
          // Platform code 1 selects WIN_LOADER and 2 selects MAC_LOADER. Any other platform leaves
          // the loader null.
-         if( Platform.getPlatform() == 1 ){
+         if( Platform.getPlatform() == Platform.PLATFORM_WINDOWS ){
             // The Windows loader is created only when checkJREVersion("1.1.8") returns false.
             // Otherwise no loader exists.
             if( !Platform.checkJREVersion( "1.1.8" )){
@@ -519,7 +519,7 @@ public class PowerPointImport extends PresentationInterface
             } else {
                result = null;
             }
-         } else if( Platform.getPlatform() == 2 ){
+         } else if( Platform.getPlatform() == Platform.PLATFORM_MACINTOSH ){
             result = (PowerPointLoader)Class.forName( MAC_LOADER ).newInstance(  );
          }
       } catch( Throwable t ){

@@ -118,7 +118,7 @@ public class StarOfficeBrowser extends JDialog
       // row 1 beside the field, and fill becomes the path field's grid width.
       int browseLocationY = 0;
       int fill = 0;
-      if (Platform.getPlatform() != 1)
+      if (Platform.getPlatform() != Platform.PLATFORM_WINDOWS)
       {
          defaultVisible = false;
          browseLocationY = 1;
@@ -286,7 +286,7 @@ public class StarOfficeBrowser extends JDialog
       // put up the file dialog to browse for the StarOffice executable
       // if this is being done on MAC then set the dialog to allow
       // directories only as StarOffice is a package
-      boolean macOSX = Platform.getOS() == 202;
+      boolean macOSX = Platform.getOS() == Platform.OS_MAC_OS_X;
       CFileChooser starChooser = new CFileChooser();
       starChooser.resetChoosableFileFilters();
       if (!macOSX)

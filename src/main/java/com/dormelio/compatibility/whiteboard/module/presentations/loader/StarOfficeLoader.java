@@ -190,7 +190,7 @@ public class StarOfficeLoader
         setProgressStringPainted(progress, true);
 
         switch (Platform.getOS()) {
-            case 202: // Mac OS X
+            case Platform.OS_MAC_OS_X:
                 command = commandMac;
                 macAppName = starOfficeInformation.getTempAppPath();
                 // This drops the directory and the last four characters to get the name osascript
@@ -198,7 +198,7 @@ public class StarOfficeLoader
                 // to end in a four-character extension.
                 macAppName = macAppName.substring(macAppName.lastIndexOf("/") + 1, macAppName.length() - 4);
                 break;
-            case 201: // Mac classic
+            case Platform.OS_MAC_CLASSIC:
                 throw new RuntimeException("Cannot run OpenOffice on a Mac classic");
             default:
                 command = commandNoSh;
@@ -222,7 +222,7 @@ public class StarOfficeLoader
                 // This runs only when this loader launched the application on Mac OS X through
                 // "open". The connection has already been resolved when the quit request is sent.
                 // Errors from osascript are ignored.
-                if (starOfficeStarted && (Platform.getOS() == 202)) {
+                if (starOfficeStarted && (Platform.getOS() == Platform.OS_MAC_OS_X)) {
 
                     // On Mac OS X, ask the launched application to quit.
                     String[] cmd = new String[3];

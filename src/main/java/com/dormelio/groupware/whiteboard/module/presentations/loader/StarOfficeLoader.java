@@ -201,7 +201,7 @@ public class StarOfficeLoader implements StarOfficeLoaderInterface {
 
         switch (Platform.getOS())
         {
-            case 202: // Mac OS X
+            case Platform.OS_MAC_OS_X:
                 if (StarOfficeInformation.instance().needsX11())
                 {
                     command = commandMac;

@@ -67,7 +67,7 @@ public class MacPPTLoader
 
    static
    {
-      if (Platform.getOS() == 202)
+      if (Platform.getOS() == Platform.OS_MAC_OS_X)
       {
          // The native library is only needed when the script cannot be run through osascript with
          // arguments.
@@ -128,7 +128,7 @@ public class MacPPTLoader
 
    public boolean isAvailable()
    {
-      if (Platform.getPlatform() != 2) return false;
+      if (Platform.getPlatform() != Platform.PLATFORM_MACINTOSH) return false;
       if (Platform.getVersion() < 10) return false;
       if (Platform.getVersion() == 10 && Platform.getRelease() < 2) return false;
       if (!hasPPT) return false;
@@ -158,7 +158,7 @@ public class MacPPTLoader
 
       long t0 = System.currentTimeMillis();
 
-      if (Platform.getOS() == 202)
+      if (Platform.getOS() == Platform.OS_MAC_OS_X)
       {
          // Starts non-zero, so the finally block logs -1 when the script never ran and the
          // non-zero check below throws.
@@ -340,7 +340,7 @@ public class MacPPTLoader
                   scriptRsrc.getPath()+": "+err);
          }
       }
-      else if (Platform.getOS() == 201)
+      else if (Platform.getOS() == Platform.OS_MAC_CLASSIC)
       {
          throw new RuntimeException("Unsupported Mac OS: "+Platform.getInfo());
       }

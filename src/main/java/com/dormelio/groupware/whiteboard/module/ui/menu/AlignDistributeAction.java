@@ -23,7 +23,7 @@ public class AlignDistributeAction extends WBAbstractAction
 	public void actionPerformed(ActionEvent e)
 	{
 		// OS code 209 with Java 1.3+ uses an internal frame instead of a dialog
-		if (Platform.getOS() == 209 && Platform.checkJavaVersion("1.3+"))
+		if (Platform.getOS() == Platform.OS_SOLARIS && Platform.checkJavaVersion("1.3+"))
 		{
 			// The window is built only while the field is null, so the first variant chosen is
 			// reused for every later call.

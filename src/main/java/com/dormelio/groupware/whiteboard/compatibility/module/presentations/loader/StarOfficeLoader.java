@@ -304,9 +304,9 @@ public class
       String[] command;
       switch (Platform.getOS())
       {
-         case 201: // Mac classic
+         case Platform.OS_MAC_CLASSIC:
             throw new RuntimeException("Cannot run OpenOffice on a Mac classic");
-         case 202: // Mac OS X
+         case Platform.OS_MAC_OS_X:
             if (StarOfficeInformation.instance().needsX11())
             {
                command = commandMac;
