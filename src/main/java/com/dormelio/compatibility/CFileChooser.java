@@ -573,7 +573,7 @@ public class CFileChooser extends JFileChooser
             return;
 
         // Quasi-constant
-        isAqua = ((isMac) && (Platform.getLAF() == 502));
+        isAqua = ((isMac) && (Platform.getLAF() == Platform.LAF_AQUA));
 
         // OK, on the Mac... patch...
         selector = findSelector(this,

@@ -114,7 +114,7 @@ public class GroupSelectionDialog extends EasyDialog
                 JScrollPane.VERTICAL_SCROLLBAR_ALWAYS,
                 JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
         sp.setPreferredSize(new Dimension(200, 200));
-        if (Platform.getLAF() == 502)
+        if (Platform.getLAF() == Platform.LAF_AQUA)
         {
             // Look-and-feel specific: clear the background and pad the border.
             sp.setBackground(null);

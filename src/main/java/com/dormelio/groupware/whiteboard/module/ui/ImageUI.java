@@ -510,7 +510,7 @@ public class ImageUI extends AbstractUI implements ImageUIInterface {
             }
         };
 
-        boolean usingButtonAquaTabs = Platform.getLAF() == 502 &&
+        boolean usingButtonAquaTabs = Platform.getLAF() == Platform.LAF_AQUA &&
                 Platform.checkOSVersion(202, "10.3+") &&
                 Platform.checkJavaVersion("1.4+");
 

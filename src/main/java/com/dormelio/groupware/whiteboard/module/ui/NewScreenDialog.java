@@ -203,7 +203,7 @@ public class NewScreenDialog extends EasyDialog implements ScreenSizePanelListen
                 ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS,
                 ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 
-        if (Platform.getLAF() == 502)
+        if (Platform.getLAF() == Platform.LAF_AQUA)
         {
             scrollPane.setBackground(null);
             scrollPane.setBorder(

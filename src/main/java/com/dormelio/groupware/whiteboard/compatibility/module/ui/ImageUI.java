@@ -244,7 +244,7 @@ public class ImageUI
 
 		// Aqua tabs on Mac OS X 10.3+ with Java 1.4+ need transparent
 		// scroll panes.
-		boolean usingButtonAquaTabs = Platform.getLAF() == 502 &&
+		boolean usingButtonAquaTabs = Platform.getLAF() == Platform.LAF_AQUA &&
 			Platform.checkOSVersion(202, "10.3+") &&
 			Platform.checkJavaVersion("1.4+");
 

@@ -462,7 +462,7 @@ public class QuickPointerPanel
             setPreferredSize(BUTTON_SIZE);
             setMinimumSize(BUTTON_SIZE);
             // Only this look and feel gets the toolbar button style.
-            if (Platform.getLAF() == 502)
+            if (Platform.getLAF() == Platform.LAF_AQUA)
                 this.putClientProperty("JButton.buttonType", "toolbar");
             frameIndex = 0;
         }

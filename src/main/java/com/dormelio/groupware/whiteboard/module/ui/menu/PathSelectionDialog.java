@@ -347,7 +347,7 @@ public class PathSelectionDialog extends EasyDialog implements WindowListener
         navScrollPane.setPreferredSize(new Dimension(200,200));
         navScrollPane.setViewportView(navTree);
 
-        if (Platform.getLAF() == 502)
+        if (Platform.getLAF() == Platform.LAF_AQUA)
         {
             navScrollPane.setBackground(null);
             // The empty margin wraps the scroll pane's existing border rather than replacing it.

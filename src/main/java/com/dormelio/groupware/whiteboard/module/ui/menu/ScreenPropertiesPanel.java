@@ -96,7 +96,7 @@ public class ScreenPropertiesPanel extends JPanel implements ACLChangeListener, 
                                      JScrollPane.HORIZONTAL_SCROLLBAR_NEVER
                                      );
 
-        if (Platform.getLAF() == 502)
+        if (Platform.getLAF() == Platform.LAF_AQUA)
         {
             scrollPane.setBackground(null);
             scrollPane.setBorder(BorderFactory.createCompoundBorder(

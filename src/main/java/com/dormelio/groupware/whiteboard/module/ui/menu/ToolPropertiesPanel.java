@@ -132,7 +132,7 @@ public class ToolPropertiesPanel extends JPanel
                 new Insets(0, 0, 0, 0), 0, 0));
         // on this look and feel the OK and Cancel buttons swap places
         JButton b = okButton;
-        if (Platform.getLAF() == 502) {
+        if (Platform.getLAF() == Platform.LAF_AQUA) {
             b = cancelButton;
         }
         buttonPanel.add(b, new GridBagConstraint(1, 0, 1, 1, 0.0, 0.0,
@@ -142,7 +142,7 @@ public class ToolPropertiesPanel extends JPanel
                 GridBagConstraints.CENTER, GridBagConstraints.NONE,
                 new Insets(0, 0, 6, 6), 0, 0));
         b = cancelButton;
-        if (Platform.getLAF() == 502) {
+        if (Platform.getLAF() == Platform.LAF_AQUA) {
             b = okButton;
         }
         buttonPanel.add(b, new GridBagConstraint(3, 0, 1, 1, 0.0, 0.0,
