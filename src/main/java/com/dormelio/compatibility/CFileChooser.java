@@ -491,7 +491,7 @@ public class CFileChooser extends JFileChooser
             if (ls == null)
                 selected = new File[0];
             else if (ls instanceof File[])
-                selected = (File[]) ((File[]) ls);
+                selected = (File[]) ls;
             else
             {
                 // this should never happen...

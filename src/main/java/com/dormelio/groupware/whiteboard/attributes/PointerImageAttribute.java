@@ -397,7 +397,7 @@ public class PointerImageAttribute extends AbstractAttribute implements Cloneabl
       // Repaints unless the owning tool is deleted; with no parent the repaint is still requested,
       // for null.
       if (pointerTool == null || !pointerTool.isDeleted()) {
-        ((PointerImageAttribute)owner).context.getController().repaint(pointerTool);
+        owner.context.getController().repaint(pointerTool);
       }
     }
 

@@ -197,7 +197,7 @@ public class PresentersNote extends AbstractAttribute implements Cloneable
        */
       public void run()
       {
-         NotesAPI notesAPI = (NotesAPI) getContext().getImps().findBest(NotesAPI.class);
+         NotesAPI notesAPI = getContext().getImps().findBest(NotesAPI.class);
          if (notesAPI != null)
          {
             String noteBundle = "";

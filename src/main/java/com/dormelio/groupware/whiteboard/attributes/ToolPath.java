@@ -58,7 +58,7 @@ public class ToolPath extends AbstractAttribute
     {
         ToolPath toolPath = (ToolPath) super.clone();
         if (path != null)
-            toolPath.path = (short[]) path.clone();
+            toolPath.path = path.clone();
         if (originalLocation != null)
             toolPath.originalLocation = new Point(originalLocation);
         return toolPath;
@@ -152,8 +152,8 @@ public class ToolPath extends AbstractAttribute
         if (!pathNotNormalized)
             return;
 
-        int minX = (int)originalLocation.x;
-        int minY = (int)originalLocation.y;
+        int minX = originalLocation.x;
+        int minY = originalLocation.y;
         for (int i = 0; i + 1 < path.length; i += 2) {
             path[i] -= minX;
             path[i + 1] -= minY;

@@ -102,7 +102,7 @@ public class ToolStroke extends AbstractAttribute implements Cloneable
         ToolStroke str = (ToolStroke)super.clone();
         // The dash array is copied so the clone and the original can change dashes independently;
         // the other fields are primitives or are shared as they are.
-        str.dashArray = (dashArray == null) ? null : (float[])dashArray.clone();
+        str.dashArray = (dashArray == null) ? null : dashArray.clone();
         return str;
     }
 
@@ -438,7 +438,7 @@ public class ToolStroke extends AbstractAttribute implements Cloneable
             // that are not ToolStroke are ignored.
             setStroke(newStroke.lineWidth, newStroke.endCap, newStroke.lineJoin,
                       newStroke.miterLimit,
-                      (newStroke.dashArray == null) ? null : (float[])newStroke.dashArray.clone(),
+                      (newStroke.dashArray == null) ? null : newStroke.dashArray.clone(),
                       newStroke.dashPhase);
             clearAttributeNotificationSuppression(true);
         }

@@ -830,7 +830,7 @@ public class ParticipantData implements MediaListener
                while(screenIter.hasNext())
                   {
                   WBNode proxyScreen = (WBNode)screenIter.next();
-                  Integer nodeIndex = (Integer)sExport.getScreenProxyIndex(proxyScreen);
+                  Integer nodeIndex = sExport.getScreenProxyIndex(proxyScreen);
                   // A node listed as a screen proxy is sent with its current index in its parent,
                   // not the stored value. Nodes not listed are skipped.
                   if(nodeIndex != null)
@@ -862,7 +862,7 @@ public class ParticipantData implements MediaListener
                   // are left for the pass below.
                   if(proxyTool.getParent() instanceof ScreenModel)
                      {
-                     Integer nodeIndex = (Integer)sExport.getToolProxyIndex(proxyTool);
+                     Integer nodeIndex = sExport.getToolProxyIndex(proxyTool);
                      if(nodeIndex != null)
                         {
                         nodeIndex = new Integer(proxyTool.getIndex());
@@ -900,7 +900,7 @@ public class ParticipantData implements MediaListener
                           while(groupIter.hasNext())
                              {
                              WBNode proxyTool = (WBNode)groupIter.next();
-                             Integer nodeIndex = (Integer)sExport.getToolProxyIndex(proxyTool);
+                             Integer nodeIndex = sExport.getToolProxyIndex(proxyTool);
                              if(nodeIndex != null)
                                 {
                                 nodeIndex = new Integer(proxyTool.getIndex());

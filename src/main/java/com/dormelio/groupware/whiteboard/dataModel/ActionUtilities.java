@@ -812,7 +812,7 @@ public class ActionUtilities
           node.insert (cloned, node.getChildCount ());
         // Every clone is shifted by the offset, which must not be null.
         if (cloned instanceof AbstractToolModel)
-          ((AbstractToolModel) cloned).moveTool (offset.getX (), offset.getY ());
+          cloned.moveTool (offset.getX (), offset.getY ());
         // The view is updated only when a controller exists.
         if (context.getController () != null)
           context.getController ().moveToolOnScreen (cloned, true);
@@ -1195,7 +1195,7 @@ public class ActionUtilities
   public static Integer nextScreenSequence (ScreenModel parent)
   {
     // Roots that are not a ScreenRoot always yield 0.
-    ScreenModel root = (ScreenModel) parent.getRoot ();
+    ScreenModel root = parent.getRoot ();
     if (root instanceof ScreenRoot)
       return new Integer (((ScreenRoot) root).getNextScreenSequence ());
     return new Integer (0);
@@ -1218,7 +1218,7 @@ public class ActionUtilities
     if (parent == null)
       return i18n.getString ("ActionUtilities.defaultUnrootedScreenName",
           new Integer (nextScreenSequence ++));
-    ScreenModel root = (ScreenModel) parent.getRoot ();
+    ScreenModel root = parent.getRoot ();
     // Private roots use the private pattern. Group roots (nonzero group id) give "group name - n",
     // for example "Group A - 3". The public root uses the context's default public screen name.
     if (root.isPrivate ())
@@ -1277,7 +1277,7 @@ public class ActionUtilities
           }
           case SUBTOPIC: {
             // SUBTOPIC makes the selected screen the parent and appends at its end.
-            parentScreen = (ScreenModel) context.getController ().getScreen ();
+            parentScreen = context.getController ().getScreen ();
             insertIndex = parentScreen.getChildCount ();
             break;
           }
@@ -1290,7 +1290,7 @@ public class ActionUtilities
         }
       }
 
-      ScreenModel contextScreen = (ScreenModel) context.getController ().getScreen ();
+      ScreenModel contextScreen = context.getController ().getScreen ();
       Dimension screenSize = contextScreen.getScreenSize ();
       // Sizes outside 50..4200 in either dimension are replaced; for example, 30 by 600 becomes
       // 651 by 551.
@@ -1479,7 +1479,7 @@ public class ActionUtilities
                 screenClone.setOriginator ();
                 screenClone.setNodeReparenting (false);
                 screenClone.setScreenNameLocal (i18n.getString ("ActionUtilities.defaultScreenRootProxy",
-                    ((ScreenModel) thisScreen).getScreenName ()));
+                    thisScreen.getScreenName ()));
                 // target records the first screen pasted under this parent; it is reset for each
                 // entry.
                 if (target == null)
@@ -2051,7 +2051,7 @@ public class ActionUtilities
           if (toolID == clientId.shortValue () && tool.isSelectable ()) {
             if (tool.getParent () instanceof GroupToolModel) {
             }
-            screen.selectTool ((AbstractToolModel) tool);
+            screen.selectTool (tool);
           }
         } else if (node instanceof GroupToolModel && !(node instanceof BackgroundTool)) {
           // A group the participant created is selected whole. Otherwise the search descends into
@@ -2060,7 +2060,7 @@ public class ActionUtilities
           AbstractToolModel tool = (AbstractToolModel) node;
           short toolID = ObjectUID.decodeClientId (tool.getObjectID ());
           if (toolID == clientId.shortValue () && tool.isSelectable ()) {
-            screen.selectTool ((AbstractToolModel) tool);
+            screen.selectTool (tool);
           } else {
             selectParticipantsTools (screen, node, clientId);
           }
@@ -2099,16 +2099,16 @@ public class ActionUtilities
     if (!root.isVisible () && tryParent instanceof ScreenModel) {
       if (((ScreenModel) tryParent).getGroupID () == 0) {
         ScreenModel screen = root.getContext ().getDataModel ().getPublicScreens ();
-        return screen != null ? (ScreenModel) screen.getScreenDelegate () : (ScreenModel) null;
+        return screen != null ? screen.getScreenDelegate () : (ScreenModel) null;
       }
       Short groupId = new Short (((ScreenModel) tryParent).getGroupID ());
       ScreenModel screen = root.getContext ().getDataModel ().getGroupRoot (groupId);
-      return screen != null ? (ScreenModel) screen.getScreenDelegate () : (ScreenModel) null;
+      return screen != null ? screen.getScreenDelegate () : (ScreenModel) null;
     }
     // A removed ScreenRoot always goes to the public screens' delegate.
     if (root instanceof ScreenRoot) {
       ScreenModel screen = root.getContext ().getDataModel ().getPublicScreens ();
-      return screen != null ? (ScreenModel) screen.getScreenDelegate () : (ScreenModel) null;
+      return screen != null ? screen.getScreenDelegate () : (ScreenModel) null;
     }
     int rootIndex = root.getIndex ();
     // A detached screen searches from tryIndex instead. With tryIndex 3, the forward scan starts

@@ -217,7 +217,7 @@ public class DataModel implements DeleteListener {
         }
         if (template instanceof AbstractToolModel) {
             // A tool with no screen parent has no selection to leave.
-            ScreenModel screen = (ScreenModel)((AbstractToolModel)template).findScreenParent();
+            ScreenModel screen = ((AbstractToolModel)template).findScreenParent();
             if (screen != null) screen.deSelectTool((AbstractToolModel)template);
         }
     }

@@ -199,7 +199,7 @@ public class MediaID
          throws Exception
       {
       // The top bit marks the value as a media ID on the wire; readers mask it off.
-      ostr.writeInt(mediaLength | (int) 0x80000000);
+      ostr.writeInt(mediaLength | 0x80000000);
       ostr.writeInt((int) (mediaCRC & MEDIA_CRC_MASK));
       }
 

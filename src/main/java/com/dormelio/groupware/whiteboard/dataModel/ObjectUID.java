@@ -17,7 +17,7 @@ public class ObjectUID {
 
    private Long  uid = null;
 
-   public final static int SEQUENCE_MASK = (int)0x3fffffff;
+   public final static int SEQUENCE_MASK = 0x3fffffff;
 
    public final static short SEED_MASK = (short)0x3fff;
 

@@ -619,7 +619,7 @@ public class ScreenModel extends WBNode implements ACLList, Cloneable,
       // changed.
       if(displayModel != null)
       {
-         DisplayNode peer = (DisplayNode)displayModel.getDisplayRoot();
+         DisplayNode peer = displayModel.getDisplayRoot();
          peer.setUserObject(name);
          displayModel.nodeChanged(peer);
       }
@@ -1948,7 +1948,7 @@ public class ScreenModel extends WBNode implements ACLList, Cloneable,
               }
 
               parent.getDisplayModel().insertNodeInto(
-                    (DisplayNode)getDisplayPeer(), parent, siblingIndex);
+                    getDisplayPeer(), parent, siblingIndex);
 
             // Child peers are created after this node's own peer is in the tree.
             createChildPeers(iterateScreens());

@@ -340,7 +340,7 @@ public class ScreenViewDialog extends CDialog implements ViewedScreensListener, 
             // row is removed.
             for(int row = dataVector.size() - 1; row >= 0; --row)
             {
-               if(((Vector)dataVector.elementAt(row)).firstElement() == clientInfo)
+               if(dataVector.elementAt(row).firstElement() == clientInfo)
                {
                   super.removeRow(row);
                   return;
@@ -352,7 +352,7 @@ public class ScreenViewDialog extends CDialog implements ViewedScreensListener, 
 
       public Object getValueAt(int row, int column)
       {
-         Vector rowVector = (Vector)dataVector.elementAt(row);
+         Vector rowVector = dataVector.elementAt(row);
          Object obj = rowVector.elementAt(column), result;
          switch(column)
          {
@@ -401,7 +401,7 @@ public class ScreenViewDialog extends CDialog implements ViewedScreensListener, 
 
       public List getScreenListAt(int row)
       {
-         Vector rowVector = (Vector)dataVector.elementAt(row);
+         Vector rowVector = dataVector.elementAt(row);
          // Column 1 holds the Short client id stored by addClient.
          Object obj = rowVector.elementAt(1);
          Set set = dialog.context.getDataExporter().getClientsScreens(((Short)obj));
@@ -414,7 +414,7 @@ public class ScreenViewDialog extends CDialog implements ViewedScreensListener, 
 
       public ClientInfo getClientInfoAt(int row)
       {
-         Vector rowVector = (Vector)dataVector.elementAt(row);
+         Vector rowVector = dataVector.elementAt(row);
          Object obj = rowVector.elementAt(0);
          return (ClientInfo)obj;
       }

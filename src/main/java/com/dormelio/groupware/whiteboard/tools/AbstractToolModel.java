@@ -1458,7 +1458,7 @@ public abstract class AbstractToolModel extends WBNode
 		    !(toolParent instanceof BackgroundTool) &&
 			!(toolParent instanceof ScreenModel))
 	   {
-	      toolParent = (WBNode)toolParent.getParent();
+	      toolParent = toolParent.getParent();
 	   }
 
 	   return toolParent instanceof BackgroundTool;

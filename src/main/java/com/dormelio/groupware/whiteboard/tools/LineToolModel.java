@@ -208,7 +208,7 @@ public class LineToolModel extends AbstractToolModel implements Cloneable
         super.streamToObject(istr);
         // The orientation byte follows the superclass fields, and objectToStream writes it in the
         // same place. streamToString also consumes it, so a stream being printed stays aligned.
-        orientation = (byte) istr.readByte();
+        orientation = istr.readByte();
 
         return (this);
     }

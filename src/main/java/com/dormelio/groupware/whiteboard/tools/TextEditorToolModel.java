@@ -387,9 +387,9 @@ public class TextEditorToolModel extends AbstractToolModel
 	public void repaintBounds()
 	{
 		setUIInvalid(true);
-		context.getController().repaint(getVBounds().x - 3 - (int)0, getVBounds().y
-			- 2 - (int)0, getVBounds().width + 8 + (int)0,
-			getVBounds().height + 6 + (int)0);
+		context.getController().repaint(getVBounds().x - 3, getVBounds().y
+			- 2, getVBounds().width + 8,
+			getVBounds().height + 6);
 	}
 
 	@Override

@@ -211,7 +211,7 @@ public class ColorSubAttribute extends StyleSubAttribute {
 
 		super.objectToStream(ostr);
 		// Alpha travels as its own int rather than inside rgba.
-		ostr.writeInt((int)alpha);
+		ostr.writeInt(alpha);
 		// Only the colour's low 24 bits are sent, so 0xFF336699 is written as 0x336699.
 		ostr.writeInt((int)(rgba & 0xFFFFFFl));
 

@@ -852,7 +852,7 @@ public class ScreenNavigator
 			// Java monitors are reentrant, so the lock alone cannot stop a value listener on the
 			// same thread from calling back in. followIsBeingModified is the flag that blocks that
 			// nested update.
-			if ( followFeature != null && ((Boolean)followFeature.getValue()).booleanValue() != on
+			if ( followFeature != null && followFeature.getValue().booleanValue() != on
 					&& ! followIsBeingModified)
 			{
 				followIsBeingModified= true;

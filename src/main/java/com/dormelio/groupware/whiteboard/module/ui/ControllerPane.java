@@ -1544,7 +1544,7 @@ public class ControllerPane
         } else {
             setPendingScreenUID(null);
 
-            ScreenModel target = (ScreenModel)screen.getScreenDelegate();
+            ScreenModel target = screen.getScreenDelegate();
 
             // Inform files exporter of the screen we are going to
             context.getDataExporter().goneToScreen(oldPending, target.getObjectID());

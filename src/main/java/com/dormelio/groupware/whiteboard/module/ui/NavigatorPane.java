@@ -952,7 +952,7 @@ public class NavigatorPane
 	private ScreenModel getPrevScreen()
 	{
 		ScreenModel result = null;
-		WBNode parent = (WBNode) currentScreen.getBoardParent();
+		WBNode parent = currentScreen.getBoardParent();
 		WBNode node = null;
 
 		if (parent != null)
@@ -979,7 +979,7 @@ public class NavigatorPane
 	private ScreenModel getNextScreen()
 	{
 		ScreenModel result = null;
-		WBNode parent = (WBNode) currentScreen.getBoardParent();
+		WBNode parent = currentScreen.getBoardParent();
 		WBNode node = null;
 
 		if (parent != null)

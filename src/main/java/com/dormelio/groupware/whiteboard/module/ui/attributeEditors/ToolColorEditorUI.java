@@ -158,7 +158,7 @@ public class ToolColorEditorUI extends AbstractToolEditorUI
         {
             // Masking drops the alpha byte that getRGB always fills in; opaque red 0xFFFF0000
             // becomes 0x00FF0000. Alpha is passed on its own to setColor.
-            rgb = ((Color)colorCombo.getColor()).getRGB()&0x00FFFFFF;
+            rgb = colorCombo.getColor().getRGB()&0x00FFFFFF;
         }
         
         // A negative alpha means no alpha is selected.

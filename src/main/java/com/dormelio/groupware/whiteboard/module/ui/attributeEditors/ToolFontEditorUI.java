@@ -851,7 +851,7 @@ public class ToolFontEditorUI
     */
    public void onAttributeSetChange(AttributeSetEvent e)
    {
-      AttributeSet attributeSet = (AttributeSet)e.getData();
+      AttributeSet attributeSet = e.getData();
       String fontName = StyleConstants.getFontFamily(attributeSet);
       String fontSize = Integer.toString(StyleConstants.getFontSize(attributeSet));
       boolean bold = StyleConstants.isBold(attributeSet);

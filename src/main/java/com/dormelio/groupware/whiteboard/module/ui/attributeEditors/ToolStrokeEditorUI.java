@@ -608,7 +608,7 @@ public class ToolStrokeEditorUI
 
 			// Non-negative values are real cap styles and show only the icon. The -1 entry shows
 			// the "No Change" text, and CapIcon reports zero width for it.
-			if (item instanceof Integer && ((Integer)item).intValue() >= 0)
+			if (item instanceof Integer && item.intValue() >= 0)
 			{
 				if (!getText().equals(""))
 					setText("");

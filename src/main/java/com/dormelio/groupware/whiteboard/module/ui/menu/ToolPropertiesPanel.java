@@ -870,7 +870,7 @@ public class ToolPropertiesPanel extends JPanel
             if (ui == null) {
                 // Class.newInstance needs a public no-argument constructor. Any exception it
                 // throws propagates to the caller's catch in addTool or onActivateTool.
-                ui = (AttributeEditorInterface)attribute.getEditorUI().
+                ui = attribute.getEditorUI().
                         newInstance();
                 attributeMap.put(attribute.getDisplayName(), ui);
                 instanceCreated = true;

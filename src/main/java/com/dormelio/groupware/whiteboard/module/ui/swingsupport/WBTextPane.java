@@ -1114,10 +1114,10 @@ public class WBTextPane
                 AttributeSet attr = elem.getAttributes();
                 color = (Color)valueSelector(StyleConstants.getForeground(attr), color, dColor);
                 name = (String)valueSelector(StyleConstants.getFontFamily(attr), name, dName);
-                size = (Integer)valueSelector(new Integer(StyleConstants.getFontSize(attr)), ((Integer)size), (Integer)dSize);
-                bold = (Boolean)valueSelector(new Boolean(StyleConstants.isBold(attr)), ((Boolean)bold), (Boolean)dStyle);
-                italic = (Boolean)valueSelector(new Boolean(StyleConstants.isItalic(attr)), ((Boolean)italic), (Boolean)dStyle);
-                underline = (Boolean)valueSelector(new Boolean(StyleConstants.isUnderline(attr)), ((Boolean)underline), (Boolean)dStyle);
+                size = (Integer)valueSelector(new Integer(StyleConstants.getFontSize(attr)), size, dSize);
+                bold = (Boolean)valueSelector(new Boolean(StyleConstants.isBold(attr)), bold, dStyle);
+                italic = (Boolean)valueSelector(new Boolean(StyleConstants.isItalic(attr)), italic, dStyle);
+                underline = (Boolean)valueSelector(new Boolean(StyleConstants.isUnderline(attr)), underline, dStyle);
             }
             MutableAttributeSet attr = new SimpleAttributeSet();
             StyleConstants.setForeground(attr, color);

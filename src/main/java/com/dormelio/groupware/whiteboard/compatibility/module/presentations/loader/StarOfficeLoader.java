@@ -782,8 +782,8 @@ public class
             XPropertySet pageProperties = (XPropertySet) UnoRuntime.queryInterface((propertySetClass == null ? (propertySetClass = classForName("com.sun.star.beans.XPropertySet")) : propertySetClass), page);
             // Height and Width arrive as Integer hundredths of a millimetre. pageRatio keeps the
             // unrounded proportion for the scaling below.
-            double pageHeightMM = (double) ((Integer) pageProperties.getPropertyValue("Height")).doubleValue();
-            double pageWidthMM = (double) ((Integer) pageProperties.getPropertyValue("Width")).doubleValue();
+            double pageHeightMM = ((Integer) pageProperties.getPropertyValue("Height")).doubleValue();
+            double pageWidthMM = ((Integer) pageProperties.getPropertyValue("Width")).doubleValue();
             double pageRatio = pageWidthMM / pageHeightMM;
 
             pageWidth = (int) Math.ceil(pageWidthMM * PIXELS_PER_MM);
