@@ -214,50 +214,43 @@ public class WBUtils
    public static short readShort(DataInputStream istr, String who)
       throws IOException
    {
-      short val = istr.readShort();
-      return val;
+      return istr.readShort();
    }
 
    public static int readInt(DataInputStream istr, String who)
       throws IOException
    {
-      int val = istr.readInt();
-      return val;
+      return istr.readInt();
    }
 
    public static byte readByte(DataInputStream istr, String who)
       throws IOException
    {
-      byte val = istr.readByte();
-      return val;
+      return istr.readByte();
    }
 
    public static long readLong(DataInputStream istr, String who)
       throws IOException
    {
-      long val = istr.readLong();
-      return val;
+      return istr.readLong();
    }
 
    public static float readFloat(DataInputStream istr, String who)
       throws IOException
    {
-      float val = istr.readFloat();
-      return val;
+      return istr.readFloat();
    }
 
    public static boolean readBoolean(DataInputStream istr, String who)
       throws IOException
    {
-      boolean val = istr.readBoolean();
-      return val;
+      return istr.readBoolean();
    }
 
    public static String readUTF(DataInputStream istr, String who)
       throws IOException
    {
-      String val = istr.readUTF();
-      return val;
+      return istr.readUTF();
    }
 
    public static int comparison(int value)

@@ -760,8 +760,7 @@ public class ACLEntry extends ObjectUID implements Comparable
 		}
 		try
 		{
-			boolean result = groupId.equals(clientGroup);
-			return result;
+			return groupId.equals(clientGroup);
 		}
 		catch(Exception ex)
 		{

@@ -516,8 +516,7 @@ public class ClientIdentification implements ClientListener
         synchronized ( this )
         {
 	        if ( clientId == null ) return null;
-	        String name = (String)nameByClientMap.get( clientOfId( clientId ) );
-	        return name;
+	        return (String)nameByClientMap.get( clientOfId( clientId ) );
 	    }
     }
 

@@ -1683,8 +1683,7 @@ public class ParticipantData implements MediaListener
     */
    public boolean removeScreenExportData(ScreenModel screen)
    {
-   boolean removed = screensWithData.remove(screen) != null;
-   return removed;
+   return screensWithData.remove(screen) != null;
    
    }
    

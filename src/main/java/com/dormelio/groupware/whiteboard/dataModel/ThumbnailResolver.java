@@ -165,8 +165,7 @@ public abstract class ThumbnailResolver
             if (rect != null && viewPort != null)
             {
                 Rectangle viewRect = viewPort.getViewRect();
-                boolean visible = viewRect.intersects(rect);
-                return visible;
+                return viewRect.intersects(rect);
             }
             else
                 // Without a viewport or path bounds, assume it is visible

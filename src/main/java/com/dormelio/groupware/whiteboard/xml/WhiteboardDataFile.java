@@ -456,8 +456,7 @@ public class WhiteboardDataFile
                 throw new Exception("Top of JDOM is not a Whiteboard: " + WBUtils.objectName(obj));
             }
 
-            WhiteboardModel newRoot = (WhiteboardModel)obj;
-            return newRoot;
+            return (WhiteboardModel)obj;
         }
         else
         {

@@ -320,8 +320,7 @@ public class StarOfficeImport extends PresentationInterface implements ActionLis
       }
 
       // screenId is 1-based; the loader's image list is 0-based.
-      PresentationImage[] image = loader.getImages(screenId - 1);
-      return image;
+      return loader.getImages(screenId - 1);
    }
 
    public void onShutdown() {

@@ -167,8 +167,7 @@ public abstract class WBAbstractAction extends AbstractAction
         try
         {
             String resource = i18n.getString(propertiesName+".mnemonic");
-            KeyStroke ks = KeyStroke.getKeyStroke(resource);
-            return ks;
+            return KeyStroke.getKeyStroke(resource);
         }
         catch (Exception ex)
         {
