@@ -266,12 +266,12 @@ public abstract class JNIScreenCap {
         JNIScreenCap impl = null;
 
         if (UtilDebug.APP_SNAP.show()) {
-            String ij2 = 
+            String message = 
                 "Loading on platform " + String.valueOf(Platform.getInfo());
             
             // Resolves the Class object on first use and caches it in jniScreenCapClass;
             // classForName turns a missing class into an Error.
-            Debug.message(jniScreenCapClass == null ? (jniScreenCapClass = classForName("com.dormelio.compatibility.imageLoading.JNIScreenCap")) : jniScreenCapClass, "manufacture", ij2);
+            Debug.message(jniScreenCapClass == null ? (jniScreenCapClass = classForName("com.dormelio.compatibility.imageLoading.JNIScreenCap")) : jniScreenCapClass, "manufacture", message);
         }
 
         if (Platform.getOS() == Platform.OS_MAC_CLASSIC) {

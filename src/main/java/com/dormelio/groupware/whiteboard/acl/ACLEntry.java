@@ -203,7 +203,7 @@ public class ACLEntry extends ObjectUID implements Comparable
 						new Short(CHAIR_OF_RECORD_ROLE_SHORT);
 
 	/** Index of chair of record role constant. */
-	private static final short CHIAR_OF_RECORD_ROLE_INDEX = 5;
+	private static final short CHAIR_OF_RECORD_ROLE_INDEX = 5;
 
 	/** Short value for off line role. */
 	public final static short OFFLINE_ROLE_SHORT = 5;

@@ -93,7 +93,7 @@ public class FilledEllipseToolModel extends EllipseToolModel
    *      boolean, com.dormelio.groupware.whiteboard.tools.AbstractToolModel) */
   @Override
   public AbstractToolModel toolFactory(ScreenModel screen, WBNode parent, boolean hasReciprocalAction,
-      AbstractToolModel tnns)
+      AbstractToolModel toolNeedingSoul)
   {
     return null;
   }

@@ -445,10 +445,10 @@ public class GroupToolModel extends AbstractToolModel
     * Override the tool model's remove method to remove the specified
     * tool.
     *
-    * @param nld model to be removed.
+    * @param node model to be removed.
     */
-   public void remove(WBNode nld)
-   { removeTool(nld); }
+   public void remove(WBNode node)
+   { removeTool(node); }
    
    /** 
     * Render the tool on the specified graphics context. The clipping 
