@@ -50,7 +50,7 @@ public class
 
 	int blue = 0;
 
-	int alpha = 255;
+	int alpha = DEFAULT_ALPHA;
 
 	/**
 	 * Combined alpha, red, green and blue value.

@@ -461,7 +461,7 @@ public class ToolSelectionEntry
 		}
 
 		// See if hit type is not exterior.
-		if (hitType >= UPPER_LEFT && hitType <= 13)
+		if (hitType >= UPPER_LEFT && hitType <= BOTTOM_EDGE)
 		{
 			return cursors[hitType];
 		}

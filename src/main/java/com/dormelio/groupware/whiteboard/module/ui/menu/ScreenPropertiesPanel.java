@@ -137,11 +137,10 @@ public class ScreenPropertiesPanel extends JPanel implements ACLChangeListener, 
         screenNameTable.setIntercellSpacing(new Dimension(0,1));
         screenNameTable.setShowHorizontalLines(false);
         screenNameTable.setShowVerticalLines(false);
-        // The number column is fixed at 50 pixels, the same as NUMBER_COLUMN_WIDTH.
         TableColumn col = screenNameTable.getColumnModel().getColumn(0);
-        col.setMinWidth(50);
-        col.setPreferredWidth(50);
-        col.setMaxWidth(50);
+        col.setMinWidth(NUMBER_COLUMN_WIDTH);
+        col.setPreferredWidth(NUMBER_COLUMN_WIDTH);
+        col.setMaxWidth(NUMBER_COLUMN_WIDTH);
         screenNameTable.getTableHeader().setReorderingAllowed(false);
         screenNameTable.getTableHeader().setResizingAllowed(false);
 
