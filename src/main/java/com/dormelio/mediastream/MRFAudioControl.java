@@ -20,7 +20,7 @@ public class MRFAudioControl extends MRFPacket implements FeedPacket, TimedPacke
 
 	public MRFAudioControl(short feedIdx, boolean grant, short talkerAddress, long time) {
 		// The packet type code passed up must match the one in the decoding constructor.
-		super((byte) 4);
+		super(MRFPacket.MRF_AUDIO_CONTROL);
 		this.feedIdx = feedIdx;
 		this.grant = grant;
 		this.talkerAddress = talkerAddress;
@@ -32,7 +32,7 @@ public class MRFAudioControl extends MRFPacket implements FeedPacket, TimedPacke
 	 * Fields must be read in that same order, which differs from the constructor's argument order.
 	 */
 	public MRFAudioControl(byte[] packetData) throws IOException {
-		super((byte) 4);
+		super(MRFPacket.MRF_AUDIO_CONTROL);
 		ByteArrayInputStream bistr = new ByteArrayInputStream(packetData);
 		DataInputStream istr = new DataInputStream(bistr);
 		this.feedIdx = istr.readShort();

@@ -23,7 +23,7 @@ public class MRFAudioData extends MRFPacket implements FeedPacket, TimedPacket
 	public MRFAudioData(short feedIdx, byte[] ecelpPacket, short talkerAddress,
 		long time)
 	{
-		super((byte) 5);
+		super(MRFPacket.MRF_AUDIO_DATA);
 		this.feedIdx = feedIdx;
 		this.ecelpPacket = ecelpPacket;
 		this.talkerAddress = talkerAddress;
@@ -36,7 +36,7 @@ public class MRFAudioData extends MRFPacket implements FeedPacket, TimedPacket
 	 */
 	public MRFAudioData(byte[] packetData) throws IOException
 	{
-		super((byte) 5);
+		super(MRFPacket.MRF_AUDIO_DATA);
 		ByteArrayInputStream bistr = new ByteArrayInputStream(packetData);
 		DataInputStream istr = new DataInputStream(bistr);
 		this.feedIdx = istr.readShort();

@@ -20,7 +20,7 @@ public class MRFClient extends MRFPacket implements TimedPacket {
 	private long time;
 
 	public MRFClient(String clientName, short clientAddress, String displayName, short clientGroup, boolean online, long time) {
-		super((byte) 9);
+		super(MRFPacket.MRF_CLIENT);
 		this.clientName = clientName;
 		this.clientAddress = clientAddress;
 		this.displayName = displayName;
@@ -34,7 +34,7 @@ public class MRFClient extends MRFPacket implements TimedPacket {
 	 * length prefix, so a name "ab" takes 4 bytes.
 	 */
 	public MRFClient(byte[] packetData) throws IOException {
-		super((byte) 9);
+		super(MRFPacket.MRF_CLIENT);
 		ByteArrayInputStream bistr = new ByteArrayInputStream(packetData);
 		DataInputStream istr = new DataInputStream(bistr);
 		this.clientName = istr.readUTF();

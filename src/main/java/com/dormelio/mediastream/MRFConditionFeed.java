@@ -16,13 +16,13 @@ public class MRFConditionFeed extends MRFPacket {
 	private byte[] data;
 
 	public MRFConditionFeed(short feedIndex, byte[] data) {
-		super((byte) 16);
+		super(MRFPacket.MRF_CONDITION_FEED);
 		this.feedIndex = feedIndex;
 		setConditionData(data);
 	}
 
 	public MRFConditionFeed(byte[] packetData) throws IOException {
-		super((byte) 16);
+		super(MRFPacket.MRF_CONDITION_FEED);
 		ByteArrayInputStream bistr = new ByteArrayInputStream(packetData);
 		DataInputStream istr = new DataInputStream(bistr);
 		this.feedIndex = istr.readShort();

@@ -22,7 +22,7 @@ public class MRFDuplicateTiles extends MRFPacket implements TimedPacket {
 	 * 5 and duplicates {7, 9}. An empty array throws ArrayIndexOutOfBoundsException.
 	 */
 	public MRFDuplicateTiles(short feedIndex, short[] indicies, long time) {
-		super((byte) 12);
+		super(MRFPacket.MRF_DUPLICATE_TILES);
 		this.feedIndex = feedIndex;
 		this.masterTile = indicies[0];
 		this.indicies = new short[indicies.length - 1];
@@ -31,7 +31,7 @@ public class MRFDuplicateTiles extends MRFPacket implements TimedPacket {
 	}
 
 	public MRFDuplicateTiles(byte[] packetData) throws IOException {
-		super((byte) 12);
+		super(MRFPacket.MRF_DUPLICATE_TILES);
 		ByteArrayInputStream bistr = new ByteArrayInputStream(packetData);
 		DataInputStream istr = new DataInputStream(bistr);
 		this.feedIndex = istr.readShort();

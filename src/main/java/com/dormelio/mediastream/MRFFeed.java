@@ -26,7 +26,7 @@ public class MRFFeed extends MRFPacket implements FeedPacket {
     private boolean visible = true;
 
     public MRFFeed(String feedName, short feedIdx, short moduleIdx) {
-        super((byte) 3);
+        super(MRFPacket.MRF_FEED);
         this.feedName = feedName;
         this.moduleIdx = moduleIdx;
         this.feedIdx = feedIdx;
@@ -61,7 +61,7 @@ public class MRFFeed extends MRFPacket implements FeedPacket {
      * argument order.
      */
     public MRFFeed(byte[] packetData) throws IOException {
-        super((byte) 3);
+        super(MRFPacket.MRF_FEED);
         ByteArrayInputStream bistr = new ByteArrayInputStream(packetData);
         DataInputStream istr = new DataInputStream(bistr);
         this.moduleIdx = istr.readShort();

@@ -28,7 +28,7 @@ public class MRFGroup extends MRFPacket implements TimedPacket {
 	private long time;
 
 	public MRFGroup(String groupName, short groupId, String prevGroupName, short prevGroupId, byte type, long time) {
-		super((byte) 11);
+		super(MRFPacket.MRF_GROUP);
 		this.groupName = groupName;
 		this.groupId = groupId;
 		this.prevGroupName = prevGroupName;
@@ -38,7 +38,7 @@ public class MRFGroup extends MRFPacket implements TimedPacket {
 	}
 
 	public MRFGroup(byte[] packetData) throws IOException {
-		super((byte) 11);
+		super(MRFPacket.MRF_GROUP);
 		ByteArrayInputStream bistr = new ByteArrayInputStream(packetData);
 		DataInputStream istr = new DataInputStream(bistr);
 		// The type must be read first because it decides whether the previous-group fields follow.

@@ -24,7 +24,7 @@ public class MRFHeader extends MRFPacket {
 	private int height;
 
 	public MRFHeader(String recordingName, long date, int width, int height) {
-		super((byte) 1);
+		super(MRFPacket.MRF_HEADER);
 		this.date = date;
 		this.recordingName = recordingName;
 		this.width = width;
@@ -32,7 +32,7 @@ public class MRFHeader extends MRFPacket {
 	}
 
 	public MRFHeader(byte[] packetData) throws IOException {
-		super((byte) 1);
+		super(MRFPacket.MRF_HEADER);
 		ByteArrayInputStream bistr = new ByteArrayInputStream(packetData);
 		DataInputStream istr = new DataInputStream(bistr);
 		// Fields follow the order toByteArray writes them. A 4-character ASCII name gives a body

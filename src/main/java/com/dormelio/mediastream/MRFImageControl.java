@@ -31,7 +31,7 @@ public class MRFImageControl extends MRFPacket implements FeedPacket,
 	public MRFImageControl(short feedIdx, short width, short height,
 		byte type, long time)
 	{
-		super((byte) 10);
+		super(MRFPacket.MRF_IMAGE_CONTROL);
 
 		this.feedIdx = feedIdx;
 		// Width and height are shorts both in memory and in the encoded form, so each is limited
@@ -44,7 +44,7 @@ public class MRFImageControl extends MRFPacket implements FeedPacket,
 
 	public MRFImageControl(byte[] packetData) throws IOException
 	{
-		super((byte) 10);
+		super(MRFPacket.MRF_IMAGE_CONTROL);
 
 		ByteArrayInputStream bistr = new ByteArrayInputStream(packetData);
 		DataInputStream istr = new DataInputStream(bistr);
