@@ -68,10 +68,10 @@ public class PngEncoder
         // Out-of-range levels are clamped rather than rejected, so -3 becomes 0 and 12 becomes 9.
         this.img = theImage;
         this.alpha = isAlpha;
-        if (theCompressionLevel < 0)
-            this.cmp = 0;
-        else if (theCompressionLevel > 9)
-            this.cmp = 9;
+        if (theCompressionLevel < MIN_COMPRESSION)
+            this.cmp = MIN_COMPRESSION;
+        else if (theCompressionLevel > MAX_COMPRESSION)
+            this.cmp = MAX_COMPRESSION;
         else
             this.cmp = theCompressionLevel;
     }

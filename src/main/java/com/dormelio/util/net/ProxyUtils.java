@@ -166,11 +166,11 @@ public class ProxyUtils
       if (proxyPort < 0)
       {
          if (proxyProto.equalsIgnoreCase(SOCKS))
-            proxyPort = 1080;
+            proxyPort = SOCKS_PORT;
          else if (proxyProto.equalsIgnoreCase(HTTPS))
-            proxyPort = 8080;
+            proxyPort = HTTPS_PORT;
          else if (proxyProto.equalsIgnoreCase(HTTP))
-            proxyPort = 8080;
+            proxyPort = HTTP_PORT;
       }
 
       if (proxyOpts != null && proxyOpts.trim().length() == 0)
