@@ -769,7 +769,7 @@ public class ExTRA
         Iterator<Frame> feach = closeList.iterator();
         while (feach.hasNext())
         {
-            Frame f = (Frame) feach.next();
+            Frame f = feach.next();
             f.setVisible(false);
         }
     }
@@ -1781,7 +1781,7 @@ public class ExTRA
         Iterator<Elem> it = elements.values().iterator();
         while (it.hasNext())
         {
-            Elem elem = (Elem) it.next();
+            Elem elem = it.next();
             elem.append(report, INDENT);
         }
         report.append ("</ExTRA>\n");
