@@ -1491,8 +1491,7 @@ public class ExTRA
         }
         if (messageRsrc != null)
         {
-            URL rsrcUrl = ExTRA.class.getResource(messageRsrc);
-            return rsrcUrl;
+            return ExTRA.class.getResource(messageRsrc);
         }
         return null;
     }

@@ -124,8 +124,7 @@ public class DiffieHellman {
             md.reset();
             md.update(path.getBytes());
             md.update(secret.toByteArray());
-            byte[] digest = md.digest();
-            return digest;
+            return md.digest();
         } catch (Exception ex) {
             throw new RuntimeException("No MD5 message digest available.");
         }

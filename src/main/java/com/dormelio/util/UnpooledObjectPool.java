@@ -18,8 +18,7 @@ public class UnpooledObjectPool extends ObjectPool
     {
         try
         {
-            PooledObject p=(PooledObject)cls.newInstance();
-            return p;
+            return (PooledObject)cls.newInstance();
         }
         catch (RuntimeException rtx)
         {

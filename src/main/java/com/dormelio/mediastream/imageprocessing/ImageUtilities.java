@@ -278,8 +278,7 @@ public class ImageUtilities
       MemoryImageSource source =
          new MemoryImageSource(TILE_WIDTH, TILE_HEIGHT, tileData, 0,
          TILE_WIDTH);
-      Image tileImage = Toolkit.getDefaultToolkit().createImage(source);
-      return tileImage;
+      return Toolkit.getDefaultToolkit().createImage(source);
    }
 
    /**

@@ -109,8 +109,7 @@ public class Palettes implements Cloneable
 				fileList.add(entry);
 	        }
 		}
-		Palettes palette = new Palettes (packageURL, fileList, editable, hostComponent, properties, propertyName);
-		return palette;
+		return new Palettes (packageURL, fileList, editable, hostComponent, properties, propertyName);
     }
 
 	/**

@@ -258,8 +258,7 @@ public class GifFile {
    }
 
    public int getByteCount() {
-      int result = (getImageCount() * getWidth() * getHeight() * 4);
-      return result;
+      return (getImageCount() * getWidth() * getHeight() * 4);
    }
 
    public boolean isGif87A() {
