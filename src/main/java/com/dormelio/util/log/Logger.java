@@ -28,19 +28,19 @@ public class Logger implements LogConstants
 	/**
 	 * The kind of timestamp that should be attached to the log messages.
 	 */
-	private byte timestampType = 0;
+	private byte timestampType = TS_OFF;
 
 	/**
 	 * Specifies which log message kinds should have their headers contain a
 	 * thread group name in their prefixes.
 	 */
-	private byte showThreadGroup = 16;
+	private byte showThreadGroup = MSG_LOCK;
 
 	/**
 	 * Specifies which log message kinds should have their headers contain a
 	 * thread name in their prefixes.
 	 */
-	private byte showThread = 16;
+	private byte showThread = MSG_LOCK;
 
 
 	/**
@@ -141,7 +141,7 @@ public class Logger implements LogConstants
 	{
 		// Kind values are bits: log 1, message 2, error 4, exception 8. The default masks of 16
 		// match none of these, so by default no entry carries a thread group or thread name.
-		println((byte) 1, msg);
+		println(MSG_LOG, msg);
 	}
 
 	/**
@@ -154,7 +154,7 @@ public class Logger implements LogConstants
 	 */
 	public void proxyLog(String forGrp, String forThread, String msg)
 	{
-		println(forGrp, forThread, (byte) 1, msg);
+		println(forGrp, forThread, MSG_LOG, msg);
 	}
 
 	/**
@@ -172,7 +172,7 @@ public class Logger implements LogConstants
 	{
 		// Only the last dotted segment of the class name is used. For example, src "com.x.Bar"
 		// with method "run" gives "Bar.run: msg".
-		println((byte) 1, getClassName(src) + "." + method + ": " + msg);
+		println(MSG_LOG, getClassName(src) + "." + method + ": " + msg);
 	}
 
 	/**
@@ -190,7 +190,7 @@ public class Logger implements LogConstants
 	 */
 	public void proxyLog(String forGrp, String forThread, Object src, String method, String msg)
 	{
-		println(forGrp, forThread, (byte) 1, getClassName(src) + "." + method + ": " + msg);
+		println(forGrp, forThread, MSG_LOG, getClassName(src) + "." + method + ": " + msg);
 	}
 
 	/**
@@ -201,7 +201,7 @@ public class Logger implements LogConstants
 	 */
 	public void message(String msg)
 	{
-		println((byte) 2, msg);
+		println(MSG_DEBUG, msg);
 	}
 
 	/**
@@ -214,7 +214,7 @@ public class Logger implements LogConstants
 	 */
 	public void proxyMessage(String forGrp, String forThread, String msg)
 	{
-		println(forGrp, forThread, (byte) 2, msg);
+		println(forGrp, forThread, MSG_DEBUG, msg);
 	}
 
 	/**
@@ -230,7 +230,7 @@ public class Logger implements LogConstants
 	 */
 	public void message(Object src, String method, String msg)
 	{
-		println((byte) 2, getClassName(src) + "." + method + ": " + msg);
+		println(MSG_DEBUG, getClassName(src) + "." + method + ": " + msg);
 	}
 
 	/**
@@ -247,7 +247,7 @@ public class Logger implements LogConstants
 	 */
 	public void message(Object src, String method, String msg, long time)
 	{
-		println((byte) 2, getClassName(src) + "." + method + ": " + msg, time);
+		println(MSG_DEBUG, getClassName(src) + "." + method + ": " + msg, time);
 	}
 
 	/**
@@ -265,7 +265,7 @@ public class Logger implements LogConstants
 	 */
 	public void proxyMessage(String forGrp, String forThread, Object src, String method, String msg)
 	{
-		println(forGrp, forThread, (byte) 2, getClassName(src) + "." + method + ": " + msg);
+		println(forGrp, forThread, MSG_DEBUG, getClassName(src) + "." + method + ": " + msg);
 	}
 
 	/**
@@ -277,7 +277,7 @@ public class Logger implements LogConstants
 	 */
 	public void error(String msg)
 	{
-		println((byte) 4, "Application Error: " + msg);
+		println(MSG_ERROR, "Application Error: " + msg);
 	}
 
 	/**
@@ -291,7 +291,7 @@ public class Logger implements LogConstants
 	 */
 	public void proxyError(String forGrp, String forThread, String msg)
 	{
-		println(forGrp, forThread, (byte) 4, "Application Error: " + msg);
+		println(forGrp, forThread, MSG_ERROR, "Application Error: " + msg);
 	}
 
 	/**
@@ -308,7 +308,7 @@ public class Logger implements LogConstants
 	 */
 	public void error(Object src, String method, String msg)
 	{
-		println((byte) 4, "Application error in " + getClassName(src) + "."
+		println(MSG_ERROR, "Application error in " + getClassName(src) + "."
 			+ method + ": " + msg);
 	}
 
@@ -328,7 +328,7 @@ public class Logger implements LogConstants
 	 */
 	public void proxyError(String forGrp, String forThread, Object src, String method, String msg)
 	{
-		println(forGrp, forThread, (byte) 4, "Application error in " + getClassName(src) + "." + method + ": " + msg);
+		println(forGrp, forThread, MSG_ERROR, "Application error in " + getClassName(src) + "." + method + ": " + msg);
 	}
 
 	/**
@@ -385,7 +385,7 @@ public class Logger implements LogConstants
 	{
 		// The calling thread's context comes back without brackets, while the proxy variants get a
 		// bracketed context. The two kinds of entry therefore differ in form.
-		logException(getThreadContext((byte) 8), src, method, aIEx, aTrace, message);
+		logException(getThreadContext(MSG_EXCEPTION), src, method, aIEx, aTrace, message);
 	}
 
 	/**
@@ -409,7 +409,7 @@ public class Logger implements LogConstants
 	public void proxyException(String forGrp, String forThread, Object src, String method, Throwable aIEx, boolean aTrace,
 							String message)
 	{
-		logException(getProxyContext(forGrp, forThread, (byte) 8), src, method, aIEx, aTrace, message);
+		logException(getProxyContext(forGrp, forThread, MSG_EXCEPTION), src, method, aIEx, aTrace, message);
 	}
 
 	/**
