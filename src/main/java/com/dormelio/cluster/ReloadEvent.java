@@ -13,7 +13,7 @@ public class ReloadEvent extends ClusterMsg
 
     protected ReloadEvent()
     {
-        super(VERSION, (short) 1, (short) 1);
+        super(VERSION, EVENT_TYPE, RELOAD_REQUEST);
     }
 
     public void ack()

@@ -384,11 +384,11 @@ public class LightweightTimer
             switch (context)
             {
                 case CONTEXT_WORKER_STRICT:
-                    pool.execute(target, (short) 1);
+                    pool.execute(target, CircularWorkQueue.EX_URGENT);
                     break;
 
                 case CONTEXT_WORKER:
-                    pool.execute(target, (short) 2);
+                    pool.execute(target, CircularWorkQueue.EX_QUEUE_SPAWN);
                     break;
 
                 case CONTEXT_SWING:

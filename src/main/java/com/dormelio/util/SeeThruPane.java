@@ -75,7 +75,7 @@ public class SeeThruPane extends JPanel
         {
             // On this platform, moves are followed by a delayed repaint
             // through a timer instead of an immediate one.
-            repaintTimer = new LightweightTimer((byte) 2,
+            repaintTimer = new LightweightTimer(LightweightTimer.CONTEXT_SWING,
                                                 new Runnable()
                 {
                     public void run()
