@@ -123,10 +123,10 @@ public class BufferedImage extends Image
             imgData = new int[w * h];
             // grabPixels blocks until the region has been copied into imgData row by row with scan
             // width w.
-            PixelGrabber frzG = new PixelGrabber(image, x, y, w, h,
+            PixelGrabber grabber = new PixelGrabber(image, x, y, w, h,
                     imgData, 0, w);
-            imageOK = frzG.grabPixels();
-            errStatus = frzG.getStatus();
+            imageOK = grabber.grabPixels();
+            errStatus = grabber.getStatus();
             if (imageOK)
             {
                 Image img = Toolkit.getDefaultToolkit().createImage(
