@@ -646,12 +646,12 @@ public class ConferencingEngine {
                 // ID 1 means openDocument and ID 2 means documentOpened. Any other ID reaches no
                 // listener.
                 switch (eventID) {
-                    case 1:
+                    case EngineEvent.OPEN_DOCUMENT:
                         l.openDocument(e);
 
                         break;
 
-                    case 2:
+                    case EngineEvent.DOCUMENT_OPENED:
                         l.documentOpened(e);
 
                         break;
@@ -806,16 +806,16 @@ public class ConferencingEngine {
         }
 
         public byte getTier() {
-            return 32;
+            return IMPS_TIER_FULL;
         }
 
         public void openDocument(File file) {
             // 1 and 2 must match the cases in fireEngineEvent.
-            fireEngineEvent(1, file);
+            fireEngineEvent(EngineEvent.OPEN_DOCUMENT, file);
         }
 
         public void documentOpened(File file) {
-            fireEngineEvent(2, file);
+            fireEngineEvent(EngineEvent.DOCUMENT_OPENED, file);
         }
     }
 
@@ -1027,7 +1027,7 @@ public class ConferencingEngine {
             moduleItems.add(item);
             // The event fires while this lock is held, after the add, so listeners see the count
             // including the new item.
-            fireModuleEvent(1, item);
+            fireModuleEvent(ModuleEvent.MODULE_ITEM_SHOWN, item);
         }
 
         public synchronized int getModuleMenuItemCount() {
@@ -1055,7 +1055,7 @@ public class ConferencingEngine {
 
             windowItems.add(item);
             // ID 2 is delivered as windowItemShown.
-            fireModuleEvent(2, item);
+            fireModuleEvent(ModuleEvent.WINDOW_ITEM_SHOWN, item);
         }
 
         public synchronized int getWindowMenuItemCount() {
@@ -1111,12 +1111,12 @@ public class ConferencingEngine {
 
                     // IDs other than 1 and 2 reach no listener.
                     switch (ID) {
-                        case 1:
+                        case ModuleEvent.MODULE_ITEM_SHOWN:
                             l.moduleItemShown(e);
 
                             break;
 
-                        case 2:
+                        case ModuleEvent.WINDOW_ITEM_SHOWN:
                             l.windowItemShown(e);
 
                             break;
