@@ -293,11 +293,11 @@ public class RandomAccessURL implements URLFillErrorEventSource, RandomDataInput
 	public void fireURLFillErrorListener(URLFillErrorEvent ev)
 	{
 		// Remove retry option.
-		ev.removeDispositionFromMask(4);
+		ev.removeDispositionFromMask(URLFillErrorEvent.DISPOSITION_RETRY);
 
 		// Remove re-start option when fill restarted too many times.
 		if (restartCount >= MAX_RESTARTS && ev.isRestartable())
-			ev.removeDispositionFromMask(8);
+			ev.removeDispositionFromMask(URLFillErrorEvent.DISPOSITION_RESTART);
 
 		// Dispositions: 1 cancel, 2 continue, 4 retry, 8 restart. After MAX_RESTARTS restarts only
 		// cancel and continue can remain.
@@ -328,17 +328,17 @@ public class RandomAccessURL implements URLFillErrorEventSource, RandomDataInput
 		// FillDispositionException that run() turns into a restart or a cancel.
 		switch (ev.getDisposition())
 		{
-			case 2 : // continue
+			case URLFillErrorEvent.DISPOSITION_CONTINUE : // continue
 				break;
 
-			case 1 : // cancel
+			case URLFillErrorEvent.DISPOSITION_CANCEL : // cancel
 				fillError = ev.getCause();
 				throw new CancelFillException();
 
-			case 4 : // retry
+			case URLFillErrorEvent.DISPOSITION_RETRY : // retry
 				throw new RetryFillException();
 
-			case 8 : // restart
+			case URLFillErrorEvent.DISPOSITION_RESTART : // restart
 				throw new RestartFillException();
 
 			default :
@@ -933,7 +933,7 @@ public class RandomAccessURL implements URLFillErrorEventSource, RandomDataInput
 						if (listener != null)
 						{
 							BufferFillEvent bfe = new BufferFillEvent(this,
-									4, 0, 0, null, -1);
+									BufferFillEvent.BUFFER_ABORT, 0, 0, null, -1);
 
 							try
 							{
@@ -946,10 +946,10 @@ public class RandomAccessURL implements URLFillErrorEventSource, RandomDataInput
 						}
 						URLFillErrorEvent ev;
 						if (t instanceof FatalConnectionError) {
-							ev = new URLFillErrorEvent(this, 1, null,
-									t.getLocalizedMessage(), 1);
+							ev = new URLFillErrorEvent(this, URLFillErrorEvent.READ_ERROR, null,
+									t.getLocalizedMessage(), URLFillErrorEvent.DISPOSITION_CANCEL);
 						} else {
-							ev = new URLFillErrorEvent(this, 1, t, 1);
+							ev = new URLFillErrorEvent(this, URLFillErrorEvent.READ_ERROR, t, URLFillErrorEvent.DISPOSITION_CANCEL);
 						}
 						try {
 							fireURLFillErrorListener(ev);
@@ -969,7 +969,7 @@ public class RandomAccessURL implements URLFillErrorEventSource, RandomDataInput
 				try
 				{
 					BufferFillEvent bfe = new BufferFillEvent(this,
-							2, 0, length, null, -1);
+							BufferFillEvent.BUFFER_RESET, 0, length, null, -1);
 
 					listener.onBufferReset(bfe);
 				}
@@ -1041,7 +1041,7 @@ public class RandomAccessURL implements URLFillErrorEventSource, RandomDataInput
 						// Mask 9 allows cancel or restart. If "continue" is ever chosen, nread
 						// stays 0 and the next pass just reads again.
 						URLFillErrorEvent ev = new URLFillErrorEvent(this,
-								1, t, 9);
+								URLFillErrorEvent.READ_ERROR, t, URLFillErrorEvent.DISPOSITION_CANCEL | URLFillErrorEvent.DISPOSITION_RESTART);
 
 						fireURLFillErrorListener(ev);
 					}
@@ -1054,7 +1054,7 @@ public class RandomAccessURL implements URLFillErrorEventSource, RandomDataInput
 						try
 						{
 							BufferFillEvent ev = new BufferFillEvent(this,
-									1,
+									BufferFillEvent.BUFFER_WRITE,
 									totalRead,length,buf,nread);
 							listener.onBufferWrite(ev);
 						}
@@ -1071,7 +1071,7 @@ public class RandomAccessURL implements URLFillErrorEventSource, RandomDataInput
 
 							// Mask 1: a listener failure can only cancel.
 							URLFillErrorEvent ev = new URLFillErrorEvent(this,
-									999, t, 1);
+									URLFillErrorEvent.OTHER_ERROR, t, URLFillErrorEvent.DISPOSITION_CANCEL);
 							fireURLFillErrorListener(ev);
 						}
 					}
@@ -1095,7 +1095,7 @@ public class RandomAccessURL implements URLFillErrorEventSource, RandomDataInput
 								source + " to " + file + ": " + Debug.getStackTrace(t));
 
 						URLFillErrorEvent ev = new URLFillErrorEvent(this,
-								2, t, 1);
+								URLFillErrorEvent.WRITE_ERROR, t, URLFillErrorEvent.DISPOSITION_CANCEL);
 						fireURLFillErrorListener(ev);
 					}
 				}
@@ -1128,7 +1128,7 @@ public class RandomAccessURL implements URLFillErrorEventSource, RandomDataInput
 			{
 				// Mask 2 (continue only) just reports the error. The fill is cancelled whatever
 				// the listeners choose.
-				URLFillErrorEvent ev = new URLFillErrorEvent(this,2,t,2);
+				URLFillErrorEvent ev = new URLFillErrorEvent(this,URLFillErrorEvent.WRITE_ERROR,t,URLFillErrorEvent.DISPOSITION_CONTINUE);
 				fireURLFillErrorListener(ev);
 			}
 			catch (FillDispositionException fdex)
@@ -1202,9 +1202,9 @@ public class RandomAccessURL implements URLFillErrorEventSource, RandomDataInput
 				// Mask 10 allows continue or restart. Continuing accepts the short data as the
 				// whole.
 				URLFillErrorEvent ev = new URLFillErrorEvent(this,
-						1, new RuntimeException(msg),
+						URLFillErrorEvent.READ_ERROR, new RuntimeException(msg),
 						userMsg,
-						10);
+						URLFillErrorEvent.DISPOSITION_CONTINUE | URLFillErrorEvent.DISPOSITION_RESTART);
 
 				try
 				{
@@ -1225,7 +1225,7 @@ public class RandomAccessURL implements URLFillErrorEventSource, RandomDataInput
 				try
 				{
 					BufferFillEvent bfe = new BufferFillEvent(this,
-							3,
+							BufferFillEvent.BUFFER_DONE,
 							length, length, null, -1);
 					listener.onBufferDone(bfe);
 				}
