@@ -28,7 +28,7 @@ public class BrowserUtil {
         }
     }
 
-    private static final boolean isWindows = Platform.getPlatform() == 1;
+    private static final boolean isWindows = Platform.getPlatform() == Platform.PLATFORM_WINDOWS;
 
     // static class
     private BrowserUtil() {

@@ -31,7 +31,7 @@ public class CList extends JList
         "com.apple.mrj.swing.MacListUI$MouseInputHandler";
 
     /** Flag set true for platforms which need to use mouse listener proxies */
-    private static final boolean useProxy = Platform.getPlatform() == 2;
+    private static final boolean useProxy = Platform.getPlatform() == Platform.PLATFORM_MACINTOSH;
 
     /** (Maybe) the proxy mouse listener. */
     private MacMouseListenerSelectProxy proxyMouseListener;

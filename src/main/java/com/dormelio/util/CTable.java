@@ -35,7 +35,7 @@ public class CTable extends JTable {
      * wraps.
      */
     private static final boolean useProxy =
-        (Platform.getPlatform() == 2);
+        (Platform.getPlatform() == Platform.PLATFORM_MACINTOSH);
 
     /**
      * At most one listener is wrapped at a time. It is cleared when that listener is removed, so

@@ -34,7 +34,7 @@ public class CTree extends JTree
      * Fixed at class load. Trees created later do not re-check the platform.
      */
     private static final boolean useProxy =
-        (Platform.getPlatform() == 2);
+        (Platform.getPlatform() == Platform.PLATFORM_MACINTOSH);
 
     private MacMouseListenerSelectProxy proxyMouseListener;
 

@@ -342,7 +342,7 @@ public class DebugDialog
         // Resolve relative paths against the platform's default directory
         if (!f.isAbsolute()
                 && (new File("").getAbsolutePath().equals(File.separator) ||
-                Platform.getOS() == 201))
+                Platform.getOS() == Platform.OS_MAC_CLASSIC))
             f = new File(Platform.getDefaultDir(), curPath);
 
         JFileChooser dlg = new CFileChooser(f);

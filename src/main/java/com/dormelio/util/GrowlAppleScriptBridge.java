@@ -27,7 +27,7 @@ import java.util.Map;
 public abstract class GrowlAppleScriptBridge
 {
 	/** the os version needed to be able to run this */
-	private static final boolean VERSION_OK = Platform.checkOSVersion(202, "10.3+");
+	private static final boolean VERSION_OK = Platform.checkOSVersion(Platform.OS_MAC_OS_X, "10.3+");
 
 	/** internationalization support */
 	private static final I18n i18n = new I18n(GrowlAppleScriptBridge.class);

@@ -42,7 +42,7 @@ public abstract class ModalDialog {
      * thread.
      */
     private static final int DFT_TIMEOUT = -1;
-    private static final boolean isMac141 = Platform.getOS() == 202 && Platform.checkJavaVersion("1.4.1+");
+    private static final boolean isMac141 = Platform.getOS() == Platform.OS_MAC_OS_X && Platform.checkJavaVersion("1.4.1+");
 
     /**
      * A single dialog request. The requesting thread and a stack trace are captured at

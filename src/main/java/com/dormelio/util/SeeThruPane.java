@@ -71,7 +71,7 @@ public class SeeThruPane extends JPanel
             snapshot = new ScreenSnapshot();
 
         // The timer is created only when both the OS check and the JRE check pass.
-        if (Platform.getOS() == 202 && Platform.checkJREVersion("1.4.1+"))
+        if (Platform.getOS() == Platform.OS_MAC_OS_X && Platform.checkJREVersion("1.4.1+"))
         {
             // On this platform, moves are followed by a delayed repaint
             // through a timer instead of an immediate one.
@@ -414,14 +414,14 @@ public class SeeThruPane extends JPanel
         }
 
         // Platform-specific adjustments to the reported screen location
-        if (Platform.getOS() == 201)
+        if (Platform.getOS() == Platform.OS_MAC_CLASSIC)
         {
             // Fixed offsets are applied for this OS code only; other platforms keep the reported
             // location.
             loc.x += 5;
             loc.y += 42;
         }
-        else if ((Platform.getOS() == 202) &&
+        else if ((Platform.getOS() == Platform.OS_MAC_OS_X) &&
                  Platform.checkJREVersion("1.4.1_01-39"))
         {
             // Base the location on the top-level component instead

@@ -13,7 +13,7 @@ public class MacOSXExternalBrowser implements ExternalBrowser {
     @Override
     public boolean isAvailable() {
         // 202 is the Mac OS X platform identifier.
-        return Platform.getOS() == 202;
+        return Platform.getOS() == Platform.OS_MAC_OS_X;
     }
 
     /**

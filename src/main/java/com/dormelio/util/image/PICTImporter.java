@@ -31,7 +31,7 @@ public class PICTImporter
     };
     
     // Platform id 2 identifies Mac OS X
-    private static final boolean IS_MAC = Platform.getPlatform() == 2;
+    private static final boolean IS_MAC = Platform.getPlatform() == Platform.PLATFORM_MACINTOSH;
 
 
     /**

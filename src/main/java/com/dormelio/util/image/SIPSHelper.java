@@ -18,9 +18,9 @@ import javax.imageio.ImageIO;
 class SIPSHelper extends PICTHelper
 {
     /** Is the system Snow Leopard or later? */
-    private static final boolean IS_SNOW_LEOPARD = Platform.checkOSVersion(202, "10.6+");
+    private static final boolean IS_SNOW_LEOPARD = Platform.checkOSVersion(Platform.OS_MAC_OS_X, "10.6+");
     /** Is the system Intel based? */
-    private static final boolean IS_INTEL = (Platform.getArch() == 101);
+    private static final boolean IS_INTEL = (Platform.getArch() == Platform.ARCH_INTELx86);
 
     /** True if it seems SIPS utilities are available */
     private boolean available = true;

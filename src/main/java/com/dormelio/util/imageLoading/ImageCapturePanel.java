@@ -210,7 +210,7 @@ public class ImageCapturePanel extends JPanel {
         isSupported = SelectFrame.isAvailable();
 
         // Special exclusion for one platform running a specific JRE version.
-        if (Platform.getOS() == 202 &&
+        if (Platform.getOS() == Platform.OS_MAC_OS_X &&
             Platform.checkJREVersion("1.4.1_01-39")) {
             // canInstantiate then reports false for this platform and JRE combination.
             isSupported = false;

@@ -37,7 +37,7 @@ public class FileSysUtils {
      * Whether traversability is tested with a JFileChooser on this platform.
      */
     private static final boolean USE_CHOOSER_TRAVERSE =
-            (Platform.getPlatform() == 2);
+            (Platform.getPlatform() == Platform.PLATFORM_MACINTOSH);
 
     /*
      * Early builds of 1.6.0_02 generate a strange InterruptedException
@@ -45,7 +45,7 @@ public class FileSysUtils {
      * type on this version.
      */
     private static final boolean HAS_IS_DIRECTORY_BUG =
-            (Platform.getPlatform() == 1 &&
+            (Platform.getPlatform() == Platform.PLATFORM_WINDOWS &&
                     Platform.checkJavaVersion("1.6.0_02+") &&
                     !Platform.checkJavaVersion("1.6.0_06+"));
 
