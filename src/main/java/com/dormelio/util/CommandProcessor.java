@@ -41,7 +41,7 @@ public class CommandProcessor implements CmdResponses {
         unknownCmd = new CommandAdapter() {
             public void execute(CommandProcessor cp, String cmd,
                                 StringTokenizer params) {
-                beginResponse(401, "Unknown command - " + cmd);
+                beginResponse(RESP_SYNTAX_ERROR, "Unknown command - " + cmd);
                 appendResponse("Type 'help' for a list of commands.");
                 endResponse();
             }
@@ -54,20 +54,20 @@ public class CommandProcessor implements CmdResponses {
                     String which = args.nextToken();
                     Command what = cp.getCommand(which);
                     if (what == null) {
-                        beginResponse(401, "Unknown command - " + which);
+                        beginResponse(RESP_SYNTAX_ERROR, "Unknown command - " + which);
                         appendResponse(
                             "Type 'help' for a list of commands.");
                         endResponse();
                     }
                     else {
                         // getUsage may return null, and it is passed to sendResponse as it is.
-                        sendResponse(200, what.getUsage(which));
+                        sendResponse(RESP_OK, what.getUsage(which));
                     }
                 }
                 else {
                     Set keys = commands.keySet();
                     Iterator i = keys.iterator();
-                    beginResponse(200, "List of available commands:");
+                    beginResponse(RESP_OK, "List of available commands:");
                     while (i.hasNext()) {
                         String which = (String) i.next();
                         Command what = (Command) commands.get(which);

@@ -35,7 +35,7 @@ public class HangupCmd extends CommandAdapter
 		// connection stays open.
 		if (args.hasMoreTokens())
 		{
-			sendResponse(401, getUsage(cmd));
+			sendResponse(RESP_SYNTAX_ERROR, getUsage(cmd));
 			return;
 		}
 

@@ -37,25 +37,25 @@ public class TraceCmd extends CommandAdapter
       if (args.hasMoreTokens())
          flag = args.nextToken();
       if (state == null || flag == null || args.hasMoreTokens())
-         sendResponse(401, getUsage(cmd));
+         sendResponse(RESP_SYNTAX_ERROR, getUsage(cmd));
       else if (state.equalsIgnoreCase("on"))
       {
          DebugFlag f = Debug.getDebugFlag(flag);
          f.setEnabled(true);
-         sendResponse(200, "OK");
+         sendResponse(RESP_OK, "OK");
       }
       else if (state.equalsIgnoreCase("off"))
       {
          DebugFlag f = Debug.getDebugFlag(flag);
          f.setEnabled(false);
-         sendResponse(200, "OK");
+         sendResponse(RESP_OK, "OK");
       }
       else if (state.equalsIgnoreCase("log"))
       {
          if  (flag.equalsIgnoreCase("console"))
          {
             Debug.setLogStream(System.err);
-            sendResponse(200, "OK");
+            sendResponse(RESP_OK, "OK");
          }
          else
          {
@@ -63,17 +63,17 @@ public class TraceCmd extends CommandAdapter
             {
                File f = new File(flag);
                Debug.setLogFile(f);
-               sendResponse(200, "OK");
+               sendResponse(RESP_OK, "OK");
             }
             catch (Exception ex)
             {
-               sendResponse(400, "Unable to set log file " + flag + " - " + ex);
+               sendResponse(RESP_ERROR, "Unable to set log file " + flag + " - " + ex);
             }
          }
       }
       else
       {
-         sendResponse(401, getUsage(cmd));
+         sendResponse(RESP_SYNTAX_ERROR, getUsage(cmd));
       }
    }
 

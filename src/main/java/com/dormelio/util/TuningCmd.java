@@ -26,7 +26,7 @@ public class TuningCmd extends CommandAdapter implements CmdResponses
    ) {
       if (!args.hasMoreTokens())
       {
-         sendResponse(401, getUsage(cmd));
+         sendResponse(RESP_SYNTAX_ERROR, getUsage(cmd));
          return;
       }
 
@@ -38,7 +38,7 @@ public class TuningCmd extends CommandAdapter implements CmdResponses
       }
       catch (UnknownTuningParamException utpx)
       {
-         sendResponse(400, "Unknown tuning parameter '" + name + "'");
+         sendResponse(RESP_ERROR, "Unknown tuning parameter '" + name + "'");
          return;
       }
       if (args.hasMoreTokens())
@@ -46,11 +46,11 @@ public class TuningCmd extends CommandAdapter implements CmdResponses
          try
          {
             tp.setValue(args.nextToken());
-            sendResponse(200, name + "=" + tp.getValue());
+            sendResponse(RESP_OK, name + "=" + tp.getValue());
          }
          catch (IllegalArgumentException iax)
          {
-            sendResponse(400, iax.getMessage());
+            sendResponse(RESP_ERROR, iax.getMessage());
          }
          catch (Throwable t)
          {
@@ -61,7 +61,7 @@ public class TuningCmd extends CommandAdapter implements CmdResponses
          }
       }
       else 
-         sendResponse(200, name + "=" + tp.getValue());
+         sendResponse(RESP_OK, name + "=" + tp.getValue());
    }
 
 }

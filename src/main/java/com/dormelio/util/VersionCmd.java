@@ -18,7 +18,7 @@ public class VersionCmd extends CommandAdapter
 		VersionManager vm = VersionManager.getInstance();
 		// Response 201 carries the application version, a blank line, then platform and Java
 		// runtime info.
-		sendResponse(201, vm.toString() + "\n\n" + Platform.getInfo() +
+		sendResponse(RESP_VERSION, vm.toString() + "\n\n" + Platform.getInfo() +
 						"\n" + Platform.getJavaInfo());
 	} // execute
 }

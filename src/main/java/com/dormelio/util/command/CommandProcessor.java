@@ -69,7 +69,7 @@ public class CommandProcessor implements CmdResponses {
                 public void execute(CommandProcessor cp,
                                     String cmd,
                                     QuotedStringTokenizer args) {
-                    beginResponse(400, "UnknownCommand - " + cmd);
+                    beginResponse(RESP_ERROR, "UnknownCommand - " + cmd);
                     appendResponse("Type 'help' for a list of commands.");
                     endResponse();
                 }
@@ -85,19 +85,19 @@ public class CommandProcessor implements CmdResponses {
                         Command what = cp.getCommand(which);
 
                         if (what == null) {
-                            beginResponse(401,
+                            beginResponse(RESP_SYNTAX_ERROR,
                                           "Unknown command - " + which);
                             appendResponse("Type 'help' for a list of commands.");
                             endResponse();
                         } else {
                             // A usage text with a newline goes out as a 210 multi-line response.
-                            sendResponse(200, what.getUsage(which));
+                            sendResponse(RESP_OK, what.getUsage(which));
                         }
                     } else {
                         // Lists only commands whose description is not null.
                         Set keys = commands.keySet();
                         Iterator i = keys.iterator();
-                        beginResponse(200, "List of available commands:");
+                        beginResponse(RESP_OK, "List of available commands:");
 
                         while (i.hasNext()) {
                             String which = (String)i.next();

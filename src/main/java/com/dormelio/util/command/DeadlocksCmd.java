@@ -16,18 +16,18 @@ public class DeadlocksCmd extends CommandAdapter {
                         QuotedStringTokenizer args) {
         // Any argument is a usage error; with the default usage this gives "401 usage: deadlocks".
         if (args.hasMoreTokens()) {
-            sendResponse(401, getUsage(cmd));
+            sendResponse(RESP_SYNTAX_ERROR, getUsage(cmd));
         } else if (!ThreadUtils.isTrackingDeadlocksSupported()) {
-            sendResponse(400,
+            sendResponse(RESP_ERROR,
                          "Deadlock detection not supported.");
         } else {
             String report = ThreadUtils.reportDeadlocks(null);
 
             // A null report means no deadlocks were found.
             if (report == null) {
-                sendResponse(200, "No deadlocks detected.");
+                sendResponse(RESP_OK, "No deadlocks detected.");
             } else {
-                sendResponse(200, report);
+                sendResponse(RESP_OK, report);
             }
         }
     }

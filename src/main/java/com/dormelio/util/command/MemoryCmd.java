@@ -24,7 +24,7 @@ public class MemoryCmd extends CommandAdapter implements CmdResponses {
 
             if (arg.equalsIgnoreCase("gc")) {
                 if (args.hasMoreTokens()) {
-                    sendResponse(401, getUsage(cmd));
+                    sendResponse(RESP_SYNTAX_ERROR, getUsage(cmd));
                     return;
                 } else {
                     System.gc();
@@ -33,6 +33,6 @@ public class MemoryCmd extends CommandAdapter implements CmdResponses {
         }
 
         String mem = Platform.getMemoryStatus();
-        sendResponse(200, mem);
+        sendResponse(RESP_OK, mem);
     }
 }

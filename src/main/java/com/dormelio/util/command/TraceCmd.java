@@ -52,19 +52,19 @@ public class TraceCmd extends CommandAdapter {
                         LogSupport.setLoggingToConsole(false);
                     } catch (Exception ex) {
                         LogSupport.setLoggingToConsole(true);
-                        sendResponse(400,
+                        sendResponse(RESP_ERROR,
                                      "Unable to set log file " + flag + " - " + ex);
                         return;
                     }
                 }
             } else {
-                sendResponse(401, getUsage(cmd));
+                sendResponse(RESP_SYNTAX_ERROR, getUsage(cmd));
                 return;
             }
 
-            sendResponse(200, "OK");
+            sendResponse(RESP_OK, "OK");
         } else {
-            sendResponse(401, getUsage(cmd));
+            sendResponse(RESP_SYNTAX_ERROR, getUsage(cmd));
         }
     }
 }

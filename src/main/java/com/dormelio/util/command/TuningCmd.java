@@ -21,7 +21,7 @@ public class TuningCmd extends CommandAdapter implements CmdResponses {
         // With one token the value is shown; with two or more it is set. Tokens after the value
         // are ignored.
         if (!args.hasMoreTokens()) {
-            sendResponse(401, getUsage(cmd));
+            sendResponse(RESP_SYNTAX_ERROR, getUsage(cmd));
         } else {
             String name = args.nextToken();
             TuningParam tp;
@@ -29,7 +29,7 @@ public class TuningCmd extends CommandAdapter implements CmdResponses {
             try {
                 tp = TuningParam.get(name);
             } catch (UnknownTuningParamException utpx) {
-                sendResponse(400, "Unknown tuning parameter '" + name + "'");
+                sendResponse(RESP_ERROR, "Unknown tuning parameter '" + name + "'");
                 return;
             }
 
@@ -40,20 +40,20 @@ public class TuningCmd extends CommandAdapter implements CmdResponses {
                 try {
                     tp.setValue(args.nextToken());
                     // The echo shows the value as stored after setValue.
-                    sendResponse(200, name + "=" + tp.getValue());
+                    sendResponse(RESP_OK, name + "=" + tp.getValue());
                 } catch (IllegalArgumentException iax) {
                     // The exception message is sent as it is.
-                    sendResponse(400, iax.getMessage());
+                    sendResponse(RESP_ERROR, iax.getMessage());
                 } catch (Throwable t) {
                     // The embedded newline makes this a multi-line 410 response.
-                    sendResponse(400,
+                    sendResponse(RESP_ERROR,
                                  "Error setting tuning parameter '" + name + "':\n" + t);
                 }
             } else {
                 /*
                  * Just reporting the existing value.
                  */
-                sendResponse(200, name + "=" + tp.getValue());
+                sendResponse(RESP_OK, name + "=" + tp.getValue());
             }
         }
     }

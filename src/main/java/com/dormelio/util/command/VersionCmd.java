@@ -27,7 +27,7 @@ public class VersionCmd extends CommandAdapter {
                         QuotedStringTokenizer args) {
         // Arguments are ignored. The text contains newlines, so it goes out as a 211 multi-line
         // response.
-        sendResponse(201,
+        sendResponse(RESP_VERSION,
                      versionMgr.toString() + "\n\n" +
                      Platform.getInfo() + "\n" +
                      Platform.getJavaInfo());
