@@ -18,8 +18,8 @@ public class MRFHeader extends MRFPacket {
 	/**
 	 * Defaults to version 1.1. No setter exists, so only decoding replaces these values.
 	 */
-	private short majorVersion = 1;
-	private short minorVersion = 1;
+	private short majorVersion = MRFPacket.MRF_VERSION_MAJOR;
+	private short minorVersion = MRFPacket.MRF_VERSION_MINOR;
 	private int width;
 	private int height;
 
