@@ -889,7 +889,7 @@ public class GuiUtils
 
 		public String[] getJavaFontNames()
 		{
-			return (String[])JAVA_FONTS.clone();
+			return JAVA_FONTS.clone();
 		}
 
 		public String[] getAllFontNames()

@@ -2894,7 +2894,7 @@ public abstract class ModalDialog
             ModalDialogAsyncEvent ev = null;
 
             for(Iterator<ModalDialogAsyncListener> itr = list.iterator(); itr.hasNext();) {
-                ModalDialogAsyncListener l = (ModalDialogAsyncListener)itr.next();
+                ModalDialogAsyncListener l = itr.next();
                 if (l == null) continue;
 
                 // One event object is created on first use and shared by all listeners for this

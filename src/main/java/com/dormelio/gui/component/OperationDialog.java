@@ -239,7 +239,7 @@ public class OperationDialog
                 animationTarget = progress;
                 // For example, going from 20 to 60 gives a step of (40 * 50) / 1000 = 2.0 per
                 // tick, over 20 ticks.
-                animationStep = (float) (((progress - progressBar.getValue()) *
+                animationStep = (((progress - progressBar.getValue()) *
                     REFRESH_INTERVAL) / (float) REACH_TARGET_INTERVAL);
                 // This keeps concurrent callers from starting the timer twice.
                 synchronized (animationTimer) {

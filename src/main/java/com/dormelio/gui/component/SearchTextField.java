@@ -702,7 +702,7 @@ public class SearchTextField extends JTextField
     synchronized (history)
     {
       // Returns a copy taken under the history lock.
-      return (String[]) (String[]) history.toArray(new String[history.size()]);
+      return (String[]) history.toArray(new String[history.size()]);
     }
   }
 

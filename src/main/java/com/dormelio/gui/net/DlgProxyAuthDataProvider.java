@@ -315,7 +315,7 @@ public class DlgProxyAuthDataProvider
 
          // The request leaves the queue before the prompt is shown. The lock is released during
          // execute() so abort() and new callers are not blocked while the dialog is open.
-         active = (Request)queue.removeFirst();
+         active = queue.removeFirst();
       }
 
       result = req.execute();

@@ -134,7 +134,7 @@ public class DocumentPageable
          }
          else
          {
-            Rectangle b = (Rectangle)pageBounds.get(pageIdx - 1);
+            Rectangle b = pageBounds.get(pageIdx - 1);
             super.setPageBounds(pageIdx - 1, b);
          }
       }

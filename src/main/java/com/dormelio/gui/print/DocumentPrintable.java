@@ -130,8 +130,8 @@ public class DocumentPrintable
       // print() adds bottom to top when it advances, so storing the page's y and height makes the
       // following page start at b.y + b.height.
       currentPage = pageIndex;
-      top = (int)b.y;
-      bottom = (int)b.height;
+      top = b.y;
+      bottom = b.height;
    }
 
    /**
@@ -193,12 +193,12 @@ public class DocumentPrintable
 
       // The areas might change when scaling is applied
 
-      double aX = (double)(pageX / scale);
+      double aX = pageX / scale;
       // The graphics are already scaled, so the imageable area is divided by the scale to express
       // it in document units, e.g. x 72 at 0.75 becomes 96.
-      double aY = (double)(pageY / scale);
-      double aW = (double)(pageWidth / scale);
-      double aH = (double)(pageHeight / scale);
+      double aY = pageY / scale;
+      double aW = pageWidth / scale;
+      double aH = pageHeight / scale;
 
       g2.setClip((int)aX, (int)aY, (int)aW, (int)aH);
 

@@ -115,14 +115,14 @@ public class MyCocoaComponent extends JPanel {
                 // screen location.
                 if (window instanceof JFrame) {
                     Container parent =
-                            (Container) ((JFrame) window).getContentPane();
+                            ((JFrame) window).getContentPane();
                     windowLocation = new Point(parent.getLocationOnScreen());
                     Point parentOffset = getLocationInWindow(parent);
                     windowLocation.x -= parentOffset.getLocation().x;
                     windowLocation.y -= parentOffset.getLocation().y;
                 } else if (window instanceof JDialog) {
                     Container parent =
-                            (Container) ((JDialog) window).getContentPane();
+                            ((JDialog) window).getContentPane();
                     windowLocation = new Point(parent.getLocationOnScreen());
                     Point parentOffset = getLocationInWindow(parent);
                     windowLocation.x -= parentOffset.getLocation().x;
@@ -176,14 +176,14 @@ public class MyCocoaComponent extends JPanel {
 
                         if (window instanceof JFrame) {
                             Container parent =
-                                    (Container) ((JFrame) window).getContentPane();
+                                    ((JFrame) window).getContentPane();
                             windowLocation = new Point(parent.getLocationOnScreen());
                             Point parentOffset = getLocationInWindow(parent);
                             windowLocation.x -= parentOffset.getLocation().x;
                             windowLocation.y -= parentOffset.getLocation().y;
                         } else if (window instanceof JDialog) {
                             Container parent =
-                                    (Container) ((JDialog) window).getContentPane();
+                                    ((JDialog) window).getContentPane();
                             windowLocation = new Point(parent.getLocationOnScreen());
                             Point parentOffset = getLocationInWindow(parent);
                             windowLocation.x -= parentOffset.getLocation().x;
@@ -308,14 +308,14 @@ public class MyCocoaComponent extends JPanel {
 
                 if (window instanceof JFrame) {
                     Container parent =
-                            (Container) ((JFrame) window).getContentPane();
+                            ((JFrame) window).getContentPane();
                     windowLocation = new Point(parent.getLocationOnScreen());
                     Point parentOffset = getLocationInWindow(parent);
                     windowLocation.x -= parentOffset.getLocation().x;
                     windowLocation.y -= parentOffset.getLocation().y;
                 } else if (window instanceof JDialog) {
                     Container parent =
-                            (Container) ((JDialog) window).getContentPane();
+                            ((JDialog) window).getContentPane();
                     windowLocation = new Point(parent.getLocationOnScreen());
                     Point parentOffset = getLocationInWindow(parent);
                     windowLocation.x -= parentOffset.getLocation().x;
@@ -357,14 +357,14 @@ public class MyCocoaComponent extends JPanel {
 
                 if (window instanceof JFrame) {
                     Container parent =
-                            (Container) ((JFrame) window).getContentPane();
+                            ((JFrame) window).getContentPane();
                     windowLocation = new Point(parent.getLocationOnScreen());
                     Point parentOffset = getLocationInWindow(parent);
                     windowLocation.x -= parentOffset.getLocation().x;
                     windowLocation.y -= parentOffset.getLocation().y;
                 } else if (window instanceof JDialog) {
                     Container parent =
-                            (Container) ((JDialog) window).getContentPane();
+                            ((JDialog) window).getContentPane();
                     windowLocation = new Point(parent.getLocationOnScreen());
                     Point parentOffset = getLocationInWindow(parent);
                     windowLocation.x -= parentOffset.getLocation().x;
