@@ -477,8 +477,7 @@ public class GuiUtils
 		{
 			// The tooltip is returned even if it is null or empty; non-JComponents get no tooltip
 			// fallback.
-			String tip = ((JComponent) c).getToolTipText();
-			result = tip;
+			result = ((JComponent) c).getToolTipText();
 		}
 
 		return result;

@@ -2279,8 +2279,7 @@ public abstract class ModalDialog
             try {
                 // This is the last resort for other result types; for example, a String " 2 "
                 // gives 2. Anything unparsable is logged and gives -1.
-                int val = Integer.parseInt(result.toString().trim());
-                return val;
+                return Integer.parseInt(result.toString().trim());
             } catch (Throwable t) {
                 LogSupport.message(this, "queueRequestIntResult",
                     "Invalid selection type: " + result.getClass() + " (" +

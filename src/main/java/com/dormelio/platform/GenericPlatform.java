@@ -226,8 +226,7 @@ public class GenericPlatform
                   String val = patchParser.nextToken();
 
                   try {
-                      int levelVal = Integer.parseInt(val);
-                      bugfix = levelVal;
+                      bugfix = Integer.parseInt(val);
                       break;
                   }
                   catch (Throwable t) {

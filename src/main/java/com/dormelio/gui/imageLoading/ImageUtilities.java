@@ -551,8 +551,7 @@ public class ImageUtilities
             // The stream data gets 512 zero bytes in front before conversion. convertPICT returns
             // null when PICT support is unavailable.
             byte[] paddedImageBytes = PICTImporter.padHeader(imageBytes);
-            Image image = PICTImporter.convertPICT(paddedImageBytes);
-            return image;
+            return PICTImporter.convertPICT(paddedImageBytes);
         }
         catch(Exception ex)
         {

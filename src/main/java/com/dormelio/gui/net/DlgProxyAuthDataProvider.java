@@ -188,8 +188,7 @@ public class DlgProxyAuthDataProvider
             // state given to the field.
             if (context.isWritable())
             {
-               String cName = realm.getText();
-               data.setContextName(cName);
+               data.setContextName(realm.getText());
             }
 
             data.setAuthData(uName, new String(pwChr));
