@@ -459,7 +459,7 @@ public class StatusBarPane
         /** The current visibility depth. A depth of zero means that we are not
          * visible. 1-4 are transition frames. 5 is fully visible.
          */
-        private volatile int depth = isVisible() ? 5 : 0;
+        private volatile int depth = isVisible() ? FRAME_COUNT : 0;
         
         /**
          * The timer that steps the show/hide animation.

@@ -402,7 +402,7 @@ public class TimerSpinnerField extends JSpinner
             // example, "00:00:-1" becomes -1 minutes and 59 seconds, then -1 hours and 59 minutes,
             // and finally 99:59:59.
             min--;
-            sec = 59;
+            sec = MAX_SECONDS;
         }
         else if (sec / 60 > 0)
         {
@@ -415,7 +415,7 @@ public class TimerSpinnerField extends JSpinner
         if (min < 0)
         {
             hrs--;
-            min = 59;
+            min = MAX_MINUTES;
         }
         else if (min / 60 > 0)
         {
