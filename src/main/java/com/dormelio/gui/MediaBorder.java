@@ -12,9 +12,9 @@ import javax.swing.border.Border;
  */
 public class MediaBorder implements Border {
 
-    private static final Color color1 = new Color(154, 154, 154);
-    private static final Color color2 = new Color(45, 45, 45);
-    private static final Color color3 = new Color(64, 64, 64);
+    private static final Color outlineColor = new Color(154, 154, 154);
+    private static final Color innerTopLeftColor = new Color(45, 45, 45);
+    private static final Color innerBottomRightColor = new Color(64, 64, 64);
 
 
     /**
@@ -30,7 +30,7 @@ public class MediaBorder implements Border {
     public void paintBorder(Component c, Graphics g, int x, int y, int width, int height) {
 
         // Outer outline in the light grey, with each corner cut by a 2-pixel diagonal.
-        g.setColor(color1);
+        g.setColor(outlineColor);
 
         g.drawLine(x + 2, y + height - 1, x, y + height - 3); // bottom left
         g.drawLine(x + 0, y + height - 3, x, y + 2); // left
@@ -45,14 +45,14 @@ public class MediaBorder implements Border {
         g.drawLine(x + width - 1, y + height - 3, x + width - 1, y + 2); // right
 
         // Inner line on the left and top in the darkest grey.
-        g.setColor(color2);
+        g.setColor(innerTopLeftColor);
 
         g.drawLine(x + 1, y + height - 3, x + 1, y + 2); // left
         g.drawLine(x + 2, y + 1, x + width - 3, y + 1); // top
 
         // Inner line on the bottom and right in a dark grey, one step lighter than the top and
         // left.
-        g.setColor(color3);
+        g.setColor(innerBottomRightColor);
 
         g.drawLine(x + 2, y + height - 2, x + width - 3, y + height - 2); // bottom
         g.drawLine(x + width - 2, y + height - 3, x + width - 2, y + 2); // right

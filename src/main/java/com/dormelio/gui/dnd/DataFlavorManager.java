@@ -252,9 +252,9 @@ public class DataFlavorManager
    {
       private int priority;
 
-      public PrioritizedDataFlavor(String s, String s1, int priority)
+      public PrioritizedDataFlavor(String mimeType, String humanPresentableName, int priority)
       {
-         super(s, s1);
+         super(mimeType, humanPresentableName);
          this.priority = priority;
       }
 

@@ -997,11 +997,11 @@ public final class ClassicHotKey implements HotKey {
          */
         private static String extractHelper()
         {
-            String uha = System.getProperty("weblauncher.appdir");
+            String appDir = System.getProperty("weblauncher.appdir");
             // Without the property, the name is resolved against the current working directory.
-            File appPath = ((uha == null)
+            File appPath = ((appDir == null)
                         ? new File(HELPER_APP_NAME)
-                        : new File(uha, HELPER_APP_NAME)
+                        : new File(appDir, HELPER_APP_NAME)
             );
             
             try {
