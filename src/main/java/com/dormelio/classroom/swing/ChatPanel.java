@@ -707,10 +707,10 @@ public class ChatPanel extends SSideBarPanel implements
                false);
 
          participantSelector = 
-            (ParticipantSelectorAPI)imps.findBest(ParticipantSelectorAPI.class);
+            imps.findBest(ParticipantSelectorAPI.class);
          participantSelector.addSelectionListener(this);
          telephonyAPI = 
-            (TelephonyAPI)imps.findBest(TelephonyAPI.class);
+            imps.findBest(TelephonyAPI.class);
                  
          // This must come after the tabs exist, so the stored event-message preference is applied
          // to them. It must also come before the next line, which uses initiateChatFeature.
@@ -896,7 +896,7 @@ public void setSupervised(boolean supervised)
       for (ChatInfo ci : chats.values())
       {
          ci.getMessagePanel().setShowingRoomPrivateMessages(
-                                  amChair && (Boolean)showRoomPrivateMessages.getValue());
+                                  amChair && showRoomPrivateMessages.getValue());
       }
    }
    
@@ -1085,7 +1085,7 @@ public void setSupervised(boolean supervised)
          return;
     	 
       // Exit if user has turned off chair room private messages.
-      if (!(Boolean)showRoomPrivateMessages.getValue())
+      if (!showRoomPrivateMessages.getValue())
          return;
       
       StringBuilder privateMessageParticipantsNotMe = new StringBuilder();
@@ -1485,7 +1485,7 @@ public void setSupervised(boolean supervised)
          // emoticon state.
          if (featureBroker.hasFeature("/chat/showEmoticons"))
          {
-            boolean showEmoticons = (Boolean)((BooleanFeature)
+            boolean showEmoticons = ((BooleanFeature)
                   featureBroker.getFeature("/chat/showEmoticons")).getValue();
 
             mp.setShowEmoticons(showEmoticons);
@@ -1560,7 +1560,7 @@ public void setSupervised(boolean supervised)
                         if (!session.getMe().getName().equals(recipient))
                      	  recipients.add(recipient);
                       // show or create a tab for these recipients.
-                      initiateChat((String[])recipients.toArray(new String[recipients.size()]));
+                      initiateChat(recipients.toArray(new String[recipients.size()]));
                    }
               }
           }

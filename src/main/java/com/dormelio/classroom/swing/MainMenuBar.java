@@ -183,7 +183,7 @@ public class MainMenuBar extends JMenuBar
                     MainMenuBar.this.i18n.getString(StringsProperties.MENUS_BUTTON_NEW));
             }
         };
-        ((KeyBindingAdapter) keyBinding.get()).bind("file.new.action", // NON-NLS
+        keyBinding.get().bind("file.new.action", // NON-NLS
             fileNewAction, "PLATFORM N"); // NON-NLS
 
         brokerAdapter.addLocationHandler(MainMenuBar.FILE_NEW_MENU_LOCATION, fileNewMenu);
@@ -207,7 +207,7 @@ public class MainMenuBar extends JMenuBar
                     MainMenuBar.this.i18n.getString(StringsProperties.MENUS_BUTTON_OPEN));
             }
         };
-        ((KeyBindingAdapter) keyBinding.get()).bind("file.open.action", // NON-NLS
+        keyBinding.get().bind("file.open.action", // NON-NLS
             fileOpenAction, "PLATFORM O"); // NON-NLS
 
         brokerAdapter.addLocationHandler(MainMenuBar.FILE_OPEN_MENU_LOCATION, fileOpenMenu);
@@ -229,7 +229,7 @@ public class MainMenuBar extends JMenuBar
                     MainMenuBar.this.i18n.getString(StringsProperties.MENUS_BUTTON_SAVE));
             }
         };
-        ((KeyBindingAdapter) keyBinding.get()).bind("file.save.action", // NON-NLS
+        keyBinding.get().bind("file.save.action", // NON-NLS
             fileSaveAction, "PLATFORM S"); // NON-NLS
 
         brokerAdapter.addLocationHandler(MainMenuBar.FILE_SAVE_MENU_LOCATION, fileSaveMenu);
@@ -251,7 +251,7 @@ public class MainMenuBar extends JMenuBar
                     MainMenuBar.this.i18n.getString(StringsProperties.MENUS_BUTTON_PRINT));
             }
         };
-        ((KeyBindingAdapter) keyBinding.get()).bind("file.print.action", // NON-NLS
+        keyBinding.get().bind("file.print.action", // NON-NLS
             filePrintAction, "PLATFORM P"); // NON-NLS
 
         brokerAdapter.addLocationHandler(MainMenuBar.FILE_PRINT_MENU_LOCATION, filePrintMenu);
@@ -884,7 +884,7 @@ public class MainMenuBar extends JMenuBar
             int row = t.getSelectedRow();
             if (row >= 0)
             {
-                JMenuItem mi = (JMenuItem) menuItems.get(row);
+                JMenuItem mi = menuItems.get(row);
                 mi.doClick();
             }
         }

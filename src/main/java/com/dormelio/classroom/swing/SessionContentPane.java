@@ -224,7 +224,7 @@ public class SessionContentPane
         {
             public void componentResized(ComponentEvent e)
             {
-                Component p = (Component) e.getComponent();
+                Component p = e.getComponent();
                 WeightLayout l = (WeightLayout) sideBar.getLayout();
                 // A panel with no weight constraint in the layout saves nothing. Otherwise the
                 // weight goes to the preference matching the panel.
@@ -551,7 +551,7 @@ public class SessionContentPane
             }
         };
 
-        ((KeyBindingAdapter) keyBinding.get()).bind(
+        keyBinding.get().bind(
             "move.to.chat.box",
             action,
             defaultShortcuts.getShortcut(DefaultShortcutRegistry.SHORTCUT.move_to_chat_box));

@@ -310,7 +310,7 @@ public class SwingApplicationUI implements ApplicationUIProxy {
 	{
 		// Quitting goes through the "/classroom/exit" action feature; if none is registered, the
 		// request does nothing.
-		ActionFeature f = (ActionFeature) featureBroker.getFeatureAs(
+		ActionFeature f = featureBroker.getFeatureAs(
 			ActionFeature.class, "/classroom/exit");
 		if (f != null)
 		{

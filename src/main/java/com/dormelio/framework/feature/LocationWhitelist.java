@@ -51,7 +51,7 @@ public class LocationWhitelist
 		}
 
 		// Only the first value of the whitelistUrl argument is used.
-		loadFromUrl((String) args.get(WHITELIST_URL_ARG).get(0));
+		loadFromUrl(args.get(WHITELIST_URL_ARG).get(0));
 	}
 
 	public void loadWhiteListFrom(InputStream in) throws IOException

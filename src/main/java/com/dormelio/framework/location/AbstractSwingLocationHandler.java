@@ -66,7 +66,7 @@ public abstract class AbstractSwingLocationHandler extends SwingLocationHandler
             // A feature without the hint reads as false and stays addable; a hint value that is
             // not a Boolean would fail the cast.
             boolean onlineOnly
-            = (Boolean)feature.getHintValue(ONLINE_ONLY, Boolean.valueOf(false));
+            = feature.getHintValue(ONLINE_ONLY, Boolean.valueOf(false));
 
             if (onlineOnly) {
                 return false;

@@ -354,7 +354,7 @@ public class DefaultMenuHandler extends AbstractSwingLocationHandler implements 
         if (adapter == null)
             return;
         JMenuItem item = (JMenuItem) adapter.getComponent();
-        Float order = (Float) feature.getHintValue(getHintName(ORDER_HINT), Float.class);
+        Float order = feature.getHintValue(getHintName(ORDER_HINT), Float.class);
 
         registry.put(feature, adapter);
         // Without an order hint the item goes at DEFAULT_ORDER.
@@ -480,7 +480,7 @@ public class DefaultMenuHandler extends AbstractSwingLocationHandler implements 
         {
             ActionFeatureAdapter adapter = null;
             JMenuItem item = factory.createItem(feature);
-            String accel = (String) feature.getHintValue(getHintName(ACCELERATOR_HINT),
+            String accel = feature.getHintValue(getHintName(ACCELERATOR_HINT),
                                                          String.class);
 
             if (accel != null)
@@ -520,7 +520,7 @@ public class DefaultMenuHandler extends AbstractSwingLocationHandler implements 
         // arrives, the pair is completed and one item is built for both, from the second feature.
         // If a later feature names the same inverse before the partner arrives, it replaces the
         // earlier pending entry.
-        String inverse = (String) feature.getHintValue(getHintName(INVERSE_HINT),
+        String inverse = feature.getHintValue(getHintName(INVERSE_HINT),
                                                        String.class);
         FeaturePair pair = pending.remove(feature.getPath());
 
@@ -554,7 +554,7 @@ public class DefaultMenuHandler extends AbstractSwingLocationHandler implements 
         if (feature.isMutable())
         {
             JMenuItem item = factory.createItem(feature);
-            String accel = (String) feature.getHintValue(getHintName(ACCELERATOR_HINT),
+            String accel = feature.getHintValue(getHintName(ACCELERATOR_HINT),
                                                          String.class);
 
             if (accel != null)

@@ -118,9 +118,9 @@ public abstract class FeatureAdapter implements MetaDataListener
         if (this.hintPrefix != null)
         {
             // The hint is looked up as a String; a missing hint leaves the override null.
-            nameOverride = (String) feature.getHintValue(hintPrefix +
+            nameOverride = feature.getHintValue(hintPrefix +
                                                          NAME_OVERRIDE_HINT, String.class);
-            tooltipOverride = (String) feature.getHintValue(hintPrefix +
+            tooltipOverride = feature.getHintValue(hintPrefix +
                                                             TIP_OVERRIDE_HINT, String.class);
         }
     }

@@ -58,8 +58,8 @@ public class FeaturePair
         // hints leave the pair invalid. E.g. f1 no hint, f2 false: on=f1, off=f2.
         valid = false;
         ActionFeature f1 = on;
-        Boolean on1 = (Boolean) f1.getHintValue("actionIsOn", Boolean.class);
-        Boolean on2 = (Boolean) f2.getHintValue("actionIsOn", Boolean.class);
+        Boolean on1 = f1.getHintValue("actionIsOn", Boolean.class);
+        Boolean on2 = f2.getHintValue("actionIsOn", Boolean.class);
         // Cleared first, so an invalid pair returns null from getOn.
         this.on = null;
 

@@ -57,8 +57,8 @@ public class NumericFeatureAdapter
         if (feature.getValue() == null) {
             feature.setValue(0);
         }
-        slider.setValue((Integer) feature.getValue());
-        value = (Integer) feature.getValue();
+        slider.setValue(feature.getValue());
+        value = feature.getValue();
 
         // Attached only after the feature has a value. From here on, every slider change is
         // written back to the feature.
@@ -88,8 +88,8 @@ public class NumericFeatureAdapter
         if (feature.getValue() == null) {
             feature.setValue(0);
         }
-        progressBar.setValue((Integer) feature.getValue());
-        value = (Integer) feature.getValue();
+        progressBar.setValue(feature.getValue());
+        value = feature.getValue();
 
         progressBar.addChangeListener(this);
 
@@ -258,13 +258,13 @@ public class NumericFeatureAdapter
         // change.
         if (!value.equals(feature.getValue())) {
             if (progressBar != null) {
-                progressBar.setValue((Integer) feature.getValue());
+                progressBar.setValue(feature.getValue());
             } else if (slider != null) {
-                slider.setValue((Integer) feature.getValue());
+                slider.setValue(feature.getValue());
             }
             // The cache is updated after the component, so the next event with the same value does
             // nothing.
-            value = (Integer) feature.getValue();
+            value = feature.getValue();
         }
     }
 

@@ -82,13 +82,13 @@ public class PairedFeatureAdapter
 
         // Overrides come from the "on" feature first and fall back to "off". These hint names
         // carry no prefix.
-        nameOverride = (String)pair.getOn().getHintValue(".nameOverride", String.class);
+        nameOverride = pair.getOn().getHintValue(".nameOverride", String.class);
         if (nameOverride == null) {
-            nameOverride = (String)pair.getOff().getHintValue(".nameOverride", String.class);
+            nameOverride = pair.getOff().getHintValue(".nameOverride", String.class);
         }
-        tipOverride = (String)pair.getOn().getHintValue(".tooltipOverride", String.class);
+        tipOverride = pair.getOn().getHintValue(".tooltipOverride", String.class);
         if (tipOverride == null) {
-            tipOverride = (String)pair.getOff().getHintValue(".tooltipOverride", String.class);
+            tipOverride = pair.getOff().getHintValue(".tooltipOverride", String.class);
         }
         pair.getOn().addMetaDataListener(this);
         pair.getOff().addMetaDataListener(this);
@@ -130,7 +130,7 @@ public class PairedFeatureAdapter
         if (text) {
             // When text is switched on, the override is re-read using the current hint prefix,
             // from the "on" feature only. This replaces the value read in init.
-            nameOverride = (String)pair.getOn().getHintValue(getHintName(".nameOverride"), String.class);
+            nameOverride = pair.getOn().getHintValue(getHintName(".nameOverride"), String.class);
             String txt = nameOverride;
             // While selected, the button shows the "off" name, because a click will then trigger
             // "off".

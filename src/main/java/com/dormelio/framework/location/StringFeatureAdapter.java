@@ -282,7 +282,7 @@ public class StringFeatureAdapter extends FeatureAdapter
 	 */
 	public void setText()
 	{
-		String value = (String) getStringFeature().getValue();
+		String value = getStringFeature().getValue();
 		if(textField != null)
 			textField.setText(value);
 		else if (menuItem != null)

@@ -43,7 +43,7 @@ public class MessagePublisher {
 		// goes ahead.
 		long time = 1000;
     	try {
-    		SessionTimeAPI sessionTime = (SessionTimeAPI) imps.findBest(SessionTimeAPI.class);
+    		SessionTimeAPI sessionTime = imps.findBest(SessionTimeAPI.class);
     		if (sessionTime != null && sessionTime.isSessionTimeValid()) {
     			time = sessionTime.getSessionTime();
     		}
@@ -84,7 +84,7 @@ public class MessagePublisher {
     public void sendMessageWithExtraInfo(String text, ExtraInfo info, MessageType type, boolean isMe) {
 		long time = 1000;
     	try {
-    		SessionTimeAPI sessionTime = (SessionTimeAPI) imps.findBest(SessionTimeAPI.class);
+    		SessionTimeAPI sessionTime = imps.findBest(SessionTimeAPI.class);
     		if (sessionTime != null && sessionTime.isSessionTimeValid()) {
     			time = sessionTime.getSessionTime();
     		}

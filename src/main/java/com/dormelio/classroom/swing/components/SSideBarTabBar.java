@@ -307,7 +307,7 @@ public class SSideBarTabBar
      */
     public void removeTab(Object id)
     {
-        SSideBarTab tab = (SSideBarTab) tabs.get(id);
+        SSideBarTab tab = tabs.get(id);
         // Unknown ids are ignored.
         if (tab == null) return;
 
@@ -341,7 +341,7 @@ public class SSideBarTabBar
      */
     public void setSelectedTab(Object id)
     {
-        SSideBarTab tab = (SSideBarTab) tabs.get(id);
+        SSideBarTab tab = tabs.get(id);
         if (tab == null) return;
 
         int i = 0;
@@ -416,7 +416,7 @@ public class SSideBarTabBar
      */
     public Icon getTabIcon(Object id)
     {
-        SSideBarTab tab = (SSideBarTab) tabs.get(id);
+        SSideBarTab tab = tabs.get(id);
         if (tab == null) return null;
         else return tab.getIcon();
     }
@@ -429,7 +429,7 @@ public class SSideBarTabBar
      */
     public void setTabIcon(Object id, Icon icon)
     {
-        SSideBarTab tab = (SSideBarTab) tabs.get(id);
+        SSideBarTab tab = tabs.get(id);
         if (tab == null) return;
         tab.setIcon(icon);
     }
@@ -441,7 +441,7 @@ public class SSideBarTabBar
      */
     public String getTabText(Object id)
     {
-        SSideBarTab tab = (SSideBarTab) tabs.get(id);
+        SSideBarTab tab = tabs.get(id);
         if (tab == null) return null;
         else return tab.getText();
     }
@@ -454,7 +454,7 @@ public class SSideBarTabBar
      */
     public void setTabText(Object id, String text)
     {
-        SSideBarTab tab = (SSideBarTab) tabs.get(id);
+        SSideBarTab tab = tabs.get(id);
         if (tab == null) return;
         tab.setText(text);
     }
@@ -466,7 +466,7 @@ public class SSideBarTabBar
      */
     public boolean isTabCloseable(Object id)
     {
-        SSideBarTab tab = (SSideBarTab) tabs.get(id);
+        SSideBarTab tab = tabs.get(id);
         if (tab == null) return false;
         else return tab.isCloseable();
     }
@@ -479,7 +479,7 @@ public class SSideBarTabBar
      */
     public void setTabCloseable(Object id, boolean closeable)
     {
-        SSideBarTab tab = (SSideBarTab) tabs.get(id);
+        SSideBarTab tab = tabs.get(id);
         if (tab == null) return;
         tab.setCloseable(closeable);
     }

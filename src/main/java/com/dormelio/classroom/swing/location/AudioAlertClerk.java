@@ -204,12 +204,12 @@ public class AudioAlertClerk
             return false;
         }
 
-        String name = (String) n.getHintValue(NAME_HINT, String.class);
-        String desc = (String) n.getHintValue(DESC_HINT, "");
-        Resource rsrc = (Resource) n.getHintValue(RSRC_HINT, Resource.class);
-        boolean dft = (Boolean) n.getHintValue(DEFAULT_HINT, Boolean.FALSE);
-        boolean basic = (Boolean) n.getHintValue(BASIC_HINT, Boolean.FALSE);
-        boolean reqd = (Boolean) n.getHintValue(REQD_HINT, Boolean.FALSE);
+        String name = n.getHintValue(NAME_HINT, String.class);
+        String desc = n.getHintValue(DESC_HINT, "");
+        Resource rsrc = n.getHintValue(RSRC_HINT, Resource.class);
+        boolean dft = n.getHintValue(DEFAULT_HINT, Boolean.FALSE);
+        boolean basic = n.getHintValue(BASIC_HINT, Boolean.FALSE);
+        boolean reqd = n.getHintValue(REQD_HINT, Boolean.FALSE);
         // For example, the path "/a/b" becomes the key "notify.audio.a.b".
         String key = (PREFIX + n.getPath()).replace('/', '.');
 

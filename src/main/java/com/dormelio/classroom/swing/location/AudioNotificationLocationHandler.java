@@ -131,7 +131,7 @@ public class AudioNotificationLocationHandler
 
             // Only features whose suppress hint is true are tracked. Set.add returns false for a
             // feature already tracked, so its listener is never added twice.
-            if (((Boolean)f.getHintValue(SUPPRESS_FEATURE, Boolean.FALSE)) &&
+            if (f.getHintValue(SUPPRESS_FEATURE, Boolean.FALSE) &&
                 suppress.add(bf))
             {
                 bf.addValueChangeListener(this);
@@ -203,7 +203,7 @@ public class AudioNotificationLocationHandler
 
             // Mirrors addFeatureSwing: the listener is removed only from a feature that was
             // tracked.
-            if (((Boolean)bf.getHintValue(SUPPRESS_FEATURE, Boolean.FALSE)) &&
+            if (bf.getHintValue(SUPPRESS_FEATURE, Boolean.FALSE) &&
                 suppress.remove(bf))
             {
                 bf.removeValueChangeListener(this);
@@ -236,7 +236,7 @@ public class AudioNotificationLocationHandler
 
         for (BooleanFeature bf : suppress)
         {
-            if ((Boolean)bf.getValue())
+            if (bf.getValue())
             {
                 suppressed = true;
                 break;
@@ -261,7 +261,7 @@ public class AudioNotificationLocationHandler
             // A selection notification only switches the subset, by the hint's ordinal, and fires
             // no alert.
             HintEnum selection =
-                (HintEnum)n.getHintValue(SELECT_HINT, HintEnum.class);
+                n.getHintValue(SELECT_HINT, HintEnum.class);
 
             clerk.setSubset(selection.getOrdinal());
         }

@@ -70,7 +70,7 @@ public class ContextualMenuLocation extends AbstractSwingLocationHandler {
      */
     protected void addFeatureSwing(Feature feature) {
         String installMenuHint =
-                (String) feature.getHintValue(INSTALL_MENU_HINT, String.class);
+                feature.getHintValue(INSTALL_MENU_HINT, String.class);
 
         // The install hint takes precedence. A feature carrying both hints only gets the popup and
         // is never added to a menu.
@@ -79,7 +79,7 @@ public class ContextualMenuLocation extends AbstractSwingLocationHandler {
             return;
         }
         String menuId =
-                (String) feature.getHintValue(ADD_TO_MENU_HINT, String.class);
+                feature.getHintValue(ADD_TO_MENU_HINT, String.class);
         // menuId may be null, in which case no handler is found and the feature is ignored.
         addFeatureToMenu(feature, menuId);
     }
@@ -92,7 +92,7 @@ public class ContextualMenuLocation extends AbstractSwingLocationHandler {
      */
     protected void removeFeatureSwing(Feature feature) {
         String installMenuHint =
-                (String) feature.getHintValue(INSTALL_MENU_HINT, String.class);
+                feature.getHintValue(INSTALL_MENU_HINT, String.class);
 
         // Removal reads the same hints as addition, so it undoes whichever action was taken.
         if (installMenuHint != null) {
@@ -100,7 +100,7 @@ public class ContextualMenuLocation extends AbstractSwingLocationHandler {
             return;
         }
         String menuId =
-                (String) feature.getHintValue(ADD_TO_MENU_HINT, String.class);
+                feature.getHintValue(ADD_TO_MENU_HINT, String.class);
         removeFeatureFromMenu(feature, menuId);
     }
 

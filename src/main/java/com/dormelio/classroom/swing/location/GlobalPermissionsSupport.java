@@ -147,7 +147,7 @@ public class GlobalPermissionsSupport
      */
     private Icon getIcon(BooleanFeature feature)
     {
-        if ((Boolean) feature.getValue())
+        if (feature.getValue())
         {
             return getGrantedIcon(feature);
         }

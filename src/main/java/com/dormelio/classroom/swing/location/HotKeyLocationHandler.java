@@ -566,9 +566,9 @@ public class HotKeyLocationHandler
 		{
 			if (feature != null)
 				if (feature.isChangeRequestSupported())
-					feature.requestValue(!(Boolean) feature.getValue());
+					feature.requestValue(!feature.getValue());
 				else
-					feature.setValue(!(Boolean) feature.getValue());
+					feature.setValue(!feature.getValue());
 		}
 	}
 
@@ -588,7 +588,7 @@ public class HotKeyLocationHandler
 		{
 			// Only the action whose target differs from the current value applies. An on/off pair
 			// on one key therefore behaves like a toggle.
-			return feature != null && (Boolean) feature.getValue() != target;
+			return feature != null && feature.getValue() != target;
 		}
 
 		@Override
@@ -606,7 +606,7 @@ public class HotKeyLocationHandler
 		{
 			// The target is re-checked because run() can be called outside Binding.run's
 			// applicability snapshot.
-			if (feature != null && (Boolean) feature.getValue() != target)
+			if (feature != null && feature.getValue() != target)
 				if (feature.isChangeRequestSupported())
 					feature.requestValue(target);
 				else
@@ -917,7 +917,7 @@ public class HotKeyLocationHandler
 		}
 		else if (f instanceof BooleanFeature)
 		{
-			HintEnum mode = (HintEnum) f.getHintValue(MODE_HINT, HintEnum.class);
+			HintEnum mode = f.getHintValue(MODE_HINT, HintEnum.class);
 
 			// Boolean features must carry the mode hint; without it the feature is rejected.
 			if (null == mode)

@@ -145,7 +145,7 @@ public class HotKeyPrefsPanel
 			// an empty cell instead of propagating into painting.
 			try
 			{
-				HotKeyInfo info = (HotKeyInfo)hotKeys.get(row);
+				HotKeyInfo info = hotKeys.get(row);
 				switch (column)
 				{
 					case 0 : return info.getDesc();

@@ -99,7 +99,7 @@ public class ModeControllerLocationHandler extends AbstractSwingLocationHandler
 
             // The listeners only report later changes, so the current value and enabled state are
             // applied here at once.
-            updateMode((String)modeFeature.getValue());
+            updateMode(modeFeature.getValue());
             updateEnabled(modeFeature.isEnabled());
         }
     }

@@ -178,7 +178,7 @@ public class NavigationLocationHandler extends AbstractSwingLocationHandler
         if (n.hasHint(NAV_DOCKED))
         {
             // With no usable hint value, this falls back to false, which undocks the panel.
-            boolean dock = (Boolean)n.getHintValue(NAV_DOCKED, false);
+            boolean dock = n.getHintValue(NAV_DOCKED, false);
             navigationPanel.setDocked(dock);
         }
         else

@@ -487,7 +487,7 @@ public class ParticipantLocationHandler
             // "participants" is a list view backed by the gesture's array.
             public boolean moveParticipants( CRParticipant[] participants, CRRoom room )
             {
-                ActionFeature f = (ActionFeature) gestureActionFeatures.get( MOVE_PARTICIPANTS_ROLE );
+                ActionFeature f = gestureActionFeatures.get( MOVE_PARTICIPANTS_ROLE );
                 if ( f == null )
                     return ( false );
                 Map<String, Object> params = new HashMap<>();
@@ -498,7 +498,7 @@ public class ParticipantLocationHandler
 
             public boolean promoteParticipants( CRParticipant[] participants )
             {
-                ActionFeature f = (ActionFeature) gestureActionFeatures.get( PROMOTE_PARTICIPANTS_ROLE );
+                ActionFeature f = gestureActionFeatures.get( PROMOTE_PARTICIPANTS_ROLE );
                 if ( f == null )
                     return ( false );
                 Map<String, Object> params = new HashMap<>();
@@ -508,7 +508,7 @@ public class ParticipantLocationHandler
 
             public boolean demoteParticipants( CRParticipant[] participants )
             {
-                ActionFeature f = (ActionFeature) gestureActionFeatures.get( DEMOTE_PARTICIPANTS_ROLE );
+                ActionFeature f = gestureActionFeatures.get( DEMOTE_PARTICIPANTS_ROLE );
                 if ( f == null )
                     return ( false );
                 Map<String, Object> params = new HashMap<>();
@@ -518,7 +518,7 @@ public class ParticipantLocationHandler
 
             public boolean chatToParticipants( CRParticipant[] participants )
             {
-                ActionFeature f = (ActionFeature) gestureActionFeatures.get( CHAT_TO_PARTICIPANTS_ROLE );
+                ActionFeature f = gestureActionFeatures.get( CHAT_TO_PARTICIPANTS_ROLE );
                 if ( f == null )
                     return ( false );
                 Map<String, Object> params = new HashMap<>();
@@ -664,7 +664,7 @@ public class ParticipantLocationHandler
     {
         if ( adapters.containsKey( feature ) )
         {
-            FeatureAdapter a = (FeatureAdapter) adapters.remove( feature );
+            FeatureAdapter a = adapters.remove( feature );
             participantsPanel.removeTitleBarItem( (JComponent) a.getComponent() );
             a.dispose();
         }
@@ -706,7 +706,7 @@ public class ParticipantLocationHandler
         // Feature was registered as a global permission.
         if ( globalPermissionAdapters.containsKey( feature ) )
         {
-            FeatureAdapter a = (FeatureAdapter) globalPermissionAdapters.remove( feature );
+            FeatureAdapter a = globalPermissionAdapters.remove( feature );
             JButton c = (JButton) a.getComponent();
             if ( c != null )
                 globalPermissionsSupport.remove( c );
@@ -934,7 +934,7 @@ public class ParticipantLocationHandler
             // Badges are attached only to toggle buttons, which means Boolean Features. An
             // Enumerated Feature with a badge hint gets no badger. The badger is registered with
             // the session under the annotation name from the hint.
-            String annotation = (String) feature.getHintValue( BADGE, String.class );
+            String annotation = feature.getHintValue( BADGE, String.class );
             AnnotationBadger b = new AnnotationBadger( (SToggleButton) c, annotation );
             session.addAnnotationChangeListener( annotation, b );
             badgers.put( feature, b );
@@ -971,14 +971,14 @@ public class ParticipantLocationHandler
             // The badger is unregistered using the annotation name it was created with, not the
             // Feature's current hint. This keeps it matched to the name used in
             // addParticipantAction.
-            AnnotationBadger b = (AnnotationBadger) badgers.remove( feature );
+            AnnotationBadger b = badgers.remove( feature );
             session.removeAnnotationChangeListener( b.getAnnotation(), b );
         }
 
         // Remove the feature
         if ( adapters.containsKey( feature ) )
         {
-            FeatureAdapter a = (FeatureAdapter) adapters.remove( feature );
+            FeatureAdapter a = adapters.remove( feature );
             participantsPanel.removeParticipantAction( (JComponent) a.getComponent() );
             a.dispose();
         }
@@ -1253,7 +1253,7 @@ public class ParticipantLocationHandler
             String id = e.getID();
             // Only value changes move the selection. All other metadata events are ignored.
             if ( id.equals( "ValueFeature.value" ) )
-                applySelection( (Object) e.getNewValue() );
+                applySelection( e.getNewValue() );
         }
 
         /**
@@ -1285,10 +1285,10 @@ public class ParticipantLocationHandler
                     // accepts the request and a "ValueFeature.value" event reaches
                     // doMetaDataChanged and applySelection.
                     applySelection( feature.getValue() );
-                    feature.requestValue( (Object) val );
+                    feature.requestValue( val );
                 }
                 else
-                    feature.setValue( (Object) val );
+                    feature.setValue( val );
             else
                 // Get the radio button back in its pressed state when the
                 // change matched the existing state.

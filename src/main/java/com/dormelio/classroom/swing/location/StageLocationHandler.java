@@ -715,14 +715,14 @@ public class StageLocationHandler extends AbstractSwingLocationHandler
 
 			// get orientation hint for the feature
 			Object mode = feature.getHintValue("mode");
-			HintEnum orientationHint = (HintEnum) feature.getHintValue(PALETTE_ORIENTATION, HintEnum.class);
+			HintEnum orientationHint = feature.getHintValue(PALETTE_ORIENTATION, HintEnum.class);
 			// Without an orientation hint the stage receives -1.
 			int orientation = -1;
 			if (orientationHint != null) orientation = orientationHint.getOrdinal();
 
 			// determine relative position of the palette component
 			Component relativeTo = null;
-			HintEnum positionHint = (HintEnum) feature.getHintValue(PALETTE_POSITION, HintEnum.class);
+			HintEnum positionHint = feature.getHintValue(PALETTE_POSITION, HintEnum.class);
 			int position = PALETTE_POSITION_DEFAULT;
 			// Ordinal 0 means the default position and 1 means relative to another palette
 			// component; any other ordinal is neither.
@@ -732,7 +732,7 @@ public class StageLocationHandler extends AbstractSwingLocationHandler
 			// relative to in the palette content map.
 			if (position == PALETTE_POSITION_RELATIVE)
 			{
-				String relativeToPath = (String) feature.getHintValue
+				String relativeToPath = feature.getHintValue
 					(PALETTE_POSITION_RELATIVE_TO, String.class);
 				// An unknown or missing path gives a null relativeTo, which the stage receives
 				// unchanged.

@@ -272,7 +272,7 @@ public class TopBarLocationHandler extends AbstractSwingLocationHandler
 				{
 					pair = new FeaturePair(af);
 
-					String inverse = (String) af.getHintValue(INVERSE_HINT,
+					String inverse = af.getHintValue(INVERSE_HINT,
 						String.class);
 					// The half-built pair is stored under the inverse's path, so the inverse's own
 					// getPath() finds it on arrival. The first half gets no button and no adapter

@@ -270,10 +270,10 @@ public class VisualNotificationLocationHandler extends AbstractPreferencesPanel
 		{
 			Notification n = working.get(path);
 			String pref = getOwnerPrefix() + path.replace('/', '.');
-			Boolean dft = (Boolean) n.getHintValue(DEFAULT_ENABLED_HINT, Boolean.FALSE);
+			Boolean dft = n.getHintValue(DEFAULT_ENABLED_HINT, Boolean.FALSE);
 			Boolean en = preferences.getBooleanSetting(pref, dft);
 			String name =
-				(String) n.getHintValue(DISPLAY_NAME_HINT,
+				n.getHintValue(DISPLAY_NAME_HINT,
 					"UNKNOWN <Missing " + DISPLAY_NAME_HINT + " hint>");
 
 			tableModel.addRow(new Object[] {name, en});
@@ -302,7 +302,7 @@ public class VisualNotificationLocationHandler extends AbstractPreferencesPanel
 		{
 			Notification n = notifications.get(path);
 			String pref = getOwnerPrefix() + path.replace('/', '.');
-			Boolean dft = (Boolean) n.getHintValue(DEFAULT_ENABLED_HINT, Boolean.FALSE);
+			Boolean dft = n.getHintValue(DEFAULT_ENABLED_HINT, Boolean.FALSE);
 			preferences.setSetting(pref, dft.booleanValue());
 		}
 	}
@@ -385,7 +385,7 @@ public class VisualNotificationLocationHandler extends AbstractPreferencesPanel
 	private void queueNotification(Notification n)
 	{
 		String pref = getPref(n);
-		Boolean dft = (Boolean) n.getHintValue(DEFAULT_ENABLED_HINT, Boolean.FALSE);
+		Boolean dft = n.getHintValue(DEFAULT_ENABLED_HINT, Boolean.FALSE);
 
 		// Disabled notifications are dropped before queueing. The default comes from
 		// DEFAULT_ENABLED_HINT, or false when that hint is absent.
@@ -398,7 +398,7 @@ public class VisualNotificationLocationHandler extends AbstractPreferencesPanel
 		String message = n.getMessage();
 		String explanation = null;
 		Integer timeout =
-			(Integer) n.getHintValue(TIMEOUT_HINT, DEFAULT_TIMEOUT);
+			n.getHintValue(TIMEOUT_HINT, DEFAULT_TIMEOUT);
 		// Text after the first line break becomes the explanation
 		int pos = message.indexOf('\n');
 

@@ -585,7 +585,7 @@ public class WindowLocationHandler extends AbstractSwingLocationHandler
         {
             // The close-for hint lists the window paths this feature closes; with no hint the
             // empty set registers nothing.
-            Set<String> targets = (Set<String>)f.getHintValue(CLOSE_FOR_HINT,
+            Set<String> targets = f.getHintValue(CLOSE_FOR_HINT,
                     EMPTY_CLOSE_FOR);
             
             for(String target: targets)
@@ -618,7 +618,7 @@ public class WindowLocationHandler extends AbstractSwingLocationHandler
         }
         else if(f instanceof ActionFeature || f instanceof BooleanFeature)
         {
-            Set<String> targets = (Set<String>)f.getHintValue(CLOSE_FOR_HINT,
+            Set<String> targets = f.getHintValue(CLOSE_FOR_HINT,
                     EMPTY_CLOSE_FOR);
             
             // Only the feature is removed; an emptied target set stays in the map. Other feature

@@ -591,7 +591,7 @@ public class ParticipantConsolePanel extends JPanel
 
       // Only show the profile picture when a profile data provider exists
 
-      ProfileDataAPI profDataAPI = (ProfileDataAPI)imps.
+      ProfileDataAPI profDataAPI = imps.
             findBest(ProfileDataAPI.class);
       if (profDataAPI == null)
       {

@@ -473,7 +473,7 @@ class ParticipantListTransferHandler extends AbstractParticipantTransferHandler 
 		 *         strictly poorer forms of data.
 		 */
 		public DataFlavor[] getTransferDataFlavors() {
-			return ((DataFlavor[]) flavors.toArray(new DataFlavor[flavors.size()]));
+			return flavors.toArray(new DataFlavor[flavors.size()]);
 		}
 
 		/**
