@@ -736,8 +736,7 @@ public class SessionContentPane
 
                 ArrayList<File> validFiles = new ArrayList<File>();
                 // The file-list flavor delivers a java.util.List of File objects.
-                Object rossum = transferable.getTransferData(DataFlavor.javaFileListFlavor);
-                java.util.List list = (java.util.List) rossum;
+                java.util.List list = (java.util.List) transferable.getTransferData(DataFlavor.javaFileListFlavor);
                 Iterator itr = list.iterator();
                 while (itr.hasNext()) {
                     File f = (File) itr.next();

@@ -665,8 +665,7 @@ public abstract class AbstractFeature extends AbstractHintable implements
                   + type.getName();
          throw new IllegalArgumentException(msg);
       }
-      T result = type.cast(value);
-      return result;
+      return type.cast(value);
    }
 
    /**

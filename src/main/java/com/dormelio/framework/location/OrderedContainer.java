@@ -124,8 +124,7 @@ public class OrderedContainer<C extends Container, T extends Component>
             Component separator = separatorFactory.get();
             // The separator takes the integer part of this child's position. For example, 3.25
             // gives a separator at 3.0.
-            ChildInfo sepinfo = new ChildInfo((int)position, separator);
-            return sepinfo;
+            return new ChildInfo((int)position, separator);
         }
 
         /**

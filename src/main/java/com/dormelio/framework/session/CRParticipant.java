@@ -70,8 +70,7 @@ public class CRParticipant extends CRPermissionStore
 	public short getID()
 	{
        // The id is the client address, read on every call.
-       short id = clientInfo.getAddress();
-       return id;
+       return clientInfo.getAddress();
 	}
 
    public PropertyAccessAPI getPropertyStore()
@@ -214,8 +213,7 @@ public class CRParticipant extends CRPermissionStore
 			CRAnnotation annotation = getAnnotation(annotationName);
 			if (annotation != null)
 			{
-				Object value = annotation.getValue();
-				return value;
+				return annotation.getValue();
 			}
 			else
 			{

@@ -479,8 +479,7 @@ public class Application extends Thread {
 
 						@Override
 						public Component get(ComponentFeature feature) {
-							final ExtraPrefsPanel panel = extraPrefsProv.get();
-							return panel;
+							return extraPrefsProv.get();
 						}
 					},								  
 					"",

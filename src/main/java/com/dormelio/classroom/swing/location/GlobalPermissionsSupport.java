@@ -311,8 +311,7 @@ public class GlobalPermissionsSupport
      */
     public JButton createButton(Feature feature)
     {
-        JButton button = new JButton();
-        return button;
+        return new JButton();
     }
 
     private ActionListener getActionListener(final BooleanFeatureAdapter feature)
