@@ -48,19 +48,19 @@ public class SPlayerBar extends JComponent implements Accessible
   {
     // Created lazily and reused. The role is always PANEL.
     if (accessibleContext == null)
-      accessibleContext = new AccessibleSTopBar();
+      accessibleContext = new AccessibleSPlayerBar();
     return accessibleContext;
   }
 
   /**
    * Provide accessibility support for this class.
    */
-  protected class AccessibleSTopBar extends AccessibleJComponent
+  protected class AccessibleSPlayerBar extends AccessibleJComponent
   {
     /**
      * Create a new accessible component.
      */
-    protected AccessibleSTopBar()
+    protected AccessibleSPlayerBar()
     {
       super();
     }
