@@ -809,7 +809,7 @@ public final class AppShareBean extends ApplicationBean
             // Control is requested only in state 2 and only when a host address is found.
             // -Short.MAX_VALUE means no host.
             short hostAddr = findHostAddress();
-            if(state==2 && hostAddr!=-Short.MAX_VALUE)
+            if(state==STATE_ONLINE && hostAddr!=-Short.MAX_VALUE)
                sendRemoteStart(hostAddr, 4, 0);
             }
          });
@@ -1012,7 +1012,7 @@ public final class AppShareBean extends ApplicationBean
                public void run()
                   {
                   // do nothing unless in state 3
-                  if (state != 3)
+                  if (state != STATE_CONTROL)
                      return;
             
                   // no host to send the key to
@@ -1056,10 +1056,10 @@ public final class AppShareBean extends ApplicationBean
             // Hosting starts only when changeState reports the move from 1 (idle) to 4
             // (transitional). The finally block returns the state to 1 whether startHosting
             // returns or throws.
-            if (!changeState(1, 4))
+            if (!changeState(STATE_IDLE, STATE_SELECTING))
                return;
             
-            try{ startHosting(null,null); } finally{ changeState(4, 1); }
+            try{ startHosting(null,null); } finally{ changeState(STATE_SELECTING, STATE_IDLE); }
 
             }
          });
@@ -1461,7 +1461,7 @@ public final class AppShareBean extends ApplicationBean
 
                             // Hosting starts only if changeState accepts the move from state 1 to
                             // 4. Otherwise the click does nothing.
-                            if (!changeState(1, 4)) {
+                            if (!changeState(STATE_IDLE, STATE_SELECTING)) {
                                 return;
                             }
 
@@ -1470,7 +1470,7 @@ public final class AppShareBean extends ApplicationBean
                             try {
                                 startHosting(new Object[] { app }, null);
                             } finally {
-                                changeState(4, 1);
+                                changeState(STATE_SELECTING, STATE_IDLE);
                             }
                         }
                     };
@@ -1767,7 +1767,7 @@ public final class AppShareBean extends ApplicationBean
         // during playback.
         boolean       canRemoteStop = isViewing() &&
             (chair.isMe() || isRemoteStarter()) && !playback;
-        boolean       idle = (state == 1);
+        boolean       idle = (state == STATE_IDLE);
         boolean       presentingOther = false;
         boolean       presentingMe = false;
         PresentationModeAPI  presentationAPI = null;
@@ -2459,7 +2459,7 @@ public final class AppShareBean extends ApplicationBean
      */
     String getHostName()
     {
-       if (state == 1)
+       if (state == STATE_IDLE)
        {
           return null;
        }
@@ -2586,7 +2586,7 @@ public final class AppShareBean extends ApplicationBean
     public void requestToHost()
     {
        // Validate state
-       if (state != 1)
+       if (state != STATE_IDLE)
        {
           // Only one selection at a time: the request is ignored unless the bean is idle.
           return;
@@ -2699,7 +2699,7 @@ public final class AppShareBean extends ApplicationBean
              public void cancel()
              {
                 // Reset state
-                AppShareBean.this.changeState(4, 1);
+                AppShareBean.this.changeState(STATE_SELECTING, STATE_IDLE);
 
                 ShareSelectDialog tmpdlog = selector;
                 selector = null;
@@ -2764,7 +2764,7 @@ public final class AppShareBean extends ApplicationBean
 
        // The state moves from 1 to 4 before the dialog exists, so a second request while choosing
        // is ignored.
-       if (changeState(1, 4))
+       if (changeState(STATE_IDLE, STATE_SELECTING))
        {
           // selector must be assigned before setVisible, because controller callbacks made while
           // the dialog is open read that field.
@@ -2882,7 +2882,7 @@ public final class AppShareBean extends ApplicationBean
           new Rectangle(initAOI);
 
        // Send the start message
-       boolean result = changeState(4, 5);
+       boolean result = changeState(STATE_SELECTING, STATE_HOST_REQ);
        // Nothing is sent unless the state moves from 4 to 5. If it does not, region, sharedApps
        // and remoteStarter keep their earlier values.
        if (result)
@@ -2929,7 +2929,7 @@ public final class AppShareBean extends ApplicationBean
           {
              public void run()
              {
-                if (state == 5)
+                if (state == STATE_HOST_REQ)
                 {
                    // Still starting, check again shortly
                    LightweightTimer timer =
@@ -2939,7 +2939,7 @@ public final class AppShareBean extends ApplicationBean
                    timer.scheduleIn(100L);
                    return;
                 }
-                else if (state != 6)
+                else if (state != STATE_HOST)
                 {
                    return;
                 }
@@ -3021,7 +3021,7 @@ public final class AppShareBean extends ApplicationBean
         aoiTask.cancel();
 
         // The state goes back to 1 before the addresses are reset to the unset value -32767.
-        changeState(1);
+        changeState(STATE_IDLE);
 
         controller = host = remoteStarter = -32767;
 
@@ -3142,7 +3142,7 @@ public final class AppShareBean extends ApplicationBean
                     // Any remote controller is revoked first (state 8 to 6), so the pause starts
                     // from plain hosting.
                     takeControl();
-                    changeState(9);
+                    changeState(STATE_PAUSE);
                     // Sending is only paused or resumed while the transmit window is open.
                     if (xmitWindow.isOpen()) {
                         if (AppShareDebug.HOST_WIN.show()) {
@@ -3154,7 +3154,7 @@ public final class AppShareBean extends ApplicationBean
                         appHost.pauseSending();
                     }
                 } else {
-                    changeState(9, 6);
+                    changeState(STATE_PAUSE, STATE_HOST);
                     if (xmitWindow.isOpen()) {
                         if (AppShareDebug.HOST_WIN.show()) {
                             Debug.message("Resume (b=" + xmitWindow.getBytes() + ",a=" +
@@ -3270,7 +3270,7 @@ public final class AppShareBean extends ApplicationBean
         takeControl();
 
         // State 7 marks a handoff in progress; it only starts from plain hosting (6).
-        if (changeState(6, 7)) {
+        if (changeState(STATE_HOST, STATE_SHARE_SETUP)) {
             if (prompt && revokeKey != null) {
                 // With a prompt, the handoff finishes on the async helper thread, and true is
                 // returned before control has actually passed.
@@ -3280,7 +3280,7 @@ public final class AppShareBean extends ApplicationBean
                             ModalDialog.showMessageDialogTimeout(120, getAppFrame(), i18n.getString("AppShareBean.giveControlMsg", ci.getDisplayName(), revokeKey), i18n.getString("AppShareBean.giveControlTitle"), 1);
                             // While the dialog was open (up to 120), the handoff may have been
                             // cancelled or hosting stopped. Either one aborts it.
-                            if (state != 7) {
+                            if (state != STATE_SHARE_SETUP) {
                                 //the action was denied
                                 return;
                             }
@@ -3303,10 +3303,10 @@ public final class AppShareBean extends ApplicationBean
                             buttonsDown = new boolean[3];
                             modifiersDown = 0;
                             appHost.setSharing(true);
-                            changeState(7, 8);
+                            changeState(STATE_SHARE_SETUP, STATE_SHARED);
                         } catch (Throwable t) {
                             // On any failure the handoff is rolled back to plain hosting.
-                            changeState(7, 6);
+                            changeState(STATE_SHARE_SETUP, STATE_HOST);
                             Debug.exception(this, "run", t, true);
                         }
                     }
@@ -3326,12 +3326,12 @@ public final class AppShareBean extends ApplicationBean
                     buttonsDown = new boolean[3];
                     modifiersDown = 0;
                     appHost.setSharing(true);
-                    changeState(7, 8);
+                    changeState(STATE_SHARE_SETUP, STATE_SHARED);
                 } finally {
                     // changeState with two states is used above as a test-and-set transition.
                     // After a successful handoff the state is already 8, so this only applies if
                     // the handoff stopped while still in state 7.
-                    changeState(7, 6);
+                    changeState(STATE_SHARE_SETUP, STATE_HOST);
                 }
                 return true;
 
@@ -3346,7 +3346,7 @@ public final class AppShareBean extends ApplicationBean
      */
     public void takeControl() {
         // This only acts when a remote client has control (state 8).
-        if (changeState(8, 6)) {
+        if (changeState(STATE_SHARED, STATE_HOST)) {
             if (AppShareDebug.CONTROL.show()) {
                 Debug.message(this, "takeControl", "Take back control from: " + controller);
             }
@@ -3373,7 +3373,7 @@ public final class AppShareBean extends ApplicationBean
     public void requestControl() {
         short hostAddr = findHostAddress();
         // Control is only requested while observing (state 2) with a known host.
-        if (state == 2 && hostAddr != -32767) {
+        if (state == STATE_ONLINE && hostAddr != -32767) {
             sendRemoteStart(hostAddr, 4, 0);
         }
     }
@@ -3385,7 +3385,7 @@ public final class AppShareBean extends ApplicationBean
     public void releaseControl() {
         // This only acts while remote-controlling (state 3). Local input is disabled before
         // RELEASE is sent.
-        if (changeState(3, 2)) {
+        if (changeState(STATE_CONTROL, STATE_ONLINE)) {
             appView.enableInput(false);
             AppShareMessage msg = new AppShareMessage.Release();
             msg.send(host, this);
@@ -3407,7 +3407,7 @@ public final class AppShareBean extends ApplicationBean
                 appView.enableInput(false);
                 appView.shutdown();
                 aoiRect = null;
-                changeState(1);
+                changeState(STATE_IDLE);
             }
         }, true, true);
 
@@ -3433,7 +3433,7 @@ public final class AppShareBean extends ApplicationBean
      * @return true if state is paused
      */
     public boolean isPaused() {
-        return state == 9;
+        return state == STATE_PAUSE;
     }
 
     /**
@@ -3442,7 +3442,7 @@ public final class AppShareBean extends ApplicationBean
      * @return true if state is one of the viewing states
      */
     public boolean isViewing() {
-        return (state == 2 || state == 3);
+        return (state == STATE_ONLINE || state == STATE_CONTROL);
     }
 
     /**
@@ -3461,7 +3461,7 @@ public final class AppShareBean extends ApplicationBean
      * @return true if app sharing is currently in the user selection state.
      */
     public boolean isSelecting() {
-        return (state == 4);
+        return (state == STATE_SELECTING);
     }
 
     /**
@@ -3470,10 +3470,10 @@ public final class AppShareBean extends ApplicationBean
      * @return true if the viewer is currently hosting
      */
     public boolean isHosting() {
-        return (state == 6 ||
-                state == 7 ||
-                state == 8 ||
-                state == 9);
+        return (state == STATE_HOST ||
+                state == STATE_SHARE_SETUP ||
+                state == STATE_SHARED ||
+                state == STATE_PAUSE);
     }
 
     /**
@@ -3484,10 +3484,10 @@ public final class AppShareBean extends ApplicationBean
      */
     public boolean isControlling() {
         // The paused state 9 is not counted as controlling.
-        return (state == 3 ||
-                state == 7 ||
-                state == 8 ||
-                state == 6);
+        return (state == STATE_CONTROL ||
+                state == STATE_SHARE_SETUP ||
+                state == STATE_SHARED ||
+                state == STATE_HOST);
     }
 
     /**
@@ -3497,7 +3497,7 @@ public final class AppShareBean extends ApplicationBean
      * @return true if controlling a remote application
      */
     public boolean isRemoteController() {
-        return (state == 3);
+        return (state == STATE_CONTROL);
     }
 
     /**
@@ -3506,7 +3506,7 @@ public final class AppShareBean extends ApplicationBean
      * @return true if viewing is shared
      */
     public boolean isShared() {
-        return (state == 8);
+        return (state == STATE_SHARED);
     }
 
     /**
@@ -3821,9 +3821,9 @@ public final class AppShareBean extends ApplicationBean
         // START is only accepted when not observing or hosting already: states 1, 5 or 4.
         synchronized (this) {
             // if we're idle and receive a START command, we're observing now
-            start = (state == 1 ||
-                    state == 5 ||
-                    state == 4);
+            start = (state == STATE_IDLE ||
+                    state == STATE_HOST_REQ ||
+                    state == STATE_SELECTING);
 
         }
         Debug.lockLeave(this, "handleStart", null, this);
@@ -3833,7 +3833,7 @@ public final class AppShareBean extends ApplicationBean
             return;
         }
 
-        changeState(2);
+        changeState(STATE_ONLINE);
 
         // close possible open select app dialog
         final ShareSelectDialog tmpDlg = selector;
@@ -3932,7 +3932,7 @@ public final class AppShareBean extends ApplicationBean
 
         if (msg.isGranted()) {
             // Update state and proceed
-            if (changeState(5, 6)) {
+            if (changeState(STATE_HOST_REQ, STATE_HOST)) {
                 // Prepare optimization subsystem
                 recvWindow.reset(msg.getWindowSize());
                 xmitWindow.reset(msg.getWindowSize());
@@ -4056,7 +4056,7 @@ public final class AppShareBean extends ApplicationBean
                     reply.send((short) 0, this);
 
                     // Revert to the initial state
-                    changeState(1);
+                    changeState(STATE_IDLE);
                     statsTask.cancel();
                 }
                 else {
@@ -4164,11 +4164,11 @@ public final class AppShareBean extends ApplicationBean
                 reply.send((short) 0, this);
 
                 // Revert to the initial state
-                changeState(1);
+                changeState(STATE_IDLE);
             }
         } else {
             // Hosting denied so revert to initial state
-            changeState(5, 1);
+            changeState(STATE_HOST_REQ, STATE_IDLE);
             // The denial reason is logged only with REASON debugging on and only when the message
             // carries a reason.
             if (AppShareDebug.REASON.show() && msg.hasReason())
@@ -4322,7 +4322,7 @@ public final class AppShareBean extends ApplicationBean
         });
 
         hostHistoryLen = 0;
-        changeState(1);
+        changeState(STATE_IDLE);
         appMod.updateUI();
     }
 
@@ -4432,7 +4432,7 @@ public final class AppShareBean extends ApplicationBean
         {
             return;
         }        // Are we viewing or controlling?
-        else if ((state != 2) && (state != 3))
+        else if ((state != STATE_ONLINE) && (state != STATE_CONTROL))
             // Then we don't care
         {
             return;
@@ -4649,7 +4649,7 @@ public final class AppShareBean extends ApplicationBean
             return;
         }        // Can the user actually control this host?
         else
-        if (changeState(2, 3)) {
+        if (changeState(STATE_ONLINE, STATE_CONTROL)) {
             // At this point, the user should be able to control the server
             host = msg.getSender();
 
@@ -4676,7 +4676,7 @@ public final class AppShareBean extends ApplicationBean
             // Not applicable
         {
             return;
-        } else if (changeState(8, 6)) {
+        } else if (changeState(STATE_SHARED, STATE_HOST)) {
             // Cut off the controller
             if (appHost != null) {
                 // Remote keys and buttons are released only when a host is connected. The
@@ -4704,7 +4704,7 @@ public final class AppShareBean extends ApplicationBean
             // Not applicable
         {
             return;
-        } else if (changeState(3, 2)) {
+        } else if (changeState(STATE_CONTROL, STATE_ONLINE)) {
             appView.enableInput(false);
             appMod.updateUI();
         }
@@ -4716,7 +4716,7 @@ public final class AppShareBean extends ApplicationBean
      */
     public void handleMouseMove(AppShareMessage.MouseMove msg) {
         // If we are the host and message is from controller then move mouse
-        if (state != 8)
+        if (state != STATE_SHARED)
             // Not being controlled
         {
             return;
@@ -4751,7 +4751,7 @@ public final class AppShareBean extends ApplicationBean
     public void handleMouseDown(AppShareMessage.Mouse msg)
     {
         // only interested in this message while sharing a window
-        if (state != 8)
+        if (state != STATE_SHARED)
             return ;
 
         // only interested in this message if it came from our controller
@@ -4786,7 +4786,7 @@ public final class AppShareBean extends ApplicationBean
     public void handleMouseUp(AppShareMessage.Mouse msg)
     {
         // only interested in this message while sharing a window
-        if (state != 8)
+        if (state != STATE_SHARED)
             return ;
 
         // only interested in this message if it came from our controller
@@ -4864,7 +4864,7 @@ public final class AppShareBean extends ApplicationBean
      */
     public void handleKey(AppShareMessage.Key msg)
     {
-        if (state != 8)
+        if (state != STATE_SHARED)
             return ;
 
         if (msg.getSender() != controller)
@@ -5078,9 +5078,9 @@ public final class AppShareBean extends ApplicationBean
     {
         // ignore/discard if in no state to handle this message;
         // ignore/discard if not from server;
-        if (!(    state != 1
-           && state != 4
-           && state != 5
+        if (!(    state != STATE_IDLE
+           && state != STATE_SELECTING
+           && state != STATE_HOST_REQ
            && msg.getSender() == 0))
         { return ; }
 
@@ -5116,9 +5116,9 @@ public final class AppShareBean extends ApplicationBean
     {
         // ignore/discard if in no state to handle this message;
         // ignore/discard if not from server;
-        if (!(    state != 1
-           && state != 4
-           && state != 5
+        if (!(    state != STATE_IDLE
+           && state != STATE_SELECTING
+           && state != STATE_HOST_REQ
            && msg.getSender() == 0))
         { return ; }
 
@@ -5147,9 +5147,9 @@ public final class AppShareBean extends ApplicationBean
     {
         // ignore/discard if in no state to handle this message;
         // ignore/discard if not from server;
-        if (!(    state != 1
-           && state != 4
-           && state != 5
+        if (!(    state != STATE_IDLE
+           && state != STATE_SELECTING
+           && state != STATE_HOST_REQ
            && msg.getSender() == 0))
         { return ; }
 
@@ -5336,19 +5336,19 @@ public final class AppShareBean extends ApplicationBean
             }
 
             // check if we are in a bad state to share and reject request
-            if (state != 6)
+            if (state != STATE_HOST)
             {
                 // Paused (9) and share setup (7) get their own explanations; any other state other
                 // than 6 gets a general one.
                 I18nMessage i18nMsg = null;
                 switch (state)
                 {
-                    case 9:
+                    case STATE_PAUSE:
                         i18nMsg = i18n.getMessage("AppShareBean.remoteControlStatePaused",
                             myName);
                         break;
 
-                    case 7:
+                    case STATE_SHARE_SETUP:
                         i18nMsg = i18n.getMessage("AppShareBean.remoteControlStateShareSetup",
                             myName, participant);
                         break;
@@ -5476,7 +5476,7 @@ public final class AppShareBean extends ApplicationBean
             }
 
             // check if our current state allows a remote start
-            if (!changeState(1, 4))
+            if (!changeState(STATE_IDLE, STATE_SELECTING))
             {
                 AppShareMessage reply;
                 reply = new AppShareMessage.RemoteReply(
@@ -5511,7 +5511,7 @@ public final class AppShareBean extends ApplicationBean
                         // The state goes back to 1 while waiting for the password, because the
                         // requester's next message has to claim it again through changeState(1,
                         // 4).
-                        changeState(4, 1);
+                        changeState(STATE_SELECTING, STATE_IDLE);
                         return ;  // waiting for user password
                     }
                     else
@@ -5529,7 +5529,7 @@ public final class AppShareBean extends ApplicationBean
                                 i18n.getMessage("AppShareBean.remoteStartInvalidPassword",
                                     myName));
                             reply.send(sender, this);
-                            changeState(4, 1);
+                            changeState(STATE_SELECTING, STATE_IDLE);
                             return ;  // password was bad
                         }
                     }
@@ -5546,7 +5546,7 @@ public final class AppShareBean extends ApplicationBean
                     }
                     finally
                     {
-                        changeState(4, 1);
+                        changeState(STATE_SELECTING, STATE_IDLE);
                     }
                 }
                 else
@@ -5568,13 +5568,13 @@ public final class AppShareBean extends ApplicationBean
                                 }
                                 finally
                                 {
-                                    changeState(4, 1);
+                                    changeState(STATE_SELECTING, STATE_IDLE);
                                 }
                             }
                             else
                             {
                                 // The state is released before the rejection is sent.
-                                changeState(4, 1);
+                                changeState(STATE_SELECTING, STATE_IDLE);
                                 AppShareMessage reply;
                                 reply = new AppShareMessage.RemoteReply(msg.getCommand(),
                                     101,
@@ -5595,7 +5595,7 @@ public final class AppShareBean extends ApplicationBean
             {
                 // Any failure while starting, including Errors, returns the state to 1 so later
                 // remote starts are not locked out.
-                changeState(4, 1);
+                changeState(STATE_SELECTING, STATE_IDLE);
                 AppShareMessage reply;
                 reply = new AppShareMessage.RemoteReply(
                     29,
@@ -5899,7 +5899,7 @@ public final class AppShareBean extends ApplicationBean
     public void handleScrollWheel(AppShareMessage.ScrollWheel msg)
     {
         // Scroll input is applied only in state 8 and only from the controlling client.
-        if (state != 8) return;   // must be controlled
+        if (state != STATE_SHARED) return;   // must be controlled
         if (msg.getSender() != controller) return; // ...by the client we heard from
         if (appHost == null) return;
 
@@ -6184,7 +6184,7 @@ public final class AppShareBean extends ApplicationBean
     public void keyInput(KeyInputEvent e)
     {
         // Local input is forwarded only in state 3, and only once the host is known.
-        if (state != 3) return;
+        if (state != STATE_CONTROL) return;
         if (host == -32767) return;        // must know who's hosting
 
         if (AppShareDebug.KEYS.show())
@@ -6203,7 +6203,7 @@ public final class AppShareBean extends ApplicationBean
      * Simulate a key event on the view panel from the Swing event thread.
      **/
     void simulateKey(final Component src, final int code, final int mods) {
-        if (state != 3) return;
+        if (state != STATE_CONTROL) return;
         if (host == -32767) return;        // must know who's hosting
 
         Debug.swingInvokeLater(new Runnable() {
@@ -6218,7 +6218,7 @@ public final class AppShareBean extends ApplicationBean
      **/
     public void buttonInput(ButtonInputEvent e)
     {
-        if (state != 3) return;
+        if (state != STATE_CONTROL) return;
         if (host == -32767) return;        // must know who's hosting
 
         if (AppShareDebug.BUTTON.show())
@@ -6243,7 +6243,7 @@ public final class AppShareBean extends ApplicationBean
     public void mouseMoved(MouseMoveEvent e)
     {
 
-        if (state != 3) return;
+        if (state != STATE_CONTROL) return;
 
         if (host == -32767) return;  // must know who's hosting
 
@@ -6263,7 +6263,7 @@ public final class AppShareBean extends ApplicationBean
      * host.
      **/
     public void scrollWheelMoved(ScrollWheelEvent ev) {
-        if (state != 3) return;
+        if (state != STATE_CONTROL) return;
         if (host == -32767) return;  // must know who's hosting
 
         int amount = ev.getAmount();
@@ -6281,9 +6281,9 @@ public final class AppShareBean extends ApplicationBean
     public void AOIChanged(AOIChangeEvent e)
     {
         // AOI changes are tracked only in states 6, 8 and 9.
-        if (state != 6 &&
-            state != 8 &&
-            state != 9) return;
+        if (state != STATE_HOST &&
+            state != STATE_SHARED &&
+            state != STATE_PAUSE) return;
 
         Rectangle bounds = e.getBounds();
         if (bounds.equals(region))
@@ -6794,11 +6794,11 @@ public final class AppShareBean extends ApplicationBean
             int oldState = state;
             // Only states 1 to 9 can be set. Other values, including 0 ("Invalid State"), are
             // silently ignored but still logged.
-            if (newState > 0 && newState <= 9) {
+            if (newState > 0 && newState <= LAST_STATE_VALUE) {
                 state = newState;
 
                 // Returning to Idle always clears any flushing in progress.
-                if (newState == 1) {
+                if (newState == STATE_IDLE) {
                     flushing = false;
                 }
 
@@ -6824,8 +6824,8 @@ public final class AppShareBean extends ApplicationBean
             // Compare-and-set: the change happens only if the current state equals fromState. The
             // nested changeState re-enters the same monitor, so the check and the change stay
             // atomic.
-            if (fromState > 0 && fromState <= 9
-                && toState > 0 && toState <= 9
+            if (fromState > 0 && fromState <= LAST_STATE_VALUE
+                && toState > 0 && toState <= LAST_STATE_VALUE
                 && state == fromState) {
                 changeState(toState);
                 changed = true;
