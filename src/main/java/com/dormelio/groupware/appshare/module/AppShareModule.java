@@ -904,7 +904,7 @@ public final class AppShareModule extends AbstractClientModule
         {
             int st = bean.getState();
             // State 1, the idle state, reports null, just as a missing bean does.
-            if (st != 1)
+            if (st != AppShareBean.STATE_IDLE)
             {
                 result = new StringBuilder();
                 result.append(AppShareBean.getStateName(st));
@@ -1180,12 +1180,12 @@ public final class AppShareModule extends AbstractClientModule
         boolean canHostRegion = canHost && appBean != null && appBean.canHostRegions();
         boolean canHostApps = canHost && appBean != null && appBean.canHostApps();
 
-        boolean idle = state == 1;
+        boolean idle = state == AppShareBean.STATE_IDLE;
         boolean hosting = appBean != null && appBean.isHosting() && !playback;
         boolean paused = appBean != null && appBean.isPaused() && !playback;
         boolean sharing = hosting & (appBean == null ? false : appBean.isShared());
         boolean viewing = appBean == null ? false : appBean.isViewing();
-        boolean controller = state == 3 && !playback;
+        boolean controller = state == AppShareBean.STATE_CONTROL && !playback;
         boolean isRemoteStarter = appBean == null ? false : appBean.isRemoteStarter();
         boolean wasStartedRemote = appBean == null ? false : appBean.isHostingForRemoteStart();
         boolean canStart = canHost && idle;
@@ -1338,39 +1338,39 @@ public final class AppShareModule extends AbstractClientModule
         /* AppShare Mode */
         switch (state)
         {
-            case 1:
+            case AppShareBean.STATE_IDLE:
                 this.enableFeatureItem(pauseFeature, false, false, "pause");
                 break;
 
-            case 2:
+            case AppShareBean.STATE_ONLINE:
                 this.enableFeatureItem(pauseFeature, false, false, "pause");
                 break;
 
-            case 3:
+            case AppShareBean.STATE_CONTROL:
                 this.enableFeatureItem(pauseFeature, false, false, "pause");
                 break;
 
-            case 4:
+            case AppShareBean.STATE_SELECTING:
                 this.enableFeatureItem(pauseFeature, false, false, "pause");
                 break;
 
-            case 5:
+            case AppShareBean.STATE_HOST_REQ:
                 this.enableFeatureItem(pauseFeature, false, false, "pause");
                 break;
 
-            case 6:
+            case AppShareBean.STATE_HOST:
                 this.enableFeatureItem(pauseFeature, true, false, "pause");
                 break;
 
-            case 7:
+            case AppShareBean.STATE_SHARE_SETUP:
                 this.enableFeatureItem(pauseFeature, true, false, "pause");
                 break;
 
-            case 8:
+            case AppShareBean.STATE_SHARED:
                 this.enableFeatureItem(pauseFeature, true, false, "pause");
                 break;
 
-            case 9:
+            case AppShareBean.STATE_PAUSE:
                 this.enableFeatureItem(pauseFeature, true, true, "pause");
                 break;
         }
@@ -1689,7 +1689,7 @@ public final class AppShareModule extends AbstractClientModule
                     {
                         // State 3 is the controlling state, the same test updateUIElements uses
                         // for controller.
-                        if (appBean.getState() != 3)
+                        if (appBean.getState() != AppShareBean.STATE_CONTROL)
                         {
                             return;
                         }

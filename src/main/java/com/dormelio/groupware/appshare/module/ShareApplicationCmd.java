@@ -250,7 +250,7 @@ public class ShareApplicationCmd extends AbstractCommand implements
                     i18n.getString(StringsProperties.SHARECMD_BADCONTEXTALREADYSHARING));
         }
 
-        if (bean.getState() != 1) {
+        if (bean.getState() != AppShareBean.STATE_IDLE) {
             throw new CommandContextException("Already hosting",
                     i18n.getString(StringsProperties.SHARECMD_BADCONTEXTALREADYHOSTING));
         }
@@ -422,7 +422,7 @@ public class ShareApplicationCmd extends AbstractCommand implements
                             public void run() {
 
                                 // Hosting still starting up: try again shortly
-                                if (appShareBean.getState() == 5) {
+                                if (appShareBean.getState() == AppShareBean.STATE_HOST_REQ) {
                                     // Re-polls every 100 ms, with no limit, for as long as the
                                     // state stays 5.
                                     LightweightTimer timer = new LightweightTimer(
@@ -433,7 +433,7 @@ public class ShareApplicationCmd extends AbstractCommand implements
 
                                 // If state changed again before we could
                                 // present, do nothing
-                                if (appShareBean.getState() != 6) {
+                                if (appShareBean.getState() != AppShareBean.STATE_HOST) {
                                     return;
                                 }
                                 PresentationModeAPI presentationAPI = null;

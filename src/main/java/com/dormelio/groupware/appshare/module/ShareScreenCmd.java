@@ -52,7 +52,7 @@ public class ShareScreenCmd extends AbstractCommand implements ShareScreenComman
         final AppShareBean appShareBean = module.getAppBean();
 
         // State 1 is the idle (not sharing) state
-        if(appShareBean.getState() != 1)
+        if(appShareBean.getState() != AppShareBean.STATE_IDLE)
             throw new CommandContextException("Already sharing");
 
         // This controller accepts only selectRegion. selectApps and showOptions throw.
@@ -112,7 +112,7 @@ public class ShareScreenCmd extends AbstractCommand implements ShareScreenComman
                             public void run()
                             {
                                 // Still in state 5: check again later
-                                if(appShareBean.getState() == 5)
+                                if(appShareBean.getState() == AppShareBean.STATE_HOST_REQ)
                                 {
                                     LightweightTimer timer = new LightweightTimer(
                                         (byte)2, this);
@@ -121,7 +121,7 @@ public class ShareScreenCmd extends AbstractCommand implements ShareScreenComman
                                     return;
                                 }
 
-                                if(appShareBean.getState() != 6)
+                                if(appShareBean.getState() != AppShareBean.STATE_HOST)
                                     return;
 
                                 PresentationModeAPI presentationAPI = null;

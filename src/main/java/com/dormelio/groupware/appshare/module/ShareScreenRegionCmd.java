@@ -76,7 +76,7 @@ public class ShareScreenRegionCmd extends AbstractCommand
             module.getAppBean();
 
         // State 1 is the idle (not sharing) state
-        if (appShareBean.getState() != 1) {
+        if (appShareBean.getState() != AppShareBean.STATE_IDLE) {
             throw new CommandContextException("Already sharing");
         }
 
@@ -136,7 +136,7 @@ public class ShareScreenRegionCmd extends AbstractCommand
                             public void run()
                             {
                                 // Still in state 5: check again later
-                                if(appShareBean.getState() == 5)
+                                if(appShareBean.getState() == AppShareBean.STATE_HOST_REQ)
                                 {
                                     LightweightTimer timer = new LightweightTimer(
                                         (byte)2, this);
@@ -145,7 +145,7 @@ public class ShareScreenRegionCmd extends AbstractCommand
                                     return;
                                 }
 
-                                if(appShareBean.getState() != 6)
+                                if(appShareBean.getState() != AppShareBean.STATE_HOST)
                                     return;
 
                                 PresentationModeAPI presentationAPI = null;
