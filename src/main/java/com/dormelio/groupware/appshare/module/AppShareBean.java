@@ -3695,7 +3695,7 @@ public final class AppShareBean extends ApplicationBean
         // Command 1 is a container; it is unpacked recursively, so nested containers are flattened
         // too.
         if (msg.getCommand() == 8) {
-            msgQueue.process(msg, (byte) 0);
+            msgQueue.process(msg, HIGH_PRIORITY);
         } else if (msg.getCommand() == 1) {
             AppShareMessage.Multiple mm = (AppShareMessage.Multiple) msg;
             for (int ix = 0; ix < mm.getCount(); ix++) {
@@ -3717,9 +3717,9 @@ public final class AppShareBean extends ApplicationBean
     void queueAction(Runnable action, boolean prioritize, boolean purge) {
         // Priority 0 runs before 1. With purge set, pending messages and actions are discarded
         // first. A failure while clearing is ignored and the action is still queued.
-        byte priority = 1;
+        byte priority = LOW_PRIORITY;
         if (prioritize) {
-            priority = 0;
+            priority = HIGH_PRIORITY;
         }
         try {
             if (purge) {
@@ -3917,8 +3917,8 @@ public final class AppShareBean extends ApplicationBean
         appView.canvasDefined(new CanvasDefinitionEvent(this, region.x, region.y, region.width, region.height, msg.getBaseColour(), reqCache));
         aoiRect = region;
         // The old value is an empty Dimension, so the size change is always reported.
-        firePropertyChange("size", new Dimension(), region.getSize());
-        firePropertyChange("scale", prevScale, appView.getScalePercent());
+        firePropertyChange(SIZE_PROPERTY, new Dimension(), region.getSize());
+        firePropertyChange(SCALE_PROPERTY, prevScale, appView.getScalePercent());
 
         // Set before resizeObserver so the resize is treated as the first one.
         initialSizing = true;
@@ -4462,7 +4462,7 @@ public final class AppShareBean extends ApplicationBean
                 AppShareMessage.Refresh refresh = new AppShareMessage.Refresh();
                 refresh.send((short) 0, this);
             }
-            firePropertyChange("scale", prevScale, appView.getScalePercent());
+            firePropertyChange(SCALE_PROPERTY, prevScale, appView.getScalePercent());
             // The new bounds are recorded and the observer is resized even when the display update
             // failed.
             aoiRect = bounds;
@@ -5821,7 +5821,7 @@ public final class AppShareBean extends ApplicationBean
                     // the one that started the session.
                     remoteStarter = ci.getAddress();
                 }
-                firePropertyChange("remoteStarter", false, true);
+                firePropertyChange(RMT_START_PROPERTY, false, true);
             }
             return;
         }
@@ -6637,9 +6637,9 @@ public final class AppShareBean extends ApplicationBean
                     appViewScroller.getWidth(), appViewScroller.getHeight());
                 appView.repaint();
 
-                firePropertyChange("size", prev, siz);
+                firePropertyChange(SIZE_PROPERTY, prev, siz);
                 int scale = appView.getScalePercent();
-                firePropertyChange("scale", prevScale, scale);
+                firePropertyChange(SCALE_PROPERTY, prevScale, scale);
                 initialSizing = false;
             }
         });
@@ -6802,7 +6802,7 @@ public final class AppShareBean extends ApplicationBean
                     flushing = false;
                 }
 
-                firePropertyChange("state", oldState, newState);
+                firePropertyChange(STATE_PROPERTY, oldState, newState);
             }
         }
         Debug.lockLeave(this, "changeState", null, this);

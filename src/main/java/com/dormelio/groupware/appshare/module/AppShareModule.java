@@ -775,11 +775,11 @@ public final class AppShareModule extends AbstractClientModule
         appBean.setModule(this);
 
         appBean.setColorCompression(2);
-        appBean.addPropertyChangeListener("state", this);
-        appBean.addPropertyChangeListener("size", this);
-        appBean.addPropertyChangeListener("scale", this);
+        appBean.addPropertyChangeListener(AppShareBean.STATE_PROPERTY, this);
+        appBean.addPropertyChangeListener(AppShareBean.SIZE_PROPERTY, this);
+        appBean.addPropertyChangeListener(AppShareBean.SCALE_PROPERTY, this);
 
-        appBean.addPropertyChangeListener("remoteStarter", this);
+        appBean.addPropertyChangeListener(AppShareBean.RMT_START_PROPERTY, this);
 
         clients.addClientListener(new ClientListener()
         {
@@ -952,7 +952,7 @@ public final class AppShareModule extends AbstractClientModule
      */
     public void propertyChange(PropertyChangeEvent e)
     {
-        if (e.getPropertyName().equals("size"))
+        if (e.getPropertyName().equals(AppShareBean.SIZE_PROPERTY))
         {
             // We need to change our display size
             Dimension siz = (Dimension)e.getNewValue();
