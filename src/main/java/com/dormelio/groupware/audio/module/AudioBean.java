@@ -43,6 +43,7 @@ import com.dormelio.framework.imps.ImpsAPI;
 import com.dormelio.framework.session.CRSession;
 import com.dormelio.groupware.Chair;
 import com.dormelio.groupware.ChairProtocol;
+import com.dormelio.groupware.audio.AudioConstants;
 import com.dormelio.groupware.audio.AudioDebug;
 import com.dormelio.groupware.imps.StreamingMediaListener;
 import com.dormelio.gui.swing.CDialog;
@@ -1713,10 +1714,10 @@ public class AudioBean
 			// runningGain persists across calls, so the adjustment carries over from one buffer to
 			// the next.
 			runningGain += gainDelta;
-			if (runningGain > 4.0) {
-				runningGain = 4.0;
-			} else if (runningGain < 0.25) {
-				runningGain = 0.25;
+			if (runningGain > AudioConstants.AGC_MAX_GAIN) {
+				runningGain = AudioConstants.AGC_MAX_GAIN;
+			} else if (runningGain < AudioConstants.AGC_MIN_GAIN) {
+				runningGain = AudioConstants.AGC_MIN_GAIN;
 			}
 			double newSample = runningGain * absSample;
 			// This caps the output rather than clipping it. At gain 2.0 a sample of 20000 would

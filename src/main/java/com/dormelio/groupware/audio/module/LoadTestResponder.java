@@ -1,5 +1,6 @@
 package com.dormelio.groupware.audio.module;
 
+import com.dormelio.groupware.audio.AudioConstants;
 import com.dormelio.groupware.audio.LoadTestResponderInterface;
 import com.dormelio.jinx.Channel;
 import com.dormelio.jinx.ChannelDataEvent;
@@ -41,7 +42,7 @@ public class LoadTestResponder implements LoadTestResponderInterface, PropertyCh
    /**
     * Sized for the longest packet: 240 ms / 20 ms per frame = 12 frames × 18 bytes = 216 bytes.
     */
-   private byte[] audioPacket = new byte[(MAX_MILLIS_PER_PACKET / 20) * 18];
+   private byte[] audioPacket = new byte[(MAX_MILLIS_PER_PACKET / AudioConstants.ECELP_FRAME_MILLIS) * AudioConstants.ECELP_ENCODED_FRAME_SIZE];
 
    private LinkedList channels;
 
@@ -138,7 +139,7 @@ public class LoadTestResponder implements LoadTestResponderInterface, PropertyCh
             byte reply;
 
             // A missing connection reports speed 0, which gives the slow reply 9.
-            if (getMaxXmitSpeed() < 300000)
+            if (getMaxXmitSpeed() < AudioConstants.MIN_UNBUFFERED_XMIT_SPEED)
             {
                reply = 9;
             }
@@ -222,7 +223,7 @@ public class LoadTestResponder implements LoadTestResponderInterface, PropertyCh
                throw new RuntimeException("Cannot find setup prerecorded audio");
             }
 
-            final int encodedFrameSize = 18;
+            final int encodedFrameSize = AudioConstants.ECELP_ENCODED_FRAME_SIZE;
             int off = 0;
 
             // The clip is cut into 18-byte frames and a trailing partial frame is dropped. For
@@ -418,16 +419,16 @@ public class LoadTestResponder implements LoadTestResponderInterface, PropertyCh
 
             // Slow links always send the full 216 bytes (12 frames, 240 ms). Fast links use
             // minMillisPerPacket; for example, 60 ms gives 54 bytes, or 3 frames.
-            int maxPacketSize = (getMaxXmitSpeed() < 300000) ? audioPacket.length
-                  : (minMillisPerPacket * 18 / 20);
+            int maxPacketSize = (getMaxXmitSpeed() < AudioConstants.MIN_UNBUFFERED_XMIT_SPEED) ? audioPacket.length
+                  : (minMillisPerPacket * AudioConstants.ECELP_ENCODED_FRAME_SIZE / AudioConstants.ECELP_FRAME_MILLIS);
             int packetSize = 0; // bytes!
 
-            while (packetSize + 18 <= maxPacketSize)
+            while (packetSize + AudioConstants.ECELP_ENCODED_FRAME_SIZE <= maxPacketSize)
             {
                byte[] encodedFrame = (byte[]) setupAudio.removeFirst();
                System.arraycopy(encodedFrame, 0, audioPacket, packetSize,
                      encodedFrame.length);
-               packetMillis += 20;
+               packetMillis += AudioConstants.ECELP_FRAME_MILLIS;
                packetSize += encodedFrame.length;
                // Each frame goes back to the tail, so the clip loops indefinitely.
                setupAudio.addLast(encodedFrame);
