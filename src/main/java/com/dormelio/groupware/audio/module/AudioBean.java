@@ -3273,8 +3273,7 @@ public class AudioBean
     */
     private String getTalkLabel(boolean talkEnabled)
     {
-        String talkLabel = i18n.getString(StringsProperties.AUDIOBEAN_TALKPLAIN);
-        return talkLabel;
+        return i18n.getString(StringsProperties.AUDIOBEAN_TALKPLAIN);
     }
 
     @Override
