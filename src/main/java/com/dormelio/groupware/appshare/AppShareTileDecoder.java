@@ -662,11 +662,11 @@ public final class AppShareTileDecoder {
                 int blockIdx;
                 for (blockIdx = 0; blockIdx < blockCnt; ++blockIdx) {
                     int x1 = (int) defnBuf[colorStart] & 0x0F;
-                    int y1 = (int) (defnBuf[colorStart] >> 4) & 0x0F;
+                    int y1 = (defnBuf[colorStart] >> 4) & 0x0F;
 
                     ++colorStart;
                     int x2 = (int) defnBuf[colorStart] & 0x0F;
-                    int y2 = (int) (defnBuf[colorStart] >> 4) & 0x0F;
+                    int y2 = (defnBuf[colorStart] >> 4) & 0x0F;
 
                     ++colorStart;
                     for (int y = y1; y <= y2; ++y) {

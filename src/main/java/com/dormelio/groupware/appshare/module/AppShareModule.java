@@ -278,7 +278,7 @@ public final class AppShareModule extends AbstractClientModule
             CRPermissionScope.PARTICIPANT, permissionDelegate));
 
         // The selector API is assumed present; a missing one fails here.
-        sel = (ParticipantSelectorAPI)imps.findBest(ParticipantSelectorAPI.class);
+        sel = imps.findBest(ParticipantSelectorAPI.class);
         sel.addSelectionListener(this);
 
         presentationListener = new ChangeListener()
@@ -651,7 +651,7 @@ public final class AppShareModule extends AbstractClientModule
         // call.
         if (auxapi == null)
         {
-            auxapi = (AuxiliaryControllerAPI)imps.findBest(AuxiliaryControllerAPI.class);
+            auxapi = imps.findBest(AuxiliaryControllerAPI.class);
         }
 
         return auxapi;
@@ -755,7 +755,7 @@ public final class AppShareModule extends AbstractClientModule
     {
         this.top = top;
 
-        presentationAPI = (PresentationModeAPI)imps.findBest(PresentationModeAPI.class);
+        presentationAPI = imps.findBest(PresentationModeAPI.class);
         if (presentationAPI != null)
         {
             presentationAPI.addPresentationStateListener(presentationListener);
@@ -1083,7 +1083,7 @@ public final class AppShareModule extends AbstractClientModule
         boolean rmtStarterSelected = false;
         short rmtStartAddr = appBean == null ? (short) -32767 : appBean.getRemoteStarter();
 
-        TelephonyAPI telephony = (TelephonyAPI)imps.findBest(TelephonyAPI.class);
+        TelephonyAPI telephony = imps.findBest(TelephonyAPI.class);
         boolean notBridge = telephony == null;
 
         if (nSel > 0)
@@ -1158,7 +1158,7 @@ public final class AppShareModule extends AbstractClientModule
         boolean inMode = true;
         boolean canModeSwitch = false;
 
-        ViewAPI viewAPI = (ViewAPI)imps.findBest(ViewAPI.class);
+        ViewAPI viewAPI = imps.findBest(ViewAPI.class);
 
         if (viewAPI != null)
         {
@@ -1377,7 +1377,7 @@ public final class AppShareModule extends AbstractClientModule
 
         if (hosting)
         {
-            if (((Boolean)previewToolFeature.getValue()))
+            if (previewToolFeature.getValue())
             {
                 previewToolFeature.setDescription(i18n.getString(StringsProperties.APPSHAREBEAN_PREVIEWHIDETOOLTIP));
             }
@@ -1518,7 +1518,7 @@ public final class AppShareModule extends AbstractClientModule
 
         if (src == startHostingFeature)
         {
-            ViewAPI viewAPI = (ViewAPI)imps.findBest(ViewAPI.class);
+            ViewAPI viewAPI = imps.findBest(ViewAPI.class);
 
             if (viewAPI != null)
             {
@@ -1724,7 +1724,7 @@ public final class AppShareModule extends AbstractClientModule
         {
             // Toggling the boolean feature fires metaDataChanged, and that handler is what calls
             // setPaused on the bean.
-            pauseFeature.setValue(!(Boolean)pauseFeature.getValue());
+            pauseFeature.setValue(!pauseFeature.getValue());
         }
     }
 
@@ -1746,7 +1746,7 @@ public final class AppShareModule extends AbstractClientModule
         }
         else if (src == scaleToFitFeature)
         {
-            appBean.setScaling((Boolean)scaleToFitFeature.getValue());
+            appBean.setScaling(scaleToFitFeature.getValue());
         }
         else if (src == previewToolFeature)
         {
@@ -1760,7 +1760,7 @@ public final class AppShareModule extends AbstractClientModule
                 return;
             }
 
-            if (((Boolean)previewToolFeature.getValue()))
+            if (previewToolFeature.getValue())
             {
                 appBean.showPreviewDialog();
             }
@@ -1938,7 +1938,7 @@ public final class AppShareModule extends AbstractClientModule
         // installed.
         initModule();
         loadPreferences(getPrefix(), preferences);
-        PlaybackTimeAPI playbackTimeApi = (PlaybackTimeAPI)imps.findBest(PlaybackTimeAPI.class);
+        PlaybackTimeAPI playbackTimeApi = imps.findBest(PlaybackTimeAPI.class);
         if (playbackTimeApi != null)
         {
             playbackTimeApi.addPlaybackTimeListener(this);
@@ -1949,7 +1949,7 @@ public final class AppShareModule extends AbstractClientModule
 
     public void detach()
     {
-        PlaybackTimeAPI playbackTimeApi = (PlaybackTimeAPI)imps.findBest(PlaybackTimeAPI.class);
+        PlaybackTimeAPI playbackTimeApi = imps.findBest(PlaybackTimeAPI.class);
         if (playbackTimeApi != null)
         {
             playbackTimeApi.removePlaybackTimeListener(this);

@@ -472,7 +472,7 @@ public class ShareApplicationCmd extends AbstractCommand implements
         };
 
         // Switch to the application sharing view mode
-        ViewAPI viewApi = (ViewAPI) imps.findBest(ViewAPI.class);
+        ViewAPI viewApi = imps.findBest(ViewAPI.class);
         // Without a view API the mode change is skipped, and sharing still starts.
         if (viewApi != null)
             viewApi.requestMode(ViewMode.APPSHARE);

@@ -60,7 +60,7 @@ public class ShareScreenCmd extends AbstractCommand implements ShareScreenComman
         {
             Rectangle initAOI = null;
             Object[] appList = null;
-            AppShareModule appMod = (AppShareModule)module;
+            AppShareModule appMod = module;
             AppShareBean appShareBean = appMod.getAppBean();
 
             public void selectRegion(Rectangle rgn)

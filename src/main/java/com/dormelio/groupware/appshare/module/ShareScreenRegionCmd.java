@@ -84,7 +84,7 @@ public class ShareScreenRegionCmd extends AbstractCommand
         final AppShareController ctl = new AppShareController() {
             Rectangle initAOI = null;
             Object[] appList = null;
-            AppShareModule appMod = (AppShareModule)module;
+            AppShareModule appMod = module;
             AppShareBean appShareBean = appMod.getAppBean();
 
             public void selectRegion(Rectangle rgn)

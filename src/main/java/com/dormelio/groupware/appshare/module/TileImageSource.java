@@ -250,7 +250,7 @@ public final class TileImageSource
                                            ") -> (" + r + "," + c + ")");
             // A clone keeps the caller's tile unchanged. XOR with 0xffffff inverts the RGB of the
             // right column and the bottom row and leaves alpha as it is.
-            pixels = (int[])pixels.clone();
+            pixels = pixels.clone();
             for (int i = 0; i < TILE_SIZE; i++)
             {
                 pixels[i * TILE_SIZE + TILE_SIZE - 1] ^= 0xffffff;
@@ -270,7 +270,7 @@ public final class TileImageSource
                 // A stored array must not be shared with the caller's tile, so it is cloned unless
                 // the grid code already cloned it.
                 if (pixels == t.pixels)
-                    pixels = (int[])pixels.clone();
+                    pixels = pixels.clone();
                 pending[(t.row-row0)*nCols + t.col-col0] = pixels;
             }
         }

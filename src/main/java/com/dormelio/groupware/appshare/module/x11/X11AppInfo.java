@@ -128,7 +128,7 @@ public class X11AppInfo implements ApplicationInformation
             {
                 // The longer side is scaled to 16 and the aspect ratio is kept, with rounding. For
                 // example, 32x24 gives scale 0.5 and becomes 16x12, and 48x20 becomes 16x7.
-                double scale = (double)16 / Math.max((int)w, (int)h);
+                double scale = (double)16 / Math.max(w, h);
                 w = (int)(w * scale + 0.5);
                 h = (int)(h * scale + 0.5);
                 img = img.getScaledInstance(w, h, Image.SCALE_SMOOTH);
