@@ -672,9 +672,9 @@ public class Encoder extends Base
             int submultMaxADelayIdx = -1;        // Index for the max sub-multiple delay (index within ADelayTbl - nominal - submultiples are integral)
             // For a best delay of 120, divisors k = nr2 down to 2 try 120 / k rounded, such as 60
             // for k = 2 and 40 for k = 3. Only results that are integer table entries count.
-            int nr2 = (int)((float)ADelayTbl[intMaxADelayIdx] / (float)ADelayTbl[0] + 0.5);
+            int nr2 = (int)(ADelayTbl[intMaxADelayIdx] / ADelayTbl[0] + 0.5);
             for (int submultDelay = nr2; submultDelay >= 2; submultDelay--) {
-                int nd = (int)((float)ADelayTbl[intMaxADelayIdx] / (float)submultDelay + 0.5);
+                int nd = (int)(ADelayTbl[intMaxADelayIdx] / (float)submultDelay + 0.5);
                 int ndi = intADelayIdx[nd];
                 if (ndi >= 0 && match[ndi] > maxSubmultMatch) {
                     maxSubmultMatch = match[ndi];

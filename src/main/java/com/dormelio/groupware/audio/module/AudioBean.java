@@ -1114,7 +1114,7 @@ public class AudioBean
 
       if (oldTalkerIdx >= 0)
       {
-         ClientInfo ci = (ClientInfo)clients.get(talkerAddr);
+         ClientInfo ci = clients.get(talkerAddr);
 
          LogSupport.message(this, "addTalker",
                "Duplicate talkerAddr: " + ((ci == null) ?
@@ -1126,7 +1126,7 @@ public class AudioBean
       // talkerAddr, not the evicted occupant.
       if (talkerAddrs[talkerIdx] != -32767)
       {
-         ClientInfo ci = (ClientInfo)clients.get(talkerAddr);
+         ClientInfo ci = clients.get(talkerAddr);
 
          LogSupport.message(this, "addTalker",
                "Duplicate talkerIdx: " + ((ci == null) ?
@@ -1601,7 +1601,7 @@ public class AudioBean
 
             // Query current client table
             ClientInfo ci =
-                  (ClientInfo)clients.get(talkerAddr);
+                  clients.get(talkerAddr);
             String talkerName = (ci == null) ? null : ci.getDisplayName();
 
             // If the talker is still in the client table, store the name
@@ -3749,7 +3749,7 @@ public class AudioBean
           // See if we can ignore it
           if (ignoreMikeLevelChanges-- > 0 ||
               micLevelSliderFeature == null ||
-              mikeFeatureSetting == ((Integer)micLevelSliderFeature.getValue()).intValue()) {
+              mikeFeatureSetting == micLevelSliderFeature.getValue().intValue()) {
               return;
           }
 
@@ -3766,7 +3766,7 @@ public class AudioBean
         }
 
         if (engine != null) {
-            int percent = ((Integer)micLevelSliderFeature.getValue()).intValue();
+            int percent = micLevelSliderFeature.getValue().intValue();
 
             // At 1% or below only "up" stays enabled, and at 99% or above only "down" stays
             // enabled. Between those limits both are enabled.
@@ -3781,7 +3781,7 @@ public class AudioBean
                 module.enableAdjustMicLevelUpMenuItem();
             }
 
-            engine.setMikeGain(((Integer)micLevelSliderFeature.getValue()).intValue());
+            engine.setMikeGain(micLevelSliderFeature.getValue().intValue());
         }
     }
 
@@ -4019,14 +4019,14 @@ public class AudioBean
                          * The peak limit is only tracked when useLegacy() is true.
                          */
                         if (useLegacy() && 
-                            (Integer)micLevelSliderFeature.getValue() > lastPeakLimit)
+                            micLevelSliderFeature.getValue() > lastPeakLimit)
                         {
                             // The peak limit moves by the slider's actual change only when the
                             // slider ends above it. For example, with the slider going from 95 to
                             // 105 and the limit at 100, 105 > 100, so the limit becomes 100 + 10 =
                             // 110.
                             lastPeakLimit += 
-                              (Integer)micLevelSliderFeature.getValue() - oldIncValue;
+                              micLevelSliderFeature.getValue() - oldIncValue;
                 
                         }
                     }
@@ -4046,13 +4046,13 @@ public class AudioBean
                          * The peak limit is only tracked when useLegacy() is true.
                          */
                         if (useLegacy() && 
-                            (Integer)micLevelSliderFeature.getValue() < lastPeakLimit)
+                            micLevelSliderFeature.getValue() < lastPeakLimit)
                         {
                             // This mirrors the increase case. For example, with the slider going
                             // from 105 to 95 and the limit at 100, 95 < 100, so the limit becomes
                             // 100 - 10 = 90.
                             lastPeakLimit -= oldDecValue -  
-                               (Integer)micLevelSliderFeature.getValue();
+                               micLevelSliderFeature.getValue();
                 
                         }
                     }
@@ -5716,7 +5716,7 @@ public class AudioBean
 
     public void start()
     {
-        selector = (ParticipantSelectorAPI) imps.findBest(ParticipantSelectorAPI.class);
+        selector = imps.findBest(ParticipantSelectorAPI.class);
 
         // Initialize data structures
         for(int i = 0; i < 34; ++i){
@@ -6216,7 +6216,7 @@ public class AudioBean
             }
         }
 
-        SteppedAwayAPI awayAPI = (SteppedAwayAPI) imps
+        SteppedAwayAPI awayAPI = imps
                 .findBest(SteppedAwayAPI.class);
         try{
             if (awayAPI != null) {
@@ -6234,8 +6234,8 @@ public class AudioBean
             // The slider values are saved before the wizard runs and pushed back afterwards. The
             // wizard can replace them through setAudioSetupMicLevel and setAudioSetupSpkrLevel, so
             // the restored levels are the last ones it reported.
-            audioSetUpMicSetting = (Integer) micLevelSliderFeature.getValue();
-            audioSetUpSpkrSetting = (Integer) volumeLevelSliderFeature.getValue();
+            audioSetUpMicSetting = micLevelSliderFeature.getValue();
+            audioSetUpSpkrSetting = volumeLevelSliderFeature.getValue();
 
             // Stop input while the setup wizard runs
             engine.forceStopInput();
@@ -6784,7 +6784,7 @@ public class AudioBean
             module.enableAdjustSpeakerLevelDownMenuItem();
             module.enableAdjustSpeakerLevelUpMenuItem();
             if (engine != null) {
-                engine.setSpkrVolume((Integer) volumeLevelSliderFeature.getValue());
+                engine.setSpkrVolume(volumeLevelSliderFeature.getValue());
             }
         }
 
@@ -7054,7 +7054,7 @@ public class AudioBean
                   case 13 :
                   {
                      setState(12);
-                     TelephonyAPI telephony = (TelephonyAPI) imps.findBest(TelephonyAPI.class);
+                     TelephonyAPI telephony = imps.findBest(TelephonyAPI.class);
                      if (telephony != null)
                      {
                         telephony.setAudioMode(2);
@@ -8148,7 +8148,7 @@ public class AudioBean
       // handle audio to phone state
       if (isSessionTeleconferenced())
       {
-         TelephonyAPI telephony = (TelephonyAPI) imps.findBest(TelephonyAPI.class);
+         TelephonyAPI telephony = imps.findBest(TelephonyAPI.class);
          boolean usingTelephony = false;
          if (telephony != null && clients != null)
          {
@@ -8173,7 +8173,7 @@ public class AudioBean
       boolean isTelephoneMode = module == null ? false : module.isTelephoneMode();
       if (isTelephoneMode)
       {
-         TelephonyAPI telephony = (TelephonyAPI) imps.findBest(TelephonyAPI.class);
+         TelephonyAPI telephony = imps.findBest(TelephonyAPI.class);
          Chair chair = clients == null ? null : ChairProtocol.getChair(clients);
          String tel = null;
          String pin = null;
@@ -8333,7 +8333,7 @@ public class AudioBean
             }
          }
 
-         if (((Boolean)talkFeature.getValue()).booleanValue() != talkSelected)
+         if (talkFeature.getValue().booleanValue() != talkSelected)
          {
             talkFeature.setValue(talkSelected);
             stateMessage("Set talkSelected = " + talkSelected);
@@ -8730,7 +8730,7 @@ public class AudioBean
             // name ends up changing nothing.
             if (activeProp || yellowProp || redProp) {
                 if (telephony == null) {
-                    telephony = (TelephonyAPI) imps.findBest(TelephonyAPI.class);
+                    telephony = imps.findBest(TelephonyAPI.class);
                 }
 
                 // Without a TelephonyAPI, the client is treated as non-telephony, non-bridge, with

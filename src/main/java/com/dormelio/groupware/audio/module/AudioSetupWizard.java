@@ -2175,7 +2175,7 @@ public class AudioSetupWizard extends EasyDialog implements InputListener {
      */
     public void recordSamples(InputEvent ie)
     {
-        short[] samples = (short[])ie.getData();
+        short[] samples = ie.getData();
 
         // Outside a test recording, samples come from the wizard's own record card. They update
         // the mike meter, may lower the gain, and are encoded straight into audioOutQueue, which

@@ -56,7 +56,7 @@ public class VUFeature {
         // race otherwise.
         // A 0 is posted even when the feature shows 0 already, as a peak posted before it may not
         // have been applied yet.
-        if (VU != 0 && ((Integer) feature.getValue()) == VU) {
+        if (VU != 0 && feature.getValue() == VU) {
             return;
         }
         // The throttle clock advances only when the value actually changes, so repeated identical

@@ -148,7 +148,7 @@ public class AudioFileLoader
     }
 
     // An unknown length is reported as -1 and is rejected below along with empty files.
-    int nSamples = (int) fileFmt.getFrameLength();
+    int nSamples = fileFmt.getFrameLength();
     if (nSamples <= 0)
     {
       LogSupport.message(AudioFileLoader.class, "loadJavaSound", "Failed to load any samples from " + name + " " + fileFmt);

@@ -1029,7 +1029,7 @@ public class JavaSoundAudioSupport implements AudioSupport
 		}
 		for (int i = 0; i < suitableMixerInfos.size(); i++)
 		{
-			Mixer.Info mixerInfo = (Mixer.Info) suitableMixerInfos.get(i);
+			Mixer.Info mixerInfo = suitableMixerInfos.get(i);
 			String mixerDisplayName = getMixerDisplayName(mixerInfo);
 			DefaultMutableTreeNode deviceNode = new DefaultMutableTreeNode(
 				mixerDisplayName);

@@ -541,10 +541,10 @@ public class WaveAudio implements AudioSupport
             // source name when present.
             DefaultMutableTreeNode component1 = 
                (componentCnt <= 1) ? null : 
-               (DefaultMutableTreeNode)(DefaultMutableTreeNode)selectionPath.getPathComponent(1);
+               (DefaultMutableTreeNode)selectionPath.getPathComponent(1);
             DefaultMutableTreeNode component2 =
                (componentCnt <= 2) ? null : 
-               (DefaultMutableTreeNode)(DefaultMutableTreeNode)selectionPath.getPathComponent(2);
+               (DefaultMutableTreeNode)selectionPath.getPathComponent(2);
 
             String deviceDisplayName = (component1 == null) ? DEFAULT : component1.toString();
             deviceName = deviceDisplayName;
@@ -816,7 +816,7 @@ public class WaveAudio implements AudioSupport
             int componentCnt = selectionPath.getPathCount();
             DefaultMutableTreeNode component1 = 
                (componentCnt <= 1) ? null : 
-               (DefaultMutableTreeNode)(DefaultMutableTreeNode)selectionPath.getPathComponent(1);
+               (DefaultMutableTreeNode)selectionPath.getPathComponent(1);
 
             String deviceDisplayName = (component1 == null) ? DEFAULT : component1.toString();
             deviceName = deviceDisplayName;
