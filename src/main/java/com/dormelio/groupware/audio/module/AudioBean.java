@@ -1695,7 +1695,7 @@ public class AudioBean
 		for (int i = 0; i < samples.length; i++) {
 			// The threshold shrinks as gain grows, so the scaled output peak stays near 31128.65.
 			// At gain 2.0 the threshold is 15564.325.
-			double effectivePeak = 31128.649999999998 / runningGain;
+			double effectivePeak = SAMPLE_RANGE / runningGain;
 			int absSample;
 			if (samples[i] >= 0) {
 				absSample = (int) samples[i];
@@ -1707,9 +1707,9 @@ public class AudioBean
 			// Gain moves by ATTACK_SLOPE above the threshold and by DECAY_SLOPE below it, both
 			// scaled by the peak. A sample exactly at the threshold leaves it unchanged.
 			if (absSample > effectivePeak) {
-				gainDelta = ATTACK_SLOPE / 31128.649999999998;
+				gainDelta = ATTACK_SLOPE / SAMPLE_RANGE;
 			} else if (absSample < effectivePeak) {
-				gainDelta = DECAY_SLOPE / 31128.649999999998;
+				gainDelta = DECAY_SLOPE / SAMPLE_RANGE;
 			}
 			// runningGain persists across calls, so the adjustment carries over from one buffer to
 			// the next.
@@ -1723,8 +1723,8 @@ public class AudioBean
 			// This caps the output rather than clipping it. At gain 2.0 a sample of 20000 would
 			// give 40000, so gain becomes 31128.65 / 20000, about 1.556, and the output is about
 			// 31128.
-			if (newSample > 31128.649999999998) {
-				runningGain = 31128.649999999998 / absSample;
+			if (newSample > SAMPLE_RANGE) {
+				runningGain = SAMPLE_RANGE / absSample;
 			}
 			// The magnitude stays at or below 31128.65, so the truncating cast always fits in a
 			// short.
