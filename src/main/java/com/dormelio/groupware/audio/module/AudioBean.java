@@ -1498,10 +1498,10 @@ public class AudioBean
 
       // Only these four state values count as talking. The state field is volatile and is read
       // here without stateLock.
-      boolean isTalking = (state == 4)
-            || (state == 5)
-            || (state == 10)
-            || (state == 11);
+      boolean isTalking = (state == ST_CONVERSING)
+            || (state == ST_CONVERSING_MUTED)
+            || (state == ST_TALKING)
+            || (state == ST_TALKING_MUTED);
 
       // Limit changes to the chair
       Chair chair = ChairProtocol.getChair(clients);
@@ -1769,7 +1769,7 @@ public class AudioBean
 			return;
 		}
 
-		setState(6);
+		setState(ST_DISCONNECTED);
 
 		// If adding the input listener fails, the change listener and setup wizard are never
 		// created.
@@ -1835,7 +1835,7 @@ public class AudioBean
 
 		switch (evt.getState()) {
 		case 1:
-			updateState(4, null);
+			updateState(EV_CHANNEL_UP, null);
 			// Enabling is deferred to the Swing thread. A negative mike gain leaves the slider
 			// disabled.
 			SwingRunnerSupport.invokeLater(new Runnable() {
@@ -1847,7 +1847,7 @@ public class AudioBean
 			});
 			break;
 		case 2:
-			updateState(3, null);
+			updateState(EV_CHANNEL_DOWN, null);
 
 			/* Update the level slider feature */
 			micLevelSliderFeature.setEnabled(
@@ -3214,17 +3214,17 @@ public class AudioBean
             {
                 switch (state)
                 {
-                    case 3:
-                    case 5:
-                    case 6:
-                    case 7:
-                    case 11:
-                    case 13:
+                    case ST_CONNECTED:
+                    case ST_CONVERSING_MUTED:
+                    case ST_DISCONNECTED:
+                    case ST_LISTENING:
+                    case ST_TALKING_MUTED:
+                    case ST_DISCONNECTED_TELEPHONE:
                         // If the floor is full, control falls to the break and the request returns
                         // false without changing state.
                         if (!floorIsFull())
                         {
-                            updateState(1, null);
+                            updateState(EV_BUTTON_PRESSED, null);
 
                             return true;
                         }
@@ -3247,17 +3247,17 @@ public class AudioBean
             {
                 switch (state)
                 {
-                    case 4:
-                    case 5:
-                    case 6:
-                    case 8:
-                    case 9:
-                    case 10:
-                    case 11:
-                    case 13:
+                    case ST_CONVERSING:
+                    case ST_CONVERSING_MUTED:
+                    case ST_DISCONNECTED:
+                    case ST_RELEASING_FLOOR:
+                    case ST_RELEASING_MIKE:
+                    case ST_TALKING:
+                    case ST_TALKING_MUTED:
+                    case ST_DISCONNECTED_TELEPHONE:
                         // Only the listed states can move to state 2. Any other state, or setup
                         // muting, returns false.
-                        updateState(2, null);
+                        updateState(EV_BUTTON_RELEASED, null);
 
                         return true;
                     default:
@@ -3681,14 +3681,14 @@ public class AudioBean
             if (loadTestAudioQueue.isEmpty()) {
                 // Nothing left to send
                 ignoreTimeOut = false;
-                updateState(12, null);
+                updateState(EV_MIKE_STOPPED, null);
                 loadTestAudioStarted = false;
             } else {
                 // Otherwise, send the next aggregated packet
                 if (!loadTestAudioStarted) {
                     // The start state is reported once per run; loadTestAudioStarted guards it and
                     // is cleared again when the queue is found empty.
-                    updateState(11, null);
+                    updateState(EV_MIKE_STARTED, null);
                     loadTestAudioStarted = true;
                 }
 
@@ -3963,13 +3963,13 @@ public class AudioBean
                                     if (mode == 2)
                                     {
                                         switchedOK = switchModeToTelephone(false);
-                                        updateState(14,  
+                                        updateState(EV_PHONE_MODE_ENTERED,  
                                             Boolean.FALSE);
                                     }
                                     else
                                     {
                                         switchedOK = switchModeToVoIP(false);
-                                        updateState(15, 
+                                        updateState(EV_PHONE_MODE_EXITED, 
                                             Boolean.FALSE);
                                     }
                                     // switchedOK holds the switch result only while the
@@ -4167,7 +4167,7 @@ public class AudioBean
         switch (ie.getKind())
         {
             case 3:
-                updateState(10, ie);
+                updateState(EV_MIKE_SAMPLES, ie);
                 break;
 
 
@@ -4175,12 +4175,12 @@ public class AudioBean
                 // An input of kind 4 resets the auto-attenuating gain to unity before the state
                 // update.
                 runningGain = 1;
-                updateState(11, null);
+                updateState(EV_MIKE_STARTED, null);
                 break;
 
 
             case 5:
-                updateState(12, null);
+                updateState(EV_MIKE_STOPPED, null);
                 break;
 
 
@@ -4212,7 +4212,7 @@ public class AudioBean
         int cmd = cde.getCommand() & 0xFF;
 
         if (cmd >= 64)
-            updateState(16, cde);
+            updateState(EV_SPKR_SAMPLES, cde);
         else if (cmd == 3 ||
                  cmd == 4)
         {
@@ -4223,16 +4223,16 @@ public class AudioBean
             if (who == myAddr)
             {
                 if (cmd == 3)
-                    updateState(5, contents);
+                    updateState(EV_FLOOR_GRANTED_ME, contents);
                 else
-                    updateState(7, contents);
+                    updateState(EV_FLOOR_REVOKED_ME, contents);
             }
             else
             {
                 if (cmd == 3)
-                    updateState(6, contents);
+                    updateState(EV_FLOOR_GRANTED_OTHER, contents);
                 else
-                    updateState(8, contents);
+                    updateState(EV_FLOOR_REVOKED_OTHER, contents);
             }
         }
         else if (cmd == 13)
@@ -4352,18 +4352,18 @@ public class AudioBean
                     first = false;
                 }
                 else
-                    updateState(10, ie);
+                    updateState(EV_MIKE_SAMPLES, ie);
                 break;
 
 
             case 4:
                 first = true;
-                updateState(11, ie);
+                updateState(EV_MIKE_STARTED, ie);
                 break;
 
 
             case 5:
-                updateState(12, ie);
+                updateState(EV_MIKE_STOPPED, ie);
                 break;
 
 
@@ -4677,7 +4677,7 @@ public class AudioBean
             // Instead the talk button is set back to the opposite of what the user chose.
             if (buttonUpdatesPending < 1) {
                 if (pressed) {
-                    updateState(1, null); // talk pressed
+                    updateState(EV_BUTTON_PRESSED, null); // talk pressed
 
                     //disable audio-voip menu item
                     audioVoipFeature.setEnabled(false);
@@ -4685,7 +4685,7 @@ public class AudioBean
                     audioVoip2Feature.setEnabled(false);
 
                 } else {
-                    updateState(2, null); // talk released
+                    updateState(EV_BUTTON_RELEASED, null); // talk released
 
                     //enable audio-voip menu item
                     audioVoipFeature.setEnabled(true);
@@ -4759,9 +4759,9 @@ public class AudioBean
         if (pName.equals("audioFloor") && (addr == clients.getMyAddress())) {
             ClientInfo me = clients.getMyClient();
             if (me.getProperty("audioFloor", false)) {
-                updateState(17, null); // floor acquired
+                updateState(EV_TALKING_ALLOWED, null); // floor acquired
             } else {
-                updateState(18, null); // floor lost
+                updateState(EV_TALKING_BANNED, null); // floor lost
             }
 
         } else if (pName.equals("audioMaxVOIPTalkers")) {
@@ -5158,7 +5158,7 @@ public class AudioBean
             new LightweightTimer(new Runnable() {
                 public void run() {
                     stateMessage("Faking floor request denial"); //$NON-NLS-1$
-                    updateState(7, null);
+                    updateState(EV_FLOOR_REVOKED_ME, null);
                 }
             }).scheduleIn(2500);
         }
@@ -5226,7 +5226,7 @@ public class AudioBean
             new LightweightTimer(new Runnable() {
                 public void run() {
                     stateMessage("Faking mike request denial"); //$NON-NLS-1$
-                    updateState(12, null);
+                    updateState(EV_MIKE_STOPPED, null);
                 }
             }).scheduleIn(2500);
         }
@@ -5331,14 +5331,14 @@ public class AudioBean
         // Input selection is refused while the audio state machine is in a talking state.
         synchronized (stateLock) {
             switch (state) {
-                case 1:
-                case 2:
-                case 4:
-                case 5:
-                case 8:
-                case 9:
-                case 10:
-                case 11:
+                case ST_AWAITING_FLOOR:
+                case ST_AWAITING_MIKE:
+                case ST_CONVERSING:
+                case ST_CONVERSING_MUTED:
+                case ST_RELEASING_FLOOR:
+                case ST_RELEASING_MIKE:
+                case ST_TALKING:
+                case ST_TALKING_MUTED:
                     ModalDialog.showMessageDialogAsync(10, getAppFrame(),
                             i18n.getString(StringsProperties.AUDIOBEAN_INPUTSELECTIONWHILETALKINGMSG),
                             i18n.getString(StringsProperties.AUDIOBEAN_AUDIOSETUPERRORCAP), 0);
@@ -5654,7 +5654,7 @@ public class AudioBean
                     beginMuting = waitForSelected ? selectedListenersNotQuiesced() : groupListenersNotQuiesced();
 
                     if (beginMuting) {
-                        updateState(9, null);
+                        updateState(EV_MIKE_MUTED, null);
                     }
                 }
             }
@@ -5731,7 +5731,7 @@ public class AudioBean
                 {
                     public void run()
                     {
-                        updateState(19, null);
+                        updateState(EV_TIMEOUT, null);
                     }
                 });
 
@@ -6004,7 +6004,7 @@ public class AudioBean
             String talkLabel;
 
             switch(state){
-                case 1: // ST_AWAITING_FLOOR
+                case ST_AWAITING_FLOOR: // ST_AWAITING_FLOOR
                     setButtonState(
                         "ST_AWAITING_FLOOR", // DEBUG
                         false, // talkEnabled
@@ -6015,7 +6015,7 @@ public class AudioBean
                         false); // telModeBtnEnabled
                     break;
 
-                case 2: // ST_AWAITING_MIKE
+                case ST_AWAITING_MIKE: // ST_AWAITING_MIKE
                     setButtonState(
                         "ST_AWAITING_MIKE", // DEBUG
                         false, // talkEnabled
@@ -6026,8 +6026,8 @@ public class AudioBean
                         false); // telModeBtnEnabled
                     break;
 
-                case 3: // ST_CONNECTED
-                case 7: // ST_LISTENING
+                case ST_CONNECTED: // ST_CONNECTED
+                case ST_LISTENING: // ST_LISTENING
                     // Talking is offered only when it is allowed, no floor release is pending, and
                     // the floor is not full.
                     talkEnabled =
@@ -6037,7 +6037,7 @@ public class AudioBean
 
                     talkLabel = getTalkLabel(talkEnabled);
 
-                    if(state == 3){
+                    if(state == ST_CONNECTED){
                         setButtonState(
                             "ST_CONNECTED", //DEBUG
                             talkEnabled, // talkEnabled
@@ -6072,7 +6072,7 @@ public class AudioBean
                     setSpkrLevel(0);
                     break;
 
-                case 4: // ST_CONVERSING
+                case ST_CONVERSING: // ST_CONVERSING
                     talkLabel = getTalkLabel(true);
                     setButtonState(
                         "ST_CONVERSING", // DEBUG
@@ -6085,7 +6085,7 @@ public class AudioBean
                         false); // telModeBtnEnabled
                     break;
 
-                case 5: // ST_CONVERSING_MUTED
+                case ST_CONVERSING_MUTED: // ST_CONVERSING_MUTED
                     setButtonState(
                         "ST_CONVERSING_MUTED", // DEBUG
                         true, // talkEnabled
@@ -6098,8 +6098,8 @@ public class AudioBean
                     break;
 
                 // States 6 and 13 share the disconnected layout.
-                case 6:
-                case 13:
+                case ST_DISCONNECTED:
+                case ST_DISCONNECTED_TELEPHONE:
                     talkEnabled = !isPlayback();
                     talkLabel = getTalkLabel(false);
                     setButtonState(
@@ -6113,7 +6113,7 @@ public class AudioBean
                         false); // telModeBtnEnabled
                     break;
 
-                case 8: // ST_RELEASING_FLOOR
+                case ST_RELEASING_FLOOR: // ST_RELEASING_FLOOR
                     setButtonState(
                         "ST_RELEASING_FLOOR", // DEBUG
                         false, // talkEnabled
@@ -6124,7 +6124,7 @@ public class AudioBean
                         false); // telModeBtnEnabled
                     break;
 
-                case 9: // ST_RELEASING_MIKE
+                case ST_RELEASING_MIKE: // ST_RELEASING_MIKE
                     setButtonState(
                         "ST_RELEASING_MIKE", // DEBUG
                         false, // talkEnabled
@@ -6135,7 +6135,7 @@ public class AudioBean
                         false); // telModeBtnEnabled
                     break;
 
-                case 10: // ST_TALKING
+                case ST_TALKING: // ST_TALKING
                     talkLabel = getTalkLabel(true);
                     setButtonState(
                         "ST_TALKING", // DEBUG
@@ -6148,7 +6148,7 @@ public class AudioBean
                         false); // telModeBtnEnabled
                     break;
 
-                case 11: // ST_TALKING_MUTED
+                case ST_TALKING_MUTED: // ST_TALKING_MUTED
                     setButtonState(
                         "ST_TALKING_MUTED", // DEBUG
                         true, // talkEnabled
@@ -6160,7 +6160,7 @@ public class AudioBean
                         false); // telModeBtnEnabled
                     break;
 
-                case 12: // ST_TELEPHONE
+                case ST_TELEPHONE: // ST_TELEPHONE
                     setButtonState(
                         "ST_TELEPHONE", // DEBUG
                         false, // talkEnabled
@@ -6194,12 +6194,12 @@ public class AudioBean
     {
         synchronized(stateLock){
             switch(state){
-                case 1:
-                case 2:
-                case 4:
-                case 8:
-                case 9:
-                case 10:
+                case ST_AWAITING_FLOOR:
+                case ST_AWAITING_MIKE:
+                case ST_CONVERSING:
+                case ST_RELEASING_FLOOR:
+                case ST_RELEASING_MIKE:
+                case ST_TALKING:
                     ModalDialog.showMessageDialogAsync(
                                     10,
                                     getAppFrame(),
@@ -6394,12 +6394,12 @@ public class AudioBean
             participantStatus.put(ci, ShortList.get((short) status));
 
             // Is there somebody talking or somebody tuning?
-            if (state == 5 || state == 11) {
+            if (state == ST_CONVERSING_MUTED || state == ST_TALKING_MUTED) {
                 boolean keepMuting = waitForSelected ?
                         selectedListenersNotQuiesced()
                         : groupListenersNotQuiesced();
                 if (!keepMuting) {
-                    updateState(13, null);
+                    updateState(EV_MIKE_UNMUTED, null);
                 }
             }
         } catch (Throwable t) {
@@ -6673,10 +6673,10 @@ public class AudioBean
 
         if (!isTelephoneMode) {
             switchedOK = switchModeToTelephone(true);
-            updateState(14, true);
+            updateState(EV_PHONE_MODE_ENTERED, true);
         } else {
             switchedOK = switchModeToVoIP(true);
-            updateState(15, true);
+            updateState(EV_PHONE_MODE_EXITED, true);
         }
 
         switchedOK = false;
@@ -6828,39 +6828,39 @@ public class AudioBean
          dispatch:
          switch (eventCode)
          {
-            case 1 :
+            case EV_BUTTON_PRESSED :
                // talk button pressed
                switch (state)
                {
-                  case 1 :
-                  case 2 :
-                  case 4 :
-                  case 8 :
-                  case 9 :
-                  case 10 :
-                  case 12 :
+                  case ST_AWAITING_FLOOR :
+                  case ST_AWAITING_MIKE :
+                  case ST_CONVERSING :
+                  case ST_RELEASING_FLOOR :
+                  case ST_RELEASING_MIKE :
+                  case ST_TALKING :
+                  case ST_TELEPHONE :
                      diagnostic = "Button pressed in state " + getStateName(state);
                      LogSupport.message(this, "updateState", new IllegalStateException(diagnostic) + "\n" + formatEventHistory());
                      break;
 
-                  case 3 :
-                  case 7 :
+                  case ST_CONNECTED :
+                  case ST_LISTENING :
                      moveFocusToTalkBtn = talkBtn.hasFocus();
-                     setState(1);
+                     setState(ST_AWAITING_FLOOR);
                      requestFloor();
                      break;
 
-                  case 5 :
-                     setState(4);
+                  case ST_CONVERSING_MUTED :
+                     setState(ST_CONVERSING);
                      break;
 
-                  case 6 :
-                  case 13 :
+                  case ST_DISCONNECTED :
+                  case ST_DISCONNECTED_TELEPHONE :
                      setUpAudio();
                      break;
 
-                  case 11 :
-                     setState(10);
+                  case ST_TALKING_MUTED :
+                     setState(ST_TALKING);
                      break;
 
                   default :
@@ -6869,36 +6869,36 @@ public class AudioBean
                }
                break;
 
-            case 2 :
+            case EV_BUTTON_RELEASED :
                // talk button released
                switch (state)
                {
-                  case 1 :
-                  case 2 :
-                  case 3 :
-                  case 7 :
-                  case 12 :
+                  case ST_AWAITING_FLOOR :
+                  case ST_AWAITING_MIKE :
+                  case ST_CONNECTED :
+                  case ST_LISTENING :
+                  case ST_TELEPHONE :
                      diagnostic = "Button released in state " + getStateName(state);
                      LogSupport.message(this, "updateState", new IllegalStateException(diagnostic) + "\n" + formatEventHistory());
                      break;
 
-                  case 4 :
-                  case 5 :
-                  case 10 :
-                  case 11 :
+                  case ST_CONVERSING :
+                  case ST_CONVERSING_MUTED :
+                  case ST_TALKING :
+                  case ST_TALKING_MUTED :
                      // This is set before entering state 9 so that exactly one mike packet that
                      // arrives after the release is still processed. The state 9 branch of the
                      // mike-sample event clears it again.
                      acceptLateMikeSamples = true;
                      moveFocusToTalkBtn = talkBtn.hasFocus();
-                     setState(9);
+                     setState(ST_RELEASING_MIKE);
                      releaseMike();
                      break;
 
-                  case 6 :
-                  case 8 :
-                  case 9 :
-                  case 13 :
+                  case ST_DISCONNECTED :
+                  case ST_RELEASING_FLOOR :
+                  case ST_RELEASING_MIKE :
+                  case ST_DISCONNECTED_TELEPHONE :
                      break;
 
                   default :
@@ -6907,7 +6907,7 @@ public class AudioBean
                }
                break;
 
-            case 3 :
+            case EV_CHANNEL_DOWN :
                // channel disconnected: release channel resources
                if (connected)
                {
@@ -6941,46 +6941,46 @@ public class AudioBean
                   // move to the appropriate state
                   switch (state)
                   {
-                     case 1 :
-                     case 8 :
+                     case ST_AWAITING_FLOOR :
+                     case ST_RELEASING_FLOOR :
                         quenchWatchdog();
                         break;
 
-                     case 2 :
-                     case 9 :
+                     case ST_AWAITING_MIKE :
+                     case ST_RELEASING_MIKE :
                         break dispatch;
 
-                     case 3 :
-                     case 7 :
+                     case ST_CONNECTED :
+                     case ST_LISTENING :
                         break;
 
-                     case 4 :
-                     case 5 :
-                     case 10 :
-                     case 11 :
-                        setState(9);
+                     case ST_CONVERSING :
+                     case ST_CONVERSING_MUTED :
+                     case ST_TALKING :
+                     case ST_TALKING_MUTED :
+                        setState(ST_RELEASING_MIKE);
                         releaseMike();
                         break dispatch;
 
-                     case 6 :
-                     case 13 :
+                     case ST_DISCONNECTED :
+                     case ST_DISCONNECTED_TELEPHONE :
                         diagnostic = "Channel already disconnected in state " + getStateName(state);
                         LogSupport.message(this, "updateState", new IllegalStateException(diagnostic) + "\n" + formatEventHistory());
                         break dispatch;
 
-                     case 12 :
-                        setState(13);
+                     case ST_TELEPHONE :
+                        setState(ST_DISCONNECTED_TELEPHONE);
                         break dispatch;
 
                      default :
                         LogSupport.message(this, "updateState", new IllegalStateException(operation) + "\n" + formatEventHistory());
                         break dispatch;
                   }
-                  setState(6);
+                  setState(ST_DISCONNECTED);
                }
                break;
 
-            case 4 :
+            case EV_CHANNEL_UP :
                // channel connected: allocate our resources
             {
                // A repeated connect is ignored, so existing queues are not replaced.
@@ -7028,32 +7028,32 @@ public class AudioBean
                // move to the appropriate state
                switch (state)
                {
-                  case 1 :
-                  case 3 :
-                  case 4 :
-                  case 5 :
-                  case 7 :
-                  case 8 :
-                  case 10 :
-                  case 11 :
-                  case 12 :
+                  case ST_AWAITING_FLOOR :
+                  case ST_CONNECTED :
+                  case ST_CONVERSING :
+                  case ST_CONVERSING_MUTED :
+                  case ST_LISTENING :
+                  case ST_RELEASING_FLOOR :
+                  case ST_TALKING :
+                  case ST_TALKING_MUTED :
+                  case ST_TELEPHONE :
                      diagnostic = "Channel already connected in state " + getStateName(state);
                      LogSupport.message(this, "updateState", new IllegalStateException(diagnostic) + "\n" + formatEventHistory());
                      break;
 
-                  case 2 :
-                  case 9 :
+                  case ST_AWAITING_MIKE :
+                  case ST_RELEASING_MIKE :
                      break;
 
-                  case 6 :
-                     setState(3);
+                  case ST_DISCONNECTED :
+                     setState(ST_CONNECTED);
                      break;
 
                   // Coming back from 13, the state moves to 12 and the best telephony provider, if
                   // any, is set to mode 2.
-                  case 13 :
+                  case ST_DISCONNECTED_TELEPHONE :
                   {
-                     setState(12);
+                     setState(ST_TELEPHONE);
                      TelephonyAPI telephony = imps.findBest(TelephonyAPI.class);
                      if (telephony != null)
                      {
@@ -7069,7 +7069,7 @@ public class AudioBean
                break;
             }
 
-            case 5 :
+            case EV_FLOOR_GRANTED_ME :
                // floor granted to us
             {
                if (AudioDebug.IGNORE_FLOOR_GRANT.isEnabled())
@@ -7095,28 +7095,28 @@ public class AudioBean
                // request the mike.
                switch (state)
                {
-                  case 1 :
+                  case ST_AWAITING_FLOOR :
                      quenchWatchdog();
-                     setState(2);
+                     setState(ST_AWAITING_MIKE);
                      requestMike();
                      break;
 
-                  case 2 :
-                  case 3 :
-                  case 4 :
-                  case 5 :
-                  case 7 :
-                  case 8 :
-                  case 9 :
-                  case 10 :
-                  case 11 :
-                  case 12 :
+                  case ST_AWAITING_MIKE :
+                  case ST_CONNECTED :
+                  case ST_CONVERSING :
+                  case ST_CONVERSING_MUTED :
+                  case ST_LISTENING :
+                  case ST_RELEASING_FLOOR :
+                  case ST_RELEASING_MIKE :
+                  case ST_TALKING :
+                  case ST_TALKING_MUTED :
+                  case ST_TELEPHONE :
                      diagnostic = "Floor granted in state " + getStateName(state);
                      LogSupport.message(this, "updateState", new IllegalStateException(diagnostic) + "\n" + formatEventHistory());
                      break;
 
-                  case 6 :
-                  case 13 :
+                  case ST_DISCONNECTED :
+                  case ST_DISCONNECTED_TELEPHONE :
                      break;
 
                   default :
@@ -7126,7 +7126,7 @@ public class AudioBean
                break;
             }
 
-            case 6 :
+            case EV_FLOOR_GRANTED_OTHER :
                // floor granted to another talker
             {
                floorData = (byte[]) eventData;
@@ -7136,29 +7136,29 @@ public class AudioBean
                addTalker(talkerAddr, talkerIdx);
                switch (state)
                {
-                  case 1 :
-                  case 2 :
-                  case 4 :
-                  case 5 :
-                  case 6 :
-                  case 8 :
-                  case 9 :
-                  case 12 :
-                  case 13 :
+                  case ST_AWAITING_FLOOR :
+                  case ST_AWAITING_MIKE :
+                  case ST_CONVERSING :
+                  case ST_CONVERSING_MUTED :
+                  case ST_DISCONNECTED :
+                  case ST_RELEASING_FLOOR :
+                  case ST_RELEASING_MIKE :
+                  case ST_TELEPHONE :
+                  case ST_DISCONNECTED_TELEPHONE :
                      break;
 
-                  case 3 :
-                  case 7 :
+                  case ST_CONNECTED :
+                  case ST_LISTENING :
                      // A new remote talker moves 3 to 7, 10 to 4 and 11 to 5.
-                     setState(7);
+                     setState(ST_LISTENING);
                      break;
 
-                  case 10 :
-                     setState(4);
+                  case ST_TALKING :
+                     setState(ST_CONVERSING);
                      break;
 
-                  case 11 :
-                     setState(5);
+                  case ST_TALKING_MUTED :
+                     setState(ST_CONVERSING_MUTED);
                      break;
 
                   default :
@@ -7168,7 +7168,7 @@ public class AudioBean
                break;
             }
 
-            case 7 :
+            case EV_FLOOR_REVOKED_ME :
                // floor revoked from us
             {
                if (AudioDebug.IGNORE_FLOOR_REVOKE.isEnabled())
@@ -7200,28 +7200,28 @@ public class AudioBean
                }
                switch (state)
                {
-                  case 1 :
-                  case 8 :
+                  case ST_AWAITING_FLOOR :
+                  case ST_RELEASING_FLOOR :
                      quenchWatchdog();
                      // The next state is 6 when disconnected, 3 when countTalkers(true, false)
                      // finds none, and 7 otherwise.
-                     setState(!connected ? 6 : (countTalkers(true, false) < 1) ? 3 : 7);
+                     setState(!connected ? ST_DISCONNECTED : (countTalkers(true, false) < 1) ? ST_CONNECTED : ST_LISTENING);
                      break;
 
-                  case 2 :
-                  case 3 :
-                  case 6 :
-                  case 7 :
-                  case 9 :
-                  case 12 :
-                  case 13 :
+                  case ST_AWAITING_MIKE :
+                  case ST_CONNECTED :
+                  case ST_DISCONNECTED :
+                  case ST_LISTENING :
+                  case ST_RELEASING_MIKE :
+                  case ST_TELEPHONE :
+                  case ST_DISCONNECTED_TELEPHONE :
                      break;
 
-                  case 4 :
-                  case 5 :
-                  case 10 :
-                  case 11 :
-                     setState(9);
+                  case ST_CONVERSING :
+                  case ST_CONVERSING_MUTED :
+                  case ST_TALKING :
+                  case ST_TALKING_MUTED :
+                     setState(ST_RELEASING_MIKE);
                      releaseMike();
                      break;
 
@@ -7232,7 +7232,7 @@ public class AudioBean
                break;
             }
 
-            case 8 :
+            case EV_FLOOR_REVOKED_OTHER :
                // floor revoked from another talker
             {
                // show that they cannot be heard any longer
@@ -7247,30 +7247,30 @@ public class AudioBean
                }
                switch (state)
                {
-                  case 1 :
-                  case 2 :
-                  case 3 :
-                  case 6 :
-                  case 8 :
-                  case 9 :
-                  case 10 :
-                  case 11 :
-                  case 12 :
-                  case 13 :
+                  case ST_AWAITING_FLOOR :
+                  case ST_AWAITING_MIKE :
+                  case ST_CONNECTED :
+                  case ST_DISCONNECTED :
+                  case ST_RELEASING_FLOOR :
+                  case ST_RELEASING_MIKE :
+                  case ST_TALKING :
+                  case ST_TALKING_MUTED :
+                  case ST_TELEPHONE :
+                  case ST_DISCONNECTED_TELEPHONE :
                      break;
 
-                  case 4 :
+                  case ST_CONVERSING :
                      // States 4/10 and 5/11 are pairs that differ only in whether other talkers
                      // remain; losing the last one moves to the second state of the pair.
-                     setState((countTalkers(true, false) > 0) ? 4 : 10);
+                     setState((countTalkers(true, false) > 0) ? ST_CONVERSING : ST_TALKING);
                      break;
 
-                  case 5 :
-                     setState((countTalkers(true, false) > 0) ? 5 : 11);
+                  case ST_CONVERSING_MUTED :
+                     setState((countTalkers(true, false) > 0) ? ST_CONVERSING_MUTED : ST_TALKING_MUTED);
                      break;
 
-                  case 7 :
-                     setState((countTalkers(true, false) > 0) ? 7 : 3);
+                  case ST_LISTENING :
+                     setState((countTalkers(true, false) > 0) ? ST_LISTENING : ST_CONNECTED);
                      break;
 
                   default :
@@ -7280,33 +7280,33 @@ public class AudioBean
                break;
             }
 
-            case 9 :
+            case EV_MIKE_MUTED :
                // mike muted
                switch (state)
                {
-                  case 1 :
-                  case 2 :
-                  case 3 :
-                  case 5 :
-                  case 6 :
-                  case 7 :
-                  case 8 :
-                  case 9 :
-                  case 11 :
-                  case 12 :
-                  case 13 :
+                  case ST_AWAITING_FLOOR :
+                  case ST_AWAITING_MIKE :
+                  case ST_CONNECTED :
+                  case ST_CONVERSING_MUTED :
+                  case ST_DISCONNECTED :
+                  case ST_LISTENING :
+                  case ST_RELEASING_FLOOR :
+                  case ST_RELEASING_MIKE :
+                  case ST_TALKING_MUTED :
+                  case ST_TELEPHONE :
+                  case ST_DISCONNECTED_TELEPHONE :
                      diagnostic = "Got MIKE_MUTED in " + getStateName(state);
                      LogSupport.message(this, "updateState", new IllegalStateException(diagnostic) + "\n" + formatEventHistory());
                      break;
 
-                  case 4 :
+                  case ST_CONVERSING :
                      AudioEngine.beep();
-                     setState(5);
+                     setState(ST_CONVERSING_MUTED);
                      break;
 
-                  case 10 :
+                  case ST_TALKING :
                      AudioEngine.beep();
-                     setState(11);
+                     setState(ST_TALKING_MUTED);
                      break;
 
                   default :
@@ -7315,35 +7315,35 @@ public class AudioBean
                }
                break;
 
-            case 10 :
+            case EV_MIKE_SAMPLES :
                // local mike samples
                switch (state)
                {
-                  case 1 :
-                  case 2 :
-                  case 3 :
-                  case 6 :
-                  case 7 :
-                  case 8 :
-                  case 12 :
-                  case 13 :
+                  case ST_AWAITING_FLOOR :
+                  case ST_AWAITING_MIKE :
+                  case ST_CONNECTED :
+                  case ST_DISCONNECTED :
+                  case ST_LISTENING :
+                  case ST_RELEASING_FLOOR :
+                  case ST_TELEPHONE :
+                  case ST_DISCONNECTED_TELEPHONE :
                      // Mike samples arriving in a state that should not send stop engine input and
                      // are dropped.
                      engine.stopInput();
                      break dispatch;
 
-                  case 4 :
-                  case 10 :
+                  case ST_CONVERSING :
+                  case ST_TALKING :
                      break;
 
                   // In states 5 and 11 samples are discarded without stopping input.
-                  case 5 :
-                  case 11 :
+                  case ST_CONVERSING_MUTED :
+                  case ST_TALKING_MUTED :
                      break dispatch;
 
                   // In state 9, at most one late packet is let through, and only after the talk
                   // button was released.
-                  case 9 :
+                  case ST_RELEASING_MIKE :
                      if (!acceptLateMikeSamples)
                      {
                         break dispatch;
@@ -7523,11 +7523,11 @@ public class AudioBean
                   }
                   break;
                }
-               setState(9);
+               setState(ST_RELEASING_MIKE);
                releaseMike();
                break;
 
-            case 11 :
+            case EV_MIKE_STARTED :
                // mike started (audio begin)
             {
                if (timedOutRequestingMike)
@@ -7546,11 +7546,11 @@ public class AudioBean
 
                switch (state)
                {
-                  case 1 :
-                  case 4 :
-                  case 5 :
-                  case 10 :
-                  case 11 :
+                  case ST_AWAITING_FLOOR :
+                  case ST_CONVERSING :
+                  case ST_CONVERSING_MUTED :
+                  case ST_TALKING :
+                  case ST_TALKING_MUTED :
                      engine.stopInput();
                      diagnostic = "Got AUDIO_BEGIN in " + getStateName(state);
                      LogSupport.message(this, "updateState", new IllegalStateException(diagnostic) + "\n" + formatEventHistory());
@@ -7559,11 +7559,11 @@ public class AudioBean
                   // The mike started after our request. With the floor still held, the state
                   // becomes 4 or 10 depending on other talkers and the encoder is reset or opened;
                   // an open failure is only logged. Without the floor, the mike is released again.
-                  case 2 :
+                  case ST_AWAITING_MIKE :
                      quenchWatchdog();
                      if (haveTheFloor)
                      {
-                        setState((countTalkers(true, false) > 0) ? 4 : 10);
+                        setState((countTalkers(true, false) > 0) ? ST_CONVERSING : ST_TALKING);
                         if (mikeCodec.isEncoderOpen())
                         {
                            mikeCodec.resetEncoder();
@@ -7578,17 +7578,17 @@ public class AudioBean
                         }
                         break;
                      }
-                     setState(9);
+                     setState(ST_RELEASING_MIKE);
                      releaseMike();
                      break;
 
-                  case 3 :
-                  case 6 :
-                  case 7 :
-                  case 8 :
-                  case 9 :
-                  case 12 :
-                  case 13 :
+                  case ST_CONNECTED :
+                  case ST_DISCONNECTED :
+                  case ST_LISTENING :
+                  case ST_RELEASING_FLOOR :
+                  case ST_RELEASING_MIKE :
+                  case ST_TELEPHONE :
+                  case ST_DISCONNECTED_TELEPHONE :
                      engine.stopInput();
                      break;
 
@@ -7599,7 +7599,7 @@ public class AudioBean
                break;
             }
 
-            case 12 :
+            case EV_MIKE_STOPPED :
                // mike stopped (audio end)
                if (timedOutReleasingMike)
                {
@@ -7617,24 +7617,24 @@ public class AudioBean
                msgPublisher.sendMicOffMessage(i18n.getString(StringsProperties.AUDIOPUBLISHER_MIC_OFF), true);
                switch (state)
                {
-                  case 1 :
-                  case 3 :
-                  case 6 :
-                  case 7 :
-                  case 8 :
-                  case 12 :
-                  case 13 :
+                  case ST_AWAITING_FLOOR :
+                  case ST_CONNECTED :
+                  case ST_DISCONNECTED :
+                  case ST_LISTENING :
+                  case ST_RELEASING_FLOOR :
+                  case ST_TELEPHONE :
+                  case ST_DISCONNECTED_TELEPHONE :
                      break dispatch;
 
-                  case 2 :
-                  case 9 :
+                  case ST_AWAITING_MIKE :
+                  case ST_RELEASING_MIKE :
                      quenchWatchdog();
                      break;
 
-                  case 4 :
-                  case 5 :
-                  case 10 :
-                  case 11 :
+                  case ST_CONVERSING :
+                  case ST_CONVERSING_MUTED :
+                  case ST_TALKING :
+                  case ST_TALKING_MUTED :
                      break;
 
                   default :
@@ -7645,40 +7645,40 @@ public class AudioBean
                // every other case goes to 3, or to 6 when disconnected.
                if (haveTheFloor)
                {
-                  setState(8);
+                  setState(ST_RELEASING_FLOOR);
                   releaseFloor();
                   break;
                }
-               setState(!connected ? 6 : (state == 4) ? 7 : 3);
+               setState(!connected ? ST_DISCONNECTED : (state == ST_CONVERSING) ? ST_LISTENING : ST_CONNECTED);
                break;
 
-            case 13 :
+            case EV_MIKE_UNMUTED :
                // mike unmuted
                switch (state)
                {
-                  case 1 :
-                  case 2 :
-                  case 3 :
-                  case 4 :
-                  case 6 :
-                  case 7 :
-                  case 8 :
-                  case 9 :
-                  case 10 :
-                  case 12 :
-                  case 13 :
+                  case ST_AWAITING_FLOOR :
+                  case ST_AWAITING_MIKE :
+                  case ST_CONNECTED :
+                  case ST_CONVERSING :
+                  case ST_DISCONNECTED :
+                  case ST_LISTENING :
+                  case ST_RELEASING_FLOOR :
+                  case ST_RELEASING_MIKE :
+                  case ST_TALKING :
+                  case ST_TELEPHONE :
+                  case ST_DISCONNECTED_TELEPHONE :
                      diagnostic = "Got MIKE_UNMUTED in " + getStateName(state);
                      LogSupport.message(this, "updateState", new IllegalStateException(diagnostic) + "\n" + formatEventHistory());
                      break;
 
-                  case 5 :
+                  case ST_CONVERSING_MUTED :
                      AudioEngine.beep();
-                     setState(4);
+                     setState(ST_CONVERSING);
                      break;
 
-                  case 11 :
+                  case ST_TALKING_MUTED :
                      AudioEngine.beep();
-                     setState(10);
+                     setState(ST_TALKING);
                      break;
 
                   default :
@@ -7687,33 +7687,33 @@ public class AudioBean
                }
                break;
 
-            case 14 :
+            case EV_PHONE_MODE_ENTERED :
                interactive = (Boolean) eventData;
                switch (state)
                {
-                  case 1 :
-                  case 2 :
-                  case 4 :
-                  case 5 :
-                  case 6 :
-                  case 8 :
-                  case 9 :
-                  case 10 :
-                  case 11 :
-                  case 12 :
-                  case 13 :
+                  case ST_AWAITING_FLOOR :
+                  case ST_AWAITING_MIKE :
+                  case ST_CONVERSING :
+                  case ST_CONVERSING_MUTED :
+                  case ST_DISCONNECTED :
+                  case ST_RELEASING_FLOOR :
+                  case ST_RELEASING_MIKE :
+                  case ST_TALKING :
+                  case ST_TALKING_MUTED :
+                  case ST_TELEPHONE :
+                  case ST_DISCONNECTED_TELEPHONE :
                      break;
 
                   // Only states 3 and 7 react. With switchedOK the state moves to 12; without it,
                   // the idle state is recomputed.
-                  case 3 :
-                  case 7 :
+                  case ST_CONNECTED :
+                  case ST_LISTENING :
                      if (!switchedOK)
                      {
-                        setState(!connected ? 6 : (countTalkers(true, false) < 1) ? 3 : 7);
+                        setState(!connected ? ST_DISCONNECTED : (countTalkers(true, false) < 1) ? ST_CONNECTED : ST_LISTENING);
                         break;
                      }
-                     setState(12);
+                     setState(ST_TELEPHONE);
                      break;
 
                   default :
@@ -7722,29 +7722,29 @@ public class AudioBean
                }
                break;
 
-            case 15 :
+            case EV_PHONE_MODE_EXITED :
                interactive = (Boolean) eventData;
                switch (state)
                {
-                  case 1 :
-                  case 2 :
-                  case 3 :
-                  case 4 :
-                  case 5 :
-                  case 6 :
-                  case 7 :
-                  case 8 :
-                  case 9 :
-                  case 10 :
-                  case 11 :
-                  case 13 :
+                  case ST_AWAITING_FLOOR :
+                  case ST_AWAITING_MIKE :
+                  case ST_CONNECTED :
+                  case ST_CONVERSING :
+                  case ST_CONVERSING_MUTED :
+                  case ST_DISCONNECTED :
+                  case ST_LISTENING :
+                  case ST_RELEASING_FLOOR :
+                  case ST_RELEASING_MIKE :
+                  case ST_TALKING :
+                  case ST_TALKING_MUTED :
+                  case ST_DISCONNECTED_TELEPHONE :
                      break;
 
                   // Leaving 12 happens only when switchedOK is set.
-                  case 12 :
+                  case ST_TELEPHONE :
                      if (switchedOK)
                      {
-                        setState(!connected ? 6 : (countTalkers(true, false) < 1) ? 3 : 7);
+                        setState(!connected ? ST_DISCONNECTED : (countTalkers(true, false) < 1) ? ST_CONNECTED : ST_LISTENING);
                      }
                      break;
 
@@ -7754,7 +7754,7 @@ public class AudioBean
                }
                break;
 
-            case 16 :
+            case EV_SPKR_SAMPLES :
                // pass along the speaker audio to the engine for playback
             {
                ChannelDataEvent cde = (ChannelDataEvent) eventData;
@@ -7835,7 +7835,7 @@ public class AudioBean
 
                      // In state 12 and under load testing, decoded audio is metered but never
                      // written to the engine.
-                     if (state != 12 && !AudioDebug.LOAD_TEST.isEnabled())
+                     if (state != ST_TELEPHONE && !AudioDebug.LOAD_TEST.isEnabled())
                      {
                         engine.write(talkerIdx, samples);
                      }
@@ -7845,27 +7845,27 @@ public class AudioBean
                break;
             }
 
-            case 17 :
+            case EV_TALKING_ALLOWED :
                // audio transmit allowed
                talkingAllowed = true;
 
                switch (state)
                {
-                  case 1 :
-                  case 2 :
-                  case 4 :
-                  case 5 :
-                  case 6 :
-                  case 8 :
-                  case 9 :
-                  case 10 :
-                  case 11 :
-                  case 12 :
-                  case 13 :
+                  case ST_AWAITING_FLOOR :
+                  case ST_AWAITING_MIKE :
+                  case ST_CONVERSING :
+                  case ST_CONVERSING_MUTED :
+                  case ST_DISCONNECTED :
+                  case ST_RELEASING_FLOOR :
+                  case ST_RELEASING_MIKE :
+                  case ST_TALKING :
+                  case ST_TALKING_MUTED :
+                  case ST_TELEPHONE :
+                  case ST_DISCONNECTED_TELEPHONE :
                      break;
 
-                  case 3 :
-                  case 7 :
+                  case ST_CONNECTED :
+                  case ST_LISTENING :
                      refreshButtonState();
                      break;
 
@@ -7875,7 +7875,7 @@ public class AudioBean
                }
                break;
 
-            case 18 :
+            case EV_TALKING_BANNED :
                // audio transmit disallowed: release floor if holding floor
                if (haveTheFloor)
                {
@@ -7888,26 +7888,26 @@ public class AudioBean
 
                switch (state)
                {
-                  case 1 :
-                  case 2 :
-                  case 6 :
-                  case 8 :
-                  case 9 :
-                  case 12 :
-                  case 13 :
+                  case ST_AWAITING_FLOOR :
+                  case ST_AWAITING_MIKE :
+                  case ST_DISCONNECTED :
+                  case ST_RELEASING_FLOOR :
+                  case ST_RELEASING_MIKE :
+                  case ST_TELEPHONE :
+                  case ST_DISCONNECTED_TELEPHONE :
                      break;
 
-                  case 3 :
-                  case 7 :
+                  case ST_CONNECTED :
+                  case ST_LISTENING :
                      refreshButtonState();
                      break;
 
                   // Losing permission while the mike is open forces a mike release.
-                  case 4 :
-                  case 5 :
-                  case 10 :
-                  case 11 :
-                     setState(9);
+                  case ST_CONVERSING :
+                  case ST_CONVERSING_MUTED :
+                  case ST_TALKING :
+                  case ST_TALKING_MUTED :
+                     setState(ST_RELEASING_MIKE);
                      releaseMike();
                      break;
 
@@ -7917,7 +7917,7 @@ public class AudioBean
                }
                break;
 
-            case 19 :
+            case EV_TIMEOUT :
                // watchdog timeout: clean up unfinished requests and releases
             {
                // While ignoreTimeOut is set, every watchdog expiry is discarded.
@@ -7931,8 +7931,8 @@ public class AudioBean
                   // When the floor request times out, a floor release is sent (after a 10 s stall
                   // under the debug flag) and the late grant is awaited. The state then passes
                   // through 8 and ends at 3 or 6, both recorded in the history.
-                  case 1 :
-                     setState(8);
+                  case ST_AWAITING_FLOOR :
+                     setState(ST_RELEASING_FLOOR);
                      if (AudioDebug.STALL_FLOOR_REQUEST.isEnabled())
                      {
                         new LightweightTimer(new Runnable()
@@ -7952,50 +7952,50 @@ public class AudioBean
                         fireChannelData((byte) 2);
                      }
                      awaitFloorRelease();
-                     setState(connected ? 3 : 6);
+                     setState(connected ? ST_CONNECTED : ST_DISCONNECTED);
                      break;
 
                   // The flag causes a late AUDIO_BEGIN to be ignored after the mike request timed
                   // out.
-                  case 2 :
+                  case ST_AWAITING_MIKE :
                      timedOutRequestingMike = true;
-                     setState(9);
+                     setState(ST_RELEASING_MIKE);
                      releaseMike();
                      break;
 
-                  case 3 :
-                  case 4 :
-                  case 5 :
-                  case 6 :
-                  case 7 :
-                  case 10 :
-                  case 11 :
-                  case 12 :
-                  case 13 :
+                  case ST_CONNECTED :
+                  case ST_CONVERSING :
+                  case ST_CONVERSING_MUTED :
+                  case ST_DISCONNECTED :
+                  case ST_LISTENING :
+                  case ST_TALKING :
+                  case ST_TALKING_MUTED :
+                  case ST_TELEPHONE :
+                  case ST_DISCONNECTED_TELEPHONE :
                      diagnostic = "Watchdog timeout in state " + getStateName(state);
                      LogSupport.message(this, "updateState", new IllegalStateException(diagnostic) + "\n" + formatEventHistory());
                      break;
 
                   // The floor release timed out, so the floor and our own talker entry are dropped
                   // locally.
-                  case 8 :
+                  case ST_RELEASING_FLOOR :
                      awaitFloorRelease();
                      setHaveTheFloor(false);
                      removeTalker(clients.getMyClient().getAddress());
-                     setState(connected ? 3 : 6);
+                     setState(connected ? ST_CONNECTED : ST_DISCONNECTED);
                      break;
 
                   // The flag causes a late AUDIO_END to be ignored. The floor is then released if
                   // it is still held; otherwise the idle state is picked.
-                  case 9 :
+                  case ST_RELEASING_MIKE :
                      timedOutReleasingMike = true;
                      if (haveTheFloor)
                      {
-                        setState(8);
+                        setState(ST_RELEASING_FLOOR);
                         releaseFloor();
                         break;
                      }
-                     setState(!connected ? 6 : (countTalkers(true, false) < 1) ? 3 : 7);
+                     setState(!connected ? ST_DISCONNECTED : (countTalkers(true, false) < 1) ? ST_CONNECTED : ST_LISTENING);
                      break;
 
                   default :
