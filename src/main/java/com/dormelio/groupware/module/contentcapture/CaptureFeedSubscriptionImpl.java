@@ -202,7 +202,7 @@ public class CaptureFeedSubscriptionImpl implements CaptureFeedSubscription,
 	    synchronized (currentTalkers) {
 		// Terminates any open audio transmissions received on this feed
 		Short[] talkers = new Short[currentTalkers.size()];
-		talkers = (Short[]) currentTalkers.toArray(talkers);
+		talkers = currentTalkers.toArray(talkers);
 		currentTalkers.clear();
 
 		for (int i = 0; i < talkers.length; i++)

@@ -595,7 +595,7 @@ public class CaptureLogicalImageRootImpl implements CaptureLogicalImageRoot {
 			}
 
 			tileArray = new CaptureTile[changedTiles.size()];
-			tileArray = (CaptureTile[])changedTiles.toArray(tileArray);
+			tileArray = changedTiles.toArray(tileArray);
 		}
 
 		if(DEBUG_DISPLAY) {

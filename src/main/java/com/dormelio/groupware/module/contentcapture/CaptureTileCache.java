@@ -70,7 +70,7 @@ public class CaptureTileCache
       }
 
     /* Creates entry in crcTileMap */
-    CRCMapEntry entry = (CRCMapEntry) crcTileMap.get(tile.getTileCRC());
+    CRCMapEntry entry = crcTileMap.get(tile.getTileCRC());
 
     if (entry == null)
       {
@@ -139,7 +139,7 @@ public class CaptureTileCache
    */
   public synchronized Set getCaptureTileSet(Integer crc)
   {
-    CRCMapEntry entry = (CRCMapEntry) crcTileMap.get(crc);
+    CRCMapEntry entry = crcTileMap.get(crc);
 
     if (entry == null)
       return null;
@@ -160,7 +160,7 @@ public class CaptureTileCache
     if (crc == null)
       return;
 
-    CRCMapEntry entry = (CRCMapEntry) crcTileMap.get(crc);
+    CRCMapEntry entry = crcTileMap.get(crc);
 
     // if no CRC entry, then there is nothing to do.
     if (entry == null)

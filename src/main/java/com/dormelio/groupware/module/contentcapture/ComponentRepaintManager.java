@@ -90,7 +90,7 @@ public class ComponentRepaintManager
     synchronized (registeredContainer)
       {
         CaptureLogicalImageRoot root =
-          (CaptureLogicalImageRoot) registeredContainer.remove(container);
+          registeredContainer.remove(container);
 
         // Disposal happens under the map lock, so addDirtyRegion cannot mark a root while it is
         // being disposed.
@@ -141,7 +141,7 @@ public class ComponentRepaintManager
 
             // Every registered ancestor with a logical root gets the region, not only the nearest.
             if ((imageRoot =
-              (CaptureLogicalImageRoot) registeredContainer.get(
+              registeredContainer.get(
                 p)) != null && imageRoot.getLogicalRoot() != null)
               {
                 isInferior = true;
@@ -167,7 +167,7 @@ public class ComponentRepaintManager
               {
                 relativeLevel = 0;
                 boolean found = false;
-                imageRoot = (CaptureLogicalImageRoot) iter.next();
+                imageRoot = iter.next();
 
                 // relativeLevel rises by one per ancestor between the root and c.
                 for (Container p = imageRoot.getLogicalRoot(); p != null;
@@ -228,7 +228,7 @@ public class ComponentRepaintManager
         CaptureLogicalImageRoot[] roots = new CaptureLogicalImageRoot[registeredContainer
           .size()];
         // Painting iterates this array copy, not the live map.
-        roots = (CaptureLogicalImageRoot[]) registeredContainer.values().toArray(roots);
+        roots = registeredContainer.values().toArray(roots);
 
         for (int i = 0; i < roots.length; i++)
           {

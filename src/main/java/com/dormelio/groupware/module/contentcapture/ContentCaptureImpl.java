@@ -644,7 +644,7 @@ public class ContentCaptureImpl extends ContentCapture
     @Override
     public short getFeedIndex(String feedName) {
         synchronized(feedIndexByNameMap) {
-            Short feedIndex = (Short)feedIndexByNameMap.get(feedName);
+            Short feedIndex = feedIndexByNameMap.get(feedName);
 
             if(feedIndex != null) return feedIndex.shortValue();
 
@@ -670,7 +670,7 @@ public class ContentCaptureImpl extends ContentCapture
 
     public String getFeedName(short feedIndex) {
         synchronized(registeredFeedMap) {
-            return (String)feedNameByIndexMap.get(ShortList.get(feedIndex));
+            return feedNameByIndexMap.get(ShortList.get(feedIndex));
         }
     }
 
@@ -725,7 +725,7 @@ public class ContentCaptureImpl extends ContentCapture
             Iterator<CaptureClientConnection> iter = clientSet.iterator();
 
             while(iter.hasNext())
-                addFeed((CaptureClientConnection)iter.next());
+                addFeed(iter.next());
         }
     }
 
@@ -738,7 +738,7 @@ public class ContentCaptureImpl extends ContentCapture
             Iterator<CaptureClientConnection> iter = clientSet.iterator();
 
             while(iter.hasNext())
-                addModule((CaptureClientConnection)iter.next());
+                addModule(iter.next());
         }
     }
 
@@ -772,7 +772,7 @@ public class ContentCaptureImpl extends ContentCapture
             Iterator<CaptureClientConnection> iter = clientSet.iterator();
 
             while(iter.hasNext())
-                ((CaptureClientConnection)iter.next()).
+                iter.next().
                         removeFeed(getFeedName(), getFeedType(), getPanelMode(), getFeedLayer());
         }
     }
@@ -833,10 +833,10 @@ public class ContentCaptureImpl extends ContentCapture
 
         if(isCapturingData() && (startedCount == 1)) {
             if(sessionTimeAPI == null)
-                sessionTimeAPI = (SessionTimeAPI)imps.findBest(SessionTimeAPI.class);
+                sessionTimeAPI = imps.findBest(SessionTimeAPI.class);
 
             if(playbackTimeAPI == null)
-                playbackTimeAPI = (PlaybackTimeAPI)imps.findBest(PlaybackTimeAPI.class);
+                playbackTimeAPI = imps.findBest(PlaybackTimeAPI.class);
 
             ContentCaptureIO.setCapturePort(capturePort, capturePortSearchLimit);
 
@@ -981,7 +981,7 @@ public class ContentCaptureImpl extends ContentCapture
         CaptureFeedSubscription subscription = null;
 
         synchronized(feedSubscribersMap) {
-            subscription = (CaptureFeedSubscription)feedSubscribersMap.get(connection);
+            subscription = feedSubscribersMap.get(connection);
             feedSubscribersMap.remove(connection);
         }
 
@@ -1007,7 +1007,7 @@ public class ContentCaptureImpl extends ContentCapture
         // map is a TreeMap.
         synchronized(registeredFeedMap) {
             services = new ContentCaptureImpl[registeredFeedMap.size()];
-            services = (ContentCaptureImpl[])registeredFeedMap.values().
+            services = registeredFeedMap.values().
                     toArray(services);
 
             for(int i = 0; i < services.length; i++)
@@ -1027,7 +1027,7 @@ public class ContentCaptureImpl extends ContentCapture
         ClientGroup cg;
 
         while(iter.hasNext()) {
-            cg = (ClientGroup)iter.next();
+            cg = iter.next();
             connection.sendCommand(ContentCaptureIOPacketUtils.encodeCreateGroup(cg
                     .getName(), cg.getGroupID(), sessionTime()));
         }
@@ -1045,7 +1045,7 @@ public class ContentCaptureImpl extends ContentCapture
             Map.Entry<Short, String> entry;
 
             while(iter.hasNext()) {
-                entry = (Map.Entry<Short, String>)iter.next();
+                entry = iter.next();
                 connection.sendCommand(ContentCaptureIOPacketUtils.encodeAddModule(entry
                         .getValue(), entry.getKey().shortValue()));
             }
@@ -1064,7 +1064,7 @@ public class ContentCaptureImpl extends ContentCapture
         ClientInfo ci;
 
         while(iter.hasNext()) {
-            ci = (ClientInfo)iter.next();
+            ci = iter.next();
 
             // Clients in state 2 are announced as participants; every other state is sent as a
             // removal.
@@ -1124,7 +1124,7 @@ public class ContentCaptureImpl extends ContentCapture
         ContentCaptureImpl service;
 
         synchronized(registeredFeedMap) {
-            if((service = (ContentCaptureImpl)registeredFeedMap.get(feedName)) != null) {
+            if((service = registeredFeedMap.get(feedName)) != null) {
                 service.subscribeToFeed(connection, reconnect);
             }
         }
@@ -1152,7 +1152,7 @@ public class ContentCaptureImpl extends ContentCapture
         ContentCaptureImpl service;
 
         synchronized(registeredFeedMap) {
-            if((service = (ContentCaptureImpl)registeredFeedMap.get(feedName)) != null) {
+            if((service = registeredFeedMap.get(feedName)) != null) {
                 service.unsubscribeFromFeed(connection);
             }
         }
@@ -1172,7 +1172,7 @@ public class ContentCaptureImpl extends ContentCapture
             synchronized(feedSubscribersMap) {
                 subscriptions =
                         new CaptureFeedSubscription[feedSubscribersMap.size()];
-                subscriptions = (CaptureFeedSubscription[])feedSubscribersMap
+                subscriptions = feedSubscribersMap
                                 .values().toArray(subscriptions);
             }
         }
@@ -1221,7 +1221,7 @@ public class ContentCaptureImpl extends ContentCapture
             // Subscribers are copied under the lock and sent to outside it. A failing subscription
             // can then be removed during the loop without changing the map being iterated.
             subscriptions = new CaptureFeedSubscription[feedSubscribersMap.size()];
-            subscriptions = (CaptureFeedSubscription[])feedSubscribersMap
+            subscriptions = feedSubscribersMap
                             .values().toArray(subscriptions);
         }
 
@@ -1268,7 +1268,7 @@ public class ContentCaptureImpl extends ContentCapture
                 return;
 
             subscriptions = new CaptureFeedSubscription[feedSubscribersMap.size()];
-            subscriptions = (CaptureFeedSubscription[])feedSubscribersMap
+            subscriptions = feedSubscribersMap
                             .values().toArray(subscriptions);
         }
 
@@ -1303,7 +1303,7 @@ public class ContentCaptureImpl extends ContentCapture
                 return;
 
             subscriptions = new CaptureFeedSubscription[feedSubscribersMap.size()];
-            subscriptions = (CaptureFeedSubscription[])feedSubscribersMap
+            subscriptions = feedSubscribersMap
                             .values().toArray(subscriptions);
         }
 
@@ -1397,7 +1397,7 @@ public class ContentCaptureImpl extends ContentCapture
             Iterator<CaptureClientConnection> iter = clientSet.iterator();
 
             while(iter.hasNext()) {
-                connection = (CaptureClientConnection)iter.next();
+                connection = iter.next();
                 // Control code 0 starts recording on every connection, and 1 stops it.
                 emitRecordingControl(connection, sense ? (byte)0 : (byte)1);
             }
@@ -1417,7 +1417,7 @@ public class ContentCaptureImpl extends ContentCapture
             Iterator<CaptureClientConnection> iter = clientSet.iterator();
 
             while(iter.hasNext()) {
-                connection = (CaptureClientConnection)iter.next();
+                connection = iter.next();
                 emitSessionName(connection);
             }
         }
@@ -1455,7 +1455,7 @@ public class ContentCaptureImpl extends ContentCapture
                 return;
 
             subscriptions = new CaptureFeedSubscription[feedSubscribersMap.size()];
-            subscriptions = (CaptureFeedSubscription[])feedSubscribersMap
+            subscriptions = feedSubscribersMap
                             .values().toArray(subscriptions);
         }
 
@@ -1508,7 +1508,7 @@ public class ContentCaptureImpl extends ContentCapture
                 return;
 
             subscriptions = new CaptureFeedSubscription[feedSubscribersMap.size()];
-            subscriptions = (CaptureFeedSubscription[])feedSubscribersMap
+            subscriptions = feedSubscribersMap
                             .values().toArray(subscriptions);
         }
 
@@ -1543,7 +1543,7 @@ public class ContentCaptureImpl extends ContentCapture
             connectionIterator = clientSet.iterator();
 
             while(connectionIterator.hasNext())
-                ((CaptureClientConnection)connectionIterator.next())
+                connectionIterator.next()
                 .sendCommand(ContentCaptureIOPacketUtils.encodeAddModule(moduleName,
                              moduleIndex));
         }
@@ -1556,7 +1556,7 @@ public class ContentCaptureImpl extends ContentCapture
 
         // The feed is entered in all maps before it is announced. A connection that reacts to
         // addFeed can therefore already resolve its name and index.
-        registeredFeedMap.put(feedName, (ContentCaptureImpl)this);
+        registeredFeedMap.put(feedName, this);
 
         feedIndex = ShortList.get(staticFeedIndex++);
 
@@ -1567,7 +1567,7 @@ public class ContentCaptureImpl extends ContentCapture
 
         while(connectionIterator.hasNext()) {
             try {
-                ((CaptureClientConnection)connectionIterator.next())
+                connectionIterator.next()
                 .addFeed(getFeedName(),
                               getFeedType(), getFeedIcon(),
                               getModuleIndex(), getPanelMode(),
@@ -1674,7 +1674,7 @@ public class ContentCaptureImpl extends ContentCapture
                 return;
 
             subscriptions = new CaptureFeedSubscription[feedSubscribersMap.size()];
-            subscriptions = (CaptureFeedSubscription[])feedSubscribersMap
+            subscriptions = feedSubscribersMap
                             .values().toArray(subscriptions);
         }
 
@@ -1700,7 +1700,7 @@ public class ContentCaptureImpl extends ContentCapture
 
         synchronized(feedSubscribersMap) {
             subscriptions = new CaptureFeedSubscription[feedSubscribersMap.size()];
-            subscriptions = (CaptureFeedSubscription[])feedSubscribersMap
+            subscriptions = feedSubscribersMap
                             .values().toArray(subscriptions);
         }
 
@@ -1840,7 +1840,7 @@ public class ContentCaptureImpl extends ContentCapture
 
             while(iter.hasNext()) {
                 try {
-                    ((CaptureClientConnection)iter.next()).sendCommand(packet);
+                    iter.next().sendCommand(packet);
                 }
                 catch(Exception ex) {
                     ex.printStackTrace();
@@ -1887,13 +1887,12 @@ public class ContentCaptureImpl extends ContentCapture
         public int compareTo(FeedBinding input)
         {
             int c;
-            FeedBinding feedInput = (FeedBinding)input;
 
             // Null feed or module names throw NullPointerException here.
-            c = feedName.compareTo(feedInput.feedName);
+            c = feedName.compareTo(input.feedName);
 
             if(c == 0)
-                c = moduleName.compareTo(feedInput.moduleName);
+                c = moduleName.compareTo(input.moduleName);
 
             return c;
         }
