@@ -399,7 +399,7 @@ public class Channel
 		// call would lose the payload.
 		MessageEvent e = MessageEvent.getInstance(this, from,
 			event.getDestinationAddress(), event.getGroupID(connection.getGroupID()),
-			(byte) pri, id, event.getCommand(), event.removeBuffer());
+			pri, id, event.getCommand(), event.removeBuffer());
 
 		// If no listener is found here, the MessageEvent is disposed inside fireOnMessage.
 		fireOnMessage(e);				// Queue up event to listener
@@ -517,7 +517,7 @@ public class Channel
 		// The request goes out through the message listener as a TransmitStatusEvent. The eventual
 		// reply arrives through onTransmitStatus below and is passed to tListener.
 		TransmitStatusEvent e = new TransmitStatusEvent(this,
-			(byte) pri, address, addr, id, context);
+			pri, address, addr, id, context);
 			
 		try
 		{

@@ -91,8 +91,8 @@ public class PacketHistory
                     byte chnl,
                     byte cmd)
     {
-        add((short) e.getSourceAddress(),
-            (short) e.getDestinationAddress(),
+        add(e.getSourceAddress(),
+            e.getDestinationAddress(),
             e.getGroupID(),
             e.getPriority(),
             e.getContent().getSize(),

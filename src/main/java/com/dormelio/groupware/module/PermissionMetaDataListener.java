@@ -79,7 +79,7 @@ public class PermissionMetaDataListener implements MetaDataListener, Participant
     {
         if (imps != null)
         {
-            selector = (ParticipantSelectorAPI)
+            selector =
                     imps.findBest(ParticipantSelectorAPI.class);
 
             if (selector != null)
@@ -87,7 +87,7 @@ public class PermissionMetaDataListener implements MetaDataListener, Participant
                 selector.addSelectionListener(this);
             }
 
-            telephonyAPI = (TelephonyAPI) imps.findBest(TelephonyAPI.class);
+            telephonyAPI = imps.findBest(TelephonyAPI.class);
         }
 
     }

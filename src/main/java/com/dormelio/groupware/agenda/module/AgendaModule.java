@@ -103,8 +103,8 @@ public class AgendaModule extends ModuleAdapter implements ModulePublisherInfo {
     }
 
     /**
-     * A new bean is built on every call. installHook and uninstallHook cast getBean() to
-     * AgendaBean, so this overload must run before either hook.
+     * A new bean is built on every call. installHook and uninstallHook call getBean(), which casts
+     * the bean to AgendaBean, so this overload must run before either hook.
      */
     public void configure(Client client, Frame appFrame) {
         AgendaBean bean = new AgendaBean(this, client, i18n);
@@ -114,12 +114,12 @@ public class AgendaModule extends ModuleAdapter implements ModulePublisherInfo {
 
     protected void installHook() {
         // Notify the contained bean that it is being installed.
-        ((AgendaBean)getBean()).installHook(app);
+        getBean().installHook(app);
     }
 
     protected void uninstallHook() {
         // Notify the contained bean that it is being uninstalled.
-        ((AgendaBean)getBean()).uninstallHook(app);
+        getBean().uninstallHook(app);
     }
 
     public Object getLayoutHint(int title) {
@@ -181,7 +181,7 @@ public class AgendaModule extends ModuleAdapter implements ModulePublisherInfo {
         }
 
         public void newDocument() {
-            ((AgendaBean) getBean()).doNewAgenda();
+            getBean().doNewAgenda();
         }
 
         public boolean openDocument(File file) {
@@ -189,7 +189,7 @@ public class AgendaModule extends ModuleAdapter implements ModulePublisherInfo {
                 //
                 // Close the current agenda first; give up if that is refused.
                 //
-                AgendaBean bean = (AgendaBean) getBean();
+                AgendaBean bean = getBean();
                 // If the user refuses to close the current agenda, the request fails and that
                 // agenda stays open.
                 if (!bean.doCloseAgenda()) {
@@ -211,7 +211,7 @@ public class AgendaModule extends ModuleAdapter implements ModulePublisherInfo {
         }
 
         public boolean closeDocuments() {
-            return ((AgendaBean) getBean()).doCloseAgenda();
+            return getBean().doCloseAgenda();
         }
 
         public boolean isDocumentChanged() {

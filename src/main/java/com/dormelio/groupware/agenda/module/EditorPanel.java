@@ -2291,7 +2291,7 @@ class EditorPanel extends JPanel implements AgendaLibraryListener,
         public DataFlavor[] getTransferDataFlavors()
         {
             // A copy is returned, so callers cannot change the flavors this object reports.
-            return (DataFlavor[])flavors.clone();
+            return flavors.clone();
         }
 
         public boolean isDataFlavorSupported(DataFlavor flavor)
@@ -2433,7 +2433,7 @@ class EditorPanel extends JPanel implements AgendaLibraryListener,
 
         public DataFlavor[] getTransferDataFlavors()
         {
-            return (DataFlavor[])flavors.clone();
+            return flavors.clone();
         }
 
         public boolean isDataFlavorSupported(DataFlavor flavor)

@@ -60,7 +60,7 @@ public class MetricsLoggerFactory {
 		// example, "a|b\c" becomes "a\sb\\c".
 		for (int i = 0; i < utf8String.length(); i++) {
 			char c = utf8String.charAt(i);
-			switch ((char) c) {
+			switch (c) {
 				case MetricsInstance.DELIMITER_KEY:
 					result.append(MetricsInstance.DELIMITER_KEY_REPLACEMENT);
 					break;
@@ -96,10 +96,10 @@ public class MetricsLoggerFactory {
 
 		for (int i = 0; i < input.length(); i++) {
 			char c = input.charAt(i);
-			switch ((char) c) {
+			switch (c) {
 				case MetricsInstance.DELIMITER_KEY:
 						char c1 = input.charAt(i+1);
-						switch((char)c1) {
+						switch(c1) {
 							// "\s" decodes to the delimiter and "\\" to one backslash. Any other
 							// backslash pair is kept as both characters.
 							case 's':
