@@ -30,8 +30,6 @@ public class Bytes
     public static Byte get(byte b)
     {
         // Adding 128 maps the byte range -128..127 onto indices 0..255.
-        Byte temp = list[b + 128];
-        
-        return temp;
+        return list[b + 128];
     }
 }

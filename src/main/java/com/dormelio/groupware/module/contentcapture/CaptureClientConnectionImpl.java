@@ -455,8 +455,7 @@ public class CaptureClientConnectionImpl implements CaptureClientConnection {
         // First process any commands queued up
         synchronized (commandQueue) {
             if (!commandQueue.isEmpty()) {
-                byte[] packet = commandQueue.removeFirst();
-                return packet;
+                return commandQueue.removeFirst();
             }
         }
 
@@ -470,8 +469,7 @@ public class CaptureClientConnectionImpl implements CaptureClientConnection {
                 
                 CaptureFeedSubscription subscription = subscriptions.get(feedSubscriptionIndex++);
                 if (subscription.hasAudio()) {
-                    byte[] packet = subscription.getAudio();
-                    return packet;
+                    return subscription.getAudio();
                 }
             }
 
@@ -482,8 +480,7 @@ public class CaptureClientConnectionImpl implements CaptureClientConnection {
 
                 CaptureFeedSubscription subscription = subscriptions.get(feedSubscriptionIndex++);
                 if ( subscription.hasText()) {
-                    byte[] packet = subscription.getText();
-                    return packet;
+                    return subscription.getText();
                 } else if (subscription.hasSizeChanged()) {
                     Dimension imageSize = subscription.getImageSize();
                     // The flag is cleared before encoding, so one size change yields exactly one
@@ -501,8 +498,7 @@ public class CaptureClientConnectionImpl implements CaptureClientConnection {
                     // A failing tile read is printed and skipped. The loop then goes on to this
                     // subscription's repaint check and the next subscription.
                     try {
-                        byte[] packet = subscription.getTileBytes( limit);
-                        return packet;
+                        return subscription.getTileBytes( limit);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
