@@ -193,7 +193,7 @@ public class Agenda extends AgendaObject
 	 {
 	  this.name = name;
 	  // Renaming fires a property event but does not mark the agenda modified.
-	  fireAgendaEvent(2, null, FILE_NAME,
+	  fireAgendaEvent(AgendaEvent.AGENDA_PROPERTY_CHANGED, null, FILE_NAME,
 	                  -1, null);
 	 }
 	 
@@ -248,7 +248,7 @@ public class Agenda extends AgendaObject
 	 {
 	  if(this.timeTrackingAutomatic != timeTrackingAutomatic) {
 	   this.timeTrackingAutomatic = timeTrackingAutomatic;
-	   fireAgendaEvent(2, null,
+	   fireAgendaEvent(AgendaEvent.AGENDA_PROPERTY_CHANGED, null,
 	                   ROOT_AUTO_TIME_TRACKING_ATTR, -1, null);
 	   setModified(true);
 	  }
@@ -285,7 +285,7 @@ public class Agenda extends AgendaObject
 	  case LABEL_LETTER_UPPERCASE:
 	   if(this.labelType != labelType) {
 	    this.labelType = labelType;
-	    fireAgendaEvent(2, null,
+	    fireAgendaEvent(AgendaEvent.AGENDA_PROPERTY_CHANGED, null,
 	                    ROOT_LABEL_TYPE_ATTR, -1, null);
 	    setModified(true);
 	   }
@@ -314,7 +314,7 @@ public class Agenda extends AgendaObject
 	 {
 	  if(this.showingIcons != showingIcons) {
 	   this.showingIcons = showingIcons;
-	   fireAgendaEvent(2, null,
+	   fireAgendaEvent(AgendaEvent.AGENDA_PROPERTY_CHANGED, null,
 	                   ROOT_SHOW_ICONS_ATTR, -1, null);
 	   setModified(true);
 	  }
@@ -341,7 +341,7 @@ public class Agenda extends AgendaObject
 	 {
 	  if(this.editor != editor) {
 	   this.editor = editor;
-	   fireAgendaEvent(1, null, null, -1, null);
+	   fireAgendaEvent(AgendaEvent.EDITOR_CHANGED, null, null, -1, null);
 	  }
 	 }
 	 
@@ -417,7 +417,7 @@ public class Agenda extends AgendaObject
 	  if((currentNode == null || containsItem(currentNode)) &&
 	     this.currentNode != currentNode) {
 	   this.currentNode = currentNode;
-	   fireAgendaEvent(2, null,
+	   fireAgendaEvent(AgendaEvent.AGENDA_PROPERTY_CHANGED, null,
 	                   ROOT_CURRENT_NODE_ATTR, -1, null);
 	  }
 	 }
@@ -711,7 +711,7 @@ public class Agenda extends AgendaObject
 	  // The product is computed in int before the cast. A duration above 2,147,483 seconds
 	  // therefore wraps around. For example, 90 seconds becomes 90000 ms.
 	  timer.scheduleIn((long) (dur * 1000));
-	  fireAgendaEvent(6, node, null, -1, null);
+	  fireAgendaEvent(AgendaEvent.TIMER_STARTED, node, null, -1, null);
 	 }
 	 
 	 /**
@@ -724,7 +724,7 @@ public class Agenda extends AgendaObject
 	 public boolean stopTimer(AgendaNode node)
 	 {
 	  if(cancelTimer(node)) {
-	   fireAgendaEvent(7, node, null, -1, null);
+	   fireAgendaEvent(AgendaEvent.TIMER_STOPPED, node, null, -1, null);
 	   return true;
 	  }else {
 	   return false;
@@ -1083,7 +1083,7 @@ public class Agenda extends AgendaObject
 	   itemMap.put(new Integer(id), item);
 	   
 	   if(fireEvents) {
-	    fireAgendaEvent(3, item, null, index, null);
+	    fireAgendaEvent(AgendaEvent.ITEM_ADDED, item, null, index, null);
 	    setModified(true);
 	   }
 	   
@@ -1113,7 +1113,7 @@ public class Agenda extends AgendaObject
 	 void changeItemNotify(AgendaItem item, String property, boolean fireEvents)
 	 {
 	  if( fireEvents ) {
-	   fireAgendaEvent(5, item, property, -1,
+	   fireAgendaEvent(AgendaEvent.ITEM_PROPERTY_CHANGED, item, property, -1,
 	                   null);
 	   setModified(true);
 	  }
@@ -1144,7 +1144,7 @@ public class Agenda extends AgendaObject
 	   }
 	   itemMap.remove(new Integer(item.getID()));
 	   if( fireEvents ) {
-	    fireAgendaEvent(4, item, null, -1, null);
+	    fireAgendaEvent(AgendaEvent.ITEM_REMOVED, item, null, -1, null);
 	    setModified(true);
 	   }
 	  }
@@ -2266,7 +2266,7 @@ public class Agenda extends AgendaObject
 	 public void addTransfer(Transfer transfer)
 	 {
 	  transfers.add(transfer);
-	  fireAgendaEvent(8, null, null, -1, transfer);
+	  fireAgendaEvent(AgendaEvent.TRANSFER_ADDED, null, null, -1, transfer);
 	 }
 	 
 	 /**
@@ -2279,7 +2279,7 @@ public class Agenda extends AgendaObject
 	 public void removeTransfer(Transfer transfer)
 	 {
 	  if( transfers.remove(transfer) ) {
-	   fireAgendaEvent(9, null, null, -1, transfer);
+	   fireAgendaEvent(AgendaEvent.TRANSFER_REMOVED, null, null, -1, transfer);
 	  }
 	 }
 	 
@@ -2391,31 +2391,31 @@ public class Agenda extends AgendaObject
 	           // property, 6 timer started, 7 timer stopped, 8 transfer added, 9 transfer removed.
 	           // Other IDs reach no listener.
 	           switch(eventID) {
-	           case 2:
+	           case AgendaEvent.AGENDA_PROPERTY_CHANGED:
 	       	   l.agendaPropertyChanged(e);
 	        	 break;
-	           case 1:
+	           case AgendaEvent.EDITOR_CHANGED:
 	            l.editorChanged(e);
 	            break;
-	           case 6:
+	           case AgendaEvent.TIMER_STARTED:
 	         	l.timerStarted(e);
 	         	break;
-	           case 7:
+	           case AgendaEvent.TIMER_STOPPED:
 	         	l.timerStopped(e);
 	         	break;
-	           case 3:
+	           case AgendaEvent.ITEM_ADDED:
 	            l.itemAdded(e);
 	            break;
-	           case 4:
+	           case AgendaEvent.ITEM_REMOVED:
 	            l.itemRemoved(e);
 	            break;
-	           case 5:
+	           case AgendaEvent.ITEM_PROPERTY_CHANGED:
 	            l.itemPropertyChanged(e);
 	            break;
-	           case 8:
+	           case AgendaEvent.TRANSFER_ADDED:
 	            l.transferAdded(e);
 	            break;
-	           case 9:
+	           case AgendaEvent.TRANSFER_REMOVED:
 	            l.transferRemoved(e);
 	            break;
 	         	 }

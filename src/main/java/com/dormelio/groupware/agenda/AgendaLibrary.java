@@ -58,7 +58,7 @@ public class AgendaLibrary {
 
             agendas.put(new Integer(id), agenda);
             // Event 1 is "added", fired while the library lock is held.
-            fireAgendaLibraryEvent(1, agenda, requester);
+            fireAgendaLibraryEvent(AgendaLibraryEvent.AGENDA_ADDED, agenda, requester);
 
             return id;
 
@@ -95,7 +95,7 @@ public class AgendaLibrary {
             // Frees the id globally, so reserveID may hand it out again.
             releaseID(id);
             agendas.remove(id);
-            fireAgendaLibraryEvent(2, agenda, requester);
+            fireAgendaLibraryEvent(AgendaLibraryEvent.AGENDA_REMOVED, agenda, requester);
 
             // If there's a running node, cancel its timer
             AgendaNode node = ag.getRunningNode();
@@ -267,7 +267,7 @@ public class AgendaLibrary {
             }
 
             activeAgenda = agenda;
-            fireAgendaLibraryEvent(3, agenda, requester);
+            fireAgendaLibraryEvent(AgendaLibraryEvent.AGENDA_ACTIVATED, agenda, requester);
             return true;
 
         }
@@ -291,7 +291,7 @@ public class AgendaLibrary {
         if (contains(agenda) && isActiveAgenda(agenda)) {
 
             activeAgenda = null;
-            fireAgendaLibraryEvent(4, agenda, requester);
+            fireAgendaLibraryEvent(AgendaLibraryEvent.AGENDA_DEACTIVATED, agenda, requester);
             return true;
 
         }
@@ -335,7 +335,7 @@ public class AgendaLibrary {
         if (contains(agenda) && !autoloadedAgendas.contains(agenda)) {
 
             autoloadedAgendas.add(agenda);
-            fireAgendaLibraryEvent(5, agenda, requester);
+            fireAgendaLibraryEvent(AgendaLibraryEvent.AGENDA_AUTOLOADED, agenda, requester);
             return true;
 
         }
@@ -401,23 +401,23 @@ public class AgendaLibrary {
                 // other id reaches no listener.
                 switch (eventID) {
 
-                    case 1:
+                    case AgendaLibraryEvent.AGENDA_ADDED:
                         l.agendaAdded(e);
                         break;
 
-                    case 2:
+                    case AgendaLibraryEvent.AGENDA_REMOVED:
                         l.agendaRemoved(e);
                         break;
 
-                    case 3:
+                    case AgendaLibraryEvent.AGENDA_ACTIVATED:
                         l.agendaActivated(e);
                         break;
 
-                    case 4:
+                    case AgendaLibraryEvent.AGENDA_DEACTIVATED:
                         l.agendaDeactivated(e);
                         break;
 
-                    case 5:
+                    case AgendaLibraryEvent.AGENDA_AUTOLOADED:
                         l.agendaAutoloaded(e);
                         break;
 

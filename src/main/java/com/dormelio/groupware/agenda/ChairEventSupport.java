@@ -100,7 +100,7 @@ public class ChairEventSupport
                 if (ci != null && !oldChair.contains(ci.getAddress()))
                 {
                     // chair added
-                    fireChairEvent(1, ci);
+                    fireChairEvent(ChairEvent.CHAIR_ADDED, ci);
                 }
             }
         
@@ -113,7 +113,7 @@ public class ChairEventSupport
                 if (ci != null && !chair.contains(ci.getAddress()))
                 {
                     // chair removed
-                    fireChairEvent(2, ci);
+                    fireChairEvent(ChairEvent.CHAIR_REMOVED, ci);
                 }       
             }
         }
@@ -144,10 +144,10 @@ public class ChairEventSupport
             // ID 1 means added and 2 means removed. Any other ID notifies no listener.
             switch (eventID)
             {
-                case 1:
+                case ChairEvent.CHAIR_ADDED:
                     ((ChairListener)listeners[i]).chairAdded(evt);
                     break;
-                case 2:
+                case ChairEvent.CHAIR_REMOVED:
                     ((ChairListener)listeners[i]).chairRemoved(evt);
                     break;
             }

@@ -135,7 +135,7 @@ public abstract class Operation
         this.progressStatus = progressStatus;
         // Each setter fires one changed event (id 2); setProgress() updates both values with a
         // single event.
-        fireProgressEvent(2); // changed
+        fireProgressEvent(ProgressEvent.PROGRESS_CHANGED);
     }
 
     /**
@@ -157,7 +157,7 @@ public abstract class Operation
     protected void setProgressSize(long progressSize)
     {
         this.progressSize = progressSize;
-        fireProgressEvent(2); // changed
+        fireProgressEvent(ProgressEvent.PROGRESS_CHANGED);
     }
 
     /**
@@ -171,7 +171,7 @@ public abstract class Operation
     {
         this.progressStatus = progressStatus;
         this.progressSize = progressSize;
-        fireProgressEvent(2); // changed
+        fireProgressEvent(ProgressEvent.PROGRESS_CHANGED);
     }
 
     // public methods ---------------------------------------------------------
@@ -209,7 +209,7 @@ public abstract class Operation
         // error.
         try {
             // notify listeners of progress: started
-            fireProgressEvent(1);
+            fireProgressEvent(ProgressEvent.PROGRESS_STARTED);
 
             // perform the task
             perform();
@@ -218,13 +218,13 @@ public abstract class Operation
             finished = true;
 
             // notify listeners of progress: finished
-            fireProgressEvent(3);
+            fireProgressEvent(ProgressEvent.PROGRESS_FINISHED);
         } catch (OperationCanceledException ex) {
             // notify listeners of progress: canceled
-            fireProgressEvent(4);
+            fireProgressEvent(ProgressEvent.PROGRESS_CANCELED);
         } catch (ProgressException ex) {
             // notify listeners of progress: error
-            fireProgressEvent(5);
+            fireProgressEvent(ProgressEvent.PROGRESS_ERROR);
         } finally {
             // Cleared even when perform() throws an unchecked exception, which then leaves run()
             // with no closing event.
@@ -340,23 +340,23 @@ public abstract class Operation
                 ProgressListener l = (ProgressListener) listeners[i + 1];
                 // An id outside 1 to 5 reaches no listener.
                 switch (eventID) {
-                    case 1: // started
+                    case ProgressEvent.PROGRESS_STARTED:
                         l.progressStarted(e);
                         break;
 
-                    case 2: // changed
+                    case ProgressEvent.PROGRESS_CHANGED:
                         l.progressChanged(e);
                         break;
 
-                    case 3: // finished
+                    case ProgressEvent.PROGRESS_FINISHED:
                         l.progressFinished(e);
                         break;
 
-                    case 4: // canceled
+                    case ProgressEvent.PROGRESS_CANCELED:
                         l.progressCanceled(e);
                         break;
 
-                    case 5: // error
+                    case ProgressEvent.PROGRESS_ERROR:
                         l.progressError(e);
                         break;
                 }

@@ -181,7 +181,7 @@ public abstract class Transfer
     public void run()
     {
         try {
-            fireTransferEvent(1); // started
+            fireTransferEvent(TransferEvent.TRANSFER_STARTED);
 
             // checksum for data integrity
             CRC32 crc32 = new CRC32();
@@ -200,7 +200,7 @@ public abstract class Transfer
                 bytesTransfered += bytesRead;
 
                 // getBytesTransfered() already includes this chunk when listeners hear of it.
-                fireTransferEvent(2); // data
+                fireTransferEvent(TransferEvent.TRANSFER_DATA);
 
                 // When the window refuses more unacknowledged data, block on waitFor() until an
                 // acknowledgement is accepted by the window.
@@ -223,17 +223,17 @@ public abstract class Transfer
             // A cancel that arrives after read() returned -1 is still reported as canceled.
             if (canceled) {
                 canceled();
-                fireTransferEvent(4); // canceled
+                fireTransferEvent(TransferEvent.TRANSFER_CANCELED);
             } else {
                 // The checksum covers every byte that was passed to write().
                 completed(crc32.getValue());
-                fireTransferEvent(3); // finished
+                fireTransferEvent(TransferEvent.TRANSFER_FINISHED);
             }
         } catch (IOException ex) {
             // Also reached when completed() or canceled() throws; error() runs before listeners
             // are told.
             error(ex);
-            fireTransferEvent(5); // error
+            fireTransferEvent(TransferEvent.TRANSFER_ERROR);
         } finally {
             // cleanup() runs on every exit, after running is cleared, including unchecked
             // exceptions that skip the events above.
@@ -365,19 +365,19 @@ public abstract class Transfer
             if (listeners[i] == TransferListener.class) {
                 TransferListener l = (TransferListener) listeners[i + 1];
                 switch (eventID) {
-                    case 1: // started
+                    case TransferEvent.TRANSFER_STARTED:
                         l.transferStarted(e);
                         break;
 
-                    case 2: // data
+                    case TransferEvent.TRANSFER_DATA:
                         l.transferData(e);
                         break;
 
-                    case 3: // finished
+                    case TransferEvent.TRANSFER_FINISHED:
                         l.transferFinished(e);
                         break;
 
-                    case 4: // canceled
+                    case TransferEvent.TRANSFER_CANCELED:
                         l.transferCanceled(e);
                         break;
                 }

@@ -628,22 +628,22 @@ class AgendaEditor extends JList implements AgendaListener {
             int row = rowAtPoint(oldMarginPressPoint);
             if (row != -1) {
                 AgendaNode node = (AgendaNode)getModel().getElementAt(row);
-                fireAgendaEditorEvent(1, node, e.getModifiers());
+                fireAgendaEditorEvent(AgendaEditorEvent.NODE_STATUS_CLICKED, node, e.getModifiers());
             }
         } else if (oldTempCurrentRow != -1) {
             repaintRow(oldTempCurrentRow);
             AgendaNode node = (AgendaNode)getModel().getElementAt(oldTempCurrentRow);
-            fireAgendaEditorEvent(4, node);
+            fireAgendaEditorEvent(AgendaEditorEvent.CURRENT_INDICATOR_MOVED, node);
         } else if (oldDurationPressRow != -1) {
             repaintRow(oldDurationPressRow);
             AgendaNode node = (AgendaNode)getModel().getElementAt(oldDurationPressRow);
-            fireAgendaEditorEvent(3, node);
+            fireAgendaEditorEvent(AgendaEditorEvent.NODE_DURATION_CLICKED, node);
         } else {
             Point pt = e.getPoint();
             int row = rowAtPoint(pt);
             if (row != -1) {
                 AgendaNode node = (AgendaNode)getModel().getElementAt(row);
-                fireAgendaEditorEvent(2, node);
+                fireAgendaEditorEvent(AgendaEditorEvent.NODE_CLICKED, node);
             }
         }
     }
@@ -936,23 +936,23 @@ class AgendaEditor extends JList implements AgendaListener {
         for (int i=ls.length-2; i>=0; i-=2) {
             if (ls[i] == AgendaEditorListener.class) {
                 switch (eventID) {
-                    case 1:
+                    case AgendaEditorEvent.NODE_STATUS_CLICKED:
                         ((AgendaEditorListener)ls[i+1]).nodeStatusClicked(e);
                         break;
 
-                    case 3:
+                    case AgendaEditorEvent.NODE_DURATION_CLICKED:
                         ((AgendaEditorListener)ls[i+1]).nodeDurationClicked(e);
                         break;
 
-                    case 2:
+                    case AgendaEditorEvent.NODE_CLICKED:
                         ((AgendaEditorListener)ls[i+1]).nodeClicked(e);
                         break;
 
-                    case 5:
+                    case AgendaEditorEvent.NODE_MOVED:
                         ((AgendaEditorListener)ls[i+1]).nodeMoved(e);
                         break;
 
-                    case 4:
+                    case AgendaEditorEvent.CURRENT_INDICATOR_MOVED:
                         ((AgendaEditorListener)ls[i+1]).currentIndicatorMoved(e);
                         break;
                 }
