@@ -2954,7 +2954,7 @@ class AgendaBean
         {
             title = i18n.getString("AgendaBean.libraryWindowTitle");
         }
-        else if (toolBar.getView() != 3)
+        else if (toolBar.getView() != ToolBar.VIEW_CONTROLLER)
         {
             title = i18n.getString("AgendaBean.agendaWindowTitle");
 
@@ -3692,9 +3692,9 @@ class AgendaBean
         }
 
         // Adjust tool bar
-        if (toolBar.getView() != 1)
+        if (toolBar.getView() != ToolBar.VIEW_LIBRARY)
         {
-            toolBar.setView(1);
+            toolBar.setView(ToolBar.VIEW_LIBRARY);
         }
 
         // Restore the normal window size
@@ -3747,9 +3747,9 @@ class AgendaBean
         }
 
         // Adjust tool bar
-        if (toolBar.getView() != 2)
+        if (toolBar.getView() != ToolBar.VIEW_EDITOR)
         {
-            toolBar.setView(2);
+            toolBar.setView(ToolBar.VIEW_EDITOR);
         }
 
         // Restore the normal window size
@@ -3811,9 +3811,9 @@ class AgendaBean
         }
 
         // Adjust tool bar
-        if (toolBar.getView() != 3)
+        if (toolBar.getView() != ToolBar.VIEW_CONTROLLER)
         {
-            toolBar.setView(3);
+            toolBar.setView(ToolBar.VIEW_CONTROLLER);
         }
 
         // Let modal window resize itself down

@@ -539,7 +539,7 @@ class MenuBar implements PropertyChangeListener, AgendaLibraryListener, AgendaLi
       boolean visible = module.isVisible();
       // A view value of 1 disables the file and option items. So does a targeted agenda count
       // other than exactly one, including null.
-      boolean viewing = bean.getView() != 1 &&
+      boolean viewing = bean.getView() != AgendaBean.VIEW_LIBRARY &&
             ags != null && ags.length == 1;
       boolean online = bean.isOnline();
 
@@ -670,7 +670,7 @@ class MenuBar implements PropertyChangeListener, AgendaLibraryListener, AgendaLi
       // Otherwise they fall back to unchecked and label type 0, so the "none" label item is
       // checked.
       int view = bean.getView();
-      if (view == 2 || view == 3)
+      if (view == AgendaBean.VIEW_EDITOR || view == AgendaBean.VIEW_CONTROLLER)
       {
          Agenda[] ags = bean.getTargetedAgendas();
 
