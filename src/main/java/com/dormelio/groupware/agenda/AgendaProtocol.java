@@ -297,17 +297,17 @@ public class AgendaProtocol extends JinxProtocolAdapter
             // These codes must stay in step with the mapping in setProperty. Code 5 is lowercase
             // and 6 is uppercase. Any other code, including 0, reads as "none".
             switch (agenda.getLabelType()) {
-            case 1:
+            case Agenda.LABEL_LEADER:
                 return "leader";
-            case 2:
+            case Agenda.LABEL_BULLET:
                 return "bullet";
-            case 3:
+            case Agenda.LABEL_NUMBER:
                 return "number";
-            case 4:
+            case Agenda.LABEL_LEGAL:
                 return "legal";
-            case 5:
+            case Agenda.LABEL_LETTER_LOWERCASE:
                 return "lowercaseletter";
-            case 6:
+            case Agenda.LABEL_LETTER_UPPERCASE:
                 return "uppercaseletter";
             default:
                 return "none";
@@ -526,21 +526,21 @@ public class AgendaProtocol extends JinxProtocolAdapter
         else if (name.equals("labeltype")) {
             int type;
             if (value.equals("uppercaseletter")) {
-                type = 6;
+                type = Agenda.LABEL_LETTER_UPPERCASE;
             } else if (value.equals("lowercaseletter")) {
-                type = 5;
+                type = Agenda.LABEL_LETTER_LOWERCASE;
             } else if (value.equals("legal")) {
-                type = 4;
+                type = Agenda.LABEL_LEGAL;
             } else if (value.equals("number")) {
-                type = 3;
+                type = Agenda.LABEL_NUMBER;
             } else if (value.equals("bullet")) {
-                type = 2;
+                type = Agenda.LABEL_BULLET;
             } else if (value.equals("leader")) {
-                type = 1;
+                type = Agenda.LABEL_LEADER;
             } else {
                 // Any unrecognised text, including "none", maps to 0, which getProperty reads back
                 // as "none", so "none" round-trips.
-                type = 0;
+                type = Agenda.LABEL_NONE;
             }
             agenda.setLabelType(type);
         }

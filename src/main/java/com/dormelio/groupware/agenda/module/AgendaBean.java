@@ -2843,22 +2843,22 @@ class AgendaBean
                 String type;
                 switch (labelType)
                 {
-                    case 1:
+                    case Agenda.LABEL_LEADER:
                         type = "leader";
                         break;
-                    case 2:
+                    case Agenda.LABEL_BULLET:
                         type = "bullet";
                         break;
-                    case 3:
+                    case Agenda.LABEL_NUMBER:
                         type = "number";
                         break;
-                    case 4:
+                    case Agenda.LABEL_LEGAL:
                         type = "legal";
                         break;
-                    case 5:
+                    case Agenda.LABEL_LETTER_LOWERCASE:
                         type = "lowercaseletter";
                         break;
-                    case 6:
+                    case Agenda.LABEL_LETTER_UPPERCASE:
                         type = "uppercaseletter";
                         break;
                     default:

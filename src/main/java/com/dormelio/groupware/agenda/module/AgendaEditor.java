@@ -1192,24 +1192,24 @@ class AgendaEditor extends JList implements AgendaListener {
             decorationLabel.setIcon(null);
             decorationLabel.setPreferredSize(null);
             switch (editor.agenda.getLabelType()) {
-                case 1:
+                case Agenda.LABEL_LEADER:
                     decorationLabel.setText(LEADER_SYMBOL);
                     break;
 
-                case 2:
+                case Agenda.LABEL_BULLET:
                     decorationLabel.setText(BULLET_SYMBOL);
                     break;
 
-                case 3:
-                case 4:
+                case Agenda.LABEL_NUMBER:
+                case Agenda.LABEL_LEGAL:
                     decorationLabel.setText("00.");
                     break;
 
-                case 5:
+                case Agenda.LABEL_LETTER_LOWERCASE:
                     decorationLabel.setText("www.");
                     break;
 
-                case 6:
+                case Agenda.LABEL_LETTER_UPPERCASE:
                     decorationLabel.setText("WWW.");
                     break;
 
@@ -1256,27 +1256,27 @@ class AgendaEditor extends JList implements AgendaListener {
                 decorationLabel.setPreferredSize(s);
                 decorationLabel.setFont(font);
                 switch (editor.agenda.getLabelType()) {
-                    case 1:
+                    case Agenda.LABEL_LEADER:
                         decorationLabel.setText(LEADER_SYMBOL);
                         break;
 
-                    case 2:
+                    case Agenda.LABEL_BULLET:
                         decorationLabel.setText(BULLET_SYMBOL);
                         break;
 
-                    case 3:
+                    case Agenda.LABEL_NUMBER:
                         decorationLabel.setText(getNumberLabel(node));
                         break;
 
-                    case 4:
+                    case Agenda.LABEL_LEGAL:
                         decorationLabel.setText(getLegalLabel(node));
                         break;
 
-                    case 5:
+                    case Agenda.LABEL_LETTER_LOWERCASE:
                         decorationLabel.setText(getLetterLabel(node, false));
                         break;
 
-                    case 6:
+                    case Agenda.LABEL_LETTER_UPPERCASE:
                         decorationLabel.setText(getLetterLabel(node, true));
                         break;
 

@@ -290,7 +290,7 @@ class MenuBar implements PropertyChangeListener, AgendaLibraryListener, AgendaLi
          {
             // The label type values 0 to 6 must match the cases in updateItemsSelected, or the
             // checkmark will not follow the choice.
-            MenuBar.this.bean.doSetLabelType(0);
+            MenuBar.this.bean.doSetLabelType(Agenda.LABEL_NONE);
          }
       });
       labelsMenu.add(labelNoneItem);
@@ -301,7 +301,7 @@ class MenuBar implements PropertyChangeListener, AgendaLibraryListener, AgendaLi
       {
          public void actionPerformed(ActionEvent e)
          {
-            MenuBar.this.bean.doSetLabelType(1);
+            MenuBar.this.bean.doSetLabelType(Agenda.LABEL_LEADER);
          }
       });
       labelsMenu.add(labelLeaderItem);
@@ -312,7 +312,7 @@ class MenuBar implements PropertyChangeListener, AgendaLibraryListener, AgendaLi
       {
          public void actionPerformed(ActionEvent e)
          {
-            MenuBar.this.bean.doSetLabelType(2);
+            MenuBar.this.bean.doSetLabelType(Agenda.LABEL_BULLET);
          }
       });
       labelsMenu.add(labelBulletItem);
@@ -323,7 +323,7 @@ class MenuBar implements PropertyChangeListener, AgendaLibraryListener, AgendaLi
       {
          public void actionPerformed(ActionEvent e)
          {
-            MenuBar.this.bean.doSetLabelType(3);
+            MenuBar.this.bean.doSetLabelType(Agenda.LABEL_NUMBER);
          }
       });
       labelsMenu.add(labelNumberItem);
@@ -334,7 +334,7 @@ class MenuBar implements PropertyChangeListener, AgendaLibraryListener, AgendaLi
       {
          public void actionPerformed(ActionEvent e)
          {
-            MenuBar.this.bean.doSetLabelType(4);
+            MenuBar.this.bean.doSetLabelType(Agenda.LABEL_LEGAL);
          }
       });
       labelsMenu.add(labelLegalItem);
@@ -345,7 +345,7 @@ class MenuBar implements PropertyChangeListener, AgendaLibraryListener, AgendaLi
       {
          public void actionPerformed(ActionEvent e)
          {
-            MenuBar.this.bean.doSetLabelType(5);
+            MenuBar.this.bean.doSetLabelType(Agenda.LABEL_LETTER_LOWERCASE);
          }
       });
       labelsMenu.add(labelLowercaseItem);
@@ -356,7 +356,7 @@ class MenuBar implements PropertyChangeListener, AgendaLibraryListener, AgendaLi
       {
          public void actionPerformed(ActionEvent e)
          {
-            MenuBar.this.bean.doSetLabelType(6);
+            MenuBar.this.bean.doSetLabelType(Agenda.LABEL_LETTER_UPPERCASE);
          }
       });
       labelsMenu.add(labelUppercaseItem);
@@ -688,31 +688,31 @@ class MenuBar implements PropertyChangeListener, AgendaLibraryListener, AgendaLi
       // 0 to 6 selects nothing, so the group keeps whichever label item was checked before.
       switch (labelType)
       {
-         case 0:
+         case Agenda.LABEL_NONE:
             labelNoneItem.setSelected(true);
             break;
 
-         case 1:
+         case Agenda.LABEL_LEADER:
             labelLeaderItem.setSelected(true);
             break;
 
-         case 2:
+         case Agenda.LABEL_BULLET:
             labelBulletItem.setSelected(true);
             break;
 
-         case 3:
+         case Agenda.LABEL_NUMBER:
             labelNumberItem.setSelected(true);
             break;
 
-         case 4:
+         case Agenda.LABEL_LEGAL:
             labelLegalItem.setSelected(true);
             break;
 
-         case 5:
+         case Agenda.LABEL_LETTER_LOWERCASE:
             labelLowercaseItem.setSelected(true);
             break;
 
-         case 6:
+         case Agenda.LABEL_LETTER_UPPERCASE:
             labelUppercaseItem.setSelected(true);
             break;
 
