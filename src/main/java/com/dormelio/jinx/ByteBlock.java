@@ -19,7 +19,7 @@ public class ByteBlock
      */
     short ref = 1;
     // Generation of the next block, or -1 if there is none
-    long tng;
+    long nextGeneration;
     Exception lastDispose = null;
     byte[] data;
 
@@ -53,8 +53,8 @@ public class ByteBlock
         // Records the next block's generation at link time, so validate() can tell if that block
         // was recycled since.
         if (blk == null)
-            this.tng = -1;
-        else this.tng = blk.poGeneration;
+            this.nextGeneration = -1;
+        else this.nextGeneration = blk.poGeneration;
         poNext = blk;
     }
 
@@ -67,7 +67,7 @@ public class ByteBlock
         ref = 1;
         length = 0;
         start = 0;
-        tng = -1;
+        nextGeneration = -1;
     }
 
     public void poCleanup()
@@ -127,9 +127,9 @@ public class ByteBlock
      *
      * @param gen expected generation of this block
      * @param idx index of this block in the chain
-     * @param mrc ref-count of the previous block
+     * @param prevRefCount ref-count of the previous block
      */
-    public void validate(long gen, int idx, int mrc)
+    public void validate(long gen, int idx, int prevRefCount)
     {
         // A mismatch means the block was disposed, or re-issued from the pool after it was linked.
         if (poDisposed || (poGeneration != gen))
@@ -146,17 +146,17 @@ public class ByteBlock
                 "], expected generation=" + gen);
         }
         // Ref-counts must not fall along the chain. For example, 2 followed by 1 fails.
-        if (ref < mrc)
+        if (ref < prevRefCount)
         {
             throw new RuntimeException("Decreasing ref-count in ByteBlock " + idx
                 + " ("+ System.identityHashCode(this)+ ")" 
-                + "[" + ref + ", prev=" + mrc + "]");
+                + "[" + ref + ", prev=" + prevRefCount + "]");
         }
 
         if (getNext() != null)
         {
             // Recursion depth equals the chain length.
-            getNext().validate(tng, idx + 1, ref);
+            getNext().validate(nextGeneration, idx + 1, ref);
         }
     }
 }
