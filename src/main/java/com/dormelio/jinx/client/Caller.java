@@ -232,8 +232,7 @@ public abstract class Caller
         }
 
         if (DebugFlags.CALLER.show()) {
-            Debug.message(this, "start", new StringBuffer().append("starting call to ").append(getTarget()).append("...").
-                 toString());
+            Debug.message(this, "start", "starting call to " + getTarget() + "...");
         }
 
         // This fires before startCall, so listeners see "working" before any failed or connected
@@ -260,10 +259,9 @@ public abstract class Caller
         synchronized (lock) {
             if (DebugFlags.CALLER.show()) {
                 if (result != null) {
-                    Debug.message(this, "finish", new StringBuffer().append("Success: ").append(getTarget()).toString());
+                    Debug.message(this, "finish", "Success: " + getTarget());
                 } else {
-                    Debug.message(this, "finish", new StringBuffer().append("Failed:  ").append(getTarget()).append(" - ").
-                         append(errMsg).toString());
+                    Debug.message(this, "finish", "Failed:  " + getTarget() + " - " + errMsg);
                 }
             }
 
@@ -606,7 +604,7 @@ public abstract class Caller
     {
         OutputStream out = ep.getOutputStream();
         // A CR LF pair is always appended, so msg should not end its own line.
-        String line = new StringBuffer().append(msg).append("\r\n").toString();
+        String line = msg + "\r\n";
         byte[] buf;
 
         try {

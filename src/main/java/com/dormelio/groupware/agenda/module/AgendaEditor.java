@@ -1432,7 +1432,7 @@ class AgendaEditor extends JList implements AgendaListener {
             } else if (p instanceof AgendaAction && node instanceof AgendaAction) {
                 index = ((AgendaAction)p).getActionIndex((AgendaAction)node);
             }
-            return new StringBuffer().append(String.valueOf(index+1)).append(".").toString();
+            return (index+1) + ".";
         }
 
         /**
@@ -1446,11 +1446,11 @@ class AgendaEditor extends JList implements AgendaListener {
             int s = m%60;
             m /= 60;
             String t = "";
-            if (h != 0) t = new StringBuffer().append(t).append(String.valueOf(h)).append(":").toString();
-            if (t.length() != 0 && m < 10) t = new StringBuffer().append(t).append("0").toString();
-            t = new StringBuffer().append(t).append(String.valueOf(m)).append(":").toString();
-            if (s < 10) t = new StringBuffer().append(t).append("0").toString();
-            t = new StringBuffer().append(t).append(String.valueOf(s)).toString();
+            if (h != 0) t += h + ":";
+            if (t.length() != 0 && m < 10) t += "0";
+            t += m + ":";
+            if (s < 10) t += "0";
+            t += s;
             return t;
         }
 

@@ -65,7 +65,7 @@ class DisplaySettingsPrefsPanel extends AbstractPreferencesPanel
         italicStyle = i18n.getString("DisplaySettings.fontStyleItalic"); //$NON-NLS-1$
         // Joining the two labels means apply finds both of them in this label. For example, "Bold"
         // and "Italic" give "Bold Italic".
-        boldItalicStyle = new StringBuffer().append(boldStyle).append(" ").append(italicStyle).toString(); //$NON-NLS-1$
+        boldItalicStyle = boldStyle + " " + italicStyle; //$NON-NLS-1$
     }
 
     @Override
