@@ -105,7 +105,7 @@ public class NetworkConnector
     }
 
     public void disconnect() {
-        if (transceiver != null) transceiver.disconnect((byte) 1);
+        if (transceiver != null) transceiver.disconnect(TransceiverEvent.REASON_COMMAND);
     }
 
     public void setTransceiver(Transceiver transceiver) {

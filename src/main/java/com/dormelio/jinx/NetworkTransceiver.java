@@ -132,8 +132,8 @@ public class NetworkTransceiver extends TransceiverAdapter implements Runnable
             Debug.message(this, "connect", "TX connect - myXmit=" + myXmitSpeed + ", myRecv=" + myRecvSpeed);
 
         // set state & fire event
-        byte was = setState((byte)1);
-        fireTransceiverStatusChanged((byte)1, was, (byte)0);
+        byte was = setState(TransceiverEvent.ESTABLISHED);
+        fireTransceiverStatusChanged(TransceiverEvent.ESTABLISHED, was, TransceiverEvent.REASON_NONE);
     }
 
     /**
@@ -188,7 +188,7 @@ public class NetworkTransceiver extends TransceiverAdapter implements Runnable
             try
             {
                 // The state is left unchanged, but listeners see state 3.
-                fireTransceiverStatusChanged((byte)3, was, (byte)3);
+                fireTransceiverStatusChanged(TransceiverEvent.DISCONNECTED, was, TransceiverEvent.REASON_ERROR);
             }
             catch (Exception ee) {Debug.exception(this, "enable", e, true);}
             return;
@@ -225,13 +225,13 @@ public class NetworkTransceiver extends TransceiverAdapter implements Runnable
         updateSpeeds();
 
         // set state, start threads and leave
-        setState((byte)2);
+        setState(TransceiverEvent.ENABLED);
         // The state is set to 2 before the reader starts, since the run loop only continues while
         // isEnabled().
         reader.start();
         try
         {
-            fireTransceiverStatusChanged((byte)2, was, (byte)0);
+            fireTransceiverStatusChanged(TransceiverEvent.ENABLED, was, TransceiverEvent.REASON_NONE);
         }
         catch (JinxConnectionException e)
         {
@@ -289,7 +289,7 @@ public class NetworkTransceiver extends TransceiverAdapter implements Runnable
         boolean inProgress = false;
         boolean notify = false;
         Endpoint cancel = null;
-        byte was = 3;
+        byte was = TransceiverEvent.DISCONNECTED;
 
         // check idempotency
         Debug.lockEnter(this, "hangup", "disconnectLock", disconnectLock);
@@ -302,7 +302,7 @@ public class NetworkTransceiver extends TransceiverAdapter implements Runnable
         // Once disconnecting is set, a repeat hangup returns here unless the reason is 4.
         // isTimedOut sets the flag without tearing anything down, so after it has fired only
         // reason 4 gets through to close the link.
-        if (inProgress && reason != 4)
+        if (inProgress && reason != TransceiverEvent.REASON_WATCHDOG)
             return;
 
         // close socket
@@ -342,7 +342,7 @@ public class NetworkTransceiver extends TransceiverAdapter implements Runnable
                 out = null;
 
                 // update state
-                was = setState((byte)3);
+                was = setState(TransceiverEvent.DISCONNECTED);
             }
         }
         Debug.lockLeave(this, "hangup", null, this);
@@ -365,7 +365,7 @@ public class NetworkTransceiver extends TransceiverAdapter implements Runnable
             // fire event
             try
             {
-                fireTransceiverStatusChanged((byte)3, was, reason);
+                fireTransceiverStatusChanged(TransceiverEvent.DISCONNECTED, was, reason);
             }
             catch (JinxException e) {}
             catch (Exception e) {Debug.exception(this, "hangup", e, true);}
@@ -599,7 +599,7 @@ public class NetworkTransceiver extends TransceiverAdapter implements Runnable
                 logDisconnect("transmit", io, "output exception");
                 // Inside hangup this can run on the transmit thread itself. There, reason 3 takes
                 // the queue.stop(false) path rather than the waiting stop.
-                hangup((byte)3);
+                hangup(TransceiverEvent.REASON_ERROR);
             }
             catch (Exception e)
             {
@@ -688,7 +688,7 @@ public class NetworkTransceiver extends TransceiverAdapter implements Runnable
             catch (Throwable e)
             {
                 logDisconnect("run", e, "input exception");
-                hangup((byte)3);
+                hangup(TransceiverEvent.REASON_ERROR);
                 break;
             }
             // Every header counts as traffic, echoes included. This resets the ping timer in
@@ -714,7 +714,7 @@ public class NetworkTransceiver extends TransceiverAdapter implements Runnable
                         catch (Throwable t)
                         {
                             logDisconnect("run", t, "input exception");
-                            hangup((byte)3);
+                            hangup(TransceiverEvent.REASON_ERROR);
                             continue;
                         }
 
@@ -741,7 +741,7 @@ public class NetworkTransceiver extends TransceiverAdapter implements Runnable
                     catch (Throwable e)
                     {
                         logDisconnect("run", e, "input exception");
-                        hangup((byte)3);
+                        hangup(TransceiverEvent.REASON_ERROR);
                         continue;
                     }
 
@@ -758,7 +758,7 @@ public class NetworkTransceiver extends TransceiverAdapter implements Runnable
 
                 case OP_HANGUP:
                     logHangup("run", "remotely");
-                    hangup((byte)2);
+                    hangup(TransceiverEvent.REASON_REMOTE);
                     break;
 
                 case OP_PING:
@@ -778,7 +778,7 @@ public class NetworkTransceiver extends TransceiverAdapter implements Runnable
         }
 
         // dispose resources and leave
-        hangup((byte)0);
+        hangup(TransceiverEvent.REASON_NONE);
         endpoint = null;
         in = null;
     }
