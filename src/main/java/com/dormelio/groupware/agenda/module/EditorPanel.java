@@ -2660,7 +2660,7 @@ class EditorPanel extends JPanel implements AgendaLibraryListener,
                     
                     switch (problemType)
                     {
-                        case 11:
+                        case AgendaValidatorEvent.TYPE_QUOTA_EXCEEDED:
                             if (culprit instanceof Class)
                             {
                                 ActionInfo a = getActionInfo((Class)culprit);
@@ -2674,12 +2674,12 @@ class EditorPanel extends JPanel implements AgendaLibraryListener,
                             
                             break;
                         
-                        case 12:
+                        case AgendaValidatorEvent.TYPE_COMMAND_NOT_SPECIFIED:
                             msg = i18n.getString(StringsProperties.EDITORPANEL_COMMANDNOTSPECIFIEDPROBLEM,
                                             new Object[] {AgendaUtils.getShortItemName(exe)});
                             break;
 
-                        case 13:
+                        case AgendaValidatorEvent.TYPE_COMMAND_INVALID:
                             if (culprit instanceof String)
                             {
                                 msg = i18n.getString(StringsProperties.EDITORPANEL_COMMANDINVALIDPROBLEM,
@@ -2688,7 +2688,7 @@ class EditorPanel extends JPanel implements AgendaLibraryListener,
 
                             break;
 
-                        case 14:
+                        case AgendaValidatorEvent.TYPE_PARAMETER_NOT_SPECIFIED:
                         {
                             ActionInfo a = getActionInfo(exe);
 
@@ -2707,7 +2707,7 @@ class EditorPanel extends JPanel implements AgendaLibraryListener,
                             break;
                         }
 
-                        case 15:
+                        case AgendaValidatorEvent.TYPE_PARAMETER_INVALID:
                         {
                             ActionInfo a = getActionInfo(exe);
 
@@ -2726,7 +2726,7 @@ class EditorPanel extends JPanel implements AgendaLibraryListener,
                             break;
                         }
 
-                        case 16:
+                        case AgendaValidatorEvent.TYPE_PARAMETER_FILE_INVALID:
                         {
                             ActionInfo a = getActionInfo(exe);
 
@@ -2746,7 +2746,7 @@ class EditorPanel extends JPanel implements AgendaLibraryListener,
                             break;
                         }
 
-                        case 17:
+                        case AgendaValidatorEvent.TYPE_PARAMETER_URL_INVALID:
                         {
                             ActionInfo a = getActionInfo(exe);
 
@@ -2766,7 +2766,7 @@ class EditorPanel extends JPanel implements AgendaLibraryListener,
                             break;
                         }
 
-                        case 18:
+                        case AgendaValidatorEvent.TYPE_PARAMETER_FILE_TYPE_INVALID:
                         {
                             ActionInfo a = getActionInfo(exe);
 
@@ -2786,7 +2786,7 @@ class EditorPanel extends JPanel implements AgendaLibraryListener,
                             break;
                         }
 
-                        case 19:
+                        case AgendaValidatorEvent.TYPE_PARAMETER_PHONE_NUMBER_INVALID:
                         {
                             ActionInfo a = getActionInfo(exe);
 
@@ -2806,7 +2806,7 @@ class EditorPanel extends JPanel implements AgendaLibraryListener,
                             break;
                         }
 
-                        case 20:
+                        case AgendaValidatorEvent.TYPE_PARAMETER_PHONE_SIP_INVALID:
                         {
                             ActionInfo a = getActionInfo(exe);
 
@@ -2826,7 +2826,7 @@ class EditorPanel extends JPanel implements AgendaLibraryListener,
                             break;
                         }
 
-                        case 21:
+                        case AgendaValidatorEvent.TYPE_PARAMETER_PHONE_PIN_INVALID:
                         {
                             ActionInfo a = getActionInfo(exe);
 
@@ -2846,9 +2846,9 @@ class EditorPanel extends JPanel implements AgendaLibraryListener,
                             break;
                         }
 
-                        case 22:
-                        case 23:
-                        case 24:
+                        case AgendaValidatorEvent.TYPE_PARAMETER_INTEGER_INVALID:
+                        case AgendaValidatorEvent.TYPE_PARAMETER_INTEGER_TOO_SMALL:
+                        case AgendaValidatorEvent.TYPE_PARAMETER_INTEGER_TOO_LARGE:
                         {
                             ActionInfo a = getActionInfo(exe);
 
@@ -2863,13 +2863,13 @@ class EditorPanel extends JPanel implements AgendaLibraryListener,
                                     // last message argument.
                                     switch (problemType)
                                     {
-                                        case 22:
+                                        case AgendaValidatorEvent.TYPE_PARAMETER_INTEGER_INVALID:
                                             msg = i18n.getString(StringsProperties.EDITORPANEL_PARAMETERINTEGERINVALIDPROBLEM,
                                                                  new Object[] {AgendaUtils.getShortItemName(exe), p.getDisplayName(),
                                                                                exe.getCommandParameter((String)culprit)});
                                             break;
 
-                                        case 23:
+                                        case AgendaValidatorEvent.TYPE_PARAMETER_INTEGER_TOO_SMALL:
                                             msg = i18n.getString(StringsProperties.EDITORPANEL_PARAMETERINTEGERTOOSMALLPROBLEM,
                                                                  new Object[] {AgendaUtils.getShortItemName(exe), p.getDisplayName(),
                                                                                exe.getCommandParameter((String)culprit), String.valueOf(p.getMinimumValue())});
@@ -2889,8 +2889,8 @@ class EditorPanel extends JPanel implements AgendaLibraryListener,
                             break;
                         }
 
-                        case 41:
-                        case 42:
+                        case AgendaValidatorEvent.TYPE_ITEM_DISABLED:
+                        case AgendaValidatorEvent.TYPE_ITEM_DEACTIVATED:
                         {
                             StringBuffer list = new StringBuffer();
                             ActionInfo a = getActionInfo(exe);
