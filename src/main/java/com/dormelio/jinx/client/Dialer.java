@@ -304,7 +304,7 @@ public class Dialer {
                 case 202:
 
                     // server asks to secure the connection first
-                    fireStatusChange(3, null); // securing
+                    fireStatusChange(CallStatusEvent.SECURING, null);
                     endpoint = EndpointSecurity.secureClient(endpoint, url.getHost(), url.getPort());
                     EndpointSecurity.verifyDestination(endpoint, url.getHost(), targetQuery);
                     endpoint.setSoTimeout(TIMEOUT);
@@ -313,7 +313,7 @@ public class Dialer {
                     out = endpoint.getOutputStream();
                     dataIn = new DataInputStream(in);
                     dataOut = new DataOutputStream(out);
-                    fireStatusChange(4, null); // secured
+                    fireStatusChange(CallStatusEvent.SECURED, null);
 
                     break;
 
@@ -323,7 +323,7 @@ public class Dialer {
                     break;
             }
 
-            fireStatusChange(5, null); // primary
+            fireStatusChange(CallStatusEvent.AUTHENTICATING, null); // primary
 
             if (jinxAddr != -32767) {
                 writeLine("rejoin " + jinxAddr + "@" + url.getName());
@@ -352,7 +352,7 @@ public class Dialer {
             throw new JinxConnectionException("Syntax Error");
         }
 
-        fireStatusChange(6, null); // transport
+        fireStatusChange(CallStatusEvent.AUTHENTICATED, null); // transport
 
         transceiver = new NetworkTransceiver();
 
@@ -504,7 +504,7 @@ public class Dialer {
         Endpoint res = null; // result endpoint
         caller = null;
 
-        fireStatusChange(1, null); // looking for agents
+        fireStatusChange(CallStatusEvent.CALLING, null); // looking for agents
         Debug.lockEnter(this, "getEndpoint", "lock", lock);
 
         synchronized (lock) {
@@ -612,7 +612,7 @@ public class Dialer {
             throw new IOException(msg.toString());
         }
 
-        fireStatusChange(2, caller); // agent found
+        fireStatusChange(CallStatusEvent.CONNECTED, caller); // agent found
         callers = new Caller[1];
         callers[0] = caller;
 
