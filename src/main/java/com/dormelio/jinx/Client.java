@@ -130,12 +130,12 @@ public class Client extends Connection
    {
       switch (event.getAction())
       { 
-         case 2:
+         case ConnectionEvent.ENABLED:
             if (!ncListeners.isEmpty())
                setNewChannelNotify(true);
             break;
          
-         case 3:
+         case ConnectionEvent.DISCONNECTED:
             deactivateAllChannels();
             if (getGroupID() != 0)
             {

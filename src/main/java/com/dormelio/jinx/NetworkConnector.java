@@ -448,11 +448,11 @@ public class NetworkConnector
         Transceiver t = event.getTransceiver();
 
         switch (event.getAction()) {
-            case 2:
+            case TransceiverEvent.ENABLED:
                 connectedAt = System.currentTimeMillis();
                 break;
 
-            case 3:
+            case TransceiverEvent.DISCONNECTED:
                 // Partial messages are discarded, so packets continuing a message begun before
                 // this point find no reassembly and are dropped.
                 reassembly.clear();

@@ -1,6 +1,7 @@
 package com.dormelio.jinx.client;
 
 import com.dormelio.jinx.ConferenceName;
+import com.dormelio.jinx.ConnectionEvent;
 import com.dormelio.jinx.Connector;
 import com.dormelio.jinx.DebugFlags;
 import com.dormelio.jinx.MessageEvent;
@@ -261,8 +262,8 @@ public class PlaybackConnector
             queue = null;
             disconnect();
             fireConnectionStatusChanged((short)1, " recorder",
-                (byte)4,
-                (byte)2, (byte)0, null);
+                ConnectionEvent.EOF,
+                ConnectionEvent.ENABLED, ConnectionEvent.REASON_NONE, null);
             msgTime = 0;
             msgIdx  = -1;
             paused  = false;
@@ -297,11 +298,11 @@ public class PlaybackConnector
     {
         if ( !connected) {
             fireConnectionStatusChanged((short)1, " recorder",
-                (byte)1,
-                (byte)3, (byte)0, null);
+                ConnectionEvent.ESTABLISHED,
+                ConnectionEvent.DISCONNECTED, ConnectionEvent.REASON_NONE, null);
             fireConnectionStatusChanged((short)1, " recorder",
-                (byte)2,
-                (byte)1, (byte)0, null);
+                ConnectionEvent.ENABLED,
+                ConnectionEvent.ESTABLISHED, ConnectionEvent.REASON_NONE, null);
             connected = true;
         }
     }
@@ -310,8 +311,8 @@ public class PlaybackConnector
     {
         if (connected) {
             fireConnectionStatusChanged((short)1, " recorder",
-                (byte)3,
-                (byte)2, (byte)0, null);
+                ConnectionEvent.DISCONNECTED,
+                ConnectionEvent.ENABLED, ConnectionEvent.REASON_NONE, null);
             connected = false;
         }
     }
