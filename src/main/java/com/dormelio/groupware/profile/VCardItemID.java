@@ -65,7 +65,7 @@ public class VCardItemID
 	public static final byte VC_BEGIN = (byte)0x1c;
 	public static final byte VC_END = (byte)0x1d;
 
-  public static final byte VC_EXTENSION = (byte)VC_ITEM_MASK;
+  public static final byte VC_EXTENSION = VC_ITEM_MASK;
 
 	// Parameter encodings:
 	public static final byte VC_P_ENC_DEFAULT = (byte)0x0;

@@ -780,7 +780,7 @@ public class TransferLibraryEntry implements FileTransferItem
 
    public short[] getStatusHist()
    {
-      return (short[])status.clone();
+      return status.clone();
    }
 
    public void getStatusHist(short[] hist)

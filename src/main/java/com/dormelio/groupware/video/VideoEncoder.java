@@ -622,14 +622,14 @@ public class VideoEncoder
                int j;
 
                for(j = i - l; 
-                   ((j >= 0) && (freq > freqTbl[(int)j])); 
+                   ((j >= 0) && (freq > freqTbl[j])); 
                    j -= l)
                {
-                  colorTbl[(int)j + l] = colorTbl[(int)j];
-                  freqTbl[(int)j + l] = freqTbl[(int)j];
+                  colorTbl[j + l] = colorTbl[j];
+                  freqTbl[j + l] = freqTbl[j];
                }
-               colorTbl[(int)j + l] = color;
-               freqTbl[(int)j + l] = freq;
+               colorTbl[j + l] = color;
+               freqTbl[j + l] = freq;
             }
       }
       else
@@ -646,22 +646,22 @@ public class VideoEncoder
                   // Ties are ordered by ascending ordinal, so within a run of equal frequencies
                   // the color table steps forward and its entries can be delta encoded.
                   // Frequencies are at most 256, so the subtraction cannot overflow.
-                  int comparator = freq - freqTbl[(int)j];
+                  int comparator = freq - freqTbl[j];
 
                   if(comparator == 0)
                   {
-                     comparator = OrdinalOfColor[colorTbl[(int)j]] - 
+                     comparator = OrdinalOfColor[colorTbl[j]] - 
                         OrdinalOfColor[color];
                   }
 
                   if(comparator <= 0)
                      break;
 
-                  colorTbl[(int)j + l] = colorTbl[(int)j];
-                  freqTbl[(int)j + l] = freqTbl[(int)j];
+                  colorTbl[j + l] = colorTbl[j];
+                  freqTbl[j + l] = freqTbl[j];
                }
-               colorTbl[(int)j + l] = color;
-               freqTbl[(int)j + l] = freq;
+               colorTbl[j + l] = color;
+               freqTbl[j + l] = freq;
             }
       }
 
@@ -1654,9 +1654,9 @@ public class VideoEncoder
                   int mapsBitPos = mapsBitCnt % BYTE_SIZE;
 
                   if(mapsBitPos == 0)
-                     encodingBuf[(int)mapsByteOff] = 0;
+                     encodingBuf[mapsByteOff] = 0;
                   if(comparator > 0)
-                     encodingBuf[(int)mapsByteOff] |= 
+                     encodingBuf[mapsByteOff] |= 
                         (byte)(0x80 >> mapsBitPos);
                   mapsBitCnt++;
                }

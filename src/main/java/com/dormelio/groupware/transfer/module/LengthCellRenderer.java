@@ -25,7 +25,7 @@ class LengthCellRenderer extends DefaultTableCellRenderer
         // o must be a long[] of at least two elements: the total size, then the bytes done.
         long len[] = (long[])o;
         float pct = 1.0F;
-        long sz = (long)len[0];
+        long sz = len[0];
         setHorizontalAlignment(SwingConstants.TRAILING);
         // A zero or negative size leaves pct at 1.0, which avoids dividing by zero and shows the
         // file as complete.
