@@ -333,7 +333,7 @@ public class Function
             {
               // Uses the default locale's number format, matching the separator the tokenizer
               // collects. Grouping characters never reach it, and "10." parses as 10.
-              Double d = new Double(((Number)format.parse(token)).doubleValue());
+              Double d = new Double(format.parse(token).doubleValue());
 
               term = new LiteralTerm(d.doubleValue());
             }

@@ -216,7 +216,7 @@ public class CalculatorModule extends AbstractClientModule implements ModulePubl
     // The shared request is honoured only when the local show menu is checked. In every other case
     // show is forced to false, so the value saved below matches what this client actually
     // displays.
-    if (show && (Boolean) showMenuFeature.getValue()) {
+    if (show && showMenuFeature.getValue()) {
       broker.addFeature(calculatorPanelFeature);
     } else {
       show = false;
@@ -255,7 +255,7 @@ public class CalculatorModule extends AbstractClientModule implements ModulePubl
       if (locked) {
         // If the show menu state does not match the shared visibility and we
         // are not seeking, sync the menu and show or hide the calculator
-        if (((Boolean) showMenuFeature.getValue()).booleanValue() != visible && !seeking) {
+        if (showMenuFeature.getValue().booleanValue() != visible && !seeking) {
           // The menu value is synced before changeState runs, because changeState reads
           // showMenuFeature's value and would otherwise hide the calculator when visible is true.
           showMenuFeature.setValue(visible);

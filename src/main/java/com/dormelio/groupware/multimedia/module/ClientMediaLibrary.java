@@ -227,7 +227,7 @@ public class ClientMediaLibrary
                     // This last string is read only to consume it; its value is not used.
                     istr.readUTF();
 
-                    MediaLibraryEntry entry = (MediaLibraryEntry) get(id);
+                    MediaLibraryEntry entry = get(id);
                     StreamCache cache;
 
                     // A new entry gets a null auth and a cache of the announced length. For an
@@ -254,7 +254,7 @@ public class ClientMediaLibrary
                 case 19:
                     id = istr.readInt();
                     posn = istr.readLong();
-                    entry = (MediaLibraryEntry) get(id);
+                    entry = get(id);
 
                     if (entry != null)
                         svrProxy.reconnect(entry, posn);
@@ -265,7 +265,7 @@ public class ClientMediaLibrary
                 case 20:
 
                     id = istr.readInt();
-                    entry = (MediaLibraryEntry) get(id);
+                    entry = get(id);
 
                     if (entry == null)
                         return; // already gone
@@ -294,7 +294,7 @@ public class ClientMediaLibrary
                     istr.close();
                     istr = null;
 
-                    entry = (MediaLibraryEntry) get(id);
+                    entry = get(id);
 
                     if (entry == null)
                         return;
@@ -362,7 +362,7 @@ public class ClientMediaLibrary
                     // entries here. Each entry decodes its own progress fields.
                     for (id = istr.readInt(); id > 0; id = istr.readInt())
                     {
-                        entry = (MediaLibraryEntry) get(id);
+                        entry = get(id);
 
                         if (entry != null)
                             entry.decodeProgress(istr);
@@ -414,7 +414,7 @@ public class ClientMediaLibrary
     {
         // Sends command 24 only for entries that exist, are incomplete and come from another
         // source. No Chair check applies here.
-        MediaLibraryEntry ent = (MediaLibraryEntry) get(id);
+        MediaLibraryEntry ent = get(id);
 
         if (ent == null)
             return;

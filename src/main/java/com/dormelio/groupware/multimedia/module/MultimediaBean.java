@@ -690,7 +690,7 @@ public class MultimediaBean extends JPanel implements ChannelListener,
     void playSelectedMedia()
     {
         PresentationModeAPI presentationAPI = 
-            (PresentationModeAPI) imps.findBest(
+            imps.findBest(
                 PresentationModeAPI.class);
         // Play is refused only when a presented module exists; presenting with no presented module
         // still allows it.
@@ -1105,7 +1105,7 @@ public class MultimediaBean extends JPanel implements ChannelListener,
         // Only the lookup holds the lock; the library add below runs outside it.
         synchronized(pending)
         {
-            f = (File) pending.get(new Integer(e.getRequestID()));
+            f = pending.get(new Integer(e.getRequestID()));
         }
         
         if(f == null) 
@@ -1245,7 +1245,7 @@ public class MultimediaBean extends JPanel implements ChannelListener,
             
         
             PlaybackTimeAPI timeAPI = null; 
-            timeAPI = (PlaybackTimeAPI) imps.findBest(PlaybackTimeAPI.class);
+            timeAPI = imps.findBest(PlaybackTimeAPI.class);
             // Time compression is suspended before the worker starts, and setModuleVisible(true)
             // in the worker suspends it again. Within this class only setModuleVisible(false)
             // resumes it.
@@ -1568,7 +1568,7 @@ public class MultimediaBean extends JPanel implements ChannelListener,
         
         // pause or resume time compression if a module transition occurs
         PlaybackTimeAPI timeAPI = null;
-        timeAPI = (PlaybackTimeAPI) imps.findBest(PlaybackTimeAPI.class);
+        timeAPI = imps.findBest(PlaybackTimeAPI.class);
         if(timeAPI != null)
             if (state) // if now visible, suspend time comp
                 timeAPI.suspendTimeCompression(this);

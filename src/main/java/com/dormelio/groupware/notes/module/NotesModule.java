@@ -275,7 +275,7 @@ public class NotesModule extends AbstractClientModule
     {
         // The panel is shown only while the show-menu feature is true. Otherwise visibility is
         // forced to false and the panel is removed, and the returned value reflects this.
-        if (visible && ((Boolean)showMenuFeature.getValue()).booleanValue())
+        if (visible && showMenuFeature.getValue().booleanValue())
             broker.addFeature(notesPanelFeature);
         else
         {
@@ -330,7 +330,7 @@ public class NotesModule extends AbstractClientModule
         {
             List<?> list = notesIndex.getDocuments(id);
             NotesDocument ndocs[] = list != null ?
-                (NotesDocument[])list.toArray(new NotesDocument[0]) : null;
+                list.toArray(new NotesDocument[0]) : null;
             
             NotesDocument oldDocs[] = currentNotes;
             // A null list on either side or a different count counts as a change. Equal-length
@@ -530,7 +530,7 @@ public class NotesModule extends AbstractClientModule
     
     long getSessionTime()
     {
-        SessionTimeAPI api = (SessionTimeAPI)imps.findBest(SessionTimeAPI.class);
+        SessionTimeAPI api = imps.findBest(SessionTimeAPI.class);
         // Long.MIN_VALUE marks that no SessionTimeAPI is available.
         return api != null ? api.getSessionTime() : Long.MIN_VALUE;
     }
@@ -601,7 +601,7 @@ public class NotesModule extends AbstractClientModule
             public void metaDataChanged(MetaDataEvent event)
             {
                 // The module's visibility follows this feature's value.
-                setVisible(((Boolean)showMenuFeature.getValue()).booleanValue());
+                setVisible(showMenuFeature.getValue().booleanValue());
             }
         });
         broker.addFeature(showMenuFeature);  

@@ -534,14 +534,14 @@ public class ParticipantModule extends ModuleAdapter implements PropertyChangeLi
                         hook = new ShutdownHook();
                         // Runtime.addShutdownHook throws if shutdown has already begun. The hook
                         // is then dropped and the URL is ignored.
-                        try {((Runtime)runtimeProvider.get()).addShutdownHook(hook);}
+                        try {runtimeProvider.get().addShutdownHook(hook);}
                         catch (Throwable t) {hook = null;}
                     }
                     if (hook != null) {hook.setTarget(redirectURL);}
                 }
                 else if (hook != null)
                 {
-                    try {((Runtime)runtimeProvider.get()).removeShutdownHook(hook);}
+                    try {runtimeProvider.get().removeShutdownHook(hook);}
                     catch (Throwable t) {}
                     hook = null;
                 }

@@ -458,9 +458,9 @@ import javax.swing.table.TableModel;
 			return;
 		}
 		this.dndInitialized = true;
-		this.dropHelper = (DropHelper) dropHelperProvider.get();
+		this.dropHelper = dropHelperProvider.get();
 		this.dropHelper.createDropTarget(this);
-		((DragHelper) dragHelperProvider.get()).addDragMotionListener((DragSourceMotionListener) profileDragListenerProvider.get());
+		dragHelperProvider.get().addDragMotionListener((DragSourceMotionListener) profileDragListenerProvider.get());
 	}
 
 	/**
@@ -766,7 +766,7 @@ import javax.swing.table.TableModel;
 		Enumeration<TableColumn> e = getColumnModel().getColumns();
 		while (e.hasMoreElements())
 		{
-			TableColumn tc = (TableColumn) e.nextElement();
+			TableColumn tc = e.nextElement();
 			if (tc.getModelIndex() == index)
 			{
 				return tc;
@@ -832,7 +832,7 @@ import javax.swing.table.TableModel;
 		Enumeration<TableColumn> cols = getColumnModel().getColumns();
 		while (cols.hasMoreElements())
 		{
-			TableColumn tc = (TableColumn) cols.nextElement();
+			TableColumn tc = cols.nextElement();
 			tc.setModelIndex(tModel.getColumnIndex(tc.getIdentifier()));
 		}
 	}

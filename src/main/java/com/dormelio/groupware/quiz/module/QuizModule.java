@@ -303,7 +303,7 @@ public class QuizModule
 
     private void changeState()
     {
-        boolean state = ((Boolean) showMenuFeature.getValue()).booleanValue();
+        boolean state = showMenuFeature.getValue().booleanValue();
 
         QuizDebug.info(this, "changeState("+state+")");
 
@@ -377,7 +377,7 @@ public class QuizModule
      */
     private void updateVisibility()
     {
-        if (!forceShow && !((Boolean) showMenuFeature.getValue()).booleanValue()) {
+        if (!forceShow && !showMenuFeature.getValue().booleanValue()) {
             broker.removeFeature(quizPanelFeature);
         } else {
             broker.addFeature(quizPanelFeature);
@@ -592,7 +592,7 @@ public class QuizModule
                 {
                     public void run()
                     {
-                        if (!((Boolean) showMenuFeature.getValue()).booleanValue()) {
+                        if (!showMenuFeature.getValue().booleanValue()) {
                             showMenuFeature.setValue(true);
                         }
                     }
@@ -614,7 +614,7 @@ public class QuizModule
                     {
                         public void run()
                         {
-                            if (!((Boolean) showMenuFeature.getValue()).booleanValue()) {
+                            if (!showMenuFeature.getValue().booleanValue()) {
                                 showMenuFeature.setValue(true);
                             }
                         }
@@ -669,7 +669,7 @@ public class QuizModule
                 if (files != null) {
                     showMenuFeature.setValue(true);
                     for (File file : files) {
-                        ((QuizBean) beanProvider.get()).load(file);
+                        beanProvider.get().load(file);
                     }
                 }
             }
@@ -708,7 +708,7 @@ public class QuizModule
         // The bean is obtained and configured before any listener is registered, so property
         // events always find it set.
         clients = clientProvider.get().getClientList();
-        quizBean = (QuizBean) beanProvider.get();
+        quizBean = beanProvider.get();
         quizBean.configure();
         quizBean.addPropertyChangeListener("locked", this);
         quizBean.addPropertyChangeListener("quizCount", this);

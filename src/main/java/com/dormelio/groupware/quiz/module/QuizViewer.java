@@ -779,7 +779,7 @@ public class QuizViewer extends JPanel implements QuizListener, ItemListener
       // The index is -1 when nothing is selected; the name read at that index is then null and no
       // student is matched.
       int selX = resultSelector.getSelectedIndex();
-      String selName = (String)resultSelector.getItemAt(selX);
+      String selName = resultSelector.getItemAt(selX);
       ArrayList<String> users = new ArrayList<String>();
       int newX = 0;
 
@@ -895,7 +895,7 @@ public class QuizViewer extends JPanel implements QuizListener, ItemListener
 
             // Choosing a student sets the shown participant on both this viewer and the quiz,
             // after the pane has been switched to mode 5.
-            setMyName((String)resultSelector.getItemAt(idx));
+            setMyName(resultSelector.getItemAt(idx));
          }
       }
 

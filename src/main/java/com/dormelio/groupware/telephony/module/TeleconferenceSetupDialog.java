@@ -160,7 +160,7 @@ public class TeleconferenceSetupDialog extends EasyDialog implements ActionListe
         super(owner, title, true);
 
         this.imps = imps;
-        telephonyAPI = (TelephonyAPI) this.imps.findBest(TelephonyAPI.class);
+        telephonyAPI = this.imps.findBest(TelephonyAPI.class);
 
         this.theClient = theClient;
         this.controller = controller;
@@ -202,7 +202,7 @@ public class TeleconferenceSetupDialog extends EasyDialog implements ActionListe
     }
 
     private void jbInit() {
-        BrandingAPI brandingAPI = (BrandingAPI) imps.findBest(BrandingAPI.class);
+        BrandingAPI brandingAPI = imps.findBest(BrandingAPI.class);
         if (brandingAPI != null) {
             this.helpURL = brandingAPI.getBrandingString("telephony.telephonyConfigURL");
         }

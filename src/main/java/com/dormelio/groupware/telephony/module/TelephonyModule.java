@@ -360,7 +360,7 @@ public class TelephonyModule extends AbstractClientModule implements ModulePubli
             // The "from" volume items adjust local playback of the bridge participant through
             // AudioAPI. They do nothing until a mode-3 participant has been seen.
             if (telImps.isEnabled() && telImps.isConnected()) {
-                AudioAPI audioAPI = (AudioAPI)imps.findBest(AudioAPI.class);
+                AudioAPI audioAPI = imps.findBest(AudioAPI.class);
                 if (audioAPI != null) {
                     if (bridgeParticipantId != UNDEFINED_BRIDGE_PARTICIPANT_ID) {
                         audioAPI.volumeInc(bridgeParticipantId);
@@ -369,7 +369,7 @@ public class TelephonyModule extends AbstractClientModule implements ModulePubli
             }
         } else if (src == volDownFromMenuFeature) {
             if (telImps.isEnabled() && telImps.isConnected()) {
-                AudioAPI audioAPI = (AudioAPI)imps.findBest(AudioAPI.class);
+                AudioAPI audioAPI = imps.findBest(AudioAPI.class);
                 if (audioAPI != null) {
                     if (bridgeParticipantId != UNDEFINED_BRIDGE_PARTICIPANT_ID) {
                         audioAPI.volumeDec(bridgeParticipantId);

@@ -562,7 +562,7 @@ public class TransferBean extends JPanel
 		try
 		{
 			// Without a file transfer instance the bean cannot work, so a failure here is fatal.
-			impl = (FileTransferClientAPI)imps.findBest(FileTransferClientAPI.class);
+			impl = imps.findBest(FileTransferClientAPI.class);
 			xfer = impl.getInstance("file", this);
 		}
 		catch(Throwable t)
@@ -1017,7 +1017,7 @@ public class TransferBean extends JPanel
 		{
 			Integer id = (Integer)model.getValueAt(rows[i], COL_UID);
 
-			FileTransferItem item = (FileTransferItem)xfer.getItem(id.intValue());
+			FileTransferItem item = xfer.getItem(id.intValue());
 			if(item != null)
 			{
 				if(!doSave(item))
@@ -1204,7 +1204,7 @@ public class TransferBean extends JPanel
 			{
 				Integer key = (Integer)model.getValueAt(i, COL_UID);
 				int id = key.intValue();
-				FileTransferItem item = (FileTransferItem)xfer.getItem(id);
+				FileTransferItem item = xfer.getItem(id);
 
 				if(item != null)
 				{

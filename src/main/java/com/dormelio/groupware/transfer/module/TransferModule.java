@@ -344,7 +344,7 @@ public class TransferModule extends AbstractClientModule
 	{
 		// The panel is published or removed by the show feature's current value, not by the state
 		// argument, which only goes to the bean.
-		if ( (Boolean) showMenuFeature.getValue() )
+		if ( showMenuFeature.getValue() )
 			broker.addFeature( transferPanelFeature );
 		else
 			broker.removeFeature( transferPanelFeature );

@@ -337,7 +337,7 @@ public class VideoModule extends AbstractClientModule implements ConnectionListe
 
         // Playback time support is optional. With no provider the linearity and seeking callbacks
         // are never registered, and detach repeats the lookup before removing.
-        PlaybackTimeAPI playbackTimeApi = (PlaybackTimeAPI)imps.findBest(PlaybackTimeAPI.class);
+        PlaybackTimeAPI playbackTimeApi = imps.findBest(PlaybackTimeAPI.class);
         if (playbackTimeApi != null) {
             playbackTimeApi.addPlaybackTimeListener(this);
         }
@@ -396,7 +396,7 @@ public class VideoModule extends AbstractClientModule implements ConnectionListe
 
     @Override
     public void detach() {
-        PlaybackTimeAPI playbackTimeApi = (PlaybackTimeAPI)imps.findBest(PlaybackTimeAPI.class);
+        PlaybackTimeAPI playbackTimeApi = imps.findBest(PlaybackTimeAPI.class);
         if (playbackTimeApi != null) {
             playbackTimeApi.removePlaybackTimeListener(this);
         }
@@ -443,7 +443,7 @@ public class VideoModule extends AbstractClientModule implements ConnectionListe
         transmitStartStopVideoFeature.addValueChangeListener(new MetaDataListener() {
             public void metaDataChanged(MetaDataEvent ev) {
                 // Assumes the feature value is a non-null Boolean. A null value would throw here.
-                boolean transmitting = ((Boolean)transmitStartStopVideoFeature.getValue()).booleanValue();
+                boolean transmitting = transmitStartStopVideoFeature.getValue().booleanValue();
                 // Acts only when the feature and the bean disagree. A value pushed back through
                 // setTransmit, once the bean already matches, does not re-enter the bean.
                 if (transmitting != bean.isTransmitting()) {
@@ -468,7 +468,7 @@ public class VideoModule extends AbstractClientModule implements ConnectionListe
         previewStartStopVideoFeature.setRolloverFalseIcon(i18n.getImage(StringsProperties.VIDEOMODULE_PREVIEWROLLOVERICON));
         previewStartStopVideoFeature.addValueChangeListener(new MetaDataListener() {
             public void metaDataChanged(MetaDataEvent ev) {
-                boolean previewing = ((Boolean)previewStartStopVideoFeature.getValue()).booleanValue();
+                boolean previewing = previewStartStopVideoFeature.getValue().booleanValue();
                 if (previewing != bean.isPreviewing()) {
                     bean.setPreviewing(previewing);
                 }
@@ -510,7 +510,7 @@ public class VideoModule extends AbstractClientModule implements ConnectionListe
             public void actionPerformed(ActionFeatureEvent e) {
                 // Nothing happens if imps or a preferences dialog implementation is absent.
                 if (imps != null) {
-                    PreferencesDialogAPI pdi = (PreferencesDialogAPI)imps.findBest(PreferencesDialogAPI.class);
+                    PreferencesDialogAPI pdi = imps.findBest(PreferencesDialogAPI.class);
                     if (pdi != null) {
                         pdi.showFeaturePreferencesPanelByPath(videoCameraSettingsPrefsPanel.getPath());
                     }
@@ -539,7 +539,7 @@ public class VideoModule extends AbstractClientModule implements ConnectionListe
         videoFollowsModeratorFocusFeature.setFalseText(VideoFollowsModeratorFocusText);
         videoFollowsModeratorFocusFeature.addValueChangeListener(new MetaDataListener() {
             public void metaDataChanged(MetaDataEvent ev) {
-                boolean videoFollowsModeratorFocus = ((Boolean)videoFollowsModeratorFocusFeature.getValue()).booleanValue();
+                boolean videoFollowsModeratorFocus = videoFollowsModeratorFocusFeature.getValue().booleanValue();
                 if (videoFollowsModeratorFocus != bean.isVideoFollowingModerator()) {
                     bean.setFollowModerator(videoFollowsModeratorFocus);
                 }
@@ -554,7 +554,7 @@ public class VideoModule extends AbstractClientModule implements ConnectionListe
         videoFollowsSpeakerFeature.setFalseText(VideoFollowsSpeakerText);
         videoFollowsSpeakerFeature.addValueChangeListener(new MetaDataListener() {
             public void metaDataChanged(MetaDataEvent ev) {
-                boolean videoFollowsSpeaker = ((Boolean)videoFollowsSpeakerFeature.getValue()).booleanValue();
+                boolean videoFollowsSpeaker = videoFollowsSpeakerFeature.getValue().booleanValue();
                 if (videoFollowsSpeaker != bean.isVideoFollowingSpeaker()) {
                     bean.setFollowSpeaker(videoFollowsSpeaker);
                 }
@@ -566,9 +566,9 @@ public class VideoModule extends AbstractClientModule implements ConnectionListe
         videoFollowsSpeakerFeature.addValueChangeListener(new MetaDataListener() {
             @Override
             public void metaDataChanged(MetaDataEvent ev) {
-                boolean videoFollowsSpeaker = ((Boolean)videoFollowsSpeakerFeature.getValue()).booleanValue();
+                boolean videoFollowsSpeaker = videoFollowsSpeakerFeature.getValue().booleanValue();
                 if (videoFollowsSpeaker) {
-                    if (((Boolean)videoFollowsModeratorFocusFeature.getValue()).booleanValue()) {
+                    if (videoFollowsModeratorFocusFeature.getValue().booleanValue()) {
                         // going from 'do not follow speaker' to follow --
                         // turn off 'video follows moderator focus'
                         videoFollowsModeratorFocusFeature.setValue(false);
@@ -589,12 +589,12 @@ public class VideoModule extends AbstractClientModule implements ConnectionListe
 
             @Override
             public void metaDataChanged(MetaDataEvent ev) {
-                boolean followsModerator = ((Boolean)videoFollowsModeratorFocusFeature.getValue()).booleanValue();
+                boolean followsModerator = videoFollowsModeratorFocusFeature.getValue().booleanValue();
 
                 if (followsModerator) {
                     // going from 'do not follow moderator' to follow -- remember
                     // and turn off 'video follows speaker'
-                    previousFollowSpeaker = ((Boolean)videoFollowsSpeakerFeature.getValue()).booleanValue();
+                    previousFollowSpeaker = videoFollowsSpeakerFeature.getValue().booleanValue();
                     videoFollowsSpeakerFeature.setValue(false);
                     // While focus is on, only the client the chair protocol reports as chair can
                     // still change follow-speaker. Everyone else sees it disabled.
@@ -604,7 +604,7 @@ public class VideoModule extends AbstractClientModule implements ConnectionListe
                     // restore 'video follows speaker' to the value before the
                     // change, unless it has been turned on meanwhile
                     videoFollowsSpeakerFeature.setEnabled(true);
-                    videoFollowsSpeakerFeature.setValue(previousFollowSpeaker || ((Boolean)videoFollowsSpeakerFeature.getValue()).booleanValue());
+                    videoFollowsSpeakerFeature.setValue(previousFollowSpeaker || videoFollowsSpeakerFeature.getValue().booleanValue());
                 }
             }
         });
@@ -660,7 +660,7 @@ public class VideoModule extends AbstractClientModule implements ConnectionListe
                 broker.setFeaturePublished(videoFollowsModeratorFocusFeature, true);
                 // Follow-speaker is enabled for the chair, or for anyone while moderator focus is
                 // off. A non-chair with focus on sees it disabled.
-                videoFollowsSpeakerFeature.setEnabled(canModerate || !((Boolean)videoFollowsModeratorFocusFeature.getValue()).booleanValue());
+                videoFollowsSpeakerFeature.setEnabled(canModerate || !videoFollowsModeratorFocusFeature.getValue().booleanValue());
                 broker.setFeaturePublished(videoFollowsSpeakerFeature, true);
                 publishToWhiteboardFeature.setEnabled(bean.publishToWhiteboardEnabled());
                 broker.setFeaturePublished(publishToWhiteboardFeature, true);
@@ -718,7 +718,7 @@ public class VideoModule extends AbstractClientModule implements ConnectionListe
         // Skips setValue when the value is unchanged, so the focus listener is not re-run by a
         // no-op. A re-run with focus on would record the already-cleared speaker value as the one
         // to restore.
-        if (((Boolean)videoFollowsModeratorFocusFeature.getValue()).booleanValue() != videoFollowsModeratorFocus) {
+        if (videoFollowsModeratorFocusFeature.getValue().booleanValue() != videoFollowsModeratorFocus) {
             videoFollowsModeratorFocusFeature.setValue(videoFollowsModeratorFocus);
         }
     }
