@@ -915,8 +915,7 @@ public class ProfileModule
 	{
 		try
 		{
-			Class theClass = Class.forName(className);
-			return theClass;
+			return Class.forName(className);
 		}
 		catch (ClassNotFoundException ex)
 		{

@@ -736,8 +736,7 @@ public class BridgeController
       {
          synchronized(mapLockObject)
          {
-            BridgeController controller = (BridgeController)byNameMap.get(sessionName);
-            return controller;
+            return (BridgeController)byNameMap.get(sessionName);
          }
       }
       
@@ -746,8 +745,7 @@ public class BridgeController
          synchronized(mapLockObject)
          {
             Integer callID = new Integer(id);
-            BridgeController controller = (BridgeController)byIDMap.get(callID);
-            return controller;
+            return (BridgeController)byIDMap.get(callID);
          }
       }
       

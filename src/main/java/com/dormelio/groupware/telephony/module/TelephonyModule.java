@@ -605,8 +605,7 @@ public class TelephonyModule extends AbstractClientModule implements ModulePubli
                 return 0;
             }
 
-            int iVal = ((Number) val).intValue();
-            return iVal;
+            return ((Number) val).intValue();
         }
 
         /**
