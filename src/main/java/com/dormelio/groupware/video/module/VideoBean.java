@@ -1242,9 +1242,9 @@ public class VideoBean extends ApplicationBean_Video
     }
     String filmerName = viewsInf[index].viewPane.getNameText();
     if (index == 0) {
-      // the main view shows no tooltip in state 11 or while the user name
+      // the main view shows no tooltip in ST_PREVIEWING or while the user name
       // is displayed
-      if (state == 11) {
+      if (state == ST_PREVIEWING) {
         viewsInf[index].viewPane.setToolTipText(null);
       }
       else {
@@ -1410,15 +1410,15 @@ public class VideoBean extends ApplicationBean_Video
   // The channel (command stream) state has changed.
   // This implementation is not synchronized on any locks.
   {
-    // Channel state 1 maps to bean state 2 and 2 to 1; any other value is logged and leaves the
-    // state unchanged.
+    // Channel state 1 maps to EV_CHANNEL_UP and 2 to EV_CHANNEL_DOWN; any other value is logged
+    // and leaves the state unchanged.
     switch (event.getState()) {
       case 1: {
-        updateState(2, null);
+        updateState(EV_CHANNEL_UP, null);
         break;
       }
       case 2: {
-        updateState(1, null);
+        updateState(EV_CHANNEL_DOWN, null);
         break;
       }
       default: {
@@ -1463,7 +1463,7 @@ public class VideoBean extends ApplicationBean_Video
         // Requests suspension only if none is under way; the change is asynchronous, hence the
         // polling.
         if (!suspended && !suspending) {
-          updateState(12, null);    // Asynch so need to wait.
+          updateState(EV_SUSPEND, null);    // Asynch so need to wait.
         }
 
         long start = Platform.currentTimeMillis();
@@ -1556,11 +1556,11 @@ public class VideoBean extends ApplicationBean_Video
     // a 12000-byte limit. Below 8000 the limit is 0, so every message first waits for the pending
     // acknowledgement.
     int xmitBytesPerMilli = getClient().getMaxXmitSpeed() / 8000;
-    int sendBurstByteLim = xmitBytesPerMilli * 750;
+    int sendBurstByteLim = xmitBytesPerMilli * SEND_BURST_MILLIS;
 
     for (int dataOff = 0; dataOff < dataLen; ) {
       if (sendBurstByteCnt >= sendBurstByteLim ||
-            sendBurstFrameCnt >= 4)
+            sendBurstFrameCnt >= SEND_BURST_FRAME_LIM)
       {
         Debug.lockEnter(this, "fireChannelData", "awaitingVideoDataAckLock", awaitingVideoDataAckLock);
         synchronized (awaitingVideoDataAckLock) {
@@ -1623,7 +1623,7 @@ public class VideoBean extends ApplicationBean_Video
       boolean usingCRC = VideoDebug.USE_CRC.isEnabled();
       // With CRC, 496 payload bytes plus type, sequence and two CRC bytes exactly fill the
       // 500-byte crcSendMsgBuf.
-      int maxMsgLen = (usingCRC ? 496 : 500);
+      int maxMsgLen = (usingCRC ? 496 : MAX_MSG_LEN);
 
       if (msgLen > maxMsgLen) {
         msgLen = maxMsgLen;
@@ -1764,11 +1764,11 @@ public class VideoBean extends ApplicationBean_Video
     long prevTime = 0L;
     int retainedCnt = eventHistCnt;
 
-    if (retainedCnt > 100) {
+    if (retainedCnt > EVENT_HIST_LEN) {
       // The history is a ring of 100 entries; with eventHistCnt 250 the oldest kept entry is at
       // index 50.
-      oldestIdx = (eventHistCnt % 100);
-      retainedCnt = 100;
+      oldestIdx = (eventHistCnt % EVENT_HIST_LEN);
+      retainedCnt = EVENT_HIST_LEN;
     }
 
     for (int retainedIdx = 0, histIdx = oldestIdx; retainedIdx < retainedCnt; retainedIdx++) {
@@ -1785,7 +1785,7 @@ public class VideoBean extends ApplicationBean_Video
       msg += ": " + getEventName(eventHistEvents[histIdx]) + " in " +
           getStateName(eventHistStates[histIdx]) + "\n";
       prevTime = eventHistTimes[histIdx];
-      histIdx = ((histIdx + 1) % 100);
+      histIdx = ((histIdx + 1) % EVENT_HIST_LEN);
     }
 
     return(msg);
@@ -1947,8 +1947,8 @@ public class VideoBean extends ApplicationBean_Video
         }
 
         // rows of thumbnails, five per row
-        int thumbRows = ((paneCnt - 1) + 5 -
-                1) / 5;
+        int thumbRows = ((paneCnt - 1) + THUMBS_PER_ROW -
+                1) / THUMBS_PER_ROW;
         // The main view is clamped between 80 x 60 and 1280 x 960 before its thumbnail rows are
         // added.
         int mainMinWidth = 80;
@@ -1965,11 +1965,11 @@ public class VideoBean extends ApplicationBean_Video
         // the floor is 60 + 24 + 2 = 86.
         if (height <
                 mainMinHeight +
-                        mainMinHeight * thumbRows / 5 +
+                        mainMinHeight * thumbRows / THUMBS_PER_ROW +
                         (thumbRows)) {
             height =
                     mainMinHeight +
-                            mainMinHeight * thumbRows / 5 +
+                            mainMinHeight * thumbRows / THUMBS_PER_ROW +
                             (thumbRows);
         }
 
@@ -1979,11 +1979,11 @@ public class VideoBean extends ApplicationBean_Video
 
         if (height >
                 mainMaxHeight +
-                        mainMaxHeight * thumbRows / 5 +
+                        mainMaxHeight * thumbRows / THUMBS_PER_ROW +
                         (thumbRows)) {
             height =
                     mainMaxHeight +
-                            mainMaxHeight * thumbRows / 5 +
+                            mainMaxHeight * thumbRows / THUMBS_PER_ROW +
                             (thumbRows);
         }
 
@@ -1994,8 +1994,8 @@ public class VideoBean extends ApplicationBean_Video
         int mainViewHeight =
                 (height -
                         (thumbRows)) *
-                        5 /
-                        (5 + thumbRows);
+                        THUMBS_PER_ROW /
+                        (THUMBS_PER_ROW + thumbRows);
 
         // Try fitting by width, otherwise fit by height
         // calculate dimension of main video pane
@@ -2025,11 +2025,11 @@ public class VideoBean extends ApplicationBean_Video
         int thumbnailWidth =
                 (mainViewWidth -
                         thumbnailInterstitialCount) /
-                        5;
+                        THUMBS_PER_ROW;
         int thumbnailHeight =
                 (mainViewHeight -
                         thumbRows) /
-                        5;
+                        THUMBS_PER_ROW;
 
         // Next, calculate the various main video view size, and the quality for
         // publishing
@@ -2084,7 +2084,7 @@ public class VideoBean extends ApplicationBean_Video
         // main view: 112 / 2 - 10 * 5 = 6.
         int firstStrutShim =
                 (mainViewWidth / 2) -
-                        ((thumbnailWidth / 2) * 5);
+                        ((thumbnailWidth / 2) * THUMBS_PER_ROW);
         for (int i = 0; i < 9; ++i) {
             Component strut;
 
@@ -2121,13 +2121,13 @@ public class VideoBean extends ApplicationBean_Video
         // Special case when the last row doesn't fill
         gbc.insets = new Insets(1, 0, 0, 1);
         int
-                lastRow = (paneCnt - 1) / 5;
+                lastRow = (paneCnt - 1) / THUMBS_PER_ROW;
         // Empty thumbnail slots in the last row. Each slot is two columns wide, so shifting the
         // row's first thumbnail right by this many columns centres the row. With 6 thumbnails, row
         // 1 holds one and is shifted 4 columns.
         int
                 holesInLastRow =
-                (lastRow + 1) * 5 - (paneCnt - 1);
+                (lastRow + 1) * THUMBS_PER_ROW - (paneCnt - 1);
 
         // the smaller contained video views
         for (int
@@ -2137,16 +2137,16 @@ public class VideoBean extends ApplicationBean_Video
             viewInf.viewPane.setPanelSize(thumbnailWidth,
                     thumbnailHeight, displaySizeValid);
 
-            // Thumbnail indexes start at 1, so i % 5 == 1 marks the first thumbnail of each row.
-            // For example, i = 1, 6 and 11 each start a new row.
-            if (i % 5 == 1) {
+            // Thumbnail indexes start at 1, so i % THUMBS_PER_ROW == 1 marks the first thumbnail of
+            // each row. For example, i = 1, 6 and 11 each start a new row.
+            if (i % THUMBS_PER_ROW == 1) {
                 gbc.gridx = 0;
                 gbc.gridy += gbc.gridheight;
 
                 // Last row is short, so the first one needs to be shifted in a
                 // space on this row
 
-                int row = (i - 1) / 5;
+                int row = (i - 1) / THUMBS_PER_ROW;
                 if (row == lastRow) {
                     gbc.gridx += holesInLastRow;
                 }
@@ -2448,13 +2448,13 @@ public class VideoBean extends ApplicationBean_Video
         boolean newSnapshotEnabled = false;
 
         try {
-            // Snapshots are enabled only with the API present, access right 8, and a state of 11,
-            // 15, 6 or 5.
+            // Snapshots are enabled only with the API present, access right 8, and a state of
+            // ST_PREVIEWING, ST_WATCHING, ST_FILMING or ST_EXCHANGING.
             if ((snapshotAPI != null) && snapshotAPI.isAccessible(8)
-                    && ((state == 11) ||
-                        (state == 15) ||
-                        (state == 6) ||
-                        (state == 5))) {
+                    && ((state == ST_PREVIEWING) ||
+                        (state == ST_WATCHING) ||
+                        (state == ST_FILMING) ||
+                        (state == ST_EXCHANGING))) {
                 newSnapshotEnabled = true;
             }
         } catch (Exception ex) {
@@ -2550,7 +2550,8 @@ public class VideoBean extends ApplicationBean_Video
      */
     public void onReceive(final ChannelDataEvent event) {
         short who;
-        // Stats for our own stream map to states 5 and 7, and stats for anyone else's to 6 and 8.
+        // Stats for our own stream map to EV_FLOOR_GRANTED_ME and EV_FLOOR_REVOKED_ME, and stats for
+        // anyone else's to EV_FLOOR_GRANTED_OTHER and EV_FLOOR_REVOKED_OTHER.
         int command = event.getCommand() & 255;
 
         // The command is masked to 0..255. Values below 32 are control messages, and all others
@@ -2569,15 +2570,15 @@ public class VideoBean extends ApplicationBean_Video
                     who = (short) ((contents[0] * 256) + (contents[1] & 255));
                     if (who == myAddr) {
                         if (command == 3) {
-                            updateState(5, contents);
+                            updateState(EV_FLOOR_GRANTED_ME, contents);
                         } else {
-                            updateState(7, contents);
+                            updateState(EV_FLOOR_REVOKED_ME, contents);
                         }
                     } else {
                         if (command == 3) {
-                            updateState(6, contents);
+                            updateState(EV_FLOOR_GRANTED_OTHER, contents);
                         } else {
-                            updateState(8, contents);
+                            updateState(EV_FLOOR_REVOKED_OTHER, contents);
                         }
                     }
                     break;
@@ -2732,9 +2733,9 @@ public class VideoBean extends ApplicationBean_Video
             {
                 ClientInfo me = clients.getMyClient();
                 if (me.getProperty("videoFloor", false))
-                    updateState(3, null);
+                    updateState(EV_FILMING_ALLOWED, null);
                 else
-                    updateState(4, null);
+                    updateState(EV_FILMING_BANNED, null);
             }
         } else if (pName.equals("videoMaxTalkers"))
         {
@@ -2951,11 +2952,11 @@ public class VideoBean extends ApplicationBean_Video
             // we have been resynchronized. We also drop messages if the
             // receive queue is too large or if we are seeking.
             if (filmerInf.awaitingFrameSync || isSeeking ||
-                    (recvQ != null && recvQ.getQueueLength() > 4096))
+                    (recvQ != null && recvQ.getQueueLength() > MAX_QUEUED_EVENTS))
             {
                 // A long queue or seeking sets the sync mark, so dropping continues after the
                 // queue drains until the sender resynchronizes.
-                if ((recvQ != null && recvQ.getQueueLength() > 4096) || isSeeking)
+                if ((recvQ != null && recvQ.getQueueLength() > MAX_QUEUED_EVENTS) || isSeeking)
                     filmerInf.awaitingFrameSync = true;
                 eventDropCount++;
                 Debug.lockLeave(this, "receiveVideoData", "receiveVideoDataLock", receiveVideoDataLock);
@@ -3098,7 +3099,7 @@ public class VideoBean extends ApplicationBean_Video
                         // Once in sync, we stay in sync until something
                         // happens to make us lose count
                         filmerInf.awaitingFrameSync = isMuted ||
-                                (recvQ != null && recvQ.getQueueLength() > 4096) || isSeeking;
+                                (recvQ != null && recvQ.getQueueLength() > MAX_QUEUED_EVENTS) || isSeeking;
                     }
                     break;
 
@@ -3217,7 +3218,7 @@ public class VideoBean extends ApplicationBean_Video
             readerThread.interrupt();
         } else
         {
-            updateState(17, null);
+            updateState(EV_VIDEO_END, null);
         }
     }
 
@@ -3669,7 +3670,7 @@ public class VideoBean extends ApplicationBean_Video
 
           // Discard any pending output...
           encodingOutLen = 0;
-          updateState(16, null);
+          updateState(EV_VIDEO_BEGIN, null);
 
           while (!readerThread.isInterrupted())
             {
@@ -3741,7 +3742,7 @@ public class VideoBean extends ApplicationBean_Video
 
               try
                 {
-                updateState(18, pixels);
+                updateState(EV_VIDEO_FRAME, pixels);
                 }
               catch (final Throwable t)
                 {
@@ -3806,9 +3807,9 @@ public class VideoBean extends ApplicationBean_Video
               LogSupport.exception(this, "run", t, false);
               }
             }
-          // Every exit from the loop ends with state event 17, the same event used when no camera
+          // Every exit from the loop ends with EV_VIDEO_END, the same event used when no camera
           // could be opened.
-          updateState(17, null);
+          updateState(EV_VIDEO_END, null);
           }
         }, "VideoFrameReader");
       // As a daemon, the reader thread does not keep the JVM alive.
@@ -3816,7 +3817,7 @@ public class VideoBean extends ApplicationBean_Video
       readerThread.start();
       }
     else  // no video device?  Whatever the case, reset state machine.
-      updateState(17, null);
+      updateState(EV_VIDEO_END, null);
     }
 
   /**
@@ -3839,7 +3840,7 @@ public class VideoBean extends ApplicationBean_Video
         public void run()
           {
           stateMessage("Faking floor request denial");
-          updateState(7, null);
+          updateState(EV_FLOOR_REVOKED_ME, null);
           }
         }).scheduleIn(watchdogPeriod / 2);
       }
@@ -4303,7 +4304,7 @@ public class VideoBean extends ApplicationBean_Video
 
             switch(state)
             {
-                case 1:
+                case ST_AWAITING_CAMERA:
                 {
                     newAdvancedEnabled = false;
                     newDeviceEnabled = false;
@@ -4315,7 +4316,7 @@ public class VideoBean extends ApplicationBean_Video
                     newPreviewVisible = true;
                     break;
                 }
-                case 2:
+                case ST_AWAITING_FLOOR:
                 {
                     newAdvancedEnabled = false;
                     newDeviceEnabled = false;
@@ -4327,7 +4328,7 @@ public class VideoBean extends ApplicationBean_Video
                     newPreviewVisible = true;
                     break;
                 }
-                case 3:
+                case ST_CONNECTED:
                 {
                     newAdvancedEnabled = canAcquireVideo() && !playingRecording && mayHavePropsDialog;
                     newDeviceEnabled = canAcquireVideo() && !playingRecording;
@@ -4339,7 +4340,7 @@ public class VideoBean extends ApplicationBean_Video
                     newPreviewVisible = true;
                     break;
                 }
-                case 4:
+                case ST_DISCONNECTED:
                 {
                     newAdvancedEnabled = false;
                     newDeviceEnabled = false;
@@ -4351,7 +4352,7 @@ public class VideoBean extends ApplicationBean_Video
                     newPreviewVisible = true;
                     break;
                 }
-                case 5:
+                case ST_EXCHANGING:
                 {
                     newAdvancedEnabled = false;
                     newDeviceEnabled = false;
@@ -4364,7 +4365,7 @@ public class VideoBean extends ApplicationBean_Video
                     newPreviewVisible = false;
                     break;
                 }
-                case 6:
+                case ST_FILMING:
                 {
                     newAdvancedEnabled = false;
                     newDeviceEnabled = false;
@@ -4376,7 +4377,7 @@ public class VideoBean extends ApplicationBean_Video
                     newPreviewVisible = false;
                     break;
                 }
-                case 7:
+                case ST_PREVIEW_AWAITING_CAMERA:
                 {
                     newAdvancedEnabled = false;
                     newDeviceEnabled = false;
@@ -4388,7 +4389,7 @@ public class VideoBean extends ApplicationBean_Video
                     newPreviewVisible = true;
                     break;
                 }
-                case 8:
+                case ST_PREVIEW_AWAITING_FLOOR:
                 {
                     newAdvancedEnabled = false;
                     newDeviceEnabled = false;
@@ -4400,7 +4401,7 @@ public class VideoBean extends ApplicationBean_Video
                     newPreviewVisible = true;
                     break;
                 }
-                case 9:
+                case ST_PREVIEW_RELEASING_CAMERA:
                 {
                     newAdvancedEnabled = false;
                     newDeviceEnabled = false;
@@ -4412,7 +4413,7 @@ public class VideoBean extends ApplicationBean_Video
                     newPreviewVisible = true;
                     break;
                 }
-                case 10:
+                case ST_PREVIEW_RELEASING_FLOOR:
                 {
                     newAdvancedEnabled = false;
                     newDeviceEnabled = false;
@@ -4424,7 +4425,7 @@ public class VideoBean extends ApplicationBean_Video
                     newPreviewVisible = true;
                     break;
                 }
-                case 11:
+                case ST_PREVIEWING:
                 {
                     newAdvancedEnabled = false;
                     newDeviceEnabled = false;
@@ -4436,7 +4437,7 @@ public class VideoBean extends ApplicationBean_Video
                     newPreviewVisible = true;
                     break;
                 }
-                case 12:
+                case ST_RELEASING_CAMERA:
                 {
                     newAdvancedEnabled = false;
                     newDeviceEnabled = false;
@@ -4448,7 +4449,7 @@ public class VideoBean extends ApplicationBean_Video
                     newPreviewVisible = true;
                     break;
                 }
-                case 13:
+                case ST_RELEASING_FLOOR:
                 {
                     newAdvancedEnabled = false;
                     newDeviceEnabled = false;
@@ -4460,7 +4461,7 @@ public class VideoBean extends ApplicationBean_Video
                     newPreviewVisible = true;
                     break;
                 }
-                case 14:
+                case ST_SUSPENDED:
                 {
                     newAdvancedEnabled = false;
                     newDeviceEnabled = false;
@@ -4472,7 +4473,7 @@ public class VideoBean extends ApplicationBean_Video
                     newPreviewVisible = true;
                     break;
                 }
-                case 15:
+                case ST_WATCHING:
                 {
                     newAdvancedEnabled = canAcquireVideo() && !playingRecording && mayHavePropsDialog;
                     newDeviceEnabled = canAcquireVideo() && !playingRecording;
@@ -4649,9 +4650,9 @@ public class VideoBean extends ApplicationBean_Video
                         }
                         catch (final Throwable t)
                         {
-                           // If the reopen fails, state moves to 17 and the camera is left closed.
-                           // The user is told on the Swing thread.
-                           updateState(17, null);
+                           // If the reopen fails, the state machine gets EV_VIDEO_END and the camera is
+                           // left closed. The user is told on the Swing thread.
+                           updateState(EV_VIDEO_END, null);
                            SwingRunnerSupport.invokeLater(new Runnable()
                            {
                               public void run()
@@ -4862,14 +4863,14 @@ public class VideoBean extends ApplicationBean_Video
          switch (state)
          {
             // In these states nothing needs to be done, and the command counts as accepted.
-            case 1:
-            case 5:
-            case 6:
+            case ST_AWAITING_CAMERA:
+            case ST_EXCHANGING:
+            case ST_FILMING:
             {
                break;
             }
 
-            case 2:
+            case ST_AWAITING_FLOOR:
             {
                // Transmitting needs a free place on the floor. If the floor is full, the request
                // is refused.
@@ -4881,9 +4882,9 @@ public class VideoBean extends ApplicationBean_Video
                break;
             }
 
-            // State 15 has to pass the floor check first and then follows the same path as 3, 11
-            // and 14.
-            case 15:
+            // ST_WATCHING has to pass the floor check first and then follows the same path as
+            // ST_CONNECTED, ST_PREVIEWING and ST_SUSPENDED.
+            case ST_WATCHING:
             {
                if (floorIsFull())
                {
@@ -4891,24 +4892,24 @@ public class VideoBean extends ApplicationBean_Video
                }
                // Fall through.
             }
-            case 3:
-            case 11:
-            case 14:
+            case ST_CONNECTED:
+            case ST_PREVIEWING:
+            case ST_SUSPENDED:
             {
                SwingRunnerSupport.invokeLater(new Runnable()
                {
                   public void run()
                   {
-                     // The video window must be open before the state moves to 14.
+                     // The video window must be open before EV_TRANSMIT_BUTTON_PRESSED is handled.
                      cmdVideoWindowControl(true); // before transmitting
-                     updateState(14, null);
+                     updateState(EV_TRANSMIT_BUTTON_PRESSED, null);
                   }
                });
                return true;
             }
 
-            case 7:
-            case 8:
+            case ST_PREVIEW_AWAITING_CAMERA:
+            case ST_PREVIEW_AWAITING_FLOOR:
             {
                // From a preview state, transmitting only unmutes the preview, provided the floor
                // has room.
@@ -4936,44 +4937,45 @@ public class VideoBean extends ApplicationBean_Video
       {
          switch (state)
          {
-            // From 1 or 2, preview moves to 7 or 8 respectively and mutes this client's outgoing
-            // video.
-            case 1:
+            // From ST_AWAITING_CAMERA or ST_AWAITING_FLOOR, preview moves to
+            // ST_PREVIEW_AWAITING_CAMERA or ST_PREVIEW_AWAITING_FLOOR respectively and mutes this
+            // client's outgoing video.
+            case ST_AWAITING_CAMERA:
             {
-               setState(7);
+               setState(ST_PREVIEW_AWAITING_CAMERA);
                setMutedForPreview(true);
                return true;
             }
 
-            case 2:
+            case ST_AWAITING_FLOOR:
             {
-               setState(8);
+               setState(ST_PREVIEW_AWAITING_FLOOR);
                setMutedForPreview(true);
                return true;
             }
 
-            case 3:
-            case 5:
-            case 6:
-            case 14:
-            case 15:
+            case ST_CONNECTED:
+            case ST_EXCHANGING:
+            case ST_FILMING:
+            case ST_SUSPENDED:
+            case ST_WATCHING:
             {
-               // The window is opened first, then the state moves to 9. Both steps run later on
-               // the Swing thread.
+               // The window is opened first, then EV_PREVIEW_BUTTON_PRESSED is handled. Both steps run
+               // later on the Swing thread.
                SwingRunnerSupport.invokeLater(new Runnable()
                {
                   public void run()
                   {
                      cmdVideoWindowControl(true);
-                     updateState(9, null);
+                     updateState(EV_PREVIEW_BUTTON_PRESSED, null);
                   }
                });
                return true;
             }
 
-            case 7:
-            case 8:
-            case 11:
+            case ST_PREVIEW_AWAITING_CAMERA:
+            case ST_PREVIEW_AWAITING_FLOOR:
+            case ST_PREVIEWING:
             {
                setMutedForPreview(true);
                return true;
@@ -4991,13 +4993,16 @@ public class VideoBean extends ApplicationBean_Video
    {
       synchronized (stateLock)
       {
-         // The transitions are: 1 to 12 with the camera released, 2 to 13 with the floor released,
-         // 7 to 9 with the camera released, 8 to 10 with the floor released, 5 and 6 to 15, and 11
-         // to 10. Other accepted states only close the window. None of this runs until the Swing
-         // thread gets to it.
+         // The transitions are: ST_AWAITING_CAMERA to ST_RELEASING_CAMERA with the camera released,
+         // ST_AWAITING_FLOOR to ST_RELEASING_FLOOR with the floor released,
+         // ST_PREVIEW_AWAITING_CAMERA to ST_PREVIEW_RELEASING_CAMERA with the camera released,
+         // ST_PREVIEW_AWAITING_FLOOR to ST_PREVIEW_RELEASING_FLOOR with the floor released,
+         // ST_EXCHANGING and ST_FILMING to EV_TRANSMIT_BUTTON_RELEASED, and ST_PREVIEWING to
+         // EV_PREVIEW_BUTTON_RELEASED. Other accepted states only close the window. None of this
+         // runs until the Swing thread gets to it.
          switch (state)
          {
-            case 1:
+            case ST_AWAITING_CAMERA:
             {
                SwingRunnerSupport.invokeLater(new Runnable()
                {
@@ -5005,7 +5010,7 @@ public class VideoBean extends ApplicationBean_Video
                   {
                      // The new state is set before the resource is released, so anything reacting
                      // to the release already sees the new state.
-                     setState(12);
+                     setState(ST_RELEASING_CAMERA);
                      releaseCamera();
                      cmdVideoWindowControl(false);
                   }
@@ -5013,13 +5018,13 @@ public class VideoBean extends ApplicationBean_Video
                return true;
             }
 
-            case 2:
+            case ST_AWAITING_FLOOR:
             {
                SwingRunnerSupport.invokeLater(new Runnable()
                {
                   public void run()
                   {
-                     setState(13);
+                     setState(ST_RELEASING_FLOOR);
                      releaseFloor();
                      cmdVideoWindowControl(false);
                   }
@@ -5027,10 +5032,10 @@ public class VideoBean extends ApplicationBean_Video
                return true;
             }
 
-            case 3:
-            case 4:
-            case 14:
-            case 15:
+            case ST_CONNECTED:
+            case ST_DISCONNECTED:
+            case ST_SUSPENDED:
+            case ST_WATCHING:
             {
                SwingRunnerSupport.invokeLater(new Runnable()
                {
@@ -5042,27 +5047,27 @@ public class VideoBean extends ApplicationBean_Video
                return true;
             }
 
-            case 5:
-            case 6:
+            case ST_EXCHANGING:
+            case ST_FILMING:
             {
                SwingRunnerSupport.invokeLater(new Runnable()
                {
                   public void run()
                   {
-                     updateState(15, null);
+                     updateState(EV_TRANSMIT_BUTTON_RELEASED, null);
                      cmdVideoWindowControl(false);
                   }
                });
                return true;
             }
 
-            case 7:
+            case ST_PREVIEW_AWAITING_CAMERA:
             {
                SwingRunnerSupport.invokeLater(new Runnable()
                {
                   public void run()
                   {
-                     setState(9);
+                     setState(ST_PREVIEW_RELEASING_CAMERA);
                      releaseCamera();
                      cmdVideoWindowControl(false);
                   }
@@ -5070,13 +5075,13 @@ public class VideoBean extends ApplicationBean_Video
                return true;
             }
 
-            case 8:
+            case ST_PREVIEW_AWAITING_FLOOR:
             {
                SwingRunnerSupport.invokeLater(new Runnable()
                {
                   public void run()
                   {
-                     setState(10);
+                     setState(ST_PREVIEW_RELEASING_FLOOR);
                      releaseFloor();
                      cmdVideoWindowControl(false);
                   }
@@ -5084,10 +5089,10 @@ public class VideoBean extends ApplicationBean_Video
                return true;
             }
 
-            case 9:
-            case 10:
-            case 12:
-            case 13:
+            case ST_PREVIEW_RELEASING_CAMERA:
+            case ST_PREVIEW_RELEASING_FLOOR:
+            case ST_RELEASING_CAMERA:
+            case ST_RELEASING_FLOOR:
             {
                SwingRunnerSupport.invokeLater(new Runnable()
                {
@@ -5099,13 +5104,13 @@ public class VideoBean extends ApplicationBean_Video
                return true;
             }
 
-            case 11:
+            case ST_PREVIEWING:
             {
                SwingRunnerSupport.invokeLater(new Runnable()
                {
                   public void run()
                   {
-                     updateState(10, null);
+                     updateState(EV_PREVIEW_BUTTON_RELEASED, null);
                      cmdVideoWindowControl(false);
                   }
                });
@@ -5187,10 +5192,10 @@ public class VideoBean extends ApplicationBean_Video
             module.setActiveViewCount(countActiveViews() + (reservingMainView ? 1 : 0));
          }
 
-         // Closing the window while in state 14 moves the state to 11.
-         if (state == 14)
+         // Closing the window while in ST_SUSPENDED sends EV_RESUME.
+         if (state == ST_SUSPENDED)
          {
-            updateState(11, null);
+            updateState(EV_RESUME, null);
          }
       }
    }
@@ -5305,13 +5310,13 @@ public class VideoBean extends ApplicationBean_Video
 
 			// Ring buffer of the last 100 events, indexed by the count before the increment. For
 			// example, the 250th update (count 249) lands in slot 49.
-			int histIdx = (eventHistCnt++) % 100;
+			int histIdx = (eventHistCnt++) % EVENT_HIST_LEN;
 			eventHistEvents[histIdx] = eventCode;
 			eventHistStates[histIdx] = state;
 			eventHistTimes[histIdx] = Platform.currentTimeMillis();
 
 			switch(eventCode) {
-				case 1: { // channel disconnected
+				case EV_CHANNEL_DOWN: { // channel disconnected
 					if(connected) {
 						//
 						// Reset internal state and close device
@@ -5332,31 +5337,31 @@ public class VideoBean extends ApplicationBean_Video
 						// Update state machine
 
 						switch(state) {
-							case 1:
-							case 7:
-							case 9:
-							case 12:
-							case 14:
+							case ST_AWAITING_CAMERA:
+							case ST_PREVIEW_AWAITING_CAMERA:
+							case ST_PREVIEW_RELEASING_CAMERA:
+							case ST_RELEASING_CAMERA:
+							case ST_SUSPENDED:
 							{
 								// do nothing
 								break;
 							}
-							case 2:
-							case 13:
+							case ST_AWAITING_FLOOR:
+							case ST_RELEASING_FLOOR:
 							{
-								// States 2 and 13 are the ones the watchdog timeout acts on, so it
-								// is quenched before leaving them.
+								// ST_AWAITING_FLOOR and ST_RELEASING_FLOOR are the ones the watchdog timeout acts
+								// on, so it is quenched before leaving them.
 								quenchWatchdog();
-								setState(4);
+								setState(ST_DISCONNECTED);
 								break;
 							}
-							case 3:
-							case 15:
+							case ST_CONNECTED:
+							case ST_WATCHING:
 							{
-								setState(4);
+								setState(ST_DISCONNECTED);
 								break;
 							}
-							case 4:
+							case ST_DISCONNECTED:
 							{
 								String msg = "Channel already disconnected in state " +
 								             getStateName(state);
@@ -5366,24 +5371,24 @@ public class VideoBean extends ApplicationBean_Video
 									formatEventHistory());
 								break;
 							}
-							case 5:
-							case 6:
+							case ST_EXCHANGING:
+							case ST_FILMING:
 							{
-								setState(12);
+								setState(ST_RELEASING_CAMERA);
 								releaseCamera();
 								break;
 							}
-							case 8:
-							case 10:
+							case ST_PREVIEW_AWAITING_FLOOR:
+							case ST_PREVIEW_RELEASING_FLOOR:
 							{
 								quenchWatchdog();
-								setState(9);
+								setState(ST_PREVIEW_RELEASING_CAMERA);
 								releaseCamera();
 								break;
 							}
-							case 11:
+							case ST_PREVIEWING:
 							{
-								setState(9);
+								setState(ST_PREVIEW_RELEASING_CAMERA);
 								releaseCamera();
 								break;
 							}
@@ -5400,7 +5405,7 @@ public class VideoBean extends ApplicationBean_Video
 					}
 					break;
 				}
-				case 2: { // channel connected
+				case EV_CHANNEL_UP: { // channel connected
 					if(!connected) {
 						// If the receive queue cannot be built, the event is abandoned.
 						// 'connected' stays false and the state is unchanged.
@@ -5433,24 +5438,24 @@ public class VideoBean extends ApplicationBean_Video
 						}
 
 						switch(state) {
-							case 1:
-							case 12:
-							case 14:
+							case ST_AWAITING_CAMERA:
+							case ST_RELEASING_CAMERA:
+							case ST_SUSPENDED:
 							{
 								// do nothing
 								break;
 							}
-							case 2:
-							case 3:
-							case 5:
-							case 6:
-							case 7:
-							case 8:
-							case 9:
-							case 10:
-							case 11:
-							case 13:
-							case 15:
+							case ST_AWAITING_FLOOR:
+							case ST_CONNECTED:
+							case ST_EXCHANGING:
+							case ST_FILMING:
+							case ST_PREVIEW_AWAITING_CAMERA:
+							case ST_PREVIEW_AWAITING_FLOOR:
+							case ST_PREVIEW_RELEASING_CAMERA:
+							case ST_PREVIEW_RELEASING_FLOOR:
+							case ST_PREVIEWING:
+							case ST_RELEASING_FLOOR:
+							case ST_WATCHING:
 							{
 								String msg = "Channel already connected in state " +
 								             getStateName(state);
@@ -5460,14 +5465,14 @@ public class VideoBean extends ApplicationBean_Video
 									formatEventHistory());
 								break;
 							}
-							case 4: {
-								setState(3);
+							case ST_DISCONNECTED: {
+								setState(ST_CONNECTED);
 								if(suspending) {
 									// Suspend was requested while the connect was in progress, so
 									// it is finished now by re-entering updateState. The monitor
 									// on stateLock is reentrant, so this recursive call does not
 									// block.
-									updateState(12, null);
+									updateState(EV_SUSPEND, null);
 								}
 								break;
 							}
@@ -5484,28 +5489,28 @@ public class VideoBean extends ApplicationBean_Video
 					}
 					break;
 				}
-				case 3: { // filming enabled
+				case EV_FILMING_ALLOWED: { // filming enabled
 					filmingAllowed = true;
 					switch(state) {
-						case 1:
-						case 2:
-						case 4:
-						case 5:
-						case 6:
-						case 7:
-						case 8:
-						case 9:
-						case 10:
-						case 12:
-						case 13:
-						case 14:
+						case ST_AWAITING_CAMERA:
+						case ST_AWAITING_FLOOR:
+						case ST_DISCONNECTED:
+						case ST_EXCHANGING:
+						case ST_FILMING:
+						case ST_PREVIEW_AWAITING_CAMERA:
+						case ST_PREVIEW_AWAITING_FLOOR:
+						case ST_PREVIEW_RELEASING_CAMERA:
+						case ST_PREVIEW_RELEASING_FLOOR:
+						case ST_RELEASING_CAMERA:
+						case ST_RELEASING_FLOOR:
+						case ST_SUSPENDED:
 						{
 							// do nothing
 							break;
 						}
-						case 3:
-						case 11:
-						case 15:
+						case ST_CONNECTED:
+						case ST_PREVIEWING:
+						case ST_WATCHING:
 						{
 							refreshButtonState();
 							break;
@@ -5522,34 +5527,34 @@ public class VideoBean extends ApplicationBean_Video
 					}
 					break;
 				}
-				case 4: { // filming disabled
+				case EV_FILMING_BANNED: { // filming disabled
 					filmingAllowed = false;
 					switch(state) {
-						case 1:
-						case 2:
-						case 4:
-						case 7:
-						case 8:
-						case 9:
-						case 10:
-						case 12:
-						case 13:
-						case 14:
+						case ST_AWAITING_CAMERA:
+						case ST_AWAITING_FLOOR:
+						case ST_DISCONNECTED:
+						case ST_PREVIEW_AWAITING_CAMERA:
+						case ST_PREVIEW_AWAITING_FLOOR:
+						case ST_PREVIEW_RELEASING_CAMERA:
+						case ST_PREVIEW_RELEASING_FLOOR:
+						case ST_RELEASING_CAMERA:
+						case ST_RELEASING_FLOOR:
+						case ST_SUSPENDED:
 						{
 							// do nothing
 							break;
 						}
-						case 3:
-						case 11:
-						case 15:
+						case ST_CONNECTED:
+						case ST_PREVIEWING:
+						case ST_WATCHING:
 						{
 							refreshButtonState();
 							break;
 						}
-						case 5:
-						case 6:
+						case ST_EXCHANGING:
+						case ST_FILMING:
 						{
-							setState(12);
+							setState(ST_RELEASING_CAMERA);
 							releaseCamera();
 							break;
 						}
@@ -5565,7 +5570,7 @@ public class VideoBean extends ApplicationBean_Video
 					}
 					break;
 				}
-				case 5: { // floor granted to me
+				case EV_FLOOR_GRANTED_ME: { // floor granted to me
 					// Debug switch that drops floor grants so the watchdog path can be exercised.
 					if(VideoDebug.IGNORE_FLOOR_GRANT.isEnabled()) {
 						stateMessage("Ignoring EV_FLOOR_GRANTED_ME");
@@ -5604,18 +5609,18 @@ public class VideoBean extends ApplicationBean_Video
 						haveTheFloor = true;
 					}
 					switch(state) {
-						case 1:
-						case 3:
-						case 4:
-						case 5:
-						case 6:
-						case 7:
-						case 9:
-						case 10:
-						case 11:
-						case 12:
-						case 13:
-						case 15:
+						case ST_AWAITING_CAMERA:
+						case ST_CONNECTED:
+						case ST_DISCONNECTED:
+						case ST_EXCHANGING:
+						case ST_FILMING:
+						case ST_PREVIEW_AWAITING_CAMERA:
+						case ST_PREVIEW_RELEASING_CAMERA:
+						case ST_PREVIEW_RELEASING_FLOOR:
+						case ST_PREVIEWING:
+						case ST_RELEASING_CAMERA:
+						case ST_RELEASING_FLOOR:
+						case ST_WATCHING:
 						{
 							String msg = "Floor granted in state " + getStateName(state);
 
@@ -5624,9 +5629,9 @@ public class VideoBean extends ApplicationBean_Video
 								formatEventHistory());
 							break;
 						}
-						case 2: {
+						case ST_AWAITING_FLOOR: {
 							quenchWatchdog();
-							setState(1);
+							setState(ST_AWAITING_CAMERA);
 							sendBurstByteCnt = 0;
 							sendBurstFrameCnt = 0;
 							setAwaitingVideoDataAck(false);
@@ -5641,17 +5646,17 @@ public class VideoBean extends ApplicationBean_Video
 							);
 							break;
 						}
-						case 8: {
+						case ST_PREVIEW_AWAITING_FLOOR: {
 							quenchWatchdog();
-							// Go to state 5 when countFilmers(true) reports other filmers,
-							// otherwise to state 6.
-							setState((countFilmers(true) > 0) ? 5 : 6);
+							// Go to ST_EXCHANGING when countFilmers(true) reports other filmers,
+							// otherwise to ST_FILMING.
+							setState((countFilmers(true) > 0) ? ST_EXCHANGING : ST_FILMING);
 							sendBurstByteCnt = 0;
 							sendBurstFrameCnt = 0;
 							setAwaitingVideoDataAck(false);
 							break;
 						}
-						case 14: {
+						case ST_SUSPENDED: {
 							// do nothing
 							break;
 						}
@@ -5667,7 +5672,7 @@ public class VideoBean extends ApplicationBean_Video
 					}
 					break;
 				}
-				case 6: { // floor granted to another client
+				case EV_FLOOR_GRANTED_OTHER: { // floor granted to another client
 					// The flag is set only once per auto-show. It stays true only if the content
 					// was not already visible when the first filmer appeared.
 					if((playingRecording || isShowAutomatic()) && !wasAutoShown) {
@@ -5693,34 +5698,34 @@ public class VideoBean extends ApplicationBean_Video
 						filmerInf.encodingMode = encodingMode;
 					}
 					switch(state) {
-						case 1:
-						case 2:
-						case 5:
-						case 7:
-						case 8:
-						case 9:
-						case 10:
-						case 11:
-						case 12:
-						case 13:
+						case ST_AWAITING_CAMERA:
+						case ST_AWAITING_FLOOR:
+						case ST_EXCHANGING:
+						case ST_PREVIEW_AWAITING_CAMERA:
+						case ST_PREVIEW_AWAITING_FLOOR:
+						case ST_PREVIEW_RELEASING_CAMERA:
+						case ST_PREVIEW_RELEASING_FLOOR:
+						case ST_PREVIEWING:
+						case ST_RELEASING_CAMERA:
+						case ST_RELEASING_FLOOR:
 						{
 							refreshButtonState();
 							break;
 						}
-						case 3:
-						case 15:
+						case ST_CONNECTED:
+						case ST_WATCHING:
 						{
-							setState(15);
+							setState(ST_WATCHING);
 							break;
 						}
-						case 4:
-						case 14:
+						case ST_DISCONNECTED:
+						case ST_SUSPENDED:
 						{
 							// do nothing
 							break;
 						}
-						case 6: {
-							setState(5);
+						case ST_FILMING: {
+							setState(ST_EXCHANGING);
 							break;
 						}
 						default: {
@@ -5735,7 +5740,7 @@ public class VideoBean extends ApplicationBean_Video
 					}
 					break;
 				}
-				case 7: { // floor revoked from me
+				case EV_FLOOR_REVOKED_ME: { // floor revoked from me
 					// Debug switch that drops floor revokes.
 					if(VideoDebug.IGNORE_FLOOR_REVOKE.isEnabled()) {
 						stateMessage("Ignoring EV_FLOOR_REVOKED_ME");
@@ -5762,35 +5767,35 @@ public class VideoBean extends ApplicationBean_Video
 						refreshButtonState();
 					}
 					switch(state) {
-						case 1:
-						case 3:
-						case 7:
-						case 9:
-						case 11:
-						case 12:
-						case 14:
-						case 15:
+						case ST_AWAITING_CAMERA:
+						case ST_CONNECTED:
+						case ST_PREVIEW_AWAITING_CAMERA:
+						case ST_PREVIEW_RELEASING_CAMERA:
+						case ST_PREVIEWING:
+						case ST_RELEASING_CAMERA:
+						case ST_SUSPENDED:
+						case ST_WATCHING:
 						{
 							// do nothing
 							break;
 						}
-						case 2:
-						case 13:
+						case ST_AWAITING_FLOOR:
+						case ST_RELEASING_FLOOR:
 						{
 							quenchWatchdog();
 							// Returns to the idle state that fits the connection and remaining
-							// filmers: 4, 3 or 15.
-							setState(!connected ? 4 :
-										( countFilmers(true) < 1 ? 3 :
-											15));
+							// filmers: ST_DISCONNECTED, ST_CONNECTED or ST_WATCHING.
+							setState(!connected ? ST_DISCONNECTED :
+										( countFilmers(true) < 1 ? ST_CONNECTED :
+											ST_WATCHING));
 							if(suspending) {
 								// A suspend that arrived while the floor request or release was
-								// pending is completed now that the state is back to 3, 15 or 4.
-								updateState(12, null);
+								// pending is completed now that the state is back to an idle one.
+								updateState(EV_SUSPEND, null);
 							}
 							break;
 						}
-						case 4:
+						case ST_DISCONNECTED:
 						{
 							String msg = "Floor revoked in state " + getStateName(state);
 
@@ -5799,22 +5804,22 @@ public class VideoBean extends ApplicationBean_Video
 								formatEventHistory());
 							break;
 						}
-						case 5:
-						case 6:
+						case ST_EXCHANGING:
+						case ST_FILMING:
 						{
-							setState(12);
+							setState(ST_RELEASING_CAMERA);
 							releaseCamera();
 							break;
 						}
-						case 8: {
+						case ST_PREVIEW_AWAITING_FLOOR: {
 							quenchWatchdog();
-							setState(9);
+							setState(ST_PREVIEW_RELEASING_CAMERA);
 							releaseCamera();
 							break;
 						}
-						case 10: {
+						case ST_PREVIEW_RELEASING_FLOOR: {
 							quenchWatchdog();
-							setState(11);
+							setState(ST_PREVIEWING);
 							reserveMainView(true);
 							break;
 						}
@@ -5830,7 +5835,7 @@ public class VideoBean extends ApplicationBean_Video
 					}
 					break;
 				}
-				case 8: { // floor revoked from another client
+				case EV_FLOOR_REVOKED_OTHER: { // floor revoked from another client
 					byte[] floorData = (byte[])eventData;
 					short revokedAddr = (short)(floorData[0] * 256 + (floorData[1] & 0xff));
 					removeFilmer(revokedAddr, true);
@@ -5841,41 +5846,41 @@ public class VideoBean extends ApplicationBean_Video
 					}
 					// Here && binds tighter than ||, so this reads as playingRecording ||
 					// (wasAutoShown && isHideAutomatic()). The auto-shown flag is cleared only
-					// when no filmers remain, no preview state (7 or 11) is active and no child
-					// window is showing.
+					// when no filmers remain, no preview state (ST_PREVIEW_AWAITING_CAMERA or
+					// ST_PREVIEWING) is active and no child window is showing.
 					if((playingRecording || wasAutoShown && isHideAutomatic()) &&
-							state != 11 &&
-							state != 7 &&
+							state != ST_PREVIEWING &&
+							state != ST_PREVIEW_AWAITING_CAMERA &&
 							countFilmers(false) < 1 && !childWindowShowing) {
 						wasAutoShown = false;
 					}
 					switch(state) {
-						case 1:
-						case 2:
-						case 4:
-						case 5:
-						case 6:
-						case 8:
-						case 10:
-						case 12:
-						case 13:
-						case 14:
+						case ST_AWAITING_CAMERA:
+						case ST_AWAITING_FLOOR:
+						case ST_DISCONNECTED:
+						case ST_EXCHANGING:
+						case ST_FILMING:
+						case ST_PREVIEW_AWAITING_FLOOR:
+						case ST_PREVIEW_RELEASING_FLOOR:
+						case ST_RELEASING_CAMERA:
+						case ST_RELEASING_FLOOR:
+						case ST_SUSPENDED:
 						{
 							// do nothing
 							break;
 						}
-						case 3:
-						case 15:
+						case ST_CONNECTED:
+						case ST_WATCHING:
 						{
-							setState((countFilmers(true) > 0) ? 15 : 3);
+							setState((countFilmers(true) > 0) ? ST_WATCHING : ST_CONNECTED);
 							if(suspending) {
-								updateState(12, null);
+								updateState(EV_SUSPEND, null);
 							}
 							break;
 						}
-						case 7:
-						case 9:
-						case 11:
+						case ST_PREVIEW_AWAITING_CAMERA:
+						case ST_PREVIEW_RELEASING_CAMERA:
+						case ST_PREVIEWING:
 						{
 							refreshButtonState();
 							break;
@@ -5893,19 +5898,19 @@ public class VideoBean extends ApplicationBean_Video
 					}
 					break;
 				}
-				case 9: { // preview button pressed
+				case EV_PREVIEW_BUTTON_PRESSED: { // preview button pressed
 					switch(state) {
-						case 1:
-						case 2:
-						case 4:
-						case 7:
-						case 8:
-						case 9:
-						case 10:
-						case 11:
-						case 12:
-						case 13:
-						case 14:
+						case ST_AWAITING_CAMERA:
+						case ST_AWAITING_FLOOR:
+						case ST_DISCONNECTED:
+						case ST_PREVIEW_AWAITING_CAMERA:
+						case ST_PREVIEW_AWAITING_FLOOR:
+						case ST_PREVIEW_RELEASING_CAMERA:
+						case ST_PREVIEW_RELEASING_FLOOR:
+						case ST_PREVIEWING:
+						case ST_RELEASING_CAMERA:
+						case ST_RELEASING_FLOOR:
+						case ST_SUSPENDED:
 						{
 							String msg = "Preview button pressed in state " + getStateName(state);
 
@@ -5914,10 +5919,10 @@ public class VideoBean extends ApplicationBean_Video
 								formatEventHistory());
 							break;
 						}
-						case 3:
-						case 15:
+						case ST_CONNECTED:
+						case ST_WATCHING:
 						{
-							setState(7);
+							setState(ST_PREVIEW_AWAITING_CAMERA);
 							setMutedForPreview(true);
 							// On the Swing event thread, opening the camera is handed to the
 							// serial thread. Elsewhere it runs directly while stateLock is held.
@@ -5935,11 +5940,11 @@ public class VideoBean extends ApplicationBean_Video
 							}
 							break;
 						}
-						case 5:
-						case 6:
+						case ST_EXCHANGING:
+						case ST_FILMING:
 						{
 							setMutedForPreview(true);
-							setState(10);
+							setState(ST_PREVIEW_RELEASING_FLOOR);
 							releaseFloor();
 							break;
 						}
@@ -5955,22 +5960,22 @@ public class VideoBean extends ApplicationBean_Video
 					}
 					break;
 				}
-				case 10: { // preview button released
+				case EV_PREVIEW_BUTTON_RELEASED: { // preview button released
 					switch(state) {
-						case 1:
-						case 2:
-						case 3:
-						case 4:
-						case 5:
-						case 6:
-						case 7:
-						case 8:
-						case 9:
-						case 10:
-						case 12:
-						case 13:
-						case 14:
-						case 15:
+						case ST_AWAITING_CAMERA:
+						case ST_AWAITING_FLOOR:
+						case ST_CONNECTED:
+						case ST_DISCONNECTED:
+						case ST_EXCHANGING:
+						case ST_FILMING:
+						case ST_PREVIEW_AWAITING_CAMERA:
+						case ST_PREVIEW_AWAITING_FLOOR:
+						case ST_PREVIEW_RELEASING_CAMERA:
+						case ST_PREVIEW_RELEASING_FLOOR:
+						case ST_RELEASING_CAMERA:
+						case ST_RELEASING_FLOOR:
+						case ST_SUSPENDED:
+						case ST_WATCHING:
 						{
 							String msg = "Preview button released in state " + getStateName(state);
 
@@ -5979,9 +5984,9 @@ public class VideoBean extends ApplicationBean_Video
 								formatEventHistory());
 							break;
 						}
-						case 11:
+						case ST_PREVIEWING:
 						{
-							setState(9);
+							setState(ST_PREVIEW_RELEASING_CAMERA);
 							releaseCamera();
 							break;
 						}
@@ -5998,22 +6003,22 @@ public class VideoBean extends ApplicationBean_Video
 					}
 					break;
 				}
-				case 11: { // resume
+				case EV_RESUME: { // resume
 					switch(state) {
-						case 1:
-						case 2:
-						case 3:
-						case 4:
-						case 5:
-						case 6:
-						case 7:
-						case 8:
-						case 9:
-						case 10:
-						case 11:
-						case 12:
-						case 13:
-						case 15:
+						case ST_AWAITING_CAMERA:
+						case ST_AWAITING_FLOOR:
+						case ST_CONNECTED:
+						case ST_DISCONNECTED:
+						case ST_EXCHANGING:
+						case ST_FILMING:
+						case ST_PREVIEW_AWAITING_CAMERA:
+						case ST_PREVIEW_AWAITING_FLOOR:
+						case ST_PREVIEW_RELEASING_CAMERA:
+						case ST_PREVIEW_RELEASING_FLOOR:
+						case ST_PREVIEWING:
+						case ST_RELEASING_CAMERA:
+						case ST_RELEASING_FLOOR:
+						case ST_WATCHING:
 						{
 							if(suspending) {
 								suspending = false;
@@ -6027,19 +6032,19 @@ public class VideoBean extends ApplicationBean_Video
 							}
 							break;
 						}
-						case 14: {
+						case ST_SUSPENDED: {
 							mainView.clearViewPane();
 							suspended = false;
 							suspending = false;
 							if(connected) {
 								stateMessage("Firing VideoProtocol.RESUME");
 								// RESUME is sent to the channel only when connected. A
-								// disconnected bean resumes straight into state 4.
+								// disconnected bean resumes straight into ST_DISCONNECTED.
 								fireChannelData((byte) 12);
-								setState((countFilmers(true) < 1) ? 3 : 15);
+								setState((countFilmers(true) < 1) ? ST_CONNECTED : ST_WATCHING);
 							}
 							else {
-								setState(4);
+								setState(ST_DISCONNECTED);
 							}
 							break;
 						}
@@ -6055,37 +6060,37 @@ public class VideoBean extends ApplicationBean_Video
 					}
 					break;
 				}
-				case 12: { // suspend
+				case EV_SUSPEND: { // suspend
 					boolean suspendNow = false;
 					switch(state) {
-						case 1:
-						case 2:
-						case 7:
-						case 8:
-						case 9:
-						case 10:
-						case 12:
-						case 13:
+						case ST_AWAITING_CAMERA:
+						case ST_AWAITING_FLOOR:
+						case ST_PREVIEW_AWAITING_CAMERA:
+						case ST_PREVIEW_AWAITING_FLOOR:
+						case ST_PREVIEW_RELEASING_CAMERA:
+						case ST_PREVIEW_RELEASING_FLOOR:
+						case ST_RELEASING_CAMERA:
+						case ST_RELEASING_FLOOR:
 						{
 							suspending = true;
 							break;
 						}
-						case 3:
-						case 15:
+						case ST_CONNECTED:
+						case ST_WATCHING:
 						{
 							stateMessage("Firing VideoProtocol.SUSPEND");
 							fireChannelData((byte) 13);
 							suspendNow = true;
 							break;
 						}
-						case 4:
+						case ST_DISCONNECTED:
 						{
 							suspendNow = true;
 							break;
 						}
-						case 5:
-						case 6:
-						case 11:
+						case ST_EXCHANGING:
+						case ST_FILMING:
+						case ST_PREVIEWING:
 						{
 							suspending = true;
 							// Releasing the camera leads to a VIDEO_END, whose handler re-issues
@@ -6093,7 +6098,7 @@ public class VideoBean extends ApplicationBean_Video
 							releaseCamera();
 							break;
 						}
-						case 14:
+						case ST_SUSPENDED:
 						{
 							String msg = "Got SUSPEND in " + getStateName(state);
 
@@ -6114,14 +6119,14 @@ public class VideoBean extends ApplicationBean_Video
 						}
 					}
 					// Busy states only record 'suspending'. The matching later event sees that
-					// flag and re-enters with event 12 once the bean is idle.
+					// flag and re-enters with EV_SUSPEND once the bean is idle.
 					if(!suspendNow) {
 						break;
 					}
-					// The state becomes 14 before the device is closed. Each device flag is
+					// The state becomes ST_SUSPENDED before the device is closed. Each device flag is
 					// cleared only when its close or disconnect succeeds, so a failure leaves the
 					// flag set.
-					setState(14);
+					setState(ST_SUSPENDED);
 					if(cameraIsOpen) {
 						try {
 							videoSupport.close();
@@ -6310,16 +6315,16 @@ public class VideoBean extends ApplicationBean_Video
 					suspending = false;
 					break;
 				}
-				case 13: { // watchdog timeout
+				case EV_TIMEOUT: { // watchdog timeout
 					boolean releaseAfterFloor = false;
 					switch(state) {
-						case 1: {
-							setState(12);
+						case ST_AWAITING_CAMERA: {
+							setState(ST_RELEASING_CAMERA);
 							releaseCamera();
 							break;
 						}
-						case 2: {
-							setState(13);
+						case ST_AWAITING_FLOOR: {
+							setState(ST_RELEASING_FLOOR);
 							if(VideoDebug.STALL_FLOOR_REQUEST.isEnabled()) {
 								// Debug path. The floor request and release are sent late, after
 								// twice the watchdog period, to mimic a stalled request.
@@ -6338,22 +6343,22 @@ public class VideoBean extends ApplicationBean_Video
 								stateMessage("Firing VideoProtocol.FLOOR_RELEASE");
 								fireChannelData((byte) 2);
 							}
-							// In state 2 no floor was granted yet. After the release is sent, the
-							// bean waits for it and returns to idle: 4 if disconnected, 3 with no
-							// other filmers, otherwise 15.
+							// In ST_AWAITING_FLOOR no floor was granted yet. After the release is sent, the
+							// bean waits for it and returns to idle: ST_DISCONNECTED if disconnected,
+							// ST_CONNECTED with no other filmers, otherwise ST_WATCHING.
 							awaitFloorRelease();
-							setState(!connected ? 4 :
-										(countFilmers(true) < 1 ? 3 :
-											15));
+							setState(!connected ? ST_DISCONNECTED :
+										(countFilmers(true) < 1 ? ST_CONNECTED :
+											ST_WATCHING));
 							break;
 						}
-						case 3:
-						case 4:
-						case 5:
-						case 6:
-						case 11:
-						case 14:
-						case 15:
+						case ST_CONNECTED:
+						case ST_DISCONNECTED:
+						case ST_EXCHANGING:
+						case ST_FILMING:
+						case ST_PREVIEWING:
+						case ST_SUSPENDED:
+						case ST_WATCHING:
 						{
 							String msg = "Watchdog timeout in state " + getStateName(state);
 
@@ -6362,13 +6367,13 @@ public class VideoBean extends ApplicationBean_Video
 								formatEventHistory());
 							break;
 						}
-						case 7: {
-							setState(9);
+						case ST_PREVIEW_AWAITING_CAMERA: {
+							setState(ST_PREVIEW_RELEASING_CAMERA);
 							releaseCamera();
 							break;
 						}
-						case 8: {
-							setState(13);
+						case ST_PREVIEW_AWAITING_FLOOR: {
+							setState(ST_RELEASING_FLOOR);
 							if(VideoDebug.STALL_FLOOR_REQUEST.isEnabled()) {
 								new LightweightTimer(
 									new Runnable() {
@@ -6388,33 +6393,33 @@ public class VideoBean extends ApplicationBean_Video
 							releaseAfterFloor = true;
 							break;
 						}
-						case 9: {
-							setState(!connected ? 4 :
-										(countFilmers(true) < 1 ? 3 :
-											15));
+						case ST_PREVIEW_RELEASING_CAMERA: {
+							setState(!connected ? ST_DISCONNECTED :
+										(countFilmers(true) < 1 ? ST_CONNECTED :
+											ST_WATCHING));
 							setMutedForPreview(false);
 							if(suspending) {
-								updateState(12, null);
+								updateState(EV_SUSPEND, null);
 							}
 							break;
 						}
-						case 10: {
+						case ST_PREVIEW_RELEASING_FLOOR: {
 							releaseAfterFloor = true;
 							break;
 						}
-						case 12: {
-							setState(13);
+						case ST_RELEASING_CAMERA: {
+							setState(ST_RELEASING_FLOOR);
 							// awaitFloorRelease is called before releaseFloor, so a late floor
-							// grant arriving in between is discarded by the check in event 5.
+							// grant arriving in between is discarded by the check in EV_FLOOR_GRANTED_ME.
 							awaitFloorRelease();
 							releaseFloor();
 							break;
 						}
-						case 13: {
+						case ST_RELEASING_FLOOR: {
 							awaitFloorRelease();
-							setState(!connected ? 4 :
-										(countFilmers(true) < 1 ? 3 :
-											15));
+							setState(!connected ? ST_DISCONNECTED :
+										(countFilmers(true) < 1 ? ST_CONNECTED :
+											ST_WATCHING));
 							if(haveTheFloor) {
 
 								//
@@ -6425,7 +6430,7 @@ public class VideoBean extends ApplicationBean_Video
 								clearStatusIndicators();
 							}
 							if(suspending) {
-								updateState(12, null);
+								updateState(EV_SUSPEND, null);
 							}
 							break;
 						}
@@ -6439,14 +6444,15 @@ public class VideoBean extends ApplicationBean_Video
 							break;
 						}
 					}
-					// Only the watchdog timeouts in states 8 and 10 reach this point. They wait
-					// for the floor release, drop to state 9, release the camera and remove the
+					// Only the watchdog timeouts in ST_PREVIEW_AWAITING_FLOOR and
+					// ST_PREVIEW_RELEASING_FLOOR reach this point. They wait for the floor release, drop to
+					// ST_PREVIEW_RELEASING_CAMERA, release the camera and remove the
 					// self view. Every other state has already finished inside the switch.
 					if(!releaseAfterFloor) {
 						break;
 					}
 					awaitFloorRelease();
-					setState(9);
+					setState(ST_PREVIEW_RELEASING_CAMERA);
 					releaseCamera();
 					if(haveTheFloor) {
 						haveTheFloor = false;
@@ -6455,20 +6461,20 @@ public class VideoBean extends ApplicationBean_Video
 					}
 					break;
 				}
-				case 14: { // transmit button pressed
+				case EV_TRANSMIT_BUTTON_PRESSED: { // transmit button pressed
 					switch(state) {
-						case 1:
-						case 2:
-						case 4:
-						case 5:
-						case 6:
-						case 7:
-						case 8:
-						case 9:
-						case 10:
-						case 12:
-						case 13:
-						case 14:
+						case ST_AWAITING_CAMERA:
+						case ST_AWAITING_FLOOR:
+						case ST_DISCONNECTED:
+						case ST_EXCHANGING:
+						case ST_FILMING:
+						case ST_PREVIEW_AWAITING_CAMERA:
+						case ST_PREVIEW_AWAITING_FLOOR:
+						case ST_PREVIEW_RELEASING_CAMERA:
+						case ST_PREVIEW_RELEASING_FLOOR:
+						case ST_RELEASING_CAMERA:
+						case ST_RELEASING_FLOOR:
+						case ST_SUSPENDED:
 						{
 							String msg = "Transmit button pressed in state " + getStateName(state);
 
@@ -6477,16 +6483,16 @@ public class VideoBean extends ApplicationBean_Video
 								formatEventHistory());
 							break;
 						}
-						case 3:
-						case 15:
+						case ST_CONNECTED:
+						case ST_WATCHING:
 						{
-							setState(2);
+							setState(ST_AWAITING_FLOOR);
 							requestFloor();
 							break;
 						}
-						case 11: {
+						case ST_PREVIEWING: {
 							setMutedForPreview(false);
-							setState(8);
+							setState(ST_PREVIEW_AWAITING_FLOOR);
 							requestFloor();
 							break;
 						}
@@ -6502,21 +6508,21 @@ public class VideoBean extends ApplicationBean_Video
 					}
 					break;
 				}
-				case 15: { // transmit button released
+				case EV_TRANSMIT_BUTTON_RELEASED: { // transmit button released
 					switch(state) {
-						case 1:
-						case 2:
-						case 3:
-						case 4:
-						case 7:
-						case 8:
-						case 9:
-						case 10:
-						case 11:
-						case 12:
-						case 13:
-						case 14:
-						case 15:
+						case ST_AWAITING_CAMERA:
+						case ST_AWAITING_FLOOR:
+						case ST_CONNECTED:
+						case ST_DISCONNECTED:
+						case ST_PREVIEW_AWAITING_CAMERA:
+						case ST_PREVIEW_AWAITING_FLOOR:
+						case ST_PREVIEW_RELEASING_CAMERA:
+						case ST_PREVIEW_RELEASING_FLOOR:
+						case ST_PREVIEWING:
+						case ST_RELEASING_CAMERA:
+						case ST_RELEASING_FLOOR:
+						case ST_SUSPENDED:
+						case ST_WATCHING:
 						{
 							String msg =
 								"Transmit button released in state " + getStateName(state);
@@ -6526,10 +6532,10 @@ public class VideoBean extends ApplicationBean_Video
 								formatEventHistory());
 							break;
 						}
-						case 5:
-						case 6:
+						case ST_EXCHANGING:
+						case ST_FILMING:
 						{
-							setState(12);
+							setState(ST_RELEASING_CAMERA);
 							releaseCamera();
 							break;
 						}
@@ -6545,35 +6551,35 @@ public class VideoBean extends ApplicationBean_Video
 					}
 					break;
 				}
-				case 16: { // video begin
+				case EV_VIDEO_BEGIN: { // video begin
 					frameOutCnt = 0;
 					switch(state) {
-						case 1: {
-							// The camera came up in state 1. It goes to transmitting only if the
+						case ST_AWAITING_CAMERA: {
+							// The camera came up in ST_AWAITING_CAMERA. It goes to transmitting only if the
 							// floor is still held and no suspend is pending. Otherwise the camera
 							// is released.
 							if(haveTheFloor && !suspending) {
-								setState((countFilmers(true) > 0) ? 5 : 6);
+								setState((countFilmers(true) > 0) ? ST_EXCHANGING : ST_FILMING);
 							}
 							else {
-								setState(12);
+								setState(ST_RELEASING_CAMERA);
 								releaseCamera();
 							}
 							break;
 						}
-						case 2:
-						case 3:
-						case 4:
-						case 5:
-						case 6:
-						case 8:
-						case 9:
-						case 10:
-						case 11:
-						case 12:
-						case 13:
-						case 14:
-						case 15:
+						case ST_AWAITING_FLOOR:
+						case ST_CONNECTED:
+						case ST_DISCONNECTED:
+						case ST_EXCHANGING:
+						case ST_FILMING:
+						case ST_PREVIEW_AWAITING_FLOOR:
+						case ST_PREVIEW_RELEASING_CAMERA:
+						case ST_PREVIEW_RELEASING_FLOOR:
+						case ST_PREVIEWING:
+						case ST_RELEASING_CAMERA:
+						case ST_RELEASING_FLOOR:
+						case ST_SUSPENDED:
+						case ST_WATCHING:
 						{
 							String msg = "Got VIDEO_BEGIN in " + getStateName(state);
 
@@ -6582,13 +6588,13 @@ public class VideoBean extends ApplicationBean_Video
 								formatEventHistory());
 							break;
 						}
-						case 7: {
+						case ST_PREVIEW_AWAITING_CAMERA: {
 							if(suspending) {
-								setState(9);
+								setState(ST_PREVIEW_RELEASING_CAMERA);
 								releaseCamera();
 							}
 							else {
-								setState(11);
+								setState(ST_PREVIEWING);
 								reserveMainView(true);
 							}
 							break;
@@ -6605,37 +6611,37 @@ public class VideoBean extends ApplicationBean_Video
 					}
 					break;
 				}
-				case 17: { // video end
+				case EV_VIDEO_END: { // video end
 					previewForPropertiesDialog = false;
 					reserveMainView(false);
 					switch(state) {
-						case 1:
-						case 5:
-						case 6:
-						case 10:
-						case 12:
+						case ST_AWAITING_CAMERA:
+						case ST_EXCHANGING:
+						case ST_FILMING:
+						case ST_PREVIEW_RELEASING_FLOOR:
+						case ST_RELEASING_CAMERA:
 						{
 							mainView.clearViewPane();
 							if(haveTheFloor) {
-								setState(13);
+								setState(ST_RELEASING_FLOOR);
 								releaseFloor();
 							}
 							else {
-								setState(!connected ? 4 :
-											(countFilmers(true) < 1 ? 3 :
-												15));
+								setState(!connected ? ST_DISCONNECTED :
+											(countFilmers(true) < 1 ? ST_CONNECTED :
+												ST_WATCHING));
 								if(suspending) {
-									updateState(12, null);
+									updateState(EV_SUSPEND, null);
 								}
 							}
 							break;
 						}
-						case 2:
-						case 3:
-						case 4:
-						case 13:
-						case 14:
-						case 15:
+						case ST_AWAITING_FLOOR:
+						case ST_CONNECTED:
+						case ST_DISCONNECTED:
+						case ST_RELEASING_FLOOR:
+						case ST_SUSPENDED:
+						case ST_WATCHING:
 						{
 							String msg = "Got VIDEO_END in " + getStateName(state);
 
@@ -6644,23 +6650,23 @@ public class VideoBean extends ApplicationBean_Video
 								formatEventHistory());
 							break;
 						}
-						case 7:
-						case 9:
-						case 11:
+						case ST_PREVIEW_AWAITING_CAMERA:
+						case ST_PREVIEW_RELEASING_CAMERA:
+						case ST_PREVIEWING:
 						{
 							mainView.clearViewPane();
-							setState(!connected ? 4 :
-										(countFilmers(true) < 1 ? 3 :
-											15));
+							setState(!connected ? ST_DISCONNECTED :
+										(countFilmers(true) < 1 ? ST_CONNECTED :
+											ST_WATCHING));
 							setMutedForPreview(false);
 							if(suspending) {
-								updateState(12, null);
+								updateState(EV_SUSPEND, null);
 							}
 							break;
 						}
-						case 8: {
+						case ST_PREVIEW_AWAITING_FLOOR: {
 							mainView.clearViewPane();
-							setState(10);
+							setState(ST_PREVIEW_RELEASING_FLOOR);
 							releaseFloor();
 							break;
 						}
@@ -6676,16 +6682,16 @@ public class VideoBean extends ApplicationBean_Video
 					}
 					break;
 				}
-				case 18: { // video frame
+				case EV_VIDEO_FRAME: { // video frame
 					switch(state) {
-						case 1:
-						case 2:
-						case 3:
-						case 4:
-						case 7:
-						case 13:
-						case 14:
-						case 15:
+						case ST_AWAITING_CAMERA:
+						case ST_AWAITING_FLOOR:
+						case ST_CONNECTED:
+						case ST_DISCONNECTED:
+						case ST_PREVIEW_AWAITING_CAMERA:
+						case ST_RELEASING_FLOOR:
+						case ST_SUSPENDED:
+						case ST_WATCHING:
 						{
 							String msg = "Got VIDEO_FRAME in " + getStateName(state);
 
@@ -6694,16 +6700,16 @@ public class VideoBean extends ApplicationBean_Video
 								formatEventHistory());
 							break;
 						}
-						case 5:
-						case 6:
-						case 11:
+						case ST_EXCHANGING:
+						case ST_FILMING:
+						case ST_PREVIEWING:
 						{
 							if(suspending) {
 								releaseCamera();
 							}
 							else {
 								ViewInf viewInf;
-								if(state == 11) {
+								if(state == ST_PREVIEWING) {
 									viewInf = mainView;
 								}
 								else {
@@ -6728,13 +6734,13 @@ public class VideoBean extends ApplicationBean_Video
 								int filmerIdx = getFilmerIndex(myAddr);
 								int displayWidth;
 								int displayHeight;
-								// Frames are encoded only while transmitting (states 5 and 6) and
-								// only when this client owns a filmer slot. In preview (state 11)
+								// Frames are encoded only while transmitting (ST_EXCHANGING and ST_FILMING)
+								// and only when this client owns a filmer slot. In ST_PREVIEWING
 								// the frame is displayed but nothing is queued to send, so
 								// encodingOutLen is 0.
 								if(filmerIdx >= 0 &&
-								   (state == 6 ||
-								    state == 5)) {
+								   (state == ST_FILMING ||
+								    state == ST_EXCHANGING)) {
 									FilmerInf filmerInf = filmersInf[filmerIdx];
 
 									filmerInf.videoFrame.putPixels(captureRes, frameOut);
@@ -6797,10 +6803,10 @@ public class VideoBean extends ApplicationBean_Video
 							}
 							break;
 						}
-						case 8:
-						case 9:
-						case 10:
-						case 12:
+						case ST_PREVIEW_AWAITING_FLOOR:
+						case ST_PREVIEW_RELEASING_CAMERA:
+						case ST_PREVIEW_RELEASING_FLOOR:
+						case ST_RELEASING_CAMERA:
 						{
 							// do nothing
 							break;
@@ -6920,12 +6926,12 @@ public class VideoBean extends ApplicationBean_Video
     public void startPreview()
     {
         previewForPropertiesDialog = true;
-        updateState(9, null);
+        updateState(EV_PREVIEW_BUTTON_PRESSED, null);
     }
 
     public void stopPreview()
     {
-        updateState(10, null);
+        updateState(EV_PREVIEW_BUTTON_RELEASED, null);
     }
 
     public boolean isChair()
@@ -7426,10 +7432,10 @@ public class VideoBean extends ApplicationBean_Video
                             cameraIsOpen = true;
                         }
                     } catch (final Throwable t) {
-                        // On any failure the state machine gets event 17 at once, while the
+                        // On any failure the state machine gets EV_VIDEO_END at once, while the
                         // message and cleanup are handed to the Swing thread so this serial thread
                         // is not blocked by a modal dialog.
-                        updateState(17, null);
+                        updateState(EV_VIDEO_END, null);
                         SwingRunnerSupport.invokeLater(new Runnable()
                         {
                             public void run()
