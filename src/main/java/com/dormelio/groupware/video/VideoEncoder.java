@@ -356,7 +356,7 @@ public class VideoEncoder
       else
       {
          for(int colorIdx = 0; colorIdx < colorCnt; colorIdx++)
-            encodingBuf[encodingOff++] = (byte)(colorTbl[colorIdx] & 0x007f);
+            encodingBuf[encodingOff++] = (byte)(colorTbl[colorIdx] & GRAY7_MASK);
          // The compound assignment narrows 0xffffff80 to the byte 0x80, which sets only the top
          // bit.
          encodingBuf[encodingOff - 1] |= 0xffffff80;
@@ -400,7 +400,7 @@ public class VideoEncoder
             // Each step is measured from the ordinal of the previous entry, and the first entry is
             // measured from the ordinal of color 0. The delta form is chosen as soon as any one
             // entry qualifies, even if the others must be written in full.
-            int color = colorTbl[colorIdx] & 0x7fff;
+            int color = colorTbl[colorIdx] & RGB15_MASK;
             int delta = OrdinalOfColor[color] - OrdinalOfColor[prevColor];
             prevColor = color;
 
@@ -430,7 +430,7 @@ public class VideoEncoder
 
          for(int colorIdx = 0; colorIdx < colorCnt; colorIdx++)
          {
-            int color = colorTbl[colorIdx] & 0x7fff;
+            int color = colorTbl[colorIdx] & RGB15_MASK;
             int delta = OrdinalOfColor[color] - OrdinalOfColor[prevColor];
             prevColor = color;
 
@@ -472,7 +472,7 @@ public class VideoEncoder
          {
             for(int colorIdx = 0; colorIdx < colorCnt; colorIdx++)
             {
-               int color = colorTbl[colorIdx] & 0x7fff;
+               int color = colorTbl[colorIdx] & RGB15_MASK;
                encodingBuf[encodingOff++] = (byte)(color >> BYTE_SIZE);
                encodingBuf[encodingOff++] = (byte)color;
             }

@@ -1904,11 +1904,11 @@ public class VideoBean extends ApplicationBean_Video
 
     /** returns a string describing the given main view size */
     private String mainViewSizeString(int mainViewSize) {
-        return (mainViewSize == 1)
+        return (mainViewSize == MVS_SMALL)
                 ? "80 x 60"
-                : ((mainViewSize == 2)
+                : ((mainViewSize == MVS_MEDIUM)
                 ? "160 x 120"
-                : ((mainViewSize == 3)
+                : ((mainViewSize == MVS_LARGE)
                 ? "320 x 240" : "undefined"));
     }
 
@@ -2038,16 +2038,16 @@ public class VideoBean extends ApplicationBean_Video
         // request. Mode 1 uses size 3 unless the main view is 80 pixels wide or less, then size 2.
         int newMainViewSize = oldMainViewSize;
         if (encodingMode == 3) {
-            newMainViewSize = 1;
+            newMainViewSize = MVS_SMALL;
         } else if (encodingMode == 4) {
-            newMainViewSize = 2;
+            newMainViewSize = MVS_MEDIUM;
         } else if (encodingMode == 5) {
-            newMainViewSize = 3;
+            newMainViewSize = MVS_LARGE;
         } else if (encodingMode == 1) {
             final int coarseWidth = 80;
-            newMainViewSize = 3;
+            newMainViewSize = MVS_LARGE;
             if (mainViewWidth <= coarseWidth) {
-                newMainViewSize = 2;
+                newMainViewSize = MVS_MEDIUM;
             }
         }
         mainViewSize = newMainViewSize;
@@ -4064,10 +4064,10 @@ public class VideoBean extends ApplicationBean_Video
         int qualitySetting = 3;
         switch (mainViewSize)
         {
-            case 1:
+            case MVS_SMALL:
                 qualitySetting = 1;
                 break;
-            case 3:
+            case MVS_LARGE:
                 qualitySetting = 5;
                 break;
             default:
