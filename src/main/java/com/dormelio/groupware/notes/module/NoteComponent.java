@@ -377,11 +377,11 @@ public class NoteComponent extends JComponent implements DocumentListener
          if (b.height > 32)
          {
             int xLeft = 0;
-            int xRight = 23 - b.x - 4;
+            int xRight = LEFT_MARGIN - b.x - 4;
             int xInner = xLeft + 2;
             int xCenter = xRight / 2;
             int yTop = 0;
-            int yBottom = 16;
+            int yBottom = ARROW_SIZE;
             int yCenter = yBottom / 2;
             int yShoulder = yTop + 4;
             int yNotch = yBottom - 4;
@@ -394,10 +394,10 @@ public class NoteComponent extends JComponent implements DocumentListener
          else
          {
             int xLeft = 0;
-            int xRight = 23 - b.x - 4;
+            int xRight = LEFT_MARGIN - b.x - 4;
             int xCenter = xRight / 2;
             int yTop = 0;
-            int yBottom = 16;
+            int yBottom = ARROW_SIZE;
             int yCenter = yBottom / 2;
             int yShoulder = yTop + 4;
             int yNotch = yBottom - 4;
@@ -424,9 +424,9 @@ public class NoteComponent extends JComponent implements DocumentListener
       {
          g.setColor(UIManager.getColor("EditorPane.selectionBackground"));
          // Gutter width is 23 minus the x position minus 4, so x = 0 gives 19 pixels.
-         g.fillRoundRect(0, 0, 23 - b.x - 4, b.height - 1, ARC_SIZE, ARC_SIZE);
+         g.fillRoundRect(0, 0, LEFT_MARGIN - b.x - 4, b.height - 1, ARC_SIZE, ARC_SIZE);
          g.setColor(Color.LIGHT_GRAY);
-         g.drawRoundRect(0, 0, 23 - b.x - 4, b.height - 1, ARC_SIZE, ARC_SIZE);
+         g.drawRoundRect(0, 0, LEFT_MARGIN - b.x - 4, b.height - 1, ARC_SIZE, ARC_SIZE);
       }
       else
       {
@@ -440,7 +440,7 @@ public class NoteComponent extends JComponent implements DocumentListener
          else
          {
             g.setColor(Color.LIGHT_GRAY);
-            g.drawRoundRect(0, 0, 23 - b.x - 4, b.height - 1, ARC_SIZE, ARC_SIZE);
+            g.drawRoundRect(0, 0, LEFT_MARGIN - b.x - 4, b.height - 1, ARC_SIZE, ARC_SIZE);
          }
       }
    }

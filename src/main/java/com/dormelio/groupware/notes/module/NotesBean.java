@@ -1162,7 +1162,7 @@ public class NotesBean extends ApplicationBean {
     {
         // This sets only the last divider location. The list stays closed until the manage button
         // reopens it at that position.
-        int pos = preferences.getIntegerSetting(prefix + DIVIDER_POSITION_PREF, 150);
+        int pos = preferences.getIntegerSetting(prefix + DIVIDER_POSITION_PREF, DEFAULT_DIVIDER_POSITION);
         verticalSplit.setLastDividerLocation(pos);
     }
 
