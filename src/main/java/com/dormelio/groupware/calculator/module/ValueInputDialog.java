@@ -254,11 +254,11 @@ public class ValueInputDialog extends EasyDialog implements ActionListener {
 
       // "e" must be set before "pi", because the result is taken from the return value of the
       // final setVariable call.
-      expr.setVariable("e", 2.718281828459045);
+      expr.setVariable("e", Math.E);
       value = new InputValue();
       value.setMark = markResult.isSelected();
       // setting the last variable yields the evaluated result
-      value.value = expr.setVariable("pi", 3.141592653589793);
+      value.value = expr.setVariable("pi", Math.PI);
       expression.hidePopup();
       setVisible(false);
     }
