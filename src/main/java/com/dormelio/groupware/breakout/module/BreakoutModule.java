@@ -233,7 +233,7 @@ public class BreakoutModule extends AbstractClientModule implements
 		setupMenus();
 		updateLabels();
 		updateRejoinMenus();
-		selector = (ParticipantSelectorAPI) imps.findBest(ParticipantSelectorAPI.class);
+		selector = imps.findBest(ParticipantSelectorAPI.class);
 		if (selector != null)
 		{
 			selector.addSelectionListener(this);
@@ -248,7 +248,7 @@ public class BreakoutModule extends AbstractClientModule implements
 	public void attach()
 	{
 		Client theClient = clientProvider.get();
-		breakout = (BreakoutBean) beanProvider.get();
+		breakout = beanProvider.get();
 		breakout.setClient(theClient);
 		clients = theClient.getClientList();
 		clients.addPropertyChangeListener("chair", this);
@@ -691,7 +691,7 @@ public class BreakoutModule extends AbstractClientModule implements
 				Collection<CRParticipant> ps = e
 						.getParameterAsCollectionOf(CRParticipant.class,
 								"participants");
-				CRRoom r = (CRRoom) e.getParameterAs(CRRoom.class, "room");
+				CRRoom r = e.getParameterAs(CRRoom.class, "room");
 
 				boolean success = doJoinParameterized(ps, r);
 				e.setComplete(success);
@@ -1617,7 +1617,7 @@ public class BreakoutModule extends AbstractClientModule implements
 		{
 			System.out.println("breakout: doToggleSelfMoveMode");
 		}
-		boolean selected = (Boolean) allowSelfMoveFeature.getValue();
+		boolean selected = allowSelfMoveFeature.getValue();
 		boolean current = clients.getProperty(
 				"breakout.autoMobile", false);
 		Chair chair = ChairProtocol.getChair(clients);

@@ -78,7 +78,7 @@ public class Distributor extends EasyDialog implements ItemListener, ActionListe
 	public Distributor(Frame owner, String title, BreakoutModule mod, ClientList cl)
 	{
 		super(owner, title);
-		breakout = (BreakoutBean) mod.getBean();
+		breakout = mod.getBean();
 		clients = cl;
 		try
 		{

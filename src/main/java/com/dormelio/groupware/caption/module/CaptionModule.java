@@ -280,7 +280,7 @@ public class CaptionModule extends AbstractClientModule
         }
         // The tooltip is chosen after changeMode has set the button value, so it describes the new
         // state.
-        if ((Boolean) showBtnFeature.getValue())
+        if (showBtnFeature.getValue())
         {
           showTip = i18n.getString(StringsProperties.CAPTIONMODULE_HIDETIP);
         }
@@ -550,7 +550,7 @@ public class CaptionModule extends AbstractClientModule
       public void actionPerformed(ActionFeatureEvent ev)
       {
         // A null text is dropped, but an empty string is still sent to the wire.
-        String text = (String) ev.getParameterAs(String.class, "text");
+        String text = ev.getParameterAs(String.class, "text");
         if (text != null)
           terminal.sendToWire(text);
       }
@@ -640,7 +640,7 @@ public class CaptionModule extends AbstractClientModule
         if (e.getAddress() == clientProvider.get().getAddress())
         {
           broker.addFeature(showMenuFeature);
-          if ((Boolean) showBtnFeature.getValue())
+          if (showBtnFeature.getValue())
           {
             changeMode(mode, 1);
           }
@@ -661,7 +661,7 @@ public class CaptionModule extends AbstractClientModule
 
     // Get notified of user seeking actions
     PlaybackTimeAPI playbackTimeApi =
-        (PlaybackTimeAPI) imps.findBest(PlaybackTimeAPI.class);
+        imps.findBest(PlaybackTimeAPI.class);
     if (playbackTimeApi != null)
     {
       playbackTimeApi.addPlaybackTimeListener(this);
@@ -784,7 +784,7 @@ public class CaptionModule extends AbstractClientModule
   public void detach()
   {
 
-    PlaybackTimeAPI playbackTimeApi = (PlaybackTimeAPI) imps.findBest(PlaybackTimeAPI.class);
+    PlaybackTimeAPI playbackTimeApi = imps.findBest(PlaybackTimeAPI.class);
     if (playbackTimeApi != null)
     {
       playbackTimeApi.removePlaybackTimeListener(this);

@@ -196,7 +196,7 @@ public class ChairModule extends AbstractClientModule implements PropertyChangeL
             recursive = true;
             // The feature holds "unlocked" while the client list property holds "locked", so the
             // value is inverted here.
-            boolean newLocked = !(Boolean) unlockedFeature.getValue();
+            boolean newLocked = !unlockedFeature.getValue();
             boolean wasLocked = clients.getProperty("chair.locked", false);
             if (ChairDebug.TRACE.show())
             {

@@ -463,7 +463,7 @@ public class SendToModel implements ComboBoxModel, ClientListener, ClientGroupLi
 
     public void onAddClient(ClientEvent e) {
 
-        ClientInfo ci = (ClientInfo) clients.get(e.getAddress());
+        ClientInfo ci = clients.get(e.getAddress());
         if (ChatDebug.CHAT.show()) {
             System.out.println("A new client( " + (ci == null ? null : ci.getName()) + ") has joined the session, it was added to the user dropdown");
         }
@@ -483,7 +483,7 @@ public class SendToModel implements ComboBoxModel, ClientListener, ClientGroupLi
         String name = e.getName();
         boolean me = e.isMe();
         // The departing client may already be gone from the list, so ci can be null.
-        ClientInfo ci = (ClientInfo) clients.get(e.getAddress());
+        ClientInfo ci = clients.get(e.getAddress());
         if (ChatDebug.CHAT.show()) {
             System.out.println("A client( " + (ci == null ? null : ci.getName()) + ") has left the session, it was removed from the user dropdown");
         }
@@ -547,7 +547,7 @@ public class SendToModel implements ComboBoxModel, ClientListener, ClientGroupLi
         // a chair.
         if (ci.isMe()) {
             if (!isStaticSelection()) {
-                ClientInfo sel = (ClientInfo) clients.get(selected);
+                ClientInfo sel = clients.get(selected);
                 Chair chair = ChairProtocol.getChair(clients);
 
                 if ((chair != null) && (sel != null)) {
@@ -597,7 +597,7 @@ public class SendToModel implements ComboBoxModel, ClientListener, ClientGroupLi
             // or is a chair.
             if ((wasChair) && (!isChair)) {
                 if (!isStaticSelection()) {
-                    ClientInfo sel = (ClientInfo) clients.get(selected);
+                    ClientInfo sel = clients.get(selected);
                     invalidate = ((sel == null) || (client == null) ||
                         ((sel.getGroupID() != client.getGroupID()) &&
                         (!chair.contains(sel.getAddress()))));
@@ -607,7 +607,7 @@ public class SendToModel implements ComboBoxModel, ClientListener, ClientGroupLi
             // Even without a change of chair status, a non-chair cannot keep a selection that is
             // gone or outside its reach.
             if ((!isStaticSelection()) && (!isChair)) {
-                ClientInfo ci = (ClientInfo) clients.get(selected);
+                ClientInfo ci = clients.get(selected);
 
                 if (ci == null) {
                     invalidate = true;

@@ -304,7 +304,7 @@ public class HandModule extends AbstractClientModule implements PropertyChangeLi
                     ClientInfo myClient = clients.getMyClient();
                     // The feature's current value decides the action, and the tooltip is switched
                     // to describe the opposite action.
-                    if ((Boolean) raiseLowerHandFeature.getValue()) {
+                    if (raiseLowerHandFeature.getValue()) {
                         // Raise the hand!
                         handBean.raiseHand();
                         raiseLowerHandFeature.setDescription(i18n.getString(StringsProperties.HANDBEAN_LOWERTIP));
@@ -364,7 +364,7 @@ public class HandModule extends AbstractClientModule implements PropertyChangeLi
 
             autoRaiseFeature.addValueChangeListener(new MetaDataListener() {
                 public void metaDataChanged(MetaDataEvent ev) {
-                    if ((Boolean) autoRaiseFeature.getValue()) {
+                    if (autoRaiseFeature.getValue()) {
                         handBean.setAutoRaise(true);
                     } else {
                         handBean.setAutoRaise(false);

@@ -321,7 +321,7 @@ public class OnlineModule implements ClientModule, ConnectionListener, Preferenc
         {
             try
             {
-                url = new URLString((String)props.get("url").get(0));
+                url = new URLString(props.get("url").get(0));
             }
             catch (Exception e)
             {
@@ -332,8 +332,8 @@ public class OnlineModule implements ClientModule, ConnectionListener, Preferenc
         // index 1.
         if (props.get("user") != null)
         {
-            user = (String)props.get("user").get(0);
-            auth = (String)props.get("user").get(1);
+            user = props.get("user").get(0);
+            auth = props.get("user").get(1);
         }
         // A launch link that parses replaces url, user and auth together. A parse failure is
         // logged and keeps the earlier values.
@@ -343,7 +343,7 @@ public class OnlineModule implements ClientModule, ConnectionListener, Preferenc
             String arg;
             try
             {
-                arg = (String)props.get("launchLink").get(0);
+                arg = props.get("launchLink").get(0);
                 ll = new LaunchLink(arg);
             }
             catch (LaunchLink.LaunchLinkParseException e)
@@ -366,14 +366,14 @@ public class OnlineModule implements ClientModule, ConnectionListener, Preferenc
     {
         return props.get("url") != null && props.get("url").size() > 0 &&
                 props.get("url").get(0) != null &&
-                ((String)props.get("url").get(0)).length() > 0;
+                props.get("url").get(0).length() > 0;
     }
 
     private boolean hasLaunchLink(ApplicationProperties props)
     {
         return props.get("launchLink") != null && props.get("launchLink").size() > 0 &&
                 props.get("launchLink").get(0) != null &&
-                ((String)props.get("launchLink").get(0)).length() > 0;
+                props.get("launchLink").get(0).length() > 0;
     }
 
     @Inject

@@ -288,7 +288,7 @@ public class LetterPolling extends PollingTypeAdapter {
             updateFeature();
         }
 
-        Character[] values = (Character[]) currentFeature.getAllowedValues();
+        Character[] values = currentFeature.getAllowedValues();
         for (Character character : values) {
             reply.put(character, currentFeature.getValueIconImage(character));
         }

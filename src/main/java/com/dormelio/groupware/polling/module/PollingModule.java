@@ -919,7 +919,7 @@ public class PollingModule extends AbstractClientModule implements ModulePublish
 								message("We are in playback mode, we don't need to show any of the UI features.");
 		}
 
-		((PollingResponseTranslator) responseTranslatorProvider.get()).setup();
+		responseTranslatorProvider.get().setup();
 
 	} /* setupUI() */
 
@@ -927,7 +927,7 @@ public class PollingModule extends AbstractClientModule implements ModulePublish
 	public void cleanupUI()
 	{
 
-		((PollingResponseTranslator) responseTranslatorProvider.get()).cleanup();
+		responseTranslatorProvider.get().cleanup();
 
 		// Unpublish the summary features
 		if (broker != null)

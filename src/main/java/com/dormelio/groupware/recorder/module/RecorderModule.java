@@ -372,7 +372,7 @@ public class RecorderModule extends AbstractClientModule
                     // This runs only for a user change. When updateFeatures calls setValue,
                     // updating is true, so the shown state is not fed back into the bean as a new
                     // start or stop request.
-                    rBean.setEnabledRecorder((Boolean)startFeature.getValue(), true);
+                    rBean.setEnabledRecorder(startFeature.getValue(), true);
                     // Refresh right away so the enabled state, tooltip and published set match the
                     // new recording state.
                     updateFeatures();

@@ -490,7 +490,7 @@ public class WebBean extends JPanel implements ChannelListener,
                     logger.message(this, "handleModeSwitch",
                       "FYI: we have web permissions");
                 // get the flag from the feature value
-                boolean tgVal = (Boolean) browserTourGuideFeature.getValue();
+                boolean tgVal = browserTourGuideFeature.getValue();
                 if (WebDebug.TRACE.show())
                     logger.message(this, "handleModeSwitch", "state = "
                       + getState() + " tgVal = " + tgVal + " amTourGuide = "
@@ -670,7 +670,7 @@ public class WebBean extends JPanel implements ChannelListener,
                 if(messagePane != null && messagePane.isVisible())
                     showWebPane(true);
                 
-                String url = (String)browserAddressFeature.getValue();
+                String url = browserAddressFeature.getValue();
                 if (WebDebug.TRACE.show()) {
                     logger.message( this, "metaDataChanged",
                       "address value changed to '" + url + "' (old = " +
@@ -763,7 +763,7 @@ public class WebBean extends JPanel implements ChannelListener,
             {
                 // The feature value drives the guide role. handleTourGuideValue ignores values
                 // equal to the current role.
-                boolean tgVal = (Boolean) browserTourGuideFeature.getValue();
+                boolean tgVal = browserTourGuideFeature.getValue();
                 handleTourGuideValue(tgVal);
             }
         });
@@ -1576,7 +1576,7 @@ public class WebBean extends JPanel implements ChannelListener,
 
         setState(STATE_GET_URL);
 
-        String url = (String) browserAddressFeature.getValue();
+        String url = browserAddressFeature.getValue();
         // Null or blank addresses open nothing and leave the bean closed.
         if (url == null || url.trim().equals("")) {
             // no open with an empty string
@@ -1883,7 +1883,7 @@ public class WebBean extends JPanel implements ChannelListener,
         if (publishAPI == null)
             publishAPI = imps.findBest(PublishUrlAPI.class);
 
-        String addressBarString = (String) browserAddressFeature.getValue();
+        String addressBarString = browserAddressFeature.getValue();
         // Nothing is published when no PublishUrlAPI is found or the address is null.
         if (publishAPI != null && addressBarString != null) {
 

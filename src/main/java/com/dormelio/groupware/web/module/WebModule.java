@@ -383,7 +383,7 @@ PlaybackTimeListener, PropertyChangeListener, ViewModeListener
         // The view module provides its API when it starts; modules start side by side, so it is
         // looked up once all have started. Without a ViewAPI no view-mode listener is added, so
         // modeChanged is never called.
-        ViewAPI api = (ViewAPI) imps.findBest(ViewAPI.class);
+        ViewAPI api = imps.findBest(ViewAPI.class);
         if (api != null) {
             api.addViewModeListener(this);
         }
@@ -410,7 +410,7 @@ PlaybackTimeListener, PropertyChangeListener, ViewModeListener
             logger.message(this, "detach", "entered");
         }
         // discard/clean up state and resources
-        ViewAPI api = (ViewAPI) imps.findBest(ViewAPI.class);
+        ViewAPI api = imps.findBest(ViewAPI.class);
         if (api != null) {
             api.removeViewModeListener(this);
         }

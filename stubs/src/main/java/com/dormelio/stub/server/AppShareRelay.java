@@ -251,7 +251,7 @@ class AppShareRelay
     private void send(Member to, byte chnl, byte cmd, byte[] data)
     {
         to.send(MessageEvent.getInstance(this, Conference.SERVER, to.address, to.group, PRIORITY, chnl, cmd,
-            (byte[]) data.clone()));
+            data.clone()));
     }
 
     private void send(Member to, byte chnl, byte cmd, ProtocolBuffer content)

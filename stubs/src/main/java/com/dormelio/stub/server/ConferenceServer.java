@@ -12,7 +12,6 @@ package com.dormelio.stub.server;
 import com.dormelio.jinx.ClientList;
 import com.dormelio.jinx.DefaultProtocolResponder;
 import com.dormelio.jinx.JinxProtocol;
-import com.dormelio.jinx.JinxProtocolChnl;
 import com.dormelio.jinx.JinxProtocolProp;
 import com.dormelio.jinx.ProtocolResponder;
 import com.dormelio.util.Debug;
@@ -233,7 +232,7 @@ public class ConferenceServer implements Runnable
                     r = (ProtocolResponder) Class.forName("com.dormelio.groupware.whiteboard.responder.WhiteboardServerResponder")
                         .getConstructor(JinxProtocol.class).newInstance(protocol);
                 if (r != null && r.getClass() != DefaultProtocolResponder.class)
-                    responders.put(r, ((JinxProtocolChnl) protocol.getChannels().get(0)).getName());
+                    responders.put(r, protocol.getChannels().get(0).getName());
             }
             catch (Throwable t)
             {

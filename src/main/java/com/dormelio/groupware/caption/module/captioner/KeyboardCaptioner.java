@@ -260,7 +260,7 @@ public class KeyboardCaptioner implements Captioner
             Method allKeys = inputMap.getClass().getMethod(
                 "allKeys", EMPTY_SIG);
             // allKeys includes keys bound in parent input maps too.
-            KeyStroke[] strokes = (KeyStroke[]) (KeyStroke[])
+            KeyStroke[] strokes = (KeyStroke[])
                 allKeys.invoke(inputMap, EMPTY_ARGS);
             Method get = inputMap.getClass().getMethod("get", getSig);
 
