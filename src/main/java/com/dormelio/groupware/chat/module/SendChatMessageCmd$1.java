@@ -1,1 +1,0 @@
-package com.dormelio.groupware.chat.module;
