@@ -1971,8 +1971,7 @@ public class BreakoutModule extends AbstractClientModule implements
 	private Comparator ignoreCaseComparator = new Comparator() {
 		public int compare(Object o1, Object o2)
 		{
-			int com1 = ((String) o1).compareToIgnoreCase((String) o2);
-			return com1;
+			return ((String) o1).compareToIgnoreCase((String) o2);
 		}
 	};
 }
