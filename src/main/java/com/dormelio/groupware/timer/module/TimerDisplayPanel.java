@@ -39,7 +39,7 @@ public class TimerDisplayPanel extends JPanel
     /**
      * conversion factor from seconds to hours
      */
-    private static final int HOURS_SECONDS_CONVERTER = 60 * 60;
+    private static final int HOURS_SECONDS_CONVERTER = 60 * MINUTES_SECONDS_CONVERTER;
 
     /**
      * Time parts separator
