@@ -458,7 +458,8 @@ public class WhiteboardModuleTest
             new MoveToolBottomAction(alice.context(), new javax.swing.JPopupMenu(), screen).actionPerformed(null);
             return null;
         });
-        assertEquals(Arrays.asList(a, c, b), tools(screen));
+        // the server's receipts for the drawings may still come and put them back for a while
+        waitFor("a and c at the bottom", () -> tools(screen).equals(Arrays.asList(a, c, b)));
 
         onEdt(() -> {
             screen.deSelectTool(c);
@@ -466,7 +467,7 @@ public class WhiteboardModuleTest
             new MoveToolTopAction(alice.context(), new javax.swing.JPopupMenu(), screen).actionPerformed(null);
             return null;
         });
-        assertEquals(Arrays.asList(c, a, b), tools(screen));
+        waitFor("a and b at the top", () -> tools(screen).equals(Arrays.asList(c, a, b)));
     }
 
     @Test
