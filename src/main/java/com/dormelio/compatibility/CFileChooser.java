@@ -48,7 +48,7 @@ public class CFileChooser extends JFileChooser
     /**
      * True when running on the Mac platform.
      */
-    private static final boolean isMac = (Platform.getPlatform() == 2);
+    private static final boolean isMac = (Platform.getPlatform() == Platform.PLATFORM_MACINTOSH);
 
     /**
      * Shorthand to <code>Platform.checkJavaVersion("1.3*")</code>.

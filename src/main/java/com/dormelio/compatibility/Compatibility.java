@@ -534,8 +534,8 @@ public class Compatibility
         // On platform codes 1 and 2 the component is ignored and the point chooses the screen. On
         // other platforms the point is ignored and the component's window, or the default screen,
         // chooses it.
-        if ((Platform.getPlatform() == 2) ||
-            (Platform.getPlatform() == 1))
+        if ((Platform.getPlatform() == Platform.PLATFORM_MACINTOSH) ||
+            (Platform.getPlatform() == Platform.PLATFORM_WINDOWS))
         {
             // choose the main screen if it contains the point, otherwise
             // the largest screen containing the point
@@ -955,7 +955,7 @@ public class Compatibility
         else
         {
             // handle known platform values
-            if (Platform.getPlatform() == 2)
+            if (Platform.getPlatform() == Platform.PLATFORM_MACINTOSH)
             {
                 // reserve the top of the screen for the menu bar
                 result = new Insets(22, 0, 0, 0);

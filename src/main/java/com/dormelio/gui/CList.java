@@ -30,7 +30,7 @@ public class CList extends JList
 	 * enabled on the Mac platform.
 	 */
 	private static final boolean useProxy =
-		Platform.getPlatform() == 2;
+		Platform.getPlatform() == Platform.PLATFORM_MACINTOSH;
 
 	private MacMouseListenerSelectProxy proxyMouseListener;
 

@@ -65,7 +65,7 @@ public class CMenu extends JMenu
 	public void setMnemonic(int mnemonic)
 	{
 		// On this platform the call is silently ignored.
-		if (Platform.getPlatform() != 2)
+		if (Platform.getPlatform() != Platform.PLATFORM_MACINTOSH)
 		{
 			super.setMnemonic(mnemonic);
 		}

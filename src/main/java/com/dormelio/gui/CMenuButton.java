@@ -78,7 +78,7 @@ public class CMenuButton extends JToggleButton {
         if (!(p instanceof JToolBar)) {
             setHorizontalTextPosition(SwingConstants.LEFT);
 
-            if (Platform.getLAF() == 502) {
+            if (Platform.getLAF() == Platform.LAF_AQUA) {
                 boolean leopard15 = Platform.checkJavaVersion("1.5+") &&
                         Platform.checkOSVersion(202,
                                 "10.5+");

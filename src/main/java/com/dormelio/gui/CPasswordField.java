@@ -44,7 +44,7 @@ public class CPasswordField extends JPasswordField
 	private void init()
 	{
 		// Bullet echo character under the Mac look and feel.
-		if (Platform.getLAF() == 502)
+		if (Platform.getLAF() == Platform.LAF_AQUA)
 		{
 			setEchoChar('\u2022');
 		}

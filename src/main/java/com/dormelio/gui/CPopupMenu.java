@@ -25,7 +25,7 @@ public class CPopupMenu extends JPopupMenu
 	{
 		// Under the Mac look and feel on Mac OS X 10.3 or later, use the
 		// Aqua popup menu SeparatorUI.
-		if (Platform.getLAF() == 502
+		if (Platform.getLAF() == Platform.LAF_AQUA
 		    && Platform.checkOSVersion(202, "10.3+"))
 		{
 			// UIManager is global, so this applies to separators in every popup menu created
@@ -59,7 +59,7 @@ public class CPopupMenu extends JPopupMenu
 
 	private void init()
 	{
-		if (Platform.getLAF() == 502)
+		if (Platform.getLAF() == Platform.LAF_AQUA)
 		{
 			// Adds 4 pixels above and below, inside the existing border.
 			setBorder(BorderFactory.createCompoundBorder(getBorder(),
@@ -70,7 +70,7 @@ public class CPopupMenu extends JPopupMenu
 	public void show(Component invoker, int x, int y)
 	{
 		// Shift one pixel right under the Mac look and feel before Java 1.4.2.
-		if (Platform.getLAF() == 502
+		if (Platform.getLAF() == Platform.LAF_AQUA
 		    && !Platform.checkJavaVersion("1.4.2+"))
 		{
 			// Callers pass the intended x; the one-pixel shift is applied here on every show.

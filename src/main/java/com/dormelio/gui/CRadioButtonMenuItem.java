@@ -85,7 +85,7 @@ public class CRadioButtonMenuItem extends JRadioButtonMenuItem
 	public void setMnemonic(int mnemonic)
 	{
 		// On this platform the call is silently ignored.
-		if (Platform.getPlatform() != 2)
+		if (Platform.getPlatform() != Platform.PLATFORM_MACINTOSH)
 		{
 			super.setMnemonic(mnemonic);
 		}

@@ -66,7 +66,7 @@ public class CTabbedPane extends JTabbedPane
       // Compound border with negative insets around the existing border, so the pane's border area
       // shrinks by 3, 6, 8 and 6 pixels (top, left, bottom, right). It is applied only when all
       // three platform checks pass.
-      if (Platform.getLAF() == 502 
+      if (Platform.getLAF() == Platform.LAF_AQUA 
             && Platform.checkOSVersion(202, "10.3+")
             && Platform.checkJavaVersion("1.4+"))
       {

@@ -90,7 +90,7 @@ public class CTable extends JTable
     * tail-patch, set to false otherwise.
     * 
     */
-   private static final boolean useProxy = Platform.getPlatform() == 2;
+   private static final boolean useProxy = Platform.getPlatform() == Platform.PLATFORM_MACINTOSH;
 
    /**
     * Mouse listener tail-patch to emulate default JTable behavior under OS X
@@ -691,7 +691,7 @@ public class CTable extends JTable
 
          // Under this OS check the horizontal intercell spacing is added per column; otherwise it
          // is zero.
-         if (Platform.getOS() == 201)
+         if (Platform.getOS() == Platform.OS_MAC_CLASSIC)
             gridSize = getIntercellSpacing();
          else
             gridSize = new Dimension();
@@ -766,7 +766,7 @@ public class CTable extends JTable
                // Wrap a UI-supplied scroll pane border in a compound
                // border with a 2-pixel margin.
 
-               if (Platform.getLAF() == 502)
+               if (Platform.getLAF() == Platform.LAF_AQUA)
                {
                   Border brdr = scrollPane.getBorder();
 
@@ -876,8 +876,8 @@ public class CTable extends JTable
          setFont(UIManager.getFont("TableHeader.font"));
 
          // The header cell border is skipped for this one look-and-feel and OS pair.
-         if (!(Platform.getLAF() == 503
-               && Platform.getOS() == 208))
+         if (!(Platform.getLAF() == Platform.LAF_WINDOWS
+               && Platform.getOS() == Platform.OS_WINDOWS_XP))
          {
             setBorder(UIManager.getBorder("TableHeader.cellBorder"));
          }

@@ -223,7 +223,7 @@ public class CTree
 
     // Platform id 2 is the Mac platform
     private static final boolean useProxy =
-            Platform.getPlatform() == 2;
+            Platform.getPlatform() == Platform.PLATFORM_MACINTOSH;
     private MacMouseListenerSelectProxy proxyMouseListener;
     private boolean inSetUI;
 

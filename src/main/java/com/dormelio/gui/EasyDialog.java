@@ -443,7 +443,7 @@ public class EasyDialog
         gbc = new GridBagConstraints();
         gbc.insets.left = componentSpace;
 
-        if (Platform.getLAF() == 502)
+        if (Platform.getLAF() == Platform.LAF_AQUA)
         {
             count = alternateActionButtons.size();
 

@@ -526,7 +526,7 @@ outer:
     static {
         // The desktop height is read only when these platform checks pass; otherwise the default
         // of 12 stays.
-        if (Platform.getPlatform() == 1 && Platform.getOS() > 406) {
+        if (Platform.getPlatform() == Platform.PLATFORM_WINDOWS && Platform.getOS() > 406) {
             try {
                 Toolkit toolkit = Toolkit.getDefaultToolkit();
                 Object value = toolkit.getDesktopProperty("win.status.font.height");

@@ -59,7 +59,7 @@ class IconHeaderRenderer implements TableCellRenderer
 
 		// The default heights of the MacOS X table headers are too small, so force a
 		// taller preferred height for the column headers.
-		if( Platform.getOS()==209 && (originalRenderer instanceof JComponent) )
+		if( Platform.getOS()==Platform.OS_SOLARIS && (originalRenderer instanceof JComponent) )
 			((JComponent)originalRenderer).setPreferredSize(new Dimension(1,25));
 	}
 
@@ -204,7 +204,7 @@ class IconHeaderRenderer implements TableCellRenderer
 
 		// On MacOS X before Java 1.5 the table headers are far too short, so we
 		// force the height to something more reasonable.
-		if((comp instanceof JComponent) && Platform.getPlatform()==1 && !Platform.checkJavaVersion("1.5+")) //NON-NLS
+		if((comp instanceof JComponent) && Platform.getPlatform()==Platform.PLATFORM_WINDOWS && !Platform.checkJavaVersion("1.5+")) //NON-NLS
 			((JComponent)comp).setPreferredSize(new Dimension(0,21));
 
 		// If we're looking at a JLabel, then this is easy

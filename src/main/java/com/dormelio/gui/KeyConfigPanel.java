@@ -277,7 +277,7 @@ public class KeyConfigPanel extends JPanel
         controlKey.setToolTipText(i18n.getString("KeyConfigPanel.controlKeyCheckboxTip"));
 
         // Macintosh labels
-        if (Platform.getPlatform() == 2)
+        if (Platform.getPlatform() == Platform.PLATFORM_MACINTOSH)
         {
             metaKey = new JCheckBox(i18n.getString("KeyConfigPanel.Mac.metaKeyCheckbox"));
             metaKey.setToolTipText(i18n.getString("KeyConfigPanel.Mac.metaKeyCheckboxTip"));
@@ -286,7 +286,7 @@ public class KeyConfigPanel extends JPanel
             altKey.setToolTipText(i18n.getString("KeyConfigPanel.Mac.altKeyCheckboxTip"));            
         }
         // Windows labels
-        else if (Platform.getPlatform() == 1)
+        else if (Platform.getPlatform() == Platform.PLATFORM_WINDOWS)
         {
             metaKey = new JCheckBox(i18n.getString("KeyConfigPanel.Win.metaKeyCheckbox"));
             metaKey.setToolTipText(i18n.getString("KeyConfigPanel.Win.metaKeyCheckboxTip"));
@@ -304,7 +304,7 @@ public class KeyConfigPanel extends JPanel
             altKey.setToolTipText(i18n.getString("KeyConfigPanel.altKeyCheckboxTip"));
         }
         
-        if (Platform.getLAF() == 502)
+        if (Platform.getLAF() == Platform.LAF_AQUA)
 	{
             keyMenuBtn.setMargin(new Insets(7, 6, 7, 6));
 	}

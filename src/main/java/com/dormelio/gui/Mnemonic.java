@@ -146,7 +146,7 @@ public class Mnemonic {
     public static void setMnemonic(AbstractButton button, String mnemonicText) {
 
         // When Platform.getLAF() returns 502, no mnemonic or index is applied.
-        if (Platform.getLAF() == 502) {
+        if (Platform.getLAF() == Platform.LAF_AQUA) {
             return;
         }
 
@@ -195,7 +195,7 @@ public class Mnemonic {
      */
     public static void setMnemonic(JLabel label, String mnemonicText) {
 
-        if (Platform.getLAF() == 502) {
+        if (Platform.getLAF() == Platform.LAF_AQUA) {
             return;
         }
 

@@ -1813,7 +1813,7 @@ public abstract class ModalDialog
          * width.
          */
 
-        if (Platform.getOS() == 202 || message.length() >= 60) {
+        if (Platform.getOS() == Platform.OS_MAC_OS_X || message.length() >= 60) {
             // The width is fixed first so that the preferred height is taken at 375 pixels. A
             // 59-character message keeps its natural size on other OS ids, while a 60-character
             // one is fixed.

@@ -135,7 +135,7 @@ public class PreferencesDialog extends EasyDialog
             panelTree, ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS,
             ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
       // Extra inset and a cleared background, applied only when the look and feel reports 502.
-      if(Platform.getLAF() == 502)
+      if(Platform.getLAF() == Platform.LAF_AQUA)
       {
          sp.setBackground(null);
          sp.setBorder(
@@ -200,7 +200,7 @@ public class PreferencesDialog extends EasyDialog
       restoreButton = new JToggleButton(i18n.getString(StringsProperties.PREFERENCESDIALOG_RESTORE));
       restoreButton.setIcon(i18n.getIcon("PreferencesDialog.revertIcon"));
       restoreButton.setHorizontalTextPosition(SwingConstants.LEFT);
-      if(Platform.getLAF() == 502)
+      if(Platform.getLAF() == Platform.LAF_AQUA)
       {
          // Toolbar-style button by default; "square" with 2 extra pixels top and bottom when
          // leopard15 holds. Both add 4 pixels left and right.

@@ -39,7 +39,7 @@ public class RollOverBehavior implements MouseListener, ItemListener
 
     // any version of MacOSX
     private static final boolean IS_MAC =
-	Platform.getPlatform() == 2;
+	Platform.getPlatform() == Platform.PLATFORM_MACINTOSH;
 
     // AbstractButton focus methods, looked up reflectively; null when unavailable
     private static Method setFocusableMethod = null;

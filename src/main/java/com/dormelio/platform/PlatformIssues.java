@@ -6,7 +6,7 @@ package com.dormelio.platform;
 public class PlatformIssues
 {
     /** Is this the Mac OS X platform? (platform id 2) */
-    private static final boolean IS_MAC = Platform.getPlatform() == 2;
+    private static final boolean IS_MAC = Platform.getPlatform() == Platform.PLATFORM_MACINTOSH;
 
     /*
      * Menu children of Mac screen menu bar menus may not fire on affected Java

@@ -16,7 +16,7 @@ public class MacOSXExternalBrowser
 	public boolean isAvailable()
 	{
 		// Only the code that BrowserLauncher maps to this class counts as available.
-		return (Platform.getOS() == 202);
+		return (Platform.getOS() == Platform.OS_MAC_OS_X);
 	}
 
 	/**

@@ -365,7 +365,7 @@ public class AudioVideoPanel extends SSideBarPanel implements TopFocusReceiver {
         slider.setOpaque(false);
         // Only under the look and feel that Platform reports as 502 is the small slider size
         // variant requested.
-        if (Platform.getLAF() == 502) {
+        if (Platform.getLAF() == Platform.LAF_AQUA) {
             slider.putClientProperty("JComponent.sizeVariant", "small");
         }
         // The result is never positive. It trims a slider taller than its icon plus 4 pixels back
@@ -445,7 +445,7 @@ public class AudioVideoPanel extends SSideBarPanel implements TopFocusReceiver {
         slider.setPaintLabels(false);
         slider.setPaintTicks(false);
         slider.setOpaque(false);
-        if (Platform.getLAF() == 502) {
+        if (Platform.getLAF() == Platform.LAF_AQUA) {
             slider.putClientProperty("JComponent.sizeVariant", "small");
         }
         int v = Math.min(microphoneLabel.getPreferredSize().height + 4 - slider.getPreferredSize().height, 0) / 2;

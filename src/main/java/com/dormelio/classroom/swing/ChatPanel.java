@@ -811,7 +811,7 @@ public class ChatPanel extends SSideBarPanel implements
    private void applyPlatformStyling()
    {
       // Enlarge the chat fonts by one step, except on OS 202.
-      if (Platform.getOS() != 202)
+      if (Platform.getOS() != Platform.OS_MAC_OS_X)
       {
          // This runs in the constructor, before any chat panel is added to either stack.
          messageStack.increaseFontSize();

@@ -88,10 +88,10 @@ public class MainFrame extends JFrame
 
       // The icon and branded title are skipped on platform 2. updateTitle leaves out the
       // application name under the same check, so the two must stay in step.
-      if (Platform.getPlatform() != 2)
+      if (Platform.getPlatform() != Platform.PLATFORM_MACINTOSH)
          setIconImage(branding.getImage(BrandingI18nProvider.Values.SYS_ICON));
 
-      if (Platform.getPlatform() != 2)
+      if (Platform.getPlatform() != Platform.PLATFORM_MACINTOSH)
          setTitle(this.branding.getString(BrandingI18nProvider.Values.APP_NAME));
 
       // A null result means no bounds were saved, so a default is computed.
@@ -195,7 +195,7 @@ public class MainFrame extends JFrame
          title.append(sessionName);
       }
 
-      if (Platform.getPlatform() != 2)
+      if (Platform.getPlatform() != Platform.PLATFORM_MACINTOSH)
       {
          // The en dash separator is only added when a session name comes before it, for example
          // "Math 101 – App".

@@ -157,7 +157,7 @@ public class MainMenuBar extends JMenuBar
             KeyEvent.VK_F, sources);
 
         // OS 202 is Mac OS
-        LocationHandler lh = (Platform.getOS() == 202) ?
+        LocationHandler lh = (Platform.getOS() == Platform.OS_MAC_OS_X) ?
             new MacFileOverrideProxy(fileMenu) : fileMenu;
         // When Platform.getOS() returns 202, the broker sends File menu features through
         // MacFileOverrideProxy, so the feature at "/classroom/exit" is never added to this menu
@@ -277,7 +277,7 @@ public class MainMenuBar extends JMenuBar
                 // Cut can change the clipboard, so the paste item's enabled state is refreshed
                 // after the action runs, except on OS 202. pasteItem is assigned further down, but
                 // it is read only when the item fires, and by then it is set.
-                if (Platform.getOS() != 202)
+                if (Platform.getOS() != Platform.OS_MAC_OS_X)
                     pasteItem.adjustEnabled();
             }
         };
@@ -295,7 +295,7 @@ public class MainMenuBar extends JMenuBar
 
                 // Copy refreshes the paste item for the same reason as Cut, with the same OS 202
                 // exception.
-                if (Platform.getOS() != 202)
+                if (Platform.getOS() != Platform.OS_MAC_OS_X)
                     pasteItem.adjustEnabled();
             }
         };
@@ -573,7 +573,7 @@ public class MainMenuBar extends JMenuBar
         helpMenu.add(diagnosticsItem, 3.5f);
 
         // Help -> About
-        if ((Platform.getOS() != 202))
+        if ((Platform.getOS() != Platform.OS_MAC_OS_X))
         {
             aboutMenuItem = new CMenuItem(i18n.getString(StringsProperties.MENUS_HELP_ABOUT));
 
@@ -715,7 +715,7 @@ public class MainMenuBar extends JMenuBar
         });
 
         // The preferences item is always built, but on OS 202 it is not added to the Edit menu.
-        if ((Platform.getOS() != 202))
+        if ((Platform.getOS() != Platform.OS_MAC_OS_X))
             editMenu.add(prefsMenu, 9.5f);
     }
 

@@ -327,7 +327,7 @@ public class NavigationPanel extends SNavigationPanel
 
         // Under look and feel code 502 the selector asks for the small size variant through the
         // "JComponent.sizeVariant" client property.
-        if (Platform.getLAF() == 502) {
+        if (Platform.getLAF() == Platform.LAF_AQUA) {
             selector.putClientProperty("JComponent.sizeVariant", "small");
         }
 
@@ -337,7 +337,7 @@ public class NavigationPanel extends SNavigationPanel
             ((JComboBox)selector).setMaximumRowCount(35);
 
             // Negative insets let the combo box extend 1 pixel above and 2 below its cell.
-            if (Platform.getLAF() == 502) {
+            if (Platform.getLAF() == Platform.LAF_AQUA) {
                 gbc.insets.top    = -1;
                 gbc.insets.bottom = -2;
             }
@@ -385,7 +385,7 @@ public class NavigationPanel extends SNavigationPanel
         JComponent option,
         float      order)
     {
-        if (Platform.getLAF() == 502) {
+        if (Platform.getLAF() == Platform.LAF_AQUA) {
             option.putClientProperty("JComponent.sizeVariant", "small");
         }
 

@@ -140,7 +140,7 @@ public class SwingApplicationUI implements ApplicationUIProxy {
 	@Inject
 	public SwingApplicationUI(MainFrame mainFrame, DialogParentProviderImpl parentProvider)
 	{
-		if (Platform.getOS() == 202)
+		if (Platform.getOS() == Platform.OS_MAC_OS_X)
 		{
 			MacAppUtils mac = new MacAppUtils();
 
@@ -323,11 +323,11 @@ public class SwingApplicationUI implements ApplicationUIProxy {
 		I18n branding = brandingProvider.get();
 		JFrame f = new JFrame();
 		f.setUndecorated(true);
-		if (Platform.getPlatform() != 2)
+		if (Platform.getPlatform() != Platform.PLATFORM_MACINTOSH)
 		{
 			f.setIconImage(branding.getImage(BrandingI18nProvider.Values.SYS_ICON));
 		}
-		if (Platform.getPlatform() != 2)
+		if (Platform.getPlatform() != Platform.PLATFORM_MACINTOSH)
 		{
 			f.setTitle(branding.getString(BrandingI18nProvider.Values.APP_NAME));
 		}
@@ -775,7 +775,7 @@ public class SwingApplicationUI implements ApplicationUIProxy {
 			// width where a menu bar is checked, plus the left and right frame insets.
 			int w = sessionContentPane.getSideBarDividerPosition();
 
-			if (Platform.getPlatform() != 2)
+			if (Platform.getPlatform() != Platform.PLATFORM_MACINTOSH)
 			{
 				JMenuBar menuBar = frame.getJMenuBar();
 				Dimension min = menuBar.getPreferredSize();

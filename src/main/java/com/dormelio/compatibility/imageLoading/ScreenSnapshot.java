@@ -416,7 +416,7 @@ public class ScreenSnapshot {
 					Debug.message(screenSnapshotClass, "captureAllScreens", "Desktop capture area: " + capArea);
 				
 				// convert to device coordinates where the platform expects them
-				if (Platform.getOS() != 202 || (Platform.getVersion() == 10 && (Platform.getRelease() < 2 || (Platform.getRelease() > 2 && !Platform.checkJavaVersion("1.3.1")))) || Platform.getVersion() > 10) {
+				if (Platform.getOS() != Platform.OS_MAC_OS_X || (Platform.getVersion() == 10 && (Platform.getRelease() < 2 || (Platform.getRelease() > 2 && !Platform.checkJavaVersion("1.3.1")))) || Platform.getVersion() > 10) {
 					// Shifts the capture rectangle from desktop coordinates to this display's own
 					// origin, e.g. a display at 1280,0 with capArea 1300,10 gives 20,10. When the
 					// condition is false, the per-display Robot gets desktop coordinates
@@ -463,7 +463,7 @@ public class ScreenSnapshot {
 	
 	static {
 		// Runs once at class load, before captureAllScreens creates any Robot.
-		if (Platform.getOS() == 202 && !Platform.checkJVMVersion("1.3.1_03-69+") && !MacCommonBase.checkMRJVersion("3.2+"))
+		if (Platform.getOS() == Platform.OS_MAC_OS_X && !Platform.checkJVMVersion("1.3.1_03-69+") && !MacCommonBase.checkMRJVersion("3.2+"))
 			System.getProperties().put("com.apple.macos.useRobot", "true");
 	}
 	

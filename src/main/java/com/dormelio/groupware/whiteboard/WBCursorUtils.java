@@ -16,7 +16,7 @@ import java.awt.image.BufferedImage;
 public class WBCursorUtils
 { 
 	private static final boolean IS_WINDOWS = 
-		Platform.getPlatform() == 1;
+		Platform.getPlatform() == Platform.PLATFORM_WINDOWS;
 	
 	/**
 	 * Utility method for creating custom cursors. On Windows, images 

@@ -50,7 +50,7 @@ public class CColorPicker
       this.color = color;
       this.swatchSize = swatchSize;
       
-      if (Platform.getLAF() == 502)
+      if (Platform.getLAF() == Platform.LAF_AQUA)
       {
          boolean leopard15 = Platform.checkJavaVersion("1.5+") &&
                Platform.checkOSVersion(202, "10.5+");

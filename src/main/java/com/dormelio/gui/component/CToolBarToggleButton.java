@@ -15,7 +15,7 @@ import javax.swing.Icon;
 public class CToolBarToggleButton extends RollOverToggleButton
 {
     // Platform code 2 identifies the Mac.
-    private static final boolean IS_MAC = Platform.getPlatform() == 2;
+    private static final boolean IS_MAC = Platform.getPlatform() == Platform.PLATFORM_MACINTOSH;
 
     /**
      * Create a button without an icon.

@@ -495,7 +495,7 @@ public class DebugDialog extends EasyDialog implements ListSelectionListener
         actionButton.setText(i18n.getString(StringsProperties.DEBUGDIALOG_ACTIONMENU));
         actionButton.setHorizontalTextPosition(SwingConstants.LEFT);
 
-        if (Platform.getLAF() == 502)
+        if (Platform.getLAF() == Platform.LAF_AQUA)
         {
             boolean leopard15 = Platform.checkJavaVersion("1.5+") &&
                 Platform.checkOSVersion(202, "10.5+");

@@ -816,7 +816,7 @@ EasyDialog
         gbc.insets.left = componentSpace;
 
         // Ensure proper order of buttons depending on look-and-feel.
-        if ( Platform.getLAF() == 502 )
+        if ( Platform.getLAF() == Platform.LAF_AQUA )
         {
             n = alternateActionButtons.size();
             for ( int i = 0; i < n; i++ )

@@ -39,7 +39,7 @@ public class FileSaveDialog extends CFileChooser {
   // On this platform canWrite() is not reliable for directories, so the
   // parent directory write check in approveSelectedFile() is skipped.
   private static final boolean DIR_CANWRITE_BUG =
-    (Platform.getPlatform() == 1);
+    (Platform.getPlatform() == Platform.PLATFORM_WINDOWS);
 
   // Internationalization support
   protected I18n i18n = I18n.create(this);

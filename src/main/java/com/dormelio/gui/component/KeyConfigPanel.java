@@ -395,7 +395,7 @@ public class KeyConfigPanel
       // Platform 2 gets the MAC_ meta and alt labels, platform 1 the WIN_ meta label, and any
       // other value the generic labels. Each branch must create both metaKey and altKey, because
       // later code uses both without null checks.
-      if (Platform.getPlatform() == 2)
+      if (Platform.getPlatform() == Platform.PLATFORM_MACINTOSH)
       {
          metaKey = new JCheckBox(i18n.getString(StringsProperties.KEYCONFIGPANEL_MAC_METAKEYCHECKBOX));
          metaKey.setToolTipText(i18n.getString(StringsProperties.KEYCONFIGPANEL_MAC_METAKEYCHECKBOXTIP));
@@ -403,7 +403,7 @@ public class KeyConfigPanel
          altKey = new JCheckBox(i18n.getString(StringsProperties.KEYCONFIGPANEL_MAC_ALTKEYCHECKBOX));
          altKey.setToolTipText(i18n.getString(StringsProperties.KEYCONFIGPANEL_MAC_ALTKEYCHECKBOXTIP));
       }
-      else if (Platform.getPlatform() == 1)
+      else if (Platform.getPlatform() == Platform.PLATFORM_WINDOWS)
       {
          metaKey = new JCheckBox(i18n.getString(StringsProperties.KEYCONFIGPANEL_WIN_METAKEYCHECKBOX));
          metaKey.setToolTipText(
@@ -422,7 +422,7 @@ public class KeyConfigPanel
       }
 
       // Look-and-feel 502 gets a wider button margin. All others get 1 pixel on each side.
-      if (Platform.getLAF() == 502)
+      if (Platform.getLAF() == Platform.LAF_AQUA)
       {
          keyMenuBtn.setMargin(new Insets(7, 6, 7, 6));
       }

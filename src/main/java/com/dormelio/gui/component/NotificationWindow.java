@@ -108,7 +108,7 @@ public class NotificationWindow extends JWindow
         setAlwaysOnTop(true);
         JPanel c = (JPanel)getContentPane();
         c.setLayout(new BorderLayout());
-        if (Platform.getOS() != 202)
+        if (Platform.getOS() != Platform.OS_MAC_OS_X)
             c.setBorder(BorderFactory.createLineBorder(Color.gray, 1));
         JPanel p = new JPanel(new GridBagLayout());
         p.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
@@ -166,7 +166,7 @@ public class NotificationWindow extends JWindow
         gbc.insets.left = 8;
         timeLabel = new JLabel();
         timeLabel.setFont(timeLabel.getFont().deriveFont(9f));
-        if (Platform.getLAF() == 503)
+        if (Platform.getLAF() == Platform.LAF_WINDOWS)
             timeLabel.setForeground(SystemColor.inactiveCaption);
         else
             timeLabel.setForeground(Color.GRAY);
@@ -204,7 +204,7 @@ public class NotificationWindow extends JWindow
                 return accessibleContext;
             }
         };
-        if (Platform.getLAF() == 503)
+        if (Platform.getLAF() == Platform.LAF_WINDOWS)
             timeoutWheel.setForeground(SystemColor.inactiveCaption);
         else
             timeoutWheel.setForeground(Color.LIGHT_GRAY);

@@ -187,7 +187,7 @@ public class PreferencesDialog extends EasyDialog
 		restoreButton.setIcon(i18n.getIcon(StringsProperties.PREFERENCESDIALOG_REVERTICON));
 		restoreButton.setHorizontalTextPosition(SwingConstants.LEFT);
 
-		if (Platform.getLAF() == 502)
+		if (Platform.getLAF() == Platform.LAF_AQUA)
 		{
 			// Toolbar style button
 			//
@@ -1140,7 +1140,7 @@ public class PreferencesDialog extends EasyDialog
 		public void setDisplayedMnemonic(int key)
 		{
 			// Mnemonics are not displayed on platform 2
-			if (Platform.getPlatform() != 2)
+			if (Platform.getPlatform() != Platform.PLATFORM_MACINTOSH)
 			{
 				super.setDisplayedMnemonic(key);
 			}

@@ -578,7 +578,7 @@ public class TimerSpinnerField extends JSpinner
 
             KeyListener kl = new KeyAdapter()
                 {
-                    final boolean HANDLE_UP_DOWN = (Platform.getOS() == 202);
+                    final boolean HANDLE_UP_DOWN = (Platform.getOS() == Platform.OS_MAC_OS_X);
 
                     public void keyPressed(KeyEvent e)
                     {

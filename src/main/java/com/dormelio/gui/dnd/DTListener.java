@@ -72,7 +72,7 @@ public class DTListener implements DropTargetListener
     * user of an invalid drop.
     */
    private static final boolean NO_FLAVOR_UNTIL_DROP =
-      (Platform.getOS() == 202)
+      (Platform.getOS() == Platform.OS_MAC_OS_X)
       && !Platform.checkJavaVersion("1.5.0_16+");
 
    /** The drop actions to be accepted by the listener target */

@@ -32,7 +32,7 @@ public class PICTImporter
     {
         // Only platform 2 is checked. On every other platform PICT is reported unsupported without
         // touching QuickTime.
-        if (Platform.getPlatform() == 2)
+        if (Platform.getPlatform() == Platform.PLATFORM_MACINTOSH)
         {
             try
             {

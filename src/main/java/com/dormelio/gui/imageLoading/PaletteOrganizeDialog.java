@@ -240,7 +240,7 @@ public class PaletteOrganizeDialog extends EasyDialog implements TreeSelectionLi
     paletteTreeScroller.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
     paletteTreeScroller.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
     paletteTreeScroller.setPreferredSize(new Dimension(300,300));
-    if(Platform.getLAF() == 502)
+    if(Platform.getLAF() == Platform.LAF_AQUA)
     {
       // Work around a whitish line drawn around the palette tree
       // in this look and feel.

@@ -60,7 +60,7 @@ public class SeeThruPane extends JPanel
       }
       // Moves are coalesced through a timer only for OS code 202 on JRE 1.4.1 or later. Elsewhere
       // each move repaints at once.
-      if ((Platform.getOS() == 202) && Platform.checkJREVersion("1.4.1+")) {
+      if ((Platform.getOS() == Platform.OS_MAC_OS_X) && Platform.checkJREVersion("1.4.1+")) {
          repaintTimer = new LightweightTimer((byte) 2, new Runnable()
             {
                public void run() {
@@ -377,12 +377,12 @@ public class SeeThruPane extends JPanel
 
       // For OS code 201, the location is shifted by a fixed 5 right and 42 down. For OS code 202
       // with a JRE matching 1.4.1_01-39, the top-level location plus 22 down replaces it.
-      if (Platform.getOS() == 201) {
+      if (Platform.getOS() == Platform.OS_MAC_CLASSIC) {
          // compensate for platform offset
          loc.x += 5;
          loc.y += 42;
       }
-      else if ((Platform.getOS() == 202) && Platform.checkJREVersion("1.4.1_01-39")) {
+      else if ((Platform.getOS() == Platform.OS_MAC_OS_X) && Platform.checkJREVersion("1.4.1_01-39")) {
          // use the top-level location instead
          Component top = findTop();
          if (top != null) {

@@ -34,9 +34,9 @@ public class CFileChooser extends JFileChooser
 	 * The platform is read once, when the class loads.
 	 */
 	private static final boolean isMac =
-		Platform.getPlatform() == 2;
+		Platform.getPlatform() == Platform.PLATFORM_MACINTOSH;
 	private static final boolean isWin =
-		Platform.getPlatform() == 1;
+		Platform.getPlatform() == Platform.PLATFORM_WINDOWS;
 
 	/**
 	 * Read at each showDialog call, so changing it affects the next dialog, not one already
@@ -216,7 +216,7 @@ public class CFileChooser extends JFileChooser
 	{
 		int returnVal = CANCEL_OPTION;
 		LightweightTimer refreshTimer = null;
-		final boolean isAqua = isMac && Platform.getLAF() == 502;
+		final boolean isAqua = isMac && Platform.getLAF() == Platform.LAF_AQUA;
 		try
 		{
 			if (enableRefresh && !isAqua)

@@ -140,7 +140,7 @@ public class CLabel extends JLabel
 	{
 		// On platform 2 the call is dropped, so no displayed mnemonic is set there; the char
 		// overload also ends up here.
-		if (Platform.getPlatform() != 2)
+		if (Platform.getPlatform() != Platform.PLATFORM_MACINTOSH)
 		{
 			super.setDisplayedMnemonic(mnemonic);
 		}

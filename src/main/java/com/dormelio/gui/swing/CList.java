@@ -141,7 +141,7 @@ public class CList extends JList
 			if (gp instanceof JScrollPane)
 			{
 				JScrollPane scrollPane = (JScrollPane)gp;
-				if (Platform.getLAF() == 502)
+				if (Platform.getLAF() == Platform.LAF_AQUA)
 				{
 					Border brdr = scrollPane.getBorder();
 					// Wrapping only a UIResource border leaves borders set by the application

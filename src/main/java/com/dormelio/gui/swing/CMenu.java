@@ -62,7 +62,7 @@ public class CMenu extends JMenu
 	{
 		// Dropped on platform 2; the char overload and Mnemonic.setMnemonic both reach the base
 		// class only through here.
-		if (Platform.getPlatform() != 2)
+		if (Platform.getPlatform() != Platform.PLATFORM_MACINTOSH)
 		{
 			super.setMnemonic(mnemonic);
 		}

@@ -65,7 +65,7 @@ public class CMenuItem extends JMenuItem
 	public void setMnemonic(int mnemonic)
 	{
 		// Dropped on platform 2; the char overload reaches the base class only through here.
-		if (Platform.getPlatform() != 2)
+		if (Platform.getPlatform() != Platform.PLATFORM_MACINTOSH)
 		{
 			super.setMnemonic(mnemonic);
 		}

@@ -46,7 +46,7 @@ public class CPasswordField extends JPasswordField
 	{
 		// Every constructor calls this after super; the bullet echo character is set only when
 		// Platform.getLAF() returns 502, and otherwise the default is kept.
-		if (Platform.getLAF() == 502)
+		if (Platform.getLAF() == Platform.LAF_AQUA)
 		{
 			setEchoChar('\u2022');
 		}

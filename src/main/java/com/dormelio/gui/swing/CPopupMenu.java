@@ -24,7 +24,7 @@ public class CPopupMenu extends JPopupMenu
 	{
 		// Runs once when the class loads and registers the separator UI in UIManager for every
 		// popup menu separator, not only those in CPopupMenu.
-		if (Platform.getLAF() == 502 &&
+		if (Platform.getLAF() == Platform.LAF_AQUA &&
 			Platform.checkOSVersion(202, "10.3+") &&
 			!Platform.checkJavaVersion("1.5+"))
 		{
@@ -87,7 +87,7 @@ public class CPopupMenu extends JPopupMenu
 	 */
 	private void init()
 	{
-		if (Platform.getLAF() == 502 &&
+		if (Platform.getLAF() == Platform.LAF_AQUA &&
 			!Platform.checkOSVersion(202, "10.5+"))
 		{
 			// Pads the existing border, so the L&F border is kept and 4 pixels are added above and

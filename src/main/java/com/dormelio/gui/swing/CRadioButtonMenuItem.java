@@ -100,7 +100,7 @@ public class CRadioButtonMenuItem extends JRadioButtonMenuItem
 	{
 		// Dropped on platform 2, so no mnemonic is set there; the char overload and
 		// Mnemonic.setMnemonic both pass through here.
-		if (Platform.getPlatform() != 2)
+		if (Platform.getPlatform() != Platform.PLATFORM_MACINTOSH)
 		{
 			super.setMnemonic(mnemonic);
 		}

@@ -75,7 +75,7 @@ public class CTabbedPane extends JTabbedPane
         // Negative empty insets shrink the combined border, pulling the content 3 pixels up, 6 to
         // each side and 8 down past the look and feel's border. This applies only to this look and
         // feel, OS and Java combination.
-        if (Platform.getLAF() == 502 &&
+        if (Platform.getLAF() == Platform.LAF_AQUA &&
                 Platform.checkOSVersion(202, "10.3+") &&
                 Platform.checkJavaVersion("1.4+"))
             setBorder(BorderFactory.createCompoundBorder(

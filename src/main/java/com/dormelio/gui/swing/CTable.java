@@ -756,7 +756,7 @@ public class CTable
                     }
                 });
 
-                if (Platform.getLAF() == 502) {
+                if (Platform.getLAF() == Platform.LAF_AQUA) {
                     // Add a margin only if the border was installed by the
                     // look and feel.
                     Border brdr = scrollPane.getBorder();
@@ -798,7 +798,7 @@ public class CTable
             setFont(UIManager.getFont("TableHeader.font"));
 
             // No header border for one particular LAF and OS combination
-            if (Platform.getLAF() != 503 ||
+            if (Platform.getLAF() != Platform.LAF_WINDOWS ||
                     Platform.getOS() != 405)
                 setBorder(UIManager.getBorder("TableHeader.cellBorder"));
         }

@@ -225,7 +225,7 @@ public class CTree
             if (gp instanceof JScrollPane) {
 
                 JScrollPane scrollPane = (JScrollPane)gp;
-                if (Platform.getLAF() == 502) {
+                if (Platform.getLAF() == Platform.LAF_AQUA) {
                     // Add a margin only if the border was installed by the
                     // look and feel.
                     Border brdr = scrollPane.getBorder();

@@ -251,7 +251,7 @@ class IconHeaderRenderer implements TableCellRenderer
 
 		// On this platform value, before Java 1.5, the preferred height is fixed at 21.
 		if ( comp instanceof JComponent && Platform.getPlatform() ==
-			1 && ! Platform.checkJavaVersion(
+			Platform.PLATFORM_WINDOWS && ! Platform.checkJavaVersion(
 			"1.5+" ) )
 		{
 			( (JComponent) comp ).setPreferredSize( new Dimension( 0, 21 ) );

@@ -37,7 +37,7 @@ public class CaptionSourcePanel
         constraints = new GridBagConstraints();
 
         // Look-and-feel 502 gets tighter vertical insets; every other look gets 2 on each side.
-        if (Platform.getLAF() == 502)
+        if (Platform.getLAF() == Platform.LAF_AQUA)
         {
             constraints.insets.top = -1;
             constraints.insets.bottom = -2;
@@ -111,7 +111,7 @@ public class CaptionSourcePanel
         // Shrinks the font, e.g. a 12-point button font gives 11 points.
         Font font = btnFont.deriveFont(btnFont.getSize() * 11.0F / 12.0F);
 		comp.setFont(font);
-        if (Platform.getLAF() == 502)
+        if (Platform.getLAF() == Platform.LAF_AQUA)
 			comp.putClientProperty("JComponent.sizeVariant", "small");
 	}
 

@@ -309,7 +309,7 @@ public class ChatMessagePanel extends JScrollPane implements FontSizable
 	 */
 	private void applyPlatformStyling()
 	{
-		if (Platform.getOS() == 202) {
+		if (Platform.getOS() == Platform.OS_MAC_OS_X) {
 			StyleSheet ss = ((HTMLDocument) messageField.getDocument()).getStyleSheet();
 			ss.addRule("body { color: #363636; }");
 		}

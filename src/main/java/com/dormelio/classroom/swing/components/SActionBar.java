@@ -350,7 +350,7 @@ public class SActionBar
    protected void addImpl(Component component, Object constraints, int index)
    {
       // Only under LAF value 502 do Swing children get the small size variant.
-      if (Platform.getLAF() == 502 &&
+      if (Platform.getLAF() == Platform.LAF_AQUA &&
           component instanceof JComponent)
       {
          ((JComponent) component).
@@ -432,7 +432,7 @@ public class SActionBar
             // textComponentConstraints.
             GridBagConstraints gbc =
                (GridBagConstraints) textComponentConstraints.clone();
-            if (Platform.getLAF() == 502)
+            if (Platform.getLAF() == Platform.LAF_AQUA)
             {
                gbc.insets.top = -1;
                gbc.insets.bottom = -2;

@@ -321,7 +321,7 @@ public class ChildWindow
                         }
                     });
 
-            if ( Platform.getOS() == 202 ) {
+            if ( Platform.getOS() == Platform.OS_MAC_OS_X ) {
                 dialog.getRootPane().putClientProperty(
                         "Window.style", "small");
             }

@@ -766,7 +766,7 @@ public class ParticipantLocationHandler
                 // support.
                 //
                 // Icon/text gap issue is fixed in Java 1.6.
-                if ( mi instanceof JCheckBoxMenuItem && ( Platform.getPlatform() != 1 || Platform.getVersion() < 6 ) )
+                if ( mi instanceof JCheckBoxMenuItem && ( Platform.getPlatform() != Platform.PLATFORM_WINDOWS || Platform.getVersion() < 6 ) )
                 {
                     // This gap adjustment is applied to check-box items unless the platform
                     // reports 1 and a version of 6 or higher.

@@ -366,7 +366,7 @@ public class MessageFilterPrefsPanel extends AbstractPreferencesPanel
 			int h = displayRenderer.getPreferredSize().height;
 			// Under this look and feel the row height is 6 pixels less than the combo's preferred
 			// height.
-			if (Platform.getLAF() == 502)
+			if (Platform.getLAF() == Platform.LAF_AQUA)
 			{
 				h -= 6;
 			}

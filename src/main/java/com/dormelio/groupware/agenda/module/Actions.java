@@ -1481,7 +1481,7 @@ class Actions
 				// There, or when nothing is found, the user chooses from all available
 				// applications, and the found file, if any, is offered through the alternate
 				// button.
-				if (app != null && Platform.getPlatform() != 3) {
+				if (app != null && Platform.getPlatform() != Platform.PLATFORM_UNIX) {
 					path = app.getAbsolutePath();
 					uid = null;
 				} else {
@@ -1670,7 +1670,7 @@ class Actions
 		JScrollPane sp = new JScrollPane(list, JScrollPane.VERTICAL_SCROLLBAR_ALWAYS,
 				JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 		// Adjust the scroll pane's appearance for this look and feel
-		if (Platform.getLAF() == 502) {
+		if (Platform.getLAF() == Platform.LAF_AQUA) {
 			sp.setBackground(null);
 			sp.setBorder(BorderFactory.createCompoundBorder(
 					BorderFactory.createEmptyBorder(2, 2, 2, 2), sp.getBorder()));
@@ -1768,7 +1768,7 @@ class Actions
 			JScrollPane sp = new JScrollPane(list, JScrollPane.VERTICAL_SCROLLBAR_ALWAYS,
 					JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 			// Adjust the scroll pane's appearance for this look and feel
-			if (Platform.getLAF() == 502) {
+			if (Platform.getLAF() == Platform.LAF_AQUA) {
 				sp.setBackground(null);
 				sp.setBorder(BorderFactory.createCompoundBorder(
 						BorderFactory.createEmptyBorder(2, 2, 2, 2), sp.getBorder()));

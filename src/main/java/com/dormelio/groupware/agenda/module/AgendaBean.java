@@ -1491,7 +1491,7 @@ class AgendaBean
                 JScrollPane.VERTICAL_SCROLLBAR_ALWAYS,
                 JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
         sp.setPreferredSize(new Dimension(300, 300));
-        if (Platform.getLAF() == 502)
+        if (Platform.getLAF() == Platform.LAF_AQUA)
         {
             sp.setBackground(null);
             sp.setBorder(BorderFactory.createCompoundBorder(

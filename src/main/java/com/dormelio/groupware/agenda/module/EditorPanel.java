@@ -285,7 +285,7 @@ class EditorPanel extends JPanel implements AgendaLibraryListener,
         filesSplit = new JSplitPane(JSplitPane.VERTICAL_SPLIT,
                                        true);
 
-        if (Platform.getLAF() != 502)
+        if (Platform.getLAF() != Platform.LAF_AQUA)
         {
             filesSplit.setUI(new SplitterUI());
         }
@@ -326,7 +326,7 @@ class EditorPanel extends JPanel implements AgendaLibraryListener,
         notesSplit = new JSplitPane(JSplitPane.VERTICAL_SPLIT,
                                        true);
 
-        if (Platform.getLAF() != 502)
+        if (Platform.getLAF() != Platform.LAF_AQUA)
         {
             notesSplit.setUI(new SplitterUI());
         }
@@ -653,7 +653,7 @@ class EditorPanel extends JPanel implements AgendaLibraryListener,
                 // Action keys never start editing. Alt combinations are ignored on every platform
                 // except platform 2.
                 if (e.isActionKey() ||
-                    ((Platform.getPlatform() != 2) &&
+                    ((Platform.getPlatform() != Platform.PLATFORM_MACINTOSH) &&
                      e.isAltDown()))
                 {
                     return;

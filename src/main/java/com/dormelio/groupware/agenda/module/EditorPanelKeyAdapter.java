@@ -31,7 +31,7 @@ class EditorPanelKeyAdapter extends KeyAdapter
             return;
 
         // Alt-modified keys are ignored except on platform 2
-        if (Platform.getPlatform() != 2 && e.isAltDown())
+        if (Platform.getPlatform() != Platform.PLATFORM_MACINTOSH && e.isAltDown())
             return;
 
         char ch = e.getKeyChar();

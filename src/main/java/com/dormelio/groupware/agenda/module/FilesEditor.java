@@ -144,7 +144,7 @@ class FilesEditor
 		// Size the font slightly smaller for one look and feel
 		font = getFont();
 
-		if (Platform.getLAF() == 502) {
+		if (Platform.getLAF() == Platform.LAF_AQUA) {
 			font = font.deriveFont(font.getSize() - 1f);
 			setFont(font);
 		}

@@ -67,7 +67,7 @@ class ScreenRegionPicker
    static
    {
       Font f = UIManager.getFont("Label.font");
-      if (Platform.getLAF() == 503)
+      if (Platform.getLAF() == Platform.LAF_WINDOWS)
       {
          PROMPT_FONT = f.deriveFont(Font.PLAIN, 32);
       }

@@ -67,10 +67,10 @@ class ApertureFrame extends JFrame implements ActionListener {
     */
    private static final int HANDLE_WIDTH = (2 * BORDER_WIDTH) + 1;
 
-   private static final boolean IS_MAC = (Platform.getPlatform() == 2);
-   private static final boolean IS_WIN = (Platform.getPlatform() == 1);
+   private static final boolean IS_MAC = (Platform.getPlatform() == Platform.PLATFORM_MACINTOSH);
+   private static final boolean IS_WIN = (Platform.getPlatform() == Platform.PLATFORM_WINDOWS);
    private static final boolean IS_VISTA = IS_WIN && (Platform.getOS() >= 406);
-   private static final boolean IS_X11 = (Platform.getPlatform() == 3);
+   private static final boolean IS_X11 = (Platform.getPlatform() == Platform.PLATFORM_UNIX);
    private static final boolean IS_LINUX = (Platform.getOS() == 300);
    private static final boolean MAC_LEOPARD = Platform.checkOSVersion(202, "10.5+");
    private static final boolean JAVA_6U10 = Platform.checkJavaVersion("1.6.0_10+");

@@ -221,7 +221,7 @@ public final class AppShareBean extends ApplicationBean
     /**
      * This is the same OS test the constructor uses to choose the macosx host class.
      */
-    private static final boolean IS_MAC_OS_X         = Platform.getOS() == 202;
+    private static final boolean IS_MAC_OS_X         = Platform.getOS() == Platform.OS_MAC_OS_X;
 
     public static final int RMT_START_MODE_PROMPT    = 0;
     public static final int RMT_START_MODE_ALWAYS    = 1;
@@ -515,10 +515,10 @@ public final class AppShareBean extends ApplicationBean
             if (AppShareDebug.NO_HOST.show())
                 cls = null;
 
-            else if (Platform.getPlatform() == 1)
+            else if (Platform.getPlatform() == Platform.PLATFORM_WINDOWS)
                 cls = Class.forName(pkg + ".windows.WinASHost"); //NOI18N
 
-            else if (Platform.getOS() == 202)
+            else if (Platform.getOS() == Platform.OS_MAC_OS_X)
                 cls = Class.forName(pkg + ".macosx.MacXHost"); //NOI18N
 
             else if (Platform.getOS() == 250
@@ -1544,7 +1544,7 @@ public final class AppShareBean extends ApplicationBean
     */
     public void loadPreferences(String prefix, Preferences preferences)
     {
-        if (Platform.getPlatform() == 2) {
+        if (Platform.getPlatform() == Platform.PLATFORM_MACINTOSH) {
             // The last dot-separated part is dropped, so "x.y.2" becomes "x.y". A prefix with no
             // dot, or with only a leading one, is used whole.
             int instanceSep = prefix.lastIndexOf('.');

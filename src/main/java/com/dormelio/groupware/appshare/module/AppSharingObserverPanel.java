@@ -178,7 +178,7 @@ public final class AppSharingObserverPanel
    //    Flag indicating whether mouse buttons are messed up on this platform.
 
    private static final boolean BAD_MOUSE_BTNS =
-      (Platform.getPlatform() == 2) &&
+      (Platform.getPlatform() == Platform.PLATFORM_MACINTOSH) &&
       !Platform.checkJavaVersion("1.4+");
 
 
@@ -1198,7 +1198,7 @@ public final class AppSharingObserverPanel
       else if (unicode == 0) unicode = UNDEFINED_CHAR;
 
       // On this platform a print screen release is preceded by a press.
-      if(Platform.getPlatform() == 1 && !keyDown &&
+      if(Platform.getPlatform() == Platform.PLATFORM_WINDOWS && !keyDown &&
          javaKeyCode == KeyEvent.VK_PRINTSCREEN)
       {
          // Goes to the three-argument overload, so the key is not mapped again.

@@ -229,7 +229,7 @@ class FilteredKeysPrefsPanel
       checkboxPanel.add(enableFilteringBox);
 
       // Under look-and-feel 502, pad the scroller with an empty border.
-      if (Platform.getLAF() == 502) {
+      if (Platform.getLAF() == Platform.LAF_AQUA) {
          // A null background makes the scroller take its parent's background behind the added
          // padding.
          keyScroller.setBackground(null);

@@ -548,7 +548,7 @@ public class ShareApplicationCmd extends AbstractCommand implements
 
             // On platform 3 the launched application is found as a list entry that was absent
             // before the launch; removeAll relies on ApplicationInformation equality for this.
-            if (Platform.getPlatform() == 3) {
+            if (Platform.getPlatform() == Platform.PLATFORM_UNIX) {
                 // Sort through the application list to search for new launched
                 // apps.
                 ApplicationInformation[] appsNow = module.getAppBean()

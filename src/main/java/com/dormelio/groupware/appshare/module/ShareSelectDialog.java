@@ -873,7 +873,7 @@ public class ShareSelectDialog extends EasyDialog implements RegionListener
         });
 
         // Look-and-feel specific adjustment of the scroller's background and border
-        if (Platform.getLAF() == 502)
+        if (Platform.getLAF() == Platform.LAF_AQUA)
         {
             appScroller.setBackground(null);
             appScroller.setBorder(BorderFactory.createCompoundBorder(

@@ -883,7 +883,7 @@ public class ShareSelectPanel extends JPanel
         // Screen insets are subtracted only when getPlatform returns 3, and each side is widened
         // by 3 px more. For example, a 1280×800 screen with a 22 px top inset gives (3, 25, 1274,
         // 772).
-        if (Platform.getPlatform() == 3) {
+        if (Platform.getPlatform() == Platform.PLATFORM_UNIX) {
             ins = GuiUtils. getScreenInsets(null);
             ins.top += 3;
             ins.left += 3;

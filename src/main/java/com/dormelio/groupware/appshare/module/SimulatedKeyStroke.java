@@ -553,7 +553,7 @@ public class SimulatedKeyStroke implements Cloneable
 						KeyEvent.META_MASK | KeyEvent.SHIFT_MASK));
 
 				// F9 to F12 without modifiers are added only when this OS check also matches.
-				if (Platform.getOS() == 202) {
+				if (Platform.getOS() == Platform.OS_MAC_OS_X) {
 					keys.add(new SimulatedKeyStroke(KeyEvent.VK_F9, 0));
 					keys.add(new SimulatedKeyStroke(KeyEvent.VK_F10, 0));
 					keys.add(new SimulatedKeyStroke(KeyEvent.VK_F11, 0));

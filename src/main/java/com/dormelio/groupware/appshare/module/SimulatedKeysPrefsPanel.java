@@ -195,7 +195,7 @@ class SimulatedKeysPrefsPanel extends AbstractPreferencesPanel
 
         // Some L&Fs convert JScrollPanes to transparency mode, so
         // undo it in this case
-        if (Platform.getLAF() == 502)
+        if (Platform.getLAF() == Platform.LAF_AQUA)
         {
             keyScroller.setBackground(null);
             keyScroller.setBorder

@@ -19,7 +19,7 @@ public abstract class TranslucencyHelper
      * The platform and version flags are evaluated once, when the class loads.
      */
     protected static final boolean IS_MAC =
-	    Platform.getPlatform() == 2;
+	    Platform.getPlatform() == Platform.PLATFORM_MACINTOSH;
     protected static final boolean IS_LINUX =
 	    Platform.getOS() == 300;
     protected static final boolean MAC_LEOPARD =

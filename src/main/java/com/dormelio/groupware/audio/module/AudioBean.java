@@ -380,7 +380,7 @@ public class AudioBean
 
     // The default speaker sample rate varies depending on the platform.
     static final int SAMP_RATE_DEFAULT_FOR_SPKR =
-        (Platform.getPlatform() == 2) ? 8000 : 44100;
+        (Platform.getPlatform() == Platform.PLATFORM_MACINTOSH) ? 8000 : 44100;
 
     // These are the valid sampling rates (included for everyone's reference).
     static final int[] SAMP_RATES =
@@ -409,7 +409,7 @@ public class AudioBean
      * run.
      */
     private static final boolean SET_HTML_TYPE_FACE =
-        (Platform.getOS() == 202) &&
+        (Platform.getOS() == Platform.OS_MAC_OS_X) &&
         Platform.checkJavaVersion("1.3*");
 
     // The small backlog limit.
@@ -3379,7 +3379,7 @@ public class AudioBean
         mikeLabel.setIcon(MIKE_ICON);
         spkrLabel.setIcon(SPKR_ICON);
 
-        if (Platform.getLAF() == 502) {
+        if (Platform.getLAF() == Platform.LAF_AQUA) {
             talkBtn.putClientProperty("JButton.buttonType", "icon");
         }
 
@@ -3561,7 +3561,7 @@ public class AudioBean
 
         // Versions compare as strings, character by character: "7.5" sorts before "8.0", and so
         // does "10.0". The stored speaker sample rate is cleared only on platform 2.
-        if (Platform.getPlatform() == 2 &&
+        if (Platform.getPlatform() == Platform.PLATFORM_MACINTOSH &&
                 lastVer != null && lastVer.compareTo("8.0") < 0) {
             preferences.clearSetting(prefix + ".spkrSampRate");
         }

@@ -201,8 +201,8 @@ public class AudioEngine
     private static boolean theEngineInit = false;
 
     /** true if platform is OSX */
-    private static final boolean _isOSX = (Platform.getOS() == 202);
-    private static final boolean _isWin = (Platform.getPlatform() == 1);
+    private static final boolean _isOSX = (Platform.getOS() == Platform.OS_MAC_OS_X);
+    private static final boolean _isWin = (Platform.getPlatform() == Platform.PLATFORM_WINDOWS);
 
     /** true for 101 (x86-32 and x86-64) architecture */
     private static final boolean _isX86_32_or_64 = (Platform.getArch() == 101);
@@ -215,7 +215,7 @@ public class AudioEngine
     /**
      * Decides whether missing latency reports are expected; unexpected ones are logged.
      */
-    private static final boolean latencyImplemented = Platform.getPlatform() != 3 &&
+    private static final boolean latencyImplemented = Platform.getPlatform() != Platform.PLATFORM_UNIX &&
         Platform.getPlatform() != 0;
 
     /**
@@ -395,12 +395,12 @@ public class AudioEngine
 
         // Each later candidate is tried only if every earlier one failed to load. The Java support
         // is the last fallback, and with nothing loaded the constructor throws.
-        if (audioSupport == null && Platform.getPlatform() == 1)
+        if (audioSupport == null && Platform.getPlatform() == Platform.PLATFORM_WINDOWS)
         {
             audioSupport = loadAudioSupport(WIN_SUPPORT, i18n.getString(StringsProperties.AUDIOENGINE_WINSUPPORT));
         }
 
-        if (audioSupport == null && Platform.getOS() == 202)
+        if (audioSupport == null && Platform.getOS() == Platform.OS_MAC_OS_X)
         {
             audioSupport = loadAudioSupport(OSX_SUPPORT, i18n.getString(StringsProperties.AUDIOENGINE_MACOSXSUPPORT));
         }

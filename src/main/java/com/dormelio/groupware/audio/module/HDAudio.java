@@ -169,11 +169,11 @@ public class HDAudio implements Runnable
    private HDAudio()
    {
       // Platform 1: Windows
-      if(audioSupport == null && Platform.getPlatform() == 1)
+      if(audioSupport == null && Platform.getPlatform() == Platform.PLATFORM_WINDOWS)
          audioSupport = loadAudioSupport(WIN_SUPPORT, i18n.getString("HDAudio.winSupport"));
 
       // Platform 2: Mac
-      if(audioSupport == null && Platform.getPlatform() == 2)
+      if(audioSupport == null && Platform.getPlatform() == Platform.PLATFORM_MACINTOSH)
          audioSupport = loadAudioSupport(MAC_SUPPORT, i18n.getString("HDAudio.macSupport"));
       
       // Platform support classes are loaded by name and tried in order. Each failure returns null,

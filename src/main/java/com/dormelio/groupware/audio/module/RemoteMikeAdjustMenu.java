@@ -114,7 +114,7 @@ public class RemoteMikeAdjustMenu
         window = new JWindow(frame);
         menu = (JPanel)window.getContentPane();
         menu.setLayout(new BoxLayout(menu, BoxLayout.Y_AXIS));
-        if (Platform.getLAF() != 502)
+        if (Platform.getLAF() != Platform.LAF_AQUA)
             menu.setBorder(BorderFactory.createLineBorder(Color.gray, 1));
         menu.setBackground(UIManager.getColor("Menu.background"));
         menu.setForeground(UIManager.getColor("Menu.foreground"));

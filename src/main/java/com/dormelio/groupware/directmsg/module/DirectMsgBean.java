@@ -218,7 +218,7 @@ public class DirectMsgBean extends ApplicationBean
 
         // A failure to load or create the replacement border is ignored, and the scroll pane keeps
         // its own border.
-        if (Platform.getLAF() == 502) {
+        if (Platform.getLAF() == Platform.LAF_AQUA) {
             try {
                 Class correctedBorder = null;
                 String clssName = brdr.getClass().getName();
@@ -1082,7 +1082,7 @@ public class DirectMsgBean extends ApplicationBean
         send.setText(i18n.getString(StringsProperties.DIRECTMSGBEAN_SEND));
         send.setToolTipText(i18n.getString(StringsProperties.DIRECTMSGBEAN_SENDTIP));
 
-        if (Platform.getLAF() == 502) {
+        if (Platform.getLAF() == Platform.LAF_AQUA) {
             send.putClientProperty("JButton.buttonType", "icon");
         }
 
@@ -1129,7 +1129,7 @@ public class DirectMsgBean extends ApplicationBean
 
         // A failure to load or create the replacement border is ignored, and msgScroll keeps its
         // own border.
-        if (Platform.getLAF() == 502) {
+        if (Platform.getLAF() == Platform.LAF_AQUA) {
             try {
                 Class correctedBorder = null;
                 String clssName = brdr.getClass().getName();
@@ -1225,7 +1225,7 @@ public class DirectMsgBean extends ApplicationBean
 
         // On Aqua before 10.5, wrap the Send button in a panel with a
         // negative top inset.
-        if (Platform.getLAF() == 502 && !Platform.checkOSVersion(202, "10.5+")) {
+        if (Platform.getLAF() == Platform.LAF_AQUA && !Platform.checkOSVersion(202, "10.5+")) {
             JPanel sendPanel = new JPanel(new BorderLayout(0, 0));
             sendPanel.add(send, BorderLayout.CENTER);
             sendPanel.setBorder(BorderFactory.createEmptyBorder(-4, 0, 0, 0));
@@ -1274,7 +1274,7 @@ public class DirectMsgBean extends ApplicationBean
         splitter.setBorder(BorderFactory.createEmptyBorder());
         splitter.setUI(new SplitterUI(this));
 
-        if (Platform.getLAF() == 502) {
+        if (Platform.getLAF() == Platform.LAF_AQUA) {
             splitter.setDividerSize(3);
         } else {
             splitter.setDividerSize(7);

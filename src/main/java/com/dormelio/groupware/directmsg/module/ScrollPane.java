@@ -20,7 +20,7 @@ public class ScrollPane extends JScrollPane
    {
       // The policy is changed before super.reshape so the layout at the new size already uses it.
       // Only ALWAYS and NEVER are swapped; any other policy is left as it is.
-      if (Platform.getLAF() == 502)
+      if (Platform.getLAF() == Platform.LAF_AQUA)
       {
          if (height < 63)
          {

@@ -21,7 +21,7 @@ public class InvitePreferences
     static
     {
         // Platform 1 defaults to the platform file encoding; all others use UTF-8.
-        if (Platform.getPlatform() == 1)
+        if (Platform.getPlatform() == Platform.PLATFORM_WINDOWS)
         {
             EMAIL_ENCODING_DEFAULT = System.getProperty("file.encoding");
         } else

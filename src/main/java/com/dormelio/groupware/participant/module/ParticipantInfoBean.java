@@ -240,7 +240,7 @@ public class ParticipantInfoBean extends ApplicationBean implements TableModelLi
       participantScroller.setCorner(JScrollPane.UPPER_RIGHT_CORNER, sortButton);
 
       // Look-and-feel specific formatting
-      if (Platform.getLAF() == 502)
+      if (Platform.getLAF() == Platform.LAF_AQUA)
       {
          participantScroller.setBackground( null);
          participantScroller.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createEmptyBorder(2, 2, 2, 2),
@@ -533,7 +533,7 @@ public class ParticipantInfoBean extends ApplicationBean implements TableModelLi
       sortButton.setBackground(UIManager.getColor("TableHeader.background"));
       sortButton.setFont(UIManager.getFont("TableHeader.font"));
       // the header cell border is skipped for one look-and-feel/OS combination
-      if (Platform.getLAF() != 503 || Platform.getOS() != 405) {
+      if (Platform.getLAF() != Platform.LAF_WINDOWS || Platform.getOS() != 405) {
     	  sortButton.setBorder(UIManager.getBorder("TableHeader.cellBorder"));
       }
       sortButton.addMouseListener(new MouseAdapter()

@@ -566,7 +566,7 @@ import javax.swing.table.TableModel;
 		}
 		// A context click selects the row under the pointer only when that row is not already
 		// selected, so an existing multi-row selection survives for the menu.
-		if ((e.getButton() == MouseEvent.BUTTON3) || ((Platform.getOS() == 202) && e.isControlDown()))
+		if ((e.getButton() == MouseEvent.BUTTON3) || ((Platform.getOS() == Platform.OS_MAC_OS_X) && e.isControlDown()))
 		{
 			Point pt = e.getPoint();
 			row = rowAtPoint(pt);

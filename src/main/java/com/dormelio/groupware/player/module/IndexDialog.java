@@ -269,7 +269,7 @@ public class IndexDialog
       });
 
     // Make the scroll pane look good
-    if (Platform.getLAF() == 502)
+    if (Platform.getLAF() == Platform.LAF_AQUA)
     {
       scroller.setBackground(null);
       // Wraps the existing border in a 2 px empty margin on each side.

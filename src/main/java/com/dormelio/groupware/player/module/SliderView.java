@@ -460,7 +460,7 @@ public class SliderView extends JPanel implements ComponentProvider, PlaybackLis
 
     Font          f = indexInfo.getFont();
 
-    if (Platform.getOS() == 202) {
+    if (Platform.getOS() == Platform.OS_MAC_OS_X) {
       // Shrinks the font by 2 points but not below 10. For example, 12 becomes 10 and 11 also
       // becomes 10.
       f  = new Font(f.getName(), Font.PLAIN, Math.max(10, f.getSize() - 2));

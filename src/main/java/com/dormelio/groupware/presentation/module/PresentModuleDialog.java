@@ -200,7 +200,7 @@ public class PresentModuleDialog
             });
 
         // Scroll pane set up
-        if (Platform.getLAF() == 502)
+        if (Platform.getLAF() == Platform.LAF_AQUA)
         {
             // Pads the scroll pane border for this look and feel
             scroller.setBackground(null);

@@ -249,7 +249,7 @@ class ProfilePanel
 
 		photoBtn.setHorizontalTextPosition(SwingConstants.CENTER);
 		setPhoto(new ImageIcon(NO_PHOTO));
-		if (Platform.getLAF() == 502)
+		if (Platform.getLAF() == Platform.LAF_AQUA)
 			photoBtn.putClientProperty("JButton.buttonType", "icon");
 		Insets mrgn = photoBtn.getMargin();
 		// Uses the smaller of the top and left margins on all four sides, so the photo gets an
@@ -448,7 +448,7 @@ class ProfilePanel
 			GridBagConstraints.HORIZONTAL, new Insets(0, 6, 0, 0), 0, 0));
 		wwwPanel.add(launchBtn, new GridBagConstraint(2, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
 			GridBagConstraints.NONE, new Insets(0, 6, 0, 0), 0, 0));
-		if (Platform.getLAF() == 502)
+		if (Platform.getLAF() == Platform.LAF_AQUA)
 			launchBtn.putClientProperty("JButton.buttonType", "toolbar");
 
 		// o ===== ADDRESS PANEL =====
@@ -1009,7 +1009,7 @@ class ProfilePanel
 		// o If the profile contains any non-standard ASCII on this
 		// o platform, ask the user to set an encoding.
 
-		if (!exp.isAscii() && (Platform.getPlatform() == 1)) {
+		if (!exp.isAscii() && (Platform.getPlatform() == Platform.PLATFORM_WINDOWS)) {
 			int result = ModalDialog.showOptionDialog(this, i18n.getString("ProfileEditor.outlookMsg"), i18n
 				.getString("ProfileEditor.outlookTitle"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE,
 				null, exportOptions, exportOptions[defaultExport]);

@@ -1044,13 +1044,13 @@ public class VideoBean extends ApplicationBean_Video
             // Cleared here so that it stays null unless a platform branch below picks a class.
             cls = null;
 
-            if (Platform.getPlatform() == 1) {
+            if (Platform.getPlatform() == Platform.PLATFORM_WINDOWS) {
                 cls = Class.forName("com.dormelio.groupware.video.module.windows.WinVideo");
             }
             else if (Platform.getOS() == 300) {
                 cls = Class.forName("com.dormelio.groupware.video.module.linux.LinuxVideo");
             }
-            else if (Platform.getPlatform() == 2) {
+            else if (Platform.getPlatform() == Platform.PLATFORM_MACINTOSH) {
                 // QTKit is used on 10.5 and later, the older QT module
                 // otherwise.
 

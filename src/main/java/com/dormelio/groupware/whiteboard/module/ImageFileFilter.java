@@ -82,7 +82,7 @@ public class ImageFileFilter extends AbstractWBFileFilter
          * PLATFORM_REFERENCE: no multiple selection on platform 2
          * below Java 1.3.1
          */
-		if (Platform.getPlatform() == 2
+		if (Platform.getPlatform() == Platform.PLATFORM_MACINTOSH
 		        && !Platform.checkJavaVersion("1.3.1+"))
 		{
 		    multiMode = false;

@@ -375,7 +375,7 @@ public class MacAudioSupport implements AudioSupport
             JScrollPane.VERTICAL_SCROLLBAR_ALWAYS,
             JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
         scrollPane.setPreferredSize(new Dimension(275, 175));
-        if (Platform.getLAF() == 502) {
+        if (Platform.getLAF() == Platform.LAF_AQUA) {
             scrollPane.setBackground(null);
             scrollPane.setBorder(BorderFactory.createCompoundBorder(
                 BorderFactory.createEmptyBorder(2, 2, 2, 2),
