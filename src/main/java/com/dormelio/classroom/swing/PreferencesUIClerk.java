@@ -113,7 +113,7 @@ public class PreferencesUIClerk implements PreferencesDialogAPI
      */
     public byte getTier()
     {
-        return 32;
+        return IMPS_TIER_FULL;
     }
 
     /**

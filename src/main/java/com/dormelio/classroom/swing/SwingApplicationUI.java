@@ -723,7 +723,7 @@ public class SwingApplicationUI implements ApplicationUIProxy {
 
 		public byte getTier()
 		{
-			return 32;
+			return IMPS_TIER_FULL;
 		}
 
 		public String toString()

@@ -46,7 +46,7 @@ class FeaturePresentationLayout implements PresentationLayoutAPI
 
     public byte getTier()
     {
-        return 32;
+        return IMPS_TIER_FULL;
     }
 
     public void setPresentationIcon(Icon icon)

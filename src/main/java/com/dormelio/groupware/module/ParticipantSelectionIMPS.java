@@ -73,7 +73,7 @@ public class ParticipantSelectionIMPS implements ParticipantSelectionAPI, Partic
 	public byte getTier()
 	{
 		// The tier value is returned as given.
-		return 32;
+		return IMPS_TIER_FULL;
 	}
 
 	/**

@@ -19,7 +19,7 @@ public class ViewSwitchPermissionRegistryAPIImpl implements
   
   public byte getTier()
   {
-    return 0x20;
+    return IMPS_TIER_FULL;
   }
   
   public void registerPermissionName(ViewMode view, String permissionName)

@@ -100,7 +100,7 @@ public class AccessibleCLI extends AccessibilityInterpreter implements
 	}
 
 	public byte getTier() {
-		return 32;
+		return IMPS_TIER_FULL;
 	}
 
 	/**

@@ -177,7 +177,7 @@ public class AgendaModule extends ModuleAdapter implements ModulePublisherInfo {
         }
 
         public byte getTier() {
-            return 32;
+            return IMPS_TIER_FULL;
         }
 
         public void newDocument() {

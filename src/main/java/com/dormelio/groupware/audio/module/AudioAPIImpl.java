@@ -112,7 +112,7 @@ public class AudioAPIImpl implements AudioAPI
 
    public byte getTier()
    {
-      return 32;
+      return IMPS_TIER_FULL;
    }
 
    private void openDecoder()

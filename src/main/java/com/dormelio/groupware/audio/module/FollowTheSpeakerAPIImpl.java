@@ -68,7 +68,7 @@ public class FollowTheSpeakerAPIImpl implements FollowTheSpeakerAPI
 
    public byte getTier()
    {
-      return 16;
+      return IMPS_TIER_BASIC;
    }
 
 

@@ -140,7 +140,7 @@ public class ChatModule extends AbstractClientModule
 		@Override
 		public byte getTier()
 			{
-			return 32;
+			return IMPS_TIER_FULL;
 			}
 
 		@Override

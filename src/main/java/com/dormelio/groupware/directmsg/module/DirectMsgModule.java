@@ -114,7 +114,7 @@ public class DirectMsgModule extends ModuleAdapter implements ModulePublisherInf
 		// Comment inherited from interface
 
 		public byte getTier(){
-			return 32;
+			return IMPS_TIER_FULL;
 		}
 
 		// Comment inherited from interface

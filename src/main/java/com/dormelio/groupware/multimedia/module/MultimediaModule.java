@@ -127,7 +127,7 @@ public class MultimediaModule extends AbstractClientModule
             @Override
             public byte getTier()
             {
-                return 32;
+                return IMPS_TIER_FULL;
             }
 
             @Override

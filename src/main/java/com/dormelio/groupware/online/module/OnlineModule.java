@@ -1723,7 +1723,7 @@ public class OnlineModule implements ClientModule, ConnectionListener, Preferenc
 
             public byte getTier()
             {
-                return 32;
+                return IMPS_TIER_FULL;
             }
         };
         imps.provideAPI(QuitQueryAPI.class, quitQueryAPI);

@@ -41,7 +41,7 @@ class AwayAPIImpl implements SteppedAwayAPI
 
    public byte getTier()
    {
-      return 32;
+      return IMPS_TIER_FULL;
    }
 
    public void setSettingUpAudio(boolean state)

@@ -190,7 +190,7 @@ public class ParticipantMotionListenersClerk implements ParticipantMotionAPI
 
     public byte getTier()
     {
-        return 32;
+        return IMPS_TIER_FULL;
     }
 
 }

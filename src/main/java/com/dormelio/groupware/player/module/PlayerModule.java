@@ -2018,7 +2018,7 @@ public class PlayerModule extends AbstractClientModule implements URLFillErrorLi
          * Always returns the tier 32.
          */
         public byte getTier() {
-            return (32);
+            return (IMPS_TIER_FULL);
         }
 
         /**
@@ -2295,7 +2295,7 @@ public class PlayerModule extends AbstractClientModule implements URLFillErrorLi
 
 		public byte getTier()
 		{
-		    return (32);
+		    return (IMPS_TIER_FULL);
 		}
 
 		public boolean canQuit()

@@ -861,7 +861,7 @@ public class PresentationModule extends ModuleAdapter implements
     
     public byte getTier()
     {
-        return 32;
+        return IMPS_TIER_FULL;
     }
 
     public boolean isAvailable()

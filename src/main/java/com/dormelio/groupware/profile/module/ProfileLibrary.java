@@ -232,7 +232,7 @@ public class ProfileLibrary
 	 */
 	public byte getTier()
 	 {
-		return (32);
+		return (IMPS_TIER_FULL);
 	 }
 
 	/**

@@ -199,7 +199,7 @@ public class QuizModule
 
             public byte getTier()
             {
-                return 32;
+                return IMPS_TIER_FULL;
             }
 
 
@@ -411,7 +411,7 @@ public class QuizModule
 
         public byte getTier()
         {
-            return 32;
+            return IMPS_TIER_FULL;
         }
 
 
@@ -473,7 +473,7 @@ public class QuizModule
 
         public byte getTier()
         {
-            return 32;
+            return IMPS_TIER_FULL;
         }
 
 

@@ -249,7 +249,7 @@ public class StartTimeBean extends ApplicationBean
 
     public byte getTier()
     {
-        return 32;
+        return IMPS_TIER_FULL;
     }
 
     private void jbInit() throws Exception

@@ -249,6 +249,6 @@ public class StartTimeController implements SessionTimeAPI
 	}
 
 	public byte getTier() {
-		return 32;
+		return IMPS_TIER_FULL;
 	}
 }

@@ -528,7 +528,7 @@ public class TelephonyModule extends AbstractClientModule implements ModulePubli
          * @return the tier of protocol support.
          */
         public byte getTier() {
-            return 32;
+            return IMPS_TIER_FULL;
         }
 
         /**

@@ -112,7 +112,7 @@ public class ClientAPIImpl implements FileTransferClientAPI
     public byte getTier()
     {
         // Fixed value; it does not depend on the connection.
-        return 32;
+        return IMPS_TIER_FULL;
     }
 
 }

@@ -112,7 +112,7 @@ public class TransferModule extends AbstractClientModule
 			@Override
 			public byte getTier()
 			{
-				return 32;
+				return IMPS_TIER_FULL;
 			}
 
 			@Override

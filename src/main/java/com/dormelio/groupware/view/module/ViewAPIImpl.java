@@ -105,7 +105,7 @@ public class ViewAPIImpl implements ViewAPI, ViewSwitchPolicyListener
 	@Override
 	public byte getTier()
 	{
-		return 32;
+		return IMPS_TIER_FULL;
 	}
 
 	/* (non-Javadoc)

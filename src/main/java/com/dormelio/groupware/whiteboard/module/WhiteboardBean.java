@@ -2134,7 +2134,7 @@ public class WhiteboardBean extends ApplicationBean implements ActivityDisplay,
      */
     public byte getTier()
     {
-        return 32;
+        return IMPS_TIER_FULL;
     }
 
 
@@ -2519,7 +2519,7 @@ public class WhiteboardBean extends ApplicationBean implements ActivityDisplay,
          */
         public byte getTier()
         {
-            return 32;
+            return IMPS_TIER_FULL;
         }
 
 
@@ -2676,7 +2676,7 @@ public class WhiteboardBean extends ApplicationBean implements ActivityDisplay,
          */
         public byte getTier()
         {
-            return 32;
+            return IMPS_TIER_FULL;
         }
 
 
