@@ -208,17 +208,16 @@ public class DownloadErrorDialog extends EasyDialog
 
         setContent(content);
 
-        // dispositions: 1 = abort, 2 = continue
-        int defaultDisposition = 0;
+        int defaultDisposition = URLFillErrorEvent.DISPOSITION_NONE;
 
         if (error.isContinuable())
         {
             continueBtn = makeButton(i18n.getString(StringsProperties.PLAYERMODULE_DOWNLOADERRORCONTINUEOPT));
             continueBtn.setToolTipText(i18n.getString(StringsProperties.PLAYERMODULE_DOWNLOADERRORCONTINUEOPTTIP));
             continueBtn.addActionListener(this);
-            if (defaultDisposition == 0)
+            if (defaultDisposition == URLFillErrorEvent.DISPOSITION_NONE)
             {
-                defaultDisposition = 2;
+                defaultDisposition = URLFillErrorEvent.DISPOSITION_CONTINUE;
                 addActionButton(continueBtn, true);
             }
             else
@@ -230,9 +229,9 @@ public class DownloadErrorDialog extends EasyDialog
         stopBtn = makeButton(i18n.getString(StringsProperties.PLAYERMODULE_DOWNLOADERRORCANCELOPT));
         stopBtn.setToolTipText(i18n.getString(StringsProperties.PLAYERMODULE_DOWNLOADERRORCANCELOPTTIP));
         stopBtn.addActionListener(this);
-        if (defaultDisposition == 0)
+        if (defaultDisposition == URLFillErrorEvent.DISPOSITION_NONE)
         {
-            defaultDisposition = 1;
+            defaultDisposition = URLFillErrorEvent.DISPOSITION_CANCEL;
             addActionButton(stopBtn, true);
         }
         else
@@ -272,7 +271,7 @@ public class DownloadErrorDialog extends EasyDialog
             // Failure to record the disposition must not prevent the exit that follows.
             try
             {
-                error.setDisposition(1);
+                error.setDisposition(URLFillErrorEvent.DISPOSITION_CANCEL);
             }
             catch (Throwable th)
             {
@@ -282,7 +281,7 @@ public class DownloadErrorDialog extends EasyDialog
         }
         else if (src == continueBtn)
         {
-            error.setDisposition(2);
+            error.setDisposition(URLFillErrorEvent.DISPOSITION_CONTINUE);
         }
         else if ((src == reportBtn) && (error != null))
         {

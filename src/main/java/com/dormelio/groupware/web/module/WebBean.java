@@ -795,7 +795,7 @@ public class WebBean extends JPanel implements ChannelListener,
 
             // tell the server about the tour guide change
             ChannelDataEvent cde = ChannelDataEvent.getInstance(this,
-              (short) 0, (byte) 5);
+              (short) 0, WebProtocol.TOUR_GUIDE);
             try {
                 // The single short written here is what command 5 in onChannelData reads back.
                 DataOutputStream ostr = cde.write();
@@ -1124,11 +1124,11 @@ public class WebBean extends JPanel implements ChannelListener,
         if (WebDebug.TRACE.show())
             logger.message(this, "onChannelData",
               "getCommand = " + ce.getCommand());
-        // Command bytes match the senders in this class. 1 is a push (pushURL), 2 is a page open
-        // (openURL/tourMove), 3 is a close (tourClose), 4 is a frame navigation (pushFrame), and 5
-        // is a tour guide address (handleTourGuideValue).
+        // Command bytes match the senders in this class. PUSH_URL is a push (pushURL), TOUR_MOVE is a
+        // page open (openURL/tourMove), TOUR_CLOSE is a close (tourClose), TOUR_FRM_MOVE is a frame
+        // navigation (pushFrame), and TOUR_GUIDE is a tour guide address (handleTourGuideValue).
         switch (ce.getCommand()) {
-            case 1:
+            case WebProtocol.PUSH_URL:
                 try {
                     DataInputStream str = ce.read();
                     // The push is stored in pushReq even in non-linear mode, so
@@ -1142,7 +1142,7 @@ public class WebBean extends JPanel implements ChannelListener,
                 }
                 break;
 
-            case 2:
+            case WebProtocol.TOUR_MOVE:
                 try {
                     DataInputStream str = ce.read();
                     String url = str.readUTF();
@@ -1153,7 +1153,7 @@ public class WebBean extends JPanel implements ChannelListener,
                 }
                 break;
 
-            case 3:
+            case WebProtocol.TOUR_CLOSE:
                 // tourReq is cleared even in non-linear mode, so returning to linear mode does not
                 // reopen a closed tour.
                 tourReq.stop();
@@ -1161,7 +1161,7 @@ public class WebBean extends JPanel implements ChannelListener,
                     doClose(false);
                 break;
 
-            case 4:
+            case WebProtocol.TOUR_FRM_MOVE:
                 try {
                     DataInputStream str = ce.read();
                     // Frame name is read before URL, the same order pushFrame writes them.
@@ -1178,7 +1178,7 @@ public class WebBean extends JPanel implements ChannelListener,
                 }
                 break;
 
-            case 5:
+            case WebProtocol.TOUR_GUIDE:
                 try {
 
                     DataInputStream str = ce.read();
@@ -1635,7 +1635,7 @@ public class WebBean extends JPanel implements ChannelListener,
             amTourGuide = true;
             browserTourGuideFeature.setValue(true);
             ChannelDataEvent event = ChannelDataEvent.getInstance(this,
-              (short) 0, (byte) 2);
+              (short) 0, WebProtocol.TOUR_MOVE);
             DataOutputStream str = event.write();
             try {
                 str.writeUTF(url);
@@ -1675,9 +1675,9 @@ public class WebBean extends JPanel implements ChannelListener,
               StringsProperties.WEBBEAN_BADURLTITLE), 0);
             return;
         }
-        // Command 1 is handled by onChannelData as a push into an external browser.
+        // PUSH_URL is handled by onChannelData as a push into an external browser.
         ChannelDataEvent event = ChannelDataEvent.getInstance(this,
-          (short) 0, (byte) 1);
+          (short) 0, WebProtocol.PUSH_URL);
         DataOutputStream str = event.write();
         try {
             str.writeUTF(url);
@@ -1695,9 +1695,9 @@ public class WebBean extends JPanel implements ChannelListener,
     private void tourMove(String url) {
         if (WebDebug.NAVIGATE.show())
             logger.message(this, "tourMove", "move to '" + url + "'");
-        // Command 2 is read by onChannelData case 2, which opens the URL through doLocalOpen.
+        // TOUR_MOVE is read by onChannelData, which opens the URL through doLocalOpen.
         ChannelDataEvent event = ChannelDataEvent.getInstance(this,
-          (short) 0, (byte) 2);
+          (short) 0, WebProtocol.TOUR_MOVE);
         DataOutputStream str = event.write();
 
         try {
@@ -1722,7 +1722,7 @@ public class WebBean extends JPanel implements ChannelListener,
             logger.message(this, "pushFrame", "push '" + url +
               "' in frame '" + frm + "'");
         ChannelDataEvent event = ChannelDataEvent.getInstance(this,
-          (short) 0, (byte) 4);
+          (short) 0, WebProtocol.TOUR_FRM_MOVE);
         DataOutputStream str = event.write();
         try {
             // Frame then URL, the order onChannelData case 4 reads.
@@ -1745,7 +1745,7 @@ public class WebBean extends JPanel implements ChannelListener,
         // Only a client with web access sends the close. Command 3 carries no payload.
         if (isWebModeratorCheck()) {
             ChannelDataEvent event = ChannelDataEvent.getInstance(this,
-              (short) 0, (byte) 3);
+              (short) 0, WebProtocol.TOUR_CLOSE);
             fireChannelData(event);
         }
     }

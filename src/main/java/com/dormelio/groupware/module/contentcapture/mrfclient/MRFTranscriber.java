@@ -312,7 +312,7 @@ public class MRFTranscriber implements BufferListener {
     long time = ContentCaptureIOPacketUtils.getGroupTime(packet);
     // The action byte is 1 for create, 2 for delete and 3 for rename. Delete sends only the id and
     // time.
-    MRFGroup mrfGroup = new MRFGroup(groupName, groupId, "", (short)0, (byte)1, time);
+    MRFGroup mrfGroup = new MRFGroup(groupName, groupId, "", (short)0, MRFGroup.CREATE, time);
     if(mrFile != null){
       mrFile.writePacket(mrfGroup);
     }
@@ -321,7 +321,7 @@ public class MRFTranscriber implements BufferListener {
   private void processDeleteGroupPacket(byte[] packet, SelectionKey key) throws IOException {
     short groupId = ContentCaptureIOPacketUtils.getGroupId(packet);
     long time = ContentCaptureIOPacketUtils.getGroupTime(packet);
-    MRFGroup mrfGroup = new MRFGroup("", groupId, "", (short)0, (byte)2, time);
+    MRFGroup mrfGroup = new MRFGroup("", groupId, "", (short)0, MRFGroup.DELETE, time);
     if(mrFile != null){
       mrFile.writePacket(mrfGroup);
     }
@@ -387,7 +387,7 @@ public class MRFTranscriber implements BufferListener {
     short prevGroupId = ContentCaptureIOPacketUtils.getPrevGroupId(packet);
     long time = ContentCaptureIOPacketUtils.getGroupTime(packet);
     MRFGroup mrfGroup = new MRFGroup(groupName, groupId, prevGroupName, prevGroupId,
-        (byte)3, time);
+        MRFGroup.RENAME, time);
     if(mrFile != null){
       mrFile.writePacket(mrfGroup);
     }
@@ -399,7 +399,7 @@ public class MRFTranscriber implements BufferListener {
 
     // Kind 2 is used for repaint requests and kind 1 for size changes (see setImageSize). A
     // repaint carries no size, so width and height are 0.
-    MRFImageControl mrfc = new MRFImageControl(feedIndex, (short)0, (short)0, (byte)2, time);
+    MRFImageControl mrfc = new MRFImageControl(feedIndex, (short)0, (short)0, MRFGroup.DELETE, time);
 
     if(mrFile != null){
       mrFile.writePacket(mrfc);
