@@ -1099,7 +1099,7 @@ public class ChatModule extends AbstractClientModule
 		while(itr.hasNext())
 			{
 			Address addr = itr.next();
-			if(addr.getName().length() > 0 && addr.getType() != 6)
+			if(addr.getName().length() > 0 && addr.getType() != ChatProtocol.HDR_BCC)
 				{
 				recipientNames.add(addr.getName());
 				}

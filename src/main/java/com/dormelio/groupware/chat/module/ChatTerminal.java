@@ -190,24 +190,24 @@ public class ChatTerminal
          addr = (Address)i.next();
          e = null;
 
-         // Each recipient gets its own event, and the message is encoded again for each one. Type
-         // 5 goes to channel address -2 and always counts as reaching the server.
-         if (addr.getType() == 5)
+         // Each recipient gets its own event, and the message is encoded again for each one. A
+         // HDR_TO_ALL_ROOMS address goes to channel address -2 and always counts as reaching the server.
+         if (addr.getType() == ChatProtocol.HDR_TO_ALL_ROOMS)
          {
              e = channelDataEventFactory.getInstance(this,
                    (short) -2, (byte) 1);
              sentToServer = true;
          }
-         else if (addr.getType() == 4)
+         else if (addr.getType() == ChatProtocol.HDR_TO_ALL)
          {
              e = channelDataEventFactory.getInstance(this,
                   (short) -4, (byte) 1);
-             // A type 4 send counts as reaching the server only when my group ID is 0. Otherwise
+             // A HDR_TO_ALL send counts as reaching the server only when my group ID is 0. Otherwise
              // the transcript copy below may still be sent.
              if (clients.getMyGroupID() == 0)
                  sentToServer = true;
          }
-         else if (addr.getType() == 7)
+         else if (addr.getType() == ChatProtocol.HDR_TO_ALL_MODERATORS)
          {
             /* nothing to send for this address type */
             continue;

@@ -661,7 +661,7 @@ public class DirectMsgBean extends ApplicationBean
             while (i.hasNext()) {
                 Address addr = (Address) i.next();
 
-                if (addr.getType() == 3) {
+                if (addr.getType() == DirectMsgProtocol.HDR_TO) {
                     checkFilter(addr);
                 }
             }

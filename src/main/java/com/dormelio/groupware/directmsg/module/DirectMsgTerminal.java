@@ -204,12 +204,12 @@ public class DirectMsgTerminal extends JinxTerminal implements ChannelListener, 
             Address addr = (Address)i.next();
             ChannelDataEvent e = null;
 
-            // Type 5 goes to channel address -2 and counts as reaching the server. Type 4 goes to
-            // -4 and counts only when this client's group ID is 0.
-            if (addr.getType() == 5) {
+            // HDR_TO_ALL_ROOMS goes to channel address -2 and counts as reaching the server. HDR_TO_ALL
+            // goes to -4 and counts only when this client's group ID is 0.
+            if (addr.getType() == DirectMsgProtocol.HDR_TO_ALL_ROOMS) {
                 e = channelDataEventFactory.getInstance(this, (short)-2, (byte)1);
                 sentToServer = true;
-            } else if (addr.getType() == 4) {
+            } else if (addr.getType() == DirectMsgProtocol.HDR_TO_ALL) {
                 e = channelDataEventFactory.getInstance(this, (short)-4, (byte)1);
 
                 if (clients.getMyGroupID() == 0) {

@@ -2,6 +2,7 @@ package com.dormelio.groupware.directmsg.module;
 
 import com.dormelio.groupware.directmsg.Address;
 import com.dormelio.groupware.directmsg.DirectMessage;
+import com.dormelio.groupware.directmsg.DirectMsgProtocol;
 import com.dormelio.gui.textparser.TextParserStyledDocument;
 import com.dormelio.util.I18n;
 import com.google.inject.Inject;
@@ -208,8 +209,8 @@ public class VisibleMsgsDoc {
       int count = 0;
       while (i.hasNext()) {
          Address addr = (Address) i.next();
-         // Only type 3 addresses are named; other recipients are skipped and are not counted.
-         if (addr.getType() == 3) {
+         // Only HDR_TO addresses are named; other recipients are skipped and are not counted.
+         if (addr.getType() == DirectMsgProtocol.HDR_TO) {
             count++;
             if (count > 1) {
                recipients.append(", ");
