@@ -156,7 +156,7 @@ public class CFileChooser extends JFileChooser
         }
     };
 
-    private LightweightTimer revealTimer = new LightweightTimer((byte) 2, new Runnable()
+    private LightweightTimer revealTimer = new LightweightTimer(LightweightTimer.CONTEXT_SWING, new Runnable()
     {
         public void run()
         {

@@ -81,7 +81,7 @@ public class MarqueeScroller extends JPanel implements Runnable, ComponentListen
         scroller = new MScrollPane(scrollingPane);
         // The timer is given this object as its Runnable. It is created idle and only scheduled by
         // startScrolling.
-        scrollTimer = new LightweightTimer((byte) 2, this);
+        scrollTimer = new LightweightTimer(LightweightTimer.CONTEXT_SWING, this);
 
         setScrollingContent(content);
 

@@ -3012,7 +3012,7 @@ public abstract class ModalDialog
             }
 
 
-            private LightweightTimer focusizer = new LightweightTimer((byte) 2,
+            private LightweightTimer focusizer = new LightweightTimer(LightweightTimer.CONTEXT_SWING,
                 new FocusAction());
 
 
@@ -3029,7 +3029,7 @@ public abstract class ModalDialog
                 // check stops a second timer when a reparented dialog opens with this listener
                 // moved over.
                 if (timeout > 0 && watchdog == null) {
-                    watchdog = new LightweightTimer((byte) 2,
+                    watchdog = new LightweightTimer(LightweightTimer.CONTEXT_SWING,
                         new WatchdogAction());
                     // Seconds are converted to milliseconds in long arithmetic. A timeout of 30
                     // gives 30000 ms, and a value such as 3,000,000 s does not overflow int.

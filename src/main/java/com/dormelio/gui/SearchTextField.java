@@ -176,7 +176,7 @@ public class SearchTextField extends JTextField
                 }
             };
 
-        typingDelayTimer = new LightweightTimer((byte) 2,
+        typingDelayTimer = new LightweightTimer(LightweightTimer.CONTEXT_SWING,
                 timerAction);
 
         getDocument().addDocumentListener(new DocumentListener()

@@ -77,7 +77,7 @@ public class RecvWindow
     this.recv = 0;
 
     // Ensure the ack gets sent (on timer thread)
-    ackTimer = new LightweightTimer((byte) 1,
+    ackTimer = new LightweightTimer(LightweightTimer.CONTEXT_WORKER,
             new Runnable() {
               public void run()
               {

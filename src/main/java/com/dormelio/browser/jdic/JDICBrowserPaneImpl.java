@@ -83,7 +83,7 @@ public class JDICBrowserPaneImpl
         browser = new WebBrowser();
         // Waits 5000 ms from addNotify before getInitState asks the native browser whether it
         // initialized.
-        initTimer = new LightweightTimer((byte) 2,
+        initTimer = new LightweightTimer(LightweightTimer.CONTEXT_SWING,
                 new Runnable()
         {
             public void run()

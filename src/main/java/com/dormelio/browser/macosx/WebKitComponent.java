@@ -197,7 +197,7 @@ public class WebKitComponent
         // Runs only while the parent is showing. While a page is loading or no URL is known yet,
         // it polls every 100 ms and then calls refresh(true) once. If the parent is hidden,
         // polling stops until the timer is scheduled again.
-        refreshTimer = new LightweightTimer((byte) 2,
+        refreshTimer = new LightweightTimer(LightweightTimer.CONTEXT_SWING,
             new Runnable() {
                 public void run()
                 {

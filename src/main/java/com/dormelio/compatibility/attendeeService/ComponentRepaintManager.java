@@ -12,7 +12,7 @@ import javax.swing.JComponent;
 public class ComponentRepaintManager {
     public static final long SEND_DELAY = 200l;
     private java.util.Hashtable registeredContainer = new java.util.Hashtable();
-    private LightweightTimer sendTimer = new LightweightTimer((byte) 2, new SendTimer(this));
+    private LightweightTimer sendTimer = new LightweightTimer(LightweightTimer.CONTEXT_SWING, new SendTimer(this));
     private boolean componentsDirty = false;
     private static ComponentRepaintManager instance = null;
 

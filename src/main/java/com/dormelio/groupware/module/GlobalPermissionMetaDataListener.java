@@ -207,7 +207,7 @@ public class GlobalPermissionMetaDataListener
 								if(timer == null)
 								{
 									task = new UpdateGlobalPermissionsTask(modifedPermission);
-									timer = new LightweightTimer((byte)2, task);
+									timer = new LightweightTimer(LightweightTimer.CONTEXT_SWING, task);
 									task.setTimer(timer);
 								}
 								permission = null;

@@ -97,7 +97,7 @@ public class MarqueeScroller
       scroller = new MScrollPane(scrollingPane);
 
       // By default this runs every 100 milliseconds (10 times/second)
-      scrollTimer = new LightweightTimer((byte) 2, this);
+      scrollTimer = new LightweightTimer(LightweightTimer.CONTEXT_SWING, this);
 
       // Registers this panel as the content's listener, so resizing the content triggers run, as
       // resizing the panel does.

@@ -377,7 +377,7 @@ public class ModeSwitchMessagePane
                     }
                 }
             };
-            animationTimer = new LightweightTimer((byte) 2, r);
+            animationTimer = new LightweightTimer(LightweightTimer.CONTEXT_SWING, r);
         }
         // Resets the start time on every add, so the animation restarts at frame 0.
         messageIcon.start();

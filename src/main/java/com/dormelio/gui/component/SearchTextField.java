@@ -201,7 +201,7 @@ public class SearchTextField extends JTextField
       }
     };
 
-    typingDelayTimer = new LightweightTimer((byte) 2,
+    typingDelayTimer = new LightweightTimer(LightweightTimer.CONTEXT_SWING,
                                             timerAction);
 
     // Define various actions

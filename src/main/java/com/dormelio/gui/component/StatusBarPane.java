@@ -464,7 +464,7 @@ public class StatusBarPane
         /**
          * The timer that steps the show/hide animation.
          */
-        private LightweightTimer timer = new LightweightTimer((byte) 2, new Runnable()
+        private LightweightTimer timer = new LightweightTimer(LightweightTimer.CONTEXT_SWING, new Runnable()
         {
             public void run()
             {
@@ -767,7 +767,7 @@ public class StatusBarPane
          * The timer that waits a bit before turning on or off the status
          * display.
          */
-        private LightweightTimer timer = new LightweightTimer((byte) 2, new Runnable()
+        private LightweightTimer timer = new LightweightTimer(LightweightTimer.CONTEXT_SWING, new Runnable()
         {
             public void run()
             {

@@ -61,7 +61,7 @@ public class SeeThruPane extends JPanel
       // Moves are coalesced through a timer only for OS code 202 on JRE 1.4.1 or later. Elsewhere
       // each move repaints at once.
       if ((Platform.getOS() == Platform.OS_MAC_OS_X) && Platform.checkJREVersion("1.4.1+")) {
-         repaintTimer = new LightweightTimer((byte) 2, new Runnable()
+         repaintTimer = new LightweightTimer(LightweightTimer.CONTEXT_SWING, new Runnable()
             {
                public void run() {
                   repaint();

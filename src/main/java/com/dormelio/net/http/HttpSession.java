@@ -127,7 +127,7 @@ public class HttpSession implements Endpoint, HttpDataHandler
 
         // A timer that fires only once closes the session, which also removes it from the session
         // table.
-        setupWatchdog = new LightweightTimer((byte) 1,
+        setupWatchdog = new LightweightTimer(LightweightTimer.CONTEXT_WORKER,
                 new Runnable()
                 {
                     public void run()

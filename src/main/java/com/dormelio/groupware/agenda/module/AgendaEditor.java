@@ -77,7 +77,7 @@ class AgendaEditor extends JList implements AgendaListener {
      * cancel it.
      */
     private LightweightTimer durationUpdateTimer =
-            new LightweightTimer((byte) 2, new Runnable() {
+            new LightweightTimer(LightweightTimer.CONTEXT_SWING, new Runnable() {
                 public void run() {
                     AgendaNode node = runningNode;
                     if (node != null) repaintNode(node);

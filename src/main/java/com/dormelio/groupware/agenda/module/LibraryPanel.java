@@ -174,7 +174,7 @@ class LibraryPanel extends JPanel implements AgendaLibraryListener,
         add(sp, BorderLayout.CENTER);
 
         // Set up the update timer to use with transfers
-        updateTimer = new LightweightTimer((byte) 2, new Runnable()
+        updateTimer = new LightweightTimer(LightweightTimer.CONTEXT_SWING, new Runnable()
         {
             // Only a repaint is needed, because the renderer reads the transfer byte counts each
             // time it paints a row.

@@ -332,7 +332,7 @@ class ApertureFrame extends JFrame implements ActionListener {
          };
 
          // A second repaint 500 ms later follows the ignored-window change.
-         LightweightTimer forcedUpdate = new LightweightTimer((byte) 2, updater);
+         LightweightTimer forcedUpdate = new LightweightTimer(LightweightTimer.CONTEXT_SWING, updater);
          forcedUpdate.scheduleIn(500L);
       }
    }
@@ -941,7 +941,7 @@ class ApertureFrame extends JFrame implements ActionListener {
       private boolean resizing = false;
 
       private Runnable repainter = new DragRepainter();
-      private LightweightTimer animator = new LightweightTimer((byte) 2, repainter);
+      private LightweightTimer animator = new LightweightTimer(LightweightTimer.CONTEXT_SWING, repainter);
 
       private class DragRepainter implements Runnable {
 

@@ -370,7 +370,7 @@ public final class AppShareBean extends ApplicationBean
     /**
      * Timer that drives updateAppMenu.
      */
-    LightweightTimer   shareAppsUpdater  = new LightweightTimer((byte) 2,
+    LightweightTimer   shareAppsUpdater  = new LightweightTimer(LightweightTimer.CONTEXT_SWING,
             updateAppMenu);
 
     short            bgColor        = 0;
@@ -554,7 +554,7 @@ public final class AppShareBean extends ApplicationBean
         // The snapshot timer and the markup menu actions are only wired when a host was loaded.
         if (appHost != null)
         {
-            delaySnap = new LightweightTimer((byte) 2, new Runnable()
+            delaySnap = new LightweightTimer(LightweightTimer.CONTEXT_SWING, new Runnable()
             {
                 public void run()
                 {
@@ -2933,7 +2933,7 @@ public final class AppShareBean extends ApplicationBean
                 {
                    // Still starting, check again shortly
                    LightweightTimer timer =
-                      new LightweightTimer((byte) 2, this);
+                      new LightweightTimer(LightweightTimer.CONTEXT_SWING, this);
                    // Reschedules this same runnable every 100 ms. Polling has no limit while the
                    // state stays at 5, and any state other than 5 or 6 drops the request.
                    timer.scheduleIn(100L);
@@ -2967,7 +2967,7 @@ public final class AppShareBean extends ApplicationBean
           };
 
        LightweightTimer timer =
-          new LightweightTimer((byte) 2, presentAction);
+          new LightweightTimer(LightweightTimer.CONTEXT_SWING, presentAction);
        timer.scheduleIn(250L);
     }
 

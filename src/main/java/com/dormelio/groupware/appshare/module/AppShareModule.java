@@ -1328,7 +1328,7 @@ public final class AppShareModule extends AbstractClientModule
                     };
                     // Runs the task after PRESENTATION_GRACE milliseconds. The pending flag is set
                     // only once the timer is scheduled.
-                    LightweightTimer timer = new LightweightTimer((byte) 2, task);
+                    LightweightTimer timer = new LightweightTimer(LightweightTimer.CONTEXT_SWING, task);
                     timer.scheduleIn(PRESENTATION_GRACE);
                     presentablePending = true;
                 }

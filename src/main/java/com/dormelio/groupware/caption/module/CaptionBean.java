@@ -351,7 +351,7 @@ public class CaptionBean extends JPanel implements ChannelListener,
 
         //  Create a timer for sending caption messages.
         sendTimer =
-            new LightweightTimer((byte) 2, new Runnable() {
+            new LightweightTimer(LightweightTimer.CONTEXT_SWING, new Runnable() {
             // This array is reused on every tick, so one message carries at most BUFFER_SIZE
             // (1024) characters.
             char[] chars = new char[BUFFER_SIZE];
@@ -388,7 +388,7 @@ public class CaptionBean extends JPanel implements ChannelListener,
 
         //  Create a timer for clearing the caption activity annotation.
         activityTimer =
-            new LightweightTimer((byte) 2, new Runnable() {
+            new LightweightTimer(LightweightTimer.CONTEXT_SWING, new Runnable() {
             public void run() {
                 // This reads sourceAddress when the timer fires, not when it was scheduled. A
                 // source change within the delay therefore clears the new source's annotation.

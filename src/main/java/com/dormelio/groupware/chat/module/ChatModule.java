@@ -1139,7 +1139,7 @@ public class ChatModule extends AbstractClientModule
 			if(clientProvider.get().isPlayback())
 				{
 				// auto-close playback announcements after 3 seconds
-				LightweightTimer closeTimer = new LightweightTimer((byte)2, new Runnable()
+				LightweightTimer closeTimer = new LightweightTimer(LightweightTimer.CONTEXT_SWING, new Runnable()
 				{
 					@Override
 					public void run()

@@ -1054,7 +1054,7 @@ public class DirectMsgBean extends ApplicationBean
         };
 
         // The byte argument to the timer is passed as given.
-        flasher = new LightweightTimer((byte) 2, flasherAction);
+        flasher = new LightweightTimer(LightweightTimer.CONTEXT_SWING, flasherAction);
 
         try {
             jbInit();

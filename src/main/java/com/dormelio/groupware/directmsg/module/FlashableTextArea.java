@@ -185,7 +185,7 @@ public class FlashableTextArea extends JTextArea
                 flash();
 
                 // Each flash schedules its own reset 250 ms later.
-                LightweightTimer clearTimer = new LightweightTimer((byte)2, resetBackground);
+                LightweightTimer clearTimer = new LightweightTimer(LightweightTimer.CONTEXT_SWING, resetBackground);
                 clearTimer.scheduleIn(250);
             }
         };

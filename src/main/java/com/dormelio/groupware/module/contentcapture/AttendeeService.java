@@ -1162,7 +1162,7 @@ public class AttendeeService implements BacklogCallback, ClientGroupListener, Cl
             // The timer writes one line every PROGRESS_PERIOD ms. Examples: Creating
             // MRF:"Playback":5000:60000 while a playback API is present, and Creating
             // MRF:"name":5000:0 with only a session time API.
-            progressTimer = new LightweightTimer((byte) 1, new Runnable()
+            progressTimer = new LightweightTimer(LightweightTimer.CONTEXT_WORKER, new Runnable()
             {
                public void run()
                {

@@ -51,7 +51,7 @@ public class ComponentRepaintManager
    */
   private ComponentRepaintManager()
   {
-    sendTimer = new LightweightTimer((byte) 2,
+    sendTimer = new LightweightTimer(LightweightTimer.CONTEXT_SWING,
                                      new SendTimer());
   }
 

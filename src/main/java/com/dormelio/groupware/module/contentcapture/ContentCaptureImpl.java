@@ -844,7 +844,7 @@ public class ContentCaptureImpl extends ContentCapture
                 // Every PROGRESS_PERIOD ms one line is written. During playback it is
                 // phase:"Playback":playing:duration. Otherwise it is phase:"<session
                 // name>":time:0. Nothing is written when neither time API was found.
-                progressTimer = new LightweightTimer((byte)1,
+                progressTimer = new LightweightTimer(LightweightTimer.CONTEXT_WORKER,
                         new Runnable()
                 {
                     public void run()

@@ -160,7 +160,7 @@ public class NotesBean extends ApplicationBean {
     };
 
     private LightweightTimer searchFilterTimer =
-            new LightweightTimer((byte) 2, new Runnable()
+            new LightweightTimer(LightweightTimer.CONTEXT_SWING, new Runnable()
             {
                 // The list is refiltered on the timer's thread after typing pauses. If the list is
                 // collapsed, it is reopened at its last position so the results are visible.
@@ -174,7 +174,7 @@ public class NotesBean extends ApplicationBean {
             });
 
     private LightweightTimer listSelectionTimer =
-            new LightweightTimer((byte) 1, new Runnable()
+            new LightweightTimer(LightweightTimer.CONTEXT_WORKER, new Runnable()
             {
                 public void run()
                 {

@@ -540,7 +540,7 @@ public class OnlineModule implements ClientModule, ConnectionListener, Preferenc
         // The thresholds are fractions of a 45000 ms window. Under 22500 ms since the last message
         // is excellent, under 33750 is good, and under 42750 is fair. Anything later is low. A
         // disconnected client shows disconnected whatever the interval.
-        signalStrengthTimer = new LightweightTimer((byte)2, new Runnable() {
+        signalStrengthTimer = new LightweightTimer(LightweightTimer.CONTEXT_SWING, new Runnable() {
             private final long TIMEOUT = 45000L;
             private final long EXCELLENT = TIMEOUT / 2;
             private final long GOOD = (TIMEOUT * 3) / 4;

@@ -384,7 +384,7 @@ public class ProfilePopupClerk
                     }
                 };
                 // A separate one-shot timer per popup repaints it once, 500 ms after showing.
-                LightweightTimer timer = new LightweightTimer((byte) 2,
+                LightweightTimer timer = new LightweightTimer(LightweightTimer.CONTEXT_SWING,
                                                               repainter);
                 timer.scheduleIn(500L);
             }

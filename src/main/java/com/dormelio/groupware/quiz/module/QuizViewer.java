@@ -206,7 +206,7 @@ public class QuizViewer extends JPanel implements QuizListener, ItemListener
 
       // Refreshes the countdown in the status line; setTimeLimit schedules it every 1000 ms, and
       // it is cancelled when the limit is not positive or the quiz leaves state 2.
-      countdown = new LightweightTimer((byte)2, new Runnable() {
+      countdown = new LightweightTimer(LightweightTimer.CONTEXT_SWING, new Runnable() {
          public void run()
          {
             setStatusLine();

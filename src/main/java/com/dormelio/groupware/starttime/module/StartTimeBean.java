@@ -82,7 +82,7 @@ public class StartTimeBean extends ApplicationBean
             }
         };
 
-        timer = new LightweightTimer((byte) 2, action);
+        timer = new LightweightTimer(LightweightTimer.CONTEXT_SWING, action);
     }
 
     public void setClient(Client theClient)

@@ -116,7 +116,7 @@ public class StartTimeController implements SessionTimeAPI
 		};
 
 		// The timer is created unscheduled; it starts only when this participant joins a room.
-		timer = new LightweightTimer((byte) 2, action);
+		timer = new LightweightTimer(LightweightTimer.CONTEXT_SWING, action);
 	}
 
 	/**

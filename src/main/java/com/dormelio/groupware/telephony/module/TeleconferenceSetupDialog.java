@@ -181,7 +181,7 @@ public class TeleconferenceSetupDialog extends EasyDialog implements ActionListe
                 }
             }
         };
-        this.configChangeTimer = new LightweightTimer((byte) 2, configTimerAction);
+        this.configChangeTimer = new LightweightTimer(LightweightTimer.CONTEXT_SWING, configTimerAction);
         // The listener does not update the dialog itself. It only schedules asyncUpdate to run 50
         // ms later, outside the property change notification.
         configChangeListener = new PropertyChangeListener() {

@@ -509,7 +509,7 @@ public class TransferBean extends JPanel
 			e.printStackTrace();
 		}
 
-		updateTimer = new LightweightTimer((byte)2,
+		updateTimer = new LightweightTimer(LightweightTimer.CONTEXT_SWING,
 			runUpdate);
 	}
 

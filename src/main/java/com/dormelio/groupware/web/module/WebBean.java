@@ -1815,7 +1815,7 @@ public class WebBean extends JPanel implements ChannelListener,
             }
         };
         // need a timer to repaint the pane
-        LightweightTimer timer = new LightweightTimer((byte) 2, r);
+        LightweightTimer timer = new LightweightTimer(LightweightTimer.CONTEXT_SWING, r);
         // wait a while before firing off the repaint
         timer.scheduleIn(200);
 
@@ -1969,7 +1969,7 @@ public class WebBean extends JPanel implements ChannelListener,
             }
         };
         // defer the pane swap briefly with a timer
-        LightweightTimer timer = new LightweightTimer((byte) 2, r);
+        LightweightTimer timer = new LightweightTimer(LightweightTimer.CONTEXT_SWING, r);
         // The swap is deferred 10 ms through a timer. It does not run inside the caller's stack,
         // so callers such as the UI listener return before the layout changes.
         timer.scheduleIn(10);

@@ -311,7 +311,7 @@ public class X11AppSharingHost extends AppSharingHost
                 if (!appFrame.isVisible())
                 {
                     if (timer == null)
-                        timer = new LightweightTimer((byte) 2, this);
+                        timer = new LightweightTimer(LightweightTimer.CONTEXT_SWING, this);
                     timer.scheduleIn(100);
                 }
                 else

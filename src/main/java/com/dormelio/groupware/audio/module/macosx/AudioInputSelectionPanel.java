@@ -140,7 +140,7 @@ public class AudioInputSelectionPanel extends JPanel
 				updateDeviceList();
 			}
 		};
-		refreshTimer = new LightweightTimer((byte) 2,
+		refreshTimer = new LightweightTimer(LightweightTimer.CONTEXT_SWING,
 			refresher);
 
 		/*

@@ -266,7 +266,7 @@ public class ToolStack extends JPanel
         };
 
         // timer type 2 runs the action on the Swing thread
-        selectorTimer = new LightweightTimer((byte) 2,
+        selectorTimer = new LightweightTimer(LightweightTimer.CONTEXT_SWING,
             doShowSelector);
 
         awtMotionListener = new AWTEventListener()

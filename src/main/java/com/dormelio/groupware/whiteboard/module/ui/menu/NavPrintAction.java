@@ -163,7 +163,7 @@ public class NavPrintAction extends WBAbstractAction
                         // The reveal lock is released by a timer 150 ms after scheduling, while
                         // pageDialog below blocks. The ID is final so the Runnable can capture it.
                         LightweightTimer revealTimer =
-                            new LightweightTimer((byte) 2,
+                            new LightweightTimer(LightweightTimer.CONTEXT_SWING,
                                 new Runnable() {
                                     public void run()
                                     {
