@@ -771,8 +771,8 @@ public class RandomAccessURL
     catch (IOException ex)
     {
       Debug.message(this, "run",
-          new StringBuffer().append("I/O error reading ").append(source)
-              .append(": ").append(Debug.getStackTrace(ex)).toString());
+          "I/O error reading " + source
+              + ": " + Debug.getStackTrace(ex));
     }
 
     Debug.lockEnter(this, "run", "lock", lock);

@@ -627,8 +627,8 @@ public class VCardItemID
 
 		public void print(PrintWriter prt, byte ver)
 		{
-			prt.print(new StringBuffer().append(";").append(
-          getName()).append("=").append(getValue(ver)).toString());
+			prt.print(";" +
+          getName() + "=" + getValue(ver));
 		}
 
 		public String toString()
@@ -638,8 +638,8 @@ public class VCardItemID
 
 		public String toString(byte ver)
 		{
-			return new StringBuffer().append(";").append(
-          getName()).append("=").append(getValue(ver)).toString();
+			return ";" +
+          getName() + "=" + getValue(ver);
 		}
 
 		public int hashCode()

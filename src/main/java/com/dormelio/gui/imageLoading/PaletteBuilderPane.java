@@ -765,9 +765,9 @@ public class PaletteBuilderPane
                     // takes a .png extension, so photo.bmp becomes photo.png. A name with no dot
                     // makes substring throw, and the outer catch logs that and skips the file.
                     if (newBuffer.length <= buffer.length) {
-                        outFileString = new StringBuffer().append(
-                            outFileString.substring(0, outFileString.lastIndexOf("."))).
-                            append(".png").toString();
+                        outFileString =
+                            outFileString.substring(0, outFileString.lastIndexOf("."))
+                            + ".png";
                         buffer = newBuffer;
                     }
                 }

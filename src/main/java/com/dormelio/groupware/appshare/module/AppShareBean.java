@@ -1575,11 +1575,11 @@ public final class AppShareBean extends ApplicationBean
         int                oldDefault,
         int                newDefault)
     {
-        String oldKey = new StringBuffer().append(prefix).append(".").append(
-                oldName).toString();
+        String oldKey = prefix + "." +
+                oldName;
         String oldVal = preferences.getSetting(oldKey);
-        String newKey = new StringBuffer().append(prefix).append(".").append(
-                newName).toString();
+        String newKey = prefix + "." +
+                newName;
         String newVal = preferences.getSetting(newKey);
 
         // Migration runs only if the old name has a value and the new one has none, so a setting
@@ -1596,10 +1596,10 @@ public final class AppShareBean extends ApplicationBean
                 encoded   = HotKeyMgr.serializeHotKey(key, mod);
 
                 Debug.message(this, "loadPreferences",
-                    new StringBuffer().append("Remapping hot key ").append(
-                        oldName).append(" from ").append(oldVal).append(" to ").append(
+                    "Remapping hot key " +
+                        oldName + " from " + oldVal + " to " +
                         HotKeyMgr.formatHotKey(
-                            encoded)).toString());
+                            encoded));
             }
 
             newVal = HotKeyMgr.formatHotKey(encoded);
@@ -1786,14 +1786,14 @@ public final class AppShareBean extends ApplicationBean
 
         if (AppShareDebug.UI.show()) {
             Debug.message(this, "updateUI",
-                new StringBuffer().append("access=").append(access).append(
-                    " enabled=").append(enabled).append(" host=").append(hosting).append(
-                    " paused=").append(paused).append(" presentingOther=").append(
-                    presentingOther).append(" controller=").append(
-                    controller).append(" canHost=").append(canHost).append(
-                    " canHostApps=").append(canHostApps()).append(
-                    " markup=").append(canMarkup).append(" idle=").append(
-                    idle).toString());
+                "access=" + access +
+                    " enabled=" + enabled + " host=" + hosting +
+                    " paused=" + paused + " presentingOther=" +
+                    presentingOther + " controller=" +
+                    controller + " canHost=" + canHost +
+                    " canHostApps=" + canHostApps() +
+                    " markup=" + canMarkup + " idle=" +
+                    idle);
         }
 
         list.addItem(controller, 2, 2, keySendTool);

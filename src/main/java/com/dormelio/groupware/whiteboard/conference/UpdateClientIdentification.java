@@ -52,7 +52,7 @@ public class UpdateClientIdentification extends AbstractCommContainer
     public String toString()
     {
 	StringBuffer result = new StringBuffer();
-	result.append( new StringBuffer().append("UpdateClientIdentification: name: ").append(getName()).append(", id: ").append(getRegisteredID()).toString() );
+	result.append( "UpdateClientIdentification: name: " + getName() + ", id: " + getRegisteredID() );
 	return result.toString();
     }
 

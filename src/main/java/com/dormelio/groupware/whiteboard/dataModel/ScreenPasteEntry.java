@@ -30,7 +30,7 @@ public class ScreenPasteEntry {
    public String toString() {
       StringBuffer buf = new StringBuffer();
       buf.append(this.screen.toString());
-      buf.append(new StringBuffer().append("\n   at index: ").append(this.index).toString());
+      buf.append("\n   at index: " + this.index);
       return buf.toString();
    }
 }

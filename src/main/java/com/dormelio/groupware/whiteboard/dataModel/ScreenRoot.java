@@ -350,14 +350,14 @@ public class ScreenRoot
       {
          short groupId = WBUtils.readShort(istr, "ScreenRoot reads GroupId");
          short nextScreenSequence = WBUtils.readShort(istr, "ScreenRoot reads nextScreenSequence");
-         buf.append(new StringBuffer().append("  GroupId: ").append(groupId).append(
-            ", nextScreenSequence: ").append(nextScreenSequence).toString());
+         buf.append("  GroupId: " + groupId +
+            ", nextScreenSequence: " + nextScreenSequence);
       }
       catch (Exception ex)
       {
          // A read failure is added to the text instead of being thrown.
-         buf.append(new StringBuffer().append("Exception reading groupId: ").append(
-            ex.getMessage()).toString());
+         buf.append("Exception reading groupId: " +
+            ex.getMessage());
       }
       return buf.toString();
    }

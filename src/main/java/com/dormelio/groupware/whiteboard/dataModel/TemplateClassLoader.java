@@ -18,7 +18,7 @@ public class TemplateClassLoader extends ClassLoader {
       File classFile = null;
       FileInputStream fileStream = null;
       String fileName = className.replace('.', File.separatorChar);
-      String pathName = new StringBuffer().append(classPath).append(fileName).append(".class").toString();
+      String pathName = classPath + fileName + ".class";
       try {
          classFile = new File(pathName);
          fileStream = new FileInputStream(classFile);
@@ -31,7 +31,7 @@ public class TemplateClassLoader extends ClassLoader {
             Debug.error("Exception trying to read the class file");
          }
       } catch (FileNotFoundException e) {
-         Debug.error(new StringBuffer().append("File ").append(classFile.toString()).append(" doesn't exist").toString());
+         Debug.error("File " + classFile.toString() + " doesn't exist");
       } finally {
          if (fileStream != null) {
             try {

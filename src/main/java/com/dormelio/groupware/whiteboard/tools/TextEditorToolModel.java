@@ -749,8 +749,7 @@ public class TextEditorToolModel extends AbstractToolModel
 		{
 			suffix = toolText.toString().substring(stringIndx);
 			toolText.setLength(stringIndx);
-			textToPaste = new StringBuffer().append(textToPaste).append(suffix)
-				.toString();
+			textToPaste = textToPaste + suffix;
 
 		}
 

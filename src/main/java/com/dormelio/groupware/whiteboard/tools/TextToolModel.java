@@ -646,7 +646,7 @@ public class TextToolModel extends AbstractToolModel implements Cloneable {
         if (stringIndx < toolText.length() && toolText.length() > 0) {
             suffix = toolText.toString().substring(stringIndx);
             toolText.setLength(stringIndx);
-            textToPaste = new StringBuffer().append(textToPaste).append(suffix).toString();
+            textToPaste = textToPaste + suffix;
         }
 
         if (textToPaste != null && textToPaste.length() > 0) {
@@ -752,8 +752,7 @@ public class TextToolModel extends AbstractToolModel implements Cloneable {
 
     public String streamToString(WBInputStream istr)
     {
-        return new StringBuffer().append(super.streamToString(istr)).append(", ").append(toolText.streamToString(istr))
-                .toString();
+        return super.streamToString(istr) + ", " + toolText.streamToString(istr);
     }
 
     public void objectToStream(WBOutputStream ostr) throws Exception

@@ -2257,7 +2257,7 @@ public class ControllerPane
         navImportMenu = WBAbstractAction.menuItemFactory(importWBDAction);
         toolSlip.setOpenAction(importWBDAction, navImportMenu);
         Mnemonic.setTextAndMnemonic(navImportMenu,
-                new StringBuffer().append(whiteboardTag).append("...").toString());
+                whiteboardTag + "...");
         ((WhiteboardBean)context.getBean()).getModule().showItem(true, 1, 5, navImportMenu);
 
         // Configure Export Menu
@@ -2268,7 +2268,7 @@ public class ControllerPane
                                 1);
         navExportMenu = navExportAction.menuItemFactory();
         Mnemonic.setTextAndMnemonic(navExportMenu,
-                new StringBuffer().append(whiteboardTag).append("...").toString());
+                whiteboardTag + "...");
         ((WhiteboardBean)context.getBean()).getModule().showItem(true, 1, 6, navExportMenu);
 
         // Configure print menu. Only if printing is allowed on this platform.

@@ -122,10 +122,10 @@ class NavEntryRenderer extends DefaultListCellRenderer
          if (depth > 0)
          {
             // Example: depth 12 prefixes the name with 12 spaces.
-            renderer.setText(new StringBuffer().append(prefix.substring(
+            renderer.setText(prefix.substring(
                   0,
-                  Math.min(prefix.length(), depth))).append(((ScreenModel) value)
-                  .getScreenName()).toString());
+                  Math.min(prefix.length(), depth)) + ((ScreenModel) value)
+                  .getScreenName());
          }
          else
          {

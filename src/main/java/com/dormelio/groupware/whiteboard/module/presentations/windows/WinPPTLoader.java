@@ -45,7 +45,7 @@ public class WinPPTLoader implements PowerPointLoader
 
         if (helper != null) {
             try {
-                relPathSrc = new StringBuffer().append(PKG_NAME.replace('.', '/')).append("/").append(helper).toString();
+                relPathSrc = PKG_NAME.replace('.', '/') + "/" + helper;
                 libRes = new Resource(relPathSrc);
                 libRes.load();
             }
@@ -140,8 +140,8 @@ public class WinPPTLoader implements PowerPointLoader
             try
             {
                 File file = new File(path);
-                tempRenamedFile = TempFile.get(new StringBuffer().append(sdf.format(new Date()))
-                            .append("_").append(random).toString(), ".ppt", new File(tempDir));
+                tempRenamedFile = TempFile.get(sdf.format(new Date())
+                            + "_" + random, ".ppt", new File(tempDir));
 
                 FileInputStream fis = new FileInputStream(file);
                 FileOutputStream fos = new FileOutputStream(tempRenamedFile);
@@ -177,11 +177,11 @@ public class WinPPTLoader implements PowerPointLoader
     	// The separator is needed so the helper name joins as a file inside the directory. The
     	// quoted directory argument also ends with it.
     	if(!tempDir.endsWith(File.separator)){
-    		tempDir = new StringBuffer().append(tempDir).append(File.separator).toString();
+    		tempDir = tempDir + File.separator;
     	}
     	absPathDst = tempDir;
 
-        absPathDst = new StringBuffer().append(absPathDst).append(helper).toString();
+        absPathDst = absPathDst + helper;
 
         destination = new File(absPathDst);
         if (!WhiteboardDebug.POWERPOINT.show()) {
@@ -203,11 +203,11 @@ public class WinPPTLoader implements PowerPointLoader
         String[] command = new String[]
         {
                 absPathDst,
-                new StringBuffer().append("\"").append(tempDir).append("\"").toString(),
-                new StringBuffer().append("\"").append(path).append("\"").toString(),
-                new StringBuffer().append("\"").append(arg).append("\"").toString(),
-                new StringBuffer().append("\"").append(width).append("\"").toString(),
-                new StringBuffer().append("\"").append(height).append("\"").toString()
+                "\"" + tempDir + "\"",
+                "\"" + path + "\"",
+                "\"" + arg + "\"",
+                "\"" + width + "\"",
+                "\"" + height + "\""
         };
 
         try
