@@ -749,7 +749,7 @@ public class TextEditorToolModel extends AbstractToolModel
 		{
 			suffix = toolText.toString().substring(stringIndx);
 			toolText.setLength(stringIndx);
-			textToPaste = textToPaste + suffix;
+			textToPaste += suffix;
 
 		}
 

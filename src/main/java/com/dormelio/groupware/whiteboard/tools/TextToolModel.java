@@ -646,7 +646,7 @@ public class TextToolModel extends AbstractToolModel implements Cloneable {
         if (stringIndx < toolText.length() && toolText.length() > 0) {
             suffix = toolText.toString().substring(stringIndx);
             toolText.setLength(stringIndx);
-            textToPaste = textToPaste + suffix;
+            textToPaste += suffix;
         }
 
         if (textToPaste != null && textToPaste.length() > 0) {

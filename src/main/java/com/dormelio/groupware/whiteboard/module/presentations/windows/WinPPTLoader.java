@@ -177,11 +177,11 @@ public class WinPPTLoader implements PowerPointLoader
     	// The separator is needed so the helper name joins as a file inside the directory. The
     	// quoted directory argument also ends with it.
     	if(!tempDir.endsWith(File.separator)){
-    		tempDir = tempDir + File.separator;
+    		tempDir += File.separator;
     	}
     	absPathDst = tempDir;
 
-        absPathDst = absPathDst + helper;
+        absPathDst += helper;
 
         destination = new File(absPathDst);
         if (!WhiteboardDebug.POWERPOINT.show()) {
