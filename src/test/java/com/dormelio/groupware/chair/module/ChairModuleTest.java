@@ -261,6 +261,7 @@ public class ChairModuleTest
         assertFalse(broker().hasFeature("/chair/unlocked"));
 
         // bob, the moderator, gives alice the role from his program
+        waitFor("bob knows alice", () -> first.get(0).getClientList().get(session.client.getAddress()) != null);
         ChairProtocol.getChair(first.get(0).getClientList()).add(session.client.getAddress());
         waitFor("alice leads", () -> s.getMe().isChair());
         waitFor("and is offered the moderator's items", () -> broker().hasFeature("/chair/give")

@@ -201,6 +201,7 @@ public class InviteModuleTest
         assertFalse(invite() != null && invite().isPublished());
 
         // bob, the moderator, gives alice the role from his program
+        waitFor("bob knows alice", () -> first.get(0).getClientList().get(session.client.getAddress()) != null);
         ChairProtocol.getChair(first.get(0).getClientList()).add(session.client.getAddress());
         waitFor("offered once a moderator", () -> invite() != null && invite().isPublished());
     }
