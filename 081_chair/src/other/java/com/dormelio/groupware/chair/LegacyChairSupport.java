@@ -107,8 +107,12 @@ public class LegacyChairSupport
                 msg.append("}");
                 LogSupport.message(msg.toString());
             }
-            // Assign the "chair" property on the client list:
-            clients.setProperty("chair", new PropertyValue(chairs));
+            // Assign the "chair" property on the client list, only while the list holds the shared
+            // one: when the connection ends, the list's properties are reset before its members'
+            // roles, and setting it then would define a local one holding the wrapper instead.
+            if (clients.getProperty("chair") != null) {
+                clients.setProperty("chair", new PropertyValue(chairs));
+            }
         }
     }
 }
