@@ -338,6 +338,7 @@ public class Client extends Connection
             try
             {
                ObjectInputStream oin = new ObjectInputStream(payload);
+               oin.setObjectInputFilter(PROPERTY_FILTER);
                
                while (decodePropertyDef(oin))
                   ; // empty loop
@@ -357,6 +358,7 @@ public class Client extends Connection
             {
                short from = msg.getSourceAddress();
                ObjectInputStream oin = new ObjectInputStream(payload);
+               oin.setObjectInputFilter(PROPERTY_FILTER);
                
                while (decodeProperty(null, from, oin))
                   ; // empty loop

@@ -2,6 +2,7 @@ package com.dormelio.jinx;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -188,6 +189,14 @@ public class ControlProtocol
     public static final byte STRING_PROP = 9;
     
     /***********************************************************************
+     * Classes an object property value read from the network may hold:
+     * strings, as in a string array; arrays of primitives pass as well.
+     * Any other class is refused before an object of it is read.
+     **********************************************************************/
+    public static final ObjectInputFilter PROPERTY_FILTER =
+        ObjectInputFilter.Config.createFilter("java.lang.String;!*");
+    
+    /***********************************************************************
      * Construct the control protocol and define its channel.
      **********************************************************************/
     public ControlProtocol()
@@ -370,6 +379,7 @@ public class ControlProtocol
                     
                 case DEFINE_PROPERTIES:
                     ObjectInputStream objIn = new ObjectInputStream(in);
+                    objIn.setObjectInputFilter(PROPERTY_FILTER);
                     for (short ref = objIn.readShort(); ref > 0; ref = objIn.readShort())
                     {
                         desc += "\n   " + ref + ": " + objIn.readUTF()
@@ -379,6 +389,7 @@ public class ControlProtocol
                     
                 case SET_PROPERTIES:
                     objIn = new ObjectInputStream(in);
+                    objIn.setObjectInputFilter(PROPERTY_FILTER);
                     for (short ref = objIn.readShort(); ref > 0; ref = objIn.readShort())
                     {
                         short addr = objIn.readShort();

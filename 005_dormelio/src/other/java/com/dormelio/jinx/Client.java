@@ -309,6 +309,7 @@ public class Client
             case 33: {
                 try {
                     ObjectInputStream ostr = new ObjectInputStream(in);
+                    ostr.setObjectInputFilter(PROPERTY_FILTER);
 
                     while (decodePropertyDef(ostr)) {
                         // just loop
@@ -329,6 +330,7 @@ public class Client
                 try {
                     short from = msg.getSourceAddress();
                     ObjectInputStream ostr = new ObjectInputStream(in);
+                    ostr.setObjectInputFilter(PROPERTY_FILTER);
 
                     while (decodeProperty(null, from, ostr)) {
                         // just loop
