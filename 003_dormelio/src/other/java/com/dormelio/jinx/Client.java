@@ -348,6 +348,7 @@ public class Client extends Connection
         try
         {
           ObjectInputStream ostr = new ObjectInputStream(str);
+          ostr.setObjectInputFilter(PROPERTY_FILTER);
             
           while (decodePropertyDef(ostr)) {}
           
@@ -368,6 +369,7 @@ public class Client extends Connection
         {
           short from = msg.getSourceAddress();
           ObjectInputStream ostr = new ObjectInputStream(str);
+          ostr.setObjectInputFilter(PROPERTY_FILTER);
             
           while (decodeProperty(null, from, ostr)) {}
               
