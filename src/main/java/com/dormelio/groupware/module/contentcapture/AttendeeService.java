@@ -1874,6 +1874,8 @@ public class AttendeeService implements BacklogCallback, ClientGroupListener, Cl
 				connection.sendCommand(AttendeeIOPacketUtils.encodeAddModule(moduleName, moduleIndex));
 			}
 		}
+		else
+			moduleIndex = (Short) moduleIndexByNameMap.get(moduleName);
 
 		/**
 		 * Throws an exception if this name is already registered.

@@ -1547,6 +1547,8 @@ public class ContentCaptureImpl extends ContentCapture
                 .sendCommand(ContentCaptureIOPacketUtils.encodeAddModule(moduleName,
                              moduleIndex));
         }
+        else
+            moduleIndex = moduleIndexByNameMap.get(moduleName);
 
         // A duplicate feed name throws after the module has already been registered and announced.
         // The module entry stays behind, and registerXxxModule does not catch this.

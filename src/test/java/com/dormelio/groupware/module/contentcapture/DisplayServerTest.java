@@ -2,6 +2,7 @@ package com.dormelio.groupware.module.contentcapture;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dormelio.contentcapture.ContentCapture;
@@ -121,6 +122,28 @@ public class DisplayServerTest
         assertEquals("[Chat, Whiteboard]", feeds.toString());
         assertEquals("[hello class]", texts.toString());
         assertTrue("the whiteboard's black rectangle is in its tiles", dark);
+    }
+
+    /** A module's second feed is announced under the index its module was given with the first. */
+    @Test
+    public void aSecondFeedOfAModuleTakesTheModulesIndex() throws Exception
+    {
+        int port;
+        try (ServerSocket free = new ServerSocket(0))
+        {
+            port = free.getLocalPort();
+        }
+        ModuleSession session = new ModuleSession("modules");
+        session.joinWithModules("alice", "Participant", "-displayserver", "-serverport", "" + port);
+        ContentCapture capture = session.injector.getInstance(ContentCaptureProvider.class).get();
+        ImageIcon icon = new ImageIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB));
+
+        ContentCapture first = capture.registerTextModule("Notes", "Notes", null, null, icon, (byte) 4, (byte) 60);
+        ContentCapture second = capture.registerTextModule("Notes", "Notes#2", null, null, icon, (byte) 4, (byte) 60);
+        session.close();
+
+        assertNotNull(((ContentCaptureImpl) first).getModuleIndex());
+        assertEquals(((ContentCaptureImpl) first).getModuleIndex(), ((ContentCaptureImpl) second).getModuleIndex());
     }
 
     /** A tile of noisy pixels, which deflate cannot shrink, comes back whole from its compressed data. */
