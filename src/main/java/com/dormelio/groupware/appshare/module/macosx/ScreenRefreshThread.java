@@ -229,6 +229,8 @@ public final class ScreenRefreshThread
       // Flush and resend requests left from an earlier session are dropped.
       flush = false;
       resendArea.clear();
+      // Set before the thread starts, so a stopHosting that comes before it runs is kept.
+      running = true;
       refreshThread = new Thread(this, "AppSharing Screen Refresh Thread");
       refreshThread.start();
     }
@@ -388,9 +390,6 @@ public final class ScreenRefreshThread
 
     try
     {
-      // running becomes true only here. Until the thread gets here, resend() and flushCache() are
-      // ignored.
-      running = true;
       // Dead apps are pruned before the app list is handed to capture. If none remain, the host is
       // told to shut down.
       if (sharedApps != null)
