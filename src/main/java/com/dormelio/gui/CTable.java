@@ -415,7 +415,7 @@ public class CTable extends JTable
 
          if (renderer != null)
          {
-            Object val = model.getValueAt(ix, colIdx);
+            Object val = model.getValueAt(ix, col.getModelIndex());
 
             // Null cells are skipped and never count toward min or max.
             if (val != null)
@@ -498,7 +498,7 @@ public class CTable extends JTable
       FontMetrics fm = cmp.getFontMetrics(cmp.getFont());
       // The title comes from the model's column name, not the header value. Any title or icon
       // counts at least 1 pixel.
-      String colTitle = getModel().getColumnName(colIdx);
+      String colTitle = getModel().getColumnName(col.getModelIndex());
 
       if (colTitle != null)
          calcWidth += Math.max(1, fm.stringWidth(colTitle));
@@ -526,7 +526,7 @@ public class CTable extends JTable
 
       TableSorter sorter = TableSorter.getSorter(this);
 
-      if (sorter != null && sorter.isColumnAllowed(colIdx))
+      if (sorter != null && sorter.isColumnAllowed(col.getModelIndex()))
       {
          Dimension iconSize = sorter.getHeaderIconSize();
          result.width += iconSize.width + 2;

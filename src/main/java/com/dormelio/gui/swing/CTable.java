@@ -518,7 +518,7 @@ public class CTable
             if (renderer == null)
                 continue;
 
-            val = model.getValueAt(ix, colIdx);
+            val = model.getValueAt(ix, col.getModelIndex());
             if (val == null)
                 continue;
 
@@ -580,7 +580,7 @@ public class CTable
 
         int calcWidth = 0;
         FontMetrics fm = cmp.getFontMetrics(cmp.getFont());
-        String colTitle = getModel().getColumnName(colIdx);
+        String colTitle = getModel().getColumnName(col.getModelIndex());
         // Each part that is present counts at least one pixel, even if it measures zero.
         if (colTitle != null)
             calcWidth += Math.max(1, fm.stringWidth(colTitle));
@@ -604,7 +604,7 @@ public class CTable
         TableSorter sorter = TableSorter.getSorter(this);
         // A sortable column gets room for the sort icon plus 2 pixels, so an 8 pixel icon takes 60
         // to 70.
-        if (sorter != null && sorter.isColumnAllowed(colIdx)) {
+        if (sorter != null && sorter.isColumnAllowed(col.getModelIndex())) {
             Dimension iconSize = sorter.getHeaderIconSize();
             result.width += iconSize.width + 2;
             if (result.height < iconSize.height)
