@@ -40,7 +40,8 @@ class ProxyBrowserPaneCanvas extends Canvas
   }
 
   /**
-   * releaseSlot ignores the call if the slot now belongs to another handler.
+   * The slot is given back and cleared, so requests made while the canvas is off screen are queued
+   * until addNotify acquires a slot again.
    */
   public void removeNotify()
   {
@@ -48,7 +49,11 @@ class ProxyBrowserPaneCanvas extends Canvas
 
     synchronized(owner.stateLock)
     {
-      ProxyBrowserPaneImpl.mgr.releaseSlot(owner, owner.slot);
+      if(owner.slot >= 0)
+      {
+        ProxyBrowserPaneImpl.mgr.releaseSlot(owner, owner.slot);
+        owner.slot = -1;
+      }
     }
   }
 }
