@@ -573,7 +573,11 @@ public class WebBean extends ApplicationBean
 		}
 		setState(STATE_OPEN);
 		try {
-		    pane.openURL(target);
+		    if (frame == null) {
+			pane.openURL(target);
+		    } else {
+			pane.openURL(frame, target);
+		    }
 		} catch (Exception ex) {
 		    Debug.exception(WebBean.this, "TourThread.run", ex, true);
 		}
