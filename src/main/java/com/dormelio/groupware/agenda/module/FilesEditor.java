@@ -796,7 +796,8 @@ class FilesEditor
 
 	/**
 	 * Return the text shown struck through.  On Java 1.6 and later a
-	 * strikethrough font is installed and the text returned unchanged;
+	 * strikethrough font is installed on the cell renderer and the text
+	 * returned unchanged;
 	 * otherwise the text is wrapped in HTML strike markup.
 	 *
 	 * @param text the text to strike through
@@ -812,7 +813,7 @@ class FilesEditor
 		if (Platform.checkJavaVersion("1.6+")) {
 			Map<TextAttribute, Object> attrs = new HashMap<TextAttribute, Object>();
 			attrs.put(TextAttribute.STRIKETHROUGH, TextAttribute.STRIKETHROUGH_ON);
-			setFont(font.deriveFont(attrs));
+			((DefaultTableCellRenderer) getDefaultRenderer(Object.class)).setFont(font.deriveFont(attrs));
 			return text;
 		} else {
 			if (isSelected)

@@ -11,6 +11,7 @@ import com.dormelio.engine.command.StopTimerCommand;
 import com.dormelio.groupware.agenda.AgendaLibrary;
 import com.dormelio.groupware.agenda.Agenda;
 import com.dormelio.groupware.agenda.AgendaAction;
+import com.dormelio.groupware.agenda.AgendaFile;
 import com.dormelio.groupware.agenda.AgendaNode;
 import com.dormelio.groupware.agenda.AgendaText;
 import com.dormelio.groupware.agenda.AgendaTopic;
@@ -357,5 +358,29 @@ public class AgendaModuleTest
         AgendaPreferences.setTopicFont("agenda.", prefs, AgendaPreferences.TOPIC_FONT_DEFAULT);
         assertEquals(javax.swing.UIManager.getFont("List.font").deriveFont(java.awt.Font.BOLD),
                      AgendaPreferences.getTopicFont("agenda.", prefs));
+    }
+
+    /** Outside editing, a file with a problem is drawn struck through and the table keeps its font. */
+    @Test
+    public void aFileWithAProblemIsStruckThroughOutsideEditing() throws Exception
+    {
+        Agenda agenda = new Agenda("files");
+        AgendaFile file = new AgendaFile();
+        file.setName("notes.txt");
+        file.setPath(new File(home, "notes.txt").getPath());
+        file.setCommandName("com.dormelio.engine.command.NoSuchCommand");
+        agenda.addFile(file);
+        AgendaValidator validator = new AgendaValidator(null);
+        validator.monitor(agenda);
+        onEDT(() -> {
+            FilesEditor editor = new FilesEditor(com.dormelio.util.I18n.create(AgendaModule.class));
+            editor.setValidator(validator);
+            editor.setAgenda(agenda);
+            java.awt.Font tableFont = editor.getFont();
+            java.awt.Component cell = editor.prepareRenderer(editor.getCellRenderer(0, 0), 0, 0);
+            assertEquals(java.awt.font.TextAttribute.STRIKETHROUGH_ON,
+                         cell.getFont().getAttributes().get(java.awt.font.TextAttribute.STRIKETHROUGH));
+            assertTrue(tableFont == editor.getFont());
+        });
     }
 }
