@@ -380,6 +380,10 @@ public abstract class Transfer
                     case TransferEvent.TRANSFER_CANCELED:
                         l.transferCanceled(e);
                         break;
+
+                    case TransferEvent.TRANSFER_ERROR:
+                        l.transferError(e);
+                        break;
                 }
             }
         }

@@ -15,6 +15,9 @@ import com.dormelio.groupware.agenda.AgendaFile;
 import com.dormelio.groupware.agenda.AgendaNode;
 import com.dormelio.groupware.agenda.AgendaText;
 import com.dormelio.groupware.agenda.AgendaTopic;
+import com.dormelio.groupware.agenda.Transfer;
+import com.dormelio.groupware.agenda.event.TransferAdapter;
+import com.dormelio.groupware.agenda.event.TransferEvent;
 import com.dormelio.groupware.polling.module.ModuleMember;
 import com.dormelio.groupware.timer.module.TimerController;
 import com.dormelio.jinx.VCRFile;
@@ -382,5 +385,36 @@ public class AgendaModuleTest
                          cell.getFont().getAttributes().get(java.awt.font.TextAttribute.STRIKETHROUGH));
             assertTrue(tableFont == editor.getFont());
         });
+    }
+
+    /** A transfer whose read fails tells its listeners of the error. */
+    @Test
+    public void aTransferThatFailsToReadReportsTheError() throws Exception
+    {
+        Transfer transfer = new Transfer(null, Transfer.TYPE_UPLOAD)
+        {
+            public int read(byte[] buf) throws IOException
+            {
+                throw new IOException("disk gone");
+            }
+
+            public void write(byte[] buf, int offset, int length) {}
+            public long waitFor() { return 0; }
+            public void close() {}
+            public void completed(long crc32) {}
+            public void canceled() {}
+            public void error(IOException ex) {}
+            public void cleanup() {}
+        };
+        List<Integer> heard = new ArrayList<Integer>();
+        transfer.addTransferListener(new TransferAdapter()
+        {
+            public void transferError(TransferEvent event)
+            {
+                heard.add(event.getID());
+            }
+        });
+        transfer.run();
+        assertEquals(1, heard.size());
     }
 }
