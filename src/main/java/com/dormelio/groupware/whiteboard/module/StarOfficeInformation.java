@@ -789,9 +789,10 @@ public class StarOfficeInformation
 					}
 
 					// For an application under the temp directory, this waits until the platform's
-					// file association reports a different application. It polls every 250 ms, and
-					// an interrupt stops the wait. Any failure becomes a RuntimeException carrying
-					// only the message, which setStarOfficeApplicationPath catches and logs.
+					// file association reports a different application. It polls every 250 ms for at
+					// most 10 s, and an interrupt stops the wait. Any failure becomes a
+					// RuntimeException carrying only the message, which setStarOfficeApplicationPath
+					// catches and logs.
 					if (exec.getPath().startsWith(Platform.getTempDir().getPath()))
 					{
 						try
@@ -802,9 +803,9 @@ public class StarOfficeInformation
 
 							/* 
 							 * wait until the platform reports a different
-							 * application
+							 * application, for at most 40 polls
 							 */ 
-							while (exec.getPath().equals(newExec.getPath()))
+							while (exec.getPath().equals(newExec.getPath()) && exists++ < 40)
 							{
 								try
 								{

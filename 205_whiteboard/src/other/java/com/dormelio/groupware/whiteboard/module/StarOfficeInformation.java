@@ -491,15 +491,15 @@ public class StarOfficeInformation
                         infoPlist = null;
                     }
                     // A bundle under the temp folder is replaced by the registered application.
-                    // The loop polls every 250 ms until getAppByExtensions returns a different
-                    // path, and an interrupt ends the wait early.
+                    // The loop polls every 250 ms, for at most 10 s, until getAppByExtensions
+                    // returns a different path, and an interrupt ends the wait early.
                     if (exec.getPath().startsWith(Platform.getTempDir().getPath()))
                     {
                         try
                         {
                             int exists = 0;
                             for (File newExec = getAppByExtensions(); 
-                                exec.getPath().equals(newExec.getPath());
+                                exec.getPath().equals(newExec.getPath()) && exists++ < 40;
                                 newExec = getAppByExtensions())
                             {
                                 try
