@@ -1164,8 +1164,6 @@ public class VideoBean extends ApplicationBean
 				@Override
 				public void run() {
 					try {
-						byte[] header = new byte[videoSupport.getHeaderLength()];
-						byte[] pixels = new byte[videoSupport.getFrameLength()];
 						// Allocated once and reused; encodingOutLen gives how much of it belongs
 						// to the current frame.
 						if (encodingOutBuf == null)
@@ -1174,9 +1172,9 @@ public class VideoBean extends ApplicationBean
 						// which fills encodingOutBuf when filming. Sending happens after
 						// updateState() returns, outside stateLock, so a long acknowledgement wait
 						// does not block other events.
-						while (!Thread.currentThread().isInterrupted()
-							   && videoSupport.read(header, pixels) >= 0) {
+						while (!Thread.currentThread().isInterrupted()) {
 							int[] frameOut = new int[FRAME_WIDTH * FRAME_HEIGHT];
+							videoSupport.read(frameOut);
 							updateState(EV_VIDEO_FRAME, frameOut);
 							if (encodingOutLen > 0)
 								fireChannelData(encodingOutBuf, encodingOutLen);
@@ -1187,7 +1185,7 @@ public class VideoBean extends ApplicationBean
 						if (!Thread.currentThread().isInterrupted())
 							Debug.exception(this, "run", t, true);
 					}
-					// Reached on interrupt, end of stream or error, so the state machine always
+					// Reached on interrupt or a read error, so the state machine always
 					// learns that the camera stopped.
 					updateState(EV_VIDEO_END, null);
 				}
