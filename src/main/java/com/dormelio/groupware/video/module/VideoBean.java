@@ -6868,10 +6868,11 @@ public class VideoBean extends ApplicationBean_Video
     {
         // Update the main channel.
         followModeratorSelected = follow;
-        // If the choice matches the value last received from the network, nothing is sent, so
-        // applying a remote change does not echo it back out.
+        // If the choice matches the value last received from or sent to the network, nothing is
+        // sent, so applying a remote change does not echo it back out.
         if (followModeratorSelected == followModeratorFromNetwork)
             return;
+        followModeratorFromNetwork = follow;
         fireChannelData((byte) 22, follow ? (byte) 1 : (byte) 0);
         // The current main view filmer is announced only when the view has one (filmerAddr not
         // -32767) and no main view reservation is in progress.

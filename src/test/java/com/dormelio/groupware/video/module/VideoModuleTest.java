@@ -444,6 +444,17 @@ public class VideoModuleTest
     }
 
     @Test
+    public void theModeratorTurningHerFocusOffReachesTheOthers() throws Exception
+    {
+        join(true);
+        BooleanFeature bobFollows = (BooleanFeature) bob.feature("/video/options/videoFollowsModeratorFocus");
+        toggle(alice, "/video/options/videoFollowsModeratorFocus", true);
+        waitFor("bob follows alice's focus", () -> bobFollows.getValue().booleanValue());
+        toggle(alice, "/video/options/videoFollowsModeratorFocus", false);
+        waitFor("bob no longer follows alice's focus", () -> !bobFollows.getValue().booleanValue());
+    }
+
+    @Test
     public void followingTheSpeakerTurnedOnUnderTheModeratorsFocusStaysOn() throws Exception
     {
         join(true);

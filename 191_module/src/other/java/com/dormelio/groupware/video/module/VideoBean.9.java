@@ -41,7 +41,8 @@ public class VideoBean extends ApplicationBean_Video implements ChannelDataListe
     private FollowTheSpeakerAPI          followTheSpeakerAPI      = null;
     private VideoPublisher               videoPublisher;
     /**
-     * The follow moderator value last received from the network, compared in setFollowModerator.
+     * The follow moderator value last received from or sent to the network, compared in
+     * setFollowModerator.
      */
     private boolean                      followModeratorFromNetwork;
 
@@ -146,10 +147,11 @@ public class VideoBean extends ApplicationBean_Video implements ChannelDataListe
     {
         // Update the main channel.
         followModeratorSelected = follow;
-        // If the choice matches the value last received from the network, nothing is sent, so
-        // applying a remote change does not echo it back out.
+        // If the choice matches the value last received from or sent to the network, nothing is
+        // sent, so applying a remote change does not echo it back out.
         if (followModeratorSelected == followModeratorFromNetwork)
             return;
+        followModeratorFromNetwork = follow;
         fireChannelData((byte) 22, follow ? (byte) 1 : (byte) 0);
         // The current main view filmer is announced only when the view has one (filmerAddr not
         // -32767) and no main view reservation is in progress.
