@@ -155,14 +155,15 @@ public class PresentersNote extends AbstractAttribute implements Cloneable
    }
 
    /**
-    * Joins the notes with "|" and then escapes them. For example, ["a","b"] becomes "a|b".
+    * Joins the notes with "|" and then escapes them. For example, ["a","b"] becomes "a|b". A "|"
+    * inside a note is written as "&#124;", so ["a|b"] becomes "a&#124;b".
     */
    private String encode(List<String> notes)
    {
       String reply = "";
       for (String note : notes)
       {
-         reply += note;
+         reply += note.replace("|", "&#124;");
          if (notes.indexOf(note) != notes.size() - 1)
             reply += "|";
       }
@@ -172,13 +173,16 @@ public class PresentersNote extends AbstractAttribute implements Cloneable
 
    private List<String> decode(String escapedNotes)
    {
-      String notes;
+      String[] notes;
 
       if (escapedNotes == null)
          return new ArrayList<String>();
-      notes = XMLUtils.unescapeXMLUnicode(escapedNotes);
-      // split drops trailing empty strings: "a|b|" gives ["a","b"], while "" gives [""].
-      return Arrays.asList(notes.split("\\|"));
+      // split drops trailing empty strings: "a|b|" gives ["a","b"], while "" gives [""]. Each note
+      // is unescaped after the split, so a "|" it holds does not split it.
+      notes = escapedNotes.split("\\|");
+      for (int i = 0; i < notes.length; i++)
+         notes[i] = XMLUtils.unescapeXMLUnicode(notes[i]);
+      return Arrays.asList(notes);
    }
 
    /**

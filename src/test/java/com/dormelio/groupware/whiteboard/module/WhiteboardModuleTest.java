@@ -21,6 +21,7 @@ import com.dormelio.framework.feature.FeatureDirectory;
 import com.dormelio.groupware.imps.ImageAcceptData;
 import com.dormelio.groupware.imps.WhiteboardModelAPI;
 import com.dormelio.groupware.imps.whiteboard.WhiteboardScreenNode;
+import com.dormelio.groupware.whiteboard.attributes.PresentersNote;
 import com.dormelio.groupware.whiteboard.dataModel.ActionUtilities;
 import com.dormelio.groupware.whiteboard.dataModel.DisplayNode;
 import com.dormelio.groupware.whiteboard.dataModel.ObjectUID;
@@ -34,6 +35,7 @@ import com.dormelio.groupware.whiteboard.module.ui.ControllerPane;
 import com.dormelio.groupware.whiteboard.module.ui.menu.MoveToolBottomAction;
 import com.dormelio.groupware.whiteboard.module.ui.menu.MoveToolTopAction;
 import com.dormelio.groupware.whiteboard.tools.AbstractToolModel;
+import com.dormelio.groupware.whiteboard.xml.WBElement;
 import com.dormelio.jinx.ClientInfo;
 import com.dormelio.util.imageLoading.ImageSelectionButton;
 import com.dormelio.util.imageLoading.PaletteBuilderDialog;
@@ -775,6 +777,20 @@ public class WhiteboardModuleTest
             shown(com.dormelio.groupware.whiteboard.module.ui.menu.ToolPropertiesDialog.class);
         press(dialog, "Cancel");
         waitFor("it closes", () -> !dialog.isShowing());
+    }
+
+    @Test
+    public void aPresentersNoteHoldingABarIsReadBackAsOneNote() throws Exception
+    {
+        PresentersNote note = new PresentersNote(alice.context());
+        note.setSlideName("Intro");
+        note.setPresenterNotes(Arrays.asList("either|or", "next"));
+        WBElement screen = new WBElement("screen");
+        note.objectToElement(screen, null);
+
+        PresentersNote read = new PresentersNote(alice.context());
+        read.elementToObject((WBElement) screen.getChildren().get(0), null);
+        assertEquals(Arrays.asList("either|or", "next"), read.getPresentersNotes());
     }
 
     // == more helpers ==========================================================
