@@ -208,7 +208,7 @@ public class PresentersNote extends AbstractAttribute implements Cloneable
             for (String note : notes)
             {
                if (note != null && !note.equalsIgnoreCase(""))
-                  noteBundle += (notes.indexOf(note) == 0)
+                  noteBundle += noteBundle.equals("")
                           ? note : ("\n" + note);
             }
 

@@ -20,6 +20,7 @@ import com.dormelio.framework.feature.FeatureBroker;
 import com.dormelio.framework.feature.FeatureDirectory;
 import com.dormelio.groupware.imps.ImageAcceptData;
 import com.dormelio.groupware.imps.WhiteboardModelAPI;
+import com.dormelio.groupware.imps.notes.NotesAPI;
 import com.dormelio.groupware.imps.whiteboard.WhiteboardScreenNode;
 import com.dormelio.groupware.whiteboard.attributes.PresentersNote;
 import com.dormelio.groupware.whiteboard.dataModel.ActionUtilities;
@@ -791,6 +792,42 @@ public class WhiteboardModuleTest
         PresentersNote read = new PresentersNote(alice.context());
         read.elementToObject((WBElement) screen.getChildren().get(0), null);
         assertEquals(Arrays.asList("either|or", "next"), read.getPresentersNotes());
+    }
+
+    @Test
+    public void aPresentersNoteLineThatRepeatsTheFirstReachesTheNotesOnALineOfItsOwn() throws Exception
+    {
+        final AtomicReference<String> delivered = new AtomicReference<String>();
+        alice.context().getImps().provideAPI(NotesAPI.class, new NotesAPI() {
+            public boolean addNote(String userName, String subject, String content, long stamp, boolean prefix)
+            {
+                delivered.set(subject);
+                return true;
+            }
+
+            public List<String> getNotes(long start, long end)
+            {
+                return new ArrayList<String>();
+            }
+
+            public byte getTier()
+            {
+                return IMPS_TIER_FULL;
+            }
+
+            public String getProvider()
+            {
+                return "notes";
+            }
+        });
+        PresentersNote note = new PresentersNote(alice.context());
+        note.setPresenterNotes(Arrays.asList("Agenda", "Quiz", "Agenda"));
+        WBElement screen = new WBElement("screen");
+        note.objectToElement(screen, null);
+
+        new PresentersNote(alice.context()).elementToObject((WBElement) screen.getChildren().get(0), null);
+        waitFor("the notes are delivered", () -> delivered.get() != null);
+        assertEquals("Agenda\nQuiz\nAgenda", delivered.get());
     }
 
     // == more helpers ==========================================================
