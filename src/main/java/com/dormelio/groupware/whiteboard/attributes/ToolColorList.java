@@ -128,8 +128,8 @@ public class
 
 			sa.setSaId(getNextId());
 			// getRGB includes the alpha in its top byte.
-			sa.setRgba(color.getRGB());
 			sa.setAlpha(color.getAlpha());
+			sa.setRgba(color.getRGB());
 			attributeMap.put(attributeKey,
 					sa);
 			getAttributeIdMap().put(new Integer(sa.getSaId()),

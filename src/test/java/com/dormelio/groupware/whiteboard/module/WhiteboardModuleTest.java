@@ -23,6 +23,10 @@ import com.dormelio.groupware.imps.WhiteboardModelAPI;
 import com.dormelio.groupware.imps.notes.NotesAPI;
 import com.dormelio.groupware.imps.whiteboard.WhiteboardScreenNode;
 import com.dormelio.groupware.whiteboard.attributes.PresentersNote;
+import com.dormelio.groupware.whiteboard.attributes.ToolColorList;
+import com.dormelio.groupware.whiteboard.attributes.subattributes.ColorSubAttribute;
+import com.dormelio.groupware.whiteboard.conference.WBInputStream;
+import com.dormelio.groupware.whiteboard.conference.WBOutputStream;
 import com.dormelio.groupware.whiteboard.dataModel.ActionUtilities;
 import com.dormelio.groupware.whiteboard.dataModel.DisplayNode;
 import com.dormelio.groupware.whiteboard.dataModel.ObjectUID;
@@ -49,6 +53,8 @@ import java.awt.image.BufferedImage;
 import java.awt.print.Book;
 import java.awt.print.PageFormat;
 import java.awt.print.PrinterJob;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -828,6 +834,29 @@ public class WhiteboardModuleTest
         new PresentersNote(alice.context()).elementToObject((WBElement) screen.getChildren().get(0), null);
         waitFor("the notes are delivered", () -> delivered.get() != null);
         assertEquals("Agenda\nQuiz\nAgenda", delivered.get());
+    }
+
+    @Test
+    public void aTranslucentColourKeepsItsAlphaInItsRgbaWhenReceivedMergedOrChosen() throws Exception
+    {
+        ColorSubAttribute sent = new ColorSubAttribute(alice.context());
+        sent.setAlpha(0x80);
+        sent.setRgba(0x336699);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        sent.objectToStream(new WBOutputStream(bytes, alice.context()));
+        ColorSubAttribute received = new ColorSubAttribute(bob.context());
+        received.streamToObject(WBInputStream.inputStreamFactory(new ByteArrayInputStream(bytes.toByteArray()), bob.context(), null));
+        assertEquals(0x80, received.getAlpha());
+        assertEquals("received", 0x80336699L, received.getRgba());
+
+        ColorSubAttribute merged = new ColorSubAttribute(bob.context());
+        merged.merge(sent);
+        assertEquals("merged", 0x80336699L, merged.getRgba());
+
+        ToolColorList list = new ToolColorList(alice.context());
+        Color chosen = new Color(0x33, 0x66, 0x99, 0x80);
+        list.setAttribute(chosen);
+        assertEquals("chosen", 0x80336699L, ((ColorSubAttribute) list.getAttribute(chosen)).getRgba());
     }
 
     // == more helpers ==========================================================

@@ -136,8 +136,8 @@ public class ColorSubAttribute extends StyleSubAttribute {
 			super.merge(newAttribute);
 			setAttributeNotificationSuppression();
 			ColorSubAttribute newSubAttr = (ColorSubAttribute)newAttribute;
-			setRgba(newSubAttr.getRgba());
 			setAlpha(newSubAttr.getAlpha());
+			setRgba(newSubAttr.getRgba());
 			clearAttributeNotificationSuppression(true);
 		}
 	}
@@ -165,8 +165,8 @@ public class ColorSubAttribute extends StyleSubAttribute {
 		// The int widens to long with its sign. setRgba keeps only 24 bits, so the sign does not
 		// carry over.
 		long rgba = WBUtils.readInt(istr, "ColorSubAttribute rgb");
-		setRgba(rgba);
 		setAlpha(alpha);
+		setRgba(rgba);
 		return null;
 
 	}
