@@ -37,6 +37,7 @@ import com.dormelio.groupware.whiteboard.WhiteboardProtocol;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenModel;
 import com.dormelio.groupware.whiteboard.dataModel.WBNode;
 import com.dormelio.groupware.whiteboard.module.ui.ControllerPane;
+import com.dormelio.groupware.whiteboard.module.ui.DndTree;
 import com.dormelio.groupware.whiteboard.module.ui.menu.MoveToolBottomAction;
 import com.dormelio.groupware.whiteboard.module.ui.menu.MoveToolTopAction;
 import com.dormelio.groupware.whiteboard.tools.AbstractToolModel;
@@ -49,6 +50,7 @@ import com.dormelio.util.imageLoading.PaletteOrganizeDialog;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Graphics2D;
+import java.awt.Point;
 import java.awt.image.BufferedImage;
 import java.awt.print.Book;
 import java.awt.print.PageFormat;
@@ -72,9 +74,12 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.imageio.ImageIO;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
+import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
 import javax.print.DocFlavor;
 import javax.print.StreamPrintService;
@@ -857,6 +862,29 @@ public class WhiteboardModuleTest
         Color chosen = new Color(0x33, 0x66, 0x99, 0x80);
         list.setAttribute(chosen);
         assertEquals("chosen", 0x80336699L, ((ColorSubAttribute) list.getAttribute(chosen)).getRgba());
+    }
+
+    @Test
+    public void aDragHeldBelowTheScreenTreeAndThenAboveItScrollsItDownAndBackUp() throws Exception
+    {
+        onEdt(() -> {
+            DefaultMutableTreeNode root = new DefaultMutableTreeNode("screens");
+            for (int i = 0; i < 100; i++)
+                root.add(new DefaultMutableTreeNode("screen " + i));
+            DndTree tree = new DndTree(new DefaultTreeModel(root));
+            JScrollPane pane = new JScrollPane(tree);
+            pane.setSize(200, 100);
+            pane.doLayout();
+            pane.getViewport().doLayout();
+            for (int i = 0; i < 20; i++)
+                tree.autoscroll(new Point(10, tree.getVisibleRect().y + tree.getVisibleRect().height - 2));
+            int down = pane.getViewport().getViewPosition().y;
+            assertTrue("scrolled down", down > 0);
+            for (int i = 0; i < 20; i++)
+                tree.autoscroll(new Point(10, tree.getVisibleRect().y + 2));
+            assertTrue("scrolled back up", pane.getViewport().getViewPosition().y < down);
+            return null;
+        });
     }
 
     // == more helpers ==========================================================

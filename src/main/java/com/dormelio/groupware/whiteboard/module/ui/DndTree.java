@@ -60,7 +60,7 @@ public class DndTree extends CTree
         else if (p.y > bottom)
         {
             next = bottomRow++;
-            topRow--;
+            topRow++;
             scrollRowToVisible(next);
         }
     }
