@@ -883,6 +883,9 @@ public class WhiteboardModuleTest
             for (int i = 0; i < 20; i++)
                 tree.autoscroll(new Point(10, tree.getVisibleRect().y + 2));
             assertTrue("scrolled back up", pane.getViewport().getViewPosition().y < down);
+            for (int i = 0; i < 20; i++)
+                tree.autoscroll(new Point(10, tree.getVisibleRect().y + tree.getVisibleRect().height - 2));
+            assertEquals("the same drag down again", down, pane.getViewport().getViewPosition().y);
             return null;
         });
     }

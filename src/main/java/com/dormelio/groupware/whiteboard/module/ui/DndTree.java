@@ -54,7 +54,7 @@ public class DndTree extends CTree
         if (p.y < top)
         {
             next = topRow--;
-            bottomRow++;
+            bottomRow--;
             scrollRowToVisible(next);
         }
         else if (p.y > bottom)
