@@ -844,21 +844,24 @@ public class WhiteboardModuleTest
     @Test
     public void aTranslucentColourKeepsItsAlphaInItsRgbaWhenReceivedMergedOrChosen() throws Exception
     {
-        ColorSubAttribute sent = new ColorSubAttribute(alice.context());
+        // contexts of their own, so that nothing is sent into the session
+        WhiteboardContext sender = new WhiteboardContext(true, false);
+        WhiteboardContext receiver = new WhiteboardContext(true, false);
+        ColorSubAttribute sent = new ColorSubAttribute(sender);
         sent.setAlpha(0x80);
         sent.setRgba(0x336699);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        sent.objectToStream(new WBOutputStream(bytes, alice.context()));
-        ColorSubAttribute received = new ColorSubAttribute(bob.context());
-        received.streamToObject(WBInputStream.inputStreamFactory(new ByteArrayInputStream(bytes.toByteArray()), bob.context(), null));
+        sent.objectToStream(new WBOutputStream(bytes, sender));
+        ColorSubAttribute received = new ColorSubAttribute(receiver);
+        received.streamToObject(WBInputStream.inputStreamFactory(new ByteArrayInputStream(bytes.toByteArray()), receiver, null));
         assertEquals(0x80, received.getAlpha());
         assertEquals("received", 0x80336699L, received.getRgba());
 
-        ColorSubAttribute merged = new ColorSubAttribute(bob.context());
+        ColorSubAttribute merged = new ColorSubAttribute(receiver);
         merged.merge(sent);
         assertEquals("merged", 0x80336699L, merged.getRgba());
 
-        ToolColorList list = new ToolColorList(alice.context());
+        ToolColorList list = new ToolColorList(sender);
         Color chosen = new Color(0x33, 0x66, 0x99, 0x80);
         list.setAttribute(chosen);
         assertEquals("chosen", 0x80336699L, ((ColorSubAttribute) list.getAttribute(chosen)).getRgba());
