@@ -45,11 +45,7 @@ public class DisplayServerTest
     @Test
     public void mrfClientAppRecordsTheNamedFeedsOfTheDisplayServer() throws Exception
     {
-        int port;
-        try (ServerSocket free = new ServerSocket(0))
-        {
-            port = free.getLocalPort();
-        }
+        int port = freePort();
         ModuleSession session = new ModuleSession("capture");
         session.joinWithModules("alice", "Participant", "-displayserver", "-serverport", "" + port,
             "-imagesize", "320,240");
@@ -128,11 +124,7 @@ public class DisplayServerTest
     @Test
     public void aSecondFeedOfAModuleTakesTheModulesIndex() throws Exception
     {
-        int port;
-        try (ServerSocket free = new ServerSocket(0))
-        {
-            port = free.getLocalPort();
-        }
+        int port = freePort();
         ModuleSession session = new ModuleSession("modules");
         session.joinWithModules("alice", "Participant", "-displayserver", "-serverport", "" + port);
         ContentCapture capture = session.injector.getInstance(ContentCaptureProvider.class).get();
@@ -165,5 +157,14 @@ public class DisplayServerTest
         BufferedImage b = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
         b.getGraphics().drawImage(image, 0, 0, null);
         return b;
+    }
+
+    /** A port that no one listens on at the moment. */
+    private static int freePort() throws Exception
+    {
+        try (ServerSocket free = new ServerSocket(0))
+        {
+            return free.getLocalPort();
+        }
     }
 }
