@@ -1144,4 +1144,34 @@ public class WhiteboardModuleTest
             return null;
         });
     }
+
+    @Test
+    public void screensChosenOutOfOrderAreExportedToPdfInTheOrderOfTheTree() throws Exception
+    {
+        final ScreenRoot group = alice.context().getDataModel().getPublicScreens();
+        final TreePath[] paths = onEdt(() -> {
+            ActionUtilities.newScreen(alice.context(), 1, ActionUtilities.AFTER, false);
+            ((ScreenModel) group.getChildAt(0)).setScreenName("Alpha");
+            ((ScreenModel) group.getChildAt(1)).setScreenName("Beta");
+            // the screen tree's model, as the screen explorer makes it; Beta is chosen first
+            alice.context().getDataModel().setDisplayModel(com.dormelio.groupware.whiteboard.module.ui.DisplayUtilities
+                .createScreenTreeModel(alice.context().getDataModel().getRoot(), alice.context()));
+            return new TreePath[] { new TreePath(((ScreenModel) group.getChildAt(1)).getDisplayPeer().getPath()),
+                new TreePath(((ScreenModel) group.getChildAt(0)).getDisplayPeer().getPath()) };
+        });
+        AtomicReference<Boolean> done = new AtomicReference<Boolean>(false);
+        SwingUtilities.invokeLater(() -> {
+            new com.dormelio.groupware.whiteboard.module.ui.menu.NavExportPDFAction(alice.context(),
+                new javax.swing.JPopupMenu(), paths, 1).actionPerformed(null);
+            done.set(true);
+        });
+        choose(new File(folder.getRoot(), "screens"));
+        waitFor("the export ends", () -> done.get());
+        com.lowagie.text.pdf.PdfReader pdf = new com.lowagie.text.pdf.PdfReader(
+            new File(folder.getRoot(), "screens.pdf").getPath());
+        String text = "";
+        for (int i = 1; i <= pdf.getNumberOfPages(); i++)
+            text += new String(pdf.getPageContent(i), StandardCharsets.ISO_8859_1);
+        assertTrue("Alpha before Beta", text.contains("Beta") && text.indexOf("Alpha") < text.indexOf("Beta"));
+    }
 }

@@ -134,6 +134,9 @@ public class NavExportPDFAction extends WBAbstractAction
             //if the user selected a file then save to it
             if (fileToSave != null)
             {
+                //Order the paths by topic, subtopic, screen.
+                pathsToProcess = ActionUtilities.orderPaths(pathsToProcess, context);
+
                 //assume the pdf export file format
                 PDFSaveProcessor saveProcessor = new PDFSaveProcessor(context);
 
@@ -145,9 +148,6 @@ public class NavExportPDFAction extends WBAbstractAction
 
                 //set the file to save in the save processor
                 saveProcessor.setFileToSave(fileToSave);
-
-                //Order the paths by topic, subtopic, screen.
-                pathsToProcess = ActionUtilities.orderPaths(pathsToProcess, context);
 
                 //save this set of paths
                 //start up the actual save processor
