@@ -1174,4 +1174,24 @@ public class WhiteboardModuleTest
             text += new String(pdf.getPageContent(i), StandardCharsets.ISO_8859_1);
         assertTrue("Alpha before Beta", text.contains("Beta") && text.indexOf("Alpha") < text.indexOf("Beta"));
     }
+
+    @Test
+    public void theSelectedToolsAloneAreExportedToAWhiteboardFile() throws Exception
+    {
+        final AbstractToolModel rect = draw(alice, "rectangletool", 40, 40, 100, 90);
+        draw(alice, "ellipsetool", 200, 150, 260, 190);
+        final ScreenModel screen = onScreen(alice);
+        AtomicReference<Boolean> done = new AtomicReference<Boolean>(false);
+        SwingUtilities.invokeLater(() -> {
+            screen.selectTool(rect);
+            new com.dormelio.groupware.whiteboard.module.ui.menu.ToolExportWBDAction(alice.context(),
+                new javax.swing.JPopupMenu(), screen).actionPerformed(null);
+            done.set(true);
+        });
+        choose(new File(folder.getRoot(), "selection"));
+        waitFor("the export ends", () -> done.get());
+        String xml = new String(Files.readAllBytes(new File(folder.getRoot(), "selection.wbd").toPath()),
+            StandardCharsets.UTF_8);
+        assertTrue("the rectangle alone", xml.contains("rectangletool") && !xml.contains("ellipsetool"));
+    }
 }

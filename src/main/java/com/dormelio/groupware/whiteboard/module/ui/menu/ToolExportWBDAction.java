@@ -48,8 +48,9 @@ public class ToolExportWBDAction extends WBAbstractAction
         if(fileToSave != null)
         {
             WBDSaveProcessor saveProcessor = new WBDSaveProcessor(context);
-            saveProcessor.setPathsToProcess(null);
+            saveProcessor.setScreensToProcess(new ScreenModel[] {screen.proxySelectedTools()});
             saveProcessor.setDepth(1);
+            saveProcessor.setFileToSave(fileToSave);
             FileUtils.saveThisFile(context, fileToSave.getPath(), saveProcessor);
 
             if(!fileSaveError)
