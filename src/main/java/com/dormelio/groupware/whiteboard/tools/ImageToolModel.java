@@ -307,8 +307,8 @@ public class ImageToolModel extends AbstractToolModel implements Cloneable
         imageToolModel.image = (WBImage) image.clone();
 
         imageToolModel.borderAlpha = (ToolImageAlpha) borderAlpha.clone();
-        imageToolModel.setActionName(actionName);
         imageToolModel.registerIfClass("ImageToolModel");
+        imageToolModel.setActionName(actionName);
 
         return (imageToolModel);
     }

@@ -1194,4 +1194,18 @@ public class WhiteboardModuleTest
             StandardCharsets.UTF_8);
         assertTrue("the rectangle alone", xml.contains("rectangletool") && !xml.contains("ellipsetool"));
     }
+
+    @Test
+    public void anImageFromAFileIsMadeAsAFileImageAndNotAsClipArt() throws Exception
+    {
+        File star = picture("star", Color.YELLOW);
+        final ScreenModel screen = onScreen(alice);
+        final AbstractToolModel template = (AbstractToolModel) alice.context().getTemplateRegistry().getTemplate("imagetool");
+        AtomicReference<AbstractToolModel> made = new AtomicReference<AbstractToolModel>();
+        SwingUtilities.invokeLater(() -> made.set(template.toolFactory(screen, screen, new ActionEvent(screen,
+            ActionEvent.ACTION_PERFORMED, com.dormelio.groupware.whiteboard.tools.ImageToolModel.ACTION_FILE), false)));
+        choose(star);
+        waitFor("the image tool is made", () -> made.get() != null);
+        assertEquals(com.dormelio.groupware.whiteboard.tools.ImageToolModel.ACTION_FILE, made.get().getActionName());
+    }
 }
