@@ -318,7 +318,7 @@ public class PropertyTableModel extends AbstractTableModel {
             memoryUsed += data.getImageBytes().length;
         }
 
-        if (contains(data.getName())) {
+        if (contains(data.getSuffixedFileName())) {
             if (data.getImageBytes() != null) {
                 memoryUsed -= data.getImageBytes().length;
             }

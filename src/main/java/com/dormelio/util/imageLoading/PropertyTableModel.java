@@ -268,7 +268,7 @@ public class PropertyTableModel extends AbstractTableModel {
     }
     // A name already present throws. Otherwise the row is inserted at insertPos, which must be
     // between 0 and the row count inclusive.
-    if (contains(entry.getName())) {
+    if (contains(entry.getSuffixedFileName())) {
       throw new RuntimeException(i18n.getString("PropertyTableModel.duplicate", entry.getName()));
     } else {
       propertyList.add(insertPos, new PropertyTableEntry(entry));

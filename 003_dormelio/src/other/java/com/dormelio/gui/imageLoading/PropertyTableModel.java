@@ -293,7 +293,7 @@ public class PropertyTableModel extends AbstractTableModel
 
       // Keys must be unique. A repeated name throws instead of returning false, so
       // loadPaletteEntry stops just as it does on a cancel.
-      if(contains(data.getName())) {
+      if(contains(data.getSuffixedFileName())) {
          if(data.getImageBytes() != null) {
             memoryUsed -= data.getImageBytes().length;
          }

@@ -355,14 +355,14 @@ public class PropertyTableModel extends AbstractTableModel {
         }
 
         // Check for duplicate keys.
-        if (contains(data.getName())) {
+        if (contains(data.getSuffixedFileName())) {
             // The entry is not stored, so its bytes are not counted.
             if (data.getImageBytes() != null) {
                 memoryUsed -= data.getImageBytes().length;
             }
 
-            // Duplicates are found by comparing data.getName() exactly with each entry's key
-            // through getEntry(String).
+            // Duplicates are found by comparing data.getSuffixedFileName() exactly with each
+            // entry's key through getEntry(String).
             throw new RuntimeException(
                 i18n.getString(
                     "PropertyTableModel.duplicate",

@@ -1208,4 +1208,22 @@ public class WhiteboardModuleTest
         waitFor("the image tool is made", () -> made.get() != null);
         assertEquals(com.dormelio.groupware.whiteboard.tools.ImageToolModel.ACTION_FILE, made.get().getActionName());
     }
+
+    @Test
+    public void theSameImageAddedTwiceToAPaletteIsRefused() throws Exception
+    {
+        File star = picture("star", Color.YELLOW);
+        byte[] bytes = Files.readAllBytes(star.toPath());
+        com.dormelio.util.imageLoading.PropertyTableModel table = new com.dormelio.util.imageLoading.PropertyTableModel();
+        table.addEntry(new com.dormelio.util.imageLoading.ImageData(bytes, star.getPath(), star.getPath(), null, null), null);
+        try
+        {
+            table.addEntry(new com.dormelio.util.imageLoading.ImageData(bytes, star.getPath(), star.getPath(), null, null), null);
+            fail("the star is added twice");
+        }
+        catch (RuntimeException expected)
+        {
+        }
+        assertEquals(1, table.getRowCount());
+    }
 }

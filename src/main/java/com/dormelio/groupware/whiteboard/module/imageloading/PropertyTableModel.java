@@ -237,7 +237,7 @@ class PropertyTableModel extends AbstractTableModel
         }
 
         // This exception also stops loadPaletteEntry, because that method catches every Exception.
-        if (contains(data.getName()))
+        if (contains(data.getSuffixedFileName()))
         {
             if (data.getImageBytes() != null)
             {
