@@ -223,10 +223,10 @@ public class Tile
         return crcValue;
     }
     
-    /* get an immediate copy of the tile data in an Image object */
+    /* get an immediate copy of the tile data in an Image object, from its compressed form */
     public Image getTileImage()
     {
-        return ImageUtilities.getImageForTile(tileData);
+        return ImageUtilities.getImageForTile(getCompressedTile());
     }
     
     public String toString()

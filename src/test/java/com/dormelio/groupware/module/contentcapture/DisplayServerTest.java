@@ -167,4 +167,18 @@ public class DisplayServerTest
             return free.getLocalPort();
         }
     }
+
+    /** A captured tile still shows its pixels once it has been compressed for sending. */
+    @Test
+    public void aTileShowsItsImageAfterItsCompression() throws Exception
+    {
+        int[] pixels = new int[16 * 16];
+        java.util.Arrays.fill(pixels, 0xFF336699);
+        com.dormelio.contentcapture.CaptureTile tile = new com.dormelio.contentcapture.CaptureTile(0, 0, 0);
+        tile.setTileData(pixels, 16, 16);
+
+        tile.getCompressedTile();
+
+        assertEquals(0x336699, toImage(tile.getTileImage()).getRGB(8, 8) & 0xFFFFFF);
+    }
 }
