@@ -58,6 +58,19 @@ public class DocumentPageable
    }
 
    /**
+    * Sets whether or not the pages scale to fit and repaginates, so the
+    * page count and bounds match the scale used in printing.
+    *
+    * @param scaleToFit <code>true</code> to activate the auto-scale
+    * characteristic
+    */
+   public void setScaleToFit(boolean scaleToFit)
+   {
+      super.setScaleToFit(scaleToFit);
+      paginate();
+   }
+
+   /**
     * Repaginate when document structure changes.
     *
     * @param ev the causative document event

@@ -488,4 +488,31 @@ public class ParticipantModuleTest
         }
         return null;
     }
+
+    /** Pages scaled to fit after they are built are counted as they print. */
+    @Test
+    public void pagesScaledToFitAreCountedAsTheyPrint() throws Exception
+    {
+        start("alice");
+        javax.swing.text.DefaultStyledDocument doc = new javax.swing.text.DefaultStyledDocument();
+        StringBuilder text = new StringBuilder("x".repeat(50) + "\n");
+        for (int i = 0; i < 60; i++)
+            text.append("line ").append(i).append("\n");
+        doc.insertString(0, text.toString(), null);
+        PageFormat format = new PageFormat();
+        java.awt.print.Paper paper = new java.awt.print.Paper();
+        paper.setSize(300, 300);
+        paper.setImageableArea(0, 0, 300, 300);
+        format.setPaper(paper);
+        com.dormelio.gui.print.DocumentPageable pages =
+            session.injector.getInstance(DocumentPageableFactory.class).create(doc, "text/rtf", format);
+
+        pages.setScaleToFit(true);
+
+        int printed = 0;
+        while (pages.print(new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB).getGraphics(), format,
+            printed) == Printable.PAGE_EXISTS)
+            printed++;
+        assertEquals(printed, pages.getNumberOfPages());
+    }
 }
