@@ -48,6 +48,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.StringTokenizer;
 import java.util.TreeMap;
 
@@ -1884,6 +1885,11 @@ public class ContentCaptureImpl extends ContentCapture
             }
 
             return false;
+        }
+
+        public int hashCode()
+        {
+            return Objects.hash(feedName, moduleName);
         }
 
         public int compareTo(FeedBinding input)

@@ -181,4 +181,22 @@ public class DisplayServerTest
 
         assertEquals(0x336699, toImage(tile.getTileImage()).getRGB(8, 8) & 0xFFFFFF);
     }
+
+    /** A container bound by name to a feed already registered is bound to that feed. */
+    @Test
+    public void aContainerBoundToARegisteredFeedFindsIt() throws Exception
+    {
+        ModuleSession session = new ModuleSession("binding");
+        session.joinWithModules("alice", "Participant", "-displayserver", "-serverport", "" + freePort());
+        ContentCapture capture = session.injector.getInstance(ContentCaptureProvider.class).get();
+        ImageIcon icon = new ImageIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB));
+        boolean[] bound = new boolean[1];
+        SwingUtilities.invokeAndWait(() -> {
+            capture.registerImageModule("Slides", "Slides", new JPanel(), icon, (byte) 2, (byte) 20);
+            bound[0] = capture.bindImageComponent("Slides", "Slides", new JPanel());
+        });
+        session.close();
+
+        assertTrue(bound[0]);
+    }
 }
