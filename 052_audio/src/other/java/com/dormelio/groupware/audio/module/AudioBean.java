@@ -702,6 +702,7 @@ public class AudioBean extends ApplicationBean
    {
       if (hdAudio != null)
          hdAudio.close();
+      spkrVU.timer.cancel();
    }//end close()
 
    /**************************************************************************
