@@ -82,10 +82,9 @@ public class MRFDuplicateTiles extends MRFPacket implements TimedPacket {
 		// Written as the number of duplicates plus one to count the master, matching what the
 		// decoder expects.
 		ostr.writeShort(this.indicies.length + 1);
+		ostr.writeShort(this.masterTile);
 
 		if (this.indicies.length > 0) {
-			ostr.writeShort(this.masterTile);
-
 			for (int i = 0; i < this.indicies.length; i++) {
 				ostr.writeShort(this.indicies[i]);
 			}

@@ -109,4 +109,15 @@ public class TilePacketTest
         }
         return records;
     }
+
+    @Test
+    public void aDuplicateDefinitionWithNoDuplicatesKeepsItsMasterTile() throws Exception
+    {
+        List<MRFPacket> records = record(ContentCaptureIOPacketUtils.encodeDuplicateTileDefinition((short) 2, 5,
+            Arrays.asList(), 70));
+
+        MRFDuplicateTiles copies = (MRFDuplicateTiles) records.get(0);
+        assertEquals(5, copies.getMasterTile());
+        assertArrayEquals(new short[0], copies.getDuplicateTiles());
+    }
 }
