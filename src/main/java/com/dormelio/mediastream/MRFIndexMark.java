@@ -36,7 +36,7 @@ public class MRFIndexMark
 	 */
 	public MRFIndexMark(String modName, String kind, String detail, long time)
 	{
-		super(MRFPacket.MRF_GROUP);
+		super(MRFPacket.MRF_INDEX_MARK);
 		this.modName = modName;
 		this.kind = kind;
 		this.detail = detail;
@@ -53,7 +53,7 @@ public class MRFIndexMark
 	public MRFIndexMark(byte[] packetData)
 		throws IOException
 	{
-		super(MRFPacket.MRF_GROUP);
+		super(MRFPacket.MRF_INDEX_MARK);
 
 		ByteArrayInputStream bistr =
 			new ByteArrayInputStream(packetData);

@@ -8,7 +8,9 @@ import com.dormelio.contentcapture.ContentCaptureIOPacketUtils;
 import com.dormelio.mediastream.MRFDuplicateTiles;
 import com.dormelio.mediastream.MRFHeader;
 import com.dormelio.mediastream.MRFImageData;
+import com.dormelio.mediastream.MRFIndexMark;
 import com.dormelio.mediastream.MRFPacket;
+import com.dormelio.mediastream.MRFUnknown;
 import com.dormelio.mediastream.MRFile;
 
 import java.io.File;
@@ -24,7 +26,7 @@ import org.junit.Test;
 
 /**
  * The display server's tile packets as MRFClientApp records them: frames split across reads,
- * tiles and their duplicates, and a length that frames nothing.
+ * tiles and their duplicates, an index mark, and a length that frames nothing.
  */
 public class TilePacketTest
 {
@@ -119,5 +121,16 @@ public class TilePacketTest
         MRFDuplicateTiles copies = (MRFDuplicateTiles) records.get(0);
         assertEquals(5, copies.getMasterTile());
         assertArrayEquals(new short[0], copies.getDuplicateTiles());
+    }
+
+    @Test
+    public void anIndexMarkIsRecordedAsAnIndexMark() throws Exception
+    {
+        List<MRFPacket> records = record(ContentCaptureIOPacketUtils.encodeIndexMark("Intro", "chapter", "", 70));
+
+        assertEquals(MRFPacket.MRF_INDEX_MARK, records.get(0).getPacketType());
+        MRFIndexMark mark = new MRFIndexMark(((MRFUnknown) records.get(0)).getPayload());
+        assertEquals("Intro", mark.getModName());
+        assertEquals("chapter", mark.getKind());
     }
 }
