@@ -62,22 +62,22 @@ public abstract class AnimationInstance
     }
     
     /**
-     * Height and width are reverse.
+     * Return the width of the animation.
      *
      * @return the width of the animation.
      */
     
     public int getWidth() {
-        return height;
+        return width;
     }
     
     /**
-     * Height and width are reverse.
+     * Return the height of the animation.
      *
      * @return the hight of the animation.
      */
     public int getHeight() {
-        return width;
+        return height;
     }
     
     /**

@@ -60,24 +60,23 @@ public abstract class AnimationInstance
     }
 
     /**
-     * Get the current width of the animation instance, which is the raw height of the animation.
+     * Get the current pixel width of the animation instance.
      * 
      * @return the animation instance width
      */
     public int getWidth()
     {
-        return height;
+        return width;
     }
 
     /**
-     * Get the current pixel height of the animation instance, which is the raw width of the
-     * animation.
+     * Get the current pixel height of the animation instance.
      * 
      * @return the animation instance height
      */
     public int getHeight()
     {
-        return width;
+        return height;
     }
 
     /**
