@@ -303,11 +303,12 @@ public abstract class LogSupport
     public static synchronized void setLogFile(File f, long rollOverLen)
         throws IOException
     {
-        // Setting the same file again keeps the open stream and its roll-over length unchanged.
-        if (f == logFile) {
+        // Setting the same file again keeps the open stream and its roll-over length unchanged;
+        // a closed stream is opened again.
+        if (f == logFile && logStrm != null) {
             return;
         }
-        else if (f != null && f.equals(logFile)) {
+        else if (f != null && f.equals(logFile) && logStrm != null) {
             return;
         }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dormelio.classroom.swing.MainFrame;
+import com.dormelio.util.log.LogSupport;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -228,5 +229,26 @@ public class StartTest
          }
          return found.get();
       }
+   }
+
+   /**
+    * The log file of a run (-log) is turned off and on again in the diagnostics dialog with the
+    * same file: output goes to the file again.
+    */
+   @Test
+   public void logFileTurnedOffAndOnAgainTakesOutputAgain() throws Exception
+   {
+      File log = File.createTempFile("classroom", ".log").getCanonicalFile();
+      log.deleteOnExit();
+      LogSupport.setLogFile(log);
+      LogSupport.setLoggingToFile(false);
+      LogSupport.setLoggingToFile(true);
+      LogSupport.setLogFile(log);
+      System.out.println("written after reopening");
+
+      assertTrue(LogSupport.isLoggingToFile());
+      assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8)
+         .contains("written after reopening"));
+      LogSupport.clearLogFile();
    }
 }
