@@ -106,8 +106,7 @@ public class PropertyTableModel extends AbstractTableModel {
             // range.
             switch (column) {
             case KEY_COLUMN:
-                // keys store spaces as "/" characters, so show them as
-                // spaces in the key column
+                // show "/" characters of keys as spaces in the key column
                 retVal = entry.getKey().replace('/', ' ');
                 break;
 
@@ -204,9 +203,7 @@ public class PropertyTableModel extends AbstractTableModel {
         for (Iterator iter = propertyList.iterator(); iter.hasNext(); ) {
             PropertyTableEntry entry = (PropertyTableEntry)iter.next();
 
-            // Reverses the display mapping in getValueAt by storing spaces as '/'. For example,
-            // the key "my pic" is written as "my/pic".
-            properties.put(entry.getKey().replace(' ', '/'), entry.getText());
+            properties.put(entry.getKey(), entry.getText());
 
             // paletteOrder lists suffixed file names in row order, separated by commas, such as
             // "a.png,b.png". An empty table gives an empty string.

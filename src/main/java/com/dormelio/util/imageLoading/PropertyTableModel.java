@@ -91,8 +91,7 @@ public class PropertyTableModel extends AbstractTableModel {
     PropertyTableEntry entry = (PropertyTableEntry)propertyList.get(rowIndex);
     switch (columnIndex) {
       case KEY_COLUMN:
-        // Slashes in keys are shown as spaces. createProperties turns the spaces back into
-        // slashes.
+        // Slashes in keys are shown as spaces. createProperties stores the key itself.
         return entry.getKey().replace('/', ' ');
       case TEXT_COLUMN:
         return entry.getText();
@@ -172,7 +171,7 @@ public class PropertyTableModel extends AbstractTableModel {
       PropertyTableEntry entry = (PropertyTableEntry)iter.next();
       // Properties is a Hashtable, so a null title or null tooltip text makes put throw
       // NullPointerException.
-      properties.put(entry.getKey().replace(' ', '/'), entry.getText());
+      properties.put(entry.getKey(), entry.getText());
       order.append(entry.getData().getSuffixedFileName());
       if (iter.hasNext()) {
         order.append(",");

@@ -10,6 +10,10 @@ import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 
+import com.dormelio.util.imageLoading.ImageData;
+import com.dormelio.util.imageLoading.PaletteEntry;
+import com.dormelio.util.imageLoading.PropertyTableModel;
+
 import org.junit.Test;
 
 public class ImageUtilitiesTest
@@ -53,5 +57,22 @@ public class ImageUtilitiesTest
     public void rejectsBytesThatAreNoImage()
     {
         assertNull(ImageUtilities.makeImage("image/png", "not a picture".getBytes()));
+    }
+
+    /**
+     * A palette built from the table and loaded again keeps the tooltip written for an image
+     * whose file name has a space.
+     */
+    @Test
+    public void paletteKeepsTooltipOfFileNameWithSpace() throws Exception
+    {
+        PropertyTableModel table = new PropertyTableModel();
+        table.addEntry(new ImageData(new byte[1], "my pic.png", "", "", picture()), null);
+        table.setValueAt("Red and blue", 0, 1);
+
+        PaletteEntry palette = new PaletteEntry("palettes.mine", table.createProperties(), null);
+        ImageData loaded = new ImageData(new byte[1], "my pic.png", "", "", picture());
+        palette.addImage(loaded, null);
+        assertEquals("Red and blue", loaded.getToolTipString());
     }
 }

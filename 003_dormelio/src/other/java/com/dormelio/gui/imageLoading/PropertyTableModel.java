@@ -88,8 +88,8 @@ public class PropertyTableModel extends AbstractTableModel
          PropertyTableEntry entry = (PropertyTableEntry)propertyList.get(row);
          switch (column) {
             case KEY_COLUMN:
-               // Slashes in keys are shown as spaces. createProperties turns spaces back into
-               // slashes, and lookups by key compare the stored form, not the displayed one.
+               // Slashes in keys are shown as spaces. createProperties and lookups by key use
+               // the stored form, not the displayed one.
                return entry.getKey().replace('/', ' ');
             case TEXT_COLUMN:
                return entry.getText();
@@ -177,8 +177,7 @@ public class PropertyTableModel extends AbstractTableModel
       properties.put("paletteTitle", getTitle());
       for(Iterator iter = propertyList.iterator(); iter.hasNext(); ) {
          entry = (PropertyTableEntry)iter.next();
-         // Reverses the display mapping done in getValueAt.
-         properties.put(entry.getKey().replace(' ', '/'), entry.getText());
+         properties.put(entry.getKey(), entry.getText());
          // paletteOrder lists the suffixed file names in row order, comma-separated with no
          // trailing comma. An empty table gives an empty string.
          order.append(entry.getData().getSuffixedFileName());

@@ -107,8 +107,8 @@ public class PropertyTableModel extends AbstractTableModel {
 
             // Return the appropriate value.
             switch (column) {
-                // The displayed key shows '/' as ' '. createProperties turns it back, and
-                // getEntry(String) and deleteEntry match the stored key, not the displayed one.
+                // The displayed key shows '/' as ' '. createProperties, getEntry(String) and
+                // deleteEntry use the stored key, not the displayed one.
                 case KEY_COLUMN:
                     // Clean up the key by converting '/' to ' ' for GUI.
                     return(e.getKey().replace('/', ' '));
@@ -224,8 +224,7 @@ public class PropertyTableModel extends AbstractTableModel {
             // Get the next entry.
             PropertyTableEntry e = (PropertyTableEntry)iter.next();
 
-            // Property key needs to have ' ' as '/' for it to be written
-            p.put(e.getKey().replace(' ', '/'), e.getText());
+            p.put(e.getKey(), e.getText());
             // paletteOrder lists each entry's suffixed file name in row order, comma-separated
             // with no trailing comma. Rows a.gif and b.gif give "a.gif,b.gif"; an empty table
             // gives an empty string.
