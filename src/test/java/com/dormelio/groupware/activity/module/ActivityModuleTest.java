@@ -227,4 +227,37 @@ public class ActivityModuleTest
             throw new IllegalStateException(e);
         }
     }
+
+    @Test
+    public void aMessageArrivingWhileTheFilterChangesIsShownOnce() throws Exception
+    {
+        ActivityTypeConfig config = ((com.google.inject.Provider<ActivityTypeConfig>) field("configProvider")).get();
+        com.dormelio.groupware.activity.module.model.ActivityDisplayStateModel model =
+            (com.dormelio.groupware.activity.module.model.ActivityDisplayStateModel) field("model");
+        alice.hangup();
+        waitFor("alice's leaving shown", () -> !model.getAllDisplayMessages().isEmpty());
+        com.dormelio.classroom.client.messaging.Message msg = model.getAllDisplayMessages().get(0).getOriginalMessage();
+        Thread[] router = new Thread[1];
+        Thread rebuilding = Thread.currentThread();
+        model.addDataListener(new com.dormelio.groupware.activity.module.listener.ActivityDataListener()
+        {
+            public void newMessageAvailable(int idx)
+            {
+                if (router[0] != null || Thread.currentThread() != rebuilding)
+                    return;
+                // the same event comes in again on the router's thread while the list is rebuilt
+                router[0] = new Thread(() -> model.receiveMessage(msg));
+                router[0].start();
+                while (router[0].isAlive() && router[0].getState() != Thread.State.WAITING)
+                    Thread.onSpinWait();
+            }
+
+            public void clearMessages()
+            {
+            }
+        });
+        config.setTimestampsDisplayed(!config.isTimestampsDisplayed());
+        router[0].join();
+        assertEquals(2, model.getAllDisplayMessages().stream().filter(m -> m.getOriginalMessage() == msg).count());
+    }
 }

@@ -31,7 +31,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class ActivityDisplayStateModel implements MessageListener
 {
 	/**
-	 * Guards displayMessages, publishers and both listener lists. It must be reentrant, because
+	 * Guards allMessages, displayMessages, publishers and both listener lists. It must be reentrant, because
 	 * the add*Listener methods call the remove*Listener methods while holding it.
 	 */
 	private final Lock lock = new ReentrantLock();
@@ -354,15 +354,23 @@ public class ActivityDisplayStateModel implements MessageListener
 	 */
 	private void updateMessages()
 	{
-		clearMessages();
-		ActivityTypeConfig config = configProvider.get();
-
-		for(ActivityMessage msg : allMessages)
+		lock.lock();
+		try
 		{
-			if(config.isDisplayMessage(msg))
+			clearMessages();
+			ActivityTypeConfig config = configProvider.get();
+
+			for(ActivityMessage msg : allMessages)
 			{
-				addMessage(msg);
+				if(config.isDisplayMessage(msg))
+				{
+					addMessage(msg);
+				}
 			}
+		}
+		finally
+		{
+			lock.unlock();
 		}
 	}
 
@@ -397,13 +405,24 @@ public class ActivityDisplayStateModel implements MessageListener
 		}
 
 		ActivityMessage aMsg = new ActivityMessage(msg);
+		// Filtered before the lock is taken: a config change fires while holding the config's
+		// lock and then takes this one, so taking them the other way round here could deadlock.
+		boolean display = configProvider.get().isDisplayMessage(aMsg);
 
-		// Kept even when it is filtered out, so a later config change can still show it.
-		allMessages.add(aMsg);
-
-		if(configProvider.get().isDisplayMessage(aMsg))
+		lock.lock();
+		try
 		{
-			addMessage(aMsg);
+			// Kept even when it is filtered out, so a later config change can still show it.
+			allMessages.add(aMsg);
+
+			if(display)
+			{
+				addMessage(aMsg);
+			}
+		}
+		finally
+		{
+			lock.unlock();
 		}
 	}
 }
