@@ -260,4 +260,18 @@ public class ActivityModuleTest
         router[0].join();
         assertEquals(2, model.getAllDisplayMessages().stream().filter(m -> m.getOriginalMessage() == msg).count());
     }
+
+    @Test
+    public void aModuleEnabledAgainStaysEnabledOnTheNextLoad()
+    {
+        com.dormelio.util.Preferences prefs = new com.dormelio.util.Preferences();
+        ActivityTypeConfig config = new ActivityTypeConfig();
+        config.setModuleEnabled("Chat", false);
+        config.saveToPreferences("activity", prefs);
+        config.setModuleEnabled("Chat", true);
+        config.saveToPreferences("activity", prefs);
+        ActivityTypeConfig loaded = new ActivityTypeConfig();
+        loaded.initializeFromPreferences("activity", prefs);
+        assertTrue(loaded.isModuleEnabled("Chat"));
+    }
 }

@@ -495,17 +495,13 @@ public class ActivityTypeConfig
 		{
 			lock.lock();
 			prefs.setSetting(prefix + "." + MINIMUM_VOLUME, minimumVolume);
-			// An empty list skips the write, so any value already stored under that key stays in
-			// place.
-			if (!includedMessages.isEmpty())
-				prefs.setSetting(prefix + "." + INCLUDED_MESSAGES, listAsString(includedMessages,
-					DELIM));
-			if (!excludedMessages.isEmpty())
-				prefs.setSetting(prefix + "." + EXCLUDED_MESSAGES, listAsString(excludedMessages,
-					DELIM));
-			if (!disabledModules.isEmpty())
-				prefs.setSetting(prefix + "." + DISABLED_MODULES, listAsString(disabledModules,
-					DELIM));
+			// An empty list is written as "", so it replaces any value stored under that key.
+			prefs.setSetting(prefix + "." + INCLUDED_MESSAGES, listAsString(includedMessages,
+				DELIM));
+			prefs.setSetting(prefix + "." + EXCLUDED_MESSAGES, listAsString(excludedMessages,
+				DELIM));
+			prefs.setSetting(prefix + "." + DISABLED_MODULES, listAsString(disabledModules,
+				DELIM));
 
 			prefs.setSetting(prefix + "." + MY_MESSAGES_ENABLED, myMessagesEnabled);
 			prefs.setSetting(prefix + "." + NOTIFICATIONS_ENABLED, notificationsEnabled);
