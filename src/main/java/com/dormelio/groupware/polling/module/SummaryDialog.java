@@ -125,9 +125,13 @@ public class SummaryDialog extends EasyDialog {
         ImpsAvailableListener<ImageAcceptAPI> impsListener = new ImpsAvailableListener<ImageAcceptAPI>() {
             public void available(ImageAcceptAPI instance) {
                 publishAPI = instance;
+                publishButton.setText(i18n.getString(StringsProperties.SUMMARYDIALOG_PUBLISH,
+                        new Object[] { instance.getProvider() }));
+                publishButton.setVisible(true);
             }
             public void removed(ImageAcceptAPI instance) {
                 publishAPI = null;
+                publishButton.setVisible(false);
             }
         };
         imps.addImpsAvailableListener(impsListener, ImageAcceptAPI.class);
@@ -246,17 +250,14 @@ public class SummaryDialog extends EasyDialog {
             }
         });
 
-        // The button is added only if the API is already known when this runs.
-        if (publishAPI != null) {
-            publishButton.setText(i18n.getString(StringsProperties.SUMMARYDIALOG_PUBLISH,
-                    new Object[] { publishAPI.getProvider() }));
-            publishButton.addActionListener(new java.awt.event.ActionListener() {
-                public void actionPerformed(ActionEvent e) {
-                    publishStats();
-                }
-            });
-            addPassiveComponent(publishButton);
-        }
+        // The button is always added, and shown only while the imps listener above knows an API.
+        publishButton.setVisible(publishAPI != null);
+        publishButton.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                publishStats();
+            }
+        });
+        addPassiveComponent(publishButton);
 
         // the bar is just a visual element that doesn't have text. When using the default
         // for painting text, it looks icky so we just turn it off.

@@ -21,6 +21,7 @@ import com.dormelio.framework.feature.ActionFeature;
 import com.dormelio.framework.feature.EnumeratedFeature;
 import com.dormelio.framework.feature.NumericFeature;
 import com.dormelio.framework.imps.Imps;
+import com.dormelio.framework.imps.ImpsAvailableListener;
 import com.dormelio.groupware.imps.ImageAcceptAPI;
 import com.dormelio.groupware.imps.ImageAcceptAccessibleListener;
 import com.dormelio.groupware.imps.ImageAcceptData;
@@ -30,10 +31,13 @@ import com.dormelio.stub.server.ConferenceServer;
 
 import java.awt.Component;
 import java.awt.Image;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -273,5 +277,37 @@ public class PollingModuleTest
         String[] copy = values.clone();
         Arrays.sort(copy);
         return Arrays.asList(copy);
+    }
+
+    @Test
+    public void thePublishButtonComesWithAnImageServiceProvidedAfterTheSummary() throws Exception
+    {
+        // the whiteboard modules' service is known at once to any registry, so the summary is
+        // built on one that hears of none until it is given one
+        final List<ImpsAvailableListener> heard = new ArrayList<ImpsAvailableListener>();
+        final Imps imps = (Imps) Proxy.newProxyInstance(Imps.class.getClassLoader(), new Class<?>[] { Imps.class },
+            (proxy, method, args) -> heard.add((ImpsAvailableListener) args[0]));
+        final SummaryDialog[] stats = new SummaryDialog[1];
+        SwingUtilities.invokeAndWait(() -> stats[0] = new SummaryDialog(null, alice.client.getClientList(), "Poll", imps));
+        final List<String> published = new ArrayList<String>();
+        heard.get(0).available(new ImageAcceptAPI()
+        {
+            public String getProvider() { return "Board"; }
+            public byte getTier() { return 32; }
+            public ImageAcceptData setImage(Image image, String label, ImageAcceptData mgr) { return mgr; }
+            public ImageAcceptData setImage(Component component, String label, ImageAcceptData mgr)
+            {
+                published.add(label);
+                return mgr;
+            }
+            public void addAccessibleListener(ImageAcceptAccessibleListener listener) { }
+            public void removeAccessibleListener(ImageAcceptAccessibleListener listener) { }
+            public boolean isAccessible(int imageHeight) { return true; }
+        });
+
+        SwingUtilities.invokeAndWait(() -> stats[0].publishButton.doClick());
+        assertTrue(stats[0].publishButton.isVisible() && SwingUtilities.isDescendingFrom(stats[0].publishButton, stats[0]));
+        assertEquals(Arrays.asList("Poll Results"), published);
+        SwingUtilities.invokeAndWait(() -> stats[0].dispose());
     }
 }
