@@ -570,10 +570,11 @@ public class WebBean
 			}
 			else
 			{
+				url = checkURL(url);
 				// Set before the move so TourThread can fall back to a push if browser start-up
 				// later fails.
 				amTourGuide = true;
-				tourMove(checkURL(url));
+				tourMove(url);
 			}
 		}
 		catch (MalformedURLException e)

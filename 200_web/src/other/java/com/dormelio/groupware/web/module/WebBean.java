@@ -853,11 +853,12 @@ public class WebBean extends ApplicationBean implements ChannelListener,
 
                 return;
             } else {
+                url = checkURL(url);
                 // The opener becomes tour guide locally without a command 5 from the server. A
                 // later command 5 can override this.
                 amTourGuide = true;
                 guide.setSelected(true);
-                doOpen(null, checkURL(url), false);
+                doOpen(null, url, false);
             }
         } catch (MalformedURLException ex) {
             ModalDialog.showMessageDialog(getAppFrame(), i18n.getString("WebBean.badURLMsg",

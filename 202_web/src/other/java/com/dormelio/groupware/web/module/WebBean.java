@@ -1151,10 +1151,6 @@ implements ChannelListener, ChannelDataListener, NavigationListener,
          return;
       }
 
-      // make sure that if we're opening the web tour, we're the guide
-      amTourGuide = true;
-      guide.setSelected(true);
-
       try
       {
          url = checkURL(url);
@@ -1170,6 +1166,10 @@ implements ChannelListener, ChannelDataListener, NavigationListener,
          setState(STATE_CLOSED);
          return;
       }
+
+      // make sure that if we're opening the web tour, we're the guide
+      amTourGuide = true;
+      guide.setSelected(true);
 
       // signal the opening of the web tour to the server
       ChannelDataEvent  event = ChannelDataEvent.getInstance(

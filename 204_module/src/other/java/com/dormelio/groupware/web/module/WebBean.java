@@ -709,8 +709,6 @@ public class WebBean extends ApplicationBean
 	    setState(WebBean.STATE_CLOSED);
 	    return;
 	}
-	amTourGuide = true;
-	guide.setSelected(true);
 	try {
 	    url = checkURL(url);
 	} catch (MalformedURLException ex) {
@@ -720,6 +718,8 @@ public class WebBean extends ApplicationBean
 	    setState(WebBean.STATE_CLOSED);
 	    return;
 	}
+	amTourGuide = true;
+	guide.setSelected(true);
 	ChannelDataEvent event = 
 	    ChannelDataEvent.getInstance(this, (short) 0, (byte) 2);
 	DataOutputStream out = event.write();
