@@ -148,7 +148,7 @@ class PropertyTableModel extends AbstractTableModel
         {
             PropertyTableEntry entry = (PropertyTableEntry) iter.next();
             // Properties rejects null values, so every entry's text must be non-null here.
-            properties.put(entry.getKey().replace(' ', '/'), entry.getText());
+            properties.put(entry.getKey(), entry.getText());
             order.append(entry.getData().getSuffixedFileName());
             if (iter.hasNext())
             {
