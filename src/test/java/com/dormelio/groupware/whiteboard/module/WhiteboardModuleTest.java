@@ -1176,7 +1176,7 @@ public class WhiteboardModuleTest
     }
 
     @Test
-    public void theSelectedToolsAloneAreExportedToAWhiteboardFile() throws Exception
+    public void theSelectedToolsAreExportedToAWhiteboardFileAPdfAndAnImage() throws Exception
     {
         final AbstractToolModel rect = draw(alice, "rectangletool", 40, 40, 100, 90);
         draw(alice, "ellipsetool", 200, 150, 260, 190);
@@ -1193,6 +1193,23 @@ public class WhiteboardModuleTest
         String xml = new String(Files.readAllBytes(new File(folder.getRoot(), "selection.wbd").toPath()),
             StandardCharsets.UTF_8);
         assertTrue("the rectangle alone", xml.contains("rectangletool") && !xml.contains("ellipsetool"));
+        for (final String kind : new String[] {"PDF", "Image"})
+        {
+            done.set(false);
+            SwingUtilities.invokeLater(() -> {
+                screen.selectTool(rect);
+                ("PDF".equals(kind) ? new com.dormelio.groupware.whiteboard.module.ui.menu.ToolExportPDFAction(
+                    alice.context(), new javax.swing.JPopupMenu(), screen)
+                    : new com.dormelio.groupware.whiteboard.module.ui.menu.ToolExportImageAction(alice.context(),
+                    new javax.swing.JPopupMenu(), screen)).actionPerformed(null);
+                done.set(true);
+            });
+            choose(new File(folder.getRoot(), "selection"));
+            waitFor("the " + kind + " export ends", () -> done.get());
+        }
+        // each file dialog starts from the file saved last, so the names build on each other
+        assertTrue("the PDF is written", new File(folder.getRoot(), "selection.wbd.pdf").length() > 0);
+        assertTrue("the image is written", new File(folder.getRoot(), "selection.pdf.png").length() > 0);
     }
 
     @Test

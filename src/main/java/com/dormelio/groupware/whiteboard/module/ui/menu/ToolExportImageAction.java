@@ -47,6 +47,7 @@ public class ToolExportImageAction extends WBAbstractAction {
             proc.setScreensToProcess(new ScreenModel[]{
                     screen.proxySelectedTools()});
             proc.setDepth(1);
+            proc.setFileToSave(fileToSave);
             FileUtils.saveThisFile(context, fileToSave.getPath(), proc);
             // The chosen file becomes the next default only when fileSaveError is false.
             if (!fileSaveError) {

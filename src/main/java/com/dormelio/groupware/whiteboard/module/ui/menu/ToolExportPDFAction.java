@@ -59,6 +59,7 @@ public class ToolExportPDFAction extends WBAbstractAction {
         // whole screen.
         saveProcessor.setScreensToProcess(new ScreenModel[]{screen.proxySelectedTools()});
         saveProcessor.setDepth(1);
+        saveProcessor.setFileToSave(fileToSave);
         FileUtils.saveThisFile(context, fileToSave.getPath(), saveProcessor);
 
         // save the file name in case they try to save later
