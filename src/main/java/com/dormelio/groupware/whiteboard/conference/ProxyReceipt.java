@@ -141,11 +141,6 @@ public class ProxyReceipt
             Iterator nodeIterator = nodeList.iterator();
             while (nodeIterator.hasNext()) {
                 NodeEntry entry = (NodeEntry) nodeIterator.next();
-                // A node moving to a higher index gets a target raised by one. For example,
-                // current 2 and target 5 gives insert at 6.
-                if (entry.index > entry.node.getIndex()) {
-                    entry.index++;
-                }
                 boolean wasSelected = false;
                 entry.node.setOriginator(ClientIdentification.SERVER_ID);
                 if (entry.node.isTool()) {
