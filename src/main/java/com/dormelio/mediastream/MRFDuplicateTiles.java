@@ -84,10 +84,8 @@ public class MRFDuplicateTiles extends MRFPacket implements TimedPacket {
 		ostr.writeShort(this.indicies.length + 1);
 		ostr.writeShort(this.masterTile);
 
-		if (this.indicies.length > 0) {
-			for (int i = 0; i < this.indicies.length; i++) {
-				ostr.writeShort(this.indicies[i]);
-			}
+		for (int i = 0; i < this.indicies.length; i++) {
+			ostr.writeShort(this.indicies[i]);
 		}
 		return bostr.toByteArray();
 	}
