@@ -1243,4 +1243,23 @@ public class WhiteboardModuleTest
         }
         assertEquals(1, table.getRowCount());
     }
+
+    @Test
+    public void theScreenMenuCopiesToTheRoomsTheScreensChosenLast() throws Exception
+    {
+        onEdt(() -> {
+            ActionUtilities.createScreenGroup("Room 1", alice.context());
+            // a breakout room's screens carry its group, as the group listener sets it
+            group(alice, "Room 1").setGroupID((short) 1);
+            com.dormelio.groupware.whiteboard.module.ui.menu.ScreenEditMenu menu =
+                new com.dormelio.groupware.whiteboard.module.ui.menu.ScreenEditMenu(alice.context(),
+                new javax.swing.JPopupMenu(), null);
+            // the screen is chosen after the menu was made, as a popup that is shown again does
+            DisplayNode chosen = new DisplayNode();
+            chosen.setUserObject(publicScreen(alice));
+            menu.setPaths(new TreePath[] { new TreePath(chosen) });
+            assertTrue(button(menu.getPopupMenu(), "Copy Screens to Breakout Rooms...").isEnabled());
+            return null;
+        });
+    }
 }

@@ -29,7 +29,10 @@ class CopyScreensToGroupsAction
     public CopyScreensToGroupsAction(WhiteboardContext context, Object menu,
                                      TreePath[] selectedScreens) {
         super(context, menu, "CopyScreensToGroupsAction");
+        setPaths(selectedScreens);
+    }
 
+    public void setPaths(TreePath[] selectedScreens) {
         // Only ScreenModel nodes are collected; other selected nodes are ignored. A screen whose
         // root has a non-zero group ID clears onlyMainRoomSelected, so only main room screens
         // (group 0) can be copied out.

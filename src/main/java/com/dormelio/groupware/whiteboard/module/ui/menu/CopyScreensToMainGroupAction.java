@@ -31,7 +31,10 @@ class CopyScreensToMainGroupAction
      */
     public CopyScreensToMainGroupAction(WhiteboardContext context, Object menu, TreePath[] selectedScreens) {
         super(context, menu, "CopyScreensToMainGroupAction");
+        setPaths(selectedScreens);
+    }
 
+    public void setPaths(TreePath[] selectedScreens) {
         ArrayList scrs = new ArrayList();
         boolean onlyRoomsSelected = true;
         WBNode nodes[] = ActionUtilities.pathsToNodes(selectedScreens);

@@ -18,12 +18,15 @@ public class ScreenEditMenu extends WBAbstractJMenu
     private NavCopyAction nCopyAction;
     private NavPasteMenu npm;
     private NavDeleteAction nda;
+    private CopyScreensToGroupsAction copyToGroupsAction;
+    private CopyScreensToMainGroupAction copyToMainGroupAction;
     private ScreenSelectAllAction saa;
     private NavEmptyScreenClipboardAction nes;
     private MoveScreenBackwardAction moveBackwardAction;
     private MoveScreenBottomAction moveBottomAction;
     private MoveScreenForwardAction moveForwardAction;
     private MoveScreenTopAction moveTopAction;
+    private ScreenPropertiesAction propertiesAction;
     private TreePath[] paths;
     private WhiteboardContext context;
 
@@ -65,8 +68,8 @@ public class ScreenEditMenu extends WBAbstractJMenu
         npm = new NavPasteMenu(context, this, paths);
         nCutAction = new NavCutAction(context, this, paths);
         nda = new NavDeleteAction(context, this, paths);
-        new CopyScreensToGroupsAction(context, this, paths);
-        new CopyScreensToMainGroupAction(context, this, paths);
+        copyToGroupsAction = new CopyScreensToGroupsAction(context, this, paths);
+        copyToMainGroupAction = new CopyScreensToMainGroupAction(context, this, paths);
 
         // Select All exists only when a tree is supplied, so saa is null otherwise and setPaths
         // checks for that.
@@ -79,9 +82,7 @@ public class ScreenEditMenu extends WBAbstractJMenu
         nes = new NavEmptyScreenClipboardAction(context, this);
 
         addSeparator();
-        // This action is not kept in a field, so it retains the constructor's paths and setPaths
-        // never updates it.
-        new ScreenPropertiesAction(context, this, paths);
+        propertiesAction = new ScreenPropertiesAction(context, this, paths);
     }
 
     /**
@@ -98,6 +99,9 @@ public class ScreenEditMenu extends WBAbstractJMenu
         nCopyAction.setPaths(paths);
         npm.setPaths(paths);
         nda.setPaths(paths);
+        copyToGroupsAction.setPaths(paths);
+        copyToMainGroupAction.setPaths(paths);
+        propertiesAction.setPaths(paths);
         if (saa != null)
         {
             saa.setPaths(paths);
