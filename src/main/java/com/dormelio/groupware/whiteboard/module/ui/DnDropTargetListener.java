@@ -376,8 +376,10 @@ public class DnDropTargetListener
 
             if ((nodeToDropTo instanceof ScreenRoot) && dropBetween)
             {
-               //no insertion cue below the root.
+               //no insertion cue below the root, and no drop next to it, as the
+               //root's parent holds no screens.
                cueLineRectBelow.setRect(0, 0, 0, 0);
+               acceptDrop = false;
             }
             else if (((nodeToDropTo != null) && nodeToDropTo.isContainer()) &&
                      (nodeToDropTo.getDisplayPeer() == lastComponent))
