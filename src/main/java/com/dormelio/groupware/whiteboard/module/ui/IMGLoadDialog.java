@@ -234,9 +234,10 @@ public class IMGLoadDialog extends CDialog implements ProgressUpdate {
                 // try, before this line, because its loop also tests the flag and would do nothing
                 // once it is cleared.
                 runningFileProcessing = false;
+                // Hiding the dialog here is what releases a modal setVisible waiting in
+                // processFile, also when an error escapes the import.
+                setVisible(false);
             }
-            // Hiding the dialog here is what releases a modal setVisible waiting in processFile.
-            setVisible(false);
         }
     }
 
