@@ -1299,7 +1299,7 @@ public class ContentCaptureImpl extends ContentCapture
                                + feedIndex + ", " + tileArray.length);
         }
 
-        synchronized(feedIndexByNameMap) {
+        synchronized(feedSubscribersMap) {
             if(!isCapturingData() || feedSubscribersMap.isEmpty())
                 return;
 
