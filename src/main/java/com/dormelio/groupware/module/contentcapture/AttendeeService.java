@@ -2153,7 +2153,7 @@ public class AttendeeService implements BacklogCallback, ClientGroupListener, Cl
 	{
 		// Each send is guarded separately, so one failing connection does not stop delivery to the
 		// others.
-		synchronized (feedIndexByNameMap)
+		synchronized (clientSet)
 		{
 			for (Iterator iter = clientSet.iterator(); iter.hasNext();)
 			{

@@ -1838,7 +1838,7 @@ public class ContentCaptureImpl extends ContentCapture
     private void sendCommandToAll(byte[] packet)
     {
         // A failure on one connection is logged, and the rest still receive the packet.
-        synchronized(feedIndexByNameMap) {
+        synchronized(clientSet) {
             Iterator<CaptureClientConnection> iter = clientSet.iterator();
 
             while(iter.hasNext()) {
