@@ -1684,12 +1684,17 @@ public class AttendeeService implements BacklogCallback, ClientGroupListener, Cl
 		}
 		else
 		{
+			if (baseTime == 0L)
+			{
+				baseTime = System.currentTimeMillis();
+			}
+
 			time = System.currentTimeMillis() - baseTime;
 		}
 
 		// baseTime is latched from the first non-zero time seen, and a value of 0 means it is
-		// still unset. In the wall-clock branch the first call returns the raw clock, e.g. 1000000
-		// ms, and sets baseTime to that value. A call 500 ms later then returns 500.
+		// still unset. In the wall-clock branch the first call takes the clock, e.g. 1000000 ms, as
+		// baseTime and returns 0. A call 500 ms later then returns 500.
 		if (baseTime == 0L)
 		{
 			baseTime = time;

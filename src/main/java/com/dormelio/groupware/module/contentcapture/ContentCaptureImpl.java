@@ -1373,12 +1373,16 @@ public class ContentCaptureImpl extends ContentCapture
         }
         else if(sessionTimeAPI != null)
             time = sessionTimeAPI.getSessionTime();
-        else
+        else {
+            if(baseTime == 0)
+                baseTime = System.currentTimeMillis();
+
             time = System.currentTimeMillis() - baseTime;
+        }
 
         // baseTime is taken from the first time computed and only affects the currentTimeMillis
-        // branch. There the first call returns the absolute clock value T and stores it, so a call
-        // 500 ms later returns 500. If the first value is 0, the capture repeats on the next call.
+        // branch. There the first call takes the clock as baseTime and returns 0, so a call 500 ms
+        // later returns 500. If the first value is 0, the capture repeats on the next call.
         if(baseTime == 0)
             baseTime = time;
 

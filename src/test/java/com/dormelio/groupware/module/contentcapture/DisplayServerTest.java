@@ -199,4 +199,15 @@ public class DisplayServerTest
 
         assertTrue(bound[0]);
     }
+
+    /** Without a time API the session time counts from the first call, which is no clock reading. */
+    @Test
+    public void theFirstSessionTimeWithoutATimeApiCountsFromZero() throws Exception
+    {
+        java.lang.reflect.Field baseTime = ContentCaptureImpl.class.getDeclaredField("baseTime");
+        baseTime.setAccessible(true);
+        baseTime.set(null, 0L);
+
+        assertTrue(new ContentCaptureImpl(null, null, null, null, null).sessionTime() < 60000);
+    }
 }
