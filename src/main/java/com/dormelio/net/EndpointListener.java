@@ -172,8 +172,8 @@ public class EndpointListener
             synchronized (pending)
             {
                 long timeoutAt;
-                // In queued mode soTimeout counts seconds: 5 sets a deadline 5000 ms ahead; zero
-                // or less waits forever.
+                // In queued mode soTimeout counts milliseconds, as in direct mode; zero or less
+                // waits forever.
                 if (soTimeout <= 0)
                 {
                     // Just wait.
@@ -182,7 +182,7 @@ public class EndpointListener
                 else
                 {
                     // Calculate when to time out.
-                    timeoutAt = System.currentTimeMillis () + (soTimeout * 1000);
+                    timeoutAt = System.currentTimeMillis () + soTimeout;
                 } // else
 
                 // Waiting is repeated because a wakeup does not guarantee an item, and the

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dormelio.net.EndpointListener;
 import com.dormelio.net.ProxyEndpoint;
 
 import java.io.DataInputStream;
+import java.io.InterruptedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -82,5 +84,24 @@ public class NetworkConnectorTest
         assertEquals((byte) 9, got[2]);
         // Three 500-byte segments at least, after the bandwidth packet
         assertTrue(receiving.getStatistics().getPacketsIn() >= 4);
+    }
+
+    /**
+     * A tunnelled listener counts its accept timeout in milliseconds, as a direct one does.
+     */
+    @Test(timeout = 10000, expected = InterruptedIOException.class)
+    public void tunnelledListenerTimesOutInMilliseconds() throws Exception
+    {
+        EndpointListener listener =
+            new EndpointListener("http", 0, 50, InetAddress.getLoopbackAddress());
+        try
+        {
+            listener.setSoTimeout(100);
+            listener.accept();
+        }
+        finally
+        {
+            listener.closeForce();
+        }
     }
 }
