@@ -248,6 +248,7 @@ public class StreamCache
     public void streamingData(StreamEvent e)
     {
         ProtocolBuffer buf = e.getBuffer();
+        boolean failed = false;
         synchronized (lock) {
             try {
                 // Blocks are appended at cursor. For example, with cursor at 1000 a 396-byte
@@ -256,14 +257,22 @@ public class StreamCache
                 buf.writeTo(store);
                 setLocation(cursor + buf.getSize());
             } catch (IOException ex) {
-                // if this fails, we'll catch at transmit()
+                // The block is lost, so the stream ends at what was written, and the subscribers
+                // waiting for the rest are told below that it aborted.
                 size = cursor;
+                failed = true;
             }
         }
         // The data is now copied into the file, so the pooled event and its buffer are released
         // before forwarding. Forwarding runs outside lock, and each block read takes it again.
         e.dispose();
         transmit();
+        if (failed) {
+            Iterator i = subscribers.values().iterator();
+            while (i.hasNext()) {
+                ((SubscriberData)i.next()).dispose();
+            }
+        }
     }
 
     /**

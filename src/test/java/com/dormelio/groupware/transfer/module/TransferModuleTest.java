@@ -13,9 +13,13 @@ import com.dormelio.engine.command.PromptToSaveFileCommand;
 import com.dormelio.framework.feature.LoadFeature;
 import com.dormelio.groupware.imps.filetransfer.FileTransferException;
 import com.dormelio.groupware.imps.filetransfer.FileTransferItem;
+import com.dormelio.groupware.imps.filetransfer.FileTransferProgressListener;
 import com.dormelio.groupware.imps.filetransfer.FileTransferRequestListener;
 import com.dormelio.groupware.polling.module.ModuleMember;
+import com.dormelio.groupware.transfer.StreamCache;
+import com.dormelio.groupware.transfer.TransferLibraryEntry;
 import com.dormelio.gui.swing.DialogParentProviderImpl;
+import com.dormelio.jinx.ProtocolBuffer;
 import com.dormelio.stub.server.ConferenceServer;
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,7 +27,9 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -31,6 +37,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Map;
 import java.util.Random;
 
 import javax.swing.JDialog;
@@ -299,5 +306,22 @@ public class TransferModuleTest
             {
             }
         }
+    }
+
+    @Test
+    public void aBlockTheCacheCannotStoreAbortsTheWriteWaitingForIt() throws Exception
+    {
+        // /dev/full refuses every byte, as a full disk does
+        StreamCache cache = new StreamCache(7, new File("/dev/full"), bytes.length);
+        TransferLibraryEntry entry = new TransferLibraryEntry(cache, null, "full.bin", "application/octet-stream", "bob", null, null, null);
+        IOException[] failed = new IOException[1];
+        entry.write(new ByteArrayOutputStream(), new FileTransferProgressListener()
+        {
+            public void progressNotify(int req, int pct, boolean done) { }
+            public void exceptionNotify(int req, IOException ex) { failed[0] = ex; }
+        });
+        waitFor("the write waits on the cache", () -> !((Map<?, ?>) field(StreamCache.class, "subscribers", cache)).isEmpty());
+        entry.write(ProtocolBuffer.getInstance(bytes));
+        waitFor("the write hears of the abort", () -> failed[0] != null);
     }
 }
