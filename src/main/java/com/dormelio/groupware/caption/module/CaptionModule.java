@@ -132,6 +132,10 @@ public class CaptionModule extends AbstractClientModule
   /** a client list kept independently */
   private ClientList                     clients               = null;
 
+  /** The terminal and client list listeners added at attach, removed again at detach */
+  private ChannelDataListener            channelDataListener;
+  private ClientListener                 clientListener;
+
   /**
    * Participants that currently hold the caption permission.
    */
@@ -617,7 +621,7 @@ public class CaptionModule extends AbstractClientModule
     // A fresh CaptionSources is obtained on every attach, wrapping the current model.
     sources = captionSourcesProvider.get();
     sources.setupSources();
-    terminal.addChannelDataListener(new ChannelDataListener()
+    terminal.addChannelDataListener(channelDataListener = new ChannelDataListener()
     {
 
       public void onChannelData(ChannelDataEvent event)
@@ -630,7 +634,7 @@ public class CaptionModule extends AbstractClientModule
     clients.addClientPropertyChangeListener("caption.access", this);
     clients.addPropertyChangeListener("chair", this);
 
-    clients.addClientListener(new ClientListener()
+    clients.addClientListener(clientListener = new ClientListener()
     {
 
       public void onAddClient(ClientEvent e)
@@ -789,6 +793,10 @@ public class CaptionModule extends AbstractClientModule
     {
       playbackTimeApi.removePlaybackTimeListener(this);
     }
+    terminal.removeChannelDataListener(channelDataListener);
+    clients.removeClientPropertyChangeListener("caption.access", this);
+    clients.removePropertyChangeListener("chair", this);
+    clients.removeClientListener(clientListener);
     // Once clients is null, the roster and annotation listeners return early.
     clients = null;
   }

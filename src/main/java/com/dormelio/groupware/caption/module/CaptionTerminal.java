@@ -149,6 +149,11 @@ public class CaptionTerminal implements ChannelListener, ChannelDataListener
 		cdlReg.add(l);
 	}
 	
+	public void removeChannelDataListener(final ChannelDataListener l)
+	{
+		cdlReg.remove(l);
+	}
+	
 	public void addChannelListener(final ChannelListener l)
 	{
 		clReg.add(l);

@@ -197,4 +197,22 @@ public class CaptionModuleTest
         }
         return null;
     }
+
+    /** A module detached and attached again shows each caption line once. */
+    @Test
+    public void aReattachedModuleShowsEachCaptionOnce() throws Exception
+    {
+        CaptionModule module = alice.module(CaptionModule.class);
+        module.detach();
+        module.attach();
+        captionRights(true);
+        sendCaptions();
+        ((BooleanFeature) alice.feature("/caption/show")).setValue(true);
+        waitFor("alice views", () -> ((BooleanFeature) alice.feature("/caption/captionPanel")).isEnabled());
+
+        type(bob, "Once.");
+        type(bob, " Done.");
+        waitFor("alice reads it", () -> messages(alice).contains("Done."));
+        assertEquals(messages(alice).indexOf("Once."), messages(alice).lastIndexOf("Once."));
+    }
 }

@@ -162,6 +162,16 @@ public class CaptionTerminal implements ChannelListener, ChannelDataListener {
     }
 
     /**
+     * Removes a channel data listener from this terminal.
+     *
+     * @param l
+     *            the channel data listener to remove.
+     */
+    public void removeChannelDataListener(ChannelDataListener l) {
+        cdlReg.remove(l);
+    }
+
+    /**
      * Adds a channel listener to this terminal.
      *
      * @param l

@@ -81,6 +81,8 @@ public class CaptionModule extends AbstractClientModule implements ModulePublish
     private int               mode             = 0;
 
     private ClientList        clients          = null;
+    /** The client listener added at attach, removed again at detach */
+    private ClientListener    clientListener;
 
     /**
      * Cleared the first time mode becomes non-zero and never set back to true.
@@ -518,7 +520,7 @@ public class CaptionModule extends AbstractClientModule implements ModulePublish
         clients.addClientPropertyChangeListener("caption.access", this);
         
         clients.addPropertyChangeListener("chair", this);
-        clients.addClientListener(new ClientListener() {
+        clients.addClientListener(clientListener = new ClientListener() {
             @Override
             public void onAddClient( ClientEvent e ) {
                 // Reacts only to this client's own address.
@@ -561,6 +563,8 @@ public class CaptionModule extends AbstractClientModule implements ModulePublish
 
         clients.removeClientPropertyChangeListener("caption.access", this);
 	    clients.removeClientPropertyChangeListener("caption.sending", this);
+	    clients.removePropertyChangeListener("chair", this);
+	    clients.removeClientListener(clientListener);
 	    // Cleared last, so listeners that check clients for null become no-ops.
 	    clients = null;		
 	}

@@ -65,6 +65,9 @@ public class CaptionModule extends AbstractClientModule implements ModulePublish
 	// 0 = no captions, 1 = viewing captions, 2 = sending captions
 	private int mode = 0;
 	private ClientList clients = null;
+	// The terminal and client list listeners added at attach, removed again at detach
+	private ChannelDataListener channelDataListener;
+	private ClientListener clientListener;
 	private BooleanFeature showMenuFeature;
 	private Provider<CaptionSources> captionSourcesProvider;
 	private BooleanFeature showMenuModeratorFeature;
@@ -424,7 +427,7 @@ public class CaptionModule extends AbstractClientModule implements ModulePublish
 		sources = captionSourcesProvider.get();
 		sources.setupSources();
 		
-		terminal.addChannelDataListener(new ChannelDataListener() {
+		terminal.addChannelDataListener(channelDataListener = new ChannelDataListener() {
 
 			@Override
 			public void onChannelData(ChannelDataEvent event) {
@@ -436,7 +439,7 @@ public class CaptionModule extends AbstractClientModule implements ModulePublish
 		clients.addClientPropertyChangeListener("caption.access", this);
 		clients.addPropertyChangeListener("chair", this);
 
-		clients.addClientListener(new ClientListener() {
+		clients.addClientListener(clientListener = new ClientListener() {
 
 			@Override
 			public void onRemoveClient(ClientEvent e) {
@@ -549,6 +552,10 @@ public class CaptionModule extends AbstractClientModule implements ModulePublish
 		PlaybackTimeAPI playbackTimeApi = imps.findBest(PlaybackTimeAPI.class);
 		if (playbackTimeApi != null)
 			playbackTimeApi.removePlaybackTimeListener(this);
+		terminal.removeChannelDataListener(channelDataListener);
+		clients.removeClientPropertyChangeListener("caption.access", this);
+		clients.removePropertyChangeListener("chair", this);
+		clients.removeClientListener(clientListener);
 		clients = null;
 	}
 
