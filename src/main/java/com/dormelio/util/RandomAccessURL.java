@@ -730,6 +730,7 @@ public class RandomAccessURL
     byte[] buf = new byte[8192];
     int nread = 0;
     long len = 0;
+    IOException fillError = null;
 
     try
     {
@@ -770,6 +771,9 @@ public class RandomAccessURL
     }
     catch (IOException ex)
     {
+      // An error after close() interrupted this thread is no failed download.
+      if (!Thread.currentThread().isInterrupted())
+        fillError = ex;
       Debug.message(this, "run",
           "I/O error reading " + source
               + ": " + Debug.getStackTrace(ex));
@@ -819,7 +823,11 @@ public class RandomAccessURL
     }
     Debug.lockLeave(this, "run", "lock", lock);
 
-    if (listener != null)
+    // A failed download is told to the fill error listeners instead of as completed.
+    if (fillError != null)
+      fireURLFillErrorListener(new URLFillErrorEvent(this, URLFillErrorEvent.READ_ERROR,
+          fillError, URLFillErrorEvent.DISPOSITION_NONE));
+    else if (listener != null)
       try
       {
         // The final event has null data and a count of -1 to mark completion, with both totals

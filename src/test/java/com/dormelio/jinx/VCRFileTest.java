@@ -11,6 +11,19 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import com.dormelio.util.BufferFillEvent;
+import com.dormelio.util.BufferFillListener;
+import com.dormelio.util.RandomAccessURL;
 
 import org.junit.Test;
 
@@ -134,5 +147,70 @@ public class VCRFileTest
         byte[] got = new byte[body.length];
         in.readFully(got);
         assertArrayEquals(body, got);
+    }
+
+    /**
+     * A download that breaks off midway is not reported as complete: the URL buffer tells its
+     * fill error listeners, and sends no completion event.
+     */
+    @Test
+    public void aBrokenDownloadIsToldAsAFillErrorNotAsDone() throws Exception
+    {
+        final CountDownLatch listening = new CountDownLatch(1);
+        final BlockingQueue<String> told = new LinkedBlockingQueue<String>();
+        URL url = new URL(null, "cut:recording", new URLStreamHandler()
+        {
+            protected URLConnection openConnection(URL u)
+            {
+                return new URLConnection(u)
+                {
+                    public void connect()
+                    {
+                    }
+
+                    public InputStream getInputStream()
+                    {
+                        return new InputStream()
+                        {
+                            private int sent = 0;
+
+                            public int read() throws IOException
+                            {
+                                if (sent++ < 4)
+                                    return 'x';
+                                try
+                                {
+                                    listening.await();
+                                }
+                                catch (InterruptedException ex)
+                                {
+                                }
+                                throw new IOException("Connection reset");
+                            }
+                        };
+                    }
+                };
+            }
+        });
+        RandomAccessURL buffer = new RandomAccessURL(url, new BufferFillListener()
+        {
+            public void onBufferWrite(BufferFillEvent ev)
+            {
+            }
+
+            public void onBufferDone(BufferFillEvent ev)
+            {
+                told.add("done");
+            }
+
+            public void onBufferReset(BufferFillEvent ev)
+            {
+            }
+        });
+        buffer.addURLFillErrorListener(ev -> told.add("error"));
+        listening.countDown();
+
+        assertEquals("error", told.poll(5, TimeUnit.SECONDS));
+        buffer.close();
     }
 }

@@ -630,6 +630,7 @@ public class RandomAccessURL implements RandomDataInput, Runnable
 		byte []buf = new byte[8192];
   	int nread = 0;
   	long len = 0;
+		IOException fillError = null;
 		try
   	{
 	    // Stops on interrupt from close() or at end of stream. Thread.interrupted() clears the
@@ -665,6 +666,12 @@ public class RandomAccessURL implements RandomDataInput, Runnable
     }
 		catch(IOException x)
   	{
+  		// An error after close() interrupted this thread is no failed download.
+  		if (!Thread.currentThread().isInterrupted())
+  		{
+  			fillError = x;
+  			Debug.exception(this, "run", x, true);
+  		}
   	}
   	Debug.lockEnter(this, "run", "lock", lock);
   	synchronized(lock)
@@ -700,7 +707,8 @@ public class RandomAccessURL implements RandomDataInput, Runnable
 	    lock.notify();
   	}
   	Debug.lockLeave(this, "run", "lock", lock);
-    if (listener != null)
+    // A failed download sends no completion event.
+    if (listener != null && fillError == null)
     {
     	try
     	{
