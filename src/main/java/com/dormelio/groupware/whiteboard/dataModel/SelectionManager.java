@@ -73,19 +73,19 @@ public class SelectionManager
      */
     public boolean selectTool(AbstractToolModel tool)
     {
-        synchronized (selectedTools)
-        {
-            if (selectedTools == WhiteboardContext.EMPTY_ARRAYLIST)
-                selectedTools = new ArrayList();
-
-            if (selectedTools.contains(tool))
-                return true;
-        }
-
         // The data model lock is always taken before the selectedTools lock. deSelectTool and
         // deSelectAllTools use the same order.
         synchronized (context.getDataModel())
         {
+            synchronized (selectedTools)
+            {
+                if (selectedTools == WhiteboardContext.EMPTY_ARRAYLIST)
+                    selectedTools = new ArrayList();
+
+                if (selectedTools.contains(tool))
+                    return true;
+            }
+
             Object[] tools;
             // First: deselect groups or children as necessary.
             synchronized (selectedTools)

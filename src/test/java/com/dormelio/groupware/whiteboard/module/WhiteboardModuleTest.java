@@ -1262,4 +1262,28 @@ public class WhiteboardModuleTest
             return null;
         });
     }
+
+    @Test
+    public void aToolSelectedByTwoThreadsAtOnceIsSelectedOnce() throws Exception
+    {
+        final AbstractToolModel rect = draw(alice, "rectangletool", 40, 40, 100, 90);
+        final com.dormelio.groupware.whiteboard.dataModel.SelectionManager selection =
+            new com.dormelio.groupware.whiteboard.dataModel.SelectionManager(alice.context(), onScreen(alice));
+        Thread[] threads = new Thread[2];
+        // both wait for the model, as a receipt and the mouse may select at the same time
+        synchronized (alice.context().getDataModel())
+        {
+            for (int i = 0; i < threads.length; i++)
+            {
+                threads[i] = new Thread(() -> selection.selectTool(rect));
+                threads[i].start();
+            }
+            for (Thread thread : threads)
+                while (thread.getState() != Thread.State.BLOCKED)
+                    Thread.sleep(10);
+        }
+        for (Thread thread : threads)
+            thread.join(5000);
+        assertEquals(1, selection.getSelectedToolCount());
+    }
 }

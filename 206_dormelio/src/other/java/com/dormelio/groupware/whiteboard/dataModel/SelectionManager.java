@@ -88,22 +88,22 @@ public class SelectionManager
     */
    public boolean selectTool(AbstractToolModel theTool)
    {
-      if (selectedTools == WhiteboardContext.EMPTY_ARRAYLIST)
-      {
-         // the shared empty list is replaced on first use...
-         selectedTools = new ArrayList();
-      }
-
-      // Checked before taking the lock, and returns true when nothing changes.
-      if (selectedTools.contains(theTool))
-      {
-         return true;
-      }
-
       // must lock model as we're updating selections here, and
       // checking index when adding tools.
       synchronized (context.getDataModel())
       {
+         if (selectedTools == WhiteboardContext.EMPTY_ARRAYLIST)
+         {
+            // the shared empty list is replaced on first use...
+            selectedTools = new ArrayList();
+         }
+
+         // Checked under the lock, and returns true when nothing changes.
+         if (selectedTools.contains(theTool))
+         {
+            return true;
+         }
+
          int i;
 
          // A snapshot, because deSelectTool removes entries from selectedTools during the loop.
