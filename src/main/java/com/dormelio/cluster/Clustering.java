@@ -120,7 +120,7 @@ public class Clustering {
 	 * Wait per peer in requestConfigReloads().
 	 */
 	private final long CONFIG_RELOAD_TIMEOUT_MILLIS = 60 * 1000; // 60 seconds
-	private HazelcastInstance instance = null;
+	private volatile HazelcastInstance instance = null;
 	private CQueue<ClusterMsg> waitQ = null;
 
 	private String waitQName = null;
@@ -604,10 +604,10 @@ public class Clustering {
             
             logger.log(Level.WARNING, "ConfigReloadManager: config reload request - TO SELF...");
             
-            // The lock is released while waiting, so the monitor thread, getQueue() and getTopic()
-            // can take it during the reload. The monitor thread checks reloadConfig only after its 4
-            // second sleep, so the wait here is up to about 4 seconds plus the reload time,
-            // checked in 1 second steps.
+            // The lock is released while waiting, so the monitor thread can hold it for the reload,
+            // and getQueue() and getTopic() can take it after. The monitor thread checks
+            // reloadConfig only after its 4 second sleep, so the wait here is up to about 4
+            // seconds plus the reload time, checked in 1 second steps.
             synchronized (reloadLock) 
             {
                 reloadResponse = null;
@@ -665,31 +665,35 @@ public class Clustering {
                     logger.log(Level.WARNING, 
                                "ConfigReloadManager: pausing queues and topics, for reload...");
                     
-                    // pauseForReload() shuts the instance down and sets it to null. configure()
-                    // below throws IllegalStateException unless instance is null, so this call has
-                    // to come first.
-                    pauseForReload();
+                    // reloadLock is held until the queues and topics are resumed, so getQueue()
+                    // and getTopic() wait out the reload rather than meet the null instance.
+                    synchronized (reloadLock) {
+                        // pauseForReload() shuts the instance down and sets it to null.
+                        // configure() below throws IllegalStateException unless instance is null,
+                        // so this call has to come first.
+                        pauseForReload();
 
-                    logger.log(Level.WARNING, 
-                               "ConfigReloadManager: re-loading configuration...");
+                        logger.log(Level.WARNING, 
+                                   "ConfigReloadManager: re-loading configuration...");
 
-                    if (configType == ConfigType.FILE) {
-                        configure(configFile, configNodeName, configLogsys);
-                    }
-                    else if (configType == ConfigType.URL) {
-                        configure(configURL, configNodeName, configLogsys);
-                    }
-                    else { // ( configType == ConfigType.CNAME )
-                        configure(configClusterName, configClusterPass, 
-                                  configNodeName, configLogsys);
-                    }
-                    logger.log(Level.WARNING, 
-                               "ConfigReloadManager: Hazelcast restarted. queues and topics resumed. " +
-                               "Sending response (SUCCESS)");
+                        if (configType == ConfigType.FILE) {
+                            configure(configFile, configNodeName, configLogsys);
+                        }
+                        else if (configType == ConfigType.URL) {
+                            configure(configURL, configNodeName, configLogsys);
+                        }
+                        else { // ( configType == ConfigType.CNAME )
+                            configure(configClusterName, configClusterPass, 
+                                      configNodeName, configLogsys);
+                        }
+                        logger.log(Level.WARNING, 
+                                   "ConfigReloadManager: Hazelcast restarted. queues and topics resumed. " +
+                                   "Sending response (SUCCESS)");
 
-                    // This must follow configure(), since it hands each wrapped object the newly
-                    // created instance.
-                    resumeAfterReload();
+                        // This must follow configure(), since it hands each wrapped object the newly
+                        // created instance.
+                        resumeAfterReload();
+                    }
                     
                     // A null reloadResponse means the request came from selfReload(), which reset
                     // it to null and is polling selfReloadComplete.
@@ -937,11 +941,15 @@ public class Clustering {
 	}
 
 	public <T extends ClusterMsg> CQueue<T> getQueue(String name) {
-        return reloadManager.getQueue(name, instance);
+        synchronized (reloadManager.reloadLock) {
+            return reloadManager.getQueue(name, instance);
+        }
 	}
 
     public <T extends ClusterMsg> CTopic<T> getTopic(String name) {
-        return reloadManager.getTopic(name, instance);
+        synchronized (reloadManager.reloadLock) {
+            return reloadManager.getTopic(name, instance);
+        }
     }
 
     /**
@@ -950,7 +958,7 @@ public class Clustering {
 	public <T extends ClusterMsg> boolean sendToQueue(String name, T msg,
 			String replyQueue) {
 		if (instance != null) {
-			final CQueue<T> queue = reloadManager.getQueue(name, instance);
+			final CQueue<T> queue = getQueue(name);
 			return sendToQueue(queue, msg, replyQueue);
 		}
 		return false;

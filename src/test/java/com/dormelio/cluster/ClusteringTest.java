@@ -12,6 +12,7 @@ import com.hazelcast.core.ItemListener;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.PrintStream;
 
 import org.junit.Test;
@@ -34,15 +35,7 @@ public class ClusteringTest
     @Test
     public void requestIsAnsweredByTheOtherNode() throws Exception
     {
-        File config = File.createTempFile("cluster", ".xml");
-        config.deleteOnExit();
-        try (FileWriter out = new FileWriter(config))
-        {
-            out.write("<hazelcast><group><name>test-" + System.nanoTime() + "</name><password>pw</password></group>"
-                    + "<network><port auto-increment=\"true\">5701</port><join><multicast enabled=\"false\"/>"
-                    + "<tcp-ip enabled=\"true\"><interface>127.0.0.1</interface></tcp-ip></join>"
-                    + "<interfaces enabled=\"true\"><interface>127.0.0.1</interface></interfaces></network></hazelcast>");
-        }
+        File config = configFile();
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         PrintStream before = Debug.getLogStream();
         Debug.setLogStream(new PrintStream(log, true));
@@ -111,5 +104,49 @@ public class ClusteringTest
         wrapped.releaseLock();
         second.join(5000);
         assertFalse(second.isAlive());
+    }
+
+    /** A queue asked for while the node restarts is given once the restart is done, not null. */
+    @Test
+    public void aQueueAskedForDuringARestartIsGiven() throws Exception
+    {
+        File config = configFile();
+        final Clustering node = new Clustering();
+        try
+        {
+            node.configure(new String[] {"-configFile", config.getPath(), "-node", "node"}, Clustering.LogSystem.GEMINI);
+            Thread restart = new Thread()
+            {
+                public void run()
+                {
+                    node.requestLocalRestart();
+                }
+            };
+            restart.start();
+            while (node.isConfigured())
+                Thread.sleep(1);
+
+            assertNotNull(node.getQueue("Node.other"));
+            restart.join(60000);
+        }
+        finally
+        {
+            node.detach();
+        }
+    }
+
+    /** A cluster config of nodes on 127.0.0.1 (tcp-ip, no multicast), in a group of its own. */
+    private static File configFile() throws IOException
+    {
+        File config = File.createTempFile("cluster", ".xml");
+        config.deleteOnExit();
+        try (FileWriter out = new FileWriter(config))
+        {
+            out.write("<hazelcast><group><name>test-" + System.nanoTime() + "</name><password>pw</password></group>"
+                    + "<network><port auto-increment=\"true\">5701</port><join><multicast enabled=\"false\"/>"
+                    + "<tcp-ip enabled=\"true\"><interface>127.0.0.1</interface></tcp-ip></join>"
+                    + "<interfaces enabled=\"true\"><interface>127.0.0.1</interface></interfaces></network></hazelcast>");
+        }
+        return config;
     }
 }
