@@ -1286,4 +1286,22 @@ public class WhiteboardModuleTest
             thread.join(5000);
         assertEquals(1, selection.getSelectedToolCount());
     }
+
+    @Test
+    public void slidesWhoseOfficeLoaderEndsAtOnceSayWhyInsteadOfHanging() throws Exception
+    {
+        // with no office program the loader fails as soon as it starts, before the modal
+        // progress dialog is up; the dialog must still close and the import say why
+        File slides = File.createTempFile("lesson", ".odp");
+        Files.write(slides.toPath(), new byte[] { 'P', 'K', 3, 4 });
+        com.dormelio.groupware.whiteboard.compatibility.module.presentations.StarOfficeImport importer =
+            onEdt(() -> new com.dormelio.groupware.whiteboard.compatibility.module.presentations.StarOfficeImport());
+        importer.importFromFile(slides, alice.context(), 640, 480);
+        AtomicReference<Exception> said = new AtomicReference<Exception>();
+        SwingUtilities.invokeLater(() -> {
+            try { importer.getScreenImages(1, 1); } catch (Exception ex) { said.set(ex); }
+        });
+        waitFor("the import ends", () -> said.get() != null);
+        assertTrue(said.get().getMessage(), said.get().getMessage().contains("failed to convert"));
+    }
 }

@@ -38,6 +38,7 @@ import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
 
 /**
@@ -608,10 +609,11 @@ public class StarOfficeImport extends PresentationInterface implements PropertyC
         public void setVisible( boolean vis ) {
             if ( vis ) {
                 // A new worker starts on every show. It is a daemon, so it does not keep the VM
-                // alive at exit.
+                // alive at exit. It starts from the event queue, once the modal show below runs,
+                // so a worker that ends at once still finds the dialog shown when it hides it.
                 presentationLoader = new WorkerThread( loader, "OpenOffice.org Loader" );
                 presentationLoader.setDaemon( true );
-                presentationLoader.start( );
+                SwingUtilities.invokeLater( presentationLoader::start );
                 Rectangle ownerBounds = owner.getBounds( );
                 Dimension dim = getSize( );
                 // Centres the dialog on the owner. An owner at x 100 with width 800 and a dialog

@@ -40,6 +40,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JRadioButton;
+import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
 
 /**
@@ -543,15 +544,16 @@ public class StarOfficeImport extends PresentationInterface implements ActionLis
       }
 
       /**
-       * The thread must be started before super.setVisible(true), because that call blocks while
-       * the dialog is modal. Each show creates a new daemon thread.
+       * The thread is started from the event queue, because super.setVisible(true) blocks while
+       * the dialog is modal; it so starts once the dialog is shown, and a loader that ends at once
+       * still finds the dialog shown when it hides it. Each show creates a new daemon thread.
        */
       public void setVisible(boolean vis) {
          if (vis) {
             presentationLoader = new CThread(loader, "StarOffice Loader");
             presentationLoader.setDaemon(true);
             presentationLoader.setPriority(Thread.NORM_PRIORITY);
-            presentationLoader.start();
+            SwingUtilities.invokeLater(presentationLoader::start);
 
             // Position dialog at center of parent frame and set wait cursor
             Rectangle ownerBounds = owner.getBounds();
