@@ -41,6 +41,7 @@ import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JRadioButton;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
 
 public class StarOfficeImport extends PresentationInterface implements ActionListener, PropertyChangeListener, ShutdownListener
@@ -610,7 +611,9 @@ public class StarOfficeImport extends PresentationInterface implements ActionLis
          if (vis)
          {
             presentationLoader = new Thread(loader, "StarOffice Loader");
-            presentationLoader.start();
+            // Started from the event queue, once the modal show below runs, so a loader that ends
+            // at once still finds the dialog shown when it hides it.
+            SwingUtilities.invokeLater(presentationLoader::start);
             Rectangle ownerBounds = owner.getBounds();
             Dimension dim = getSize();
             // Centres the dialog on its owner. An owner at x 100 and 800 wide, with a 300-wide
