@@ -723,8 +723,9 @@ public class StarOfficeImport extends PresentationInterface implements ActionLis
                catch(Exception e)
                {
                   e.printStackTrace();
-                  // Returning here leaves countOfScreens at 0. The finally block still hides the
-                  // dialog, and loadPresentation then accepts a load with zero screens.
+                  // Recorded as CALL_FAILURE, so loadPresentation refuses the load. The finally
+                  // block still hides the dialog.
+                  countOfScreens = CALL_FAILURE;
                   return ;
                }
             }
